@@ -1,0 +1,83 @@
+package selnenor.vault.client.data;
+
+import selnenor.vault.core.net.ArrayBitBuffer;
+import selnenor.vault.greed.GreedTree;
+import selnenor.vault.network.message.GreedTreeMessage;
+
+import java.util.Set;
+
+public class ClientGreedTreeData {
+
+	/**
+	 * Replaced, not mutated, on each tree update, so a reference from getTree() can go stale.
+	 */
+	private static GreedTree TREE = new GreedTree();
+	private static int GREED_COIN_COUNT = 0;
+	/**
+	 * Revisions only ever increase, so a caller can compare a stored value to tell whether
+	 * anything changed.
+	 */
+	private static int GREED_COIN_REVISION = 0;
+	private static int TREE_REVISION = 0;
+	private static int ANSWER_REVISION = 0;
+	
+	public static GreedTree getTree() {
+		return TREE;
+	}
+	public static Set<String> getLearnedNodes() {
+		return TREE.getLearnedNodes();
+	}
+
+	public static int getGreedCoinCount() {
+		return GREED_COIN_COUNT;
+	}
+
+	public static int getGreedCoinRevision() {
+		return GREED_COIN_REVISION;
+	}
+
+	public static void setGreedCoinCount(int greedCoinCount) {
+		GREED_COIN_COUNT = greedCoinCount;
+		GREED_COIN_REVISION++;
+	}
+	
+	public static int getTreeRevision() {
+		return TREE_REVISION;
+	}
+
+	public static int getAnswerRevision() {
+		return ANSWER_REVISION;
+	}
+
+	public static int getGreedTier() {
+		return TREE.getGreedTier();
+	}
+
+	public static int getGreedReputation() {
+		return TREE.getGreedReputation();
+	}
+
+	public static void updateTree(GreedTreeMessage message) {
+		ArrayBitBuffer buffer = ArrayBitBuffer.empty();
+
+		// The tree is written to bits and read into a fresh GreedTree, so TREE never shares the
+		// message's instance.
+		message.getTree().writeBits(buffer);
+		buffer.setPosition(0);
+
+		TREE = new GreedTree();
+		TREE.readBits(buffer);
+
+		// This also increments the coin revision on every tree update, even when the count is
+		// unchanged.
+		setGreedCoinCount(message.getGreedCoinCount());
+
+		TREE_REVISION++;
+
+		if (message.answersRequest()) {
+			// Ties the answer revision to this tree revision. With TREE_REVISION at 5,
+			// ANSWER_REVISION becomes 5.
+			ANSWER_REVISION = TREE_REVISION;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package selnenor.vault.config;
+
+import com.google.gson.annotations.Expose;
+
+public class CuriosGUIConfig extends Config {
+    @Expose
+    private int maxSlotsPerColumn;
+
+    public CuriosGUIConfig() {
+        this.maxSlotsPerColumn = 16; // Default to 16 slots per column
+    }
+
+    @Override
+    public String getName() {
+        return "curios_gui";
+    }
+
+    @Override
+    protected void reset() {
+        this.maxSlotsPerColumn = 16;
+    }
+
+    public int getMaxSlotsPerColumn() {
+        return maxSlotsPerColumn;
+    }
+
+    public void setMaxSlotsPerColumn(int maxSlotsPerColumn) {
+        // Clamps to 1..12, so 0 becomes 1 and 20 becomes 12.
+        this.maxSlotsPerColumn = Math.max(1, Math.min(maxSlotsPerColumn, 12));
+    }
+}

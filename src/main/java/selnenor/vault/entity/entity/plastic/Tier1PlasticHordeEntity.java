@@ -1,0 +1,13 @@
+package selnenor.vault.entity.entity.plastic;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/**
+ * Adds nothing of its own; all behaviour comes from PlasticHordeEntity.
+ */
+public class Tier1PlasticHordeEntity extends PlasticHordeEntity {
+   public Tier1PlasticHordeEntity(EntityType<? extends PlasticHordeEntity> type, Level level) {
+      super(type, level);
+   }
+}

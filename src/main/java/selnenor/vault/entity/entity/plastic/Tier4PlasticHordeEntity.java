@@ -1,0 +1,13 @@
+package selnenor.vault.entity.entity.plastic;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/**
+ * Adds nothing of its own; all behaviour comes from PlasticHordeEntity.
+ */
+public class Tier4PlasticHordeEntity extends PlasticHordeEntity {
+   public Tier4PlasticHordeEntity(EntityType<? extends PlasticHordeEntity> type, Level level) {
+      super(type, level);
+   }
+}

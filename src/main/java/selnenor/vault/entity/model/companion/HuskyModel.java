@@ -1,0 +1,28 @@
+package selnenor.vault.entity.model.companion;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.entity.entity.PetEntity;
+
+import net.minecraft.resources.ResourceLocation;
+
+import software.bernie.geckolib3.model.AnimatedGeoModel;
+
+/**
+ * All three resource paths use the husky name; the texture sits directly under textures/entity.
+ */
+public class HuskyModel extends AnimatedGeoModel<PetEntity> {
+	@Override
+	public ResourceLocation getModelLocation(PetEntity object) {
+		return VaultMod.id("geo/husky.geo.json");
+	}
+
+	@Override
+	public ResourceLocation getTextureLocation(PetEntity object) {
+		return VaultMod.id("textures/entity/husky.png");
+	}
+
+	@Override
+	public ResourceLocation getAnimationFileLocation(PetEntity animatable) {
+		return VaultMod.id("animations/husky.animation.json");
+	}
+}

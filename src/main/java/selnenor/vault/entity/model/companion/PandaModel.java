@@ -1,0 +1,29 @@
+package selnenor.vault.entity.model.companion;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.entity.entity.PetEntity;
+
+import net.minecraft.resources.ResourceLocation;
+
+import software.bernie.geckolib3.model.AnimatedGeoModel;
+
+/**
+ * All three resource paths use the panda name; the texture sits directly under textures/entity,
+ * not the companion folder.
+ */
+public class PandaModel extends AnimatedGeoModel<PetEntity> {
+    @Override
+    public ResourceLocation getModelLocation(PetEntity object) {
+        return VaultMod.id("geo/panda.geo.json");
+    }
+
+    @Override
+    public ResourceLocation getTextureLocation(PetEntity object) {
+        return VaultMod.id("textures/entity/panda.png");
+    }
+
+    @Override
+    public ResourceLocation getAnimationFileLocation(PetEntity animatable) {
+        return VaultMod.id("animations/panda.animation.json");
+    }
+}

@@ -1,0 +1,32 @@
+package selnenor.vault.entity.renderer.plastic;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.entity.entity.plastic.PlasticSkeletonEntity;
+import selnenor.vault.entity.model.ModModelLayers;
+import selnenor.vault.entity.model.plastic.PlasticSkeletonTier2Model;
+
+import javax.annotation.Nonnull;
+
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.MobRenderer;
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Tier 2 renderer for PlasticSkeletonEntity. Its model class, the T2_PLASTIC_SKELETON_CEL layer
+ * and its texture must stay matched.
+ */
+public class PlasticSkeletonTier2Renderer extends MobRenderer<PlasticSkeletonEntity, PlasticSkeletonTier2Model> {
+    private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/plastic/skeleton/skeleton_plastic_t2_cel.png");
+
+    public PlasticSkeletonTier2Renderer(EntityRendererProvider.Context context) {
+        super(context, new PlasticSkeletonTier2Model(context.m_174023_(ModModelLayers.T2_PLASTIC_SKELETON_CEL)), 0.5F);
+    }
+
+    @Nonnull
+    @Override
+    public ResourceLocation m_5478_(@Nonnull PlasticSkeletonEntity entity) {
+        // Every skeleton drawn by this renderer gets this texture. The 0.5 in the constructor is
+        // the shadow radius.
+        return TEXTURE;
+    }
+}

@@ -1,0 +1,43 @@
+package selnenor.vault.item;
+
+import selnenor.vault.init.ModItems;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class BossRuneItem extends BasicItem {
+    public BossRuneItem(ResourceLocation id) {
+        super(id, new Item.Properties().m_41487_(1));
+    }
+
+    @Override
+    public Component m_7626_(ItemStack stack) {
+        return super.m_7626_(stack).m_6881_().m_130940_(ChatFormatting.GOLD);
+    }
+
+    /**
+     * Converts the whole rune stack into the same count of soul dust.
+     */
+    @Override
+    public void m_6883_(ItemStack stack, Level level, Entity entity, int itemSlot, boolean isSelected) {
+        // Runs only on the server side of the level.
+        if (level.f_46443_)
+            return;
+
+        if (entity instanceof Player player) {
+            ItemStack soulDust = new ItemStack(ModItems.SOUL_DUST, stack.m_41613_());
+            // The rune stack is emptied before the dust is given. Dust the inventory can't hold is
+            // dropped.
+            stack.m_41764_(0);
+            if (!player.m_150109_().m_36054_(soulDust))
+                player.m_36176_(soulDust, false);
+            return;
+        }
+    }
+}

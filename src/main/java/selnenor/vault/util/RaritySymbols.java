@@ -1,0 +1,90 @@
+package selnenor.vault.util;
+
+import selnenor.vault.client.render.ColorBlindMode;
+import selnenor.vault.gear.VaultGearRarity;
+import selnenor.vault.init.ModOptions;
+
+import net.minecraft.network.chat.TextColor;
+
+/**
+ * Maps each gear rarity to a text symbol and to palettes for colour-blind modes.
+ */
+public class RaritySymbols {
+    public static final String SCRAPPY_SYMBOL = "○";
+    public static final String COMMON_SYMBOL = "●";
+    public static final String RARE_SYMBOL = "★";
+    public static final String EPIC_SYMBOL = "◆";
+    public static final String OMEGA_SYMBOL = "✦";
+    public static final String UNIQUE_SYMBOL = "❖";
+    public static final String SPECIAL_SYMBOL = "❤";
+    public static final String CHAOTIC_SYMBOL = "⚠";
+
+    public static String getSymbol(VaultGearRarity rarity) {
+        // This switch expression has no default. Every rarity constant needs a case, or it won't
+        // compile.
+        return switch (rarity) {
+            case SCRAPPY -> SCRAPPY_SYMBOL;
+            case COMMON -> COMMON_SYMBOL;
+            case RARE -> RARE_SYMBOL;
+            case EPIC -> EPIC_SYMBOL;
+            case OMEGA -> OMEGA_SYMBOL;
+            case UNIQUE -> UNIQUE_SYMBOL;
+            case SPECIAL -> SPECIAL_SYMBOL;
+            case CHAOTIC -> CHAOTIC_SYMBOL;
+        };
+    }
+
+    public static String getSymbolWithSpace(VaultGearRarity rarity) {
+        // The trailing space lets callers put the symbol directly before a name.
+        return getSymbol(rarity) + " ";
+    }
+
+    /**
+     * Any colour-blind mode turns symbols on, even when the symbol option is off.
+     */
+    public static boolean shouldShowSymbols() {
+        return ModOptions.COLOR_BLIND_MODE.getValue() != ColorBlindMode.NONE
+                || ModOptions.SHOW_RARITY_SYMBOLS.getValue();
+    }
+
+    public static net.minecraft.network.chat.TextColor getAdjustedColor(VaultGearRarity rarity, ColorBlindMode colorBlindMode) {
+        // NONE, and any mode the switch below doesn't list, keeps the rarity's own colour.
+        if (colorBlindMode == ColorBlindMode.NONE) {
+            return rarity.getColor();
+        }
+
+        return switch (colorBlindMode) {
+            // Deuteranopia and protanopia share one red-green palette.
+            case DEUTERANOPIA, PROTANOPIA -> getRedGreenBlindColor(rarity);
+            case TRITANOPIA -> getBlueYellowBlindColor(rarity);
+            default -> rarity.getColor();
+        };
+    }
+
+    private static net.minecraft.network.chat.TextColor getRedGreenBlindColor(VaultGearRarity rarity) {
+        return switch (rarity) {
+            // SCRAPPY and CHAOTIC use the same colour in both palettes.
+            case SCRAPPY -> net.minecraft.network.chat.TextColor.m_131266_(0x808080); // gray
+            case COMMON -> net.minecraft.network.chat.TextColor.m_131266_(0x56B4E9); // sky blue
+            case RARE -> net.minecraft.network.chat.TextColor.m_131266_(0xFFD700); // gold
+            case EPIC -> net.minecraft.network.chat.TextColor.m_131266_(0xCC79A7); // pink
+            case OMEGA -> net.minecraft.network.chat.TextColor.m_131266_(0x0072B2); // blue
+            case UNIQUE -> net.minecraft.network.chat.TextColor.m_131266_(0xD55E00); // vermillion
+            case SPECIAL -> net.minecraft.network.chat.TextColor.m_131266_(0xF0E442); // bright yellow
+            case CHAOTIC -> net.minecraft.network.chat.TextColor.m_131266_(0x9B51FF); // purple
+        };
+    }
+
+    private static net.minecraft.network.chat.TextColor getBlueYellowBlindColor(VaultGearRarity rarity) {
+        return switch (rarity) {
+            case SCRAPPY -> net.minecraft.network.chat.TextColor.m_131266_(0x808080); // gray
+            case COMMON -> net.minecraft.network.chat.TextColor.m_131266_(0x009E73); // bluish green
+            case RARE -> net.minecraft.network.chat.TextColor.m_131266_(0xD55E00); // vermillion
+            case EPIC -> net.minecraft.network.chat.TextColor.m_131266_(0xCC79A7); // pink
+            case OMEGA -> net.minecraft.network.chat.TextColor.m_131266_(0x00FF00); // bright green
+            case UNIQUE -> net.minecraft.network.chat.TextColor.m_131266_(0xE69F00); // dark amber
+            case SPECIAL -> net.minecraft.network.chat.TextColor.m_131266_(0xFF69B4); // bright pink
+            case CHAOTIC -> net.minecraft.network.chat.TextColor.m_131266_(0x9B51FF); // purple
+        };
+    }
+}
