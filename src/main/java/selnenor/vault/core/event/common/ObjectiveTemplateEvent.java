@@ -3,6 +3,7 @@ package selnenor.vault.core.event.common;
 import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.event.Event;
 import selnenor.vault.core.random.RandomSource;
+import selnenor.vault.core.util.RegionPos;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.objective.ChaosObjective;
 import selnenor.vault.core.vault.objective.CrakePedestalObjective;
@@ -24,6 +25,7 @@ import selnenor.vault.core.world.template.JigsawTemplate;
 import selnenor.vault.core.world.template.Template;
 
 import java.util.function.BiFunction;
+import java.util.function.Function;
 
 public class ObjectiveTemplateEvent extends Event<ObjectiveTemplateEvent, ObjectiveTemplateEvent.Data> {
     /**
@@ -65,6 +67,25 @@ public class ObjectiveTemplateEvent extends Event<ObjectiveTemplateEvent, Object
 
             if (jigsawTemplate != null) {
                 jigsawTemplate.setRoot(newTemplateProvider.apply(vault, data.getRandom()));
+            }
+        });
+    }
+
+    /**
+     * Like registerObjectiveTemplate, but the provider picks the template for each objective room
+     * from the room's data (its region, for example).
+     */
+    public void registerObjectiveTemplatePerRoom(Objective objective, Vault vault, Function<Data, Template> newTemplateProvider) {
+        this.register(objective, data -> {
+            if (data.getVault() != vault) {
+                return;
+            }
+
+            var jigsawTemplate = data.getTemplate();
+
+            if (jigsawTemplate != null) {
+                Template template = newTemplateProvider.apply(data);
+                jigsawTemplate.setRoot(template != null ? template : EmptyTemplate.INSTANCE);
             }
         });
     }
@@ -133,11 +154,17 @@ public class ObjectiveTemplateEvent extends Event<ObjectiveTemplateEvent, Object
         private JigsawTemplate template;
         private final Vault vault;
         private final RandomSource random;
+        private final RegionPos region;
 
         public Data(JigsawTemplate template, Vault vault, RandomSource random) {
+            this(template, vault, random, null);
+        }
+
+        public Data(JigsawTemplate template, Vault vault, RandomSource random, RegionPos region) {
             this.template = template;
             this.vault = vault;
             this.random = random;
+            this.region = region;
         }
 
         public JigsawTemplate getTemplate() { return template; }
@@ -145,5 +172,10 @@ public class ObjectiveTemplateEvent extends Event<ObjectiveTemplateEvent, Object
 
         public Vault getVault() { return vault; }
         public RandomSource getRandom() { return random; }
+
+        /**
+         * The grid cell of the objective room, or null when the room has none.
+         */
+        public RegionPos getRegion() { return region; }
     }
 }

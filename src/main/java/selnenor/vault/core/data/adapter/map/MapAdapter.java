@@ -351,4 +351,27 @@ public class MapAdapter<K, V> implements IComplexAdapter<Map<K, V>, Tag, JsonEle
         return Optional.of(value);
     }
 
+    public void writeBits(@Nullable Map<K, V> value, BitBuffer buffer) {
+        this.writeBits(value, buffer, null);
+    }
+
+    public Optional<Map<K, V>> readBits(BitBuffer buffer) {
+        return this.readBits(buffer, null);
+    }
+
+    public Optional<Tag> writeNbt(@Nullable Map<K, V> value) {
+        return this.writeNbt(value, null);
+    }
+
+    public Optional<Map<K, V>> readNbt(@Nullable Tag nbt) {
+        return this.readNbt(nbt, null);
+    }
+
+    public Optional<JsonElement> writeJson(@Nullable Map<K, V> value) {
+        return this.writeJson(value, null);
+    }
+
+    public Optional<Map<K, V>> readJson(@Nullable JsonElement json) {
+        return this.readJson(json, null);
+    }
 }

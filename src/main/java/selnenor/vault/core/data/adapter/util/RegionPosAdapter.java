@@ -71,7 +71,7 @@ public class RegionPosAdapter implements ISimpleAdapter<RegionPos, Tag, JsonElem
 
         BlockPos pos = BlockPos.m_122022_(posLong);
 
-        return Optional.of(RegionPos.ofBlockPos(pos, sizeX, sizeZ));
+        return Optional.of(RegionPos.of(pos.m_123341_(), pos.m_123343_(), sizeX, sizeZ));
     }
 
     @Override
@@ -99,7 +99,7 @@ public class RegionPosAdapter implements ISimpleAdapter<RegionPos, Tag, JsonElem
 
         BlockPos pos = BlockPos.m_122022_(posLong);
 
-        return Optional.of(RegionPos.ofBlockPos(pos, sizeX, sizeZ));
+        return Optional.of(RegionPos.of(pos.m_123341_(), pos.m_123343_(), sizeX, sizeZ));
     }
 
     @Override
@@ -127,7 +127,7 @@ public class RegionPosAdapter implements ISimpleAdapter<RegionPos, Tag, JsonElem
 
         BlockPos pos = BlockPos.m_122022_(posLong);
 
-        return Optional.of(RegionPos.ofBlockPos(pos, sizeX, sizeZ));
+        return Optional.of(RegionPos.of(pos.m_123341_(), pos.m_123343_(), sizeX, sizeZ));
     }
 
     @Override
@@ -162,7 +162,7 @@ public class RegionPosAdapter implements ISimpleAdapter<RegionPos, Tag, JsonElem
             // All three keys are required, and a missing one gives an empty result. readJson
             // instead falls back to 0.
             if (posLong != null && sizeX != null && sizeZ != null) {
-                return Optional.of(RegionPos.ofBlockPos(BlockPos.m_122022_(posLong), sizeX, sizeZ));
+                return Optional.of(RegionPos.of(BlockPos.m_121983_(posLong), BlockPos.m_122015_(posLong), sizeX, sizeZ));
             }
         }
 
@@ -202,7 +202,7 @@ public class RegionPosAdapter implements ISimpleAdapter<RegionPos, Tag, JsonElem
             int sizeX = Adapters.INT.readJson(object.get("sizeX")).orElse(0);
             int sizeZ = Adapters.INT.readJson(object.get("sizeZ")).orElse(0);
 
-            return Optional.of(RegionPos.ofBlockPos(new BlockPos(x, y, z), sizeX, sizeZ));
+            return Optional.of(RegionPos.of(x, z, sizeX, sizeZ));
         }
 
         return Optional.empty();

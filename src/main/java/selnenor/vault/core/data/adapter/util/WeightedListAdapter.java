@@ -282,4 +282,28 @@ public class WeightedListAdapter<T, W extends WeightedList<T>> implements ICompl
 
         return Optional.of(list);
     }
+
+    public void writeBits(@Nullable W value, BitBuffer buffer) {
+        this.writeBits(value, buffer, null);
+    }
+
+    public Optional<W> readBits(BitBuffer buffer) {
+        return this.readBits(buffer, null);
+    }
+
+    public Optional<ListTag> writeNbt(@Nullable W value) {
+        return this.writeNbt(value, null);
+    }
+
+    public Optional<W> readNbt(@Nullable ListTag nbt) {
+        return this.readNbt(nbt, null);
+    }
+
+    public Optional<JsonArray> writeJson(@Nullable W value) {
+        return this.writeJson(value, null);
+    }
+
+    public Optional<W> readJson(@Nullable JsonArray json) {
+        return this.readJson(json, null);
+    }
 }

@@ -1,0 +1,77 @@
+package selnenor.vault.config;
+
+import com.google.gson.annotations.Expose;
+
+import selnenor.vault.gear.VaultGearRarity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Random;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * Which gear models roll at which rarity, per gear item. A model listed for no rarity (or only for
+ * special rarities) never appears on gear found normally; it has to be unlocked some other way.
+ */
+public class GearModelRollRaritiesConfig extends Config {
+
+    private static final Random RANDOM = new Random();
+
+    /** Gear item id to rarity to the model ids that roll at that rarity. */
+    @Expose
+    private Map<ResourceLocation, Map<VaultGearRarity, List<String>>> models;
+
+    @Override
+    public String getName() {
+        return "gear_model_roll_rarities";
+    }
+
+    @Override
+    protected void reset() {
+        this.models = new LinkedHashMap<>();
+    }
+
+    @Override
+    protected boolean isValid() {
+        return this.models != null;
+    }
+
+    /** The rarity at which the item rolls the model, or null when it never does. */
+    @Nullable
+    public VaultGearRarity getRarityOf(Item item, ResourceLocation model) {
+        Map<VaultGearRarity, List<String>> byRarity = this.models.get(item.getRegistryName());
+        if (byRarity == null) {
+            return null;
+        }
+        String id = model.toString();
+        for (Map.Entry<VaultGearRarity, List<String>> entry : byRarity.entrySet()) {
+            if (entry.getValue().contains(id)) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** Whether the gear's item rolls the model at some ordinary rarity. */
+    public boolean canAppearNormally(ItemStack gear, ResourceLocation model) {
+        VaultGearRarity rarity = this.getRarityOf(gear.m_41720_(), model);
+        return rarity != null && rarity != VaultGearRarity.UNIQUE && rarity != VaultGearRarity.SPECIAL;
+    }
+
+    /** A random model of any gear item that rolls at this rarity. */
+    public Optional<String> getRandomModel(VaultGearRarity rarity) {
+        List<String> candidates = new ArrayList<>();
+        for (Map<VaultGearRarity, List<String>> byRarity : this.models.values()) {
+            candidates.addAll(byRarity.getOrDefault(rarity, List.of()));
+        }
+        return candidates.isEmpty() ? Optional.empty() : Optional.of(candidates.get(RANDOM.nextInt(candidates.size())));
+    }
+}

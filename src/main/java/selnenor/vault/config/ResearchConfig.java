@@ -1,0 +1,49 @@
+package selnenor.vault.config;
+
+import com.google.gson.annotations.Expose;
+
+import selnenor.vault.research.type.Research;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+/**
+ * Every research players can unlock with knowledge, found by name.
+ */
+public class ResearchConfig extends Config {
+
+    @Expose
+    private List<Research> researches;
+
+    @Override
+    public String getName() {
+        return "researches";
+    }
+
+    @Override
+    protected void reset() {
+        this.researches = new ArrayList<>();
+    }
+
+    @Override
+    protected boolean isValid() {
+        return this.researches != null;
+    }
+
+    public List<Research> getAll() {
+        return this.researches;
+    }
+
+    /** The research with this exact name, or null when there is none. */
+    @Nullable
+    public Research getByName(String name) {
+        for (Research research : this.researches) {
+            if (research.getName().equals(name)) {
+                return research;
+            }
+        }
+        return null;
+    }
+}

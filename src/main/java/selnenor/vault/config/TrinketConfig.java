@@ -1,0 +1,77 @@
+package selnenor.vault.config;
+
+import com.google.gson.annotations.Expose;
+
+import selnenor.vault.core.random.JavaRandom;
+import selnenor.vault.core.random.RandomSource;
+import selnenor.vault.core.world.roll.IntRoll;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.network.chat.TextColor;
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Trinkets by the id of their trinket effect: how they are named and described, how often they
+ * roll and how many uses they come with.
+ */
+public class TrinketConfig extends Config {
+
+    private static final RandomSource RANDOM = JavaRandom.ofNanoTime();
+
+    @Expose
+    public Map<ResourceLocation, Trinket> TRINKETS;
+
+    @Override
+    public String getName() {
+        return "trinket";
+    }
+
+    @Override
+    protected void reset() {
+        this.TRINKETS = new LinkedHashMap<>();
+    }
+
+    public static class Trinket {
+        @Expose
+        private String name;
+        @Expose
+        private String effectText;
+        @Expose
+        private TextColor componentColor;
+        @Expose
+        private int weight;
+        @Expose
+        private IntRoll uses;
+
+        public Trinket(String name, String effectText, TextColor componentColor, int weight, IntRoll uses) {
+            this.name = name;
+            this.effectText = effectText;
+            this.componentColor = componentColor;
+            this.weight = weight;
+            this.uses = uses;
+        }
+
+        public String getName() {
+            return this.name;
+        }
+
+        public String getEffectText() {
+            return this.effectText;
+        }
+
+        public TextColor getComponentColor() {
+            return this.componentColor;
+        }
+
+        /** Roll weight among the trinkets of its slot. */
+        public int getWeight() {
+            return this.weight;
+        }
+
+        public int getRandomUses() {
+            return this.uses.get(RANDOM);
+        }
+    }
+}

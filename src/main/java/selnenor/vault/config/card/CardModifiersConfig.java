@@ -1,0 +1,99 @@
+package selnenor.vault.config.card;
+
+import com.google.gson.annotations.Expose;
+
+import selnenor.vault.config.Config;
+import selnenor.vault.core.card.CardEntry;
+import selnenor.vault.core.random.RandomSource;
+import selnenor.vault.core.util.WeightedList;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import javax.annotation.Nullable;
+
+/**
+ * Every card a deck can hold, by key (card/modifiers.json), and weighted pools of card keys. A card
+ * is asked for by its key, by a pool name, or by "@" and a pool name; each answer is a copy the
+ * caller may change.
+ */
+public class CardModifiersConfig extends Config {
+
+    @Expose
+    private Map<String, CardEntry.Config> values;
+    @Expose
+    private Map<String, WeightedList<String>> pools;
+
+    @Override
+    public String getName() {
+        return "card" + File.separator + "modifiers";
+    }
+
+    @Override
+    protected void reset() {
+        this.values = new LinkedHashMap<>();
+        this.pools = new LinkedHashMap<>();
+    }
+
+    @Override
+    protected boolean isValid() {
+        return this.values != null && this.pools != null;
+    }
+
+    @Override
+    protected void onLoad(@Nullable Config oldConfigInstance) {
+        super.onLoad(oldConfigInstance);
+        // A card's key is the name it is listed under.
+        this.values.forEach((key, config) -> config.key = key);
+    }
+
+    public Map<String, CardEntry.Config> getValues() {
+        return this.values;
+    }
+
+    public Map<String, WeightedList<String>> getPools() {
+        return this.pools;
+    }
+
+    /** The configured card itself (not a copy), or null for an unknown key. */
+    @Nullable
+    public CardEntry.Config getEntry(String key) {
+        return this.values.get(key);
+    }
+
+    /**
+     * A copy of the card with this key, or of a card drawn from the pool of this name ("@" may
+     * precede a pool name). Empty when neither gives a known card.
+     */
+    public Optional<CardEntry.Config> getRandom(String keyOrPool, RandomSource random) {
+        String key = keyOrPool;
+        if (keyOrPool.startsWith("@") || !this.values.containsKey(keyOrPool)) {
+            WeightedList<String> pool = this.pools.get(keyOrPool.startsWith("@") ? keyOrPool.substring(1) : keyOrPool);
+            if (pool == null) {
+                return Optional.empty();
+            }
+            key = pool.getRandom(random).orElse(null);
+        }
+        CardEntry.Config config = key == null ? null : this.values.get(key);
+        return config == null ? Optional.empty() : Optional.of(config.copy());
+    }
+
+    /**
+     * The key of the card an entry was made from: the first card with the entry's name and the same
+     * kind of modifier.
+     */
+    public Optional<String> findKey(CardEntry entry) {
+        for (Map.Entry<String, CardEntry.Config> card : this.values.entrySet()) {
+            CardEntry.Config config = card.getValue();
+            if (config.value != null && entry.getModifier() != null
+                    && config.value.getClass() == entry.getModifier().getClass()
+                    && config.name != null && entry.getName() != null
+                    && config.name.getString().equals(entry.getName().getString())) {
+                return Optional.of(card.getKey());
+            }
+        }
+        return Optional.empty();
+    }
+}

@@ -1,0 +1,128 @@
+package selnenor.vault.core.event.common;
+
+import selnenor.vault.block.entity.VaultChestTileEntity;
+import selnenor.vault.core.Version;
+import selnenor.vault.core.event.Event;
+import selnenor.vault.core.random.RandomSource;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * Fired twice while a vault chest rolls its loot when first opened: PRE before the roll (the table,
+ * version and random may be swapped), POST with the rolled loot, which listeners may change.
+ */
+public class ChestGenerationEvent extends Event<ChestGenerationEvent, ChestGenerationEvent.Data> {
+
+    public ChestGenerationEvent() {
+    }
+
+    protected ChestGenerationEvent(ChestGenerationEvent parent) {
+        super(parent);
+    }
+
+    @Override
+    public ChestGenerationEvent createChild() {
+        return new ChestGenerationEvent(this);
+    }
+
+    public Data invoke(Player player, BlockState state, BlockPos pos, ResourceLocation lootTable, VaultChestTileEntity tileEntity, List<ItemStack> loot, Version version, RandomSource random, Phase phase) {
+        return this.invoke(new Data(player, state, pos, lootTable, tileEntity, loot, version, random, phase));
+    }
+
+    /**
+     * Only data of the PRE phase, before the loot is rolled.
+     */
+    public ChestGenerationEvent pre() {
+        return this.filter(data -> data.getPhase() == Phase.PRE);
+    }
+
+    /**
+     * Only data of the POST phase, with the rolled loot.
+     */
+    public ChestGenerationEvent post() {
+        return this.filter(data -> data.getPhase() == Phase.POST);
+    }
+
+    public enum Phase {
+        PRE,
+        POST
+    }
+
+    public static class Data {
+        private final Player player;
+        private final BlockState state;
+        private final BlockPos pos;
+        private ResourceLocation lootTable;
+        private final VaultChestTileEntity tileEntity;
+        private final List<ItemStack> loot;
+        private Version version;
+        private RandomSource random;
+        private final Phase phase;
+
+        public Data(Player player, BlockState state, BlockPos pos, ResourceLocation lootTable, VaultChestTileEntity tileEntity, List<ItemStack> loot, Version version, RandomSource random, Phase phase) {
+            this.player = player;
+            this.state = state;
+            this.pos = pos;
+            this.lootTable = lootTable;
+            this.tileEntity = tileEntity;
+            this.loot = loot;
+            this.version = version;
+            this.random = random;
+            this.phase = phase;
+        }
+
+        public Player getPlayer() {
+            return this.player;
+        }
+
+        public BlockState getState() {
+            return this.state;
+        }
+
+        public BlockPos getPos() {
+            return this.pos;
+        }
+
+        public ResourceLocation getLootTable() {
+            return this.lootTable;
+        }
+
+        public void setLootTable(ResourceLocation lootTable) {
+            this.lootTable = lootTable;
+        }
+
+        public VaultChestTileEntity getTileEntity() {
+            return this.tileEntity;
+        }
+
+        public List<ItemStack> getLoot() {
+            return this.loot;
+        }
+
+        public Version getVersion() {
+            return this.version;
+        }
+
+        public void setVersion(Version version) {
+            this.version = version;
+        }
+
+        public RandomSource getRandom() {
+            return this.random;
+        }
+
+        public void setRandom(RandomSource random) {
+            this.random = random;
+        }
+
+        public Phase getPhase() {
+            return this.phase;
+        }
+    }
+}

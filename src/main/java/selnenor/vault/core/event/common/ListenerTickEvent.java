@@ -1,0 +1,52 @@
+package selnenor.vault.core.event.common;
+
+import selnenor.vault.core.event.Event;
+import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.player.Listener;
+import selnenor.vault.core.world.storage.VirtualWorld;
+
+/**
+ * Fired every server tick for each listener of a running vault.
+ */
+public class ListenerTickEvent extends Event<ListenerTickEvent, ListenerTickEvent.Data> {
+
+    public ListenerTickEvent() {
+    }
+
+    protected ListenerTickEvent(ListenerTickEvent parent) {
+        super(parent);
+    }
+
+    @Override
+    public ListenerTickEvent createChild() {
+        return new ListenerTickEvent(this);
+    }
+
+    public Data invoke(VirtualWorld world, Vault vault, Listener listener) {
+        return this.invoke(new Data(world, vault, listener));
+    }
+
+    public static class Data {
+        private final VirtualWorld world;
+        private final Vault vault;
+        private final Listener listener;
+
+        public Data(VirtualWorld world, Vault vault, Listener listener) {
+            this.world = world;
+            this.vault = vault;
+            this.listener = listener;
+        }
+
+        public VirtualWorld getWorld() {
+            return this.world;
+        }
+
+        public Vault getVault() {
+            return this.vault;
+        }
+
+        public Listener getListener() {
+            return this.listener;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package selnenor.vault.core.random;
+
+/**
+ * The mod's source of randomness. Deterministic rolls (per vault, per region, per block) seed one
+ * with setSeed or the seed helpers of ChunkRandom; everything else uses JavaRandom.ofNanoTime().
+ */
+public interface RandomSource {
+
+    long getSeed();
+
+    void setSeed(long seed);
+
+    int nextInt();
+
+    /**
+     * A value in [0, bound). The bound must be positive.
+     */
+    int nextInt(int bound);
+
+    long nextLong();
+
+    boolean nextBoolean();
+
+    /**
+     * A value in [0, 1).
+     */
+    float nextFloat();
+
+    /**
+     * A value in [0, 1).
+     */
+    double nextDouble();
+
+    double nextGaussian();
+}

@@ -1,0 +1,39 @@
+package selnenor.vault.init;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import selnenor.vault.command.Command;
+
+import java.util.List;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * Registers every command of the mod under {@code /the_vault} when the server builds its command
+ * tree. Commands meant for dedicated servers alone are left out of single-player worlds.
+ */
+@Mod.EventBusSubscriber(modid = "the_vault", bus = Mod.EventBusSubscriber.Bus.FORGE)
+public class ModCommands {
+
+    public static List<Command> commands() {
+        return List.of();
+    }
+
+    @SubscribeEvent
+    public static void onRegisterCommands(RegisterCommandsEvent event) {
+        register(event.getDispatcher(), event.getEnvironment());
+    }
+
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher, Commands.CommandSelection environment) {
+        for (Command command : commands()) {
+            if (command.isDedicatedServerOnly() && environment == Commands.CommandSelection.INTEGRATED) {
+                continue;
+            }
+            command.registerCommand(dispatcher);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft 1.18.2: net.minecraft.client.multiplayer.MultiPlayerGameMode (only what the mod uses).
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.level.GameType;
+
+public class MultiPlayerGameMode {
+    private final Minecraft minecraft;
+    private final ClientPacketListener connection;
+    private GameType localPlayerMode = GameType.SURVIVAL;
+
+    public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+
+    public void m_171799_(int containerId, int slotId, int mouseButton, ClickType clickType, Player player) {
+        if (player.f_36096_.f_38840_ == containerId) {
+            player.f_36096_.m_150399_(slotId, mouseButton, clickType, player);
+        }
+    }
+
+    public void m_105208_(int containerId, int buttonId) {
+        if (this.minecraft.f_91074_ != null && this.minecraft.f_91074_.f_36096_.f_38840_ == containerId) {
+            this.minecraft.f_91074_.f_36096_.m_6366_(this.minecraft.f_91074_, buttonId);
+        }
+    }
+
+    public boolean m_105288_() {
+        return this.localPlayerMode.m_46409_();
+    }
+
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft 1.18.2: net.minecraft.client.player.LocalPlayer (only what the mod uses).
+package net.minecraft.client.player;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.world.entity.PlayerRideableJumping;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener f_108617_;
+    public Input f_108618_ = new Input();
+    protected final Minecraft f_108619_;
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
+        super(level, connection.m_105144_());
+        this.f_108619_ = minecraft;
+        this.f_108617_ = connection;
+    }
+
+    public boolean m_108633_() {
+        net.minecraft.world.entity.Entity vehicle = this.m_20202_();
+        return this.m_20159_() && vehicle instanceof PlayerRideableJumping jumping && jumping.m_7132_();
+    }
+
+    @Override
+    public boolean m_6144_() {
+        return this.f_108618_ != null && this.f_108618_.f_108573_;
+    }
+}

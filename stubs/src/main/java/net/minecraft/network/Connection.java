@@ -1,0 +1,24 @@
+// Stand-in for Minecraft 1.18.2: net.minecraft.network.Connection (only what the mod uses): the link to one remote side; nothing is connected here, so sent
+// packets are dropped.
+package net.minecraft.network;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+
+import java.net.SocketAddress;
+
+public class Connection {
+    private final PacketFlow receiving;
+    private PacketListener packetListener;
+    private boolean connected = true;
+
+    public Connection(PacketFlow receiving) {
+        this.receiving = receiving;
+    }
+
+    /** isMemoryConnection */
+    public boolean m_129531_() {
+        return true;
+    }
+
+}

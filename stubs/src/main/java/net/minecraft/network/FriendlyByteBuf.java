@@ -1,0 +1,1397 @@
+// Stand-in for Minecraft 1.18.2: net.minecraft.network.FriendlyByteBuf (only what the mod uses; a ByteBuf
+// that delegates to the wrapped netty buffer, plus the host's typed read/write helpers).
+package net.minecraft.network;
+
+import io.netty.buffer.ByteBuf;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.EndTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+
+import javax.annotation.Nullable;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.function.IntFunction;
+
+public class FriendlyByteBuf extends ByteBuf {
+    private static final int MAX_VARINT_SIZE = 5;
+    private static final int MAX_VARLONG_SIZE = 10;
+    public static final short MAX_STRING_LENGTH = Short.MAX_VALUE;
+    private final ByteBuf source;
+
+    public FriendlyByteBuf(ByteBuf source) {
+        this.source = source;
+    }
+
+    /** writeCollection */
+    public <T> void m_178352_(Collection<T> collection, BiConsumer<FriendlyByteBuf, T> writer) {
+        this.m_130130_(collection.size());
+        for (T t : collection) {
+            writer.accept(this, t);
+        }
+    }
+
+    /** readCollection */
+    public <T, C extends Collection<T>> C m_178371_(IntFunction<C> factory, Function<FriendlyByteBuf, T> reader) {
+        int size = this.m_130242_();
+        C collection = factory.apply(size);
+        for (int i = 0; i < size; i++) {
+            collection.add(reader.apply(this));
+        }
+        return collection;
+    }
+
+    /** readList */
+    public <T> List<T> m_178366_(Function<FriendlyByteBuf, T> reader) {
+        return this.m_178371_(ArrayList::new, reader);
+    }
+
+    /** writeMap */
+    public <K, V> void m_178355_(Map<K, V> map, BiConsumer<FriendlyByteBuf, K> keyWriter, BiConsumer<FriendlyByteBuf, V> valueWriter) {
+        this.m_130130_(map.size());
+        map.forEach((k, v) -> {
+            keyWriter.accept(this, k);
+            valueWriter.accept(this, v);
+        });
+    }
+
+    /** readMap(factory, key, value) */
+    public <K, V, M extends Map<K, V>> M m_178374_(IntFunction<M> factory, Function<FriendlyByteBuf, K> keyReader, Function<FriendlyByteBuf, V> valueReader) {
+        int size = this.m_130242_();
+        M map = factory.apply(size);
+        for (int i = 0; i < size; i++) {
+            K k = keyReader.apply(this);
+            V v = valueReader.apply(this);
+            map.put(k, v);
+        }
+        return map;
+    }
+
+    /** readMap(key, value) */
+    public <K, V> Map<K, V> m_178368_(Function<FriendlyByteBuf, K> keyReader, Function<FriendlyByteBuf, V> valueReader) {
+        return this.m_178374_(HashMap::new, keyReader, valueReader);
+    }
+
+    /** writeOptional */
+    public <T> void m_182687_(Optional<T> optional, BiConsumer<FriendlyByteBuf, T> writer) {
+        if (optional.isPresent()) {
+            this.writeBoolean(true);
+            writer.accept(this, optional.get());
+        } else {
+            this.writeBoolean(false);
+        }
+    }
+
+    /** readOptional */
+    public <T> Optional<T> m_182698_(Function<FriendlyByteBuf, T> reader) {
+        return this.readBoolean() ? Optional.of(reader.apply(this)) : Optional.empty();
+    }
+
+    /** writeByteArray */
+    public FriendlyByteBuf m_130087_(byte[] array) {
+        this.m_130130_(array.length);
+        this.writeBytes(array);
+        return this;
+    }
+
+    /** readByteArray */
+    public byte[] m_130052_() {
+        return this.m_130101_(this.readableBytes());
+    }
+
+    /** readByteArray(maxLength) */
+    public byte[] m_130101_(int maxLength) {
+        int len = this.m_130242_();
+        if (len > maxLength) {
+            throw new IllegalStateException("ByteArray with size " + len + " is bigger than allowed " + maxLength);
+        }
+        byte[] array = new byte[len];
+        this.readBytes(array);
+        return array;
+    }
+
+    /** writeVarIntArray */
+    public FriendlyByteBuf m_130089_(int[] array) {
+        this.m_130130_(array.length);
+        for (int v : array) {
+            this.m_130130_(v);
+        }
+        return this;
+    }
+
+    /** readVarIntArray */
+    public int[] m_130100_() {
+        return this.m_130116_(this.readableBytes());
+    }
+
+    /** readVarIntArray(maxLength) */
+    public int[] m_130116_(int maxLength) {
+        int len = this.m_130242_();
+        if (len > maxLength) {
+            throw new IllegalStateException("VarIntArray with size " + len + " is bigger than allowed " + maxLength);
+        }
+        int[] array = new int[len];
+        for (int i = 0; i < len; i++) {
+            array[i] = this.m_130242_();
+        }
+        return array;
+    }
+
+    /** writeLongArray */
+    public FriendlyByteBuf m_130091_(long[] array) {
+        this.m_130130_(array.length);
+        for (long v : array) {
+            this.writeLong(v);
+        }
+        return this;
+    }
+
+    /** readLongArray */
+    public long[] m_178381_() {
+        int len = this.m_130242_();
+        if (len > this.readableBytes() / 8) {
+            throw new IllegalStateException("LongArray with size " + len + " is bigger than allowed " + this.readableBytes() / 8);
+        }
+        long[] array = new long[len];
+        for (int i = 0; i < len; i++) {
+            array[i] = this.readLong();
+        }
+        return array;
+    }
+
+    /** readBlockPos */
+    public BlockPos m_130135_() {
+        return BlockPos.m_122022_(this.readLong());
+    }
+
+    /** writeBlockPos */
+    public FriendlyByteBuf m_130064_(BlockPos pos) {
+        this.writeLong(pos.m_121878_());
+        return this;
+    }
+
+    /** readComponent */
+    public Component m_130238_() {
+        return Component.Serializer.m_130701_(this.m_130136_(262144));
+    }
+
+    /** writeComponent */
+    public FriendlyByteBuf m_130083_(Component component) {
+        return this.m_130072_(Component.Serializer.m_130703_(component), 262144);
+    }
+
+    /** readEnum */
+    public <T extends Enum<T>> T m_130066_(Class<T> type) {
+        return type.getEnumConstants()[this.m_130242_()];
+    }
+
+    /** writeEnum */
+    public FriendlyByteBuf m_130068_(Enum<?> value) {
+        return this.m_130130_(value.ordinal());
+    }
+
+    /** readVarInt */
+    public int m_130242_() {
+        int value = 0;
+        int shift = 0;
+        byte b;
+        do {
+            b = this.readByte();
+            value |= (b & 0x7F) << shift++ * 7;
+            if (shift > MAX_VARINT_SIZE) {
+                throw new RuntimeException("VarInt too big");
+            }
+        } while ((b & 0x80) == 0x80);
+        return value;
+    }
+
+    /** readVarLong */
+    public long m_130258_() {
+        long value = 0L;
+        int shift = 0;
+        byte b;
+        do {
+            b = this.readByte();
+            value |= (long) (b & 0x7F) << shift++ * 7;
+            if (shift > MAX_VARLONG_SIZE) {
+                throw new RuntimeException("VarLong too big");
+            }
+        } while ((b & 0x80) == 0x80);
+        return value;
+    }
+
+    /** writeUUID */
+    public FriendlyByteBuf m_130077_(UUID uuid) {
+        this.writeLong(uuid.getMostSignificantBits());
+        this.writeLong(uuid.getLeastSignificantBits());
+        return this;
+    }
+
+    /** readUUID */
+    public UUID m_130259_() {
+        return new UUID(this.readLong(), this.readLong());
+    }
+
+    /** writeVarInt */
+    public FriendlyByteBuf m_130130_(int value) {
+        while ((value & -128) != 0) {
+            this.writeByte(value & 0x7F | 0x80);
+            value >>>= 7;
+        }
+        this.writeByte(value);
+        return this;
+    }
+
+    /** writeVarLong */
+    public FriendlyByteBuf m_130103_(long value) {
+        while ((value & -128L) != 0L) {
+            this.writeByte((int) (value & 0x7FL) | 0x80);
+            value >>>= 7;
+        }
+        this.writeByte((int) value);
+        return this;
+    }
+
+    /** writeNbt */
+    public FriendlyByteBuf m_130079_(@Nullable CompoundTag tag) {
+        if (tag == null) {
+            this.writeByte(0);
+        } else {
+            try {
+                NbtIo.m_128941_(tag, new io.netty.buffer.ByteBufOutputStream(this));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return this;
+    }
+
+    /** readNbt */
+    @Nullable
+    public CompoundTag m_130260_() {
+        int start = this.readerIndex();
+        byte type = this.readByte();
+        if (type == 0) {
+            return null;
+        }
+        this.readerIndex(start);
+        try {
+            return NbtIo.m_128928_(new io.netty.buffer.ByteBufInputStream(this));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** readUtf */
+    public String m_130277_() {
+        return this.m_130136_(MAX_STRING_LENGTH);
+    }
+
+    /** readUtf(maxLength) */
+    public String m_130136_(int maxLength) {
+        int byteLength = this.m_130242_();
+        if (byteLength > maxLength * 4) {
+            throw new IllegalStateException("The received encoded string buffer length is longer than maximum allowed (" + byteLength + " > " + maxLength * 4 + ")");
+        }
+        if (byteLength < 0) {
+            throw new IllegalStateException("The received encoded string buffer length is less than zero! Weird string!");
+        }
+        String s = this.toString(this.readerIndex(), byteLength, StandardCharsets.UTF_8);
+        this.readerIndex(this.readerIndex() + byteLength);
+        if (s.length() > maxLength) {
+            throw new IllegalStateException("The received string length is longer than maximum allowed (" + s.length() + " > " + maxLength + ")");
+        }
+        return s;
+    }
+
+    /** writeUtf */
+    public FriendlyByteBuf m_130070_(String text) {
+        return this.m_130072_(text, MAX_STRING_LENGTH);
+    }
+
+    /** writeUtf(maxLength) */
+    public FriendlyByteBuf m_130072_(String text, int maxLength) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        if (bytes.length > maxLength * 3) {
+            throw new IllegalStateException("String too big (was " + bytes.length + " bytes encoded, max " + maxLength * 3 + ")");
+        }
+        this.m_130130_(bytes.length);
+        this.writeBytes(bytes);
+        return this;
+    }
+
+    /** writeItem: the stack's full save tag (null for empty) */
+    public FriendlyByteBuf m_130055_(net.minecraft.world.item.ItemStack stack) {
+        return this.m_130079_(stack.m_41619_() ? null : stack.m_41739_(new CompoundTag()));
+    }
+
+    /** readItem */
+    public net.minecraft.world.item.ItemStack m_130267_() {
+        CompoundTag tag = this.m_130260_();
+        return tag == null ? net.minecraft.world.item.ItemStack.f_41583_ : net.minecraft.world.item.ItemStack.m_41712_(tag);
+    }
+
+    /** readResourceLocation */
+    public ResourceLocation m_130281_() {
+        return new ResourceLocation(this.m_130136_(MAX_STRING_LENGTH));
+    }
+
+    /** writeResourceLocation */
+    public FriendlyByteBuf m_130085_(ResourceLocation location) {
+        this.m_130070_(location.toString());
+        return this;
+    }
+
+    @Override
+    public boolean equals(java.lang.Object p0) {
+        return this.source.equals(p0);
+    }
+
+    @Override
+    public java.lang.String toString(int p0, int p1, java.nio.charset.Charset p2) {
+        return this.source.toString(p0, p1, p2);
+    }
+
+    @Override
+    public java.lang.String toString(java.nio.charset.Charset p0) {
+        return this.source.toString(p0);
+    }
+
+    @Override
+    public java.lang.String toString() {
+        return this.source.toString();
+    }
+
+    @Override
+    public int hashCode() {
+        return this.source.hashCode();
+    }
+
+    @Override
+    public int compareTo(io.netty.buffer.ByteBuf p0) {
+        return this.source.compareTo(p0);
+    }
+
+    @Override
+    public int indexOf(int p0, int p1, byte p2) {
+        return this.source.indexOf(p0, p1, p2);
+    }
+
+    @Override
+    public boolean getBoolean(int p0) {
+        return this.source.getBoolean(p0);
+    }
+
+    @Override
+    public byte getByte(int p0) {
+        return this.source.getByte(p0);
+    }
+
+    @Override
+    public short getShort(int p0) {
+        return this.source.getShort(p0);
+    }
+
+    @Override
+    public char getChar(int p0) {
+        return this.source.getChar(p0);
+    }
+
+    @Override
+    public int getInt(int p0) {
+        return this.source.getInt(p0);
+    }
+
+    @Override
+    public long getLong(int p0) {
+        return this.source.getLong(p0);
+    }
+
+    @Override
+    public float getFloat(int p0) {
+        return this.source.getFloat(p0);
+    }
+
+    @Override
+    public double getDouble(int p0) {
+        return this.source.getDouble(p0);
+    }
+
+    @Override
+    public FriendlyByteBuf clear() {
+        this.source.clear();
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf getBytes(int p0, io.netty.buffer.ByteBuf p1) {
+        this.source.getBytes(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf getBytes(int p0, io.netty.buffer.ByteBuf p1, int p2) {
+        this.source.getBytes(p0, p1, p2);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf getBytes(int p0, io.netty.buffer.ByteBuf p1, int p2, int p3) {
+        this.source.getBytes(p0, p1, p2, p3);
+        return this;
+    }
+
+    @Override
+    public int getBytes(int p0, java.nio.channels.FileChannel p1, long p2, int p3) throws java.io.IOException {
+        return this.source.getBytes(p0, p1, p2, p3);
+    }
+
+    @Override
+    public int getBytes(int p0, java.nio.channels.GatheringByteChannel p1, int p2) throws java.io.IOException {
+        return this.source.getBytes(p0, p1, p2);
+    }
+
+    @Override
+    public FriendlyByteBuf getBytes(int p0, java.io.OutputStream p1, int p2) throws java.io.IOException {
+        this.source.getBytes(p0, p1, p2);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf getBytes(int p0, byte[] p1) {
+        this.source.getBytes(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf getBytes(int p0, byte[] p1, int p2, int p3) {
+        this.source.getBytes(p0, p1, p2, p3);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf getBytes(int p0, java.nio.ByteBuffer p1) {
+        this.source.getBytes(p0, p1);
+        return this;
+    }
+
+    @Override
+    public boolean isDirect() {
+        return this.source.isDirect();
+    }
+
+    @Override
+    public boolean hasArray() {
+        return this.source.hasArray();
+    }
+
+    @Override
+    public byte[] array() {
+        return this.source.array();
+    }
+
+    @Override
+    public int arrayOffset() {
+        return this.source.arrayOffset();
+    }
+
+    @Override
+    public FriendlyByteBuf writeInt(int p0) {
+        this.source.writeInt(p0);
+        return this;
+    }
+
+    @Override
+    public int readInt() {
+        return this.source.readInt();
+    }
+
+    @Override
+    public FriendlyByteBuf setBoolean(int p0, boolean p1) {
+        this.source.setBoolean(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setByte(int p0, int p1) {
+        this.source.setByte(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setChar(int p0, int p1) {
+        this.source.setChar(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setShort(int p0, int p1) {
+        this.source.setShort(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setInt(int p0, int p1) {
+        this.source.setInt(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setLong(int p0, long p1) {
+        this.source.setLong(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setFloat(int p0, float p1) {
+        this.source.setFloat(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setDouble(int p0, double p1) {
+        this.source.setDouble(p0, p1);
+        return this;
+    }
+
+    @Override
+    public io.netty.buffer.ByteBuf copy() {
+        return this.source.copy();
+    }
+
+    @Override
+    public io.netty.buffer.ByteBuf copy(int p0, int p1) {
+        return this.source.copy(p0, p1);
+    }
+
+    @Override
+    public io.netty.buffer.ByteBuf unwrap() {
+        return this.source.unwrap();
+    }
+
+    @Override
+    public FriendlyByteBuf capacity(int p0) {
+        this.source.capacity(p0);
+        return this;
+    }
+
+    @Override
+    public int capacity() {
+        return this.source.capacity();
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return this.source.isReadOnly();
+    }
+
+    @Override
+    public io.netty.buffer.ByteBuf slice(int p0, int p1) {
+        return this.source.slice(p0, p1);
+    }
+
+    @Override
+    public io.netty.buffer.ByteBuf slice() {
+        return this.source.slice();
+    }
+
+    @Override
+    public io.netty.buffer.ByteBuf duplicate() {
+        return this.source.duplicate();
+    }
+
+    @Override
+    public io.netty.buffer.ByteBuf order(java.nio.ByteOrder p0) {
+        return this.source.order(p0);
+    }
+
+    @Override
+    public java.nio.ByteOrder order() {
+        return this.source.order();
+    }
+
+    @Override
+    public FriendlyByteBuf readBytes(io.netty.buffer.ByteBuf p0, int p1, int p2) {
+        this.source.readBytes(p0, p1, p2);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf readBytes(byte[] p0) {
+        this.source.readBytes(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf readBytes(byte[] p0, int p1, int p2) {
+        this.source.readBytes(p0, p1, p2);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf readBytes(java.nio.ByteBuffer p0) {
+        this.source.readBytes(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf readBytes(io.netty.buffer.ByteBuf p0) {
+        this.source.readBytes(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf readBytes(java.io.OutputStream p0, int p1) throws java.io.IOException {
+        this.source.readBytes(p0, p1);
+        return this;
+    }
+
+    @Override
+    public int readBytes(java.nio.channels.GatheringByteChannel p0, int p1) throws java.io.IOException {
+        return this.source.readBytes(p0, p1);
+    }
+
+    @Override
+    public int readBytes(java.nio.channels.FileChannel p0, long p1, int p2) throws java.io.IOException {
+        return this.source.readBytes(p0, p1, p2);
+    }
+
+    @Override
+    public io.netty.buffer.ByteBuf readBytes(int p0) {
+        return this.source.readBytes(p0);
+    }
+
+    @Override
+    public FriendlyByteBuf readBytes(io.netty.buffer.ByteBuf p0, int p1) {
+        this.source.readBytes(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeBytes(java.nio.ByteBuffer p0) {
+        this.source.writeBytes(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeBytes(byte[] p0, int p1, int p2) {
+        this.source.writeBytes(p0, p1, p2);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeBytes(io.netty.buffer.ByteBuf p0) {
+        this.source.writeBytes(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeBytes(io.netty.buffer.ByteBuf p0, int p1, int p2) {
+        this.source.writeBytes(p0, p1, p2);
+        return this;
+    }
+
+    @Override
+    public int writeBytes(java.io.InputStream p0, int p1) throws java.io.IOException {
+        return this.source.writeBytes(p0, p1);
+    }
+
+    @Override
+    public int writeBytes(java.nio.channels.ScatteringByteChannel p0, int p1) throws java.io.IOException {
+        return this.source.writeBytes(p0, p1);
+    }
+
+    @Override
+    public int writeBytes(java.nio.channels.FileChannel p0, long p1, int p2) throws java.io.IOException {
+        return this.source.writeBytes(p0, p1, p2);
+    }
+
+    @Override
+    public FriendlyByteBuf writeBytes(io.netty.buffer.ByteBuf p0, int p1) {
+        this.source.writeBytes(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeBytes(byte[] p0) {
+        this.source.writeBytes(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeChar(int p0) {
+        this.source.writeChar(p0);
+        return this;
+    }
+
+    @Override
+    public char readChar() {
+        return this.source.readChar();
+    }
+
+    @Override
+    public FriendlyByteBuf writeFloat(float p0) {
+        this.source.writeFloat(p0);
+        return this;
+    }
+
+    @Override
+    public float readFloat() {
+        return this.source.readFloat();
+    }
+
+    @Override
+    public FriendlyByteBuf skipBytes(int p0) {
+        this.source.skipBytes(p0);
+        return this;
+    }
+
+    @Override
+    public boolean readBoolean() {
+        return this.source.readBoolean();
+    }
+
+    @Override
+    public byte readByte() {
+        return this.source.readByte();
+    }
+
+    @Override
+    public short readUnsignedByte() {
+        return this.source.readUnsignedByte();
+    }
+
+    @Override
+    public short readShort() {
+        return this.source.readShort();
+    }
+
+    @Override
+    public int readUnsignedShort() {
+        return this.source.readUnsignedShort();
+    }
+
+    @Override
+    public long readLong() {
+        return this.source.readLong();
+    }
+
+    @Override
+    public double readDouble() {
+        return this.source.readDouble();
+    }
+
+    @Override
+    public FriendlyByteBuf writeBoolean(boolean p0) {
+        this.source.writeBoolean(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeByte(int p0) {
+        this.source.writeByte(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeShort(int p0) {
+        this.source.writeShort(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeLong(long p0) {
+        this.source.writeLong(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeDouble(double p0) {
+        this.source.writeDouble(p0);
+        return this;
+    }
+
+    @Override
+    public boolean isReadable(int p0) {
+        return this.source.isReadable(p0);
+    }
+
+    @Override
+    public boolean isReadable() {
+        return this.source.isReadable();
+    }
+
+    @Override
+    public boolean isWritable() {
+        return this.source.isWritable();
+    }
+
+    @Override
+    public boolean isWritable(int p0) {
+        return this.source.isWritable(p0);
+    }
+
+    @Override
+    public FriendlyByteBuf setIndex(int p0, int p1) {
+        this.source.setIndex(p0, p1);
+        return this;
+    }
+
+    @Override
+    public int maxCapacity() {
+        return this.source.maxCapacity();
+    }
+
+    @Override
+    public io.netty.buffer.ByteBufAllocator alloc() {
+        return this.source.alloc();
+    }
+
+    @Override
+    public FriendlyByteBuf readerIndex(int p0) {
+        this.source.readerIndex(p0);
+        return this;
+    }
+
+    @Override
+    public int readerIndex() {
+        return this.source.readerIndex();
+    }
+
+    @Override
+    public FriendlyByteBuf writerIndex(int p0) {
+        this.source.writerIndex(p0);
+        return this;
+    }
+
+    @Override
+    public int writerIndex() {
+        return this.source.writerIndex();
+    }
+
+    @Override
+    public int readableBytes() {
+        return this.source.readableBytes();
+    }
+
+    @Override
+    public int writableBytes() {
+        return this.source.writableBytes();
+    }
+
+    @Override
+    public int maxWritableBytes() {
+        return this.source.maxWritableBytes();
+    }
+
+    @Override
+    public int maxFastWritableBytes() {
+        return this.source.maxFastWritableBytes();
+    }
+
+    @Override
+    public FriendlyByteBuf markReaderIndex() {
+        this.source.markReaderIndex();
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf resetReaderIndex() {
+        this.source.resetReaderIndex();
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf markWriterIndex() {
+        this.source.markWriterIndex();
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf resetWriterIndex() {
+        this.source.resetWriterIndex();
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf discardReadBytes() {
+        this.source.discardReadBytes();
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf discardSomeReadBytes() {
+        this.source.discardSomeReadBytes();
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf ensureWritable(int p0) {
+        this.source.ensureWritable(p0);
+        return this;
+    }
+
+    @Override
+    public int ensureWritable(int p0, boolean p1) {
+        return this.source.ensureWritable(p0, p1);
+    }
+
+    @Override
+    public short getUnsignedByte(int p0) {
+        return this.source.getUnsignedByte(p0);
+    }
+
+    @Override
+    public short getShortLE(int p0) {
+        return this.source.getShortLE(p0);
+    }
+
+    @Override
+    public int getUnsignedShort(int p0) {
+        return this.source.getUnsignedShort(p0);
+    }
+
+    @Override
+    public int getUnsignedShortLE(int p0) {
+        return this.source.getUnsignedShortLE(p0);
+    }
+
+    @Override
+    public int getMedium(int p0) {
+        return this.source.getMedium(p0);
+    }
+
+    @Override
+    public int getMediumLE(int p0) {
+        return this.source.getMediumLE(p0);
+    }
+
+    @Override
+    public int getUnsignedMedium(int p0) {
+        return this.source.getUnsignedMedium(p0);
+    }
+
+    @Override
+    public io.netty.buffer.ByteBuf retainedSlice(int p0, int p1) {
+        return this.source.retainedSlice(p0, p1);
+    }
+
+    @Override
+    public io.netty.buffer.ByteBuf retainedSlice() {
+        return this.source.retainedSlice();
+    }
+
+    @Override
+    public io.netty.buffer.ByteBuf retainedDuplicate() {
+        return this.source.retainedDuplicate();
+    }
+
+    @Override
+    public io.netty.buffer.ByteBuf readSlice(int p0) {
+        return this.source.readSlice(p0);
+    }
+
+    @Override
+    public io.netty.buffer.ByteBuf readRetainedSlice(int p0) {
+        return this.source.readRetainedSlice(p0);
+    }
+
+    @Override
+    public io.netty.buffer.ByteBuf asReadOnly() {
+        return this.source.asReadOnly();
+    }
+
+    @Override
+    public int getUnsignedMediumLE(int p0) {
+        return this.source.getUnsignedMediumLE(p0);
+    }
+
+    @Override
+    public int getIntLE(int p0) {
+        return this.source.getIntLE(p0);
+    }
+
+    @Override
+    public long getUnsignedInt(int p0) {
+        return this.source.getUnsignedInt(p0);
+    }
+
+    @Override
+    public long getUnsignedIntLE(int p0) {
+        return this.source.getUnsignedIntLE(p0);
+    }
+
+    @Override
+    public long getLongLE(int p0) {
+        return this.source.getLongLE(p0);
+    }
+
+    @Override
+    public float getFloatLE(int p0) {
+        return this.source.getFloatLE(p0);
+    }
+
+    @Override
+    public double getDoubleLE(int p0) {
+        return this.source.getDoubleLE(p0);
+    }
+
+    @Override
+    public java.lang.CharSequence getCharSequence(int p0, int p1, java.nio.charset.Charset p2) {
+        return this.source.getCharSequence(p0, p1, p2);
+    }
+
+    @Override
+    public FriendlyByteBuf setShortLE(int p0, int p1) {
+        this.source.setShortLE(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setMedium(int p0, int p1) {
+        this.source.setMedium(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setMediumLE(int p0, int p1) {
+        this.source.setMediumLE(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setIntLE(int p0, int p1) {
+        this.source.setIntLE(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setLongLE(int p0, long p1) {
+        this.source.setLongLE(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setFloatLE(int p0, float p1) {
+        this.source.setFloatLE(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setDoubleLE(int p0, double p1) {
+        this.source.setDoubleLE(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setBytes(int p0, byte[] p1, int p2, int p3) {
+        this.source.setBytes(p0, p1, p2, p3);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setBytes(int p0, java.nio.ByteBuffer p1) {
+        this.source.setBytes(p0, p1);
+        return this;
+    }
+
+    @Override
+    public int setBytes(int p0, java.io.InputStream p1, int p2) throws java.io.IOException {
+        return this.source.setBytes(p0, p1, p2);
+    }
+
+    @Override
+    public int setBytes(int p0, java.nio.channels.ScatteringByteChannel p1, int p2) throws java.io.IOException {
+        return this.source.setBytes(p0, p1, p2);
+    }
+
+    @Override
+    public FriendlyByteBuf setBytes(int p0, byte[] p1) {
+        this.source.setBytes(p0, p1);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setBytes(int p0, io.netty.buffer.ByteBuf p1, int p2) {
+        this.source.setBytes(p0, p1, p2);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setBytes(int p0, io.netty.buffer.ByteBuf p1, int p2, int p3) {
+        this.source.setBytes(p0, p1, p2, p3);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf setBytes(int p0, io.netty.buffer.ByteBuf p1) {
+        this.source.setBytes(p0, p1);
+        return this;
+    }
+
+    @Override
+    public int setBytes(int p0, java.nio.channels.FileChannel p1, long p2, int p3) throws java.io.IOException {
+        return this.source.setBytes(p0, p1, p2, p3);
+    }
+
+    @Override
+    public FriendlyByteBuf setZero(int p0, int p1) {
+        this.source.setZero(p0, p1);
+        return this;
+    }
+
+    @Override
+    public int setCharSequence(int p0, java.lang.CharSequence p1, java.nio.charset.Charset p2) {
+        return this.source.setCharSequence(p0, p1, p2);
+    }
+
+    @Override
+    public short readShortLE() {
+        return this.source.readShortLE();
+    }
+
+    @Override
+    public int readUnsignedShortLE() {
+        return this.source.readUnsignedShortLE();
+    }
+
+    @Override
+    public int readMedium() {
+        return this.source.readMedium();
+    }
+
+    @Override
+    public int readMediumLE() {
+        return this.source.readMediumLE();
+    }
+
+    @Override
+    public int readUnsignedMedium() {
+        return this.source.readUnsignedMedium();
+    }
+
+    @Override
+    public int readUnsignedMediumLE() {
+        return this.source.readUnsignedMediumLE();
+    }
+
+    @Override
+    public int readIntLE() {
+        return this.source.readIntLE();
+    }
+
+    @Override
+    public long readUnsignedInt() {
+        return this.source.readUnsignedInt();
+    }
+
+    @Override
+    public long readUnsignedIntLE() {
+        return this.source.readUnsignedIntLE();
+    }
+
+    @Override
+    public long readLongLE() {
+        return this.source.readLongLE();
+    }
+
+    @Override
+    public float readFloatLE() {
+        return this.source.readFloatLE();
+    }
+
+    @Override
+    public double readDoubleLE() {
+        return this.source.readDoubleLE();
+    }
+
+    @Override
+    public java.lang.CharSequence readCharSequence(int p0, java.nio.charset.Charset p1) {
+        return this.source.readCharSequence(p0, p1);
+    }
+
+    @Override
+    public FriendlyByteBuf writeShortLE(int p0) {
+        this.source.writeShortLE(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeMedium(int p0) {
+        this.source.writeMedium(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeMediumLE(int p0) {
+        this.source.writeMediumLE(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeIntLE(int p0) {
+        this.source.writeIntLE(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeLongLE(long p0) {
+        this.source.writeLongLE(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeFloatLE(float p0) {
+        this.source.writeFloatLE(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeDoubleLE(double p0) {
+        this.source.writeDoubleLE(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf writeZero(int p0) {
+        this.source.writeZero(p0);
+        return this;
+    }
+
+    @Override
+    public int writeCharSequence(java.lang.CharSequence p0, java.nio.charset.Charset p1) {
+        return this.source.writeCharSequence(p0, p1);
+    }
+
+    @Override
+    public int bytesBefore(byte p0) {
+        return this.source.bytesBefore(p0);
+    }
+
+    @Override
+    public int bytesBefore(int p0, int p1, byte p2) {
+        return this.source.bytesBefore(p0, p1, p2);
+    }
+
+    @Override
+    public int bytesBefore(int p0, byte p1) {
+        return this.source.bytesBefore(p0, p1);
+    }
+
+    @Override
+    public int forEachByte(int p0, int p1, io.netty.util.ByteProcessor p2) {
+        return this.source.forEachByte(p0, p1, p2);
+    }
+
+    @Override
+    public int forEachByte(io.netty.util.ByteProcessor p0) {
+        return this.source.forEachByte(p0);
+    }
+
+    @Override
+    public int forEachByteDesc(io.netty.util.ByteProcessor p0) {
+        return this.source.forEachByteDesc(p0);
+    }
+
+    @Override
+    public int forEachByteDesc(int p0, int p1, io.netty.util.ByteProcessor p2) {
+        return this.source.forEachByteDesc(p0, p1, p2);
+    }
+
+    @Override
+    public int nioBufferCount() {
+        return this.source.nioBufferCount();
+    }
+
+    @Override
+    public java.nio.ByteBuffer nioBuffer(int p0, int p1) {
+        return this.source.nioBuffer(p0, p1);
+    }
+
+    @Override
+    public java.nio.ByteBuffer nioBuffer() {
+        return this.source.nioBuffer();
+    }
+
+    @Override
+    public java.nio.ByteBuffer internalNioBuffer(int p0, int p1) {
+        return this.source.internalNioBuffer(p0, p1);
+    }
+
+    @Override
+    public java.nio.ByteBuffer[] nioBuffers(int p0, int p1) {
+        return this.source.nioBuffers(p0, p1);
+    }
+
+    @Override
+    public java.nio.ByteBuffer[] nioBuffers() {
+        return this.source.nioBuffers();
+    }
+
+    @Override
+    public boolean hasMemoryAddress() {
+        return this.source.hasMemoryAddress();
+    }
+
+    @Override
+    public long memoryAddress() {
+        return this.source.memoryAddress();
+    }
+
+    @Override
+    public boolean isContiguous() {
+        return this.source.isContiguous();
+    }
+
+    @Override
+    public FriendlyByteBuf retain(int p0) {
+        this.source.retain(p0);
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf retain() {
+        this.source.retain();
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf touch() {
+        this.source.touch();
+        return this;
+    }
+
+    @Override
+    public FriendlyByteBuf touch(java.lang.Object p0) {
+        this.source.touch(p0);
+        return this;
+    }
+
+    @Override
+    public boolean release(int p0) {
+        return this.source.release(p0);
+    }
+
+    @Override
+    public boolean release() {
+        return this.source.release();
+    }
+
+    @Override
+    public int refCnt() {
+        return this.source.refCnt();
+    }
+
+}

@@ -1,0 +1,204 @@
+// Stand-in for Minecraft 1.18.2: net.minecraft.server.MinecraftServer (only what the mod uses).
+// A host creates it over a world folder; it holds the overworld, the player list and the command dispatcher,
+// and advances with tickServer().
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.Util;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.TextComponent;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.thread.BlockableEventLoop;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+
+import javax.annotation.Nullable;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+public class MinecraftServer extends BlockableEventLoop<TickTask> implements CommandSource {
+    private final Path worldDir;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList;
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final Commands commands;
+    private final boolean dedicated;
+    private final net.minecraft.world.level.storage.loot.LootTables lootTables = new net.minecraft.world.level.storage.loot.LootTables();
+    private int tickCount;
+    private volatile boolean running = true;
+    private net.minecraft.server.packs.resources.ResourceManager resourceManager;
+
+    public MinecraftServer(Path worldDir, boolean dedicated) {
+        super("Server");
+        this.worldDir = worldDir;
+        this.dedicated = dedicated;
+        this.playerList = new PlayerList(this, 8);
+        this.commands = new Commands(dedicated ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED);
+        this.levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
+        this.resourceManager = new net.minecraft.server.packs.resources.FolderResourceManager(worldDir.resolve("datapacks"), "data");
+    }
+
+    /** Where a dimension keeps its files: the world folder for the overworld, dimensions/ns/path otherwise. */
+    public Path dimensionPath(ResourceKey<Level> dimension) {
+        if (dimension == Level.f_46428_) {
+            return this.worldDir;
+        }
+        return this.worldDir.resolve("dimensions").resolve(dimension.m_135782_().m_135827_()).resolve(dimension.m_135782_().m_135815_());
+    }
+
+    /** Adds (or returns) a level for a further dimension. */
+    public ServerLevel addLevel(ResourceKey<Level> dimension) {
+        return this.levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
+    }
+
+    // ---- levels ----
+
+    /** overworld */
+    public ServerLevel m_129783_() {
+        return this.levels.get(Level.f_46428_);
+    }
+
+    /** getLevel */
+    @Nullable
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        return this.levels.get(dimension);
+    }
+
+    /** getAllLevels */
+    public Iterable<ServerLevel> m_129785_() {
+        return this.levels.values();
+    }
+
+    /** getGameRules */
+    public GameRules m_129900_() {
+        return this.m_129783_().m_46469_();
+    }
+
+    /** getWorldPath */
+    public Path m_129843_(LevelResource resource) {
+        return this.worldDir.resolve(resource.m_78187_()).normalize();
+    }
+
+    // ---- players, profiles, permissions ----
+
+    /** getPlayerList */
+    public PlayerList m_6846_() {
+        return this.playerList;
+    }
+
+    /** getProfileCache */
+    public GameProfileCache m_129927_() {
+        return this.profileCache;
+    }
+
+    /** getProfilePermissions */
+    public int m_129944_(GameProfile profile) {
+        return this.playerList.m_11303_(profile) ? this.m_7022_() : 0;
+    }
+
+    /** getOperatorUserPermissionLevel */
+    public int m_7022_() {
+        return 4;
+    }
+
+    /** isSingleplayer */
+    public boolean m_129792_() {
+        return !this.dedicated;
+    }
+
+    // ---- commands ----
+
+    /** getCommands */
+    public Commands m_129892_() {
+        return this.commands;
+    }
+
+    @Override
+    public void m_6352_(Component message, UUID sender) {
+        System.out.println("[Server] " + message.getString());
+    }
+
+    @Override
+    public boolean m_6999_() {
+        return true;
+    }
+
+    @Override
+    public boolean m_7028_() {
+        return true;
+    }
+
+    @Override
+    public boolean m_6102_() {
+        return false;
+    }
+
+    // ---- ticking ----
+
+    /** getResourceManager: the server's data packs (a folder pack the host may set) */
+    public net.minecraft.server.packs.resources.ResourceManager m_129894_() {
+        return this.resourceManager;
+    }
+
+    /** Host: the data pack folder the server reads (holds data/<namespace>/...). */
+    public void setResourceManager(net.minecraft.server.packs.resources.ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
+    /** getTickCount */
+    public int m_129921_() {
+        return this.tickCount;
+    }
+
+    /** tickServer: one game tick; queued tasks that are due run first */
+    public void m_5705_(BooleanSupplier hasTimeLeft) {
+        this.tickCount++;
+        this.m_18699_();
+        this.m_5703_(hasTimeLeft);
+    }
+
+    /** tickChildren: every level ticks */
+    public void m_5703_(BooleanSupplier hasTimeLeft) {
+        for (ServerLevel level : this.levels.values()) {
+            level.m_8793_(hasTimeLeft);
+        }
+    }
+
+    @Override
+    protected TickTask m_6681_(Runnable runnable) {
+        return new TickTask(this.tickCount, runnable);
+    }
+
+    @Override
+    protected boolean m_6362_(TickTask task) {
+        return task.m_136254_() <= this.tickCount;
+    }
+
+    /** Lets the calling thread own the server loop (the host's server thread). */
+    public void claimThread() {
+        this.setRunningThread(Thread.currentThread());
+    }
+
+    /** nextTickTime (the host tick clock) */
+    public long getNextTickTime() {
+        return Util.m_137550_();
+    }
+
+    /** getLootTables */
+    public net.minecraft.world.level.storage.loot.LootTables m_129898_() {
+        return this.lootTables;
+    }
+}

@@ -1,0 +1,134 @@
+// Stand-in for Minecraft 1.18.2: net.minecraft.server.level.ServerPlayer (only what the mod uses).
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec2;
+
+import java.util.UUID;
+
+public class ServerPlayer extends net.minecraft.world.entity.player.Player implements CommandSource {
+    public final MinecraftServer f_8924_;
+    public final ServerPlayerGameMode f_8941_;
+    public ServerGamePacketListenerImpl f_8906_;
+    private final net.minecraft.stats.ServerStatsCounter stats;
+    private net.minecraft.world.entity.Entity camera;
+    private boolean changingDimension;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.m_8900_(), level.m_8901_(), profile);
+        this.f_8924_ = server;
+        this.f_8941_ = new ServerPlayerGameMode(this);
+        this.f_8906_ = new ServerGamePacketListenerImpl(server, this);
+        this.stats = new net.minecraft.stats.ServerStatsCounter(server, null);
+    }
+
+    /** getLevel */
+    @Override
+    public ServerLevel m_183503_() {
+        return (ServerLevel) this.f_19853_;
+    }
+
+    @Override
+    public MinecraftServer m_20194_() {
+        return this.f_8924_;
+    }
+
+    @Override
+    public boolean m_5833_() {
+        return this.f_8941_.m_9290_() == GameType.SPECTATOR;
+    }
+
+    @Override
+    public boolean m_7500_() {
+        return this.f_8941_.m_9290_() == GameType.CREATIVE;
+    }
+
+    /** playNotifySound: a sound only this player hears; nothing plays here */
+    public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    /** hasPermissions: the operator level the server grants this profile */
+    public boolean m_20310_(int level) {
+        return this.f_8924_.m_129944_(this.m_36316_()) >= level;
+    }
+
+    /** getStats */
+    public net.minecraft.stats.ServerStatsCounter m_8951_() {
+        return this.stats;
+    }
+
+    /** awardStat */
+    public void m_36246_(net.minecraft.stats.Stat<?> stat) {
+        this.stats.m_13023_(this, stat, 1);
+    }
+
+    /** setCamera: the entity this player's view follows (itself when null) */
+    public void m_9213_(@javax.annotation.Nullable net.minecraft.world.entity.Entity entity) {
+        this.camera = entity == null ? this : entity;
+    }
+
+    /** getChatVisibility */
+    public net.minecraft.world.entity.player.ChatVisiblity m_9241_() {
+        return net.minecraft.world.entity.player.ChatVisiblity.FULL;
+    }
+
+    /** isChangingDimension */
+    public boolean m_8958_() {
+        return this.changingDimension;
+    }
+
+    /** onUpdateAbilities: would send the abilities to the client; none here */
+    public void m_6885_() {
+    }
+
+    /** setGameMode */
+    public boolean m_143403_(GameType type) {
+        return this.f_8941_.m_143473_(type);
+    }
+
+    /** teleportTo(ServerLevel, x, y, z, yRot, xRot) */
+    public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != this.f_19853_) {
+            this.changingDimension = true;
+            ServerLevel old = this.m_183503_();
+            old.forgetEntity(this);
+            this.f_19853_ = level;
+            this.f_8941_.m_9260_(level);
+            level.m_7967_(this);
+            this.changingDimension = false;
+        }
+        this.m_7678_(x, y, z, yRot, xRot);
+    }
+
+    /** createCommandSourceStack */
+    public CommandSourceStack m_20203_() {
+        return new CommandSourceStack(this, this.m_20182_(), new Vec2(this.m_146909_(), this.m_146908_()), this.m_183503_(),
+                this.f_8924_.m_129944_(this.m_36316_()), this.m_7755_().getString(), this.m_5446_(), this.f_8924_, this);
+    }
+
+    @Override
+    public boolean m_6999_() {
+        return true;
+    }
+
+    @Override
+    public boolean m_7028_() {
+        return true;
+    }
+
+    @Override
+    public boolean m_6102_() {
+        return true;
+    }
+
+    @Override
+    public void m_6352_(Component message, UUID sender) {
+        super.m_6352_(message, sender);
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for Minecraft 1.18.2: net.minecraft.world.item.crafting.RecipeManager (only what the mod uses).
+package net.minecraft.world.item.crafting;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Stream;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Container;
+import net.minecraft.world.level.Level;
+
+public class RecipeManager {
+    private final Map<ResourceLocation, Recipe<?>> byName = new LinkedHashMap<>();
+
+    @SuppressWarnings("unchecked")
+    private <C extends Container, T extends Recipe<C>> Stream<T> byType(RecipeType<T> type) {
+        return this.byName.values().stream().filter(recipe -> recipe.m_6671_() == type).map(recipe -> (T) recipe);
+    }
+
+    public <C extends Container, T extends Recipe<C>> Optional<T> m_44015_(RecipeType<T> type, C container, Level level) {
+        return this.<C, T>byType(type).filter(recipe -> recipe.m_5818_(container, level)).findFirst();
+    }
+
+    public <C extends Container, T extends Recipe<C>> List<T> m_44013_(RecipeType<T> type) {
+        return new ArrayList<>(this.<C, T>byType(type).toList());
+    }
+
+    public Optional<? extends Recipe<?>> m_44043_(ResourceLocation id) {
+        return Optional.ofNullable(this.byName.get(id));
+    }
+
+    public Collection<Recipe<?>> m_44051_() {
+        return new ArrayList<>(this.byName.values());
+    }
+
+    public Stream<ResourceLocation> m_44073_() {
+        return this.byName.keySet().stream();
+    }
+
+    public void m_44024_(Iterable<Recipe<?>> recipes) {
+        this.byName.clear();
+        for (Recipe<?> recipe : recipes) {
+            if (this.byName.put(recipe.m_6423_(), recipe) != null) {
+                throw new IllegalStateException("Duplicate recipe ignored with ID " + recipe.m_6423_());
+            }
+        }
+    }
+}

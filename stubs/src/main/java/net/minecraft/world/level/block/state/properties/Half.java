@@ -1,0 +1,20 @@
+// Stand-in for Minecraft 1.18.2: net.minecraft.world.level.block.state.properties.Half (only what the mod uses).
+package net.minecraft.world.level.block.state.properties;
+
+import net.minecraft.util.StringRepresentable;
+
+public enum Half implements StringRepresentable {
+    TOP("top"),
+    BOTTOM("bottom");
+
+    private final String name;
+
+    Half(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String m_7912_() {
+        return this.name;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft 1.18.2: net.minecraft.world.phys.shapes.EntityCollisionContext (only what the mod uses).
+package net.minecraft.world.phys.shapes;
+
+import net.minecraft.world.entity.Entity;
+
+import javax.annotation.Nullable;
+import java.util.Optional;
+
+public class EntityCollisionContext implements CollisionContext {
+    /** EMPTY */
+    protected static final CollisionContext f_82868_ = new EntityCollisionContext(null);
+
+    @Nullable
+    private final Entity entity;
+
+    protected EntityCollisionContext(@Nullable Entity entity) {
+        this.entity = entity;
+    }
+
+    @Override
+    public boolean m_6226_() {
+        return this.entity != null && this.entity.m_6144_();
+    }
+
+    /** getEntity */
+    public Optional<Entity> m_193113_() {
+        return Optional.ofNullable(this.entity);
+    }
+}

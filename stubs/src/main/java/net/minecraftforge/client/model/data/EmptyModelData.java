@@ -1,0 +1,6 @@
+// Stand-in for Forge 1.18.2: net.minecraftforge.client.model.data.EmptyModelData (only what the mod uses).
+package net.minecraftforge.client.model.data;
+
+public enum EmptyModelData implements IModelData {
+    INSTANCE
+}

@@ -1,0 +1,93 @@
+// Host example: stands in for the Forge launcher and a dedicated server. It loads the mod as Forge would (constructs the
+// @Mod class, registers its @Mod.EventBusSubscriber classes, fires the registry and lifecycle events), starts a
+// stand-in server with one level and one ordinary player with operator rights, and runs the commands typed on
+// standard input (e.g. "/the_vault team list") as that player, printing their feedback and errors.
+package net.minecraftforge.host;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+public class HostExample {
+    /** The player the typed commands run as: a name and UUID of the host's own. */
+    public static final GameProfile PLAYER = new GameProfile(UUID.fromString("6f1d2c3a-8b4e-4f5a-9c7d-0e1f2a3b4c5d"), "HostPlayer");
+    public static final String MOD_CLASS = "selnenor.vault.VaultMod";
+
+    private final MinecraftServer server;
+    private final ServerPlayer player;
+
+    public HostExample() throws ClassNotFoundException {
+        Class<?> modClass = Class.forName(MOD_CLASS);
+        ModContainer mod = ModLoader.get().loadMod(modClass, "1.0", modClass.getPackageName());
+        System.out.println("[Host] loaded mod " + mod.getModId());
+
+        this.server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"), true);
+        this.server.claimThread();
+        ServerLifecycleHooks.handleServerAboutToStart(this.server);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(this.server.m_129892_().m_82094_(), Commands.CommandSelection.DEDICATED));
+        ServerLifecycleHooks.handleServerStarting(this.server);
+        ServerLifecycleHooks.handleServerStarted(this.server);
+
+        this.server.m_6846_().m_5749_(PLAYER);
+        this.player = this.server.m_6846_().placeNewPlayer(PLAYER, this.server.m_129783_());
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(this.player));
+        System.out.println("[Host] server started; " + PLAYER.getName() + " joined");
+    }
+
+    /** Runs one typed line as the player, then lets the server tick once. */
+    public int run(String line) {
+        CommandSourceStack source = this.player.m_20203_();
+        int result = this.server.m_129892_().m_82117_(source, line);
+        this.tick();
+        return result;
+    }
+
+    public void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
+        this.server.m_5705_(() -> false);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+    }
+
+    public void stop() {
+        ServerLifecycleHooks.handleServerStopping(this.server);
+        ServerLifecycleHooks.handleServerStopped(this.server);
+    }
+
+    public MinecraftServer getServer() {
+        return this.server;
+    }
+
+    public ServerPlayer getPlayer() {
+        return this.player;
+    }
+
+    public static void main(String[] args) throws Exception {
+        HostExample host = new HostExample();
+        System.out.println("[Host] type commands, e.g. /the_vault team list (end of input stops the server)");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (!line.isEmpty()) {
+                System.out.println("> " + line);
+                host.run(line);
+            }
+        }
+        host.stop();
+        System.out.println("[Host] server stopped");
+    }
+}
