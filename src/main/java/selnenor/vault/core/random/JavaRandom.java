@@ -3,21 +3,22 @@ package selnenor.vault.core.random;
 import java.util.Random;
 
 /**
- * RandomSource backed by java.util.Random's linear congruential generator, so it can also be
- * handed to code that takes a java.util.Random.
+ * RandomSource backed by java.util.Random's linear congruential generator: the same seed gives
+ * the same sequence as a java.util.Random with that seed.
  */
-public class JavaRandom extends Random implements RandomSource {
+public class JavaRandom implements RandomSource {
 
     private static final long MULTIPLIER = 0x5DEECE66DL;
     private static final long MASK = (1L << 48) - 1;
 
+    private final Random random;
     /**
      * The seed last set, as given (before Random scrambles it).
      */
     private long seed;
 
     protected JavaRandom(long seed) {
-        super(seed);
+        this.random = new Random(seed);
         this.seed = seed;
     }
 
@@ -48,8 +49,33 @@ public class JavaRandom extends Random implements RandomSource {
     }
 
     @Override
-    public synchronized void setSeed(long seed) {
-        super.setSeed(seed);
+    public void setSeed(long seed) {
+        this.random.setSeed(seed);
         this.seed = seed;
+    }
+
+    @Override
+    public int nextInt(int bound) {
+        return this.random.nextInt(bound);
+    }
+
+    @Override
+    public long nextLong() {
+        return this.random.nextLong();
+    }
+
+    @Override
+    public boolean nextBoolean() {
+        return this.random.nextBoolean();
+    }
+
+    @Override
+    public float nextFloat() {
+        return this.random.nextFloat();
+    }
+
+    @Override
+    public double nextDouble() {
+        return this.random.nextDouble();
     }
 }

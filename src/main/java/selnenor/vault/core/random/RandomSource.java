@@ -6,11 +6,12 @@ package selnenor.vault.core.random;
  */
 public interface RandomSource {
 
+    /**
+     * The seed last set.
+     */
     long getSeed();
 
     void setSeed(long seed);
-
-    int nextInt();
 
     /**
      * A value in [0, bound). The bound must be positive.
@@ -30,6 +31,4 @@ public interface RandomSource {
      * A value in [0, 1).
      */
     double nextDouble();
-
-    double nextGaussian();
 }

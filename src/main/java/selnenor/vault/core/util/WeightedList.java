@@ -1,5 +1,6 @@
 package selnenor.vault.core.util;
 
+import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.random.RandomSource;
 
 import java.util.ArrayList;
@@ -59,6 +60,13 @@ public class WeightedList<T> extends LinkedHashMap<T, Double> {
     }
 
     public Optional<T> getRandom(Random random) {
+        return this.pick(random.nextDouble());
+    }
+
+    /**
+     * A JavaRandom is both a RandomSource and a java.util.Random; this picks the same way.
+     */
+    public Optional<T> getRandom(JavaRandom random) {
         return this.pick(random.nextDouble());
     }
 

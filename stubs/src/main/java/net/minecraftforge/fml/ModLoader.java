@@ -169,8 +169,10 @@ public final class ModLoader {
                 IEventBus bus = "MOD".equals(found.bus) ? mod.getEventBus() : MinecraftForge.EVENT_BUS;
                 bus.register(type);
                 registered.add(type);
-            } catch (ClassNotFoundException e) {
-                throw new RuntimeException("Failed to load event subscriber " + found.className, e);
+            } catch (ClassNotFoundException | LinkageError e) {
+                // Forge stops loading here; the stand-in host reports the class and goes on with the others.
+                System.err.println("[ModLoader] failed to load @EventBusSubscriber " + found.className + ": " + e);
+                e.printStackTrace();
             }
         }
         return registered;

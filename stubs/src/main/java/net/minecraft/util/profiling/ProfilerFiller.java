@@ -7,4 +7,8 @@ public interface ProfilerFiller {
 
     default void m_7238_() {
     }
+
+    /** incrementCounter */
+    default void m_6525_(java.util.function.Supplier<String> name) {
+    }
 }

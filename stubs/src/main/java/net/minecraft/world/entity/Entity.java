@@ -790,6 +790,155 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return item;
     }
 
+    public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        if (!this.m_20067_() && this.f_19853_ != null) {
+            this.f_19853_.m_6263_(null, this.m_20185_(), this.m_20186_(), this.m_20189_(), sound, this.m_5720_(), volume, pitch);
+        }
+    }
+
+    public net.minecraft.sounds.SoundSource m_5720_() {
+        return net.minecraft.sounds.SoundSource.NEUTRAL;
+    }
+
+    public boolean m_142391_() {
+        return this.removalReason == null && !this.m_20159_();
+    }
+
+    public boolean m_6072_() {
+        return true;
+    }
+
+    public boolean m_6128_() {
+        return false;
+    }
+
+    public boolean m_6097_() {
+        return true;
+    }
+
+    public boolean m_5829_() {
+        return false;
+    }
+
+    public boolean m_7337_(Entity other) {
+        return other.m_5829_() && !this.m_20365_(other);
+    }
+
+    public void m_7334_(Entity other) {
+        if (!this.m_20365_(other) && !other.f_19794_ && !this.f_19794_) {
+            double dx = other.m_20185_() - this.m_20185_();
+            double dz = other.m_20189_() - this.m_20189_();
+            double max = Math.max(Math.abs(dx), Math.abs(dz));
+            if (max >= 0.01D) {
+                max = Math.sqrt(max);
+                dx /= max;
+                dz /= max;
+                double factor = Math.min(1.0D, 1.0D / max) * 0.05D;
+                dx *= factor;
+                dz *= factor;
+                if (!this.m_20160_()) {
+                    this.m_5997_(-dx, 0.0D, -dz);
+                }
+                if (!other.m_20160_()) {
+                    other.m_5997_(dx, 0.0D, dz);
+                }
+            }
+        }
+    }
+
+    public boolean m_6000_(double x, double y, double z) {
+        return this.m_6783_(this.m_20275_(x, y, z));
+    }
+
+    public boolean m_6783_(double distanceSqr) {
+        AABB box = this.m_142469_();
+        double size = ((box.f_82291_ - box.f_82288_) + (box.f_82292_ - box.f_82289_) + (box.f_82293_ - box.f_82290_)) / 3.0D * 64.0D;
+        return distanceSqr < size * size;
+    }
+
+    public net.minecraft.world.phys.AABB m_6921_() {
+        return this.m_142469_();
+    }
+
+    public double m_6049_() {
+        return this.m_20206_() * 0.75D;
+    }
+
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    public net.minecraft.world.InteractionResult m_7111_(net.minecraft.world.entity.player.Player player, Vec3 location, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    public void m_6452_(net.minecraft.server.level.ServerPlayer player) {
+    }
+
+    public void m_6457_(net.minecraft.server.level.ServerPlayer player) {
+    }
+
+    public void m_6453_(double x, double y, double z, float yRot, float xRot, int steps, boolean teleport) {
+        this.m_6034_(x, y, z);
+        this.m_146922_(yRot);
+        this.m_146926_(xRot);
+    }
+
+    public void m_7601_(net.minecraft.world.level.block.state.BlockState state, Vec3 motionMultiplier) {
+        this.f_19789_ = 0.0F;
+        this.stuckSpeedMultiplier = motionMultiplier;
+    }
+
+    protected Vec3 stuckSpeedMultiplier = new Vec3(0.0D, 0.0D, 0.0D);
+
+    public void m_7822_(byte event) {
+    }
+
+    public boolean m_7998_(Entity vehicle, boolean force) {
+        return this.m_20329_(vehicle);
+    }
+
+    public boolean m_204029_(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
+        return false;
+    }
+
+    public static Vec3 m_198894_(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<net.minecraft.world.phys.shapes.VoxelShape> shapes) {
+        double dx = movement.f_82479_;
+        double dy = movement.f_82480_;
+        double dz = movement.f_82481_;
+        if (dy != 0.0D && blocked(level, box.m_82386_(0.0D, dy, 0.0D))) {
+            dy = 0.0D;
+        }
+        AABB moved = box.m_82386_(0.0D, dy, 0.0D);
+        if (dx != 0.0D && blocked(level, moved.m_82386_(dx, 0.0D, 0.0D))) {
+            dx = 0.0D;
+        }
+        moved = moved.m_82386_(dx, 0.0D, 0.0D);
+        if (dz != 0.0D && blocked(level, moved.m_82386_(0.0D, 0.0D, dz))) {
+            dz = 0.0D;
+        }
+        return new Vec3(dx, dy, dz);
+    }
+
+    private static boolean blocked(Level level, AABB box) {
+        int minX = (int) Math.floor(box.f_82288_);
+        int minY = (int) Math.floor(box.f_82289_);
+        int minZ = (int) Math.floor(box.f_82290_);
+        int maxX = (int) Math.floor(box.f_82291_ - 1.0E-7D);
+        int maxY = (int) Math.floor(box.f_82292_ - 1.0E-7D);
+        int maxZ = (int) Math.floor(box.f_82293_ - 1.0E-7D);
+        for (int x = minX; x <= maxX; ++x) {
+            for (int y = minY; y <= maxY; ++y) {
+                for (int z = minZ; z <= maxZ; ++z) {
+                    if (!level.m_8055_(new BlockPos(x, y, z)).m_60795_()) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     public float m_6143_() {
         return 0.0F;
     }

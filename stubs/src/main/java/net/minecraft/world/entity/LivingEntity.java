@@ -504,6 +504,53 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    public double m_182332_() {
+        return this.m_21023_(MobEffects.f_19603_) ? 0.1F * (this.m_21124_(MobEffects.f_19603_).m_19564_() + 1) : 0.0D;
+    }
+
+    protected float m_6118_() {
+        return 0.42F;
+    }
+
+    protected void m_6135_() {
+        double jump = this.m_6118_() + this.m_182332_();
+        Vec3 motion = this.m_20184_();
+        this.m_20334_(motion.f_82479_, jump, motion.f_82481_);
+        this.f_19812_ = true;
+    }
+
+    protected float m_6108_() {
+        return 0.8F;
+    }
+
+    public boolean m_6142_() {
+        return this.f_19853_ != null && !this.f_19853_.f_46443_;
+    }
+
+    public ItemStack m_6298_(ItemStack weapon) {
+        return ItemStack.f_41583_;
+    }
+
+    protected int m_6552_(Player player) {
+        return 0;
+    }
+
+    protected void m_6138_() {
+        if (this.f_19853_ == null) {
+            return;
+        }
+        for (Entity other : this.f_19853_.m_6249_(this, this.m_142469_(), entity -> entity.m_6094_())) {
+            this.m_7324_(other);
+        }
+    }
+
+    protected void m_7324_(Entity entity) {
+        entity.m_7334_(this);
+    }
+
+    protected void m_7355_(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+    }
+
     public void m_7938_(Entity entity, int count) {
     }
 

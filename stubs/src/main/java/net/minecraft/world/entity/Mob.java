@@ -215,6 +215,28 @@ public abstract class Mob extends LivingEntity {
         }
     }
 
+    public double m_142593_(LivingEntity target) {
+        return this.m_20205_() * 2.0F * this.m_20205_() * 2.0F + target.m_20205_();
+    }
+
+    public void m_6043_() {
+        if (this.f_19853_ != null && this.f_19853_.m_46791_() == net.minecraft.world.Difficulty.PEACEFUL && this.m_8028_()) {
+            this.m_146870_();
+        }
+    }
+
+    protected boolean m_8028_() {
+        return true;
+    }
+
+    public boolean m_8023_() {
+        return this.m_21523_();
+    }
+
+    public boolean m_6573_(Player player) {
+        return !this.m_21523_();
+    }
+
     public void m_21373_() {
     }
 

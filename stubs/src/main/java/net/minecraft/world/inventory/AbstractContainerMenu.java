@@ -180,6 +180,10 @@ public abstract class AbstractContainerMenu {
         return false;
     }
 
+    public boolean m_207775_(int index) {
+        return index == -1 || index == f_150389_ || index < this.f_38839_.size();
+    }
+
     public Slot m_38853_(int index) {
         return this.f_38839_.get(index);
     }

@@ -204,6 +204,14 @@ public class Item extends ForgeRegistryEntry<Item> implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    public net.minecraft.sounds.SoundEvent m_6023_() {
+        return null;
+    }
+
+    public net.minecraft.sounds.SoundEvent m_6061_() {
+        return null;
+    }
+
     public UseAnim m_6164_(ItemStack stack) {
         return this.m_41472_() ? UseAnim.EAT : UseAnim.NONE;
     }

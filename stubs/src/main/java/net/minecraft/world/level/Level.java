@@ -134,25 +134,39 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
 
     /** The rules are shared world-wide: a server level other than the overworld reads the overworld's table. */
     public GameRules m_46469_() {
-        MinecraftServer server = this.m_142572_();
-        Level overworld = server == null ? null : server.m_129783_();
-        return overworld != null && overworld != this ? overworld.m_46469_() : this.gameRules;
+        Level overworld = this.sharedWith();
+        return overworld != null ? overworld.m_46469_() : this.gameRules;
     }
 
+    /** Game and day time are world-wide too: a server level other than the overworld reads the overworld's. */
     public long m_46467_() {
-        return this.gameTime;
+        Level overworld = this.sharedWith();
+        return overworld != null ? overworld.m_46467_() : this.gameTime;
     }
 
     public long m_46468_() {
-        return this.dayTime;
+        Level overworld = this.sharedWith();
+        return overworld != null ? overworld.m_46468_() : this.dayTime;
     }
 
     public void m_104752_(long dayTime) {
-        this.dayTime = dayTime;
+        Level overworld = this.sharedWith();
+        if (overworld != null) {
+            overworld.m_104752_(dayTime);
+        } else {
+            this.dayTime = dayTime;
+        }
+    }
+
+    @Nullable
+    private Level sharedWith() {
+        MinecraftServer server = this.m_142572_();
+        Level overworld = server == null ? null : server.m_129783_();
+        return overworld != this ? overworld : null;
     }
 
     public boolean m_46461_() {
-        return !this.dimensionType.m_63946_() && (this.dayTime % 24000L) < 12300L;
+        return !this.dimensionType.m_63946_() && (this.m_46468_() % 24000L) < 12300L;
     }
 
     public boolean m_46462_() {
@@ -478,7 +492,7 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
 
     @Override
     public void m_186460_(BlockPos pos, Block block, int delay) {
-        this.scheduledTicks.add(new ScheduledTick(pos.m_7949_(), block, this.gameTime + delay, this.scheduledTickCount++));
+        this.scheduledTicks.add(new ScheduledTick(pos.m_7949_(), block, this.m_46467_() + delay, this.scheduledTickCount++));
     }
 
     @Override
@@ -490,9 +504,11 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
      * entities tick and removed entities leave the level.
      */
     public void tickContents() {
-        this.gameTime++;
-        this.dayTime++;
-        while (!this.scheduledTicks.isEmpty() && this.scheduledTicks.peek().due <= this.gameTime) {
+        if (this.sharedWith() == null) {
+            this.gameTime++;
+            this.dayTime++;
+        }
+        while (!this.scheduledTicks.isEmpty() && this.scheduledTicks.peek().due <= this.m_46467_()) {
             ScheduledTick tick = this.scheduledTicks.poll();
             BlockState state = this.m_8055_(tick.pos);
             if (state.m_60713_(tick.block) && this instanceof ServerLevel serverLevel) {

@@ -125,6 +125,7 @@ public class SimpleChannel {
             this.sendToServer(message);
             return;
         }
+        // Encoding once up front reports an unregistered message even when nobody would receive it.
         this.encodeMessage(message).release();
         for (ServerPlayer player : target.getRecipients()) {
             this.deliver(message, target.getDirection(), null, null);
@@ -139,10 +140,6 @@ public class SimpleChannel {
 
     public <MSG> Packet<?> toVanillaPacket(MSG message, NetworkDirection direction) {
         return new ChannelPacket(this, this.encodeMessage(message), direction);
-    }
-
-    public boolean isRemotePresent(Connection manager) {
-        return true;
     }
 
     private static final class MessageHandler<MSG> {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.18.2: net.minecraft.world.entity.monster.AbstractSkeleton (only what the mod uses).
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobType;
@@ -19,6 +20,10 @@ public abstract class AbstractSkeleton extends Monster implements RangedAttackMo
     protected AbstractSkeleton(EntityType<? extends AbstractSkeleton> type, Level level) {
         super(type, level);
         this.m_32164_();
+    }
+
+    protected SoundEvent m_7878_() {
+        return null;
     }
 
     public void m_32164_() {

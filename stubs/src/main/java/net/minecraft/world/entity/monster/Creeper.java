@@ -7,6 +7,11 @@ import net.minecraft.world.level.Level;
 public class Creeper extends Monster {
     private int f_32272_;
     private int maxSwell = 30;
+    private boolean powered;
+
+    public boolean m_7090_() {
+        return this.powered;
+    }
 
     public Creeper(EntityType<? extends Creeper> type, Level level) {
         super(type, level);

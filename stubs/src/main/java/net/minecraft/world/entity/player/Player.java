@@ -161,6 +161,16 @@ public abstract class Player extends LivingEntity {
         return speed;
     }
 
+    @Override
+    public void m_6135_() {
+        super.m_6135_();
+        this.m_36399_(this.m_20142_() ? 0.2F : 0.05F);
+    }
+
+    public boolean m_7099_(Player other) {
+        return true;
+    }
+
     public boolean m_36341_() {
         return this.m_6144_();
     }

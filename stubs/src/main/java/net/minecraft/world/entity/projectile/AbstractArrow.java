@@ -126,6 +126,13 @@ public abstract class AbstractArrow extends Projectile {
         this.pierceLevel = 0;
     }
 
+    protected void m_6901_() {
+        ++this.life;
+        if (this.life >= 1200) {
+            this.m_146870_();
+        }
+    }
+
     protected SoundEvent m_7239_() {
         return null;
     }

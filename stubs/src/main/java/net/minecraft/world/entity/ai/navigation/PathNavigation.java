@@ -33,6 +33,10 @@ public abstract class PathNavigation {
         this.f_26508_ = new WalkNodeEvaluator();
     }
 
+    protected net.minecraft.world.level.pathfinder.PathFinder m_5532_(int maxVisitedNodes) {
+        return new net.minecraft.world.level.pathfinder.PathFinder(this.f_26508_, maxVisitedNodes);
+    }
+
     public NodeEvaluator m_26575_() {
         return this.f_26508_;
     }
