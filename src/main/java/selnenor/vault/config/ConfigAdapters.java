@@ -9,6 +9,7 @@ import selnenor.vault.config.customisation.CustomisationDiscovery;
 import selnenor.vault.config.gear.EtchingTierConfig;
 import selnenor.vault.config.gear.VaultGearTierConfig;
 import selnenor.vault.core.card.CardEntry;
+import selnenor.vault.core.card.CardScaler;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.data.adapter.IJsonAdapter;
 import selnenor.vault.core.vault.challenge.action.ChallengeAction;
@@ -56,6 +57,7 @@ public final class ConfigAdapters {
         bridge(ChallengeCurse.class, Adapters.CHALLENGE_CURSE);
         bridge(PandoraAction.class, Adapters.PANDORA_ACTION);
         bridge(CardEntry.Config.class, CardEntry.Config.ADAPTER);
+        bridge(CardScaler.class, CardScaler.ADAPTER);
 
         Config.registerJsonCodec(CustomisationDiscovery.class, CustomisationDiscovery.SERIALIZER, CustomisationDiscovery.DESERIALIZER);
         VaultGearTierConfig.AttributeGroup.Serializer attributeGroups = new VaultGearTierConfig.AttributeGroup.Serializer();

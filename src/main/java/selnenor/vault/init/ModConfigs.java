@@ -93,6 +93,7 @@ import selnenor.vault.config.bounty.BountyBoardRewardsConfig;
 import selnenor.vault.config.bounty.BountyBoardTasksConfig;
 import selnenor.vault.config.card.CardBinderConfig;
 import selnenor.vault.config.card.CardModifiersConfig;
+import selnenor.vault.config.card.CardScalersConfig;
 import selnenor.vault.config.card.DeckCoresConfig;
 import selnenor.vault.config.card.DeckModifiersConfig;
 import selnenor.vault.config.card.DeckRulesConfig;
@@ -184,6 +185,7 @@ public class ModConfigs {
     public static CardBinderConfig CARD_BINDER;
     public static CardEssenceExtractorConfig CARD_ESSENCE_EXTRACTOR;
     public static CardModifiersConfig CARD_MODIFIERS;
+    public static CardScalersConfig CARD_SCALERS;
     public static ChallengeActionsConfig CHALLENGE_ACTIONS;
     public static ChallengeCrystalConfig CHALLENGE_CRYSTALS;
     public static ChallengeCurseConfig CHALLENGE_CURSES;
@@ -344,6 +346,7 @@ public class ModConfigs {
         CARD_BINDER = new CardBinderConfig().readConfig();
         CARD_ESSENCE_EXTRACTOR = new CardEssenceExtractorConfig().readConfig();
         CARD_MODIFIERS = new CardModifiersConfig().readConfig();
+        CARD_SCALERS = new CardScalersConfig().readConfig();
         CHALLENGE_ACTIONS = new ChallengeActionsConfig().readConfig();
         CHALLENGE_CRYSTALS = new ChallengeCrystalConfig().readConfig();
         CHALLENGE_CURSES = new ChallengeCurseConfig().readConfig();

@@ -29,7 +29,6 @@ public abstract class Event<E extends Event<E, T>, T> {
      */
     private static final AtomicLong SEQUENCE = new AtomicLong();
 
-    private final Event<E, T> parent;
     private final List<Event<E, T>> children = new CopyOnWriteArrayList<>();
     private final Map<EventPriority, List<Registration<T>>> listeners = new EnumMap<>(EventPriority.class);
     /**
@@ -38,11 +37,12 @@ public abstract class Event<E extends Event<E, T>, T> {
     private Predicate<T> filter;
 
     protected Event() {
-        this.parent = null;
     }
 
+    /**
+     * A view of the parent event; filter attaches it to the parent.
+     */
     protected Event(E parent) {
-        this.parent = parent;
     }
 
     /**
@@ -65,12 +65,6 @@ public abstract class Event<E extends Event<E, T>, T> {
         return this.filter == null || this.filter.test(data);
     }
 
-    public E getParent() {
-        @SuppressWarnings("unchecked")
-        E parent = (E) this.parent;
-        return parent;
-    }
-
     public void register(Object owner, Consumer<T> listener) {
         this.register(owner, EventPriority.NORMAL, listener);
     }
@@ -89,14 +83,8 @@ public abstract class Event<E extends Event<E, T>, T> {
 
     private void register(Object owner, EventPriority priority, Consumer<T> listener, int order) {
         synchronized (this.listeners) {
-            List<Registration<T>> list = this.listeners.computeIfAbsent(priority, p -> new ArrayList<>());
-            int index = list.size();
-
-            while (index > 0 && list.get(index - 1).order() < order) {
-                index--;
-            }
-
-            list.add(index, new Registration<>(owner, order, SEQUENCE.getAndIncrement(), listener));
+            this.listeners.computeIfAbsent(priority, p -> new ArrayList<>())
+                    .add(new Registration<>(owner, order, SEQUENCE.getAndIncrement(), listener));
         }
     }
 

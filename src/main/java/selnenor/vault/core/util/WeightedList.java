@@ -1,6 +1,5 @@
 package selnenor.vault.core.util;
 
-import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.random.RandomSource;
 
 import java.util.ArrayList;
@@ -63,12 +62,6 @@ public class WeightedList<T> extends LinkedHashMap<T, Double> {
         return this.pick(random.nextDouble());
     }
 
-    /**
-     * A JavaRandom is both a RandomSource and a java.util.Random; this picks the same way.
-     */
-    public Optional<T> getRandom(JavaRandom random) {
-        return this.pick(random.nextDouble());
-    }
 
     /**
      * Picks with an unseeded random.

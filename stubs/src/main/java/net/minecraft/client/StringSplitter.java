@@ -18,6 +18,10 @@ public class StringSplitter {
         float width = 0.0F;
         for (int i = 0; i < text.length(); ) {
             int cp = text.codePointAt(i);
+            if (cp == 167 && i + 1 < text.length()) {
+                i += 2;
+                continue;
+            }
             width += this.widthProvider.m_92515_(cp, Style.f_131099_);
             i += Character.charCount(cp);
         }
@@ -29,6 +33,10 @@ public class StringSplitter {
         text.m_7451_((style, piece) -> {
             for (int i = 0; i < piece.length(); ) {
                 int cp = piece.codePointAt(i);
+                if (cp == 167 && i + 1 < piece.length()) {
+                    i += 2;
+                    continue;
+                }
                 width[0] += this.widthProvider.m_92515_(cp, style);
                 i += Character.charCount(cp);
             }
@@ -42,6 +50,10 @@ public class StringSplitter {
         int end = 0;
         while (end < text.length()) {
             int cp = text.codePointAt(end);
+            if (cp == 167 && end + 1 < text.length()) {
+                end += 2;
+                continue;
+            }
             width += this.widthProvider.m_92515_(cp, style);
             if (width > maxWidth) {
                 break;
@@ -115,6 +127,10 @@ public class StringSplitter {
         text.m_7451_((style, piece) -> {
             for (int i = 0; i < piece.length(); ) {
                 int cp = piece.codePointAt(i);
+                if (cp == 167 && i + 1 < piece.length()) {
+                    i += 2;
+                    continue;
+                }
                 glyphs.add(new Glyph(cp, style));
                 i += Character.charCount(cp);
             }

@@ -28,6 +28,7 @@ import net.minecraftforge.common.Tags;
 import net.minecraftforge.common.capabilities.CapabilityManager;
 import net.minecraftforge.event.RegistryEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
@@ -305,7 +306,14 @@ public final class ModLoader {
         for (ModContainer mod : ModList.get().getContainers()) {
             this.postToMod(mod, new EntityAttributeCreationEvent(map));
         }
-        map.forEach(DefaultAttributes::put);
+        // Then EntityAttributeModificationEvent adds attributes to the player's and the created defaults.
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier.Builder> builders = new LinkedHashMap<>();
+        builders.put(EntityType.f_20532_, new AttributeSupplier.Builder(DefaultAttributes.m_22297_(EntityType.f_20532_)));
+        map.forEach((type, supplier) -> builders.put(type, new AttributeSupplier.Builder(supplier)));
+        for (ModContainer mod : ModList.get().getContainers()) {
+            this.postToMod(mod, new EntityAttributeModificationEvent(builders));
+        }
+        builders.forEach((type, builder) -> DefaultAttributes.put(type, builder.m_22265_()));
     }
 
     // ---- lifecycle ----

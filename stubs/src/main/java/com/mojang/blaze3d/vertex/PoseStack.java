@@ -28,6 +28,13 @@ public class PoseStack {
     public void m_85841_(float x, float y, float z) {
         Pose last = this.poseStack.getLast();
         last.pose.m_27644_(Matrix4f.m_27632_(x, y, z));
+        if (x == y && y == z) {
+            if (x < 0.0F) {
+                last.normal.m_8178_(new Matrix3f(Matrix4f.m_27632_(-1.0F, -1.0F, -1.0F)));
+            }
+        } else if (x != 0.0F && y != 0.0F && z != 0.0F) {
+            last.normal.m_8178_(new Matrix3f(Matrix4f.m_27632_(1.0F / x, 1.0F / y, 1.0F / z)));
+        }
     }
 
     public void m_85845_(Quaternion quaternion) {
