@@ -16,6 +16,7 @@ import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import selnenor.vault.VaultMod;
 import selnenor.vault.client.ClientLocale;
@@ -41,6 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.TextColor;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -420,13 +422,19 @@ public abstract class Config {
         }
     }
 
-    /** An item id and a count: {"item": "minecraft:diamond", "count": 2}; a plain id means one. */
+    /**
+     * An item id, a count and, when the stack has one, its tag in SNBT:
+     * {"item": "minecraft:diamond", "count": 2}. A plain id means one item.
+     */
     private static class ItemStackAdapter implements JsonSerializer<ItemStack>, JsonDeserializer<ItemStack> {
         @Override
         public JsonElement serialize(ItemStack src, Type typeOfSrc, JsonSerializationContext context) {
             JsonObject object = new JsonObject();
             object.addProperty("item", String.valueOf(ForgeRegistries.ITEMS.getKey(src.m_41720_())));
             object.addProperty("count", src.m_41613_());
+            if (src.m_41782_()) {
+                object.addProperty("nbt", src.m_41783_().toString());
+            }
             return object;
         }
 
@@ -434,11 +442,15 @@ public abstract class Config {
         public ItemStack deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             String id;
             int count = 1;
+            String nbt = null;
             if (json.isJsonObject()) {
                 JsonObject object = json.getAsJsonObject();
                 id = object.get("item").getAsString();
                 if (object.has("count")) {
                     count = object.get("count").getAsInt();
+                }
+                if (object.has("nbt")) {
+                    nbt = object.get("nbt").getAsString();
                 }
             } else {
                 id = json.getAsString();
@@ -447,7 +459,15 @@ public abstract class Config {
             if (!ForgeRegistries.ITEMS.containsKey(key)) {
                 throw new JsonParseException("Unknown item " + key);
             }
-            return new ItemStack(ForgeRegistries.ITEMS.getValue(key), count);
+            ItemStack stack = new ItemStack(ForgeRegistries.ITEMS.getValue(key), count);
+            if (nbt != null) {
+                try {
+                    stack.m_41751_(TagParser.m_129359_(nbt));
+                } catch (CommandSyntaxException e) {
+                    throw new JsonParseException("Invalid item tag " + nbt, e);
+                }
+            }
+            return stack;
         }
     }
 }

@@ -7,6 +7,7 @@ import java.util.UUID;
 public class GameProfile {
     private final UUID id;
     private final String name;
+    private final com.mojang.authlib.properties.PropertyMap properties = new com.mojang.authlib.properties.PropertyMap();
 
     public GameProfile(UUID id, String name) {
         if (id == null && (name == null || name.isBlank())) {
@@ -22,6 +23,10 @@ public class GameProfile {
 
     public String getName() {
         return this.name;
+    }
+
+    public com.mojang.authlib.properties.PropertyMap getProperties() {
+        return this.properties;
     }
 
     public boolean isComplete() {

@@ -44,10 +44,6 @@ public class CommandDispatcher<S> {
         return build;
     }
 
-    public void setConsumer(ResultConsumer<S> consumer) {
-        this.consumer = consumer;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         return this.execute(new StringReader(input), source);
     }
@@ -258,38 +254,4 @@ public class CommandDispatcher<S> {
         return this.root;
     }
 
-    public CommandNode<S> findNode(Collection<String> path) {
-        CommandNode<S> node = this.root;
-        for (String name : path) {
-            node = node.getChild(name);
-            if (node == null) {
-                return null;
-            }
-        }
-        return node;
-    }
-
-    /** The usage lines under a node, one per runnable path, e.g. "team accept <player>". */
-    public String[] getAllUsage(CommandNode<S> node, S source, boolean restricted) {
-        List<String> result = new ArrayList<>();
-        this.collectUsage(node, source, result, "", restricted);
-        return result.toArray(new String[0]);
-    }
-
-    private void collectUsage(CommandNode<S> node, S source, List<String> result, String prefix, boolean restricted) {
-        if (restricted && !node.canUse(source)) {
-            return;
-        }
-        if (node.getCommand() != null) {
-            result.add(prefix);
-        }
-        if (node.getRedirect() != null) {
-            String redirect = node.getRedirect() == this.root ? "..." : "-> " + node.getRedirect().getUsageText();
-            result.add(prefix.isEmpty() ? node.getUsageText() + ARGUMENT_SEPARATOR + redirect : prefix + ARGUMENT_SEPARATOR + redirect);
-        } else {
-            for (CommandNode<S> child : node.getChildren()) {
-                this.collectUsage(child, source, result, prefix.isEmpty() ? child.getUsageText() : prefix + ARGUMENT_SEPARATOR + child.getUsageText(), restricted);
-            }
-        }
-    }
 }

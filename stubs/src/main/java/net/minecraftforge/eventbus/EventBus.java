@@ -165,7 +165,7 @@ public class EventBus implements IEventBus {
 
     @Override
     public <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter, EventPriority priority, boolean receiveCancelled, Consumer<T> consumer) {
-        this.addConsumer(consumer, GenericEvent.class, genericClassFilter, priority, receiveCancelled);
+        this.addConsumer(consumer, null, genericClassFilter, priority, receiveCancelled);
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -26,6 +27,9 @@ public class ForgeRegistry<V extends IForgeRegistryEntry<V>> implements IForgeRe
     private final Registry<V> store;
     private final ResourceLocation defaultKey;
     private final TagManager<V> tags;
+    // Numeric ids (network ids), given in registration order.
+    private final List<V> byId = new ArrayList<>();
+    private final Map<V, Integer> ids = new IdentityHashMap<>();
 
     public ForgeRegistry(ResourceLocation name, Class<V> superType, @Nullable ResourceLocation defaultKey, @Nullable Registry<V> vanilla) {
         this.key = ResourceKey.m_135788_(name);
@@ -76,6 +80,8 @@ public class ForgeRegistry<V extends IForgeRegistryEntry<V>> implements IForgeRe
             throw new IllegalArgumentException("The object " + value + " has been registered twice for " + this.store.m_7981_(value) + " and " + name + " in " + this.getRegistryName());
         }
         this.store.register(name, value);
+        this.ids.put(value, this.byId.size());
+        this.byId.add(value);
     }
 
     @SafeVarargs
@@ -151,6 +157,29 @@ public class ForgeRegistry<V extends IForgeRegistryEntry<V>> implements IForgeRe
             entries.add(new AbstractMap.SimpleImmutableEntry<>(ResourceKey.m_135785_(this.key, name), this.store.m_7745_(name)));
         }
         return Collections.unmodifiableSet(entries);
+    }
+
+    // The numeric id of an entry, or -1 when it is not registered here.
+    public int getID(V value) {
+        Integer id = value == null ? null : this.ids.get(value);
+        if (id == null && value != null && this.containsValue(value)) {
+            synchronized (this) {
+                id = this.ids.computeIfAbsent(value, v -> {
+                    this.byId.add(v);
+                    return this.byId.size() - 1;
+                });
+            }
+        }
+        return id == null ? -1 : id;
+    }
+
+    public int getID(ResourceLocation name) {
+        return this.getID(this.containsKey(name) ? this.store.m_7745_(name) : null);
+    }
+
+    @Nullable
+    public V getValue(int id) {
+        return id >= 0 && id < this.byId.size() ? this.byId.get(id) : null;
     }
 
     @Override

@@ -33,14 +33,6 @@ public class DoubleArgumentType implements ArgumentType<Double> {
         return context.getArgument(name, double.class);
     }
 
-    public double getMinimum() {
-        return this.minimum;
-    }
-
-    public double getMaximum() {
-        return this.maximum;
-    }
-
     @Override
     public Double parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();

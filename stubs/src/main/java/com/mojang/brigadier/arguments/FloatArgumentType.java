@@ -33,14 +33,6 @@ public class FloatArgumentType implements ArgumentType<Float> {
         return context.getArgument(name, float.class);
     }
 
-    public float getMinimum() {
-        return this.minimum;
-    }
-
-    public float getMaximum() {
-        return this.maximum;
-    }
-
     @Override
     public Float parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();

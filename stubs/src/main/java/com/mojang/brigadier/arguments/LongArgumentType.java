@@ -33,14 +33,6 @@ public class LongArgumentType implements ArgumentType<Long> {
         return context.getArgument(name, long.class);
     }
 
-    public long getMinimum() {
-        return this.minimum;
-    }
-
-    public long getMaximum() {
-        return this.maximum;
-    }
-
     @Override
     public Long parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();

@@ -67,10 +67,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return this.forward(target, modifier == null ? null : o -> Collections.singleton(modifier.apply(o)), false);
     }
 
-    public T fork(CommandNode<S> target, RedirectModifier<S> modifier) {
-        return this.forward(target, modifier, true);
-    }
-
     public T forward(CommandNode<S> target, RedirectModifier<S> modifier, boolean fork) {
         if (!this.arguments.getChildren().isEmpty()) {
             throw new IllegalStateException("Cannot forward a node with children");

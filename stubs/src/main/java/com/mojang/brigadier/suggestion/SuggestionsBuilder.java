@@ -79,11 +79,4 @@ public class SuggestionsBuilder {
         return this;
     }
 
-    public SuggestionsBuilder createOffset(int start) {
-        return new SuggestionsBuilder(this.input, this.inputLowerCase, start);
-    }
-
-    public SuggestionsBuilder restart() {
-        return this.createOffset(this.start);
-    }
 }

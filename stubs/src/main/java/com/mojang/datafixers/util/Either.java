@@ -28,10 +28,6 @@ public abstract class Either<L, R> {
         return this.map(v -> left(l.apply(v)), Either::right);
     }
 
-    public <C> Either<L, C> mapRight(Function<? super R, ? extends C> r) {
-        return this.map(Either::left, v -> right(r.apply(v)));
-    }
-
     public Either<L, R> ifLeft(Consumer<? super L> consumer) {
         this.left().ifPresent(consumer);
         return this;

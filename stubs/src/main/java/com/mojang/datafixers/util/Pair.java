@@ -29,14 +29,6 @@ public class Pair<F, S> {
         return of(this.second, this.first);
     }
 
-    public <F2> Pair<F2, S> mapFirst(Function<? super F, ? extends F2> function) {
-        return of(function.apply(this.first), this.second);
-    }
-
-    public <S2> Pair<F, S2> mapSecond(Function<? super S, ? extends S2> function) {
-        return of(this.first, function.apply(this.second));
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || o instanceof Pair<?, ?> other && Objects.equals(this.first, other.first) && Objects.equals(this.second, other.second);

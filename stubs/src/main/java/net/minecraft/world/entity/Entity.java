@@ -939,6 +939,10 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return false;
     }
 
+    public boolean m_20310_(int permissionLevel) {
+        return false;
+    }
+
     public float m_6143_() {
         return 0.0F;
     }

@@ -793,7 +793,7 @@ public abstract class LivingEntity extends Entity {
         return this.sleepingPos.isPresent();
     }
 
-    public boolean m_6107_() {
+    protected boolean m_6107_() {
         return this.m_21224_();
     }
 

@@ -220,7 +220,7 @@ public abstract class AbstractContainerMenu {
             } else if (this.quickcraftStatus == 1) {
                 Slot slot = this.f_38839_.get(slotId);
                 ItemStack carried = this.m_142621_();
-                if (m_38899_(slot, carried, true) && slot.m_5857_(carried) && (this.quickcraftType == 2 || carried.m_41613_() > this.quickcraftSlots.size()) && this.m_5882_(slot)) {
+                if (m_38899_(slot, carried, true) && slot.m_5857_(carried) && (this.quickcraftType == 2 || carried.m_41613_() > this.quickcraftSlots.size()) && this.m_5622_(slot)) {
                     this.quickcraftSlots.add(slot);
                 }
             } else if (this.quickcraftStatus == 2) {
@@ -235,7 +235,7 @@ public abstract class AbstractContainerMenu {
                     int remaining = this.m_142621_().m_41613_();
                     for (Slot slot : this.quickcraftSlots) {
                         ItemStack carriedNow = this.m_142621_();
-                        if (slot != null && m_38899_(slot, carriedNow, true) && slot.m_5857_(carriedNow) && (this.quickcraftType == 2 || carriedNow.m_41613_() >= this.quickcraftSlots.size()) && this.m_5882_(slot)) {
+                        if (slot != null && m_38899_(slot, carriedNow, true) && slot.m_5857_(carriedNow) && (this.quickcraftType == 2 || carriedNow.m_41613_() >= this.quickcraftSlots.size()) && this.m_5622_(slot)) {
                             ItemStack placed = carried.m_41777_();
                             int existing = slot.m_6657_() ? slot.m_7993_().m_41613_() : 0;
                             m_38922_(this.quickcraftSlots, this.quickcraftType, placed, existing);
@@ -375,7 +375,7 @@ public abstract class AbstractContainerMenu {
                 for (int pass = 0; pass < 2; ++pass) {
                     for (int i = start; i >= 0 && i < this.f_38839_.size() && carried.m_41613_() < carried.m_41741_(); i += step) {
                         Slot slot = this.f_38839_.get(i);
-                        if (slot.m_6657_() && m_38899_(slot, carried, true) && slot.m_8010_(player) && this.m_5882_(slot)) {
+                        if (slot.m_6657_() && m_38899_(slot, carried, true) && slot.m_8010_(player) && this.m_5622_(slot)) {
                             ItemStack inSlot = slot.m_7993_();
                             if (pass != 0 || inSlot.m_41613_() != inSlot.m_41741_()) {
                                 ItemStack taken = slot.m_150647_(inSlot.m_41613_(), carried.m_41741_() - carried.m_41613_(), player);
@@ -396,11 +396,11 @@ public abstract class AbstractContainerMenu {
         return new SlotAccessCarried(this);
     }
 
-    public boolean m_5882_(Slot slot) {
+    public boolean m_5622_(Slot slot) {
         return true;
     }
 
-    public boolean m_5622_(ItemStack stack, Slot slot) {
+    public boolean m_5882_(ItemStack stack, Slot slot) {
         return true;
     }
 

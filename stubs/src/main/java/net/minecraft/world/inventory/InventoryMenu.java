@@ -133,8 +133,8 @@ public class InventoryMenu extends AbstractContainerMenu {
     }
 
     @Override
-    public boolean m_5622_(ItemStack stack, Slot slot) {
-        return slot.f_40218_ != this.resultSlots && super.m_5622_(stack, slot);
+    public boolean m_5882_(ItemStack stack, Slot slot) {
+        return slot.f_40218_ != this.resultSlots && super.m_5882_(stack, slot);
     }
 
     public CraftingContainer m_39730_() {

@@ -9,7 +9,7 @@ public class GenericEvent<T> extends Event implements IGenericEvent<T> {
     public GenericEvent() {
     }
 
-    protected GenericEvent(Class<T> type) {
+    public GenericEvent(Class<T> type) {
         this.type = type;
     }
 

@@ -36,7 +36,7 @@ public class EnderMan extends Monster implements net.minecraft.world.entity.Neut
     public void m_32528_() {
     }
 
-    public boolean m_32534_(net.minecraft.world.entity.player.Player player) {
+    boolean m_32534_(net.minecraft.world.entity.player.Player player) {
         net.minecraft.world.phys.Vec3 look = player.m_20252_(1.0F).m_82541_();
         net.minecraft.world.phys.Vec3 toMe = new net.minecraft.world.phys.Vec3(this.m_20185_() - player.m_20185_(), this.m_20188_() - player.m_20188_(), this.m_20189_() - player.m_20189_());
         double distance = toMe.m_82553_();
@@ -45,7 +45,15 @@ public class EnderMan extends Monster implements net.minecraft.world.entity.Neut
         return dot > 1.0D - 0.025D / distance && player.m_142582_(this);
     }
 
-    protected boolean m_32500_() {
+    boolean m_32500_(net.minecraft.world.entity.Entity target) {
+        net.minecraft.world.phys.Vec3 toward = new net.minecraft.world.phys.Vec3(this.m_20185_() - target.m_20185_(), this.m_20227_(0.5D) - target.m_20188_(), this.m_20189_() - target.m_20189_()).m_82541_();
+        double x = this.m_20185_() + (this.f_19796_.nextDouble() - 0.5D) * 8.0D - toward.f_82479_ * 16.0D;
+        double y = this.m_20186_() + (double) (this.f_19796_.nextInt(16) - 8) - toward.f_82480_ * 16.0D;
+        double z = this.m_20189_() + (this.f_19796_.nextDouble() - 0.5D) * 8.0D - toward.f_82481_ * 16.0D;
+        return this.m_20984_(x, y, z, true);
+    }
+
+    protected boolean m_32529_() {
         if (this.f_19853_ == null || this.f_19853_.f_46443_ || !this.m_6084_()) {
             return false;
         }

@@ -167,6 +167,15 @@ public abstract class Player extends LivingEntity {
         this.m_36399_(this.m_20142_() ? 0.2F : 0.05F);
     }
 
+    public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    public void m_36246_(net.minecraft.stats.Stat<?> stat) {
+    }
+
+    public void m_6885_() {
+    }
+
     public boolean m_7099_(Player other) {
         return true;
     }

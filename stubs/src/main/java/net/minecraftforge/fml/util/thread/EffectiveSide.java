@@ -1,24 +1,17 @@
-// Stand-in for Forge 1.18.2: net.minecraftforge.fml.util.thread.EffectiveSide.
+// Stand-in for Forge 1.18.2: net.minecraftforge.fml.util.thread.EffectiveSide (the logical side of the running thread).
 package net.minecraftforge.fml.util.thread;
 
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 
 public class EffectiveSide {
-    private static final ThreadLocal<LogicalSide> SIDE = ThreadLocal.withInitial(() -> null);
-
-    // The stand-in host runs the logical server; code marked as running the client side (via runAs) reports CLIENT.
+    // A dedicated server has only the server side; on a client the server runs on the "Server thread".
     public static LogicalSide get() {
-        LogicalSide side = SIDE.get();
-        return side != null ? side : LogicalSide.SERVER;
-    }
-
-    public static void runAs(LogicalSide side, Runnable task) {
-        LogicalSide previous = SIDE.get();
-        SIDE.set(side);
-        try {
-            task.run();
-        } finally {
-            SIDE.set(previous);
+        if (FMLEnvironment.dist == Dist.DEDICATED_SERVER) {
+            return LogicalSide.SERVER;
         }
+        String thread = Thread.currentThread().getName();
+        return thread.startsWith("Server thread") || thread.startsWith("Netty Server IO") ? LogicalSide.SERVER : LogicalSide.CLIENT;
     }
 }

@@ -38,8 +38,10 @@ public class GoalSelector {
         this.availableGoals.add(new WrappedGoal(priority, goal));
     }
 
-    public void m_148096_(Predicate<Goal> filter) {
-        this.availableGoals.removeIf(wrapped -> filter.test(wrapped.m_26015_()));
+    public void m_148096_() {
+        this.availableGoals.stream().filter(WrappedGoal::m_7620_).forEach(WrappedGoal::m_8041_);
+        this.availableGoals.clear();
+        this.lockedFlags.clear();
     }
 
     public void m_25363_(Goal goal) {

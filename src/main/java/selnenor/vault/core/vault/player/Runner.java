@@ -1,0 +1,73 @@
+package selnenor.vault.core.vault.player;
+
+import selnenor.vault.core.Version;
+import selnenor.vault.core.data.adapter.Adapters;
+import selnenor.vault.core.data.adapter.basic.EnumAdapter;
+import selnenor.vault.core.data.adapter.vault.CompoundAdapter;
+import selnenor.vault.core.data.compound.ItemStackList;
+import selnenor.vault.core.data.key.FieldKey;
+import selnenor.vault.core.data.key.SupplierKey;
+import selnenor.vault.core.data.key.registry.FieldRegistry;
+import selnenor.vault.core.vault.ClassicPortalLogic;
+import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.WorldManager;
+import selnenor.vault.core.vault.influence.Influences;
+import selnenor.vault.core.world.storage.VirtualWorld;
+import selnenor.vault.world.VaultDifficulty;
+import selnenor.vault.world.data.WorldSettings;
+
+import java.util.function.Supplier;
+
+/**
+ * A listener who takes part in the run. On joining, the runner is placed at the vault's start
+ * (classic portal logic) and keeps the difficulty it joined with.
+ */
+public class Runner extends Listener {
+    public static final SupplierKey<Listener> KEY = SupplierKey.of("runner", Listener.class)
+            .with(Version.v1_0, (Supplier<Listener>) Runner::new);
+
+    public static final FieldRegistry FIELDS = Listener.FIELDS.merge(new FieldRegistry());
+
+    public static final FieldKey<VaultDifficulty> DIFFICULTY = FieldKey.of("difficulty", VaultDifficulty.class)
+            .with(Version.v1_0, Adapters.ofEnum(VaultDifficulty.class, EnumAdapter.Mode.NAME), DISK.all().or(CLIENT.all()))
+            .register(FIELDS);
+    public static final FieldKey<Influences> INFLUENCES = FieldKey.of("influences", Influences.class)
+            .with(Version.v1_0, CompoundAdapter.of(Influences::new), DISK.all().or(CLIENT.all()))
+            .register(FIELDS);
+    /**
+     * Items added to this runner's completion crate.
+     */
+    public static final FieldKey<ItemStackList> ADDITIONAL_CRATE_ITEMS = FieldKey.of("additional_crate_items", ItemStackList.class)
+            .with(Version.v1_0, CompoundAdapter.of(ItemStackList::create), DISK.all())
+            .register(FIELDS);
+
+    @Override
+    public SupplierKey<Listener> getKey() {
+        return KEY;
+    }
+
+    @Override
+    public FieldRegistry getFields() {
+        return FIELDS;
+    }
+
+    @Override
+    public void initServer(VirtualWorld world, Vault vault) {
+        super.initServer(world, vault);
+
+        this.getPlayer().ifPresent(player -> {
+            if (!this.has(DIFFICULTY)) {
+                this.set(DIFFICULTY, WorldSettings.get(player.f_19853_).getPlayerDifficulty(player.m_142081_()));
+            }
+
+            // A runner coming from outside the vault's world is placed at the start.
+            if (player.f_19853_ != world) {
+                vault.ifPresent(Vault.WORLD, manager -> {
+                    if (manager.get(WorldManager.PORTAL_LOGIC) instanceof ClassicPortalLogic logic) {
+                        logic.getPlayerStart(world, vault).ifPresent(state -> state.teleport(player));
+                    }
+                });
+            }
+        });
+    }
+}

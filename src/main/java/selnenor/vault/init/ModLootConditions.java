@@ -1,0 +1,30 @@
+package selnenor.vault.init;
+
+import com.google.common.base.Suppliers;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.loot.conditions.NotInVaultCondition;
+
+import java.util.function.Supplier;
+
+import net.minecraft.world.level.storage.loot.predicates.LootItemConditionType;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+
+/**
+ * The mod's loot condition types (id the_vault:not_in_vault). Loot condition types live in a
+ * vanilla registry that Forge fires no registry event for, so each is made once, on first use or
+ * in common setup at the latest, and held here.
+ */
+@Mod.EventBusSubscriber(modid = VaultMod.MOD_ID, bus = Mod.EventBusSubscriber.Bus.MOD)
+public class ModLootConditions {
+    /** Passes only outside vault levels. */
+    public static final Supplier<LootItemConditionType> NOT_IN_VAULT = Suppliers.memoize(
+            () -> new LootItemConditionType(new NotInVaultCondition.ConditionSerializer()));
+
+    @SubscribeEvent
+    public static void onCommonSetup(FMLCommonSetupEvent event) {
+        NOT_IN_VAULT.get();
+    }
+}

@@ -1,0 +1,31 @@
+package selnenor.vault.init;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.recipe.CompanionTrailDyeRecipe;
+
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.SimpleRecipeSerializer;
+import net.minecraftforge.event.RegistryEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/** The mod's recipe serializers, each under the id made of its field name in lower case. */
+@Mod.EventBusSubscriber(modid = VaultMod.MOD_ID, bus = Mod.EventBusSubscriber.Bus.MOD)
+public class ModRecipes {
+
+    public static class Serializer {
+        /** Dyes a companion particle trail: the trail and its dyes in a crafting grid. */
+        public static final SimpleRecipeSerializer<CompanionTrailDyeRecipe> COMPANION_TRAIL_DYE = serializer("companion_trail_dye",
+                new SimpleRecipeSerializer<>(CompanionTrailDyeRecipe::new));
+
+        private static <S extends RecipeSerializer<?>> S serializer(String name, S serializer) {
+            serializer.setRegistryName(VaultMod.id(name));
+            return serializer;
+        }
+    }
+
+    @SubscribeEvent
+    public static void registerSerializers(RegistryEvent.Register<RecipeSerializer<?>> event) {
+        event.getRegistry().register(Serializer.COMPANION_TRAIL_DYE);
+    }
+}
