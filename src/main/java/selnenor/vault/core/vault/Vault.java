@@ -103,12 +103,11 @@ public class Vault extends DataObject<Vault> {
     }
 
     /**
-     * Starts every part in the vault's world: the world's portals first, then the clock and the
-     * listeners, the modifiers (which may hook the objectives' events), the objectives and the
+     * Starts every part in the vault's world: the clock and the
+     * listeners, then the modifiers (which may hook the objectives' events), the objectives and the
      * remaining parts.
      */
     public void initServer(VirtualWorld world) {
-        this.ifPresent(WORLD, manager -> manager.initServer(world, this));
         this.ifPresent(CLOCK, clock -> clock.initServer(world, this));
         this.ifPresent(LISTENERS, listeners -> listeners.initServer(world, this));
         this.ifPresent(MODIFIERS, modifiers -> modifiers.initServer(world, this));

@@ -15,22 +15,13 @@ import selnenor.vault.core.data.key.registry.ISupplierKey;
 import selnenor.vault.core.data.key.registry.KeyRegistry;
 import selnenor.vault.core.data.sync.context.SyncContext;
 import selnenor.vault.core.net.BitBuffer;
-import selnenor.vault.core.vault.objective.BingoObjective;
-import selnenor.vault.core.vault.objective.GreedRushObjective;
-import selnenor.vault.core.vault.objective.HauntedObjective;
-import selnenor.vault.core.vault.objective.MaterialShrineObjective;
 import selnenor.vault.core.vault.objective.Objective;
-import selnenor.vault.core.vault.objective.PvPObjective;
-import selnenor.vault.core.vault.objective.RebirthObjective;
-import selnenor.vault.core.vault.objective.RoyaleObjective;
-import selnenor.vault.core.vault.objective.RuneBossObjective;
-import selnenor.vault.core.vault.objective.ScavengerBingoObjective;
-import selnenor.vault.core.vault.objective.TimeTrialObjective;
-import selnenor.vault.core.vault.objective.VaultRoyaleObjective;
-import selnenor.vault.core.vault.objective.raid.RaidVaultObjective;
 import selnenor.vault.core.vault.player.ClassicListenersLogic;
+import selnenor.vault.core.vault.player.Listener;
 import selnenor.vault.core.vault.player.ListenersLogic;
+import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.core.vault.time.TickClock;
+import selnenor.vault.core.world.generator.VaultGenerator;
 import selnenor.vault.core.vault.time.TickStopwatch;
 import selnenor.vault.core.vault.time.TickTimer;
 import selnenor.vault.core.vault.time.TimeTrialTimer;
@@ -57,10 +48,18 @@ public final class VaultRegistry {
     public static final KeyRegistry<LootTableKey, Object, Version> LOOT_TABLE = new KeyRegistry<>();
     public static final KeyRegistry<LootPoolKey, Object, Version> LOOT_POOL = new KeyRegistry<>();
 
+    /**
+     * Objective types; each objective's KEY must be registered here before a vault is read.
+     */
     public static final KeyRegistry<SupplierKey<Objective>, Supplier<? extends Objective>, Version> OBJECTIVE = new KeyRegistry<>();
     public static final KeyRegistry<SupplierKey<TickClock>, Supplier<? extends TickClock>, Version> CLOCK = new KeyRegistry<>();
     public static final KeyRegistry<SupplierKey<ClockModifier>, Supplier<? extends ClockModifier>, Version> CLOCK_MODIFIER = new KeyRegistry<>();
+    public static final KeyRegistry<SupplierKey<Listener>, Supplier<? extends Listener>, Version> LISTENER = new KeyRegistry<>();
     public static final KeyRegistry<SupplierKey<ListenersLogic>, Supplier<? extends ListenersLogic>, Version> LISTENERS_LOGIC = new KeyRegistry<>();
+    /**
+     * Vault world generators; each generator type registers its key here.
+     */
+    public static final KeyRegistry<SupplierKey<VaultGenerator>, Supplier<? extends VaultGenerator>, Version> GENERATOR = new KeyRegistry<>();
     public static final KeyRegistry<SupplierKey<PortalLogic>, Supplier<? extends PortalLogic>, Version> PORTAL_LOGIC = new KeyRegistry<>();
 
     static {
@@ -69,21 +68,11 @@ public final class VaultRegistry {
         CLOCK.register(TimeTrialTimer.KEY);
         CLOCK_MODIFIER.register(FruitExtension.KEY);
         CLOCK_MODIFIER.register(GreedExtension.KEY);
+        LISTENER.register(Listener.KEY);
+        LISTENER.register(Runner.KEY);
         LISTENERS_LOGIC.register(ClassicListenersLogic.KEY);
         PORTAL_LOGIC.register(ClassicPortalLogic.KEY);
 
-        OBJECTIVE.register(BingoObjective.KEY);
-        OBJECTIVE.register(GreedRushObjective.KEY);
-        OBJECTIVE.register(HauntedObjective.KEY);
-        OBJECTIVE.register(MaterialShrineObjective.KEY);
-        OBJECTIVE.register(PvPObjective.KEY);
-        OBJECTIVE.register(RebirthObjective.KEY);
-        OBJECTIVE.register(RoyaleObjective.KEY);
-        OBJECTIVE.register(RuneBossObjective.KEY);
-        OBJECTIVE.register(ScavengerBingoObjective.KEY);
-        OBJECTIVE.register(TimeTrialObjective.KEY);
-        OBJECTIVE.register(VaultRoyaleObjective.KEY);
-        OBJECTIVE.register(RaidVaultObjective.KEY);
     }
 
     private VaultRegistry() {

@@ -6,6 +6,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.eventbus.api.Event;
 
 import javax.annotation.Nullable;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 public class NetworkEvent extends Event {
@@ -20,6 +22,7 @@ public class NetworkEvent extends Event {
     }
 
     public static class Context {
+        private static final Set<String> REPORTED = new HashSet<>();
         private final Connection netHandler;
         private final NetworkDirection networkDirection;
         @Nullable
@@ -51,11 +54,26 @@ public class NetworkEvent extends Event {
                 runnable.run();
                 return CompletableFuture.completedFuture(null);
             } catch (Throwable t) {
-                System.err.println("[Network] error handling message on " + this.networkDirection.getReceptionSide() + ": " + t);
-                t.printStackTrace();
+                report(this.networkDirection, t);
                 CompletableFuture<Void> failed = new CompletableFuture<>();
                 failed.completeExceptionally(t);
                 return failed;
+            }
+        }
+
+        // Server-side failures are printed in full; client-side ones (no client runs in the stand-in host) once per place.
+        public static void report(NetworkDirection direction, Throwable t) {
+            if (direction.getReceptionSide().isServer()) {
+                System.err.println("[Network] error handling message on the server: " + t);
+                t.printStackTrace();
+                return;
+            }
+            StackTraceElement[] trace = t.getStackTrace();
+            String where = t.getClass().getName() + (trace.length > 0 ? " at " + trace[0] : "");
+            synchronized (REPORTED) {
+                if (REPORTED.add(where)) {
+                    System.err.println("[Network] client-side handling failed (no client here): " + t + (trace.length > 0 ? " at " + trace[0] : ""));
+                }
             }
         }
 

@@ -100,7 +100,7 @@ public class Listener extends DataObject<Listener> implements ISupplierKey<Liste
      * its place.
      */
     public void addObjective(Vault vault, Objective objective) {
-        int id = objective.get(Objective.ID);
+        int id = objective.getId();
 
         if (!this.get(OBJECTIVES).contains(id)) {
             this.get(OBJECTIVES).add(id);
@@ -112,11 +112,7 @@ public class Listener extends DataObject<Listener> implements ISupplierKey<Liste
      * The objective's place among the followed ones (0 is the first), or -1 when not followed.
      */
     public int getPriority(Objective objective) {
-        if (!objective.has(Objective.ID)) {
-            return -1;
-        }
-
-        return this.get(OBJECTIVES).indexOf(objective.get(Objective.ID));
+        return this.get(OBJECTIVES).indexOf(objective.getId());
     }
 
     /**
@@ -126,11 +122,10 @@ public class Listener extends DataObject<Listener> implements ISupplierKey<Liste
     }
 
     /**
-     * Each server tick: every objective of the vault may act on this listener, then the tick
-     * event is fired for it.
+     * Each server tick (the objectives act on listeners in their own tick), the tick event is
+     * fired for this listener.
      */
     public void tickServer(VirtualWorld world, Vault vault) {
-        vault.ifPresent(Vault.OBJECTIVES, objectives -> objectives.forEach(objective -> objective.tickListener(world, vault, this)));
         CommonEvents.LISTENER_TICK.invoke(world, vault, this);
     }
 

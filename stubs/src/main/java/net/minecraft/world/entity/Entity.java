@@ -325,8 +325,18 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     }
 
     public void m_6478_(MoverType type, Vec3 movement) {
-        if (this.f_19794_ || movement.m_82556_() > 0.0D) {
-            this.m_6034_(this.m_20185_() + movement.f_82479_, this.m_20186_() + movement.f_82480_, this.m_20189_() + movement.f_82481_);
+        if (movement.m_82556_() == 0.0D) {
+            return;
+        }
+        Vec3 allowed = this.f_19794_ || this.f_19853_ == null ? movement : m_198894_(this, movement, this.m_142469_(), this.f_19853_, List.of());
+        this.f_19862_ = allowed.f_82479_ != movement.f_82479_ || allowed.f_82481_ != movement.f_82481_;
+        this.f_19863_ = allowed.f_82480_ != movement.f_82480_;
+        this.f_19861_ = this.f_19863_ && movement.f_82480_ < 0.0D;
+        this.m_6034_(this.m_20185_() + allowed.f_82479_, this.m_20186_() + allowed.f_82480_, this.m_20189_() + allowed.f_82481_);
+        if (this.f_19862_ || this.f_19863_) {
+            Vec3 motion = this.m_20184_();
+            this.m_20334_(this.f_19862_ && allowed.f_82479_ != movement.f_82479_ ? 0.0D : motion.f_82479_, this.f_19863_ ? 0.0D : motion.f_82480_,
+                    this.f_19862_ && allowed.f_82481_ != movement.f_82481_ ? 0.0D : motion.f_82481_);
         }
     }
 
@@ -937,6 +947,9 @@ public abstract class Entity extends CapabilityProvider<Entity> {
             }
         }
         return false;
+    }
+
+    public void m_6352_(Component message, UUID sender) {
     }
 
     public boolean m_20310_(int permissionLevel) {

@@ -469,6 +469,35 @@ public abstract class LivingEntity extends Entity {
         this.m_21253_();
     }
 
+    protected void m_21329_() {
+        if (!this.f_20935_.m_41619_() && this.m_6117_()) {
+            ItemStack result = this.f_20935_.m_41671_(this.f_19853_, this);
+            if (result != this.f_20935_) {
+                this.m_21008_(this.m_7655_(), result);
+            }
+            this.clearUsing();
+        }
+    }
+
+    private void clearUsing() {
+        this.f_20935_ = ItemStack.f_41583_;
+        this.f_20936_ = 0;
+    }
+
+    private void updatingUsingItem() {
+        if (this.m_6117_()) {
+            ItemStack held = this.m_21120_(this.m_7655_());
+            if (held != this.f_20935_) {
+                this.m_5810_();
+                return;
+            }
+            this.f_20935_.m_41731_(this.f_19853_, this, this.f_20936_);
+            if (--this.f_20936_ <= 0 && this.f_19853_ != null && !this.f_19853_.f_46443_) {
+                this.m_21329_();
+            }
+        }
+    }
+
     public void m_21253_() {
         this.f_20935_ = ItemStack.f_41583_;
         this.f_20936_ = 0;
@@ -615,7 +644,16 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean m_142582_(Entity other) {
-        return other.f_19853_ == this.f_19853_;
+        if (other.f_19853_ != this.f_19853_ || this.f_19853_ == null) {
+            return false;
+        }
+        Vec3 from = new Vec3(this.m_20185_(), this.m_20188_(), this.m_20189_());
+        Vec3 to = new Vec3(other.m_20185_(), other.m_20188_(), other.m_20189_());
+        if (to.m_82554_(from) > 128.0D) {
+            return false;
+        }
+        return this.f_19853_.m_45547_(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER,
+                net.minecraft.world.level.ClipContext.Fluid.NONE, this)).m_6662_() == net.minecraft.world.phys.HitResult.Type.MISS;
     }
 
 
@@ -851,6 +889,7 @@ public abstract class LivingEntity extends Entity {
             this.m_21315_();
         }
         this.fallFlyTicks = this.fallFlying ? this.fallFlyTicks + 1 : 0;
+        this.updatingUsingItem();
         this.m_8107_();
         if (this.m_21224_()) {
             this.m_6153_();

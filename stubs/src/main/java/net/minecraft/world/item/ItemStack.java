@@ -333,6 +333,10 @@ public final class ItemStack extends CapabilityProvider<ItemStack> implements ne
         }
     }
 
+    public void m_41731_(Level level, LivingEntity entity, int ticksLeft) {
+        this.m_41720_().m_5551_(level, entity, this, ticksLeft);
+    }
+
     public void m_41678_(Level level, Player player, int amount) {
         this.m_41720_().m_7836_(this, level, player);
     }

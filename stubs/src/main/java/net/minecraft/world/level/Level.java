@@ -203,11 +203,13 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
         return this.m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
 
+    @Override
     public LevelChunk m_6325_(int chunkX, int chunkZ) {
         return this.chunks.computeIfAbsent(ChunkPos.m_45589_(chunkX, chunkZ), key -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
     }
 
     @Nullable
+    @Override
     public ChunkAccess m_6522_(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
         return this.m_6325_(chunkX, chunkZ);
     }
@@ -227,6 +229,21 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
     @Override
     public FluidState m_6425_(BlockPos pos) {
         return this.m_8055_(pos).m_60819_();
+    }
+
+    /**
+     * The chunk-level write behind LevelChunkSection: stores the state with no neighbour updates, no onPlace/onRemove
+     * and no block-entity handling; returns the previous state.
+     */
+    public BlockState setBlockStateInChunk(BlockPos pos, BlockState state) {
+        long key = pos.m_121878_();
+        BlockState old = state.m_60795_() ? this.blocks.remove(key) : this.blocks.put(key, state);
+        if (state.m_60823_()) {
+            this.randomlyTicking.add(key);
+        } else {
+            this.randomlyTicking.remove(key);
+        }
+        return old == null ? Blocks.f_50016_.m_49966_() : old;
     }
 
     public boolean m_46597_(BlockPos pos, BlockState state) {
@@ -446,6 +463,17 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
         }
         this.updateTicker(blockEntity);
         blockEntity.onLoad();
+    }
+
+    /** Forge: block entities placed straight into chunks join the level (and are loaded) here. */
+    public void addFreshBlockEntities(Collection<BlockEntity> blockEntities) {
+        for (BlockEntity blockEntity : blockEntities) {
+            if (this.blockEntities.get(blockEntity.m_58899_().m_121878_()) == blockEntity) {
+                blockEntity.onLoad();
+            } else {
+                this.m_151523_(blockEntity);
+            }
+        }
     }
 
     public void m_46747_(BlockPos pos) {

@@ -2,7 +2,11 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
+
+import javax.annotation.Nullable;
 
 public interface LevelReader extends CollisionGetter, BlockAndTintGetter {
     boolean m_5776_();
@@ -12,6 +16,17 @@ public interface LevelReader extends CollisionGetter, BlockAndTintGetter {
     boolean m_7232_(int chunkX, int chunkZ);
 
     int m_7469_();
+
+    @Nullable
+    ChunkAccess m_6522_(int chunkX, int chunkZ, ChunkStatus status, boolean load);
+
+    default ChunkAccess m_6325_(int chunkX, int chunkZ) {
+        return this.m_6522_(chunkX, chunkZ, ChunkStatus.f_62326_, true);
+    }
+
+    default ChunkAccess m_46865_(BlockPos pos) {
+        return this.m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+    }
 
     default boolean m_46859_(BlockPos pos) {
         return this.m_8055_(pos).m_60795_();

@@ -100,7 +100,7 @@ public class SimpleChannel {
         } catch (RuntimeException | LinkageError e) {
             if (direction.getReceptionSide().isClient()) {
                 // No client runs in the stand-in host: a client-side handler that fails must not break the server.
-                System.err.println("[Network] client-side handling of " + message.getClass().getName() + " failed: " + e);
+                NetworkEvent.Context.report(direction, e);
             } else {
                 throw e;
             }

@@ -207,6 +207,16 @@ public class Inventory implements Container, Nameable {
         }
     }
 
+    public void m_36068_() {
+        for (NonNullList<ItemStack> list : this.compartments) {
+            for (int i = 0; i < list.size(); ++i) {
+                if (!list.get(i).m_41619_()) {
+                    list.get(i).m_41666_(this.f_35978_.f_19853_, this.f_35978_, i, this.f_35977_ == i);
+                }
+            }
+        }
+    }
+
     public int m_36072_() {
         return this.timesChanged;
     }

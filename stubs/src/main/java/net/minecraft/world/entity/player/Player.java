@@ -231,6 +231,7 @@ public abstract class Player extends LivingEntity {
         System.out.println((overlay ? "[" + this.m_6302_() + " actionbar] " : "[" + this.m_6302_() + "] ") + message.getString());
     }
 
+    @Override
     public void m_6352_(Component message, UUID sender) {
         this.receiveMessage(message, false);
     }
@@ -335,6 +336,12 @@ public abstract class Player extends LivingEntity {
     public void m_6075_() {
         super.m_6075_();
         ++this.attackStrengthTicker;
+    }
+
+    @Override
+    public void m_8107_() {
+        super.m_8107_();
+        this.inventory.m_36068_();
     }
 
     @Override

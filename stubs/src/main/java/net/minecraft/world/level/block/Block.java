@@ -182,6 +182,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state.m_60717_(rotation);
     }
 
+    @Deprecated
+    public SoundType m_49962_(BlockState state) {
+        return this.f_60446_;
+    }
+
     /** Forge: the sound type at a position (the state's own unless overridden). */
     public SoundType getSoundType(BlockState state, LevelReader level, BlockPos pos, @Nullable Entity entity) {
         return state.m_60827_();

@@ -56,7 +56,8 @@ public class LiquidBlock extends Block {
 
     @Override
     public boolean m_7357_(BlockState state, BlockGetter level, BlockPos pos, PathComputationType type) {
-        return !this.getFluid().m_76145_().m_76152_().m_6212_(net.minecraft.world.level.material.Fluids.f_76191_);
+        // Only lava is avoided, and there is no lava here.
+        return true;
     }
 
     @Override

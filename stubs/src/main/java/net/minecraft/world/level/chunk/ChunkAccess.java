@@ -31,6 +31,26 @@ public abstract class ChunkAccess implements BlockGetter {
         return this.f_187604_;
     }
 
+    /** The sections from the lowest build height up, as views over this chunk's storage. */
+    public LevelChunkSection[] m_7103_() {
+        LevelChunkSection[] sections = new LevelChunkSection[this.m_151559_()];
+        for (int i = 0; i < sections.length; i++) {
+            sections[i] = this.m_183278_(i);
+        }
+        return sections;
+    }
+
+    public LevelChunkSection m_183278_(int index) {
+        return new LevelChunkSection(this, (this.m_151560_() + index) << 4);
+    }
+
+    public int m_151564_(int y) {
+        return (y >> 4) - this.m_151560_();
+    }
+
+    /** A plain write of one state (no updates, no block entities); returns the state that was there. */
+    protected abstract BlockState setStateRaw(BlockPos pos, BlockState state);
+
     @Nullable
     public abstract BlockState m_6978_(BlockPos pos, BlockState state, boolean isMoving);
 
@@ -41,6 +61,10 @@ public abstract class ChunkAccess implements BlockGetter {
     public abstract Set<BlockPos> m_5928_();
 
     public abstract ChunkStatus m_6415_();
+
+    public int m_151559_() {
+        return this.m_151561_() - this.m_151560_();
+    }
 
     /** Keeps block-entity NBT for a position (from its x, y, z) until a block entity is made from it. */
     public void m_5604_(CompoundTag tag) {

@@ -57,6 +57,12 @@ public class LevelChunk extends ChunkAccess {
     }
 
     @Override
+    protected BlockState setStateRaw(BlockPos pos, BlockState state) {
+        this.m_8092_(true);
+        return this.f_62776_.setBlockStateInChunk(pos, state);
+    }
+
+    @Override
     public void m_142169_(BlockEntity blockEntity) {
         this.f_62776_.m_151523_(blockEntity);
     }

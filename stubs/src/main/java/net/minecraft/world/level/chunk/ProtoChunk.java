@@ -59,6 +59,19 @@ public class ProtoChunk extends ChunkAccess {
     }
 
     @Override
+    protected BlockState setStateRaw(BlockPos pos, BlockState state) {
+        BlockPos at = pos.m_7949_();
+        BlockState old = this.m_8055_(at);
+        if (state.m_60795_()) {
+            this.blocks.remove(at);
+        } else {
+            this.blocks.put(at, state);
+        }
+        this.m_8092_(true);
+        return old;
+    }
+
+    @Override
     public void m_142169_(BlockEntity blockEntity) {
         this.f_187610_.put(blockEntity.m_58899_(), blockEntity);
     }

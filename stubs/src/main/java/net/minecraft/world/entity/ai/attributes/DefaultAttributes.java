@@ -13,6 +13,9 @@ public class DefaultAttributes {
 
     static {
         SUPPLIERS.put(EntityType.f_20532_, Player.m_36340_().m_22265_());
+        SUPPLIERS.put(EntityType.f_20501_, net.minecraft.world.entity.monster.Zombie.m_34328_().m_22265_());
+        SUPPLIERS.put(EntityType.f_20555_, net.minecraft.world.entity.Mob.m_21552_().m_22268_(Attributes.f_22276_, 4.0D).m_22268_(Attributes.f_22279_, 0.25D).m_22265_());
+        SUPPLIERS.put(EntityType.f_20492_, net.minecraft.world.entity.Mob.m_21552_().m_22268_(Attributes.f_22279_, 0.5D).m_22268_(Attributes.f_22277_, 48.0D).m_22265_());
     }
 
     /** Filled by the host with what the mod's EntityAttributeCreationEvent handlers put (Forge's part). */

@@ -295,7 +295,7 @@ public abstract class BlockBehaviour extends ForgeRegistryEntry<Block> {
         }
 
         public SoundType m_60827_() {
-            return this.f_61112_.f_60446_;
+            return this.f_61112_.m_49962_(this.m_7160_());
         }
 
         public SoundType getSoundType(LevelReader level, BlockPos pos, @javax.annotation.Nullable Entity entity) {

@@ -1,0 +1,105 @@
+package selnenor.vault.core.vault.objective;
+
+import selnenor.vault.core.Version;
+import selnenor.vault.core.data.adapter.Adapters;
+import selnenor.vault.core.data.key.FieldKey;
+import selnenor.vault.core.data.key.SupplierKey;
+import selnenor.vault.core.data.key.registry.FieldRegistry;
+import selnenor.vault.core.random.JavaRandom;
+import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.player.Listener;
+import selnenor.vault.core.vault.player.Runner;
+import selnenor.vault.core.world.storage.VirtualWorld;
+import selnenor.vault.task.ChaosTask;
+import selnenor.vault.task.Task;
+import selnenor.vault.task.TaskContext;
+import selnenor.vault.task.source.EntityTaskSource;
+import selnenor.vault.task.source.TaskSource;
+
+/**
+ * A chaos run: one chain of tasks (TASK, usually a ChaosTask) shared by the party. Once every
+ * task of the chain is done the children (crate, victory) take over.
+ */
+public class ChaosObjective extends Objective {
+    public static final SupplierKey<Objective> KEY = SupplierKey.of("chaos", Objective.class).with(Version.v1_0, ChaosObjective::new);
+    public static final FieldRegistry FIELDS = Objective.FIELDS.merge(new FieldRegistry());
+    public static final FieldKey<Task> TASK = FieldKey.of("task", Task.class)
+            .with(Version.v1_0, Adapters.TASK_NBT, DISK.all().or(CLIENT.all()))
+            .register(FIELDS);
+    public static final FieldKey<TaskSource> TASK_SOURCE = FieldKey.of("task_source", TaskSource.class)
+            .with(Version.v1_0, Adapters.TASK_SOURCE_NBT, DISK.all().or(CLIENT.all()))
+            .register(FIELDS);
+
+    protected ChaosObjective() {
+    }
+
+    @Override
+    public SupplierKey<Objective> getKey() {
+        return KEY;
+    }
+
+    @Override
+    public FieldRegistry getFields() {
+        return FIELDS;
+    }
+
+    public boolean isCompleted() {
+        return this.get(TASK) instanceof ChaosTask chaos && chaos.areAllCompleted();
+    }
+
+    private TaskContext getContext(VirtualWorld world, Vault vault) {
+        this.setIfAbsent(TASK_SOURCE, () -> EntityTaskSource.ofUuids(JavaRandom.ofInternal(vault.get(Vault.SEED))));
+        return TaskContext.of(this.get(TASK_SOURCE), world.m_142572_()).setVault(vault);
+    }
+
+    @Override
+    public void initServer(VirtualWorld world, Vault vault) {
+        this.ifPresent(TASK, task -> task.onAttach(this.getContext(world, vault)));
+        this.registerObjectiveTemplate(world, vault);
+        super.initServer(world, vault);
+    }
+
+    @Override
+    public void tickServer(VirtualWorld world, Vault vault) {
+        if (this.isCompleted()) {
+            super.tickServer(world, vault);
+        }
+    }
+
+    @Override
+    public void tickListener(VirtualWorld world, Vault vault, Listener listener) {
+        if (listener instanceof Runner && listener.getPriority(this) < 0) {
+            listener.addObjective(vault, this);
+        }
+
+        if (listener instanceof Runner && this.isCompleted()) {
+            super.tickListener(world, vault, listener);
+        }
+    }
+
+    @Override
+    public void releaseServer() {
+        this.ifPresent(TASK, Task::onDetach);
+        super.releaseServer();
+    }
+
+    @Override
+    public boolean isActive(VirtualWorld world, Vault vault, Objective objective) {
+        if (!this.isCompleted()) {
+            return objective == this;
+        }
+
+        for (Objective child : this.get(CHILDREN)) {
+            if (child.isActive(world, vault, objective)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean shouldRender(Vault vault, net.minecraft.world.entity.player.Player player) {
+        return !this.isCompleted() || super.shouldRender(vault, player);
+    }
+}

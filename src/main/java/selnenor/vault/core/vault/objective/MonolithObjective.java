@@ -1,0 +1,210 @@
+package selnenor.vault.core.vault.objective;
+
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.block.MonolithBlock;
+import selnenor.vault.block.entity.MonolithTileEntity;
+import selnenor.vault.config.MonolithConfig;
+import selnenor.vault.core.Version;
+import selnenor.vault.core.data.DataList;
+import selnenor.vault.core.data.adapter.Adapters;
+import selnenor.vault.core.data.adapter.vault.CompoundAdapter;
+import selnenor.vault.core.data.key.FieldKey;
+import selnenor.vault.core.data.key.SupplierKey;
+import selnenor.vault.core.data.key.registry.FieldRegistry;
+import selnenor.vault.core.event.CommonEvents;
+import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.player.Listener;
+import selnenor.vault.core.vault.player.Runner;
+import selnenor.vault.core.world.storage.VirtualWorld;
+import selnenor.vault.init.ModConfigs;
+
+import java.util.ArrayList;
+import java.util.Optional;
+
+import net.minecraft.client.gui.GuiComponent;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
+
+/**
+ * Light TARGET braziers (monoliths): a runner inside a brazier's ring holds it until the hold time
+ * of the vault's level and HEAT has passed, and the brazier is lit. Once enough are lit the
+ * children (crate, victory) take over.
+ */
+public class MonolithObjective extends Objective {
+    public static final SupplierKey<Objective> KEY = SupplierKey.of("monolith", Objective.class).with(Version.v1_0, MonolithObjective::new);
+    public static final FieldRegistry FIELDS = Objective.FIELDS.merge(new FieldRegistry());
+    public static final FieldKey<Integer> TARGET = FieldKey.of("target", Integer.class)
+            .with(Version.v1_0, Adapters.INT_SEGMENTED_3, DISK.all().or(CLIENT.all()))
+            .register(FIELDS);
+    public static final FieldKey<Integer> HEAT = FieldKey.of("heat", Integer.class)
+            .with(Version.v1_0, Adapters.INT_SEGMENTED_3, DISK.all().or(CLIENT.all()))
+            .register(FIELDS);
+    public static final FieldKey<PosList> LIT = FieldKey.of("lit", PosList.class)
+            .with(Version.v1_0, CompoundAdapter.of(PosList::new), DISK.all().or(CLIENT.all()))
+            .register(FIELDS);
+
+    public static final ResourceLocation HUD = VaultMod.id("textures/gui/monolith/hud.png");
+    private static final int HUD_TEXTURE_WIDTH = 200;
+    private static final int HUD_TEXTURE_HEIGHT = 100;
+    private static final int HUD_WIDTH = 156;
+    private static final int HUD_HEIGHT = 26;
+    private static final int CHANNEL_START_X = 13;
+    private static final int CHANNEL_WIDTH = 130;
+
+    protected MonolithObjective() {
+        this.set(LIT, new PosList());
+    }
+
+    @Override
+    public SupplierKey<Objective> getKey() {
+        return KEY;
+    }
+
+    @Override
+    public FieldRegistry getFields() {
+        return FIELDS;
+    }
+
+    public static Optional<MonolithObjective> findInVault(Vault vault) {
+        return vault.has(Vault.OBJECTIVES) ? vault.get(Vault.OBJECTIVES).findFirst(MonolithObjective.class) : Optional.empty();
+    }
+
+    public static MonolithConfig.LevelEntry levelEntryOf(Vault vault) {
+        return ModConfigs.MONOLITH.forLevel(vault.has(Vault.LEVEL) ? vault.get(Vault.LEVEL).get() : 0);
+    }
+
+    public static int runnerCount(Vault vault) {
+        return vault.get(Vault.LISTENERS).getAll(Runner.class).size();
+    }
+
+    public int getHeat() {
+        return this.getOr(HEAT, 0);
+    }
+
+    public boolean isCompleted() {
+        return this.get(LIT).size() >= this.getOr(TARGET, 0);
+    }
+
+    @Override
+    public void initServer(VirtualWorld world, Vault vault) {
+        CommonEvents.MONOLITH_UPDATE.register(this, data -> {
+            if (data.getWorld() != world || this.isCompleted()) {
+                return;
+            }
+
+            this.tickBrazier(world, vault, data.getPos(), data.getEntity());
+        });
+
+        this.registerObjectiveTemplate(world, vault);
+        super.initServer(world, vault);
+    }
+
+    private void tickBrazier(VirtualWorld world, Vault vault, BlockPos pos, MonolithTileEntity tile) {
+        if (tile.isLit()) {
+            return;
+        }
+
+        double radius = ModConfigs.MONOLITH.getRingRadius();
+        boolean inside = vault.get(Vault.LISTENERS).getAll(Runner.class).stream()
+                .flatMap(runner -> runner.getPlayer().stream())
+                .anyMatch(player -> player.f_19853_ == world && player.m_20275_(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D) <= radius * radius);
+
+        if (!tile.isHolding()) {
+            if (inside) {
+                tile.startHold(levelEntryOf(vault).holdSecondsAt(this.getHeat()));
+            }
+
+            return;
+        }
+
+        double rate = inside ? 1.0D : -ModConfigs.MONOLITH.getColdDrainSpeed();
+        tile.advanceHold(rate, inside, false, tile.getHoldingTicks() % 20 == 0);
+
+        if (tile.getProgressSeconds() >= tile.getHoldSeconds()) {
+            world.m_7731_(pos, tile.m_58900_().m_61124_(MonolithBlock.STATE, MonolithBlock.State.LIT), 3);
+            tile.stopHold();
+
+            if (!this.get(LIT).contains(pos)) {
+                this.get(LIT).add(pos.m_7949_());
+            }
+        } else if (!inside && tile.getProgressSeconds() <= 0.0D) {
+            tile.stopHold();
+        }
+    }
+
+    @Override
+    public void tickServer(VirtualWorld world, Vault vault) {
+        if (this.isCompleted()) {
+            super.tickServer(world, vault);
+        }
+    }
+
+    @Override
+    public void tickListener(VirtualWorld world, Vault vault, Listener listener) {
+        if (listener instanceof Runner && listener.getPriority(this) < 0) {
+            listener.addObjective(vault, this);
+        }
+
+        if (listener instanceof Runner && this.isCompleted()) {
+            super.tickListener(world, vault, listener);
+        }
+    }
+
+    @Override
+    public boolean isActive(VirtualWorld world, Vault vault, Objective objective) {
+        if (!this.isCompleted()) {
+            return objective == this;
+        }
+
+        return objective == this || super.isActive(world, vault, objective);
+    }
+
+    @Override
+    public boolean shouldRender(Vault vault, Player player) {
+        return true;
+    }
+
+    @Override
+    @OnlyIn(Dist.CLIENT)
+    public boolean render(Vault vault, PoseStack matrixStack, Window window, float partialTicks, Player player) {
+        if (this.isCompleted() && super.render(vault, matrixStack, window, partialTicks, player)) {
+            return true;
+        }
+
+        int target = Math.max(1, this.getOr(TARGET, 0));
+        matrixStack.m_85836_();
+        matrixStack.m_85837_((window.m_85445_() - HUD_WIDTH) / 2.0D, 8.0D, 0.0D);
+        RenderSystem.m_157427_(GameRenderer::m_172817_);
+        RenderSystem.m_157429_(1.0F, 1.0F, 1.0F, 1.0F);
+        RenderSystem.m_157456_(0, HUD);
+        blitHudBar(matrixStack, Math.min(1.0F, this.get(LIT).size() / (float) target));
+        matrixStack.m_85849_();
+        return true;
+    }
+
+    /**
+     * Draws the bar frame with its two braziers (top row of HUD) and over it the lit share of the
+     * channel from the row below, left to right.
+     */
+    @OnlyIn(Dist.CLIENT)
+    public static void blitHudBar(PoseStack poseStack, float progress) {
+        float share = Math.max(0.0F, Math.min(1.0F, progress));
+        GuiComponent.m_93133_(poseStack, 0, 0, 0, 0, HUD_WIDTH, HUD_HEIGHT, HUD_TEXTURE_WIDTH, HUD_TEXTURE_HEIGHT);
+        GuiComponent.m_93133_(poseStack, CHANNEL_START_X, 0, CHANNEL_START_X, HUD_HEIGHT, Math.round(CHANNEL_WIDTH * share), HUD_HEIGHT,
+                HUD_TEXTURE_WIDTH, HUD_TEXTURE_HEIGHT);
+    }
+
+    public static class PosList extends DataList<PosList, BlockPos> {
+        public PosList() {
+            super(new ArrayList<>(), Adapters.BLOCK_POS);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package selnenor.vault.core.vault.player;
+
+import selnenor.vault.core.data.DataObject;
+import selnenor.vault.core.data.key.registry.ISupplierKey;
+import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.world.storage.VirtualWorld;
+
+/**
+ * The rules of who may join a vault and what happens as listeners come and go.
+ */
+public abstract class ListenersLogic extends DataObject<ListenersLogic> implements ISupplierKey<ListenersLogic> {
+
+    /**
+     * Whether the listener may join the vault now.
+     */
+    public abstract boolean canJoin(VirtualWorld world, Vault vault, Listener listener);
+
+    public void onJoin(VirtualWorld world, Vault vault, Listener listener) {
+    }
+
+    public void onLeave(VirtualWorld world, Vault vault, Listener listener) {
+    }
+
+    public void tickServer(VirtualWorld world, Vault vault) {
+    }
+}
