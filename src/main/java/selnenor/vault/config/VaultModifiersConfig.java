@@ -17,6 +17,10 @@ import javax.annotation.Nullable;
  */
 public class VaultModifiersConfig extends Config {
 
+    static {
+        VaultModifierRegistry.init();
+    }
+
     @Expose
     public List<VaultModifier<?>> MODIFIERS;
 

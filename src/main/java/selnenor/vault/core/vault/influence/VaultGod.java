@@ -1,0 +1,59 @@
+package selnenor.vault.core.vault.influence;
+
+import java.util.Locale;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.util.StringRepresentable;
+
+/**
+ * The four gods of the vault, each with its name and colours.
+ */
+public enum VaultGod implements StringRepresentable {
+    VELARA("Velara", ChatFormatting.GREEN, 0x55FF55),
+    TENOS("Tenos", ChatFormatting.AQUA, 0x55FFFF),
+    WENDARR("Wendarr", ChatFormatting.GOLD, 0xFFAA00),
+    IDONA("Idona", ChatFormatting.RED, 0xFF5555);
+
+    private final String name;
+    private final ChatFormatting chatColor;
+    private final int color;
+
+    VaultGod(String name, ChatFormatting chatColor, int color) {
+        this.name = name;
+        this.chatColor = chatColor;
+        this.color = color;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public ChatFormatting getChatColor() {
+        return this.chatColor;
+    }
+
+    /**
+     * As 0xRRGGBB.
+     */
+    public int getColor() {
+        return this.color;
+    }
+
+    @Override
+    public String m_7912_() {
+        return this.name().toLowerCase(Locale.ROOT);
+    }
+
+    /**
+     * The god of the name (serialized or display, any case), or null for an unknown name.
+     */
+    public static VaultGod fromName(String name) {
+        for (VaultGod god : values()) {
+            if (god.m_7912_().equalsIgnoreCase(name) || god.name.equalsIgnoreCase(name)) {
+                return god;
+            }
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,4 @@
+package selnenor.vault.core.world.data;
+
+public final class BlockRegistry {
+}

@@ -1,0 +1,4 @@
+package selnenor.vault.core.world.data.tile;
+
+public class PartialBlock {
+}

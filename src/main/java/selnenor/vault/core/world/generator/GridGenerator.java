@@ -1,0 +1,4 @@
+package selnenor.vault.core.world.generator;
+
+public class GridGenerator extends VaultGenerator {
+}

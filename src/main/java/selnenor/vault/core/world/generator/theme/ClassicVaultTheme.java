@@ -1,0 +1,4 @@
+package selnenor.vault.core.world.generator.theme;
+
+public class ClassicVaultTheme extends Theme {
+}

@@ -1,0 +1,4 @@
+package selnenor.vault.core.world.loot.entry;
+
+public class ItemLootEntry {
+}

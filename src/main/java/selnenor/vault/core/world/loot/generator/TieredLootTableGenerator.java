@@ -1,0 +1,4 @@
+package selnenor.vault.core.world.loot.generator;
+
+public class TieredLootTableGenerator extends LootTableGenerator {
+}

@@ -1,0 +1,4 @@
+package selnenor.vault.core.world.processor;
+
+public class ProcessorContext {
+}

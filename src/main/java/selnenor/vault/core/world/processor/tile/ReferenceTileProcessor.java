@@ -1,0 +1,4 @@
+package selnenor.vault.core.world.processor.tile;
+
+public class ReferenceTileProcessor extends TileProcessor {
+}

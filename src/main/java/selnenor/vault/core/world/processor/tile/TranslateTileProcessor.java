@@ -1,0 +1,4 @@
+package selnenor.vault.core.world.processor.tile;
+
+public class TranslateTileProcessor extends TileProcessor {
+}

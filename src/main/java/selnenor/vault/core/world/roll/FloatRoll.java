@@ -1,0 +1,4 @@
+package selnenor.vault.core.world.roll;
+
+public abstract class FloatRoll {
+}

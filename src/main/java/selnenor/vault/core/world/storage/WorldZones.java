@@ -1,0 +1,4 @@
+package selnenor.vault.core.world.storage;
+
+public class WorldZones {
+}

@@ -1,0 +1,4 @@
+package selnenor.vault.core.world.template;
+
+public class DynamicTemplate extends Template {
+}

@@ -1,0 +1,4 @@
+package selnenor.vault.core.world.template.configured;
+
+public class ConfiguredTemplate {
+}

@@ -1,0 +1,4 @@
+package selnenor.vault.core.world.template.data;
+
+public class DirectTemplateEntry implements TemplateEntry {
+}

@@ -1,0 +1,4 @@
+package selnenor.vault.core.world.threading;
+
+public final class NamedDaemonThreads {
+}
