@@ -69,6 +69,7 @@ import selnenor.vault.block.ReclamationAltarBlock;
 import selnenor.vault.block.RelicCraftingTableBlock;
 import selnenor.vault.block.RoyaleCrateBlock;
 import selnenor.vault.block.RunePillarBlock;
+import selnenor.vault.block.ScavengerAltarBlock;
 import selnenor.vault.block.SchematicTerminalBlock;
 import selnenor.vault.block.ShopPedestalBlock;
 import selnenor.vault.block.SigilBlock;
@@ -397,6 +398,7 @@ public class ModBlocks {
     public static final Block ROYALE_CRATE = block("royale_crate", new RoyaleCrateBlock());
     public static final Block ROYALE_CRATE_BLOCK = block("royale_crate_block", new RoyaleCrateBlock());
     public static final Block RUNE_PILLAR = block("rune_pillar", new RunePillarBlock());
+    public static final Block SCAVENGER_ALTAR = block("scavenger_altar", new ScavengerAltarBlock());
     public static final Block SCHEMATIC_TERMINAL = block("schematic_terminal", new SchematicTerminalBlock());
     public static final Block SHOP_PEDESTAL = block("shop_pedestal", new ShopPedestalBlock());
     public static final Block SIGIL_BLOCK = block("sigil_block", new SigilBlock());

@@ -99,19 +99,19 @@ public class ModItems {
         }
     };
 
-    public static final Item ADAPTIVE_FOCUS = register(new GearModificationItem(id("adaptive_focus"), ModGearModifications.LEVEL_UP));
-    public static final Item ALEXANDRITE_GEM = register(new BasicItem(id("alexandrite_gem")));
+    public static final Item ADAPTIVE_FOCUS = register(new GearModificationItem(id("adaptive_focus"), ModGearModifications.IMPROVE_GEAR_LEVEL));
+    public static final Item ALEXANDRITE_GEM = register(new BasicItem(id("gem_alexandrite")));
     public static final Item AMPLIFYING_FOCUS = register(new GearModificationItem(id("amplifying_focus"), ModGearModifications.ADD_MODIFIER));
     public static final Item ANIMAL_JAR = register(new AnimalJarItem(id("animal_jar")));
     public static final Item ANTIQUE = register(new BasicItem(id("antique")));
-    public static final Item ASHIUM_GEM = register(new BasicItem(id("ashium_gem")));
+    public static final Item ASHIUM_GEM = register(new BasicItem(id("gem_ashium")));
     public static final Item AUGMENT = register(new AugmentItem(VAULT_MOD_GROUP, id("augment")));
     public static final Item AUGMENT_PIECE = register(new BasicItem(id("augment_piece")));
     public static final Item AXE = register(new VaultAxeItem(id("axe"), new Item.Properties().m_41491_(GEAR_GROUP).m_41487_(1)));
-    public static final Item BENITOITE_GEM = register(new BasicItem(id("benitoite_gem")));
-    public static final Item BLACK_OPAL_GEM = register(new BasicItem(id("black_opal_gem")));
+    public static final Item BENITOITE_GEM = register(new BasicItem(id("gem_benitoite")));
+    public static final Item BLACK_OPAL_GEM = register(new BasicItem(id("gem_black_opal")));
     public static final Item BLOOD_SHARD = register(new BasicItem(id("blood_shard")));
-    public static final Item BOMIGNITE_GEM = register(new BasicItem(id("bomignite_gem")));
+    public static final Item BOMIGNITE_GEM = register(new BasicItem(id("gem_bomignite")));
     public static final Item BOOSTER_PACK = register(new BoosterPackItem(id("booster_pack")));
     public static final Item BOOTS = register(new VaultArmorItem(id("boots"), EquipmentSlot.FEET, new Item.Properties().m_41491_(GEAR_GROUP).m_41487_(1)));
     public static final Item BOSS_RUNE = register(new BossRuneItem(id("boss_rune")));
@@ -152,7 +152,7 @@ public class ModItems {
     public static final Item CRYSTAL_SEAL_VESSEL = register(new ItemVaultCrystalSeal(id("crystal_seal_vessel"), 64));
     public static final Item DECK_SOCKET = register(new DeckSocketItem(id("deck_socket"), new Item.Properties().m_41491_(VAULT_MOD_GROUP)));
     public static final Item ECHOED_ENDER = register(new BasicItem(id("echoed_ender")));
-    public static final Item ECHO_GEM = register(new BasicItem(id("echo_gem")));
+    public static final Item ECHO_GEM = register(new BasicItem(id("gem_echo")));
     public static final Item EMBER = register(new BasicItem(id("ember")));
     public static final Item EMPOWERED_CHAOTIC_FOCUS = register(new GearModificationItem(id("empowered_chaotic_focus"), ModGearModifications.IMPROVE_MODIFIER));
     public static final Item EMPTY_GLASS = register(new BasicItem(id("empty_glass")));
@@ -164,7 +164,7 @@ public class ModItems {
     public static final Item FURY_RUNE = register(new FuryRuneItem(id("fury_rune")));
     public static final Item GHAST_IN_A_BOTTLE = register(new GhastInABottleItem(id("ghast_in_a_bottle")));
     public static final Item GOD_BLESSING = register(new GodBlessingItem(id("god_blessing")));
-    public static final Item GORGINITE_GEM = register(new BasicItem(id("gorginite_gem")));
+    public static final Item GORGINITE_GEM = register(new BasicItem(id("gem_gorginite")));
     public static final Item GREEDY_CAPSTONE = register(new BasicItem(id("greedy_capstone")));
     public static final Item GREEDY_CHARM = register(new GreedyCharmItem(id("greedy_charm")));
     public static final Item GREEDY_MEAL = register(new BasicItem(id("greedy_meal")));
@@ -181,9 +181,9 @@ public class ModItems {
     public static final Item INFUSION_DUST = register(new BasicItem(id("infusion_dust")));
     public static final Item INSCRIPTION = register(new InscriptionItem(id("inscription")));
     public static final Item INSCRIPTION_PIECE = register(new BasicItem(id("inscription_piece")));
-    public static final Item ISKALLIUM_GEM = register(new BasicItem(id("iskallium_gem")));
+    public static final Item ISKALLIUM_GEM = register(new BasicItem(id("gem_iskallium")));
     public static final JewelItem JEWEL = register(new JewelItem(id("jewel"), new Item.Properties().m_41491_(GEAR_GROUP).m_41487_(1)));
-    public static final Item LARIMAR_GEM = register(new BasicItem(id("larimar_gem")));
+    public static final Item LARIMAR_GEM = register(new BasicItem(id("gem_larimar")));
     public static final Item LATTE_MACCHIATO = register(new VaultCoffeeItem(id("latte_macchiato")));
     public static final Item LEGENDARY_FOCUS = register(new GearModificationItem(id("legendary_focus"), ModGearModifications.LEGENDARY_AFFIX));
     public static final Item LEGGINGS = register(new VaultArmorItem(id("leggings"), EquipmentSlot.LEGS, new Item.Properties().m_41491_(GEAR_GROUP).m_41487_(1)));
@@ -196,11 +196,11 @@ public class ModItems {
     public static final Item OPEN_MAP = register(new OpenMapItem(id("open_map")));
     public static final Item OPPORTUNISTIC_FOCUS = register(new GearModificationItem(id("opportunistic_focus"), ModGearModifications.RESET_POTENTIAL));
     public static final Item OVERWORLD_INSCRIPTION = register(new OverworldInscriptionItem());
-    public static final Item PAINITE_GEM = register(new BasicItem(id("painite_gem")));
-    public static final Item PETZANITE_GEM = register(new BasicItem(id("petzanite_gem")));
+    public static final Item PAINITE_GEM = register(new BasicItem(id("gem_painite")));
+    public static final Item PETZANITE_GEM = register(new BasicItem(id("gem_petzanite")));
     public static final Item PHOENIX_FEATHER = register(new BasicItem(id("phoenix_feather")));
-    public static final Item POG = register(new BasicItem(id("pog")));
-    public static final Item PUFFIUM_GEM = register(new BasicItem(id("puffium_gem")));
+    public static final Item POG = register(new BasicItem(id("gem_pog")));
+    public static final Item PUFFIUM_GEM = register(new BasicItem(id("gem_puffium")));
     public static final Item PYRETIC_FOCUS = register(new GearModificationItem(id("pyretic_focus"), ModGearModifications.IMPROVE_RARITY));
     public static final Item PYRITE_FLOW_BUCKET = register(new BucketItem(ModFluids.PYRITE, new Item.Properties().m_41491_(VAULT_MOD_GROUP).m_41487_(1)));
     public static final Item RESILIENT_FOCUS = register(new GearModificationItem(id("resilient_focus"), ModGearModifications.REFORGE_BASE_ATTRIBUTES));
@@ -210,17 +210,17 @@ public class ModItems {
     public static final Item SOUL_DUST = register(new BasicItem(id("soul_dust")));
     public static final Item SOUL_FLAME = register(new SoulFlameItem(id("soul_flame")));
     public static final Item SOUL_SHARD = register(new BasicItem(id("soul_shard")));
-    public static final Item SPARKLETINE_GEM = register(new BasicItem(id("sparkletine_gem")));
+    public static final Item SPARKLETINE_GEM = register(new BasicItem(id("gem_sparkletine")));
     public static final Item SWEET_KIWI = register(new BasicItem(id("sweet_kiwi")));
     public static final Item SWORD = register(new VaultSwordItem(id("sword"), new Item.Properties().m_41491_(GEAR_GROUP).m_41487_(1)));
     public static final Item TITLE_SCROLL = register(new TitleScrollItem(id("title_scroll")));
     public static final Item TOOL = register(new ToolItem(id("tool"), new Item.Properties().m_41491_(GEAR_GROUP).m_41487_(1)));
     public static final Item TRAINING_DUMMY = register(new TrainingDummyItem(id("training_dummy"), new Item.Properties().m_41491_(VAULT_MOD_GROUP)));
     public static final Item TRINKET = register(new TrinketItem(id("trinket")));
-    public static final Item TUBIUM_GEM = register(new BasicItem(id("tubium_gem")));
+    public static final Item TUBIUM_GEM = register(new BasicItem(id("gem_tubium")));
     public static final Item UNIDENTIFIED_ARTIFACT = register(new UnidentifiedArtifactItem(VAULT_MOD_GROUP, id("unidentified_artifact")));
     public static final Item UNIQUE_SHARD = register(new BasicItem(id("unique_shard")));
-    public static final Item UPALINE_GEM = register(new BasicItem(id("upaline_gem")));
+    public static final Item UPALINE_GEM = register(new BasicItem(id("gem_upaline")));
     public static final Item VAULTERITE_PICKAXE = register(new BasicItem(id("vaulterite_pickaxe")));
     public static final Item VAULT_ALLOY = register(new BasicItem(id("vault_alloy")));
     public static final Item VAULT_CATALYST_INFUSED = register(new InfusedCatalystItem(id("vault_catalyst_infused")));
@@ -244,7 +244,7 @@ public class ModItems {
     public static final Item WILD_FOCUS = register(new GearModificationItem(id("wild_focus"), ModGearModifications.REFORGE_ALL_MODIFIERS));
     public static final Item WILD_WEST_HAND_CANNON = register(new BasicItem(id("wild_west_hand_cannon")));
     public static final Item WOODEN_CATALYST_INHIBITOR = register(new CatalystInhibitorItem(id("wooden_catalyst_inhibitor")));
-    public static final Item XENIUM_GEM = register(new BasicItem(id("xenium_gem")));
+    public static final Item XENIUM_GEM = register(new BasicItem(id("gem_xenium")));
 
     private static ResourceLocation id(String name) {
         return VaultMod.id(name);

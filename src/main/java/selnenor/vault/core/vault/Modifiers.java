@@ -59,8 +59,8 @@ public class Modifiers extends DataObject<Modifiers> {
      * running vault the new stacks start with the next applyPending or tick. Shown stacks appear
      * in the modifier display.
      */
-    public List<Entry> addModifier(VaultModifier<?> modifier, int count, boolean display, RandomSource random, Consumer<ModifierContext> contextConsumer) {
-        List<Entry> added = new ArrayList<>();
+    public java.util.List<Entry> addModifier(VaultModifier<?> modifier, int count, boolean display, RandomSource random, Consumer<ModifierContext> contextConsumer) {
+        java.util.List<Entry> added = new ArrayList<>();
 
         for (int i = 0; i < count; i++) {
             ModifierContext context = new ModifierContext(new UUID(random.nextLong(), random.nextLong()));
@@ -73,14 +73,14 @@ public class Modifiers extends DataObject<Modifiers> {
         return added;
     }
 
-    public List<Entry> addModifier(VaultModifier<?> modifier, int count, boolean display, RandomSource random) {
+    public java.util.List<Entry> addModifier(VaultModifier<?> modifier, int count, boolean display, RandomSource random) {
         return this.addModifier(modifier, count, display, random, context -> {});
     }
 
     /**
      * Adds one shown stack.
      */
-    public List<Entry> addModifier(VaultModifier<?> modifier, RandomSource random) {
+    public java.util.List<Entry> addModifier(VaultModifier<?> modifier, RandomSource random) {
         return this.addModifier(modifier, 1, true, random);
     }
 
@@ -145,6 +145,21 @@ public class Modifiers extends DataObject<Modifiers> {
 
         for (Entry entry : this.getLiveEntries()) {
             entry.getModifier().ifPresent(modifiers::add);
+        }
+
+        return modifiers;
+    }
+
+    /**
+     * The distinct live modifiers of the type, in the order first added.
+     */
+    public <T> java.util.List<T> getModifiersOfType(Class<T> type) {
+        java.util.List<T> modifiers = new ArrayList<>();
+
+        for (VaultModifier<?> modifier : this.getModifiers()) {
+            if (type.isInstance(modifier) && !modifiers.contains(type.cast(modifier))) {
+                modifiers.add(type.cast(modifier));
+            }
         }
 
         return modifiers;

@@ -54,6 +54,7 @@ public class Minecraft {
     public final LevelRenderer f_91060_;
     public final ParticleEngine f_91061_;
     public final Gui f_91065_;
+    private final net.minecraft.client.gui.components.toasts.ToastComponent toasts = new net.minecraft.client.gui.components.toasts.ToastComponent();
     public final MouseHandler f_91067_ = new MouseHandler();
     public final KeyboardHandler f_91068_ = new KeyboardHandler();
     @Nullable
@@ -151,6 +152,11 @@ public class Minecraft {
         }
     }
 
+    /** getToasts */
+    public net.minecraft.client.gui.components.toasts.ToastComponent m_91300_() {
+        return this.toasts;
+    }
+
     public Window m_91268_() {
         return this.window;
     }
@@ -176,6 +182,11 @@ public class Minecraft {
         if (this.f_91080_ != null) {
             this.f_91080_.m_96624_();
         }
+        if (!this.pause && this.f_91073_ != null) {
+            this.f_91061_.m_107388_();
+        }
+        this.musicManager.m_120183_();
+        this.soundManager.m_120389_(this.pause);
     }
 
     public boolean m_91390_() {

@@ -70,6 +70,11 @@ public class BlockPos extends Vec3i {
         return l | ((long) z & PACKED_Z_MASK) << Z_OFFSET;
     }
 
+    /** offset(x, y, z), as some callers name it */
+    public BlockPos offset(int dx, int dy, int dz) {
+        return this.m_142082_(dx, dy, dz);
+    }
+
     /** offset(double, double, double) */
     public BlockPos m_142022_(double dx, double dy, double dz) {
         return dx == 0.0 && dy == 0.0 && dz == 0.0 ? this : new BlockPos(this.m_123341_() + dx, this.m_123342_() + dy, this.m_123343_() + dz);

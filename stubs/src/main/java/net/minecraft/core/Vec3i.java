@@ -51,6 +51,21 @@ public class Vec3i implements Comparable<Vec3i> {
         return this.z;
     }
 
+    /** getX, as some callers name it */
+    public int getX() {
+        return this.x;
+    }
+
+    /** getY, as some callers name it */
+    public int getY() {
+        return this.y;
+    }
+
+    /** getZ, as some callers name it */
+    public int getZ() {
+        return this.z;
+    }
+
     protected Vec3i m_142451_(int x) {
         this.x = x;
         return this;

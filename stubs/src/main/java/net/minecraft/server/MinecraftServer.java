@@ -64,6 +64,17 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
         return this.levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
     }
 
+    /** Adds a level made while running (as Forge mods do for dimensions of their own); a level already there for its dimension is kept and returned. */
+    public ServerLevel addLevel(ServerLevel level) {
+        return this.levels.computeIfAbsent(level.m_46472_(), key -> level);
+    }
+
+    /** Drops a level added while running; the overworld stays. */
+    @Nullable
+    public ServerLevel removeLevel(ResourceKey<Level> dimension) {
+        return dimension == Level.f_46428_ ? null : this.levels.remove(dimension);
+    }
+
     // ---- levels ----
 
     /** overworld */

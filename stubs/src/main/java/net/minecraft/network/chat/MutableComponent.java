@@ -35,6 +35,11 @@ public interface MutableComponent extends Component {
         return this;
     }
 
+    /** withStyle(ChatFormatting), as some callers name it */
+    default MutableComponent withStyle(ChatFormatting format) {
+        return this.m_130940_(format);
+    }
+
     /** withStyle(ChatFormatting) */
     default MutableComponent m_130940_(ChatFormatting format) {
         this.m_6270_(this.m_7383_().m_131157_(format));

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class ServerLevel extends Level {
+public class ServerLevel extends Level implements net.minecraft.world.level.ServerLevelAccessor {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
@@ -132,5 +132,10 @@ public class ServerLevel extends Level {
     @Override
     public String toString() {
         return "ServerLevel[" + this.m_46472_().m_135782_() + "]";
+    }
+
+    @Override
+    public ServerLevel m_6018_() {
+        return this;
     }
 }

@@ -16,6 +16,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public final MinecraftServer f_8924_;
     public final ServerPlayerGameMode f_8941_;
     public ServerGamePacketListenerImpl f_8906_;
+    /** connection and level, as some callers name them (kept equal to f_8906_ and f_19853_) */
+    public ServerGamePacketListenerImpl connection;
+    public net.minecraft.world.level.Level level;
     private final net.minecraft.stats.ServerStatsCounter stats;
     private net.minecraft.world.entity.Entity camera;
     private boolean changingDimension;
@@ -25,6 +28,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         this.f_8924_ = server;
         this.f_8941_ = new ServerPlayerGameMode(this);
         this.f_8906_ = new ServerGamePacketListenerImpl(server, this);
+        this.connection = this.f_8906_;
+        this.level = level;
         this.stats = new net.minecraft.stats.ServerStatsCounter(server, null);
     }
 
@@ -87,6 +92,44 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public void m_6885_() {
     }
 
+    /** getLevel, as some callers name it */
+    public ServerLevel getLevel() {
+        return this.m_183503_();
+    }
+
+    /** getServer, as some callers name it */
+    public MinecraftServer getServer() {
+        return this.f_8924_;
+    }
+
+    /** getUUID, as some callers name it */
+    public UUID getUUID() {
+        return this.m_142081_();
+    }
+
+    /** getScoreboardName, as some callers name it */
+    public String getScoreboardName() {
+        return this.m_36316_().getName();
+    }
+
+    /** getRandom, as some callers name it */
+    public java.util.Random getRandom() {
+        return this.m_21187_();
+    }
+
+    /** getX, getY, getZ, as some callers name them */
+    public double getX() {
+        return this.m_20185_();
+    }
+
+    public double getY() {
+        return this.m_20186_();
+    }
+
+    public double getZ() {
+        return this.m_20189_();
+    }
+
     /** setGameMode */
     public boolean m_143403_(GameType type) {
         return this.f_8941_.m_143473_(type);
@@ -99,6 +142,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
             ServerLevel old = this.m_183503_();
             old.forgetEntity(this);
             this.f_19853_ = level;
+            this.level = level;
             this.f_8941_.m_9260_(level);
             level.m_7967_(this);
             this.changingDimension = false;

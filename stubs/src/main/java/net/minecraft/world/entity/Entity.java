@@ -37,6 +37,8 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     protected UUID uuid = UUID.randomUUID();
     public Level f_19853_;
     public int f_19797_;
+    /** maxUpStep */
+    public float f_19793_ = 0.6F;
     protected final Random f_19796_ = new Random();
     public double f_19854_;
     public double f_19855_;

@@ -40,6 +40,10 @@ public abstract class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
     private final NonNullList<ItemStack> lastHandItemStacks = NonNullList.m_122780_(2, ItemStack.f_41583_);
     private final NonNullList<ItemStack> lastArmorItemStacks = NonNullList.m_122780_(4, ItemStack.f_41583_);
+    /** lastDamageSource and lastDamageStamp */
+    @javax.annotation.Nullable
+    public DamageSource f_20950_;
+    public long f_20951_;
     public float f_20883_;
     public float f_20884_;
     public float f_20885_;

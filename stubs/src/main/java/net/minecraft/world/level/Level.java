@@ -16,6 +16,7 @@ import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -77,6 +78,7 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
     private final WorldBorder worldBorder = new WorldBorder();
     private final LevelLightEngine lightEngine = new LevelLightEngine();
     private Difficulty difficulty = Difficulty.NORMAL;
+    private final RecipeManager recipeManager = new RecipeManager();
     private final ChunkSource chunkSource = new ChunkSource() {
         @Override
         public ChunkAccess m_7587_(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
@@ -156,6 +158,16 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
         } else {
             this.dayTime = dayTime;
         }
+    }
+
+    /** The recipes; like the rules they are world-wide (the overworld's table on a server). */
+    public RecipeManager m_7465_() {
+        Level overworld = this.sharedWith();
+        return overworld != null ? overworld.m_7465_() : this.recipeManager;
+    }
+
+    /** Entity events only reach real clients; there are none here. */
+    public void m_7605_(Entity entity, byte event) {
     }
 
     @Nullable

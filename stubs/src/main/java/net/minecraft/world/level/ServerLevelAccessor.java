@@ -7,10 +7,12 @@ import net.minecraft.world.entity.Entity;
 public interface ServerLevelAccessor extends LevelAccessor {
     ServerLevel m_6018_();
 
-    default void m_47205_(Entity entity) {
-        this.m_7967_(entity);
+    /** Adds the entity and its passengers; true when the entity joined. */
+    default boolean m_47205_(Entity entity) {
+        boolean added = this.m_7967_(entity);
         for (Entity passenger : entity.m_20197_()) {
             this.m_47205_(passenger);
         }
+        return added;
     }
 }

@@ -13,6 +13,7 @@ import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.ShortTag;
 import net.minecraft.nbt.StringTag;
@@ -65,7 +66,12 @@ public class SpawnData {
         return this.customSpawnRules;
     }
 
+    @SuppressWarnings("unchecked")
     private static <T> T toOps(DynamicOps<T> ops, Tag tag) {
+        if (ops instanceof NbtOps) {
+            // NBT to NBT: the tag itself, keeping its exact number types.
+            return (T) tag.m_6426_();
+        }
         if (tag instanceof CompoundTag compound) {
             Map<String, T> map = new LinkedHashMap<>();
             for (String key : compound.m_128431_()) {
@@ -87,6 +93,9 @@ public class SpawnData {
     }
 
     private static <T> Tag fromOps(DynamicOps<T> ops, T value) {
+        if (value instanceof Tag tag) {
+            return tag.m_6426_();
+        }
         Optional<Map<String, T>> map = ops.getMap(value).result();
         if (map.isPresent()) {
             CompoundTag compound = new CompoundTag();

@@ -6,10 +6,15 @@ public class Vec2 {
 
     public final float f_82470_;
     public final float f_82471_;
+    /** x and y, as some callers name them */
+    public final float x;
+    public final float y;
 
     public Vec2(float x, float y) {
         this.f_82470_ = x;
         this.f_82471_ = y;
+        this.x = x;
+        this.y = y;
     }
 
     /** normalized */

@@ -86,12 +86,11 @@ public abstract class ChallengeAction<C extends ChallengeAction.Config> implemen
      * A deep copy, made by writing to bits and reading back through the typed adapter, so the
      * subtype and its fields carry over.
      */
-    @SuppressWarnings("unchecked")
-    public <T extends ChallengeAction<?>> T copy() {
+    public ChallengeAction<?> copy() {
         ArrayBitBuffer buffer = ArrayBitBuffer.empty();
         Adapters.CHALLENGE_ACTION.writeBits(this, buffer);
         buffer.setPosition(0);
-        return (T) Adapters.CHALLENGE_ACTION.readBits(buffer).orElseThrow();
+        return Adapters.CHALLENGE_ACTION.readBits(buffer).orElseThrow();
     }
 
     /**

@@ -84,6 +84,13 @@ public abstract class VaultModifier<P> {
         return this.display.getName();
     }
 
+    /**
+     * The name, prefixed by the count when there is more than one stack.
+     */
+    public String getDisplayNameFormatted(int stacks) {
+        return stacks > 1 ? stacks + "x " + this.getDisplayName() : this.getDisplayName();
+    }
+
     public TextColor getDisplayTextColor() {
         return this.display.getTextColor();
     }
@@ -108,8 +115,14 @@ public abstract class VaultModifier<P> {
      * The name in the modifier's colour, prefixed by the count when there is more than one.
      */
     public MutableComponent getNameComponentFormatted(int stacks) {
-        String name = stacks > 1 ? stacks + "x " + this.getDisplayName() : this.getDisplayName();
-        return new TextComponent(name).m_130948_(Style.f_131099_.m_131148_(this.getDisplayTextColor()));
+        return new TextComponent(this.getDisplayNameFormatted(stacks)).m_130948_(Style.f_131099_.m_131148_(this.getDisplayTextColor()));
+    }
+
+    /**
+     * The name in the modifier's colour.
+     */
+    public MutableComponent getNameComponent() {
+        return this.getNameComponentFormatted(1);
     }
 
     /**

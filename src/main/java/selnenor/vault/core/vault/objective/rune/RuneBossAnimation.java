@@ -1,6 +1,10 @@
 package selnenor.vault.core.vault.objective.rune;
 
 import selnenor.vault.core.Version;
+import selnenor.vault.core.data.adapter.Adapters;
+import selnenor.vault.core.data.adapter.basic.EnumAdapter;
+import selnenor.vault.core.data.sync.context.SyncContext;
+import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.core.data.key.TemplateKey;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultRegistry;
@@ -64,6 +68,26 @@ public class RuneBossAnimation extends AbstractChallengeAnimation<RuneBossAnimat
         }
 
         this.ticker++;
+    }
+
+    /**
+     * Sends the running step and how far it is, so clients close and open the room in step.
+     */
+    public void writeBits(BitBuffer buffer, SyncContext context) {
+        Adapters.ofEnum(State.class, EnumAdapter.Mode.ORDINAL).writeBits(this.state, buffer);
+        Adapters.INT_SEGMENTED_7.writeBits(this.ticker, buffer);
+    }
+
+    public void readBits(BitBuffer buffer, SyncContext context) {
+        this.state = Adapters.ofEnum(State.class, EnumAdapter.Mode.ORDINAL).readBits(buffer).orElse(State.IDLE);
+        this.ticker = Adapters.INT_SEGMENTED_7.readBits(buffer).orElse(0);
+    }
+
+    /**
+     * Folds the step and its progress into the fight's sync hash.
+     */
+    long appendClientSyncState(long hash) {
+        return RuneBossFights.mix(RuneBossFights.mix(hash, this.state.ordinal()), this.ticker);
     }
 
     public enum State implements AnimationState {

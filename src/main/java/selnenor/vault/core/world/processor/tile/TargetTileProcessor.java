@@ -1,5 +1,21 @@
 package selnenor.vault.core.world.processor.tile;
 
+import selnenor.vault.core.world.data.tile.TilePredicate;
+
+/**
+ * A processor that only changes the tiles its predicate accepts (all tiles until a target is set).
+ */
 public abstract class TargetTileProcessor<T extends TargetTileProcessor<T>> extends TileProcessor {
-    protected selnenor.vault.core.world.data.tile.TilePredicate predicate;
+
+    protected TilePredicate predicate = TilePredicate.TRUE;
+
+    @SuppressWarnings("unchecked")
+    public T target(TilePredicate predicate) {
+        this.predicate = predicate;
+        return (T) this;
+    }
+
+    public TilePredicate getPredicate() {
+        return this.predicate;
+    }
 }

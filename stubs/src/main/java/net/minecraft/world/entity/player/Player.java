@@ -31,6 +31,19 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
+    /** Forge: a pose that replaces the one the player would take on its own, or null */
+    @Nullable
+    private net.minecraft.world.entity.Pose forcedPose;
+
+    public void setForcedPose(@Nullable net.minecraft.world.entity.Pose pose) {
+        this.forcedPose = pose;
+    }
+
+    @Nullable
+    public net.minecraft.world.entity.Pose getForcedPose() {
+        return this.forcedPose;
+    }
+
     private final Inventory inventory = new Inventory(this);
     public final InventoryMenu f_36095_;
     public AbstractContainerMenu f_36096_;

@@ -153,6 +153,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, @Nullable BlockEntity blockEntity, ItemStack tool) {
+        player.m_36399_(0.005F);
         m_49881_(state, level, pos, blockEntity, player, tool);
     }
 

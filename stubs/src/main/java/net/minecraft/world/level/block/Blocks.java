@@ -4,8 +4,9 @@ package net.minecraft.world.level.block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.Material;
+import net.minecraftforge.registries.ForgeRegistries;
 
-/** The vanilla blocks the mod names; those whose id is known here carry it as their registry name. */
+/** The vanilla blocks the mod names; those whose id is known here carry it and are in the block registry. */
 public class Blocks {
     public static final Block f_50016_ = named("air", new Block(BlockBehaviour.Properties.m_60939_(Material.f_76296_).m_60910_().m_60993_().m_60996_()));
     public static final Block f_50069_ = named("stone", new Block(BlockBehaviour.Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
@@ -46,6 +47,7 @@ public class Blocks {
 
     private static Block named(String name, Block block) {
         block.setRegistryName("minecraft", name);
+        ForgeRegistries.BLOCKS.register(block);
         return block;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.18.2: net.minecraft.world.level.material.Fluids (only what the mod uses).
 package net.minecraft.world.level.material;
 
+import net.minecraftforge.registries.ForgeRegistries;
+
 public class Fluids {
     public static final Fluid f_76191_ = named("empty", new EmptyFluid());
     public static final FlowingFluid f_76192_ = named("flowing_water", new WaterFluid.Flowing());
@@ -8,6 +10,7 @@ public class Fluids {
 
     private static <T extends Fluid> T named(String name, T fluid) {
         fluid.setRegistryName("minecraft", name);
+        ForgeRegistries.FLUIDS.register(fluid);
         return fluid;
     }
 }

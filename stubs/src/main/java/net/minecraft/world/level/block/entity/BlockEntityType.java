@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistryEntry;
 
 import javax.annotation.Nullable;
@@ -26,6 +27,7 @@ public class BlockEntityType<T extends BlockEntity> extends ForgeRegistryEntry<B
     private static <T extends BlockEntity> BlockEntityType<T> vanilla(String name, BlockEntitySupplier<T> factory) {
         BlockEntityType<T> type = new BlockEntityType<>(factory, ImmutableSet.of(), null);
         type.setRegistryName("minecraft", name);
+        ForgeRegistries.BLOCK_ENTITIES.register(type);
         return type;
     }
 

@@ -1,0 +1,4 @@
+package selnenor.vault.core.card;
+
+public class CardLook {
+}

@@ -1,0 +1,4 @@
+package selnenor.vault.core.card;
+
+public final class RetiredGreedCards {
+}

@@ -1,0 +1,44 @@
+package selnenor.vault.network.message;
+
+import net.minecraft.core.particles.ParticleTypes;
+
+import java.util.function.Supplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
+import net.minecraftforge.network.NetworkEvent;
+
+/**
+ * A safe point was placed: a ring of end-rod lights at the block.
+ */
+public class ClientboundSafePointPlaceParticleMessage {
+    private final BlockPos pos;
+
+    public ClientboundSafePointPlaceParticleMessage(BlockPos pos) {
+        this.pos = pos;
+    }
+
+    public static void encode(ClientboundSafePointPlaceParticleMessage message, FriendlyByteBuf buffer) {
+        buffer.m_130064_(message.pos);
+    }
+
+    public static ClientboundSafePointPlaceParticleMessage decode(FriendlyByteBuf buffer) {
+        return new ClientboundSafePointPlaceParticleMessage(buffer.m_130135_());
+    }
+
+    public static void handle(ClientboundSafePointPlaceParticleMessage message, Supplier<NetworkEvent.Context> contextSupplier) {
+        NetworkEvent.Context context = contextSupplier.get();
+        context.enqueueWork(() -> spawnParticles(message.pos));
+        context.setPacketHandled(true);
+    }
+
+    @OnlyIn(Dist.CLIENT)
+    private static void spawnParticles(BlockPos pos) {
+        Vec3 center = new Vec3(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D);
+        MessageParticles.ring((ParticleOptions) ParticleTypes.f_123810_, center, 1.0D, 24, 0.03D);
+    }
+}

@@ -1,0 +1,44 @@
+package selnenor.vault.network.message;
+
+import selnenor.vault.init.ModParticles;
+
+import java.util.function.Supplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
+import net.minecraftforge.network.NetworkEvent;
+
+/**
+ * A diffuser breaks down an item: a puff of cloud particles around the block.
+ */
+public class DiffuserParticleMessage {
+    private final BlockPos pos;
+
+    public DiffuserParticleMessage(BlockPos pos) {
+        this.pos = pos;
+    }
+
+    public static void encode(DiffuserParticleMessage message, FriendlyByteBuf buffer) {
+        buffer.m_130064_(message.pos);
+    }
+
+    public static DiffuserParticleMessage decode(FriendlyByteBuf buffer) {
+        return new DiffuserParticleMessage(buffer.m_130135_());
+    }
+
+    public static void handle(DiffuserParticleMessage message, Supplier<NetworkEvent.Context> contextSupplier) {
+        NetworkEvent.Context context = contextSupplier.get();
+        context.enqueueWork(() -> spawnParticles(message.pos));
+        context.setPacketHandled(true);
+    }
+
+    @OnlyIn(Dist.CLIENT)
+    private static void spawnParticles(BlockPos pos) {
+        Vec3 center = new Vec3(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D);
+        MessageParticles.burst((ParticleOptions) ModParticles.CLOUD_EFFECT.get(), center.m_82520_(0.0D, 0.6D, 0.0D), 16, 0.4D, 0.03D);
+    }
+}
