@@ -2,6 +2,7 @@ package selnenor.vault.core.card;
 
 import com.google.gson.JsonObject;
 
+import selnenor.vault.core.data.adapter.vault.LegacyNbtAdapter;
 import selnenor.vault.VaultMod;
 import selnenor.vault.client.data.ClientGreedTreeData;
 import selnenor.vault.core.card.modifier.card.CardModifier;
@@ -757,6 +758,19 @@ public class CardEntry implements ISerializable<CompoundTag, JsonObject> {
 				this.scaler = CardScaler.ADAPTER.readJson(json.getAsJsonObject("scaler")).orElseThrow(); // must define scaler
 				this.condition = CardCondition.ADAPTER.readJson(json.getAsJsonObject("condition")).orElseThrow(); // must define condition
 			}
+		}
+
+		/**
+		 * A config is defined in JSON; its NBT form is that JSON as NBT.
+		 */
+		@Override
+		public Optional<CompoundTag> writeNbt() {
+			return this.writeJson().map(json -> (CompoundTag) LegacyNbtAdapter.fromJson(json));
+		}
+
+		@Override
+		public void readNbt(CompoundTag nbt) {
+			this.readJson((JsonObject) LegacyNbtAdapter.toJson(nbt));
 		}
 
 		/**

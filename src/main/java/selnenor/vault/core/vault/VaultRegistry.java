@@ -72,6 +72,7 @@ public final class VaultRegistry {
         LISTENER.register(Runner.KEY);
         LISTENERS_LOGIC.register(ClassicListenersLogic.KEY);
         PORTAL_LOGIC.register(ClassicPortalLogic.KEY);
+        GENERATOR.register(selnenor.vault.core.world.generator.GridGenerator.KEY);
 
     }
 

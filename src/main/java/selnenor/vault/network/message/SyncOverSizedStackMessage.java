@@ -28,10 +28,15 @@ public class SyncOverSizedStackMessage {
     }
 
     /**
-     * The count travels as an int after the stack, since the stack's own count is a byte.
+     * The stack goes out with a count of one and its real count follows as an int, since the
+     * stack's own count is written as a byte.
      */
     private static void writeStack(FriendlyByteBuf buffer, ItemStack stack) {
-        buffer.m_130055_(stack);
+        ItemStack single = stack.m_41777_();
+        if (!single.m_41619_()) {
+            single.m_41764_(1);
+        }
+        buffer.m_130055_(single);
         buffer.writeInt(stack.m_41613_());
     }
 

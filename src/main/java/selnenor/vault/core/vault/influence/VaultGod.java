@@ -3,6 +3,8 @@ package selnenor.vault.core.vault.influence;
 import java.util.Locale;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.TextComponent;
 import net.minecraft.util.StringRepresentable;
 
 /**
@@ -37,6 +39,15 @@ public enum VaultGod implements StringRepresentable {
      */
     public int getColor() {
         return this.color;
+    }
+
+    /**
+     * What chat shows when the god's name is hovered: the name in its colour, over the line
+     * "Vault God".
+     */
+    public Component getHoverChatComponent() {
+        return new TextComponent(this.name).m_130940_(this.chatColor)
+                .m_7220_(new TextComponent("\nVault God").m_130940_(ChatFormatting.GRAY));
     }
 
     @Override

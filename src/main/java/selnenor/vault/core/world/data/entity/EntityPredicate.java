@@ -47,6 +47,13 @@ public interface EntityPredicate {
         return this.test(new LiveEntityView(entity));
     }
 
+    /**
+     * Tests entity data, such as a spawner's mob.
+     */
+    default boolean test(PartialEntity entity) {
+        return this.test(entity.getPos(), entity.getBlockPos(), entity.getNbt());
+    }
+
     static Optional<EntityPredicate> of(String text, boolean logErrors) {
         List<EntityPredicate> alternatives = new ArrayList<>();
 
@@ -75,7 +82,7 @@ public interface EntityPredicate {
                     return Optional.empty();
                 }
 
-                predicate = new Match(entity.get());
+                predicate = entity.get();
             }
 
             alternatives.add(negate ? new NotEntityPredicate(predicate) : predicate);
@@ -98,31 +105,6 @@ public interface EntityPredicate {
         @Override
         public String toString() {
             return "@" + this.group;
-        }
-    }
-
-    record Match(PartialEntity filter) implements EntityPredicate {
-        @Override
-        public boolean test(Vec3 pos, BlockPos blockPos, PartialCompoundNbt nbt) {
-            return nbt.isSubsetOf(this.filter.getNbt());
-        }
-
-        @Override
-        public boolean test(LiveEntityView entity) {
-            ResourceLocation id = this.filter.getId();
-
-            if (id != null && !id.toString().equals(entity.getTypeId())) {
-                return false;
-            }
-
-            // Only the id was given: no need to save the entity.
-            boolean onlyId = this.filter.getNbt().asWhole().map(tag -> tag.m_128431_().size() <= 1).orElse(true);
-            return onlyId || entity.getFullSave().isSubsetOf(this.filter.getNbt());
-        }
-
-        @Override
-        public String toString() {
-            return this.filter.toString();
         }
     }
 

@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
  * An entity as data: where it is (if anywhere) and its saved NBT, whose "id" names its type.
  * Written as {@code namespace:entity{nbt}}.
  */
-public class PartialEntity {
+public class PartialEntity implements EntityPredicate {
 
     @Nullable
     private final Vec3 pos;
@@ -47,8 +47,11 @@ public class PartialEntity {
         return new PartialEntity(pos, blockPos, PartialCompoundNbt.of(tag));
     }
 
-    public static Optional<PartialEntity> parse(String text) {
-        return parse(text, true);
+    /**
+     * Reads the text form; text that is no entity is an IllegalArgumentException.
+     */
+    public static PartialEntity parse(String text) {
+        return parse(text, false).orElseThrow(() -> new IllegalArgumentException("Invalid entity '" + text + "'"));
     }
 
     public static Optional<PartialEntity> parse(String text, boolean logErrors) {
@@ -83,6 +86,27 @@ public class PartialEntity {
         return this.nbt;
     }
 
+    /**
+     * As a filter: the entity's NBT holds all of this entity's NBT (its type included).
+     */
+    @Override
+    public boolean test(Vec3 pos, BlockPos blockPos, PartialCompoundNbt nbt) {
+        return nbt.isSubsetOf(this.nbt);
+    }
+
+    @Override
+    public boolean test(LiveEntityView entity) {
+        ResourceLocation id = this.getId();
+
+        if (id != null && !id.toString().equals(entity.getTypeId())) {
+            return false;
+        }
+
+        // Only the type was given: no need to save the entity.
+        boolean onlyId = this.nbt.asWhole().map(tag -> tag.m_128431_().size() <= (tag.m_128441_("id") ? 1 : 0)).orElse(true);
+        return onlyId || entity.getFullSave().isSubsetOf(this.nbt);
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof PartialEntity other && Objects.equals(this.nbt, other.nbt);
@@ -103,7 +127,7 @@ public class PartialEntity {
 
     public static class Adapter extends PredicateText.TextAdapter<PartialEntity> {
         public Adapter() {
-            super(PartialEntity::parse, PartialEntity::toString);
+            super((text, logErrors) -> PartialEntity.parse(text, logErrors), PartialEntity::toString);
         }
     }
 }

@@ -66,6 +66,17 @@ public class PartialStack {
     }
 
     /**
+     * A stack of the item with this NBT and the count; empty when no (known) item is named.
+     */
+    public Optional<ItemStack> generate(int count) {
+        return this.getItem().map(item -> {
+            ItemStack stack = new ItemStack(item, count);
+            this.nbt.asWhole().ifPresent(tag -> stack.m_41751_(tag.m_6426_()));
+            return stack;
+        });
+    }
+
+    /**
      * Whether this stack holds everything the other names: the other's item (if it names one) and
      * its NBT.
      */

@@ -80,5 +80,28 @@ public class DIYRoomEntry extends DataObject<DIYRoomEntry> {
 
             return total;
         }
+
+        /**
+         * One pool key per room, in entry order: the entry's pool, or the layout's pool for its
+         * room type. Rooms whose pool is unknown are left out.
+         */
+        public java.util.List<TemplatePoolKey> flatten(DIYVaultLayout layout) {
+            java.util.List<TemplatePoolKey> pools = new ArrayList<>();
+
+            for (DIYRoomEntry entry : this) {
+                TemplatePoolKey key = entry.has(POOL) ? VaultRegistry.TEMPLATE_POOL.getKey(entry.get(POOL))
+                        : entry.has(TYPE) ? layout.getTypePool(entry.get(TYPE)) : null;
+
+                if (key == null) {
+                    continue;
+                }
+
+                for (int i = 0; i < (entry.has(COUNT) ? entry.get(COUNT) : 0); i++) {
+                    pools.add(key);
+                }
+            }
+
+            return pools;
+        }
     }
 }

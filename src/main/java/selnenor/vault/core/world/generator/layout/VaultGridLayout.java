@@ -35,7 +35,7 @@ public abstract class VaultGridLayout extends GridLayout {
             .register(FIELDS);
 
     /**
-     * Regions without a piece are cleared to air instead of being left as generated.
+     * A flag of the layout's settings, carried over when the layout is replaced by another.
      */
     public static final FieldKey<Void> FILL_AIR = FieldKey.of("fill_air", Void.class)
             .with(Version.v1_0, Adapters.ofVoid(), DISK.all())

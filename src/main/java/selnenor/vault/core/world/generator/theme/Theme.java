@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import selnenor.vault.core.data.adapter.Adapters;
+import selnenor.vault.core.data.adapter.vault.LegacyNbtAdapter;
 import selnenor.vault.core.data.adapter.basic.TypeSupplierAdapter;
 import selnenor.vault.core.data.adapter.list.ListAdapter;
 import selnenor.vault.core.data.adapter.map.MapAdapter;
@@ -298,6 +299,16 @@ public abstract class Theme implements ISerializable<CompoundTag, JsonObject> {
 	}
 
 	@Override
+	public Optional<CompoundTag> writeNbt() {
+		return this.writeJson().map(json -> (CompoundTag) LegacyNbtAdapter.fromJson(json));
+	}
+
+	@Override
+	public void readNbt(CompoundTag nbt) {
+		this.readJson((JsonObject) LegacyNbtAdapter.toJson(nbt));
+	}
+
+	@Override
 	public void readJson(JsonObject json) {
 		// Each scalar falls back to its current value when the key is missing, so constructor
 		// defaults survive partial JSON.
@@ -387,6 +398,16 @@ public abstract class Theme implements ISerializable<CompoundTag, JsonObject> {
 	 * Looping ambient sound with a rate range. The constructor enforces 0 <= minRate <= maxRate.
 	 */
 	public static class AmbientSound implements ISerializable<CompoundTag, JsonObject> {
+
+		@Override
+		public Optional<CompoundTag> writeNbt() {
+			return this.writeJson().map(json -> (CompoundTag) LegacyNbtAdapter.fromJson(json));
+		}
+
+		@Override
+		public void readNbt(CompoundTag nbt) {
+			this.readJson((JsonObject) LegacyNbtAdapter.toJson(nbt));
+		}
 		@Getter
 		private ResourceLocation sound;
 		@Getter
@@ -436,6 +457,16 @@ public abstract class Theme implements ISerializable<CompoundTag, JsonObject> {
 	 * finds no key.
 	 */
 	public static class PresenceEvent implements ISerializable<CompoundTag, JsonObject> {
+
+		@Override
+		public Optional<CompoundTag> writeNbt() {
+			return this.writeJson().map(json -> (CompoundTag) LegacyNbtAdapter.fromJson(json));
+		}
+
+		@Override
+		public void readNbt(CompoundTag nbt) {
+			this.readJson((JsonObject) LegacyNbtAdapter.toJson(nbt));
+		}
 		@Getter
 		private String type = "distant_sound";
 		@Getter

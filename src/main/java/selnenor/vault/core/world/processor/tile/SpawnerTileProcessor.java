@@ -27,7 +27,7 @@ public class SpawnerTileProcessor extends TargetTileProcessor<SpawnerTileProcess
     }
 
     public SpawnerTileProcessor into(WeightedList<PartialEntity> output, int weight) {
-        this.output.put(output, weight);
+        this.output.add(output, weight);
         return this;
     }
 

@@ -4,7 +4,6 @@ package net.minecraft.world.phys.shapes;
 import net.minecraft.world.entity.Entity;
 
 import javax.annotation.Nullable;
-import java.util.Optional;
 
 public class EntityCollisionContext implements CollisionContext {
     /** EMPTY */
@@ -23,7 +22,8 @@ public class EntityCollisionContext implements CollisionContext {
     }
 
     /** getEntity */
-    public Optional<Entity> m_193113_() {
-        return Optional.ofNullable(this.entity);
+    @Nullable
+    public Entity m_193113_() {
+        return this.entity;
     }
 }

@@ -1,0 +1,81 @@
+package selnenor.vault.network.message;
+
+import selnenor.vault.client.data.ClientForgeRecipesData;
+import selnenor.vault.config.recipe.ForgeRecipeType;
+import selnenor.vault.gear.crafting.recipe.VaultForgeRecipe;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
+import net.minecraftforge.network.NetworkEvent;
+
+/**
+ * The forge recipes the player may craft, by recipe type and id. The client resolves each id
+ * against its own recipe configs and keeps the ones it knows.
+ */
+public class ForgeRecipeSyncMessage {
+    private final Map<ForgeRecipeType, List<ResourceLocation>> recipes;
+
+    public ForgeRecipeSyncMessage(Map<ForgeRecipeType, List<ResourceLocation>> recipes) {
+        this.recipes = recipes;
+    }
+
+    private static void writeRecipes(FriendlyByteBuf buffer, Map<ForgeRecipeType, List<ResourceLocation>> recipes) {
+        buffer.m_130130_(recipes.size());
+        recipes.forEach((type, ids) -> {
+            buffer.m_130068_(type);
+            buffer.m_130130_(ids.size());
+            ids.forEach(buffer::m_130085_);
+        });
+    }
+
+    private static Map<ForgeRecipeType, List<ResourceLocation>> readRecipes(FriendlyByteBuf buffer) {
+        int typeCount = buffer.m_130242_();
+        Map<ForgeRecipeType, List<ResourceLocation>> recipes = new EnumMap<>(ForgeRecipeType.class);
+        for (int i = 0; i < typeCount; i++) {
+            ForgeRecipeType type = buffer.m_130066_(ForgeRecipeType.class);
+            int count = buffer.m_130242_();
+            List<ResourceLocation> ids = new ArrayList<>(count);
+            for (int j = 0; j < count; j++) {
+                ids.add(buffer.m_130281_());
+            }
+            recipes.put(type, ids);
+        }
+        return recipes;
+    }
+
+    public static void encode(ForgeRecipeSyncMessage message, FriendlyByteBuf buffer) {
+        writeRecipes(buffer, message.recipes);
+    }
+
+    public static ForgeRecipeSyncMessage decode(FriendlyByteBuf buffer) {
+        return new ForgeRecipeSyncMessage(readRecipes(buffer));
+    }
+
+    public static void handle(ForgeRecipeSyncMessage message, Supplier<NetworkEvent.Context> contextSupplier) {
+        NetworkEvent.Context context = contextSupplier.get();
+        context.enqueueWork(() -> handleClient(message));
+        context.setPacketHandled(true);
+    }
+
+    @OnlyIn(Dist.CLIENT)
+    private static void handleClient(ForgeRecipeSyncMessage message) {
+        message.recipes.forEach((type, ids) -> {
+            List<VaultForgeRecipe> resolved = new ArrayList<>(ids.size());
+            for (ResourceLocation id : ids) {
+                VaultForgeRecipe recipe = type.getRecipe(id);
+                if (recipe != null) {
+                    resolved.add(recipe);
+                }
+            }
+            ClientForgeRecipesData.setRecipes(type, resolved);
+        });
+    }
+}
