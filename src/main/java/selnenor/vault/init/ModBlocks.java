@@ -137,6 +137,7 @@ import selnenor.vault.block.entity.BreakableCrateTileEntity;
 import selnenor.vault.block.entity.CardBinderTileEntity;
 import selnenor.vault.block.entity.CardEssenceExtractorTileEntity;
 import selnenor.vault.block.entity.CardboardBoxTileEntity;
+import selnenor.vault.block.entity.CoinPilesTileEntity;
 import selnenor.vault.block.entity.CatalystInfusionTableTileEntity;
 import selnenor.vault.block.entity.CompanionHomeTileEntity;
 import selnenor.vault.block.entity.CompanionIncubatorTileEntity;
@@ -516,6 +517,8 @@ public class ModBlocks {
             BlockEntityType.Builder.m_155273_(BountyTableTileEntity::new, BOUNTY_BLOCK));
     public static final BlockEntityType<CardboardBoxTileEntity> CARDBOARD_BOX_TILE_ENTITY = blockEntity("cardboard_box_tile_entity",
             BlockEntityType.Builder.m_155273_(CardboardBoxTileEntity::new, CARDBOARD_BOX));
+    public static final BlockEntityType<CoinPilesTileEntity> COIN_PILE_TILE_ENTITY = blockEntity("coin_pile_tile_entity",
+            BlockEntityType.Builder.m_155273_(CoinPilesTileEntity::new, COIN_PILE, BRONZE_COIN_PILE, SILVER_COIN_PILE, GOLD_COIN_PILE, PLATINUM_COIN_PILE));
     public static final BlockEntityType<CardBinderTileEntity> CARD_BINDER_TILE_ENTITY = blockEntity("card_binder_tile_entity",
             BlockEntityType.Builder.m_155273_(CardBinderTileEntity::new, CARD_BINDER));
     public static final BlockEntityType<CardEssenceExtractorTileEntity> CARD_ESSENCE_EXTRACTOR_TILE_ENTITY = blockEntity("card_essence_extractor_tile_entity",

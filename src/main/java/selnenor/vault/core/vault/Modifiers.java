@@ -203,6 +203,11 @@ public class Modifiers extends DataObject<Modifiers> {
     public void initServer(VirtualWorld world, Vault vault) {
         this.applyPending(world, vault);
 
+        // Listeners already in the vault (a vault loaded again) get what their modifiers give
+        // them again.
+        vault.ifPresent(Vault.LISTENERS, listeners -> listeners.getAll().forEach(listener ->
+                this.forEachStarted((modifier, entry) -> modifier.onListenerAdd(world, vault, entry.getContext(), listener))));
+
         CommonEvents.LISTENER_JOIN.register(this, data -> {
             if (data.getVault() == vault) {
                 this.forEachStarted((modifier, entry) -> modifier.onListenerAdd(world, vault, entry.getContext(), data.getListener()));

@@ -103,13 +103,10 @@ public class Vault extends DataObject<Vault> {
     }
 
     /**
-     * Starts every part in the vault's world: the clock and the
-     * listeners, then the modifiers (which may hook the objectives' events), the objectives and the
-     * remaining parts.
+     * Starts every part in the vault's world: the modifiers (which may hook the objectives'
+     * events), the objectives and the remaining parts.
      */
     public void initServer(VirtualWorld world) {
-        this.ifPresent(CLOCK, clock -> clock.initServer(world, this));
-        this.ifPresent(LISTENERS, listeners -> listeners.initServer(world, this));
         this.ifPresent(MODIFIERS, modifiers -> modifiers.initServer(world, this));
         this.ifPresent(OBJECTIVES, objectives -> objectives.initServer(world, this));
         this.ifPresent(STATS, stats -> stats.initServer(world, this));
@@ -144,7 +141,6 @@ public class Vault extends DataObject<Vault> {
         this.ifPresent(OBJECTIVES, Objectives::releaseServer);
         this.ifPresent(MODIFIERS, Modifiers::releaseServer);
         this.ifPresent(LISTENERS, Listeners::releaseServer);
-        this.ifPresent(CLOCK, TickClock::releaseServer);
         this.ifPresent(STATS, StatsCollector::releaseServer);
         this.ifPresent(SOUND, SoundManager::releaseServer);
         this.ifPresent(ROOM_CACHE, RoomCache::releaseServer);

@@ -36,9 +36,10 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The registries of the vault runtime. Named content (themes, templates, template pools,
- * palettes, loot tables and pools) is registered by whoever loads it; each polymorphic family of
- * vault parts (objectives, clocks, clock modifiers, listener logics, portal logics) lists its
- * member types here, so a part can be written as its type's index and recreated from it.
+ * palettes, loot tables and pools) is registered by whoever loads it. Each polymorphic family of
+ * vault parts has a registry of its member types' keys, so a part can be written as its type's
+ * index and recreated from it (see Keyed): the families of this package are listed below,
+ * objectives are listed by Objectives and generators by their own package.
  */
 public final class VaultRegistry {
     public static final KeyRegistry<ThemeKey, Object, Version> THEME = new KeyRegistry<>();
@@ -77,12 +78,6 @@ public final class VaultRegistry {
     }
 
     private VaultRegistry() {
-    }
-
-    /**
-     * Loads the registries' static member lists; called once at start.
-     */
-    public static void init() {
     }
 
     /**

@@ -51,6 +51,10 @@ public class BoosterPackSelectionMessage {
                 }
                 ItemStack card = outcomes.get(message.index).m_41777_();
                 pack.m_41774_(1);
+                // Packs left in the stack roll their own outcomes when opened.
+                if (!pack.m_41619_()) {
+                    BoosterPackItem.setOutcomes(pack, null);
+                }
                 if (!sender.m_150109_().m_36054_(card)) {
                     sender.m_36176_(card, false);
                 }

@@ -1,5 +1,6 @@
 package selnenor.vault.network.message;
 
+import selnenor.vault.init.ModNetwork;
 import selnenor.vault.world.data.PlayerHistoricFavoritesData;
 
 import java.util.UUID;
@@ -11,7 +12,7 @@ import net.minecraftforge.network.NetworkEvent;
 
 /**
  * Pins or unpins one past vault run of the sender in their history; the server stores the change
- * and sends the new favourites back.
+ * and sends the sender their new set of pinned runs.
  */
 public class ServerboundAddHistoricFavoriteMessage {
     private final UUID vaultId;
@@ -35,7 +36,9 @@ public class ServerboundAddHistoricFavoriteMessage {
             if (sender == null) {
                 return;
             }
-            PlayerHistoricFavoritesData.get(sender.m_183503_()).toggleFavorite(sender, message.vaultId);
+            PlayerHistoricFavoritesData data = PlayerHistoricFavoritesData.get(sender.m_183503_());
+            data.toggleFavorite(sender.m_142081_(), message.vaultId);
+            ModNetwork.sendTo(new HistoricFavoritesMessage(data.getFavorites(sender.m_142081_())), sender);
         });
         context.setPacketHandled(true);
     }

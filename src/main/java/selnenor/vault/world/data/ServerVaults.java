@@ -42,7 +42,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * (a VirtualWorld, dimension "the_vault:vault_<id>"), made when the vault is added or, for saved
  * vaults, on the first tick after the server started. Every server tick (end phase) each vault is
  * ticked, synced to the players in its level (a full sync when they arrive, then the changes) and
- * ended once its level is marked for deletion or it is finished with nobody left in it.
+ * ended once its level is marked for deletion, or once nobody is left in it after runners joined.
  */
 @Mod.EventBusSubscriber
 public class ServerVaults extends SavedData {
@@ -228,9 +228,12 @@ public class ServerVaults extends SavedData {
                 world = start(server, vault);
             }
 
+            // A vault ends once nobody is left in it after runners were in it (every runner who
+            // joined has stats), or once it is finished and empty.
             boolean empty = vault.map(Vault.LISTENERS, listeners -> listeners.getAll().isEmpty(), true);
+            boolean joined = vault.has(Vault.FINISHED) || vault.map(Vault.STATS, stats -> !stats.getMap().isEmpty(), false);
 
-            if (world.isMarkedForDeletion() || vault.has(Vault.FINISHED) && empty) {
+            if (world.isMarkedForDeletion() || empty && joined) {
                 this.end(server, vault, world);
                 continue;
             }

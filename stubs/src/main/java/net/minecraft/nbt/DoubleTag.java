@@ -48,7 +48,7 @@ public class DoubleTag extends NumericTag {
 
     @Override
     public long m_7046_() {
-        return (long) this.data;
+        return (long) Math.floor(this.data);
     }
 
     @Override

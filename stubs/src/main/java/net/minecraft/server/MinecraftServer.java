@@ -183,7 +183,8 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
 
     /** tickChildren: every level ticks */
     public void m_5703_(BooleanSupplier hasTimeLeft) {
-        for (ServerLevel level : this.levels.values()) {
+        // A copy, since a level may be added while the levels tick (a vault opening).
+        for (ServerLevel level : new java.util.ArrayList<>(this.levels.values())) {
             level.m_8793_(hasTimeLeft);
         }
     }

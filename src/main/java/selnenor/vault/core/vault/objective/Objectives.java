@@ -7,6 +7,8 @@ import selnenor.vault.core.data.adapter.vault.CompoundAdapter;
 import selnenor.vault.core.data.key.FieldKey;
 import selnenor.vault.core.data.key.registry.FieldRegistry;
 import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.VaultRegistry;
+import selnenor.vault.core.vault.objective.raid.RaidVaultObjective;
 import selnenor.vault.core.vault.player.Listener;
 import selnenor.vault.core.world.storage.VirtualWorld;
 
@@ -32,6 +34,41 @@ public class Objectives extends DataObject<Objectives> {
     public static final FieldKey<Objective.ObjList> LIST = FieldKey.of("list", Objective.ObjList.class)
             .with(Version.v1_0, CompoundAdapter.of(Objective.ObjList::new), DISK.all().or(CLIENT.all()))
             .register(FIELDS);
+
+    // Every objective type, so an objective can be written as its type and recreated; done before
+    // any objective list is read, since lists are only read inside an Objectives.
+    static {
+        VaultRegistry.OBJECTIVE.register(ArchitectObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(AscensionObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(AwardCrateObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(BailObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(BingoObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(CakeObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(ChaosObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(CrakePedestalObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(DeathObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(ElixirObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(GreedRushObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(GridGatewayObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(HauntedObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(HeraldObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(LegacyObeliskObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(LodestoneObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(MaterialShrineObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(MonolithObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(ObeliskObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(PersonalVaultObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(PvPObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(RebirthObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(RoyaleObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(RuneBossObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(ScavengerBingoObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(ScavengerObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(TimeTrialObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(VaultRoyaleObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(VictoryObjective.KEY);
+        VaultRegistry.OBJECTIVE.register(RaidVaultObjective.KEY);
+    }
 
     public Objectives() {
         this.set(LIST, new Objective.ObjList());

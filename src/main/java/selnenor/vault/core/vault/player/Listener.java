@@ -24,6 +24,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.api.distmarker.Dist;
@@ -116,9 +117,31 @@ public class Listener extends DataObject<Listener> implements ISupplierKey<Liste
     }
 
     /**
-     * Called when the listener joins the vault's world.
+     * Called once when the listener is added to the vault: remembers where the player came from,
+     * unless the one adding it already did.
      */
-    public void initServer(VirtualWorld world, Vault vault) {
+    public void join(VirtualWorld world, Vault vault) {
+        if (!this.has(JOIN_STATE)) {
+            this.getPlayer().ifPresent(player -> this.set(JOIN_STATE, new EntityState(player)));
+        }
+    }
+
+    /**
+     * Called once when the listener is taken off the vault: a player still standing in the
+     * vault's world is sent back where they came from (to the world spawn when that is unknown).
+     */
+    public void leave(VirtualWorld world, Vault vault) {
+        this.getPlayer().filter(player -> player.f_19853_ == world && player.m_6084_()).ifPresent(player -> {
+            EntityState state = this.get(JOIN_STATE);
+
+            if (state != null && state.getLevel(player.m_20194_()) != null) {
+                state.teleport(player);
+            } else {
+                ServerLevel overworld = player.m_20194_().m_129783_();
+                BlockPos spawn = overworld.m_8900_();
+                new EntityState(overworld, spawn, player.m_146908_(), player.m_146909_()).teleport(player);
+            }
+        });
     }
 
     /**

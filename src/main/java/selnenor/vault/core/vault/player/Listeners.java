@@ -80,11 +80,7 @@ public class Listeners extends DataObject<Listeners> {
         }
 
         this.get(MAP).put(listener.getId(), listener);
-        listener.initServer(world, vault);
-
-        if (logic != null) {
-            logic.onJoin(world, vault, listener);
-        }
+        listener.join(world, vault);
 
         vault.ifPresent(Vault.HAZARDS, hazards -> hazards.onListenerAdded(world, vault, listener));
         CommonEvents.LISTENER_JOIN.invoke(world, vault, listener);
@@ -92,7 +88,7 @@ public class Listeners extends DataObject<Listeners> {
     }
 
     /**
-     * Tells everyone the listener leaves, then drops it.
+     * Tells everyone the listener leaves, drops it and sends its player home.
      */
     public boolean remove(VirtualWorld world, Vault vault, Listener listener) {
         if (!this.contains(listener.getId())) {
@@ -101,21 +97,13 @@ public class Listeners extends DataObject<Listeners> {
 
         CommonEvents.LISTENER_LEAVE.invoke(world, vault, listener);
         vault.ifPresent(Vault.HAZARDS, hazards -> hazards.onListenerRemoved(world, vault, listener));
-        this.ifPresent(LOGIC, logic -> logic.onLeave(world, vault, listener));
         listener.releaseServer();
         this.get(MAP).remove(listener.getId());
+        listener.leave(world, vault);
         return true;
     }
 
-    public void initServer(VirtualWorld world, Vault vault) {
-        for (Listener listener : this.getAll()) {
-            listener.initServer(world, vault);
-        }
-    }
-
     public void tickServer(VirtualWorld world, Vault vault) {
-        this.ifPresent(LOGIC, logic -> logic.tickServer(world, vault));
-
         for (Listener listener : this.getAll()) {
             listener.tickServer(world, vault);
         }

@@ -6,7 +6,7 @@ import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.world.storage.VirtualWorld;
 
 /**
- * The rules of who may join a vault and what happens as listeners come and go.
+ * The rules of who may join a vault.
  */
 public abstract class ListenersLogic extends DataObject<ListenersLogic> implements ISupplierKey<ListenersLogic> {
 
@@ -14,13 +14,4 @@ public abstract class ListenersLogic extends DataObject<ListenersLogic> implemen
      * Whether the listener may join the vault now.
      */
     public abstract boolean canJoin(VirtualWorld world, Vault vault, Listener listener);
-
-    public void onJoin(VirtualWorld world, Vault vault, Listener listener) {
-    }
-
-    public void onLeave(VirtualWorld world, Vault vault, Listener listener) {
-    }
-
-    public void tickServer(VirtualWorld world, Vault vault) {
-    }
 }

@@ -51,9 +51,13 @@ public class Runner extends Listener {
         return FIELDS;
     }
 
+    /**
+     * Also keeps the difficulty the runner joins with and places a runner coming from outside at
+     * the vault's start.
+     */
     @Override
-    public void initServer(VirtualWorld world, Vault vault) {
-        super.initServer(world, vault);
+    public void join(VirtualWorld world, Vault vault) {
+        super.join(world, vault);
 
         this.getPlayer().ifPresent(player -> {
             if (!this.has(DIFFICULTY)) {

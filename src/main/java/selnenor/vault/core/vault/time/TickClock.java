@@ -10,6 +10,9 @@ import selnenor.vault.core.data.key.FieldKey;
 import selnenor.vault.core.data.key.registry.FieldRegistry;
 import selnenor.vault.core.data.key.registry.ISupplierKey;
 import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.player.Completion;
+import selnenor.vault.core.vault.player.Runner;
+import selnenor.vault.core.vault.stat.StatCollector;
 import selnenor.vault.core.vault.time.modifier.ClockModifier;
 import selnenor.vault.core.world.storage.VirtualWorld;
 
@@ -21,7 +24,8 @@ import net.minecraftforge.api.distmarker.OnlyIn;
  * The clock of a vault, in ticks. GLOBAL_TIME counts every tick of the running vault,
  * LOGICAL_TIME only the ticks while the clock is not PAUSED, and DISPLAY_TIME is the time shown,
  * moved by each kind of clock its own way (a timer counts down, a stopwatch counts up). An
- * INFINITE clock never moves its display time. Clock modifiers change the time once each.
+ * INFINITE clock never moves its display time. Clock modifiers change the time once each. When
+ * the time runs out, the runners still in the vault fail and the vault is finished.
  */
 public abstract class TickClock extends DataObject<TickClock> implements ISupplierKey<TickClock> {
     public static final FieldRegistry FIELDS = new FieldRegistry();
@@ -65,9 +69,6 @@ public abstract class TickClock extends DataObject<TickClock> implements ISuppli
         this.get(MODIFIERS).add(modifier);
     }
 
-    public void initServer(VirtualWorld world, Vault vault) {
-    }
-
     public void tickServer(VirtualWorld world, Vault vault) {
         this.modify(GLOBAL_TIME, time -> time + 1);
 
@@ -82,11 +83,38 @@ public abstract class TickClock extends DataObject<TickClock> implements ISuppli
         this.modify(LOGICAL_TIME, time -> time + 1);
 
         if (!this.has(INFINITE)) {
+            boolean before = this.hasRunOut();
             this.modify(DISPLAY_TIME, this::tickTime);
+
+            if (!before && this.hasRunOut()) {
+                this.onRunOut(world, vault);
+            }
         }
     }
 
-    public void releaseServer() {
+    /**
+     * Whether the clock has no time left.
+     */
+    protected abstract boolean hasRunOut();
+
+    /**
+     * The time is up: every runner who has not completed the vault fails and leaves it, and the
+     * vault is finished.
+     */
+    protected void onRunOut(VirtualWorld world, Vault vault) {
+        vault.ifPresent(Vault.LISTENERS, listeners -> {
+            for (Runner runner : listeners.getAll(Runner.class)) {
+                StatCollector stats = vault.has(Vault.STATS) ? vault.get(Vault.STATS).get(runner) : null;
+
+                if (stats != null && stats.getCompletion() != Completion.COMPLETED) {
+                    stats.set(StatCollector.COMPLETION, Completion.FAILED);
+                }
+
+                listeners.remove(world, vault, runner);
+            }
+        });
+
+        vault.set(Vault.FINISHED);
     }
 
     /**

@@ -9,8 +9,8 @@ import selnenor.vault.core.data.key.registry.FieldRegistry;
 import java.util.function.Supplier;
 
 /**
- * Counts the time spent upwards. With a LIMIT it stops there, and its last minute before the
- * limit shows in red.
+ * Counts the time spent upwards. With a LIMIT the time is up when it gets there, and its last
+ * minute before the limit shows in red.
  */
 public class TickStopwatch extends TickClock {
     public static final SupplierKey<TickClock> KEY = SupplierKey.of("tick_stopwatch", TickClock.class)
@@ -38,6 +38,11 @@ public class TickStopwatch extends TickClock {
     @Override
     protected int tickTime(int time) {
         return this.has(LIMIT) ? Math.min(time + 1, this.get(LIMIT)) : time + 1;
+    }
+
+    @Override
+    protected boolean hasRunOut() {
+        return this.has(LIMIT) && this.get(DISPLAY_TIME) >= this.get(LIMIT);
     }
 
     @Override

@@ -7,8 +7,8 @@ import selnenor.vault.core.data.key.registry.FieldRegistry;
 import java.util.function.Supplier;
 
 /**
- * A countdown: the display time is the time left and falls by one each running tick, down to
- * zero. The last minute shows in red.
+ * A countdown: the display time is the time left and falls by one each running tick; at zero the
+ * time is up. The last minute shows in red.
  */
 public class TickTimer extends TickClock {
     public static final SupplierKey<TickClock> KEY = SupplierKey.of("tick_timer", TickClock.class)
@@ -32,6 +32,11 @@ public class TickTimer extends TickClock {
     @Override
     protected int tickTime(int time) {
         return Math.max(time - 1, 0);
+    }
+
+    @Override
+    protected boolean hasRunOut() {
+        return this.get(DISPLAY_TIME) <= 0;
     }
 
     @Override

@@ -28,14 +28,20 @@ import selnenor.vault.core.world.template.Template;
 import selnenor.vault.core.world.template.configured.ChunkedTemplate;
 import selnenor.vault.core.world.template.configured.ConfiguredTemplate;
 
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 
 import org.jetbrains.annotations.Nullable;
@@ -85,9 +91,16 @@ public class GridGenerator extends VaultGenerator {
         GridLayout.REGISTRY.register(VaultRoyaleLayout.KEY);
     }
 
+    /**
+     * How many regions around a player's are built ahead of them.
+     */
+    private static final int BUILD_RADIUS = 1;
+
     @Nullable
     private ConcurrentGridCache cache;
     private int ticks;
+    private final LongSet startedRegions = new LongOpenHashSet();
+    private final Map<Long, RuntimeCellBuilder.CellBuild> builds = new HashMap<>();
 
     public GridGenerator() {
     }
@@ -102,25 +115,82 @@ public class GridGenerator extends VaultGenerator {
         return KEY;
     }
 
+    /**
+     * Sets up the cache and the layout, keeps the chunks around the start loaded and builds the
+     * start's region at once so the first players have ground under them.
+     */
     @Override
     public void initServer(VirtualWorld world, Vault vault) {
         this.cache = new ConcurrentGridCache(CACHE_CAPACITY);
+        this.startedRegions.clear();
+        this.builds.clear();
 
         if (this.get(LAYOUT) instanceof VaultGridLayout layout) {
             layout.initServer(world, vault, this);
         }
+
+        // The chunks of the regions around the start stay loaded for the players arriving.
+        PreGenerator.preloadSpawn(vault, BUILD_RADIUS);
+        RegionPos start = RegionPos.of(0, 0, this.get(CELL_X), this.get(CELL_Z));
+        this.startedRegions.add(regionKey(start));
+        this.generate(vault, world, start);
     }
 
+    /**
+     * Once a second: drops regions nobody asked for in a while from the cache, and starts building
+     * the regions around each player that are not built yet (a failed build is tried again).
+     */
     @Override
     public void tickServer(VirtualWorld world, Vault vault) {
-        // Regions nobody asked for in a while are dropped once a second.
-        if (this.cache != null && ++this.ticks % 20 == 0) {
-            this.cache.evictIdle(CACHE_IDLE_NANOS);
+        if (this.cache == null || ++this.ticks % 20 != 0) {
+            return;
         }
+
+        this.cache.evictIdle(CACHE_IDLE_NANOS);
+
+        this.builds.entrySet().removeIf(entry -> {
+            RuntimeCellBuilder.CellBuild build = entry.getValue();
+
+            if (build.hasFailed() || build.wasCancelled()) {
+                this.startedRegions.remove((long) entry.getKey());
+                return true;
+            }
+
+            return build.isFinished();
+        });
+
+        int cellX = this.get(CELL_X);
+        int cellZ = this.get(CELL_Z);
+
+        for (ServerPlayer player : world.m_6907_()) {
+            RegionPos center = RegionPos.ofBlockPos(player.m_142538_(), cellX, cellZ);
+
+            for (int dx = -BUILD_RADIUS; dx <= BUILD_RADIUS; dx++) {
+                for (int dz = -BUILD_RADIUS; dz <= BUILD_RADIUS; dz++) {
+                    RegionPos region = RegionPos.of(center.m_123341_() + dx, center.m_123343_() + dz, cellX, cellZ);
+                    long key = regionKey(region);
+
+                    if (this.startedRegions.contains(key) || this.get(LAYOUT).getType(vault, region) == VaultGridLayout.PieceType.NONE) {
+                        continue;
+                    }
+
+                    this.startedRegions.add(key);
+                    this.builds.put(key, this.startBuildingOverTime(vault, world, region));
+                }
+            }
+        }
+    }
+
+    private static long regionKey(RegionPos region) {
+        return ((long) region.m_123341_() << 32) ^ (region.m_123343_() & 0xFFFFFFFFL);
     }
 
     @Override
     public void releaseServer() {
+        this.builds.values().forEach(RuntimeCellBuilder.CellBuild::cancel);
+        this.builds.clear();
+        this.startedRegions.clear();
+
         if (this.cache != null) {
             this.cache.clear();
             this.cache = null;
@@ -129,6 +199,10 @@ public class GridGenerator extends VaultGenerator {
         if (this.get(LAYOUT) instanceof VaultGridLayout layout) {
             layout.releaseServer();
         }
+    }
+
+    public GridLayout getLayout() {
+        return this.get(LAYOUT);
     }
 
     public Optional<ConcurrentGridCache.DebugSnapshot> getTemplateCacheDebugSnapshot() {

@@ -18,6 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.IntArrayTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.phys.AABB;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -97,6 +98,20 @@ public class BlockCuboid {
 
     public BlockCuboid offset(int dx, int dy, int dz) {
         return of(this.minX + dx, this.minY + dy, this.minZ + dz, this.maxX + dx, this.maxY + dy, this.maxZ + dz);
+    }
+
+    /**
+     * The cuboid grown by the amounts on both sides of each axis.
+     */
+    public BlockCuboid grow(int x, int y, int z) {
+        return of(this.minX - x, this.minY - y, this.minZ - z, this.maxX + x, this.maxY + y, this.maxZ + z);
+    }
+
+    /**
+     * The box covering every block of the cuboid whole.
+     */
+    public AABB toAABB() {
+        return new AABB(this.minX, this.minY, this.minZ, this.maxX + 1, this.maxY + 1, this.maxZ + 1);
     }
 
     /**

@@ -51,8 +51,17 @@ public class JigsawTemplate extends Template implements StreamedTemplate {
         return this.configurator;
     }
 
-    private PlacementSettings configured(PlacementSettings settings) {
+    /**
+     * The settings with this piece's configuration added (to a copy); settings that already have
+     * it are returned as they are.
+     */
+    public PlacementSettings applyConfigurator(PlacementSettings settings) {
+        if (settings.hasApplied(this)) {
+            return settings;
+        }
+
         PlacementSettings copy = settings.copy();
+        copy.markApplied(this);
         this.configurator.accept(copy);
         return copy;
     }
@@ -74,7 +83,7 @@ public class JigsawTemplate extends Template implements StreamedTemplate {
 
     @Override
     public Iterator<PartialTile> getTiles(TilePredicate filter, PlacementSettings settings) {
-        PlacementSettings configured = this.configured(settings);
+        PlacementSettings configured = this.applyConfigurator(settings);
         List<Iterator<PartialTile>> parts = new ArrayList<>();
         parts.add(this.root.getTiles(filter, configured));
         this.children.forEach(child -> parts.add(child.getTiles(filter, configured)));
@@ -83,7 +92,7 @@ public class JigsawTemplate extends Template implements StreamedTemplate {
 
     @Override
     public Stream<PartialTile> getTileStream(TilePredicate filter, PlacementSettings settings) {
-        PlacementSettings configured = this.configured(settings);
+        PlacementSettings configured = this.applyConfigurator(settings);
         Stream<PartialTile> tiles = stream(this.root, filter, configured);
 
         for (Template child : this.children) {
@@ -104,7 +113,7 @@ public class JigsawTemplate extends Template implements StreamedTemplate {
 
     @Override
     public Iterator<PartialEntity> getEntities(EntityPredicate filter, PlacementSettings settings) {
-        PlacementSettings configured = this.configured(settings);
+        PlacementSettings configured = this.applyConfigurator(settings);
         List<PartialEntity> entities = new ArrayList<>();
         this.root.getEntities(filter, configured).forEachRemaining(entities::add);
         this.children.forEach(child -> child.getEntities(filter, configured).forEachRemaining(entities::add));

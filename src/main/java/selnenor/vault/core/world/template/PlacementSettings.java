@@ -7,7 +7,10 @@ import selnenor.vault.core.world.processor.decorator.PaletteDecorator;
 import selnenor.vault.core.world.processor.tile.TileProcessor;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -25,6 +28,7 @@ public class PlacementSettings implements ExtendedPlacementSettings {
     private final ProcessorContext processorContext;
     private final List<TileProcessor> tileProcessors = new ArrayList<>();
     private final List<PaletteDecorator> decorators = new ArrayList<>();
+    private final Set<Object> appliedConfigurators = Collections.newSetFromMap(new IdentityHashMap<>());
     private int flags = 3;
     @Nullable
     private volatile TileProcessor[] tileMapper;
@@ -118,11 +122,23 @@ public class PlacementSettings implements ExtendedPlacementSettings {
     }
 
     /**
+     * Whether a piece's configuration is already in these settings.
+     */
+    public boolean hasApplied(Object configurator) {
+        return this.appliedConfigurators.contains(configurator);
+    }
+
+    public void markApplied(Object configurator) {
+        this.appliedConfigurators.add(configurator);
+    }
+
+    /**
      * The same context and flags with copies of the processor and decorator lists.
      */
     public PlacementSettings copy() {
         PlacementSettings copy = new PlacementSettings(this.processorContext);
         copy.flags = this.flags;
+        copy.appliedConfigurators.addAll(this.appliedConfigurators);
         copy.tileProcessors.addAll(this.tileProcessors);
         copy.decorators.addAll(this.decorators);
         return copy;

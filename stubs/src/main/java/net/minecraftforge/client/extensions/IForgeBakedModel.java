@@ -8,6 +8,7 @@ import javax.annotation.Nullable;
 import net.minecraft.client.renderer.ItemBlockRenderTypes;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
@@ -21,6 +22,10 @@ public interface IForgeBakedModel {
 
     default List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, Random rand, IModelData extraData) {
         return this.self().m_6840_(state, side, rand);
+    }
+
+    default TextureAtlasSprite getParticleIcon(IModelData data) {
+        return this.self().m_6160_();
     }
 
     default boolean isLayered() {

@@ -190,7 +190,7 @@ public abstract class ChallengeManager implements ISerializable<CompoundTag, Jso
     /**
      * A sneaking click on the controller; true when the room used it.
      */
-    public boolean onControllerSneakUse(ServerLevel world, Player player) {
+    public boolean onControllerSneakUse(ServerLevel world, ServerPlayer player) {
         return false;
     }
 

@@ -64,13 +64,14 @@ public class MemoryAnimation extends AbstractChallengeAnimation<MemoryAnimation.
 
     @Override
     public void onTick(ServerLevel world, BlockPos pos) {
-        if (this.state == State.OPEN_GATE) {
+        if (this.state == State.OPEN_GATE || this.state == State.CLOSE_GATE) {
             Template template = null;
             // Only every tenth tick places anything. On other ticks template stays null, so the
             // stop check below is skipped as well.
             if (ticker % 10 == 0) {
                 gates.forEach((gp,r) -> world.m_5594_(null, pos, SoundEvents.f_12056_, SoundSource.BLOCKS, 1, 1.2F));
-                int gateStage = Math.min(5, ticker / 10);
+                // Closing runs the opening frames backwards.
+                int gateStage = this.state == State.OPEN_GATE ? Math.min(5, ticker / 10) : 5 - Math.min(5, ticker / 10);
                 template = VaultRegistry.TEMPLATE.getKey(VaultMod.id("vault/animations/memory/open/gate"+gateStage)).get(Version.latest());
             }
             if (template != null) {
@@ -125,7 +126,7 @@ public class MemoryAnimation extends AbstractChallengeAnimation<MemoryAnimation.
          * Times are in ticks. IDLE has none, and OPEN_GATE lasts 60, which covers the six ten-tick
          * stages.
          */
-        IDLE(0),OPEN_GATE(60);
+        IDLE(0),OPEN_GATE(60),CLOSE_GATE(60);
         private final int time;
 
         State(int customTime) {

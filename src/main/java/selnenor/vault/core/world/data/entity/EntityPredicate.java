@@ -1,5 +1,6 @@
 package selnenor.vault.core.world.data.entity;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.core.world.data.PredicateText;
 import selnenor.vault.init.ModConfigs;
 
@@ -15,8 +16,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * A filter on entities. Text form: {@code namespace:entity{nbt}} (the type, and NBT the entity's
- * save must hold), {@code @namespace:group} (a member of the entity group), '!' to negate, '|'
- * between alternatives, and empty or '*' for any entity.
+ * save must hold), {@code @namespace:group} (a member of the entity group, the_vault when no
+ * namespace is given), '!' to negate, '|' between alternatives, and empty or '*' for any entity.
  */
 public interface EntityPredicate {
 
@@ -68,7 +69,9 @@ public interface EntityPredicate {
                 ResourceLocation group;
 
                 try {
-                    group = new ResourceLocation(body.substring(1));
+                    // Groups are the mod's own: a name without a namespace is in the_vault.
+                    String name = body.substring(1);
+                    group = name.contains(":") ? new ResourceLocation(name) : VaultMod.id(name);
                 } catch (RuntimeException e) {
                     PredicateText.logError(logErrors, "entity filter", text, e);
                     return Optional.empty();

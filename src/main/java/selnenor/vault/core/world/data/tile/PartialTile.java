@@ -11,6 +11,8 @@ import selnenor.vault.core.world.data.entity.PartialCompoundNbt;
 import java.util.Objects;
 import java.util.Optional;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.StringTag;
@@ -61,11 +63,11 @@ public class PartialTile {
         return new PartialTile(PartialBlockState.of(blockEntity.m_58900_()), PartialCompoundNbt.of(blockEntity), blockEntity.m_58899_());
     }
 
-    public static Optional<PartialTile> parse(String text) {
-        return parse(text, true);
-    }
-
-    public static Optional<PartialTile> parse(String text, boolean logErrors) {
+    /**
+     * Reads the text form; a bad block part is an IllegalArgumentException, bad NBT a
+     * CommandSyntaxException.
+     */
+    public static PartialTile parse(String text) throws CommandSyntaxException {
         text = text.trim();
         int brace = text.indexOf('{');
         int close = text.indexOf(']');
@@ -75,27 +77,23 @@ public class PartialTile {
         }
 
         String statePart = brace >= 0 ? text.substring(0, brace) : text;
-        Optional<PartialBlockState> state = PartialBlockState.parse(statePart, logErrors);
+        String source = text;
+        PartialBlockState state = PartialBlockState.parse(statePart, false)
+                .orElseThrow(() -> new IllegalArgumentException("Invalid block state in '" + source + "'"));
+        PartialCompoundNbt entity = brace >= 0 ? PartialCompoundNbt.of(TagParser.m_129359_(text.substring(brace))) : PartialCompoundNbt.empty();
+        return new PartialTile(state, entity, null);
+    }
 
-        if (state.isEmpty()) {
+    public static Optional<PartialTile> parse(String text, boolean logErrors) {
+        try {
+            return Optional.of(parse(text));
+        } catch (CommandSyntaxException | IllegalArgumentException e) {
+            if (logErrors) {
+                VaultMod.LOGGER.error("Invalid tile '" + text + "': " + e.getMessage());
+            }
+
             return Optional.empty();
         }
-
-        PartialCompoundNbt entity = PartialCompoundNbt.empty();
-
-        if (brace >= 0) {
-            try {
-                entity = PartialCompoundNbt.of(TagParser.m_129359_(text.substring(brace)));
-            } catch (Exception e) {
-                if (logErrors) {
-                    VaultMod.LOGGER.error("Invalid tile NBT in '" + text + "': " + e.getMessage());
-                }
-
-                return Optional.empty();
-            }
-        }
-
-        return Optional.of(new PartialTile(state.get(), entity, null));
     }
 
     public PartialBlockState getState() {

@@ -172,11 +172,8 @@ public abstract class ClassicVaultLayout extends VaultGridLayout {
 
         List<PaletteKey> palettes = new ArrayList<>();
         entry.get().getPalettes().forEach(palettes::add);
-        List<String> paletteTags = new ArrayList<>(entry.get().getThemePaletteTags());
-        ResourceLocation themePalette = null;
-
-        for (String tag : paletteTags) {
-            themePalette = this.getTheme(vault).flatMap(theme -> theme.getPaletteTag(tag, random)).orElse(null);
+        for (String tag : entry.get().getThemePaletteTags()) {
+            ResourceLocation themePalette = this.getTheme(vault).flatMap(theme -> theme.getPaletteTag(tag, random)).orElse(null);
 
             if (themePalette != null) {
                 PaletteKey key = VaultRegistry.PALETTE.getKey(themePalette);
@@ -188,9 +185,11 @@ public abstract class ClassicVaultLayout extends VaultGridLayout {
         }
 
         BlockPos origin = region.toBlockPos();
-        int pivotX = (region.getSizeX() - 1) / 2;
-        int pivotZ = (region.getSizeZ() - 1) / 2;
+        // Odd sizes turn about the middle block, even ones about the middle corner, so the piece
+        // stays inside its region either way.
         boolean centered = region.getSizeX() % 2 == 1;
+        int pivotX = centered ? (region.getSizeX() - 1) / 2 : region.getSizeX() / 2;
+        int pivotZ = centered ? (region.getSizeZ() - 1) / 2 : region.getSizeZ() / 2;
 
         JigsawTemplate jigsaw = JigsawTemplate.of(template, List.of(), settings -> {
             for (PaletteKey key : palettes) {

@@ -2,6 +2,7 @@ package selnenor.vault.core.world.template.configured;
 
 import selnenor.vault.core.world.data.tile.PartialTile;
 import selnenor.vault.core.world.template.EmptyTemplate;
+import selnenor.vault.core.world.template.JigsawTemplate;
 import selnenor.vault.core.world.template.PlacementSettings;
 import selnenor.vault.core.world.template.Template;
 
@@ -22,9 +23,13 @@ public class ConfiguredTemplate {
     private final Template parent;
     private final PlacementSettings settings;
 
+    /**
+     * A jigsaw's own configuration (palettes, decorators, position) is added to the settings here,
+     * so the settings this template is placed and decorated with are complete.
+     */
     public ConfiguredTemplate(Template parent, PlacementSettings settings) {
         this.parent = parent;
-        this.settings = settings;
+        this.settings = parent instanceof JigsawTemplate jigsaw ? jigsaw.applyConfigurator(settings) : settings;
     }
 
     public Template getParent() {

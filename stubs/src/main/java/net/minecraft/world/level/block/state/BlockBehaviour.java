@@ -262,6 +262,11 @@ public abstract class BlockBehaviour extends ForgeRegistryEntry<Block> {
             return this.f_61112_.f_60439_.isAir;
         }
 
+        /** isAir, as the mod's newer-version files call it */
+        public boolean isAir() {
+            return this.m_60795_();
+        }
+
         public boolean m_155947_() {
             return this.f_61112_ instanceof EntityBlock;
         }

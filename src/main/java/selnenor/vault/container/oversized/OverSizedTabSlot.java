@@ -1,0 +1,29 @@
+package selnenor.vault.container.oversized;
+
+import selnenor.vault.container.slot.TabSlot;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * A tab slot over an oversized container: it holds as many items as the container allows,
+ * regardless of the item's own stack size.
+ */
+public class OverSizedTabSlot extends TabSlot {
+    public OverSizedTabSlot(Container container, int slot, int x, int y) {
+        super(container, slot, x, y);
+    }
+
+    @Override
+    public int m_5866_(ItemStack stack) {
+        return this.m_6641_();
+    }
+
+    /** Taking from the slot hands out at most one normal stack, so the carried stack stays valid. */
+    @Override
+    public ItemStack m_6201_(int amount) {
+        ItemStack stored = this.m_7993_();
+        int max = stored.m_41619_() ? amount : Math.min(amount, stored.m_41741_());
+        return super.m_6201_(max);
+    }
+}
