@@ -138,6 +138,9 @@ import selnenor.vault.block.entity.CardBinderTileEntity;
 import selnenor.vault.block.entity.CardEssenceExtractorTileEntity;
 import selnenor.vault.block.entity.CardboardBoxTileEntity;
 import selnenor.vault.block.entity.CoinPilesTileEntity;
+import selnenor.vault.block.entity.ScavengerAltarTileEntity;
+import selnenor.vault.block.entity.AlchemyArchiveTileEntity;
+import selnenor.vault.block.entity.VaultCrateTileEntity;
 import selnenor.vault.block.entity.CatalystInfusionTableTileEntity;
 import selnenor.vault.block.entity.CompanionHomeTileEntity;
 import selnenor.vault.block.entity.CompanionIncubatorTileEntity;
@@ -637,6 +640,12 @@ public class ModBlocks {
             BlockEntityType.Builder.m_155273_(RoyaleLootBlockEntity::new, ROYALE_CRATE_BLOCK));
     public static final BlockEntityType<RoyaleCrateBlockEntity> ROYALE_CRATE_TILE_ENTITY = blockEntity("royale_crate_tile_entity",
             BlockEntityType.Builder.m_155273_(RoyaleCrateBlockEntity::new, ROYALE_CRATE));
+    public static final BlockEntityType<ScavengerAltarTileEntity> SCAVENGER_ALTAR_TILE_ENTITY = blockEntity("scavenger_altar_tile_entity",
+            BlockEntityType.Builder.m_155273_(ScavengerAltarTileEntity::new, SCAVENGER_ALTAR));
+    public static final BlockEntityType<AlchemyArchiveTileEntity> ALCHEMY_ARCHIVE_TILE_ENTITY = blockEntity("alchemy_archive_tile_entity",
+            BlockEntityType.Builder.m_155273_(AlchemyArchiveTileEntity::new, ALCHEMY_ARCHIVE));
+    public static final BlockEntityType<VaultCrateTileEntity> VAULT_CRATE_TILE_ENTITY = blockEntity("vault_crate_tile_entity",
+            BlockEntityType.Builder.m_155273_(VaultCrateTileEntity::new, VAULT_CRATE_BOUNTY, VAULT_CRATE_CHAMPION, VAULT_CRATE_GREED_CHEST, VAULT_CRATE_RUNE_BOSS));
     public static final BlockEntityType<SchematicTerminalBlockEntity> SCHEMATIC_TERMINAL_BLOCK_ENTITY = blockEntity("schematic_terminal_block_entity",
             BlockEntityType.Builder.m_155273_(SchematicTerminalBlockEntity::new, SCHEMATIC_TERMINAL));
     public static final BlockEntityType<VaultSealerTileEntity> SEALER_TILE_ENTITY = blockEntity("sealer_tile_entity",

@@ -107,6 +107,14 @@ public class VaultRoyalePillarTileEntity extends BlockEntity implements IAnimata
      * Effects run every client tick, even with nothing held. The countdown stops at 0 here and is
      * never reset on this side, so a new value has to come from server data.
      */
+    public ItemStack getHeldItem() {
+        return this.heldItem;
+    }
+
+    public void setHeldItem(ItemStack heldItem) {
+        this.heldItem = heldItem;
+    }
+
     public static void tickClient(Level world, BlockPos pos, BlockState state, VaultRoyalePillarTileEntity tile) {
         tile.playEffects(world);
 

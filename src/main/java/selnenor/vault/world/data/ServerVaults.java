@@ -4,7 +4,9 @@ import selnenor.vault.VaultMod;
 import selnenor.vault.core.Version;
 import selnenor.vault.core.data.sync.SyncMode;
 import selnenor.vault.core.data.sync.context.ClientSyncContext;
+import selnenor.vault.core.data.key.registry.KeyIndexResolver;
 import selnenor.vault.core.data.sync.context.DiskSyncContext;
+import selnenor.vault.core.data.sync.context.RegistryIndexSyncContext;
 import selnenor.vault.core.net.ArrayBitBuffer;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.world.storage.VirtualWorld;
@@ -67,9 +69,13 @@ public class ServerVaults extends SavedData {
 
         for (int i = 0; i < list.size(); i++) {
             try {
-                ArrayBitBuffer buffer = ArrayBitBuffer.backing(list.m_128728_(i).m_128467_("data"), 0);
+                CompoundTag entry = list.m_128728_(i);
+                ArrayBitBuffer buffer = ArrayBitBuffer.backing(entry.m_128467_("data"), 0);
                 Version version = buffer.readEnum(Version.class);
-                Vault vault = new Vault().read(buffer, new DiskSyncContext(version));
+                KeyIndexResolver<Version> keys = entry.m_128425_("keys", 9)
+                        ? KeyIndexResolver.fromTag(Vault.FIELDS, version, entry.m_128437_("keys", 8))
+                        : KeyIndexResolver.of(Vault.FIELDS, version);
+                Vault vault = new Vault().read(buffer, new RegistryIndexSyncContext<>(version).with(Vault.FIELDS, keys));
                 data.vaults.put(vault.get(Vault.ID), vault);
             } catch (Exception e) {
                 VaultMod.LOGGER.error("Unable to read a saved vault, it is dropped", e);
@@ -85,11 +91,14 @@ public class ServerVaults extends SavedData {
 
         for (Vault vault : this.vaults.values()) {
             Version version = vault.getOr(Vault.VERSION, Version.latest());
+            KeyIndexResolver<Version> keys = KeyIndexResolver.of(Vault.FIELDS, version);
             ArrayBitBuffer buffer = ArrayBitBuffer.empty();
             buffer.writeEnum(version);
-            vault.write(buffer, new DiskSyncContext(version));
+            vault.write(buffer, new RegistryIndexSyncContext<>(version).with(Vault.FIELDS, keys));
             CompoundTag entry = new CompoundTag();
             entry.m_128388_("data", buffer.toLongArray());
+            // The field ids in index order, so the vault still reads after fields were added.
+            entry.m_128365_("keys", keys.writeNbt());
             list.add(entry);
         }
 

@@ -1,0 +1,98 @@
+package selnenor.vault.block;
+
+import selnenor.vault.block.base.FacedBlock;
+import selnenor.vault.block.base.InventoryRetainerBlock;
+import selnenor.vault.block.entity.VaultSealerTileEntity;
+import selnenor.vault.container.ArtisanTab;
+import selnenor.vault.container.VaultArtisanStationContainer;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.TranslatableComponent;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.item.TooltipFlag;
+
+import selnenor.vault.init.ModBlocks;
+import selnenor.vault.util.BlockHelper;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.level.material.Material;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.network.NetworkHooks;
+
+/**
+ * The retired vault sealer. Sealing now lives in the artisan menu's SEAL tab: using the sealer
+ * moves what it still holds to the player's stash and opens that tab on its gear slot.
+ */
+public class VaultSealerBlock extends FacedBlock implements EntityBlock, InventoryRetainerBlock<VaultSealerTileEntity> {
+    public VaultSealerBlock() {
+        super(BlockBehaviour.Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F).m_60918_(SoundType.f_56742_).m_60955_());
+    }
+
+    @Override
+    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        if (level.m_5776_() || !(player instanceof ServerPlayer sPlayer) || !(level.m_7702_(pos) instanceof VaultSealerTileEntity tile)) {
+            return InteractionResult.SUCCESS;
+        }
+        boolean migrated = tile.moveStoredItemsTo(sPlayer);
+        NetworkHooks.openGui(sPlayer,
+                new SimpleMenuProvider((id, inventory, opener) -> new VaultArtisanStationContainer(id, level, pos, inventory, migrated, ArtisanTab.SEAL),
+                        new TranslatableComponent(this.m_7705_())),
+                buffer -> {
+                    buffer.m_130064_(pos);
+                    buffer.writeBoolean(migrated);
+                    buffer.m_130068_(ArtisanTab.SEAL);
+                });
+        return InteractionResult.SUCCESS;
+    }
+
+    @Override
+    public void m_5871_(ItemStack stack, @Nullable BlockGetter level, List<Component> tooltip, TooltipFlag flag) {
+        this.addInventoryTooltip(stack, tooltip, VaultSealerTileEntity::addInventoryTooltip);
+    }
+
+    @Override
+    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean isMoving) {
+        this.onInventoryBlockDestroy(level, pos, state, newState);
+        super.m_6810_(state, level, pos, newState, isMoving);
+    }
+
+    @Override
+    public void m_6402_(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
+        this.onInventoryBlockPlace(level, pos, stack);
+    }
+
+    @Nullable
+    @Override
+    public BlockEntity m_142194_(BlockPos pos, BlockState state) {
+        return ModBlocks.SEALER_TILE_ENTITY.m_155264_(pos, state);
+    }
+}
