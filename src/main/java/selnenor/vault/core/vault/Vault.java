@@ -15,6 +15,7 @@ import selnenor.vault.core.vault.objective.Objectives;
 import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.core.vault.stat.StatsCollector;
 import selnenor.vault.core.vault.time.TickClock;
+import selnenor.vault.core.world.generator.VaultGenerator;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.world.VaultDifficulty;
 
@@ -103,10 +104,11 @@ public class Vault extends DataObject<Vault> {
     }
 
     /**
-     * Starts every part in the vault's world: the modifiers (which may hook the objectives'
-     * events), the objectives and the remaining parts.
+     * Starts every part in the vault's world: the generator that builds it, the modifiers (which
+     * may hook the objectives' events), the objectives and the remaining parts.
      */
     public void initServer(VirtualWorld world) {
+        this.ifPresent(WORLD, manager -> manager.ifPresent(WorldManager.GENERATOR, generator -> generator.initServer(world, this)));
         this.ifPresent(MODIFIERS, modifiers -> modifiers.initServer(world, this));
         this.ifPresent(OBJECTIVES, objectives -> objectives.initServer(world, this));
         this.ifPresent(STATS, stats -> stats.initServer(world, this));
@@ -125,6 +127,7 @@ public class Vault extends DataObject<Vault> {
             return;
         }
 
+        this.ifPresent(WORLD, manager -> manager.ifPresent(WorldManager.GENERATOR, generator -> generator.tickServer(world, this)));
         this.ifPresent(CLOCK, clock -> clock.tickServer(world, this));
         this.ifPresent(MODIFIERS, modifiers -> modifiers.tickServer(world, this));
         this.ifPresent(OBJECTIVES, objectives -> objectives.tickServer(world, this));
@@ -138,6 +141,7 @@ public class Vault extends DataObject<Vault> {
      * still be read, saved and sent.
      */
     public void releaseServer() {
+        this.ifPresent(WORLD, manager -> manager.ifPresent(WorldManager.GENERATOR, VaultGenerator::releaseServer));
         this.ifPresent(OBJECTIVES, Objectives::releaseServer);
         this.ifPresent(MODIFIERS, Modifiers::releaseServer);
         this.ifPresent(LISTENERS, Listeners::releaseServer);

@@ -1,0 +1,25 @@
+package selnenor.vault.util.calc;
+
+import selnenor.vault.core.event.CommonEvents;
+
+import net.minecraft.world.entity.LivingEntity;
+
+/**
+ * Thorns damage a defender reflects: a share of the attack plus flat damage.
+ */
+public class ThornsHelper {
+
+    /**
+     * The share of the attacker's damage reflected; none unless listeners add some.
+     */
+    public static float getThornsDamageMultiplier(LivingEntity entity) {
+        return Math.max(0.0F, CommonEvents.PLAYER_STAT.invoke(PlayerStat.THORNS_DAMAGE, entity, 0.0F).getValue());
+    }
+
+    /**
+     * Flat thorns damage added to the reflected share; none unless listeners add some.
+     */
+    public static float getAdditionalThornsFlatDamage(LivingEntity entity) {
+        return Math.max(0.0F, CommonEvents.PLAYER_STAT.invoke(PlayerStat.THORNS_DAMAGE_FLAT, entity, 0.0F).getValue());
+    }
+}
