@@ -2,6 +2,7 @@ package selnenor.vault.block;
 
 import selnenor.vault.block.base.FacedBlock;
 import selnenor.vault.block.entity.VaultEnchanterTileEntity;
+import selnenor.vault.block.entity.base.BookAnimatingTileEntity;
 
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.util.BlockHelper;
@@ -61,5 +62,11 @@ public class VaultEnchanterBlock extends FacedBlock implements EntityBlock {
     @Override
     public BlockEntity m_142194_(BlockPos pos, BlockState state) {
         return ModBlocks.VAULT_ENCHANTER_TILE_ENTITY.m_155264_(pos, state);
+    }
+
+    @Nullable
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
+        return level.m_5776_() ? BlockHelper.getTicker(type, ModBlocks.VAULT_ENCHANTER_TILE_ENTITY, BookAnimatingTileEntity::bookAnimationTick) : null;
     }
 }

@@ -138,6 +138,9 @@ import selnenor.vault.block.entity.CardBinderTileEntity;
 import selnenor.vault.block.entity.CardEssenceExtractorTileEntity;
 import selnenor.vault.block.entity.CardboardBoxTileEntity;
 import selnenor.vault.block.entity.CoinPilesTileEntity;
+import selnenor.vault.block.entity.SkillAltarTileEntity;
+import selnenor.vault.block.entity.WardrobeTileEntity;
+import selnenor.vault.block.entity.TreasureDoorTileEntity;
 import selnenor.vault.block.entity.ScavengerAltarTileEntity;
 import selnenor.vault.block.entity.AlchemyArchiveTileEntity;
 import selnenor.vault.block.entity.VaultCrateTileEntity;
@@ -722,6 +725,12 @@ public class ModBlocks {
             BlockEntityType.Builder.m_155273_(VaultStashTileEntity::new, VAULT_STASH));
     public static final BlockEntityType<VaultStorageChestTileEntity> VAULT_STORAGE_CHEST_TILE_ENTITY = blockEntity("vault_storage_chest_tile_entity",
             BlockEntityType.Builder.m_155273_(VaultStorageChestTileEntity::new, WOODEN_CHEST_PLACEABLE, GILDED_CHEST_PLACEABLE, LIVING_CHEST_PLACEABLE, ORNATE_CHEST_PLACEABLE, TREASURE_CHEST_PLACEABLE, ALTAR_CHEST_PLACEABLE, HARDENED_CHEST_PLACEABLE, ENIGMA_CHEST_PLACEABLE, FLESH_CHEST_PLACEABLE, GREED_STORAGE_CHEST));
+    public static final BlockEntityType<TreasureDoorTileEntity> TREASURE_DOOR_TILE_ENTITY = blockEntity("treasure_door_tile_entity",
+            BlockEntityType.Builder.m_155273_(TreasureDoorTileEntity::new, TREASURE_DOOR));
+    public static final BlockEntityType<WardrobeTileEntity> WARDROBE_TILE_ENTITY = blockEntity("wardrobe_tile_entity",
+            BlockEntityType.Builder.m_155273_(WardrobeTileEntity::new, WARDROBE));
+    public static final BlockEntityType<SkillAltarTileEntity> SKILL_ALTAR_TILE_ENTITY = blockEntity("skill_altar_tile_entity",
+            BlockEntityType.Builder.m_155273_(SkillAltarTileEntity::new, SKILL_ALTAR));
     public static final BlockEntityType<VendorDoorTileEntity> VENDOR_DOOR_TILE_ENTITY = blockEntity("vendor_door_tile_entity",
             BlockEntityType.Builder.m_155273_(VendorDoorTileEntity::new, VENDOR_DOOR));
     public static final BlockEntityType<VoidCrucibleTileEntity> VOID_CRUCIBLE_TILE_ENTITY = blockEntity("void_crucible_tile_entity",

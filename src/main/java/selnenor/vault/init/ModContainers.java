@@ -5,6 +5,8 @@ import selnenor.vault.block.entity.AlchemyArchiveTileEntity;
 import selnenor.vault.block.entity.CardBinderTileEntity;
 import selnenor.vault.block.entity.RoyaleLootBlockEntity;
 import selnenor.vault.block.entity.VaultStashTileEntity;
+import selnenor.vault.container.SpiritExtractorContainer;
+import selnenor.vault.container.WardrobeContainer;
 import selnenor.vault.container.AlchemyArchiveContainer;
 import selnenor.vault.container.ArtisanTab;
 import selnenor.vault.container.AscensionForgeContainer;
@@ -159,6 +161,12 @@ public class ModContainers {
             ModContainers::readCardDeck);
     public static final MenuType<RoyaleDraftContainer> ROYALE_DRAFT_CONTAINER = menu("royale_draft_container",
             ModContainers::readRoyaleDraft);
+    public static final MenuType<SpiritExtractorContainer> SPIRIT_EXTRACTOR_CONTAINER = menu("spirit_extractor_container",
+            (id, inv, buf) -> new SpiritExtractorContainer(id, inv, buf.m_130135_()));
+    public static final MenuType<WardrobeContainer.Gear> WARDROBE_GEAR_CONTAINER = menu("wardrobe_gear_container",
+            (id, inv, buf) -> new WardrobeContainer.Gear(id, inv, buf.m_130135_()));
+    public static final MenuType<WardrobeContainer.Hotbar> WARDROBE_HOTBAR_CONTAINER = menu("wardrobe_hotbar_container",
+            (id, inv, buf) -> new WardrobeContainer.Hotbar(id, inv, buf.m_130135_()));
     public static final MenuType<NBTElementContainer<PrestigeTree>> PRESTIGE_POWERS_TAB_CONTAINER = menu("prestige_powers_tab_container",
             ModContainers::readPrestigePowers);
 

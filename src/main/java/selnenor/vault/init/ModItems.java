@@ -17,7 +17,7 @@ import selnenor.vault.item.CompanionRelicItem;
 import selnenor.vault.item.CompassItem;
 import selnenor.vault.item.DeckSocketItem;
 import selnenor.vault.item.FuryRuneItem;
-import selnenor.vault.item.GearModificationItem;
+import selnenor.vault.item.modification.GearModificationItem;
 import selnenor.vault.item.GhastInABottleItem;
 import selnenor.vault.item.GodBlessingItem;
 import selnenor.vault.item.GreedBoxItem;

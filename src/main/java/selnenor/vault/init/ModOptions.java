@@ -1125,6 +1125,11 @@ public class ModOptions {
         return DAMAGE_NUMBER_COLORS.get(group);
     }
 
+    /** The colour option of the group a damage type's numbers belong to. */
+    public static VaultOption<Integer> getDamageTypeColorOption(selnenor.vault.entity.entity.VaultDamageNumberEntity.DamageType type) {
+        return getDamageNumberColorOption(DamageNumberGroup.of(type));
+    }
+
     /** The group's chosen colour as RGB. */
     public static int getDamageNumberColor(DamageNumberGroup group) {
         // Keeps only the low 24 bits of the stored value. For example, 0xFF336699 gives 0x336699,

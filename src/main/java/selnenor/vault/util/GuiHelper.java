@@ -6,6 +6,7 @@ import selnenor.vault.client.atlas.TextureAtlasRegion;
 import selnenor.vault.client.gui.framework.ScreenTextures;
 import selnenor.vault.client.gui.framework.element.DropdownElement;
 import selnenor.vault.client.gui.framework.element.NineSliceButtonElement;
+import selnenor.vault.client.gui.framework.element.NineSliceButtonElement.NineSliceButtonTextures;
 import selnenor.vault.client.gui.framework.element.ToggleButtonElement;
 import selnenor.vault.client.gui.framework.element.spi.ILayoutStrategy;
 import selnenor.vault.client.gui.framework.element.spi.ITooltipElement;

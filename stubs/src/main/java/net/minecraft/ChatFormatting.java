@@ -57,12 +57,13 @@ public enum ChatFormatting {
         this.toString = "\u00a7" + code;
     }
 
-    /** isColor */
-    public boolean m_126665_() {
-        return !this.isFormat && this != RESET;
+    /** getColor: the RGB of a colour code, null for format codes */
+    @Nullable
+    public Integer m_126665_() {
+        return this.color;
     }
 
-    /** getColor */
+    /** the same colour, under the name one caller uses */
     @Nullable
     public Integer m_126664_() {
         return this.color;

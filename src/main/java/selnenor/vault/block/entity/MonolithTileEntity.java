@@ -74,6 +74,8 @@ public class MonolithTileEntity extends BlockEntity {
     }
 
     private HoldState holdState = HoldState.IDLE;
+    /** Client-side state of the brazier's hover card. */
+    private final HoverTextFocus hoverText = new HoverTextFocus();
     /**
      * Accumulated progress in seconds; advanceHold keeps it at zero or above but does not cap it
      * at holdSeconds, only the client's shown copy is capped.

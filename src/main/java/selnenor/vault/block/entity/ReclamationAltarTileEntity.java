@@ -197,4 +197,24 @@ public class ReclamationAltarTileEntity extends BlockEntity {
     public net.minecraft.network.protocol.Packet m_183216_() {
         return this.getUpdatePacket();
     }
+
+    /**
+     * Reclamation is retired (cores now sit in the deck's own core slot), so the altar never starts
+     * processing and always reports IDLE.
+     */
+    public ReclamationState getState() {
+        return ReclamationState.IDLE;
+    }
+
+    public boolean isProcessing() {
+        return this.getState() == ReclamationState.PROCESSING;
+    }
+
+    /** The steps of a reclamation as the altar's menu shows them. */
+    public enum ReclamationState {
+        IDLE,
+        PROCESSING,
+        COMPLETE_SUCCESS,
+        COMPLETE_FAILURE
+    }
 }

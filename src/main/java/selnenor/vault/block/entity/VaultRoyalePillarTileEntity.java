@@ -115,6 +115,14 @@ public class VaultRoyalePillarTileEntity extends BlockEntity implements IAnimata
         this.heldItem = heldItem;
     }
 
+    public UUID getItemPlacedBy() {
+        return this.itemPlacedBy;
+    }
+
+    public void setItemPlacedBy(UUID itemPlacedBy) {
+        this.itemPlacedBy = itemPlacedBy;
+    }
+
     public static void tickClient(Level world, BlockPos pos, BlockState state, VaultRoyalePillarTileEntity tile) {
         tile.playEffects(world);
 

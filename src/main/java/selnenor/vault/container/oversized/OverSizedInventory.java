@@ -160,16 +160,21 @@ public class OverSizedInventory implements Container {
         this.m_6596_();
     }
 
-    public void save(CompoundTag tag) {
-        this.save(DEFAULT_KEY, tag);
+    public CompoundTag save(CompoundTag tag) {
+        return this.save(DEFAULT_KEY, tag);
+    }
+
+    /** The slots in a tag of their own, for load(CompoundTag) to read back. */
+    public CompoundTag save() {
+        return this.save(new CompoundTag());
     }
 
     public void load(CompoundTag tag) {
         this.load(DEFAULT_KEY, tag);
     }
 
-    /** Writes every non-empty slot, with its index, as a list under the key. */
-    public void save(String key, CompoundTag tag) {
+    /** Writes every non-empty slot, with its index, as a list under the key; returns the tag. */
+    public CompoundTag save(String key, CompoundTag tag) {
         ListTag list = new ListTag();
         for (int slot = 0; slot < this.contents.size(); slot++) {
             OverSizedItemStack stack = this.contents.get(slot);
@@ -180,6 +185,7 @@ public class OverSizedInventory implements Container {
             }
         }
         tag.m_128365_(key, list);
+        return tag;
     }
 
     /** Replaces the contents with the list under the key; slots not listed become empty. */

@@ -129,15 +129,6 @@ public class GroupedSkill extends LearnableSkill implements TickingSkill {
     }
 
     @Override
-    public void onRemove(SkillContext context) {
-        for (LearnableSkill child : this.children) {
-            if (child.isUnlocked()) {
-                child.onRemove(context);
-            }
-        }
-    }
-
-    @Override
     public void onTick(SkillContext context) {
         for (LearnableSkill child : this.children) {
             if (child.isUnlocked() && child instanceof TickingSkill ticking) {

@@ -124,15 +124,6 @@ public class SpecializedSkill extends LearnableSkill implements TickingSkill {
     }
 
     @Override
-    public void onRemove(SkillContext context) {
-        LearnableSkill specialization = this.getSpecialization();
-
-        if (specialization != null && specialization.isUnlocked()) {
-            specialization.onRemove(context);
-        }
-    }
-
-    @Override
     public void onTick(SkillContext context) {
         if (this.getSpecialization() instanceof TickingSkill ticking) {
             ticking.onTick(context);

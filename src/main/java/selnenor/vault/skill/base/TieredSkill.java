@@ -244,19 +244,6 @@ public class TieredSkill extends LearnableSkill implements TickingSkill {
         }
     }
 
-    @Override
-    public void onAdd(SkillContext context) {
-    }
-
-    @Override
-    public void onRemove(SkillContext context) {
-        LearnableSkill current = this.getChild();
-
-        if (current != null && current.isUnlocked()) {
-            current.setPresent(false, context);
-        }
-    }
-
     /**
      * Keeps the gear bonus current for a server player, then ticks the tier skill in effect.
      */

@@ -79,27 +79,6 @@ public class SkillTree extends LearnableSkill implements TickingSkill {
     }
 
     /**
-     * Puts every learned skill in effect (after loading or joining).
-     */
-    @Override
-    public void onAdd(SkillContext context) {
-        for (Skill skill : this.skills) {
-            if (skill.isUnlocked()) {
-                skill.onAdd(context);
-            }
-        }
-    }
-
-    @Override
-    public void onRemove(SkillContext context) {
-        for (Skill skill : this.skills) {
-            if (skill.isUnlocked()) {
-                skill.onRemove(context);
-            }
-        }
-    }
-
-    /**
      * Sends the tree to the context's player; each kind of tree has its own message.
      */
     public void sync(SkillContext context) {

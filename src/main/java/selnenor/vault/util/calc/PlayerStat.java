@@ -21,6 +21,7 @@ public enum PlayerStat {
     MANA_COST,
     ON_HIT_CHAIN,
     PICKUP_RANGE,
+    POISON_MANA,
     RELENTLESS_STRIKE,
     RESISTANCE,
     THORNS_DAMAGE,

@@ -46,7 +46,7 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "the_vault",bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class TeamData extends SavedData {
 
-    private static final String DATA_NAME = "the_vault_LevelSync";
+    private static final String DATA_NAME = "the_vault_Teams";
     public static final int TEAM_BASE_RGB = 0x3FD4A6;
     public static final int TEAM_BRIGHT_RGB = 0xD6FFF1;
     public static final int MAX_TEAM_NAME_LENGTH = 20;
@@ -56,8 +56,8 @@ public class TeamData extends SavedData {
     private boolean researchTeamsMerged;
 
     public static TeamData get(MinecraftServer server) {
-        // Changing this key makes the server look for teams under a new name, so every team
-        // already saved is no longer loaded.
+        // Teams keep their own key: under LevelSyncData's "the_vault_LevelSync" the two classes
+        // shared one cached entry and file (a ClassCastException on the first login).
         return server.m_129783_().m_8895_().m_164861_(TeamData::create, TeamData::new, DATA_NAME);
     }
 

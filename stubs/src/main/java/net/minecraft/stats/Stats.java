@@ -6,6 +6,6 @@ import net.minecraft.world.item.Item;
 public class Stats {
     /** ITEM_USED */
     public static final StatType<Item> f_12982_ = new StatType<>("used");
-    /** ITEM_PICKED_UP */
-    public static final StatType<Item> f_12949_ = new StatType<>("picked_up");
+    /** BLOCK_MINED */
+    public static final StatType<net.minecraft.world.level.block.Block> f_12949_ = new StatType<>("mined");
 }

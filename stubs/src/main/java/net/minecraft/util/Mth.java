@@ -11,6 +11,15 @@ public class Mth {
     private Mth() {
     }
 
+    private static final java.util.Random RANDOM = new java.util.Random();
+
+    /** createInsecureUUID */
+    public static java.util.UUID m_14002_() {
+        long most = RANDOM.nextLong() & -61441L | 16384L;
+        long least = RANDOM.nextLong() & 4611686018427387903L | Long.MIN_VALUE;
+        return new java.util.UUID(most, least);
+    }
+
     /** sin */
     public static float m_14031_(float value) {
         return (float) Math.sin(value);

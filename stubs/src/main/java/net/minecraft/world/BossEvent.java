@@ -33,6 +33,11 @@ public abstract class BossEvent {
         this.f_146638_ = progress;
     }
 
+    /** setColor */
+    public void m_6451_(BossBarColor color) {
+        this.f_18842_ = color;
+    }
+
     /** setDarkenScreen */
     public BossEvent m_7003_(boolean darken) {
         this.f_18844_ = darken;

@@ -49,7 +49,7 @@ public final class TextColor {
     /** fromLegacyFormat */
     @Nullable
     public static TextColor m_131270_(ChatFormatting format) {
-        Integer color = format.m_126664_();
+        Integer color = format.m_126665_();
         return color == null ? null : new TextColor(color, format.m_126666_());
     }
 
@@ -69,6 +69,6 @@ public final class TextColor {
             }
         }
         ChatFormatting format = ChatFormatting.m_126657_(text.toLowerCase(Locale.ROOT));
-        return format != null && format.m_126665_() ? m_131270_(format) : null;
+        return format != null && format.m_126665_() != null ? m_131270_(format) : null;
     }
 }

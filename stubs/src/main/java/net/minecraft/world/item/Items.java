@@ -26,6 +26,7 @@ public class Items {
     public static final Item f_42405_ = register("wheat", new Item(new Item.Properties()));
     public static final Item f_42411_ = register("bow", new BowItem(new Item.Properties().m_41503_(384)));
     public static final Item f_42412_ = register("arrow", new ArrowItem(new Item.Properties()));
+    public static final Item f_42385_ = register("iron_pickaxe", new Item(new Item.Properties()));
     public static final Item f_42447_ = register("water_bucket", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42660_ = register("white_banner", new Item(new Item.Properties().m_41487_(16)));
     public static final Item f_42655_ = register("lead", new Item(new Item.Properties()));

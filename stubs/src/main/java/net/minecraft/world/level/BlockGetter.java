@@ -26,6 +26,10 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     FluidState m_6425_(BlockPos pos);
 
+    default int m_7469_() {
+        return 15;
+    }
+
     default int m_7146_(BlockPos pos) {
         return this.m_8055_(pos).m_60791_();
     }

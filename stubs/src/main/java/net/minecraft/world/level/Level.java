@@ -196,11 +196,6 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
     }
 
     @Override
-    public int m_7469_() {
-        return 63;
-    }
-
-    @Override
     public boolean m_7232_(int chunkX, int chunkZ) {
         return true;
     }

@@ -15,8 +15,6 @@ public interface LevelReader extends CollisionGetter, BlockAndTintGetter {
 
     boolean m_7232_(int chunkX, int chunkZ);
 
-    int m_7469_();
-
     @Nullable
     ChunkAccess m_6522_(int chunkX, int chunkZ, ChunkStatus status, boolean load);
 

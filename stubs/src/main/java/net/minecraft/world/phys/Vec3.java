@@ -20,6 +20,10 @@ public class Vec3 implements Position {
     }
 
 
+    public Vec3(com.mojang.math.Vector3f v) {
+        this(v.m_122239_(), v.m_122260_(), v.m_122269_());
+    }
+
     /** atLowerCornerOf */
     public static Vec3 m_82528_(Vec3i pos) {
         return new Vec3(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());

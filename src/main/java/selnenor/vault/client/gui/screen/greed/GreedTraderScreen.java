@@ -15,7 +15,7 @@ import selnenor.vault.client.util.color.ColorUtil;
 import selnenor.vault.config.greed.GreedHouseTuning;
 import selnenor.vault.container.GreedTraderContainer;
 import selnenor.vault.gear.drip.DripSpark;
-import selnenor.vault.gear.modification.operation.CorruptGearModification;
+import selnenor.vault.gear.modification.operation.SealGearModification;
 import selnenor.vault.greed.house.GreedHouse;
 import selnenor.vault.greed.house.HouseDeal;
 import selnenor.vault.greed.house.HouseFamily;
@@ -486,7 +486,7 @@ extends GreedCanvasContainerScreen<GreedTraderContainer> {
                 return GreedHouseVoice.fill(why, "levels", tuning.luckyThreeLevels());
             }
             case BRIBE: {
-                return GreedHouseVoice.fill(why, "step", Math.round(tuning.bribeCleanAffixChancePerBribe() * 100.0f), "base", Math.round((1.0f - CorruptGearModification.replaceShare()) * 100.0f), "cap", Math.round(tuning.bribeCleanAffixChanceCap() * 100.0f));
+                return GreedHouseVoice.fill(why, "step", Math.round(tuning.bribeCleanAffixChancePerBribe() * 100.0f), "base", Math.round((1.0f - SealGearModification.replaceShare()) * 100.0f), "cap", Math.round(tuning.bribeCleanAffixChanceCap() * 100.0f));
             }
             case PUSH_CARD: {
                 return GreedHouseVoice.fill(why, "top", Math.round(ModConfigs.GREED.getGreedCardGrowthPercentMax()));

@@ -163,6 +163,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         return level.m_7731_(pos, fluid.m_76188_(), level.f_46443_ ? 11 : 3);
     }
 
+    /** Forge: the light the state gives off at a position (its own emission unless overridden). */
+    public int getLightEmission(BlockState state, BlockGetter level, BlockPos pos) {
+        return state.m_60791_();
+    }
+
     /** Forge */
     public boolean canConnectRedstone(BlockState state, BlockGetter level, BlockPos pos, @Nullable Direction direction) {
         return state.m_60803_() && direction != null;

@@ -1,7 +1,10 @@
 // Stand-in for Minecraft 1.18.2: net.minecraft.world.level.block.DoorBlock (only what the mod uses).
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -28,6 +31,19 @@ public class DoorBlock extends Block {
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
         builder.m_61104_(f_52730_, f_52726_, f_52727_, f_52728_, f_52729_);
+    }
+
+    /** setOpen: opens or closes both halves of the door. */
+    public void m_153165_(@javax.annotation.Nullable Entity entity, Level level, BlockState state, BlockPos pos, boolean open) {
+        if (!state.m_60713_(this) || state.m_61143_(f_52727_) == open) {
+            return;
+        }
+        level.m_7731_(pos, state.m_61124_(f_52727_, open), 10);
+        BlockPos other = state.m_61143_(f_52730_) == DoubleBlockHalf.LOWER ? pos.m_7494_() : pos.m_7495_();
+        BlockState otherState = level.m_8055_(other);
+        if (otherState.m_60713_(this)) {
+            level.m_7731_(other, otherState.m_61124_(f_52727_, open), 10);
+        }
     }
 
     @Override

@@ -195,6 +195,13 @@ public abstract class BlockBehaviour extends ForgeRegistryEntry<Block> {
         return this.m_5940_(state, level, pos, CollisionContext.m_82749_());
     }
 
+    public int m_7753_(BlockState state, BlockGetter level, BlockPos pos) {
+        if (state.m_60804_(level, pos)) {
+            return level.m_7469_();
+        }
+        return state.m_60631_(level, pos) ? 0 : 1;
+    }
+
     public boolean m_7923_(BlockState state) {
         return false;
     }
@@ -429,6 +436,15 @@ public abstract class BlockBehaviour extends ForgeRegistryEntry<Block> {
 
         public VoxelShape m_60768_(BlockGetter level, BlockPos pos) {
             return this.f_61112_.m_7952_(this.m_7160_(), level, pos);
+        }
+
+        public int m_60739_(BlockGetter level, BlockPos pos) {
+            return this.f_61112_.m_7753_(this.m_7160_(), level, pos);
+        }
+
+        /** Forge: the light this state gives off at a position. */
+        public int getLightEmission(BlockGetter level, BlockPos pos) {
+            return this.f_61112_.getLightEmission(this.m_7160_(), level, pos);
         }
 
         public boolean m_60787_() {

@@ -1,0 +1,49 @@
+package selnenor.vault.entity;
+
+import com.mojang.authlib.GameProfile;
+
+import java.util.Optional;
+import java.util.UUID;
+import javax.annotation.Nullable;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.syncher.EntityDataSerializer;
+
+/**
+ * An entity drawn with a player's skin (companions, decoys). The profile is synched to clients
+ * through OPTIONAL_GAME_PROFILE_SERIALIZER: id (when known) and name.
+ */
+public interface IPlayerSkinHolder {
+
+    EntityDataSerializer<Optional<GameProfile>> OPTIONAL_GAME_PROFILE_SERIALIZER = new EntityDataSerializer<>() {
+        @Override
+        public void m_6856_(FriendlyByteBuf buf, Optional<GameProfile> value) {
+            buf.writeBoolean(value.isPresent());
+            value.ifPresent(profile -> {
+                buf.writeBoolean(profile.getId() != null);
+                if (profile.getId() != null) {
+                    buf.m_130077_(profile.getId());
+                }
+                buf.m_130070_(profile.getName() == null ? "" : profile.getName());
+            });
+        }
+
+        @Override
+        public Optional<GameProfile> m_6709_(FriendlyByteBuf buf) {
+            if (!buf.readBoolean()) {
+                return Optional.empty();
+            }
+            UUID id = buf.readBoolean() ? buf.m_130259_() : null;
+            return Optional.of(new GameProfile(id, buf.m_130277_()));
+        }
+
+        @Override
+        public Optional<GameProfile> m_7020_(Optional<GameProfile> value) {
+            return value;
+        }
+    };
+
+    Optional<GameProfile> getGameProfile();
+
+    void setGameProfile(@Nullable GameProfile profile);
+}

@@ -1,0 +1,31 @@
+package selnenor.vault.gear.modification.operation;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.gear.VaultGearModifierHelper;
+import selnenor.vault.gear.attribute.VaultGearModifier;
+import selnenor.vault.gear.modification.GearModification;
+import selnenor.vault.init.ModItems;
+
+import java.util.Random;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * Adds a new affix in a free prefix or suffix slot.
+ */
+public class AddModifierModification extends GearModification {
+    public AddModifierModification() {
+        super(VaultMod.id("add_modifier"));
+    }
+
+    @Override
+    public ItemStack getDisplayStack() {
+        return new ItemStack(ModItems.AMPLIFYING_FOCUS);
+    }
+
+    @Override
+    public Result doModification(ItemStack stack, ItemStack materialStack, Player player, Random rand) {
+        return VaultGearModifierHelper.addNewModifier(stack, player.m_183503_().m_46467_(), rand);
+    }
+}

@@ -1,0 +1,70 @@
+package selnenor.vault.gear.modification.operation;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.config.gear.VaultGearTierConfig;
+import selnenor.vault.gear.GearRollHelper;
+import selnenor.vault.gear.VaultGearModifierHelper;
+import selnenor.vault.gear.VaultGearRarity;
+import selnenor.vault.gear.attribute.VaultGearModifier;
+import selnenor.vault.gear.data.VaultGearData;
+import selnenor.vault.gear.marks.GearLineKeys;
+import selnenor.vault.gear.modification.ArtisanLineTarget;
+import selnenor.vault.gear.modification.GearModification;
+import selnenor.vault.init.ModConfigs;
+import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.init.ModItems;
+import selnenor.vault.item.modification.ReforgeTagModificationFocus;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.Random;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * Freezes one affix (the aimed line, else one at random) so that no later focus changes it.
+ */
+public class LockModifierModification extends GearModification {
+    public LockModifierModification() {
+        super(VaultMod.id("lock_modifier"));
+    }
+
+    @Override
+    public ItemStack getDisplayStack() {
+        return new ItemStack(ModItems.CRYONIC_FOCUS);
+    }
+
+    @Override
+    public boolean aimsAtLine() {
+        return true;
+    }
+
+    @Override
+    public Result canApply(ItemStack stack, ItemStack materialStack, Player player, Random rand) {
+        Result result = super.canApply(stack, materialStack, player, rand);
+        if (result.success() && VaultGearModifierHelper.rerollableLineKeys(stack).isEmpty()) {
+            return Result.makeActionError("no_modifiers");
+        }
+        return result;
+    }
+
+    @Override
+    public Result doModification(ItemStack stack, ItemStack materialStack, Player player, Random rand) {
+        VaultGearData data = VaultGearData.read(stack);
+        List<String> keys = VaultGearModifierHelper.rerollableLineKeys(stack);
+        if (keys.isEmpty()) {
+            return Result.makeActionError("no_modifiers");
+        }
+        String aimed = ArtisanLineTarget.lineOf(materialStack);
+        String key = keys.contains(aimed) ? aimed : keys.get(rand.nextInt(keys.size()));
+        Optional<VaultGearModifier<?>> target = GearLineKeys.find(data, key);
+        if (target.isEmpty()) {
+            return Result.makeActionError("no_modifiers");
+        }
+        target.get().addCategory(VaultGearModifier.AffixCategory.FROZEN);
+        data.write(stack);
+        return Result.makeSuccess();
+    }
+}

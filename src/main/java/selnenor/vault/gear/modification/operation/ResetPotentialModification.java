@@ -1,0 +1,53 @@
+package selnenor.vault.gear.modification.operation;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.config.gear.VaultGearTierConfig;
+import selnenor.vault.gear.GearRollHelper;
+import selnenor.vault.gear.VaultGearModifierHelper;
+import selnenor.vault.gear.VaultGearRarity;
+import selnenor.vault.gear.attribute.VaultGearModifier;
+import selnenor.vault.gear.data.VaultGearData;
+import selnenor.vault.gear.marks.GearLineKeys;
+import selnenor.vault.gear.modification.ArtisanLineTarget;
+import selnenor.vault.gear.modification.GearModification;
+import selnenor.vault.init.ModConfigs;
+import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.init.ModItems;
+import selnenor.vault.item.modification.ReforgeTagModificationFocus;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.Random;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * Gives the gear its full crafting potential back.
+ */
+public class ResetPotentialModification extends GearModification {
+    public ResetPotentialModification() {
+        super(VaultMod.id("reset_potential"));
+    }
+
+    @Override
+    public ItemStack getDisplayStack() {
+        return new ItemStack(ModItems.OPPORTUNISTIC_FOCUS);
+    }
+
+    @Override
+    public Result doModification(ItemStack stack, ItemStack materialStack, Player player, Random rand) {
+        VaultGearData data = VaultGearData.read(stack);
+        Optional<Integer> max = data.getFirstValue(ModGearAttributes.MAX_CRAFTING_POTENTIAL);
+        if (max.isEmpty()) {
+            return Result.errorUnmodifiable();
+        }
+        if (data.getFirstValue(ModGearAttributes.CRAFTING_POTENTIAL).orElse(0) >= max.get()) {
+            return Result.makeActionError("full_potential");
+        }
+        data.createOrReplaceAttributeValue(ModGearAttributes.CRAFTING_POTENTIAL, max.get());
+        data.write(stack);
+        return Result.makeSuccess();
+    }
+}

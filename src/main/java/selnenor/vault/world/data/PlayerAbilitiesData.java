@@ -1,0 +1,146 @@
+package selnenor.vault.world.data;
+
+import selnenor.vault.init.ModConfigs;
+import selnenor.vault.skill.ability.effect.spi.core.Ability;
+import selnenor.vault.skill.base.SkillContext;
+import selnenor.vault.skill.tree.AbilityTree;
+
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * Each player's ability tree: learned abilities, their specializations and the selected family.
+ * Learning spends skill points. The server drives the key presses sent by the client, and ticks
+ * every online player's tree.
+ */
+@Mod.EventBusSubscriber(bus = Mod.EventBusSubscriber.Bus.FORGE)
+public class PlayerAbilitiesData extends PlayerSkillTreeData<AbilityTree> {
+    protected static final String DATA_NAME = "the_vault_PlayerAbilities";
+
+    public PlayerAbilitiesData() {
+    }
+
+    @Override
+    protected AbilityTree newTree() {
+        return copyOf(ModConfigs.ABILITIES == null ? java.util.Optional.empty() : ModConfigs.ABILITIES.get(), AbilityTree::new);
+    }
+
+    @Override
+    protected SkillContext contextOf(ServerPlayer player) {
+        return SkillContext.of(player);
+    }
+
+    @Override
+    protected void storePoints(ServerPlayer player, SkillContext context) {
+        PlayerVaultStatsData statsData = PlayerVaultStatsData.get(player.m_183503_());
+        statsData.getVaultStats(player).setSkillPoints(context.getLearnPoints());
+        statsData.getVaultStats(player).sync(player.m_20194_());
+        statsData.m_77762_();
+    }
+
+    public AbilityTree getAbilities(Player player) {
+        return this.getTree(player);
+    }
+
+    public AbilityTree getAbilities(UUID uuid) {
+        return this.getTree(uuid);
+    }
+
+    public void setAbilities(ServerPlayer player, AbilityTree tree) {
+        this.setTree(player, tree);
+    }
+
+    public void upgradeAbility(ServerPlayer player, String name) {
+        this.upgrade(player, name);
+    }
+
+    public void downgradeAbility(ServerPlayer player, String name) {
+        this.downgrade(player, name);
+    }
+
+    public void selectAbility(ServerPlayer player, String abilityId) {
+        AbilityTree tree = this.restoreLive(player);
+        if (tree.select(abilityId)) {
+            this.m_77762_();
+        }
+
+        tree.sync(SkillContext.of(player));
+    }
+
+    /** The quick-select wheel picks a family directly; the same rules as selectAbility apply. */
+    public void quickselectAbility(ServerPlayer player, String abilityId) {
+        this.selectAbility(player, abilityId);
+    }
+
+    public void selectSpecialization(ServerPlayer player, String ability, String specialization) {
+        AbilityTree tree = this.restoreLive(player);
+        SkillContext context = SkillContext.of(player);
+        // The family must be learned before one of its specializations can be chosen.
+        boolean familyLearned = tree.getForId(ability).map(skill -> skill.isUnlocked()).orElse(false);
+        if (familyLearned && tree.specialize(specialization, context)) {
+            this.m_77762_();
+        }
+
+        tree.sync(context);
+    }
+
+    public void onKeyDown(ServerPlayer player) {
+        this.restoreLive(player).onKeyDown(SkillContext.of(player));
+    }
+
+    public void onKeyUp(ServerPlayer player) {
+        this.restoreLive(player).onKeyUp(SkillContext.of(player));
+    }
+
+    public void cancelKeyDown(ServerPlayer player) {
+        this.restoreLive(player).onCancelKeyDown(SkillContext.of(player));
+    }
+
+    public void scrollSelection(ServerPlayer player, int step) {
+        AbilityTree tree = this.restoreLive(player);
+        tree.scrollSelection(step);
+        this.m_77762_();
+        tree.sync(SkillContext.of(player));
+    }
+
+    /** Ends every active ability of the player (spectating, or a no-abilities modifier). */
+    public static void deactivateAllAbilities(ServerPlayer player) {
+        AbilityTree tree = get(player.m_183503_()).restoreLive(player);
+        SkillContext context = SkillContext.of(player);
+        for (Ability ability : tree.getAll(Ability.class, Ability::isActive)) {
+            ability.onCancelKeyDown(context);
+            ability.setActive(false);
+        }
+
+        tree.sync(context);
+    }
+
+    @SubscribeEvent
+    public static void onTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase == TickEvent.Phase.START && event.player instanceof ServerPlayer player) {
+            get(player.m_183503_()).tick(player);
+        }
+    }
+
+    private static PlayerAbilitiesData create(CompoundTag tag) {
+        PlayerAbilitiesData data = new PlayerAbilitiesData();
+        data.load(tag);
+        return data;
+    }
+
+    public static PlayerAbilitiesData get(ServerLevel world) {
+        return get(world.m_142572_());
+    }
+
+    public static PlayerAbilitiesData get(MinecraftServer server) {
+        return server.m_129783_().m_8895_().m_164861_(PlayerAbilitiesData::create, PlayerAbilitiesData::new, DATA_NAME);
+    }
+}
