@@ -5,6 +5,9 @@ import selnenor.vault.block.entity.AlchemyArchiveTileEntity;
 import selnenor.vault.block.entity.CardBinderTileEntity;
 import selnenor.vault.block.entity.RoyaleLootBlockEntity;
 import selnenor.vault.block.entity.VaultStashTileEntity;
+import selnenor.vault.container.ToolViseContainerMenu;
+import selnenor.vault.container.ModifierWorkbenchContainer;
+import selnenor.vault.container.CompanionIncubatorContainer;
 import selnenor.vault.container.SpiritExtractorContainer;
 import selnenor.vault.container.WardrobeContainer;
 import selnenor.vault.container.AlchemyArchiveContainer;
@@ -167,6 +170,12 @@ public class ModContainers {
             (id, inv, buf) -> new WardrobeContainer.Gear(id, inv, buf.m_130135_()));
     public static final MenuType<WardrobeContainer.Hotbar> WARDROBE_HOTBAR_CONTAINER = menu("wardrobe_hotbar_container",
             (id, inv, buf) -> new WardrobeContainer.Hotbar(id, inv, buf.m_130135_()));
+    public static final MenuType<ToolViseContainerMenu> TOOL_VISE_CONTAINER = menu("tool_vise_container",
+            (id, inv, buf) -> new ToolViseContainerMenu(id, level(inv), buf.m_130135_(), inv));
+    public static final MenuType<ModifierWorkbenchContainer> MODIFIER_WORKBENCH_CONTAINER = menu("modifier_workbench_container",
+            (id, inv, buf) -> new ModifierWorkbenchContainer(id, level(inv), buf.m_130135_(), inv));
+    public static final MenuType<CompanionIncubatorContainer> COMPANION_INCUBATOR_CONTAINER = menu("companion_incubator_container",
+            (id, inv, buf) -> new CompanionIncubatorContainer(id, level(inv), buf.m_130135_(), inv));
     public static final MenuType<NBTElementContainer<PrestigeTree>> PRESTIGE_POWERS_TAB_CONTAINER = menu("prestige_powers_tab_container",
             ModContainers::readPrestigePowers);
 

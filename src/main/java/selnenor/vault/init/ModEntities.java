@@ -635,7 +635,7 @@ public class ModEntities {
             () -> TheVesselEntity.createAttributes());
     public static final EntityType<ThrownCobwebEntity> THROWN_COBWEB = register("thrown_cobweb", EntityType.Builder.<ThrownCobwebEntity>m_20704_(ThrownCobwebEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
     public static final EntityType<JavelinEntity> THROWN_JAVELIN = register("thrown_javelin", EntityType.Builder.<JavelinEntity>m_20704_(JavelinEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
-    public static final EntityType<AbstractSmiteAbility.SmiteBolt> THUNDERSTORM_BOLT = register("thunderstorm_bolt", EntityType.Builder.<AbstractSmiteAbility.SmiteBolt>m_20704_(AbstractSmiteAbility.SmiteBolt::new, MobCategory.MISC).m_20699_(0.5F, 0.5F));
+    public static final EntityType<VaultStormEntity.SmiteBolt> THUNDERSTORM_BOLT = register("thunderstorm_bolt", EntityType.Builder.<VaultStormEntity.SmiteBolt>m_20704_(VaultStormEntity.SmiteBolt::new, MobCategory.MISC).m_20699_(0.5F, 0.5F));
     public static final EntityType<TimeBombEntity> TIME_BOMB = living("time_bomb", EntityType.Builder.<TimeBombEntity>m_20704_(TimeBombEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> TimeBombEntity.createAttributes());
     public static final EntityType<TommyEntity> TOMMY = living("tommy", EntityType.Builder.<TommyEntity>m_20704_(TommyEntity::new, MobCategory.CREATURE).m_20699_(0.6F, 1.95F),

@@ -204,6 +204,7 @@ import selnenor.vault.network.message.ServerboundAbilityKeyMessage;
 import selnenor.vault.network.message.ServerboundAbilitySelectMessage;
 import selnenor.vault.network.message.ServerboundAddHistoricFavoriteMessage;
 import selnenor.vault.network.message.ServerboundAirJumpMessage;
+import selnenor.vault.network.message.ClientboundAltarExoticPreferenceMessage;
 import selnenor.vault.network.message.ServerboundAltarExoticPreferenceMessage;
 import selnenor.vault.network.message.ServerboundAscensionForgeActionMessage;
 import selnenor.vault.network.message.ServerboundBlacksmithingMessage;
@@ -943,6 +944,7 @@ public class ModNetwork {
         register(ClientboundMagnetRubbishMessage.class, ClientboundMagnetRubbishMessage::encode, ClientboundMagnetRubbishMessage::decode, ClientboundMagnetRubbishMessage::handle);
         register(ServerboundMagnetPreferencesMessage.class, ServerboundMagnetPreferencesMessage::encode, ServerboundMagnetPreferencesMessage::decode, ServerboundMagnetPreferencesMessage::handle);
         register(ServerboundAltarExoticPreferenceMessage.class, ServerboundAltarExoticPreferenceMessage::encode, ServerboundAltarExoticPreferenceMessage::decode, ServerboundAltarExoticPreferenceMessage::handle);
+        register(ClientboundAltarExoticPreferenceMessage.class, ClientboundAltarExoticPreferenceMessage::encode, ClientboundAltarExoticPreferenceMessage::decode, ClientboundAltarExoticPreferenceMessage::handle);
         register(ServerboundVaultStashShareMessage.class, ServerboundVaultStashShareMessage::encode, ServerboundVaultStashShareMessage::decode, ServerboundVaultStashShareMessage::handle);
         register(ServerboundSealerStartCraftingMessage.class, ServerboundSealerStartCraftingMessage::encode, ServerboundSealerStartCraftingMessage::decode, ServerboundSealerStartCraftingMessage::handle);
         register(VaultSealerRequestModificationMessage.class, VaultSealerRequestModificationMessage::encode, VaultSealerRequestModificationMessage::decode, VaultSealerRequestModificationMessage::handle);

@@ -99,12 +99,19 @@ public class InventoryUtil {
      * For each template, how many matching items the player carries.
      */
     public static List<Integer> countCraftingMatches(Player player, List<ItemStack> templates) {
+        return countCraftingMatches(player, findAllItems(player), templates);
+    }
+
+    /**
+     * For each template, how many matching items the given carried stacks hold.
+     */
+    public static List<Integer> countCraftingMatches(Player player, List<ItemAccess> carried, List<ItemStack> templates) {
         List<Integer> counts = new ArrayList<>();
 
         for (ItemStack template : templates) {
             int count = 0;
 
-            for (ItemAccess access : findAllItems(player)) {
+            for (ItemAccess access : carried) {
                 if (matches(template, access.getStack())) {
                     count += access.getStack().m_41613_();
                 }

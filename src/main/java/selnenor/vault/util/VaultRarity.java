@@ -11,7 +11,7 @@ public enum VaultRarity {
     EPIC(ChatFormatting.LIGHT_PURPLE),
     OMEGA(ChatFormatting.GREEN);
 
-    private final ChatFormatting color;
+    public final ChatFormatting color;
 
     VaultRarity(ChatFormatting color) {
         this.color = color;

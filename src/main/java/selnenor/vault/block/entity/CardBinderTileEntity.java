@@ -697,6 +697,20 @@ public class CardBinderTileEntity extends BlockEntity implements InventoryRetain
         this.deckListeners.remove(listener);
     }
 
+    /** Takes the stored deck out of the binder (empty when none is stored). */
+    public ItemStack takeStoredDeck() {
+        ItemStack stored = this.deck;
+        if (!stored.m_41619_()) {
+            this.setDeck(ItemStack.f_41583_);
+        }
+        return stored;
+    }
+
+    /** Puts a deck that could not be handed out back into the binder. */
+    public void restoreStoredDeck(ItemStack stack) {
+        this.setDeck(stack);
+    }
+
     private void setDeck(ItemStack stack) {
         // The slot holds a copy of exactly one deck, never the caller's stack.
         ItemStack deckStack = stack.m_41619_() ? ItemStack.f_41583_ : stack.m_41777_();

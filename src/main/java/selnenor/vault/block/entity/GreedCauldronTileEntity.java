@@ -4,7 +4,10 @@ import selnenor.vault.init.ModBlocks;
 
 import java.util.UUID;
 
+import javax.annotation.Nullable;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.Item;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -21,6 +24,10 @@ public class GreedCauldronTileEntity extends BlockEntity {
     private static final String OWNER_UUID_KEY = "OwnerUuid";
 
     private UUID ownerUuid;
+    @Nullable
+    private Item demandedItem;
+    private int remainingAmount;
+    private double multiplier = 1.0D;
 
     public GreedCauldronTileEntity(BlockPos pos, BlockState state) {
         super(ModBlocks.GREED_CAULDRON_TILE_ENTITY, pos, state);
@@ -33,6 +40,30 @@ public class GreedCauldronTileEntity extends BlockEntity {
         if (this.f_58857_ != null) {
             this.f_58857_.m_7260_(this.f_58858_, this.m_58900_(), this.m_58900_(), 2);
         }
+    }
+
+    /** Mirrors the owner's demand from PlayerGreedCauldronData so the renderer can show it. */
+    public void syncFromSavedData(@Nullable Item demandedItem, int remainingAmount, double multiplier) {
+        this.demandedItem = demandedItem;
+        this.remainingAmount = remainingAmount;
+        this.multiplier = multiplier;
+        this.m_6596_();
+        if (this.f_58857_ != null) {
+            this.f_58857_.m_7260_(this.f_58858_, this.m_58900_(), this.m_58900_(), 2);
+        }
+    }
+
+    @Nullable
+    public Item getDemandedItem() {
+        return this.demandedItem;
+    }
+
+    public int getRemainingAmount() {
+        return this.remainingAmount;
+    }
+
+    public double getMultiplier() {
+        return this.multiplier;
     }
 
     /**
@@ -49,6 +80,11 @@ public class GreedCauldronTileEntity extends BlockEntity {
         if (this.ownerUuid != null) {
             tag.m_128362_(OWNER_UUID_KEY, this.ownerUuid);
         }
+        if (this.demandedItem != null && this.demandedItem.getRegistryName() != null) {
+            tag.m_128359_("DemandedItem", this.demandedItem.getRegistryName().toString());
+        }
+        tag.m_128405_("RemainingAmount", this.remainingAmount);
+        tag.m_128347_("Multiplier", this.multiplier);
     }
 
     @Override
@@ -56,6 +92,11 @@ public class GreedCauldronTileEntity extends BlockEntity {
         super.m_142466_(tag);
         // A missing key gives a null owner, so an update without the tag clears ownership.
         this.ownerUuid = tag.m_128403_(OWNER_UUID_KEY) ? tag.m_128342_(OWNER_UUID_KEY) : null;
+        this.demandedItem = tag.m_128441_("DemandedItem")
+                ? net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation(tag.m_128461_("DemandedItem")))
+                : null;
+        this.remainingAmount = tag.m_128451_("RemainingAmount");
+        this.multiplier = tag.m_128441_("Multiplier") ? tag.m_128459_("Multiplier") : 1.0D;
     }
 
     /**

@@ -116,6 +116,11 @@ public class PylonTileEntity extends BlockEntity {
         return new AABB(this.f_58858_).m_82400_(RENDER_REACH_SIDEWAYS).m_82363_(0, BEAM_REACH_UP, 0);
     }
 
+    /** How far the pylon's hover text has faded in. */
+    public float getHoverTextAlpha(float partialTick) {
+        return this.hoverText.focus(partialTick);
+    }
+
     public HoverTextFocus getHoverText() {
         return this.hoverText;
     }

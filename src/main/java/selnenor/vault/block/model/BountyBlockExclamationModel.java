@@ -22,7 +22,7 @@ import net.minecraft.client.resources.model.Material;
  */
 public class BountyBlockExclamationModel extends Model {
     public static final ModelLayerLocation LAYER_LOCATION = new ModelLayerLocation(VaultMod.id("bounty_block_exclamation"), "main");
-    public final Material MATERIAL = new Material(TextureAtlas.f_118259_, VaultMod.id("block/bounty_block_exclamation"));
+    public static final Material MATERIAL = new Material(TextureAtlas.f_118259_, VaultMod.id("block/bounty_block_exclamation"));
 
     private final ModelPart bar;
     private final ModelPart dot;

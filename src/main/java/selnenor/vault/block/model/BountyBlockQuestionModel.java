@@ -22,7 +22,7 @@ import net.minecraft.client.resources.model.Material;
  */
 public class BountyBlockQuestionModel extends Model {
     public static final ModelLayerLocation LAYER_LOCATION = new ModelLayerLocation(VaultMod.id("bounty_block_question"), "main");
-    public final Material MATERIAL = new Material(TextureAtlas.f_118259_, VaultMod.id("block/bounty_block_question"));
+    public static final Material MATERIAL = new Material(TextureAtlas.f_118259_, VaultMod.id("block/bounty_block_question"));
 
     private final ModelPart hook;
     private final ModelPart hook_side;

@@ -202,6 +202,14 @@ public class PetEntity extends PathfinderMob implements IAnimatable, IPlayerSkin
 
     // region Data accessors
 
+    /** A pet shown on a block (companion home): it neither thinks nor moves, and cannot be hurt. */
+    public void freezeForDisplay() {
+        this.m_21557_(true);
+        this.m_20331_(true);
+        this.m_20225_(true);
+        this.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+    }
+
     public void setCompanionData(ItemStack stack) {
         String id = CompanionItem.getPetName(stack);
         String type = CompanionItem.getPetType(stack);

@@ -60,6 +60,16 @@ public interface IdentifiableItem {
     default void discover(ItemStack stack, ServerPlayer player) {
     }
 
+    /**
+     * While the stack waits in a player's inventory unidentified, its roll keeps turning over (what
+     * it will become is drawn again every tick until it is identified).
+     */
+    default void inventoryIdentificationTick(ServerPlayer player, ItemStack stack) {
+        if (this.getState(stack) == VaultGearState.UNIDENTIFIED) {
+            this.tickRoll(stack, player);
+        }
+    }
+
     default void instantIdentify(@Nullable Player player, ItemStack stack) {
         this.instantIdentify(player, stack, true);
     }

@@ -59,6 +59,13 @@ public interface VaultGearItem extends IdentifiableItem, VaultGearTooltipItem, R
                 DiscoveredModelsData.get(player.m_183503_()).discoverModelAndBroadcast(stack.m_41720_(), model, player));
     }
 
+    /**
+     * The gear's tick in a server player's inventory.
+     */
+    default void vaultGearTick(ItemStack stack, ServerPlayer player) {
+        this.inventoryIdentificationTick(player, stack);
+    }
+
     default boolean isIntendedForSlot(ItemStack stack, EquipmentSlot slot) {
         return this.getGearType(stack).getEquipmentSlot() == slot;
     }

@@ -66,6 +66,11 @@ public class PlayerCompanionEggData extends SavedData {
         tag.m_128365_("PlayerMap", this.playerMap.serializeNBT());
         return tag;
     }
+
+    /** Marks the egg records for saving (the SavedData dirty flag). */
+    public void setDirty() {
+        this.m_77762_();
+    }
     
     public static PlayerCompanionEggData get() {
         // Must be called while a server is running.

@@ -40,10 +40,9 @@ public class WorldSettings extends SavedData {
         return this.globalVaultDifficulty;
     }
 
-    /** Sets the world's difficulty; it replaces every player's own choice. */
+    /** Sets the world's difficulty; players with a difficulty of their own keep it. */
     public void setGlobalVaultDifficulty(VaultDifficulty difficulty) {
         this.globalVaultDifficulty = difficulty;
-        this.playerDifficulties.clear();
         this.m_77762_();
     }
 

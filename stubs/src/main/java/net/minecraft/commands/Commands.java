@@ -29,6 +29,7 @@ public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands(CommandSelection selection) {
+        net.minecraftforge.event.ForgeEventFactory.onCommandRegister(this.dispatcher, selection);
     }
 
     /** performCommand: runs one typed line (a leading '/' is skipped); returns the command's result, 0 on failure */

@@ -343,6 +343,20 @@ public class FriendlyByteBuf extends ByteBuf {
         return tag == null ? net.minecraft.world.item.ItemStack.f_41583_ : net.minecraft.world.item.ItemStack.m_41712_(tag);
     }
 
+    /** writeRegistryId (Forge): the entry's registry, then the entry's name in it */
+    public <T extends net.minecraftforge.registries.IForgeRegistryEntry<T>> void writeRegistryId(T entry) {
+        net.minecraftforge.registries.ForgeRegistry<T> registry = net.minecraftforge.registries.RegistryManager.ACTIVE.getRegistry(entry.getRegistryType());
+        this.m_130085_(registry.getRegistryName());
+        this.m_130085_(registry.getKey(entry));
+    }
+
+    /** readRegistryId (Forge) */
+    @SuppressWarnings("unchecked")
+    public <T extends net.minecraftforge.registries.IForgeRegistryEntry<T>> T readRegistryId() {
+        net.minecraftforge.registries.ForgeRegistry<T> registry = net.minecraftforge.registries.RegistryManager.ACTIVE.getRegistry(this.m_130281_());
+        return registry.getValue(this.m_130281_());
+    }
+
     /** readResourceLocation */
     public ResourceLocation m_130281_() {
         return new ResourceLocation(this.m_130136_(MAX_STRING_LENGTH));

@@ -12,6 +12,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.event.ForgeEventFactory;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.thread.BlockableEventLoop;
@@ -49,6 +51,7 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
         this.commands = new Commands(dedicated ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED);
         this.levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
         this.resourceManager = new net.minecraft.server.packs.resources.FolderResourceManager(worldDir.resolve("datapacks"), "data");
+        ForgeEventFactory.onWorldLoad(this.m_129783_());
     }
 
     /** Where a dimension keeps its files: the world folder for the overworld, dimensions/ns/path otherwise. */
@@ -61,18 +64,28 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
 
     /** Adds (or returns) a level for a further dimension. */
     public ServerLevel addLevel(ResourceKey<Level> dimension) {
-        return this.levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
+        ServerLevel level = this.levels.get(dimension);
+        return level != null ? level : this.addLevel(new ServerLevel(this, dimension));
     }
 
     /** Adds a level made while running (as Forge mods do for dimensions of their own); a level already there for its dimension is kept and returned. */
     public ServerLevel addLevel(ServerLevel level) {
-        return this.levels.computeIfAbsent(level.m_46472_(), key -> level);
+        ServerLevel existing = this.levels.putIfAbsent(level.m_46472_(), level);
+        if (existing != null) {
+            return existing;
+        }
+        ForgeEventFactory.onWorldLoad(level);
+        return level;
     }
 
     /** Drops a level added while running; the overworld stays. */
     @Nullable
     public ServerLevel removeLevel(ResourceKey<Level> dimension) {
-        return dimension == Level.f_46428_ ? null : this.levels.remove(dimension);
+        ServerLevel removed = dimension == Level.f_46428_ ? null : this.levels.remove(dimension);
+        if (removed != null) {
+            ForgeEventFactory.onWorldUnload(removed);
+        }
+        return removed;
     }
 
     // ---- levels ----
@@ -176,17 +189,32 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
 
     /** tickServer: one game tick; queued tasks that are due run first */
     public void m_5705_(BooleanSupplier hasTimeLeft) {
+        ForgeEventFactory.onPreServerTick();
         this.tickCount++;
         this.m_18699_();
         this.m_5703_(hasTimeLeft);
+        ForgeEventFactory.onPostServerTick();
     }
 
     /** tickChildren: every level ticks */
     public void m_5703_(BooleanSupplier hasTimeLeft) {
         // A copy, since a level may be added while the levels tick (a vault opening).
         for (ServerLevel level : new java.util.ArrayList<>(this.levels.values())) {
+            ForgeEventFactory.onPreWorldTick(level);
             level.m_8793_(hasTimeLeft);
+            ForgeEventFactory.onPostWorldTick(level);
         }
+    }
+
+    /** stopServer: the players leave and the levels unload (WorldEvent.Unload each). */
+    public void m_7041_() {
+        for (ServerPlayer player : new java.util.ArrayList<>(this.playerList.m_11314_())) {
+            this.playerList.m_11286_(player);
+        }
+        for (ServerLevel level : this.levels.values()) {
+            ForgeEventFactory.onWorldUnload(level);
+        }
+        this.running = false;
     }
 
     @Override

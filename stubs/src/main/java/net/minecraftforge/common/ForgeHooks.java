@@ -76,8 +76,13 @@ public class ForgeHooks {
 
     // ---- hooks for the game code: each posts its event on the Forge bus as Forge's patches do ----
 
-    // False when the attack is cancelled.
+    // False when the attack is cancelled; a player's attack event is posted from Player.hurt (onPlayerAttack).
     public static boolean onLivingAttack(LivingEntity entity, DamageSource src, float amount) {
+        return entity instanceof Player || !MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(entity, src, amount));
+    }
+
+    // False when the attack on the player is cancelled.
+    public static boolean onPlayerAttack(LivingEntity entity, DamageSource src, float amount) {
         return !MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(entity, src, amount));
     }
 
@@ -178,6 +183,25 @@ public class ForgeHooks {
     // False when the toss is cancelled.
     public static boolean onItemToss(ItemEntity item, Player player) {
         return !MinecraftForge.EVENT_BUS.post(new ItemTossEvent(item, player));
+    }
+
+    // A tossed stack: the item entity the player drops joins the level unless ItemTossEvent is cancelled (then null).
+    @Nullable
+    public static ItemEntity onPlayerTossEvent(Player player, ItemStack item, boolean includeName) {
+        player.captureDrops(new java.util.ArrayList<>());
+        ItemEntity ret = player.m_7197_(item, false, includeName);
+        player.captureDrops(null);
+        if (ret == null) {
+            return null;
+        }
+        ItemTossEvent event = new ItemTossEvent(ret, player);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return null;
+        }
+        if (!player.f_19853_.f_46443_) {
+            player.f_19853_.m_7967_(event.getEntityItem());
+        }
+        return event.getEntityItem();
     }
 
     // The tooltip lines after ItemTooltipEvent.

@@ -25,6 +25,19 @@ import net.minecraftforge.event.entity.EntityTeleportEvent;
 import net.minecraftforge.event.entity.ProjectileImpactEvent;
 import net.minecraftforge.event.world.BlockEvent;
 import net.minecraftforge.eventbus.api.Event.Result;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraftforge.event.entity.living.PotionEvent;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
+import net.minecraftforge.event.entity.player.PlayerFlyableFallEvent;
+import net.minecraftforge.event.world.WorldEvent;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import com.mojang.brigadier.CommandDispatcher;
+import javax.annotation.Nullable;
 
 public class ForgeEventFactory {
     public static boolean onProjectileImpact(Projectile projectile, HitResult ray) {
@@ -122,5 +135,74 @@ public class ForgeEventFactory {
 
     public static void onPostServerTick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+    }
+
+    public static void onCommandRegister(CommandDispatcher<CommandSourceStack> dispatcher, Commands.CommandSelection environment) {
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, environment));
+    }
+
+    public static void onWorldLoad(Level level) {
+        MinecraftForge.EVENT_BUS.post(new WorldEvent.Load(level));
+    }
+
+    public static void onWorldUnload(Level level) {
+        MinecraftForge.EVENT_BUS.post(new WorldEvent.Unload(level));
+    }
+
+    // The applicable event's result: ALLOW or DENY decide, DEFAULT leaves it to the entity.
+    public static Result onPotionApplicable(LivingEntity entity, MobEffectInstance effect) {
+        PotionEvent.PotionApplicableEvent event = new PotionEvent.PotionApplicableEvent(entity, effect);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getResult();
+    }
+
+    public static void onPotionAdded(LivingEntity entity, @Nullable MobEffectInstance oldEffect, MobEffectInstance newEffect, @Nullable Entity source) {
+        MinecraftForge.EVENT_BUS.post(new PotionEvent.PotionAddedEvent(entity, oldEffect, newEffect, source));
+    }
+
+    // True when the removal is cancelled.
+    public static boolean onPotionRemove(LivingEntity entity, MobEffect effect) {
+        return MinecraftForge.EVENT_BUS.post(new PotionEvent.PotionRemoveEvent(entity, effect));
+    }
+
+    public static void onPotionExpiry(LivingEntity entity, MobEffectInstance effect) {
+        MinecraftForge.EVENT_BUS.post(new PotionEvent.PotionExpiryEvent(entity, effect));
+    }
+
+    // The use duration after the start event; -1 when cancelled.
+    public static int onItemUseStart(LivingEntity entity, ItemStack item, int duration) {
+        LivingEntityUseItemEvent event = new LivingEntityUseItemEvent.Start(entity, item, duration);
+        return MinecraftForge.EVENT_BUS.post(event) ? -1 : event.getDuration();
+    }
+
+    // The remaining use ticks after the tick event; -1 when cancelled.
+    public static int onItemUseTick(LivingEntity entity, ItemStack item, int duration) {
+        LivingEntityUseItemEvent event = new LivingEntityUseItemEvent.Tick(entity, item, duration);
+        return MinecraftForge.EVENT_BUS.post(event) ? -1 : event.getDuration();
+    }
+
+    // True when the release is cancelled.
+    public static boolean onUseItemStop(LivingEntity entity, ItemStack item, int duration) {
+        return MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Stop(entity, item, duration));
+    }
+
+    public static ItemStack onItemUseFinish(LivingEntity entity, ItemStack item, int duration, ItemStack result) {
+        LivingEntityUseItemEvent.Finish event = new LivingEntityUseItemEvent.Finish(entity, item, duration, result);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getResultStack();
+    }
+
+    // The dig speed after PlayerEvent.BreakSpeed; -1 when cancelled.
+    public static float getBreakSpeed(Player player, BlockState state, float original, BlockPos pos) {
+        PlayerEvent.BreakSpeed event = new PlayerEvent.BreakSpeed(player, state, original, pos);
+        return MinecraftForge.EVENT_BUS.post(event) ? -1 : event.getNewSpeed();
+    }
+
+    public static void onPlayerFall(Player player, float distance, float multiplier) {
+        MinecraftForge.EVENT_BUS.post(new PlayerFlyableFallEvent(player, distance, multiplier));
+    }
+
+    public static void onContainerClose(Player player, AbstractContainerMenu menu) {
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(player, menu));
     }
 }

@@ -6,13 +6,8 @@ package net.minecraftforge.host;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.Commands;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.RegisterCommandsEvent;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -39,13 +34,11 @@ public class HostExample {
         this.server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"), true);
         this.server.claimThread();
         ServerLifecycleHooks.handleServerAboutToStart(this.server);
-        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(this.server.m_129892_().m_82094_(), Commands.CommandSelection.DEDICATED));
         ServerLifecycleHooks.handleServerStarting(this.server);
         ServerLifecycleHooks.handleServerStarted(this.server);
 
         this.server.m_6846_().m_5749_(PLAYER);
         this.player = this.server.m_6846_().placeNewPlayer(PLAYER, this.server.m_129783_());
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(this.player));
         System.out.println("[Host] server started; " + PLAYER.getName() + " joined");
     }
 
@@ -58,13 +51,12 @@ public class HostExample {
     }
 
     public void tick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
         this.server.m_5705_(() -> false);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
     }
 
     public void stop() {
         ServerLifecycleHooks.handleServerStopping(this.server);
+        this.server.m_7041_();
         ServerLifecycleHooks.handleServerStopped(this.server);
     }
 

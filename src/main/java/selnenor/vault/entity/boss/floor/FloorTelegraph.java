@@ -306,6 +306,8 @@ public class FloorTelegraph {
 	public enum Follow {
 		NONE,
 		PLAYER,
-		AIM
+		AIM,
+		/** Anchored to the boss and turning with its yaw, filling from its start. */
+		BOSS
 	}
 }

@@ -339,6 +339,24 @@ public class PetHelper {
    public static record PetRenderData(ResourceLocation modelLocation, ResourceLocation textureLocation, ResourceLocation animationLocation) {
    }
 
+   /** The variant a pet type names, as asked for by its traits. */
+   public static final class PetType {
+      private final PetHelper.PetVariant variant;
+
+      private PetType(PetHelper.PetVariant variant) {
+         this.variant = variant;
+      }
+
+      public static Optional<PetHelper.PetType> fromType(String type) {
+         return getVariant(type).map(PetHelper.PetType::new);
+      }
+
+      @Nullable
+      public PetHelper.PetTrait getTraits() {
+         return this.variant.traits();
+      }
+   }
+
    public static record PetTrait(Map<String, CompoundTag> traits) {
       public void apply(PetEntity pet) {
          for (Map.Entry<String, CompoundTag> entry : this.traits().entrySet()) {

@@ -138,14 +138,20 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     /** teleportTo(ServerLevel, x, y, z, yRot, xRot) */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != this.f_19853_) {
+            if (net.minecraftforge.event.ForgeEventFactory.onTravelToDimension(this, level.m_46472_())) {
+                return;
+            }
             this.changingDimension = true;
             ServerLevel old = this.m_183503_();
             old.forgetEntity(this);
             this.f_19853_ = level;
             this.level = level;
             this.f_8941_.m_9260_(level);
+            this.m_7678_(x, y, z, yRot, xRot);
             level.m_7967_(this);
             this.changingDimension = false;
+            net.minecraftforge.event.ForgeEventFactory.firePlayerChangedDimensionEvent(this, old.m_46472_(), level.m_46472_());
+            return;
         }
         this.m_7678_(x, y, z, yRot, xRot);
     }

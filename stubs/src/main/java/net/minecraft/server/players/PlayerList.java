@@ -40,11 +40,13 @@ public class PlayerList {
         this.players.add(player);
         this.playersByUUID.put(player.m_142081_(), player);
         level.m_7967_(player);
+        net.minecraftforge.event.ForgeEventFactory.firePlayerLoggedIn(player);
         return player;
     }
 
     /** remove */
     public void m_11286_(ServerPlayer player) {
+        net.minecraftforge.event.ForgeEventFactory.firePlayerLoggedOut(player);
         player.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         this.players.remove(player);
         this.playersByUUID.remove(player.m_142081_());

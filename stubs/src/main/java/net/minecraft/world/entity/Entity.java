@@ -505,6 +505,9 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     protected void m_146876_(RemovalReason reason) {
         if (this.removalReason == null) {
             this.removalReason = reason;
+            if (this.f_19853_ != null) {
+                this.f_19853_.onEntityRemoved(this);
+            }
         }
         this.m_20153_();
         this.m_8127_();
@@ -798,8 +801,28 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         }
         net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(this.f_19853_, this.m_20185_(), this.m_20186_(), this.m_20189_(), stack);
         item.m_32060_();
-        this.f_19853_.m_7967_(item);
+        if (this.capturedDrops != null) {
+            this.capturedDrops.add(item);
+        } else {
+            this.f_19853_.m_7967_(item);
+        }
         return item;
+    }
+
+    /** Forge: while a collection is set, the item entities this entity drops go into it instead of the level. */
+    @Nullable
+    private java.util.Collection<net.minecraft.world.entity.item.ItemEntity> capturedDrops;
+
+    @Nullable
+    public java.util.Collection<net.minecraft.world.entity.item.ItemEntity> captureDrops() {
+        return this.capturedDrops;
+    }
+
+    @Nullable
+    public java.util.Collection<net.minecraft.world.entity.item.ItemEntity> captureDrops(@Nullable java.util.Collection<net.minecraft.world.entity.item.ItemEntity> value) {
+        java.util.Collection<net.minecraft.world.entity.item.ItemEntity> previous = this.capturedDrops;
+        this.capturedDrops = value;
+        return previous;
     }
 
     public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {

@@ -34,6 +34,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.event.ForgeEventFactory;
+import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
+import net.minecraftforge.eventbus.api.Event.Result;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
@@ -153,6 +157,10 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_5634_(float amount) {
+        amount = ForgeHooks.onLivingHeal(this, amount);
+        if (amount <= 0.0F) {
+            return;
+        }
         float current = this.m_21223_();
         if (current > 0.0F) {
             this.m_21153_(current + amount);
@@ -248,6 +256,7 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         MobEffectInstance existing = this.activeEffects.get(instance.m_19544_());
+        ForgeEventFactory.onPotionAdded(this, existing, instance, source);
         if (existing == null) {
             this.activeEffects.put(instance.m_19544_(), instance);
             this.m_142540_(instance, source);
@@ -261,6 +270,10 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean m_7301_(MobEffectInstance instance) {
+        Result applicable = ForgeEventFactory.onPotionApplicable(this, instance);
+        if (applicable != Result.DEFAULT) {
+            return applicable == Result.ALLOW;
+        }
         if (this.m_6336_() == MobType.f_21641_) {
             MobEffect effect = instance.m_19544_();
             return effect != MobEffects.f_19605_ && effect != MobEffects.f_19614_;
@@ -285,6 +298,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean m_21195_(MobEffect effect) {
+        if (ForgeEventFactory.onPotionRemove(this, effect)) {
+            return false;
+        }
         MobEffectInstance removed = this.m_6234_(effect);
         if (removed != null) {
             this.m_7285_(removed);
@@ -301,6 +317,9 @@ public abstract class LivingEntity extends Entity {
         Iterator<MobEffectInstance> it = this.activeEffects.values().iterator();
         while (it.hasNext()) {
             MobEffectInstance instance = it.next();
+            if (ForgeEventFactory.onPotionRemove(this, instance.m_19544_())) {
+                continue;
+            }
             it.remove();
             this.m_7285_(instance);
             any = true;
@@ -336,6 +355,7 @@ public abstract class LivingEntity extends Entity {
             MobEffectInstance instance = this.activeEffects.get(effect);
             if (!instance.m_19552_(this, () -> this.m_141973_(instance, true, null))) {
                 if (this.f_19853_ == null || !this.f_19853_.f_46443_) {
+                    ForgeEventFactory.onPotionExpiry(this, instance);
                     it.remove();
                     expired.add(instance);
                 }
@@ -460,14 +480,18 @@ public abstract class LivingEntity extends Entity {
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = this.m_21120_(hand);
         if (!stack.m_41619_() && !this.m_6117_()) {
+            int duration = ForgeEventFactory.onItemUseStart(this, stack, stack.m_41779_());
+            if (duration <= 0) {
+                return;
+            }
             this.f_20935_ = stack;
-            this.f_20936_ = stack.m_41779_();
+            this.f_20936_ = duration;
             this.f_20912_ = hand;
         }
     }
 
     public void m_5810_() {
-        if (!this.f_20935_.m_41619_()) {
+        if (!this.f_20935_.m_41619_() && !ForgeEventFactory.onUseItemStop(this, this.f_20935_, this.m_21212_())) {
             this.f_20935_.m_41674_(this.f_19853_, this, this.m_21212_());
         }
         this.m_21253_();
@@ -475,7 +499,8 @@ public abstract class LivingEntity extends Entity {
 
     protected void m_21329_() {
         if (!this.f_20935_.m_41619_() && this.m_6117_()) {
-            ItemStack result = this.f_20935_.m_41671_(this.f_19853_, this);
+            ItemStack copy = this.f_20935_.m_41777_();
+            ItemStack result = ForgeEventFactory.onItemUseFinish(this, copy, this.m_21212_(), this.f_20935_.m_41671_(this.f_19853_, this));
             if (result != this.f_20935_) {
                 this.m_21008_(this.m_7655_(), result);
             }
@@ -495,7 +520,14 @@ public abstract class LivingEntity extends Entity {
                 this.m_5810_();
                 return;
             }
-            this.f_20935_.m_41731_(this.f_19853_, this, this.f_20936_);
+            this.f_20936_ = ForgeEventFactory.onItemUseTick(this, this.f_20935_, this.f_20936_);
+            if (this.f_20936_ < 0) {
+                this.m_21253_();
+                return;
+            }
+            if (this.f_20936_ > 0) {
+                this.f_20935_.m_41731_(this.f_19853_, this, this.f_20936_);
+            }
             if (--this.f_20936_ <= 0 && this.f_19853_ != null && !this.f_19853_.f_46443_) {
                 this.m_21329_();
             }
@@ -550,6 +582,7 @@ public abstract class LivingEntity extends Entity {
         Vec3 motion = this.m_20184_();
         this.m_20334_(motion.f_82479_, jump, motion.f_82481_);
         this.f_19812_ = true;
+        ForgeHooks.onLivingJump(this);
     }
 
     protected float m_6108_() {
@@ -663,6 +696,9 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
+        if (!ForgeHooks.onLivingAttack(this, source, amount)) {
+            return false;
+        }
         if (this.m_6673_(source)) {
             return false;
         }
@@ -726,10 +762,15 @@ public abstract class LivingEntity extends Entity {
         if (this.m_6673_(source)) {
             return;
         }
+        amount = ForgeHooks.onLivingHurt(this, source, amount);
+        if (amount <= 0.0F) {
+            return;
+        }
         amount = this.m_21161_(source, amount);
         amount = this.m_6515_(source, amount);
         float afterAbsorb = Math.max(amount - this.m_6103_(), 0.0F);
         this.m_7911_(this.m_6103_() - (amount - afterAbsorb));
+        afterAbsorb = ForgeHooks.onLivingDamage(this, source, afterAbsorb);
         if (afterAbsorb != 0.0F) {
             this.combatTracker.m_19289_(source, this.m_21223_(), afterAbsorb);
             this.m_21153_(this.m_21223_() - afterAbsorb);
@@ -737,6 +778,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_6667_(DamageSource source) {
+        if (ForgeHooks.onLivingDeath(this, source)) {
+            return;
+        }
         if (this.m_146910_() || this.f_20890_) {
             return;
         }
@@ -751,6 +795,12 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean m_142535_(float distance, float multiplier, DamageSource source) {
+        float[] fall = ForgeHooks.onLivingFall(this, distance, multiplier);
+        if (fall == null) {
+            return false;
+        }
+        distance = fall[0];
+        multiplier = fall[1];
         int damage = (int) Math.ceil((distance - 3.0F) * multiplier);
         if (damage > 0) {
             this.m_6469_(source, (float) damage);
@@ -760,8 +810,16 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void m_6668_(DamageSource source) {
-        this.m_7472_(source, 0, this.lastHurtByMob != null);
-        this.m_7625_(source, this.lastHurtByMob != null);
+        boolean recentlyHit = this.lastHurtByMob != null;
+        this.captureDrops(new ArrayList<>());
+        this.m_7472_(source, 0, recentlyHit);
+        this.m_7625_(source, recentlyHit);
+        Collection<net.minecraft.world.entity.item.ItemEntity> drops = this.captureDrops(null);
+        if (!ForgeHooks.onLivingDrops(this, source, drops, 0, recentlyHit)) {
+            for (net.minecraft.world.entity.item.ItemEntity drop : drops) {
+                this.f_19853_.m_7967_(drop);
+            }
+        }
     }
 
     protected void m_7472_(DamageSource source, int looting, boolean recentlyHit) {
@@ -778,6 +836,13 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_147240_(double strength, double x, double z) {
+        LivingKnockBackEvent event = ForgeHooks.onLivingKnockBack(this, (float) strength, x, z);
+        if (event.isCanceled()) {
+            return;
+        }
+        strength = event.getStrength();
+        x = event.getRatioX();
+        z = event.getRatioZ();
         strength *= 1.0D - this.m_21133_(Attributes.f_22278_);
         if (strength > 0.0D) {
             this.f_19812_ = true;
@@ -888,6 +953,9 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void m_8119_() {
+        if (ForgeHooks.onLivingUpdate(this)) {
+            return;
+        }
         super.m_8119_();
         if (this.f_19853_ != null && !this.f_19853_.f_46443_) {
             this.m_21315_();

@@ -16,6 +16,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.util.BlockSnapshot;
+import net.minecraftforge.event.ForgeEventFactory;
 
 public class BlockItem extends Item {
     @Deprecated
@@ -44,13 +46,18 @@ public class BlockItem extends Item {
         if (state == null) {
             return InteractionResult.FAIL;
         }
-        if (!this.m_7429_(placeContext, state)) {
-            return InteractionResult.FAIL;
-        }
         BlockPos pos = placeContext.m_8083_();
         Level level = placeContext.m_43725_();
         Player player = placeContext.m_43723_();
         ItemStack stack = placeContext.m_43722_();
+        BlockSnapshot snapshot = BlockSnapshot.create(level.m_46472_(), level, pos);
+        if (!this.m_7429_(placeContext, state)) {
+            return InteractionResult.FAIL;
+        }
+        if (player != null && !level.f_46443_ && ForgeEventFactory.onBlockPlace(player, snapshot, placeContext.m_43719_())) {
+            level.m_7731_(pos, snapshot.getReplacedBlock(), 3);
+            return InteractionResult.FAIL;
+        }
         BlockState placed = level.m_8055_(pos);
         if (placed.m_60713_(state.m_60734_())) {
             this.m_7274_(pos, level, player, stack, placed);

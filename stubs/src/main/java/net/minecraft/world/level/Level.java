@@ -597,9 +597,19 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
         if (entity.m_146910_() || this.entities.contains(entity)) {
             return false;
         }
+        if (net.minecraftforge.event.ForgeEventFactory.onEntityJoinWorld(entity, this, false)) {
+            return false;
+        }
         entity.f_19853_ = this;
         this.entities.add(entity);
         return true;
+    }
+
+    /** An entity of this level was removed: it leaves the level (EntityLeaveWorldEvent). */
+    public void onEntityRemoved(Entity entity) {
+        if (this.entities.remove(entity)) {
+            net.minecraftforge.event.ForgeEventFactory.onEntityLeaveWorld(entity, this);
+        }
     }
 
     @Nullable
@@ -614,7 +624,7 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
 
     /** Takes an entity out of this level without marking it removed (a player changing level). */
     public void forgetEntity(Entity entity) {
-        this.entities.remove(entity);
+        this.onEntityRemoved(entity);
     }
 
     /** Every entity the level holds that is not removed. */

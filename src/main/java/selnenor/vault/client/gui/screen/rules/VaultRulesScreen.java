@@ -382,6 +382,7 @@ public class VaultRulesScreen extends TabbedScreen {
             case SURVIVAL -> new TextComponent("When dying, a spirit will spawn, but it only restores the inventory from vault entry.");
             case CASUAL -> new TextComponent("When dying, all items will be kept, and no progress will be lost. Companions lose no hearts.");
             case HARDCORE -> new TextComponent("When dying, all items will be voided and no spirit will spawn");
+            case MIXED -> new TextComponent("Every player picks Casual, Normal or Hardcore at level 20.");
             case ROYALE -> new TextComponent("When crafting a crystal, it will guarantee to be Royale.");
         };
     }

@@ -122,10 +122,20 @@ public class ItemEntity extends Entity {
 
     @Override
     public void m_6123_(Player player) {
-        if (this.f_19853_ != null && !this.f_19853_.f_46443_ && this.pickupDelay == 0 && (this.owner == null || this.owner.equals(player.m_142081_()))) {
+        if (this.f_19853_ == null || this.f_19853_.f_46443_ || this.pickupDelay > 0) {
+            return;
+        }
+        int hook = net.minecraftforge.event.ForgeEventFactory.onItemPickup(this, player);
+        if (hook < 0) {
+            return;
+        }
+        if (this.pickupDelay == 0 && (this.owner == null || this.owner.equals(player.m_142081_()))) {
             ItemStack stack = this.m_32055_();
             int count = stack.m_41613_();
-            if (player.m_150109_().m_36054_(stack)) {
+            ItemStack copy = stack.m_41777_();
+            if (hook == 1 || count <= 0 || player.m_150109_().m_36054_(stack)) {
+                copy.m_41764_(copy.m_41613_() - this.m_32055_().m_41613_());
+                net.minecraftforge.event.ForgeEventFactory.firePlayerItemPickupEvent(player, this, copy);
                 player.m_7938_(this, count);
                 if (stack.m_41619_()) {
                     this.m_146870_();

@@ -125,7 +125,7 @@ public abstract class Player extends LivingEntity {
 
     @Nullable
     public ItemEntity m_36176_(ItemStack stack, boolean traceItem) {
-        return this.m_7197_(stack, false, traceItem);
+        return net.minecraftforge.common.ForgeHooks.onPlayerTossEvent(this, stack, traceItem);
     }
 
     @Nullable
@@ -138,7 +138,11 @@ public abstract class Player extends LivingEntity {
         if (traceItem) {
             item.m_32052_(this.m_142081_());
         }
-        this.f_19853_.m_7967_(item);
+        if (this.captureDrops() != null) {
+            this.captureDrops().add(item);
+        } else {
+            this.f_19853_.m_7967_(item);
+        }
         return item;
     }
 
@@ -171,7 +175,7 @@ public abstract class Player extends LivingEntity {
         if (!this.m_20096_()) {
             speed /= 5.0F;
         }
-        return speed;
+        return net.minecraftforge.event.ForgeEventFactory.getBreakSpeed(this, state, speed, pos == null ? new BlockPos(0, -1, 0) : pos);
     }
 
     @Override
@@ -198,6 +202,9 @@ public abstract class Player extends LivingEntity {
     }
 
     public void m_6915_() {
+        if (this.f_36096_ != this.f_36095_) {
+            net.minecraftforge.event.ForgeEventFactory.onContainerClose(this, this.f_36096_);
+        }
         this.f_36096_ = this.f_36095_;
     }
 
@@ -336,6 +343,9 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
+        if (!net.minecraftforge.common.ForgeHooks.onPlayerAttack(this, source, amount)) {
+            return false;
+        }
         if (this.m_6673_(source)) {
             return false;
         }
@@ -355,10 +365,19 @@ public abstract class Player extends LivingEntity {
     public void m_8107_() {
         super.m_8107_();
         this.inventory.m_36068_();
+        // Entities the player touches (items, orbs, arrows) react: that is how a player picks things up.
+        if (this.f_19853_ != null && this.m_21223_() > 0.0F && !this.m_5833_()) {
+            for (Entity entity : this.f_19853_.m_6249_(this, this.m_142469_().m_82377_(1.0D, 0.5D, 1.0D), entity -> true)) {
+                if (!entity.m_146910_()) {
+                    entity.m_6123_(this);
+                }
+            }
+        }
     }
 
     @Override
     public void m_8119_() {
+        net.minecraftforge.event.ForgeEventFactory.onPlayerPreTick(this);
         super.m_8119_();
         this.cooldowns.m_41518_();
         if (this.f_19853_ != null && !this.f_19853_.f_46443_) {
@@ -367,6 +386,16 @@ public abstract class Player extends LivingEntity {
                 this.m_6915_();
             }
         }
+        net.minecraftforge.event.ForgeEventFactory.onPlayerPostTick(this);
+    }
+
+    @Override
+    public boolean m_142535_(float distance, float multiplier, DamageSource source) {
+        if (this.abilities.f_35936_) {
+            net.minecraftforge.event.ForgeEventFactory.onPlayerFall(this, distance, multiplier);
+            return false;
+        }
+        return super.m_142535_(distance, multiplier, source);
     }
 
     // saving

@@ -18,6 +18,9 @@ import net.minecraftforge.registries.ForgeRegistries;
 import javax.annotation.Nullable;
 
 public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
+    /** Forge: a render box that is never culled. */
+    public static final AABB INFINITE_EXTENT_AABB = new AABB(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY);
+
     private final BlockEntityType<?> type;
     @Nullable
     protected Level f_58857_;
