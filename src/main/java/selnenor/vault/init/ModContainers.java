@@ -5,6 +5,7 @@ import selnenor.vault.block.entity.AlchemyArchiveTileEntity;
 import selnenor.vault.block.entity.CardBinderTileEntity;
 import selnenor.vault.block.entity.RoyaleLootBlockEntity;
 import selnenor.vault.block.entity.VaultStashTileEntity;
+import selnenor.vault.container.VaultRecyclerContainer;
 import selnenor.vault.container.ToolViseContainerMenu;
 import selnenor.vault.container.ModifierWorkbenchContainer;
 import selnenor.vault.container.CompanionIncubatorContainer;
@@ -176,6 +177,8 @@ public class ModContainers {
             (id, inv, buf) -> new ModifierWorkbenchContainer(id, level(inv), buf.m_130135_(), inv));
     public static final MenuType<CompanionIncubatorContainer> COMPANION_INCUBATOR_CONTAINER = menu("companion_incubator_container",
             (id, inv, buf) -> new CompanionIncubatorContainer(id, level(inv), buf.m_130135_(), inv));
+    public static final MenuType<VaultRecyclerContainer> VAULT_RECYCLER_CONTAINER = menu("vault_recycler_container",
+            (id, inv, buf) -> new VaultRecyclerContainer(id, level(inv), buf.m_130135_(), inv));
     public static final MenuType<NBTElementContainer<PrestigeTree>> PRESTIGE_POWERS_TAB_CONTAINER = menu("prestige_powers_tab_container",
             ModContainers::readPrestigePowers);
 

@@ -1,0 +1,174 @@
+package selnenor.vault.task;
+
+import com.google.gson.JsonObject;
+
+import selnenor.vault.core.data.adapter.Adapters;
+import selnenor.vault.core.data.adapter.basic.TypeSupplierAdapter;
+import selnenor.vault.core.data.serializable.ISerializable;
+import selnenor.vault.core.net.ArrayBitBuffer;
+import selnenor.vault.core.net.BitBuffer;
+import selnenor.vault.task.renderer.TaskRenderer;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+
+import net.minecraft.nbt.CompoundTag;
+
+/**
+ * A node of a task tree. A task has an optional id, a parent link set while it is held by another
+ * task, and an optional renderer. Events are listened to from {@link #onAttach} until
+ * {@link #onDetach}.
+ */
+public abstract class Task implements ISerializable<CompoundTag, JsonObject> {
+    protected String id;
+    protected Task parent;
+    protected TaskRenderer<?, ?> renderer;
+
+    public String getId() {
+        return this.id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public Task getParent() {
+        return this.parent;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Task, C> TaskRenderer<T, C> getRenderer() {
+        return (TaskRenderer<T, C>) this.renderer;
+    }
+
+    public void setRenderer(TaskRenderer<?, ?> renderer) {
+        this.renderer = renderer;
+    }
+
+    public abstract boolean isCompleted();
+
+    /**
+     * Whether the children of this task may make progress. A task is active while its own parent is.
+     */
+    public boolean hasActiveChildren() {
+        return this.parent == null || this.parent.hasActiveChildren();
+    }
+
+    public Iterable<Task> getChildren() {
+        return Collections.emptyList();
+    }
+
+    public <T> List<T> getChildren(Class<T> type) {
+        List<T> result = new ArrayList<>();
+        for (Task child : this.getChildren()) {
+            if (type.isInstance(child)) {
+                result.add(type.cast(child));
+            }
+        }
+        return result;
+    }
+
+    public Stream<Task> streamChildren() {
+        return StreamSupport.stream(this.getChildren().spliterator(), false);
+    }
+
+    public List<Task> getSelfAndChildren() {
+        List<Task> result = new ArrayList<>();
+        result.add(this);
+        this.getChildren().forEach(result::add);
+        return result;
+    }
+
+    /** This task, then its descendants depth-first. */
+    public Stream<Task> streamSelfAndDescendants() {
+        return Stream.concat(Stream.of(this), this.streamChildren().flatMap(Task::streamSelfAndDescendants));
+    }
+
+    public <T> List<T> getSelfAndDescendants(Class<T> type) {
+        return this.streamSelfAndDescendants().filter(type::isInstance).map(type::cast).toList();
+    }
+
+    public void onAttach(TaskContext context) {
+        for (Task child : this.getChildren()) {
+            child.parent = this;
+            child.onAttach(context);
+        }
+    }
+
+    public void onTick(TaskContext context) {
+        for (Task child : this.getChildren()) {
+            child.onTick(context);
+        }
+    }
+
+    public void onDetach() {
+        CommonEventsHolder.release(this);
+
+        for (Task child : this.getChildren()) {
+            child.onDetach();
+        }
+    }
+
+    /** Deep copy by a bit round trip through {@link Adapters#TASK}. */
+    @SuppressWarnings("unchecked")
+    public <T extends Task> T copy() {
+        ArrayBitBuffer buffer = ArrayBitBuffer.empty();
+        Adapters.TASK.writeBits(this, buffer);
+        buffer.setPosition(0);
+        return (T) Adapters.TASK.readBits(buffer).orElseThrow();
+    }
+
+    @Override
+    public void writeBits(BitBuffer buffer) {
+        Adapters.UTF_8.asNullable().writeBits(this.id, buffer);
+        Adapters.TASK_RENDERER.writeBits(this.renderer, buffer);
+    }
+
+    @Override
+    public void readBits(BitBuffer buffer) {
+        this.id = Adapters.UTF_8.asNullable().readBits(buffer).orElse(null);
+        this.renderer = Adapters.TASK_RENDERER.readBits(buffer).orElse(null);
+    }
+
+    @Override
+    public Optional<CompoundTag> writeNbt() {
+        CompoundTag nbt = new CompoundTag();
+        if (this.id != null) {
+            Adapters.UTF_8.writeNbt(this.id).ifPresent(tag -> nbt.m_128365_("id", tag));
+        }
+        Adapters.TASK_RENDERER.writeNbt(this.renderer).ifPresent(tag -> nbt.m_128365_("renderer", tag));
+        return Optional.of(nbt);
+    }
+
+    @Override
+    public void readNbt(CompoundTag nbt) {
+        this.id = Adapters.UTF_8.readNbt(nbt.m_128423_("id")).orElse(null);
+        this.renderer = Adapters.TASK_RENDERER.readNbt(nbt.m_128423_("renderer")).orElse(null);
+    }
+
+    @Override
+    public Optional<JsonObject> writeJson() {
+        JsonObject json = new JsonObject();
+        if (this.id != null) {
+            Adapters.UTF_8.writeJson(this.id).ifPresent(value -> json.add("id", value));
+        }
+        Adapters.TASK_RENDERER.writeJson(this.renderer).ifPresent(value -> json.add("renderer", value));
+        return Optional.of(json);
+    }
+
+    @Override
+    public void readJson(JsonObject json) {
+        this.id = Adapters.UTF_8.readJson(json.get("id")).orElse(null);
+        this.renderer = Adapters.TASK_RENDERER.readJson(json.get("renderer")).orElse(null);
+    }
+
+    public static class Adapter extends TypeSupplierAdapter<Task> {
+        public Adapter() {
+            super("type", true);
+        }
+    }
+}
