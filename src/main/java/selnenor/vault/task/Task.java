@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.data.adapter.basic.TypeSupplierAdapter;
 import selnenor.vault.core.data.serializable.ISerializable;
+import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.net.ArrayBitBuffer;
 import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.task.renderer.TaskRenderer;
@@ -50,6 +51,20 @@ public abstract class Task implements ISerializable<CompoundTag, JsonObject> {
     }
 
     public abstract boolean isCompleted();
+
+    /** Draws this task through its renderer, if it has one whose context the given one is. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void onRender(Object context) {
+        if (this.renderer != null) {
+            ((TaskRenderer) this.renderer).onRender(this, context);
+        }
+    }
+
+    /** Hands a scroll to the renderer; returns whether it was used. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public boolean onMouseScrolled(double delta, Object context) {
+        return this.renderer != null && ((TaskRenderer) this.renderer).onMouseScrolled(this, delta, context);
+    }
 
     /**
      * Whether the children of this task may make progress. A task is active while its own parent is.
@@ -106,7 +121,7 @@ public abstract class Task implements ISerializable<CompoundTag, JsonObject> {
     }
 
     public void onDetach() {
-        CommonEventsHolder.release(this);
+        CommonEvents.release(this);
 
         for (Task child : this.getChildren()) {
             child.onDetach();
@@ -125,13 +140,13 @@ public abstract class Task implements ISerializable<CompoundTag, JsonObject> {
     @Override
     public void writeBits(BitBuffer buffer) {
         Adapters.UTF_8.asNullable().writeBits(this.id, buffer);
-        Adapters.TASK_RENDERER.writeBits(this.renderer, buffer);
+        TaskRenderer.ADAPTER.writeBits(this.renderer, buffer);
     }
 
     @Override
     public void readBits(BitBuffer buffer) {
         this.id = Adapters.UTF_8.asNullable().readBits(buffer).orElse(null);
-        this.renderer = Adapters.TASK_RENDERER.readBits(buffer).orElse(null);
+        this.renderer = TaskRenderer.ADAPTER.readBits(buffer).orElse(null);
     }
 
     @Override
@@ -140,30 +155,14 @@ public abstract class Task implements ISerializable<CompoundTag, JsonObject> {
         if (this.id != null) {
             Adapters.UTF_8.writeNbt(this.id).ifPresent(tag -> nbt.m_128365_("id", tag));
         }
-        Adapters.TASK_RENDERER.writeNbt(this.renderer).ifPresent(tag -> nbt.m_128365_("renderer", tag));
+        TaskRenderer.ADAPTER.writeNbt(this.renderer).ifPresent(tag -> nbt.m_128365_("renderer", tag));
         return Optional.of(nbt);
     }
 
     @Override
     public void readNbt(CompoundTag nbt) {
         this.id = Adapters.UTF_8.readNbt(nbt.m_128423_("id")).orElse(null);
-        this.renderer = Adapters.TASK_RENDERER.readNbt(nbt.m_128423_("renderer")).orElse(null);
-    }
-
-    @Override
-    public Optional<JsonObject> writeJson() {
-        JsonObject json = new JsonObject();
-        if (this.id != null) {
-            Adapters.UTF_8.writeJson(this.id).ifPresent(value -> json.add("id", value));
-        }
-        Adapters.TASK_RENDERER.writeJson(this.renderer).ifPresent(value -> json.add("renderer", value));
-        return Optional.of(json);
-    }
-
-    @Override
-    public void readJson(JsonObject json) {
-        this.id = Adapters.UTF_8.readJson(json.get("id")).orElse(null);
-        this.renderer = Adapters.TASK_RENDERER.readJson(json.get("renderer")).orElse(null);
+        this.renderer = TaskRenderer.ADAPTER.readNbt(nbt.m_128423_("renderer")).orElse(null);
     }
 
     public static class Adapter extends TypeSupplierAdapter<Task> {

@@ -65,22 +65,22 @@ public class EntityHelper {
     /**
      * Entities of the class within radius blocks of the block centre.
      */
-    public static <T extends Entity> List<T> getNearby(Level level, BlockPos pos, float radius, Class<T> type) {
+    public static <T extends Entity> List<T> getNearby(Level level, BlockPos pos, double radius, Class<T> type) {
         Vec3 center = new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
         AABB box = new AABB(center.f_82479_ - radius, center.f_82480_ - radius, center.f_82481_ - radius,
                 center.f_82479_ + radius, center.f_82480_ + radius, center.f_82481_ + radius);
-        return level.m_6443_(type, box, entity -> entity.m_20238_(center) <= (double) radius * radius);
+        return level.m_6443_(type, box, entity -> entity.m_20238_(center) <= radius * radius);
     }
 
     /**
      * Adds to out the living entities within radius of the point that pass the filter.
      */
     @SuppressWarnings("unchecked")
-    public static <T extends LivingEntity> void getEntitiesInRange(Level level, Vec3 center, float radius, Predicate<? super T> filter, Collection<T> out) {
+    public static <T extends LivingEntity> void getEntitiesInRange(Level level, Vec3 center, double radius, Predicate<? super T> filter, Collection<T> out) {
         AABB box = new AABB(center.f_82479_ - radius, center.f_82480_ - radius, center.f_82481_ - radius,
                 center.f_82479_ + radius, center.f_82480_ + radius, center.f_82481_ + radius);
 
-        for (LivingEntity entity : level.m_6443_(LivingEntity.class, box, e -> e.m_20238_(center) <= (double) radius * radius)) {
+        for (LivingEntity entity : level.m_6443_(LivingEntity.class, box, e -> e.m_20238_(center) <= radius * radius)) {
             if (filter.test((T) entity)) {
                 out.add((T) entity);
             }

@@ -36,6 +36,7 @@ public class ScreenParticle {
     protected Vec3 spawnerPos = new Vec3(0, 0, 0);
     protected float spawnerWidth;
     protected float spawnerHeight;
+    protected float gravity;
     protected List<Particle> particles = new LinkedList<>();
 
     public ScreenParticle angleRange(float min, float max) {
@@ -86,6 +87,14 @@ public class ScreenParticle {
     }
 
     /**
+     * Pixels per tick added to the downward speed of new particles each tick.
+     */
+    public ScreenParticle gravity(float gravity) {
+        this.gravity = gravity;
+        return this;
+    }
+
+    /**
      * The ARGB colours new particles pick from.
      */
     public ScreenParticle colors(int... colors) {
@@ -115,7 +124,7 @@ public class ScreenParticle {
                     .m_82535_(-this.rollFloat(this.angleMin, this.angleMax))
                     .m_82490_(this.rollFloat(this.speedMin, this.speedMax))
                     .m_82490_(velocityMul);
-            particle.velocityAdded = new Vec3(0F, Mth.m_144924_(this.random, -0.02F, 0.02F), 0F);
+            particle.velocityAdded = new Vec3(0F, Mth.m_144924_(this.random, -0.02F, 0.02F) + this.gravity, 0F);
             particle.size = this.rollInt(this.sizeMin, this.sizeMax);
             particle.pos = new Vec3(this.spawnerPos.f_82479_ + Mth.m_144924_(this.random, 0.0F, this.spawnerWidth),
                     this.spawnerPos.f_82480_ + Mth.m_144924_(this.random, 0.0F, this.spawnerHeight), 0.0);

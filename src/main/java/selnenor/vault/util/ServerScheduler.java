@@ -14,7 +14,7 @@ import net.minecraftforge.fml.common.Mod;
  * Runs tasks on the server thread a number of ticks later. Player tasks are dropped when the player
  * has left or died by the time they are due.
  */
-@Mod.EventBusSubscriber
+@Mod.EventBusSubscriber(modid = "the_vault", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class ServerScheduler {
 
     public static final ServerScheduler INSTANCE = new ServerScheduler();

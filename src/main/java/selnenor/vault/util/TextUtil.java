@@ -32,6 +32,13 @@ public class TextUtil {
     }
 
     /**
+     * A fractional number rounded to the nearest whole, with thousands separators.
+     */
+    public static String fullNumber(double number) {
+        return fullNumber(Math.round(number));
+    }
+
+    /**
      * Numbers of a thousand and more in thousands, millions or billions with one decimal: 1234 is
      * "1.2k", 2500000 is "2.5M"; smaller numbers as they are.
      */
@@ -51,6 +58,13 @@ public class TextUtil {
         }
 
         return String.valueOf(number);
+    }
+
+    /**
+     * A fractional number rounded, in the compact form.
+     */
+    public static String compactNumber(double number) {
+        return compactNumber(Math.round(number));
     }
 
     /**

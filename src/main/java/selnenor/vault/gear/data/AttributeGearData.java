@@ -66,7 +66,7 @@ public class AttributeGearData implements ReadOnlyGearData {
         if (item instanceof selnenor.vault.item.tool.JewelItem) {
             return new JewelGearData();
         }
-        if (item instanceof selnenor.vault.item.CardDeckItem) {
+        if (item == selnenor.vault.init.ModItems.CARD_DECK) {
             return new CardDeckGearData();
         }
         if (item instanceof IVaultUsesItem) {

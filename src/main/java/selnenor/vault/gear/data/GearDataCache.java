@@ -97,6 +97,11 @@ public class GearDataCache {
     }
 
     @Nullable
+    public ResourceLocation getUniqueItemKey() {
+        return this.data.getFirstValue(ModGearAttributes.UNIQUE_ITEM_KEY).orElse(null);
+    }
+
+    @Nullable
     public String getGearRollType() {
         return this.data.getFirstValue(ModGearAttributes.GEAR_ROLL_TYPE).orElse(null);
     }

@@ -219,6 +219,13 @@ public class CrystalData extends CrystalEntry implements ISerializable<CompoundT
         return this;
     }
 
+    /**
+     * A crystal nothing was done to yet: no modifiers, no sigil, no hazards, still modifiable.
+     */
+    public boolean isClean() {
+        return this.modifiers.isEmpty() && this.sigil == null && this.hazards.isEmpty() && !this.properties.isUnmodifiable();
+    }
+
     public boolean hasSigil() {
         return this.sigil != null;
     }

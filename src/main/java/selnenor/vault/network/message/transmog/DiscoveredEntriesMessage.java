@@ -80,6 +80,6 @@ public record DiscoveredEntriesMessage(DiscoveredEntriesMessage.Type type, Set<R
      * Written and read as enum values, so the constant order must match on both sides.
      */
     public enum Type {
-        MODELS, TRINKETS, ARTIFACTS, COMPANION_VARIANTS
+        MODELS, TRINKETS, ARTIFACTS, COMPANION_VARIANTS, DECK_RECIPES
     }
 }

@@ -4,8 +4,9 @@ package com.mojang.blaze3d.vertex;
 import com.mojang.math.Matrix3f;
 import com.mojang.math.Matrix4f;
 import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraftforge.client.extensions.IForgeVertexConsumer;
 
-public interface VertexConsumer {
+public interface VertexConsumer extends IForgeVertexConsumer {
     VertexConsumer m_5483_(double x, double y, double z);
 
     VertexConsumer m_6122_(int red, int green, int blue, int alpha);

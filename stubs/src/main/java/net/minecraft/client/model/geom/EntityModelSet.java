@@ -14,6 +14,7 @@ import net.minecraft.client.model.SkeletonModel;
 import net.minecraft.client.model.SpiderModel;
 import net.minecraft.client.model.geom.builders.CubeDeformation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraftforge.client.ForgeHooksClient;
 
 public class EntityModelSet {
@@ -42,6 +43,12 @@ public class EntityModelSet {
         this.roots.put(ModelLayers.f_171238_, innerArmor);
         this.roots.put(ModelLayers.f_171239_, outerArmor);
         this.roots.put(ModelLayers.f_171245_, SpiderModel.m_170985_());
+        this.roots.put(ModelLayers.f_171223_, humanoid);
+        LayerDefinition plain = LayerDefinition.m_171565_(new MeshDefinition(), 64, 32);
+        this.roots.put(ModelLayers.f_171241_, plain);
+        this.roots.put(ModelLayers.f_171270_, plain);
+        this.roots.put(ModelLayers.f_171186_, plain);
+        this.roots.put(ModelLayers.f_171192_, plain);
     }
 
     public ModelPart m_171103_(ModelLayerLocation layer) {

@@ -23,6 +23,11 @@ public class ModelLayers {
     public static final ModelLayerLocation f_171238_ = registerInnerArmor("skeleton");
     public static final ModelLayerLocation f_171239_ = registerOuterArmor("skeleton");
     public static final ModelLayerLocation f_171245_ = register("spider");
+    public static final ModelLayerLocation f_171223_ = register("zombie");
+    public static final ModelLayerLocation f_171241_ = register("silverfish");
+    public static final ModelLayerLocation f_171270_ = register("blaze");
+    public static final ModelLayerLocation f_171186_ = register("horse");
+    public static final ModelLayerLocation f_171192_ = register("iron_golem");
 
     private static ModelLayerLocation register(String path) {
         return new ModelLayerLocation(new ResourceLocation("minecraft", path), "main");

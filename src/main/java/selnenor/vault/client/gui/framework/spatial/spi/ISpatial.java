@@ -1,9 +1,26 @@
 package selnenor.vault.client.gui.framework.spatial.spi;
 
+import selnenor.vault.client.gui.framework.spatial.Spatials;
+
 /**
  * A rectangle placed on screen: a position plus a size.
  */
 public interface ISpatial extends IPosition, ISize {
+
+    /**
+     * A new mutable spatial with this one's position and size.
+     */
+    default IMutableSpatial copy() {
+        return Spatials.copy(this);
+    }
+
+    default int left() {
+        return this.x();
+    }
+
+    default int top() {
+        return this.y();
+    }
 
     /**
      * The x just past the right edge.

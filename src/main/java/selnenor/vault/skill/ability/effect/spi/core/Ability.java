@@ -77,8 +77,12 @@ public abstract class Ability extends LearnableSkill implements TickingSkill {
         return false;
     }
 
+    /**
+     * Whether a cast may start: not while on cooldown. Whether the player learned the ability is
+     * checked by whoever picks it (the ability key only reaches learned abilities).
+     */
     protected boolean canDoAction(SkillContext context) {
-        return this.isUnlocked() && !this.isOnCooldown();
+        return !this.isOnCooldown();
     }
 
     protected abstract ActionResult doAction(SkillContext context);
@@ -189,6 +193,13 @@ public abstract class Ability extends LearnableSkill implements TickingSkill {
         }
 
         this.cooldown = ticks > 0 ? new Cooldown(ticks) : null;
+    }
+
+    /**
+     * Sets the cooldown as the server reports it (the client's copy of the ability).
+     */
+    public void setCooldown(int remainingTicks, int maxTicks) {
+        this.cooldown = remainingTicks > 0 ? new Cooldown(remainingTicks, maxTicks) : null;
     }
 
     public void reduceCooldownBy(int ticks) {

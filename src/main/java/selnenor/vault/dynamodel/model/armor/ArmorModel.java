@@ -1,0 +1,29 @@
+package selnenor.vault.dynamodel.model.armor;
+
+import selnenor.vault.dynamodel.DynamicModel;
+
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
+
+/**
+ * An armour set look: one piece per armour slot (helmet, chestplate, leggings, boots).
+ */
+public class ArmorModel extends DynamicModel<ArmorModel> {
+    private final Map<EquipmentSlot, ArmorPieceModel> pieces = new EnumMap<>(EquipmentSlot.class);
+
+    public ArmorModel(ResourceLocation id, String displayName) {
+        super(id, displayName);
+        for (EquipmentSlot slot : new EquipmentSlot[]{EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
+            ResourceLocation pieceId = new ResourceLocation(id.m_135827_(), id.m_135815_() + "/" + slot.m_20751_());
+            this.pieces.put(slot, new ArmorPieceModel(pieceId, displayName, this, slot));
+        }
+    }
+
+    public Optional<ArmorPieceModel> getPiece(EquipmentSlot slot) {
+        return Optional.ofNullable(this.pieces.get(slot));
+    }
+}

@@ -1,0 +1,47 @@
+package selnenor.vault.entity.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.entity.boss.MagicProjectileEntity;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Draws both magic projectile types as the same camera-facing glowing sprite.
+ */
+public class MagicProjectileRenderer extends EntityRenderer<MagicProjectileEntity> {
+    private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/magic_projectile.png");
+    private static final float SCALE = 0.5F;
+
+    public MagicProjectileRenderer(EntityRendererProvider.Context context) {
+        super(context);
+        this.f_114477_ = 0.0F;
+    }
+
+    @Override
+    public void m_7392_(MagicProjectileEntity entity, float entityYaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
+        poseStack.m_85836_();
+        // The sprite always faces the camera, at SCALE blocks across.
+        poseStack.m_85841_(SCALE, SCALE, SCALE);
+        poseStack.m_85845_(this.f_114476_.m_114470_());
+        poseStack.m_85849_();
+        // Called after m_85849_, so the name tag is outside the scale above.
+        super.m_7392_(entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
+    }
+
+    @Override
+    protected int m_6086_(MagicProjectileEntity entity, BlockPos pos) {
+        // Drawn at full block light, like other glowing projectiles.
+        return 15;
+    }
+
+    @Override
+    public ResourceLocation m_5478_(MagicProjectileEntity entity) {
+        return TEXTURE;
+    }
+}

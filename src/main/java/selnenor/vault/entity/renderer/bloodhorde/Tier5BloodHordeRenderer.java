@@ -1,0 +1,30 @@
+package selnenor.vault.entity.renderer.bloodhorde;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.entity.model.ModModelLayers;
+
+import javax.annotation.Nonnull;
+
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.monster.Zombie;
+
+/**
+ * Renderer for the tier 5 blood horde mob: a vanilla-style model from its own layer and one fixed texture.
+ */
+public class Tier5BloodHordeRenderer extends HumanoidMobRenderer<Zombie, HumanoidModel<Zombie>> {
+    private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/bloodhorde/tier5_blood_horde.png");
+
+    public Tier5BloodHordeRenderer(EntityRendererProvider.Context context) {
+        // The last argument is the shadow radius.
+        super(context, new HumanoidModel<>(context.m_174023_(ModModelLayers.T5_BLOOD_HORDE)), 0.5F);
+    }
+
+    @Nonnull
+    @Override
+    public ResourceLocation m_5478_(@Nonnull Zombie entity) {
+        return TEXTURE;
+    }
+}

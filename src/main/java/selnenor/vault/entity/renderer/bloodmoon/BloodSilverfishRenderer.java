@@ -1,0 +1,30 @@
+package selnenor.vault.entity.renderer.bloodmoon;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.entity.model.ModModelLayers;
+
+import javax.annotation.Nonnull;
+
+import net.minecraft.client.model.SilverfishModel;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.MobRenderer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.monster.Silverfish;
+
+/**
+ * Renderer for the blood silverfish mob: a vanilla-style model from its own layer and one fixed texture.
+ */
+public class BloodSilverfishRenderer extends MobRenderer<Silverfish, SilverfishModel<Silverfish>> {
+    private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/bloodmoon/blood_silverfish.png");
+
+    public BloodSilverfishRenderer(EntityRendererProvider.Context context) {
+        // The last argument is the shadow radius.
+        super(context, new SilverfishModel<>(context.m_174023_(ModModelLayers.BLOOD_SILVERFISH)), 0.3F);
+    }
+
+    @Nonnull
+    @Override
+    public ResourceLocation m_5478_(@Nonnull Silverfish entity) {
+        return TEXTURE;
+    }
+}

@@ -1,0 +1,30 @@
+package selnenor.vault.entity.renderer.bloodmoon;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.entity.model.ModModelLayers;
+
+import javax.annotation.Nonnull;
+
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.SkeletonRenderer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.monster.AbstractSkeleton;
+
+/**
+ * Renderer for the tier 0 blood skeleton mob: a vanilla-style model from its own layer and one fixed texture.
+ */
+public class Tier0BloodSkeletonRenderer extends SkeletonRenderer {
+    private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/bloodmoon/tier0_blood_skeleton.png");
+
+    public Tier0BloodSkeletonRenderer(EntityRendererProvider.Context context) {
+        // Skeleton model from the mod's T0_BLOOD_SKELETON layer, with the vanilla skeleton armor layers.
+        super(context, ModModelLayers.T0_BLOOD_SKELETON, ModelLayers.f_171238_, ModelLayers.f_171239_);
+    }
+
+    @Nonnull
+    @Override
+    public ResourceLocation m_5478_(@Nonnull AbstractSkeleton entity) {
+        return TEXTURE;
+    }
+}

@@ -1,0 +1,30 @@
+package selnenor.vault.entity.renderer.deep_dark;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.entity.model.ModModelLayers;
+
+import javax.annotation.Nonnull;
+
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.monster.Zombie;
+
+/**
+ * Renderer for the deep dark zombie mob: a vanilla-style model from its own layer and one fixed texture.
+ */
+public class DeepDarkZombieRenderer extends HumanoidMobRenderer<Zombie, HumanoidModel<Zombie>> {
+    private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/deep_dark/deep_dark_zombie.png");
+
+    public DeepDarkZombieRenderer(EntityRendererProvider.Context context) {
+        // The last argument is the shadow radius.
+        super(context, new HumanoidModel<>(context.m_174023_(ModModelLayers.DEEP_DARK_ZOMBIE)), 0.5F);
+    }
+
+    @Nonnull
+    @Override
+    public ResourceLocation m_5478_(@Nonnull Zombie entity) {
+        return TEXTURE;
+    }
+}

@@ -1,0 +1,30 @@
+package selnenor.vault.entity.renderer.mummy;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.entity.entity.mummy.MummyEntity;
+import selnenor.vault.entity.model.ModModelLayers;
+
+import javax.annotation.Nonnull;
+
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Renderer for the tier 1 mummy mob: a vanilla-style model from its own layer and one fixed texture.
+ */
+public class Tier1MummyRenderer extends HumanoidMobRenderer<MummyEntity, HumanoidModel<MummyEntity>> {
+    private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/mummy/tier1_mummy.png");
+
+    public Tier1MummyRenderer(EntityRendererProvider.Context context) {
+        // The last argument is the shadow radius.
+        super(context, new HumanoidModel<>(context.m_174023_(ModModelLayers.T1_MUMMY)), 0.5F);
+    }
+
+    @Nonnull
+    @Override
+    public ResourceLocation m_5478_(@Nonnull MummyEntity entity) {
+        return TEXTURE;
+    }
+}

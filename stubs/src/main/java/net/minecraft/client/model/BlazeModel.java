@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.18.2: net.minecraft.client.model.BlazeModel (only what the mod uses).
+package net.minecraft.client.model;
+
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.Entity;
+
+public class BlazeModel<T extends Entity> extends HierarchicalModel<T> {
+    private final ModelPart root;
+
+    public BlazeModel(ModelPart root) {
+        this.root = root;
+    }
+
+    @Override
+    public ModelPart m_142109_() {
+        return this.root;
+    }
+
+    @Override
+    public void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
+    }
+}

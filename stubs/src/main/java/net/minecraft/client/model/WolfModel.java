@@ -1,0 +1,29 @@
+// Stand-in for Minecraft 1.18.2: net.minecraft.client.model.WolfModel (only what the mod uses).
+package net.minecraft.client.model;
+
+import com.google.common.collect.ImmutableList;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.animal.Wolf;
+
+public class WolfModel<T extends Wolf> extends AgeableListModel<T> {
+    private final ModelPart root;
+
+    public WolfModel(ModelPart root) {
+        super(false, 5.0F, 2.0F);
+        this.root = root;
+    }
+
+    @Override
+    protected Iterable<ModelPart> m_5607_() {
+        return ImmutableList.of();
+    }
+
+    @Override
+    protected Iterable<ModelPart> m_5608_() {
+        return ImmutableList.of(this.root);
+    }
+
+    @Override
+    public void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
+    }
+}
