@@ -1,16 +1,16 @@
 package selnenor.vault;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
+import selnenor.vault.integration.IntegrationLevelKeyedMaps;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
-import net.minecraftforge.fml.event.lifecycle.InterModEnqueueEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * The mod's entry point. Forge builds it once while loading mods; it hooks the mod's parts onto
@@ -28,18 +28,11 @@ public class VaultMod {
     public VaultMod() {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         modBus.addListener(this::onCommonSetup);
-        modBus.addListener(this::onClientSetup);
-        modBus.addListener(this::onInterModEnqueue);
         LOGGER.info("{} constructed", MOD_ID);
     }
 
     private void onCommonSetup(FMLCommonSetupEvent event) {
-    }
-
-    private void onClientSetup(FMLClientSetupEvent event) {
-    }
-
-    private void onInterModEnqueue(InterModEnqueueEvent event) {
+        IntegrationLevelKeyedMaps.lookUpMapsOfLoadedMods();
     }
 
     public static ResourceLocation id(String name) {

@@ -42,6 +42,12 @@ class HostStartTest {
     }
 
     @Test
+    void modCommandsAreRegisteredUnderTheRoot() {
+        String output = run("/the_vault particles");
+        assertTrue(!output.contains("<--[HERE]"), output);
+    }
+
+    @Test
     void mistypedCommandGetsTheDispatchersError() {
         String output = run("/the_vault no_such_command");
         assertTrue(output.contains("<--[HERE]") || output.toLowerCase().contains("unknown"), output);

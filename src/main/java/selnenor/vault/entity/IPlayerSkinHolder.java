@@ -8,10 +8,12 @@ import javax.annotation.Nullable;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.syncher.EntityDataSerializer;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * An entity drawn with a player's skin (companions, decoys). The profile is synched to clients
- * through OPTIONAL_GAME_PROFILE_SERIALIZER: id (when known) and name.
+ * through OPTIONAL_GAME_PROFILE_SERIALIZER: id (when known) and name. Clients fetch the skin of the
+ * profile and keep it here.
  */
 public interface IPlayerSkinHolder {
 
@@ -46,4 +48,21 @@ public interface IPlayerSkinHolder {
     Optional<GameProfile> getGameProfile();
 
     void setGameProfile(@Nullable GameProfile profile);
+
+    /** The skin texture fetched for the profile, once known. */
+    Optional<ResourceLocation> getSkinLocation();
+
+    void setSkinLocation(ResourceLocation location);
+
+    /** True while the skin is being fetched, so it is asked for only once. */
+    boolean isUpdatingSkin();
+
+    void startUpdatingSkin();
+
+    void stopUpdatingSkin();
+
+    /** Whether the skin uses the slim (3 pixel) arms. */
+    boolean hasSlimSkin();
+
+    void setSlimSkin(boolean slim);
 }

@@ -3,6 +3,7 @@ package selnenor.vault.init;
 import com.mojang.brigadier.CommandDispatcher;
 
 import selnenor.vault.command.Command;
+import selnenor.vault.command.ParticleCensusCommand;
 
 import java.util.List;
 
@@ -20,7 +21,9 @@ import net.minecraftforge.fml.common.Mod;
 public class ModCommands {
 
     public static List<Command> commands() {
-        return List.of();
+        return List.of(
+                new ParticleCensusCommand()
+        );
     }
 
     @SubscribeEvent

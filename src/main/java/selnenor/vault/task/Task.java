@@ -166,8 +166,38 @@ public abstract class Task implements ISerializable<CompoundTag, JsonObject> {
     }
 
     public static class Adapter extends TypeSupplierAdapter<Task> {
+        @SuppressWarnings({"unchecked", "rawtypes"})
         public Adapter() {
             super("type", true);
+            this.register("node", NodeTask.class, NodeTask::new);
+            this.register("timed", TimedTask.class, TimedTask::new);
+            this.register("vault_timed", VaultTimedTask.class, VaultTimedTask::new);
+            this.register("single_vault", (Class) SingleVaultTask.class, SingleVaultTask::new);
+            this.register("multi_vault", MultiVaultTask.class, MultiVaultTask::new);
+            this.register("player_divided", PlayerDividedTask.class, PlayerDividedTask::new);
+            this.register("player_vault_level", PlayerVaultLevelTask.class, PlayerVaultLevelTask::new);
+            this.register("bingo", BingoTask.class, BingoTask::new);
+            this.register("chaos", ChaosTask.class, ChaosTask::new);
+            this.register("greed", GreedTask.class, GreedTask::new);
+            this.register("god_altar", GodAltarTask.class, GodAltarTask::new);
+            this.register("bingo_bust_vault", BingoBustVaultTask.class, BingoBustVaultTask::new);
+            this.register("take_no_damage", TakeNoDamageTask.class, TakeNoDamageTask::new);
+            this.register("deal_no_damage", DealNoDamageTask.class, DealNoDamageTask::new);
+            this.register("use_no_mana", UseNoManaTask.class, UseNoManaTask::new);
+            this.register("kill_entity", KillEntityTask.class, KillEntityTask::new);
+            this.register("mine_block", MineBlockTask.class, MineBlockTask::new);
+            this.register("interact_block", InteractBlockTask.class, InteractBlockTask::new);
+            this.register("collection", CollectionTask.class, CollectionTask::new);
+            this.register("anvil", AnvilTask.class, AnvilTask::new);
+            this.register("black_market_trade", BlackMarketTradeTask.class, BlackMarketTradeTask::new);
+            this.register("clear_spawners", ClearSpawnersTask.class, ClearSpawnersTask::new);
+            this.register("complete_bounty", CompleteBountyTask.class, CompleteBountyTask::new);
+            this.register("complete_challenge_room", CompleteChallengeRoomTask.class, CompleteChallengeRoomTask::new);
+            this.register("elapsed_seconds", ElapsedSecondsTask.class, ElapsedSecondsTask::new);
+            this.register("find_item", FindItemTask.class, FindItemTask::new);
+            this.register("find_vault_room", FindVaultRoomTask.class, FindVaultRoomTask::new);
+            this.register("finish_vault", FinishVaultTask.class, FinishVaultTask::new);
+            this.register("greed_rush", GreedRushTask.class, GreedRushTask::new);
         }
     }
 }

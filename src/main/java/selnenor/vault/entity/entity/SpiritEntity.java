@@ -16,6 +16,7 @@ import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
@@ -43,6 +44,10 @@ public class SpiritEntity extends PathfinderMob implements IPlayerSkinHolder {
     private int playerLevel;
     private boolean recyclable;
     private float rescuedBonus;
+    @Nullable
+    private ResourceLocation skinLocation;
+    private boolean updatingSkin;
+    private boolean slimSkin;
 
     public SpiritEntity(EntityType<? extends SpiritEntity> type, Level level) {
         super(type, level);
@@ -67,6 +72,41 @@ public class SpiritEntity extends PathfinderMob implements IPlayerSkinHolder {
     @Override
     public void setGameProfile(@Nullable GameProfile profile) {
         this.f_19804_.m_135381_(GAME_PROFILE, Optional.ofNullable(profile));
+    }
+
+    @Override
+    public Optional<ResourceLocation> getSkinLocation() {
+        return Optional.ofNullable(this.skinLocation);
+    }
+
+    @Override
+    public void setSkinLocation(ResourceLocation location) {
+        this.skinLocation = location;
+    }
+
+    @Override
+    public boolean isUpdatingSkin() {
+        return this.updatingSkin;
+    }
+
+    @Override
+    public void startUpdatingSkin() {
+        this.updatingSkin = true;
+    }
+
+    @Override
+    public void stopUpdatingSkin() {
+        this.updatingSkin = false;
+    }
+
+    @Override
+    public boolean hasSlimSkin() {
+        return this.slimSkin;
+    }
+
+    @Override
+    public void setSlimSkin(boolean slim) {
+        this.slimSkin = slim;
     }
 
     public List<ItemStack> getItems() {
@@ -154,6 +194,12 @@ public class SpiritEntity extends PathfinderMob implements IPlayerSkinHolder {
         tag.m_128405_("PlayerLevel", this.playerLevel);
         tag.m_128379_("Recyclable", this.recyclable);
         tag.m_128350_("RescuedBonus", this.rescuedBonus);
+        if (this.inventorySnapshot != null) {
+            tag.m_128365_("InventorySnapshot", this.inventorySnapshot.serializeNBT());
+        }
+        if (this.joinInventorySnapshot != null) {
+            tag.m_128365_("JoinInventorySnapshot", this.joinInventorySnapshot.serializeNBT());
+        }
     }
 
     @Override
@@ -172,5 +218,17 @@ public class SpiritEntity extends PathfinderMob implements IPlayerSkinHolder {
         this.playerLevel = tag.m_128451_("PlayerLevel");
         this.recyclable = tag.m_128471_("Recyclable");
         this.rescuedBonus = tag.m_128457_("RescuedBonus");
+        this.inventorySnapshot = readSnapshot(tag, "InventorySnapshot");
+        this.joinInventorySnapshot = readSnapshot(tag, "JoinInventorySnapshot");
+    }
+
+    @Nullable
+    private static InventorySnapshot readSnapshot(CompoundTag tag, String key) {
+        if (!tag.m_128441_(key)) {
+            return null;
+        }
+        InventorySnapshot snapshot = new InventorySnapshot();
+        snapshot.deserializeNBT(tag.m_128469_(key));
+        return snapshot;
     }
 }

@@ -229,6 +229,18 @@ public class VaultGearData extends AttributeGearData implements ReadOnlyVaultGea
     }
 
     /**
+     * Whether a prefix or suffix slot is still free.
+     */
+    public boolean hasOpenAffixSlots() {
+        for (VaultGearModifier.AffixType type : VaultGearModifier.AffixType.explicits()) {
+            if (selnenor.vault.gear.GearRollHelper.freeSlots(this, type) > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Whether an equal affix (same attribute, value and source) is already on the gear.
      */
     private boolean hasEqual(VaultGearModifier<?> modifier) {

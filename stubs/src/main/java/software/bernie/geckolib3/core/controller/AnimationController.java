@@ -21,10 +21,13 @@ public class AnimationController<T extends IAnimatable> {
     private Animation currentAnimation;
     private boolean needsReload;
     private double animationSpeed = 1.0D;
+    /** Ticks over which a new animation blends in. */
+    public double transitionLengthTicks;
 
     public AnimationController(T animatable, String name, float transitionLengthTicks, IAnimationPredicate<T> predicate) {
         this.name = name;
         this.predicate = predicate;
+        this.transitionLengthTicks = transitionLengthTicks;
     }
 
     public static void addModelFetcher(ModelFetcher<?> fetcher) {
