@@ -18,6 +18,7 @@ import selnenor.vault.item.CompassItem;
 import selnenor.vault.item.DeckSocketItem;
 import selnenor.vault.item.FuryRuneItem;
 import selnenor.vault.item.modification.GearModificationItem;
+import selnenor.vault.item.modification.ReforgeTagModificationFocus;
 import selnenor.vault.item.GhastInABottleItem;
 import selnenor.vault.item.GodBlessingItem;
 import selnenor.vault.item.GreedBoxItem;
@@ -158,7 +159,7 @@ public class ModItems {
     public static final Item EMPTY_GLASS = register(new BasicItem(id("empty_glass")));
     public static final Item ERROR_ITEM = register(new BasicItem(id("error_item")));
     public static final Item ETCHING = register(new EtchingItem(id("etching")));
-    public static final Item FACETED_FOCUS = register(new GearModificationItem(id("faceted_focus"), ModGearModifications.REFORGE_ALL_ADD_TAG));
+    public static final Item FACETED_FOCUS = register(new ReforgeTagModificationFocus(id("faceted_focus"), ModGearModifications.REFORGE_ALL_ADD_TAG));
     public static final Item FOCUS = register(new VaultFocusItem(id("focus"), new Item.Properties().m_41491_(GEAR_GROUP).m_41487_(1)));
     public static final Item FUNDAMENTAL_FOCUS = register(new GearModificationItem(id("fundamental_focus"), ModGearModifications.REFORGE_ALL_IMPLICITS));
     public static final Item FURY_RUNE = register(new FuryRuneItem(id("fury_rune")));

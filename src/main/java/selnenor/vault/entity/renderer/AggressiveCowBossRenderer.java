@@ -14,7 +14,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.animal.Cow;
 
 /**
- * Renderer for the aggressive cow boss mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the aggressive cow boss mob: the vanilla model and layer, and one fixed texture.
  */
 public class AggressiveCowBossRenderer extends MobRenderer<Cow, CowModel<Cow>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/aggressive_cow_boss.png");

@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Blaze;
 
 /**
- * Renderer for the blue blaze mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the blue blaze mob: the vanilla model and layer, and one fixed texture.
  */
 public class BlueBlazeRenderer extends MobRenderer<Blaze, BlazeModel<Blaze>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/blue_blaze.png");

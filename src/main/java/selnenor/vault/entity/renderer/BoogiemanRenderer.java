@@ -12,7 +12,7 @@ import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * Renderer for the boogieman mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the boogieman mob: the vanilla model and layer, and one fixed texture.
  */
 public class BoogiemanRenderer extends HumanoidMobRenderer<BoogiemanEntity, HumanoidModel<BoogiemanEntity>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/boogieman.png");

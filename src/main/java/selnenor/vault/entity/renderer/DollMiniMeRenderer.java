@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Zombie;
 
 /**
- * Renderer for the doll mini-me mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the doll mini-me mob: the vanilla model and layer, and one fixed texture.
  */
 public class DollMiniMeRenderer extends HumanoidMobRenderer<Zombie, HumanoidModel<Zombie>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/doll_mini_me.png");

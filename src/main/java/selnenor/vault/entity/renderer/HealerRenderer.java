@@ -12,7 +12,7 @@ import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * Renderer for the healer mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the healer mob: the vanilla model and layer, and one fixed texture.
  */
 public class HealerRenderer extends HumanoidMobRenderer<HealerEntity, HumanoidModel<HealerEntity>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/healer.png");

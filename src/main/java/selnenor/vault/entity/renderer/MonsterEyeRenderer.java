@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Zombie;
 
 /**
- * Renderer for the monster eye mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the monster eye mob: the vanilla model and layer, and one fixed texture.
  */
 public class MonsterEyeRenderer extends HumanoidMobRenderer<Zombie, HumanoidModel<Zombie>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/monster_eye.png");

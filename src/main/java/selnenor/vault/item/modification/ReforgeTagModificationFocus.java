@@ -12,7 +12,7 @@ import net.minecraft.world.item.ItemStack;
  * The faceted focus: a modification focus that carries the affix tag the reforge is steered at.
  */
 public class ReforgeTagModificationFocus extends GearModificationItem {
-    private static final String MODIFIER_TAG = "modifierTag";
+    private static final String MODIFIER_TAG = "modTag";
 
     public ReforgeTagModificationFocus(ResourceLocation id, GearModification modification) {
         super(id, modification);

@@ -11,7 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Spider;
 
 /**
- * Renderer for the dungeon black widow spider mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the dungeon black widow spider mob: the vanilla model and layer, and one fixed texture.
  */
 public class DungeonBlackWidowSpiderRenderer extends SpiderRenderer<Spider> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/dungeon/dungeon_black_widow_spider.png");

@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Pillager;
 
 /**
- * Renderer for the dungeon pillager mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the dungeon pillager mob: the vanilla model and layer, and one fixed texture.
  */
 public class DungeonPillagerRenderer extends HumanoidMobRenderer<Pillager, HumanoidModel<Pillager>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/dungeon/dungeon_pillager.png");

@@ -11,7 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.AbstractSkeleton;
 
 /**
- * Renderer for the dungeon skeleton mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the dungeon skeleton mob: the vanilla model and layer, and one fixed texture.
  */
 public class DungeonSkeletonRenderer extends SkeletonRenderer {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/dungeon/dungeon_skeleton.png");

@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Vindicator;
 
 /**
- * Renderer for the dungeon vindicator mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the dungeon vindicator mob: the vanilla model and layer, and one fixed texture.
  */
 public class DungeonVindicatorRenderer extends HumanoidMobRenderer<Vindicator, HumanoidModel<Vindicator>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/dungeon/dungeon_vindicator.png");

@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Witch;
 
 /**
- * Renderer for the dungeon witch mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the dungeon witch mob: the vanilla model and layer, and one fixed texture.
  */
 public class DungeonWitchRenderer extends HumanoidMobRenderer<Witch, HumanoidModel<Witch>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/dungeon/dungeon_witch.png");

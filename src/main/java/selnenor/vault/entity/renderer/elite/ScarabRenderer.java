@@ -12,7 +12,7 @@ import net.minecraft.client.renderer.entity.MobRenderer;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * Renderer for the scarab mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the scarab mob: the vanilla model and layer, and one fixed texture.
  */
 public class ScarabRenderer extends MobRenderer<ScarabEntity, SilverfishModel<ScarabEntity>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/elite/scarab.png");

@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Zombie;
 
 /**
- * Renderer for the levishroom mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the levishroom mob: the vanilla model and layer, and one fixed texture.
  */
 public class LevishroomRenderer extends HumanoidMobRenderer<Zombie, HumanoidModel<Zombie>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/mushroom/levishroom.png");

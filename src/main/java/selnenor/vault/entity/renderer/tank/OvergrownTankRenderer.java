@@ -14,7 +14,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Zombie;
 
 /**
- * Renderer for the overgrown tank mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the overgrown tank mob: the vanilla model and layer, and one fixed texture.
  */
 public class OvergrownTankRenderer extends HumanoidMobRenderer<Zombie, HumanoidModel<Zombie>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/tank/overgrown_tank.png");

@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Creeper;
 
 /**
- * Renderer for the tier 1 creeper mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the tier 1 creeper mob: the vanilla model and layer, and one fixed texture.
  */
 public class Tier1CreeperRenderer extends MobRenderer<Creeper, CreeperModel<Creeper>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/tier1/tier1_creeper.png");

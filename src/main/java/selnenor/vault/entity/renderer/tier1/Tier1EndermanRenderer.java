@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.EnderMan;
 
 /**
- * Renderer for the tier 1 enderman mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the tier 1 enderman mob: the vanilla model and layer, and one fixed texture.
  */
 public class Tier1EndermanRenderer extends HumanoidMobRenderer<EnderMan, HumanoidModel<EnderMan>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/tier1/tier1_enderman.png");

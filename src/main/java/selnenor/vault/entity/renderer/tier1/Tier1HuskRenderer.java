@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Husk;
 
 /**
- * Renderer for the tier 1 husk mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the tier 1 husk mob: the vanilla model and layer, and one fixed texture.
  */
 public class Tier1HuskRenderer extends HumanoidMobRenderer<Husk, HumanoidModel<Husk>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/tier1/tier1_husk.png");

@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.piglin.Piglin;
 
 /**
- * Renderer for the tier 1 piglin mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the tier 1 piglin mob: the vanilla model and layer, and one fixed texture.
  */
 public class Tier1PiglinRenderer extends HumanoidMobRenderer<Piglin, HumanoidModel<Piglin>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/tier1/tier1_piglin.png");

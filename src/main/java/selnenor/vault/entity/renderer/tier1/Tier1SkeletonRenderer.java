@@ -11,7 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.AbstractSkeleton;
 
 /**
- * Renderer for the tier 1 skeleton mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the tier 1 skeleton mob: the vanilla model and layer, and one fixed texture.
  */
 public class Tier1SkeletonRenderer extends SkeletonRenderer {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/tier1/tier1_skeleton.png");

@@ -13,7 +13,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.AbstractSkeleton;
 
 /**
- * Renderer for the tier 1 wither skeleton mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the tier 1 wither skeleton mob: the vanilla model and layer, and one fixed texture.
  */
 public class Tier1WitherSkeletonRenderer extends SkeletonRenderer {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/tier1/tier1_wither_skeleton.png");

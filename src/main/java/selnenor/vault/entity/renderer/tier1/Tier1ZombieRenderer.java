@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Zombie;
 
 /**
- * Renderer for the tier 1 zombie mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the tier 1 zombie mob: the vanilla model and layer, and one fixed texture.
  */
 public class Tier1ZombieRenderer extends HumanoidMobRenderer<Zombie, HumanoidModel<Zombie>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/tier1/tier1_zombie.png");

@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Drowned;
 
 /**
- * Renderer for the tier 2 drowned mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the tier 2 drowned mob: the vanilla model and layer, and one fixed texture.
  */
 public class Tier2DrownedRenderer extends HumanoidMobRenderer<Drowned, HumanoidModel<Drowned>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/tier2/tier2_drowned.png");

@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.piglin.Piglin;
 
 /**
- * Renderer for the tier 2 piglin mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the tier 2 piglin mob: the vanilla model and layer, and one fixed texture.
  */
 public class Tier2PiglinRenderer extends HumanoidMobRenderer<Piglin, HumanoidModel<Piglin>> {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/tier2/tier2_piglin.png");

@@ -13,7 +13,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.AbstractSkeleton;
 
 /**
- * Renderer for the tier 2 wither skeleton mob: the vanilla model and layer and one fixed texture.
+ * Renderer for the tier 2 wither skeleton mob: the vanilla model and layer, and one fixed texture.
  */
 public class Tier2WitherSkeletonRenderer extends SkeletonRenderer {
     private static final ResourceLocation TEXTURE = VaultMod.id("textures/entity/tier2/tier2_wither_skeleton.png");

@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Random;
 import java.util.function.BiFunction;
@@ -92,11 +91,10 @@ public abstract class AbilityFloatValueAttribute {
     }
 
     /**
-     * Values for the same ability add up; values for different abilities do not combine.
+     * Orders values by ability, then amount; values tied to abilities never merge into one.
      */
     public static <T extends AbilityFloatValueAttribute> VaultGearAttributeComparator<T> comparator() {
         return new VaultGearAttributeComparator<>() {
-            @SuppressWarnings("unchecked")
             @Override
             public Optional<T> merge(T thisValue, T thatValue) {
                 return Optional.empty();

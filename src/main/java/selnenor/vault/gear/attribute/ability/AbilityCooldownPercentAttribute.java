@@ -1,0 +1,69 @@
+package selnenor.vault.gear.attribute.ability;
+
+import com.google.gson.JsonArray;
+
+import selnenor.vault.gear.attribute.VaultGearAttributeInstance;
+import selnenor.vault.gear.attribute.VaultGearModifier;
+import selnenor.vault.gear.attribute.type.VaultGearAttributeType;
+import selnenor.vault.init.ModConfigs;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.Style;
+import net.minecraft.network.chat.TextComponent;
+
+/**
+ * Gear attribute for the share of one ability's cooldown taken off (or added).
+ */
+public class AbilityCooldownPercentAttribute extends AbilityFloatValueAttribute {
+    public AbilityCooldownPercentAttribute(String abilityKey, float amount) {
+        super(abilityKey, amount);
+    }
+
+
+    public static VaultGearAttributeType<AbilityCooldownPercentAttribute> type() {
+        return AbilityFloatValueAttribute.type(AbilityCooldownPercentAttribute::new);
+    }
+
+    public static AbilityFloatValueAttribute.Generator<AbilityCooldownPercentAttribute, AbilityFloatValueAttribute.Config> generator() {
+        return AbilityFloatValueAttribute.generator(AbilityCooldownPercentAttribute::new, AbilityFloatValueAttribute.Config.class);
+    }
+
+    public static Reader reader() {
+        return new Reader();
+    }
+
+    public static class Reader extends AbilityFloatValueAttribute.Reader<AbilityCooldownPercentAttribute> {
+        @Nullable
+        @Override
+        public MutableComponent getDisplay(VaultGearAttributeInstance<AbilityCooldownPercentAttribute> instance, VaultGearModifier.AffixType type) {
+            AbilityCooldownPercentAttribute attribute = instance.getValue();
+            MutableComponent cooldown = new TextComponent("Cooldown Reduction").m_130948_(Style.f_131099_.m_131148_(ModConfigs.COLORS.getColor("cooldown")));
+            return new TextComponent("")
+                    .m_7220_(type.getAffixPrefixComponent(true).m_130948_(this.getValueStyle()))
+                    .m_7220_(this.getValueDisplay(attribute).m_130948_(this.getValueStyle()))
+                    .m_130946_(" ").m_7220_(cooldown).m_130946_(" for ")
+                    .m_7220_(this.formatAbilityName(attribute.getAbilityKey())).m_6270_(this.getColoredTextStyle());
+        }
+
+        @Nullable
+        @Override
+        public MutableComponent getValueDisplay(AbilityCooldownPercentAttribute value) {
+            return this.signed(value.getAmount());
+        }
+
+        @Override
+        protected void serializeTextElements(JsonArray out, VaultGearAttributeInstance<AbilityCooldownPercentAttribute> instance, VaultGearModifier.AffixType type) {
+            AbilityCooldownPercentAttribute attribute = instance.getValue();
+            out.add(type.getAffixPrefix(true));
+            out.add(this.signed(attribute.getAmount()).getString());
+            out.add(" Cooldown Reduction for ");
+            out.add(this.formatAbilityName(attribute.getAbilityKey()).getString());
+        }
+
+        private TextComponent signed(float value) {
+            return new TextComponent((value >= 0.0F ? "+" : "-") + formatValue(Math.abs(value) * 100.0F) + "%");
+        }
+    }
+}
