@@ -1,7 +1,10 @@
 package selnenor.vault.task;
 
+import com.google.gson.JsonObject;
+
 import selnenor.vault.config.entry.LevelEntryList;
 import selnenor.vault.core.data.adapter.Adapters;
+import selnenor.vault.core.data.adapter.vault.LegacyNbtAdapter;
 import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.util.WeightedList;
@@ -407,6 +410,17 @@ public class BingoTask extends ConfiguredTask<BingoTask.Config> implements Level
                     });
                 }
             });
+        }
+
+        /** The JSON form is the NBT form, so files read the same keys. */
+        @Override
+        public Optional<JsonObject> writeJson() {
+            return this.writeNbt().map(nbt -> (JsonObject) LegacyNbtAdapter.toJson(nbt));
+        }
+
+        @Override
+        public void readJson(JsonObject json) {
+            this.readNbt((CompoundTag) LegacyNbtAdapter.fromJson(json));
         }
     }
 }

@@ -94,8 +94,7 @@ public abstract class ConfiguredTask<C extends ConfiguredTask.Config> extends Op
     }
 
     /**
-     * The settings of a task. Subclasses add fields and chain their readers and writers; the JSON
-     * form defaults to the NBT form.
+     * The settings of a task. Subclasses add fields and chain their readers and writers.
      */
     public abstract static class Config implements ISerializable<CompoundTag, JsonObject> {
         @Override
@@ -111,5 +110,13 @@ public abstract class ConfiguredTask<C extends ConfiguredTask.Config> extends Op
 
         @Override
         public void readNbt(CompoundTag nbt) {}
+
+        @Override
+        public Optional<JsonObject> writeJson() {
+            return Optional.of(new JsonObject());
+        }
+
+        @Override
+        public void readJson(JsonObject json) {}
     }
 }

@@ -1,5 +1,7 @@
 package selnenor.vault.task;
 
+import com.google.gson.JsonObject;
+
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.core.vault.influence.VaultGod;
@@ -155,5 +157,27 @@ public class GodAltarTask extends Task {
         this.ticksLeft = nbt.m_128451_("ticksLeft");
         this.totalTicks = nbt.m_128451_("totalTicks");
         this.expired = nbt.m_128471_("expired");
+    }
+
+    @Override
+    public Optional<JsonObject> writeJson() {
+        return super.writeJson().map(json -> {
+            if (this.god != null) {
+                json.addProperty("god", this.god.getName());
+            }
+            Adapters.TASK.writeJson(this.task).ifPresent(value -> json.add("task", value));
+            json.addProperty("ticks", this.totalTicks);
+            return json;
+        });
+    }
+
+    @Override
+    public void readJson(JsonObject json) {
+        super.readJson(json);
+        this.god = json.has("god") ? VaultGod.fromName(json.get("god").getAsString()) : null;
+        this.setTask(Adapters.TASK.readJson(json.get("task")).orElse(null));
+        this.totalTicks = json.has("ticks") ? json.get("ticks").getAsInt() : 0;
+        this.ticksLeft = this.totalTicks;
+        this.expired = false;
     }
 }

@@ -1,7 +1,11 @@
 package selnenor.vault.task;
 
+import com.google.gson.JsonObject;
+
+
 import selnenor.vault.config.entry.LevelEntryList;
 import selnenor.vault.core.data.adapter.Adapters;
+import selnenor.vault.core.data.adapter.vault.LegacyNbtAdapter;
 import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.core.util.WeightedList;
 import selnenor.vault.core.world.roll.IntRoll;
@@ -270,6 +274,17 @@ public class GreedTask extends ConfiguredTask<GreedTask.Config> implements Level
                         .computeIfAbsent(entry.m_128451_("level"), key -> new WeightedList<>())
                         .add(stack, entry.m_128441_("weight") ? entry.m_128459_("weight") : 1.0D));
             }
+        }
+
+        /** The JSON form is the NBT form, so files read the same keys. */
+        @Override
+        public Optional<JsonObject> writeJson() {
+            return this.writeNbt().map(nbt -> (JsonObject) LegacyNbtAdapter.toJson(nbt));
+        }
+
+        @Override
+        public void readJson(JsonObject json) {
+            this.readNbt((CompoundTag) LegacyNbtAdapter.fromJson(json));
         }
     }
 }

@@ -1,5 +1,7 @@
 package selnenor.vault.task;
 
+import com.google.gson.JsonObject;
+
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.data.adapter.basic.EnumAdapter;
 import selnenor.vault.core.net.BitBuffer;
@@ -64,6 +66,20 @@ public class MultiVaultTask extends NodeTask {
     public void readNbt(CompoundTag nbt) {
         super.readNbt(nbt);
         this.mode = MODE.readNbt(nbt.m_128423_("mode")).orElse(Mode.ALL);
+    }
+
+    @Override
+    public Optional<JsonObject> writeJson() {
+        return super.writeJson().map(json -> {
+            json.addProperty("mode", this.mode.name());
+            return json;
+        });
+    }
+
+    @Override
+    public void readJson(JsonObject json) {
+        super.readJson(json);
+        this.mode = MODE.readJson(json.get("mode")).orElse(Mode.ALL);
     }
 
     public enum Mode {

@@ -1,5 +1,9 @@
 package selnenor.vault.task;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.net.BitBuffer;
 
@@ -76,6 +80,27 @@ public class NodeTask extends Task {
         if (nbt.m_128423_("children") instanceof ListTag list) {
             for (Tag tag : list) {
                 Adapters.TASK.readNbt(tag).ifPresent(this::add);
+            }
+        }
+    }
+
+    @Override
+    public Optional<JsonObject> writeJson() {
+        return super.writeJson().map(json -> {
+            JsonArray array = new JsonArray();
+            this.children.forEach(child -> Adapters.TASK.writeJson(child).ifPresent(array::add));
+            json.add("children", array);
+            return json;
+        });
+    }
+
+    @Override
+    public void readJson(JsonObject json) {
+        super.readJson(json);
+        this.children.clear();
+        if (json.get("children") instanceof JsonArray array) {
+            for (JsonElement element : array) {
+                Adapters.TASK.readJson(element).ifPresent(this::add);
             }
         }
     }

@@ -1,5 +1,7 @@
 package selnenor.vault.task;
 
+import com.google.gson.JsonObject;
+
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.task.source.EntityTaskSource;
@@ -78,5 +80,20 @@ public class PlayerVaultLevelTask extends OperableTask {
         super.readNbt(nbt);
         this.minimumLevel = nbt.m_128451_("minimumLevel");
         this.reached = nbt.m_128471_("reached");
+    }
+
+    @Override
+    public Optional<JsonObject> writeJson() {
+        return super.writeJson().map(json -> {
+            json.addProperty("minimumLevel", this.minimumLevel);
+            return json;
+        });
+    }
+
+    @Override
+    public void readJson(JsonObject json) {
+        super.readJson(json);
+        this.minimumLevel = json.has("minimumLevel") ? json.get("minimumLevel").getAsInt() : 0;
+        this.reached = false;
     }
 }

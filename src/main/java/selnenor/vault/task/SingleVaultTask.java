@@ -1,5 +1,9 @@
 package selnenor.vault.task;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.core.vault.Vault;
@@ -243,6 +247,31 @@ public class SingleVaultTask<T extends Task> extends Task implements IProgressTa
                 }
             }
             this.vaultHolders.put(UUID.fromString(key), holder);
+        }
+    }
+
+    /** The JSON form is the definition: the template tasks. */
+    @Override
+    public Optional<JsonObject> writeJson() {
+        return super.writeJson().map(json -> {
+            JsonArray template = new JsonArray();
+            this.templateChildren.forEach(task -> Adapters.TASK.writeJson(task).ifPresent(template::add));
+            json.add("template", template);
+            return json;
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void readJson(JsonObject json) {
+        super.readJson(json);
+        this.templateChildren.clear();
+        this.vaultHolders.clear();
+        this.completed = false;
+        if (json.get("template") instanceof JsonArray template) {
+            for (JsonElement element : template) {
+                Adapters.TASK.readJson(element).ifPresent(task -> this.templateChildren.add((T) task));
+            }
         }
     }
 

@@ -165,6 +165,23 @@ public abstract class Task implements ISerializable<CompoundTag, JsonObject> {
         this.renderer = TaskRenderer.ADAPTER.readNbt(nbt.m_128423_("renderer")).orElse(null);
     }
 
+    /** The JSON form is the task's definition: its id and renderer; subclasses add their own. */
+    @Override
+    public Optional<JsonObject> writeJson() {
+        JsonObject json = new JsonObject();
+        if (this.id != null) {
+            json.addProperty("id", this.id);
+        }
+        TaskRenderer.ADAPTER.writeJson(this.renderer).ifPresent(value -> json.add("renderer", value));
+        return Optional.of(json);
+    }
+
+    @Override
+    public void readJson(JsonObject json) {
+        this.id = json.has("id") ? json.get("id").getAsString() : null;
+        this.renderer = TaskRenderer.ADAPTER.readJson(json.get("renderer")).orElse(null);
+    }
+
     public static class Adapter extends TypeSupplierAdapter<Task> {
         @SuppressWarnings({"unchecked", "rawtypes"})
         public Adapter() {

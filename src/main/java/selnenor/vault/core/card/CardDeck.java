@@ -156,6 +156,10 @@ public class CardDeck implements ISerializable<CompoundTag, JsonObject> {
         return this.socketCount;
     }
 
+    public void setSocketCount(int socketCount) {
+        this.socketCount = socketCount;
+    }
+
     /**
      * The cores of a deck from before deck cores, kept to be handed back as core items.
      */

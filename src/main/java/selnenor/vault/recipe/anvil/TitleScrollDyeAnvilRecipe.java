@@ -1,5 +1,7 @@
 package selnenor.vault.recipe.anvil;
 
+import selnenor.vault.item.crystal.recipe.AnvilContext;
+import selnenor.vault.item.crystal.recipe.VanillaAnvilRecipe;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.item.TitleScrollItem;
 

@@ -53,13 +53,13 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -182,29 +182,26 @@ public final class ModLoader {
     private record ScannedSubscriber(String className, String modId, String bus, List<String> sides) {
     }
 
+    // Reads every class under the package from the class loader's roots (directories or jars) that hold it, so the
+    // scan also works where java.class.path is not the mod's class path (e.g. a launcher's own class loader).
     private List<ScannedSubscriber> scanSubscribers(String packagePrefix) {
         String prefix = packagePrefix.replace('.', '/');
         List<ScannedSubscriber> found = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            if (entry.isEmpty()) {
-                continue;
-            }
-            Path path = Paths.get(entry);
-            try {
-                if (Files.isDirectory(path)) {
-                    Path base = path.resolve(prefix);
-                    if (!Files.isDirectory(base)) {
-                        continue;
-                    }
-                    try (Stream<Path> files = Files.walk(base)) {
+        try {
+            Enumeration<URL> roots = Thread.currentThread().getContextClassLoader().getResources(prefix);
+            while (roots.hasMoreElements()) {
+                URL root = roots.nextElement();
+                if ("file".equals(root.getProtocol())) {
+                    try (Stream<Path> files = Files.walk(Paths.get(root.toURI()))) {
                         for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class")).sorted()::iterator) {
                             try (InputStream in = Files.newInputStream(file)) {
                                 readSubscriber(in, found);
                             }
                         }
                     }
-                } else if (Files.isRegularFile(path) && entry.endsWith(".jar")) {
-                    try (ZipFile zip = new ZipFile(path.toFile())) {
+                } else if ("jar".equals(root.getProtocol())) {
+                    String jar = root.getPath().substring("file:".length(), root.getPath().indexOf("!/"));
+                    try (ZipFile zip = new ZipFile(Paths.get(new java.net.URI("file", null, jar, null)).toFile())) {
                         Enumeration<? extends ZipEntry> entries = zip.entries();
                         while (entries.hasMoreElements()) {
                             ZipEntry zipEntry = entries.nextElement();
@@ -216,9 +213,11 @@ public final class ModLoader {
                         }
                     }
                 }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
         }
         return found;
     }

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import selnenor.vault.client.atlas.TextureAtlasRegion;
+import selnenor.vault.client.gui.framework.render.NineSlice;
 import selnenor.vault.client.gui.framework.render.spi.IElementRenderer;
 import selnenor.vault.client.gui.framework.spatial.Spatials;
 import selnenor.vault.client.gui.framework.spatial.spi.IMutableSpatial;
@@ -104,6 +105,16 @@ public final class ScreenRenderers {
         @Override
         public void render(TextureAtlasRegion region, PoseStack poseStack, int x, int y, int z, int width, int height, float u0, float u1, float v0, float v1) {
             this.draw(() -> region.blit(poseStack, x, y, z, width, height, u0, u1, v0, v1));
+        }
+
+        @Override
+        public void render(NineSlice.TextureRegion region, PoseStack poseStack, ISpatial spatial) {
+            this.render(region, poseStack, spatial.x(), spatial.y(), spatial.z(), spatial.width(), spatial.height());
+        }
+
+        @Override
+        public void render(NineSlice.TextureRegion region, PoseStack poseStack, int x, int y, int z, int width, int height) {
+            this.draw(() -> region.blit(poseStack, x, y, z, width, height));
         }
 
         @Override

@@ -3,6 +3,7 @@ package selnenor.vault.client.gui.framework.render.spi;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import selnenor.vault.client.atlas.TextureAtlasRegion;
+import selnenor.vault.client.gui.framework.render.NineSlice;
 import selnenor.vault.client.gui.framework.spatial.spi.ISpatial;
 
 import net.minecraft.client.gui.Font;
@@ -31,6 +32,10 @@ public interface IElementRenderer {
     void render(TextureAtlasRegion region, PoseStack poseStack, int x, int y, int z, int width, int height);
 
     void render(TextureAtlasRegion region, PoseStack poseStack, int x, int y, int z, int width, int height, float u0, float u1, float v0, float v1);
+
+    void render(NineSlice.TextureRegion region, PoseStack poseStack, ISpatial spatial);
+
+    void render(NineSlice.TextureRegion region, PoseStack poseStack, int x, int y, int z, int width, int height);
 
     void renderColoredQuad(PoseStack poseStack, int argb, ISpatial spatial);
 

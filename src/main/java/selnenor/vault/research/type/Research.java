@@ -1,0 +1,37 @@
+package selnenor.vault.research.type;
+
+import com.google.gson.annotations.Expose;
+
+import selnenor.vault.research.Restrictions;
+
+/**
+ * One research: unlocked by name with knowledge points, and lifting its restrictions once
+ * unlocked.
+ */
+public class Research {
+    @Expose
+    protected String name;
+    @Expose
+    protected int cost;
+    @Expose
+    protected Restrictions restrictions;
+
+    public Research(String name, int cost) {
+        this.name = name;
+        this.cost = cost;
+        this.restrictions = new Restrictions();
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public int getCost() {
+        return this.cost;
+    }
+
+    /** What stays locked until this research is done; none when the config gives none. */
+    public Restrictions getRestrictions() {
+        return this.restrictions == null ? new Restrictions() : this.restrictions;
+    }
+}
