@@ -2,9 +2,11 @@ package selnenor.vault.command;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.TextComponent;
 
 /**
  * A command of the mod. Each one lives under the root literal {@code /the_vault}, in a branch
@@ -25,5 +27,10 @@ public abstract class Command {
                 .requires(source -> source.m_6761_(this.getRequiredPermissionLevel()));
         this.build(branch);
         dispatcher.register(Commands.m_82127_("the_vault").then(branch));
+    }
+
+    /** Sends the message to the source as success feedback; showOps also tells other operators. */
+    protected void sendFeedback(CommandContext<CommandSourceStack> context, String message, boolean showOps) {
+        context.getSource().m_81354_(new TextComponent(message), showOps);
     }
 }

@@ -66,6 +66,9 @@ import net.minecraftforge.registries.ForgeRegistries;
  */
 public abstract class Config {
 
+    /** Random source the configs roll their defaults and picks with. */
+    protected static final selnenor.vault.core.random.RandomSource randSrc = selnenor.vault.core.random.JavaRandom.ofNanoTime();
+
     /**
      * Folder every config lives in: the_vault in the game's config folder, written relative to the
      * working directory when it lies below it (as "config/the_vault/", the prefix ConfigPatches

@@ -21,6 +21,8 @@ import selnenor.vault.core.world.data.tile.TilePredicate;
 import selnenor.vault.core.world.roll.DoubleRoll;
 import selnenor.vault.core.world.roll.FloatRoll;
 import selnenor.vault.core.world.roll.IntRoll;
+import selnenor.vault.item.crystal.CrystalData;
+import selnenor.vault.item.crystal.objective.CrystalObjective;
 import selnenor.vault.skill.base.Skill;
 import selnenor.vault.task.Task;
 
@@ -58,6 +60,7 @@ public final class ConfigAdapters {
         bridge(PandoraAction.class, Adapters.PANDORA_ACTION);
         bridge(CardEntry.Config.class, CardEntry.Config.ADAPTER);
         bridge(CardScaler.class, CardScaler.ADAPTER);
+        bridge(CrystalObjective.class, CrystalData.OBJECTIVE);
 
         Config.registerJsonCodec(CustomisationDiscovery.class, CustomisationDiscovery.SERIALIZER, CustomisationDiscovery.DESERIALIZER);
         VaultGearTierConfig.AttributeGroup.Serializer attributeGroups = new VaultGearTierConfig.AttributeGroup.Serializer();

@@ -296,7 +296,7 @@ public class ModBlocks {
     public static final Block ALEXANDRITE_ORE = block("alexandrite_ore", new VaultOreBlock());
     public static final Block ALTAR_CHEST_PLACEABLE = block("altar_chest_placeable", new VaultChestBlock(VaultChestType.ALTAR, Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
     public static final AngelBlock ANGEL_BLOCK = block("angel_block", new AngelBlock());
-    public static final Block ANIMAL_JAR = block("animal_jar", new AnimalJarBlock());
+    public static final Block ANIMAL_JAR = blockWithoutItem("animal_jar", new AnimalJarBlock());
     public static final Block ANIMAL_PEN = block("animal_pen", new AnimalPenBlock());
     public static final Block ARTIFACT_PROJECTOR = block("artifact_projector", new ArtifactProjectorBlock());
     public static final Block ASHIUM_ORE = block("ashium_ore", new VaultOreBlock());

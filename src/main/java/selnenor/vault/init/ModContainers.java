@@ -12,6 +12,7 @@ import selnenor.vault.container.CompanionIncubatorContainer;
 import selnenor.vault.container.SpiritExtractorContainer;
 import selnenor.vault.container.WardrobeContainer;
 import selnenor.vault.container.AlchemyArchiveContainer;
+import selnenor.vault.container.AlchemyTableContainer;
 import selnenor.vault.container.ArtisanTab;
 import selnenor.vault.container.AscensionForgeContainer;
 import selnenor.vault.container.AugmentStationContainer;
@@ -27,7 +28,10 @@ import selnenor.vault.container.EtchingApplicationTableContainer;
 import selnenor.vault.container.GreedContainer;
 import selnenor.vault.container.GreedTraderContainer;
 import selnenor.vault.container.ImbuementAltarContainer;
+import selnenor.vault.container.MagnetKeepListContainer;
 import selnenor.vault.container.NBTElementContainer;
+import selnenor.vault.container.StatisticsTabContainer;
+import selnenor.vault.container.TransmogTableContainer;
 import selnenor.vault.container.PersonalVaultCatalystContainer;
 import selnenor.vault.container.PersonalVaultContainer;
 import selnenor.vault.container.PersonalVaultCraftingContainer;
@@ -52,9 +56,15 @@ import selnenor.vault.container.VaultStorageChestContainer;
 import selnenor.vault.container.VoidCrucibleContainer;
 import selnenor.vault.container.inventory.CardDeckContainer;
 import selnenor.vault.container.inventory.CardDeckContainerMenu;
+import selnenor.vault.container.inventory.CoinPouchContainer;
 import selnenor.vault.container.inventory.RoyaleLootCrateContainer;
 import selnenor.vault.core.net.ArrayBitBuffer;
+import selnenor.vault.item.magnet.MagnetKeepListView;
+import selnenor.vault.research.ResearchTree;
+import selnenor.vault.skill.tree.AbilityTree;
+import selnenor.vault.skill.tree.ExpertiseTree;
 import selnenor.vault.skill.tree.PrestigeTree;
+import selnenor.vault.skill.tree.TalentTree;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -181,6 +191,24 @@ public class ModContainers {
             (id, inv, buf) -> new VaultRecyclerContainer(id, level(inv), buf.m_130135_(), inv));
     public static final MenuType<NBTElementContainer<PrestigeTree>> PRESTIGE_POWERS_TAB_CONTAINER = menu("prestige_powers_tab_container",
             ModContainers::readPrestigePowers);
+    public static final MenuType<NBTElementContainer<AbilityTree>> ABILITIES_TAB_CONTAINER = menu("abilities_tab_container",
+            ModContainers::readAbilities);
+    public static final MenuType<NBTElementContainer<TalentTree>> TALENTS_TAB_CONTAINER = menu("talents_tab_container",
+            ModContainers::readTalents);
+    public static final MenuType<NBTElementContainer<ExpertiseTree>> EXPERTISES_TAB_CONTAINER = menu("expertises_tab_container",
+            ModContainers::readExpertises);
+    public static final MenuType<NBTElementContainer<ResearchTree>> RESEARCHES_TAB_CONTAINER = menu("researches_tab_container",
+            ModContainers::readResearches);
+    public static final MenuType<StatisticsTabContainer> STATISTICS_TAB_CONTAINER = menu("statistics_tab_container",
+            (id, inv, buf) -> new StatisticsTabContainer(id, inv.f_35978_));
+    public static final MenuType<CoinPouchContainer> COIN_POUCH_CONTAINER = menu("coin_pouch_container",
+            (id, inv, buf) -> new CoinPouchContainer(id, inv, buf.readInt()));
+    public static final MenuType<MagnetKeepListContainer> MAGNET_KEEP_LIST_CONTAINER = menu("magnet_keep_list_container",
+            (id, inv, buf) -> new MagnetKeepListContainer(id, inv, MagnetKeepListView.read(buf)));
+    public static final MenuType<AlchemyTableContainer> ALCHEMY_TABLE_CONTAINER = menu("alchemy_table_container",
+            (id, inv, buf) -> new AlchemyTableContainer(id, level(inv), buf.m_130135_(), inv));
+    public static final MenuType<TransmogTableContainer> TRANSMOG_TABLE_CONTAINER = menu("transmog_table_container",
+            (id, inv, buf) -> new TransmogTableContainer(id, level(inv), buf.m_130135_(), inv));
 
     private static <T extends AbstractContainerMenu> MenuType<T> menu(String name, IContainerFactory<T> factory) {
         MenuType<T> type = IForgeMenuType.create(factory);
@@ -231,6 +259,34 @@ public class ModContainers {
         PrestigeTree tree = new PrestigeTree();
         tree.readBits(ArrayBitBuffer.backing(buf.m_178381_(), 0));
         return new NBTElementContainer<>(() -> PRESTIGE_POWERS_TAB_CONTAINER, id, inventory.f_35978_, tree);
+    }
+
+    /** The opener writes the player's ability tree as the long words of its bit form. */
+    private static NBTElementContainer<AbilityTree> readAbilities(int id, Inventory inventory, FriendlyByteBuf buf) {
+        AbilityTree tree = new AbilityTree();
+        tree.readBits(ArrayBitBuffer.backing(buf.m_178381_(), 0));
+        return new NBTElementContainer<>(() -> ABILITIES_TAB_CONTAINER, id, inventory.f_35978_, tree);
+    }
+
+    /** The opener writes the player's talent tree as the long words of its bit form. */
+    private static NBTElementContainer<TalentTree> readTalents(int id, Inventory inventory, FriendlyByteBuf buf) {
+        TalentTree tree = new TalentTree();
+        tree.readBits(ArrayBitBuffer.backing(buf.m_178381_(), 0));
+        return new NBTElementContainer<>(() -> TALENTS_TAB_CONTAINER, id, inventory.f_35978_, tree);
+    }
+
+    /** The opener writes the player's expertise tree as the long words of its bit form. */
+    private static NBTElementContainer<ExpertiseTree> readExpertises(int id, Inventory inventory, FriendlyByteBuf buf) {
+        ExpertiseTree tree = new ExpertiseTree();
+        tree.readBits(ArrayBitBuffer.backing(buf.m_178381_(), 0));
+        return new NBTElementContainer<>(() -> EXPERTISES_TAB_CONTAINER, id, inventory.f_35978_, tree);
+    }
+
+    /** The opener writes the player's research tree as NBT. */
+    private static NBTElementContainer<ResearchTree> readResearches(int id, Inventory inventory, FriendlyByteBuf buf) {
+        ResearchTree tree = ResearchTree.empty();
+        tree.deserializeNBT(buf.m_130260_());
+        return new NBTElementContainer<>(() -> RESEARCHES_TAB_CONTAINER, id, inventory.f_35978_, tree);
     }
 
     @SubscribeEvent

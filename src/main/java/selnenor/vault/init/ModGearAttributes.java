@@ -23,6 +23,7 @@ import selnenor.vault.gear.attribute.custom.effect.EffectAvoidanceGearAttribute;
 import selnenor.vault.gear.attribute.custom.effect.EffectAvoidanceListGearAttribute;
 import selnenor.vault.gear.attribute.custom.effect.EffectTrialAttribute;
 import selnenor.vault.gear.attribute.custom.loot.AbilityCastOnLootAttribute;
+import selnenor.vault.gear.attribute.custom.loot.ManaPerLootAttribute;
 import selnenor.vault.gear.attribute.talent.TalentLevelAttribute;
 import selnenor.vault.gear.attribute.type.VaultGearAttributeType;
 import selnenor.vault.gear.comparator.VaultGearAttributeComparator;
@@ -171,7 +172,7 @@ public class ModGearAttributes {
     public static final VaultGearAttribute<Integer> MAGIC_RESISTANCE = integer("magic_resistance", "Magic Resistance", 0x867FD5, false);
     public static final VaultGearAttribute<Float> MANA_ADDITIVE = decimal("mana_additive", "Mana Additive", 0x2755B7);
     public static final VaultGearAttribute<Float> MANA_ADDITIVE_PERCENTILE = percent("mana_additive_percentile", "Mana Additive Percentile", 0xA2099F);
-    public static final VaultGearAttribute<Float> MANA_PER_LOOTED_TILE = decimal("mana_per_looted_tile", "Mana Per Looted Tile", 0x63CBBC);
+    public static final VaultGearAttribute<ManaPerLootAttribute> MANA_PER_LOOTED_TILE = attr("mana_per_looted_tile", ManaPerLootAttribute.type(), ManaPerLootAttribute.generator(), ManaPerLootAttribute.reader(), null);
     public static final VaultGearAttribute<Float> MANA_REGEN_ADDITIVE_PERCENTILE = percent("mana_regen_additive_percentile", "Mana Regen Additive Percentile", 0xB2751B);
     public static final VaultGearAttribute<Integer> MAX_CRAFTING_POTENTIAL = integer("max_crafting_potential", "Max Crafting Potential", 0x8C8474, true);
     public static final VaultGearAttribute<Float> MINING_SPEED = decimal("mining_speed", "Mining Speed", 0xC909F2);

@@ -2,7 +2,6 @@ package selnenor.vault.task;
 
 import com.google.gson.JsonObject;
 
-
 import selnenor.vault.config.entry.LevelEntryList;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.data.adapter.vault.LegacyNbtAdapter;

@@ -41,9 +41,8 @@ public abstract class Task implements ISerializable<CompoundTag, JsonObject> {
         return this.parent;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends Task, C> TaskRenderer<T, C> getRenderer() {
-        return (TaskRenderer<T, C>) this.renderer;
+    public TaskRenderer<?, ?> getRenderer() {
+        return this.renderer;
     }
 
     public void setRenderer(TaskRenderer<?, ?> renderer) {

@@ -51,10 +51,10 @@ public class CoinDefinition {
    public static Optional<CoinDefinition> getCoinDefinition(Item coin) {
        if (COIN_DEFINITIONS == null) {
            COIN_DEFINITIONS = new LinkedHashMap<>();
-           COIN_DEFINITIONS.put(ModBlocks.VAULT_BRONZE, new CoinDefinition(ModBlocks.VAULT_BRONZE, ModBlocks.VAULT_SILVER, null, 1));
-           COIN_DEFINITIONS.put(ModBlocks.VAULT_SILVER, new CoinDefinition(ModBlocks.VAULT_SILVER, ModBlocks.VAULT_GOLD, ModBlocks.VAULT_BRONZE, 9));
-           COIN_DEFINITIONS.put(ModBlocks.VAULT_GOLD, new CoinDefinition(ModBlocks.VAULT_GOLD, ModBlocks.VAULT_PLATINUM, ModBlocks.VAULT_SILVER, 81));
-           COIN_DEFINITIONS.put(ModBlocks.VAULT_PLATINUM, new CoinDefinition(ModBlocks.VAULT_PLATINUM, null, ModBlocks.VAULT_GOLD, 729));
+           COIN_DEFINITIONS.put(ModBlocks.VAULT_BRONZE.m_5456_(), new CoinDefinition(ModBlocks.VAULT_BRONZE.m_5456_(), ModBlocks.VAULT_SILVER.m_5456_(), null, 1));
+           COIN_DEFINITIONS.put(ModBlocks.VAULT_SILVER.m_5456_(), new CoinDefinition(ModBlocks.VAULT_SILVER.m_5456_(), ModBlocks.VAULT_GOLD.m_5456_(), ModBlocks.VAULT_BRONZE.m_5456_(), 9));
+           COIN_DEFINITIONS.put(ModBlocks.VAULT_GOLD.m_5456_(), new CoinDefinition(ModBlocks.VAULT_GOLD.m_5456_(), ModBlocks.VAULT_PLATINUM.m_5456_(), ModBlocks.VAULT_SILVER.m_5456_(), 81));
+           COIN_DEFINITIONS.put(ModBlocks.VAULT_PLATINUM.m_5456_(), new CoinDefinition(ModBlocks.VAULT_PLATINUM.m_5456_(), null, ModBlocks.VAULT_GOLD.m_5456_(), 729));
        }
 
        return Optional.ofNullable(COIN_DEFINITIONS.get(coin));
@@ -239,7 +239,7 @@ public class CoinDefinition {
            }
        }
 
-       getCoinDefinition(ModBlocks.VAULT_BRONZE);
+       getCoinDefinition(ModBlocks.VAULT_BRONZE.m_5456_());
        List<CoinDefinition> highestFirst = new ArrayList(COIN_DEFINITIONS.values());
        highestFirst.sort(Comparator.comparingInt((CoinDefinition definition) -> definition.coinValue).reversed());
 
@@ -258,7 +258,7 @@ public class CoinDefinition {
     * other pouches add nothing.
     */
    private static List<CoinDefinition.CoinHolding> coinHoldings(List<InventoryUtil.ItemAccess> allItems) {
-       getCoinDefinition(ModBlocks.VAULT_BRONZE);
+       getCoinDefinition(ModBlocks.VAULT_BRONZE.m_5456_());
        List<CoinDefinition.CoinHolding> holdings = new ArrayList();
 
        for (InventoryUtil.ItemAccess access : allItems) {

@@ -3,6 +3,7 @@ package selnenor.vault.util;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import io.netty.buffer.ByteBuf;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -14,28 +15,33 @@ import net.minecraft.server.level.ServerPlayer;
  */
 public class NetcodeUtils {
 
-    public static void writeString(FriendlyByteBuf buf, String value) {
+    public static void writeString(ByteBuf buf, String value) {
         buf.writeBoolean(value != null);
 
         if (value != null) {
-            buf.m_130070_(value);
+            friendly(buf).m_130070_(value);
         }
     }
 
-    public static String readString(FriendlyByteBuf buf) {
-        return buf.readBoolean() ? buf.m_130277_() : null;
+    public static String readString(ByteBuf buf) {
+        return buf.readBoolean() ? friendly(buf).m_130277_() : null;
     }
 
-    public static void writeIdentifier(FriendlyByteBuf buf, ResourceLocation id) {
+    public static void writeIdentifier(ByteBuf buf, ResourceLocation id) {
         buf.writeBoolean(id != null);
 
         if (id != null) {
-            buf.m_130085_(id);
+            friendly(buf).m_130085_(id);
         }
     }
 
-    public static ResourceLocation readIdentifier(FriendlyByteBuf buf) {
-        return buf.readBoolean() ? buf.m_130281_() : null;
+    public static ResourceLocation readIdentifier(ByteBuf buf) {
+        return buf.readBoolean() ? friendly(buf).m_130281_() : null;
+    }
+
+    /** The buffer as a packet buffer, wrapping a plain one (a wrapper shares its reader and writer index). */
+    private static FriendlyByteBuf friendly(ByteBuf buf) {
+        return buf instanceof FriendlyByteBuf friendly ? friendly : new FriendlyByteBuf(buf);
     }
 
     /**

@@ -42,6 +42,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 public class VaultAltarTileEntity extends BlockEntity {
 
@@ -126,7 +128,14 @@ public class VaultAltarTileEntity extends BlockEntity {
     }
 
     public static void tick(Level level, BlockPos pos, BlockState state, VaultAltarTileEntity altar) {
-        if (level.f_46443_ || altar.altarState != AltarState.INFUSING) {
+        if (level.f_46443_) {
+            return;
+        }
+        if (altar.altarState == AltarState.ACCEPTING) {
+            altar.pullItems((ServerLevel) level, pos);
+            return;
+        }
+        if (altar.altarState != AltarState.INFUSING) {
             return;
         }
 
@@ -135,6 +144,65 @@ public class VaultAltarTileEntity extends BlockEntity {
             return;
         }
         altar.finishInfusion((ServerLevel) level);
+    }
+
+    /**
+     * While the owner is within PLAYER_RANGE_CHECK, items the recipe wants that lie within
+     * ITEM_RANGE_CHECK drift towards the altar at PULL_SPEED, and those that reach it are fed in.
+     */
+    private void pullItems(ServerLevel level, BlockPos pos) {
+        if (this.owner == null || this.recipe == null
+                || !(level.m_46003_(this.owner) instanceof ServerPlayer player)) {
+            return;
+        }
+        Vec3 target = Vec3.m_82512_(pos).m_82520_(0.0D, 1.0D, 0.0D);
+        double playerRange = ModConfigs.VAULT_ALTAR.PLAYER_RANGE_CHECK;
+        if (player.m_20182_().m_82554_(target) > playerRange) {
+            return;
+        }
+
+        int fed = 0;
+        List<ItemEntity> items = level.m_45976_(ItemEntity.class, new AABB(pos).m_82400_(ModConfigs.VAULT_ALTAR.ITEM_RANGE_CHECK));
+        for (ItemEntity item : items) {
+            ItemStack stack = item.m_32055_();
+            if (!this.isWanted(stack)) {
+                continue;
+            }
+            Vec3 offset = target.m_82546_(item.m_20182_());
+            if (offset.m_82553_() <= 1.0D) {
+                fed += this.feed(player, stack);
+                if (stack.m_41619_()) {
+                    item.m_146870_();
+                }
+            } else {
+                item.m_20256_(offset.m_82541_().m_82490_(0.1D * ModConfigs.VAULT_ALTAR.PULL_SPEED));
+            }
+        }
+        if (fed > 0) {
+            this.afterFeeding();
+        }
+    }
+
+    /** Whether any unfinished line, or an open exotic choice, takes this item. */
+    private boolean isWanted(ItemStack stack) {
+        if (stack.m_41619_() || this.recipe == null) {
+            return false;
+        }
+        List<RequiredItems> lines = this.recipe.getRequiredItems();
+        for (int pillar = 0; pillar < lines.size(); pillar++) {
+            RequiredItems line = lines.get(pillar);
+            if (line.isComplete()) {
+                continue;
+            }
+            if (AltarDemand.of(pillar, line).acceptedItemFor(stack.m_41720_()).isPresent()) {
+                return true;
+            }
+            Optional<RequiredItems> exotic = line.getExoticOption();
+            if (exotic.isPresent() && AltarDemand.of(pillar, exotic.get()).acceptedItemFor(stack.m_41720_()).isPresent()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The infusion is done: the output drops above the altar and the recipe is used up. */

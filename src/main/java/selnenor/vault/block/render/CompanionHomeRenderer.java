@@ -173,7 +173,7 @@ public class CompanionHomeRenderer implements BlockEntityRenderer<CompanionHomeT
         for (int i = 0; i < text.size(); i++) {
             Component line = text.get(i);
             float lineOffset = (maxWidth - font.m_92852_(line)) / 2f;
-            font.m_92763_(poseStack, line, offset + lineOffset, i * font.f_92713_, 0xFF3E3E3E);
+            font.m_92763_(poseStack, line, offset + lineOffset, i * font.f_92710_, 0xFF3E3E3E);
         }
 
         poseStack.m_85849_();

@@ -24,7 +24,7 @@ public class HudPosition {
     private final float offsetX;
     private final float offsetY;
 
-    private HudPosition(Alignment screenAnchor, float offsetX, float offsetY) {
+    public HudPosition(Alignment screenAnchor, float offsetX, float offsetY) {
         this.screenAnchor = screenAnchor;
         this.offsetX = offsetX;
         this.offsetY = offsetY;

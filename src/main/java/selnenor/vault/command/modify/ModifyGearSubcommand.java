@@ -878,21 +878,21 @@ public class ModifyGearSubcommand {
       try {
          if (attribute.getGenerator() instanceof FloatAttributeGenerator) {
             float value = Float.parseFloat(valueStr);
-            VaultGearModifier<Float> modifier = new VaultGearModifier<>(attribute, value);
+            VaultGearModifier<Float> modifier = new VaultGearModifier<>((VaultGearAttribute<Float>) attribute, value);
             prepareModifier(modifier);
             return data.addModifier(affixType, modifier);
          }
 
          if (attribute.getGenerator() instanceof IntegerAttributeGenerator) {
             int value = Integer.parseInt(valueStr);
-            VaultGearModifier<Integer> modifier = new VaultGearModifier<>(attribute, value);
+            VaultGearModifier<Integer> modifier = new VaultGearModifier<>((VaultGearAttribute<Integer>) attribute, value);
             prepareModifier(modifier);
             return data.addModifier(affixType, modifier);
          }
 
          if (attribute.getGenerator() instanceof DoubleAttributeGenerator) {
             double value = Double.parseDouble(valueStr);
-            VaultGearModifier<Double> modifier = new VaultGearModifier<>(attribute, value);
+            VaultGearModifier<Double> modifier = new VaultGearModifier<>((VaultGearAttribute<Double>) attribute, value);
             prepareModifier(modifier);
             return data.addModifier(affixType, modifier);
          }
@@ -900,14 +900,14 @@ public class ModifyGearSubcommand {
          if (attribute.getGenerator() instanceof BooleanFlagGenerator) {
             // Any text other than "true", in any letter case, parses as false rather than failing.
             boolean value = Boolean.parseBoolean(valueStr);
-            VaultGearModifier<Boolean> modifier = new VaultGearModifier<>(attribute, value);
+            VaultGearModifier<Boolean> modifier = new VaultGearModifier<>((VaultGearAttribute<Boolean>) attribute, value);
             prepareModifier(modifier);
             return data.addModifier(affixType, modifier);
          }
 
          if (attribute != ModGearAttributes.EFFECT_IMMUNITY) {
             if (attribute.getGenerator() instanceof IdentityObjectGenerator) {
-               VaultGearModifier<String> modifier = new VaultGearModifier<>(attribute, valueStr);
+               VaultGearModifier<String> modifier = new VaultGearModifier<>((VaultGearAttribute<String>) attribute, valueStr);
                prepareModifier(modifier);
                return data.addModifier(affixType, modifier);
             }

@@ -83,6 +83,10 @@ public class CardDeckConfig extends Config {
         return Optional.ofNullable(id == null ? null : this.decks.get(id)).map(entry -> entry.name);
     }
 
+    public Optional<String> getShape(String id) {
+        return Optional.ofNullable(id == null ? null : this.decks.get(id)).map(entry -> entry.shape);
+    }
+
     public Optional<IntRangeEntry> getSocketRange(String id) {
         return Optional.ofNullable(id == null ? null : this.decks.get(id)).map(entry -> entry.sockets);
     }

@@ -2,6 +2,8 @@ package selnenor.vault.container.oversized;
 
 import selnenor.vault.container.slot.TabSlot;
 
+import java.util.function.Predicate;
+
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
@@ -10,8 +12,21 @@ import net.minecraft.world.item.ItemStack;
  * regardless of the item's own stack size.
  */
 public class OverSizedTabSlot extends TabSlot {
+    private Predicate<ItemStack> filter = stack -> true;
+
     public OverSizedTabSlot(Container container, int slot, int x, int y) {
         super(container, slot, x, y);
+    }
+
+    /** Only stacks passing the filter may be placed here. Returns this for chaining. */
+    public OverSizedTabSlot setFilter(Predicate<ItemStack> filter) {
+        this.filter = filter;
+        return this;
+    }
+
+    @Override
+    public boolean m_5857_(ItemStack stack) {
+        return this.filter.test(stack) && super.m_5857_(stack);
     }
 
     @Override

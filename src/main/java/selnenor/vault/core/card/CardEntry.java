@@ -369,7 +369,7 @@ public class CardEntry implements ISerializable<CompoundTag, JsonObject> {
 		MutableComponent text = new TextComponent("");
 		for (int i = 0; i < instances.size(); i++) {
 			VaultGearAttributeInstance<?> instance = instances.get(i);
-			MutableComponent display = instance.getAttribute().getReader().getDisplay(instance, VaultGearModifier.AffixType.PREFIX);
+			MutableComponent display = instance.getAttribute().getReader().getDisplay((VaultGearAttributeInstance) instance, VaultGearModifier.AffixType.PREFIX);
 			// The separator is added even when the display before it is null.
 			if (i > 0)
 				text.m_7220_(new TextComponent(", ").m_130940_(ChatFormatting.GRAY));

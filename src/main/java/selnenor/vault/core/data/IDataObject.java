@@ -119,14 +119,12 @@ public abstract class IDataObject<D extends IDataObject<D, R, V>, R extends KeyR
     }
 
     /**
-     * Hands a present value to the action and marks the field changed, since the action may have
-     * changed the value inside.
+     * Replaces a present value with the operator's result (callers may also change it inside and
+     * hand the same object back); an absent value is left alone.
      */
-    public <T> D modifyIfPresent(GenericFieldKey<?, T, V> key, Consumer<T> action) {
+    public <T> D modifyIfPresent(GenericFieldKey<?, T, V> key, UnaryOperator<T> operator) {
         if (this.has(key)) {
-            T value = this.get(key);
-            action.accept(value);
-            this.set(key, value);
+            this.set(key, operator.apply(this.get(key)));
         }
 
         return this.self();

@@ -33,6 +33,11 @@ public class WeightedList<T> extends LinkedHashMap<T, Double> {
         return (WeightedList<T>) EMPTY;
     }
 
+    /** Sets the value's weight from a whole number, as the configs write their defaults. */
+    public Double put(T value, int weight) {
+        return this.put(value, (Double) (double) weight);
+    }
+
     /**
      * Adds the weight to the value's weight (a new value starts at 0). Returns this for chaining.
      */

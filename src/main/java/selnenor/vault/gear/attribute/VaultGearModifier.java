@@ -160,6 +160,16 @@ public class VaultGearModifier<T> extends VaultGearAttributeInstance<T> {
             return this.displayName;
         }
 
+        /** The display name of one affix of this type: "Prefix". */
+        public String getSingular() {
+            return this.displayName;
+        }
+
+        /** The display name of several affixes of this type: "Prefixes", "Implicits". */
+        public String getPlural() {
+            return this.displayName + (this.displayName.endsWith("x") ? "es" : "s");
+        }
+
         public boolean isExplicit() {
             return this != IMPLICIT;
         }
@@ -216,6 +226,16 @@ public class VaultGearModifier<T> extends VaultGearAttributeInstance<T> {
 
         public Optional<String> getDescriptor() {
             return this.displayName.isEmpty() ? Optional.empty() : Optional.of(this.displayName);
+        }
+
+        /** Lines of these categories are left alone by the artisan foci (the set imbuing skips too). */
+        public boolean cannotBeModifiedByArtisanFoci() {
+            return this == LEGENDARY || this == FROZEN || this == CORRUPTED || this == LEGACY;
+        }
+
+        /** Legendary lines roll above the level's tier range, so only their own tier is described. */
+        public boolean onlyDisplayCurrentTierInformation() {
+            return this == LEGENDARY;
         }
     }
 }

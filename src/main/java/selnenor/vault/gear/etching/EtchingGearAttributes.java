@@ -58,7 +58,7 @@ public class EtchingGearAttributes {
     public static final VaultGearAttribute<Float> FIRESHOT_STREAK = decimal("etching_fireshot_streak");
     public static final VaultGearAttribute<Float> FOCUSED_SHAKE = decimal("etching_focused_shake");
     public static final VaultGearAttribute<Float> GHOST_WALK_OPENER = decimal("etching_ghost_walk_opener");
-    public static final VaultGearAttribute<Pair<Float, Float>> GLACIAL_SHATTER_EXPLOSION = floatPair("etching_glacial_shatter_explosion");
+    public static final VaultGearAttribute<Pair<Float, Float>> GLACIAL_SHATTER_EXPLOSION = floatPair("etching_glacial_shatter_explosion", "percentAD", "range");
     public static final VaultGearAttribute<Float> GOLEM_STACKS = decimal("etching_golem_stacks");
     public static final VaultGearAttribute<Integer> GROUND_ZERO = integer("etching_ground_zero");
     public static final VaultGearAttribute<Float> HEALING_CLOUD_GUARD = decimal("etching_healing_cloud_guard");
@@ -138,8 +138,13 @@ public class EtchingGearAttributes {
     }
 
     private static VaultGearAttribute<Pair<Float, Float>> floatPair(String name) {
+        return floatPair(name, "first", "second");
+    }
+
+    /** Two numbers, written in the etching config under the given keys. */
+    private static VaultGearAttribute<Pair<Float, Float>> floatPair(String name, String firstKey, String secondKey) {
         return attr(name, VaultGearAttributeType.pairType(VaultGearAttributeType.floatType(), VaultGearAttributeType.floatType()),
-                new PairAttributeGenerator<>(new FloatAttributeGenerator(), new FloatAttributeGenerator()), null);
+                new PairAttributeGenerator<>(new FloatAttributeGenerator(), new FloatAttributeGenerator(), firstKey, secondKey), null);
     }
 
     /** A share or chance with a duration in ticks. */

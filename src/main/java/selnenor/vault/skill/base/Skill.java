@@ -27,9 +27,9 @@ import net.minecraft.nbt.CompoundTag;
 public abstract class Skill implements ISerializable<CompoundTag, JsonObject> {
 
     @Nullable
-    private String id;
+    protected String id;
     @Nullable
-    private String name;
+    protected String name;
     @Nullable
     private Skill parent;
 

@@ -125,9 +125,16 @@ public class TieredSkill extends LearnableSkill implements TickingSkill {
      */
     @Override
     public int getSpentLearnPoints() {
+        return this.getSpentLearnPoints(this.tier);
+    }
+
+    /**
+     * The points spent to reach the given tier.
+     */
+    public int getSpentLearnPoints(int tier) {
         int spent = 0;
 
-        for (int i = 1; i <= this.tier; i++) {
+        for (int i = 1; i <= tier; i++) {
             LearnableSkill child = this.getChild(i);
             spent += child == null ? 0 : child.getLearnPointCost();
         }

@@ -160,7 +160,7 @@ public class BoosterPackSelectionScreen extends Screen {
                         // times f_92711_ plus 4; 2 lines at 9 add 22.
                         int thisLines = UIHelper.renderCenteredWrappedCenterAlignText(matrixStack, comp, this.m_5711_(), 0);
 
-                        yOffset += thisLines * Minecraft.m_91087_().f_91062_.f_92711_ + 4;
+                        yOffset += thisLines * Minecraft.m_91087_().f_91062_.f_92710_ + 4;
 
                         matrixStack.m_85849_();
                     }

@@ -222,7 +222,7 @@ public class JewelPouchSelectionScreen extends Screen {
             float availableHeight = this.f_93621_ + this.f_93619_ - DETAIL_BOTTOM_MARGIN - top;
             float textScale = this.fittingDetailTextScale(lines, availableHeight);
             int wrapWidth = this.detailWrapWidth(textScale);
-            int lineHeight = Minecraft.m_91087_().f_91062_.f_92712_;
+            int lineHeight = Minecraft.m_91087_().f_91062_.f_92710_;
 
             matrixStack.m_85836_();
             // The translation comes before the scale, so yOffset below is in unscaled text units
@@ -269,7 +269,7 @@ public class JewelPouchSelectionScreen extends Screen {
         }
 
         private int detailHeight(List<Component> lines, int wrapWidth) {
-            int lineHeight = Minecraft.m_91087_().f_91062_.f_92712_;
+            int lineHeight = Minecraft.m_91087_().f_91062_.f_92710_;
             int height = 0;
             for (Component line : lines) {
                 // The gap is added after every line, the last included, which matches how

@@ -514,21 +514,21 @@ public class UniqueCodexScreen extends AbstractElementScreen implements KeepsOwn
      */
     protected @NotNull ILayoutStrategy restrictWidth(int width) {
         return (screen, gui, parent, world) -> {
-            return world.translateXY(this.getGuiSpatial())
+            world.translateXY(this.getGuiSpatial())
                     .width(width);
         };
     }
 
     protected @NotNull ILayoutStrategy restrictHeight(int height) {
         return (screen, gui, parent, world) -> {
-            return world.translateXY(this.getGuiSpatial())
+            world.translateXY(this.getGuiSpatial())
                     .height(height);
         };
     }
 
     protected @NotNull ILayoutStrategy restrictSize(int width, int height) {
         return (screen, gui, parent, world) -> {
-            return world.translateXY(this.getGuiSpatial())
+            world.translateXY(this.getGuiSpatial())
                     .size(width, height);
         };
     }

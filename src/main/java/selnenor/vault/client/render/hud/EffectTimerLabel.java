@@ -55,7 +55,7 @@ public final class EffectTimerLabel {
    public static int lineHeight() {
       // The font's line height times TEXT_SCALE, made a whole pixel count, plus one; callers can
       // stack labels at this pitch.
-      return Mth.m_14167_(Minecraft.m_91087_().f_91062_.f_92715_ * TEXT_SCALE) + 1;
+      return Mth.m_14167_(Minecraft.m_91087_().f_91062_.f_92710_ * TEXT_SCALE) + 1;
    }
 
    /**

@@ -120,7 +120,7 @@ public class CompanionEggHunt extends DataObject<CompanionEggHunt> {
                 return;
 
             // Check if the pickup is an item entity with a companion egg
-            if (!event.getEntity().getItem().is(ModItems.COMPANION_EGG))
+            if (!event.getEntity().m_32055_().m_150930_(ModItems.COMPANION_EGG))
                 return;
 
             // Look up where the player's companion egg was spawned
@@ -132,7 +132,7 @@ public class CompanionEggHunt extends DataObject<CompanionEggHunt> {
                 return;
 
             // Check if the egg is close enough to its spawn position to count (within 4 blocks)
-            if (event.getEntity().blockPosition().distSqr(spawnPosition) > 16.0)
+            if (event.getEntity().m_142538_().m_123331_(spawnPosition) > 16.0)
                 return;
 
             // Add progress to the player's VaultCompassMode.COMPANION_EGG
@@ -195,7 +195,7 @@ public class CompanionEggHunt extends DataObject<CompanionEggHunt> {
             UUID playerId = entry.getKey();
             HuntInstance hunt = entry.getValue();
 
-            ServerPlayer player = world.getServer().getPlayerList().getPlayer(playerId);
+            ServerPlayer player = world.getServer().m_6846_().m_11259_(playerId);
 
             if (player == null)
                 continue;
@@ -454,7 +454,7 @@ public class CompanionEggHunt extends DataObject<CompanionEggHunt> {
             world.playSound(player, player.getX(), player.getY(), player.getZ(), SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 0.9f, 1.2f);
 
             // The client is told the egg position before the entity is added to the world.
-            ModNetwork.CHANNEL.sendTo(new ClientboundCompanionEggSpawnedMessage(position), player.connection.connection, NetworkDirection.PLAY_TO_CLIENT);
+            ModNetwork.CHANNEL.sendTo(new ClientboundCompanionEggSpawnedMessage(position), player.connection.f_9742_, NetworkDirection.PLAY_TO_CLIENT);
 
             world.addFreshEntity(ticker);
             found = true;

@@ -1074,7 +1074,7 @@ public class VaultRoyaleObjective extends Objective {
 		Component txt = new TextComponent("Defeat the Skeleton King!");
 		FormattedCharSequence sequence = txt.m_7532_();
 		float x = -(font.m_92852_(txt) / 2.0F);
-		float y = 9 + (font.f_92713_ * 1.0F);
+		float y = 9 + (font.f_92710_ * 1.0F);
 		font.m_92733_(sequence, x, y, 0xFFFFFFFF, true, matrixStack.m_85850_().m_85861_(), buffer, false, 0, LightmapHelper.getPackedFullbrightCoords());
 		buffer.m_109911_();
 		matrixStack.m_85849_();

@@ -48,11 +48,11 @@ public class IntegerAttributeGenerator extends ConfigurableAttributeGenerator<In
 
     public static class Range {
         @Expose
-        protected int min;
+        public int min;
         @Expose
-        protected int max;
+        public int max;
         @Expose
-        protected int step;
+        public int step;
 
         public Range(int min, int max, int step) {
             this.min = min;

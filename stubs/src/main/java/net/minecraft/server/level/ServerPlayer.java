@@ -54,6 +54,10 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         return this.f_8941_.m_9290_() == GameType.CREATIVE;
     }
 
+    /** Forge's refreshTabListName: resends the player's tab-list name to clients; no client is connected here */
+    public void refreshTabListName() {
+    }
+
     /** playNotifySound: a sound only this player hears; nothing plays here */
     public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
     }

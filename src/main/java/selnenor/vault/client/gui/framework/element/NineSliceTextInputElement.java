@@ -563,7 +563,7 @@ public class NineSliceTextInputElement<E extends NineSliceTextInputElement<E>> e
         int innerHeight = worldSpatial.height() - paddingTop - paddingBottom;
         // Splits the spare inner height evenly. With height 16, top and bottom padding of 2 and
         // f_92734_ of 9, the offset is (12 - 9) / 2 = 1.
-        int textY = y + (innerHeight - font.f_92734_) / 2;
+        int textY = y + (innerHeight - font.f_92710_) / 2;
 
         // Clipping hides the scrolled-off text. The finally block ends the clip region even if
         // drawing throws.
@@ -621,13 +621,13 @@ public class NineSliceTextInputElement<E extends NineSliceTextInputElement<E>> e
 
         RenderSystem.m_69478_();
         // The highlight spans one pixel above and below the text line.
-        renderer.renderColoredQuad(poseStack, 0x4B0066FF, startX, textY - 1, 0, endX - startX, font.f_92734_ + 2);
+        renderer.renderColoredQuad(poseStack, 0x4B0066FF, startX, textY - 1, 0, endX - startX, font.f_92710_ + 2);
     }
 
     protected void renderCursor(IElementRenderer renderer, PoseStack poseStack, int textX, int textY) {
         int cursorX = textX + font.m_92895_(text.substring(0, cursorPos));
         // A 5x1 bar sits 2 px above the bottom of the line, drawn in textColor.
-        renderer.renderColoredQuad(poseStack, textColor, cursorX, textY + font.f_92734_ - 2, 0, 5, 1);
+        renderer.renderColoredQuad(poseStack, textColor, cursorX, textY + font.f_92710_ - 2, 0, 5, 1);
     }
 
     public boolean canConsumeInput() {

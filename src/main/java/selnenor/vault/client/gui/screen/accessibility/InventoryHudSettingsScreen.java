@@ -274,7 +274,7 @@ public class InventoryHudSettingsScreen extends AbstractElementScreen {
         // the lower edge of the top shadow drawn in m_96626_.
         return ((screen, gui, parent, world) -> {
             // Position the main container in the center horizontally, lower on the screen
-            return world.translateXY(screen.width() / 2 - 150, 36);
+            world.translateXY(screen.width() / 2 - 150, 36);
         });
     }
 

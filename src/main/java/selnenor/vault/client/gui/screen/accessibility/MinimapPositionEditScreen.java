@@ -88,7 +88,7 @@ public class MinimapPositionEditScreen extends Screen {
         String text = "Overlay";
         int textWidth = font.m_92895_(text);
         int textX = buttonX + (width - textWidth) / 2;
-        int textY = buttonY + (height - Objects.requireNonNull(font).f_92251_) / 2 + 1;
+        int textY = buttonY + (height - Objects.requireNonNull(font).f_92710_) / 2 + 1;
         font.m_92750_(poseStack, text, textX, textY, 0xFFFFFFFF);
     }
 

@@ -202,7 +202,7 @@ public class UnboxingStationScreen extends AbstractContainerScreen<UnboxingStati
                 int textWidth = this.f_96547_.m_92895_(emptyMsg);
                 this.f_96547_.m_92883_(poseStack, emptyMsg,
                         (float)this.f_96543_ / 2f - (float)textWidth / 2f,
-                        (float)this.f_96544_ / 2f - (this.f_96547_.f_92712_ / 2),
+                        (float)this.f_96544_ / 2f - (this.f_96547_.f_92710_ / 2),
                         0xFFFFFF);
             } else if(queueSize > 1) {
                 // Only show queue size if there are additional items
@@ -321,7 +321,7 @@ public class UnboxingStationScreen extends AbstractContainerScreen<UnboxingStati
                         int thisLines = UIHelper.renderCenteredWrappedCenterAlignText(matrixStack, comp, width, 0);
                         // Each entry advances by its wrapped line count times the font line
                         // height, plus a 2 unit gap.
-                        yOffset += thisLines * UnboxingStationScreen.this.f_96547_.f_92712_ + 2;
+                        yOffset += thisLines * UnboxingStationScreen.this.f_96547_.f_92710_ + 2;
                         matrixStack.m_85849_();
                     }
                     matrixStack.m_85849_();

@@ -362,7 +362,7 @@ extends AbstractHudModule<ModuleRenderContext> {
             pose.m_85837_(0.0, 0.0, 200.0);
             pose.m_85841_(scale, scale, 1.0f);
             float scaledX = ((float)x + (float)iconSize - 2.0f) / scale - (float)font.m_92895_(ampText);
-            float scaledY = ((float)y + (float)iconSize - 2.0f) / scale - (float)font.f_92714_;
+            float scaledY = ((float)y + (float)iconSize - 2.0f) / scale - (float)font.f_92710_;
             font.m_92750_(pose, ampText, scaledX, scaledY, 0xFFFFFF);
             pose.m_85849_();
         }

@@ -136,10 +136,10 @@ public class TeamFeedModule extends AbstractHudModule<ModuleRenderContext> {
 		pose.m_85836_();
 		// The head is moved to its centre and drawn back by half its width and half the line
 		// height, so the scale grows it around its centre.
-		pose.m_85837_((float) headW / 2f, y + (float) font.f_92718_ / 2f, 0);
+		pose.m_85837_((float) headW / 2f, y + (float) font.f_92710_ / 2f, 0);
 		pose.m_85841_(scale, scale, 1f);
 		font.m_92763_(pose, head,
-				-(float) headW / 2f, -(float) font.f_92718_ / 2f, ((a << 24) | WHITE_RGB));
+				-(float) headW / 2f, -(float) font.f_92710_ / 2f, ((a << 24) | WHITE_RGB));
 		pose.m_85849_();
 
 		// The name is drawn after the head's pose is restored, so it never takes the pop scale.

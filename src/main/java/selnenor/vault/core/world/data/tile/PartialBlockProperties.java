@@ -47,6 +47,12 @@ public class PartialBlockProperties {
         return this.properties;
     }
 
+    /** The property's value, or null when it is not set here or its text is not a value of it. */
+    public <T extends Comparable<T>> T get(Property<T> property) {
+        String value = this.properties.get(property.m_61708_());
+        return value == null ? null : property.m_6215_(value).orElse(null);
+    }
+
     public boolean isSubsetOf(PartialBlockProperties other) {
         for (Map.Entry<String, String> entry : other.properties.entrySet()) {
             if (!entry.getValue().equals(this.properties.get(entry.getKey()))) {

@@ -83,6 +83,16 @@ public class PartialBlockState {
         return this.block;
     }
 
+    /** Whether this names the given block. */
+    public boolean is(net.minecraft.world.level.block.Block block) {
+        return this.block.asWhole().map(whole -> whole == block).orElse(false);
+    }
+
+    /** The property's value here, or null when it is not set. */
+    public <T extends Comparable<T>> T get(Property<T> property) {
+        return this.properties.get(property);
+    }
+
     public PartialBlockProperties getProperties() {
         return this.properties;
     }

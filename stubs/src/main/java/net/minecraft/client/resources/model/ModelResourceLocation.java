@@ -11,6 +11,10 @@ public class ModelResourceLocation extends ResourceLocation {
         this(decomposeModel(location));
     }
 
+    public ModelResourceLocation(String location, String variant) {
+        this(new ResourceLocation(location), variant);
+    }
+
     public ModelResourceLocation(ResourceLocation location, String variant) {
         this(new String[]{location.m_135827_(), location.m_135815_(), variant});
     }

@@ -1,7 +1,10 @@
 // Stand-in for Minecraft 1.18.2: net.minecraft.world.level.block.TrapDoorBlock (only what the mod uses).
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -25,5 +28,9 @@ public class TrapDoorBlock extends HorizontalDirectionalBlock implements SimpleW
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
         builder.m_61104_(f_54117_, f_57514_, f_57515_, f_57516_, f_57517_);
+    }
+
+    /** Plays the open or close sound; sound does nothing here. */
+    protected void m_57527_(Player player, Level level, BlockPos pos, boolean open) {
     }
 }

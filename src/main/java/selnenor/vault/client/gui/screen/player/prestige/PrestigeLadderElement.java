@@ -880,7 +880,7 @@ public class PrestigeLadderElement extends PanZoomClipElement<PrestigeLadderElem
             lineTop,
             ColorUtil.opaque(16762612)
          );
-         return lineTop + font.f_92713_;
+         return lineTop + font.f_92710_;
       }
    }
 
@@ -901,9 +901,9 @@ public class PrestigeLadderElement extends PanZoomClipElement<PrestigeLadderElem
          String text = this.learnedText();
          int width = font.m_92895_(text);
          int left = this.x() + this.width() - 8 - width;
-         int top = this.y() + this.height() - 8 - font.f_92713_;
+         int top = this.y() + this.height() - 8 - font.f_92710_;
          font.m_92750_(poseStack, text, left, top, ColorUtil.opaque(9075860));
-         this.learnedHint.place(left, top, width, font.f_92713_);
+         this.learnedHint.place(left, top, width, font.f_92710_);
       }
    }
 

@@ -1,0 +1,52 @@
+package selnenor.vault.client.gui.framework.element;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import selnenor.vault.client.gui.framework.element.spi.AbstractSpatialElement;
+import selnenor.vault.client.gui.framework.element.spi.IRenderedElement;
+import selnenor.vault.client.gui.framework.render.NineSlice;
+import selnenor.vault.client.gui.framework.render.spi.IElementRenderer;
+import selnenor.vault.client.gui.framework.spatial.spi.ISpatial;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A nine-sliced picture stretched over the element's rectangle (panels, insets, frames).
+ */
+public class NineSliceElement<E extends NineSliceElement<E>> extends AbstractSpatialElement<E> implements IRenderedElement {
+
+    protected NineSlice.TextureRegion textureRegion;
+    protected boolean visible;
+
+    public NineSliceElement(ISpatial spatial, NineSlice.TextureRegion textureRegion) {
+        super(spatial);
+        this.textureRegion = textureRegion;
+        this.visible = true;
+    }
+
+    public NineSlice.TextureRegion getTexture() {
+        return this.textureRegion;
+    }
+
+    public void setTexture(NineSlice.TextureRegion textureRegion) {
+        this.textureRegion = textureRegion;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return this.visible;
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    @Override
+    public void render(IElementRenderer renderer, @NotNull PoseStack poseStack, int mouseX, int mouseY, float partialTick) {
+        if (this.textureRegion != null) {
+            renderer.render(this.textureRegion, poseStack, this.worldSpatial);
+        }
+    }
+
+}

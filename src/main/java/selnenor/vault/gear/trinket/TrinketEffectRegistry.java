@@ -1,0 +1,50 @@
+package selnenor.vault.gear.trinket;
+
+import selnenor.vault.VaultMod;
+import selnenor.vault.gear.trinket.effects.BounceTrinket;
+import selnenor.vault.gear.trinket.effects.InstantItemUseTrinket;
+import selnenor.vault.gear.trinket.effects.MomentumTrinket;
+import selnenor.vault.gear.trinket.effects.MultiJumpTrinket;
+import selnenor.vault.gear.trinket.effects.SlideTrinket;
+import selnenor.vault.gear.trinket.effects.WallClimbingTrinket;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Every trinket effect by its registry name, kept in the order they were registered (the order
+ * the give command, the discovery list and the trade screens show them in).
+ */
+public class TrinketEffectRegistry {
+    private static final Map<ResourceLocation, TrinketEffect<?>> EFFECTS = new LinkedHashMap<>();
+
+    static {
+        register(new BounceTrinket(VaultMod.id("bounce")));
+        register(new InstantItemUseTrinket(VaultMod.id("instant_item_use")));
+        register(new MomentumTrinket(VaultMod.id("momentum")));
+        register(new MultiJumpTrinket(VaultMod.id("feather"), MultiJumpTrinket.Kind.FEATHER));
+        register(new MultiJumpTrinket(VaultMod.id("cloudy"), MultiJumpTrinket.Kind.CLOUDY));
+        register(new SlideTrinket(VaultMod.id("slide")));
+        register(new WallClimbingTrinket(VaultMod.id("wall_climbing")));
+    }
+
+    public static <T extends TrinketEffect<?>> T register(T effect) {
+        EFFECTS.put(effect.getRegistryName(), effect);
+        return effect;
+    }
+
+    @Nullable
+    public static TrinketEffect<?> getEffect(@Nullable ResourceLocation id) {
+        return id == null ? null : EFFECTS.get(id);
+    }
+
+    public static List<TrinketEffect<?>> getOrderedEntries() {
+        return new ArrayList<>(EFFECTS.values());
+    }
+}
