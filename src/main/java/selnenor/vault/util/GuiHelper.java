@@ -137,7 +137,7 @@ public class GuiHelper {
             // Integer division rounds odd widths down. For example, with screen width 320 and
             // element width 150 the x is 160 - 75 = 85.
             return (screen, gui, parent, world) -> {
-                return world.translateXY(
+                world.translateXY(
                     screen.width() / 2 - world.width() / 2,
                     yOffset
                 );
@@ -150,7 +150,7 @@ public class GuiHelper {
         public static ILayoutStrategy centered() {
             return (screen, gui, parent, world) -> {
                 // With screen 320x240 and element 150x20, the translation is (85, 110).
-                return world.translateXY(
+                world.translateXY(
                     screen.width() / 2 - world.width() / 2,
                     screen.height() / 2 - world.height() / 2
                 );
@@ -162,7 +162,7 @@ public class GuiHelper {
          */
         public static ILayoutStrategy centeredWithOffset(int xOffset, int yOffset) {
             return (screen, gui, parent, world) -> {
-                return world.translateXY(
+                world.translateXY(
                     screen.width() / 2 - world.width() / 2 + xOffset,
                     yOffset
                 );

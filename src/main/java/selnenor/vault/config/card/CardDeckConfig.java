@@ -32,7 +32,8 @@ public class CardDeckConfig extends Config {
 
     @Override
     protected void reset() {
-        this.minimumDeckLevel = 0;
+        // The level deck recipes open at as well (see DeckForgeRecipe.canCraft).
+        this.minimumDeckLevel = 50;
         this.decks = new LinkedHashMap<>();
         this.add("starter", "Box Deck", "standard");
         this.add("expanded", "Long Deck", "wide");

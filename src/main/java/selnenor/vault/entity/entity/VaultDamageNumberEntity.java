@@ -30,10 +30,10 @@ public class VaultDamageNumberEntity extends Entity {
     @Nullable
     private UUID shownTo;
 
-    public double dx;
-    public double prevDx;
-    public double dy;
-    public double prevDy;
+    public float dx;
+    public float prevDx;
+    public float dy;
+    public float prevDy;
     public float fadeout = 1.0F;
     public float prevFadeout = 1.0F;
     private double driftX;
@@ -70,7 +70,7 @@ public class VaultDamageNumberEntity extends Entity {
         this.prevDy = this.dy;
         this.prevFadeout = this.fadeout;
         this.dx += this.driftX;
-        this.dy += 0.05D * (1.0D - (double) this.f_19797_ / LIFETIME_TICKS);
+        this.dy += 0.05F * (1.0F - (float) this.f_19797_ / LIFETIME_TICKS);
         if (this.f_19797_ > LIFETIME_TICKS / 2) {
             this.fadeout = Math.max(0.0F, 1.0F - (float) (this.f_19797_ - LIFETIME_TICKS / 2) / (LIFETIME_TICKS / 2.0F));
         }

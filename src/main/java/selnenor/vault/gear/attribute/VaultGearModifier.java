@@ -7,6 +7,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
@@ -68,6 +69,19 @@ public class VaultGearModifier<T> extends VaultGearAttributeInstance<T> {
 
     public boolean hasCategory(AffixCategory category) {
         return this.categories.contains(category);
+    }
+
+    public boolean hasAnyCategoryMatching(Predicate<AffixCategory> test) {
+        return this.categories.stream().anyMatch(test);
+    }
+
+    public boolean hasNoCategoryMatching(Predicate<AffixCategory> test) {
+        return this.categories.stream().noneMatch(test);
+    }
+
+    /** Whether the artisan foci may change this line: none of its categories forbids it. */
+    public boolean canBeModified() {
+        return this.hasNoCategoryMatching(AffixCategory::cannotBeModifiedByArtisanFoci);
     }
 
     public VaultGearModifier<T> addCategory(AffixCategory category) {

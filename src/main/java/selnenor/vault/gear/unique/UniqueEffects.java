@@ -181,7 +181,7 @@ public final class UniqueEffects {
         if (entry.isEmpty() || attribute == null || tiers.isEmpty()) return Optional.empty();
 
         List<Object> configurations = tiers.stream()
-                .map(VaultGearTierConfig.ModifierTier::getModifierConfiguration)
+                .<Object>map(VaultGearTierConfig.ModifierTier::getModifierConfiguration)
                 .toList();
 
         // The span over all tiers is built as a plain, non-legendary range.
@@ -307,7 +307,7 @@ public final class UniqueEffects {
 
         List<Object> legendaryConfigurations = group.stream()
                 .filter(tier -> tier.getMinLevel() >= 101)
-                .map(VaultGearTierConfig.ModifierTier::getModifierConfiguration)
+                .<Object>map(VaultGearTierConfig.ModifierTier::getModifierConfiguration)
                 .toList();
 
         List<RollText.Range> ranges = new ArrayList<>();

@@ -56,7 +56,11 @@ public class EntityTaskSource extends TaskSource {
     }
 
     public boolean matches(Entity entity) {
-        return entity != null && this.uuids.contains(entity.m_142081_());
+        return entity != null && this.matches(entity.m_142081_());
+    }
+
+    public boolean matches(UUID uuid) {
+        return uuid != null && this.uuids.contains(uuid);
     }
 
     /** The loaded entities of the given type among the source, looked up in every level of the server. */

@@ -70,8 +70,8 @@ public final class ColorUtil {
     /**
      * Multiplies each RGB channel by {@code factor}, clamped to 0..255.
      */
-    public static int scaleRgb(int rgb, float factor) {
-        return rgb(clampChannel(channel(rgb, 16) * factor), clampChannel(channel(rgb, 8) * factor), clampChannel(channel(rgb, 0) * factor));
+    public static int scaleRgb(int rgb, double factor) {
+        return rgb(clampChannel((float) (channel(rgb, 16) * factor)), clampChannel((float) (channel(rgb, 8) * factor)), clampChannel((float) (channel(rgb, 0) * factor)));
     }
 
     /**

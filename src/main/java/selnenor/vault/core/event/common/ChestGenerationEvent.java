@@ -9,6 +9,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -77,8 +78,9 @@ public class ChestGenerationEvent extends Event<ChestGenerationEvent, ChestGener
             this.phase = phase;
         }
 
-        public Player getPlayer() {
-            return this.player;
+        /** Loot is generated on the server, where every player is a ServerPlayer (null when none opened it). */
+        public ServerPlayer getPlayer() {
+            return (ServerPlayer) this.player;
         }
 
         public BlockState getState() {

@@ -6,6 +6,7 @@ import selnenor.vault.core.random.RandomSource;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -68,8 +69,9 @@ public class CoinStacksGenerationEvent extends Event<CoinStacksGenerationEvent, 
             this.phase = phase;
         }
 
-        public Player getPlayer() {
-            return this.player;
+        /** Loot is generated on the server, where every player is a ServerPlayer (null when none opened it). */
+        public ServerPlayer getPlayer() {
+            return (ServerPlayer) this.player;
         }
 
         public BlockState getState() {

@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -78,8 +79,9 @@ public class LootableBlockGenerationEvent extends Event<LootableBlockGenerationE
             this.phase = phase;
         }
 
-        public Player getPlayer() {
-            return this.player;
+        /** Loot is generated on the server, where every player is a ServerPlayer (null when none opened it). */
+        public ServerPlayer getPlayer() {
+            return (ServerPlayer) this.player;
         }
 
         public BlockState getState() {
