@@ -49,7 +49,7 @@ public class ModSounds {
     public static final SoundEvent BULLY_EXPLOSION = sound("bully_explosion");
     public static final SoundEvent BYE_BYE = sound("bye_bye");
     public static final SoundEvent CANNON_EXPLOSION = sound("cannon_explosion");
-    public static final SoundEvent CARDBOARD_BOX = sound("cardboard_box");
+    public static final SoundEvent CARDBOARD_BOX_SOUND = sound("cardboard_box");
     public static final SoundEvent CHAOS_CUBE_THROW = sound("chaos_cube_throw");
     public static final SoundEvent CHAOS_CUBE_THROW_CHARGE = sound("chaos_cube_throw_charge");
     public static final SoundEvent CHAOS_MINE_BURST = sound("chaos_mine_burst");
@@ -192,6 +192,11 @@ public class ModSounds {
     public static final SoundEvent WINTERWALKER_HURT = sound("winterwalker_hurt");
     public static final SoundEvent WINTERWALKER_IDLE = sound("winterwalker_idle");
     public static final SoundEvent WINTERWALKER_STEP = sound("winterwalker_step");
+
+    /** The sounds of a cardboard box: its own sound for breaking and placing, the vanilla wood sounds otherwise. */
+    public static final SoundType CARDBOARD_BOX = new SoundType(1.0F, 1.0F,
+            CARDBOARD_BOX_SOUND, SoundType.f_56736_.m_56776_(), CARDBOARD_BOX_SOUND,
+            SoundType.f_56736_.m_56778_(), SoundType.f_56736_.m_56779_());
 
     /** The sounds of a pile of coins: clinks for placing and hitting, the vanilla metal sounds otherwise. */
     public static final SoundType COIN_PILE_SOUND_TYPE = new SoundType(1.0F, 1.0F,

@@ -7,9 +7,12 @@ import selnenor.vault.core.card.Card;
 import selnenor.vault.core.card.CardLook;
 import selnenor.vault.core.card.deck.DeckMigration;
 import selnenor.vault.init.ModItems;
+import selnenor.vault.item.gear.RecyclableItem;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.UnaryOperator;
 
@@ -33,8 +36,9 @@ import net.minecraftforge.client.IItemRenderProperties;
  * fresh tier 1 card with no entries. Its modifiers roll on the first server inventory tick (or
  * when the card is settled into storage).
  */
-public class CardItem extends BasicItem {
+public class CardItem extends BasicItem implements RecyclableItem {
     private static final String DATA = "data";
+    private static final UUID RECYCLE_ID = UUID.nameUUIDFromBytes("the_vault:card".getBytes(java.nio.charset.StandardCharsets.UTF_8));
 
     public CardItem(ResourceLocation id) {
         super(id, new Item.Properties().m_41491_(ModItems.VAULT_MOD_GROUP).m_41487_(1));
@@ -106,6 +110,30 @@ public class CardItem extends BasicItem {
             new ChanceItemStackEntry(new ItemStack(ModItems.CARD_JUICE), min, max, 1.0F),
             new ConditionalChanceItemStackEntry(ItemStack.f_41583_, 0, 0, 0.0F),
             new ConditionalChanceItemStackEntry(ItemStack.f_41583_, 0, 0, 0.0F));
+    }
+
+    /** Every card can be juiced. */
+    @Override
+    public boolean isValidInput(ItemStack stack) {
+        return true;
+    }
+
+    @Override
+    public float getResultPercentage(ItemStack stack) {
+        return 1.0F;
+    }
+
+    /** All cards share one recycler identity. */
+    @Override
+    public Optional<UUID> getUuid(ItemStack stack) {
+        return Optional.of(RECYCLE_ID);
+    }
+
+    /** A card juices into one card juice per tier. */
+    @Override
+    public VaultRecyclerConfig.RecyclerOutput getOutput(ItemStack input) {
+        int juice = Math.max(1, getCard(input).getTier());
+        return recycleIntoCardJuice(juice, juice);
     }
 
     @Override

@@ -2,7 +2,6 @@ package selnenor.vault.snapshot;
 
 import selnenor.vault.core.vault.modifier.modifier.VaultGearAttributeModifier;
 import selnenor.vault.gear.VaultGearState;
-import selnenor.vault.gear.attribute.VaultGearAttributeInstance;
 import selnenor.vault.gear.data.AttributeGearData;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.drip.DripPower;

@@ -923,7 +923,7 @@ public class ModifyGearSubcommand {
                if (effect != null) {
                   // This path skips prepareModifier, so the identifier, tier and group stay as
                   // constructed.
-                  VaultGearModifier<MobEffect> modifier = new VaultGearModifier<>(attribute, effect);
+                  VaultGearModifier<MobEffect> modifier = new VaultGearModifier<>((VaultGearAttribute<MobEffect>) attribute, effect);
                   return data.addModifier(affixType, modifier);
                }
             } catch (Exception e) {
@@ -966,7 +966,7 @@ public class ModifyGearSubcommand {
          }
 
          if (value != null) {
-            VaultGearModifier<Object> modifier = new VaultGearModifier<>(attribute, value);
+            VaultGearModifier<Object> modifier = new VaultGearModifier<>((VaultGearAttribute<Object>) attribute, value);
             prepareModifier(modifier);
             return data.addModifier(affixType, modifier);
          }

@@ -29,6 +29,11 @@ public class DynamicModelRegistry<T extends DynamicModel<?>> {
         return Optional.ofNullable(this.models.get(id));
     }
 
+    /** The ids of the registered models, in registration order. */
+    public java.util.Set<ResourceLocation> getIds() {
+        return java.util.Collections.unmodifiableSet(this.models.keySet());
+    }
+
     public Collection<T> getModels() {
         return Collections.unmodifiableCollection(this.models.values());
     }

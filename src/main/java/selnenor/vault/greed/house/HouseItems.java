@@ -13,12 +13,16 @@ import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.drip.DripLevel;
 import selnenor.vault.gear.drip.DripSpark;
 import selnenor.vault.gear.item.VaultGearItem;
+import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
+import selnenor.vault.item.CardItem;
 import selnenor.vault.item.InfusedCatalystItem;
 import selnenor.vault.item.InscriptionItem;
 import selnenor.vault.item.data.InscriptionData;
 import selnenor.vault.item.gear.EtchingItem;
 import selnenor.vault.item.gear.IVaultUsesItem;
+
+import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
@@ -89,6 +93,21 @@ public final class HouseItems {
         // A missing size becomes 0. With a squeezeSmallestSize of 2, such a catalyst is refused as
         // tooSmall.
         return InfusedCatalystItem.getSize(stack).orElse(0);
+    }
+
+    /** A card carrying a greed growth percent. */
+    public static boolean isGreedyCard(ItemStack stack) {
+        return !stack.m_41619_() && greedCardGrowth(stack).isPresent();
+    }
+
+    /** The card's greed growth percent; empty for anything but a greedy card. */
+    public static Optional<Float> greedCardGrowth(ItemStack stack) {
+        return stack.m_150930_(ModItems.CARD) ? CardItem.getCard(stack).getGreedGrowthPercent() : Optional.empty();
+    }
+
+    /** The highest greed growth a card can be pushed to. */
+    public static float greedCardTopGrowth() {
+        return ModConfigs.GREED.getGreedCardGrowthPercentMax();
     }
 
     public static boolean isInscription(ItemStack stack) {

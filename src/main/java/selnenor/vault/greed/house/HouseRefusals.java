@@ -65,6 +65,9 @@ public final class HouseRefusals {
                     : !GearSealDeals.hasSealRecord(stack) ? "oldSeal" : null;
             case RESTORE -> !HouseItems.isIdentifiedGear(stack) ? "needGear"
                     : !GearRules.allows(GearAction.HOUSE_RESTORE, stack) ? "needBricked" : null;
+            case PUSH_CARD -> !HouseItems.isGreedyCard(stack) ? "needCard"
+                    : HouseItems.greedCardGrowth(stack).orElse(0F) >= HouseItems.greedCardTopGrowth() ? "maxGrowth"
+                    : null;
             // The bound is inclusive: with squeezeSmallestSize 2, sizes 1 and 2 are tooSmall and 3
             // is accepted.
             case SQUEEZE -> !HouseItems.isNormalCatalyst(stack) ? "needCatalyst"

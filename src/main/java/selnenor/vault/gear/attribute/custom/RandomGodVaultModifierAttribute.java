@@ -123,7 +123,7 @@ public class RandomGodVaultModifierAttribute {
             RandomGodVaultModifierAttribute newAttribute = new RandomGodVaultModifierAttribute(
                attribute.getModifier(), attribute.getCount(), (int)(attribute.getTime() * scale), attribute.getVaultGod()
             );
-            return new VaultGearModifier<>(value.getAttribute(), newAttribute);
+            return new VaultGearModifier<>((selnenor.vault.gear.attribute.VaultGearAttribute<RandomGodVaultModifierAttribute>) value.getAttribute(), newAttribute);
          } else {
             return value;
          }

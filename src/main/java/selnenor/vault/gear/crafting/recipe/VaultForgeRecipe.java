@@ -22,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 public class VaultForgeRecipe {
     private final ForgeRecipeType type;
     private final ResourceLocation id;
-    private final ItemStack output;
+    protected final ItemStack output;
     private final List<ItemStack> inputs = new ArrayList<>();
 
     public VaultForgeRecipe(ForgeRecipeType type, ResourceLocation id, ItemStack output) {

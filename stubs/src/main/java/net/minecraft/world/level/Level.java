@@ -124,6 +124,11 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
         return () -> net.minecraft.util.profiling.InactiveProfiler.f_18554_;
     }
 
+    /** getProfiler: nothing is profiled here */
+    public net.minecraft.util.profiling.ProfilerFiller m_46473_() {
+        return net.minecraft.util.profiling.InactiveProfiler.f_18554_;
+    }
+
     @Override
     public MinecraftServer m_142572_() {
         return null;

@@ -49,6 +49,11 @@ public interface TilePredicate {
         return this.test(tile.getState(), tile.getEntity());
     }
 
+    /** Tests the block and block entity standing at the position. */
+    default boolean test(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return this.test(PartialBlockState.of(level.m_8055_(pos)), PartialCompoundNbt.of(level.m_7702_(pos)));
+    }
+
     static TilePredicate of(Block block) {
         return of(block.getRegistryName().toString(), true).orElse(FALSE);
     }

@@ -1,0 +1,115 @@
+package selnenor.vault.snapshot;
+
+import selnenor.vault.util.ServerScheduler;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+/**
+ * Keeps the {@link AttributeSnapshot} of each player. On the server a snapshot is built on first use and rebuilt when
+ * asked to; on the client it is rebuilt from what the player has on once it is a second old.
+ */
+public class AttributeSnapshotHelper {
+
+    private static final AttributeSnapshotHelper INSTANCE = new AttributeSnapshotHelper();
+
+    /** How many ticks a client snapshot is used before it is built again. */
+    private static final int CLIENT_REFRESH_TICKS = 20;
+
+    private final Map<UUID, AttributeSnapshot> serverSnapshots = new ConcurrentHashMap<>();
+    private final Map<UUID, ClientEntry> clientSnapshots = new ConcurrentHashMap<>();
+    private final Set<UUID> pendingRefreshes = ConcurrentHashMap.newKeySet();
+    private volatile AttributeSnapshot clientOverride;
+
+    private AttributeSnapshotHelper() {
+    }
+
+    public static AttributeSnapshotHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /** Only players carry snapshots; everyone else reads as wearing nothing. */
+    public static boolean canHaveSnapshot(LivingEntity entity) {
+        return entity instanceof Player;
+    }
+
+    public AttributeSnapshot getSnapshot(LivingEntity entity) {
+        if (!canHaveSnapshot(entity)) {
+            return new AttributeSnapshot();
+        }
+
+        if (entity.f_19853_.f_46443_) {
+            AttributeSnapshot override = this.clientOverride;
+            if (override != null) {
+                return override;
+            }
+
+            ClientEntry entry = this.clientSnapshots.get(entity.m_142081_());
+            if (entry == null || entity.f_19797_ < entry.tick() || entity.f_19797_ - entry.tick() >= CLIENT_REFRESH_TICKS) {
+                entry = new ClientEntry(AttributeSnapshotCalculator.calculate(entity), entity.f_19797_);
+                this.clientSnapshots.put(entity.m_142081_(), entry);
+            }
+            return entry.snapshot();
+        }
+
+        return this.serverSnapshots.computeIfAbsent(entity.m_142081_(), id -> AttributeSnapshotCalculator.calculate(entity));
+    }
+
+    /** Builds the entity's snapshot again now. */
+    public void refreshSnapshot(LivingEntity entity) {
+        if (!canHaveSnapshot(entity)) {
+            return;
+        }
+
+        if (entity.f_19853_.f_46443_) {
+            this.clientSnapshots.remove(entity.m_142081_());
+            return;
+        }
+
+        this.serverSnapshots.put(entity.m_142081_(), AttributeSnapshotCalculator.calculate(entity));
+    }
+
+    /**
+     * Builds the player's snapshot again on the next tick, once however often it is asked for until then, so changes
+     * made in the same tick are all seen.
+     */
+    public void refreshSnapshotDelayed(ServerPlayer player) {
+        UUID playerId = player.m_142081_();
+        if (this.pendingRefreshes.add(playerId)) {
+            ServerScheduler.INSTANCE.scheduleForPlayer(player, 1, () -> {
+                this.pendingRefreshes.remove(playerId);
+                // After a respawn the player object is a new one, so the one online now is read.
+                ServerPlayer online = player.m_20194_().m_6846_().m_11259_(playerId);
+                this.refreshSnapshot(online != null ? online : player);
+            });
+        }
+    }
+
+    /** Forgets the entity's snapshot, e.g. when the player leaves. */
+    public void removeSnapshot(LivingEntity entity) {
+        this.serverSnapshots.remove(entity.m_142081_());
+        this.clientSnapshots.remove(entity.m_142081_());
+        this.pendingRefreshes.remove(entity.m_142081_());
+    }
+
+    /** Runs the computation with every client snapshot read as the given one, then goes back. */
+    public <T> T computeWithClientSnapshot(AttributeSnapshot snapshot, Supplier<T> computation) {
+        AttributeSnapshot previous = this.clientOverride;
+        this.clientOverride = snapshot;
+        try {
+            return computation.get();
+        } finally {
+            this.clientOverride = previous;
+        }
+    }
+
+    private record ClientEntry(AttributeSnapshot snapshot, int tick) {
+    }
+}
