@@ -59,7 +59,16 @@ public class AttributeSnapshotHelper {
             return entry.snapshot();
         }
 
-        return this.serverSnapshots.computeIfAbsent(entity.m_142081_(), id -> AttributeSnapshotCalculator.calculate(entity));
+        // Built outside the map, as building may read snapshots itself.
+        AttributeSnapshot snapshot = this.serverSnapshots.get(entity.m_142081_());
+        if (snapshot == null) {
+            snapshot = AttributeSnapshotCalculator.calculate(entity);
+            AttributeSnapshot raced = this.serverSnapshots.putIfAbsent(entity.m_142081_(), snapshot);
+            if (raced != null) {
+                snapshot = raced;
+            }
+        }
+        return snapshot;
     }
 
     /** Builds the entity's snapshot again now. */

@@ -87,6 +87,16 @@ public class FloatAttributeGenerator extends ConfigurableAttributeGenerator<Floa
             return (float) (this.min + steps * this.step);
         }
 
+        /** The same as {@link #getRolledMaximum()}, as the charm configs call it. */
+        public float generateMaximumNumber() {
+            return this.getRolledMaximum();
+        }
+
+        /** The same as {@link #getRandom(Random)}, as the charm configs call it. */
+        public float generateNumber(Random random) {
+            return this.getRandom(random);
+        }
+
         public float getRandom(Random random) {
             if (this.step <= 0 || this.max <= this.min) {
                 return this.max <= this.min ? this.min : (float) (this.min + random.nextDouble() * (this.max - this.min));

@@ -76,6 +76,23 @@ public interface EntityGetter {
         return this.m_5788_(x, y, z, distance, filter);
     }
 
+    /** getNearestPlayer(TargetingConditions, LivingEntity): the nearest player the conditions let the entity target */
+    @Nullable
+    default Player m_45946_(TargetingConditions conditions, LivingEntity source) {
+        double best = -1.0D;
+        Player nearest = null;
+        for (Player player : this.m_6907_()) {
+            if (conditions.m_26885_(source, player)) {
+                double d = player.m_20280_(source);
+                if (best == -1.0D || d < best) {
+                    best = d;
+                    nearest = player;
+                }
+            }
+        }
+        return nearest;
+    }
+
     @Nullable
     default Player m_45930_(Entity entity, double distance) {
         return this.m_45924_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), distance, false);
