@@ -1,12 +1,28 @@
 package selnenor.vault;
 
+import selnenor.vault.client.hud.piece.VaultHudPieces;
+import selnenor.vault.core.vault.challenge.horderush.HorderushPlayerData;
+import selnenor.vault.entity.scale.EntityScaleData;
+import selnenor.vault.init.ModConfigs;
+import selnenor.vault.init.ModEntityRenderers;
+import selnenor.vault.init.ModFluids;
+import selnenor.vault.init.ModNetwork;
+import selnenor.vault.init.ModOptions;
+import selnenor.vault.init.ModOverlays;
+import selnenor.vault.init.ModParticles;
+import selnenor.vault.init.ModScreens;
+import selnenor.vault.integration.IntegrationChestmonster;
 import selnenor.vault.integration.IntegrationLevelKeyedMaps;
+import selnenor.vault.integration.curios.VaultCuriosSlots;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.InterModEnqueueEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 import org.apache.logging.log4j.LogManager;
@@ -27,12 +43,37 @@ public class VaultMod {
 
     public VaultMod() {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        ModParticles.register(modBus);
+        ModFluids.register(modBus);
+        modBus.addListener(this::onRegisterCapabilities);
         modBus.addListener(this::onCommonSetup);
+        modBus.addListener(this::onClientSetup);
+        modBus.addListener(this::onInterModEnqueue);
         LOGGER.info("{} constructed", MOD_ID);
     }
 
+    private void onRegisterCapabilities(RegisterCapabilitiesEvent event) {
+        event.register(HorderushPlayerData.class);
+        event.register(EntityScaleData.class);
+    }
+
     private void onCommonSetup(FMLCommonSetupEvent event) {
+        ModConfigs.register();
+        ModNetwork.initialize();
         IntegrationLevelKeyedMaps.lookUpMapsOfLoadedMods();
+    }
+
+    private void onClientSetup(FMLClientSetupEvent event) {
+        ModOptions.init();
+        VaultHudPieces.registerAll();
+        ModEntityRenderers.register(event);
+        ModScreens.register(event);
+        ModOverlays.register(event);
+    }
+
+    private void onInterModEnqueue(InterModEnqueueEvent event) {
+        VaultCuriosSlots.registerSlotTypes(event);
+        IntegrationChestmonster.sendDelootMatcher(event);
     }
 
     public static ResourceLocation id(String name) {

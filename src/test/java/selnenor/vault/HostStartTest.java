@@ -1,13 +1,8 @@
 package selnenor.vault;
 
 import net.minecraftforge.fml.ModList;
-import net.minecraftforge.host.HostExample;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,24 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The start: the host loads the mod, starts its server and runs typed commands as its player. */
 class HostStartTest {
 
-    static HostExample host;
-
     @BeforeAll
-    static void start() throws Exception {
-        System.setProperty("forge.gameDir", "target/host-test");
-        host = new HostExample();
+    static void start() {
+        TestHost.get();
     }
 
     static String run(String line) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            host.run(line);
-        } finally {
-            System.setOut(out);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
+        return TestHost.run(line);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package selnenor.vault.block;
 
 import selnenor.vault.block.entity.DungeonDoorTileEntity;
+import selnenor.vault.core.event.CommonEvents;
+import selnenor.vault.core.event.common.DungeonRoomOpenEvent;
 
 import java.util.Locale;
 
@@ -73,11 +75,19 @@ public class DungeonDoorBlock extends DoorBlock implements EntityBlock {
     public void m_6861_(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean isMoving) {
     }
 
-    /** A closed door opens for the player; an open one stays open. */
+    /** A closed door opens for the player, around DUNGEON_ROOM_OPEN (pre, post); an open one stays open. */
     @Override
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         if (!state.m_61143_(f_52727_)) {
+            BlockPos lower = state.m_61143_(f_52730_) == DoubleBlockHalf.UPPER ? pos.m_7495_() : pos;
+            DungeonDoorTileEntity tile = !level.m_5776_() && level.m_7702_(lower) instanceof DungeonDoorTileEntity door ? door : null;
+            if (tile != null) {
+                CommonEvents.DUNGEON_ROOM_OPEN.invoke(level, player, state, pos, tile, tile.getDifficulty(), DungeonRoomOpenEvent.Phase.PRE);
+            }
             this.m_153165_(player, level, state, pos, true);
+            if (tile != null) {
+                CommonEvents.DUNGEON_ROOM_OPEN.invoke(level, player, level.m_8055_(pos), pos, tile, tile.getDifficulty(), DungeonRoomOpenEvent.Phase.POST);
+            }
         }
         return InteractionResult.SUCCESS;
     }

@@ -10,10 +10,13 @@ import selnenor.vault.config.gear.EtchingTierConfig;
 import selnenor.vault.config.gear.VaultGearTierConfig;
 import selnenor.vault.core.card.CardEntry;
 import selnenor.vault.core.card.CardScaler;
+import selnenor.vault.core.card.modifier.deck.DeckModifier;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.data.adapter.IJsonAdapter;
 import selnenor.vault.core.vault.challenge.action.ChallengeAction;
 import selnenor.vault.core.vault.challenge.curse.ChallengeCurse;
+import selnenor.vault.core.vault.challenge.horderush.shop.ShopItem;
+import selnenor.vault.core.vault.objective.scavenger.ScavengeTask;
 import selnenor.vault.core.vault.pandora.PandoraAction;
 import selnenor.vault.core.world.data.entity.EntityPredicate;
 import selnenor.vault.core.world.data.entity.PartialEntity;
@@ -30,8 +33,9 @@ import java.util.Optional;
 
 /**
  * Teaches Config.GSON the JSON forms of the mod's own value types that configs hold: rolls,
- * entity and block filters, skills, tasks, challenge actions, curses, Pandora actions and cards take the forms their data
- * adapters define; gear modifier groups and unlock requirements have their own serializers.
+ * entity and block filters, skills, tasks, challenge actions, curses, Pandora actions, cards, deck modifiers and horde rush
+ * shop items take the forms their data adapters define; gear modifier groups, unlock requirements and scavenger tasks have
+ * their own serializers.
  * Runs once, before the first config is read.
  */
 public final class ConfigAdapters {
@@ -60,6 +64,8 @@ public final class ConfigAdapters {
         bridge(PandoraAction.class, Adapters.PANDORA_ACTION);
         bridge(CardEntry.Config.class, CardEntry.Config.ADAPTER);
         bridge(CardScaler.class, CardScaler.ADAPTER);
+        bridge(DeckModifier.class, DeckModifier.ADAPTER);
+        bridge(ShopItem.class, ShopItem.ADAPTER);
         bridge(CrystalObjective.class, CrystalData.OBJECTIVE);
 
         Config.registerJsonCodec(CustomisationDiscovery.class, CustomisationDiscovery.SERIALIZER, CustomisationDiscovery.DESERIALIZER);
@@ -67,6 +73,8 @@ public final class ConfigAdapters {
         Config.registerJsonCodec(VaultGearTierConfig.AttributeGroup.class, attributeGroups, attributeGroups);
         EtchingTierConfig.EtchingAttributeGroup.Serializer etchingGroups = new EtchingTierConfig.EtchingAttributeGroup.Serializer();
         Config.registerJsonCodec(EtchingTierConfig.EtchingAttributeGroup.class, etchingGroups, etchingGroups);
+        ScavengerConfig.TaskSerializer scavengeTasks = new ScavengerConfig.TaskSerializer();
+        Config.registerJsonCodec(ScavengeTask.class, scavengeTasks, scavengeTasks);
     }
 
     /** Uses a data adapter's JSON form; a value it cannot read fails the file. */

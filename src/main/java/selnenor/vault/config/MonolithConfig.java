@@ -141,6 +141,13 @@ public class MonolithConfig extends Config {
         private double holdSeconds;
         @Expose
         private double holdSecondsPerHeat;
+        /** Mobs in a wave for one runner; each further runner and each point of heat add to it. */
+        @Expose
+        private int waveMobs = 4;
+        @Expose
+        private int waveMobsPerExtraRunner = 2;
+        @Expose
+        private double waveMobsPerHeat = 0.5;
 
         public LevelEntry(int level, double holdSeconds, double holdSecondsPerHeat) {
             this.level = level;
@@ -151,6 +158,12 @@ public class MonolithConfig extends Config {
         @Override
         public int getLevel() {
             return this.level;
+        }
+
+        /** Mobs in one wave at this heat for this many runners; at least one. */
+        public int mobsPerWave(int heat, int runners) {
+            return Math.max(1, this.waveMobs + Math.max(0, runners - 1) * this.waveMobsPerExtraRunner
+                    + (int) Math.floor(Math.max(0, heat) * this.waveMobsPerHeat));
         }
 
         /** Seconds a brazier must be held at this heat: each point of heat adds to the base. */

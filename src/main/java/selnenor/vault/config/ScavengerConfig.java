@@ -1,23 +1,41 @@
 package selnenor.vault.config;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.google.gson.annotations.Expose;
+import com.google.gson.reflect.TypeToken;
 
 import selnenor.vault.VaultMod;
 import selnenor.vault.config.entry.LevelEntryList;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.util.WeightedList;
+import selnenor.vault.core.vault.objective.scavenger.ChestScavengerTask;
 import selnenor.vault.core.vault.objective.scavenger.CoinStacksScavengerTask;
+import selnenor.vault.core.vault.objective.scavenger.CompoundScavengerTask;
+import selnenor.vault.core.vault.objective.scavenger.MobScavengerTask;
 import selnenor.vault.core.vault.objective.scavenger.OreScavengerTask;
 import selnenor.vault.core.vault.objective.scavenger.ScavengeTask;
 import selnenor.vault.core.vault.objective.scavenger.ScavengerGoal;
+import selnenor.vault.core.world.data.entity.EntityPredicate;
+import selnenor.vault.core.world.data.tile.TilePredicate;
 import selnenor.vault.core.world.roll.IntRoll;
 import selnenor.vault.init.ModItems;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Function;
+import java.util.function.ToDoubleFunction;
+import java.util.function.ToIntFunction;
 
 import javax.annotation.Nullable;
 
@@ -157,6 +175,118 @@ public class ScavengerConfig extends Config {
         ScavengeTask.MultiplierOverride getOverrideOrNone() {
             ScavengeTask.MultiplierOverride override = this.getOverride();
             return override != null ? override : (stack, multiplier) -> multiplier;
+        }
+    }
+
+    /**
+     * A task in JSON: its "type" (ore, coin_stacks, chest, mob or compound) and that task's fields.
+     * Ore, coin stack and chest entries are weighted {"weight", "item", "multiplier", "color"}; mob
+     * entries are {"item", "multiplier", "group", "icon"} picked evenly; a compound holds "children".
+     */
+    public static class TaskSerializer implements JsonSerializer<ScavengeTask>, JsonDeserializer<ScavengeTask> {
+        private static final Type TASKS = new TypeToken<List<ScavengeTask>>() {}.getType();
+        private static final Type GROUP = new TypeToken<List<EntityPredicate>>() {}.getType();
+
+        @Override
+        public JsonElement serialize(ScavengeTask src, Type typeOfSrc, JsonSerializationContext context) {
+            JsonObject json = new JsonObject();
+            if (src instanceof OreScavengerTask ore) {
+                writeTask(json, "ore", ore.probability, ore.icon, context);
+                json.add("entries", writeEntries(ore.entries, entry -> entry.item, entry -> entry.multiplier, entry -> entry.color, context));
+            } else if (src instanceof CoinStacksScavengerTask coins) {
+                writeTask(json, "coin_stacks", coins.probability, coins.icon, context);
+                json.add("entries", writeEntries(coins.entries, entry -> entry.item, entry -> entry.multiplier, entry -> entry.color, context));
+            } else if (src instanceof ChestScavengerTask chest) {
+                writeTask(json, "chest", chest.probability, chest.icon, context);
+                json.add("target", context.serialize(chest.target, TilePredicate.class));
+                json.add("entries", writeEntries(chest.entries, entry -> entry.item, entry -> entry.multiplier, entry -> entry.color, context));
+            } else if (src instanceof MobScavengerTask mob) {
+                writeTask(json, "mob", mob.probability, mob.icon, context);
+                json.addProperty("color", mob.color);
+                JsonArray entries = new JsonArray();
+                for (MobScavengerTask.Entry entry : mob.entries) {
+                    JsonObject object = new JsonObject();
+                    object.add("item", context.serialize(entry.item, ItemStack.class));
+                    object.addProperty("multiplier", entry.multiplier);
+                    object.add("group", context.serialize(entry.group, GROUP));
+                    if (entry.icon != null) {
+                        object.add("icon", context.serialize(entry.icon, ResourceLocation.class));
+                    }
+                    entries.add(object);
+                }
+                json.add("entries", entries);
+            } else if (src instanceof CompoundScavengerTask compound) {
+                json.addProperty("type", "compound");
+                json.add("children", context.serialize(compound.children, TASKS));
+            } else {
+                throw new JsonParseException("No JSON form for scavenger task " + src.getClass().getName());
+            }
+            return json;
+        }
+
+        @Override
+        public ScavengeTask deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+            JsonObject object = json.getAsJsonObject();
+            String type = object.get("type").getAsString();
+            if (type.equals("compound")) {
+                return new CompoundScavengerTask(context.deserialize(object.get("children"), TASKS));
+            }
+            double probability = object.get("probability").getAsDouble();
+            ResourceLocation icon = context.deserialize(object.get("icon"), ResourceLocation.class);
+            switch (type) {
+                case "ore":
+                    return new OreScavengerTask(probability, icon, readEntries(object, OreScavengerTask.Entry::new, context));
+                case "coin_stacks":
+                    return new CoinStacksScavengerTask(probability, icon, readEntries(object, CoinStacksScavengerTask.Entry::new, context));
+                case "chest":
+                    return new ChestScavengerTask(context.deserialize(object.get("target"), TilePredicate.class), probability, icon,
+                        readEntries(object, ChestScavengerTask.Entry::new, context));
+                case "mob":
+                    List<MobScavengerTask.Entry> entries = new ArrayList<>();
+                    for (JsonElement element : object.getAsJsonArray("entries")) {
+                        JsonObject entry = element.getAsJsonObject();
+                        entries.add(new MobScavengerTask.Entry(context.deserialize(entry.get("item"), ItemStack.class),
+                            entry.get("multiplier").getAsDouble(), context.<List<EntityPredicate>>deserialize(entry.get("group"), GROUP),
+                            entry.has("icon") ? context.deserialize(entry.get("icon"), ResourceLocation.class) : null));
+                    }
+                    return new MobScavengerTask(probability, icon, object.get("color").getAsInt(), entries.toArray(new MobScavengerTask.Entry[0]));
+                default:
+                    throw new JsonParseException("Unknown scavenger task type " + type);
+            }
+        }
+
+        private static void writeTask(JsonObject json, String type, double probability, ResourceLocation icon, JsonSerializationContext context) {
+            json.addProperty("type", type);
+            json.addProperty("probability", probability);
+            json.add("icon", context.serialize(icon, ResourceLocation.class));
+        }
+
+        private static <E> JsonArray writeEntries(WeightedList<E> entries, Function<E, ItemStack> item, ToDoubleFunction<E> multiplier,
+                                                  ToIntFunction<E> color, JsonSerializationContext context) {
+            JsonArray array = new JsonArray();
+            entries.forEach((entry, weight) -> {
+                JsonObject object = new JsonObject();
+                object.addProperty("weight", weight);
+                object.add("item", context.serialize(item.apply(entry), ItemStack.class));
+                object.addProperty("multiplier", multiplier.applyAsDouble(entry));
+                object.addProperty("color", color.applyAsInt(entry));
+                array.add(object);
+            });
+            return array;
+        }
+
+        private static <E> WeightedList<E> readEntries(JsonObject json, EntryFactory<E> factory, JsonDeserializationContext context) {
+            WeightedList<E> entries = new WeightedList<>();
+            for (JsonElement element : json.getAsJsonArray("entries")) {
+                JsonObject object = element.getAsJsonObject();
+                entries.add(factory.create(context.deserialize(object.get("item"), ItemStack.class), object.get("multiplier").getAsDouble(),
+                    object.get("color").getAsInt()), object.get("weight").getAsDouble());
+            }
+            return entries;
+        }
+
+        private interface EntryFactory<E> {
+            E create(ItemStack item, double multiplier, int color);
         }
     }
 }

@@ -47,6 +47,10 @@ public class VaultGeneralConfig extends Config {
     }
 
     public boolean isBlacklisted(BlockState state) {
-        return this.blockBlacklist.contains(state.m_60734_().getRegistryName());
+        return this.isBlacklisted(state.m_60734_());
+    }
+
+    public boolean isBlacklisted(net.minecraft.world.level.block.Block block) {
+        return this.blockBlacklist.contains(block.getRegistryName());
     }
 }

@@ -170,6 +170,70 @@ public class VaultEnchanterContainer extends OverSizedSlotContainer implements S
         return this.m_38853_(36).m_7993_();
     }
 
+    /**
+     * Puts the enchantment at the level on the input, paying its configured cost: the experience
+     * levels, and the items from the emerald slot first (for emeralds) and then the player's
+     * inventory. Nothing happens when the entry is invalid, the input does not take it, or the
+     * player cannot pay; creative players pay nothing.
+     */
+    public void enchant(ServerPlayer player, net.minecraft.resources.ResourceLocation enchantmentId, int level) {
+        if (this.tileEntity == null) {
+            return;
+        }
+        ItemStack input = this.getInput();
+        selnenor.vault.util.EnchantmentEntry entry = new selnenor.vault.util.EnchantmentEntry(
+                net.minecraftforge.registries.ForgeRegistries.ENCHANTMENTS.getValue(enchantmentId), level);
+        if (input.m_41619_() || !entry.isValid() || !entry.getEnchantment().m_6081_(input)) {
+            return;
+        }
+        if (!player.m_7500_()) {
+            selnenor.vault.util.EnchantmentCost cost = entry.getCost();
+            if (player.f_36078_ < cost.levels()) {
+                return;
+            }
+            net.minecraft.world.Container emeralds = this.tileEntity.getEmeraldInventory();
+            net.minecraft.world.Container inventory = player.m_150109_();
+            for (ItemStack needed : cost.items()) {
+                if (count(emeralds, needed) + count(inventory, needed) < needed.m_41613_()) {
+                    return;
+                }
+            }
+            for (ItemStack needed : cost.items()) {
+                int left = take(emeralds, needed, needed.m_41613_());
+                take(inventory, needed, left);
+            }
+            player.m_6756_(-cost.levels());
+        }
+        entry.apply(input);
+        this.tileEntity.getInventory().m_6596_();
+        this.m_38946_();
+    }
+
+    private static int count(net.minecraft.world.Container container, ItemStack like) {
+        int total = 0;
+        for (int slot = 0; slot < container.m_6643_(); slot++) {
+            ItemStack stack = container.m_8020_(slot);
+            if (ItemStack.m_150942_(stack, like)) {
+                total += stack.m_41613_();
+            }
+        }
+        return total;
+    }
+
+    /** Removes up to amount items like the given one and returns how many are still owed. */
+    private static int take(net.minecraft.world.Container container, ItemStack like, int amount) {
+        for (int slot = 0; slot < container.m_6643_() && amount > 0; slot++) {
+            ItemStack stack = container.m_8020_(slot);
+            if (ItemStack.m_150942_(stack, like)) {
+                int taken = Math.min(amount, stack.m_41613_());
+                container.m_7407_(slot, taken);
+                amount -= taken;
+            }
+        }
+        container.m_6596_();
+        return amount;
+    }
+
     public boolean m_6875_(Player player) {
         if (this.tileEntity == null) {
             return false;

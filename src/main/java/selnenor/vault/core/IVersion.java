@@ -19,6 +19,10 @@ public interface IVersion<V extends Enum<V> & IVersion<V>> {
         return this.ordinal() >= other.ordinal();
     }
 
+    default boolean isNewerOrEqualTo(V other) {
+        return this.isAtLeast(other);
+    }
+
     default boolean isAtMost(V other) {
         return this.ordinal() <= other.ordinal();
     }

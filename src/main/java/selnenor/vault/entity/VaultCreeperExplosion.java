@@ -40,6 +40,14 @@ public final class VaultCreeperExplosion {
    public static void damageVisibleEntitiesWithFalloff(
       ServerLevel level, Entity source, double radius, double attackDamage, DamageSource damageSource
    ) {
+      damageVisibleEntitiesWithFalloff(level, source, radius, attackDamage, damageSource, entity -> true);
+   }
+
+   /** As above, hitting only the targets the filter accepts. */
+   public static void damageVisibleEntitiesWithFalloff(
+      ServerLevel level, Entity source, double radius, double attackDamage, DamageSource damageSource,
+      java.util.function.Predicate<? super LivingEntity> filter
+   ) {
       // A radius or attack damage of zero or less does nothing.
       if (!(radius <= 0.0) && !(attackDamage <= 0.0)) {
          AABB damageArea = source.m_142469_().m_82400_(radius);
@@ -52,6 +60,7 @@ public final class VaultCreeperExplosion {
             entity -> entity != source
                && entity.m_6084_()
                && level.m_45547_(new ClipContext(origin, entity.m_146892_(), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, source)).m_6662_() == HitResult.Type.MISS
+               && filter.test(entity)
          );
 
          for (LivingEntity target : targets) {

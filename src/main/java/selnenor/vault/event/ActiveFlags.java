@@ -54,6 +54,16 @@ public enum ActiveFlags {
         depth[0] = Math.max(0, depth[0] - 1);
     }
 
+    /** Runs the action only when none of the flags is set. */
+    public static void runIfNoneSet(java.util.Collection<ActiveFlags> flags, Runnable action) {
+        for (ActiveFlags flag : flags) {
+            if (flag.isSet()) {
+                return;
+            }
+        }
+        action.run();
+    }
+
     /** Runs the action with the flag set, unless it is set already, in which case nothing runs. */
     public void runIfNotSet(Runnable action) {
         if (this.isSet()) {

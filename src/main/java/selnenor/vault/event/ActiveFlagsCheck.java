@@ -36,6 +36,14 @@ public class ActiveFlagsCheck {
     }
 
     /**
+     * Whether the current hit's damage already went through the damage boosts (or must stay
+     * without them), so boosts are not applied to it again.
+     */
+    public static boolean carriesBoostedDamage() {
+        return skipsDamageBoosts();
+    }
+
+    /**
      * A hit counts as a full swing only when none of the smite base, fireshot or totem flags is
      * set; any other set flag leaves it true.
      */

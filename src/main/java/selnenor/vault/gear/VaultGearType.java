@@ -48,6 +48,11 @@ public enum VaultGearType {
     /**
      * Gear that does its work from a hand or an armour slot.
      */
+    /** Gear held in a hand rather than worn. */
+    public boolean isHeld() {
+        return this.equipmentSlot != null && this.equipmentSlot.m_20743_() == EquipmentSlot.Type.HAND;
+    }
+
     public boolean isHeldOrWorn() {
         return this.equipmentSlot != null;
     }

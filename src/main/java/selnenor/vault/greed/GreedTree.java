@@ -217,6 +217,31 @@ public class GreedTree extends SkillTree {
         this.greedReputation += amount;
     }
 
+    /**
+     * Quests are retired: a tree has no active quest slot (the slots of old saves are paid out in
+     * readNbt), so this is always null.
+     */
+    @javax.annotation.Nullable
+    public GreedQuestSlot getActiveQuestSlot() {
+        return null;
+    }
+
+    /** The index of the active quest slot; -1, as there is none. */
+    public int getActiveQuestSlotIndex() {
+        return -1;
+    }
+
+    /** The tree's Greed nodes by id, in tree order. */
+    public java.util.Map<String, GreedNode> getNodeMap() {
+        java.util.Map<String, GreedNode> nodes = new java.util.LinkedHashMap<>();
+        for (Skill skill : this.skills) {
+            if (skill instanceof GreedNode node) {
+                nodes.put(node.getId(), node);
+            }
+        }
+        return nodes;
+    }
+
     public boolean isNodeLearned(String id) {
         return learnedNodes.contains(id);
     }

@@ -318,7 +318,7 @@ public class ModBlocks {
     public static final Block COMPANION_INCUBATOR = block("companion_incubator", new CompanionIncubatorBlock());
     public static final Block COMPANION_NEST = block("companion_nest", new CompanionNestBlock());
     public static final Block COMPANION_TERRARIUM = block("companion_terrarium", new CompanionTerrariumBlock());
-    public static final Block CRYSTAL_CAVES_CONTROLLER = block("crystal_caves_controller", new ChallengeControllerBlock(() -> CRYSTAL_CAVES_CONTROLLER_TILE_ENTITY));
+    public static final Block CRYSTAL_CAVES_CONTROLLER = block("crystal_caves_controller", new ChallengeControllerBlock(() -> ModBlocks.CRYSTAL_CAVES_CONTROLLER_TILE_ENTITY));
     public static final Block CRYSTAL_CORE = block("crystal_core", new CrystalCoreBlock());
     public static final Block CRYSTAL_WORKBENCH = block("crystal_workbench", new CrystalWorkbenchBlock());
     public static final DebagnetizerBlock DEBAGNETIZER = block("debagnetizer", new DebagnetizerBlock());
@@ -328,10 +328,10 @@ public class ModBlocks {
     public static final Block DIVINE_ALTAR = block("divine_altar", new DivineAltarBlock());
     public static final Block DRAGON_GOBLIN_PORTAL = blockWithoutItem("dragon_goblin_portal", new DragonPortalBlock());
     public static final Block DRAGON_PATH_NODE = block("dragon_path_node", new DragonPathNodeBlock());
-    public static final Block DRAGON_ROOM_CONTROLLER = block("dragon_room_controller", new ChallengeControllerBlock(() -> DRAGON_ROOM_CONTROLLER_TILE_ENTITY));
+    public static final Block DRAGON_ROOM_CONTROLLER = block("dragon_room_controller", new ChallengeControllerBlock(() -> ModBlocks.DRAGON_ROOM_CONTROLLER_TILE_ENTITY));
     public static final Block DUNGEON_DOOR = block("dungeon_door", new DungeonDoorBlock());
     public static final Block ECHO_ORE = block("echo_ore", new VaultOreBlock());
-    public static final Block ELITE_CONTROLLER = block("elite_controller", new ChallengeControllerBlock(() -> ELITE_CONTROLLER_TILE_ENTITY));
+    public static final Block ELITE_CONTROLLER = block("elite_controller", new ChallengeControllerBlock(() -> ModBlocks.ELITE_CONTROLLER_TILE_ENTITY));
     public static final Block ELITE_CONTROLLER_PROXY = block("elite_controller_proxy", new EliteControllerProxyBlock());
     public static final Block ENDER_ANCHOR = block("ender_anchor", new EnderAnchorBlock());
     public static final Block ENIGMA_CHEST = block("enigma_chest", new VaultChestBlock(VaultChestType.ENIGMA, Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
@@ -360,7 +360,7 @@ public class ModBlocks {
     public static final Block HARDENED_CHEST = block("hardened_chest", new VaultChestBlock(VaultChestType.HARDENED, Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
     public static final Block HARDENED_CHEST_PLACEABLE = block("hardened_chest_placeable", new VaultChestBlock(VaultChestType.HARDENED, Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
     public static final Block HERALD_TROPHY = block("herald_trophy", new HeraldTrophyBlock());
-    public static final Block HORDERUSH_CONTROLLER = block("horderush_controller", new ChallengeControllerBlock(() -> HORDERUSH_CONTROLLER_TILE_ENTITY));
+    public static final Block HORDERUSH_CONTROLLER = block("horderush_controller", new ChallengeControllerBlock(() -> ModBlocks.HORDERUSH_CONTROLLER_TILE_ENTITY));
     public static final Block HORDE_RUSH_PURCHASE = block("horde_rush_purchase", new HordeRushControllerPurchaseBlock());
     public static final Block IMBUEMENT_ALTAR = block("imbuement_altar", new ImbuementAltarBlock());
     public static final Block INSCRIPTION_TABLE = block("inscription_table", new InscriptionTableBlock());
@@ -376,7 +376,7 @@ public class ModBlocks {
     public static final Block MANA_BARRIER = block("mana_barrier", new ManaBarrierBlock());
     public static final Block MARKER_BLOCK = block("marker_block", new MapMarkerBlock(Properties.m_60939_(Material.f_76278_).m_60913_(-1.0F, 3600000.0F).m_60955_()));
     public static final Block MATERIAL_SHRINE = block("material_shrine", new MaterialShrineBlock());
-    public static final Block MEMORY_ROOM_CONTROLLER = block("memory_room_controller", new ChallengeControllerBlock(() -> MEMORY_ROOM_CONTROLLER_TILE_ENTITY));
+    public static final Block MEMORY_ROOM_CONTROLLER = block("memory_room_controller", new ChallengeControllerBlock(() -> ModBlocks.MEMORY_ROOM_CONTROLLER_TILE_ENTITY));
     public static final Block MOB_BARRIER = block("mob_barrier", new MobBarrier());
     public static final Block MODIFIER_WORKBENCH = block("modifier_workbench", new ModifierWorkbenchBlock());
     public static final Block MONOLITH = block("monolith", new MonolithBlock());
@@ -393,12 +393,12 @@ public class ModBlocks {
     public static final Block PLATINUM_COIN_PILE = block("platinum_coin_pile", new CoinPileBlock());
     public static final Block PLAYER_CUSTOMISATION_STATION = block("player_customisation_station", new PlayerCustomisationStationBlock());
     public static final Block POLISHED_VAULT_STONE = block("polished_vault_stone", new Block(Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
-    public static final Block PROTECT_VILLAGER_CONTROLLER = block("protect_villager_controller", new ChallengeControllerBlock(() -> PROTECT_VILLAGER_CONTROLLER_TILE_ENTITY));
+    public static final Block PROTECT_VILLAGER_CONTROLLER = block("protect_villager_controller", new ChallengeControllerBlock(() -> ModBlocks.PROTECT_VILLAGER_CONTROLLER_TILE_ENTITY));
     public static final Block PUFFIUM_ORE = block("puffium_ore", new VaultOreBlock());
     public static final Block PVP_TROPHY = block("pvp_trophy", new PvPTrophyBlock());
     public static final Block PYLON = block("pylon", new PylonBlock());
     public static final Block PYRITE_FLOW = blockWithoutItem("pyrite_flow", new PyriteFluidBlock(ModFluids.PYRITE, Properties.m_60939_(Material.f_76278_).m_60910_().m_60978_(100.0F)));
-    public static final Block RAID_CONTROLLER = block("raid_controller", new ChallengeControllerBlock(() -> RAID_CONTROLLER_TILE_ENTITY));
+    public static final Block RAID_CONTROLLER = block("raid_controller", new ChallengeControllerBlock(() -> ModBlocks.RAID_CONTROLLER_TILE_ENTITY));
     public static final Block RAID_CONTROLLER_PROXY = block("raid_controller_proxy", new RaidControllerProxyBlock());
     public static final Block RECLAMATION_ALTAR = block("reclamation_altar", new ReclamationAltarBlock());
     public static final Block RELIC_CRAFTING_TABLE = block("relic_crafting_table", new RelicCraftingTableBlock());
@@ -420,7 +420,7 @@ public class ModBlocks {
     public static final Block SURVIVAL_SPAWNER = block("survival_spawner", new SurvivalSpawnerBlock());
     public static final Block TASK_BUILDER = block("task_builder", new TaskBuilderBlock());
     public static final Block TASK_PILLAR = block("task_pillar", new TaskPillarBlock());
-    public static final Block TEMPLE_CONTROLLER = block("temple_controller", new ChallengeControllerBlock(() -> TEMPLE_CONTROLLER_TILE_ENTITY));
+    public static final Block TEMPLE_CONTROLLER = block("temple_controller", new ChallengeControllerBlock(() -> ModBlocks.TEMPLE_CONTROLLER_TILE_ENTITY));
     public static final Block TEMPLE_CONTROLLER_PROXY = block("temple_controller_proxy", new TempleControllerProxyBlock());
     public static final Block TEMPLE_PEDESTAL = block("temple_pedestal", new TemplePedestalBlock());
     public static final Block TOMMY_CONTROLLER = block("tommy_controller", new TommyControllerBlock());
@@ -446,7 +446,7 @@ public class ModBlocks {
     public static final Block VAULT_ARTIFACT = block("vault_artifact", new VaultArtifactBlock());
     public static final Block VAULT_ARTISAN_STATION = block("vault_artisan_station", new VaultArtisanStationBlock());
     public static final Block VAULT_BEDROCK = block("vault_bedrock", new Block(Properties.m_60939_(Material.f_76278_).m_60913_(-1.0F, 3600000.0F)));
-    public static final Block VAULT_BRONZE = block("vault_bronze", new Block(Properties.m_60939_(Material.f_76279_).m_60913_(1.5F, 6.0F).m_60918_(SoundType.f_56743_)));
+    public static final Item VAULT_BRONZE = blockItem("vault_bronze", new BlockItem(blockWithoutItem("vault_bronze", new Block(Properties.m_60939_(Material.f_76279_).m_60913_(1.5F, 6.0F).m_60918_(SoundType.f_56743_))), properties()));
     public static final Block VAULT_COFFEE = block("vault_coffee", new VaultCoffeeBlock());
     public static final Block VAULT_CRATE_BOUNTY = block("vault_crate_bounty", new BountyCrateBlock());
     public static final Block VAULT_CRATE_CHAMPION = block("vault_crate_champion", new VaultCrateBlock(VaultCrateBlock.Type.CHAMPION));
@@ -455,14 +455,14 @@ public class ModBlocks {
     public static final Block VAULT_DIFFUSER = block("vault_diffuser", new VaultDiffuserBlock());
     public static final Block VAULT_ENCHANTER = block("vault_enchanter", new VaultEnchanterBlock());
     public static final VaultGlobeBlock VAULT_GLOBE_BLOCK = block("vault_globe_block", new VaultGlobeBlock());
-    public static final Block VAULT_GOLD = block("vault_gold", new Block(Properties.m_60939_(Material.f_76279_).m_60913_(1.5F, 6.0F).m_60918_(SoundType.f_56743_)));
+    public static final Item VAULT_GOLD = blockItem("vault_gold", new BlockItem(blockWithoutItem("vault_gold", new Block(Properties.m_60939_(Material.f_76279_).m_60913_(1.5F, 6.0F).m_60918_(SoundType.f_56743_))), properties()));
     public static final Block VAULT_JEWEL_APPLICATION_STATION = block("vault_jewel_application_station", new VaultJewelApplicationStationBlock());
-    public static final Block VAULT_PLATINUM = block("vault_platinum", new Block(Properties.m_60939_(Material.f_76279_).m_60913_(1.5F, 6.0F).m_60918_(SoundType.f_56743_)));
+    public static final Item VAULT_PLATINUM = blockItem("vault_platinum", new BlockItem(blockWithoutItem("vault_platinum", new Block(Properties.m_60939_(Material.f_76279_).m_60913_(1.5F, 6.0F).m_60918_(SoundType.f_56743_))), properties()));
     public static final Block VAULT_PORTAL = blockWithoutItem("vault_portal", new VaultPortalBlock());
     public static final Block VAULT_RECYCLER = block("vault_recycler", new VaultRecyclerBlock());
     public static final Block VAULT_ROYALE_PILLAR = block("vault_royale_pillar", new VaultRoyalePillarBlock());
     public static final Block VAULT_SEALER = block("vault_sealer", new VaultSealerBlock());
-    public static final Block VAULT_SILVER = block("vault_silver", new Block(Properties.m_60939_(Material.f_76279_).m_60913_(1.5F, 6.0F).m_60918_(SoundType.f_56743_)));
+    public static final Item VAULT_SILVER = blockItem("vault_silver", new BlockItem(blockWithoutItem("vault_silver", new Block(Properties.m_60939_(Material.f_76279_).m_60913_(1.5F, 6.0F).m_60918_(SoundType.f_56743_))), properties()));
     public static final Block VAULT_SPAWNER = block("vault_spawner", new VaultSpawnerBlock());
     public static final Block VAULT_STASH = block("vault_stash", new VaultStashBlock());
     public static final Block VAULT_SWEETS = block("vault_sweets", new VaultSweetsBlock(Properties.m_60939_(Material.f_76282_).m_60978_(0.5F)));
@@ -470,21 +470,21 @@ public class ModBlocks {
     public static final Block VOID_CRUCIBLE = block("void_crucible", new VoidCrucibleBlock());
     public static final Block VOID_LIQUID_BLOCK = blockWithoutItem("void_liquid_block", new Block(Properties.m_60939_(Material.f_76278_).m_60913_(-1.0F, 3600000.0F).m_60910_()));
     public static final Block WARDROBE = block("wardrobe", new WardrobeBlock());
-    public static final Block WILD_WEST_CONTROLLER = block("wild_west_controller", new ChallengeControllerBlock(() -> WILD_WEST_CONTROLLER_TILE_ENTITY));
+    public static final Block WILD_WEST_CONTROLLER = block("wild_west_controller", new ChallengeControllerBlock(() -> ModBlocks.WILD_WEST_CONTROLLER_TILE_ENTITY));
     public static final Block WILD_WEST_CONTROLLER_PROXY = block("wild_west_controller_proxy", new WildWestControllerProxyBlock());
     public static final Block WOODEN_BARREL = block("wooden_barrel", new VaultBarrelBlock(VaultChestType.WOODEN, false, false, Properties.m_60939_(Material.f_76275_).m_60913_(2.5F, 2.5F).m_60918_(SoundType.f_56736_)));
     public static final Block WOODEN_CHEST = block("wooden_chest", new VaultChestBlock(VaultChestType.WOODEN, Properties.m_60939_(Material.f_76275_).m_60913_(2.5F, 2.5F).m_60918_(SoundType.f_56736_)));
     public static final Block WOODEN_CHEST_PLACEABLE = block("wooden_chest_placeable", new VaultChestBlock(VaultChestType.WOODEN, Properties.m_60939_(Material.f_76275_).m_60913_(2.5F, 2.5F).m_60918_(SoundType.f_56736_)));
     public static final Block WUTODIE_ORE = block("wutodie_ore", new VaultOreBlock());
     public static final Block XENIUM_ORE = block("xenium_ore", new VaultOreBlock());
-    public static final Block X_MARK_CONTROLLER = block("x_mark_controller", new ChallengeControllerBlock(() -> X_MARK_CONTROLLER_TILE_ENTITY));
+    public static final Block X_MARK_CONTROLLER = block("x_mark_controller", new ChallengeControllerBlock(() -> ModBlocks.X_MARK_CONTROLLER_TILE_ENTITY));
 
     // Block items the code names
 
-    public static final Item WOODEN_CHEST_ITEM = blockItem("wooden_chest_item", new BlockItem(WOODEN_CHEST, properties()));
-    public static final Item GILDED_CHEST_ITEM = blockItem("gilded_chest_item", new BlockItem(GILDED_CHEST, properties()));
-    public static final Item LIVING_CHEST_ITEM = blockItem("living_chest_item", new BlockItem(LIVING_CHEST, properties()));
-    public static final Item ORNATE_CHEST_ITEM = blockItem("ornate_chest_item", new BlockItem(ORNATE_CHEST, properties()));
+    public static final Item WOODEN_CHEST_ITEM = blockItem("wooden_chest", new BlockItem(WOODEN_CHEST, properties()));
+    public static final Item GILDED_CHEST_ITEM = blockItem("gilded_chest", new BlockItem(GILDED_CHEST, properties()));
+    public static final Item LIVING_CHEST_ITEM = blockItem("living_chest", new BlockItem(LIVING_CHEST, properties()));
+    public static final Item ORNATE_CHEST_ITEM = blockItem("ornate_chest", new BlockItem(ORNATE_CHEST, properties()));
     public static final Item ALTAR_CHEST_ITEM_PLACEABLE = blockItem("altar_chest_item_placeable", new BlockItem(ALTAR_CHEST_PLACEABLE, properties()));
     public static final Item ENIGMA_CHEST_ITEM_PLACEABLE = blockItem("enigma_chest_item_placeable", new BlockItem(ENIGMA_CHEST_PLACEABLE, properties()));
     public static final Item FLESH_CHEST_ITEM_PLACEABLE = blockItem("flesh_chest_item_placeable", new BlockItem(FLESH_CHEST_PLACEABLE, properties()));
@@ -755,7 +755,7 @@ public class ModBlocks {
         SPECIAL_ITEMS.put(VAULT_ARTISAN_STATION, block -> new VaultArtisanStationBlockItem(block));
         SPECIAL_ITEMS.put(COMPANION_HOME, block -> new CompanionHomeBlockItem(block));
         SPECIAL_ITEMS.put(COMPANION_TERRARIUM, block -> new CompanionTerrariumBlockItem(block));
-        SPECIAL_ITEMS.put(MARKER_BLOCK, block -> new MapMarkerBlock.MapMarkerBlockItem(block));
+        SPECIAL_ITEMS.put(MARKER_BLOCK, block -> new MapMarkerBlock.MapMarkerBlockItem((MapMarkerBlock) block));
     }
 
     private static Item.Properties properties() {

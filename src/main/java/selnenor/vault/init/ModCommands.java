@@ -2,8 +2,22 @@ package selnenor.vault.init;
 
 import com.mojang.brigadier.CommandDispatcher;
 
+import selnenor.vault.command.AscensionTitleCommand;
+import selnenor.vault.command.ClientConfigReload;
 import selnenor.vault.command.Command;
+import selnenor.vault.command.LevelSyncCommand;
 import selnenor.vault.command.ParticleCensusCommand;
+import selnenor.vault.command.PlayerCrystalModeCommand;
+import selnenor.vault.command.PlayerVaultModeCommand;
+import selnenor.vault.command.SpawnersCommand;
+import selnenor.vault.command.SpectateCommand;
+import selnenor.vault.command.TeamCommand;
+import selnenor.vault.command.admin.AdminCommand;
+import selnenor.vault.command.give.GiveCommand;
+import selnenor.vault.command.greed.GreedCommand;
+import selnenor.vault.command.modify.ModifyCommand;
+import selnenor.vault.command.reset.ResetCommand;
+import selnenor.vault.command.vault.VaultCommand;
 
 import java.util.List;
 
@@ -22,7 +36,21 @@ public class ModCommands {
 
     public static List<Command> commands() {
         return List.of(
-                new ParticleCensusCommand()
+                new AdminCommand(),
+                new AscensionTitleCommand(),
+                new ClientConfigReload(),
+                new GiveCommand(),
+                new GreedCommand(),
+                new LevelSyncCommand(),
+                new ModifyCommand(),
+                new ParticleCensusCommand(),
+                new PlayerCrystalModeCommand(),
+                new PlayerVaultModeCommand(),
+                new ResetCommand(),
+                new SpawnersCommand(),
+                new SpectateCommand(),
+                new TeamCommand(),
+                new VaultCommand()
         );
     }
 

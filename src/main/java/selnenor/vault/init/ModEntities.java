@@ -656,7 +656,7 @@ public class ModEntities {
             () -> Mob.m_21552_().m_22268_(Attributes.f_22276_, 20.0D).m_22268_(Attributes.f_22279_, 0.25D));
     public static final EntityType<Zombie> VAULT_RED_GUMMY_SOLDIER = living("vault_red_gummy_soldier", EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Zombie.m_34328_());
-    public static final EntityType<FallingBlockEntity> VAULT_SAND = register("vault_sand", EntityType.Builder.<FallingBlockEntity>m_20704_(FallingBlockEntity::new, MobCategory.MISC).m_20699_(0.98F, 0.98F));
+    public static final EntityType<ItemEntity> VAULT_SAND = register("vault_sand", EntityType.Builder.<ItemEntity>m_20704_(ItemEntity::new, MobCategory.MISC).m_20699_(0.98F, 0.98F));
     public static final EntityType<Spider> VAULT_SPIDER = living("vault_spider", EntityType.Builder.<Spider>m_20704_(Spider::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Spider.m_33815_());
     public static final EntityType<VaultSpiderBabyEntity> VAULT_SPIDER_BABY = living("vault_spider_baby", EntityType.Builder.<VaultSpiderBabyEntity>m_20704_(VaultSpiderBabyEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),

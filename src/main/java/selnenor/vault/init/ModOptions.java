@@ -41,6 +41,7 @@ import selnenor.vault.client.render.hud.module.CompassStyle;
 import selnenor.vault.client.render.hud.module.vault.ModifierHudPerRow;
 import selnenor.vault.client.render.hud.module.vault.ModifierHudTimer;
 import selnenor.vault.client.render.hud.module.vault.VaultPartyModule;
+import selnenor.vault.client.render.hud.module.vault.VaultXpTrackerModule;
 import selnenor.vault.client.render.hunter.HunterDisplayMode;
 import selnenor.vault.client.render.hunter.HunterOutlineMode;
 import selnenor.vault.client.render.hunter.HunterOutlineThickness;
@@ -522,6 +523,33 @@ public class ModOptions {
      * A float multiplier, default 1.0F.
      */
     public static final VaultOption<Float> VAULT_TIMER_SCALE = VaultOptionsRegistry.registerFloat(VaultMod.id("vault_timer_scale"), 1.0F);
+    /**
+     * The vault level bar sits right of the hotbar, under CENTER/BOTTOM alignment with offsets 93
+     * and -14. Scale and hidden state follow as separate options.
+     */
+    public static final VaultOption<HudPosition> VAULT_BAR_POSITION = VaultOptionsRegistry.registerHudPosition(
+        VaultMod.id("vault_bar_position"),
+        HudPosition.of(Alignment.Horizontal.CENTER, Alignment.Vertical.BOTTOM, 93.0F, -14.0F)
+    );
+    // A float multiplier for the vault level bar, default 1.0F.
+    public static final VaultOption<Float> VAULT_BAR_SCALE = VaultOptionsRegistry.registerFloat(VaultMod.id("vault_bar_scale"), 1.0F);
+    // False by default, so the vault level bar starts shown.
+    public static final VaultOption<Boolean> VAULT_LEVEL_BAR_HIDDEN = VaultOptionsRegistry.registerBoolean(VaultMod.id("vault_level_bar_hidden"), false);
+    /**
+     * The vault XP tracker starts at offsets 4 and 0 under LEFT/MIDDLE alignment.
+     */
+    public static final VaultOption<HudPosition> VAULT_XP_TRACKER_POSITION = VaultOptionsRegistry.registerHudPosition(
+        VaultMod.id("vault_xp_tracker_position"),
+        HudPosition.of(Alignment.Horizontal.LEFT, Alignment.Vertical.MIDDLE, 4.0F, 0.0F)
+    );
+    // A float multiplier for the vault XP tracker, default 1.0F.
+    public static final VaultOption<Float> VAULT_XP_TRACKER_SCALE = VaultOptionsRegistry.registerFloat(VaultMod.id("vault_xp_tracker_scale"), 1.0F);
+    // When the vault XP tracker is shown; it starts hidden until toggled by its key.
+    public static final VaultOption<VaultXpTrackerModule.DisplayMode> VAULT_XP_TRACKER_DISPLAY_MODE =
+            VaultOptionsRegistry.registerEnum(VaultMod.id("vault_xp_tracker_display_mode"), VaultXpTrackerModule.DisplayMode.TOGGLE);
+    // Fading popups under the tracker for each XP gain. On by default.
+    public static final VaultOption<Boolean> VAULT_XP_TRACKER_NOTIFICATIONS =
+            VaultOptionsRegistry.registerBoolean(VaultMod.id("vault_xp_tracker_notifications"), true);
     // Lead time (seconds) for an early timer warning. 0 (default) = off.
     public static final VaultOption<Integer> TIMER_EARLY_WARNING_TIME = VaultOptionsRegistry.registerInteger(VaultMod.id("timer_early_warning_time"), 0);
     // Theme particle opacity (0 = none, 1 = full).
@@ -756,6 +784,8 @@ public class ModOptions {
      * that lambda.
      */
     public static final VaultOption<Boolean> LEGACY_GEAR_TOOLTIP_COLOURS = VaultOptionsRegistry.registerBoolean(VaultMod.id("gear_tooltips_colours"), true);
+    // Whether gear modifiers are drawn in their own colours (off: all white). On by default.
+    public static final VaultOption<Boolean> GEAR_TOOLTIP_COLOURS = VaultOptionsRegistry.registerBoolean(VaultMod.id("gear_tooltip_colours"), true);
 
     // Gear tooltip modifier colour mode (replaces the legacy boolean above).
     // The migration below maps the legacy `true` → FULL_LINES and `false` → GREYSCALE for older files.

@@ -1,15 +1,22 @@
 package selnenor.vault.init;
 
 import selnenor.vault.VaultMod;
+import selnenor.vault.client.particles.AbsorbingParticle;
 import selnenor.vault.client.particles.ArcaneParticle;
 import selnenor.vault.client.particles.ColoredParticleOptions;
 import selnenor.vault.client.particles.DragonBreathParticle;
+import selnenor.vault.client.particles.FireballParticle;
+import selnenor.vault.client.particles.FloatingAltarItemParticle;
 import selnenor.vault.client.particles.GreedCoinParticle;
 import selnenor.vault.client.particles.GreedFlameParticle;
+import selnenor.vault.client.particles.GridGatewayParticle;
 import selnenor.vault.client.particles.HeartParticle;
 import selnenor.vault.client.particles.LightningOrbParticle;
+import selnenor.vault.client.particles.LuckyHitDrainParticle;
 import selnenor.vault.client.particles.LuckyHitSweepingParticle;
+import selnenor.vault.client.particles.ShockedParticle;
 import selnenor.vault.client.particles.SphericalParticleOptions;
+import selnenor.vault.client.particles.StormCloudParticle;
 import selnenor.vault.client.particles.TotemFountainParticle;
 
 import net.minecraft.client.Minecraft;
@@ -94,6 +101,13 @@ public class ModParticles {
             engine.m_107381_(LIGHTNING_ORB.get(), LightningOrbParticle.Factory::new);
             engine.m_107381_(LUCKY_HIT_VORTEX.get(), LuckyHitSweepingParticle.Provider::new);
             engine.m_107381_(TOTEM_FOUNTAIN.get(), TotemFountainParticle.Provider::new);
+            engine.m_107381_(ABSORBING.get(), AbsorbingParticle.Provider::new);
+            engine.m_107381_(FIREBALL_CLOUD.get(), FireballParticle.Provider::new);
+            engine.m_107381_(FLOATING_ALTAR_ITEM.get(), FloatingAltarItemParticle.Provider::new);
+            engine.m_107381_(GRID_GATEWAY.get(), GridGatewayParticle.Provider::new);
+            engine.m_107381_(SHOCKED.get(), ShockedParticle.Provider::new);
+            engine.m_107381_(LUCKY_HIT_MANA.get(), LuckyHitDrainParticle.Provider::new);
+            engine.m_107381_(STORM_CLOUD.get(), StormCloudParticle.Provider::new);
         }
     }
 }

@@ -45,6 +45,7 @@ public class ModRenderTypes {
     private static final Map<ResourceLocation, RenderType> ENTITY_GRAYSCALE = new HashMap<>();
     private static final Map<ResourceLocation, RenderType> DRIP_GLOW_ON = new HashMap<>();
     private static final Map<ResourceLocation, RenderType> CHAMPION_BADGE = new HashMap<>();
+    private static final Map<ResourceLocation, RenderType> GUI_ITEM_GRAYSCALE_ON = new HashMap<>();
 
     private static RenderType quads(String name, VertexFormat format) {
         return RenderType.m_173215_(VaultMod.sId(name), format, VertexFormat.Mode.QUADS, 256, false, true,
@@ -71,6 +72,11 @@ public class ModRenderTypes {
     /** The drip glow drawn through the given mask texture. */
     public static RenderType dripGlowOn(ResourceLocation mask) {
         return textured(DRIP_GLOW_ON, "drip_glow_on", DefaultVertexFormat.f_85819_, mask);
+    }
+
+    /** A GUI item drawn in shades of gray from the given texture (its atlas, for most items). */
+    public static RenderType guiItemGrayscale(ResourceLocation texture) {
+        return textured(GUI_ITEM_GRAYSCALE_ON, "gui_item_grayscale", DefaultVertexFormat.f_85812_, texture);
     }
 
     /** A champion's badge, drawn from its texture. */

@@ -2,7 +2,12 @@ package selnenor.vault.item;
 
 import selnenor.vault.init.ModItems;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.ChatFormatting;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -19,6 +24,33 @@ public class BossRuneItem extends BasicItem {
     @Override
     public Component m_7626_(ItemStack stack) {
         return super.m_7626_(stack).m_6881_().m_130940_(ChatFormatting.GOLD);
+    }
+
+    /**
+     * The boss modifier the rune carries (its "Modifier" string); empty when it has none.
+     */
+    public static String getModifier(ItemStack stack) {
+        CompoundTag tag = stack.m_41783_();
+        return tag == null ? "" : tag.m_128461_("Modifier");
+    }
+
+    /**
+     * The items stored on the rune (its "Items" list), in order; none when it holds nothing.
+     */
+    public static List<ItemStack> getItems(ItemStack stack) {
+        CompoundTag tag = stack.m_41783_();
+        if (tag == null || !tag.m_128425_("Items", 10)) {
+            return List.of();
+        }
+        ListTag list = tag.m_128437_("Items", 10);
+        List<ItemStack> items = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            ItemStack item = ItemStack.m_41712_(list.m_128728_(i));
+            if (!item.m_41619_()) {
+                items.add(item);
+            }
+        }
+        return items;
     }
 
     /**

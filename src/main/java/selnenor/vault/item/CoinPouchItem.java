@@ -472,6 +472,30 @@ public class CoinPouchItem extends Item implements ICurioItem
     }
 
     /**
+     * Get the total number of embers in the first CoinPouchItem and items in the inventory.
+     *
+     * @param player Player to query.
+     * @return Number of embers the player has in the pouch and inventory.
+     */
+    public static int getEmberCount(Player player)
+    {
+        int embers = readInventoryTag(findFirstPouch(player)).m_128451_(EMBER_COUNT_KEY);
+        Inventory inventory = player.m_150109_();
+
+        for (int slot = 0; slot < inventory.m_6643_(); slot++)
+        {
+            ItemStack stack = inventory.m_8020_(slot);
+
+            if (stack.m_41720_() == ModItems.EMBER)
+            {
+                embers += stack.m_41613_();
+            }
+        }
+
+        return embers;
+    }
+
+    /**
      * Attempts to reduce shards by `shardsToTake`. If false, then no shards were taken.
      * If true, shards were taken from the first pouch first and then from the inventory.
      *

@@ -1283,6 +1283,14 @@ public class CompanionItem extends BasicItem implements IAnimatable, ICurioItem 
         });
     }
 
+    /**
+     * Whether the companion came along into the vault the player is in: applyRelicModifiers marks
+     * it active at the vault's start only when it was off cooldown and allowed in.
+     */
+    public static boolean joinedCurrentVault(ItemStack stack) {
+        return isActive(stack);
+    }
+
     public static boolean isActive(ItemStack stack) {
         return stack.m_41784_().m_128471_(ACTIVE_TAG);
     }

@@ -149,6 +149,14 @@ public class DeckSocketItem extends Item implements ManualModelItem, DataInitial
         return Optional.empty();
     }
 
+    /**
+     * Legacy setter: stores an old-style deck modifier, which the socket converts into a core when
+     * it is rolled.
+     */
+    public static void setDeckModifier(ItemStack stack, DeckModifier<?> modifier) {
+        DeckModifier.ADAPTER.writeNbt(modifier).ifPresent(tag -> stack.m_41784_().m_128365_(TAG_LEGACY_MODIFIER, tag));
+    }
+
     public static void setCore(ItemStack stack, DeckCore core) {
         CompoundTag tag = stack.m_41784_();
         // Overwrites any earlier core stored under the same key.

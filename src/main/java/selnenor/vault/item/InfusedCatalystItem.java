@@ -55,9 +55,10 @@ public class InfusedCatalystItem extends BasicItem {
         return modifiers;
     }
 
-    public static int getSize(ItemStack stack) {
+    /** The catalyst's size; empty when none is stored. */
+    public static java.util.Optional<Integer> getSize(ItemStack stack) {
         CompoundTag tag = stack.m_41783_();
-        return tag == null ? 0 : tag.m_128451_(SIZE);
+        return tag == null || !tag.m_128441_(SIZE) ? java.util.Optional.empty() : java.util.Optional.of(tag.m_128451_(SIZE));
     }
 
     public static void setSize(ItemStack stack, int size) {

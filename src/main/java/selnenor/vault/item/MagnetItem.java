@@ -71,7 +71,7 @@ public class MagnetItem extends Item implements VaultGearItem, CuriosGearItem, I
         this.setRegistryName(id);
     }
 
-    public static PickupState getState(ItemStack stack) {
+    public static PickupState getPickupState(ItemStack stack) {
         String name = stack.m_41783_() == null ? "" : stack.m_41783_().m_128461_(STATE);
         return Arrays.stream(PickupState.values()).filter(state -> state.name().equals(name)).findFirst().orElse(PickupState.values()[0]);
     }
@@ -93,7 +93,7 @@ public class MagnetItem extends Item implements VaultGearItem, CuriosGearItem, I
     /** The state of the worn magnet, the first state when none is worn. */
     public static PickupState wornMagnetMode(Player player) {
         ItemStack worn = wornMagnet(player);
-        return worn.m_41619_() ? PickupState.values()[0] : getState(worn);
+        return worn.m_41619_() ? PickupState.values()[0] : getPickupState(worn);
     }
 
     private static ItemStack wornMagnet(Player player) {
@@ -109,14 +109,14 @@ public class MagnetItem extends Item implements VaultGearItem, CuriosGearItem, I
 
     /** The worn magnet when it is in one of the given states. */
     public static Optional<ItemStack> getMagnet(Player player, PickupState... states) {
-        return getMagnet(player).filter(stack -> Arrays.asList(states).contains(getState(stack)));
+        return getMagnet(player).filter(stack -> Arrays.asList(states).contains(getPickupState(stack)));
     }
 
     /** The worn magnet when it draws items: identified, not broken and not switched off. */
     public static Optional<ItemStack> getWorkingMagnet(Player player) {
         return getMagnet(player).filter(stack -> {
             MagnetItem magnet = (MagnetItem) stack.m_41720_();
-            return magnet.isStackIdentified(stack) && !magnet.isBroken(stack) && getState(stack) != PickupState.OFF;
+            return magnet.isStackIdentified(stack) && !magnet.isBroken(stack) && getPickupState(stack) != PickupState.OFF;
         });
     }
 

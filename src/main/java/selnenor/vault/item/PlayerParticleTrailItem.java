@@ -103,7 +103,7 @@ public class PlayerParticleTrailItem extends Item {
             TrailType type = getType(stack);
 
             PlayerParticleTrailData data = PlayerParticleTrailData.get(serverPlayer.m_183503_());
-            data.setTrail(serverPlayer.m_142081_(), colour, type);
+            data.setTrail(serverPlayer.m_142081_(), colour, type.name().toLowerCase(java.util.Locale.ROOT));
 
             level.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
                     SoundEvents.f_11871_, SoundSource.PLAYERS, 0.5F, 1.0F);

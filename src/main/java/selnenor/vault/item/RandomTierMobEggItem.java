@@ -64,7 +64,7 @@ public class RandomTierMobEggItem extends BasicMobEggItem
     public List<EntityType<?>> getSpawnableTypes()
     {
         // Suppliers are resolved on each call, so registry objects are looked up only when needed.
-        return this.types.stream().map(Supplier::get).toList();
+        return this.types.stream().<EntityType<?>>map(Supplier::get).toList();
     }
 
     @Override

@@ -15,6 +15,7 @@ public enum VaultCompassMode {
     ORE_ROOM("Non Discovered Ore Room", 500),
     VENDOOR("Unopened Vendoors", 50),
     SPIRIT("Party Member Spirits'", 1),
+    PYLON("Unconsumed Pylon"),
     EXIT("Vault Exit", 0),
     ;
 
@@ -35,6 +36,11 @@ public enum VaultCompassMode {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    /** The research a player needs before the compass can be set to this mode. */
+    public String getResearch() {
+        return CompassAccess.RESEARCH;
     }
 
     public int getRequirement(VaultDifficulty difficulty) {

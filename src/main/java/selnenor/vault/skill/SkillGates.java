@@ -34,6 +34,22 @@ public class SkillGates {
         return this.dependencies == null ? List.of() : this.dependencies.getOrDefault(skillId, List.of());
     }
 
+    /**
+     * Every skill named in the skill's requirements, each once, in the order the requirements list
+     * them.
+     */
+    public List<String> getDependencySkills(String skillId) {
+        List<String> skills = new java.util.ArrayList<>();
+        for (List<String> options : this.getDependencyOptions(skillId)) {
+            for (String option : options) {
+                if (!skills.contains(option)) {
+                    skills.add(option);
+                }
+            }
+        }
+        return skills;
+    }
+
     public List<String> getLockedBySkills(String skillId) {
         return this.lockedBy == null ? List.of() : this.lockedBy.getOrDefault(skillId, List.of());
     }

@@ -26,6 +26,8 @@ public class AttributeSnapshotHelper {
     private final Map<UUID, AttributeSnapshot> serverSnapshots = new ConcurrentHashMap<>();
     private final Map<UUID, ClientEntry> clientSnapshots = new ConcurrentHashMap<>();
     private final Set<UUID> pendingRefreshes = ConcurrentHashMap.newKeySet();
+    /** Counts, per player, how often their server snapshot was built, so caches can tell a stale one. */
+    private final Map<UUID, Integer> revisions = new ConcurrentHashMap<>();
     private volatile AttributeSnapshot clientOverride;
 
     private AttributeSnapshotHelper() {
@@ -66,6 +68,8 @@ public class AttributeSnapshotHelper {
             AttributeSnapshot raced = this.serverSnapshots.putIfAbsent(entity.m_142081_(), snapshot);
             if (raced != null) {
                 snapshot = raced;
+            } else {
+                this.revisions.merge(entity.m_142081_(), 1, Integer::sum);
             }
         }
         return snapshot;
@@ -83,6 +87,12 @@ public class AttributeSnapshotHelper {
         }
 
         this.serverSnapshots.put(entity.m_142081_(), AttributeSnapshotCalculator.calculate(entity));
+        this.revisions.merge(entity.m_142081_(), 1, Integer::sum);
+    }
+
+    /** How often the player's server snapshot has been built; changes whenever it is built again. */
+    public int getSnapshotRevision(ServerPlayer player) {
+        return this.revisions.getOrDefault(player.m_142081_(), 0);
     }
 
     /**

@@ -191,6 +191,10 @@ public final class PlayerStash {
     }
 
     /** Newest first. */
+    public synchronized boolean hasLog() {
+        return !this.log.isEmpty();
+    }
+
     public synchronized List<StashLogLine> logCopy() {
         return List.copyOf(this.log);
     }

@@ -220,7 +220,7 @@ public final class StashCatalogue {
      * null otherwise.
      */
     @Nullable
-    private static String facetTagOf(ItemStack stack) {
+    static String facetTagOf(ItemStack stack) {
         CompoundTag tag = stack.m_41783_();
         if (tag == null || tag.m_128456_()) {
             return "";

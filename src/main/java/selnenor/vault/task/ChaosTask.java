@@ -190,6 +190,11 @@ public class ChaosTask extends ConfiguredTask<ChaosTask.Config> implements Level
         return renderer instanceof BingoRenderer.Leaf leaf ? leaf : null;
     }
 
+    @Override
+    public boolean isCompleted() {
+        return this.areAllCompleted();
+    }
+
     public boolean areAllCompleted() {
         // Zero required completions, as before population, never counts as all done.
         return this.completedCount >= this.requiredCompletions && this.requiredCompletions > 0;

@@ -257,6 +257,43 @@ public class CoinDefinition {
     * Items inside a pouch are skipped. A counting pouch counts once, each coin worth 1 bronze;
     * other pouches add nothing.
     */
+   /**
+    * Takes coins worth the bronze value from the items: first the given coin (loose or in
+    * pouches), then the other holdings smallest first. Nothing is taken unless the holdings cover
+    * the whole value; no change is given back. Returns whether it was paid.
+    */
+   public static boolean deductCoins(List<InventoryUtil.ItemAccess> allItems, long bronzeValue, CoinDefinition preferred) {
+       if (bronzeValue <= 0L) {
+           return true;
+       }
+       List<CoinDefinition.CoinHolding> holdings = coinHoldings(allItems);
+       if (holdings.stream().mapToLong(CoinDefinition.CoinHolding::bronzeValue).sum() < bronzeValue) {
+           return false;
+       }
+       holdings.sort(Comparator.comparing((CoinDefinition.CoinHolding holding) -> holding.coinValue() != preferred.coinValue)
+               .thenComparingInt(CoinDefinition.CoinHolding::coinValue));
+       long remaining = bronzeValue;
+       for (CoinDefinition.CoinHolding holding : holdings) {
+           if (remaining <= 0L) {
+               break;
+           }
+           ItemStack held = holding.access().getStack();
+           if (holding.pouch()) {
+               int coins = CoinPouchItem.getCoinCount(held);
+               int taken = (int)Math.min(remaining, coins);
+               CoinPouchItem.setContainedStack(held, 0, coins - taken);
+               holding.access().setStack(held);
+               remaining -= taken;
+           } else {
+               long wanted = (remaining + (long)holding.coinValue() - 1L) / (long)holding.coinValue();
+               int taken = (int)Math.min(wanted, (long)held.m_41613_());
+               holding.access().setStack(ItemHandlerHelper.copyStackWithSize(held, held.m_41613_() - taken));
+               remaining -= (long)taken * holding.coinValue();
+           }
+       }
+       return true;
+   }
+
    private static List<CoinDefinition.CoinHolding> coinHoldings(List<InventoryUtil.ItemAccess> allItems) {
        getCoinDefinition(ModBlocks.VAULT_BRONZE.m_5456_());
        List<CoinDefinition.CoinHolding> holdings = new ArrayList();

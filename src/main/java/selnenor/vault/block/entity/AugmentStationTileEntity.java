@@ -33,6 +33,15 @@ public class AugmentStationTileEntity extends BlockEntity implements CrystalWork
      */
     private final LazyOptional<IItemHandler> pipeInput = LazyOptional.of(() -> new CrystalWorkbenchPipeInput(workspace));
 
+    /** The station stays usable while it is in place and the player within 8 blocks. */
+
+    public boolean stillValid(net.minecraft.world.entity.player.Player player) {
+
+        return selnenor.vault.container.oversized.OverSizedInventory.stillValidTile().test(this, player);
+
+    }
+
+
     public AugmentStationTileEntity(BlockPos pPos, BlockState pBlockState) {
         super(ModBlocks.AUGMENT_STATION_ENTITY, pPos, pBlockState);
         // Any workspace change calls this entity's m_6596_. Without this listener, workspace edits

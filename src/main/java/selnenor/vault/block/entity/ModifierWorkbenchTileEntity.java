@@ -91,6 +91,77 @@ public class ModifierWorkbenchTileEntity extends BlockEntity implements MenuProv
         return this.f_58857_ != null && this.f_58857_.m_7702_(this.f_58858_) == this;
     }
 
+    /**
+     * With a craft id, puts that discovered craft's modifier on the gear in place of any crafted
+     * modifier it had, once the gear's level reaches the craft's and the player pays its item
+     * cost (creative players pay nothing). With an empty id, removes the crafted modifier.
+     */
+    public void craft(net.minecraft.server.level.ServerPlayer player, String craftId) {
+        ItemStack gear = this.inventory.m_8020_(0);
+        if (gear.m_41619_() || !this.inventory.m_7013_(0, gear)) {
+            return;
+        }
+        VaultGearData data = VaultGearData.read(gear);
+        java.util.List<selnenor.vault.gear.attribute.VaultGearModifier<?>> crafted = data.getModifiersFulfilling(
+                modifier -> modifier.hasCategory(selnenor.vault.gear.attribute.VaultGearModifier.AffixCategory.CRAFTED));
+        if (craftId.isEmpty()) {
+            if (!crafted.isEmpty()) {
+                crafted.forEach(data::removeModifier);
+                data.write(gear);
+                this.inventory.m_6596_();
+            }
+            return;
+        }
+        net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.m_135820_(craftId);
+        VaultGearWorkbenchConfig.CraftableModifier craft = id == null ? null
+                : VaultGearWorkbenchConfig.getConfig(gear.m_41720_()).map(config -> config.getCraftableModifier(id)).orElse(null);
+        java.util.Optional<selnenor.vault.config.gear.VaultGearTierConfig> tierConfig = selnenor.vault.config.gear.VaultGearTierConfig.getConfig(gear);
+        if (craft == null || tierConfig.isEmpty() || data.getItemLevel() < craft.getMinLevel()
+                || !selnenor.vault.world.data.DiscoveredWorkbenchModifiersData.get(player.m_183503_()).hasDiscoveredCraft(player.m_142081_(), id)) {
+            return;
+        }
+        selnenor.vault.gear.attribute.VaultGearModifier.AffixType type = null;
+        for (selnenor.vault.gear.attribute.VaultGearModifier.AffixType explicit : selnenor.vault.gear.attribute.VaultGearModifier.AffixType.explicits()) {
+            for (var group : tierConfig.get().getModifierGroup(selnenor.vault.config.gear.VaultGearTierConfig.ModifierAffixTagGroup.ofAffixType(explicit))) {
+                if (id.equals(group.getIdentifier())) {
+                    type = explicit;
+                }
+            }
+        }
+        selnenor.vault.gear.attribute.VaultGearModifier<?> modifier = tierConfig.get().generateModifier(id, data.getItemLevel(), new java.util.Random());
+        if (type == null || modifier == null) {
+            return;
+        }
+        java.util.List<ItemStack> cost = craft.createCost();
+        if (!player.m_7500_()) {
+            Inventory playerInventory = player.m_150109_();
+            for (ItemStack needed : cost) {
+                int have = 0;
+                for (int slot = 0; slot < playerInventory.m_6643_(); slot++) {
+                    if (ItemStack.m_150942_(playerInventory.m_8020_(slot), needed)) {
+                        have += playerInventory.m_8020_(slot).m_41613_();
+                    }
+                }
+                if (have < needed.m_41613_()) {
+                    return;
+                }
+            }
+            for (ItemStack needed : cost) {
+                int owed = needed.m_41613_();
+                for (int slot = 0; slot < playerInventory.m_6643_() && owed > 0; slot++) {
+                    if (ItemStack.m_150942_(playerInventory.m_8020_(slot), needed)) {
+                        owed -= playerInventory.m_7407_(slot, owed).m_41613_();
+                    }
+                }
+            }
+        }
+        crafted.forEach(data::removeModifier);
+        modifier.addCategory(selnenor.vault.gear.attribute.VaultGearModifier.AffixCategory.CRAFTED);
+        data.addModifier(type, modifier);
+        data.write(gear);
+        this.inventory.m_6596_();
+    }
+
     public Component m_5446_() {
         return this.m_58900_().m_60734_().m_49954_();
     }

@@ -164,6 +164,11 @@ public class ReclamationAltarTileEntity extends BlockEntity {
                 nbt.m_128441_(INTERNAL_DECK) ? ItemStack.m_41712_(nbt.m_128469_(INTERNAL_DECK)) : ItemStack.f_41583_);
         this.outputInventory.m_6836_(0,
                 nbt.m_128441_(CORE_OUTPUT) ? ItemStack.m_41712_(nbt.m_128469_(CORE_OUTPUT)) : ItemStack.f_41583_);
+        this.usedBy.clear();
+        net.minecraft.nbt.ListTag used = nbt.m_128437_("UsedBy", 11);
+        for (int i = 0; i < used.size(); i++) {
+            this.usedBy.add(net.minecraft.nbt.NbtUtils.m_129233_(used.get(i)));
+        }
     }
 
     @Override
@@ -179,6 +184,11 @@ public class ReclamationAltarTileEntity extends BlockEntity {
         ItemStack output = this.outputInventory.m_8020_(0);
         if (!output.m_41619_()) {
             compound.m_128365_(CORE_OUTPUT, output.m_41739_(new CompoundTag()));
+        }
+        if (!this.usedBy.isEmpty()) {
+            net.minecraft.nbt.ListTag used = new net.minecraft.nbt.ListTag();
+            this.usedBy.forEach(id -> used.add(net.minecraft.nbt.NbtUtils.m_129226_(id)));
+            compound.m_128365_("UsedBy", used);
         }
     }
 
@@ -204,6 +214,62 @@ public class ReclamationAltarTileEntity extends BlockEntity {
      */
     public ReclamationState getState() {
         return ReclamationState.IDLE;
+    }
+
+    /** Players who have already taken their items back through the altar's menu. */
+    private final java.util.Set<java.util.UUID> usedBy = new java.util.HashSet<>();
+
+    public boolean hasUsed(java.util.UUID playerId) {
+        return this.usedBy.contains(playerId);
+    }
+
+    /**
+     * The menu's confirm: with reclamation retired, confirming hands the stored deck and result
+     * back to the player, once per player.
+     */
+    public void confirmAndExtract(net.minecraft.server.level.ServerPlayer player) {
+        if (this.usedBy.add(player.m_142081_())) {
+            this.returnStoredItems(player);
+            this.markUpdated();
+        }
+    }
+
+    public SimpleContainer getOutputInventory() {
+        return this.outputInventory;
+    }
+
+    /** With reclamation retired, no processing ever runs, so no ticks have passed. */
+    public int getProcessingTicks() {
+        return 0;
+    }
+
+    /** A whole (never started) reclamation, so progress over max stays 0. */
+    public int getMaxProcessingTicks() {
+        return 1;
+    }
+
+    /** Nothing is ever processing, so there is nothing to cancel. */
+    public void cancelProcessing() {
+    }
+
+    /** Hands the stored deck back: into the deck curio slot when free, otherwise the inventory. */
+    public void returnDeckToPlayer(Player player) {
+        ItemStack deck = this.internalDeckStorage.m_8020_(0);
+        if (deck.m_41619_()) {
+            return;
+        }
+        if (IntegrationCurios.getCurioItemStack(player, "deck", 0).m_41619_()) {
+            IntegrationCurios.setCurioItemStack(player, deck, "deck", 0);
+        } else if (!player.m_36356_(deck)) {
+            player.m_36176_(deck, false);
+        }
+        this.internalDeckStorage.m_6836_(0, ItemStack.f_41583_);
+        this.markUpdated();
+    }
+
+    /** The altar is always idle; this only announces the (unchanged) state to the level. */
+    public void clearState() {
+        this.markUpdated();
     }
 
     public boolean isProcessing() {

@@ -30,6 +30,18 @@ public class TaskPillarTileEntity extends BlockEntity {
         return this.taskId;
     }
 
+    /**
+     * The pillar's tint: a colour of its own for each task id (the same id always gives the same
+     * colour), or white while no task is set. Only tint index 0 is coloured.
+     */
+    public int getTintColor(int tintIndex) {
+        if (tintIndex != 0 || this.taskId == null) {
+            return 0xFFFFFF;
+        }
+        float hue = Math.floorMod(this.taskId.hashCode(), 360) / 360.0F;
+        return java.awt.Color.HSBtoRGB(hue, 0.55F, 1.0F) & 0xFFFFFF;
+    }
+
     public void setTaskId(@Nullable String taskId) {
         this.taskId = taskId;
         this.m_6596_();

@@ -16,6 +16,7 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
@@ -71,6 +72,19 @@ public class VaultSealerTileEntity extends BlockEntity implements InventoryRetai
 
     public VaultSealerTileEntity(BlockPos pos, BlockState state) {
         super(ModBlocks.SEALER_TILE_ENTITY, pos, state);
+    }
+
+    /** The block's name, shown as the sealer window's title. */
+    public Component m_5446_() {
+        return this.m_58900_().m_60734_().m_49954_();
+    }
+
+    public OverSizedInventory getInventory() {
+        return this.inventory;
+    }
+
+    public SimpleContainer getOutput() {
+        return this.output;
     }
 
     public SimpleContainer getGearInput() {

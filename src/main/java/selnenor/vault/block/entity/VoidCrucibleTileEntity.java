@@ -15,6 +15,7 @@ import selnenor.vault.init.ModBlocks;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ResultContainer;
 import net.minecraft.world.item.ItemStack;
@@ -38,6 +39,21 @@ public class VoidCrucibleTileEntity extends BlockEntity implements InventoryReta
          VoidCrucibleTileEntity.this.m_6596_();
       }
    };
+
+   /**
+    * The 54 slots the blacklist tab shows the player's void stone blacklist in; the list itself is
+    * kept in VoidStoneBlacklistData, so these slots are neither saved nor retained.
+    */
+   private final SimpleContainer blacklistInventory = new SimpleContainer(54);
+
+   public SimpleContainer getBlacklistInventory() {
+      return this.blacklistInventory;
+   }
+
+   /** The crucible stays usable while it is in place and the player within 8 blocks. */
+   public boolean stillValid(Player player) {
+      return OverSizedInventory.stillValidTile().test(this, player);
+   }
 
    public VoidCrucibleTileEntity(BlockPos pos, BlockState state) {
       super(ModBlocks.VOID_CRUCIBLE_TILE_ENTITY, pos, state);

@@ -57,6 +57,8 @@ public final class BlockHoverText {
 
     /** A row fainter than this is not drawn at all. */
     public static final float MIN_VISIBLE_ALPHA = 0.02f;
+    /** World units per text pixel for drawTitleAndHint, the size of a name tag. */
+    private static final float TITLE_AND_HINT_SCALE = 0.025f;
 
     /**
      * Height of a text row in Gui px; a rule row is {@link #RULE_HEIGHT}. Both are multiplied by
@@ -552,6 +554,26 @@ public final class BlockHoverText {
     private static int rgbOf(Component text) {
         TextColor color = text.m_7383_().m_131135_();
         return color == null ? UNCOLOURED_RGB : color.m_131265_();
+    }
+
+    /**
+     * A plain two-line label above a block: the title with the hint under it, centred, turned to
+     * the camera at the given height above the block's origin and faded by alpha. The texts keep
+     * their own colours.
+     */
+    public static void drawTitleAndHint(PoseStack poseStack, MultiBufferSource bufferSource, double heightAboveBlock,
+                                        float alpha, Component title, Component hint) {
+        if (alpha < MIN_VISIBLE_ALPHA) {
+            return;
+        }
+        Font font = Minecraft.m_91087_().f_91062_;
+        poseStack.m_85836_();
+        GreedMatrixRenderer.turnTextToCamera(poseStack, heightAboveBlock, TITLE_AND_HINT_SCALE);
+        int colour = FontHelper.fadedTextColor(alpha);
+        float y = -(font.f_92710_ * 2 + 1);
+        GreedMatrixRenderer.drawCenteredLine(font, poseStack, bufferSource, title, y, colour);
+        GreedMatrixRenderer.drawCenteredLine(font, poseStack, bufferSource, hint, y + font.f_92710_ + 1, colour);
+        poseStack.m_85849_();
     }
 
     /** Turns the card to the camera and draws one centred row after another. */

@@ -149,6 +149,33 @@ public class VaultStorageChestInventory extends OverSizedInventory {
    }
 
    /**
+    * As insert, but with simulate set nothing is stored: the remainder that inserting would leave
+    * is worked out and returned.
+    */
+   public ItemStack insert(ItemStack stack, boolean simulate) {
+      if (!simulate) {
+         return this.insert(stack);
+      }
+      if (stack.m_41619_() || !this.kind.accepts(stack)) {
+         return stack;
+      }
+      int left = stack.m_41613_();
+      for (int slot = 0; slot < this.m_6643_() && left > 0; slot++) {
+         OverSizedItemStack entry = (OverSizedItemStack)this.getOverSizedContents().get(slot);
+         if (!isEmptyEntry(entry) && ItemHandlerHelper.canItemStacksStack(entry.stack(), stack)) {
+            left -= Math.max(0, Math.min(left, this.getMaxCountInSlot(entry.stack()) - entry.amount()));
+         }
+      }
+      for (int slot = 0; slot < this.m_6643_() && left > 0; slot++) {
+         OverSizedItemStack entry = (OverSizedItemStack)this.getOverSizedContents().get(slot);
+         if (isEmptyEntry(entry) && this.slotFilterAllows(slot, stack)) {
+            left -= Math.min(left, this.getMaxCountInSlot(stack));
+         }
+      }
+      return left <= 0 ? ItemStack.f_41583_ : ItemHandlerHelper.copyStackWithSize(stack, left);
+   }
+
+   /**
     * Refuses while any slot filter is set, because regrouping would put items under other items'
     * filters. Entries are merged per item, sorted, and re-split at each slot's cap. For example,
     * 600 at cap 256 becomes 256, 256, 88.

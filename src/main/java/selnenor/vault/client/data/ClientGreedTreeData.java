@@ -2,6 +2,8 @@ package selnenor.vault.client.data;
 
 import selnenor.vault.core.net.ArrayBitBuffer;
 import selnenor.vault.greed.GreedTree;
+import selnenor.vault.greed.tree.GreedTreeRules;
+import selnenor.vault.init.ModConfigs;
 import selnenor.vault.network.message.GreedTreeMessage;
 
 import java.util.Set;
@@ -26,6 +28,20 @@ public class ClientGreedTreeData {
 	}
 	public static Set<String> getLearnedNodes() {
 		return TREE.getLearnedNodes();
+	}
+
+	public static Set<String> getUnlockedNodes() {
+		return getLearnedNodes();
+	}
+
+	public static boolean isNodeUnlocked(String nodeId) {
+		return getLearnedNodes().contains(nodeId);
+	}
+
+	/** Greed points the tier grants that are not spent on learned nodes yet. */
+	public static int getRemainingUnlocks() {
+		return Math.max(0, GreedTreeRules.getPointBudget(ModConfigs.GREED_TREE, getGreedTier())
+				- GreedTreeRules.getSpentPoints(ModConfigs.GREED_TREE, getLearnedNodes()));
 	}
 
 	public static int getGreedCoinCount() {

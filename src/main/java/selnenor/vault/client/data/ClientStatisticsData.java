@@ -19,4 +19,19 @@ public class ClientStatisticsData {
       ClientStatisticsData.reputation.clear();
       ClientStatisticsData.reputation.putAll(reputation);
    }
+
+   /**
+    * The player's vault statistics (runs, kills, loot...) by stat key, as last sent by the server;
+    * keys not sent count as 0.
+    */
+   private static final Map<String, Double> vaultStatistics = new java.util.HashMap<>();
+
+   public static double getVaultStatistic(String key) {
+      return vaultStatistics.getOrDefault(key, 0.0);
+   }
+
+   public static void setVaultStatistics(Map<String, Double> statistics) {
+      vaultStatistics.clear();
+      vaultStatistics.putAll(statistics);
+   }
 }

@@ -30,6 +30,11 @@ public interface ChampionAuraFloorVisual {
 	/** Interpolated blast charge at the given partial tick. */
 	float blastCharge(float partialTick);
 
+	/** Whether this aura's blast waves hurt (a hostile champion's) rather than come from a player. */
+	default boolean blastIsHostile() {
+		return true;
+	}
+
 	/** Interpolated blast flash at the given partial tick. */
 	float blastFlash(float partialTick);
 }

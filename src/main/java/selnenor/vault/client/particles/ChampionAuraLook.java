@@ -37,6 +37,12 @@ public record ChampionAuraLook(
 	 */
 	private static final float TICKS_PER_SECOND = 20F;
 
+	/** Warning colours a charging blast is tinted toward, and how far charge and flash tint. */
+	private static final int BLAST_HOSTILE_RGB = 0xFF3B1F;
+	private static final int BLAST_FRIENDLY_RGB = 0xFFD54A;
+	private static final float BLAST_CHARGE_TINT = 0.5F;
+	private static final float BLAST_FLASH_TINT = 0.6F;
+
 	/** Share mixed toward white for the palette's light element. */
 	private static final float PALETTE_LIGHT_SHARE = 0.45F;
 
@@ -54,6 +60,17 @@ public record ChampionAuraLook(
 		// ranging 0.8 to 1.0.
 		return 1F - this.pulseDepth
 				+ this.pulseDepth * Mth.m_14031_(6.2831855F * ticks / (this.pulseSeconds * TICKS_PER_SECOND));
+	}
+
+	/**
+	 * The aura colour while a blast wave builds and lands: the charge pulls it toward a warning
+	 * colour (red from a hostile champion, gold from a player's) and the landing flash toward
+	 * white.
+	 */
+	public static int blastTint(int auraRgb, float charge, float flash, boolean hostile) {
+		int warning = hostile ? BLAST_HOSTILE_RGB : BLAST_FRIENDLY_RGB;
+		int charged = ColorUtil.mixRgb(auraRgb, warning, Mth.m_14036_(charge, 0F, 1F) * BLAST_CHARGE_TINT);
+		return ColorUtil.mixRgb(charged, 0xFFFFFF, Mth.m_14036_(flash, 0F, 1F) * BLAST_FLASH_TINT);
 	}
 
 	/**

@@ -93,6 +93,7 @@ public final class ChampionAuraParticles {
 	// -- tuning: the one-shots ----------------------------------------------
 
 	private static final int BLAST_RING_PIXELS = 220;
+	private static final int FRIENDLY_BLAST_RGB = 0xFFD54A;
 	private static final int BLAST_RING_TICKS = 9;
 	private static final int BLAST_RING_EXTRA_LIFE_TICKS = 6;
 	private static final double BLAST_RING_START_DISTANCE = 0.6;
@@ -408,8 +409,19 @@ public final class ChampionAuraParticles {
 	// -- one-shots ----------------------------------------------------------
 
 	public static void spawnBlast(ClientLevel level, Vec3 center, float radius) {
+		spawnBlast(level, center, radius, NovaWaveParticles.FIRE_RING_COLORS, BLAST_RING_PIXELS, BLAST_RING_FLAT_SHARE);
+	}
+
+	/** A blast ring in red fire from a hostile champion, or in gold from a player's aura. */
+	public static void spawnBlast(ClientLevel level, Vec3 center, float radius, boolean hostile) {
+		int[] colors = hostile ? NovaWaveParticles.FIRE_RING_COLORS : ChampionAuraLook.paletteOf(FRIENDLY_BLAST_RGB);
+		spawnBlast(level, center, radius, colors, BLAST_RING_PIXELS, BLAST_RING_FLAT_SHARE);
+	}
+
+	/** The blast ring in the given colours, pixel count (before the particle setting) and share lying flat. */
+	public static void spawnBlast(ClientLevel level, Vec3 center, float radius, int[] colors, int ringPixels, float flatShare) {
 		double floorY = FloorPlacement.floorBelow(level, center);
-		int pixels = NovaWaveParticles.scaled(BLAST_RING_PIXELS);
+		int pixels = NovaWaveParticles.scaled(ringPixels);
 		for (int i = 0; i < pixels; i++) {
 			double angle = RANDOM.nextDouble() * Math.PI * 2;
 			// Base speed is radius / 9 per tick, so a ring at full speed reaches the radius in
@@ -419,13 +431,13 @@ public final class ChampionAuraParticles {
 			double startX = center.f_82479_ + Math.cos(angle) * BLAST_RING_START_DISTANCE;
 			double startZ = center.f_82481_ + Math.sin(angle) * BLAST_RING_START_DISTANCE;
 			// About 60% of blast pixels lie flat on the floor. The rest float up to 0.33 above it.
-			boolean onFloor = RANDOM.nextFloat() < BLAST_RING_FLAT_SHARE;
+			boolean onFloor = RANDOM.nextFloat() < flatShare;
 			double y = onFloor ? floorY : floorY + 0.03 + RANDOM.nextDouble() * BLAST_RING_MAX_HEIGHT;
 
 			var pixel = new DelayedPixelParticle(level, startX, y, startZ,
 					Math.cos(angle) * speed, 0, Math.sin(angle) * speed, BLAST_RING_DRAG,
 					0, BLAST_RING_TICKS + BLAST_RING_EXTRA_LIFE_TICKS,
-					NovaWaveParticles.FIRE_RING_COLORS, RANDOM)
+					colors, RANDOM)
 					.withHold(BLAST_RING_HOLD)
 					.withFadeIn(FADE_IN_SHARE)
 					.followingFloor(floorY);

@@ -286,6 +286,19 @@ public class DelayedPixelParticle extends GreedPixelBaseParticle {
 	}
 
 	/**
+	 * Lays one still pixel flat on the floor at (x, floorY, z): it appears after delayTicks, holds
+	 * for the given share of its visible time and then fades; it is kept only where the viewer can
+	 * see that floor.
+	 */
+	public static void layOnFloor(ClientLevel level, double x, double floorY, double z, float delayTicks, int visibleTicks, float hold, int[] colors, RandomSource random) {
+		DelayedPixelParticle pixel = new DelayedPixelParticle(level, x, floorY, z, 0, 0, 0, 1, delayTicks, visibleTicks, colors, random)
+				.lyingFlat(0.03f)
+				.withHold(hold)
+				.followingFloor(floorY);
+		NovaWaveParticles.addOnFloor(pixel, x, floorY, z, random);
+	}
+
+	/**
 	 * Spawns a pixel that falls under gravity from {@code from} until it
 	 * reaches the floor below, then leaves small flat splats on the floor that
 	 * fade out. If it doesn't reach the floor within {@code LONGEST_FALL_TICKS},

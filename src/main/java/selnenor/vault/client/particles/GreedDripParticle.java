@@ -354,6 +354,24 @@ public class GreedDripParticle extends GreedPixelBaseParticle {
         );
     }
 
+    /** Sparkle in the given palette instead of white and gold. */
+    public static void spawnSparkle(
+            ClientLevel level,
+            double centerX,
+            double centerY,
+            double centerZ,
+            int pixelCount,
+            int[] colors
+    ) {
+        spawnPixels(
+                level, centerX, centerY, centerZ,
+                pixelCount,
+                SPARKLE_SPEED,
+                SPARKLE_MIN_LIFETIME_TICKS, SPARKLE_LIFETIME_SPREAD_TICKS,
+                colors
+        );
+    }
+
     /** Burst of white-and-gold pixels spreading from a common origin. */
     public static void spawnBurst(
             ClientLevel level,
@@ -435,7 +453,7 @@ public class GreedDripParticle extends GreedPixelBaseParticle {
     /**
      * Shared body of both public puff variants; only the palette differs.
      */
-    private static void spawnGroundPuff(
+    public static void spawnGroundPuff(
             ClientLevel level,
             double centerX,
             double floorY,

@@ -76,7 +76,7 @@ public final class StormArrowLook {
     /** Rain particles per block of radius each tick. */
     private static final float RAIN_PER_RADIUS = 0.25f;
     /** How far past the radius the puffs can reach, so the edge is not a hard line. */
-    private static final double CLOUD_EDGE = 0.5;
+    private static final float CLOUD_EDGE = 0.5f;
 
     /** Divides the storm's age into the slow time the cloud points are generated with. */
     private static final float CLOUD_TIME_SCALE = 50f;

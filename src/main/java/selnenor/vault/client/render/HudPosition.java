@@ -30,6 +30,13 @@ public class HudPosition {
         this.offsetY = offsetY;
     }
 
+    /**
+     * A position in plain screen pixels, measured from the top left corner.
+     */
+    public HudPosition(float x, float y) {
+        this(new Alignment(Alignment.Horizontal.LEFT, Alignment.Vertical.TOP), x, y);
+    }
+
     public static HudPosition of(Alignment.Horizontal horizontal, Alignment.Vertical vertical, float offsetX, float offsetY) {
         return new HudPosition(new Alignment(horizontal, vertical), offsetX, offsetY);
     }

@@ -3,6 +3,8 @@ package selnenor.vault.client.render;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import selnenor.vault.client.gui.screen.accessibility.InventoryHudEditScreen;
+import selnenor.vault.client.hud.HudEntries;
+import selnenor.vault.client.hud.HudEntry;
 import selnenor.vault.client.render.hud.HiddenHudPieces;
 import selnenor.vault.client.render.hud.modern.ModernHud;
 import selnenor.vault.client.render.hud.module.AbilitiesCooldownModule;
@@ -63,6 +65,29 @@ public class InventoryHudRenderer {
      */
     public static void reset() {
         MODULES.clear();
+        entriesBuilt = false;
+    }
+
+    /**
+     * Whether the modules have been handed to {@link HudEntries} since the last reset.
+     */
+    private static boolean entriesBuilt;
+
+    /**
+     * Every HUD entry the editor can move: the HUD pieces, then the modules (built-in ones and
+     * those registered with the HUD), which are built and handed over on the first call.
+     */
+    public static List<HudEntry> entries() {
+        if (!entriesBuilt) {
+            entriesBuilt = true;
+            List<InventoryHudModule<?>> modules = new ArrayList<>();
+            for (InventoryHudModule<?> module : getModules()) {
+                modules.add(module);
+            }
+            HudEntries.createRegisteredModules(modules);
+            HudEntries.adoptModules(modules);
+        }
+        return HudEntries.all();
     }
 
     private static void initModules() {

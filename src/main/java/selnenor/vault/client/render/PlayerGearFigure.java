@@ -264,8 +264,9 @@ public final class PlayerGearFigure {
     }
 
     /** Copies the body model's pose onto an armor model so it follows the figure's stride. */
+    @SuppressWarnings("unchecked")
     private static void copyModelPose(PlayerModel<Player> body, HumanoidModel<? extends LivingEntity> torso) {
-        body.m_102872_(torso);
+        body.m_102872_((HumanoidModel<Player>) torso);
     }
 
     private void renderArmor(PlayerModel<Player> body, PoseStack pose, MultiBufferSource.BufferSource buffer,

@@ -34,7 +34,8 @@ public final class GrayscaleRenderHook {
 		try {
 			// get the renderer and its texture
 			LivingEntityRenderer<?, ?> renderer = e.getRenderer();
-			ResourceLocation tex = ((e.getRenderer()).m_5478_(e.getEntity()));
+			@SuppressWarnings("unchecked")
+			ResourceLocation tex = ((LivingEntityRenderer<LivingEntity, ?>) renderer).m_5478_(entity);
 			// Wraps the event's buffer source together with the entity's texture, so the re-render
 			// draws through it instead of the original.
 			MultiBufferSource gray = new GrayscaleBufferSource(e.getMultiBufferSource(), tex);

@@ -1,5 +1,6 @@
 package selnenor.vault.client.util;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Matrix4f;
 import com.mojang.math.Vector4f;
 
@@ -123,6 +124,16 @@ public final class ScreenProjection {
 		double ndcY = viewY / (viewDepth * tanHalfFov);
 
 		return Optional.of(toGuiScreen(ndcX, ndcY));
+	}
+
+	/**
+	 * The GUI screen y of a point at local y (x 0) in the given GUI pose stack's space, so a value
+	 * measured under translations and scales can be compared with screen pixels.
+	 */
+	public static float guiScreenY(PoseStack poseStack, float localY) {
+		Vector4f point = new Vector4f(0.0F, localY, 0.0F, 1.0F);
+		point.m_123607_(poseStack.m_85850_().m_85861_());
+		return point.m_123615_();
 	}
 
 	/**

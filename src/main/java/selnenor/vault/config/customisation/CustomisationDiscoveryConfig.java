@@ -2,6 +2,7 @@ package selnenor.vault.config.customisation;
 
 import com.google.gson.annotations.Expose;
 
+import selnenor.vault.item.PlayerParticleTrailItem;
 import selnenor.vault.config.Config;
 import selnenor.vault.config.EmblemConfig;
 import selnenor.vault.config.PlayerTitlesConfig;
@@ -61,6 +62,11 @@ public class CustomisationDiscoveryConfig extends Config {
         CustomisationDiscovery discovery = this.getDiscovery(emblem);
         if (discovery == null) return null;
         return discovery.getRequirementText("emblem");
+    }
+
+    @Nullable
+    public Component getRequirementText(PlayerParticleTrailItem.TrailType trail) {
+        return this.getTrailRequirementText(trail.name().toLowerCase(Locale.ROOT));
     }
 
     @Nullable

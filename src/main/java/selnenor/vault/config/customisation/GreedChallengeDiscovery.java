@@ -2,11 +2,12 @@ package selnenor.vault.config.customisation;
 
 import com.google.gson.JsonObject;
 
-import selnenor.vault.config.greed.GreedChallengeEntry;
+import selnenor.vault.config.greed.GreedChallengesConfig;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.greed.GreedTree;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.world.data.PlayerGreedTreeData;
+import selnenor.vault.world.data.TierChallengesData;
 
 import java.util.Optional;
 
@@ -44,11 +45,11 @@ public class GreedChallengeDiscovery extends CustomisationDiscovery {
 
         // If no challengeId specified, check for any completed challenge
         if (challengeId == null || challengeId.isEmpty()) {
-            return !greedTree.getCompletedChallengeIds().isEmpty();
+            return !TierChallengesData.get(player.m_20194_()).getChallenges(player.m_142081_()).getFinished().isEmpty();
         }
 
         // Check for specific challenge
-        return greedTree.getCompletedChallengeIds().contains(challengeId);
+        return TierChallengesData.get(player.m_20194_()).getChallenges(player.m_142081_()).isFinished(challengeId);
     }
 
     @Override
@@ -56,11 +57,8 @@ public class GreedChallengeDiscovery extends CustomisationDiscovery {
         // Falls back to "Unknown" when no greed trader config is loaded, no id is set, or the
         // entry has no display name.
         String challengeName = "Unknown";
-        if (ModConfigs.GREED_TRADER != null && challengeId != null) {
-            GreedChallengeEntry entry = ModConfigs.GREED_TRADER.getChallengeEntryById(challengeId);
-            if (entry != null && entry.getDisplayName() != null) {
-                challengeName = entry.getDisplayName();
-            }
+        if (ModConfigs.GREED_CHALLENGES != null && challengeId != null) {
+            challengeName = ModConfigs.GREED_CHALLENGES.getRow(challengeId).map(GreedChallengesConfig.Row::getText).orElse(challengeName);
         }
         return new TextComponent("Complete Greed Challenge Crystal " + challengeName + " to use this " + customisationType).m_130940_(ChatFormatting.WHITE);
     }

@@ -193,6 +193,8 @@ public class VaultEtchingConfig extends Config {
       @Expose @Nullable private VaultEtchingConfig.AbilityEtchingKind kind = null;
       @Expose @Nullable private List<String> abilities = null;
       @Expose @Nullable private String build = null;
+      /** Model location ("namespace:path#variant") drawn over an etching item of this entry; may be left out. */
+      @Expose @Nullable private String itemOverlay = null;
 
       public EtchingEntry(String name, String description, int color) {
          this.name = name;
@@ -213,6 +215,11 @@ public class VaultEtchingConfig extends Config {
 
       public List<String> getAbilities() {
          return this.abilities == null ? List.of() : this.abilities;
+      }
+
+      @Nullable
+      public String getItemOverlay() {
+         return this.itemOverlay;
       }
 
       public String getBuild() {

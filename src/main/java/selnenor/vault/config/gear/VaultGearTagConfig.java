@@ -94,6 +94,9 @@ public class VaultGearTagConfig extends Config {
         private int color;
         @Expose
         private List<String> modifierTags;
+        /** The affix types the group's modifiers are offered as; none configured leaves it to the modifiers. */
+        @Expose
+        private List<selnenor.vault.gear.attribute.VaultGearModifier.AffixType> affixType;
 
         public ModTagGroup(String displayName, int color, String... modifierTags) {
             this.displayName = displayName;
@@ -107,6 +110,16 @@ public class VaultGearTagConfig extends Config {
 
         public int getColor() {
             return this.color;
+        }
+
+        /** The display name in the group's colour. */
+        public net.minecraft.network.chat.MutableComponent getDisplayComponent() {
+            return new net.minecraft.network.chat.TextComponent(this.displayName)
+                    .m_130948_(net.minecraft.network.chat.Style.f_131099_.m_178520_(this.color));
+        }
+
+        public List<selnenor.vault.gear.attribute.VaultGearModifier.AffixType> getAffixType() {
+            return this.affixType;
         }
 
         /** The modifier tags of the gear tier config this group covers. */

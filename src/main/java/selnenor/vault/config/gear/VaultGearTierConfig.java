@@ -135,6 +135,12 @@ public class VaultGearTierConfig extends Config {
                 tier(0, 10, 0.02F, 0.05F, 0.01F), tier(50, 10, 0.05F, 0.08F, 0.01F)));
         }
 
+        if (item.equals("magnet")) {
+            // A magnet draws loot within its range, so every magnet rolls one.
+            implicits.add(group(ModGearAttributes.RANGE, "ModRange", item + "_range_implicit",
+                tier(0, 10, 4.0F, 6.0F, 0.5F), tier(50, 10, 6.0F, 8.0F, 0.5F)));
+        }
+
         prefixes.add(group(ModGearAttributes.DAMAGE_INCREASE, "ModDamage", item + "_damage",
             tier(0, 10, 0.02F, 0.05F, 0.01F), tier(25, 8, 0.05F, 0.08F, 0.01F), tier(50, 6, 0.08F, 0.12F, 0.01F)));
         prefixes.add(group(ModGearAttributes.HEALTH_PERCENTILE, "ModHealth", item + "_health",
@@ -258,6 +264,37 @@ public class VaultGearTierConfig extends Config {
             group.getModifiersForLevel(level).forEach(tier -> outcomes.add(new ModifierOutcome<>(tier, group), tier.getWeight()));
         }
         return outcomes.getRandom(random).map(outcome -> outcome.makeModifier(random));
+    }
+
+    /** A group's chance to be the one getRandomModifier draws from. */
+    public record RollChance(ModifierTierGroup tierGroup, double chance) {
+    }
+
+    /**
+     * For each group getRandomModifier could draw from, its share of the total weight of the tiers
+     * valid at the level; groups with no valid tier are left out.
+     */
+    public List<RollChance> getRollChances(VaultGearModifier.AffixType type, int level, Set<String> takenGroups) {
+        Map<ModifierTierGroup, Integer> weights = new java.util.LinkedHashMap<>();
+        int total = 0;
+        for (ModifierTierGroup group : this.getModifierGroup(ModifierAffixTagGroup.ofAffixType(type))) {
+            if (takenGroups.contains(group.getModifierGroup())) {
+                continue;
+            }
+            int weight = 0;
+            for (ModifierTier<?> tier : group.getModifiersForLevel(level)) {
+                weight += Math.max(0, tier.getWeight());
+            }
+            if (weight > 0) {
+                weights.merge(group, weight, Integer::sum);
+                total += weight;
+            }
+        }
+        List<RollChance> chances = new java.util.ArrayList<>();
+        for (Map.Entry<ModifierTierGroup, Integer> entry : weights.entrySet()) {
+            chances.add(new RollChance(entry.getKey(), entry.getValue() / (double) total));
+        }
+        return chances;
     }
 
     public Optional<VaultGearModifier<?>> getRandomModifier(VaultGearModifier.AffixType type, int level, Random random) {

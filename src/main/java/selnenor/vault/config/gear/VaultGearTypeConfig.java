@@ -134,6 +134,10 @@ public class VaultGearTypeConfig extends Config {
             return this.name;
         }
 
+        public int getColor() {
+            return this.color;
+        }
+
         /** The rarities this pool can roll: those with a positive weight. */
         public Set<VaultGearRarity> getPossibleRarities() {
             Set<VaultGearRarity> rarities = EnumSet.noneOf(VaultGearRarity.class);

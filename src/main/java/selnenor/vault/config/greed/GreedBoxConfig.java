@@ -188,6 +188,10 @@ public class GreedBoxConfig extends Config {
         return findTieredLootTable(CRATE_LOOT_TABLE_PREFIX, crateTier);
     }
 
+    public static Optional<LootTableKey> findChestTreasureLootTable(int crateTier) {
+        return findTieredLootTable(CHEST_TREASURE_LOOT_TABLE_PREFIX, crateTier);
+    }
+
     private static Optional<LootTableKey> findTieredLootTable(String prefix, int wantedTier) {
         // This falls back to the highest tier at or below the wanted tier that has a table. A tier
         // below 1 searches tier 1 only. The result is empty when no tier has a table.
@@ -274,7 +278,7 @@ public class GreedBoxConfig extends Config {
         return coinsFor(this.baseCoins.get(JavaRandom.ofInternal(random.nextLong())), crateTier);
     }
 
-    private int coinsFor(int baseCoins, int crateTier) {
+    public int coinsFor(int baseCoins, int crateTier) {
         // A tier below 1 counts as 1, and the result is at least 1 coin. For example, base 10 at
         // tier 3 with multiplier 1.0 gives 30.
         return Math.max(1, (int) Math.round(baseCoins * Math.max(1, crateTier) * this.coinMultiplierPerTier));

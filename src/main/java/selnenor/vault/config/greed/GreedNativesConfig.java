@@ -63,6 +63,7 @@ public class GreedNativesConfig extends Config {
         this.timekeeperKillSeconds = createDefaultTimekeeperKillSeconds();
         this.deathRoomClearGreedChestChance = 0.2D;
         this.greedRoomShareByCompletedBars = createDefaultGreedRoomShares();
+        this.keyholderChancePerPack = 0.05D;
     }
 
     /**

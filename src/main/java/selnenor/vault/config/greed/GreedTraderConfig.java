@@ -36,6 +36,14 @@ public class GreedTraderConfig extends Config {
     @Expose
     private Map<String, java.util.List<PoolEntry>> pools = new LinkedHashMap<>();
 
+    /** The quests the trader knows, by id; none unless the config lists some. */
+    @Expose
+    private java.util.List<GreedQuestEntry> quests = new java.util.ArrayList<>();
+
+    /** The trader's own trade entries; none unless the config lists some. */
+    @Expose
+    private java.util.List<TradeEntry> trades = new java.util.ArrayList<>();
+
     @Expose
     private Map<String, java.util.List<WeightedRoomPool>> roomPoolsByType = new LinkedHashMap<>();
 
@@ -112,6 +120,12 @@ public class GreedTraderConfig extends Config {
         if (pools == null) {
             pools = new LinkedHashMap<>();
         }
+        if (trades == null) {
+            trades = new java.util.ArrayList<>();
+        }
+        if (quests == null) {
+            quests = new java.util.ArrayList<>();
+        }
         if (roomPoolsByType == null) {
             roomPoolsByType = new LinkedHashMap<>();
         }
@@ -132,6 +146,32 @@ public class GreedTraderConfig extends Config {
     private static int priceAt(int base, int perTier, int greedTier) {
         long price = base + (long) perTier * Math.max(0, greedTier);
         return (int) Math.max(0L, Math.min(Integer.MAX_VALUE, price));
+    }
+
+    @Nullable
+    public GreedQuestEntry getQuestById(String questId) {
+        for (GreedQuestEntry quest : this.quests) {
+            if (quest.getId() != null && quest.getId().equals(questId)) {
+                return quest;
+            }
+        }
+        return null;
+    }
+
+    /** The trade entries offered at the greed tier (same tier rule as pool entries). */
+    public java.util.List<TradeEntry> getAvailableEntries(int greedTier) {
+        java.util.List<TradeEntry> available = new java.util.ArrayList<>();
+        for (TradeEntry entry : this.trades) {
+            if (entry.minTier <= greedTier && (entry.maxTier == -1 || greedTier <= entry.maxTier)) {
+                available.add(entry);
+            }
+        }
+        return available;
+    }
+
+    /** A coin cost for the entry, uniform between its minimum and maximum (the minimum when they are out of order). */
+    public int rollCoinCost(TradeEntry entry, Random random) {
+        return entry.minCoinCost + random.nextInt(Math.max(1, entry.maxCoinCost - entry.minCoinCost + 1));
     }
 
     public java.util.List<PoolEntry> getPoolEntries(String poolId, int greedTier) {
@@ -235,6 +275,11 @@ public class GreedTraderConfig extends Config {
         private int maxCoinCost;
         @Expose
         private String poolId;
+        /** Greed tiers the trade is offered at; named apart from the bounty reward entry's own minGreedTier. */
+        @Expose
+        private int minTier = 0;
+        @Expose
+        private int maxTier = -1;
 
         public TradeEntry() {}
 
@@ -294,6 +339,19 @@ public class GreedTraderConfig extends Config {
         private InscriptionBuilder inscription;
         @Expose
         private CrystalBuilder crystal;
+        /** A cost range of the pool entry's own; without one the trade entry's rolled cost is kept. */
+        @Expose
+        private Integer minCoinCost;
+        @Expose
+        private Integer maxCoinCost;
+
+        /** The entry's own cost when it has a range, else the trade entry's cost it was given. */
+        public int rollCoinCost(Random random, int entryCost) {
+            if (this.minCoinCost == null || this.maxCoinCost == null) {
+                return entryCost;
+            }
+            return this.minCoinCost + random.nextInt(Math.max(1, this.maxCoinCost - this.minCoinCost + 1));
+        }
 
         public String getType() { return type != null ? type : "item"; }
         public int getWeight() { return weight; }
@@ -316,6 +374,8 @@ public class GreedTraderConfig extends Config {
         private int maxModifiers = 0;
         @Expose
         private boolean isSuper = true;
+        @Expose
+        private boolean greedy = false;
 
         public CatalystBuilder() {}
         public CatalystBuilder(selnenor.vault.core.world.roll.IntRoll size, String modifierPool, int minModifiers, int maxModifiers, boolean isSuper) {
@@ -334,6 +394,7 @@ public class GreedTraderConfig extends Config {
         public int getMaxModifiers() { return this.maxModifiers; }
         @lombok.Generated
         public boolean isSuper() { return this.isSuper; }
+        public boolean isGreedy() { return this.greedy; }
     }
 
     public static class InscriptionBuilder {

@@ -51,6 +51,12 @@ public class GreedTreeConfig extends Config {
 	private List<Node> nodes;
 	@Expose
 	private List<List<String>> links;
+	/**
+	 * How a radial view spaces its rings; absent unless the file sets one.
+	 */
+	@Expose
+	@Nullable
+	private AutoLayout autoLayout;
 
 	/**
 	 * Lookup indexes filled by buildIndex. The linked maps keep the order in which trees and nodes
@@ -86,6 +92,16 @@ public class GreedTreeConfig extends Config {
 
 	public Node getCore() {
 		return this.nodesById.get(CORE_NODE_ID);
+	}
+
+	/** The node a view of the tree centres on: the core. */
+	public String getCenterNodeId() {
+		return CORE_NODE_ID;
+	}
+
+	@Nullable
+	public AutoLayout getAutoLayout() {
+		return this.autoLayout;
 	}
 
 	public Optional<Tree> getTree(@Nullable String id) {
@@ -384,6 +400,18 @@ public class GreedTreeConfig extends Config {
 
 		public int getRespecCoinStep() {
 			return this.respecCoinStep;
+		}
+
+	}
+
+	public static class AutoLayout {
+
+		@Expose
+		private float spacing = 80.0F;
+
+		/** The distance between two rings of a radial view. */
+		public float getSpacing() {
+			return this.spacing;
 		}
 
 	}

@@ -91,6 +91,14 @@ public class SigilConfig extends Config {
             3));
   }
 
+  /** An instance read from the file is made without the key; it takes the one it was read for. */
+  @Override
+  protected void onLoad(@Nullable Config oldConfigInstance) {
+    if (oldConfigInstance instanceof SigilConfig old) {
+      this.key = old.key;
+    }
+  }
+
   public LevelEntryList<SigilConfig.LevelEntry> getLevels() {
     return LEVELS;
   }

@@ -5,6 +5,8 @@ import com.google.gson.annotations.Expose;
 
 import java.util.Optional;
 
+import net.minecraft.nbt.CompoundTag;
+
 /**
  * Gate carrying a talent-point amount, serialized as {"amount": n}.
  */
@@ -23,6 +25,18 @@ public class TalentPointsSpentSkillGate extends SkillGateType {
     @Override
     public boolean allows(String entry) {
         return false;
+    }
+
+    @Override
+    public Optional<CompoundTag> writeNbt() {
+        CompoundTag nbt = new CompoundTag();
+        nbt.m_128405_("amount", amount);
+        return Optional.of(nbt);
+    }
+
+    @Override
+    public void readNbt(CompoundTag nbt) {
+        amount = nbt.m_128451_("amount");
     }
 
     @Override

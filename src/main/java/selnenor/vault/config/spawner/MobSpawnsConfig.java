@@ -203,7 +203,7 @@ public class MobSpawnsConfig extends Config {
     protected boolean isValid() {
         // Structural problems return false, but the style validation and entity parsing below may
         // throw instead.
-        if (this.sets == null || this.defaultSet == null || !this.sets.containsKey(this.defaultSet)) {
+        if (this.sets == null || this.defaultSet == null || !this.sets.isEmpty() && !this.sets.containsKey(this.defaultSet)) {
             return false;
         }
         for (Map.Entry<String, MobSet> entry : this.sets.entrySet()) {

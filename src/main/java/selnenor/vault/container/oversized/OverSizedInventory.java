@@ -142,6 +142,11 @@ public class OverSizedInventory implements Container {
         return Integer.MAX_VALUE;
     }
 
+    /** The most of this stack one slot holds; the same for every item unless a subclass caps it per item. */
+    public int getMaxCountInSlot(ItemStack stack) {
+        return this.m_6893_();
+    }
+
     @Override
     public void m_6596_() {
         this.onChange.accept(this);

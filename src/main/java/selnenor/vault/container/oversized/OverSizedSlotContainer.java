@@ -49,7 +49,8 @@ public abstract class OverSizedSlotContainer extends AbstractContainerMenu {
                     int amount = Math.min(room, stack.m_41613_());
                     existing.m_41764_(existing.m_41613_() + amount);
                     stack.m_41774_(amount);
-                    slot.m_6654_();
+                    // The slot hands out a copy of its oversized stack, so the grown stack is put back.
+                    slot.m_5852_(existing);
                     moved = true;
                 }
             }

@@ -26,12 +26,13 @@ public class OverSizedTabSlot extends TabSlot {
 
     @Override
     public boolean m_5857_(ItemStack stack) {
-        return this.filter.test(stack) && super.m_5857_(stack);
+        // Like a slot over an item handler, it takes only what its container accepts in this slot.
+        return this.filter.test(stack) && this.f_40218_.m_7013_(this.m_150661_(), stack) && super.m_5857_(stack);
     }
 
     @Override
     public int m_5866_(ItemStack stack) {
-        return this.m_6641_();
+        return this.f_40218_ instanceof OverSizedInventory inventory ? inventory.getMaxCountInSlot(stack) : this.m_6641_();
     }
 
     /** Taking from the slot hands out at most one normal stack, so the carried stack stays valid. */

@@ -1,6 +1,7 @@
 package selnenor.vault.container.spi;
 
 import selnenor.vault.block.entity.base.ForgeRecipeTileEntity;
+import selnenor.vault.container.oversized.OverSizedInventory;
 import selnenor.vault.container.oversized.OverSizedSlotContainer;
 import selnenor.vault.container.oversized.OverSizedTabSlot;
 import selnenor.vault.container.slot.RecipeOutputSlot;
@@ -27,7 +28,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
  * and its result slot. Each station names its tile class, the slot offset and the per-slot filters
  * and backgrounds.
  */
-public abstract class ForgeRecipeContainer<T extends ForgeRecipeTileEntity> extends OverSizedSlotContainer {
+public abstract class ForgeRecipeContainer<T extends ForgeRecipeTileEntity> extends OverSizedSlotContainer implements ForgeCraftingMenu {
     protected final BlockPos tilePos;
     @Nullable
     protected final T tile;
@@ -56,11 +57,11 @@ public abstract class ForgeRecipeContainer<T extends ForgeRecipeTileEntity> exte
         Point offset = this.getOffset();
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
-                this.m_38897_(new TabSlot(playerInventory, column + row * 9 + 9, offset.x + column * 18, offset.y + 84 + row * 18));
+                this.m_38897_(new TabSlot(playerInventory, column + row * 9 + 9, offset.x + column * 18, offset.y + 70 + row * 18));
             }
         }
         for (int column = 0; column < 9; column++) {
-            this.m_38897_(new TabSlot(playerInventory, column, offset.x + column * 18, offset.y + 142));
+            this.m_38897_(new TabSlot(playerInventory, column, offset.x + column * 18, offset.y + 128));
         }
         this.inputSlotStart = this.f_38839_.size();
         if (this.tile == null) {
@@ -86,6 +87,12 @@ public abstract class ForgeRecipeContainer<T extends ForgeRecipeTileEntity> exte
     @Nullable
     public T getTile() {
         return this.tile;
+    }
+
+    /** The station's input slots; crafts also draw from these. Empty without a tile. */
+    @Override
+    public OverSizedInventory getRecipeInputInventory() {
+        return this.tile == null ? new OverSizedInventory(0, inventory -> {}, player -> false) : this.tile.getInventory();
     }
 
     public BlockPos getTilePos() {

@@ -55,6 +55,21 @@ public class Card implements ISerializable<CompoundTag, JsonObject> {
         return this.entries;
     }
 
+    /** The card's colour: that of its first coloured entry. */
+    @Nullable
+    public CardEntry.Color getColor() {
+        return this.getFirstColor();
+    }
+
+    /** Every colour of the card's entries. */
+    public java.util.Set<CardEntry.Color> getColors() {
+        java.util.Set<CardEntry.Color> colors = java.util.EnumSet.noneOf(CardEntry.Color.class);
+        for (CardEntry entry : this.entries) {
+            colors.addAll(entry.getColors());
+        }
+        return colors;
+    }
+
     @Nullable
     public CardEntry.Color getFirstColor() {
         for (CardEntry entry : this.entries) {

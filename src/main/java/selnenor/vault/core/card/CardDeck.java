@@ -148,6 +148,12 @@ public class CardDeck implements ISerializable<CompoundTag, JsonObject> {
         this.modifiers.add(modifier);
     }
 
+    /** Adds the modifier, rolling it first if it has not been rolled yet. */
+    public void addModifier(DeckModifier<?> modifier, selnenor.vault.core.random.RandomSource random) {
+        modifier.onPopulate(random);
+        this.addModifier(modifier);
+    }
+
     public void clearModifiers() {
         this.modifiers.clear();
     }

@@ -9,7 +9,7 @@ import net.minecraft.network.chat.TextComponent;
 /**
  * Which slots around a card count as its neighbours: the rest of its row or column, the four
  * slots beside it, the four on its corners, all eight around it, or (for a rainbow card) its four
- * sides. Only slots the deck has count.
+ * sides, or the one slot above, below, left or right of it. Only slots the deck has count.
  */
 public enum CardNeighborType {
     ROW("Row"),
@@ -17,7 +17,11 @@ public enum CardNeighborType {
     ADJACENT("Adjacent"),
     DIAGONAL("Diagonal"),
     SURROUNDING("Surrounding"),
-    RAINBOW("Rainbow");
+    RAINBOW("Rainbow"),
+    ABOVE("Above"),
+    BELOW("Below"),
+    LEFT("Left"),
+    RIGHT("Right");
 
     private static final int[][] SIDES = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
     private static final int[][] CORNERS = {{1, 1}, {-1, 1}, {1, -1}, {-1, -1}};
@@ -48,6 +52,11 @@ public enum CardNeighborType {
                 addOffsets(pos, slots, SIDES, result);
                 addOffsets(pos, slots, CORNERS, result);
             }
+            // Rows count down the deck, so the slot above has the smaller y.
+            case ABOVE -> addOffsets(pos, slots, new int[][] {{0, -1}}, result);
+            case BELOW -> addOffsets(pos, slots, new int[][] {{0, 1}}, result);
+            case LEFT -> addOffsets(pos, slots, new int[][] {{-1, 0}}, result);
+            case RIGHT -> addOffsets(pos, slots, new int[][] {{1, 0}}, result);
         }
 
         return result;

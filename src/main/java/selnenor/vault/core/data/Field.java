@@ -1,6 +1,7 @@
 package selnenor.vault.core.data;
 
 import selnenor.vault.core.data.adapter.IBitAdapter;
+import selnenor.vault.core.data.adapter.basic.VoidAdapter;
 import selnenor.vault.core.data.sync.context.SyncContext;
 import selnenor.vault.core.data.sync.handler.SyncHandler;
 import selnenor.vault.core.net.BitBuffer;
@@ -31,6 +32,13 @@ public class Field<T> {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public T readValue(BitBuffer buffer, SyncContext context) {
         return (T) ((IBitAdapter) this.adapter).readBits(buffer, context).orElseGet(this.defaultValue);
+    }
+
+    /**
+     * Whether the field is a presence flag (a Void field), whose only value is null.
+     */
+    public boolean isFlag() {
+        return this.adapter instanceof VoidAdapter<?>;
     }
 
     public boolean canSync(T value, SyncContext context) {

@@ -74,6 +74,11 @@ public abstract class IDataObject<D extends IDataObject<D, R, V>, R extends KeyR
     }
 
     public synchronized <T> D set(GenericFieldKey<?, T, V> key, T value) {
+        // Null clears a field that holds values; only presence flags are set with null.
+        if (value == null && key.getLatest() != null && !key.getLatest().isFlag()) {
+            return this.remove(key);
+        }
+
         this.values.put(key, value);
         this.changed.add(key);
         return this.self();
@@ -84,6 +89,11 @@ public abstract class IDataObject<D extends IDataObject<D, R, V>, R extends KeyR
      */
     public D set(GenericFieldKey<?, Void, V> key) {
         return this.set(key, null);
+    }
+
+    /** Sets the value only when the condition holds for it. */
+    public <T> D setIf(GenericFieldKey<?, T, V> key, T value, java.util.function.Predicate<? super T> condition) {
+        return condition.test(value) ? this.set(key, value) : this.self();
     }
 
     public <T> D setIfAbsent(GenericFieldKey<?, T, V> key, Supplier<T> value) {

@@ -31,4 +31,11 @@ public interface RandomSource {
      * A value in [0, 1).
      */
     double nextDouble();
+
+    /**
+     * A value in [0, bound).
+     */
+    default double nextDouble(double bound) {
+        return this.nextDouble() * bound;
+    }
 }

@@ -46,6 +46,15 @@ public class WeightedList<T> extends LinkedHashMap<T, Double> {
         return this;
     }
 
+    public boolean contains(T value) {
+        return this.containsKey(value);
+    }
+
+    /** A separate list with the same values and weights. */
+    public WeightedList<T> copy() {
+        return new WeightedList<>(this);
+    }
+
     /**
      * The sum of all positive weights.
      */

@@ -48,6 +48,20 @@ public class PortalData extends DataObject<PortalData> {
         return new BlockPos((min.m_123341_() + max.m_123341_()) / 2, min.m_123342_(), (min.m_123343_() + max.m_123343_()) / 2);
     }
 
+    /** Whether the portal carries any of the tags; a portal without tags, or no tags asked for, matches none. */
+    public boolean hasAnyTag(@javax.annotation.Nullable IdentifierList tags) {
+        if (tags == null || !this.has(TAGS)) {
+            return false;
+        }
+        IdentifierList own = this.get(TAGS);
+        for (net.minecraft.resources.ResourceLocation tag : tags) {
+            if (own.contains(tag)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean contains(BlockPos pos) {
         BlockPos min = this.get(MIN);
         BlockPos max = this.get(MAX);

@@ -375,7 +375,9 @@ public class SoundManager extends DataObject<SoundManager> {
         int now = this.serverTick;
         // An override is kept while expiresAt >= now. For example, expiresAt 100 survives tick 100
         // and is removed at tick 101.
-        this.backgroundOverrides.removeIf(override -> override.expiresAt < now);
+        if (this.backgroundOverrides.removeIf(override -> override.expiresAt < now)) {
+            this.backgroundDirty = true;
+        }
         this.moodOverrides.removeIf(override -> override.expiresAt < now);
     }
 

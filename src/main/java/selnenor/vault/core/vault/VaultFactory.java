@@ -44,8 +44,11 @@ public final class VaultFactory {
             vault.set(Vault.OWNER, owner.m_142081_());
         }
 
-        if (sigil != null) {
-            vault.set(Vault.SIGIL, sigil);
+        // The vault is marked with the given sigil, else with the crystal's own.
+        String mark = sigil != null ? sigil : crystal.getSigil();
+
+        if (mark != null) {
+            vault.set(Vault.SIGIL, mark);
         }
 
         vault.set(Vault.LEVEL, new VaultLevel().set(VaultLevel.VALUE, 0));

@@ -38,6 +38,11 @@ public class DynamicModelRegistry<T extends DynamicModel<?>> {
         return Collections.unmodifiableCollection(this.models.values());
     }
 
+    /** Visits every model with its id, in registration order. */
+    public void forEach(java.util.function.BiConsumer<ResourceLocation, T> action) {
+        this.models.forEach(action);
+    }
+
     public boolean isEmpty() {
         return this.models.isEmpty();
     }

@@ -76,7 +76,7 @@ public class AggressiveGoatAi {
 
     private static void initLongJumpActivity(Brain<Goat> brain) {
         // The jump sound is chosen per goat by the same flag that picks the ram sounds.
-        brain.m_21903_(Activity.f_150239_, ImmutableList.of(Pair.of(0, new LongJumpMidJump(NO_COOLDOWN, SoundEvents.f_144151_)), Pair.of(1, new LongJumpToRandomPos(NO_COOLDOWN, 5, 5, 1.5F, (goat) -> {
+        brain.m_21903_(Activity.f_150239_, ImmutableList.of(Pair.of(0, new LongJumpMidJump(NO_COOLDOWN, SoundEvents.f_144151_)), Pair.of(1, new LongJumpToRandomPos<Goat>(NO_COOLDOWN, 5, 5, 1.5F, (goat) -> {
             return goat.m_149397_() ? SoundEvents.f_144147_ : SoundEvents.f_144167_;
         }))), ImmutableSet.of(Pair.of(MemoryModuleType.f_148196_, MemoryStatus.VALUE_ABSENT), Pair.of(MemoryModuleType.f_26375_, MemoryStatus.VALUE_ABSENT), Pair.of(MemoryModuleType.f_26370_, MemoryStatus.VALUE_ABSENT), Pair.of(MemoryModuleType.f_148199_, MemoryStatus.VALUE_ABSENT)));
     }
@@ -84,14 +84,14 @@ public class AggressiveGoatAi {
     private static void initRamActivity(Brain<Goat> brain) {
         // RamTarget at priority 0 runs ahead of PrepareRamNearestTarget at 1. Its cooldown is
         // always NO_COOLDOWN, so a goat can ram again straight away.
-        brain.m_21903_(Activity.f_150240_, ImmutableList.of(Pair.of(0, new RamTarget((goat) -> {
+        brain.m_21903_(Activity.f_150240_, ImmutableList.of(Pair.of(0, new RamTarget<Goat>((goat) -> {
             return NO_COOLDOWN;
         }, PLAYER_RAM_TARGET, 3.0F, (goat) -> {
             // Per-goat value picked by a flag: 1.0 when it is set, 2.5 otherwise.
             return goat.m_6162_() ? 1.0D : 2.5D;
         }, (goat) -> {
             return goat.m_149397_() ? SoundEvents.f_144150_ : SoundEvents.f_144170_;
-        })), Pair.of(1, new PrepareRamNearestTarget((goat) -> {
+        })), Pair.of(1, new PrepareRamNearestTarget<Goat>((goat) -> {
             // Always 0, whatever the goat.
             return 0;
         }, 4, 7, 1.35F, PLAYER_RAM_TARGET, 20, (goat) -> {

@@ -17,6 +17,8 @@ public class GolemBossEntity extends RuneFightBossEntity {
      */
     private static final EntityDataAccessor<Boolean> SHOWS_RIGHT_HAND = SynchedEntityData.m_135353_(GolemBossEntity.class, EntityDataSerializers.f_135035_);
     private static final EntityDataAccessor<Boolean> SHOWS_LEFT_HAND = SynchedEntityData.m_135353_(GolemBossEntity.class, EntityDataSerializers.f_135035_);
+    private static final EntityDataAccessor<Boolean> LAUNCHING_RIGHT_HAND = SynchedEntityData.m_135353_(GolemBossEntity.class, EntityDataSerializers.f_135035_);
+    private static final EntityDataAccessor<Boolean> LAUNCHING_LEFT_HAND = SynchedEntityData.m_135353_(GolemBossEntity.class, EntityDataSerializers.f_135035_);
 
     public GolemBossEntity(EntityType<? extends Monster> entityType, Level level) {
         super(entityType, level);
@@ -36,6 +38,8 @@ public class GolemBossEntity extends RuneFightBossEntity {
         // Both hands start shown until showHand changes them.
         this.f_19804_.m_135372_(SHOWS_RIGHT_HAND, true);
         this.f_19804_.m_135372_(SHOWS_LEFT_HAND, true);
+        this.f_19804_.m_135372_(LAUNCHING_RIGHT_HAND, false);
+        this.f_19804_.m_135372_(LAUNCHING_LEFT_HAND, false);
     }
 
     /**
@@ -51,5 +55,30 @@ public class GolemBossEntity extends RuneFightBossEntity {
 
     public boolean showsLeftHand() {
         return (Boolean) this.f_19804_.m_135370_(SHOWS_LEFT_HAND);
+    }
+
+    public void setShowRightHand(boolean shows) {
+        this.showHand(true, shows);
+    }
+
+    public void setShowLeftHand(boolean shows) {
+        this.showHand(false, shows);
+    }
+
+    /** Set while a hand winds up to be thrown; cleared once it has left. */
+    public void setLaunchingRightHand(boolean launching) {
+        this.f_19804_.m_135381_(LAUNCHING_RIGHT_HAND, launching);
+    }
+
+    public void setLaunchingLeftHand(boolean launching) {
+        this.f_19804_.m_135381_(LAUNCHING_LEFT_HAND, launching);
+    }
+
+    public boolean isLaunchingRightHand() {
+        return this.f_19804_.m_135370_(LAUNCHING_RIGHT_HAND);
+    }
+
+    public boolean isLaunchingLeftHand() {
+        return this.f_19804_.m_135370_(LAUNCHING_LEFT_HAND);
     }
 }

@@ -220,6 +220,195 @@ public class TheVesselEntity extends Monster implements StaggerableBoss, IAnimat
         return baseDamage * this.getLegacyDamageMultiplier();
     }
 
+    /** Damage of the handler-driven attacks, scaled like the legacy fight. */
+    public float getScaledDamage(float baseDamage) {
+        return this.getLegacyScaledDamage(baseDamage);
+    }
+
+    // Handler-driven attacks (dash, lightning storm, runaway punish and plain melee). They run only
+    // when something starts them; the vessel registers no goal that does.
+    private static final double ATTACK_REACH = 3.0D;
+    private static final int MELEE_ATTACK_TICKS = 20;
+    private static final int MELEE_HIT_TICK = 10;
+    private static final int MELEE_COOLDOWN_TICKS = 20;
+    private static final int TELEPORT_COOLDOWN_TICKS = 100;
+    private static final String[] MELEE_ANIMATIONS = {"attack_combo", "attack_combo_2", "spin_attack"};
+
+    private String currentAttack = "";
+    private int meleeAttackTicks;
+    private int meleeCooldown;
+    private int teleportCooldown;
+    @Nullable private ServerPlayer stunnedPlayer;
+    @Nullable private VesselDashHandler dashHandler;
+    @Nullable private VesselLightningStormHandler lightningStormHandler;
+    @Nullable private RunawayPunishHandler runawayPunishHandler;
+
+    private VesselDashHandler dashHandler() {
+        if (this.dashHandler == null)
+            this.dashHandler = new VesselDashHandler(this);
+        return this.dashHandler;
+    }
+
+    private VesselLightningStormHandler lightningStormHandler() {
+        if (this.lightningStormHandler == null)
+            this.lightningStormHandler = new VesselLightningStormHandler(this);
+        return this.lightningStormHandler;
+    }
+
+    private RunawayPunishHandler runawayPunishHandler() {
+        if (this.runawayPunishHandler == null)
+            this.runawayPunishHandler = new RunawayPunishHandler(this);
+        return this.runawayPunishHandler;
+    }
+
+    /** Names the running attack and plays its animation; an empty name ends it and goes back to idle. */
+    public void setCurrentAttack(String attack) {
+        this.currentAttack = attack == null ? "" : attack;
+        this.playFightAnimation(this.currentAttack.isEmpty() ? IDLE_ANIMATION : this.currentAttack, 1.0F, 2);
+    }
+
+    public String getCurrentAttack() {
+        return this.currentAttack;
+    }
+
+    public boolean isAttacking() {
+        return !this.currentAttack.isEmpty() || this.meleeAttackTicks > 0
+                || (this.dashHandler != null && this.dashHandler.isActive())
+                || (this.lightningStormHandler != null && this.lightningStormHandler.isActive())
+                || (this.runawayPunishHandler != null && this.runawayPunishHandler.isActive());
+    }
+
+    /** Turns body and head to the player at once. */
+    public void faceTarget(@Nullable Player target) {
+        if (target == null)
+            return;
+        double dx = target.m_20185_() - this.m_20185_();
+        double dz = target.m_20189_() - this.m_20189_();
+        float yaw = (float) (net.minecraft.util.Mth.m_14136_(dz, dx) * (180.0D / Math.PI)) - 90.0F;
+        this.m_146922_(yaw);
+        this.m_5616_(yaw);
+        this.f_20883_ = yaw;
+        this.f_20884_ = yaw;
+        this.f_19859_ = yaw;
+    }
+
+    public double getAttackReach() {
+        return ATTACK_REACH;
+    }
+
+    public boolean canStartMeleeAttack() {
+        return this.meleeCooldown <= 0 && !this.isAttacking();
+    }
+
+    public void startMeleeAttack() {
+        this.startSpecificMeleeAttack(MELEE_ANIMATIONS[this.f_19796_.nextInt(MELEE_ANIMATIONS.length)]);
+    }
+
+    /** Plays the named strike and hits what stands in reach halfway through it. */
+    public void startSpecificMeleeAttack(String animation) {
+        this.meleeAttackTicks = MELEE_ATTACK_TICKS;
+        if (this.m_5448_() instanceof Player player)
+            this.faceTarget(player);
+        this.setCurrentAttack(animation);
+    }
+
+    public boolean canStartTeleport() {
+        return this.teleportCooldown <= 0 && !this.isAttacking();
+    }
+
+    /** Claps, vanishes and comes back in front of a target that ran off; repeated running may be punished. */
+    public void startRunawayClap() {
+        if (!(this.m_5448_() instanceof Player player))
+            return;
+        this.teleportCooldown = TELEPORT_COOLDOWN_TICKS;
+        this.playVoidDisappearEffect(this.m_20182_());
+        this.teleportInFrontOfPlayer(player, 2.5D);
+        this.playVoidDisappearEffect(this.m_20182_());
+        RunawayPunishHandler punish = this.runawayPunishHandler();
+        punish.recordTeleport();
+        if (!punish.start())
+            this.startSpecificMeleeAttack("attack_combo");
+    }
+
+    public boolean tryDashAttack() {
+        return this.dashHandler().start();
+    }
+
+    public void forceSpellLightningStorm() {
+        this.lightningStormHandler().forceStart();
+    }
+
+    /** Places the vessel the given distance in front of the player, along the player's horizontal look. */
+    public void teleportInFrontOfPlayer(Player player, double distance) {
+        Vec3 look = player.m_20154_();
+        Vec3 flat = new Vec3(look.f_82479_, 0.0D, look.f_82481_);
+        flat = flat.m_82556_() < 1.0E-6D ? new Vec3(0.0D, 0.0D, 1.0D) : flat.m_82541_();
+        this.m_6021_(player.m_20185_() + flat.f_82479_ * distance, player.m_20186_(),
+                player.m_20189_() + flat.f_82481_ * distance);
+        this.faceTarget(player);
+    }
+
+    public void playVoidDisappearEffect(Vec3 pos) {
+        if (this.f_19853_ instanceof net.minecraft.server.level.ServerLevel level) {
+            level.m_8767_(net.minecraft.core.particles.ParticleTypes.f_123789_, pos.f_82479_, pos.f_82480_ + 1.0D,
+                    pos.f_82481_, 40, 0.5D, 1.0D, 0.5D, 0.1D);
+            level.m_6263_(null, pos.f_82479_, pos.f_82480_, pos.f_82481_, net.minecraft.sounds.SoundEvents.f_11852_,
+                    net.minecraft.sounds.SoundSource.HOSTILE, 1.0F, 0.6F);
+        }
+    }
+
+    /** Holds the player in place until released. */
+    public void stunPlayer(ServerPlayer player) {
+        this.releaseStunnedPlayer();
+        this.stunnedPlayer = player;
+        player.m_20242_(true);
+        player.m_20256_(Vec3.f_82478_);
+    }
+
+    public void releaseStunnedPlayer() {
+        if (this.stunnedPlayer != null) {
+            this.stunnedPlayer.m_20242_(false);
+            this.stunnedPlayer.f_19789_ = 0.0F;
+            this.stunnedPlayer = null;
+        }
+    }
+
+    private void tickHandlerAttacks() {
+        if (this.meleeCooldown > 0)
+            this.meleeCooldown--;
+        if (this.teleportCooldown > 0)
+            this.teleportCooldown--;
+        if (this.stunnedPlayer != null && !this.stunnedPlayer.m_6084_())
+            this.releaseStunnedPlayer();
+        if (this.dashHandler != null) {
+            this.dashHandler.tickCooldown();
+            this.dashHandler.tick();
+        }
+        if (this.lightningStormHandler != null) {
+            this.lightningStormHandler.tickCooldown();
+            this.lightningStormHandler.tick();
+        }
+        if (this.runawayPunishHandler != null) {
+            this.runawayPunishHandler.tickCooldown();
+            this.runawayPunishHandler.tick();
+        }
+        if (this.meleeAttackTicks > 0) {
+            this.meleeAttackTicks--;
+            if (this.meleeAttackTicks == MELEE_ATTACK_TICKS - MELEE_HIT_TICK) {
+                double reach = this.getAttackReach();
+                for (Player player : this.f_19853_.m_6443_(Player.class, this.m_142469_().m_82400_(reach),
+                        p -> !p.m_5833_() && !p.m_7500_())) {
+                    if (this.m_20280_(player) <= reach * reach + player.m_20205_())
+                        this.m_7327_(player);
+                }
+            }
+            if (this.meleeAttackTicks == 0) {
+                this.meleeCooldown = MELEE_COOLDOWN_TICKS;
+                this.setCurrentAttack("");
+            }
+        }
+    }
+
     public boolean isDormant() {
         // The server answers from its plain field and the client from synced data, so each side
         // reads its own copy.
@@ -268,6 +457,8 @@ public class TheVesselEntity extends Monster implements StaggerableBoss, IAnimat
         } else if (this.legacyFightElapsedTicks >= 0 && !this.isDormant()) {
             this.legacyFightElapsedTicks++;
         }
+        if (!this.f_19853_.f_46443_)
+            this.tickHandlerAttacks();
     }
 
     @Override

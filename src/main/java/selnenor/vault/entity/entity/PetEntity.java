@@ -85,6 +85,8 @@ public class PetEntity extends PathfinderMob implements IAnimatable, IPlayerSkin
     private static final EntityDataAccessor<Integer> COMPANION_LEVEL = SynchedEntityData.m_135353_(PetEntity.class, EntityDataSerializers.f_135028_);
     private static final EntityDataAccessor<CompoundTag> PARTICLE_COLOURS = SynchedEntityData.m_135353_(PetEntity.class, EntityDataSerializers.f_135042_);
     private static final EntityDataAccessor<CompoundTag> PARTICLE_TYPES = SynchedEntityData.m_135353_(PetEntity.class, EntityDataSerializers.f_135042_);
+    private static final EntityDataAccessor<String> PET_MOOD = SynchedEntityData.m_135353_(PetEntity.class, EntityDataSerializers.f_135030_);
+    private static final EntityDataAccessor<Boolean> IS_DANCING = SynchedEntityData.m_135353_(PetEntity.class, EntityDataSerializers.f_135035_);
     
     private UUID ownerUUID;
     private ServerPlayer owner;
@@ -145,6 +147,8 @@ public class PetEntity extends PathfinderMob implements IAnimatable, IPlayerSkin
         this.f_19804_.m_135372_(COMPANION_LEVEL, 1);
         this.f_19804_.m_135372_(PARTICLE_COLOURS, new CompoundTag());
         this.f_19804_.m_135372_(PARTICLE_TYPES, new CompoundTag());
+        this.f_19804_.m_135372_(PET_MOOD, "");
+        this.f_19804_.m_135372_(IS_DANCING, false);
     }
 
     @Override
@@ -202,8 +206,34 @@ public class PetEntity extends PathfinderMob implements IAnimatable, IPlayerSkin
 
     // region Data accessors
 
+    private boolean displayFrozen;
+
+    public boolean isDisplayFrozen() {
+        return this.displayFrozen;
+    }
+
+    /** The pet's mood (as read by PetHelper's mood animations), or null for none. */
+    @Nullable
+    public String getPetMood() {
+        String mood = this.f_19804_.m_135370_(PET_MOOD);
+        return mood.isEmpty() ? null : mood;
+    }
+
+    public void setPetMood(@Nullable String mood) {
+        this.f_19804_.m_135381_(PET_MOOD, mood == null ? "" : mood);
+    }
+
+    public boolean isDancing() {
+        return this.f_19804_.m_135370_(IS_DANCING);
+    }
+
+    public void setDancing(boolean dancing) {
+        this.f_19804_.m_135381_(IS_DANCING, dancing);
+    }
+
     /** A pet shown on a block (companion home): it neither thinks nor moves, and cannot be hurt. */
     public void freezeForDisplay() {
+        this.displayFrozen = true;
         this.m_21557_(true);
         this.m_20331_(true);
         this.m_20225_(true);
@@ -682,6 +712,7 @@ public class PetEntity extends PathfinderMob implements IAnimatable, IPlayerSkin
         }
         tag.m_128359_("PetName", this.getPetName());
         tag.m_128359_("PetType", this.getPetType());
+        tag.m_128359_("PetMood", this.f_19804_.m_135370_(PET_MOOD));
         // getPetSeries maps an unset or unknown series to LEGEND, so such a pet is saved with an
         // explicit "LEGEND" and loads back as LEGEND.
         tag.m_128359_("PetSeries", this.getPetSeries().name());
@@ -722,6 +753,7 @@ public class PetEntity extends PathfinderMob implements IAnimatable, IPlayerSkin
         // The game profile is left unchanged when the tag has none.
         this.f_19804_.m_135381_(PET_NAME, tag.m_128461_("PetName"));
         this.f_19804_.m_135381_(PET_TYPE, tag.m_128461_("PetType"));
+        this.f_19804_.m_135381_(PET_MOOD, tag.m_128461_("PetMood"));
         this.f_19804_.m_135381_(PET_SERIES, tag.m_128461_("PetSeries"));
         this.f_19804_.m_135381_(HAS_SLIM_SKIN, tag.m_128471_("HasSlimSkin"));
         this.f_19804_.m_135381_(COMPANION_ID, tag.m_128461_("PetId"));

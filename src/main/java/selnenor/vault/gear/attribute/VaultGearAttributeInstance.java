@@ -47,6 +47,16 @@ public class VaultGearAttributeInstance<T> {
         return Optional.ofNullable(reader.getDisplay(this, data, type, stack, displayDetail));
     }
 
+    /**
+     * The display line; a compact one (the reader's short form) when asked for.
+     */
+    public Optional<MutableComponent> getDisplay(VaultGearData data, VaultGearModifier.AffixType type, ItemStack stack, boolean displayDetail, boolean compact) {
+        if (compact) {
+            return Optional.ofNullable(this.attribute.getReader().getCompactDisplay(this, type));
+        }
+        return this.getDisplay(data, type, stack, displayDetail);
+    }
+
     public void write(BitBuffer buf) {
         buf.writeIdentifier(this.attribute.getRegistryName());
         this.attribute.getType().writeValue(buf, this.value);

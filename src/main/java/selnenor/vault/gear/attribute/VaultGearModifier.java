@@ -1,5 +1,6 @@
 package selnenor.vault.gear.attribute;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.core.net.BitBuffer;
 
 import java.util.Collections;
@@ -11,6 +12,10 @@ import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 import net.minecraft.network.chat.TextColor;
@@ -128,6 +133,27 @@ public class VaultGearModifier<T> extends VaultGearAttributeInstance<T> {
         buf.writeLong(this.gameTimeAdded);
     }
 
+    /**
+     * Writes the attribute, value, tier, source, group, categories and time into the tag.
+     */
+    public void toNbt(CompoundTag tag) {
+        ResourceLocation attributeId = this.getAttribute().getRegistryName();
+        tag.m_128359_("attribute", attributeId == null ? "" : attributeId.toString());
+        Tag value = this.getAttribute().getType().nbtWrite(this.getValue());
+        if (value != null) {
+            tag.m_128365_("value", value);
+        }
+        tag.m_128405_("tier", this.rolledTier);
+        if (this.modifierIdentifier != null) {
+            tag.m_128359_("identifier", this.modifierIdentifier.toString());
+        }
+        tag.m_128359_("group", this.modifierGroup);
+        ListTag categories = new ListTag();
+        this.categories.forEach(category -> categories.add(StringTag.m_129297_(category.name())));
+        tag.m_128365_("categories", categories);
+        tag.m_128356_("time", this.gameTimeAdded);
+    }
+
     @Nullable
     public static VaultGearModifier<?> readModifier(BitBuffer buf) {
         VaultGearAttribute<?> attribute = VaultGearAttributeRegistry.getAttribute(buf.readIdentifier());
@@ -240,6 +266,19 @@ public class VaultGearModifier<T> extends VaultGearAttributeInstance<T> {
 
         public Optional<String> getDescriptor() {
             return this.displayName.isEmpty() ? Optional.empty() : Optional.of(this.displayName);
+        }
+
+        /**
+         * The mark drawn over a gear icon that carries a line of this category, or null for
+         * categories that get no mark.
+         */
+        @Nullable
+        public ResourceLocation getOverlayIcon() {
+            return switch (this) {
+                case LEGENDARY, GREATER, CORRUPTED, CRAFTED, FROZEN ->
+                        VaultMod.id("textures/gui/gear_overlay/" + this.name().toLowerCase(java.util.Locale.ROOT) + ".png");
+                default -> null;
+            };
         }
 
         /** Lines of these categories are left alone by the artisan foci (the set imbuing skips too). */

@@ -201,6 +201,10 @@ public class AttributeGearData implements ReadOnlyGearData {
         return this.identifier;
     }
 
+    public void setIdentifier(UUID identifier) {
+        this.identifier = identifier;
+    }
+
     public List<VaultGearAttributeInstance<?>> getAttributes() {
         return this.attributes;
     }
@@ -276,8 +280,32 @@ public class AttributeGearData implements ReadOnlyGearData {
         }
     }
 
-    public boolean removeAttribute(VaultGearAttribute<?> attribute) {
-        return this.attributes.removeIf(instance -> instance.getAttribute() == attribute);
+    /**
+     * Removes every plain instance of the attribute; returns the first one removed, or null when
+     * there was none.
+     */
+    @javax.annotation.Nullable
+    public VaultGearAttributeInstance<?> removeAttribute(VaultGearAttribute<?> attribute) {
+        VaultGearAttributeInstance<?> first = null;
+        Iterator<VaultGearAttributeInstance<?>> it = this.attributes.iterator();
+        while (it.hasNext()) {
+            VaultGearAttributeInstance<?> instance = it.next();
+            if (instance.getAttribute() == attribute) {
+                if (first == null) {
+                    first = instance;
+                }
+                it.remove();
+            }
+        }
+        return first;
+    }
+
+    /** The plain instances of the attribute, in order. */
+    @SuppressWarnings("unchecked")
+    public <T> java.util.stream.Stream<VaultGearAttributeInstance<T>> getAttributes(VaultGearAttribute<T> attribute) {
+        return this.attributes.stream()
+                .filter(instance -> instance.getAttribute() == attribute)
+                .map(instance -> (VaultGearAttributeInstance<T>) instance);
     }
 
     @Override

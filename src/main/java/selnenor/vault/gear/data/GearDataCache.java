@@ -66,7 +66,7 @@ public class GearDataCache {
     /**
      * The stack's data as vault gear (items that keep other data are read as vault gear too).
      */
-    public static ReadOnlyVaultGearData readVaultGear(ItemStack stack) {
+    public static VaultGearData readVaultGear(ItemStack stack) {
         AttributeGearData data = of(stack).data;
         return data instanceof VaultGearData gearData ? gearData : VaultGearData.read(stack);
     }

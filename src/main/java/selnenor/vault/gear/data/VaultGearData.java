@@ -6,6 +6,8 @@ import selnenor.vault.gear.VaultGearState;
 import selnenor.vault.gear.attribute.VaultGearAttribute;
 import selnenor.vault.gear.attribute.VaultGearAttributeInstance;
 import selnenor.vault.gear.attribute.VaultGearModifier;
+import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
+import selnenor.vault.init.ModGearAttributes;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -134,6 +136,11 @@ public class VaultGearData extends AttributeGearData implements ReadOnlyVaultGea
         this.rarity = rarity;
     }
 
+    /** Whether the gear has been sealed; any true seal flag counts. */
+    public boolean isSealed() {
+        return this.get(ModGearAttributes.IS_SEALED, VaultGearAttributeTypeMerger.anyTrue());
+    }
+
     @Override
     public VaultGearState getState() {
         return this.state;
@@ -215,7 +222,7 @@ public class VaultGearData extends AttributeGearData implements ReadOnlyVaultGea
     }
 
     @Override
-    public Iterable<VaultGearModifier<?>> getAllModifierAffixes() {
+    public List<VaultGearModifier<?>> getAllModifierAffixes() {
         List<VaultGearModifier<?>> all = new ArrayList<>();
         for (VaultGearModifier.AffixType type : VaultGearModifier.AffixType.values()) {
             all.addAll(this.modifiers.get(type));
@@ -304,6 +311,31 @@ public class VaultGearData extends AttributeGearData implements ReadOnlyVaultGea
         return false;
     }
 
+    /**
+     * Puts the replacement where that very affix stands, so the line keeps its position; false
+     * when the affix is not on the gear.
+     */
+    public boolean replaceModifierInPlace(VaultGearModifier<?> current, VaultGearModifier<?> replacement) {
+        for (List<VaultGearModifier<?>> list : this.modifiers.values()) {
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i) == current) {
+                    list.set(i, replacement);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Moves that very affix to the end of the target affix list; false when it is not on the gear. */
+    public boolean moveModifier(VaultGearModifier<?> modifier, VaultGearModifier.AffixType target) {
+        if (!this.removeModifier(modifier)) {
+            return false;
+        }
+        this.modifiers.get(target).add(modifier);
+        return true;
+    }
+
     public void setModifiers(VaultGearModifier.AffixType type, List<VaultGearModifier<?>> modifiers) {
         List<VaultGearModifier<?>> list = this.modifiers.get(type);
         list.clear();
@@ -316,7 +348,7 @@ public class VaultGearData extends AttributeGearData implements ReadOnlyVaultGea
     public boolean removeAttribute(VaultGearAttribute<?> attribute, Type type) {
         boolean removed = false;
         if (type.attributes) {
-            removed = this.removeAttribute(attribute);
+            removed = this.removeAttribute(attribute) != null;
         }
         for (VaultGearModifier.AffixType affixType : type.affixTypes) {
             removed |= this.modifiers.get(affixType).removeIf(modifier -> modifier.getAttribute() == attribute);

@@ -103,7 +103,8 @@ public class EtchingGearAttributes {
     public static final VaultGearAttribute<Pair<String, Integer>> SPIRIT_WALK_ABILITY = abilityLevel("etching_spirit_walk_ability");
     public static final VaultGearAttribute<Float> STATIC_BLOOM = decimal("etching_static_bloom");
     public static final VaultGearAttribute<Integer> STICKY_VULNERABLE = integer("etching_sticky_vulnerable");
-    public static final VaultGearAttribute<Pair<Float, Integer>> STONE_FALL_STUN = floatIntPair("etching_stone_fall_stun");
+    /** The chance to stun, the stun's duration and the effect id to stun with (empty for the plain stun). */
+    public static final VaultGearAttribute<Throuple<Float, Integer, String>> STONE_FALL_STUN = chanceDurationEffect("etching_stone_fall_stun");
     public static final VaultGearAttribute<Float> STORMBREAKER = decimal("etching_stormbreaker");
     public static final VaultGearAttribute<Throuple<String, Integer, Integer>> STORM_ARROW_BLIZZARD_EFFECT = effectStacks("etching_storm_arrow_blizzard_effect");
     public static final VaultGearAttribute<Float> STORM_ARROW_RATE = decimal("etching_storm_arrow_rate");
@@ -151,6 +152,12 @@ public class EtchingGearAttributes {
     private static VaultGearAttribute<Pair<Float, Integer>> floatIntPair(String name) {
         return attr(name, VaultGearAttributeType.pairType(VaultGearAttributeType.floatType(), VaultGearAttributeType.intType()),
                 new PairAttributeGenerator<>(new FloatAttributeGenerator(), new IntegerAttributeGenerator()), null);
+    }
+
+    /** A chance, a duration and an effect id. */
+    private static VaultGearAttribute<Throuple<Float, Integer, String>> chanceDurationEffect(String name) {
+        return attr(name, throupleType(VaultGearAttributeType.floatType(), VaultGearAttributeType.intType(), VaultGearAttributeType.stringType()),
+                new ThroupleAttributeGenerator<>(new FloatAttributeGenerator(), new IntegerAttributeGenerator(), new IdentityObjectGenerator<>(String.class)), null);
     }
 
     /** An ability key with the level it is cast at. */

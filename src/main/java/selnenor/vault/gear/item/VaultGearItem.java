@@ -66,6 +66,11 @@ public interface VaultGearItem extends IdentifiableItem, VaultGearTooltipItem, R
         this.inventoryIdentificationTick(player, stack);
     }
 
+    /** The gear item itself, as an item. */
+    default net.minecraft.world.item.Item getItem() {
+        return (net.minecraft.world.item.Item) this;
+    }
+
     default boolean isIntendedForSlot(ItemStack stack, EquipmentSlot slot) {
         return this.getGearType(stack).getEquipmentSlot() == slot;
     }

@@ -1,5 +1,6 @@
 package selnenor.vault.gear.modification;
 
+import selnenor.vault.gear.crafting.VaultGearCraftingHelper;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.marks.GearAction;
 
@@ -33,6 +34,12 @@ public abstract class GearModification extends ForgeRegistryEntry<GearModificati
      * The item the artisan screens show for this modification.
      */
     public abstract ItemStack getDisplayStack();
+
+    /** Which material stacks apply this modification: those of its display item (its focus). */
+    public java.util.function.Predicate<ItemStack> getStackFilter() {
+        ItemStack focus = this.getDisplayStack();
+        return stack -> !focus.m_41619_() && stack.m_150930_(focus.m_41720_());
+    }
 
     public List<Component> getDescription(ItemStack materialStack) {
         List<Component> lines = new ArrayList<>();
@@ -87,17 +94,36 @@ public abstract class GearModification extends ForgeRegistryEntry<GearModificati
         if (!VaultGearData.hasData(stack) || !VaultGearData.read(stack).isModifiable()) {
             return Result.errorUnmodifiable();
         }
+        // Checked on a copy, so nothing is spent here.
+        if (this.spendsPotential(stack) && !VaultGearCraftingHelper.reducePotential(stack.m_41777_(), player, this)) {
+            return Result.makeGenericError("out_of_potential");
+        }
         return Result.makeSuccess();
+    }
+
+    /**
+     * Whether applying this spends the gear's crafting potential: every paid modification does,
+     * except the one that refills it.
+     */
+    protected boolean spendsPotential(ItemStack stack) {
+        return this.costsCraftingResources(stack);
     }
 
     public abstract Result doModification(ItemStack stack, ItemStack materialStack, Player player, Random rand);
 
-    public Result apply(ItemStack stack, ItemStack materialStack, Player player, Random rand) {
+    /** Checks and then applies the modification; true when it was applied. */
+    public boolean apply(ItemStack stack, ItemStack materialStack, Player player, Random rand) {
         Result check = this.canApply(stack, materialStack, player, rand);
         if (!check.success()) {
-            return check;
+            return false;
         }
-        return this.doModification(stack, materialStack, player, rand);
+        if (!this.doModification(stack, materialStack, player, rand).success()) {
+            return false;
+        }
+        if (this.spendsPotential(stack)) {
+            VaultGearCraftingHelper.reducePotential(stack, player, this);
+        }
+        return true;
     }
 
     /**

@@ -71,6 +71,23 @@ public abstract class VaultGearModifierReader<T> {
     }
 
     /**
+     * The line in its short form, used where implicit lines are packed side by side; readers
+     * without a shorter form give the full line.
+     */
+    @Nullable
+    public MutableComponent getCompactDisplay(VaultGearAttributeInstance<T> instance, VaultGearModifier.AffixType type) {
+        return this.getDisplay(instance, type);
+    }
+
+    /**
+     * A change of the value (the difference between two rolls) in this reader's value format.
+     */
+    @Nullable
+    public MutableComponent getChangeDisplay(T value) {
+        return this.getValueDisplay(value);
+    }
+
+    /**
      * A range from the config ("1-5") shown as this modifier: the range followed by the name.
      */
     @Nullable

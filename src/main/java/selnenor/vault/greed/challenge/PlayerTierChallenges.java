@@ -83,6 +83,9 @@ public class PlayerTierChallenges {
 
 	public boolean isFinished(String rowId) { return this.finished.contains(rowId); }
 
+	/** The ids of every finished challenge row. */
+	public Set<String> getFinished() { return java.util.Collections.unmodifiableSet(this.finished); }
+
 	public boolean isClaimed(String rowId) { return this.claimed.contains(rowId); }
 
 	public void markFinished(String rowId) {

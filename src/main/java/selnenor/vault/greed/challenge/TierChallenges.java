@@ -107,7 +107,7 @@ public final class TierChallenges implements VaultTaskAttachments.Board {
     }
 
     @Override
-    public void onTaskCompleted(ServerPlayer player, VaultTaskAttachments.BoardTask boardTask, Vault vault) {
+    public void onTaskCompleted(ServerPlayer player, VaultTaskAttachments.BoardTask boardTask) {
         // A key that no longer matches any config row is ignored, so nothing is finished or saved.
         ModConfigs.GREED_CHALLENGES.getRow(boardTask.key()).ifPresent(row -> {
             markFinished(player, row);

@@ -112,6 +112,20 @@ public final class PotionEffectDisplay {
         };
     }
 
+    /** The potion effect whose shown mob effect is {@code effect}, or {@code null} if none is. */
+    @Nullable
+    public static PotionEffect potionOf(MobEffect effect) {
+        if (effect == null) {
+            return null;
+        }
+        for (PotionEffect potion : PotionEffect.values()) {
+            if (displayEffectOf(potion) == effect) {
+                return potion;
+            }
+        }
+        return null;
+    }
+
     // ---- Internals ----
 
     /** The gear attribute whose reader supplies this effect's name and color, or {@code null}. */

@@ -54,4 +54,12 @@ public final class PotionRolls {
         }
         return entry.getValueAtTier(PotionTiers.tierIndexOf(player));
     }
+
+    /** The effect's magnitude at {@code roll}, from the alchemy table config; 0 when it is not configured. */
+    public static int valueOfRoll(PotionEffect effect, int roll) {
+        if (ModConfigs.VAULT_ALCHEMY_TABLE == null) {
+            return 0;
+        }
+        return ModConfigs.VAULT_ALCHEMY_TABLE.getEffect(effect).map(entry -> entry.getValueOfRoll(roll)).orElse(0);
+    }
 }

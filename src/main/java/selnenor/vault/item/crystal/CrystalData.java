@@ -35,6 +35,7 @@ import selnenor.vault.item.crystal.theme.ValueCrystalTheme;
 import selnenor.vault.item.crystal.time.CrystalTime;
 import selnenor.vault.item.crystal.time.InfiniteCrystalTime;
 import selnenor.vault.item.crystal.time.NullCrystalTime;
+import selnenor.vault.item.crystal.time.PoolCrystalTime;
 import selnenor.vault.item.crystal.time.ValueCrystalTime;
 
 import java.util.Collection;
@@ -71,6 +72,7 @@ public class CrystalData extends CrystalEntry implements ISerializable<CompoundT
             .register("herald", HeraldCrystalObjective.class, HeraldCrystalObjective::new)
             .register("monolith", MonolithCrystalObjective.class, MonolithCrystalObjective::new)
             .register("paradox", ParadoxCrystalObjective.class, ParadoxCrystalObjective::new)
+            .register("personal", PersonalCrystalObjective.class, PersonalCrystalObjective::new)
             .register("raid", RaidCrystalObjective.class, RaidCrystalObjective::new)
             .register("scavenger", ScavengerCrystalObjective.class, ScavengerCrystalObjective::new)
             .register("greed_rush", GreedRushCrystalObjective.class, GreedRushCrystalObjective::new)
@@ -101,6 +103,7 @@ public class CrystalData extends CrystalEntry implements ISerializable<CompoundT
     public static final TypeSupplierAdapter<CrystalTime> TIME = new TypeSupplierAdapter<CrystalTime>("type", true)
             .register("null", NullCrystalTime.class, NullCrystalTime::new)
             .register("value", ValueCrystalTime.class, ValueCrystalTime::new)
+            .register("pool", PoolCrystalTime.class, PoolCrystalTime::new)
             .register("infinite", InfiniteCrystalTime.class, InfiniteCrystalTime::new);
 
     public static final TypeSupplierAdapter<CrystalModifiers> MODIFIERS = new TypeSupplierAdapter<CrystalModifiers>("type", true)
@@ -238,6 +241,14 @@ public class CrystalData extends CrystalEntry implements ISerializable<CompoundT
     public CrystalData setSigil(@Nullable String sigil) {
         this.sigil = sigil;
         return this;
+    }
+
+    /** A "Sigil:" line naming the crystal's sigil, when it has one. */
+    public void addSigilText(List<Component> tooltip) {
+        if (this.sigil != null) {
+            tooltip.add(new net.minecraft.network.chat.TextComponent("Sigil: ").m_7220_(
+                    new net.minecraft.network.chat.TextComponent(this.sigil).m_130940_(net.minecraft.ChatFormatting.LIGHT_PURPLE)));
+        }
     }
 
     @Override

@@ -59,6 +59,15 @@ public class InscriptionData {
         return this;
     }
 
+    /** The inscription's size: the number of rooms over all its entries. */
+    public int getSize() {
+        int size = 0;
+        for (Entry entry : this.getEntries()) {
+            size += entry.getCount();
+        }
+        return size;
+    }
+
     public List<ResourceLocation> getModifiers() {
         return this.modifiers;
     }

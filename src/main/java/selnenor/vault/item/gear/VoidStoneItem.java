@@ -69,6 +69,11 @@ public class VoidStoneItem extends Item implements VaultGearItem, ICurioItem, IV
 	/**
 	 * Empty stacks and other items give 0. Unidentified stones give 1.
 	 */
+	/** A plain void stone, as recipes make it. */
+	public ItemStack defaultItem() {
+		return new ItemStack(this);
+	}
+
 	public static float getUsePercentage(ItemStack input) {
 		if (input.m_41619_()) {
 			return 0.0F;

@@ -41,7 +41,7 @@ public class BossRuneItemRenderer extends SpecialItemRenderer {
    ) {
       // The empty rune base is always drawn, even when the rune holds no items.
       ModelResourceLocation base = new ModelResourceLocation("the_vault:boss_rune/empty#inventory");
-      SpecialItemRenderer.renderModel(base, 16777215, stack, transformType, poseStack, buffer, light, overlay, null);
+      this.renderModel(base, 16777215, stack, transformType, poseStack, buffer, light, overlay, null);
       List<ItemStack> items = BossRuneItem.getItems(stack);
       if (!items.isEmpty()) {
          // Only the first stored item is drawn. Any further entries are ignored here.

@@ -105,7 +105,7 @@ public final class LeanJewels {
         for (var type : VaultGearModifier.AffixType.explicits()) {
             List<VaultGearModifier<?>> affixes = new ArrayList<>();
             for (var affix : data.getModifiers(type)) {
-                affixes.add(tierConfig.map(config -> canonicalAffix(affix, config)).orElseGet(() -> copyOf(affix)));
+                affixes.add(tierConfig.<VaultGearModifier<?>>map(config -> canonicalAffix(affix, config)).orElseGet(() -> copyOf(affix)));
             }
             if (!unique) {
                 // canonical order by attribute id
@@ -177,7 +177,7 @@ public final class LeanJewels {
         return jewelTierConfig()
                 .map(config -> groupForAttribute(config, attribute.getRegistryName()))
                 .filter(group -> !group.isEmpty())
-                .map(group -> group.get(0).makeModifier(group, FIXED_ROLL))
+                .<VaultGearModifier<?>>map(group -> group.get(0).makeModifier(group, FIXED_ROLL))
                 .orElseGet(() -> VaultGearModifier.cast(attribute, Boolean.TRUE));
     }
 

@@ -1,6 +1,7 @@
 package selnenor.vault.network.message;
 
 import selnenor.vault.config.EmblemConfig;
+import selnenor.vault.config.customisation.TrailsConfig;
 import selnenor.vault.container.PlayerCustomisationStationContainer;
 import selnenor.vault.item.PlayerParticleTrailItem;
 import selnenor.vault.util.DyeColor;
@@ -139,7 +140,7 @@ public class ApplyCustomisationMessage {
             return;
         }
 
-        PlayerParticleTrailItem.TrailType trailType = PlayerParticleTrailItem.TrailType.fromOrdinal(trailTypeOrdinal);
+        String trailType = TrailsConfig.legacyTrailId(trailTypeOrdinal);
         // Trails the player has not discovered are silently ignored, and nothing is changed.
         if (!discoveredData.hasDiscoveredTrail(player.m_142081_(), trailType)) return;
 

@@ -48,6 +48,11 @@ public class ClientboundEarthquakeRippleMessage {
 		SINGULARITY;
 	}
 
+	/** A shock in the base look, not lightweight. */
+	public ClientboundEarthquakeRippleMessage(Vec3 origin, float radius, int shockIndex, boolean inward, int durationTicks, boolean heavy) {
+		this(origin, radius, shockIndex, inward, durationTicks, heavy, ShockLook.BASE, false);
+	}
+
 	public ClientboundEarthquakeRippleMessage(Vec3 origin, float radius, int shockIndex, boolean inward, int durationTicks, boolean heavy, ShockLook look, boolean lightweight) {
 		this.origin = origin;
 		this.radius = radius;

@@ -100,7 +100,7 @@ public class VaultSealerRequestModificationMessage {
             // is emptied and the rest is charged in coin value; for example, a cost of 10 with 4
             // in the slot deducts 6 * coinValue.
             if (bronze.m_41613_() < cost.vaultGold()) {
-                Optional<CoinDefinition> coinDefinition = CoinDefinition.getCoinDefinition(ModBlocks.VAULT_GOLD);
+                Optional<CoinDefinition> coinDefinition = CoinDefinition.getCoinDefinition(ModBlocks.VAULT_GOLD.m_5456_());
                 if(coinDefinition.isEmpty()) {
                     return;
                 }

@@ -15,6 +15,9 @@ public class Research {
     protected int cost;
     @Expose
     protected Restrictions restrictions;
+    /** Ids of the dynamic models completing this research discovers; none when the config lists none. */
+    @Expose
+    protected java.util.List<String> discoversModels;
 
     public Research(String name, int cost) {
         this.name = name;
@@ -28,6 +31,11 @@ public class Research {
 
     public int getCost() {
         return this.cost;
+    }
+
+    @javax.annotation.Nullable
+    public java.util.List<String> getDiscoversModels() {
+        return this.discoversModels;
     }
 
     /** What stays locked until this research is done; none when the config gives none. */

@@ -75,6 +75,18 @@ public class SpecializedSkill extends LearnableSkill implements TickingSkill {
         return false;
     }
 
+    /**
+     * Chooses the form at the index (0 is the base form), under the same rule as by id.
+     */
+    public boolean specialize(int index, SkillContext context) {
+        if (index < 0 || index >= this.specializations.size() || this.isUnlocked()) {
+            return false;
+        }
+
+        this.index = index;
+        return true;
+    }
+
     @Override
     public boolean isUnlocked() {
         LearnableSkill specialization = this.getSpecialization();

@@ -17,7 +17,49 @@ import net.minecraftforge.network.PacketDistributor;
  */
 public class PrestigeTree extends SkillTree {
 
+    /** Whether the player has already seen the prestige ladder unlock. */
+    private boolean unlockSeen;
+
     public PrestigeTree() {
+    }
+
+    public boolean isUnlockSeen() {
+        return this.unlockSeen;
+    }
+
+    public void setUnlockSeen(boolean unlockSeen) {
+        this.unlockSeen = unlockSeen;
+    }
+
+    /** Whether a learned power of the type is currently switched on. */
+    public boolean hasActive(Class<? extends selnenor.vault.skill.prestige.core.ActivatePrestigePower> type) {
+        return !this.getAll(type, power -> power.isUnlocked() && power.isActive()).isEmpty();
+    }
+
+    @Override
+    public void writeBits(selnenor.vault.core.net.BitBuffer buffer) {
+        super.writeBits(buffer);
+        selnenor.vault.core.data.adapter.Adapters.BOOLEAN.writeBits(this.unlockSeen, buffer);
+    }
+
+    @Override
+    public void readBits(selnenor.vault.core.net.BitBuffer buffer) {
+        super.readBits(buffer);
+        this.unlockSeen = selnenor.vault.core.data.adapter.Adapters.BOOLEAN.readBits(buffer).orElse(false);
+    }
+
+    @Override
+    public java.util.Optional<net.minecraft.nbt.CompoundTag> writeNbt() {
+        return super.writeNbt().map(nbt -> {
+            nbt.m_128379_("unlockSeen", this.unlockSeen);
+            return nbt;
+        });
+    }
+
+    @Override
+    public void readNbt(net.minecraft.nbt.CompoundTag nbt) {
+        super.readNbt(nbt);
+        this.unlockSeen = nbt.m_128471_("unlockSeen");
     }
 
     @Override

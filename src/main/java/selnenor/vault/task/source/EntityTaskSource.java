@@ -51,6 +51,16 @@ public class EntityTaskSource extends TaskSource {
         return this.uuids;
     }
 
+    /** Counts the entity from now on; false when it already counted. */
+    public boolean add(UUID uuid) {
+        return this.uuids.add(uuid);
+    }
+
+    /** Stops counting the entity; false when it did not count. */
+    public boolean remove(UUID uuid) {
+        return this.uuids.remove(uuid);
+    }
+
     public int getCount() {
         return this.uuids.size();
     }

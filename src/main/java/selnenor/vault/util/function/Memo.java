@@ -1,6 +1,9 @@
 package selnenor.vault.util.function;
 
+import java.util.Objects;
 import java.util.function.Supplier;
+
+import net.minecraft.world.item.ItemStack;
 
 /**
  * Suppliers that remember their value: {@link #of} computes it once; {@link #reactive} computes
@@ -49,5 +52,45 @@ public final class Memo {
                 return this.value;
             }
         };
+    }
+
+    /**
+     * Computes the value again only when one of the dependencies gives a different value than on
+     * the last call (stacks are compared by item, count and tag).
+     */
+    public static <T> Supplier<T> reactive(Supplier<T> supplier, Supplier<?>... dependencies) {
+        return new Supplier<>() {
+            private Object[] seen;
+            private T value;
+
+            @Override
+            public T get() {
+                Object[] current = new Object[dependencies.length];
+                for (int index = 0; index < dependencies.length; index++) {
+                    current[index] = dependencies[index].get();
+                }
+
+                if (this.seen == null || !same(this.seen, current)) {
+                    this.value = supplier.get();
+                    this.seen = current;
+                }
+
+                return this.value;
+            }
+        };
+    }
+
+    private static boolean same(Object[] seen, Object[] current) {
+        for (int index = 0; index < current.length; index++) {
+            Object before = seen[index];
+            Object now = current[index];
+            boolean equal = before instanceof ItemStack beforeStack && now instanceof ItemStack nowStack
+                    ? ItemStack.m_41728_(beforeStack, nowStack)
+                    : Objects.equals(before, now);
+            if (!equal) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -36,6 +36,10 @@ public class DiscoveredWorkbenchModifiersData extends SavedData {
         }
     }
 
+    public boolean hasDiscoveredCraft(UUID playerId, ResourceLocation craftId) {
+        return this.crafts.getOrDefault(playerId, Set.of()).contains(craftId);
+    }
+
     public void syncTo(ServerPlayer player) {
         ModNetwork.sendTo(new DiscoveredWorkbenchModifierCraftsMessage(new HashSet<>(this.crafts.getOrDefault(player.m_142081_(), Set.of()))), player);
     }

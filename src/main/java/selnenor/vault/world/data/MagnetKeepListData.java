@@ -102,9 +102,11 @@ public class MagnetKeepListData extends BackedUpSavedData {
     private static MagnetKeepListData createFromLegacyList(MinecraftServer server, UUID player) {
         MagnetKeepListData data = new MagnetKeepListData();
 
-        // Only read here, never marked dirty.
-        LegacyVoidCrucibleLists legacyLists = server.m_129783_().m_8895_()
-                .m_164858_(LegacyVoidCrucibleLists::load, LEGACY_DATA_NAME);
+        // Only read here, never marked dirty. The void stone blacklist still lives under
+        // LEGACY_DATA_NAME, so its lists are read from its saved form, not a second instance of
+        // that name (which gave a ClassCastException once the blacklist was loaded).
+        LegacyVoidCrucibleLists legacyLists = LegacyVoidCrucibleLists.load(
+                VoidStoneBlacklistData.get(server.m_129783_()).m_7176_(new CompoundTag()));
 
         if (legacyLists != null) {
             // Going through add skips unregistered items and duplicates, and stops at

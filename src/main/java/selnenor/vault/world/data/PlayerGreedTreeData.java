@@ -54,6 +54,11 @@ public class PlayerGreedTreeData extends SavedData {
         return this.getGreedTree(player.m_142081_());
     }
 
+    /** The ids of the Greed nodes the player has learned. */
+    public java.util.Set<String> getUnlockedNodes(UUID uuid) {
+        return this.getGreedTree(uuid).getLearnedNodes();
+    }
+
     public GreedTree getGreedTree(UUID uuid) {
         // A lookup for an unknown UUID stores a fresh tree, so reads also add entries. Creating
         // one doesn't mark the data dirty; it is saved only with a later change.
@@ -186,6 +191,11 @@ public class PlayerGreedTreeData extends SavedData {
         this.onLearnedNodesChanged(player, greedTree, true);
     }
 
+    /** Learns one node, under the same rules as a plan of one. */
+    public void unlockNode(ServerPlayer player, String nodeId) {
+        this.learnNodes(player, List.of(nodeId));
+    }
+
     /**
      * Marks the Greed Tree unlock prompt as seen. Ignored while the player has no Greed tier.
      */
@@ -303,6 +313,20 @@ public class PlayerGreedTreeData extends SavedData {
      */
     public void sync(ServerPlayer player) {
         this.sync(player, false);
+    }
+
+    /**
+     * Quests are retired: a tree keeps no quest slots (old saves have theirs paid out when loaded),
+     * so there is never a slot to complete; the player's tree is still re-sent.
+     */
+    public void completeQuest(ServerPlayer player, int slotIndex) {
+        this.m_77762_();
+        this.sync(player);
+    }
+
+    /** The quest state lives in the greed tree, so this sends the tree. */
+    public void syncQuestData(ServerPlayer player) {
+        this.sync(player);
     }
 
     private void sync(ServerPlayer player, boolean answersRequest) {

@@ -76,6 +76,11 @@ public class PlayerParticleTrailData extends SavedData {
             return colour;
         }
 
+        /** The legacy trail type of this entry's trail id; ids outside the legacy set read as DUST. */
+        public selnenor.vault.item.PlayerParticleTrailItem.TrailType getType() {
+            return selnenor.vault.item.PlayerParticleTrailItem.TrailType.fromOrdinal(TrailsConfig.LEGACY_TRAIL_IDS.indexOf(this.trailId));
+        }
+
         public CompoundTag save() {
             CompoundTag tag = new CompoundTag();
             tag.m_128405_("Colour", this.colour);

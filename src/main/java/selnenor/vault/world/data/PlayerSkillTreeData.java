@@ -1,5 +1,6 @@
 package selnenor.vault.world.data;
 
+import selnenor.vault.skill.SkillLearnService;
 import selnenor.vault.skill.base.LearnableSkill;
 import selnenor.vault.skill.base.Skill;
 import selnenor.vault.skill.base.SkillContext;
@@ -86,9 +87,8 @@ abstract class PlayerSkillTreeData<T extends SkillTree> extends SavedData {
     protected void upgrade(ServerPlayer player, String id) {
         T tree = this.restoreLive(player);
         SkillContext context = this.contextOf(player);
-        Optional<Skill> skill = tree.getForId(id);
-        if (skill.isPresent() && skill.get() instanceof LearnableSkill learnable && learnable.canLearn(context)) {
-            learnable.learn(context);
+        // Learned through the learn service, so the skill gates hold here too.
+        if (SkillLearnService.tryLearn(tree, id, context)) {
             this.storePoints(player, context);
             this.m_77762_();
         }

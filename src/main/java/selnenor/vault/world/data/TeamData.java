@@ -237,6 +237,37 @@ public class TeamData extends SavedData {
         );
     }
 
+    /**
+     * Turns one sharing setting of the player's team on or off. Only settings that may change at
+     * any time can be switched; the team hears of the change and gets the new state.
+     */
+    public void setSharing(ServerPlayer player, TeamSharing sharing, boolean on) {
+        Optional<Team> found = this.getTeam(player.m_142081_());
+        if (found.isEmpty()) {
+            player.m_6352_(new TextComponent("You are not in a team.").m_130940_(ChatFormatting.RED), player.m_142081_());
+            return;
+        }
+        if (!sharing.changesAnyTime()) {
+            player.m_6352_(new TextComponent(sharing.getDisplayName() + " sharing is set when the team is made.").m_130940_(ChatFormatting.RED), player.m_142081_());
+            return;
+        }
+        Team team = found.get();
+        if (!(on ? team.sharing.add(sharing) : team.sharing.remove(sharing))) {
+            return;
+        }
+        this.m_77762_();
+        MinecraftServer server = player.m_20194_();
+        this.syncTeam(server, team, null);
+        Component notice = new TextComponent(player.m_7755_().getString() + " turned " + sharing.getDisplayName()
+                + " sharing " + (on ? "on" : "off") + ".").m_130940_(ChatFormatting.GREEN);
+        for (UUID memberId : team.getMemberIds()) {
+            ServerPlayer member = server.m_6846_().m_11259_(memberId);
+            if (member != null) {
+                member.m_6352_(notice, memberId);
+            }
+        }
+    }
+
     public void invite(ServerPlayer inviter, ServerPlayer target) {
         MinecraftServer server = inviter.m_20194_();
         String targetName = target.m_7755_().getString();

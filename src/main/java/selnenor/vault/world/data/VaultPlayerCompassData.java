@@ -52,6 +52,14 @@ public class VaultPlayerCompassData extends SavedData {
       this.sync(player, compassInfo);
    }
 
+   /** Adds to the player's progress count for a compass mode, saves it and syncs the player. */
+   public static void addProgress(ServerPlayer player, VaultCompassMode mode, int amount) {
+      VaultPlayerCompassData data = get();
+      VaultPlayerCompassData.CompassInfo info = data.get(player.m_142081_());
+      info.addProgress(mode, amount);
+      data.saveToPlayer(player, info);
+   }
+
    public void sync(ServerPlayer player, VaultPlayerCompassData.CompassInfo info) {
       ModNetwork.CHANNEL
          .sendTo(
@@ -122,6 +130,7 @@ public class VaultPlayerCompassData extends SavedData {
        * has been recorded.
        */
       private long lastVaultSwitchAt;
+      private final Map<VaultCompassMode, Integer> progress = new HashMap<>();
 
       public CompassInfo() {
          this.currentMode = VaultCompassMode.EXIT;
@@ -169,6 +178,14 @@ public class VaultPlayerCompassData extends SavedData {
          this.lastVaultSwitchAt = gameTime;
       }
 
+      public int getProgress(VaultCompassMode mode) {
+         return this.progress.getOrDefault(mode, 0);
+      }
+
+      public void addProgress(VaultCompassMode mode, int amount) {
+         this.progress.merge(mode, amount, Integer::sum);
+      }
+
       public void resetVaultSwitches() {
          this.lastVaultSwitchAt = Long.MIN_VALUE;
       }
@@ -184,6 +201,9 @@ public class VaultPlayerCompassData extends SavedData {
             compassDataTag.m_128356_("LastVaultSwitchAt", this.lastVaultSwitchAt);
          }
 
+         CompoundTag progressTag = new CompoundTag();
+         this.progress.forEach((mode, count) -> progressTag.m_128405_(mode.name(), count));
+         compassDataTag.m_128365_("Progress", progressTag);
          return compassDataTag;
       }
 
@@ -205,6 +225,13 @@ public class VaultPlayerCompassData extends SavedData {
          this.lastVaultSwitchAt = compassDataTag.m_128425_("LastVaultSwitchAt", 4)
             ? compassDataTag.m_128454_("LastVaultSwitchAt")
             : Long.MIN_VALUE;
+         this.progress.clear();
+         CompoundTag progressTag = compassDataTag.m_128469_("Progress");
+         for (VaultCompassMode mode : VaultCompassMode.values()) {
+            if (progressTag.m_128441_(mode.name())) {
+               this.progress.put(mode, progressTag.m_128451_(mode.name()));
+            }
+         }
       }
    }
 }

@@ -173,8 +173,13 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
     // ---- ticking ----
 
     /** getResourceManager: the server's data packs (a folder pack the host may set) */
-    public net.minecraft.server.packs.resources.ResourceManager m_129894_() {
+    public net.minecraft.server.packs.resources.ResourceManager m_177941_() {
         return this.resourceManager;
+    }
+
+    /** getRecipeManager: the recipes the server's levels share (the overworld's). */
+    public net.minecraft.world.item.crafting.RecipeManager m_129894_() {
+        return this.m_129783_().m_7465_();
     }
 
     /** Host: the data pack folder the server reads (holds data/<namespace>/...). */

@@ -29,6 +29,10 @@ public final class TagKey<T> {
         return this.f_203867_;
     }
 
+    public ResourceLocation f_203868_() {
+        return this.f_203868_;
+    }
+
     public ResourceLocation location() {
         return this.f_203868_;
     }

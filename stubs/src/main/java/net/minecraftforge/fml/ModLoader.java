@@ -47,6 +47,7 @@ import net.minecraftforge.fml.loading.moddiscovery.ModInfo;
 import net.minecraftforge.registries.ForgeRegistry;
 import net.minecraftforge.registries.IForgeRegistryEntry;
 import net.minecraftforge.registries.NewRegistryEvent;
+import top.theillusivec4.curios.common.event.CuriosEventHandler;
 import net.minecraftforge.registries.RegistryManager;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
@@ -127,6 +128,9 @@ public final class ModLoader {
         ModContainer forge = new ModContainer(new ModInfo(new ModFileInfo(new ModFile(root)), "forge", "Forge", "", ForgeMod.VERSION));
         ModList.get().addMod(forge);
         ForgeMod.init(forge.getEventBus());
+        // Curios is loaded beside the mod: its slot types come from the mod's IMC, its handler gives players their slots.
+        ModList.get().addMod(new ModContainer(new ModInfo(new ModFileInfo(new ModFile(root)), "curios", "Curios API", "", "1.18.2")));
+        MinecraftForge.EVENT_BUS.register(CuriosEventHandler.class);
     }
 
     private static Path codeRoot(Class<?> modClass) {
@@ -282,6 +286,16 @@ public final class ModLoader {
     // Fires NewRegistryEvent, then one RegistryEvent.Register per registry (blocks, items, then the others) on
     // every mod's event bus, then binds Forge's default tags.
     public void fireRegistryEvents() {
+        // Minecraft's bootstrap: the game's own entries are in their registries before any mod's.
+        for (String holder : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.level.material.Fluids",
+                "net.minecraft.world.item.Items", "net.minecraft.world.effect.MobEffects", "net.minecraft.world.entity.ai.attributes.Attributes",
+                "net.minecraft.world.entity.EntityType", "net.minecraft.world.level.block.entity.BlockEntityType")) {
+            try {
+                Class.forName(holder, true, ModLoader.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         NewRegistryEvent newRegistries = new NewRegistryEvent();
         for (ModContainer mod : ModList.get().getContainers()) {
             this.postToMod(mod, newRegistries);

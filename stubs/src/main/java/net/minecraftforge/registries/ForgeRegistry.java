@@ -67,7 +67,7 @@ public class ForgeRegistry<V extends IForgeRegistryEntry<V>> implements IForgeRe
         }
         ResourceLocation name = value.getRegistryName();
         if (name == null) {
-            throw new NullPointerException("Can't use a null-name for the registry, object " + value + " in " + this.getRegistryName());
+            throw new NullPointerException("Can't use a null-name for the registry, object " + value + " (" + value.getClass().getName() + ") in " + this.getRegistryName());
         }
         V existing = this.store.m_7745_(name);
         if (existing == value) {

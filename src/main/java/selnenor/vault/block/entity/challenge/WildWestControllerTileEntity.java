@@ -89,7 +89,7 @@ public class WildWestControllerTileEntity extends ChallengeControllerBlockEntity
         this.proxies.forEach((offsets, entries) -> {
             List<BlockPos> copyOffsets = new ArrayList<>(offsets);
             List<ChallengeActionEntry> copyEntries = entries.stream()
-                    .map(entry -> entry.copy())
+                    .map(entry -> entry.<ChallengeActionEntry>copy())
                     .collect(Collectors.toList());
             manager.getProxies().put(copyOffsets, copyEntries);
         });

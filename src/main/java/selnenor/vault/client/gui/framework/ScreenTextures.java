@@ -5,6 +5,7 @@ import selnenor.vault.client.atlas.TextureAtlasRegion;
 import selnenor.vault.client.gui.framework.element.ButtonElement;
 import selnenor.vault.client.gui.framework.element.NineSliceButtonElement;
 import selnenor.vault.client.gui.framework.render.NineSlice;
+import selnenor.vault.client.gui.framework.render.ThreeSliceVertical;
 import selnenor.vault.init.ModTextureAtlases;
 
 import net.minecraft.resources.ResourceLocation;
@@ -16,6 +17,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class ScreenTextures {
 
     public static final ResourceLocation BLACK_BACKGROUND = VaultMod.id("textures/gui/screen/black_background.png");
+    public static final ResourceLocation UI_RESOURCE = VaultMod.id("textures/gui/ui_resource.png");
 
     public static final TextureAtlasRegion ABILITY_BACKGROUND = region("ability_background");
     public static final TextureAtlasRegion AUGMENT_NO_ITEM = region("augment_no_item");
@@ -34,7 +36,6 @@ public final class ScreenTextures {
     public static final TextureAtlasRegion CARD_BINDER_TAB_MIDDLE_SELECTED = region("card_binder_tab_middle_selected");
     public static final TextureAtlasRegion CARD_BINDER_TAB_RIGHT = region("card_binder_tab_right");
     public static final TextureAtlasRegion CARD_BINDER_TAB_RIGHT_SELECTED = region("card_binder_tab_right_selected");
-    public static final TextureAtlasRegion CARD_BINDER_VERTICAL_SEPARATOR = region("card_binder_vertical_separator");
     public static final TextureAtlasRegion CARD_BLUE = region("card_blue");
     public static final TextureAtlasRegion CARD_EVOLUTION = region("card_evolution");
     public static final TextureAtlasRegion CARD_FOIL = region("card_foil");
@@ -64,7 +65,6 @@ public final class ScreenTextures {
     public static final TextureAtlasRegion CRYSTAL_NO_ITEM = region("crystal_no_item");
     public static final TextureAtlasRegion CRYSTAL_WORKBENCH_CONNECTORS = region("crystal_workbench_connectors");
     public static final TextureAtlasRegion CYCLE = region("cycle");
-    public static final TextureAtlasRegion CYCLE_BUTTONS = region("cycle_buttons");
     public static final TextureAtlasRegion CYCLE_HIGHLIGHT = region("cycle_highlight");
     public static final TextureAtlasRegion DUNGEON_DOORS_SMALL_ICON = region("dungeon_doors_small_icon");
     public static final TextureAtlasRegion EMPTY = region("empty");
@@ -97,6 +97,7 @@ public final class ScreenTextures {
     public static final TextureAtlasRegion ICON_SPECIAL = region("icon_special");
     public static final TextureAtlasRegion ICON_TREASURE_CHEST = region("icon_treasure_chest");
     public static final TextureAtlasRegion ICON_VAULT_ORE = region("icon_vault_ore");
+    public static final TextureAtlasRegion ICON_TENOS = region("icon_tenos");
     public static final TextureAtlasRegion ICON_VELARA = region("icon_velara");
     public static final TextureAtlasRegion ICON_WENDARR = region("icon_wendarr");
     public static final TextureAtlasRegion ICON_WOODEN_CHEST = region("icon_wooden_chest");
@@ -215,10 +216,7 @@ public final class ScreenTextures {
     public static final TextureAtlasRegion TALENT_BACKGROUND = region("talent_background");
     public static final TextureAtlasRegion TOOL_NO_ITEM = region("tool_no_item");
     public static final TextureAtlasRegion TREASURE_DOOR_SMALL_ICON = region("treasure_door_small_icon");
-    public static final TextureAtlasRegion UI_RESOURCE = region("ui_resource");
     public static final TextureAtlasRegion UNIQUE_CODEX_BACKGROUND = region("unique_codex_background");
-    public static final TextureAtlasRegion UNIQUE_CODEX_NAV_LEFT = region("unique_codex_nav_left");
-    public static final TextureAtlasRegion UNIQUE_CODEX_NAV_RIGHT = region("unique_codex_nav_right");
     public static final TextureAtlasRegion UNIQUE_WARDROBE_ICON_ALL = region("unique_wardrobe_icon_all");
     public static final TextureAtlasRegion UNIQUE_WARDROBE_ICON_AXE = region("unique_wardrobe_icon_axe");
     public static final TextureAtlasRegion UNIQUE_WARDROBE_ICON_BOOTS = region("unique_wardrobe_icon_boots");
@@ -240,7 +238,6 @@ public final class ScreenTextures {
     public static final TextureAtlasRegion UNIQUE_WARDROBE_TAB_LEFT_SELECTED = region("unique_wardrobe_tab_left_selected");
     public static final TextureAtlasRegion UNIQUE_WARDROBE_TAB_RIGHT = region("unique_wardrobe_tab_right");
     public static final TextureAtlasRegion UNIQUE_WARDROBE_TAB_RIGHT_SELECTED = region("unique_wardrobe_tab_right_selected");
-    public static final TextureAtlasRegion VAULT_EXIT_ELEMENT_VERTICAL_SPLITTER = region("vault_exit_element_vertical_splitter");
     public static final TextureAtlasRegion VAULT_HUNTERS_LOGO = region("vault_hunters_logo");
     public static final TextureAtlasRegion VAULT_LEVEL_BAR = region("vault_level_bar");
     public static final TextureAtlasRegion VAULT_LEVEL_BAR_BACKGROUND = region("vault_level_bar_background");
@@ -276,6 +273,9 @@ public final class ScreenTextures {
     public static final NineSlice.TextureRegion RAISE_ENCHANTING_TABLE_INSET_BUTTON = nineSlice("raise_enchanting_table_inset_button", 3, 3, 3, 3);
     public static final NineSlice.TextureRegion UNIQUE_WARDROBE_BACKGROUND = nineSlice("unique_wardrobe_background", 3, 3, 3, 3);
     public static final NineSlice.TextureRegion UNIQUE_WARDROBE_SCROLLBAR_BACKGROUND = nineSlice("unique_wardrobe_scrollbar_background", 3, 3, 3, 3);
+    public static final NineSlice.TextureRegion VAULT_EXIT_ELEMENT_VERTICAL_SPLITTER = nineSlice("vault_exit_element_vertical_splitter", 1, 1, 1, 1);
+
+    public static final ThreeSliceVertical.TextureRegion CARD_BINDER_VERTICAL_SEPARATOR = ThreeSliceVertical.region(ModTextureAtlases.SCREEN, VaultMod.id("gui/screen/card_binder_vertical_separator"), 1, 1);
 
     public static final NineSliceButtonElement.NineSliceButtonTextures BUTTON_ALCHEMY_MODIFIER_TEXTURES = new NineSliceButtonElement.NineSliceButtonTextures(
             nineSlice("button_alchemy_modifier", 3, 3, 3, 3), nineSlice("button_alchemy_modifier_hover", 3, 3, 3, 3), nineSlice("button_alchemy_modifier_disabled", 3, 3, 3, 3), nineSlice("button_alchemy_modifier_pressed", 3, 3, 3, 3));
@@ -313,12 +313,23 @@ public final class ScreenTextures {
             region("button_toggle_off"), region("button_toggle_off_hover"), region("button_toggle_off_disabled"), region("button_toggle_off_pressed"));
     public static final ButtonElement.ButtonTextures BUTTON_TOGGLE_ON_TEXTURES = new ButtonElement.ButtonTextures(
             region("button_toggle_on"), region("button_toggle_on_hover"), region("button_toggle_on_disabled"), region("button_toggle_on_pressed"));
+    public static final ButtonElement.ButtonTextures CARD_BINDER_BACK = new ButtonElement.ButtonTextures(
+            region("card_binder_back"), region("card_binder_back_hover"), region("card_binder_back_disabled"), region("card_binder_back_pressed"));
+    public static final ButtonElement.ButtonTextures CARD_BINDER_NEXT = new ButtonElement.ButtonTextures(
+            region("card_binder_next"), region("card_binder_next_hover"), region("card_binder_next_disabled"), region("card_binder_next_pressed"));
+    public static final ButtonElement.ButtonTextures CYCLE_BUTTONS = new ButtonElement.ButtonTextures(
+            region("cycle_buttons"), region("cycle_buttons_hover"), region("cycle_buttons_disabled"), region("cycle_buttons_pressed"));
     public static final ButtonElement.ButtonTextures LANDSCAPE_BUTTON_TOGGLE_OFF_TEXTURES = new ButtonElement.ButtonTextures(
             LANDSCAPE_BUTTON_TOGGLE_OFF, LANDSCAPE_BUTTON_TOGGLE_OFF_HOVER, region("landscape_button_toggle_off_disabled"), region("landscape_button_toggle_off_pressed"));
     public static final ButtonElement.ButtonTextures LANDSCAPE_BUTTON_TOGGLE_ON_TEXTURES = new ButtonElement.ButtonTextures(
             LANDSCAPE_BUTTON_TOGGLE_ON, LANDSCAPE_BUTTON_TOGGLE_ON_HOVER, region("landscape_button_toggle_on_disabled"), region("landscape_button_toggle_on_pressed"));
     public static final NineSliceButtonElement.NineSliceButtonTextures RAISE_ENCHANTING_TABLE_BUTTON_TEXTURES = new NineSliceButtonElement.NineSliceButtonTextures(
             RAISE_ENCHANTING_TABLE_BUTTON, RAISE_ENCHANTING_TABLE_HOVER_BUTTON, RAISE_ENCHANTING_TABLE_DISABLED_BUTTON, RAISE_ENCHANTING_TABLE_INSET_BUTTON);
+
+    public static final ButtonElement.ButtonTextures UNIQUE_CODEX_NAV_LEFT = new ButtonElement.ButtonTextures(
+            region("unique_codex_nav_left"), region("unique_codex_nav_left_hover"), region("unique_codex_nav_left_disabled"), region("unique_codex_nav_left_pressed"));
+    public static final ButtonElement.ButtonTextures UNIQUE_CODEX_NAV_RIGHT = new ButtonElement.ButtonTextures(
+            region("unique_codex_nav_right"), region("unique_codex_nav_right_hover"), region("unique_codex_nav_right_disabled"), region("unique_codex_nav_right_pressed"));
 
     private ScreenTextures() {
     }

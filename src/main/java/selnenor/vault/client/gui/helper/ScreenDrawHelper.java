@@ -6,8 +6,11 @@ import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.Tesselator;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.math.Matrix4f;
+
+import selnenor.vault.init.ModShaders;
 
 import java.util.function.Consumer;
 
@@ -37,40 +40,87 @@ public class ScreenDrawHelper {
         draw(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85818_, fn);
     }
 
-    public static void coloredQuad(BufferBuilder buffer, Matrix4f pose, float x, float y, float z, float width, float height, int argb) {
+    public static void coloredQuad(VertexConsumer buffer, Matrix4f pose, float x, float y, float z, float width, float height, int argb) {
         gradientQuad(buffer, pose, x, y, z, width, height, argb, argb, argb, argb);
     }
 
     /**
      * A quad with one colour per corner: top left, top right, bottom right, bottom left.
      */
-    public static void gradientQuad(BufferBuilder buffer, Matrix4f pose, float x, float y, float z, float width, float height, int topLeft, int topRight, int bottomRight, int bottomLeft) {
+    public static void gradientQuad(VertexConsumer buffer, Matrix4f pose, float x, float y, float z, float width, float height, int topLeft, int topRight, int bottomRight, int bottomLeft) {
         buffer.m_85982_(pose, x, y + height, z).m_193479_(bottomLeft).m_5752_();
         buffer.m_85982_(pose, x + width, y + height, z).m_193479_(bottomRight).m_5752_();
         buffer.m_85982_(pose, x + width, y, z).m_193479_(topRight).m_5752_();
         buffer.m_85982_(pose, x, y, z).m_193479_(topLeft).m_5752_();
     }
 
-    public static void texturedQuad(BufferBuilder buffer, Matrix4f pose, float x, float y, float z, float width, float height, float u0, float v0, float u1, float v1, int argb) {
+    public static void texturedQuad(VertexConsumer buffer, Matrix4f pose, float x, float y, float z, float width, float height, float u0, float v0, float u1, float v1, int argb) {
         buffer.m_85982_(pose, x, y + height, z).m_193479_(argb).m_7421_(u0, v1).m_5752_();
         buffer.m_85982_(pose, x + width, y + height, z).m_193479_(argb).m_7421_(u1, v1).m_5752_();
         buffer.m_85982_(pose, x + width, y, z).m_193479_(argb).m_7421_(u1, v0).m_5752_();
         buffer.m_85982_(pose, x, y, z).m_193479_(argb).m_7421_(u0, v0).m_5752_();
     }
 
-    public static QuadBuilder rect(BufferBuilder buffer, PoseStack poseStack) {
+    /**
+     * A one pixel high rule whose colour fades from transparent at both ends to the given alpha in
+     * the middle.
+     */
+    public static void fadedRule(Matrix4f pose, float x, float y, float width, int rgb, float alpha) {
+        int edge = rgb & 0xFFFFFF;
+        int middle = (Math.round(Math.max(0.0F, Math.min(1.0F, alpha)) * 255.0F) << 24) | edge;
+        float half = width / 2.0F;
+        RenderSystem.m_69478_();
+        RenderSystem.m_69453_();
+        RenderSystem.m_157427_(GameRenderer::m_172811_);
+        draw(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85815_, buffer -> {
+            gradientQuad(buffer, pose, x, y, 0.0F, half, 1.0F, edge, middle, middle, edge);
+            gradientQuad(buffer, pose, x + half, y, 0.0F, half, 1.0F, middle, edge, edge, middle);
+        });
+    }
+
+    /**
+     * A ring one pixel wide around (centreX, centreY), its outer edge at the given radius, in one
+     * colour; the number of segments grows with the radius.
+     */
+    public static void drawRing(PoseStack poseStack, int centreX, int centreY, float radius, int argb) {
+        if (radius <= 0.0F || (argb >>> 24) == 0) {
+            return;
+        }
+        Matrix4f pose = poseStack.m_85850_().m_85861_();
+        float inner = Math.max(0.0F, radius - 1.0F);
+        int segments = Math.max(16, Math.round(radius * 2.0F));
+        RenderSystem.m_69478_();
+        RenderSystem.m_69453_();
+        RenderSystem.m_157427_(GameRenderer::m_172811_);
+        draw(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85815_, buffer -> {
+            for (int i = 0; i < segments; i++) {
+                double a0 = Math.PI * 2.0D * i / segments;
+                double a1 = Math.PI * 2.0D * (i + 1) / segments;
+                float c0 = (float) Math.cos(a0);
+                float s0 = (float) Math.sin(a0);
+                float c1 = (float) Math.cos(a1);
+                float s1 = (float) Math.sin(a1);
+                buffer.m_85982_(pose, centreX + c0 * inner, centreY + s0 * inner, 0.0F).m_193479_(argb).m_5752_();
+                buffer.m_85982_(pose, centreX + c1 * inner, centreY + s1 * inner, 0.0F).m_193479_(argb).m_5752_();
+                buffer.m_85982_(pose, centreX + c1 * radius, centreY + s1 * radius, 0.0F).m_193479_(argb).m_5752_();
+                buffer.m_85982_(pose, centreX + c0 * radius, centreY + s0 * radius, 0.0F).m_193479_(argb).m_5752_();
+            }
+        });
+    }
+
+    public static QuadBuilder rect(VertexConsumer buffer, PoseStack poseStack) {
         return new QuadBuilder(buffer, poseStack.m_85850_().m_85861_());
     }
 
-    public static QuadBuilder rect(BufferBuilder buffer, Matrix4f pose) {
+    public static QuadBuilder rect(VertexConsumer buffer, Matrix4f pose) {
         return new QuadBuilder(buffer, pose);
     }
 
-    public static QuadBuilder rect(BufferBuilder buffer, PoseStack poseStack, float width, float height) {
+    public static QuadBuilder rect(VertexConsumer buffer, PoseStack poseStack, float width, float height) {
         return rect(buffer, poseStack).dim(width, height);
     }
 
-    public static QuadBuilder rect(BufferBuilder buffer, PoseStack poseStack, float x, float y, float z, float width, float height) {
+    public static QuadBuilder rect(VertexConsumer buffer, PoseStack poseStack, float x, float y, float z, float width, float height) {
         return rect(buffer, poseStack).at(x, y).zLevel(z).dim(width, height);
     }
 
@@ -78,7 +128,7 @@ public class ScreenDrawHelper {
      * One quad. Defaults: at 0,0,0, size 0, the full texture (0..1) and opaque white.
      */
     public static class QuadBuilder {
-        private final BufferBuilder buffer;
+        private final VertexConsumer buffer;
         private final Matrix4f pose;
         private float x;
         private float y;
@@ -91,7 +141,7 @@ public class ScreenDrawHelper {
         private float v1 = 1.0F;
         private int argb = 0xFFFFFFFF;
 
-        private QuadBuilder(BufferBuilder buffer, Matrix4f pose) {
+        private QuadBuilder(VertexConsumer buffer, Matrix4f pose) {
             this.buffer = buffer;
             this.pose = pose;
         }
@@ -160,15 +210,29 @@ public class ScreenDrawHelper {
         /**
          * Adds the quad with texture coordinates and colour (position, colour, texture format).
          */
-        public BufferBuilder draw() {
+        public VertexConsumer draw() {
             texturedQuad(this.buffer, this.pose, this.x, this.y, this.z, this.width, this.height, this.u0, this.v0, this.u1, this.v1, this.argb);
+            return this.buffer;
+        }
+
+        /**
+         * Adds the quad with texture coordinates only (position, texture format) and makes the
+         * grayscale shader, with the given grayscale share and brightness, the one it is drawn
+         * with.
+         */
+        public VertexConsumer drawGrayscale(float grayscale, float brightness) {
+            ModShaders.getGrayscalePositionTexShader().withGrayscale(grayscale).withBrightness(brightness).enable();
+            this.buffer.m_85982_(this.pose, this.x, this.y + this.height, this.z).m_7421_(this.u0, this.v1).m_5752_();
+            this.buffer.m_85982_(this.pose, this.x + this.width, this.y + this.height, this.z).m_7421_(this.u1, this.v1).m_5752_();
+            this.buffer.m_85982_(this.pose, this.x + this.width, this.y, this.z).m_7421_(this.u1, this.v0).m_5752_();
+            this.buffer.m_85982_(this.pose, this.x, this.y, this.z).m_7421_(this.u0, this.v0).m_5752_();
             return this.buffer;
         }
 
         /**
          * Adds the quad with colour only (position, colour format).
          */
-        public BufferBuilder drawColored() {
+        public VertexConsumer drawColored() {
             coloredQuad(this.buffer, this.pose, this.x, this.y, this.z, this.width, this.height, this.argb);
             return this.buffer;
         }

@@ -110,7 +110,7 @@ public class JewelPouchSelectionScreen extends Screen {
         List<Component> lines = new ArrayList<>();
 
         // Stacks without vault gear data give an empty list, which makes the caller draw nothing.
-        if (!(GearDataCache.readVaultGear(jewel) instanceof VaultGearData data)) {
+        if (!((Object) GearDataCache.readVaultGear(jewel) instanceof VaultGearData data)) {
             return lines;
         }
 

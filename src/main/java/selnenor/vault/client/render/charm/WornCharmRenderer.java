@@ -154,7 +154,8 @@ public final class WornCharmRenderer {
         return McMinecraftMinecraftInstance.m_91290_().m_114470_() == camera.m_90591_();
     }
 
+    @SuppressWarnings("unchecked")
     private static Vec3 renderOffsetOf(EntityRenderer<?> renderer, LivingEntity entity, float partialTick) {
-        return renderer.m_7860_(entity, partialTick);
+        return ((EntityRenderer<LivingEntity>) renderer).m_7860_(entity, partialTick);
     }
 }

@@ -125,7 +125,7 @@ public final class DamageParticleSystem implements IIngameOverlay {
 	 * Applied whenever a DrawCall's bold flag is set, which collect sets for crits and for room
 	 * words alike.
 	 */
-	private static final Style CRIT_STYLE = Style.EMPTY.withBold(true);
+	private static final Style CRIT_STYLE = Style.f_131099_.m_131136_(true);
 	/** Size added per unit of the target's max health dealt (damage / max health), stacking with the crit. */
 	private static final float SIZE_BY_HEALTH_SHARE = 0.35F;
 	/** Size multiplier at the smallest distance and beyond; between full size distance and that it shrinks linearly. */
@@ -352,9 +352,9 @@ public final class DamageParticleSystem implements IIngameOverlay {
 		public Optional<ScreenSpot> screenSpot(ClientLevel level, Vec3 cameraPosition, float partialTick) {
 			// The spot has distance 0, so within its layer it sorts as nearest and draws last; its
 			// size leaves out the distance shrink.
-			Window window = Minecraft.getInstance().getWindow();
-			return Optional.of(new ScreenSpot(window.getGuiScaledWidth() / 2F,
-					window.getGuiScaledHeight() / 2F - this.aboveCrosshair, 0.0,
+			Window window = Minecraft.m_91087_().m_91268_();
+			return Optional.of(new ScreenSpot(window.m_85445_() / 2F,
+					window.m_85446_() / 2F - this.aboveCrosshair, 0.0,
 					SIZE_AT_100_PERCENT * chosenSize() * SCREEN_WORD_SCALE));
 		}
 	}
@@ -368,7 +368,7 @@ public final class DamageParticleSystem implements IIngameOverlay {
 		private Vec3 lastKnownPosition;
 
 		private EntityAnchor(Entity entity) {
-			this.entityId = entity.getId();
+			this.entityId = entity.m_142049_();
 			// Filled at creation with the full-tick position, so the anchor has a place even if
 			// the entity is gone before the first frame.
 			this.lastKnownPosition = anchorOf(entity, 1F);
@@ -378,8 +378,8 @@ public final class DamageParticleSystem implements IIngameOverlay {
 		public Vec3 positionAt(ClientLevel level, float partialTick) {
 			// Reading the position also refreshes lastKnownPosition, so a removed entity leaves
 			// its popups at the last place this method saw it.
-			Entity entity = level.getEntity(this.entityId);
-			if (entity != null && !entity.isRemoved()) {
+			Entity entity = level.m_6815_(this.entityId);
+			if (entity != null && !entity.m_146910_()) {
 				this.lastKnownPosition = anchorOf(entity, partialTick);
 			}
 			return this.lastKnownPosition;
@@ -408,7 +408,7 @@ public final class DamageParticleSystem implements IIngameOverlay {
 		private void moveToward(Vec3 newMiddleOfTargets) {
 			// Each join moves the target only halfway to the new middle, so later detonations
 			// shift an area number less than a full jump.
-			this.target = this.target.lerp(newMiddleOfTargets, 0.5);
+			this.target = this.target.m_165921_(newMiddleOfTargets, 0.5);
 		}
 
 		@Override
@@ -416,14 +416,14 @@ public final class DamageParticleSystem implements IIngameOverlay {
 			this.previous = this.current;
 			// Example: with the target 4 blocks off, one tick moves current 1.4 blocks closer and
 			// leaves 2.6 blocks to go.
-			this.current = this.current.lerp(this.target, AREA_ANCHOR_CATCH_UP_PER_TICK);
+			this.current = this.current.m_165921_(this.target, AREA_ANCHOR_CATCH_UP_PER_TICK);
 		}
 
 		@Override
 		public Vec3 positionAt(ClientLevel level, float partialTick) {
 			// Interpolates between the last two ticked positions, which is why tick() has to run
 			// once per client tick.
-			return this.previous.lerp(this.current, partialTick);
+			return this.previous.m_165921_(this.current, partialTick);
 		}
 	}
 
@@ -462,7 +462,7 @@ public final class DamageParticleSystem implements IIngameOverlay {
 		private double shownAt(float partialTick) {
 			// Frames interpolate between the last two ticked values, so the count moves smoothly
 			// between ticks.
-			return Mth.lerp(partialTick, this.previousShown, this.shown);
+			return Mth.m_14139_(partialTick, this.previousShown, this.shown);
 		}
 	}
 
@@ -621,7 +621,7 @@ public final class DamageParticleSystem implements IIngameOverlay {
 			// Squaring keeps the popup nearly opaque early in the fade: half way through, alpha is
 			// still 0.75.
 			float alpha = 1F - fade * fade;
-			float scale = TEXT_SCALE * spot.sizeMultiplier() * Mth.lerp(fade, 1F, FADE_SHRINK_TO);
+			float scale = TEXT_SCALE * spot.sizeMultiplier() * Mth.m_14179_(fade, 1F, FADE_SHRINK_TO);
 			float hopPixels = HOP_PIXELS;
 
 			int baseRgb = this.group.getColor();
@@ -648,7 +648,7 @@ public final class DamageParticleSystem implements IIngameOverlay {
 			}
 			scale *= this.wordScale();
 
-			float hopProgress = Mth.clamp(ticksAlive / HOP_TICKS, 0F, 1F);
+			float hopProgress = Mth.m_14036_(ticksAlive / HOP_TICKS, 0F, 1F);
 			// The kick eases in over the hop; the jitter is constant. Both are scaled by the
 			// spot's size below, so they shrink with distance.
 			float sideOffset = this.side * this.kick * SIDE_KICK_PIXELS * Easing.EASE_OUT_CUBIC.calc(hopProgress) + this.jitter;
@@ -718,7 +718,7 @@ public final class DamageParticleSystem implements IIngameOverlay {
 
 		private void collect(ClientLevel level, Vec3 cameraPosition, float partialTick, List<DrawCall> drawCalls) {
 			// Stays 0 until the stretched idle time and rises to 1 over the following 8 ticks.
-			float fade = Mth.clamp((this.idleTicks + partialTick - withChosenFadeTime(OVER_TIME_IDLE_TICKS)) / OVER_TIME_FADE_TICKS, 0F, 1F);
+			float fade = Mth.m_14036_((this.idleTicks + partialTick - withChosenFadeTime(OVER_TIME_IDLE_TICKS)) / OVER_TIME_FADE_TICKS, 0F, 1F);
 			if (fade >= 1F) {
 				return;
 			}
@@ -761,10 +761,10 @@ public final class DamageParticleSystem implements IIngameOverlay {
 		private void focusOn(@Nullable Entity target) {
 			// Focusing the current target again is a no-op, so repeated single-target updates keep
 			// adding to one total.
-			if (target == null || target.getId() == this.targetEntityId) {
+			if (target == null || target.m_142049_() == this.targetEntityId) {
 				return;
 			}
-			this.targetEntityId = target.getId();
+			this.targetEntityId = target.m_142049_();
 			this.anchor = new EntityAnchor(target);
 			this.amount = null;
 			this.hits = 0;
@@ -821,7 +821,7 @@ public final class DamageParticleSystem implements IIngameOverlay {
 			if (this.anchor == null || this.amount == null || this.hits < 2) {
 				return; // a single hit already shows as itself
 			}
-			float fade = Mth.clamp((this.idleTicks + partialTick - withChosenFadeTime(TOTAL_IDLE_TICKS)) / TOTAL_FADE_TICKS, 0F, 1F);
+			float fade = Mth.m_14036_((this.idleTicks + partialTick - withChosenFadeTime(TOTAL_IDLE_TICKS)) / TOTAL_FADE_TICKS, 0F, 1F);
 			if (fade >= 1F) {
 				return;
 			}
@@ -879,7 +879,7 @@ public final class DamageParticleSystem implements IIngameOverlay {
 	/** Turns the server's damage entries into popups, area numbers, over-time counters and the running total. */
 	public static void receive(List<ClientboundDamageNumbersMessage.Entry> entries) {
 		// Updates that arrive with no level loaded are dropped.
-		ClientLevel level = Minecraft.getInstance().level;
+		ClientLevel level = Minecraft.m_91087_().f_91073_;
 		if (level == null) {
 			return;
 		}
@@ -904,7 +904,7 @@ public final class DamageParticleSystem implements IIngameOverlay {
 			}
 			// Entries for entities the client doesn't know or has chosen not to show are dropped
 			// here.
-			Entity target = level.getEntity(entry.targetEntityId());
+			Entity target = level.m_6815_(entry.targetEntityId());
 			if (target == null || !isShown(target)) {
 				continue;
 			}
@@ -919,10 +919,10 @@ public final class DamageParticleSystem implements IIngameOverlay {
 			if (entry.kind() == ClientboundDamageNumbersMessage.Kind.HEAL) {
 				// Heals are not added to ownDamageByTarget, so healing never moves the running
 				// total.
-				healByTarget.merge(target.getId(), entry.damage(), Float::sum);
+				healByTarget.merge(target.m_142049_(), entry.damage(), Float::sum);
 				continue;
 			}
-			ownDamageByTarget.merge(target.getId(), entry.damage(), Float::sum);
+			ownDamageByTarget.merge(target.m_142049_(), entry.damage(), Float::sum);
 			DamageNumberGroup group = DamageNumberGroup.of(entry.damageType());
 			if (group == DamageNumberGroup.OVER_TIME) {
 				// Over-time damage doesn't count as a direct target, so it can neither create area
@@ -933,9 +933,9 @@ public final class DamageParticleSystem implements IIngameOverlay {
 			// Merging per target means repeated hits on one target in one update count once toward
 			// the area threshold, and the LinkedHashMap keeps spawn order equal to arrival order.
 			directDamageByGroup.computeIfAbsent(group, ignored -> new LinkedHashMap<>())
-					.merge(target.getId(), entry.damage(), Float::sum);
+					.merge(target.m_142049_(), entry.damage(), Float::sum);
 			if (group.startsRunningTotal()) {
-				runningTotalTargets.add(target.getId());
+				runningTotalTargets.add(target.m_142049_());
 			}
 		}
 
@@ -948,19 +948,19 @@ public final class DamageParticleSystem implements IIngameOverlay {
 				addAreaHit(level, group, damageByTarget);
 			} else {
 				// The entity is looked up again; a null result makes addHit do nothing.
-				damageByTarget.forEach((targetId, damage) -> addHit(PopKind.HIT, group, level.getEntity(targetId), damage));
+				damageByTarget.forEach((targetId, damage) -> addHit(PopKind.HIT, group, level.m_6815_(targetId), damage));
 			}
 		});
 		if (healByTarget.size() >= AREA_MIN_TARGETS) {
 			// Same threshold as damage.
 			addAreaHit(level, DamageNumberGroup.MOB_HEALING, healByTarget);
 		} else {
-			healByTarget.forEach((targetId, healed) -> addHit(PopKind.HIT, DamageNumberGroup.MOB_HEALING, level.getEntity(targetId), healed));
+			healByTarget.forEach((targetId, healed) -> addHit(PopKind.HIT, DamageNumberGroup.MOB_HEALING, level.m_6815_(targetId), healed));
 		}
 
 		// The total only moves its focus when this update hit exactly one target directly.
 		if (directTargets.size() == 1 && runningTotalTargets.size() == 1) {
-			RUNNING_TOTAL.focusOn(level.getEntity(runningTotalTargets.iterator().next()));
+			RUNNING_TOTAL.focusOn(level.m_6815_(runningTotalTargets.iterator().next()));
 		}
 		// Added after refocusing, so the hit that moved the focus is already the first one in the
 		// new total.
@@ -990,7 +990,7 @@ public final class DamageParticleSystem implements IIngameOverlay {
 		}
 		// Parity of popups already on the target: the first goes to -1, the second to 1, and so
 		// on.
-		int side = countNumbersOn(target.getId()) % 2 == 0 ? -1 : 1;
+		int side = countNumbersOn(target.m_142049_()) % 2 == 0 ? -1 : 1;
 		// The kick ranges from 0.6 to 1.2, giving a sideways move of 4.8 to 9.6 px before distance
 		// scaling.
 		float kick = 0.6F + RANDOM.nextFloat() * 0.6F;
@@ -1044,11 +1044,11 @@ public final class DamageParticleSystem implements IIngameOverlay {
 		float healthShareSum = 0F;
 		int targetCount = 0;
 		for (Map.Entry<Integer, Float> hit : damageByTarget.entrySet()) {
-			Entity target = level.getEntity(hit.getKey());
+			Entity target = level.m_6815_(hit.getKey());
 			if (target == null) {
 				continue;
 			}
-			anchorSum = anchorSum.add(anchorOf(target, 1F));
+			anchorSum = anchorSum.m_82549_(anchorOf(target, 1F));
 			damageSum += hit.getValue();
 			healthShareSum += healthShareOf(target, hit.getValue());
 			targetCount++;
@@ -1058,14 +1058,14 @@ public final class DamageParticleSystem implements IIngameOverlay {
 			return;
 		}
 		// The mean of the targets' anchor points, each already raised above its head.
-		Vec3 middleOfTargets = anchorSum.scale(1D / targetCount);
+		Vec3 middleOfTargets = anchorSum.m_82490_(1D / targetCount);
 		for (PopNumber number : POP_NUMBERS) {
 			// A join needs the same group, an area number at most 4 ticks old, and its anchor's
 			// target within 10 blocks; the distance is checked against the target, not the drawn
 			// position.
 			if (number.kind != PopKind.AREA || number.group != group || number.age > AREA_JOIN_TICKS
 					|| !(number.anchor instanceof AreaAnchor areaAnchor)
-					|| areaAnchor.target.distanceToSqr(middleOfTargets) >= AREA_JOIN_DISTANCE_SQUARED) {
+					|| areaAnchor.target.m_82557_(middleOfTargets) >= AREA_JOIN_DISTANCE_SQUARED) {
 				continue;
 			}
 			// Only the first matching number joins; the health shares go in as a sum, which
@@ -1082,9 +1082,9 @@ public final class DamageParticleSystem implements IIngameOverlay {
 	private static void addOverTime(Entity target, float damage) {
 		// Each new damage tick restarts the counter's idle time, so steady damage keeps one
 		// counter alive indefinitely.
-		OverTimeCounter counter = OVER_TIME_COUNTERS.get(target.getId());
+		OverTimeCounter counter = OVER_TIME_COUNTERS.get(target.m_142049_());
 		if (counter == null) {
-			OVER_TIME_COUNTERS.put(target.getId(), new OverTimeCounter(new EntityAnchor(target),
+			OVER_TIME_COUNTERS.put(target.m_142049_(), new OverTimeCounter(new EntityAnchor(target),
 					damage, RANDOM.nextBoolean() ? 1 : -1));
 		} else {
 			counter.add(damage);
@@ -1093,14 +1093,14 @@ public final class DamageParticleSystem implements IIngameOverlay {
 
 	private static Vec3 anchorOf(Entity target, float partialTick) {
 		// Raised above the top of the bounding box, so the anchor follows the entity's height.
-		return target.getPosition(partialTick).add(0D, target.getBbHeight() + ANCHOR_ABOVE_HEAD, 0D);
+		return target.m_20318_(partialTick).m_82520_(0D, target.m_20206_() + ANCHOR_ABOVE_HEAD, 0D);
 	}
 
 	private static float healthShareOf(Entity target, float damage) {
 		// Only living entities with a positive max health count; the clamp keeps overkill at 1.
 		// Example: 30 damage against 20 max health gives 1.
-		if (target instanceof LivingEntity living && living.getMaxHealth() > 0F) {
-			return Mth.clamp(damage / living.getMaxHealth(), 0F, 1F);
+		if (target instanceof LivingEntity living && living.m_21233_() > 0F) {
+			return Mth.m_14036_(damage / living.m_21233_(), 0F, 1F);
 		}
 		return 0F;
 	}
@@ -1121,10 +1121,10 @@ public final class DamageParticleSystem implements IIngameOverlay {
 	public static void onClientTick(TickEvent.ClientTickEvent event) {
 		// Only the END phase counts, so everything advances once per tick, and popups freeze while
 		// the game is paused.
-		if (event.phase != TickEvent.Phase.END || Minecraft.getInstance().isPaused()) {
+		if (event.phase != TickEvent.Phase.END || Minecraft.m_91087_().m_91104_()) {
 			return;
 		}
-		ClientLevel level = Minecraft.getInstance().level;
+		ClientLevel level = Minecraft.m_91087_().f_91073_;
 		if (level == null) {
 			// Leaving the world empties everything at once, not by fading.
 			clear();
@@ -1173,15 +1173,15 @@ public final class DamageParticleSystem implements IIngameOverlay {
 
 	@Override
 	public void render(ForgeIngameGui gui, PoseStack poseStack, float partialTick, int width, int height) {
-		Minecraft minecraft = Minecraft.getInstance();
-		ClientLevel level = minecraft.level;
+		Minecraft minecraft = Minecraft.m_91087_();
+		ClientLevel level = minecraft.f_91073_;
 		// level != trackedLevel blocks drawing stale state from an old level until the next tick
 		// claims the new one; hideGui hides numbers together with the HUD.
-		if (level == null || level != trackedLevel || minecraft.options.hideGui || isEmpty()) {
+		if (level == null || level != trackedLevel || minecraft.f_91066_.f_92062_ || isEmpty()) {
 			return;
 		}
 
-		Vec3 cameraPosition = minecraft.gameRenderer.getMainCamera().getPosition();
+		Vec3 cameraPosition = minecraft.f_91063_.m_109153_().m_90583_();
 		List<DrawCall> drawCalls = new ArrayList<>();
 		for (PopNumber number : POP_NUMBERS) {
 			number.collect(level, cameraPosition, partialTick, drawCalls);
@@ -1196,17 +1196,17 @@ public final class DamageParticleSystem implements IIngameOverlay {
 		// Sorting per frame is needed because distances change as the camera and targets move.
 		drawCalls.sort(DRAW_ORDER);
 
-		Font font = minecraft.font;
+		Font font = minecraft.f_91062_;
 		DamageNumberEdge edge = ModOptions.DAMAGE_NUMBER_EDGE.getValue();
 		// Every popup goes into one immediate buffer source and endBatch flushes it once after the
 		// loop.
 		MultiBufferSource.BufferSource buffers =
-				MultiBufferSource.immediate(Tesselator.getInstance().getBuilder());
+				MultiBufferSource.m_109898_(Tesselator.m_85913_().m_85915_());
 		for (int index = 0; index < drawCalls.size(); index++) {
 			DrawCall drawCall = drawCalls.get(index);
 			draw(poseStack, font, buffers, edge, drawCall, FIRST_NUMBER_DEPTH + index * DEPTH_PER_NUMBER);
 		}
-		buffers.endBatch();
+		buffers.m_109911_();
 	}
 
 	private static void draw(PoseStack poseStack, Font font, MultiBufferSource buffers, DamageNumberEdge edge, DrawCall drawCall, float depth) {
@@ -1215,15 +1215,15 @@ public final class DamageParticleSystem implements IIngameOverlay {
 		int edgeRgb = ColorUtil.blendColors(drawCall.baseRgb(), 0, edge.getColorShare()) & 0xFFFFFF;
 		// The same alpha bits go on both fill and edge so they fade together.
 		int alphaBits = fontAlpha(drawCall.alpha());
-		Style style = drawCall.bold() ? CRIT_STYLE : Style.EMPTY;
-		FormattedCharSequence text = FormattedCharSequence.forward(drawCall.text(), style);
+		Style style = drawCall.bold() ? CRIT_STYLE : Style.f_131099_;
+		FormattedCharSequence text = FormattedCharSequence.m_13714_(drawCall.text(), style);
 		// Scaled width, used to center the text on x.
-		float textWidth = font.width(text) * drawCall.scale();
+		float textWidth = font.m_92724_(text) * drawCall.scale();
 
 		if (drawCall.shimmer()) {
 			// Shimmer between the number's color and a lighter shade of it; the edge keeps the plain text.
 			FormattedCharSequence shimmering = ShimmerText.shimmer(drawCall.text(), drawCall.rgb(),
-					ColorUtil.liftTowardWhite(drawCall.rgb(), SHIMMER_LIFT_TOWARD_WHITE)).withStyle(style).getVisualOrderText();
+					ColorUtil.liftTowardWhite(drawCall.rgb(), SHIMMER_LIFT_TOWARD_WHITE)).m_130948_(style).m_7532_();
 			// Shimmer text skips the count layout, so a shimmering area number would draw without
 			// its "×n".
 			drawWithEdge(poseStack, font, buffers, edge, text, shimmering,
@@ -1238,12 +1238,12 @@ public final class DamageParticleSystem implements IIngameOverlay {
 			return;
 		}
 		// Area count text: smaller, brighter, on the baseline so its edge bottoms out with the number's own.
-		FormattedCharSequence count = FormattedCharSequence.forward(drawCall.countText(), Style.EMPTY);
+		FormattedCharSequence count = FormattedCharSequence.m_13714_(drawCall.countText(), Style.f_131099_);
 		float countScale = drawCall.scale() * AREA_COUNT_SCALE;
 		float gap = AREA_COUNT_GAP_PIXELS * drawCall.scale();
 		// Amount, gap and count are centered as one block. Example: an amount 30 px wide, a 3 px
 		// gap and a count 14 px wide start 23.5 px left of x.
-		float left = drawCall.x() - (textWidth + gap + font.width(count) * countScale) / 2F;
+		float left = drawCall.x() - (textWidth + gap + font.m_92724_(count) * countScale) / 2F;
 		drawWithEdge(poseStack, font, buffers, edge, text, text,
 				left, drawCall.y(), depth, drawCall.scale(),
 				alphaBits | drawCall.rgb(), alphaBits | edgeRgb);
@@ -1264,29 +1264,29 @@ public final class DamageParticleSystem implements IIngameOverlay {
 			FormattedCharSequence edgeText, FormattedCharSequence text, float left, float centerY, float depth, float scale,
 			int argb, int edgeArgb) {
 		// The pose is pushed and popped, so the translate and scale stay inside this call.
-		poseStack.pushPose();
+		poseStack.m_85836_();
 		// The scale is applied after the translation, so left and centerY are in unscaled GUI
 		// pixels and the edge offsets below are in scaled text pixels.
-		poseStack.translate(left, centerY, depth);
-		poseStack.scale(scale, scale, 1F);
+		poseStack.m_85837_(left, centerY, depth);
+		poseStack.m_85841_(scale, scale, 1F);
 		float top = -FONT_CAP_HEIGHT / 2F;// centered vertically on centerY
-		Matrix4f edgeMatrix = poseStack.last().pose();
+		Matrix4f edgeMatrix = poseStack.m_85850_().m_85861_();
 		// One full copy of the text per edge offset, all at the same depth behind the fill.
 		for (int[] offset : edge.getPixelOffsets()) {
 			// 0xF000F0 is the full-bright packed light value, so numbers keep their color whatever
 			// the lighting.
-			font.drawInBatch(edgeText, offset[0], top + offset[1], edgeArgb,
+			font.m_92733_(edgeText, offset[0], top + offset[1], edgeArgb,
 					false, edgeMatrix, buffers, false, 0, 0xF000F0);
 		}
-		poseStack.translate(0, 0, TEXT_IN_FRONT_OF_EDGE);// the fill sits in front of its own edge
-		font.drawInBatch(text, 0F, top, argb,
-				false, poseStack.last().pose(), buffers, false, 0, 0xF000F0);
-		poseStack.popPose();
+		poseStack.m_85837_(0, 0, TEXT_IN_FRONT_OF_EDGE);// the fill sits in front of its own edge
+		font.m_92733_(text, 0F, top, argb,
+				false, poseStack.m_85850_().m_85861_(), buffers, false, 0, 0xF000F0);
+		poseStack.m_85849_();
 	}
 
 	private static int fontAlpha(float alpha) {
 		// Example: alpha 0.5 gives 128 in the top byte; alpha 0 still gives 8.
-		return Math.max(MIN_FONT_ALPHA, Math.round(Mth.clamp(alpha, 0F, 1F) * 255F)) << 24;
+		return Math.max(MIN_FONT_ALPHA, Math.round(Mth.m_14036_(alpha, 0F, 1F) * 255F)) << 24;
 	}
 
 	/** World position to GUI pixels plus the popup size multiplier for that distance; empty when it has no screen spot. */
@@ -1295,7 +1295,7 @@ public final class DamageParticleSystem implements IIngameOverlay {
 		// Example: 19 blocks at option 1 give 0.85*0.5 = 0.425.
 		return ScreenProjection.worldToGuiScreen(anchor)
 				.map(screen -> {
-					double distance = anchor.distanceTo(cameraPosition);
+					double distance = anchor.m_82554_(cameraPosition);
 					return new ScreenSpot(screen.x, screen.y, distance,
 							sizeByDistance(distance) * SIZE_AT_100_PERCENT * chosenSize());
 				});
@@ -1304,7 +1304,7 @@ public final class DamageParticleSystem implements IIngameOverlay {
 	/** The damage-numbers size option, clamped to its absolute limits. */
 	private static float chosenSize() {
 		// The option is read on every call, so size changes apply to popups already on screen.
-		return Mth.clamp(ModOptions.DAMAGE_NUMBER_SIZE.getValue().floatValue(), MIN_SIZE_MULTIPLIER, MAX_SIZE_MULTIPLIER);
+		return Mth.m_14036_(ModOptions.DAMAGE_NUMBER_SIZE.getValue().floatValue(), MIN_SIZE_MULTIPLIER, MAX_SIZE_MULTIPLIER);
 	}
 
 	/** The fade-out time in seconds of a normal popup for a fade-time multiplier, at 20 ticks per second. */
@@ -1328,13 +1328,13 @@ public final class DamageParticleSystem implements IIngameOverlay {
 		float maxMultiplier = fadeTimeMultiplierFor(MAX_FADE_TIME_SECONDS);
 		// Rounded to whole ticks. Example: the 36-tick lifetime at a multiplier of 2 gives 72, and
 		// an out-of-range option of 10 is held to 3, giving 108.
-		return Math.round(ticks * Mth.clamp(ModOptions.DAMAGE_NUMBER_FADE_TIME.getValue().floatValue(), minMultiplier, maxMultiplier));
+		return Math.round(ticks * Mth.m_14036_(ModOptions.DAMAGE_NUMBER_FADE_TIME.getValue().floatValue(), minMultiplier, maxMultiplier));
 	}
 
 	/** Linear shrink from 1 at full size distance to {@link #FAR_SCALE} at the smallest distance. */
 	private static float sizeByDistance(double distance) {
 		// Clamped so anything within 6 blocks draws at full size and anything past 32 at 0.7.
-		float farness = (float) Mth.clamp((distance - FULL_SIZE_DISTANCE) / (SMALLEST_DISTANCE - FULL_SIZE_DISTANCE), 0D, 1D);
+		float farness = (float) Mth.m_14008_((distance - FULL_SIZE_DISTANCE) / (SMALLEST_DISTANCE - FULL_SIZE_DISTANCE), 0D, 1D);
 		return 1F - (1F - FAR_SCALE) * farness;
 	}
 
@@ -1342,11 +1342,11 @@ public final class DamageParticleSystem implements IIngameOverlay {
 	private static float popScale(float age, float peakScale) {
 		if (age < POP_IN_TICKS) {
 			// Age 0 gives POP_START_SCALE and age POP_IN_TICKS gives the peak.
-			return Mth.lerp(Easing.EASE_OUT_QUAD.calc(age / POP_IN_TICKS), POP_START_SCALE, peakScale);
+			return Mth.m_14179_(Easing.EASE_OUT_QUAD.calc(age / POP_IN_TICKS), POP_START_SCALE, peakScale);
 		}
 		float settle = (age - POP_IN_TICKS) / POP_SETTLE_TICKS;
 		// From POP_IN_TICKS + POP_SETTLE_TICKS on, the pop has no more effect on size.
-		return settle < 1F ? Mth.lerp(Easing.EASE_IN_OUT_QUAD.calc(settle), peakScale, 1F) : 1F;
+		return settle < 1F ? Mth.m_14179_(Easing.EASE_IN_OUT_QUAD.calc(settle), peakScale, 1F) : 1F;
 	}
 
 	/**
@@ -1369,7 +1369,7 @@ public final class DamageParticleSystem implements IIngameOverlay {
 		// The min keeps the fade from starting before age 0 when a lifetime is under 10 ticks.
 		float fadeTicks = Math.min(FADE_TICKS, lifetime);
 		// Example: with a 36-tick lifetime the fade starts at 26, and at 31 it is 0.5.
-		return Mth.clamp((ticksAlive - (lifetime - fadeTicks)) / fadeTicks, 0F, 1F);
+		return Mth.m_14036_((ticksAlive - (lifetime - fadeTicks)) / fadeTicks, 0F, 1F);
 	}
 
 	/** Screen-Y offset: a quick hop up (Quad-OUT), a small drop back (Quad-IN-OUT), then a rise while fading. */
@@ -1378,7 +1378,7 @@ public final class DamageParticleSystem implements IIngameOverlay {
 		// -hopPixels + 4 until it fades.
 		float rise = age < HOP_TICKS
 				? -hopPixels * Easing.EASE_OUT_QUAD.calc(age / HOP_TICKS)
-				: -hopPixels + DROP_BACK_PIXELS * Easing.EASE_IN_OUT_QUAD.calc(Mth.clamp((age - HOP_TICKS) / DROP_BACK_TICKS, 0F, 1F));
+				: -hopPixels + DROP_BACK_PIXELS * Easing.EASE_IN_OUT_QUAD.calc(Mth.m_14036_((age - HOP_TICKS) / DROP_BACK_TICKS, 0F, 1F));
 		// The fade rise adds to the hop, so fading popups drift upward as they shrink.
 		return rise - FADE_RISE_PIXELS * fade;
 	}

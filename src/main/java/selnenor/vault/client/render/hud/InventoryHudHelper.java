@@ -59,6 +59,14 @@ public class InventoryHudHelper {
 
     private static MultiBufferSource grayscaleGuiDelegate;
 
+    /**
+     * How far the open player list reaches down the screen this frame (0 while it is closed), so
+     * HUD pieces at the top can sit below it.
+     */
+    public static int getTabListYOffset() {
+        return PlayerListPlacement.getTabListYOffset();
+    }
+
     public static void renderOverlayItem(PoseStack poseStack, String key, int iconX, int iconY, float usePercentage, float scale, ResourceLocation baseTexture, ResourceLocation overlayTexture) {
         // Draws with a white overlay, no minimum fill, and the alpha found at index 3 of
         // RenderSystem.m_157197_().

@@ -51,8 +51,8 @@ public final class RaidRoomHud {
       RaidRoomHorde horde = raid.getHorde();
       RaidChallengeManager.Phase phase = raid.getPhase();
       // getWaveCount counts finished waves, so the wave being fought or picked for is one more.
-      int cleared = raid.getSpawner().getWaveCount();
-      int target = raid.getSpawner().getWaveTarget();
+      int cleared = raid.getWave();
+      int target = raid.getSpawner().getTarget();
       int wave = cleared + 1;
       boolean fighting = phase == RaidChallengeManager.Phase.IN_WAVE;
       // The roster is floored at 1, so an empty horde gives shares of 0 instead of dividing by

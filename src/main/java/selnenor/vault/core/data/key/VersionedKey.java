@@ -59,6 +59,11 @@ public class VersionedKey<K extends VersionedKey<K, T, V>, T, V extends Enum<V> 
     /**
      * The value of the newest version this key registers.
      */
+    /** The value per version, oldest version first. */
+    public java.util.NavigableMap<V, T> getMap() {
+        return java.util.Collections.unmodifiableNavigableMap(this.values);
+    }
+
     public T getLatest() {
         return this.values.isEmpty() ? null : this.values.lastEntry().getValue();
     }

@@ -4,7 +4,10 @@ import selnenor.vault.core.event.Event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.List;
+
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -32,8 +35,15 @@ public class TooltipRenderEvent extends Event<TooltipRenderEvent, TooltipRenderE
         private final int y;
         private final int width;
         private final int height;
+        private final List<ClientTooltipComponent> components;
 
         protected Data(ItemStack itemStack, PoseStack poseStack, Font font, int x, int y, int width, int height) {
+            this(itemStack, poseStack, font, x, y, width, height, List.of());
+        }
+
+        protected Data(ItemStack itemStack, PoseStack poseStack, Font font, int x, int y, int width, int height,
+                       List<ClientTooltipComponent> components) {
+            this.components = components;
             this.itemStack = itemStack;
             this.poseStack = poseStack;
             this.font = font;
@@ -70,6 +80,11 @@ public class TooltipRenderEvent extends Event<TooltipRenderEvent, TooltipRenderE
         public int getHeight() {
             return this.height;
         }
+
+        /** The tooltip's lines as drawn, first line first. */
+        public List<ClientTooltipComponent> getComponents() {
+            return this.components;
+        }
     }
 
     public static class Pre extends Data {
@@ -81,6 +96,11 @@ public class TooltipRenderEvent extends Event<TooltipRenderEvent, TooltipRenderE
     public static class Post extends Data {
         public Post(ItemStack itemStack, PoseStack poseStack, Font font, int x, int y, int width, int height) {
             super(itemStack, poseStack, font, x, y, width, height);
+        }
+
+        public Post(ItemStack itemStack, PoseStack poseStack, Font font, int x, int y, int width, int height,
+                    List<ClientTooltipComponent> components) {
+            super(itemStack, poseStack, font, x, y, width, height, components);
         }
     }
 }

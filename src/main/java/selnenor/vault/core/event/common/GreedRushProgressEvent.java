@@ -25,7 +25,8 @@ public class GreedRushProgressEvent extends Event<GreedRushProgressEvent, GreedR
         RAID_TRIAL,
         BOSS_TRIAL,
         TRIAL,
-        CHEST_CASH_OUT
+        CHEST_CASH_OUT,
+        CLUSTER_EVENT
     }
 
     public GreedRushProgressEvent() {}

@@ -55,5 +55,10 @@ public class ObjectivePieceGenerationEvent extends Event<ObjectivePieceGeneratio
         public void setProbability(double probability) {
             this.probability = probability;
         }
+
+        /** The same, for probabilities kept as floats. */
+        public void setProbability(float probability) {
+            this.probability = probability;
+        }
     }
 }

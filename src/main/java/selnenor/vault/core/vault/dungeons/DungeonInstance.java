@@ -25,7 +25,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.event.entity.living.LivingSpawnEvent;
+import net.minecraftforge.event.entity.EntityJoinWorldEvent;
 import net.minecraftforge.network.PacketDistributor;
 
 /**
@@ -149,7 +149,7 @@ public class DungeonInstance extends DataObject<DungeonInstance> {
      * so only the most recent boss counts for the kill. The message goes to every player in the
      * entity's dimension.
      */
-    public void onEntitySpawn(LivingSpawnEvent data) {
+    public void onEntitySpawn(EntityJoinWorldEvent data) {
         if (data.getEntity().m_19880_().contains("dungeon_boss")) {
             this.set(BOSS_ID, data.getEntity().m_142081_());
             ModNetwork.CHANNEL.send(PacketDistributor.DIMENSION.with(() -> data.getEntity().f_19853_.m_46472_()),

@@ -236,12 +236,12 @@ public class DungeonInstances extends DataObject<DungeonInstances> {
      */
     private void rebuildIndex() {
         this.locationIndex.clear();
-        this.get(DUNGEONS).forEach((uuid, instance) -> {
+        this.ifPresent(DUNGEONS, dungeons -> dungeons.forEach((uuid, instance) -> {
             BlockPos doorPos = instance.getDoorPos();
             if (doorPos != null) {
                 this.locationIndex.put(doorPos.m_121878_(), uuid);
             }
-        });
+        }));
     }
 
     private void onDungeonOpened(VirtualWorld world, DungeonRoomOpenEvent.Data data) {

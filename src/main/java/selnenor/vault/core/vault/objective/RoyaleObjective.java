@@ -347,9 +347,9 @@ public class RoyaleObjective extends Objective {
    public int getRoyaleScore(Vault vault, Player player) {
       StatCollector stats = vault.get(Vault.STATS).get(player.m_142081_());
       Object2IntMap<ResourceLocation> kills = stats.getEntitiesKilled();
-      Object2FloatMap<ResourceLocation> damageTaken = stats.getDamageReceived();
+      float damageTaken = stats.getDamageReceived();
       int killScore = kills.values().stream().mapToInt(Integer::intValue).sum();
-      double damageScore = damageTaken.values().stream().mapToDouble(Float::doubleValue).sum();
+      double damageScore = damageTaken;
       double score = killScore * 7.3
          + Math.sqrt(killScore * 13 + 1)
          - Math.log1p(damageScore) * 11.2

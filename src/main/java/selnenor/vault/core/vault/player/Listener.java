@@ -109,6 +109,11 @@ public class Listener extends DataObject<Listener> implements ISupplierKey<Liste
         }
     }
 
+    /** Whether the listener already follows the objective. */
+    public boolean isActive(VirtualWorld world, Vault vault, Objective objective) {
+        return this.get(OBJECTIVES).contains(objective.getId());
+    }
+
     /**
      * The objective's place among the followed ones (0 is the first), or -1 when not followed.
      */

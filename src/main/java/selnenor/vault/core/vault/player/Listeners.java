@@ -88,17 +88,18 @@ public class Listeners extends DataObject<Listeners> {
     }
 
     /**
-     * Tells everyone the listener leaves, drops it and sends its player home.
+     * Drops the listener, tells everyone it left (the listeners then no longer hold it) and sends
+     * its player home.
      */
     public boolean remove(VirtualWorld world, Vault vault, Listener listener) {
         if (!this.contains(listener.getId())) {
             return false;
         }
 
+        this.get(MAP).remove(listener.getId());
         CommonEvents.LISTENER_LEAVE.invoke(world, vault, listener);
         vault.ifPresent(Vault.HAZARDS, hazards -> hazards.onListenerRemoved(world, vault, listener));
         listener.releaseServer();
-        this.get(MAP).remove(listener.getId());
         listener.leave(world, vault);
         return true;
     }

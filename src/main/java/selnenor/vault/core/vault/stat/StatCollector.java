@@ -100,8 +100,8 @@ public class StatCollector extends DataObject<StatCollector> {
     public static final FieldKey<Integer> GOLD_SPENT = FieldKey.of("gold_spent", Integer.class)
             .with(Version.v1_0, Adapters.INT_SEGMENTED_7, DISK.all().or(CLIENT.all()))
             .register(FIELDS);
-    public static final FieldKey<Integer> DUNGEON_BOSSES_KILLED = FieldKey.of("dungeon_bosses_killed", Integer.class)
-            .with(Version.v1_0, Adapters.INT_SEGMENTED_7, DISK.all().or(CLIENT.all()))
+    public static final FieldKey<ChampionKills> DUNGEON_BOSSES_KILLED = FieldKey.of("dungeon_bosses_killed", ChampionKills.class)
+            .with(Version.v1_0, CompoundAdapter.of(ChampionKills::new), DISK.all().or(CLIENT.all()))
             .register(FIELDS);
     public static final FieldKey<Integer> PHOENIX_GEAR_USES = FieldKey.of("phoenix_gear_uses", Integer.class)
             .with(Version.v1_0, Adapters.INT_SEGMENTED_7, DISK.all().or(CLIENT.all()))
@@ -123,6 +123,9 @@ public class StatCollector extends DataObject<StatCollector> {
             .register(FIELDS);
     public static final FieldKey<Integer> GOD_ALTAR_FAILS = FieldKey.of("god_altar_fails", Integer.class)
             .with(Version.v1_0, Adapters.INT_SEGMENTED_7, DISK.all().or(CLIENT.all()))
+            .register(FIELDS);
+    public static final FieldKey<Float> DAMAGE_DEALT = FieldKey.of("damage_dealt", Float.class)
+            .with(Version.v1_0, Adapters.FLOAT, DISK.all().or(CLIENT.all()))
             .register(FIELDS);
 
     private UUID runner;
@@ -212,6 +215,9 @@ public class StatCollector extends DataObject<StatCollector> {
             if (this.isRunner(event.getEntityLiving(), world)) {
                 this.set(DAMAGE_RECEIVED, this.getOr(DAMAGE_RECEIVED, 0.0F) + event.getAmount());
             }
+            if (this.isRunner(event.getSource().m_7639_(), world)) {
+                this.set(DAMAGE_DEALT, this.getOr(DAMAGE_DEALT, 0.0F) + event.getAmount());
+            }
         });
 
         CommonEvents.CHEST_LOOT_GENERATION.post().register(this, data -> {
@@ -293,6 +299,11 @@ public class StatCollector extends DataObject<StatCollector> {
 
     public Completion getCompletion() {
         return this.get(COMPLETION);
+    }
+
+    /** The items the vault gave the runner as reward. */
+    public ItemStackList getReward() {
+        return this.get(REWARD);
     }
 
     public boolean isCompleted() {
@@ -394,6 +405,10 @@ public class StatCollector extends DataObject<StatCollector> {
         return this.getOr(DAMAGE_RECEIVED, 0.0F);
     }
 
+    public float getDamageDealt() {
+        return this.getOr(DAMAGE_DEALT, 0.0F);
+    }
+
     public int getTreasureRoomsOpened() {
         return this.getOr(TREASURE_ROOMS_OPENED, 0);
     }
@@ -406,8 +421,15 @@ public class StatCollector extends DataObject<StatCollector> {
         return this.getOr(GOLD_SPENT, 0);
     }
 
-    public int getDungeonBossesKilled() {
-        return this.getOr(DUNGEON_BOSSES_KILLED, 0);
+    /** Dungeon bosses killed, by entity type. */
+    public Object2IntMap<ResourceLocation> getDungeonBossesKilled() {
+        Object2IntMap<ResourceLocation> killed = new Object2IntLinkedOpenHashMap<>();
+
+        if (this.has(DUNGEON_BOSSES_KILLED)) {
+            this.get(DUNGEON_BOSSES_KILLED).forEach((id, count) -> killed.put(id, count.intValue()));
+        }
+
+        return killed;
     }
 
     public int getPhoenixGearUses() {

@@ -63,6 +63,13 @@ public class PlacementSettings implements ExtendedPlacementSettings {
         return this;
     }
 
+    /** Adds the palette's tile processors, in order, and its decorators. */
+    public PlacementSettings addProcessor(selnenor.vault.core.world.processor.Palette palette) {
+        palette.getTileProcessors().forEach(this::addProcessor);
+        palette.getDecorators().forEach(this::addDecorator);
+        return this;
+    }
+
     @Override
     public void addProcessorAtBeginning(TileProcessor processor) {
         this.tileProcessors.add(0, processor);

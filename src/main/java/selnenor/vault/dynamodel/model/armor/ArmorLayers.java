@@ -63,6 +63,16 @@ public abstract class ArmorLayers {
             }
         }
 
+        /** Whether the piece is drawn with a translucent render type; plain pieces are opaque. */
+        public boolean isTranslucent() {
+            return false;
+        }
+
+        /** Whether the piece stays hidden in first person when worn in the slot. */
+        public boolean isIgnoredFirstPerson(EquipmentSlot slot) {
+            return false;
+        }
+
         /**
          * The empty humanoid mesh the pieces add their parts to.
          */

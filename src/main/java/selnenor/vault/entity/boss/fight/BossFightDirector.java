@@ -142,6 +142,11 @@ public abstract class BossFightDirector<H extends BossFightDirector<H>> implemen
         return false;
     }
 
+    /** A boss that walks by its own AI goals is not moved by the director between attacks. */
+    protected boolean walksOnItsOwn() {
+        return false;
+    }
+
     /** An attack started in place of the filler or a chase step, or {@code null} for none. */
     @Nullable
     protected BossFightAttack<H, ?> gapCloser() {
@@ -400,6 +405,9 @@ public abstract class BossFightDirector<H extends BossFightDirector<H>> implemen
     // ----------------------------------------------------------------- movement
 
     private void chaseStep() {
+        if (walksOnItsOwn()) {
+            return;
+        }
         ServerPlayer chased = requireTarget();
         turnTowards(chased.m_20185_(), chased.m_20189_(), TURN_PER_TICK);
         double distance = distanceToTarget();

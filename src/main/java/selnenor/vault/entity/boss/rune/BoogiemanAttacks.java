@@ -79,7 +79,7 @@ public final class BoogiemanAttacks {
             final double fury = host.getFury();
             final double dodgeRange = host.meleeSpot() + DODGE_SPOT_BEYOND_MELEE;
             return host.scaledByModel("boogie_leap", List.of("chase", "lock", "radius"), List.of("lock"),
-                    p -> new RuneFuryScaling.Model<>() {
+                    p -> new RuneFuryScaling.Model<Scale>() {
                         @Override
                         public Scale compute(Map<String, Double> s) {
                             final int lock = (int) Math.round(s.get("lock"));
@@ -265,7 +265,7 @@ public final class BoogiemanAttacks {
             final double fury = host.getFury();
             final double dodgeRange = host.meleeSpot() + DODGE_SPOT_BEYOND_MELEE;
             return host.scaledByModel("boogie_step", List.of("lock", "angle"), List.of("angle"),
-                    p -> new RuneFuryScaling.Model<>() {
+                    p -> new RuneFuryScaling.Model<Scale>() {
                         @Override
                         public Scale compute(Map<String, Double> s) {
                             // secondFrom is a Fury threshold declared in config.
@@ -475,7 +475,7 @@ public final class BoogiemanAttacks {
             final double fury = host.getFury();
             final double meleeSpot = host.meleeSpot();
             return host.scaledByModel("boogie_slash", List.of("warn", "angle", "mirrorWarn"),
-                    List.of("warn", "mirrorWarn"), p -> new RuneFuryScaling.Model<>() {
+                    List.of("warn", "mirrorWarn"), p -> new RuneFuryScaling.Model<Scale>() {
                         @Override
                         public Scale compute(Map<String, Double> s) {
                             final int warn = (int) Math.round(s.get("warn"));

@@ -21,6 +21,11 @@ public class AbilityCooldownFlatAttribute extends AbilityFloatValueAttribute {
         super(abilityKey, amount);
     }
 
+    /** The cooldown in ticks with this attribute's seconds added, when it applies to the ability. */
+    public Float adjustCooldown(String abilityId, Float cooldownTicks) {
+        return this.affectsAbility(abilityId) ? cooldownTicks + this.getAmount() * 20.0F : cooldownTicks;
+    }
+
 
     public static VaultGearAttributeType<AbilityCooldownFlatAttribute> type() {
         return AbilityFloatValueAttribute.type(AbilityCooldownFlatAttribute::new);

@@ -84,6 +84,17 @@ public class VaultGearAttributeType<T> {
         return this.nbtWriter.apply(value);
     }
 
+    /** Whether a value read for this type can be used: present, and a finite number when it is one. */
+    public boolean isValid(Object value) {
+        if (value instanceof Float f) {
+            return Float.isFinite(f);
+        }
+        if (value instanceof Double d) {
+            return Double.isFinite(d);
+        }
+        return value != null;
+    }
+
     @SuppressWarnings("unchecked")
     public T cast(Object value) {
         return (T) value;

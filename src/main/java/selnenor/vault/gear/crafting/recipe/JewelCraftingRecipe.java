@@ -1,6 +1,9 @@
 package selnenor.vault.gear.crafting.recipe;
 
 import selnenor.vault.config.recipe.ForgeRecipeType;
+import selnenor.vault.gear.data.AttributeGearData;
+import selnenor.vault.gear.data.VaultGearData;
+import selnenor.vault.init.ModGearAttributes;
 
 import java.util.List;
 
@@ -27,5 +30,11 @@ public class JewelCraftingRecipe extends VaultForgeRecipe {
 
     public String getGroup() {
         return this.group;
+    }
+
+    /** The size of the jewel made, as its output carries it; 0 when the output has no size. */
+    public int getSize() {
+        ItemStack output = this.getRawOutput();
+        return AttributeGearData.hasData(output) ? VaultGearData.read(output).getFirstValue(ModGearAttributes.JEWEL_SIZE).orElse(0) : 0;
     }
 }

@@ -37,6 +37,11 @@ public class ResetPotentialModification extends GearModification {
     }
 
     @Override
+    protected boolean spendsPotential(ItemStack stack) {
+        return false;
+    }
+
+    @Override
     public Result doModification(ItemStack stack, ItemStack materialStack, Player player, Random rand) {
         VaultGearData data = VaultGearData.read(stack);
         Optional<Integer> max = data.getFirstValue(ModGearAttributes.MAX_CRAFTING_POTENTIAL);

@@ -8,6 +8,7 @@ import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultRegistry;
 import selnenor.vault.core.vault.WorldManager;
 import selnenor.vault.core.world.generator.GridGenerator;
+import selnenor.vault.core.world.generator.layout.GridLayout;
 import selnenor.vault.core.world.generator.layout.VaultRoyaleLayout;
 
 import java.util.List;
@@ -48,7 +49,7 @@ public class ClassicVaultRoyaleCrystalLayout extends CrystalLayout {
                     if (generator instanceof GridGenerator grid) {
                         // The boss room pool is looked up by key, and bossRoomPool may still be
                         // null if it was absent when read.
-                        grid.set(GridGenerator.LAYOUT, new VaultRoyaleLayout(tunnelSpan, radius)
+                        grid.set(GridGenerator.LAYOUT, (GridLayout) new VaultRoyaleLayout(tunnelSpan, radius)
                                 .set(VaultRoyaleLayout.BOSS_ROOM_POOL, VaultRegistry.TEMPLATE_POOL.getKey(bossRoomPool))
                         );
                     }

@@ -3,7 +3,7 @@ package selnenor.vault.item.crystal.model;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import selnenor.vault.item.crystal.CrystalData;
-import selnenor.vault.item.tool.SpecialItemRenderer;
+import selnenor.vault.item.render.core.SpecialItemRenderer;
 
 import java.util.Optional;
 

@@ -2,6 +2,7 @@ package selnenor.vault.item.crystal.modifiers;
 
 import com.google.gson.JsonObject;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.core.data.serializable.ISerializable;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.vault.Vault;
@@ -35,6 +36,9 @@ import net.minecraft.world.item.TooltipFlag;
  */
 public abstract class CrystalModifiers extends CrystalEntry implements ISerializable<CompoundTag, JsonObject>, Iterable<VaultModifierStack> {
     private static final int ROTTEN_PERCENT_PER_CURSE = 10;
+    /** The modifier pools a crystal with random modifiers draws from, plain and exotic. */
+    public static final ResourceLocation RANDOM_MODIFIER_POOL = VaultMod.id("random_modifier");
+    public static final ResourceLocation EXOTIC_RANDOM_MODIFIER_POOL = VaultMod.id("exotic_random_modifier");
 
     protected final List<VaultModifierStack> list = new ArrayList<>();
     protected boolean clarity;
@@ -176,6 +180,32 @@ public abstract class CrystalModifiers extends CrystalEntry implements ISerializ
             first = false;
         }
         lines.add(line);
+    }
+
+    /** The given modifiers on one line, as the short crystal tooltip shows them. */
+    public static void addCompactModifierLines(List<VaultModifierStack> modifiers, List<Component> lines) {
+        if (modifiers.isEmpty()) {
+            return;
+        }
+        MutableComponent line = new TextComponent("");
+        for (int i = 0; i < modifiers.size(); i++) {
+            if (i > 0) {
+                line.m_130946_(", ");
+            }
+            line.m_7220_(modifiers.get(i).getModifier().getNameComponentFormatted(modifiers.get(i).getSize()));
+        }
+        lines.add(line);
+    }
+
+    /** The given modifiers under a "Modifiers:" header, one per line. */
+    public static void addModifierLines(List<VaultModifierStack> modifiers, List<Component> lines) {
+        if (modifiers.isEmpty()) {
+            return;
+        }
+        lines.add(new TextComponent("Modifiers").m_130940_(ChatFormatting.GRAY).m_130946_(":"));
+        for (VaultModifierStack stack : modifiers) {
+            lines.add(new TextComponent(" \u2022 ").m_130940_(ChatFormatting.GRAY).m_7220_(stack.getModifier().getNameComponentFormatted(stack.getSize())));
+        }
     }
 
     protected void addCatalystModifierInformation(Predicate<VaultModifierStack> filter, Component header, List<Component> text) {

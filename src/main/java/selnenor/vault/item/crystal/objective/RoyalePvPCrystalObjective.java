@@ -37,6 +37,8 @@ public class RoyalePvPCrystalObjective extends CrystalObjective {
     protected ResourceLocation startCrateLootTable;
     protected int minLevel = 50;
     protected int maxPlayers = 8;
+    /** Set by a boost modification stone; 1 when unboosted. */
+    protected int lootMultiplier = 1;
 
     public RoyalePvPCrystalObjective() {
 
@@ -44,6 +46,14 @@ public class RoyalePvPCrystalObjective extends CrystalObjective {
 
     public RoyalePvPCrystalObjective(float objectiveProbability) {
         this.objectiveProbability = objectiveProbability;
+    }
+
+    public int getLootMultiplier() {
+        return this.lootMultiplier;
+    }
+
+    public void setLootMultiplier(int lootMultiplier) {
+        this.lootMultiplier = lootMultiplier;
     }
 
     /**
@@ -104,6 +114,7 @@ public class RoyalePvPCrystalObjective extends CrystalObjective {
         Adapters.IDENTIFIER.writeNbt(this.startCrateLootTable).ifPresent(value -> tag.m_128365_("start_crate_loot_table", value));
         Adapters.INT_SEGMENTED_7.writeNbt(this.minLevel).ifPresent(value -> tag.m_128365_("min_level", value));
         Adapters.INT_SEGMENTED_7.writeNbt(this.maxPlayers).ifPresent(value -> tag.m_128365_("max_players", value));
+        Adapters.INT_SEGMENTED_7.writeNbt(this.lootMultiplier).ifPresent(value -> tag.m_128365_("loot_multiplier", value));
 
         return Optional.of(tag);
     }
@@ -118,6 +129,7 @@ public class RoyalePvPCrystalObjective extends CrystalObjective {
         this.startCrateLootTable = Adapters.IDENTIFIER.readNbt(nbt.m_128423_("start_crate_loot_table")).orElse(VaultMod.id("royale_crate"));
         this.minLevel = Adapters.INT_SEGMENTED_7.readNbt(nbt.m_128423_("min_level")).orElse(50);
         this.maxPlayers = Adapters.INT_SEGMENTED_7.readNbt(nbt.m_128423_("max_players")).orElse(8);
+        this.lootMultiplier = Adapters.INT_SEGMENTED_7.readNbt(nbt.m_128423_("loot_multiplier")).orElse(1);
     }
 
     @Override
@@ -128,6 +140,7 @@ public class RoyalePvPCrystalObjective extends CrystalObjective {
         Adapters.IDENTIFIER.writeJson(this.startCrateLootTable).ifPresent(value -> json.add("start_crate_loot_table", value));
         Adapters.INT_SEGMENTED_7.writeJson(this.minLevel).ifPresent(value -> json.add("min_level", value));
         Adapters.INT_SEGMENTED_7.writeJson(this.maxPlayers).ifPresent(value -> json.add("max_players", value));
+        Adapters.INT_SEGMENTED_7.writeJson(this.lootMultiplier).ifPresent(value -> json.add("loot_multiplier", value));
 
         return Optional.of(json);
     }
@@ -141,5 +154,6 @@ public class RoyalePvPCrystalObjective extends CrystalObjective {
         this.startCrateLootTable = Adapters.IDENTIFIER.readJson(json.get("start_crate_loot_table")).orElse(VaultMod.id("royale_crate"));
         this.minLevel = Adapters.INT_SEGMENTED_7.readJson(json.get("min_level")).orElse(50);
         this.maxPlayers = Adapters.INT_SEGMENTED_7.readJson(json.get("max_players")).orElse(8);
+        this.lootMultiplier = Adapters.INT_SEGMENTED_7.readJson(json.get("loot_multiplier")).orElse(1);
     }
 }

@@ -81,6 +81,20 @@ public class GlintHelper {
         );
     }
 
+    public static final ResourceLocation DECK_CORE_RIM_GLINT = GlintTextureAtlas.getGlintSprite("deck_core_rim");
+    public static final GlintConfiguration DECK_CORE_RIM = createPulsing(DECK_CORE_RIM_GLINT, GlintBlendMode.SOFT_LIGHT);
+
+    /**
+     * The rim glint of a deck core look: the looks built on the legendary core model have one,
+     * the others none.
+     */
+    public static java.util.Optional<GlintConfiguration> deckCoreRim(String look) {
+        return switch (look) {
+            case "legendary", "greed", "greater_greed" -> java.util.Optional.of(DECK_CORE_RIM);
+            default -> java.util.Optional.empty();
+        };
+    }
+
     /**
      * True when m_41619_ is false and either m_41793_ holds or the item is an IGlintProvider.
      */

@@ -81,7 +81,7 @@ public record ClientboundBountyBoardMessage(List<BountyScroll> scrolls, int heat
         }
         // Only the values are sent. Each chance is known only by its position in the map's
         // iteration order.
-        List<Double> odds = toOdds(config.getRarityWeights(rank, difficulty));
+        List<Double> odds = toOdds(config.getRarityWeights(rank));
         return new ClientboundBountyBoardMessage(List.copyOf(board.getScrolls()), board.getHeat(),
                 config.getRefreshPriceMultiplier(board.getHeat()), refreshPrice, gold,
                 board.getRenown(), activeSlots,

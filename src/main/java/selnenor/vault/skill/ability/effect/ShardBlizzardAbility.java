@@ -172,7 +172,7 @@ public class ShardBlizzardAbility extends InstantManaAbility {
                     arrow.setAmplifier(this.getAmplifier());
                     arrow.setIntervalHypothermiaTicks(this.getIntervalHypothermiaTicks());
                     arrow.setFrostbiteChance(0.0F);
-                    arrow.setShardBlizzardDamage(this.getDamagePerShard(), this.getPercentAttackDamageDealt());
+                    arrow.setShardBlizzardDamage((float) this.getDamagePerShard(), this.getPercentAttackDamageDealt());
                     // The arrow is spawned only after all of its settings are applied.
                     player.f_19853_.m_7967_(arrow);
                     player.f_19853_.m_6269_(null, player, SoundEvents.f_11847_, SoundSource.PLAYERS, 1.0F, 1.25F);

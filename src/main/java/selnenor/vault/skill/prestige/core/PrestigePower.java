@@ -46,6 +46,23 @@ public abstract class PrestigePower extends LearnableSkill {
         return this.learnKnowledgeCost;
     }
 
+    public int getRequiredGreedTier() {
+        return this.requiredGreedTier;
+    }
+
+    /**
+     * Whether the player acting in the context has reached the greed tier this power needs. A power
+     * without a greed requirement always has it; a context without a player never reaches one.
+     */
+    public boolean hasRequiredGreedTier(SkillContext context) {
+        if (this.requiredGreedTier <= 0) {
+            return true;
+        }
+        return context.getSource().as(net.minecraft.world.entity.player.Player.class)
+                .map(player -> selnenor.vault.util.SidedHelper.getGreedTier(player) >= this.requiredGreedTier)
+                .orElse(false);
+    }
+
     /**
      * Counts the knowledge cost only while the power is unlocked, otherwise 0.
      */

@@ -34,7 +34,8 @@ public class StackingGearAttributeTalent extends GearAttributeTalent {
 
     static {
         CommonEvents.CHEST_LOOT_GENERATION.post().register(StackingGearAttributeTalent.class, data -> {
-            if (data.getPlayer() instanceof ServerPlayer player && player.m_20194_() != null) {
+            ServerPlayer player = data.getPlayer();
+            if (player != null && player.m_20194_() != null) {
                 TalentTree talents = PlayerTalentsData.get(player.m_20194_()).getTalents(player);
                 talents.getAll(StackingGearAttributeTalent.class, Skill::isUnlocked).forEach(talent -> talent.addStack(player));
             }

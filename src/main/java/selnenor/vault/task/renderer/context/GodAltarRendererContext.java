@@ -31,7 +31,7 @@ public class GodAltarRendererContext extends RendererContext {
 
     private final boolean world;
 
-    protected GodAltarRendererContext(PoseStack matrices, float tickDelta, MultiBufferSource bufferSource, Font font, boolean world) {
+    protected GodAltarRendererContext(PoseStack matrices, float tickDelta, MultiBufferSource.BufferSource bufferSource, Font font, boolean world) {
         super(matrices, tickDelta, bufferSource, font);
         this.world = world;
     }

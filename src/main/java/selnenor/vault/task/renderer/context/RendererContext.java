@@ -18,10 +18,10 @@ public class RendererContext {
 
     private final PoseStack matrices;
     private final float tickDelta;
-    private final MultiBufferSource bufferSource;
+    private final MultiBufferSource.BufferSource bufferSource;
     private final Font font;
 
-    public RendererContext(PoseStack matrices, float tickDelta, MultiBufferSource bufferSource, Font font) {
+    public RendererContext(PoseStack matrices, float tickDelta, MultiBufferSource.BufferSource bufferSource, Font font) {
         this.matrices = matrices;
         this.tickDelta = tickDelta;
         this.bufferSource = bufferSource;
@@ -36,7 +36,7 @@ public class RendererContext {
         return this.tickDelta;
     }
 
-    public MultiBufferSource getBufferSource() {
+    public MultiBufferSource.BufferSource getBufferSource() {
         return this.bufferSource;
     }
 

@@ -17,7 +17,7 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 public class TaskRendererContext extends RendererContext {
     private UUID uuid;
 
-    public TaskRendererContext(PoseStack matrices, float tickDelta, MultiBufferSource bufferSource, Font font) {
+    public TaskRendererContext(PoseStack matrices, float tickDelta, MultiBufferSource.BufferSource bufferSource, Font font) {
         super(matrices, tickDelta, bufferSource, font);
     }
 

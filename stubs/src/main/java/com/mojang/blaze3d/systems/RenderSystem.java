@@ -80,6 +80,15 @@ public class RenderSystem {
     public static void m_69421_(int mask, boolean checkError) {
     }
 
+    public static void m_69925_(int func, int ref, int mask) {
+    }
+
+    public static void m_69960_(int mask) {
+    }
+
+    public static void m_69927_(int stencilFail, int depthFail, int depthPass) {
+    }
+
     public static void m_69832_(float width) {
         lineWidth = width;
     }
@@ -123,12 +132,14 @@ public class RenderSystem {
         modelViewMatrix = MODEL_VIEW_STACK.m_85850_().m_85861_().m_27658_();
     }
 
+    // getProjectionMatrix
     public static Matrix4f m_157192_() {
-        return modelViewMatrix;
+        return projectionMatrix;
     }
 
-    public static Matrix4f m_157196_() {
-        return projectionMatrix;
+    // getShader: the shader set last, or null before any is set.
+    public static ShaderInstance m_157196_() {
+        return shader == null ? null : shader.get();
     }
 
     public static void m_157450_(Vector3f light0, Vector3f light1) {

@@ -6,6 +6,8 @@ import mezz.jei.api.recipe.vanilla.IJeiAnvilRecipe;
 
 public final class RecipeTypes {
     public static final RecipeType<IJeiAnvilRecipe> ANVIL = RecipeType.create("minecraft", "anvil", IJeiAnvilRecipe.class);
+    /** JEI's furnace smelting category (its recipe class is Minecraft's smelting recipe). */
+    public static final RecipeType<?> SMELTING = RecipeType.create("minecraft", "smelting", Object.class);
 
     private RecipeTypes() {
     }

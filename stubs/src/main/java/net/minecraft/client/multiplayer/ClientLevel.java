@@ -4,8 +4,10 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 
@@ -20,6 +22,18 @@ public class ClientLevel extends Level {
 
     public Iterable<Entity> m_104735_() {
         return this.entities;
+    }
+
+    // The players in the level; on the client every player is a client player.
+    @Override
+    public List<AbstractClientPlayer> m_6907_() {
+        List<AbstractClientPlayer> players = new ArrayList<>();
+        for (Player player : super.m_6907_()) {
+            if (player instanceof AbstractClientPlayer clientPlayer) {
+                players.add(clientPlayer);
+            }
+        }
+        return players;
     }
 
 }

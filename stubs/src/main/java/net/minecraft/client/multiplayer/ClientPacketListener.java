@@ -8,11 +8,14 @@ import java.util.Map;
 import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
 
 public class ClientPacketListener {
     private final Minecraft minecraft;
     private final GameProfile localGameProfile;
     private final Map<UUID, PlayerInfo> playerInfoMap = Maps.newHashMap();
+    private final Connection connection = new Connection(PacketFlow.CLIENTBOUND);
 
     public ClientPacketListener(Minecraft minecraft, GameProfile localGameProfile) {
         this.minecraft = minecraft;
@@ -26,6 +29,10 @@ public class ClientPacketListener {
     @Nullable
     public PlayerInfo m_104949_(UUID uuid) {
         return this.playerInfoMap.get(uuid);
+    }
+
+    public Connection m_6198_() {
+        return this.connection;
     }
 
     public GameProfile m_105144_() {

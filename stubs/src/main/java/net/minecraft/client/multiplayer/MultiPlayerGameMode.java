@@ -29,6 +29,10 @@ public class MultiPlayerGameMode {
         }
     }
 
+    public boolean m_105205_() {
+        return this.localPlayerMode.m_46409_();
+    }
+
     public boolean m_105288_() {
         return this.localPlayerMode.m_46409_();
     }

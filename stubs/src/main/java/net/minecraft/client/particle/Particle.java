@@ -159,6 +159,11 @@ public abstract class Particle {
         return this.f_107208_ != null && this.f_107208_.m_46805_(pos) ? LevelRenderer.m_109541_(this.f_107208_, pos) : 0;
     }
 
+    // Forge: whether the particle may be left out when outside the view.
+    public boolean shouldCull() {
+        return true;
+    }
+
     public boolean m_107276_() {
         return !this.f_107220_;
     }

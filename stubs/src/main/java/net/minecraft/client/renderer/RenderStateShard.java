@@ -71,7 +71,7 @@ public abstract class RenderStateShard {
             });
         }
 
-        protected java.util.Optional<ResourceLocation> m_142706_() {
+        public java.util.Optional<ResourceLocation> m_142706_() {
             return java.util.Optional.empty();
         }
     }
@@ -91,7 +91,7 @@ public abstract class RenderStateShard {
         }
 
         @Override
-        protected java.util.Optional<ResourceLocation> m_142706_() {
+        public java.util.Optional<ResourceLocation> m_142706_() {
             return this.texture;
         }
 

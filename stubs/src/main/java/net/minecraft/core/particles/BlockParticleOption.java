@@ -7,10 +7,17 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockParticleOption implements ParticleOptions {
     private final ParticleType<BlockParticleOption> type;
     private final BlockState state;
+    private net.minecraft.core.BlockPos pos;
 
     public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) {
         this.type = type;
         this.state = state;
+    }
+
+    /** Forge: the position the particle takes its block model data from. */
+    public BlockParticleOption setPos(net.minecraft.core.BlockPos pos) {
+        this.pos = pos;
+        return this;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class ServerChunkCache extends ChunkSource {
 
     public ServerChunkCache(ServerLevel level) {
         this.f_8329_ = level;
-        this.f_8325_ = new ChunkMap(level);
+        this.f_8325_ = new ChunkMap(level, null, null, null, Runnable::run, null, null, null, null, null, () -> true, 10, false);
     }
 
     @Override

@@ -5,11 +5,11 @@ import net.minecraft.world.entity.Entity;
 
 public class ServerEntity {
     private final ServerLevel level;
-    private final Entity entity;
+    private final Entity f_8510_;
 
     public ServerEntity(ServerLevel level, Entity entity) {
         this.level = level;
-        this.entity = entity;
+        this.f_8510_ = entity;
     }
 
 }

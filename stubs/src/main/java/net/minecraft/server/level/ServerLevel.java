@@ -71,6 +71,18 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return players;
     }
 
+    /** getEntities(EntityTypeTest, Predicate): every entity of the level the test accepts and the filter passes. */
+    public <T extends Entity> List<? extends T> m_143280_(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> test, java.util.function.Predicate<? super T> filter) {
+        List<T> result = new ArrayList<>();
+        for (Entity entity : this.entities()) {
+            T cast = test.m_141992_(entity);
+            if (cast != null && filter.test(cast)) {
+                result.add(cast);
+            }
+        }
+        return result;
+    }
+
     /** getEntity(UUID) */
     @Nullable
     public Entity m_8791_(UUID id) {

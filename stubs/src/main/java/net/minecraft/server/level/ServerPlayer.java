@@ -33,6 +33,27 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         this.stats = new net.minecraft.stats.ServerStatsCounter(server, null);
     }
 
+    private int containerCounter;
+
+    /** openMenu: closes the open menu, builds the provider's menu with the next window id and fires PlayerContainerEvent.Open. */
+    @Override
+    public java.util.OptionalInt m_5893_(@javax.annotation.Nullable net.minecraft.world.MenuProvider provider) {
+        if (provider == null) {
+            return java.util.OptionalInt.empty();
+        }
+        if (this.f_36096_ != this.f_36095_) {
+            this.m_6915_();
+        }
+        this.containerCounter = this.containerCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.m_7208_(this.containerCounter, this.m_150109_(), this);
+        if (menu == null) {
+            return java.util.OptionalInt.empty();
+        }
+        this.f_36096_ = menu;
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
+        return java.util.OptionalInt.of(this.containerCounter);
+    }
+
     /** getLevel */
     @Override
     public ServerLevel m_183503_() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.18.2: net.minecraft.server.level.ServerPlayerGameMode (only what the mod uses).
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.GameType;
 
 import javax.annotation.Nullable;
@@ -11,6 +12,8 @@ public class ServerPlayerGameMode {
     private GameType gameModeForPlayer = GameType.SURVIVAL;
     @Nullable
     private GameType previousGameModeForPlayer;
+    private boolean isDestroyingBlock;
+    private BlockPos destroyPos = BlockPos.f_121853_;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.f_9245_ = player;

@@ -9,8 +9,8 @@ import java.util.Comparator;
 public class TicketType<T> {
     /** START */
     public static final TicketType<Unit> f_9442_ = m_9462_("start", (a, b) -> 0);
-    /** FORCED */
-    public static final TicketType<ChunkPos> f_9448_ = m_9462_("forced", Comparator.comparingLong(ChunkPos::m_45588_));
+    /** POST_TELEPORT: keeps the destination chunk of a teleported entity (by entity id) loaded for a few ticks. */
+    public static final TicketType<Integer> f_9448_ = new TicketType<>("post_teleport", Integer::compareTo, 5L);
 
     private final String name;
     private final Comparator<T> comparator;

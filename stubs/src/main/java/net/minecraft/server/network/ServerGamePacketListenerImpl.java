@@ -17,6 +17,11 @@ public class ServerGamePacketListenerImpl {
         this.f_9743_ = player;
     }
 
+    /** getConnection */
+    public net.minecraft.network.Connection m_6198_() {
+        return this.f_9742_;
+    }
+
     /** send */
     public void m_141995_(Packet<?> packet) {
     }

@@ -46,6 +46,13 @@ public class MobEffect extends ForgeRegistryEntry<MobEffect> {
         return BY_ID.indexOf(effect) + 1;
     }
 
+    /** Forge: the items that cure the effect when used (a milk bucket by default). */
+    public List<net.minecraft.world.item.ItemStack> getCurativeItems() {
+        List<net.minecraft.world.item.ItemStack> items = new ArrayList<>();
+        items.add(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42455_));
+        return items;
+    }
+
     public void m_6742_(LivingEntity entity, int amplifier) {
         if (this == MobEffects.f_19605_) {
             if (entity.m_21223_() < entity.m_21233_()) {

@@ -20,8 +20,8 @@ import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.level.Level;
 
 public class AreaEffectCloud extends Entity {
-    protected Potion f_19685_ = Potions.f_43598_;
-    protected final List<MobEffectInstance> effects = new ArrayList<>();
+    private Potion potion = Potions.f_43598_;
+    protected final List<MobEffectInstance> f_19685_ = new ArrayList<>();
     protected final Map<Entity, Integer> f_19686_ = new HashMap<>();
     protected int f_19687_ = 600;
     private int waitTime = 20;
@@ -58,20 +58,20 @@ public class AreaEffectCloud extends Entity {
     }
 
     public void m_19722_(Potion potion) {
-        this.f_19685_ = potion;
+        this.potion = potion;
         if (!this.fixedColor) {
             this.updateColor();
         }
     }
 
     private void updateColor() {
-        List<MobEffectInstance> all = new ArrayList<>(this.f_19685_.m_43488_());
-        all.addAll(this.effects);
-        this.color = this.f_19685_ == Potions.f_43598_ && this.effects.isEmpty() ? 0 : PotionUtils.m_43564_(all);
+        List<MobEffectInstance> all = new ArrayList<>(this.potion.m_43488_());
+        all.addAll(this.f_19685_);
+        this.color = this.potion == Potions.f_43598_ && this.f_19685_.isEmpty() ? 0 : PotionUtils.m_43564_(all);
     }
 
     public void m_19716_(MobEffectInstance effect) {
-        this.effects.add(effect);
+        this.f_19685_.add(effect);
         if (!this.fixedColor) {
             this.updateColor();
         }
@@ -135,7 +135,7 @@ public class AreaEffectCloud extends Entity {
     }
 
     public Potion m_146791_() {
-        return this.f_19685_;
+        return this.potion;
     }
 
     public void m_19718_(@Nullable LivingEntity owner) {
@@ -181,10 +181,10 @@ public class AreaEffectCloud extends Entity {
         if (this.f_19797_ % 5 == 0) {
             this.f_19686_.entrySet().removeIf(entry -> this.f_19797_ >= entry.getValue());
             List<MobEffectInstance> all = new ArrayList<>();
-            for (MobEffectInstance effect : this.f_19685_.m_43488_()) {
+            for (MobEffectInstance effect : this.potion.m_43488_()) {
                 all.add(new MobEffectInstance(effect.m_19544_(), effect.m_19557_() / 4, effect.m_19564_(), effect.m_19571_(), effect.m_19572_()));
             }
-            all.addAll(this.effects);
+            all.addAll(this.f_19685_);
             if (all.isEmpty()) {
                 this.f_19686_.clear();
                 return;
@@ -240,7 +240,7 @@ public class AreaEffectCloud extends Entity {
         }
         if (tag.m_128425_("Effects", 9)) {
             ListTag list = tag.m_128437_("Effects", 10);
-            this.effects.clear();
+            this.f_19685_.clear();
             for (int i = 0; i < list.size(); ++i) {
                 MobEffectInstance effect = MobEffectInstance.m_19560_(list.m_128728_(i));
                 if (effect != null) {
@@ -266,9 +266,9 @@ public class AreaEffectCloud extends Entity {
         if (this.fixedColor) {
             tag.m_128405_("Color", this.color);
         }
-        if (!this.effects.isEmpty()) {
+        if (!this.f_19685_.isEmpty()) {
             ListTag list = new ListTag();
-            for (MobEffectInstance effect : this.effects) {
+            for (MobEffectInstance effect : this.f_19685_) {
                 list.add(effect.m_19555_(new CompoundTag()));
             }
             tag.m_128365_("Effects", list);

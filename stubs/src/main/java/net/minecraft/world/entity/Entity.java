@@ -253,6 +253,32 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return this.position.f_82481_ + this.m_20205_() * (2.0D * this.f_19796_.nextDouble() - 1.0D) * scale;
     }
 
+    /**
+     * Forge: moves the entity to the destination level where the teleporter places it (the default
+     * portal info keeps position, motion and rotation). It leaves its old level and joins the new one
+     * when they differ. Returns the entity, or null when it was removed or nothing placed it.
+     */
+    @Nullable
+    public Entity changeDimension(net.minecraft.server.level.ServerLevel destination, net.minecraftforge.common.util.ITeleporter teleporter) {
+        if (this.m_146910_() || !(this.f_19853_ instanceof net.minecraft.server.level.ServerLevel current)) {
+            return null;
+        }
+        net.minecraft.world.level.portal.PortalInfo info = teleporter.getPortalInfo(this, destination,
+                level -> new net.minecraft.world.level.portal.PortalInfo(this.m_20182_(), this.m_20184_(), this.m_146908_(), this.m_146909_()));
+        if (info == null) {
+            return null;
+        }
+        return teleporter.placeEntity(this, current, destination, info.f_77678_, spawnPortal -> {
+            if (current != destination) {
+                current.onEntityRemoved(this);
+                destination.m_7967_(this);
+            }
+            this.m_7678_(info.f_77676_.f_82479_, info.f_77676_.f_82480_, info.f_77676_.f_82481_, info.f_77678_, info.f_77679_);
+            this.m_20256_(info.f_77677_);
+            return this;
+        });
+    }
+
     public Vec3 m_20182_() {
         return this.position;
     }
@@ -515,6 +541,19 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public void m_142467_(RemovalReason reason) {
         this.removalReason = null;
+    }
+
+    /** Forge: the stack a creative player picks from this entity; none by default. */
+    public net.minecraft.world.item.ItemStack getPickedResult(net.minecraft.world.phys.HitResult target) {
+        return net.minecraft.world.item.ItemStack.f_41583_;
+    }
+
+    /** Forge: called once the level holds this entity. */
+    public void onAddedToWorld() {
+    }
+
+    /** Forge: called once the level no longer holds this entity. */
+    public void onRemovedFromWorld() {
     }
 
     public void m_146870_() {

@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistryEntry;
 
-public class EntityType<T extends Entity> extends ForgeRegistryEntry<EntityType<?>> {
+public class EntityType<T extends Entity> extends ForgeRegistryEntry<EntityType<?>> implements net.minecraft.world.level.entity.EntityTypeTest<Entity, T> {
 
     public static final EntityType<Player> f_20532_ = vanilla("player", Builder.<Player>m_20710_(MobCategory.MISC).m_20699_(0.6F, 1.8F));
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ = vanilla("item", Builder.<net.minecraft.world.entity.item.ItemEntity>m_20704_(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
@@ -93,13 +93,27 @@ public class EntityType<T extends Entity> extends ForgeRegistryEntry<EntityType<
         return net.minecraftforge.registries.ForgeRegistries.ENTITIES.containsKey(id) ? net.minecraftforge.registries.ForgeRegistries.ENTITIES.getValue(id) : null;
     }
 
+    /** tryCast: the entity when it is of this type. */
+    @Nullable
+    @Override
+    @SuppressWarnings("unchecked")
+    public T m_141992_(Entity entity) {
+        return entity.m_6095_() == this ? (T) entity : null;
+    }
+
+    /** getBaseClass */
+    @Override
+    public Class<? extends Entity> m_142225_() {
+        return Entity.class;
+    }
+
     @Nullable
     public T m_20615_(Level level) {
         return this.factory.m_20721_(this, level);
     }
 
     @Nullable
-    public T m_20592_(ServerLevel level, @Nullable ItemStack stack, @Nullable Player player, BlockPos pos, MobSpawnType reason, boolean alignToTop, boolean invertY) {
+    public Entity m_20592_(ServerLevel level, @Nullable ItemStack stack, @Nullable Player player, BlockPos pos, MobSpawnType reason, boolean alignToTop, boolean invertY) {
         T entity = this.m_20615_(level);
         if (entity == null) {
             return null;

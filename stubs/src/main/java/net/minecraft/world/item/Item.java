@@ -393,6 +393,25 @@ public class Item extends ForgeRegistryEntry<Item> implements ItemLike {
         return this.m_7167_(slot);
     }
 
+    /** Forge: whether the stack may go into the armor slot; by default only into the slot it belongs to. */
+    public boolean canEquip(ItemStack stack, EquipmentSlot armorType, Entity entity) {
+        return net.minecraft.world.entity.Mob.m_147233_(stack) == armorType;
+    }
+
+    /** Forge: a tick of gliding with the stack as wings; items that aren't wings can't keep an entity flying. */
+    public boolean elytraFlightTick(ItemStack stack, LivingEntity entity, int flightTicks) {
+        return false;
+    }
+
+    /** Forge: called every tick while the item is being used. */
+    public void onUsingTick(ItemStack stack, LivingEntity player, int count) {
+    }
+
+    /** Forge: the creative tabs the item is listed in. */
+    public java.util.Collection<CreativeModeTab> getCreativeTabs() {
+        return this.f_41377_ == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(this.f_41377_);
+    }
+
     public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) {
         return !oldStack.equals(newStack);
     }

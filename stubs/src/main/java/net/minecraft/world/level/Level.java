@@ -500,7 +500,7 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
     }
 
     @SuppressWarnings("unchecked")
-    private void updateTicker(BlockEntity blockEntity) {
+    public void updateTicker(BlockEntity blockEntity) {
         BlockState state = blockEntity.m_58900_();
         BlockEntityTicker<BlockEntity> ticker = null;
         if (state.m_60734_() instanceof EntityBlock entityBlock) {
@@ -607,12 +607,14 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
         }
         entity.f_19853_ = this;
         this.entities.add(entity);
+        entity.onAddedToWorld();
         return true;
     }
 
     /** An entity of this level was removed: it leaves the level (EntityLeaveWorldEvent). */
     public void onEntityRemoved(Entity entity) {
         if (this.entities.remove(entity)) {
+            entity.onRemovedFromWorld();
             net.minecraftforge.event.ForgeEventFactory.onEntityLeaveWorld(entity, this);
         }
     }

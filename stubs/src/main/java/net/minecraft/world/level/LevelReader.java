@@ -33,4 +33,16 @@ public interface LevelReader extends CollisionGetter, BlockAndTintGetter {
     default boolean m_46805_(BlockPos pos) {
         return this.m_7232_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
+
+    /** Forge: whether every chunk within range blocks of center is loaded. */
+    default boolean isAreaLoaded(BlockPos center, int range) {
+        for (int cx = (center.m_123341_() - range) >> 4; cx <= (center.m_123341_() + range) >> 4; cx++) {
+            for (int cz = (center.m_123343_() - range) >> 4; cz <= (center.m_123343_() + range) >> 4; cz++) {
+                if (!this.m_7232_(cx, cz)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
 }

@@ -79,6 +79,11 @@ public class AABB {
         return new AABB(this.f_82288_ - x, this.f_82289_ - y, this.f_82290_ - z, this.f_82291_ + x, this.f_82292_ + y, this.f_82293_ + z);
     }
 
+    /** deflate(x, y, z) */
+    public AABB m_165897_(double x, double y, double z) {
+        return this.m_82377_(-x, -y, -z);
+    }
+
     /** inflate */
     public AABB m_82400_(double d) {
         return this.m_82377_(d, d, d);

@@ -10,4 +10,8 @@ public interface IForgeKeyMapping {
     KeyModifier getKeyModifier();
 
     void setKeyModifierAndCode(KeyModifier keyModifier, InputConstants.Key keyCode);
+
+    default boolean isActiveAndMatches(InputConstants.Key keyCode) {
+        return keyCode != InputConstants.f_84822_ && keyCode.equals(this.getKey()) && this.getKeyModifier().isActive();
+    }
 }

@@ -47,6 +47,14 @@ public class ForgeIngameGui extends Gui {
         registerVanillaOverlays();
     }
 
+    // Health, armour, food and air are drawn only in survival and adventure.
+    public boolean shouldDrawSurvivalElements() {
+        return this.f_92986_.f_91072_ != null && this.f_92986_.f_91072_.m_105205_() && this.f_92986_.m_91288_() instanceof net.minecraft.world.entity.player.Player;
+    }
+
+    public void setupOverlayRenderState(boolean blend, boolean depthTest) {
+    }
+
     static synchronized void registerVanillaOverlays() {
         if (!vanillaRegistered) {
             vanillaRegistered = true;

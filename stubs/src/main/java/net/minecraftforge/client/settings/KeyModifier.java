@@ -2,7 +2,10 @@
 package net.minecraftforge.client.settings;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import java.util.function.Supplier;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.TextComponent;
 import org.lwjgl.glfw.GLFW;
 
 public enum KeyModifier {
@@ -80,4 +83,18 @@ public enum KeyModifier {
     public abstract boolean matches(InputConstants.Key key);
 
     public abstract boolean isActive();
+
+    // The key's name with this modifier in front ("Shift + G"); the plain key name for NONE.
+    public Component getCombinedName(InputConstants.Key key, Supplier<Component> defaultLogic) {
+        if (this == NONE) {
+            return defaultLogic.get();
+        }
+        String prefix = switch (this) {
+            case CONTROL -> "Ctrl";
+            case SHIFT -> "Shift";
+            case ALT -> "Alt";
+            default -> "";
+        };
+        return new TextComponent(prefix + " + ").m_7220_(defaultLogic.get());
+    }
 }

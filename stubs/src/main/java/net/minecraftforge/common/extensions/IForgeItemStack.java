@@ -12,6 +12,11 @@ public interface IForgeItemStack {
         return (ItemStack) this;
     }
 
+    /** Called each tick an entity glides with this stack as wings; true while it may keep flying. */
+    default boolean elytraFlightTick(net.minecraft.world.entity.LivingEntity entity, int flightTicks) {
+        return this.self().m_41720_().elytraFlightTick(this.self(), entity, flightTicks);
+    }
+
     default CompoundTag serializeNBT() {
         return this.self().m_41739_(new CompoundTag());
     }

@@ -50,6 +50,11 @@ public class ButtonElement<E extends ButtonElement<E>> extends AbstractSpatialEl
         this.visible = true;
     }
 
+    @SuppressWarnings("unchecked")
+    private E self() {
+        return (E) this;
+    }
+
     public ButtonTextures getTextures() {
         return this.textures;
     }

@@ -40,6 +40,11 @@ public class ContainerElement<E extends ContainerElement<E>> extends AbstractSpa
         this.visible = true;
     }
 
+    @SuppressWarnings("unchecked")
+    private E self() {
+        return (E) this;
+    }
+
     // === [Children] ===
 
     public <T extends IElement> T addElement(T element) {
@@ -64,6 +69,10 @@ public class ContainerElement<E extends ContainerElement<E>> extends AbstractSpa
 
     public List<IElement> getElements() {
         return this.elementStore.getElementList();
+    }
+
+    public ElementStore getElementStore() {
+        return this.elementStore;
     }
 
     /**

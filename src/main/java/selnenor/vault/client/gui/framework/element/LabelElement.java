@@ -12,6 +12,8 @@ import selnenor.vault.client.gui.framework.spatial.spi.ISpatial;
 import selnenor.vault.client.gui.framework.text.LabelTextStyle;
 import selnenor.vault.client.gui.framework.text.TextBorder;
 
+import java.util.function.Supplier;
+
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.NotNull;
@@ -24,6 +26,10 @@ public class LabelElement<E extends LabelElement<E>> extends AbstractSpatialElem
 
     protected final LabelTextStyle labelTextStyle;
     protected Component component;
+    /**
+     * When set, the text is asked of it again before each draw.
+     */
+    protected Supplier<Component> componentSupplier;
     protected boolean visible;
 
     public LabelElement(ISpatial spatial, Component component, LabelTextStyle.Builder labelTextStyle) {
@@ -39,6 +45,16 @@ public class LabelElement<E extends LabelElement<E>> extends AbstractSpatialElem
 
     public LabelElement(IPosition position, ISize size, Component component, LabelTextStyle.Builder labelTextStyle) {
         this(Spatials.positionXYZ(position).size(size), component, labelTextStyle);
+    }
+
+    public LabelElement(IPosition position, Supplier<Component> component, LabelTextStyle.Builder labelTextStyle) {
+        this(position, component.get(), labelTextStyle);
+        this.componentSupplier = component;
+    }
+
+    public LabelElement(IPosition position, ISize size, Supplier<Component> component, LabelTextStyle.Builder labelTextStyle) {
+        this(position, size, component.get(), labelTextStyle);
+        this.componentSupplier = component;
     }
 
     private boolean fitsText() {
@@ -85,6 +101,9 @@ public class LabelElement<E extends LabelElement<E>> extends AbstractSpatialElem
 
     @Override
     public void render(IElementRenderer renderer, @NotNull PoseStack poseStack, int mouseX, int mouseY, float partialTick) {
+        if (this.componentSupplier != null) {
+            this.set(this.componentSupplier.get());
+        }
         if (this.component == null) {
             return;
         }

@@ -1,5 +1,7 @@
 package selnenor.vault.client.gui.framework.element;
 
+import selnenor.vault.client.gui.framework.element.spi.ILayoutStrategy;
+
 import selnenor.vault.client.gui.framework.ScreenTextures;
 import selnenor.vault.client.gui.framework.screen.layout.ScreenLayout;
 import selnenor.vault.client.gui.framework.spatial.Padding;
@@ -44,6 +46,14 @@ public class LargeUniqueGridElement<E extends LargeUniqueGridElement<E, S>, S ex
         // The inner grid gets the spatial's original width, not the width widened for the
         // scrollbar.
         this.addElement(this.gridContainer = new LargeGridContainer<>(spatial.width()));
+    }
+
+    /**
+     * Declared again so that a chain on the raw type still ends in this class.
+     */
+    @Override
+    public E layout(ILayoutStrategy layoutStrategy) {
+        return super.layout(layoutStrategy);
     }
 
     public void refreshElements() {

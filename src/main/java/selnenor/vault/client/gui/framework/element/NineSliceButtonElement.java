@@ -2,6 +2,7 @@ package selnenor.vault.client.gui.framework.element;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import selnenor.vault.client.gui.framework.element.spi.ILayoutStrategy;
 import selnenor.vault.client.gui.button.VaultButtonState;
 import selnenor.vault.client.gui.button.VaultButtonTint;
 import selnenor.vault.client.gui.framework.element.spi.AbstractSpatialElement;
@@ -38,6 +39,10 @@ public class NineSliceButtonElement<E extends NineSliceButtonElement<E>> extends
     protected Supplier<Boolean> visible;
     protected VaultButtonTint tint;
     private boolean clickHeld;
+    /**
+     * When the current (or just released) press began, in milliseconds; -1 when there is none.
+     */
+    private long pressStartMillis = -1L;
     private boolean hovered;
     private Supplier<Boolean> renderButtonHeld = () -> false;
     protected Supplier<Component> component;
@@ -49,6 +54,19 @@ public class NineSliceButtonElement<E extends NineSliceButtonElement<E>> extends
         this.onClick = onClick;
         this.disabled = () -> false;
         this.visible = () -> true;
+    }
+
+    /**
+     * Declared again so that a chain on the raw type still ends in this class.
+     */
+    @Override
+    public E layout(ILayoutStrategy layoutStrategy) {
+        return super.layout(layoutStrategy);
+    }
+
+    @SuppressWarnings("unchecked")
+    private E self() {
+        return (E) this;
     }
 
     public NineSliceButtonTextures getTextures() {
@@ -89,6 +107,14 @@ public class NineSliceButtonElement<E extends NineSliceButtonElement<E>> extends
      */
     public boolean isClickHeld() {
         return this.clickHeld;
+    }
+
+    /**
+     * How long the current press has lasted, in ticks (20 a second); 0 when not pressed. While
+     * onClick runs on release it still gives the length of the press that ended.
+     */
+    public double getTimeHeld() {
+        return this.pressStartMillis < 0L ? 0.0 : (System.currentTimeMillis() - this.pressStartMillis) / 50.0;
     }
 
     /**
@@ -133,6 +159,7 @@ public class NineSliceButtonElement<E extends NineSliceButtonElement<E>> extends
             return false;
         }
         this.clickHeld = true;
+        this.pressStartMillis = System.currentTimeMillis();
         this.playDownSound(Minecraft.m_91087_().m_91106_());
         return true;
     }
@@ -142,12 +169,14 @@ public class NineSliceButtonElement<E extends NineSliceButtonElement<E>> extends
         boolean held = this.clickHeld;
         this.clickHeld = false;
         if (!held || this.isDisabled()) {
+            this.pressStartMillis = -1L;
             return false;
         }
         if (this.onClick instanceof MouseButtonAwareRunnable mouseButtonAware) {
             mouseButtonAware.setMouseButton(buttonIndex);
         }
         this.onClick.run();
+        this.pressStartMillis = -1L;
         return true;
     }
 
@@ -165,6 +194,27 @@ public class NineSliceButtonElement<E extends NineSliceButtonElement<E>> extends
         if (this.component != null) {
             int offset = state == VaultButtonState.PRESSED ? 1 : 0;
             this.renderLabel(renderer, poseStack, this.worldSpatial.x(), this.worldSpatial.y() + offset, this.worldSpatial.z() + 1, this.worldSpatial.width());
+        }
+    }
+
+    /**
+     * Notes whether the mouse is over the button and gives the state to draw it in.
+     */
+    protected VaultButtonState currentState(int mouseX, int mouseY) {
+        this.hovered = this.containsMouse(mouseX, mouseY);
+        return this.shownState();
+    }
+
+    /**
+     * Draws the button's picture for the state, with its tint, without the label.
+     */
+    protected void drawButton(IElementRenderer renderer, PoseStack poseStack, VaultButtonState state) {
+        NineSlice.TextureRegion texture = this.textures.select(state);
+        if (texture != null) {
+            renderer.render(texture, poseStack, this.worldSpatial);
+        }
+        if (this.tint != null) {
+            renderer.renderColoredQuad(poseStack, TINT_ALPHA | this.tint.rgb(), this.worldSpatial.x(), this.worldSpatial.y(), this.worldSpatial.z(), this.worldSpatial.width(), this.worldSpatial.height());
         }
     }
 

@@ -6,6 +6,7 @@ import selnenor.vault.client.gui.framework.element.spi.AbstractSpatialElement;
 import selnenor.vault.client.gui.framework.element.spi.IRenderedElement;
 import selnenor.vault.client.gui.framework.render.NineSlice;
 import selnenor.vault.client.gui.framework.render.spi.IElementRenderer;
+import selnenor.vault.client.gui.framework.screen.layout.ScreenLayout;
 import selnenor.vault.client.gui.framework.spatial.spi.ISpatial;
 
 import org.jetbrains.annotations.NotNull;
@@ -22,6 +23,27 @@ public class NineSliceElement<E extends NineSliceElement<E>> extends AbstractSpa
         super(spatial);
         this.textureRegion = textureRegion;
         this.visible = true;
+    }
+
+    /**
+     * Changes the width the element is laid out with, and its width now.
+     */
+    @SuppressWarnings("unchecked")
+    public E setWidth(int width) {
+        this.spatial.width(width);
+        this.worldSpatial.width(width);
+        return (E) this;
+    }
+
+    /**
+     * Changes the x the element is laid out at (before its layout strategy moves it); the screen
+     * lays out again to apply it.
+     */
+    @SuppressWarnings("unchecked")
+    public E setX(int x) {
+        this.spatial.positionX(x);
+        ScreenLayout.requestLayout();
+        return (E) this;
     }
 
     public NineSlice.TextureRegion getTexture() {

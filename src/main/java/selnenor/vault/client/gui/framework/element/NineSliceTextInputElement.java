@@ -3,6 +3,7 @@ package selnenor.vault.client.gui.framework.element;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import selnenor.vault.client.gui.framework.element.spi.ILayoutStrategy;
 import selnenor.vault.client.gui.framework.element.spi.AbstractSpatialElement;
 import selnenor.vault.client.gui.framework.element.spi.IGuiEventElement;
 import selnenor.vault.client.gui.framework.element.spi.IRenderedElement;
@@ -13,10 +14,12 @@ import selnenor.vault.client.gui.framework.render.spi.IElementRenderer;
 import selnenor.vault.client.gui.framework.spatial.spi.ISpatial;
 
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.network.chat.TextColor;
 import net.minecraft.util.FormattedCharSequence;
@@ -89,6 +92,22 @@ public class NineSliceTextInputElement<E extends NineSliceTextInputElement<E>> e
         super(spatial);
         this.backgroundTexture = backgroundTexture;
         this.font = font;
+    }
+
+    /**
+     * Declared again so that a chain on the raw type still ends in this class.
+     */
+    @Override
+    public E layout(ILayoutStrategy layoutStrategy) {
+        return super.layout(layoutStrategy);
+    }
+
+    /**
+     * Declared again, like layout, so that a chain on the raw type still ends in this class.
+     */
+    @Override
+    public E tooltip(Supplier<? extends Component> component) {
+        return super.tooltip(component);
     }
 
     // === Fluent Configuration ===

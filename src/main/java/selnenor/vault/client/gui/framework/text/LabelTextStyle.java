@@ -1,5 +1,7 @@
 package selnenor.vault.client.gui.framework.text;
 
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextColor;
 
 /**
@@ -46,6 +48,13 @@ public record LabelTextStyle(TextBorder textBorder, TextWrap textWrap, TextAlign
         return defaultStyle().scale(scale);
     }
 
+    /**
+     * How many lines the text takes at the given width with this style's wrapping.
+     */
+    public int calculateLines(Component text, int width) {
+        return this.textWrap.process(text, width).size();
+    }
+
     public static class Builder {
         private TextBorder textBorder = TextBorder.none();
         private TextWrap textWrap = TextWrap.overflow();
@@ -60,6 +69,10 @@ public record LabelTextStyle(TextBorder textBorder, TextWrap textWrap, TextAlign
         public Builder shadow(TextColor color) {
             this.textBorder = TextBorder.shadow(color);
             return this;
+        }
+
+        public Builder shadow(ChatFormatting color) {
+            return this.shadow(TextColor.m_131270_(color));
         }
 
         public Builder border4(TextColor color) {

@@ -16,6 +16,7 @@ import selnenor.vault.client.gui.framework.screen.AbstractElementScreen;
 import selnenor.vault.client.gui.framework.spatial.Spatials;
 import selnenor.vault.client.gui.overlay.VaultMapOverlay;
 import selnenor.vault.client.render.IVaultOptions;
+import selnenor.vault.client.render.hud.module.vault.VaultMapOverlayModule;
 import selnenor.vault.util.GuiHelper;
 
 import net.minecraft.client.Minecraft;
@@ -74,7 +75,7 @@ public class MapOptionsSubmenu extends AbstractElementScreen {
                     options.setToggleMapOverlay(!options.isToggleMapOverlay());
                     // Clears the large-overlay flag whenever the mode flips, so the new mode
                     // always starts with it hidden.
-                    VaultMapOverlay.showLargeOverlay = false;
+                    VaultMapOverlayModule.showLargeOverlay = false;
                 }
         ).layout(translateWorldSpatial()));
 

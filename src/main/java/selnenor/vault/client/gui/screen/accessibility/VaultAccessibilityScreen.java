@@ -10,6 +10,7 @@ import selnenor.vault.client.gui.screen.custom.component.UISpacer;
 import selnenor.vault.client.gui.screen.custom.component.UIToggle;
 import selnenor.vault.client.render.healthbar.HealthbarAccessibilityHeightOption;
 import selnenor.vault.client.render.healthbar.HealthbarDisplayOption;
+import selnenor.vault.client.render.hunter.HunterDisplayMode;
 import selnenor.vault.entity.entity.VaultDamageNumberEntity;
 import selnenor.vault.init.ModOptions;
 import selnenor.vault.options.VaultOption;
@@ -234,9 +235,9 @@ public class VaultAccessibilityScreen extends TabbedScreen {
       this.addComponent(
          UICycleButton.of(
                "Hunter Style",
-               () -> ModOptions.HUNTER_PARTICLES.getValue() ? "Particles" : "Outlines",
+               () -> ModOptions.HUNTER_DISPLAY_MODE.getValue() == HunterDisplayMode.PARTICLES ? "Particles" : "Outlines",
                () -> {
-                  ModOptions.HUNTER_PARTICLES.setValue(!ModOptions.HUNTER_PARTICLES.getValue());
+                  ModOptions.HUNTER_DISPLAY_MODE.setValue(ModOptions.HUNTER_DISPLAY_MODE.getValue() == HunterDisplayMode.PARTICLES ? HunterDisplayMode.OUTLINES : HunterDisplayMode.PARTICLES);
                   // The controls below depend on HUNTER_PARTICLES, so the tab is rebuilt to swap
                   // between the particle and outline settings. Without the rebuild, the controls
                   // for the other style stay on screen.
@@ -245,7 +246,7 @@ public class VaultAccessibilityScreen extends TabbedScreen {
             )
             .tooltip("Whether to create square outlines around the chests, or generate particles.")
       );
-      if (ModOptions.HUNTER_PARTICLES.getValue()) {
+      if (ModOptions.HUNTER_DISPLAY_MODE.getValue() == HunterDisplayMode.PARTICLES) {
          this.addComponent(
             UICycleButton.of(
                "Particle Density",

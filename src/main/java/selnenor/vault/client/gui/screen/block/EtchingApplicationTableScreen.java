@@ -329,7 +329,7 @@ public class EtchingApplicationTableScreen
             case NOT_A_BETTER_ROLL -> status("Not a better roll", BAD_STATUS_RGB);
             case ALREADY_ETCHED -> status("Already etched", BAD_STATUS_RGB);
             case UNMODIFIABLE -> status("Unmodifiable gear", BAD_STATUS_RGB);
-            case CORRUPTED_GEAR -> status("Corrupted gear", BAD_STATUS_RGB);
+            case REFUSED_BY_MARK -> status("Corrupted gear", BAD_STATUS_RGB);
             case WRONG_GEAR_TYPE -> status("Incompatible gear type", BAD_STATUS_RGB);
             case INVALID_ITEMS -> status("Invalid items", BAD_STATUS_RGB);
 

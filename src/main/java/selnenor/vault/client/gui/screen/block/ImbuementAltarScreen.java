@@ -392,6 +392,7 @@ public class ImbuementAltarScreen extends AbstractElementContainerScreen<Imbueme
             case ALREADY_IMBUED -> new TextComponent("You may not use this imbuement altar again").m_130948_(baseStyle.m_178520_(0xFFB04526));
             case UNMODIFIABLE -> new TranslatableComponent("screen.the_vault.imbuement.unmodifiable").m_130948_(baseStyle.m_178520_(0xFFB04526));
             case BOUND_MISMATCH -> new TranslatableComponent("screen.the_vault.imbuement.bound_mismatch").m_130948_(baseStyle.m_178520_(0xFFB04526));
+            case MISSING_AFFIXES -> new TranslatableComponent("screen.the_vault.imbuement.missing_affixes").m_130948_(baseStyle.m_178520_(0xFFB04526));
         };
     }
 

@@ -18,9 +18,12 @@ public class PersonalVaultListElement<E extends PersonalVaultListElement<E>> ext
     private static final int LABEL_HEIGHT = 11;
 
     private List<LabelElement<?>> labels = new ArrayList<>();
+    // The spatial it was built with; labels start at its top left.
+    private final ISpatial fixedSpatial;
 
     public PersonalVaultListElement(ISpatial fixedSpatial, List<? extends Component> stack) {
         super(fixedSpatial);
+        this.fixedSpatial = Spatials.copy(fixedSpatial);
         this.refresh(stack);
     }
 

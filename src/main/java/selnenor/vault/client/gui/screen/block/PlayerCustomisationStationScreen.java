@@ -152,7 +152,7 @@ public class PlayerCustomisationStationScreen extends AbstractElementContainerSc
         selectedEmblem = selnenor.vault.client.data.ClientDiscoveredEmblemsData.getSelectedEmblem();
         emblemEnabled = selnenor.vault.client.data.ClientDiscoveredEmblemsData.isEmblemEnabled();
         emblemColorIndex = selnenor.vault.client.data.ClientDiscoveredEmblemsData.getColorIndex();
-        selectedTrailType = selnenor.vault.client.data.ClientDiscoveredTrailsData.getSelectedTrail();
+        selectedTrailType = trailTypeOf(selnenor.vault.client.data.ClientDiscoveredTrailsData.getSelectedTrail());
         trailEnabled = selnenor.vault.client.data.ClientDiscoveredTrailsData.isTrailEnabled();
         trailColorIndex = selnenor.vault.client.data.ClientDiscoveredTrailsData.getSelectedColorIndex();
     }
@@ -603,7 +603,7 @@ public class PlayerCustomisationStationScreen extends AbstractElementContainerSc
         entries.add(new TrailSelectorElement.TrailEntry(null, 0xFFFFFF, true));
 
         java.util.Set<PlayerParticleTrailItem.TrailType> discovered = selnenor.vault.client.data.ClientDiscoveredTrailsData
-                .getDiscoveredTrails();
+                .getDiscoveredTrails().stream().map(PlayerCustomisationStationScreen::trailTypeOf).filter(java.util.Objects::nonNull).collect(java.util.stream.Collectors.toSet());
 
         // Every trail type is listed, locked or not. Discovery only decides the unlocked flag and
         // the requirement text.
@@ -900,5 +900,20 @@ public class PlayerCustomisationStationScreen extends AbstractElementContainerSc
     @Override
     public boolean m_7043_() {
         return false;
+    }
+
+    /**
+     * The trail type a discovered-trail id names (its lower-case name), or null for none.
+     */
+    private static PlayerParticleTrailItem.TrailType trailTypeOf(String id) {
+        if (id == null) {
+            return null;
+        }
+        for (PlayerParticleTrailItem.TrailType type : PlayerParticleTrailItem.TrailType.values()) {
+            if (type.name().equalsIgnoreCase(id)) {
+                return type;
+            }
+        }
+        return null;
     }
 }

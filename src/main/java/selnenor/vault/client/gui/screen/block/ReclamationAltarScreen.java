@@ -60,7 +60,7 @@ public class ReclamationAltarScreen extends AbstractElementContainerScreen<Recla
         this.stateLabel = this.addElement(new LabelElement<>(Spatials.positionXYZ(10, 18, 1), Spatials.size(this.f_97726_ - 20, 28), this::getStateDescription, infoText)
             .layout(this.translateWorldSpatial()));
 
-        this.actionButton = new NineSliceButtonElement<>(Spatials.positionXYZ(this.f_97726_ / 2 - 60, 70, 200).width(120).height(20),
+        this.actionButton = new NineSliceButtonElement(Spatials.positionXYZ(this.f_97726_ / 2 - 60, 70, 200).width(120).height(20),
             ScreenTextures.BUTTON_EMPTY_TEXTURES, this::onButtonClicked) {
             @Override
             public boolean isDisabled() {

@@ -110,6 +110,26 @@ public abstract class CanvasContainerScreen<C extends AbstractContainerMenu> ext
     protected void drawScreenOverlay(long nowMs) {
     }
 
+    /** Draws in window space right after the slot items and before the carried stack. Default: nothing. */
+    protected void drawUnderCarriedItem(long nowMs) {
+    }
+
+    /**
+     * The slot pass calls this after its items and before the carried stack, with the pose
+     * already moved to the window, so the layer is opened here without a second offset.
+     */
+    @Override
+    protected void m_7027_(@NotNull PoseStack poseStack, int mouseX, int mouseY) {
+        long nowMs = input.now();
+        elementRenderer.beginFrame();
+        canvas.beginFrame(elementRenderer, poseStack);
+        canvas.pushOpacity(openedShare(nowMs));
+        drawUnderCarriedItem(nowMs);
+        canvas.popOpacity();
+        canvas.endFrame();
+        elementRenderer.endFrame();
+    }
+
     /** Draws after the background fill but below the whole window. Default: nothing. */
     protected void drawBehindWindow(PoseStack poseStack, long nowMs) {
     }

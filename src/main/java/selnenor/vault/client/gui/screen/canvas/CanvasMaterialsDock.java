@@ -124,7 +124,7 @@ public final class CanvasMaterialsDock {
      * What a screen's current view burns: the action's display name for the tooltip line and
      * the input counts keyed by {@link CurrencyStockMenu#stockKey}.
      */
-    public record Needs(String actionName, Map<String, Long> amounts) {
+    public record Needs(String actionName, Map<String, ? extends Number> amounts) {
         /**
          * Has no amounts, so any() is false and no chip is dimmed.
          */
@@ -280,6 +280,13 @@ public final class CanvasMaterialsDock {
         canvas.popClip();
     }
 
+    /**
+     * One chip on its own, outside any dock: its icon, count and tooltip at the given slot.
+     */
+    public static void drawSlot(OptionsCanvas canvas, OptionsInput input, Entry entry, Needs needs, int slotX, int slotY) {
+        drawEntry(canvas, input, entry, needs, slotX, slotY, true);
+    }
+
     private static int bodyHeight(int entryCount) {
         // 3 entries give 1 + 54 + 7 = 62.
         return BODY_PAD_TOP + entryCount * SLOT + BODY_PAD_BOTTOM;
@@ -293,7 +300,8 @@ public final class CanvasMaterialsDock {
     private static void drawEntry(OptionsCanvas canvas, OptionsInput input, Entry entry, Needs needs,
                                   float slotX, float slotY, boolean interactive) {
         // A null need means the current view doesn't burn this material.
-        Long need = needs.amounts().get(entry.key());
+        Number amount = needs.amounts().get(entry.key());
+        Long need = amount == null ? null : amount.longValue();
         boolean needed = need != null;
         // A zero total takes precedence over dimming. Dimming applies only when the view needs
         // something else.

@@ -14,6 +14,17 @@ public final class CanvasNewBadge {
     private CanvasNewBadge() {
     }
 
+    /** Whether NEW badges are drawn at all; screens may hide them all at once. */
+    private static boolean shown = true;
+
+    public static boolean isShown() {
+        return shown;
+    }
+
+    public static void setShown(boolean shown) {
+        CanvasNewBadge.shown = shown;
+    }
+
     /**
      * @param x   the badge's left edge
      * @param y   the badge's resting top edge, which the bob moves around

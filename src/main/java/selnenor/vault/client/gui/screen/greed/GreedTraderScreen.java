@@ -529,7 +529,7 @@ extends GreedCanvasContainerScreen<GreedTraderContainer> {
     }
 
     private List<Component> wrapped(String text, int rgb) {
-        return this.canvas.wrap(text, 210).stream().map(line -> new TextComponent(line).m_130948_(Style.f_131099_.m_178520_(rgb))).toList();
+        return this.canvas.wrap(text, 210).stream().<Component>map(line -> new TextComponent(line).m_130948_(Style.f_131099_.m_178520_(rgb))).toList();
     }
 
     private void openModal(int offerIndex) {

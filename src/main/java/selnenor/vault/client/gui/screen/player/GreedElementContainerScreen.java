@@ -184,6 +184,12 @@ public class GreedElementContainerScreen extends AbstractSkillTabElementContaine
 		return this.modal.isOpen() ? List.of(this.modal) : super.m_6702_();
 	}
 
+	/** Lays the screen out again, for labels and visibility that changed outside a tick. */
+	public void update()
+	{
+		ScreenLayout.requestLayout();
+	}
+
 	@Override
 	public int getTabIndex()
 	{

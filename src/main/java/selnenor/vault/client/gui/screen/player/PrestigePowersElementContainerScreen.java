@@ -76,6 +76,11 @@ public class PrestigePowersElementContainerScreen extends AbstractSkillTabElemen
         }));
     }
 
+    /** The prestige tree the server opened this tab with. */
+    public PrestigeTree getSkillTree() {
+        return this.m_6262_().getData();
+    }
+
     @Override
     public int getTabIndex() {
         return TAB_INDEX;

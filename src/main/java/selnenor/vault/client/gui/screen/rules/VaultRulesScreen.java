@@ -13,6 +13,7 @@ import selnenor.vault.network.message.VaultRulesUpdateMessage;
 import selnenor.vault.world.SpectatorMode;
 import selnenor.vault.world.VaultCrystalMode;
 import selnenor.vault.world.VaultCrystalRecipeScaling;
+import selnenor.vault.world.VaultDeathRestore;
 import selnenor.vault.world.VaultExperience;
 import selnenor.vault.world.VaultLoot;
 import selnenor.vault.world.VaultMode;
@@ -66,6 +67,10 @@ public class VaultRulesScreen extends TabbedScreen {
     private boolean preloadTemplates = false;
     private boolean levelSyncEnabled = true;
     private int levelSyncPenalty = 50;
+    // Sent with every update, so they are read with the rest and passed back unchanged.
+    private int teamMaxSize = 8;
+    private VaultDeathRestore vaultDeathRestore = VaultDeathRestore.DEATH;
+    private boolean researchLock = true;
 
     public VaultRulesScreen(Screen lastScreen) {
         super(new TextComponent("Vault Rules"), lastScreen, 280, 450);
@@ -100,6 +105,9 @@ public class VaultRulesScreen extends TabbedScreen {
             this.preloadTemplates = gameRules.m_46207_(ModGameRules.PRELOAD_TEMPLATES);
             this.levelSyncEnabled = gameRules.m_46207_(ModGameRules.LEVEL_SYNC_ENABLED);
             this.levelSyncPenalty = gameRules.m_46215_(ModGameRules.LEVEL_SYNC_PENALTY);
+            this.teamMaxSize = gameRules.m_46215_(ModGameRules.TEAM_MAX_SIZE);
+            this.vaultDeathRestore = gameRules.m_46170_(ModGameRules.DEATH_RESTORE).get();
+            this.researchLock = gameRules.m_46207_(ModGameRules.RESEARCH_LOCK);
         } else {
             ModNetwork.CHANNEL.sendToServer(new VaultRulesRequestMessage());
         }
@@ -428,10 +436,10 @@ public class VaultRulesScreen extends TabbedScreen {
         VaultRulesUpdateMessage message = new VaultRulesUpdateMessage(
                 joinRequireParty, vaultTimer, allowWaypoints, vaultMode.m_7912_(),
                 vaultLoot.m_7912_(), vaultExperience.m_7912_(), vaultCrystalMode.m_7912_(),
-                noResearchTeamPenalty, allowMentorBrew, allowKnowledgeBrew, boostPenalty,
+                allowMentorBrew, allowKnowledgeBrew, boostPenalty,
                 vaultLock, vaultPartyExpSharing.m_7912_(), vaultCrystalRecipeScaling.m_7912_(),
                 spectatorMode.m_7912_(), spectatorPartyOnly, partyMapSharing, locker,
-                vaultDollAI, preloadTemplates, levelSyncEnabled, levelSyncPenalty
+                vaultDollAI, preloadTemplates, teamMaxSize, vaultDeathRestore.m_7912_(), researchLock
         );
         ModNetwork.CHANNEL.sendToServer(message);
     }

@@ -93,6 +93,11 @@ public enum GearStatGroup {
         return this.title;
     }
 
+    /** The attribute ids of this group, in display order. */
+    public List<String> getAttributeOrder() {
+        return this.attributeOrder;
+    }
+
     /**
      * Lowercased under Locale.ROOT so the key does not change with the default locale, e.g.
      * MOB_DAMAGE gives "mob_damage".

@@ -47,6 +47,9 @@ public final class StatListRow {
     private boolean placeholder;
     @Nullable private String signature;
     @Nullable private Object payload;
+    /** Rows shown under this one when it is opened; a child is drawn indented. */
+    private List<StatListRow> children = List.of();
+    private boolean nested;
 
     private StatListRow(@Nullable String key, String label) {
         this.key = key;
@@ -189,6 +192,21 @@ public final class StatListRow {
     public StatListRow payload(@Nullable Object payload) {
         this.payload = payload;
         return this;
+    }
+
+    /** Rows that open under this one; each is marked as nested. */
+    public StatListRow children(List<StatListRow> children) {
+        this.children = List.copyOf(children);
+        this.children.forEach(child -> child.nested = true);
+        return this;
+    }
+
+    public List<StatListRow> getChildren() {
+        return this.children;
+    }
+
+    public boolean isNested() {
+        return this.nested;
     }
 
     @Nullable

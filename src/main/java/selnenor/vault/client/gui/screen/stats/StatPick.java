@@ -12,6 +12,11 @@ public interface StatPick {
     /** Whether the stat with this key is the current pick. */
     boolean isCurrent(String key);
 
+    /** Whether the stat with this key can be picked; every stat can unless a pick says otherwise. */
+    default boolean canPick(String key) {
+        return true;
+    }
+
     /** Picks the stat with this key. */
     void pick(String key);
 

@@ -169,7 +169,7 @@ public final class EndScreenMapModel {
          return circle.get(ClassicCircleLayout.RADIUS) * grid.unit();
       }
       if (grid.layout() instanceof ClassicPolygonLayout polygon && polygon.has(ClassicPolygonLayout.VERTICES)) {
-         IntList vertices = polygon.get(ClassicPolygonLayout.VERTICES);
+         var vertices = polygon.get(ClassicPolygonLayout.VERTICES);
          int reach = 0;
 
          for (int index = 0; index < vertices.size(); index++) {

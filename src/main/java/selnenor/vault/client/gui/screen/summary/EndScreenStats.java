@@ -544,6 +544,11 @@ public final class EndScreenStats {
     }
 
     @Nullable
+    /** The champion mob group's icon, the badge shown for champion kills. */
+    public static TextureAtlasRegion championIcon() {
+        return mobGroupIcon(CHAMPION_GROUP);
+    }
+
     private static TextureAtlasRegion mobGroupIcon(String group) {
         // This returns null when the group has no definition. Rows and XP sources then get a null
         // icon.

@@ -124,7 +124,7 @@ final class GearCombinedStats {
         // Example: Integer rolls 3 and 5 total 8.0, asTypeOf turns that back into Integer 8, and
         // one line is emitted at the first roll's position.
         final int position = modifiers.get(0).position();
-        List<Object> values = modifiers.stream().map(modifier -> modifier.modifier().getValue()).toList();
+        List<Object> values = modifiers.stream().<Object>map(modifier -> modifier.modifier().getValue()).toList();
         OptionalDouble total = GearNumbers.total(values);
 
         if (total.isPresent()) {

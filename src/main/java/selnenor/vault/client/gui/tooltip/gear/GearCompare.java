@@ -155,7 +155,8 @@ public final class GearCompare {
 
         // The pattern match also rejects a null cache result, so a worn piece without readable
         // data gives no comparison.
-        if (!(GearDataCache.readVaultGear(worn) instanceof VaultGearData wornData)) {
+        VaultGearData wornData = GearDataCache.readVaultGear(worn);
+        if (wornData == null) {
             return GearComparison.NONE;
         }
 
@@ -287,7 +288,7 @@ public final class GearCompare {
                     continue; // contested stats carry the change mark
                 }
                 UniqueEffects.nameLine(modifier)
-                        .or(() -> modifier.getDisplay(wornData, type, worn, false, false))
+                        .or(() -> modifier.getDisplay(wornData, type, worn, false))
                         .ifPresent(line -> lost.add(
                                 selnenor.vault.gear.reader.VaultGearModifierReader.recolourNumbersAndWords(
                                         line, LOST_NUMBER_COLOUR, LOST_WORD_COLOUR)));

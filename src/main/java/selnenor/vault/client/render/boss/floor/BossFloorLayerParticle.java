@@ -595,7 +595,7 @@ public class BossFloorLayerParticle extends GreedPixelBaseParticle {
         }
     }
 
-    private void emitWallQuad(double x1, double x2, double z1, double z2, double y1, double y2,
+    public void emitWallQuad(double x1, double x2, double z1, double z2, double y1, double y2,
             int rgb, int alpha, int light) {
         TextureAtlasSprite sprite = WhitePixelSprite.get();
         if (sprite == null) {

@@ -11,8 +11,10 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import selnenor.vault.client.gui.helper.FontHelper;
+import selnenor.vault.client.particles.EffectStyle;
 import selnenor.vault.client.util.ClientScheduler;
 import selnenor.vault.client.util.color.ColorUtil;
+import selnenor.vault.init.ModOptions;
 
 import java.util.List;
 
@@ -41,6 +43,11 @@ public final class ModernHud {
     private static final float SWEEP_TAIL_ALPHA = 0.45F;
 
     private ModernHud() {
+    }
+
+    /** Whether the modern HUD style is chosen (the classic style keeps the older HUD modules). */
+    public static boolean isModern() {
+        return ModOptions.LEGACY_HUD_STYLE.getValue() == EffectStyle.MODERN;
     }
 
     /** Frame clock (ms). */

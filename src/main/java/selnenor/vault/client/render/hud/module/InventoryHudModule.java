@@ -134,6 +134,33 @@ public interface InventoryHudModule<T extends IModuleRenderContext> {
             HudPosition.pickNearestAnchor(topLeftX, topLeftY, width, height));
     }
 
+    /**
+     * Whether the context's mouse lies over the module's box on screen.
+     */
+    default boolean isHovered(T context) {
+        int width = this.getWidth(context);
+        int height = this.getHeight(context);
+        int[] corner = this.getTopLeftCorner(context, context.getScreenWidth(), context.getScreenHeight());
+        double mouseX = context.getMouseX();
+        double mouseY = context.getMouseY();
+        return mouseX >= corner[0] && mouseX < corner[0] + width && mouseY >= corner[1] && mouseY < corner[1] + height;
+    }
+
+    /**
+     * Told when the HUD editor starts or stops dragging the module; modules that don't care
+     * ignore it.
+     */
+    default void setDragging(boolean dragging) {
+    }
+
+    /**
+     * Whether the modern HUD draws this module's content itself, so the classic module is skipped
+     * while the modern style is chosen.
+     */
+    default boolean replacedByModernHud() {
+        return false;
+    }
+
     String getDisplayName();
 
     String getDescription();

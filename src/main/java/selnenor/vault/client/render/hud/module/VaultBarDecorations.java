@@ -33,6 +33,11 @@ public final class VaultBarDecorations {
 		DECORATIONS.add(decoration);
 	}
 
+	/** Renders every registered decoration on a bar whose top-left is the pose's origin. */
+	public static void renderAll(PoseStack poseStack, int barWidth, int barHeight) {
+		renderAll(poseStack, 0f, 0f, barWidth, barHeight);
+	}
+
 	/** Renders every registered decoration relative to the bar's top-left. */
 	public static void renderAll(PoseStack poseStack, float barX, float barY, int barWidth, int barHeight) {
 		// With nothing registered, the pose and the shader colour are not touched.

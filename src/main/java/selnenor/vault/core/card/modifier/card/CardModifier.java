@@ -87,6 +87,13 @@ public abstract class CardModifier<C extends CardModifier.Config> implements ISe
     public abstract CardModifier<C> createSharingConfig();
 
     /**
+     * The id of the gear attribute the modifier gives, or null for modifiers that give none.
+     */
+    public String getAttributeKey() {
+        return null;
+    }
+
+    /**
      * What tells this modifier's kind of effect apart from others of its type: its type and its
      * config.
      */
@@ -108,6 +115,11 @@ public abstract class CardModifier<C extends CardModifier.Config> implements ISe
         CompoundTag state = new CompoundTag();
         state.m_128379_("populated", this.populated);
         return state;
+    }
+
+    /** Whether the other modifier is of the same kind and rolled the same: same identity and same rolled state. */
+    public boolean hasSameRolledState(CardModifier<?> other) {
+        return other != null && this.getIdentity().equals(other.getIdentity()) && this.writeState().equals(other.writeState());
     }
 
     public void readState(CompoundTag state) {

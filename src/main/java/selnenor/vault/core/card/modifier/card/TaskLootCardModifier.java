@@ -44,6 +44,11 @@ public class TaskLootCardModifier extends CardModifier<TaskLootCardModifier.Conf
         super(config);
     }
 
+    /** The identity the card's task progress is kept under. */
+    public java.util.UUID getUuid() {
+        return this.getConfig().uuid;
+    }
+
     @Nullable
     public Task getTask() {
         if (this.task == null && this.getConfig().task != null) {
@@ -133,6 +138,8 @@ public class TaskLootCardModifier extends CardModifier<TaskLootCardModifier.Conf
         private Task task;
         private ItemStack loot = ItemStack.f_41583_;
         private final Map<Integer, Integer> counts = new LinkedHashMap<>();
+        /** Given once and kept with the card's data, so its task is found again after reloading. */
+        private java.util.UUID uuid = java.util.UUID.randomUUID();
 
         @Override
         public void writeBits(BitBuffer buffer) {
@@ -154,6 +161,7 @@ public class TaskLootCardModifier extends CardModifier<TaskLootCardModifier.Conf
             CompoundTag counts = new CompoundTag();
             this.counts.forEach((tier, count) -> counts.m_128405_(String.valueOf(tier), count));
             nbt.m_128365_("counts", counts);
+            nbt.m_128362_("uuid", this.uuid);
             return Optional.of(nbt);
         }
 
@@ -164,6 +172,9 @@ public class TaskLootCardModifier extends CardModifier<TaskLootCardModifier.Conf
             this.counts.clear();
             CompoundTag counts = nbt.m_128469_("counts");
             counts.m_128431_().forEach(key -> this.counts.put(Integer.parseInt(key), counts.m_128451_(key)));
+            if (nbt.m_128403_("uuid")) {
+                this.uuid = nbt.m_128342_("uuid");
+            }
         }
 
         @Override

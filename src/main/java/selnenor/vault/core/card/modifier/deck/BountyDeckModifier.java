@@ -37,6 +37,7 @@ public class BountyDeckModifier extends DeckModifier<BountyDeckModifier.Config> 
 
     @Getter
     private float tierIncrease;
+    @Getter
     private int resourcesNeeded;
 
     public BountyDeckModifier(Config config) {

@@ -186,15 +186,25 @@ public class TypeSupplierAdapter<T extends ISerializable<?, ?>> implements ISimp
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
     public Optional<T> readNbt(@Nullable Tag nbt) {
+        return Optional.ofNullable(this.readSuppliedNbt(nbt));
+    }
+
+    /**
+     * Reads the typed form. Subclasses override this to accept shorthand forms as well, handing
+     * everything else back to it; null when nothing can be read.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Nullable
+    protected T readSuppliedNbt(@Nullable Tag nbt) {
         if (!(nbt instanceof CompoundTag compound) || !compound.m_128441_(this.typeKey)) {
-            return Optional.empty();
+            return null;
         }
 
         return this.create(compound.m_128461_(this.typeKey)).map(value -> {
             Tag content = compound.m_128441_("value") && compound.m_128440_() == 2 ? compound.m_128423_("value") : compound;
             ((ISerializable) value).readNbt(content);
             return value;
-        });
+        }).orElse(null);
     }
 
     @Override
@@ -224,14 +234,21 @@ public class TypeSupplierAdapter<T extends ISerializable<?, ?>> implements ISimp
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
     public Optional<T> readJson(@Nullable JsonElement json) {
+        return Optional.ofNullable(this.readSuppliedJson(json));
+    }
+
+    /** The JSON counterpart of readSuppliedNbt. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Nullable
+    protected T readSuppliedJson(@Nullable JsonElement json) {
         if (!(json instanceof JsonObject object) || !object.has(this.typeKey)) {
-            return Optional.empty();
+            return null;
         }
 
         return this.create(object.get(this.typeKey).getAsString()).map(value -> {
             JsonElement content = object.has("value") && object.size() == 2 ? object.get("value") : object;
             ((ISerializable) value).readJson(content);
             return value;
-        });
+        }).orElse(null);
     }
 }

@@ -183,30 +183,41 @@ public abstract class ChallengeAction<C extends ChallengeAction.Config> implemen
      * calls.
      */
     public static class Config implements ISerializable<CompoundTag, JsonObject> {
+        /** The RGB colour of the action's label; white unless set. */
+        public int textColor = 0xFFFFFF;
+
         @Override
         public void writeBits(BitBuffer buffer) {
+            Adapters.INT.writeBits(this.textColor, buffer);
         }
 
         @Override
         public void readBits(BitBuffer buffer) {
+            this.textColor = Adapters.INT.readBits(buffer).orElse(0xFFFFFF);
         }
 
         @Override
         public Optional<CompoundTag> writeNbt() {
-            return Optional.of(new CompoundTag());
+            CompoundTag nbt = new CompoundTag();
+            nbt.m_128405_("textColor", this.textColor);
+            return Optional.of(nbt);
         }
 
         @Override
         public void readNbt(CompoundTag nbt) {
+            this.textColor = nbt.m_128425_("textColor", 3) ? nbt.m_128451_("textColor") : 0xFFFFFF;
         }
 
         @Override
         public Optional<JsonObject> writeJson() {
-            return Optional.of(new JsonObject());
+            JsonObject json = new JsonObject();
+            json.addProperty("textColor", this.textColor);
+            return Optional.of(json);
         }
 
         @Override
         public void readJson(JsonObject json) {
+            this.textColor = json.has("textColor") ? json.get("textColor").getAsInt() : 0xFFFFFF;
         }
     }
 

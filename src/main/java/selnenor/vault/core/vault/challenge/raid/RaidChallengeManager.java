@@ -81,6 +81,11 @@ public class RaidChallengeManager extends ChallengeManager {
         return this.proxies;
     }
 
+    /** The number of waves cleared so far. */
+    public int getWave() {
+        return this.wave;
+    }
+
     public RaidSpawner getSpawner() {
         return this.spawner;
     }

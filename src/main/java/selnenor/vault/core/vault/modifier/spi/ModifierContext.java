@@ -31,6 +31,11 @@ public class ModifierContext extends DataObject<ModifierContext> {
             .with(Version.v1_0, Adapters.ofVoid(), DISK.all().or(CLIENT.all()))
             .register(FIELDS);
 
+    /** The group a stack was added with, so stacks added together can be found (and expired) together. */
+    public static final FieldKey<net.minecraft.resources.ResourceLocation> GROUP = FieldKey.of("group", net.minecraft.resources.ResourceLocation.class)
+            .with(Version.v1_0, Adapters.IDENTIFIER, DISK.all().or(CLIENT.all()))
+            .register(FIELDS);
+
     public ModifierContext() {
     }
 
@@ -45,6 +50,14 @@ public class ModifierContext extends DataObject<ModifierContext> {
 
     public java.util.UUID getUUID() {
         return this.get(UUID);
+    }
+
+    public ModifierContext setGroup(net.minecraft.resources.ResourceLocation group) {
+        return this.set(GROUP, group);
+    }
+
+    public Optional<net.minecraft.resources.ResourceLocation> getGroup() {
+        return this.getOptional(GROUP);
     }
 
     public boolean hasTarget() {

@@ -133,6 +133,23 @@ public abstract class VaultModifier<P> {
         return this.getNameComponentFormatted(stacks).m_130938_(style -> style.m_131144_(hover));
     }
 
+    /**
+     * The vault's un-expired stacks of this modifier that apply to the player: those aimed at them
+     * and those aimed at nobody in particular, in the order they were added.
+     */
+    public java.util.stream.Stream<selnenor.vault.core.vault.Modifiers.Entry> getLiveStacksFor(Vault vault, UUID playerId) {
+        return vault.get(Vault.MODIFIERS).getEntriesOf(this).stream()
+                .filter(entry -> !entry.hasExpired())
+                .filter(entry -> !entry.getContext().hasTarget() || playerId.equals(entry.getContext().getTarget()));
+    }
+
+    /** Whether the stack with this context is the first of the player's live stacks, so it alone acts for all of them. */
+    public boolean isFirstLiveStackFor(Vault vault, ModifierContext context, UUID playerId) {
+        return this.getLiveStacksFor(vault, playerId).findFirst()
+                .map(entry -> entry.getContext().getUUID().equals(context.getUUID()))
+                .orElse(false);
+    }
+
     public void initServer(VirtualWorld world, Vault vault, ModifierContext context) {
     }
 

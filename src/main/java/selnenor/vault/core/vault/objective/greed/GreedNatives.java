@@ -257,6 +257,26 @@ public final class GreedNatives {
             1.0F, acid ? 0.8F : 1.2F);
     }
 
+    /** The block entities of the type inside the room, chunk by chunk. */
+    public static <T extends BlockEntity> List<T> findBlockEntitiesInRoom(ServerLevel world, RegionPos region, Class<T> type) {
+        AABB bounds = getRoomBounds(world, region);
+        List<T> found = new ArrayList<>();
+        for (int cx = (int) bounds.f_82288_ >> 4; cx <= ((int) bounds.f_82291_ - 1) >> 4; cx++) {
+            for (int cz = (int) bounds.f_82290_ >> 4; cz <= ((int) bounds.f_82293_ - 1) >> 4; cz++) {
+                LevelChunk chunk = world.m_7726_().m_7131_(cx, cz);
+                if (chunk == null) {
+                    continue;
+                }
+                for (BlockEntity blockEntity : chunk.m_62954_().values()) {
+                    if (type.isInstance(blockEntity) && bounds.m_82390_(Vec3.m_82512_(blockEntity.m_58899_()))) {
+                        found.add(type.cast(blockEntity));
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
     private static List<GreedNativeSpawnerTileEntity> findMarkers(ServerLevel world, RegionPos region) {
         AABB bounds = getRoomBounds(world, region);
         List<GreedNativeSpawnerTileEntity> markers = new ArrayList<>();

@@ -80,6 +80,10 @@ public class ArchitectRoomEntry extends DataObject<ArchitectRoomEntry> {
             return this.displayName;
         }
 
+        public String getName() {
+            return this.displayName;
+        }
+
         public ChatFormatting getColor() {
             return this.color;
         }

@@ -6,6 +6,9 @@ import selnenor.vault.core.data.key.FieldKey;
 import selnenor.vault.core.data.key.SupplierKey;
 import selnenor.vault.core.data.key.registry.FieldRegistry;
 
+import selnenor.vault.core.data.adapter.vault.CompoundAdapter;
+import selnenor.vault.core.data.compound.IntList;
+
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -20,9 +23,9 @@ public class ClassicPolygonLayout extends ClassicInfiniteLayout {
 
     public static final FieldRegistry FIELDS = ClassicInfiniteLayout.FIELDS.merge(new FieldRegistry());
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public static final FieldKey<List<Integer>> VERTICES = FieldKey.of("vertices", (Class) List.class)
-            .with(Version.v1_0, Adapters.ofArrayList(Adapters.INT_SEGMENTED_7), DISK.all().or(CLIENT.all()))
+    /** Vertex coordinates as x, z pairs. */
+    public static final FieldKey<IntList> VERTICES = FieldKey.of("vertices", IntList.class)
+            .with(Version.v1_0, CompoundAdapter.of(IntList::create), DISK.all().or(CLIENT.all()))
             .register(FIELDS);
 
     public ClassicPolygonLayout() {
@@ -30,7 +33,9 @@ public class ClassicPolygonLayout extends ClassicInfiniteLayout {
 
     public ClassicPolygonLayout(int tunnelSpan, List<Integer> vertices) {
         super(tunnelSpan);
-        this.set(VERTICES, vertices);
+        IntList list = IntList.create();
+        list.addAll(vertices);
+        this.set(VERTICES, list);
     }
 
     @Override

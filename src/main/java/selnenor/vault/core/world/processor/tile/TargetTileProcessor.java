@@ -15,6 +15,11 @@ public abstract class TargetTileProcessor<T extends TargetTileProcessor<T>> exte
         return (T) this;
     }
 
+    /** Targets the tiles the predicate text matches; text that can't be read matches nothing. */
+    public T target(String predicate) {
+        return this.target(TilePredicate.of(predicate, true).orElse(TilePredicate.FALSE));
+    }
+
     public TilePredicate getPredicate() {
         return this.predicate;
     }

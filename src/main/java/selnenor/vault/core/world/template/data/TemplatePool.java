@@ -136,6 +136,32 @@ public class TemplatePool extends WeightedTree<TemplateEntry> {
         return weight;
     }
 
+    /** How often a rerolling pool draws again before it gives up. */
+    private static final int MAX_REROLLS = 16;
+
+    /**
+     * A pool drawing as this one does, except that a draw landing on an excluded template is drawn
+     * again (up to MAX_REROLLS times); empty when every draw was excluded.
+     */
+    public TemplatePool rerollingTemplates(Predicate<net.minecraft.resources.ResourceLocation> excluded) {
+        TemplatePool source = this;
+        TemplatePool rerolling = new TemplatePool() {
+            @Override
+            public Optional<TemplateEntry> getRandomFlattened(Version version, RandomSource random, @Nullable TemplatePoolContext context) {
+                for (int attempt = 0; attempt <= MAX_REROLLS; attempt++) {
+                    Optional<TemplateEntry> drawn = source.getRandomFlattened(version, random, context);
+                    if (drawn.isEmpty() || !excluded.test(drawn.get().getTemplate().getId())) {
+                        return drawn;
+                    }
+                }
+                return Optional.empty();
+            }
+        };
+        rerolling.setKey(this.key);
+        this.children.forEach(rerolling.children::add);
+        return rerolling;
+    }
+
     /**
      * A copy whose direct references to the pools weigh multiplier times as much; empty when no
      * direct child refers to them.

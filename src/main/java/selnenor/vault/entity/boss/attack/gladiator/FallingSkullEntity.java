@@ -49,6 +49,20 @@ public class FallingSkullEntity extends Entity implements IAnimatable {
 		this.f_19794_ = false;
 	}
 
+	/** Damage dealt on landing to what stands under the skull; 0 for a purely visual skull. */
+	private float impactDamage;
+	@javax.annotation.Nullable
+	private net.minecraft.world.entity.LivingEntity thrower;
+
+	/** A skull that falls from the position and hurts what it lands on, credited to the thrower. */
+	public FallingSkullEntity(Level level, Vec3 position, float damage, @javax.annotation.Nullable net.minecraft.world.entity.LivingEntity thrower) {
+		this(ModEntities.FALLING_SKULL, level);
+		this.m_146884_(position);
+		this.impactDamage = damage;
+		this.thrower = thrower;
+		this.f_19804_.m_135381_(ROTATION_SPEED, 15.0F + level.f_46441_.nextFloat() * 10.0F);
+	}
+
 	public static FallingSkullEntity visual(Level level, Vec3 position, float scale) {
 		FallingSkullEntity skull = new FallingSkullEntity(ModEntities.FALLING_SKULL, level);
 		skull.m_146884_(position);
@@ -113,6 +127,13 @@ public class FallingSkullEntity extends Entity implements IAnimatable {
 		if (this.f_19853_ instanceof ServerLevel serverLevel) {
 			serverLevel.m_6263_(null, this.m_20185_(), this.m_20186_(), this.m_20189_(), SoundEvents.f_12381_, SoundSource.HOSTILE, 1.0F, 0.8F + this.f_19796_.nextFloat() * 0.4F);
 			float scale = this.getScale();
+			if (this.impactDamage > 0.0F) {
+				DamageSource source = this.thrower == null ? DamageSource.f_19319_ : DamageSource.m_19370_(this.thrower);
+				for (net.minecraft.world.entity.LivingEntity hit : serverLevel.m_6443_(net.minecraft.world.entity.LivingEntity.class,
+						this.m_142469_().m_82400_(1.5 * scale), e -> e != this.thrower && e.m_6084_())) {
+					hit.m_6469_(source, this.impactDamage);
+				}
+			}
 
 			// Same count as IMPACT_POOF_COUNT; puffs fill a disc whose radius grows with scale,
 			// for example up to 1.6 blocks at scale 2.

@@ -408,4 +408,24 @@ public class GladiatorStrikeAttack implements IMeleeAttack {
 
         boss.f_19812_ = true;
     }
+
+    /**
+     * Whether the target stands in the slice in front of the boss: the horizontal direction to it
+     * is at least minFacingDot along the boss's facing (1 = straight ahead, 0 = to the side), and
+     * it is at least minForwardDistance ahead of the boss along that facing.
+     */
+    private static boolean isWithinAttackableSlice(VaultBossBaseEntity boss, LivingEntity target,
+            float minFacingDot, float minForwardDistance) {
+        float yawRad = boss.m_146908_() * ((float) Math.PI / 180F);
+        double forwardX = -Math.sin(yawRad);
+        double forwardZ = Math.cos(yawRad);
+        double dx = target.m_20185_() - boss.m_20185_();
+        double dz = target.m_20189_() - boss.m_20189_();
+        double length = Math.sqrt(dx * dx + dz * dz);
+        if (length < 1.0E-4) {
+            return true;
+        }
+        double forwardDistance = dx * forwardX + dz * forwardZ;
+        return forwardDistance / length >= minFacingDot && forwardDistance >= minForwardDistance;
+    }
 }

@@ -251,7 +251,7 @@ public class AbilityCastOnLootAttribute extends LootTriggerAttribute {
         public Comparator<AbilityCastOnLootAttribute> getComparator() {
             // The order is tile group, then ability, then level, then chance. displayName is not
             // compared, so two values that differ only in their name compare as equal.
-            return Comparator.comparing(LootTriggerAttribute::getTileGroupId)
+            return Comparator.comparing(AbilityCastOnLootAttribute::getTileGroupId)
                     .thenComparing(AbilityCastOnLootAttribute::getAbilityId)
                     .thenComparing(AbilityCastOnLootAttribute::getLevel)
                     .thenComparing(AbilityCastOnLootAttribute::getChance);

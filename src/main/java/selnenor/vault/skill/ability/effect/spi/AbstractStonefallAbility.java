@@ -35,6 +35,19 @@ public abstract class AbstractStonefallAbility extends InstantManaAbility {
     protected AbstractStonefallAbility() {
     }
 
+    /**
+     * The landing's impact: every target takes the player's attack damage as an area attack of the
+     * player.
+     */
+    protected static void dealMeteorStrike(net.minecraft.server.level.ServerPlayer player, java.util.List<LivingEntity> targets) {
+        float damage = (float) player.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_);
+        if (damage <= 0.0F || targets.isEmpty()) {
+            return;
+        }
+        selnenor.vault.event.ActiveFlags.IS_AOE_ATTACKING.runIfNotSet(() -> targets.forEach(target ->
+                target.m_6469_(net.minecraft.world.damagesource.DamageSource.m_19344_(player), damage)));
+    }
+
     public int getUnmodifiedDurationTicks() {
         return this.durationTicks;
     }

@@ -37,6 +37,11 @@ public abstract class AbstractStormArrowAbility extends InstantManaAbility {
     protected AbstractStormArrowAbility() {
     }
 
+    /** The arrow leaves the player's eyes along their view: pitch, then yaw. */
+    public net.minecraft.world.phys.Vec2 getShootRotation(net.minecraft.server.level.ServerPlayer player) {
+        return new net.minecraft.world.phys.Vec2(player.m_146909_(), player.m_146908_());
+    }
+
     public float getAbilityPowerPercentMin() {
         return this.percentAbilityPowerDealtMin;
     }

@@ -74,7 +74,13 @@ public class HunterAbility extends InstantManaAbility {
         VENDOORS,
         TREASURE_DOORS,
         PYLONS,
-        GREED_CHESTS
+        GREED_CHESTS;
+
+        /** The target after this one, back to the first after the last. */
+        public Target next() {
+            Target[] targets = values();
+            return targets[(this.ordinal() + 1) % targets.length];
+        }
     }
 
     /**

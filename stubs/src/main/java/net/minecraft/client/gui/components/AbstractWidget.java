@@ -116,6 +116,11 @@ public abstract class AbstractWidget extends GuiComponent implements Widget, Gui
                 && mouseX < this.f_93620_ + this.f_93618_ && mouseY < this.f_93621_ + this.f_93619_;
     }
 
+    // Forge: the label colour, white while active and grey otherwise.
+    public int getFGColor() {
+        return this.f_93623_ ? 0xFFFFFF : 0xA0A0A0;
+    }
+
     public boolean m_198029_() {
         return this.f_93622_ || this.focused;
     }
@@ -152,6 +157,11 @@ public abstract class AbstractWidget extends GuiComponent implements Widget, Gui
 
     public void m_93674_(int width) {
         this.f_93618_ = width;
+    }
+
+    // Forge addition.
+    public void setHeight(int height) {
+        this.f_93619_ = height;
     }
 
     public void m_93666_(Component message) {

@@ -111,6 +111,10 @@ public abstract class Screen extends AbstractContainerEventHandler implements Wi
         this.renderTooltipInternal(poseStack, components, mouseX, mouseY);
     }
 
+    public void renderTooltip(PoseStack poseStack, List<Component> lines, Optional<TooltipComponent> image, int mouseX, int mouseY, ItemStack stack) {
+        this.m_169388_(poseStack, lines, image, mouseX, mouseY);
+    }
+
     public void m_96602_(PoseStack poseStack, Component text, int mouseX, int mouseY) {
         this.m_96617_(poseStack, List.of(text.m_7532_()), mouseX, mouseY);
     }

@@ -13,7 +13,7 @@ import java.util.NoSuchElementException;
 import java.util.stream.Stream;
 import net.minecraft.core.Direction;
 
-public final class ModelPart {
+public class ModelPart {
     public float f_104200_;
     public float f_104201_;
     public float f_104202_;

@@ -19,10 +19,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class EntityRenderDispatcher {
-    public final TextureManager f_114358_;
-    public Camera f_114359_;
+    private final TextureManager textureManager;
+    public Camera f_114358_;
     private Quaternion cameraOrientation = new Quaternion(0.0F, 0.0F, 0.0F, 1.0F);
-    public Entity f_114360_;
+    // The entity under the crosshair.
+    public Entity f_114359_;
     public final Options f_114361_;
     private Level level;
     private Map<EntityType<?>, EntityRenderer<?>> renderers = ImmutableMap.of();
@@ -34,7 +35,7 @@ public class EntityRenderDispatcher {
 
     public EntityRenderDispatcher(TextureManager textureManager, ItemRenderer itemRenderer, BlockRenderDispatcher blockRenderDispatcher,
                                   Font font, Options options, EntityModelSet entityModels) {
-        this.f_114358_ = textureManager;
+        this.textureManager = textureManager;
         this.itemRenderer = itemRenderer;
         this.blockRenderDispatcher = blockRenderDispatcher;
         this.font = font;
@@ -75,10 +76,10 @@ public class EntityRenderDispatcher {
     }
 
     public double m_114378_(double x, double y, double z) {
-        if (this.f_114359_ == null) {
+        if (this.f_114358_ == null) {
             return 0.0D;
         }
-        return this.f_114359_.m_90583_().m_82531_(x, y, z);
+        return this.f_114358_.m_90583_().m_82531_(x, y, z);
     }
 
 }

@@ -61,6 +61,11 @@ public class ModelManager implements AutoCloseable {
         return this.bakedRegistry.getOrDefault(location, this.missingModel);
     }
 
+    // Forge: a baked model by its plain location (extra models registered for baking), or the missing model.
+    public BakedModel getModel(ResourceLocation modelLocation) {
+        return this.bakedRegistry.getOrDefault(modelLocation, this.missingModel);
+    }
+
     public BakedModel m_119409_() {
         return this.missingModel;
     }

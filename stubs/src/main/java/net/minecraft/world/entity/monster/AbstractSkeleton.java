@@ -3,6 +3,7 @@ package net.minecraft.world.entity.monster;
 
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobType;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -38,6 +39,13 @@ public abstract class AbstractSkeleton extends Monster implements RangedAttackMo
         } else {
             this.f_21345_.m_25352_(4, this.f_32131_);
         }
+    }
+
+    /** setItemSlot: a new weapon in hand may change the attack goal */
+    @Override
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        super.m_8061_(slot, stack);
+        this.m_32164_();
     }
 
     public static AttributeSupplier.Builder m_32166_() {

@@ -107,6 +107,18 @@ public abstract class Player extends LivingEntity {
         return this.inventory;
     }
 
+    // Forge hands out the player's inventory as an item handler when asked without a side.
+    private final net.minecraftforge.common.util.LazyOptional<net.minecraftforge.items.IItemHandler> inventoryHandler =
+            net.minecraftforge.common.util.LazyOptional.of(() -> new net.minecraftforge.items.wrapper.InvWrapper(this.inventory));
+
+    @Override
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, @Nullable Direction side) {
+        if (cap == net.minecraftforge.items.CapabilityItemHandler.ITEM_HANDLER_CAPABILITY && side == null && this.m_6084_()) {
+            return this.inventoryHandler.cast();
+        }
+        return super.getCapability(cap, side);
+    }
+
     public Abilities m_150110_() {
         return this.abilities;
     }

@@ -2,11 +2,14 @@
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.blending.BlendingData;
 
 import net.minecraft.nbt.CompoundTag;
 
@@ -22,7 +25,8 @@ public abstract class ChunkAccess implements BlockGetter {
     protected final Map<BlockPos, CompoundTag> f_187609_ = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> f_187610_ = new HashMap<>();
 
-    public ChunkAccess(ChunkPos pos, LevelHeightAccessor heightAccessor) {
+    public ChunkAccess(ChunkPos pos, UpgradeData upgradeData, LevelHeightAccessor heightAccessor, Registry<Biome> biomes, long inhabitedTime,
+                       @Nullable LevelChunkSection[] sections, @Nullable BlendingData blendingData) {
         this.f_187604_ = pos;
         this.f_187611_ = heightAccessor;
     }

@@ -20,7 +20,7 @@ public class LevelChunk extends ChunkAccess {
     final Level f_62776_;
 
     public LevelChunk(Level level, ChunkPos pos) {
-        super(pos, level);
+        super(pos, new UpgradeData(), level, null, 0L, null, null);
         this.f_62776_ = level;
     }
 
@@ -85,6 +85,16 @@ public class LevelChunk extends ChunkAccess {
             }
         }
         return map;
+    }
+
+    /** updateBlockEntityTicker: the level keeps the tickers of its block entities */
+    private <T extends BlockEntity> void updateBlockEntityTicker(T blockEntity) {
+        this.f_62776_.updateTicker(blockEntity);
+    }
+
+    /** isInLevel: the stand-in's chunks are loaded in their level from the start */
+    private boolean isInLevel() {
+        return true;
     }
 
     @Override

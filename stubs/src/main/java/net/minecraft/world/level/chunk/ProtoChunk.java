@@ -10,8 +10,10 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
 import javax.annotation.Nullable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,9 +21,10 @@ import java.util.Set;
 public class ProtoChunk extends ChunkAccess {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private ChunkStatus status = ChunkStatus.f_62314_;
+    private final List<BlockPos> lights = new ArrayList<>();
 
     public ProtoChunk(ChunkPos pos, LevelHeightAccessor heightAccessor) {
-        super(pos, heightAccessor);
+        super(pos, new UpgradeData(), heightAccessor, null, 0L, null, null);
     }
 
     @Override

@@ -9,4 +9,14 @@ public class DerivedLevelData implements ServerLevelData {
         this.worldData = worldData;
         this.wrapped = wrapped;
     }
+
+    /** getDifficulty: the world's. */
+    public net.minecraft.world.Difficulty m_5472_() {
+        return this.worldData.m_5472_();
+    }
+
+    /** isDifficultyLocked: the world's. */
+    public boolean m_5474_() {
+        return this.worldData.m_5474_();
+    }
 }

@@ -63,6 +63,12 @@ public class DimensionDataStorage {
         }
     }
 
+    /** readTagFromDisk: the whole stored file (its "data" compound and version); an empty tag when there is none. */
+    public CompoundTag m_78158_(String name, int dataVersion) throws IOException {
+        File file = this.getDataFile(name);
+        return file.exists() ? NbtIo.m_128937_(file) : new CompoundTag();
+    }
+
     public void m_164855_(String name, SavedData data) {
         this.cache.put(name, data);
     }

@@ -2,4 +2,9 @@
 package net.minecraft.world.level.storage;
 
 public interface WorldData {
+    /** getDifficulty */
+    net.minecraft.world.Difficulty m_5472_();
+
+    /** isDifficultyLocked */
+    boolean m_5474_();
 }

@@ -50,6 +50,26 @@ public class VoxelShape {
         return result;
     }
 
+    /** optimize: the same space with duplicate and contained boxes dropped. */
+    public VoxelShape m_83296_() {
+        List<AABB> kept = new ArrayList<>();
+        for (AABB box : this.boxes) {
+            boolean covered = false;
+            for (AABB other : this.boxes) {
+                if (other != box && other.f_82288_ <= box.f_82288_ && other.f_82289_ <= box.f_82289_ && other.f_82290_ <= box.f_82290_
+                        && other.f_82291_ >= box.f_82291_ && other.f_82292_ >= box.f_82292_ && other.f_82293_ >= box.f_82293_
+                        && (!other.equals(box) || this.boxes.indexOf(other) < this.boxes.indexOf(box))) {
+                    covered = true;
+                    break;
+                }
+            }
+            if (!covered) {
+                kept.add(box);
+            }
+        }
+        return new VoxelShape(kept);
+    }
+
     /** move */
     public VoxelShape m_83216_(double x, double y, double z) {
         List<AABB> moved = new ArrayList<>(this.boxes.size());

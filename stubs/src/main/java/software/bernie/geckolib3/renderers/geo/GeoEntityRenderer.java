@@ -26,6 +26,9 @@ public class GeoEntityRenderer<T extends LivingEntity & IAnimatable> extends Ent
     protected final AnimatedGeoModel<T> modelProvider;
     protected final List<GeoLayerRenderer<T>> layerRenderers = new ArrayList<>();
     private MultiBufferSource rtb;
+    // Scale the model is drawn at, across (width) and up (height).
+    protected float widthScale = 1.0F;
+    protected float heightScale = 1.0F;
 
     public GeoEntityRenderer(EntityRendererProvider.Context renderManager, AnimatedGeoModel<T> modelProvider) {
         super(renderManager);

@@ -2,6 +2,7 @@ package selnenor.vault.client.gui.framework.element.spi;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import selnenor.vault.client.gui.framework.render.Tooltips;
 import selnenor.vault.client.gui.framework.render.spi.ITooltipRenderFunction;
 import selnenor.vault.client.gui.framework.render.spi.ITooltipRenderer;
 
@@ -10,6 +11,9 @@ import selnenor.vault.client.gui.framework.spatial.spi.IMutableSpatial;
 import selnenor.vault.client.gui.framework.spatial.spi.ISize;
 import selnenor.vault.client.gui.framework.spatial.spi.ISpatial;
 
+import java.util.function.Supplier;
+
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.TooltipFlag;
 
 import org.jetbrains.annotations.NotNull;
@@ -38,7 +42,7 @@ public abstract class AbstractSpatialElement<E extends AbstractSpatialElement<E>
     }
 
     @SuppressWarnings("unchecked")
-    protected E self() {
+    private E self() {
         return (E) this;
     }
 
@@ -76,6 +80,13 @@ public abstract class AbstractSpatialElement<E extends AbstractSpatialElement<E>
     public E tooltip(ITooltipRenderFunction tooltip) {
         this.tooltip = tooltip == null ? ITooltipRenderFunction.NONE : tooltip;
         return this.self();
+    }
+
+    /**
+     * A one-line tooltip, read each time it is shown.
+     */
+    public E tooltip(Supplier<? extends Component> component) {
+        return this.tooltip(Tooltips.single(component));
     }
 
     /**

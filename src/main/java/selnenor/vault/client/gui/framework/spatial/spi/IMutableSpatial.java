@@ -32,6 +32,20 @@ public interface IMutableSpatial extends ISpatial {
 
     IMutableSpatial height(int height);
 
+    /**
+     * Takes the other size's width.
+     */
+    default IMutableSpatial width(ISize size) {
+        return this.width(size.width());
+    }
+
+    /**
+     * Takes the other size's height.
+     */
+    default IMutableSpatial height(ISize size) {
+        return this.height(size.height());
+    }
+
     default IMutableSpatial size(int width, int height) {
         return this.width(width).height(height);
     }
@@ -50,6 +64,14 @@ public interface IMutableSpatial extends ISpatial {
 
     default IMutableSpatial translateZ(int z) {
         return this.positionZ(this.z() + z);
+    }
+
+    default IMutableSpatial translateX(IPosition position) {
+        return this.translateX(position.x());
+    }
+
+    default IMutableSpatial translateY(IPosition position) {
+        return this.translateY(position.y());
     }
 
     default IMutableSpatial translateXY(int x, int y) {

@@ -237,7 +237,7 @@ final class ArtisanSealTab {
          hit.onDown(() -> this.startHold(this.input.now())).onUp(() -> this.cancelHold());
       }
 
-      hit.tooltipLeftOfCursor(this.host.tooltipMinScreenY())
+      hit.tooltipLeftOfCursorAbove(this.host.tooltipMaxBottomScreenY())
          .tooltip(() -> !charging && !running ? this.buttonTooltip(gear, check) : List.of());
       float charge = this.chargeProgress(now);
       if (charge > 0.0F) {
@@ -848,6 +848,6 @@ final class ArtisanSealTab {
 
       float slotY();
 
-      float tooltipMinScreenY();
+      float tooltipMaxBottomScreenY();
    }
 }

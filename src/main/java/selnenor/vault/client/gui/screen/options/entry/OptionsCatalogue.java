@@ -483,7 +483,7 @@ public final class OptionsCatalogue {
                 "Visual effects for vault potions on your screen, like the poison overlay.").wasCalled("Vault Potion Effects"));
 
         // --- Vault altar ------------------------------------------------------
-        entries.add(new CycleEntry(OptionBindings.keyOf(ModOptions.ALTAR_EXOTIC_PREFERENCE), OptionsMenuTab.VAULT, "Vault Altar",
+        entries.add(new CycleEntry<>(OptionBindings.keyOf(ModOptions.ALTAR_EXOTIC_PREFERENCE), OptionsMenuTab.VAULT, "Vault Altar",
                 "Altar Pillars", "Which recipe your altar pillars show and take, from your bags or your Altar Conduit.",
                 List.of(
                         CycleEntry.Choice.of(AltarExoticPreference.BOTH, "Both"),
@@ -564,7 +564,7 @@ public final class OptionsCatalogue {
         PickupNotifierOptions d = ModOptions.PICKUP_NOTIFIER.getDefaultValue();
 
         // The feed.
-        entries.add(new CycleEntry("pickup_feed_shown", OptionsMenuTab.PICKUPS, "Feed", "Show the Feed",
+        entries.add(new CycleEntry<>("pickup_feed_shown", OptionsMenuTab.PICKUPS, "Feed", "Show the Feed",
                 "Where the pickup feed shows. Off hides it; counters still count.",
                 List.of(
                         CycleEntry.Choice.of(PickupNotifierDisplayMode.EVERYWHERE, "Everywhere"),
@@ -596,7 +596,7 @@ public final class OptionsCatalogue {
                 d.showsRowBand()));
 
         // Loot beams.
-        entries.add(new CycleEntry("pickup_loot_beams", OptionsMenuTab.PICKUPS, "Loot Beams", "Loot Beams",
+        entries.add(new CycleEntry<>("pickup_loot_beams", OptionsMenuTab.PICKUPS, "Loot Beams", "Loot Beams",
                 "Beams over loot on the floor. Classic is the old look: a tall beam on gear, trinkets and other loot once it lies still. "
                         + "Modern beams the same loot plus every Jackpot drop, falling loot too, and the beam turns into a ribbon when your magnet takes it. "
                         + "Custom picks which loot beams. Off: no beams.",
@@ -609,7 +609,7 @@ public final class OptionsCatalogue {
                 v -> changePickupOptions(o -> o.setLootBeams(v)),
                 d.getLootBeams()));
         // Picking a tier also switches Loot Beams to Custom.
-        entries.add(new CycleEntry("pickup_beams_from", OptionsMenuTab.PICKUPS, "Loot Beams", "Beams From",
+        entries.add(new CycleEntry<>("pickup_beams_from", OptionsMenuTab.PICKUPS, "Loot Beams", "Beams From",
                 "Beam more than the usual loot: every pickup from this tier up gets one too, with the Modern look. "
                         + "Picking one switches Loot Beams to Custom.",
                 java.util.List.of(
@@ -640,7 +640,7 @@ public final class OptionsCatalogue {
         // Flight style changes go through PlayerPreferenceSync::changeFlightStyle, like Pull Back
         // Your Throws above. The getter and the default still read MAGNET_FLIGHT_STYLE. The four
         // styles are listed ARC, FLOOR, DROP_AND_PULL, VANISH.
-        entries.add(new CycleEntry(OptionBindings.keyOf(ModOptions.MAGNET_FLIGHT_STYLE), OptionsMenuTab.PICKUPS, "Magnet",
+        entries.add(new CycleEntry<>(OptionBindings.keyOf(ModOptions.MAGNET_FLIGHT_STYLE), OptionsMenuTab.PICKUPS, "Magnet",
                 "Flight Style",
                 "How the things your magnet takes come to you. Arc: a low hop to your hip. Floor: they skim the floor to "
                         + "your feet. Drop and Pull: they drop to the floor, wait a moment, then slide to your feet. Vanish: "
@@ -655,7 +655,7 @@ public final class OptionsCatalogue {
                 ModOptions.MAGNET_FLIGHT_STYLE.getDefaultValue()));
 
         // The look of the feed: where it sits and what it writes.
-        entries.add(new CycleEntry("pickup_screen_side", OptionsMenuTab.PICKUPS, "Look", "Screen Side",
+        entries.add(new CycleEntry<>("pickup_screen_side", OptionsMenuTab.PICKUPS, "Look", "Screen Side",
                 "Which edge of the screen the feed hugs. Text lines up with it.",
                 java.util.List.of(
                         CycleEntry.Choice.of(true, "Right"),
@@ -665,7 +665,7 @@ public final class OptionsCatalogue {
                 d.isRightAligned()).wasCalled("Icon Position"));
         // A stored true means At the Bottom. In Screen Side above, a stored true means Right. In
         // both, the true choice is listed first.
-        entries.add(new CycleEntry("pickup_newest", OptionsMenuTab.PICKUPS, "Look", "Newest Pickup",
+        entries.add(new CycleEntry<>("pickup_newest", OptionsMenuTab.PICKUPS, "Look", "Newest Pickup",
                 "Where a new pickup appears in the list.",
                 java.util.List.of(
                         CycleEntry.Choice.of(true, "At the Bottom"),

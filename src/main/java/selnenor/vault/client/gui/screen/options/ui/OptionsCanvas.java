@@ -536,6 +536,32 @@ public final class OptionsCanvas {
         this.text(text, right - (float)this.textWidth(text), y, rgb, shadow);
     }
 
+    public int textRunsWidth(List<TextRun> runs) {
+        int width = 0;
+        for (TextRun run : runs) {
+            width += this.textWidth(run.text());
+        }
+        return width;
+    }
+
+    /**
+     * Draws the runs one after another on one line, each in its own colour.
+     */
+    public void textRuns(List<TextRun> runs, float x, float y, boolean shadow) {
+        float runX = x;
+        for (TextRun run : runs) {
+            this.text(run.text(), runX, y, run.rgb(), shadow);
+            runX += (float)this.textWidth(run.text());
+        }
+    }
+
+    /**
+     * Like textCentered, for the runs' combined width.
+     */
+    public void textRunsCentered(List<TextRun> runs, float centerX, float y, boolean shadow) {
+        this.textRuns(runs, Math.round(centerX - (float)this.textRunsWidth(runs) / 2.0f), y, shadow);
+    }
+
     public void textOutlined(String text, float x, float y, int rgb) {
         if (text.isEmpty() || this.opacity <= 0.02f) {
             return;
@@ -666,6 +692,12 @@ public final class OptionsCanvas {
         public boolean isEmpty() {
             return this.width <= 0.0f || this.height <= 0.0f;
         }
+    }
+
+    /**
+     * A piece of text drawn in one colour.
+     */
+    public record TextRun(String text, int rgb) {
     }
 
     private record DrawnPanel(Rect rect, boolean inset) {

@@ -311,12 +311,12 @@ public final class PlayerHeadline {
         return StatisticsElementContainerScreenData.valueText(attribute, value);
     }
 
-    private static String oneDecimal(double value) {
+    public static String oneDecimal(double value) {
         // Locale.ROOT always uses a dot separator, which trimmedDecimal depends on.
         return String.format(Locale.ROOT, "%.1f", value);
     }
 
-    private static String trimmedDecimal(double value) {
+    public static String trimmedDecimal(double value) {
         String text = oneDecimal(value);
         // Examples: 7.0 gives "7", and 7.46 gives "7.5".
         return text.endsWith(".0") ? text.substring(0, text.length() - 2) : text;

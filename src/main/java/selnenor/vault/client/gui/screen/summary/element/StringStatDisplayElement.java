@@ -75,7 +75,7 @@ public class StringStatDisplayElement<E extends StringStatDisplayElement<E>> ext
                 .verticalGap(builder.verticalGap)
                 .build();
         // One font line per stat
-        statListElement.layout((screen, gui, parent, world) -> world.width(builder.width - 16).height(builder.statList.size() * TextBorder.DEFAULT_FONT.get().lineHeight));
+        statListElement.layout((screen, gui, parent, world) -> world.width(builder.width - 16).height(builder.statList.size() * TextBorder.DEFAULT_FONT.get().f_92710_));
         this.addElement(statListElement);
     }
 

@@ -9,7 +9,7 @@ package selnenor.vault.client.gui.screen.summary.element;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import selnenor.vault.client.ClientGreedData;
+import selnenor.vault.client.data.ClientGreedData;
 import selnenor.vault.client.atlas.TextureAtlasRegion;
 import selnenor.vault.client.gui.framework.ScreenTextures;
 import selnenor.vault.client.gui.framework.element.ContainerElement;

@@ -4,6 +4,11 @@
  */
 package selnenor.vault.client.render.hud.module.settings;
 
+import selnenor.vault.client.gui.framework.ScreenTextures;
+import selnenor.vault.client.gui.framework.element.NineSliceButtonElement;
+import selnenor.vault.client.gui.framework.element.spi.IElement;
+import selnenor.vault.client.gui.framework.render.Tooltips;
+import selnenor.vault.client.gui.framework.spatial.Spatials;
 import selnenor.vault.client.gui.screen.options.OptionsMenuTab;
 import selnenor.vault.client.gui.screen.options.entry.ButtonEntry;
 import selnenor.vault.client.gui.screen.options.entry.OptionEntry;
@@ -39,4 +44,15 @@ public class ButtonSetting extends AbstractModuleSetting {
 				() -> null
 		);
 	}
+
+    @Override
+    public IElement createElement(int x, int y, int width, Runnable onChanged) {
+        NineSliceButtonElement<?> button = new NineSliceButtonElement<>(Spatials.positionXY(x, y).size(width, this.getHeight()), ScreenTextures.BUTTON_EMPTY_TEXTURES, () -> {
+            onClick.run();
+            onChanged.run();
+        });
+        button.label(labelSupplier);
+        button.tooltip(Tooltips.single(() -> tooltip));
+        return button;
+    }
 }

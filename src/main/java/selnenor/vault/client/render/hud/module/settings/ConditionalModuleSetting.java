@@ -4,6 +4,7 @@
  */
 package selnenor.vault.client.render.hud.module.settings;
 
+import selnenor.vault.client.gui.framework.element.spi.IElement;
 import selnenor.vault.client.gui.screen.options.entry.OptionEntry;
 
 import java.util.function.BooleanSupplier;
@@ -52,5 +53,15 @@ public class ConditionalModuleSetting implements ModuleSetting {
         // A wrapped setting with no menu entry stays without one; otherwise the same condition is
         // attached through shownWhen.
         return entry == null ? null : entry.shownWhen(condition);
+    }
+
+    @Override
+    public int getHeight() {
+        return setting.getHeight();
+    }
+
+    @Override
+    public IElement createElement(int x, int y, int width, Runnable onChanged) {
+        return setting.createElement(x, y, width, onChanged);
     }
 }

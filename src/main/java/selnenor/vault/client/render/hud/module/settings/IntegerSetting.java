@@ -5,6 +5,12 @@
  */
 package selnenor.vault.client.render.hud.module.settings;
 
+import selnenor.vault.client.gui.framework.element.LabelElement;
+import selnenor.vault.client.gui.framework.element.SliderElement;
+import selnenor.vault.client.gui.framework.element.spi.IElement;
+import selnenor.vault.client.gui.framework.render.Tooltips;
+import selnenor.vault.client.gui.framework.spatial.Spatials;
+import selnenor.vault.client.gui.framework.text.LabelTextStyle;
 import selnenor.vault.client.gui.screen.options.OptionsMenuTab;
 import selnenor.vault.client.gui.screen.options.entry.OptionEntry;
 import selnenor.vault.client.gui.screen.options.entry.SliderEntry;
@@ -57,5 +63,23 @@ public class IntegerSetting extends AbstractModuleSetting {
                 displayName.getString(), tooltip.getString(), () -> valueGetter.get(),
                 value -> valueSetter.accept((int) Math.round(value)), min, max, 1.0,
                 value -> Integer.toString((int) Math.round(value)), valueGetter.get());
+    }
+
+    /**
+     * A slider over min..max in whole steps; a setting with no usable range shows only its name
+     * and value.
+     */
+    @Override
+    public IElement createElement(int x, int y, int width, Runnable onChanged) {
+        if ((long) max - min > WIDEST_SLIDER_RANGE || max <= min) {
+            return new LabelElement<>(Spatials.positionXY(x, y + 6).size(width, this.getHeight() - 6),
+                    (Supplier<Component>) () -> displayName.m_6881_().m_130946_(": " + valueGetter.get()), LabelTextStyle.shadow());
+        }
+        return new SliderElement(Spatials.positionXY(x, y).size(width, this.getHeight()),
+                () -> displayName.m_6881_().m_130946_(": " + valueGetter.get()),
+                () -> (valueGetter.get() - min) / (float) (max - min),
+                fraction -> valueSetter.accept(min + Math.round(fraction * (max - min))))
+                .hidePercentage(true)
+                .tooltip(Tooltips.single(() -> tooltip));
     }
 }

@@ -4,6 +4,10 @@
  */
 package selnenor.vault.client.render.hud.module.settings;
 
+import selnenor.vault.client.gui.framework.element.LabelElement;
+import selnenor.vault.client.gui.framework.element.spi.IElement;
+import selnenor.vault.client.gui.framework.spatial.Spatials;
+import selnenor.vault.client.gui.framework.text.LabelTextStyle;
 import selnenor.vault.client.gui.screen.options.entry.OptionEntry;
 
 import javax.annotation.Nullable;
@@ -29,6 +33,20 @@ public interface ModuleSetting {
     default OptionEntry toOptionEntry(String pieceId, String section) {
         // Without an override, a setting has no menu entry.
         return null;
+    }
+
+    /** Height of the setting's control in the HUD editor's settings panel. */
+    default int getHeight() {
+        return 20;
+    }
+
+    /**
+     * The setting's control for the HUD editor's settings panel, at x, y in the panel and the
+     * given width. onChanged is run after the control changes the setting, so the panel can be
+     * rebuilt. Without an override, the control is the setting's name.
+     */
+    default IElement createElement(int x, int y, int width, Runnable onChanged) {
+        return new LabelElement<>(Spatials.positionXY(x, y + 6).size(width, this.getHeight() - 6), this.getDisplayName(), LabelTextStyle.shadow());
     }
 
     static String entryId(String pieceId, String key) {

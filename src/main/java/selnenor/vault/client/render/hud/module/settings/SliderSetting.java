@@ -5,6 +5,10 @@
  */
 package selnenor.vault.client.render.hud.module.settings;
 
+import selnenor.vault.client.gui.framework.element.SliderElement;
+import selnenor.vault.client.gui.framework.element.spi.IElement;
+import selnenor.vault.client.gui.framework.render.Tooltips;
+import selnenor.vault.client.gui.framework.spatial.Spatials;
 import selnenor.vault.client.gui.screen.options.OptionsMenuTab;
 import selnenor.vault.client.gui.screen.options.entry.OptionEntry;
 import selnenor.vault.client.gui.screen.options.entry.SliderEntry;
@@ -55,5 +59,15 @@ public class SliderSetting extends AbstractModuleSetting {
                 displayName.getString(), tooltip.getString(), valueGetter::get,
                 value -> valueSetter.accept((float) value), min, max, (max - min) / SLIDER_STEPS,
                 unused -> labelSupplier.get().getString(), valueGetter.get());
+    }
+
+    /** The slider runs over 0..1, mapped onto min..max. */
+    @Override
+    public IElement createElement(int x, int y, int width, Runnable onChanged) {
+        return new SliderElement(Spatials.positionXY(x, y).size(width, this.getHeight()), labelSupplier,
+                () -> max <= min ? 0.0F : (valueGetter.get() - min) / (max - min),
+                fraction -> valueSetter.accept(min + fraction * (max - min)))
+                .hidePercentage(true)
+                .tooltip(Tooltips.single(() -> tooltip));
     }
 }

@@ -4,6 +4,10 @@
  */
 package selnenor.vault.client.render.hud.module.settings;
 
+import selnenor.vault.client.gui.framework.element.ToggleButtonElement;
+import selnenor.vault.client.gui.framework.element.spi.IElement;
+import selnenor.vault.client.gui.framework.render.Tooltips;
+import selnenor.vault.client.gui.framework.spatial.Spatials;
 import selnenor.vault.client.gui.screen.options.OptionsMenuTab;
 import selnenor.vault.client.gui.screen.options.entry.ButtonEntry;
 import selnenor.vault.client.gui.screen.options.entry.OptionEntry;
@@ -31,5 +35,13 @@ public class ToggleButtonSetting extends AbstractModuleSetting {
         // whenever the entry asks for it; the last argument always supplies null.
         return new ButtonEntry(ModuleSetting.entryId(pieceId, key), OptionsMenuTab.HUD, section,
                 displayName.getString(), tooltip.getString(), displayValueGetter, onToggle, () -> null);
+    }
+
+    @Override
+    public IElement createElement(int x, int y, int width, Runnable onChanged) {
+        return new ToggleButtonElement(Spatials.positionXY(x, y).size(width, this.getHeight()), displayName, displayValueGetter, () -> {
+            onToggle.run();
+            onChanged.run();
+        }).tooltip(Tooltips.single(() -> tooltip));
     }
 }

@@ -509,8 +509,7 @@ public class VaultMinimapModule extends InVaultModule<ModuleRenderContext> {
     public boolean isHidden(ModuleRenderContext context) {
         VaultMapOverlay.MapVisibilityOption visibility = ModOptions.MINIMAP_VISIBILITY.getValue();
 
-        return visibility == VaultMapOverlay.MapVisibilityOption.XAEROS
-                || visibility == VaultMapOverlay.MapVisibilityOption.NEVER
+        return visibility == VaultMapOverlay.MapVisibilityOption.NEVER
                 || (visibility == VaultMapOverlay.MapVisibilityOption.TAB && !InputEvents.isIsTabDown());
     }
 

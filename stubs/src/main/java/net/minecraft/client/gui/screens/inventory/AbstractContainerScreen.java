@@ -72,6 +72,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     protected abstract void m_7286_(PoseStack poseStack, float partialTick, int mouseX, int mouseY);
 
+    public static void renderSlotHighlight(PoseStack poseStack, int x, int y, int blitOffset, int slotColor) {
+    }
+
     @Nullable
     private Slot findSlot(double mouseX, double mouseY) {
         for (Slot slot : this.f_97732_.f_38839_) {

@@ -20,6 +20,8 @@ public class LootContext {
     private final ServerLevel level;
     private final Map<LootContextParam<?>, Object> params;
     private final Map<ResourceLocation, DynamicDrop> dynamicDrops;
+    /** Forge: the id of the table being rolled, set by whoever rolls it by id. */
+    private ResourceLocation queriedLootTableId;
 
     LootContext(Random random, float luck, ServerLevel level, Map<LootContextParam<?>, Object> params, Map<ResourceLocation, DynamicDrop> dynamicDrops) {
         this.dynamicDrops = dynamicDrops;
@@ -27,6 +29,16 @@ public class LootContext {
         this.luck = luck;
         this.level = level;
         this.params = params;
+    }
+
+    public void setQueriedLootTableId(ResourceLocation queriedLootTableId) {
+        if (this.queriedLootTableId == null && queriedLootTableId != null) {
+            this.queriedLootTableId = queriedLootTableId;
+        }
+    }
+
+    public ResourceLocation getQueriedLootTableId() {
+        return this.queriedLootTableId == null ? new ResourceLocation("forge", "unknown_loot_table") : this.queriedLootTableId;
     }
 
     public boolean m_78936_(LootContextParam<?> param) {

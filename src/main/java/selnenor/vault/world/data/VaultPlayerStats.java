@@ -1,0 +1,33 @@
+package selnenor.vault.world.data;
+
+import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.stat.VaultSnapshot;
+
+import java.util.UUID;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * Whether a player still has a finished vault's rewards to claim from its exit screen.
+ */
+public class VaultPlayerStats {
+    /** The persistent player data key the exit screen's claim writes (see VaultPlayerStatsMessage). */
+    public static final String CLAIMED_KEY = "the_vault_claimed_vault_rewards";
+
+    /**
+     * True while the vault's snapshot holds stats for the player and the player has not claimed
+     * them. An offline player's claims can't be read, so their stats count as unclaimed.
+     */
+    public static boolean hasUnclaimedVault(UUID playerId, UUID vaultId) {
+        VaultSnapshot snapshot = VaultSnapshots.get(vaultId);
+        if (snapshot == null || snapshot.getEnd() == null || !snapshot.getEnd().has(Vault.STATS)
+                || snapshot.getEnd().get(Vault.STATS).get(playerId) == null) {
+            return false;
+        }
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer player = server == null ? null : server.m_6846_().m_11259_(playerId);
+        return player == null || !player.getPersistentData().m_128469_(CLAIMED_KEY).m_128471_(vaultId.toString());
+    }
+}

@@ -1,0 +1,45 @@
+package selnenor.vault;
+
+import net.minecraftforge.host.HostExample;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The one host all tests share (the mod loads once per JVM): started on first use, it runs typed commands as its
+ * player and hands back what they printed.
+ */
+public final class TestHost {
+
+    private static HostExample host;
+
+    private TestHost() {
+    }
+
+    public static synchronized HostExample get() {
+        if (host == null) {
+            System.setProperty("forge.gameDir", "target/host-test");
+            try {
+                host = new HostExample();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return host;
+    }
+
+    /** Runs one command line as the host's player and returns what it printed (feedback and errors). */
+    public static String run(String line) {
+        HostExample started = get();
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        try {
+            started.run(line);
+        } finally {
+            System.setOut(out);
+        }
+        return captured.toString(StandardCharsets.UTF_8);
+    }
+}
