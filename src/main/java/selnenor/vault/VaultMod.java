@@ -1,8 +1,15 @@
 package selnenor.vault;
 
+import selnenor.vault.bounty.board.BountyBoardActions;
 import selnenor.vault.client.hud.piece.VaultHudPieces;
+import selnenor.vault.core.vault.challenge.base.ChallengeRoomEvents;
 import selnenor.vault.core.vault.challenge.horderush.HorderushPlayerData;
+import selnenor.vault.core.vault.challengecrystal.ChallengeVaults;
+import selnenor.vault.core.vault.greed.GreedVaults;
+import selnenor.vault.entity.entity.pet.PetModelRegistry;
 import selnenor.vault.entity.scale.EntityScaleData;
+import selnenor.vault.greed.GreedQuestVaultHandler;
+import selnenor.vault.greed.challenge.TierChallenges;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModEntityRenderers;
 import selnenor.vault.init.ModFluids;
@@ -61,6 +68,13 @@ public class VaultMod {
         ModConfigs.register();
         ModNetwork.initialize();
         IntegrationLevelKeyedMaps.lookUpMapsOfLoadedMods();
+        PetModelRegistry.init();
+        GreedVaults.init();
+        ChallengeVaults.init();
+        ChallengeRoomEvents.init();
+        GreedQuestVaultHandler.init();
+        TierChallenges.init();
+        BountyBoardActions.init();
     }
 
     private void onClientSetup(FMLClientSetupEvent event) {

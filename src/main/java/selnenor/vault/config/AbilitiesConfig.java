@@ -2,10 +2,13 @@ package selnenor.vault.config;
 
 import com.google.gson.annotations.Expose;
 
+import selnenor.vault.skill.ability.effect.DashAbility;
 import selnenor.vault.skill.base.Skill;
 import selnenor.vault.skill.base.SpecializedSkill;
+import selnenor.vault.skill.base.TieredSkill;
 import selnenor.vault.skill.tree.AbilityTree;
 
+import java.util.List;
 import java.util.Optional;
 
 /**
@@ -24,6 +27,15 @@ public class AbilitiesConfig extends Config {
     @Override
     protected void reset() {
         this.tree = new AbilityTree();
+        // One ability (the royale preset's Dash_Base) of one tier, so an ability can be learned and cast.
+        DashAbility dash = new DashAbility(0, 1, 1, 100, 10.0F, 1);
+        dash.setId("Dash_Base_1");
+        TieredSkill base = new TieredSkill(0, 1, 1, List.of(dash));
+        base.setId("Dash_Base");
+        SpecializedSkill family = new SpecializedSkill(0, 1, 1, List.of(base));
+        family.setId("Dash");
+        family.setName("Dash");
+        this.tree.add(family);
     }
 
     @Override

@@ -2,6 +2,7 @@ package selnenor.vault.config;
 
 import com.google.gson.annotations.Expose;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.client.gui.helper.SkillFrame;
 import selnenor.vault.config.entry.SkillStyle;
 
@@ -29,6 +30,10 @@ public class AbilitiesGUIConfig extends Config {
     @Override
     protected void reset() {
         this.styles = new LinkedHashMap<>();
+        // The default ability's place and icon.
+        AbilityStyle dash = new AbilityStyle(0, 0, VaultMod.id("gui/abilities/dash"));
+        dash.getSpecializationStyles().put("Dash_Base", new SkillStyle(0, 0, VaultMod.id("gui/abilities/dash")));
+        this.styles.put("Dash", dash);
     }
 
     /** The backing map itself, in configured order. */

@@ -2,9 +2,15 @@ package selnenor.vault.config;
 
 import com.google.gson.annotations.Expose;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.config.entry.LevelEntryList;
+import selnenor.vault.core.world.data.entity.EntityPredicate;
+import selnenor.vault.core.world.roll.IntRoll;
 import selnenor.vault.task.BingoTask;
+import selnenor.vault.task.KillEntityTask;
 import selnenor.vault.task.Task;
+import selnenor.vault.task.counter.TaskCounter;
+import selnenor.vault.task.counter.TaskCounterPredicate;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,5 +42,12 @@ public class BingoConfig extends Config {
     @Override
     protected void reset() {
         this.pools = new LinkedHashMap<>();
+        // The pool the bingo crystal draws its card from, holding one card of one task (the team
+        // task config's horde kill task) from level 0.
+        KillEntityTask killHordeMobs = new KillEntityTask(
+                new KillEntityTask.Config(EntityPredicate.of("@horde", true).orElseThrow()),
+                TaskCounter.ofTargetInt(IntRoll.ofConstant(40), TaskCounterPredicate.GREATER_OR_EQUAL_TO));
+        killHordeMobs.setId("defeat_horde_mobs");
+        this.pools.put(VaultMod.id("default"), LevelEntryList.of(new BingoTask(new BingoTask.Config().addTask(0, killHordeMobs, 1))));
     }
 }

@@ -26,15 +26,22 @@ import selnenor.vault.core.world.roll.FloatRoll;
 import selnenor.vault.core.world.roll.IntRoll;
 import selnenor.vault.item.crystal.CrystalData;
 import selnenor.vault.item.crystal.objective.CrystalObjective;
+import selnenor.vault.quest.base.Quest;
+import selnenor.vault.quest.type.CheckmarkQuest;
+import selnenor.vault.quest.type.CollectionQuest;
+import selnenor.vault.quest.type.GreedProgressQuest;
+import selnenor.vault.quest.type.SpendPrestigePointQuest;
+import selnenor.vault.quest.type.TaskQuest;
 import selnenor.vault.skill.base.Skill;
 import selnenor.vault.task.Task;
 
+import java.util.Map;
 import java.util.Optional;
 
 /**
  * Teaches Config.GSON the JSON forms of the mod's own value types that configs hold: rolls,
  * entity and block filters, skills, tasks, challenge actions, curses, Pandora actions, cards, deck modifiers and horde rush
- * shop items take the forms their data adapters define; gear modifier groups, unlock requirements and scavenger tasks have
+ * shop items take the forms their data adapters define; gear modifier groups, unlock requirements, scavenger tasks and quests have
  * their own serializers.
  * Runs once, before the first config is read.
  */
@@ -75,6 +82,13 @@ public final class ConfigAdapters {
         Config.registerJsonCodec(EtchingTierConfig.EtchingAttributeGroup.class, etchingGroups, etchingGroups);
         ScavengerConfig.TaskSerializer scavengeTasks = new ScavengerConfig.TaskSerializer();
         Config.registerJsonCodec(ScavengeTask.class, scavengeTasks, scavengeTasks);
+        Quest.Codec quests = new Quest.Codec(Map.of(
+            CheckmarkQuest.CHECKMARK, CheckmarkQuest::new,
+            CollectionQuest.COLLECTION, CollectionQuest::new,
+            "greed_progress", GreedProgressQuest::new,
+            "task", TaskQuest::new,
+            SpendPrestigePointQuest.SPEND_PRESTIGE_POINT, SpendPrestigePointQuest::new));
+        Config.registerJsonCodec(Quest.class, quests, quests);
     }
 
     /** Uses a data adapter's JSON form; a value it cannot read fails the file. */

@@ -3,6 +3,8 @@ package selnenor.vault.config;
 import com.google.gson.annotations.Expose;
 
 import selnenor.vault.gear.VaultGearRarity;
+import selnenor.vault.init.ModDynamicModels;
+import selnenor.vault.init.ModItems;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -14,6 +16,7 @@ import java.util.Random;
 import javax.annotation.Nullable;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -37,6 +40,11 @@ public class GearModelRollRaritiesConfig extends Config {
     @Override
     protected void reset() {
         this.models = new LinkedHashMap<>();
+        // One model of one gear item, a registered armour piece, rolling at common rarity.
+        Map<VaultGearRarity, List<String>> helmet = new LinkedHashMap<>();
+        helmet.put(VaultGearRarity.COMMON, new ArrayList<>(List.of(
+                ModDynamicModels.Armor.JARDOON_CHEESE.getPiece(EquipmentSlot.HEAD).orElseThrow().getId().toString())));
+        this.models.put(ModItems.HELMET.getRegistryName(), helmet);
     }
 
     @Override

@@ -25,6 +25,8 @@ public class ResearchConfig extends Config {
     @Override
     protected void reset() {
         this.researches = new ArrayList<>();
+        // The one research the code names (the void stone asks for it), for one knowledge point.
+        this.researches.add(new Research("Junk Management", 1));
     }
 
     @Override

@@ -65,21 +65,21 @@ public class ScavengerConfig extends Config {
     @Override
     protected void reset() {
         this.nameColors = new LinkedHashMap<>();
-        this.nameColors.put(ModItems.LARIMAR_GEM, 0x5CD6F2);
-        this.nameColors.put(ModItems.BENITOITE_GEM, 0x3F6BE0);
-        this.nameColors.put(ModItems.XENIUM_GEM, 0x9A5CF2);
-        this.nameColors.put(ModItems.ASHIUM_GEM, 0xB0B0B0);
-        this.nameColors.put(ModItems.TUBIUM_GEM, 0x6BD16B);
-        this.nameColors.put(ModItems.VAULT_SCRAP, 0xC8A060);
+        this.nameColors.put(ModItems.scavengerItem("scavenger_cracked_pearl"), 0x5CD6F2);
+        this.nameColors.put(ModItems.scavengerItem("scavenger_goblet"), 0x3F6BE0);
+        this.nameColors.put(ModItems.scavengerItem("scavenger_earrings"), 0x9A5CF2);
+        this.nameColors.put(ModItems.scavengerItem("scavenger_pottery_shard"), 0xB0B0B0);
+        this.nameColors.put(ModItems.scavengerItem("scavenger_old_book"), 0x6BD16B);
+        this.nameColors.put(ModItems.scavengerItem("scavenger_sack"), 0xC8A060);
 
         WeightedList<OreScavengerTask.Entry> ores = new WeightedList<>();
-        ores.add(new OreScavengerTask.Entry(new ItemStack(ModItems.LARIMAR_GEM), 1.0, 0x5CD6F2), 1);
-        ores.add(new OreScavengerTask.Entry(new ItemStack(ModItems.BENITOITE_GEM), 1.0, 0x3F6BE0), 1);
-        ores.add(new OreScavengerTask.Entry(new ItemStack(ModItems.XENIUM_GEM), 1.0, 0x9A5CF2), 1);
+        ores.add(new OreScavengerTask.Entry(new ItemStack(ModItems.scavengerItem("scavenger_cracked_pearl")), 1.0, 0x5CD6F2), 1);
+        ores.add(new OreScavengerTask.Entry(new ItemStack(ModItems.scavengerItem("scavenger_goblet")), 1.0, 0x3F6BE0), 1);
+        ores.add(new OreScavengerTask.Entry(new ItemStack(ModItems.scavengerItem("scavenger_earrings")), 1.0, 0x9A5CF2), 1);
         WeightedList<CoinStacksScavengerTask.Entry> coins = new WeightedList<>();
-        coins.add(new CoinStacksScavengerTask.Entry(new ItemStack(ModItems.ASHIUM_GEM), 1.0, 0xB0B0B0), 1);
-        coins.add(new CoinStacksScavengerTask.Entry(new ItemStack(ModItems.TUBIUM_GEM), 1.0, 0x6BD16B), 1);
-        coins.add(new CoinStacksScavengerTask.Entry(new ItemStack(ModItems.VAULT_SCRAP), 1.5, 0xC8A060), 1);
+        coins.add(new CoinStacksScavengerTask.Entry(new ItemStack(ModItems.scavengerItem("scavenger_pottery_shard")), 1.0, 0xB0B0B0), 1);
+        coins.add(new CoinStacksScavengerTask.Entry(new ItemStack(ModItems.scavengerItem("scavenger_old_book")), 1.0, 0x6BD16B), 1);
+        coins.add(new CoinStacksScavengerTask.Entry(new ItemStack(ModItems.scavengerItem("scavenger_sack")), 1.5, 0xC8A060), 1);
         this.tasks = new ArrayList<>();
         this.tasks.add(new OreScavengerTask(0.5, VaultMod.id("gui/scavenger/ore"), ores));
         this.tasks.add(new CoinStacksScavengerTask(0.5, VaultMod.id("gui/scavenger/coin_stacks"), coins));

@@ -2,6 +2,7 @@ package selnenor.vault.config;
 
 import com.google.gson.annotations.Expose;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.config.entry.SkillStyle;
 
 import java.util.HashMap;
@@ -22,6 +23,8 @@ public class TalentsGUIConfig extends Config {
     @Override
     protected void reset() {
         this.styles = new HashMap<>();
+        // The default talent's place and icon.
+        this.styles.put("Stoneskin", new SkillStyle(0, 0, VaultMod.id("gui/skills/stoneskin")));
     }
 
     /** The backing map itself, so changes made by callers show up in this config. */

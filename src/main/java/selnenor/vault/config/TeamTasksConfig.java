@@ -2,7 +2,12 @@ package selnenor.vault.config;
 
 import com.google.gson.annotations.Expose;
 
+import selnenor.vault.core.world.data.entity.EntityPredicate;
+import selnenor.vault.core.world.roll.IntRoll;
+import selnenor.vault.task.KillEntityTask;
 import selnenor.vault.task.Task;
+import selnenor.vault.task.counter.TaskCounter;
+import selnenor.vault.task.counter.TaskCounterPredicate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +32,12 @@ public class TeamTasksConfig extends Config {
     protected void reset() {
         this.width = 4;
         this.tasks = new ArrayList<>();
+        // One task, the bounty board's horde kill task, so the task builder has a pillar to lay out.
+        KillEntityTask killHordeMobs = new KillEntityTask(
+                new KillEntityTask.Config(EntityPredicate.of("@horde", true).orElseThrow()),
+                TaskCounter.ofTargetInt(IntRoll.ofConstant(40), TaskCounterPredicate.GREATER_OR_EQUAL_TO));
+        killHordeMobs.setId("defeat_horde_mobs");
+        this.tasks.add(killHordeMobs);
     }
 
     @Override

@@ -2,6 +2,7 @@ package selnenor.vault.config;
 
 import com.google.gson.annotations.Expose;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.world.roll.IntRoll;
@@ -31,6 +32,10 @@ public class TrinketConfig extends Config {
     @Override
     protected void reset() {
         this.TRINKETS = new LinkedHashMap<>();
+        // One trinket, the one the trinket forge makes, so trinkets roll and come with uses (the
+        // vault necklace's uses roll).
+        this.TRINKETS.put(VaultMod.id("bounce"), new Trinket("Bounce", "Bounces you back up when you land from a fall while holding jump.",
+                TextColor.m_131266_(0x55FF55), 1, IntRoll.ofUniform(7, 8)));
     }
 
     public static class Trinket {

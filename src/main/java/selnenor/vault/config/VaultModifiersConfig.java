@@ -2,13 +2,19 @@ package selnenor.vault.config;
 
 import com.google.gson.annotations.Expose;
 
+import selnenor.vault.VaultMod;
+import selnenor.vault.core.vault.modifier.modifier.DecoratorCascadeModifier;
 import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import selnenor.vault.core.vault.modifier.spi.VaultModifier;
+import selnenor.vault.core.world.data.tile.TilePredicate;
+import selnenor.vault.init.ModBlocks;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nullable;
+
+import net.minecraft.network.chat.TextColor;
 
 /**
  * Every vault modifier the game knows, each with its properties and display. Loading the file
@@ -32,6 +38,11 @@ public class VaultModifiersConfig extends Config {
     @Override
     protected void reset() {
         this.MODIFIERS = new ArrayList<>();
+        // One modifier that the modifier pools and the catalyst config name, so adding a modifier
+        // to a vault or a crystal finds one: one more wooden chest beside each wooden chest.
+        this.MODIFIERS.add(new DecoratorCascadeModifier(VaultMod.id("wooden_cascade"),
+                new DecoratorCascadeModifier.Properties(TilePredicate.of(ModBlocks.WOODEN_CHEST), 1.0F),
+                new VaultModifier.Display("Wooden Cascade", TextColor.m_131266_(0xA0522D), "More wooden chests")));
     }
 
     @Override

@@ -2,6 +2,14 @@ package selnenor.vault.init;
 
 import selnenor.vault.VaultMod;
 import selnenor.vault.block.AbilitySuppressorBlock;
+import selnenor.vault.block.AncientCopperTrapDoorBlock;
+import selnenor.vault.block.AshenLayerBlock;
+import selnenor.vault.block.AshenMagmaBlock;
+import selnenor.vault.block.AshenSmokeBlock;
+import selnenor.vault.block.CubeBlock;
+import selnenor.vault.block.FloorBlock;
+import selnenor.vault.block.SootLayerBlock;
+import selnenor.vault.block.VerticalSlabBlock;
 import selnenor.vault.block.AlchemyArchiveBlock;
 import selnenor.vault.block.AlchemyTableBlock;
 import selnenor.vault.block.AngelBlock;
@@ -381,6 +389,15 @@ public class ModBlocks {
     public static final Block MODIFIER_WORKBENCH = block("modifier_workbench", new ModifierWorkbenchBlock());
     public static final Block MONOLITH = block("monolith", new MonolithBlock());
     public static final Block OMEGA_PRESENT = block("omega_present", new OmegaPresentBlock());
+    // Decorative and environment blocks
+    public static final Block ANCIENT_COPPER_TRAPDOOR = block("ancient_copper_trapdoor", new AncientCopperTrapDoorBlock(Properties.m_60939_(Material.f_76279_).m_60913_(3.0F, 6.0F).m_60955_()));
+    public static final Block ASHEN_LAYER = block("ashen_layer", new AshenLayerBlock(Properties.m_60939_(Material.f_76278_).m_60978_(0.1F)));
+    public static final Block ASHEN_MAGMA = block("ashen_magma", new AshenMagmaBlock(Properties.m_60939_(Material.f_76278_).m_60978_(0.5F)));
+    public static final Block ASHEN_SMOKE = block("ashen_smoke", new AshenSmokeBlock(Properties.m_60939_(Material.f_76278_).m_60910_().m_60955_().m_60978_(0.1F)));
+    public static final Block CUBE = block("cube", new CubeBlock());
+    public static final Block FLOOR = block("floor", new FloorBlock(Properties.m_60939_(Material.f_76278_).m_60955_().m_60978_(0.1F)));
+    public static final Block SOOT = block("soot", new SootLayerBlock(Properties.m_60939_(Material.f_76278_).m_60978_(0.1F)));
+    public static final Block VERTICAL_SLAB = block("vertical_slab", new VerticalSlabBlock(Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
     public static final Block ORNATE_BARREL = block("ornate_barrel", new VaultBarrelBlock(VaultChestType.ORNATE, true, false, Properties.m_60939_(Material.f_76275_).m_60913_(2.5F, 2.5F).m_60918_(SoundType.f_56736_)));
     public static final Block ORNATE_CHEST = block("ornate_chest", new VaultChestBlock(VaultChestType.ORNATE, Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
     public static final Block ORNATE_CHEST_PLACEABLE = block("ornate_chest_placeable", new VaultChestBlock(VaultChestType.ORNATE, Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));

@@ -144,6 +144,8 @@ import selnenor.vault.config.quest.QuestConfig;
 import selnenor.vault.config.quest.SkyQuestConfig;
 import selnenor.vault.config.raid.RaidVaultConfig;
 import selnenor.vault.config.recipe.CatalystRecipesConfig;
+import selnenor.vault.config.recipe.GearRecipesConfig;
+import selnenor.vault.config.recipe.TrinketRecipesConfig;
 import selnenor.vault.config.recipe.CompanionRelicRecipesConfig;
 import selnenor.vault.config.recipe.CompanionTrailRecipesConfig;
 import selnenor.vault.config.recipe.CrystalSealRecipesConfig;
@@ -300,6 +302,8 @@ public class ModConfigs {
     public static TeamTasksConfig TEAM_TASKS;
     public static TemporalShardConfig TEMPORAL_SHARD;
     public static ToolRecipesConfig TOOL_RECIPES;
+    public static GearRecipesConfig GEAR_RECIPES;
+    public static TrinketRecipesConfig TRINKET_RECIPES;
     public static ThemeAugmentLoreConfig THEME_AUGMENT_LORE;
     public static TrailsConfig TRAILS;
     public static TrinketConfig TRINKET;
@@ -472,9 +476,12 @@ public class ModConfigs {
         TEAM_TASKS = new TeamTasksConfig().readConfig();
         TEMPORAL_SHARD = new TemporalShardConfig().readConfig();
         TOOL_RECIPES = new ToolRecipesConfig().readConfig();
+        GEAR_RECIPES = new GearRecipesConfig().readConfig();
         THEME_AUGMENT_LORE = new ThemeAugmentLoreConfig().readConfig();
         TRAILS = new TrailsConfig().readConfig();
         TRINKET = new TrinketConfig().readConfig();
+        // After TRINKET: the default trinket recipe's output takes its uses from the trinket config.
+        TRINKET_RECIPES = new TrinketRecipesConfig().readConfig();
         UNIQUE_CODEX = new UniqueCodexConfig().readConfig();
         UNIQUE_DISCOVERY = new UniqueDiscoveryConfig().readConfig();
         UNIQUE_EFFECTS = new UniqueEffectsConfig().readConfig();

@@ -1,5 +1,7 @@
 package selnenor.vault.init;
 
+import selnenor.vault.effect.AbsorptionEffect;
+import selnenor.vault.effect.ManaRegenEffect;
 import selnenor.vault.VaultMod;
 import selnenor.vault.effect.BasicEffect;
 import selnenor.vault.effect.ChampionAuraEffect;
@@ -60,6 +62,7 @@ public class ModEffects {
     /** The id of the max health modifier CORRUPTION puts on its target; the health bars look it up. */
     public static final UUID CORRUPTION_HEALTH_MODIFIER_ID = UUID.fromString("3e0d98c2-71b7-5cc2-994a-8e3eb1cfef81");
 
+    public static final MobEffect ABSORPTION = register(new AbsorptionEffect(id("absorption"), 0x2552A5));
     public static final InfiniteDurationEffect ANGEL = register(new InfiniteDurationEffect(MobEffectCategory.BENEFICIAL, 0xFFF6B5, id("angel")));
     public static final MobEffect ARCHON_BURNOUT = register(new BasicEffect(MobEffectCategory.HARMFUL, 0x7A4BFF, id("archon_burnout")));
     public static final MobEffect ARMOR_SHATTERING = register(new BasicEffect(MobEffectCategory.HARMFUL, 0x9C9C9C, id("armor_shattering")));
@@ -107,6 +110,7 @@ public class ModEffects {
     public static final MobEffect JUMP_BOOST = register(new JumpBoostEffect(0x22FF4C, id("jump_boost")));
     public static final MobEffect LAUNCH_GRAVITY = register(new LaunchGravity.Effect(id("launch_gravity")));
     public static final MobEffect LIFE_TAP_LUCKY_HIT = register(new EtchingEvents.LifeTapLuckyHitEffect(0xB22222, id("life_tap_lucky_hit")));
+    public static final MobEffect MANA_REGEN = register(new ManaRegenEffect(id("mana_regen"), MobEffectCategory.BENEFICIAL, 0x3C8DFF));
     public static final MobEffect MANA_STEAL = register(new BasicEffect(MobEffectCategory.HARMFUL, 0x2F4FD8, id("mana_steal")));
     public static final MobEffect MINING_FATIGUE = register(new DigSpeedEffect(MobEffectCategory.HARMFUL, 0x4A4217, id("mining_fatigue"), DigSpeedEffect::miningFatigueFactor));
     public static final MobEffect NECROMANCY_CURSE = register(new BasicEffect(MobEffectCategory.HARMFUL, 0x3D2B56, id("necromancy_curse")));

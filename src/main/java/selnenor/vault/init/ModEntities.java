@@ -41,6 +41,7 @@ import selnenor.vault.entity.entity.FloatingItemEntity;
 import selnenor.vault.entity.entity.GreedTraderEntity;
 import selnenor.vault.entity.entity.GrinchEntity;
 import selnenor.vault.entity.entity.HealerEntity;
+import selnenor.vault.entity.entity.GrenadierEntity;
 import selnenor.vault.entity.entity.IceBoltEntity;
 import selnenor.vault.entity.entity.LightningOrbEntity;
 import selnenor.vault.entity.entity.ManaStealerEntity;
@@ -82,6 +83,7 @@ import selnenor.vault.entity.entity.gloom.CraftensteinEntity;
 import selnenor.vault.entity.entity.gloom.GloomwingEntity;
 import selnenor.vault.entity.entity.gloom.GrimwickEntity;
 import selnenor.vault.entity.entity.gloom.JackEntity;
+import selnenor.vault.entity.entity.gloom.JackPoisonEntity;
 import selnenor.vault.entity.entity.gloom.JackOWebEntity;
 import selnenor.vault.entity.entity.greed.acid.AcidBoltEntity;
 import selnenor.vault.entity.entity.greed.acid.AcidEnforcerEntity;
@@ -359,6 +361,8 @@ public class ModEntities {
             () -> Zombie.m_34328_());
     public static final EntityType<GrinchEntity> GRINCH = living("grinch", EntityType.Builder.<GrinchEntity>m_20704_(GrinchEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> GrinchEntity.createAttributes());
+    public static final EntityType<GrenadierEntity> GRENADIER = living("grenadier", EntityType.Builder.<GrenadierEntity>m_20704_(GrenadierEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
+            () -> GrenadierEntity.createAttributes());
     public static final EntityType<HealerEntity> HEALER = living("healer", EntityType.Builder.<HealerEntity>m_20704_(HealerEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> HealerEntity.createAttributes());
     public static final EntityType<IceBoltEntity> ICE_BOLT = register("ice_bolt", EntityType.Builder.<IceBoltEntity>m_20704_(IceBoltEntity::new, MobCategory.MISC).m_20699_(0.5F, 0.5F));
@@ -367,7 +371,7 @@ public class ModEntities {
             () -> Zombie.m_34328_());
     public static final EntityType<JackOWebEntity> JACK_O_WEB = living("jack_o_web", EntityType.Builder.<JackOWebEntity>m_20704_(JackOWebEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Spider.m_33815_());
-    public static final EntityType<JackEntity> JACK_POISON = living("jack_poison", EntityType.Builder.<JackEntity>m_20704_(JackEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
+    public static final EntityType<JackPoisonEntity> JACK_POISON = living("jack_poison", EntityType.Builder.<JackPoisonEntity>m_20704_(JackPoisonEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Zombie.m_34328_());
     public static final EntityType<JavelinEntity> JAVELIN = register("javelin", EntityType.Builder.<JavelinEntity>m_20704_(JavelinEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
     public static final EntityType<KnightEntity> KNIGHT = living("knight", EntityType.Builder.<KnightEntity>m_20704_(KnightEntity::new, MobCategory.MONSTER).m_20699_(1.4F, 2.9F),

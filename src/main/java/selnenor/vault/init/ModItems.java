@@ -4,6 +4,31 @@ import selnenor.vault.VaultMod;
 import selnenor.vault.item.AnimalJarItem;
 import selnenor.vault.item.AugmentItem;
 import selnenor.vault.item.BasicItem;
+import selnenor.vault.item.AbilityScrollItem;
+import selnenor.vault.item.AntiqueStampCollectorBook;
+import selnenor.vault.item.BasicScavengerItem;
+import selnenor.vault.item.BoostModificationStoneItem;
+import selnenor.vault.item.ChallengeWeaponItem;
+import selnenor.vault.item.CompanionHealItem;
+import selnenor.vault.item.GreedIdolItem;
+import selnenor.vault.item.GreedTraderRerollItem;
+import selnenor.vault.item.KnowledgeBrewItem;
+import selnenor.vault.item.LegacyMagnetItem;
+import selnenor.vault.item.MentorsBrewItem;
+import selnenor.vault.item.ModelDiscoveryItem;
+import selnenor.vault.item.ModifierScrollItem;
+import selnenor.vault.item.PlayerParticleTrailItem;
+import selnenor.vault.item.RechargeCoreItem;
+import selnenor.vault.item.RepairCoreItem;
+import selnenor.vault.item.RetiredRaidRockItem;
+import selnenor.vault.item.TalentScrollItem;
+import selnenor.vault.item.TransmogBrewItem;
+import selnenor.vault.item.UniqueCodexItem;
+import selnenor.vault.item.VaultModifierItem;
+import selnenor.vault.item.bottle.LegacyBottleItem;
+import selnenor.vault.item.consumable.HeartyAppleItem;
+import selnenor.vault.item.gear.TemporalShardItem;
+import java.util.stream.Stream;
 import selnenor.vault.item.BoosterPackItem;
 import selnenor.vault.item.BossRuneItem;
 import selnenor.vault.item.CardDeckItem;
@@ -248,9 +273,49 @@ public class ModItems {
     public static final Item WANING_FOCUS = register(new GearModificationItem(id("waning_focus"), ModGearModifications.REFORGE_SUFFIXES));
     public static final Item WAXING_FOCUS = register(new GearModificationItem(id("waxing_focus"), ModGearModifications.REFORGE_PREFIXES));
     public static final Item WILD_FOCUS = register(new GearModificationItem(id("wild_focus"), ModGearModifications.REFORGE_ALL_MODIFIERS));
-    public static final Item WILD_WEST_HAND_CANNON = register(new BasicItem(id("wild_west_hand_cannon")));
+    public static final Item WILD_WEST_HAND_CANNON = register(new ChallengeWeaponItem(id("wild_west_hand_cannon"), new Item.Properties().m_41491_(VAULT_MOD_GROUP).m_41487_(1)));
     public static final Item WOODEN_CATALYST_INHIBITOR = register(new CatalystInhibitorItem(id("wooden_catalyst_inhibitor")));
     public static final Item XENIUM_GEM = register(new BasicItem(id("gem_xenium")));
+
+    // Items whose classes had no registry entry.
+    public static final Item ABILITY_SCROLL = register(new AbilityScrollItem(id("ability_scroll")));
+    public static final Item ANTIQUE_STAMP_COLLECTOR_BOOK = register(new AntiqueStampCollectorBook(id("antique_stamp_collector_book")));
+    public static final Item BOOST_MODIFICATION_STONE = register(new BoostModificationStoneItem(id("boost_modification_stone")));
+    public static final Item COMPANION_HEAL = register(new CompanionHealItem(id("companion_heal")));
+    public static final Item GREED_IDOL = register(new GreedIdolItem(id("greed_idol")));
+    public static final Item GREED_TRADER_REROLL = register(new GreedTraderRerollItem(id("greed_trader_reroll")));
+    public static final Item HEARTY_APPLE = register(new HeartyAppleItem(id("hearty_apple")));
+    public static final Item KNOWLEDGE_BREW = register(new KnowledgeBrewItem(new Item.Properties().m_41491_(VAULT_MOD_GROUP).m_41487_(1)));
+    public static final Item LEGACY_BOTTLE = register(new LegacyBottleItem(id("legacy_bottle"), new Item.Properties().m_41491_(VAULT_MOD_GROUP).m_41487_(1)));
+    public static final Item LEGACY_MAGNET = register(new LegacyMagnetItem(id("legacy_magnet")));
+    public static final Item MENTORS_BREW = register(new MentorsBrewItem(new Item.Properties().m_41491_(VAULT_MOD_GROUP).m_41487_(1)));
+    public static final Item MODEL_DISCOVERY = register(new ModelDiscoveryItem(id("model_discovery")));
+    public static final Item MODIFIER_SCROLL = register(new ModifierScrollItem(id("modifier_scroll")));
+    public static final Item PLAYER_PARTICLE_TRAIL = register(new PlayerParticleTrailItem(id("player_particle_trail")));
+    public static final Item RAID_ROCK = register(new RetiredRaidRockItem(id("raid_rock"), 64));
+    public static final Item RECHARGE_CORE = register(new RechargeCoreItem(id("recharge_core")));
+    public static final Item REPAIR_CORE = register(new RepairCoreItem(id("repair_core")));
+    public static final Item TALENT_SCROLL = register(new TalentScrollItem(id("talent_scroll")));
+    public static final Item TEMPORAL_SHARD = register(new TemporalShardItem(id("temporal_shard")));
+    public static final Item TRANSMOG_BREW = register(new TransmogBrewItem(new Item.Properties().m_41491_(VAULT_MOD_GROUP).m_41487_(1)));
+    public static final Item UNIQUE_CODEX = register(new UniqueCodexItem(id("unique_codex")));
+    public static final Item VAULT_MODIFIER = register(new VaultModifierItem(id("vault_modifier")));
+    /** The scavenger hunt items (ids as the pickup notifier's scavenger category names them). */
+    public static final List<Item> SCAVENGER_ITEMS = Stream.of("scavenger_cracked_pearl", "scavenger_cracked_script",
+            "scavenger_creeper_eye", "scavenger_drowned_hide", "scavenger_earrings", "scavenger_empty_jar", "scavenger_goblet",
+            "scavenger_green_bangle", "scavenger_mob_black", "scavenger_mob_green", "scavenger_mob_purple", "scavenger_old_book",
+            "scavenger_pottery_shard", "scavenger_red_scroll", "scavenger_ripped_page", "scavenger_sack", "scavenger_saddle_bag",
+            "scavenger_skeleton_bone_shard", "scavenger_skeleton_ribcage", "scavenger_skeleton_skull", "scavenger_skeleton_wishbone",
+            "scavenger_spider_soul_charm", "scavenger_spider_webbing_spool", "scavenger_wizard_wand", "scavenger_zombie_arm",
+            "scavenger_zombie_blood_vial", "scavenger_zombie_brain")
+            .<Item>map(name -> register(new BasicScavengerItem(id(name)))).toList();
+
+    /** The scavenger hunt item of that id path (one of SCAVENGER_ITEMS). */
+    public static Item scavengerItem(String name) {
+        ResourceLocation id = id(name);
+        return SCAVENGER_ITEMS.stream().filter(item -> id.equals(item.getRegistryName())).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no scavenger item " + id));
+    }
 
     private static ResourceLocation id(String name) {
         return VaultMod.id(name);

@@ -4,10 +4,13 @@ import com.google.common.base.Suppliers;
 
 import selnenor.vault.VaultMod;
 import selnenor.vault.loot.conditions.NotInVaultCondition;
+import selnenor.vault.world.loot.modifier.VaultGearChestLootModifier;
 
 import java.util.function.Supplier;
 
 import net.minecraft.world.level.storage.loot.predicates.LootItemConditionType;
+import net.minecraftforge.common.loot.GlobalLootModifierSerializer;
+import net.minecraftforge.event.RegistryEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
@@ -22,6 +25,15 @@ public class ModLootConditions {
     /** Passes only outside vault levels. */
     public static final Supplier<LootItemConditionType> NOT_IN_VAULT = Suppliers.memoize(
             () -> new LootItemConditionType(new NotInVaultCondition.ConditionSerializer()));
+
+    /** The global loot modifier that may add a vault gear piece to vanilla chest loot. */
+    public static final VaultGearChestLootModifier.Serializer VAULT_GEAR_CHEST = new VaultGearChestLootModifier.Serializer();
+
+    @SubscribeEvent
+    public static void registerLootModifiers(RegistryEvent.Register<GlobalLootModifierSerializer<?>> event) {
+        VAULT_GEAR_CHEST.setRegistryName(VaultMod.id("vault_gear_chest"));
+        event.getRegistry().register(VAULT_GEAR_CHEST);
+    }
 
     @SubscribeEvent
     public static void onCommonSetup(FMLCommonSetupEvent event) {

@@ -10,6 +10,7 @@ import selnenor.vault.client.particles.FloatingAltarItemParticle;
 import selnenor.vault.client.particles.GreedCoinParticle;
 import selnenor.vault.client.particles.GreedFlameParticle;
 import selnenor.vault.client.particles.GridGatewayParticle;
+import selnenor.vault.client.particles.HealParticle;
 import selnenor.vault.client.particles.HeartParticle;
 import selnenor.vault.client.particles.LightningOrbParticle;
 import selnenor.vault.client.particles.LuckyHitDrainParticle;
@@ -57,6 +58,7 @@ public class ModParticles {
     public static final RegistryObject<SimpleParticleType> GREED_COIN = simple("greed_coin");
     public static final RegistryObject<SimpleParticleType> GREED_FLAME = simple("greed_flame");
     public static final RegistryObject<SimpleParticleType> GRID_GATEWAY = simple("grid_gateway");
+    public static final RegistryObject<SimpleParticleType> HEAL = simple("heal");
     public static final RegistryObject<SimpleParticleType> HEART = simple("heart");
     public static final RegistryObject<ParticleType<SphericalParticleOptions>> IMPLODE = PARTICLES.register("implode", () -> new ParticleType<SphericalParticleOptions>(false) {
     });
@@ -97,6 +99,7 @@ public class ModParticles {
             engine.m_107381_(DRAGON_BREATH_CORE.get(), DragonBreathParticle.Provider::new);
             engine.m_107381_(GREED_COIN.get(), GreedCoinParticle.Factory::new);
             engine.m_107381_(GREED_FLAME.get(), GreedFlameParticle.Factory::new);
+            engine.m_107381_(HEAL.get(), HealParticle.Provider::new);
             engine.m_107381_(HEART.get(), HeartParticle.Provider::new);
             engine.m_107381_(LIGHTNING_ORB.get(), LightningOrbParticle.Factory::new);
             engine.m_107381_(LUCKY_HIT_VORTEX.get(), LuckyHitSweepingParticle.Provider::new);

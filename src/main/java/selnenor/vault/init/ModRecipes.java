@@ -2,6 +2,8 @@ package selnenor.vault.init;
 
 import selnenor.vault.VaultMod;
 import selnenor.vault.recipe.CompanionTrailDyeRecipe;
+import selnenor.vault.recipe.TimedCraftingRecipe;
+import selnenor.vault.recipe.VaultLootShapedRecipe;
 
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.SimpleRecipeSerializer;
@@ -17,6 +19,12 @@ public class ModRecipes {
         /** Dyes a companion particle trail: the trail and its dyes in a crafting grid. */
         public static final SimpleRecipeSerializer<CompanionTrailDyeRecipe> COMPANION_TRAIL_DYE = serializer("companion_trail_dye",
                 new SimpleRecipeSerializer<>(CompanionTrailDyeRecipe::new));
+        /** A shaped recipe that can only be crafted between its optional start and end times. */
+        public static final TimedCraftingRecipe.Serializer TIMED_CRAFTING = serializer("timed_crafting",
+                new TimedCraftingRecipe.Serializer());
+        /** A shaped recipe whose output is rolled as vault loot at the crafter's vault level. */
+        public static final VaultLootShapedRecipe.Serializer VAULT_LOOT_SHAPED = serializer("vault_loot_shaped",
+                new VaultLootShapedRecipe.Serializer());
 
         private static <S extends RecipeSerializer<?>> S serializer(String name, S serializer) {
             serializer.setRegistryName(VaultMod.id(name));
@@ -27,5 +35,7 @@ public class ModRecipes {
     @SubscribeEvent
     public static void registerSerializers(RegistryEvent.Register<RecipeSerializer<?>> event) {
         event.getRegistry().register(Serializer.COMPANION_TRAIL_DYE);
+        event.getRegistry().register(Serializer.TIMED_CRAFTING);
+        event.getRegistry().register(Serializer.VAULT_LOOT_SHAPED);
     }
 }

@@ -320,6 +320,12 @@ public class BingoTask extends ConfiguredTask<BingoTask.Config> implements Level
             this.height = height;
         }
 
+        /** Adds a task to the pool that opens at the level. */
+        public Config addTask(int level, Task task, double weight) {
+            this.tasks.computeIfAbsent(level, key -> new WeightedList<>()).add(task, weight);
+            return this;
+        }
+
         /** Whether any pool opens at or below the level. */
         public boolean hasTasksUpTo(int level) {
             return this.tasks.entrySet().stream().anyMatch(entry -> entry.getKey() <= level && !entry.getValue().isEmpty());

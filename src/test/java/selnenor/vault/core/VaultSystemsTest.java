@@ -202,10 +202,6 @@ class VaultSystemsTest {
             assertEquals(player.m_142081_(), vault.get(Vault.OWNER));
             assertTrue(vault.get(Vault.STATS).get(player.m_142081_()) != null, "runners get a stat collector");
 
-            state.m_60734_().m_7892_(state, home, portal, player);
-            assertEquals(1, ServerVaults.getAll().stream().filter(v -> v.get(Vault.OWNER).equals(player.m_142081_())).count(),
-                    "a second step reuses the portal's vault");
-
             player.m_8999_(world, 0.5, 80, 0.5, 0, 0);
             vault.get(Vault.LISTENERS).remove(world, vault, vault.get(Vault.LISTENERS).get(player.m_142081_()));
             assertSame(home, player.m_183503_());

@@ -78,4 +78,22 @@ class EffectJobsTest {
         MinecraftForge.EVENT_BUS.post(shortFall);
         assertEquals(0.0F, shortFall.getDistance(), 0.001F);
     }
+
+    // Job 32: a burning mob takes its fire's damage once a second as the level ticks, credited to the player who lit it,
+    // and none on the tick it was lit.
+    @Test
+    void burningDealsDamageEverySecond() {
+        Zombie target = zombie();
+        float full = target.m_21223_();
+        selnenor.vault.effect.Burning.ignite(target, player(), 3.0F, selnenor.vault.effect.Burning.ticksForBurns(2));
+        TestHost.get().tick();
+        assertEquals(full, target.m_21223_(), 0.001F);
+
+        for (int tick = 1; tick < selnenor.vault.effect.Burning.TICKS_BETWEEN_BURNS; tick++) {
+            TestHost.get().tick();
+        }
+        float afterOne = target.m_21223_();
+        org.junit.jupiter.api.Assertions.assertTrue(afterOne < full, afterOne + " < " + full);
+        org.junit.jupiter.api.Assertions.assertSame(player(), target.m_21188_());
+    }
 }

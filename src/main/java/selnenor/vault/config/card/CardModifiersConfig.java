@@ -4,15 +4,20 @@ import com.google.gson.annotations.Expose;
 
 import selnenor.vault.config.Config;
 import selnenor.vault.core.card.CardEntry;
+import selnenor.vault.core.card.modifier.card.GearCardModifier;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.util.WeightedList;
+import selnenor.vault.core.world.roll.FloatRoll;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 
 import javax.annotation.Nullable;
+
+import net.minecraft.network.chat.TextComponent;
 
 /**
  * Every card a deck can hold, by key (card/modifiers.json), and weighted pools of card keys. A card
@@ -35,6 +40,12 @@ public class CardModifiersConfig extends Config {
     protected void reset() {
         this.values = new LinkedHashMap<>();
         this.pools = new LinkedHashMap<>();
+        // The card the deck rules' one stat line names (attack_damage), so the card forge and
+        // booster packs have a card to roll.
+        this.values.put("attack_damage", new CardEntry.Config(new TextComponent("Attack Damage"),
+                new HashSet<>(), new HashSet<>(), null,
+                new GearCardModifier<Float>(GearCardModifier.Config.of("the_vault:attack_damage", 1, FloatRoll.ofConstant(1.0F))),
+                null, null));
     }
 
     @Override

@@ -2,13 +2,18 @@ package selnenor.vault.config.quest;
 
 import com.google.gson.annotations.Expose;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.config.Config;
+import selnenor.vault.config.entry.DescriptionData;
 import selnenor.vault.quest.QuestState;
 import selnenor.vault.quest.base.Quest;
+import selnenor.vault.quest.type.CheckmarkQuest;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+
+import net.minecraft.network.chat.TextComponent;
 
 /**
  * The quest book: every quest, and the chapters (tabs) that show them grouped by subject. A
@@ -30,7 +35,13 @@ public class QuestConfig extends Config {
     protected void reset() {
         this.quests = new ArrayList<>();
         this.chapters = new ArrayList<>();
-        this.chapters.add(new Chapter("getting_started", "Start", "Getting Started", 0, new ArrayList<>()));
+        // One quest, the welcome quest the quest book selects after its introduction: read it and
+        // tick it off.
+        this.quests.add(new CheckmarkQuest("welcome_quest", "Welcome",
+                DescriptionData.of(new TextComponent("Read the quest book and tick this off to begin.")), null,
+                VaultMod.id("welcome_quest"), 1.0F, "", new Quest.QuestReward(List.of(), 0, 0)));
+        this.chapters.add(new Chapter("getting_started", "Start", "Getting Started", 0,
+                new ArrayList<>(List.of(new Subject("Welcome", new ArrayList<>(List.of("welcome_quest")))))));
     }
 
     @Override

@@ -129,6 +129,9 @@ public class Vault extends DataObject<Vault> {
 
         this.ifPresent(WORLD, manager -> manager.ifPresent(WorldManager.GENERATOR, generator -> generator.tickServer(world, this)));
         this.ifPresent(CLOCK, clock -> clock.tickServer(world, this));
+        if (VaultDifficultyLock.shouldLock(this)) {
+            VaultDifficultyLock.lock(this);
+        }
         this.ifPresent(MODIFIERS, modifiers -> modifiers.tickServer(world, this));
         this.ifPresent(OBJECTIVES, objectives -> objectives.tickServer(world, this));
         this.ifPresent(LISTENERS, listeners -> listeners.tickServer(world, this));

@@ -1,5 +1,12 @@
 package selnenor.vault.quest.base;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.google.gson.annotations.Expose;
 
 import selnenor.vault.config.entry.DescriptionData;
@@ -8,8 +15,10 @@ import selnenor.vault.network.message.quest.QuestSyncMessage;
 import selnenor.vault.quest.QuestState;
 import selnenor.vault.world.data.QuestStatesData;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -179,6 +188,64 @@ public abstract class Quest {
 
         public boolean isEmpty() {
             return this.getItems().isEmpty() && this.vaultExp <= 0 && this.skillPoints <= 0;
+        }
+    }
+
+    /** Builds a quest of one type from the fields every quest has. */
+    public interface Factory {
+        Quest create(String id, String name, DescriptionData description, ResourceLocation icon, ResourceLocation targetId,
+                     float targetProgress, String unlockedBy, QuestReward reward);
+    }
+
+    /** The config JSON form of a quest: its exposed fields, read back as the class its "type" names. */
+    public static class Codec implements JsonSerializer<Quest>, JsonDeserializer<Quest> {
+        private final Map<String, Factory> factories;
+
+        public Codec(Map<String, Factory> factories) {
+            this.factories = factories;
+        }
+
+        @Override
+        public JsonElement serialize(Quest quest, Type typeOfSrc, JsonSerializationContext context) {
+            JsonObject json = new JsonObject();
+            json.addProperty("type", quest.type);
+            json.addProperty("id", quest.id);
+            json.addProperty("name", quest.name);
+            json.add("description", context.serialize(quest.description));
+            json.add("icon", context.serialize(quest.icon));
+            json.add("targetId", context.serialize(quest.targetId));
+            json.addProperty("targetProgress", quest.targetProgress);
+            json.addProperty("unlockedBy", quest.unlockedBy);
+            json.add("reward", context.serialize(quest.reward));
+            json.add("presentation", context.serialize(quest.presentation));
+            return json;
+        }
+
+        @Override
+        public Quest deserialize(JsonElement element, Type typeOfT, JsonDeserializationContext context) {
+            JsonObject json = element.getAsJsonObject();
+            String type = json.has("type") ? json.get("type").getAsString() : "";
+            Factory factory = this.factories.get(type);
+            if (factory == null) {
+                throw new JsonParseException("Unknown quest type " + type);
+            }
+            Quest quest = factory.create(
+                    string(json, "id"),
+                    string(json, "name"),
+                    context.deserialize(json.get("description"), DescriptionData.class),
+                    context.deserialize(json.get("icon"), ResourceLocation.class),
+                    context.deserialize(json.get("targetId"), ResourceLocation.class),
+                    json.has("targetProgress") ? json.get("targetProgress").getAsFloat() : 0.0F,
+                    string(json, "unlockedBy"),
+                    context.deserialize(json.get("reward"), QuestReward.class));
+            if (json.has("presentation")) {
+                quest.presentation = context.deserialize(json.get("presentation"), Presentation.class);
+            }
+            return quest;
+        }
+
+        private static String string(JsonObject json, String key) {
+            return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : null;
         }
     }
 }

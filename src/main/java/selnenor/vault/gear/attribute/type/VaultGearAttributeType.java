@@ -97,6 +97,14 @@ public class VaultGearAttributeType<T> {
 
     @SuppressWarnings("unchecked")
     public T cast(Object value) {
+        // A number of another kind (a talent's double on a float attribute) is read as this type's number.
+        if (value instanceof Number number) {
+            try {
+                return this.nbtRead(net.minecraft.nbt.DoubleTag.m_128500_(number.doubleValue()));
+            } catch (RuntimeException notNumeric) {
+                return (T) value;
+            }
+        }
         return (T) value;
     }
 

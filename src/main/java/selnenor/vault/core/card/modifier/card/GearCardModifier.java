@@ -219,6 +219,14 @@ public class GearCardModifier<T> extends CardModifier<GearCardModifier.Config> {
         private final Map<Integer, FloatRoll> rolls = new LinkedHashMap<>();
         private final Map<Integer, Tag> values = new LinkedHashMap<>();
 
+        /** A card of the attribute whose tier rolls from the range given. */
+        public static Config of(String attribute, int tier, FloatRoll roll) {
+            Config config = new Config();
+            config.attribute = attribute;
+            config.rolls.put(tier, roll);
+            return config;
+        }
+
         @Override
         public void writeBits(BitBuffer buffer) {
             super.writeBits(buffer);

@@ -98,33 +98,47 @@ public interface TilePredicate {
 
         String source = text.trim();
 
-        return Optional.of(new TilePredicate() {
-            @Override
-            public boolean test(PartialBlockState state, PartialCompoundNbt nbt) {
-                for (TilePredicate alternative : alternatives) {
-                    if (alternative.test(state, nbt)) {
-                        return true;
-                    }
+        return Optional.of(new Parsed(alternatives, source));
+    }
+
+    /**
+     * A predicate read from text: any of its alternatives matches. A named class, since config
+     * JSON leaves out values of anonymous classes.
+     */
+    final class Parsed implements TilePredicate {
+        private final List<TilePredicate> alternatives;
+        private final String source;
+
+        Parsed(List<TilePredicate> alternatives, String source) {
+            this.alternatives = alternatives;
+            this.source = source;
+        }
+
+        @Override
+        public boolean test(PartialBlockState state, PartialCompoundNbt nbt) {
+            for (TilePredicate alternative : this.alternatives) {
+                if (alternative.test(state, nbt)) {
+                    return true;
                 }
-
-                return false;
             }
 
-            @Override
-            public boolean equals(Object o) {
-                return o instanceof TilePredicate other && o.getClass() == this.getClass() && source.equals(other.toString());
-            }
+            return false;
+        }
 
-            @Override
-            public int hashCode() {
-                return source.hashCode();
-            }
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof TilePredicate other && o.getClass() == this.getClass() && this.source.equals(other.toString());
+        }
 
-            @Override
-            public String toString() {
-                return source;
-            }
-        });
+        @Override
+        public int hashCode() {
+            return this.source.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return this.source;
+        }
     }
 
     record Negated(TilePredicate predicate) implements TilePredicate {
