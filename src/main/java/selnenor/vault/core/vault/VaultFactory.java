@@ -9,6 +9,7 @@ import selnenor.vault.core.vault.objective.Objectives;
 import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.core.vault.stat.StatsCollector;
 import selnenor.vault.core.vault.time.TickTimer;
+import selnenor.vault.core.world.generator.GridGenerator;
 import selnenor.vault.item.crystal.CrystalData;
 
 import java.util.UUID;
@@ -52,7 +53,9 @@ public final class VaultFactory {
         }
 
         vault.set(Vault.LEVEL, new VaultLevel().set(VaultLevel.VALUE, 0));
-        vault.set(Vault.WORLD, new WorldManager());
+        // Vault worlds are built on a grid of 47-block cells; the crystal's layout picks the pattern.
+        vault.set(Vault.WORLD, new WorldManager().set(WorldManager.GENERATOR, new GridGenerator()
+                .set(GridGenerator.CELL_X, 47).set(GridGenerator.CELL_Z, 47)));
         vault.set(Vault.OBJECTIVES, new Objectives());
         vault.set(Vault.MODIFIERS, new Modifiers());
         vault.set(Vault.LISTENERS, new Listeners());

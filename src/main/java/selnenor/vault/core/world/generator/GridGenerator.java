@@ -129,6 +129,11 @@ public class GridGenerator extends VaultGenerator {
             layout.initServer(world, vault, this);
         }
 
+        // A vault made from a crystal without a layout has no grid to build.
+        if (!this.has(LAYOUT)) {
+            return;
+        }
+
         // The chunks of the regions around the start stay loaded for the players arriving.
         PreGenerator.preloadSpawn(vault, BUILD_RADIUS);
         RegionPos start = RegionPos.of(0, 0, this.get(CELL_X), this.get(CELL_Z));
@@ -142,7 +147,7 @@ public class GridGenerator extends VaultGenerator {
      */
     @Override
     public void tickServer(VirtualWorld world, Vault vault) {
-        if (this.cache == null || ++this.ticks % 20 != 0) {
+        if (this.cache == null || !this.has(LAYOUT) || ++this.ticks % 20 != 0) {
             return;
         }
 
