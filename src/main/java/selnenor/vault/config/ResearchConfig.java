@@ -2,6 +2,7 @@ package selnenor.vault.config;
 
 import com.google.gson.annotations.Expose;
 
+import selnenor.vault.item.CompassAccess;
 import selnenor.vault.research.type.Research;
 
 import java.util.ArrayList;
@@ -25,8 +26,10 @@ public class ResearchConfig extends Config {
     @Override
     protected void reset() {
         this.researches = new ArrayList<>();
-        // The one research the code names (the void stone asks for it), for one knowledge point.
+        // The researches the code names (the void stone and the vault compass ask for them), for one
+        // knowledge point each.
         this.researches.add(new Research("Junk Management", 1));
+        this.researches.add(new Research(CompassAccess.RESEARCH, 1));
     }
 
     @Override

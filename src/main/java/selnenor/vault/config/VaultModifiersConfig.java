@@ -38,11 +38,21 @@ public class VaultModifiersConfig extends Config {
     @Override
     protected void reset() {
         this.MODIFIERS = new ArrayList<>();
-        // One modifier that the modifier pools and the catalyst config name, so adding a modifier
+        // A modifier that the modifier pools and the catalyst config name, so adding a modifier
         // to a vault or a crystal finds one: one more wooden chest beside each wooden chest.
         this.MODIFIERS.add(new DecoratorCascadeModifier(VaultMod.id("wooden_cascade"),
                 new DecoratorCascadeModifier.Properties(TilePredicate.of(ModBlocks.WOODEN_CHEST), 1.0F),
                 new VaultModifier.Display("Wooden Cascade", TextColor.m_131266_(0xA0522D), "More wooden chests")));
+        // The other chest cascades, which the companion temporal pool rolls among.
+        this.MODIFIERS.add(new DecoratorCascadeModifier(VaultMod.id("gilded_cascade"),
+                new DecoratorCascadeModifier.Properties(TilePredicate.of(ModBlocks.GILDED_CHEST), 1.0F),
+                new VaultModifier.Display("Gilded Cascade", TextColor.m_131266_(0xFFD700), "More gilded chests")));
+        this.MODIFIERS.add(new DecoratorCascadeModifier(VaultMod.id("living_cascade"),
+                new DecoratorCascadeModifier.Properties(TilePredicate.of(ModBlocks.LIVING_CHEST), 1.0F),
+                new VaultModifier.Display("Living Cascade", TextColor.m_131266_(0x55FF55), "More living chests")));
+        this.MODIFIERS.add(new DecoratorCascadeModifier(VaultMod.id("ornate_cascade"),
+                new DecoratorCascadeModifier.Properties(TilePredicate.of(ModBlocks.ORNATE_CHEST), 1.0F),
+                new VaultModifier.Display("Ornate Cascade", TextColor.m_131266_(0xAA00AA), "More ornate chests")));
     }
 
     @Override

@@ -11,6 +11,7 @@ import selnenor.vault.gear.attribute.config.ConfigurableAttributeGenerator;
 import selnenor.vault.gear.attribute.type.VaultGearAttributeType;
 import selnenor.vault.gear.reader.VaultGearModifierReader;
 import selnenor.vault.init.ModConfigs;
+import selnenor.vault.integration.curios.VaultCuriosSlots;
 import selnenor.vault.item.gear.VaultUsesHelper;
 
 import java.util.Random;
@@ -166,7 +167,7 @@ public abstract class TrinketEffect<C extends TrinketEffect.Config> {
         }
     }
 
-    /** An effect with no settings beyond the common ones. */
+    /** An effect with no settings beyond the common ones, worn in the blue trinket slot. */
     public static class Simple extends TrinketEffect<Config> {
         public Simple(ResourceLocation name) {
             super(name);
@@ -179,7 +180,7 @@ public abstract class TrinketEffect<C extends TrinketEffect.Config> {
 
         @Override
         public Config getDefaultConfig() {
-            return new Config();
+            return new Config(VaultCuriosSlots.BLUE_TRINKET);
         }
     }
 }

@@ -1,6 +1,8 @@
 package selnenor.vault.world.data;
 
 import selnenor.vault.gear.scrap.ScrapFilterRules;
+import selnenor.vault.init.ModNetwork;
+import selnenor.vault.network.message.ClientboundScrapFilterRulesMessage;
 
 import java.util.Map;
 import java.util.UUID;
@@ -8,7 +10,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -74,5 +78,13 @@ public class PlayerScrapFilterData extends SavedData {
     @SubscribeEvent
     public static void onServerStarted(ServerStartedEvent event) {
         get(event.getServer()); // load the data once the server has started
+    }
+
+    @SubscribeEvent
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        // The client keeps no rules of its own across sessions: it gets the stored ones on login.
+        if (event.getPlayer() instanceof ServerPlayer player) {
+            ModNetwork.sendTo(new ClientboundScrapFilterRulesMessage(get(player.f_8924_).getRules(player.m_142081_())), player);
+        }
     }
 }

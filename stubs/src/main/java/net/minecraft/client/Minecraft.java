@@ -75,8 +75,6 @@ public class Minecraft {
     private IntegratedServer singleplayerServer;
     @Nullable
     private ServerData currentServer;
-    @Nullable
-    private ClientPacketListener connection;
     private final User user;
     private final Window window = new Window();
     private final TextureManager textureManager;
@@ -121,7 +119,8 @@ public class Minecraft {
         this.f_91063_ = new GameRenderer(this);
         this.f_91060_ = new LevelRenderer(this, this.renderBuffers);
         this.f_91061_ = new ParticleEngine(this.f_91073_, this.textureManager);
-        this.f_91065_ = new Gui(this);
+        // Forge installs its own in-game GUI in place of the vanilla one.
+        this.f_91065_ = new net.minecraftforge.client.gui.ForgeIngameGui(this);
     }
 
     public static boolean m_91086_() {
@@ -301,8 +300,9 @@ public class Minecraft {
         return this.currentServer;
     }
 
+    /** getConnection: the local player's connection, none before the player joined. */
     @Nullable
     public ClientPacketListener m_91403_() {
-        return this.connection;
+        return this.f_91074_ == null ? null : this.f_91074_.f_108617_;
     }
 }

@@ -16,9 +16,9 @@ public class Connection {
         this.receiving = receiving;
     }
 
-    /** isMemoryConnection */
+    /** isMemoryConnection: only a link to an integrated server is in memory, and the host runs a dedicated one. */
     public boolean m_129531_() {
-        return true;
+        return false;
     }
 
 }

@@ -14,6 +14,15 @@ public final class FluidTags {
     private FluidTags() {
     }
 
+    /** Binds the contents the game's own tag data gives these tags, for the fluids present. */
+    public static void bindDefaults() {
+        if (ForgeRegistries.FLUIDS.tags() instanceof net.minecraftforge.registries.tags.TagManager<Fluid> manager) {
+            manager.bind(f_13131_, java.util.List.of(net.minecraft.world.level.material.Fluids.f_76193_,
+                    net.minecraft.world.level.material.Fluids.f_76192_));
+            manager.bind(f_13132_, java.util.List.of());
+        }
+    }
+
     private static TagKey<Fluid> create(String name) {
         return TagKey.m_203882_(ForgeRegistries.FLUIDS.getRegistryKey(), new ResourceLocation(name));
     }

@@ -305,6 +305,7 @@ public final class ModLoader {
             this.fireRegister(registry);
         }
         Tags.bindDefaults();
+        net.minecraft.tags.FluidTags.bindDefaults();
     }
 
     private <V extends IForgeRegistryEntry<V>> void fireRegister(ForgeRegistry<V> registry) {

@@ -10,11 +10,32 @@ public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener f_108617_;
     public Input f_108618_ = new Input();
     protected final Minecraft f_108619_;
+    private int permissionLevel;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
         super(level, connection.m_105144_());
         this.f_108619_ = minecraft;
         this.f_108617_ = connection;
+    }
+
+    /** setPermissionLevel */
+    public void m_108648_(int level) {
+        this.permissionLevel = level;
+    }
+
+    @Override
+    public boolean m_20310_(int level) {
+        return this.permissionLevel >= level;
+    }
+
+    // The server sends the operator level as entity event 24 + level.
+    @Override
+    public void m_7822_(byte event) {
+        if (event >= 24 && event <= 28) {
+            this.m_108648_(event - 24);
+        } else {
+            super.m_7822_(event);
+        }
     }
 
     public boolean m_108633_() {

@@ -596,12 +596,14 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         this.f_19861_ = onGround;
     }
 
+    /** isInWater: the entity's feet are in water. */
     public boolean m_20069_() {
-        return false;
+        return this.f_19853_ != null && this.f_19853_.m_6425_(this.m_142538_()).m_205070_(net.minecraft.tags.FluidTags.f_13131_);
     }
 
+    /** isInLava: the entity's feet are in lava. */
     public boolean m_20077_() {
-        return false;
+        return this.f_19853_ != null && this.f_19853_.m_6425_(this.m_142538_()).m_205070_(net.minecraft.tags.FluidTags.f_13132_);
     }
 
     public boolean m_20070_() {
@@ -632,8 +634,9 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         this.m_7311_(0);
     }
 
+    /** fireImmune: as the entity's type says. */
     public boolean m_5825_() {
-        return false;
+        return this.type != null && this.type.m_20672_();
     }
 
     public int m_20146_() {
@@ -972,8 +975,14 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return this.m_20329_(vehicle);
     }
 
+    /** isEyeInFluid: the eyes are below the surface of a fluid of the tag. */
     public boolean m_204029_(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
-        return false;
+        if (this.f_19853_ == null) {
+            return false;
+        }
+        BlockPos pos = this.m_146901_();
+        net.minecraft.world.level.material.FluidState state = this.f_19853_.m_6425_(pos);
+        return state.m_205070_(fluid) && this.m_20188_() < pos.m_123342_() + state.m_76155_(this.f_19853_, pos);
     }
 
     public static Vec3 m_198894_(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<net.minecraft.world.phys.shapes.VoxelShape> shapes) {

@@ -908,6 +908,18 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
+    /** isPickable: a living entity can be hit until it is removed. */
+    @Override
+    public boolean m_6087_() {
+        return !this.m_146910_();
+    }
+
+    /** isPushable */
+    @Override
+    public boolean m_6094_() {
+        return this.m_6084_() && !this.m_5833_() && !this.m_6147_();
+    }
+
     public boolean m_6147_() {
         return false;
     }

@@ -1,7 +1,12 @@
 package selnenor.vault.core.data.adapter.basic;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import io.netty.buffer.ByteBuf;
 
@@ -13,6 +18,7 @@ import selnenor.vault.core.net.BitBuffer;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -30,7 +36,7 @@ import org.jetbrains.annotations.Nullable;
  * value whose own form is not a compound or object is kept under "value"). Unknown ids read as
  * empty.
  */
-public class TypeSupplierAdapter<T extends ISerializable<?, ?>> implements ISimpleAdapter<T, Tag, JsonElement> {
+public class TypeSupplierAdapter<T extends ISerializable<?, ?>> implements ISimpleAdapter<T, Tag, JsonElement>, JsonSerializer<T>, JsonDeserializer<T> {
 
     private final String typeKey;
     private final boolean nullable;
@@ -250,5 +256,16 @@ public class TypeSupplierAdapter<T extends ISerializable<?, ?>> implements ISimp
             ((ISerializable) value).readJson(content);
             return value;
         }).orElse(null);
+    }
+
+    /** Lets a Gson registered with this adapter read and write the family through its JSON form. */
+    @Override
+    public T deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+        return this.readJson(json).orElse(null);
+    }
+
+    @Override
+    public JsonElement serialize(T value, Type type, JsonSerializationContext context) {
+        return this.writeJson(value).orElse(JsonNull.INSTANCE);
     }
 }
