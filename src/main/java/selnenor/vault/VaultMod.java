@@ -2,6 +2,7 @@ package selnenor.vault;
 
 import selnenor.vault.bounty.board.BountyBoardActions;
 import selnenor.vault.client.hud.piece.VaultHudPieces;
+import selnenor.vault.core.vault.VaultGenLoader;
 import selnenor.vault.core.vault.challenge.base.ChallengeRoomEvents;
 import selnenor.vault.core.vault.challenge.horderush.HorderushPlayerData;
 import selnenor.vault.core.vault.challengecrystal.ChallengeVaults;
@@ -66,6 +67,7 @@ public class VaultMod {
 
     private void onCommonSetup(FMLCommonSetupEvent event) {
         ModConfigs.register();
+        VaultGenLoader.load();
         ModNetwork.initialize();
         IntegrationLevelKeyedMaps.lookUpMapsOfLoadedMods();
         PetModelRegistry.init();

@@ -43,14 +43,6 @@ import net.minecraftforge.fml.loading.FMLPaths;
  */
 public final class VaultGenLoader {
 
-    /**
-     * The game's config folder, which is the working directory's "config" the other readers of
-     * this folder use (ThemeEntityRegistry, RemoteStructureDownloader) when the game runs.
-     */
-    public static Path getRoot() {
-        return FMLPaths.CONFIGDIR.get().resolve("the_vault").resolve("gen");
-    }
-
     private static final String DEFAULTS = "/the_vault/gen/1.0/";
     private static final List<String> DEFAULT_FILES = List.of(
             "structures/overworld/vault/plain/floor.nbt",
@@ -60,6 +52,14 @@ public final class VaultGenLoader {
             "themes/classic_vault_plain.json");
 
     private VaultGenLoader() {
+    }
+
+    /**
+     * The game's config folder, which is the working directory's "config" the other readers of
+     * this folder use (ThemeEntityRegistry, RemoteStructureDownloader) when the game runs.
+     */
+    public static Path getRoot() {
+        return FMLPaths.CONFIGDIR.get().resolve("the_vault").resolve("gen");
     }
 
     /**

@@ -4,12 +4,16 @@ package net.minecraft.client.multiplayer;
 import com.google.common.collect.Maps;
 import com.mojang.authlib.GameProfile;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class ClientPacketListener {
     private final Minecraft minecraft;
@@ -23,12 +27,30 @@ public class ClientPacketListener {
     }
 
     public Collection<PlayerInfo> m_105142_() {
+        this.updatePlayerInfos();
         return this.playerInfoMap.values();
     }
 
     @Nullable
     public PlayerInfo m_104949_(UUID uuid) {
+        this.updatePlayerInfos();
         return this.playerInfoMap.get(uuid);
+    }
+
+    // The server's player-info messages keep this list: who is online and in which game mode. The server runs in
+    // this process, so the list is brought up to date from its player list when read.
+    private void updatePlayerInfos() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        if (server == null) {
+            return;
+        }
+        Map<UUID, ServerPlayer> online = new LinkedHashMap<>();
+        for (ServerPlayer player : server.m_6846_().m_11314_()) {
+            online.put(player.m_142081_(), player);
+        }
+        this.playerInfoMap.keySet().retainAll(online.keySet());
+        online.forEach((id, player) -> this.playerInfoMap.computeIfAbsent(id, key -> new PlayerInfo(player.m_36316_()))
+                .m_105317_(player.f_8941_.m_9290_()));
     }
 
     public Connection m_6198_() {

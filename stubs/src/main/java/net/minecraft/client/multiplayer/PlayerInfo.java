@@ -30,6 +30,11 @@ public class PlayerInfo {
         return this.gameMode;
     }
 
+    /** setGameMode, as the server's player-info message sets it */
+    void m_105317_(GameType gameMode) {
+        this.gameMode = gameMode;
+    }
+
     public boolean m_105336_() {
         return this.skinLocation != null;
     }
