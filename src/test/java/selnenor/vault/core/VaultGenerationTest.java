@@ -16,11 +16,14 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A vault's world is built from the generation data in the config folder (the shipped defaults). */
+/**
+ * A vault's world is built from the generation data in the config folder (the shipped defaults),
+ * its templates placed through the palettes their pool entries name.
+ */
 class VaultGenerationTest {
 
     @Test
-    void aClassicVaultBuildsItsStartCellFromTheThemesStartPool() {
+    void aClassicVaultBuildsItsStartCellFromTheThemesStartPoolThroughItsPalette() {
         TestHost.get();
         VaultGenLoader.load();
         assertTrue(Files.isRegularFile(VaultGenLoader.getRoot().resolve("1.0/themes/classic_vault_plain.json")));
@@ -30,9 +33,10 @@ class VaultGenerationTest {
                 .setTheme(new ValueCrystalTheme(VaultMod.id("classic_vault_plain")));
 
         try (VaultRuns.Run run = VaultRuns.open(crystal)) {
-            // The plain start is a stone floor over the whole 47-block cell at y 22, nothing above.
+            // The plain start is a stone floor over the whole 47-block cell at y 22, nothing above,
+            // which the start pool's palette the_vault:vault/plain turns into oak planks.
             for (BlockPos pos : new BlockPos[] {new BlockPos(0, 22, 0), new BlockPos(46, 22, 46), new BlockPos(23, 22, 5)}) {
-                assertTrue(run.world().m_8055_(pos).m_60713_(Blocks.f_50069_), "stone at " + pos);
+                assertTrue(run.world().m_8055_(pos).m_60713_(Blocks.f_50705_), "oak planks at " + pos);
                 assertTrue(run.world().m_46859_(pos.m_7494_()), "air above " + pos);
             }
         }

@@ -1,5 +1,6 @@
 package selnenor.vault.core.vault;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -7,10 +8,28 @@ import com.google.gson.JsonParser;
 import selnenor.vault.VaultMod;
 import selnenor.vault.config.ThemeEntityRegistry;
 import selnenor.vault.core.Version;
+import selnenor.vault.block.PlaceholderBlock;
+import selnenor.vault.core.data.adapter.Adapters;
+import selnenor.vault.core.data.key.PaletteKey;
 import selnenor.vault.core.data.key.TemplateKey;
 import selnenor.vault.core.data.key.TemplatePoolKey;
 import selnenor.vault.core.data.key.ThemeKey;
+import selnenor.vault.core.util.WeightedList;
+import selnenor.vault.core.vault.wave.SpawnerStyle;
+import selnenor.vault.core.world.data.entity.PartialEntity;
+import selnenor.vault.core.world.data.tile.PartialTile;
 import selnenor.vault.core.world.generator.theme.Theme;
+import selnenor.vault.core.world.processor.Palette;
+import selnenor.vault.core.world.processor.decorator.PaletteDecorator;
+import selnenor.vault.core.world.processor.tile.BernoulliWeightedTileProcessor;
+import selnenor.vault.core.world.processor.tile.LeveledTileProcessor;
+import selnenor.vault.core.world.processor.tile.ReferenceTileProcessor;
+import selnenor.vault.core.world.processor.tile.SpawnerTileProcessor;
+import selnenor.vault.core.world.processor.tile.TargetTileProcessor;
+import selnenor.vault.core.world.processor.tile.TileProcessor;
+import selnenor.vault.core.world.processor.tile.VaultLootTileProcessor;
+import selnenor.vault.core.world.processor.tile.VaultSpawnerTileProcessor;
+import selnenor.vault.core.world.processor.tile.WeightedTileProcessor;
 import selnenor.vault.core.world.template.StructureTemplate;
 import selnenor.vault.core.world.template.data.DirectTemplateEntry;
 import selnenor.vault.core.world.template.data.IndirectTemplateEntry;
@@ -24,15 +43,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.stream.Stream;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 /**
  * Registers the vault generation data of config/the_vault/gen/&lt;version&gt;/ (a folder per data
  * version, "1.0" for v1_0) into VaultRegistry:
- * structures/&lt;dimension&gt;/&lt;path&gt;.nbt as templates, template_pools/&lt;path&gt;.json as template pools
- * and themes/&lt;path&gt;.json as themes, each under the id the_vault:&lt;path&gt;. A version folder
+ * structures/&lt;dimension&gt;/&lt;path&gt;.nbt as templates, palettes/&lt;path&gt;.json as palettes,
+ * template_pools/&lt;path&gt;.json as template pools and themes/&lt;path&gt;.json as themes, each under
+ * the id the_vault:&lt;path&gt;. A version folder
  * without themes first gets the plain default set shipped in the mod (one theme whose starts, rooms
  * and tunnels are a floor of stone).
  * <p>
@@ -40,12 +63,22 @@ import net.minecraftforge.fml.loading.FMLPaths;
  * "template" id or a "reference" to another pool (with the entry's "palettes",
  * "theme_palette_tags", "conditions", "multipliers" as the entries read them), or a nested "pool".
  * A theme file is the theme's JSON with its "type", plus an optional "name" and "color".
+ * <p>
+ * A palette file is {"tile_processors": [processors], "decorators": [decorators]}. A processor
+ * has a "type": "weighted" (a "target" tile predicate, all tiles when absent, and an "output" list
+ * of {"weight", "value": tile}), "bernoulli_weighted" ("target", "probability", "success" and
+ * "failure" lists as "output"), "reference" (a "pool" list of {"weight", "value": palette id}),
+ * "spawner" ("target" and an "output" list of {"weight", "elements": {entity: weight}}),
+ * "vault_spawner" ("target", at least one of "mob_set", "room_kind", "style"), "leveled" and
+ * "vault_loot" (a "levels" list of processors, each with its minimum "level"; vault_loot also a
+ * placeholder "target" type). Decorators are read by their own adapter.
  */
 public final class VaultGenLoader {
 
     private static final String DEFAULTS = "/the_vault/gen/1.0/";
     private static final List<String> DEFAULT_FILES = List.of(
             "structures/overworld/vault/plain/floor.nbt",
+            "palettes/vault/plain.json",
             "template_pools/vault/starts/plain.json",
             "template_pools/vault/rooms/plain.json",
             "template_pools/vault/tunnels/plain.json",
@@ -78,12 +111,14 @@ public final class VaultGenLoader {
             }
 
             loadTemplates(folder.resolve("structures"), version);
+            loadPalettes(folder.resolve("palettes"), version);
             loadPools(folder.resolve("template_pools"), version);
             loadThemes(folder.resolve("themes"), version);
         }
 
-        VaultMod.LOGGER.info("Vault generation data: {} themes, {} template pools, {} templates",
-                VaultRegistry.THEME.getKeys().size(), VaultRegistry.TEMPLATE_POOL.getKeys().size(), VaultRegistry.TEMPLATE.getKeys().size());
+        VaultMod.LOGGER.info("Vault generation data: {} themes, {} template pools, {} palettes, {} templates",
+                VaultRegistry.THEME.getKeys().size(), VaultRegistry.TEMPLATE_POOL.getKeys().size(),
+                VaultRegistry.PALETTE.getKeys().size(), VaultRegistry.TEMPLATE.getKeys().size());
         ThemeEntityRegistry.initialize();
     }
 
@@ -150,6 +185,118 @@ public final class VaultGenLoader {
             }
 
             key.with(version, StructureTemplate.fromPath(file.toString()));
+        }
+    }
+
+    private static void loadPalettes(Path folder, Version version) {
+        for (Path file : list(folder, ".json")) {
+            String path = idPath(folder.relativize(file), ".json");
+
+            try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                PaletteKey key = VaultRegistry.PALETTE.getKey(VaultMod.id(path));
+
+                if (key == null) {
+                    key = VaultRegistry.PALETTE.register(PaletteKey.create(VaultMod.id(path), path));
+                }
+
+                key.with(version, readPalette(json));
+            } catch (Exception e) {
+                VaultMod.LOGGER.error("Could not read palette {}", file, e);
+            }
+        }
+    }
+
+    private static Palette readPalette(JsonObject json) {
+        Palette palette = new Palette();
+
+        if (json.has("tile_processors")) {
+            for (JsonElement element : json.getAsJsonArray("tile_processors")) {
+                palette.addProcessor(readProcessor(element.getAsJsonObject()));
+            }
+        }
+
+        if (json.has("decorators")) {
+            PaletteDecorator.Adapter adapter = new PaletteDecorator.Adapter();
+
+            for (JsonElement element : json.getAsJsonArray("decorators")) {
+                palette.addDecorator(adapter.readJson(element)
+                        .orElseThrow(() -> new IllegalArgumentException("Unknown decorator " + element)));
+            }
+        }
+
+        return palette;
+    }
+
+    private static TileProcessor readProcessor(JsonObject json) {
+        String type = json.get("type").getAsString();
+
+        return switch (type) {
+            case "weighted" -> {
+                WeightedTileProcessor processor = target(new WeightedTileProcessor(), json);
+                processor.getOutput().putAll(readTiles(json, "output"));
+                yield processor;
+            }
+            case "bernoulli_weighted" -> {
+                BernoulliWeightedTileProcessor processor = target(new BernoulliWeightedTileProcessor(), json);
+                processor.probability = json.get("probability").getAsDouble();
+                processor.success.putAll(readTiles(json, "success"));
+                processor.failure.putAll(readTiles(json, "failure"));
+                yield processor;
+            }
+            case "reference" -> new ReferenceTileProcessor(Adapters.<ResourceLocation>ofWeightedList(Adapters.IDENTIFIER)
+                    .readJson(json.getAsJsonArray("pool")).orElseGet(WeightedList::new));
+            case "spawner" -> {
+                SpawnerTileProcessor processor = target(new SpawnerTileProcessor(), json);
+
+                for (JsonElement element : json.getAsJsonArray("output")) {
+                    JsonObject group = element.getAsJsonObject();
+                    WeightedList<PartialEntity> entities = new WeightedList<>();
+
+                    for (Map.Entry<String, JsonElement> entity : group.getAsJsonObject("elements").entrySet()) {
+                        PartialEntity.parse(entity.getKey(), true).ifPresent(value -> entities.add(value, entity.getValue().getAsDouble()));
+                    }
+
+                    processor.getOutput().add(entities, group.has("weight") ? group.get("weight").getAsDouble() : 1.0D);
+                }
+
+                yield processor;
+            }
+            case "vault_spawner" -> target(new VaultSpawnerTileProcessor(
+                    json.has("mob_set") ? json.get("mob_set").getAsString() : null,
+                    json.has("room_kind") ? json.get("room_kind").getAsString() : null,
+                    json.has("style") ? SpawnerStyle.Layer.fromJson(json.get("style"), "palette processor") : null), json);
+            case "leveled" -> {
+                LeveledTileProcessor processor = new LeveledTileProcessor();
+                readLevels(json, processor.getLevels());
+                yield processor;
+            }
+            case "vault_loot" -> {
+                VaultLootTileProcessor processor = new VaultLootTileProcessor(
+                        PlaceholderBlock.Type.valueOf(json.get("target").getAsString().toUpperCase(Locale.ROOT)));
+                readLevels(json, processor.levels);
+                yield processor;
+            }
+            default -> throw new IllegalArgumentException("Unknown tile processor type " + type);
+        };
+    }
+
+    private static <T extends TargetTileProcessor<T>> T target(T processor, JsonObject json) {
+        return json.has("target") ? processor.target(json.get("target").getAsString()) : processor;
+    }
+
+    private static WeightedList<PartialTile> readTiles(JsonObject json, String field) {
+        return Adapters.<PartialTile>ofWeightedList(Adapters.PARTIAL_TILE)
+                .readJson(json.getAsJsonArray(field)).orElseGet(WeightedList::new);
+    }
+
+    /** Each entry of "levels" is a processor with the minimum vault "level" it applies from. */
+    private static void readLevels(JsonObject json, Map<Integer, TileProcessor> levels) {
+        JsonArray entries = json.getAsJsonArray("levels");
+
+        for (JsonElement element : entries) {
+            JsonObject entry = element.getAsJsonObject();
+            levels.put(entry.get("level").getAsInt(), readProcessor(entry));
         }
     }
 
