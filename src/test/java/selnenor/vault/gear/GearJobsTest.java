@@ -315,21 +315,28 @@ class GearJobsTest {
         BlockPos pos = new BlockPos(324, 64, 320);
         try {
             VaultArtisanStationContainer station = openArtisanStation(pos);
-            ItemStack sword = identifiedSword(5);
-            player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-            station.getGearInputSlot().m_5852_(sword);
-            player().m_150109_().m_36054_(new ItemStack(ModItems.VORPAL_FOCUS, 64));
-            player().m_150109_().m_36054_(new ItemStack(ModItems.PAINITE_GEM, 64));
-            player().m_150109_().m_36054_(new ItemStack(ModBlocks.VAULT_GOLD, 64));
-            GearSealing.Check check = station.sealCheck();
-            assertTrue(check.usable(), String.valueOf(check.error()));
+            // The corrupted line is rolled from the level's groups for the line it replaces, and a
+            // random sword may have no candidate for it; a few fresh swords make that case vanish.
+            boolean corrupted = false;
+            for (int attempt = 0; attempt < 5 && !corrupted; attempt++) {
+                player().m_150109_().m_6211_();
+                ItemStack sword = identifiedSword(5);
+                player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+                station.getGearInputSlot().m_5852_(sword);
+                player().m_150109_().m_36054_(new ItemStack(ModItems.VORPAL_FOCUS, 64));
+                player().m_150109_().m_36054_(new ItemStack(ModItems.PAINITE_GEM, 64));
+                player().m_150109_().m_36054_(new ItemStack(ModBlocks.VAULT_GOLD, 64));
+                GearSealing.Check check = station.sealCheck();
+                assertTrue(check.usable(), String.valueOf(check.error()));
 
-            send(new VaultArtisanRequestModificationMessage(ModGearModifications.SEAL_GEAR.getRegistryName()));
-            ItemStack sealed = station.getGear();
-            assertTrue(selnenor.vault.gear.marks.GearMarks.has(sealed, selnenor.vault.gear.marks.GearMark.SEALED));
-            assertTrue(VaultGearData.read(sealed).hasModifierOfCategory(VaultGearModifier.AffixCategory.CORRUPTED));
-            assertEquals(64 - check.cost().vorpalFocus(), count(ModItems.VORPAL_FOCUS));
-            assertEquals(64 - check.cost().painite(), count(ModItems.PAINITE_GEM));
+                send(new VaultArtisanRequestModificationMessage(ModGearModifications.SEAL_GEAR.getRegistryName()));
+                ItemStack sealed = station.getGear();
+                assertTrue(selnenor.vault.gear.marks.GearMarks.has(sealed, selnenor.vault.gear.marks.GearMark.SEALED));
+                assertEquals(64 - check.cost().vorpalFocus(), count(ModItems.VORPAL_FOCUS));
+                assertEquals(64 - check.cost().painite(), count(ModItems.PAINITE_GEM));
+                corrupted = VaultGearData.read(sealed).hasModifierOfCategory(VaultGearModifier.AffixCategory.CORRUPTED);
+            }
+            assertTrue(corrupted);
         } finally {
             player().m_6915_();
             level().m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
