@@ -59,9 +59,9 @@ import net.minecraftforge.registries.ForgeRegistries;
  * read and written.
  *
  * <p>readConfig reads the file into a new instance of the same class. When the file is absent the
- * defaults of reset() are written to it and this instance is used. A file that cannot be parsed, or
- * that isValid rejects, is left untouched on disk; the defaults are used instead and the problem is
- * recorded in {@link #INVALID_CONFIGS}. Each loaded config gets onLoad and is added to
+ * defaults bundled with the mod (see readBundledDefaults), or else those of reset(), are written to
+ * it and used. A file that cannot be parsed, or that isValid rejects, is left untouched on disk;
+ * the defaults of reset() are used instead and the problem is recorded in {@link #INVALID_CONFIGS}. Each loaded config gets onLoad and is added to
  * {@link #CONFIGS}.
  */
 public abstract class Config {
@@ -198,20 +198,43 @@ public abstract class Config {
                 config = this;
             }
         } else {
-            this.reset();
+            config = this.readBundledDefaults();
+            if (config == null) {
+                this.reset();
+                config = this;
+            }
             try {
-                this.writeConfig();
+                config.writeConfig();
             } catch (IOException | RuntimeException e) {
                 // The defaults stay in use; the file is written again on the next load.
                 VaultMod.LOGGER.error("Could not write config {}", file.getPath(), e);
                 INVALID_CONFIGS.add(file.getName() + " - " + e.getMessage());
             }
-            config = this;
         }
 
         config.onLoad(config == this ? null : this);
         CONFIGS.add(config);
         return (T) config;
+    }
+
+    /**
+     * The defaults shipped with the mod for a config with no file yet: the same JSON as the file,
+     * bundled at the_vault/config_defaults/NAME.json. Null when there is none, so reset() decides.
+     */
+    @Nullable
+    private Config readBundledDefaults() {
+        String path = "/the_vault/config_defaults/" + this.getName().replace('\\', '/') + ".json";
+        java.io.InputStream in = Config.class.getResourceAsStream(path);
+        if (in == null) {
+            return null;
+        }
+        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            return this.getGson().fromJson(reader, this.getClass());
+        } catch (IOException | JsonParseException e) {
+            VaultMod.LOGGER.error("Could not read bundled defaults {}", path, e);
+            INVALID_CONFIGS.add(path + " - " + e.getMessage());
+            return null;
+        }
     }
 
     /**
