@@ -680,7 +680,7 @@ public class ModBlocks {
             BlockEntityType.Builder.m_155273_(StabilizerTileEntity::new, STABILIZER));
     public static final BlockEntityType<SurgeBlockTileEntity> SURGE_BLOCK_TILE_ENTITY = blockEntity("surge_block_tile_entity",
             BlockEntityType.Builder.m_155273_(SurgeBlockTileEntity::new, SURGE_BLOCK));
-    public static final BlockEntityType<SurvivalSpawnerTileEntity> SURVIVAL_SPAWNER_TILE_ENTITY = blockEntity("survival_spawner_tile_entity",
+    public static final BlockEntityType<SurvivalSpawnerTileEntity> SURVIVAL_SPAWNER_TILE_ENTITY = blockEntity("survival_spawner_tile",
             BlockEntityType.Builder.m_155273_(SurvivalSpawnerTileEntity::new, SURVIVAL_SPAWNER));
     public static final BlockEntityType<TaskPillarTileEntity> TASK_PILLAR_TILE_ENTITY = blockEntity("task_pillar_tile_entity",
             BlockEntityType.Builder.m_155273_(TaskPillarTileEntity::new, TASK_PILLAR));
@@ -736,7 +736,7 @@ public class ModBlocks {
             BlockEntityType.Builder.m_155273_(VaultRecyclerTileEntity::new, VAULT_RECYCLER));
     public static final BlockEntityType<VaultRoyalePillarTileEntity> VAULT_ROYALE_PILLAR_TILE_ENTITY = blockEntity("vault_royale_pillar_tile_entity",
             BlockEntityType.Builder.m_155273_(VaultRoyalePillarTileEntity::new, VAULT_ROYALE_PILLAR));
-    public static final BlockEntityType<VaultSpawnerTileEntity> VAULT_SPAWNER_TILE_ENTITY = blockEntity("vault_spawner_tile_entity",
+    public static final BlockEntityType<VaultSpawnerTileEntity> VAULT_SPAWNER_TILE_ENTITY = blockEntity("vault_spawner_tile",
             BlockEntityType.Builder.m_155273_(VaultSpawnerTileEntity::new, VAULT_SPAWNER));
     public static final BlockEntityType<VaultStashTileEntity> VAULT_STASH_TILE_ENTITY = blockEntity("vault_stash_tile_entity",
             BlockEntityType.Builder.m_155273_(VaultStashTileEntity::new, VAULT_STASH));

@@ -33,7 +33,7 @@ public class VaultGearEnchantmentConfig extends Config {
 
     @Override
     protected void reset() {
-        this.costPerLevel = new Cost(List.of(new ItemStack(Items.f_42534_, 4)), 3);
+        this.costPerLevel = new Cost(List.of(new ItemStack(Items.f_42616_, 4)), 3);
         this.enchantmentCosts = new LinkedHashMap<>();
     }
 

@@ -129,5 +129,16 @@ public class PartialEntity implements EntityPredicate {
         public Adapter() {
             super((text, logErrors) -> PartialEntity.parse(text, logErrors), PartialEntity::toString);
         }
+
+        /** As NBT an entity is its own tag (id inside), so savers can keep keys such as a weight beside it. */
+        @Override
+        public Optional<net.minecraft.nbt.Tag> writeNbt(@Nullable PartialEntity value) {
+            return value == null ? Optional.empty() : Optional.of(value.nbt.asWhole().map(CompoundTag::m_6426_).orElseGet(CompoundTag::new));
+        }
+
+        @Override
+        public Optional<PartialEntity> readNbt(@Nullable net.minecraft.nbt.Tag nbt) {
+            return nbt instanceof CompoundTag tag ? Optional.of(of(null, null, PartialCompoundNbt.of(tag.m_6426_()))) : super.readNbt(nbt);
+        }
     }
 }

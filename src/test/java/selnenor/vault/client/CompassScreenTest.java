@@ -1,0 +1,59 @@
+package selnenor.vault.client;
+
+import selnenor.vault.client.gui.screen.VaultCompassScreen;
+import selnenor.vault.init.ModConfigs;
+import selnenor.vault.item.CompassAccess;
+import selnenor.vault.research.type.Research;
+import selnenor.vault.research.ResearchTree;
+import selnenor.vault.research.StageManager;
+import selnenor.vault.world.data.PlayerResearchesData;
+
+import net.minecraft.client.player.LocalPlayer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/** Gui job 11 (compass): the worn compass opens its mode wheel only once the server says it is researched. */
+class CompassScreenTest {
+
+    private LocalPlayer local;
+    private PlayerResearchesData researches;
+    private Research compass;
+
+    @BeforeEach
+    void join() {
+        ClientSide.closeScreen();
+        local = ClientSide.joinLocalPlayer();
+        researches = PlayerResearchesData.get(ClientSide.host().getServer());
+        compass = ModConfigs.RESEARCHES.getByName(CompassAccess.RESEARCH);
+    }
+
+    @AfterEach
+    void leave() {
+        researches.removeResearch(ClientSide.player(), compass);
+        StageManager.RESEARCH_TREE = ResearchTree.empty();
+        ClientSide.closeScreen();
+        ClientSide.leaveLocalPlayer();
+    }
+
+    @Test
+    void wheelOpensOnlyAfterTheResearchIsSynced() {
+        StageManager.RESEARCH_TREE = ResearchTree.empty();
+        EquippedItemActions.openCompass(local);
+        assertNull(ClientSide.mc().f_91080_);
+
+        researches.research(ClientSide.player(), compass, false);
+        EquippedItemActions.openCompass(local);
+        VaultCompassScreen screen = assertInstanceOf(VaultCompassScreen.class, ClientSide.mc().f_91080_);
+        ClientSide.draw(screen);
+
+        researches.removeResearch(ClientSide.player(), compass);
+        ClientSide.closeScreen();
+        EquippedItemActions.openCompass(local);
+        assertNull(ClientSide.mc().f_91080_);
+    }
+}
