@@ -80,6 +80,7 @@ public class VaultMod {
     }
 
     private void onClientSetup(FMLClientSetupEvent event) {
+        selnenor.vault.client.gui.screen.block.skillaltar.SkillBuildKeybinds.registerOption();
         ModOptions.init();
         VaultHudPieces.registerAll();
         ModEntityRenderers.register(event);

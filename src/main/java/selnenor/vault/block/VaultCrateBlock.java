@@ -83,6 +83,7 @@ public class VaultCrateBlock extends Block implements EntityBlock {
             case BOUNTY -> ModBlocks.VAULT_CRATE_BOUNTY;
             case GREED_CHEST -> ModBlocks.VAULT_CRATE_GREED_CHEST;
             case RUNE_BOSS -> ModBlocks.VAULT_CRATE_RUNE_BOSS;
+            case RAID -> ModBlocks.VAULT_CRATE_RAID;
             default -> ModBlocks.VAULT_CRATE_CHAMPION;
         };
     }
@@ -265,6 +266,7 @@ public class VaultCrateBlock extends Block implements EntityBlock {
         MONOLITH,
         PARADOX,
         ROYALE,
-        SCAVENGER
+        SCAVENGER,
+        RAID
     }
 }

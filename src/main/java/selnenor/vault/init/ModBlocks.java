@@ -469,6 +469,7 @@ public class ModBlocks {
     public static final Block VAULT_CRATE_CHAMPION = block("vault_crate_champion", new VaultCrateBlock(VaultCrateBlock.Type.CHAMPION));
     public static final Block VAULT_CRATE_GREED_CHEST = block("vault_crate_greed_chest", new VaultCrateBlock(VaultCrateBlock.Type.GREED_CHEST));
     public static final Block VAULT_CRATE_RUNE_BOSS = block("vault_crate_rune_boss", new VaultCrateBlock(VaultCrateBlock.Type.RUNE_BOSS));
+    public static final Block VAULT_CRATE_RAID = block("vault_crate_raid", new VaultCrateBlock(VaultCrateBlock.Type.RAID));
     public static final Block VAULT_DIFFUSER = block("vault_diffuser", new VaultDiffuserBlock());
     public static final Block VAULT_ENCHANTER = block("vault_enchanter", new VaultEnchanterBlock());
     public static final VaultGlobeBlock VAULT_GLOBE_BLOCK = block("vault_globe_block", new VaultGlobeBlock());
@@ -665,7 +666,7 @@ public class ModBlocks {
     public static final BlockEntityType<AlchemyArchiveTileEntity> ALCHEMY_ARCHIVE_TILE_ENTITY = blockEntity("alchemy_archive_tile_entity",
             BlockEntityType.Builder.m_155273_(AlchemyArchiveTileEntity::new, ALCHEMY_ARCHIVE));
     public static final BlockEntityType<VaultCrateTileEntity> VAULT_CRATE_TILE_ENTITY = blockEntity("vault_crate_tile_entity",
-            BlockEntityType.Builder.m_155273_(VaultCrateTileEntity::new, VAULT_CRATE_BOUNTY, VAULT_CRATE_CHAMPION, VAULT_CRATE_GREED_CHEST, VAULT_CRATE_RUNE_BOSS));
+            BlockEntityType.Builder.m_155273_(VaultCrateTileEntity::new, VAULT_CRATE_BOUNTY, VAULT_CRATE_CHAMPION, VAULT_CRATE_GREED_CHEST, VAULT_CRATE_RUNE_BOSS, VAULT_CRATE_RAID));
     public static final BlockEntityType<SchematicTerminalBlockEntity> SCHEMATIC_TERMINAL_BLOCK_ENTITY = blockEntity("schematic_terminal_block_entity",
             BlockEntityType.Builder.m_155273_(SchematicTerminalBlockEntity::new, SCHEMATIC_TERMINAL));
     public static final BlockEntityType<VaultSealerTileEntity> SEALER_TILE_ENTITY = blockEntity("sealer_tile_entity",

@@ -243,6 +243,7 @@ public class ModItems {
     public static final Item SPARKLETINE_GEM = register(new BasicItem(id("gem_sparkletine")));
     public static final Item STAR_FRUIT = register(new BasicItem(id("star_fruit")));
     public static final Item SWEET_KIWI = register(new BasicItem(id("sweet_kiwi")));
+    public static final Item UNKNOWN_ITEM = register(new BasicItem(id("unknown_item")));
     public static final Item SWORD = register(new VaultSwordItem(id("sword"), new Item.Properties().m_41491_(GEAR_GROUP).m_41487_(1)));
     public static final Item TITLE_SCROLL = register(new TitleScrollItem(id("title_scroll")));
     public static final Item TOOL = register(new ToolItem(id("tool"), new Item.Properties().m_41491_(GEAR_GROUP).m_41487_(1)));

@@ -1,6 +1,7 @@
 package selnenor.vault.init;
 
 import selnenor.vault.VaultMod;
+import selnenor.vault.entity.boss.vessel.VesselSoundCue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -227,6 +228,13 @@ public class ModSounds {
                 sound.setRegistryName(sound.m_11660_());
             }
             event.getRegistry().register(sound);
+        }
+        // The Vessel's cues (also played by other boss fights) are bound to their sounds here.
+        for (VesselSoundCue cue : VesselSoundCue.values()) {
+            SoundEvent sound = new SoundEvent(VaultMod.id(cue.getSoundName()));
+            sound.setRegistryName(sound.m_11660_());
+            event.getRegistry().register(sound);
+            cue.bind(sound);
         }
     }
 }

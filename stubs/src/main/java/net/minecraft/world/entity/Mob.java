@@ -322,6 +322,12 @@ public abstract class Mob extends LivingEntity {
         return InteractionResult.PASS;
     }
 
+    /** A player's right-click on the mob goes to its own interaction (leads and spawn eggs are not handled here). */
+    @Override
+    public InteractionResult m_6096_(Player player, InteractionHand hand) {
+        return this.m_6071_(player, hand);
+    }
+
     @Override
     public Iterable<ItemStack> m_6167_() {
         NonNullList<ItemStack> all = NonNullList.m_122779_();
