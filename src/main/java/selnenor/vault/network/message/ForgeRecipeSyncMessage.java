@@ -3,6 +3,7 @@ package selnenor.vault.network.message;
 import selnenor.vault.client.data.ClientForgeRecipesData;
 import selnenor.vault.config.recipe.ForgeRecipeType;
 import selnenor.vault.gear.crafting.recipe.VaultForgeRecipe;
+import selnenor.vault.init.ModNetwork;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -12,14 +13,19 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
  * The forge recipes the player may craft, by recipe type and id. The client resolves each id
  * against its own recipe configs and keeps the ones it knows.
  */
+@Mod.EventBusSubscriber(bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class ForgeRecipeSyncMessage {
     private final Map<ForgeRecipeType, List<ResourceLocation>> recipes;
 
@@ -57,6 +63,20 @@ public class ForgeRecipeSyncMessage {
 
     public static ForgeRecipeSyncMessage decode(FriendlyByteBuf buffer) {
         return new ForgeRecipeSyncMessage(readRecipes(buffer));
+    }
+
+    /**
+     * A joining player gets every configured forge recipe, so the stations can list them.
+     */
+    @SubscribeEvent
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getPlayer() instanceof ServerPlayer player) {
+            Map<ForgeRecipeType, List<ResourceLocation>> recipes = new EnumMap<>(ForgeRecipeType.class);
+            for (ForgeRecipeType type : ForgeRecipeType.values()) {
+                recipes.put(type, type.getRecipes().stream().map(VaultForgeRecipe::getId).toList());
+            }
+            ModNetwork.sendTo(new ForgeRecipeSyncMessage(recipes), player);
+        }
     }
 
     public static void handle(ForgeRecipeSyncMessage message, Supplier<NetworkEvent.Context> contextSupplier) {
