@@ -11,7 +11,10 @@ package selnenor.vault.config;
 
 import com.google.gson.annotations.Expose;
 
+import selnenor.vault.item.bottle.BottleEffect;
+import selnenor.vault.item.bottle.BottleItem;
 import selnenor.vault.item.bottle.PotionEffect;
+import selnenor.vault.item.bottle.PotionRolls;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +23,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import javax.annotation.Nullable;
+
 import net.minecraft.network.chat.TextColor;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * Balance for the Alchemy Station: which effects a draught can carry
@@ -62,6 +69,12 @@ public class AlchemyTableConfig extends Config {
     public Optional<EffectEntry> getEffect(PotionEffect effect) {
         // Empty when no entry exists for the effect.
         return Optional.ofNullable(this.indexed().get(effect));
+    }
+
+    /** The entry for an effect id; null for a null, unknown or unconfigured id. */
+    @Nullable
+    public EffectEntry getConfig(@Nullable String effectId) {
+        return PotionEffect.byId(effectId).flatMap(this::getEffect).orElse(null);
     }
 
     public ArchiveRolls getArchiveRolls() {
@@ -338,6 +351,21 @@ public class AlchemyTableConfig extends Config {
 
         public String getDescription() {
             return this.description;
+        }
+
+        /** The player may put this effect on a potion once they have earned it. */
+        public boolean hasPrerequisites(Player player) {
+            return PotionRolls.isUnlocked(player, this.getEffect());
+        }
+
+        /** The effect this entry puts on a potion; every potion item takes every configured effect. */
+        public Optional<BottleEffect> createEffect(BottleItem bottle) {
+            return PotionEffect.byId(this.effect).map(BottleEffect::new);
+        }
+
+        /** Placing an effect on a potion at the station takes no items. */
+        public List<ItemStack> createCraftingCost(ItemStack potion) {
+            return List.of();
         }
     }
 

@@ -53,9 +53,9 @@ public class VaultCrystalConfig extends Config {
         this.objectives.put(VaultMod.id("royale"), LevelEntryList.of(new ObjectiveLevel(0, new WeightedList<>())));
         this.objectives.put(VaultMod.id("pvp"), LevelEntryList.of(new ObjectiveLevel(0, new WeightedList<>())));
 
-        // An empty theme pool keeps the vault's own theme.
+        // The default pool holds the one theme that ships (greed cluster seals roll their themes from it).
         this.themes = new LinkedHashMap<>();
-        this.themes.put(VaultMod.id("default"), LevelEntryList.of(new ThemeLevel(0, new WeightedList<>())));
+        this.themes.put(VaultMod.id("default"), LevelEntryList.of(new ThemeLevel(0, new WeightedList<ResourceLocation>().add(VaultMod.id("classic_vault_plain"), 1))));
 
         this.timePools = new LinkedHashMap<>();
         this.timePools.put(VaultMod.id("default"), LevelEntryList.of(new TimeLevel(0, List.of(new TimeChoice(false, 1.0F, 0, 0)))));

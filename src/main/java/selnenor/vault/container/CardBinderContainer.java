@@ -23,6 +23,7 @@ import selnenor.vault.container.spi.CurrencyStockMenu;
 import selnenor.vault.container.spi.StashStationMenu;
 import selnenor.vault.core.card.Card;
 import selnenor.vault.core.card.CardDeck;
+import selnenor.vault.core.card.CardLook;
 import selnenor.vault.core.card.CardPos;
 import selnenor.vault.core.card.CardSounds;
 import selnenor.vault.core.card.CardUpgradeResult;
@@ -42,10 +43,12 @@ import selnenor.vault.item.CardDeckItem;
 import selnenor.vault.item.CardItem;
 import selnenor.vault.item.GreedCoinItem;
 import selnenor.vault.network.message.ClientboundCardBinderDeltaMessage;
+import selnenor.vault.network.message.ClientboundCardBinderSyncMessage;
 import selnenor.vault.network.message.ClientboundCardBinderSnapshotMessage;
 import selnenor.vault.network.message.ClientboundCardUpgradeResultMessage;
 import selnenor.vault.network.message.ClientboundCurrencyStockMessage;
 import selnenor.vault.network.message.ServerboundCardBinderActionMessage;
+import selnenor.vault.network.message.ServerboundCardBinderFilterMessage;
 import selnenor.vault.stash.VaultStash;
 import selnenor.vault.util.InventoryUtil;
 import selnenor.vault.util.SidedHelper;
@@ -53,11 +56,13 @@ import selnenor.vault.world.data.CardBinderStore;
 import selnenor.vault.world.data.ServerVaults;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -365,6 +370,234 @@ public class CardBinderContainer extends AbstractContainerMenu implements CardUp
         // Indices 0 to 26 are the main rows and 27 to 35 the hotbar; deck, core and upgrade slots
         // all lie above 35.
         return menuSlotIndex >= 0 && menuSlotIndex < PLAYER_SLOT_COUNT;
+    }
+
+    // -------------------------------------------------------------------------------------------
+    // Paged, filtered listing of the binder's cards
+    // -------------------------------------------------------------------------------------------
+
+    /** Cards on one page: the binder grid's 8 columns times its 5 rows. */
+    public static final int PAGE_SIZE = 40;
+
+    /** The search box text; each word of it must match a card (see {@link #matchesWord}). */
+    private String searchQuery = "";
+    /** Selected tab keys. Within one kind any key may match; each kind with a key selected must. */
+    private final Set<String> colorFilters = new LinkedHashSet<>();
+    private final Set<String> typeFilters = new LinkedHashSet<>();
+    private final Set<String> groupFilters = new LinkedHashSet<>();
+    private int currentPage;
+    /** Pages of matching cards, at least 1; the server counts them, the client keeps what it was sent. */
+    private int totalPages = 1;
+    /** Positions, in the binder's entry order, of the matching cards on the shown page. */
+    private List<Integer> visibleSlotIndices = List.of();
+    /** Bumped by the server on each new layout; the client ignores a layout older than its own. */
+    private int layoutVersion;
+
+    /** Sets the search text and goes back to the first page. */
+    public void applyFilter(String query) {
+        this.searchQuery = query == null ? "" : query;
+        this.currentPage = 0;
+        this.filtersChanged();
+    }
+
+    public boolean hasColourFilter(String key) {
+        return this.colorFilters.contains(key);
+    }
+
+    public boolean hasTypeFilter(String key) {
+        return this.typeFilters.contains(key);
+    }
+
+    public boolean hasGroupFilter(String key) {
+        return this.groupFilters.contains(key);
+    }
+
+    public void addColorFilter(String key) {
+        this.changeFilter(this.colorFilters.add(key));
+    }
+
+    public void removeColorFilter(String key) {
+        this.changeFilter(this.colorFilters.remove(key));
+    }
+
+    public void addTypeFilter(String key) {
+        this.changeFilter(this.typeFilters.add(key));
+    }
+
+    public void removeTypeFilter(String key) {
+        this.changeFilter(this.typeFilters.remove(key));
+    }
+
+    public void addGroupFilter(String key) {
+        this.changeFilter(this.groupFilters.add(key));
+    }
+
+    public void removeGroupFilter(String key) {
+        this.changeFilter(this.groupFilters.remove(key));
+    }
+
+    private void changeFilter(boolean changed) {
+        // A changed selection starts again from the first page; an unchanged one does nothing.
+        if (changed) {
+            this.currentPage = 0;
+            this.filtersChanged();
+        }
+    }
+
+    /**
+     * The client tells the server the filters and page it shows, the server lays the page out again.
+     */
+    private void filtersChanged() {
+        if (this.clientSide) {
+            ModNetwork.sendToServer(new ServerboundCardBinderFilterMessage(this.f_38840_, this.searchQuery,
+                    new LinkedHashSet<>(this.colorFilters), new LinkedHashSet<>(this.typeFilters), new LinkedHashSet<>(this.groupFilters), this.currentPage));
+        } else {
+            this.refreshPageLayout();
+        }
+    }
+
+    public int getCurrentPage() {
+        return this.currentPage;
+    }
+
+    public boolean canGoToPage(int page) {
+        return page >= 0 && page < this.totalPages;
+    }
+
+    public void nextPage() {
+        this.turnPage(this.currentPage + 1);
+    }
+
+    public void previousPage() {
+        this.turnPage(this.currentPage - 1);
+    }
+
+    private void turnPage(int page) {
+        // Pages past either end are not turned to.
+        if (this.canGoToPage(page)) {
+            this.currentPage = page;
+            this.filtersChanged();
+        }
+    }
+
+    /** Shows the page, kept within the pages there are. */
+    public void showPage(int page) {
+        this.currentPage = Math.max(0, Math.min(page, this.totalPages - 1));
+        if (!this.clientSide) {
+            this.refreshPageLayout();
+        }
+    }
+
+    /** Takes over filters sent by the other side; the server lays the page out again for them. */
+    public void syncFilters(String query, Set<String> colors, Set<String> types, Set<String> groups) {
+        this.searchQuery = query == null ? "" : query;
+        this.colorFilters.clear();
+        this.colorFilters.addAll(colors);
+        this.typeFilters.clear();
+        this.typeFilters.addAll(types);
+        this.groupFilters.clear();
+        this.groupFilters.addAll(groups);
+        if (!this.clientSide) {
+            this.refreshPageLayout();
+        }
+    }
+
+    /** Client: the page count the server found. */
+    public void updateServerTotalPages(int totalPages) {
+        this.totalPages = Math.max(1, totalPages);
+        this.currentPage = Math.min(this.currentPage, this.totalPages - 1);
+    }
+
+    /** Client: the cards the server shows on the page, unless a newer layout is already here. */
+    public void applyServerLayout(List<Integer> visibleSlotIndices, int layoutVersion) {
+        if (layoutVersion >= this.layoutVersion) {
+            this.visibleSlotIndices = List.copyOf(visibleSlotIndices);
+            this.layoutVersion = layoutVersion;
+        }
+    }
+
+    /** Server: sends the filters, page and layout to the player's client. */
+    public void syncToClient() {
+        if (!this.clientSide && this.player instanceof ServerPlayer serverPlayer) {
+            ModNetwork.sendTo(new ClientboundCardBinderSyncMessage(this.f_38840_, this.searchQuery,
+                    new LinkedHashSet<>(this.colorFilters), new LinkedHashSet<>(this.typeFilters), new LinkedHashSet<>(this.groupFilters),
+                    this.currentPage, this.totalPages, new ArrayList<>(this.visibleSlotIndices), this.layoutVersion), serverPlayer);
+        }
+    }
+
+    /** Server: counts the pages of matching cards and picks the ones on the current page. */
+    private void refreshPageLayout() {
+        CardBinderStore store = this.tile.getStore();
+        List<Integer> matching = new ArrayList<>();
+        if (store != null) {
+            int position = 0;
+            for (CardBinderStore.Entry entry : store.getEntries()) {
+                if (this.matchesFilters(entry.createStack())) {
+                    matching.add(position);
+                }
+                position++;
+            }
+        }
+        // For example, 85 matching cards give 3 pages, the last holding 5; none gives one empty page.
+        this.totalPages = Math.max(1, (matching.size() + PAGE_SIZE - 1) / PAGE_SIZE);
+        this.currentPage = Math.max(0, Math.min(this.currentPage, this.totalPages - 1));
+        int from = Math.min(matching.size(), this.currentPage * PAGE_SIZE);
+        this.visibleSlotIndices = List.copyOf(matching.subList(from, Math.min(matching.size(), from + PAGE_SIZE)));
+        this.layoutVersion++;
+    }
+
+    private boolean matchesFilters(ItemStack stack) {
+        CardLook look = CardItem.getCardLook(stack);
+        Set<String> groups = new HashSet<>();
+        look.getGroups().forEach(group -> groups.add(group.toLowerCase(Locale.ROOT)));
+        if (!this.colorFilters.isEmpty() && look.getColors().stream().noneMatch(color -> this.colorFilters.contains(color.name().toLowerCase(Locale.ROOT)))) {
+            return false;
+        }
+        if (!this.typeFilters.isEmpty() && this.typeFilters.stream().noneMatch(type -> isOfType(groups, type))) {
+            return false;
+        }
+        if (!this.groupFilters.isEmpty() && this.groupFilters.stream().noneMatch(groups::contains)) {
+            return false;
+        }
+        String name = stack.m_41786_().getString().toLowerCase(Locale.ROOT);
+        for (String word : this.searchQuery.trim().toLowerCase(Locale.ROOT).split("\\s+")) {
+            if (!word.isEmpty() && !matchesWord(word, look, groups, name)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * One search word: colors=a,b (all colours), type=t, groups=a,b (all groups), tier=n, tier<n,
+     * tier>n, or else a part of the card's name.
+     */
+    private static boolean matchesWord(String word, CardLook look, Set<String> groups, String name) {
+        if (word.startsWith("colors=")) {
+            return Arrays.stream(word.substring(7).split(","))
+                    .allMatch(value -> look.getColors().stream().anyMatch(color -> color.name().toLowerCase(Locale.ROOT).equals(value)));
+        }
+        if (word.startsWith("type=")) {
+            return isOfType(groups, word.substring(5));
+        }
+        if (word.startsWith("groups=")) {
+            return Arrays.stream(word.substring(7).split(",")).allMatch(groups::contains);
+        }
+        if (word.matches("tier[<>=]\\d+")) {
+            int tier = Integer.parseInt(word.substring(5));
+            return switch (word.charAt(4)) {
+                case '<' -> look.getTier() < tier;
+                case '>' -> look.getTier() > tier;
+                default -> look.getTier() == tier;
+            };
+        }
+        return name.contains(word);
+    }
+
+    /** A card is of a type when it has that group; one of none of the types counts as a stat card. */
+    private static boolean isOfType(Set<String> groups, String type) {
+        return groups.contains(type) || "stat".equals(type)
+                && Card.TYPES.stream().noneMatch(other -> groups.contains(other.toLowerCase(Locale.ROOT)));
     }
 
     /**
@@ -1563,6 +1796,35 @@ public class CardBinderContainer extends AbstractContainerMenu implements CardUp
         @Override
         public boolean m_6657_() {
             return this.m_6659_() && super.m_6657_();
+        }
+    }
+
+    /** A slot holding one of the binder's cards; it takes cards only. */
+    public static class CardSlot extends Slot {
+        public CardSlot(Container container, int index, int x, int y) {
+            super(container, index, x, y);
+        }
+
+        @Override
+        public boolean m_5857_(@Nonnull ItemStack stack) {
+            return stack.m_41720_() instanceof CardItem;
+        }
+    }
+
+    /** The slot a card deck is put into; it takes a single deck. */
+    public static class CardDeckInputSlot extends Slot {
+        public CardDeckInputSlot(Container container, int index, int x, int y) {
+            super(container, index, x, y);
+        }
+
+        @Override
+        public boolean m_5857_(@Nonnull ItemStack stack) {
+            return stack.m_41720_() instanceof CardDeckItem;
+        }
+
+        @Override
+        public int m_6641_() {
+            return 1;
         }
     }
 

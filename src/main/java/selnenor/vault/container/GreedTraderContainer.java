@@ -1,16 +1,25 @@
 package selnenor.vault.container;
 
 import selnenor.vault.client.data.ClientGreedHouseTerms;
+import selnenor.vault.client.data.ClientGreedTreeData;
 import selnenor.vault.container.slot.TabSlot;
+import selnenor.vault.entity.entity.GreedTraderData;
 import selnenor.vault.greed.house.HouseOffer;
 import selnenor.vault.greed.house.HouseRefusals;
 import selnenor.vault.greed.house.HouseTerms;
 import selnenor.vault.greed.house.HouseView;
 import selnenor.vault.init.ModContainers;
+import selnenor.vault.world.data.PlayerGreedTraderData;
+import selnenor.vault.world.data.PlayerGreedTreeData;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -40,6 +49,16 @@ public class GreedTraderContainer extends AbstractContainerMenu {
     private final int greedyEntityId;
     private HouseView view;
     private int selection = SELECT_NOTHING;
+    private final Player player;
+    /**
+     * The older shop tabs' view of the player's trader data (PlayerGreedTraderData): the offers,
+     * the indices sold out of them and the shop reset and quest re-roll costs, as updateShop
+     * hands them over. Empty until then.
+     */
+    private final List<PlayerGreedTraderData.TradeOffer> offers = new ArrayList<>();
+    private final Set<Integer> soldOutIndices = new HashSet<>();
+    private int resetCost;
+    private int questRerollCost;
 
     /**
      * The container caps stacks at 1 and applies fitsCounter itself, so inserts that bypass the
@@ -63,6 +82,7 @@ public class GreedTraderContainer extends AbstractContainerMenu {
         this.terms = terms;
         this.view = view;
         this.greedyEntityId = greedyEntityId;
+        this.player = inventory.f_35978_;
 
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
@@ -106,6 +126,55 @@ public class GreedTraderContainer extends AbstractContainerMenu {
 
     public int getGreedyEntityId() {
         return this.greedyEntityId;
+    }
+
+    /** Takes the player's trader offers, the indices sold out of them and the reset and quest re-roll costs. */
+    public void updateShop(List<PlayerGreedTraderData.TradeOffer> offers, Set<Integer> soldOutIndices, int resetCost,
+                           int questRerollCost) {
+        this.offers.clear();
+        this.offers.addAll(offers);
+        this.soldOutIndices.clear();
+        this.soldOutIndices.addAll(soldOutIndices);
+        this.resetCost = resetCost;
+        this.questRerollCost = questRerollCost;
+    }
+
+    public List<PlayerGreedTraderData.TradeOffer> getOffers() {
+        return this.offers;
+    }
+
+    /** Left open to changes: a client marks an offer it has just bought before the server answers. */
+    public Set<Integer> getSoldOutIndices() {
+        return this.soldOutIndices;
+    }
+
+    public boolean isSoldOut(int offerIndex) {
+        return this.soldOutIndices.contains(offerIndex);
+    }
+
+    /** The greed reputation a shop reset costs. */
+    public int getResetCost() {
+        return this.resetCost;
+    }
+
+    /** The Greed Coins a quest re-roll costs. */
+    public int getQuestRerollCost() {
+        return this.questRerollCost;
+    }
+
+    /** The Greed Coins in the player's inventory. */
+    public int getPlayerCoinCount() {
+        return GreedTraderData.getGreedCoinCount(this.player);
+    }
+
+    /**
+     * The player's greed reputation, which shop resets are paid with: the server's tree, or on a
+     * client the tree it was last sent.
+     */
+    public int getReputationBalance() {
+        return this.player instanceof ServerPlayer serverPlayer
+            ? PlayerGreedTreeData.get(serverPlayer.m_183503_()).getGreedReputation(serverPlayer)
+            : ClientGreedTreeData.getGreedReputation();
     }
 
     public int getSelection() {

@@ -26,6 +26,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.ResultContainer;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -143,6 +144,34 @@ public abstract class VoidCrucibleContainer extends OverSizedSlotContainer {
 
         public void setBlacklist(List<ResourceLocation> blacklist) {
             this.blacklist = blacklist;
+        }
+    }
+
+    /**
+     * The old crafting tab: a result slot over the crucible's result, filled by
+     * VoidCrucibleRequestCraftMessage. No menu type of this version opens it.
+     */
+    public static class Crafting extends VoidCrucibleContainer {
+        private static final int RESULT_SLOT_X = 152;
+        private static final int RESULT_SLOT_Y = 266;
+
+        private final Slot resultSlot;
+
+        public Crafting(MenuType<?> menuType, int id, Inventory playerInventory, BlockPos pos) {
+            super(menuType, id, playerInventory, pos);
+            // Without a crucible an empty stand-in keeps the slot in place; the craft then finds no
+            // tile and does nothing.
+            Container result = this.tileEntity != null ? this.tileEntity.getResultContainer() : new ResultContainer();
+            this.resultSlot = this.m_38897_(new Slot(result, 0, RESULT_SLOT_X, RESULT_SLOT_Y) {
+                @Override
+                public boolean m_5857_(ItemStack stack) {
+                    return false;
+                }
+            });
+        }
+
+        public Slot getResultSlot() {
+            return this.resultSlot;
         }
     }
 

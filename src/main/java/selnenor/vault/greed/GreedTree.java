@@ -231,6 +231,58 @@ public class GreedTree extends SkillTree {
         return -1;
     }
 
+    /** Quests are retired (see getActiveQuestSlot): a tree keeps no quest slots, so this is empty. */
+    public java.util.List<GreedQuestSlot> getQuestSlots() {
+        return Collections.emptyList();
+    }
+
+    /**
+     * Drops the quests still on offer, so only taken, finished and abandoned ones stay. With
+     * quests retired there are none on offer.
+     */
+    public void rerollAvailableQuests() {
+        this.getQuestSlots().removeIf(GreedQuestSlot::isAvailable);
+    }
+
+    /**
+     * Challenges moved to the tier challenges (greed.challenge.TierChallenges), which keep their
+     * own rows per player: a tree keeps no challenge slots, so this is empty.
+     */
+    public java.util.List<GreedChallengeSlot> getChallengeSlots() {
+        return Collections.emptyList();
+    }
+
+    /** Challenges of earlier tiers; the tree keeps none, as it keeps no challenge slots. */
+    public java.util.List<GreedChallengeSlot> getChallengeHistory() {
+        return Collections.emptyList();
+    }
+
+    /**
+     * Takes the challenge of an available slot, with a fresh id for its crystal, while no other
+     * challenge is attempted. False when the slot can't be taken.
+     */
+    public boolean acceptChallenge(int slotIndex) {
+        java.util.List<GreedChallengeSlot> slots = this.getChallengeSlots();
+        if (slotIndex < 0 || slotIndex >= slots.size() || !slots.get(slotIndex).isAvailable()
+                || slots.stream().anyMatch(GreedChallengeSlot::isAttempted)) {
+            return false;
+        }
+        slots.get(slotIndex).setState(ChallengeState.ATTEMPTED);
+        slots.get(slotIndex).setActiveChallengeUuid(java.util.UUID.randomUUID());
+        return true;
+    }
+
+    /** Gives up the attempted challenge of the slot, which then shows as skipped. False when it isn't attempted. */
+    public boolean abandonChallenge(int slotIndex) {
+        java.util.List<GreedChallengeSlot> slots = this.getChallengeSlots();
+        if (slotIndex < 0 || slotIndex >= slots.size() || !slots.get(slotIndex).isAttempted()) {
+            return false;
+        }
+        slots.get(slotIndex).setState(ChallengeState.SKIPPED);
+        slots.get(slotIndex).setActiveChallengeUuid(null);
+        return true;
+    }
+
     /** The tree's Greed nodes by id, in tree order. */
     public java.util.Map<String, GreedNode> getNodeMap() {
         java.util.Map<String, GreedNode> nodes = new java.util.LinkedHashMap<>();

@@ -47,6 +47,22 @@ public class AlchemyTableTileEntity extends BlockEntity implements MenuProvider 
         return this.leftInside;
     }
 
+    /** The table's one-slot inventory, the potion in slot 0. */
+    public SimpleContainer getInventory() {
+        return this.leftInside;
+    }
+
+    /**
+     * The table works its potion: it is saved and its block update is sent, so watchers see the
+     * changed potion.
+     */
+    public void startCrafting() {
+        this.m_6596_();
+        // flag 2: send the block update to clients
+        if (this.f_58857_ != null)
+            this.f_58857_.m_7260_(this.f_58858_, this.m_58900_(), this.m_58900_(), 2);
+    }
+
     public ItemStack getShownItem() {
         return this.leftInside.m_8020_(0);
     }

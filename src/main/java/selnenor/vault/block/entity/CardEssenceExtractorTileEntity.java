@@ -3,8 +3,10 @@ package selnenor.vault.block.entity;
 import selnenor.vault.block.CardEssenceExtractorBlock;
 import selnenor.vault.container.oversized.OverSizedInventory;
 import selnenor.vault.container.oversized.OverSizedItemStack;
+import selnenor.vault.core.card.CardUpgrades;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModItems;
+import selnenor.vault.item.CardItem;
 import selnenor.vault.stash.VaultStash;
 
 import java.util.ArrayList;
@@ -16,6 +18,8 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -37,6 +41,8 @@ public class CardEssenceExtractorTileEntity extends BlockEntity {
 
     private final OverSizedInventory cardInput = new OverSizedInventory(1, this);
     private final OverSizedInventory essenceInput = new OverSizedInventory(1, this);
+    /** The upgraded card on offer; never saved, it follows the card input. */
+    private final SimpleContainer output = new SimpleContainer(1);
 
     public CardEssenceExtractorTileEntity(BlockPos pPos, BlockState pBlockState) {
         super(ModBlocks.CARD_ESSENCE_EXTRACTOR_TILE_ENTITY, pPos, pBlockState);
@@ -44,6 +50,50 @@ public class CardEssenceExtractorTileEntity extends BlockEntity {
 
     public ItemStack getCardShown() {
         return this.cardInput.m_8020_(0);
+    }
+
+    public OverSizedInventory getCardInput() {
+        return this.cardInput;
+    }
+
+    public OverSizedInventory getEssenceInput() {
+        return this.essenceInput;
+    }
+
+    /** The card an upgrade works on: the one in the card input. */
+    public ItemStack getCardUpgradeStack() {
+        return this.getCardShown();
+    }
+
+    /** Card juice held in the essence input. */
+    public int getEssence() {
+        OverSizedItemStack stored = this.essenceInput.getOverSizedContents().get(0);
+        return !stored.isEmpty() && stored.stack().m_150930_(ModItems.CARD_JUICE) ? stored.amount() : 0;
+    }
+
+    /** Whether the card can go a tier up and the juice held pays for it. */
+    public boolean canUpgrade() {
+        ItemStack card = this.getCardUpgradeStack();
+        return CardUpgrades.check(card) == CardUpgrades.Refusal.NONE && this.getEssence() >= CardUpgrades.cost(CardItem.getCard(card));
+    }
+
+    /** One card one tier up while the card can be upgraded, else nothing; worked out again on each read. */
+    public Container getOutput() {
+        ItemStack card = this.getCardUpgradeStack();
+        ItemStack upgraded = ItemStack.f_41583_;
+        if (CardUpgrades.check(card) == CardUpgrades.Refusal.NONE) {
+            upgraded = CardUpgrades.upgradedCopy(card);
+            upgraded.m_41764_(1);
+        }
+        this.output.m_6836_(0, upgraded);
+        return this.output;
+    }
+
+    /** Pays for the upgraded card taken from the output: its juice cost and one card of the input. */
+    public void payUpgrade() {
+        int cost = CardUpgrades.cost(CardItem.getCard(this.getCardUpgradeStack()));
+        this.essenceInput.m_7407_(0, cost);
+        this.cardInput.m_7407_(0, 1);
     }
 
     /**

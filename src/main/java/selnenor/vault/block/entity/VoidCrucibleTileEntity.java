@@ -50,6 +50,15 @@ public class VoidCrucibleTileEntity extends BlockEntity implements InventoryReta
       return this.blacklistInventory;
    }
 
+   /** The two-slot crafting inventory left from the old crafting tab; it takes no new input. */
+   public OverSizedInventory getInventory() {
+      return this.oldCraftingInventory;
+   }
+
+   public ResultContainer getResultContainer() {
+      return this.oldResult;
+   }
+
    /** The crucible stays usable while it is in place and the player within 8 blocks. */
    public boolean stillValid(Player player) {
       return OverSizedInventory.stillValidTile().test(this, player);

@@ -4,8 +4,13 @@ import selnenor.vault.bounty.board.BountyScroll;
 import selnenor.vault.client.gui.screen.bounty.BountyBoardScreen;
 import selnenor.vault.network.message.bounty.ClientboundBountyBoardMessage;
 import selnenor.vault.network.message.bounty.ClientboundBountyProgressMessage;
+import selnenor.vault.network.message.bounty.ClientboundRefreshBountiesMessage;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import javax.annotation.Nullable;
 
@@ -40,6 +45,28 @@ public final class ClientBountyBoardData {
 		} else if (message.openScreen()) {
 			minecraft.m_91152_(new BountyBoardScreen(message));
 		}
+	}
+
+	/**
+	 * Puts refreshed bounties on the held board: listed scrolls replace theirs in place, unlisted
+	 * ones leave and new ones go at the end. A refresh before any board has arrived is ignored.
+	 */
+	public static void receiveRefresh(ClientboundRefreshBountiesMessage message) {
+		if (board == null) {
+			return;
+		}
+
+		Map<UUID, BountyScroll> refreshed = new LinkedHashMap<>();
+		message.allScrolls().forEach(scroll -> refreshed.put(scroll.getId(), scroll));
+		List<BountyScroll> scrolls = new ArrayList<>();
+		for (BountyScroll held : board.scrolls()) {
+			BountyScroll fresh = refreshed.remove(held.getId());
+			if (fresh != null) {
+				scrolls.add(fresh);
+			}
+		}
+		scrolls.addAll(refreshed.values());
+		receive(board.withScrolls(scrolls));
 	}
 
 	public static void receiveProgress(ClientboundBountyProgressMessage message) {

@@ -1,11 +1,15 @@
 package selnenor.vault.client.data;
 
 import selnenor.vault.core.net.ArrayBitBuffer;
+import selnenor.vault.greed.GreedChallengeSlot;
+import selnenor.vault.greed.GreedQuestSlot;
 import selnenor.vault.greed.GreedTree;
 import selnenor.vault.greed.tree.GreedTreeRules;
 import selnenor.vault.init.ModConfigs;
+import selnenor.vault.network.message.ClientboundGreedQuestSyncMessage;
 import selnenor.vault.network.message.GreedTreeMessage;
 
+import java.util.List;
 import java.util.Set;
 
 public class ClientGreedTreeData {
@@ -22,6 +26,8 @@ public class ClientGreedTreeData {
 	private static int GREED_COIN_REVISION = 0;
 	private static int TREE_REVISION = 0;
 	private static int ANSWER_REVISION = 0;
+	/** The quest slots of the last quest sync; none until one arrives. */
+	private static List<GreedQuestSlot> QUEST_SLOTS = List.of();
 	
 	public static GreedTree getTree() {
 		return TREE;
@@ -71,6 +77,25 @@ public class ClientGreedTreeData {
 
 	public static int getGreedReputation() {
 		return TREE.getGreedReputation();
+	}
+
+	public static List<GreedQuestSlot> getQuestSlots() {
+		return QUEST_SLOTS;
+	}
+
+	public static List<GreedChallengeSlot> getChallengeSlots() {
+		return TREE.getChallengeSlots();
+	}
+
+	public static List<GreedChallengeSlot> getChallengeHistory() {
+		return TREE.getChallengeHistory();
+	}
+
+	/** Takes the quest slots, greed tier and reputation a quest sync carries. */
+	public static void updateQuestData(ClientboundGreedQuestSyncMessage message) {
+		QUEST_SLOTS = List.copyOf(message.getQuestSlots());
+		TREE.setGreedTier(message.getGreedTier());
+		TREE.setGreedReputation(message.getGreedReputation());
 	}
 
 	public static void updateTree(GreedTreeMessage message) {

@@ -40,6 +40,14 @@ public class GreedTraderConfig extends Config {
     @Expose
     private java.util.List<GreedQuestEntry> quests = new java.util.ArrayList<>();
 
+    /** The challenges the trader knows, each by its challenge crystal id; none unless the config lists some. */
+    @Expose
+    private java.util.List<GreedChallengeEntry> challenges = new java.util.ArrayList<>();
+
+    /** Greed Coins for another copy of an attempted challenge's crystal. */
+    @Expose
+    private Integer challengeRebuyCoinCost;
+
     /** The trader's own trade entries; none unless the config lists some. */
     @Expose
     private java.util.List<TradeEntry> trades = new java.util.ArrayList<>();
@@ -55,6 +63,7 @@ public class GreedTraderConfig extends Config {
         this.etchingPriceBase = null;
         this.etchingPricePerTier = null;
         this.dripUnlockTier = null;
+        this.challengeRebuyCoinCost = null;
         this.house = null;
         this.words = new LinkedHashMap<>();
         this.voice = new LinkedHashMap<>();
@@ -126,6 +135,12 @@ public class GreedTraderConfig extends Config {
         if (quests == null) {
             quests = new java.util.ArrayList<>();
         }
+        if (challenges == null) {
+            challenges = new java.util.ArrayList<>();
+        }
+        if (challengeRebuyCoinCost == null) {
+            challengeRebuyCoinCost = 10;
+        }
         if (roomPoolsByType == null) {
             roomPoolsByType = new LinkedHashMap<>();
         }
@@ -156,6 +171,21 @@ public class GreedTraderConfig extends Config {
             }
         }
         return null;
+    }
+
+    /** The challenge whose crystal id is the given one, or null. */
+    @Nullable
+    public GreedChallengeEntry getChallengeEntryById(String challengeId) {
+        for (GreedChallengeEntry challenge : this.challenges) {
+            if (challenge.getChallengeCrystalId() != null && challenge.getChallengeCrystalId().equals(challengeId)) {
+                return challenge;
+            }
+        }
+        return null;
+    }
+
+    public int getChallengeRebuyCoinCost() {
+        return this.challengeRebuyCoinCost;
     }
 
     /** The trade entries offered at the greed tier (same tier rule as pool entries). */

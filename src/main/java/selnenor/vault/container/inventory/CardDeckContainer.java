@@ -9,6 +9,7 @@ package selnenor.vault.container.inventory;
 
 import selnenor.vault.core.card.Card;
 import selnenor.vault.core.card.CardDeck;
+import selnenor.vault.core.card.CardNeighborType;
 import selnenor.vault.core.card.CardPos;
 import selnenor.vault.core.card.deck.DeckCore;
 import selnenor.vault.core.card.deck.DeckRows;
@@ -17,7 +18,9 @@ import selnenor.vault.item.CardDeckItem;
 import selnenor.vault.item.CardItem;
 import selnenor.vault.item.DeckSocketItem;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -179,5 +182,45 @@ public class CardDeckContainer extends SimpleContainer {
 
     public int getVersion() {
         return this.version;
+    }
+
+    /**
+     * Whether the card at the slot works in this deck: there is a card, and every condition of its
+     * entries holds where it sits. Empty slots and holes are not active.
+     */
+    public boolean isCardActive(int containerSlot) {
+        Optional<CardPos> pos = this.positionOf( containerSlot );
+        Card card = pos.flatMap( this.deck::getCard ).orElse( null );
+        if( card == null ) {
+            return false;
+        }
+        return card.getEntries().stream()
+            .allMatch( entry -> entry.getCondition() == null || entry.getCondition().test( card.getTier(), pos.get(), this.deck ) );
+    }
+
+    /**
+     * The cards beside the one at the slot (its four sides) that share a colour with it, each
+     * with the slot index and the shared colour.
+     */
+    public List<SlotColor> getMatchingNeighbors(int containerSlot) {
+        Optional<CardPos> pos = this.positionOf( containerSlot );
+        Card card = pos.flatMap( this.deck::getCard ).orElse( null );
+        if( card == null ) {
+            return List.of();
+        }
+
+        List<SlotColor> matching = new ArrayList<>();
+        for( CardPos other : CardNeighborType.ADJACENT.get( pos.get(), this.deck ) ) {
+            this.deck.getCard( other ).flatMap( neighbor -> neighbor.getColors().stream()
+                    .filter( card.getColors()::contains )
+                    .sorted()
+                    .findFirst() )
+                .ifPresent( color -> matching.add( new SlotColor( DeckShape.gridIndex( other ), color.getRgb() ) ) );
+        }
+        return matching;
+    }
+
+    /** A slot of the card grid and the colour (RGB) it is marked with. */
+    public record SlotColor(int slotIndex, int color) {
     }
 }

@@ -14,6 +14,8 @@ import selnenor.vault.container.spi.CurrencyStockMenu;
 import selnenor.vault.core.card.CardPos;
 import selnenor.vault.core.card.CardUpgradeResult;
 import selnenor.vault.core.card.CardUpgrades;
+import selnenor.vault.core.card.deck.DeckRowKey;
+import selnenor.vault.core.card.deck.DeckRows;
 import selnenor.vault.core.card.deck.DeckShape;
 import selnenor.vault.init.ModContainers;
 import selnenor.vault.init.ModItems;
@@ -378,9 +380,32 @@ public class CardDeckContainerMenu extends AbstractContainerMenu implements Card
          */
         private boolean active;
 
+        /** What the slot held when it was made, so later changes to the deck can be told apart. */
+        private final ItemStack original = this.f_40218_.m_8020_( this.m_150661_() ).m_41777_();
+
         public DeckSlot(Container container, int index, int x, int y, boolean active) {
             super( container, index, x, y );
             this.active = active;
+        }
+
+        /** True once the slot holds something other than what it held when it was made. */
+        public boolean isDeckModified() {
+            return !ItemStack.m_41728_( this.original, this.m_7993_() );
+        }
+
+        /**
+         * True when the slot's row already carries an ability key, so only arcane cards of that
+         * ability fit here.
+         */
+        public boolean isArcaneOnly() {
+            CardDeckContainer deck = this.deck();
+            if( deck == null ) {
+                return false;
+            }
+            return deck.positionOf( this.m_150661_() )
+                .flatMap( pos -> DeckRows.rowKey( deck.getDeck(), deck.getShape(), pos.y, pos ) )
+                .filter( DeckRowKey::isAbility )
+                .isPresent();
         }
 
         @Nullable

@@ -3,6 +3,7 @@ package selnenor.vault.core.card;
 import com.google.gson.JsonObject;
 
 import selnenor.vault.core.card.deck.DeckCore;
+import selnenor.vault.core.card.deck.DeckRows;
 import selnenor.vault.core.card.deck.DeckShape;
 import selnenor.vault.core.card.modifier.card.GreedCardModifier;
 import selnenor.vault.core.card.modifier.deck.DeckModifier;
@@ -20,9 +21,13 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.TextComponent;
+import net.minecraft.world.item.TooltipFlag;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -123,6 +128,23 @@ public class CardDeck implements ISerializable<CompoundTag, JsonObject> {
         CardDeck copy = this.copy();
         changes.forEach(copy::setCard);
         return copy;
+    }
+
+    /**
+     * The deck's text: its card count, its shape's perk, then each card's name and effect lines in
+     * slot order. minIndex, flag and time are handed to the cards' own text.
+     */
+    public void addText(List<Component> tooltip, int minIndex, TooltipFlag flag, long time) {
+        tooltip.add(new TextComponent("Cards: " + DeckRows.cardCount(this)).m_130940_(ChatFormatting.GRAY));
+        DeckRows.shapeOf(this).flatMap(DeckShape::deckPerk).ifPresent(perk ->
+                tooltip.add(new TextComponent(perk.text(perk.strength(this))).m_130940_(ChatFormatting.GOLD)));
+
+        for (CardPos pos : this.slots) {
+            this.getCard(pos).ifPresent(card -> {
+                tooltip.add(card.getFirstName());
+                card.addEffectText(tooltip, minIndex, flag, time);
+            });
+        }
     }
 
     public CardDeck copy() {

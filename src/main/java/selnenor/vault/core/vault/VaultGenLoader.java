@@ -57,7 +57,9 @@ import net.minecraftforge.fml.loading.FMLPaths;
  * template_pools/&lt;path&gt;.json as template pools and themes/&lt;path&gt;.json as themes, each under
  * the id the_vault:&lt;path&gt;. A version folder
  * without themes first gets the plain default set shipped in the mod (one theme whose starts, rooms
- * and tunnels are a floor of stone).
+ * and tunnels are a floor of stone; the room pools the layouts name by room type and the boss room
+ * pool, the boss room a floor with a rune pillar; the gate frames the challenge rooms' and the boss
+ * room's animations place, plain walls).
  * <p>
  * A pool file is {"pool": [entries]}; an entry has a "weight" (1 when absent) and either a
  * "template" id or a "reference" to another pool (with the entry's "palettes",
@@ -76,11 +78,27 @@ import net.minecraftforge.fml.loading.FMLPaths;
 public final class VaultGenLoader {
 
     private static final String DEFAULTS = "/the_vault/gen/1.0/";
+    /** Where the challenge rooms' and the boss room's animation frames lie among the defaults. */
+    private static final String A = "structures/overworld/vault/animations/";
     private static final List<String> DEFAULT_FILES = List.of(
-            "structures/overworld/vault/plain/floor.nbt",
+            "structures/overworld/vault/plain/floor.nbt", "structures/overworld/vault/plain/boss.nbt",
+            A + "protect_villager/barrier0.nbt", A + "protect_villager/barrier1.nbt", A + "protect_villager/barrier2.nbt",
+            A + "protect_villager/barrier3.nbt", A + "protect_villager/barrier4.nbt",
+            A + "horderush/gate0.nbt", A + "horderush/gate1.nbt", A + "horderush/gate2.nbt",
+            A + "horderush/gate3.nbt", A + "horderush/gate4.nbt", A + "horderush/open_gate5.nbt",
+            A + "memory/gate0.nbt", A + "memory/gate1.nbt", A + "memory/gate2.nbt",
+            A + "memory/gate3.nbt", A + "memory/gate4.nbt",
+            A + "memory/open/gate0.nbt", A + "memory/open/gate1.nbt", A + "memory/open/gate2.nbt",
+            A + "memory/open/gate3.nbt", A + "memory/open/gate4.nbt", A + "memory/open/gate5.nbt",
+            A + "dragon/firebreath1.nbt", A + "dragon/firebreath2.nbt", A + "dragon/firebreath3.nbt",
+            A + "boss1/gate1.nbt", A + "boss1/gate2.nbt", A + "boss1/gate3.nbt",
             "palettes/vault/plain.json",
             "template_pools/vault/starts/plain.json",
             "template_pools/vault/rooms/plain.json",
+            "template_pools/vault/rooms/common.json",
+            "template_pools/vault/rooms/omega.json",
+            "template_pools/vault/rooms/challenge.json",
+            "template_pools/vault/rooms/special/boss.json",
             "template_pools/vault/tunnels/plain.json",
             "themes/classic_vault_plain.json");
 

@@ -4,14 +4,18 @@ package selnenor.vault.item.bottle;
  * An effect carried by a bottle, known by its effect id: two effects with the same id are the same
  * effect on a bottle.
  */
-public abstract class BottleEffect {
-    private final String effectId;
+public class BottleEffect {
+    private final PotionEffect effect;
 
-    protected BottleEffect(String effectId) {
-        this.effectId = effectId;
+    public BottleEffect(PotionEffect effect) {
+        this.effect = effect;
+    }
+
+    public PotionEffect getEffect() {
+        return this.effect;
     }
 
     public String getEffectId() {
-        return this.effectId;
+        return this.effect.getId();
     }
 }

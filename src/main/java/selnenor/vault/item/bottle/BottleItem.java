@@ -169,6 +169,20 @@ public class BottleItem extends Item implements ICurioItem {
 		stack.m_41784_().m_128359_(MODE, mode.getId());
 	}
 
+	/** The potion item a stack is, as the type an alchemy table creates effects for. */
+	public static Optional<BottleItem> getType(ItemStack stack) {
+		return isPotion(stack) ? Optional.of((BottleItem) stack.m_41720_()) : Optional.empty();
+	}
+
+	/** The potion's effect as a single effect: the one in its first slot. */
+	public static Optional<BottleEffect> getEffect(ItemStack stack) {
+		return getSlotEffect(stack, 0).map(BottleEffect::new);
+	}
+
+	public static void setEffect(ItemStack stack, BottleEffect effect) {
+		setSlotEffect(stack, 0, effect.getEffect());
+	}
+
 	/**
 	 * The effects filling this potion's slots, one per slot: {@code slotCount} long,
 	 * padded with empty entries beyond the stored ones.

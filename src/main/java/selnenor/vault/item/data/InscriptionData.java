@@ -161,7 +161,7 @@ public class InscriptionData {
         private final ResourceLocation pool;
         @Nullable
         private final ArchitectRoomEntry.Type type;
-        private final int count;
+        public final int count;
         private final int color;
 
         public Entry(@Nullable ResourceLocation pool, @Nullable ArchitectRoomEntry.Type type, int count, int color) {

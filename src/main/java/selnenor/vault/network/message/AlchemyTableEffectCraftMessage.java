@@ -65,7 +65,7 @@ public class AlchemyTableEffectCraftMessage {
                     ItemStack inputCopy = input.m_41777_();
                     List<ItemStack> cost = new ArrayList<>();
                     // A null or unknown effect id yields no config, and the request does nothing.
-                    AlchemyTableConfig.CraftableEffectConfig effectConfig = cfg.getConfig(message.effectId);
+                    AlchemyTableConfig.EffectEntry effectConfig = cfg.getConfig(message.effectId);
                     if (effectConfig != null) {
                         if (effectConfig.hasPrerequisites(player)) {
                             // Try to create the effect to ensure it is valid

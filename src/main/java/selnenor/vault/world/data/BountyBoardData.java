@@ -1,15 +1,22 @@
 package selnenor.vault.world.data;
 
 import selnenor.vault.VaultMod;
+import selnenor.vault.bounty.board.BountyBoardActions;
+import selnenor.vault.bounty.board.BountyScroll;
 import selnenor.vault.bounty.board.PlayerBountyBoard;
+import selnenor.vault.config.bounty.BountyBoardConfig;
+import selnenor.vault.gear.VaultGearRarity;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * Per-player bounty boards plus one-time flags, saved under DATA_NAME without the backup handling
@@ -103,6 +110,48 @@ public class BountyBoardData extends SavedData {
 
     public static BountyBoardData get(MinecraftServer server) {
         return server.m_129783_().m_8895_().m_164861_(BountyBoardData::load, BountyBoardData::new, DATA_NAME);
+    }
+
+    /** The running server's board data; must be called while a server is running. */
+    public static BountyBoardData get() {
+        return get(ServerLifecycleHooks.getCurrentServer());
+    }
+
+    /** The player takes the offered bounty, under the board's rules (at the opened table, a free slot). */
+    public void setActive(ServerPlayer player, UUID scrollId) {
+        BountyBoardActions.take(player, scrollId);
+    }
+
+    /** The player gives the active bounty back, under the board's rules. */
+    public void abandon(ServerPlayer player, UUID scrollId) {
+        BountyBoardActions.abandon(player, scrollId);
+    }
+
+    public List<BountyScroll> getAllActiveFor(UUID playerId) {
+        return this.getBoard(playerId).getScrolls().stream().filter(BountyScroll::isActive).toList();
+    }
+
+    /** Offered bounties below the top reward rarity; the top ones are the legendary picks. */
+    public List<BountyScroll> getAllAvailableFor(UUID playerId) {
+        return this.getBoard(playerId).getScrolls().stream()
+                .filter(scroll -> scroll.isOffered() && !isLegendary(scroll))
+                .toList();
+    }
+
+    public List<BountyScroll> getAllCompletedFor(UUID playerId) {
+        return this.getBoard(playerId).getScrolls().stream().filter(BountyScroll::isFinished).toList();
+    }
+
+    /** Offered bounties at the top reward rarity, not yet taken. */
+    public List<BountyScroll> getAllLegendaryFor(UUID playerId) {
+        return this.getBoard(playerId).getScrolls().stream()
+                .filter(scroll -> scroll.isOffered() && isLegendary(scroll))
+                .toList();
+    }
+
+    private static boolean isLegendary(BountyScroll scroll) {
+        List<VaultGearRarity> rarities = BountyBoardConfig.REWARD_RARITIES;
+        return scroll.getRarity() == rarities.get(rarities.size() - 1);
     }
 
 }

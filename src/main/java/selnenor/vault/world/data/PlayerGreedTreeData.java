@@ -329,6 +329,48 @@ public class PlayerGreedTreeData extends SavedData {
         this.sync(player);
     }
 
+    /**
+     * Answers a quest list request. Quests are retired and none are rolled any more, so this
+     * only sends the player's quest data.
+     */
+    public void populateQuestsIfNeeded(ServerPlayer player) {
+        this.syncQuestData(player);
+    }
+
+    /** Takes the quest on offer in the slot while no other quest is active, then sends the quest data. */
+    public void acceptQuest(ServerPlayer player, int slotIndex) {
+        List<selnenor.vault.greed.GreedQuestSlot> slots = this.getGreedTree(player).getQuestSlots();
+        if (slotIndex >= 0 && slotIndex < slots.size() && slots.get(slotIndex).isAvailable()
+                && slots.stream().noneMatch(selnenor.vault.greed.GreedQuestSlot::isActive)) {
+            slots.get(slotIndex).setActive(true);
+            this.m_77762_();
+        }
+        this.syncQuestData(player);
+    }
+
+    /**
+     * Gives up the active quest in the slot: its task stops counting and the slot shows as
+     * abandoned. The quest data is sent either way.
+     */
+    public void abandonQuest(ServerPlayer player, int slotIndex) {
+        List<selnenor.vault.greed.GreedQuestSlot> slots = this.getGreedTree(player).getQuestSlots();
+        if (slotIndex >= 0 && slotIndex < slots.size() && slots.get(slotIndex).isActive()) {
+            selnenor.vault.greed.GreedQuestVaultHandler.detachQuestTask(player.m_142081_());
+            slots.get(slotIndex).setActive(false);
+            slots.get(slotIndex).setAbandoned(true);
+            this.m_77762_();
+        }
+        this.syncQuestData(player);
+    }
+
+    /**
+     * Answers a challenge list request. The tree's challenge slots are never filled now that
+     * challenges are tier challenges, so this only sends the tree.
+     */
+    public void populateChallengesIfNeeded(ServerPlayer player) {
+        this.sync(player);
+    }
+
     private void sync(ServerPlayer player, boolean answersRequest) {
         GreedTree greedTree = this.getGreedTree(player);
         ModNetwork.sendTo(new GreedTreeMessage(greedTree, GreedTraderData.getGreedCoinCount(player), answersRequest), player);

@@ -98,6 +98,13 @@ public record ClientboundBountyBoardMessage(List<BountyScroll> scrolls, int heat
         return weights.values().stream().map(w -> total <= 0 ? 0D : w / total).toList();
     }
 
+    /** The same board with other scrolls; it never opens the screen. */
+    public ClientboundBountyBoardMessage withScrolls(List<BountyScroll> scrolls) {
+        return new ClientboundBountyBoardMessage(scrolls, this.heat, this.heatMultiplier, this.refreshPrice, this.gold,
+                this.renown, this.activeSlots, this.rank, this.renownForRank, this.renownForNextRank, this.pendingRanks,
+                this.ladder, this.endlessReward, this.endlessRankCost, this.rewardOdds, false);
+    }
+
     /** The reward that claiming {@code rank} grants — the regular ladder, then the Endless rank. */
     public RankReward rewardFor(int rank) {
         // Ranks outside 1..ladder size, including 0 and negative ranks, fall through to the

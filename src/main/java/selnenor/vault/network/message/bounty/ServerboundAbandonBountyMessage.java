@@ -2,7 +2,7 @@ package selnenor.vault.network.message.bounty;
 
 import selnenor.vault.container.BountyContainer;
 import selnenor.vault.init.ModNetwork;
-import selnenor.vault.world.data.BountyData;
+import selnenor.vault.world.data.BountyBoardData;
 
 import java.util.UUID;
 import java.util.function.Supplier;
@@ -33,18 +33,18 @@ public record ServerboundAbandonBountyMessage(UUID bountyId) {
 
             // The abandon is applied even when no BountyContainer is open. The container check
             // below only decides whether views get refreshed.
-            BountyData.get().abandon(sender, message.bountyId);
+            BountyBoardData.get().abandon(sender, message.bountyId);
             if (sender.f_36096_ instanceof BountyContainer container) {
                 // The container only gets its completed list replaced. The client message below
-                // carries all four lists, each read again from BountyData after the abandon.
-                container.replaceComplete(BountyData.get().getAllCompletedFor(sender.m_142081_()));
+                // carries all four lists, each read again from BountyBoardData after the abandon.
+                container.replaceComplete(BountyBoardData.get().getAllCompletedFor(sender.m_142081_()));
                 container.m_38946_();
                 // The message goes only to the sender, and only while a BountyContainer is open.
                 ModNetwork.CHANNEL.sendTo(new ClientboundRefreshBountiesMessage(
-                        BountyData.get().getAllActiveFor(sender.m_142081_()),
-                        BountyData.get().getAllAvailableFor(sender.m_142081_()),
-                        BountyData.get().getAllCompletedFor(sender.m_142081_()),
-                        BountyData.get().getAllLegendaryFor(sender.m_142081_())
+                        BountyBoardData.get().getAllActiveFor(sender.m_142081_()),
+                        BountyBoardData.get().getAllAvailableFor(sender.m_142081_()),
+                        BountyBoardData.get().getAllCompletedFor(sender.m_142081_()),
+                        BountyBoardData.get().getAllLegendaryFor(sender.m_142081_())
                 ), sender.f_8906_.f_9742_, NetworkDirection.PLAY_TO_CLIENT);
             }
         });

@@ -1,7 +1,7 @@
 package selnenor.vault.network.message.bounty;
 
 import selnenor.vault.container.BountyContainer;
-import selnenor.vault.world.data.BountyData;
+import selnenor.vault.world.data.BountyBoardData;
 
 import java.util.UUID;
 import java.util.function.Supplier;
@@ -31,9 +31,9 @@ public record ServerboundActivateBountyMessage(UUID bountyId) {
 
             // The bounty is activated whether or not a BountyContainer is open. No refresh message
             // is sent to the client here; only the open container's active list is replaced.
-            BountyData.get().setActive(sender, message.bountyId);
+            BountyBoardData.get().setActive(sender, message.bountyId);
             if (sender.f_36096_ instanceof BountyContainer container) {
-                container.replaceActive(BountyData.get().getAllActiveFor(sender.m_142081_()));
+                container.replaceActive(BountyBoardData.get().getAllActiveFor(sender.m_142081_()));
                 container.m_38946_();
             }
         });

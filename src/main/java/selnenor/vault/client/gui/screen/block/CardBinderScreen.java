@@ -3,6 +3,7 @@ package selnenor.vault.client.gui.screen.block;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.client.atlas.TextureAtlasRegion;
 import selnenor.vault.client.gui.framework.ScreenRenderers;
 import selnenor.vault.client.gui.framework.element.ButtonElement;
@@ -26,6 +27,7 @@ import selnenor.vault.client.util.ClientScheduler;
 import selnenor.vault.container.CardBinderContainer;
 import selnenor.vault.container.inventory.CardDeckContainer;
 import selnenor.vault.container.inventory.CardDeckContainerMenu;
+import selnenor.vault.init.ModTextureAtlases;
 import selnenor.vault.item.CardDeckItem;
 
 import java.util.ArrayList;
@@ -54,6 +56,8 @@ import static selnenor.vault.client.gui.screen.block.CardBinderScreen.FilterItem
  * window.
  */
 public class CardBinderScreen extends AbstractElementContainerScreen<CardBinderContainer> {
+
+    private static final TextureAtlasRegion INSET_ARCANE_CARD_SLOT_BACKGROUND = TextureAtlasRegion.of(ModTextureAtlases.SCREEN, VaultMod.id("gui/screen/inset_arcane_card_slot_background"));
 
     private NineSliceTextInputElement<?> searchBox;
     private SlotsElement<?> deckSlotsElement;
@@ -200,7 +204,7 @@ public class CardBinderScreen extends AbstractElementContainerScreen<CardBinderC
             if (this.tooltipContainer.isVisible()) this.tooltipContainer.setVisible(false);
         }
 
-        List<CardDeckContainerMenu.DeckSlot> deckSlots = this.f_97732_.getDeckSlots();
+        List<? extends CardDeckContainerMenu.DeckSlot> deckSlots = this.f_97732_.getDeckSlots();
 
         // Draws one background behind the bounding box of the active deck slots. For example,
         // slots spanning x 8..62 and y 20..38 give an origin of (1, 13) and a size of 62-8+18+14 =
@@ -268,13 +272,13 @@ public class CardBinderScreen extends AbstractElementContainerScreen<CardBinderC
         // including the dimming of inactive cards, runs only then.
         if (deckContainer != null && this.f_97732_.m_142621_().m_41619_() && this.getSlotUnderMouse() instanceof CardDeckContainerMenu.DeckSlot deckSlot) {
             List<CardDeckContainer.SlotColor> matchingNeighbors = deckContainer
-                    .getMatchingNeighbors(deckSlot.f_40219_);
+                    .getMatchingNeighbors(deckSlot.m_150661_());
 
             poseStack.m_85836_();
             // Raised to z 500 so the neighbour tint sits above the dimming drawn at z 200.
             poseStack.m_85837_(0.0, 0.0, 500.0);
             matchingNeighbors.forEach(matchingNeighbor -> {
-                Slot slot = this.f_97732_.m_38853_(matchingNeighbor.slotIndex());
+                Slot slot = this.f_97732_.getDeckSlots().get(matchingNeighbor.slotIndex());
                 // The alpha is forced to 0x77 on each neighbour's colour, so the tint stays
                 // translucent whatever alpha the colour carries.
                 renderSlotHighlight(poseStack, slot.f_40220_ + this.f_97735_, slot.f_40221_ + this.f_97736_, 0, matchingNeighbor.color() | 0x77000000);
@@ -283,7 +287,7 @@ public class CardBinderScreen extends AbstractElementContainerScreen<CardBinderC
 
             for (Slot slot : this.f_97732_.f_38839_) {
                 if (slot instanceof CardDeckContainerMenu.DeckSlot deckkSlot) {
-                    if (!deckContainer.isCardActive(deckkSlot.f_40219_)) {
+                    if (!deckContainer.isCardActive(deckkSlot.m_150661_())) {
 
                         poseStack.m_85836_();
                         poseStack.m_85837_(0.0, 0.0, 200.0);

@@ -14,6 +14,8 @@ import selnenor.vault.core.vault.challenge.raid.ChallengeActionEntry;
 import selnenor.vault.core.world.data.entity.PartialEntity;
 import selnenor.vault.core.world.storage.BlockCuboid;
 import selnenor.vault.core.world.storage.IZonedWorld;
+import selnenor.vault.entity.boss.fight.BossArena;
+import selnenor.vault.entity.entity.elite.fight.EliteFight;
 import selnenor.vault.entity.entity.elite.fight.LabElite;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.world.data.ServerVaults;
@@ -43,6 +45,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -63,6 +66,10 @@ public class EliteChallengeManager extends ChallengeManager {
     private List<ChallengeAction<?>> rewards = new ArrayList<>();
     private Phase phase = Phase.IDLE;
     private final RandomSource random = JavaRandom.ofNanoTime();
+    /**
+     * The picked laboratory elite's fight; not saved, so it is rebuilt (without the rise) on the next tick.
+     */
+    private EliteFight fight;
 
     public EliteChallengeManager() {
     }
@@ -129,6 +136,7 @@ public class EliteChallengeManager extends ChallengeManager {
             this.deal(world);
         } else if (this.phase == Phase.FIGHTING) {
             this.spawner.onTick(world);
+            this.tickFight(world, false);
 
             if (this.spawner.isKilled()) {
                 this.complete(world);
@@ -195,6 +203,43 @@ public class EliteChallengeManager extends ChallengeManager {
         Vec3 at = Vec3.m_82539_(proxyPos.m_7494_());
         this.spawner.spawn(world, vault, at, proxy.elite(), stats, Math.max(1, this.players.size()));
         this.phase = Phase.FIGHTING;
+        this.tickFight(world, true);
+    }
+
+    /**
+     * A laboratory elite fights through its EliteFight: started once it is out (rising from its pod
+     * when just picked), started again when it comes back as a new entity, and ticked while it lives.
+     */
+    private void tickFight(ServerLevel world, boolean rising) {
+        Entity boss = this.spawner.getBoss(world).orElse(null);
+        Mob elite = boss instanceof Mob mob && mob instanceof LabElite && mob.m_6084_() ? mob : null;
+
+        if (elite == null) {
+            return;
+        }
+
+        if (this.fight == null || this.fight.getMob() != elite) {
+            this.endFight();
+            this.fight = EliteFight.start(world, elite, this.arena(), () -> this.getOnlinePlayers(world), rising);
+        } else {
+            this.fight.tick();
+        }
+    }
+
+    /**
+     * The room's floor: centred on its zone, at the controller's height, as wide as the zone's narrower side allows.
+     */
+    private BossArena arena() {
+        BlockCuboid room = this.zone.offset(this.pos);
+        return new BossArena((room.getMinX() + room.getMaxX() + 1) / 2.0D, (room.getMinZ() + room.getMaxZ() + 1) / 2.0D,
+                this.pos.m_123342_(), Math.min(room.getMaxX() - room.getMinX() + 1, room.getMaxZ() - room.getMinZ() + 1) / 2.0D);
+    }
+
+    private void endFight() {
+        if (this.fight != null) {
+            this.fight.end();
+            this.fight = null;
+        }
     }
 
     private void complete(ServerLevel world) {
@@ -217,6 +262,8 @@ public class EliteChallengeManager extends ChallengeManager {
     }
 
     private void end(ServerLevel world) {
+        this.endFight();
+
         for (BlockPos offset : this.proxies.keySet()) {
             BlockPos proxyPos = this.pos.m_141952_(offset);
             IZonedWorld.runWithBypass(world, true, () -> world.m_46597_(proxyPos, Blocks.f_50016_.m_49966_()));
