@@ -1,5 +1,6 @@
 package selnenor.vault.block;
 
+import selnenor.vault.block.entity.GridGatewayTileEntity;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.util.BlockHelper;
 
@@ -47,5 +48,11 @@ public class GridGatewayBlock extends Block implements EntityBlock {
     @Override
     public BlockEntity m_142194_(BlockPos pos, BlockState state) {
         return ModBlocks.GRID_GATEWAY_TILE_ENTITY.m_155264_(pos, state);
+    }
+
+    @Nullable
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
+        return BlockHelper.getTicker(type, ModBlocks.GRID_GATEWAY_TILE_ENTITY, GridGatewayTileEntity::tick);
     }
 }

@@ -2,8 +2,12 @@ package selnenor.vault.block;
 
 import net.minecraft.world.level.block.OreBlock;
 
+import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.util.BlockHelper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.annotation.Nullable;
 
@@ -12,6 +16,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -34,7 +39,10 @@ import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.level.material.Material;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkHooks;
 
 /**
@@ -58,5 +66,18 @@ public class VaultOreBlock extends OreBlock {
     @Override
     public BlockState m_5573_(BlockPlaceContext context) {
         return this.m_49966_().m_61124_(GENERATED, false);
+    }
+
+    /**
+     * The ore's drops go through ORE_LOOT_GENERATION_EVENT, whose listeners may change them; the
+     * player is the entity that broke the ore, or null when no player did.
+     */
+    @Override
+    public List<ItemStack> m_7381_(BlockState state, LootContext.Builder builder) {
+        List<ItemStack> loot = new ArrayList<>(super.m_7381_(state, builder));
+        Entity breaker = builder.m_78982_(LootContextParams.f_81455_);
+        Vec3 origin = builder.m_78982_(LootContextParams.f_81460_);
+        BlockPos pos = origin == null ? BlockPos.f_121853_ : new BlockPos(origin);
+        return CommonEvents.ORE_LOOT_GENERATION_EVENT.invoke(builder.m_78962_(), breaker instanceof Player player ? player : null, state, pos, loot).getLoot();
     }
 }

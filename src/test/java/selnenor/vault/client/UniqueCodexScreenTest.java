@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 /** Gui job 16: using the unique codex on the server opens the book on the client at its first page. */
@@ -40,6 +41,7 @@ class UniqueCodexScreenTest {
         assertEquals(1, arrows.size());
 
         assertEquals(0, book.getActivePage());
-        // The arrows take their size from the atlas art, which this build lacks, so they are not clicked here.
+        assertTrue(ClientSide.click(book, arrows.get(0)));
+        assertEquals(1, book.getActivePage());
     }
 }

@@ -4,7 +4,7 @@ import selnenor.vault.block.base.LootableTileEntity;
 import selnenor.vault.core.Version;
 import selnenor.vault.core.data.key.LootTableKey;
 import selnenor.vault.core.event.CommonEvents;
-import selnenor.vault.core.event.common.LootableBlockGenerationEvent;
+import selnenor.vault.core.event.common.CoinStacksGenerationEvent;
 import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.vault.Vault;
@@ -30,8 +30,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * The tile of a coin pile. Each layer broken rolls the pile's loot table once, the same way a
- * cardboard box rolls its loot, through the lootable block generation event.
+ * The tile of a coin pile. Each layer broken rolls the pile's loot table once, through the coin
+ * stack generation event, whose listeners (scavenger tasks, greed rush, find-item tasks ...) count
+ * or add to the coins.
  */
 public class CoinPilesTileEntity extends LootableTileEntity {
     public CoinPilesTileEntity(BlockPos pPos, BlockState pBlockState) {
@@ -39,8 +40,8 @@ public class CoinPilesTileEntity extends LootableTileEntity {
     }
 
     /**
-     * Runs the PRE event, the loot table and vault initialization, then the POST event. Returns an
-     * empty list when there is no level or no loot table.
+     * Runs the PRE event, the loot table (when the pile names one) and vault initialization, then
+     * the POST event. Returns an empty list when there is no level.
      */
     @Override
     public List<ItemStack> generateLoot(@Nullable ServerPlayer player) {
@@ -49,10 +50,6 @@ public class CoinPilesTileEntity extends LootableTileEntity {
         }
 
         ResourceLocation lootTable = this.getLootTable();
-        if (lootTable == null) {
-            return List.of();
-        }
-
         ServerLevel serverLevel = this.f_58857_ instanceof ServerLevel sl ? sl : null;
         Optional<Vault> vault = serverLevel == null ? Optional.empty() : VaultUtils.getVault(serverLevel);
         // Outside a vault this falls back to the latest version and a nano-time random; inside, it
@@ -61,45 +58,24 @@ public class CoinPilesTileEntity extends LootableTileEntity {
         RandomSource random = vault.map(v -> (RandomSource) JavaRandom.ofInternal(v.get(Vault.SEED))).orElse(JavaRandom.ofNanoTime());
 
         List<ItemStack> loot = new ArrayList<>();
-        LootableBlockGenerationEvent.Data data = CommonEvents.LOOTABLE_BLOCK_GENERATION_EVENT.invoke(
-                player,
-                this.m_58900_(),
-                this.m_58899_(),
-                lootTable,
-                this,
-                loot,
-                version,
-                random,
-                LootableBlockGenerationEvent.Phase.PRE
-        );
+        CommonEvents.COIN_STACK_LOOT_GENERATION.invoke(player, this.m_58900_(), this.m_58899_(), loot, random, CoinStacksGenerationEvent.Phase.PRE);
 
-        // PRE listeners may swap the table, version and random, so everything below reads them
-        // from data. An unregistered table adds no items, but POST still runs.
-        LootTableKey key = VaultRegistry.LOOT_TABLE.getKey(data.getLootTable());
+        // A pile without a table, or with an unregistered one, rolls no coins, but POST still runs.
+        LootTableKey key = lootTable == null ? null : VaultRegistry.LOOT_TABLE.getKey(lootTable);
         if (key != null) {
             LootTableGenerator generator = new LootTableGenerator(
-                    data.getVersion(),
+                    version,
                     key,
                     player == null ? 0.0F : ItemQuantityHelper.getItemQuantity(player)*0.8F
             );
             generator.setSource(player);
-            generator.generate(data.getRandom());
+            generator.generate(random);
             generator.getItems().forEachRemaining(loot::add);
         }
 
-        vault.ifPresent(v -> loot.replaceAll(itemStack -> LootInitialization.initializeVaultLoot(itemStack, v, this.m_58899_(), data.getRandom())));
+        vault.ifPresent(v -> loot.replaceAll(itemStack -> LootInitialization.initializeVaultLoot(itemStack, v, this.m_58899_(), random)));
 
-        CommonEvents.LOOTABLE_BLOCK_GENERATION_EVENT.invoke(
-                player,
-                this.m_58900_(),
-                this.m_58899_(),
-                data.getLootTable(),
-                this,
-                loot,
-                data.getVersion(),
-                data.getRandom(),
-                LootableBlockGenerationEvent.Phase.POST
-        );
+        CommonEvents.COIN_STACK_LOOT_GENERATION.invoke(player, this.m_58900_(), this.m_58899_(), loot, random, CoinStacksGenerationEvent.Phase.POST);
 
         // Scrap filtering applies only when both a player and a vault are present.
         return player != null && vault.isPresent() ? ScrapFilter.judge(player, loot) : loot;

@@ -80,6 +80,8 @@ public final class VaultGenLoader {
     private static final String DEFAULTS = "/the_vault/gen/1.0/";
     /** Where the challenge rooms' and the boss room's animation frames lie among the defaults. */
     private static final String A = "structures/overworld/vault/animations/";
+    /** Where the objective pieces (the block each objective looks for) lie among the defaults. */
+    private static final String O = "structures/overworld/vault/objectives/";
     private static final List<String> DEFAULT_FILES = List.of(
             "structures/overworld/vault/plain/floor.nbt", "structures/overworld/vault/plain/boss.nbt",
             A + "protect_villager/barrier0.nbt", A + "protect_villager/barrier1.nbt", A + "protect_villager/barrier2.nbt",
@@ -92,6 +94,8 @@ public final class VaultGenLoader {
             A + "memory/open/gate3.nbt", A + "memory/open/gate4.nbt", A + "memory/open/gate5.nbt",
             A + "dragon/firebreath1.nbt", A + "dragon/firebreath2.nbt", A + "dragon/firebreath3.nbt",
             A + "boss1/gate1.nbt", A + "boss1/gate2.nbt", A + "boss1/gate3.nbt",
+            O + "monolith.nbt", O + "scavenger.nbt", O + "lodestone.nbt", O + "grid_gateway.nbt",
+            O + "greed.nbt", O + "vault_royale.nbt", O + "material_shrine.nbt",
             "palettes/vault/plain.json",
             "template_pools/vault/starts/plain.json",
             "template_pools/vault/rooms/plain.json",

@@ -7,6 +7,7 @@ import selnenor.vault.core.world.generator.GridGenerator;
 import selnenor.vault.core.world.generator.layout.GridLayout;
 
 import selnenor.vault.core.world.generator.layout.ClassicInfiniteLayout;
+import selnenor.vault.core.world.generator.layout.VaultGridLayout;
 
 import java.util.List;
 import java.util.Optional;
@@ -21,6 +22,9 @@ import net.minecraft.world.item.TooltipFlag;
  * The classic endless grid of rooms joined by tunnels of the given span.
  */
 public class ClassicInfiniteCrystalLayout extends CrystalLayout {
+    /** The chance that a room also holds the piece of the vault's objective (objectives may change it). */
+    public static final float OBJECTIVE_PROBABILITY = 0.2F;
+
     protected int tunnelSpan;
 
     public ClassicInfiniteCrystalLayout() {
@@ -50,7 +54,9 @@ public class ClassicInfiniteCrystalLayout extends CrystalLayout {
 
     @Override
     public void configure(Vault vault, RandomSource random, String sigil) {
-        this.setLayout(vault, new ClassicInfiniteLayout(this.tunnelSpan));
+        ClassicInfiniteLayout layout = new ClassicInfiniteLayout(this.tunnelSpan);
+        layout.set(VaultGridLayout.OBJECTIVE_PROBABILITY, OBJECTIVE_PROBABILITY);
+        this.setLayout(vault, layout);
     }
 
     @Override

@@ -42,8 +42,9 @@ public class ButtonElement<E extends ButtonElement<E>> extends AbstractSpatialEl
         this(Spatials.positionXYZ(position).size(textures.button().size()), textures, onClick);
     }
 
+    /** A spatial given without a size (e.g. {@code Spatials.positionXY(x, y)}) takes the button texture's size. */
     public ButtonElement(ISpatial spatial, ButtonTextures textures, Runnable onClick) {
-        super(spatial);
+        super(spatial.width() == 0 && spatial.height() == 0 ? Spatials.copy(spatial).size(textures.button().size()) : spatial);
         this.textures = textures;
         this.onClick = onClick;
         this.disabled = () -> false;

@@ -8,6 +8,7 @@ import selnenor.vault.core.data.key.TemplateKey;
 import selnenor.vault.core.data.key.TemplatePoolKey;
 import selnenor.vault.core.data.key.ThemeKey;
 import selnenor.vault.core.data.key.registry.FieldRegistry;
+import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.event.common.ObjectiveTemplateEvent;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.util.RegionPos;
@@ -143,7 +144,8 @@ public abstract class ClassicVaultLayout extends VaultGridLayout {
 
     /**
      * Draws an entry from the pool and joins its template with what places it. Rooms may also get
-     * the objective piece, which objectives supply through ObjectiveTemplateEvent.
+     * the objective piece, with the chance ObjectivePieceGenerationEvent gives, which objectives
+     * supply through ObjectiveTemplateEvent.
      */
     protected Template build(@Nullable TemplatePool pool, Vault vault, Version version, RegionPos region, RandomSource random,
                              PieceType type, Rotation rotation, boolean objective) {
@@ -208,7 +210,9 @@ public abstract class ClassicVaultLayout extends VaultGridLayout {
             settings.addProcessor(TileProcessor.translate(origin));
         });
 
-        if (objective && this.has(OBJECTIVE_PROBABILITY) && random.nextFloat() < this.get(OBJECTIVE_PROBABILITY)) {
+        // The vault's objectives may change the layout's chance of the piece (0 when the layout sets none).
+        if (objective && random.nextFloat() < CommonEvents.OBJECTIVE_PIECE_GENERATION
+                .invoke(vault, Optional.of(region), this.getOr(OBJECTIVE_PROBABILITY, 0.0F)).getProbability()) {
             JigsawTemplate piece = JigsawTemplate.of(EmptyTemplate.INSTANCE, List.of(), settings -> { });
             ObjectiveTemplateEvent.Data data = ObjectiveTemplateEvent.getInstance().invoke(new ObjectiveTemplateEvent.Data(piece, vault, random, region));
 
