@@ -284,7 +284,7 @@ public final class ModLoader {
     // ---- registry events ----
 
     // Fires NewRegistryEvent, then one RegistryEvent.Register per registry (blocks, items, then the others) on
-    // every mod's event bus, then binds Forge's default tags.
+    // every mod's event bus, then binds Forge's default tags (the host's tag data) and posts TagsUpdatedEvent.
     public void fireRegistryEvents() {
         // Minecraft's bootstrap: the game's own entries are in their registries before any mod's.
         for (String holder : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.level.material.Fluids",
@@ -306,6 +306,7 @@ public final class ModLoader {
         }
         Tags.bindDefaults();
         net.minecraft.tags.FluidTags.bindDefaults();
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TagsUpdatedEvent(net.minecraftforge.event.TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
     }
 
     private <V extends IForgeRegistryEntry<V>> void fireRegister(ForgeRegistry<V> registry) {

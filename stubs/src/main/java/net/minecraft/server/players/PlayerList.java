@@ -37,6 +37,7 @@ public class PlayerList {
     public ServerPlayer placeNewPlayer(GameProfile profile, ServerLevel level) {
         ServerPlayer player = new ServerPlayer(this.server, level, profile);
         this.server.m_129927_().m_10991_(profile);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(this, player));
         this.players.add(player);
         this.playersByUUID.put(player.m_142081_(), player);
         level.m_7967_(player);

@@ -549,6 +549,7 @@ public abstract class LivingEntity extends Entity {
             ItemStack previous = slot.m_20743_() == EquipmentSlot.Type.HAND ? this.lastHandItemStacks.get(slot.m_20749_()) : this.lastArmorItemStacks.get(slot.m_20749_());
             ItemStack current = this.m_6844_(slot);
             if (!ItemStack.m_41728_(current, previous)) {
+                net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, previous, current));
                 changed.put(slot, current);
                 if (!previous.m_41619_()) {
                     this.m_21204_().m_22161_(previous.m_41638_(slot));
