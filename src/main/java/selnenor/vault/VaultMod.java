@@ -1,7 +1,33 @@
 package selnenor.vault;
 
+import selnenor.vault.block.RoyaleCrateBlock;
 import selnenor.vault.bounty.board.BountyBoardActions;
+import selnenor.vault.client.gui.screen.player.greed.GreedRingPipsTooltip;
+import selnenor.vault.client.gui.tooltip.CoinPouchTooltipComponent;
+import selnenor.vault.client.gui.tooltip.MagnetTooltipComponent;
+import selnenor.vault.client.gui.tooltip.RoyaleCrateTooltipComponent;
+import selnenor.vault.client.gui.tooltip.StatSectionsTooltip;
+import selnenor.vault.client.gui.tooltip.TooltipFillBar;
+import selnenor.vault.client.gui.tooltip.TooltipHearts;
+import selnenor.vault.client.gui.tooltip.TooltipRevealLine;
+import selnenor.vault.client.gui.tooltip.TooltipRevealLineComponent;
+import selnenor.vault.client.gui.tooltip.TooltipSeparator;
+import selnenor.vault.client.gui.tooltip.TooltipSeparatorComponent;
+import selnenor.vault.client.gui.tooltip.TransmogFigureTooltip;
+import selnenor.vault.client.gui.tooltip.TransmogFigureTooltipComponent;
 import selnenor.vault.client.hud.piece.VaultHudPieces;
+import selnenor.vault.client.render.boss.floor.BossFloorClient;
+import selnenor.vault.client.render.boss.floor.BossFloorExtension;
+import selnenor.vault.client.render.boss.royale.RoyaleKingFloorExtension;
+import selnenor.vault.client.render.boss.rune.RuneBossCurtainExtension;
+import selnenor.vault.client.render.brazier.JackpotBeamFloorExtension;
+import selnenor.vault.client.render.challenge.CrystalCaveInFloorExtension;
+import selnenor.vault.client.render.challenge.LabFloorExtension;
+import selnenor.vault.client.render.challenge.TempleFloorExtension;
+import selnenor.vault.client.render.challenge.WildWestFloorExtension;
+import selnenor.vault.client.render.hazard.RainingFireFloorExtension;
+import selnenor.vault.client.render.raid.RaidVaultFloorExtension;
+import selnenor.vault.client.render.vessel.VesselFloorExtension;
 import selnenor.vault.core.vault.VaultGenLoader;
 import selnenor.vault.core.vault.challenge.base.ChallengeRoomEvents;
 import selnenor.vault.core.vault.challenge.horderush.HorderushPlayerData;
@@ -22,9 +48,14 @@ import selnenor.vault.init.ModScreens;
 import selnenor.vault.integration.IntegrationChestmonster;
 import selnenor.vault.integration.IntegrationLevelKeyedMaps;
 import selnenor.vault.integration.curios.VaultCuriosSlots;
+import selnenor.vault.item.CoinPouchItem;
+import selnenor.vault.item.LegacyMagnetItem;
+
+import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraftforge.client.MinecraftForgeClient;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
@@ -86,6 +117,24 @@ public class VaultMod {
         ModEntityRenderers.register(event);
         ModScreens.register(event);
         ModOverlays.register(event);
+        // What each tooltip component of the mod is drawn as.
+        MinecraftForgeClient.registerTooltipComponentFactory(TooltipSeparator.class, TooltipSeparatorComponent::new);
+        MinecraftForgeClient.registerTooltipComponentFactory(TooltipFillBar.class, TooltipFillBar.ClientComponent::new);
+        MinecraftForgeClient.registerTooltipComponentFactory(TooltipRevealLine.class, TooltipRevealLineComponent::new);
+        MinecraftForgeClient.registerTooltipComponentFactory(StatSectionsTooltip.class, StatSectionsTooltip.ClientComponent::new);
+        MinecraftForgeClient.registerTooltipComponentFactory(TransmogFigureTooltip.class, TransmogFigureTooltipComponent::new);
+        MinecraftForgeClient.registerTooltipComponentFactory(TooltipHearts.class, TooltipHearts.ClientComponent::new);
+        MinecraftForgeClient.registerTooltipComponentFactory(GreedRingPipsTooltip.class, GreedRingPipsTooltip.ClientComponent::new);
+        MinecraftForgeClient.registerTooltipComponentFactory(CoinPouchItem.CoinPouchTooltip.class, tooltip -> new CoinPouchTooltipComponent(tooltip.containedStacks));
+        MinecraftForgeClient.registerTooltipComponentFactory(LegacyMagnetItem.MagnetTooltip.class, MagnetTooltipComponent::new);
+        MinecraftForgeClient.registerTooltipComponentFactory(RoyaleCrateBlock.CrateItem.Tooltip.class, tooltip -> new RoyaleCrateTooltipComponent(tooltip.containedStacks()));
+        // The boss-floor extensions: each ticks with the floor clock and adds its boss's floor detail.
+        for (BossFloorExtension extension : List.of(new RoyaleKingFloorExtension(), new RuneBossCurtainExtension(),
+                new VesselFloorExtension(), new RaidVaultFloorExtension(), new LabFloorExtension(), new WildWestFloorExtension(),
+                new CrystalCaveInFloorExtension(), new TempleFloorExtension(), new RainingFireFloorExtension(),
+                new JackpotBeamFloorExtension())) {
+            BossFloorClient.registerExtension(extension);
+        }
     }
 
     private void onInterModEnqueue(InterModEnqueueEvent event) {

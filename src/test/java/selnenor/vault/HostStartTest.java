@@ -27,7 +27,7 @@ class HostStartTest {
 
     @Test
     void modCommandsAreRegisteredUnderTheRoot() {
-        String output = run("/the_vault particles");
+        String output = run("/the_vault team list");
         assertTrue(!output.contains("<--[HERE]"), output);
     }
 

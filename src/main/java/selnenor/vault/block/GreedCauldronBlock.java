@@ -4,12 +4,14 @@ import selnenor.vault.block.base.FacedBlock;
 import selnenor.vault.block.entity.GreedCauldronTileEntity;
 
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.world.data.PlayerGreedCauldronData;
 import selnenor.vault.util.BlockHelper;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -52,6 +54,9 @@ public class GreedCauldronBlock extends FacedBlock implements EntityBlock {
         super.m_6402_(level, pos, state, placer, stack);
         if (!level.m_5776_() && placer instanceof Player player && level.m_7702_(pos) instanceof GreedCauldronTileEntity tile) {
             tile.setOwnerUuid(player.m_142081_());
+            PlayerGreedCauldronData data = PlayerGreedCauldronData.get((ServerLevel) level);
+            data.addCauldron(player.m_142081_(), pos);
+            data.syncAllCauldrons(player.m_142081_(), (ServerLevel) level);
         }
     }
 

@@ -1,7 +1,18 @@
 package selnenor.vault.event;
 
+import selnenor.vault.client.EquippedItemActions;
+import selnenor.vault.client.gui.screen.MapMarkerWheelScreen;
+import selnenor.vault.client.gui.screen.PrestigePowerSelectionScreen;
+import selnenor.vault.client.map.VaultMapAccess;
+import selnenor.vault.init.ModKeybinds;
+import selnenor.vault.init.ModNetwork;
+import selnenor.vault.network.message.ServerboundOpenStatisticsMessage;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -38,6 +49,40 @@ public class InputEvents {
          case GLFW.GLFW_KEY_TAB -> isTabDown = down;
          default -> {
          }
+      }
+      // The invite popup's [F1] Accept / [F2] Decline: the answer goes to the server and the popup closes.
+      boolean accept = event.getKey() == GLFW.GLFW_KEY_F1;
+      if (event.getAction() == GLFW.GLFW_PRESS && (accept || event.getKey() == GLFW.GLFW_KEY_F2)
+            && selnenor.vault.client.data.ClientInviteState.hasPendingInvite()) {
+         selnenor.vault.network.message.ServerboundInviteResponseMessage.send(
+               selnenor.vault.client.data.ClientInviteState.getInviteId(), accept);
+         selnenor.vault.client.data.ClientInviteState.clearInvite();
+      }
+   }
+
+   /**
+    * The mod's keys that open a window or drink the worn potion, pressed in game (the game counts a click only while no screen is open). The
+    * wheels stay open while the key is held and act when it is let go.
+    */
+   @SubscribeEvent
+   public static void onClientTick(TickEvent.ClientTickEvent event) {
+      Minecraft mc = Minecraft.m_91087_();
+      LocalPlayer player = mc.f_91074_;
+      if (event.phase != TickEvent.Phase.END || player == null || mc.f_91080_ != null || ModKeybinds.openAbilityTree == null) {
+         return;
+      }
+      if (ModKeybinds.openAbilityTree.m_90859_()) {
+         ModNetwork.sendToServer(ServerboundOpenStatisticsMessage.INSTANCE);
+      } else if (ModKeybinds.openVaultMap.m_90859_()) {
+         VaultMapAccess.tryOpenFullScreenMap(player);
+      } else if (ModKeybinds.openCompass.m_90859_()) {
+         EquippedItemActions.openCompass(player);
+      } else if (ModKeybinds.openMapMarkerWheel.m_90859_()) {
+         mc.m_91152_(new MapMarkerWheelScreen());
+      } else if (ModKeybinds.prestigeActivationScreenKey.m_90859_()) {
+         mc.m_91152_(new PrestigePowerSelectionScreen());
+      } else if (ModKeybinds.drinkPotion.m_90859_()) {
+         EquippedItemActions.drinkPotion();
       }
    }
 }

@@ -660,7 +660,7 @@ public class ModBlocks {
     public static final BlockEntityType<RoyaleLootBlockEntity> ROYALE_CRATE_ENTITY = blockEntity("royale_crate_entity",
             BlockEntityType.Builder.m_155273_(RoyaleLootBlockEntity::new, ROYALE_CRATE_BLOCK));
     public static final BlockEntityType<RoyaleCrateBlockEntity> ROYALE_CRATE_TILE_ENTITY = blockEntity("royale_crate_tile_entity",
-            BlockEntityType.Builder.m_155273_(RoyaleCrateBlockEntity::new, ROYALE_CRATE));
+            BlockEntityType.Builder.m_155273_(RoyaleCrateBlockEntity::new, ROYALE_CRATE, ROYALE_CRATE_BLOCK));
     public static final BlockEntityType<ScavengerAltarTileEntity> SCAVENGER_ALTAR_TILE_ENTITY = blockEntity("scavenger_altar_tile_entity",
             BlockEntityType.Builder.m_155273_(ScavengerAltarTileEntity::new, SCAVENGER_ALTAR));
     public static final BlockEntityType<AlchemyArchiveTileEntity> ALCHEMY_ARCHIVE_TILE_ENTITY = blockEntity("alchemy_archive_tile_entity",
@@ -774,6 +774,8 @@ public class ModBlocks {
         SPECIAL_ITEMS.put(COMPANION_HOME, block -> new CompanionHomeBlockItem(block));
         SPECIAL_ITEMS.put(COMPANION_TERRARIUM, block -> new CompanionTerrariumBlockItem(block));
         SPECIAL_ITEMS.put(MARKER_BLOCK, block -> new MapMarkerBlock.MapMarkerBlockItem((MapMarkerBlock) block));
+        SPECIAL_ITEMS.put(ROYALE_CRATE, block -> new RoyaleCrateBlock.CrateItem(block, properties()));
+        SPECIAL_ITEMS.put(ROYALE_CRATE_BLOCK, block -> new RoyaleCrateBlock.CrateItem(block, properties()));
     }
 
     private static Item.Properties properties() {

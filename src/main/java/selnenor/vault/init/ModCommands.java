@@ -19,6 +19,7 @@ import selnenor.vault.command.modify.ModifyCommand;
 import selnenor.vault.command.reset.ResetCommand;
 import selnenor.vault.command.vault.VaultCommand;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -26,6 +27,7 @@ import net.minecraft.commands.Commands;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 
 /**
  * Registers every command of the mod under {@code /the_vault} when the server builds its command
@@ -35,7 +37,7 @@ import net.minecraftforge.fml.common.Mod;
 public class ModCommands {
 
     public static List<Command> commands() {
-        return List.of(
+        List<Command> commands = new ArrayList<>(List.of(
                 new AdminCommand(),
                 new AscensionTitleCommand(),
                 new ClientConfigReload(),
@@ -43,7 +45,6 @@ public class ModCommands {
                 new GreedCommand(),
                 new LevelSyncCommand(),
                 new ModifyCommand(),
-                new ParticleCensusCommand(),
                 new PlayerCrystalModeCommand(),
                 new PlayerVaultModeCommand(),
                 new ResetCommand(),
@@ -51,7 +52,12 @@ public class ModCommands {
                 new SpectateCommand(),
                 new TeamCommand(),
                 new VaultCommand()
-        );
+        ));
+        // The particle census reads the client's particle engine, a client-only class: a dedicated server has none.
+        if (FMLEnvironment.dist.isClient()) {
+            commands.add(new ParticleCensusCommand());
+        }
+        return commands;
     }
 
     @SubscribeEvent

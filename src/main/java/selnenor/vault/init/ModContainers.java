@@ -96,7 +96,7 @@ public class ModContainers {
     private static final List<MenuType<?>> MENUS = new ArrayList<>();
 
     public static final MenuType<VaultForgeContainer> VAULT_FORGE_CONTAINER = menu("vault_forge_container",
-            (id, inv, buf) -> new VaultForgeContainer(id, level(inv), buf.m_130135_(), inv, buf.m_130066_(VaultForgeContainer.Tab.class), buf.readBoolean()));
+            ModContainers::readVaultForge);
     public static final MenuType<VaultArtisanStationContainer> VAULT_ARTISAN_STATION_CONTAINER = menu("vault_artisan_station_container",
             (id, inv, buf) -> new VaultArtisanStationContainer(id, level(inv), buf.m_130135_(), inv, buf.readBoolean(), buf.m_130066_(ArtisanTab.class)));
     public static final MenuType<AscensionForgeContainer> ASCENSION_FORGE_CONTAINER = menu("ascension_forge_container",
@@ -228,6 +228,16 @@ public class ModContainers {
             throw new IllegalStateException("No " + type.getSimpleName() + " at " + pos);
         }
         return type.cast(blockEntity);
+    }
+
+    /**
+     * VaultForgeContainer.open writes the position, start tab and migration flag; the inscription table writes its
+     * position alone (its menu starts on the gear tab, nothing migrated).
+     */
+    private static VaultForgeContainer readVaultForge(int id, Inventory inventory, FriendlyByteBuf buf) {
+        BlockPos pos = buf.m_130135_();
+        VaultForgeContainer.Tab tab = buf.isReadable() ? buf.m_130066_(VaultForgeContainer.Tab.class) : VaultForgeContainer.Tab.GEAR;
+        return new VaultForgeContainer(id, level(inventory), pos, inventory, tab, buf.isReadable() && buf.readBoolean());
     }
 
     /** The opener writes the deck's inventory slot and whether it sits in a curios slot. */

@@ -1,6 +1,8 @@
 package selnenor.vault.init;
 
 import selnenor.vault.VaultMod;
+import selnenor.vault.network.message.ClientboundSyncMaxLevelMessage;
+import selnenor.vault.network.message.ClientboundSyncWorldRulesMessage;
 import selnenor.vault.world.EnumGameRuleValue;
 import selnenor.vault.world.RoomSyncMode;
 import selnenor.vault.world.SpectatorMode;
@@ -12,7 +14,10 @@ import selnenor.vault.world.VaultLoot;
 import selnenor.vault.world.VaultMode;
 import selnenor.vault.world.VaultPartyExpSharing;
 
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameRules;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
@@ -29,7 +34,7 @@ public class ModGameRules {
 
     public static final GameRules.Key<GameRules.BooleanValue> FINAL_VAULT_ALLOW_PARTY = booleanRule("finalVaultAllowParty", true);
     public static final GameRules.Key<GameRules.BooleanValue> JOIN_REQUIRE_PARTY = booleanRule("joinRequireParty", true);
-    public static final GameRules.Key<GameRules.BooleanValue> ALLOW_XAERO = booleanRule("vaultAllowXaero", false);
+    public static final GameRules.Key<GameRules.BooleanValue> ALLOW_XAERO = syncedBooleanRule("vaultAllowXaero", false);
     public static final GameRules.Key<GameRules.BooleanValue> NO_OP_DIFFICULTY = booleanRule("vaultNoOpDifficulty", true);
     public static final GameRules.Key<GameRules.BooleanValue> PRINT_SAVE_DATA_TIMING = booleanRule("vaultPrintSaveDataTiming", false);
     public static final GameRules.Key<GameRules.BooleanValue> BOOST_PENALTY = booleanRule("vaultBoostPenalty", false);
@@ -42,8 +47,8 @@ public class ModGameRules {
 
     public static final GameRules.Key<GameRules.IntegerValue> HERALD_MIN_LEVEL = integerRule("vaultHeraldMinLevel", 100);
     public static final GameRules.Key<GameRules.IntegerValue> TEMPLATE_CACHE_SIZE = integerRule("vaultTemplateCacheSize", 32);
-    public static final GameRules.Key<GameRules.IntegerValue> VAULT_TIMER = integerRule("vaultTimer", 25);
-    public static final GameRules.Key<GameRules.IntegerValue> LEVEL_LOCK = integerRule("vaultLevelLock", 100);
+    public static final GameRules.Key<GameRules.IntegerValue> VAULT_TIMER = rule("vaultTimer", GameRules.IntegerValue.m_46294_(25, (server, value) -> syncWorldRules(server)));
+    public static final GameRules.Key<GameRules.IntegerValue> LEVEL_LOCK = rule("vaultLevelLock", GameRules.IntegerValue.m_46294_(100, (server, value) -> ModNetwork.sendToAll(new ClientboundSyncMaxLevelMessage(value.m_46288_()))));
     public static final GameRules.Key<GameRules.IntegerValue> TEAM_MAX_SIZE = integerRule("vaultTeamMaxSize", 8);
 
     public static final GameRules.Key<VaultMode.GameRuleValue> MODE = rule("vaultMode", VaultMode.GameRuleValue.create(VaultMode.NORMAL));
@@ -58,8 +63,8 @@ public class ModGameRules {
 
     public static final GameRules.Key<GameRules.BooleanValue> ALLOW_WAYPOINTS = booleanRule("vaultAllowWaypoints", true);
     public static final GameRules.Key<GameRules.BooleanValue> PARTY_MAP_SHARING = booleanRule("vaultPartyMapSharing", true);
-    public static final GameRules.Key<GameRules.BooleanValue> LOCKER = booleanRule("vaultLocker", true);
-    public static final GameRules.Key<GameRules.BooleanValue> VAULT_TRACKER = booleanRule("vaultTracker", true);
+    public static final GameRules.Key<GameRules.BooleanValue> LOCKER = syncedBooleanRule("vaultLocker", true);
+    public static final GameRules.Key<GameRules.BooleanValue> VAULT_TRACKER = syncedBooleanRule("vaultTracker", true);
     public static final GameRules.Key<GameRules.BooleanValue> RESEARCH_LOCK = booleanRule("vaultResearchLock", true);
     public static final GameRules.Key<GameRules.BooleanValue> NO_RESEARCH_TEAM_PENALTY = booleanRule("vaultNoResearchTeamPenalty", false);
     public static final GameRules.Key<GameRules.BooleanValue> NO_OP_CRYSTAL_MODE = booleanRule("vaultNoOpCrystalMode", false);
@@ -74,6 +79,27 @@ public class ModGameRules {
 
     private static GameRules.Key<GameRules.BooleanValue> booleanRule(String name, boolean defaultValue) {
         return rule(name, GameRules.BooleanValue.m_46250_(defaultValue));
+    }
+
+    /** A rule the client keeps a copy of (ClientboundSyncWorldRulesMessage); a change is sent to every player. */
+    private static GameRules.Key<GameRules.BooleanValue> syncedBooleanRule(String name, boolean defaultValue) {
+        return rule(name, GameRules.BooleanValue.m_46252_(defaultValue, (server, value) -> syncWorldRules(server)));
+    }
+
+    private static void syncWorldRules(MinecraftServer server) {
+        ModNetwork.sendToAll(ClientboundSyncWorldRulesMessage.of(server.m_129900_()));
+    }
+
+    /** A joining player gets the client-side rules (Xaero allowance, locker, timer, tracker, level lock) once. */
+    @Mod.EventBusSubscriber(modid = VaultMod.MOD_ID, bus = Mod.EventBusSubscriber.Bus.FORGE)
+    public static class ClientRulesSync {
+        @SubscribeEvent
+        public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+            if (event.getPlayer() instanceof ServerPlayer player) {
+                ModNetwork.sendTo(ClientboundSyncWorldRulesMessage.of(player.m_20194_().m_129900_()), player);
+                ModNetwork.sendTo(new ClientboundSyncMaxLevelMessage(player.m_20194_().m_129900_().m_46215_(LEVEL_LOCK)), player);
+            }
+        }
     }
 
     private static GameRules.Key<GameRules.IntegerValue> integerRule(String name, int defaultValue) {

@@ -20,6 +20,7 @@ import selnenor.vault.item.ModifierScrollItem;
 import selnenor.vault.item.PlayerParticleTrailItem;
 import selnenor.vault.item.RechargeCoreItem;
 import selnenor.vault.item.RepairCoreItem;
+import selnenor.vault.item.RetiredGreedySparkItem;
 import selnenor.vault.item.RetiredRaidRockItem;
 import selnenor.vault.item.TalentScrollItem;
 import selnenor.vault.item.TransmogBrewItem;
@@ -196,7 +197,7 @@ public class ModItems {
     public static final Item GREEDY_CAPSTONE = register(new BasicItem(id("greedy_capstone")));
     public static final Item GREEDY_CHARM = register(new GreedyCharmItem(id("greedy_charm")));
     public static final Item GREEDY_MEAL = register(new BasicItem(id("greedy_meal")));
-    public static final Item GREEDY_SPARK = register(new BasicItem(id("greedy_spark")));
+    public static final Item GREEDY_SPARK = register(new RetiredGreedySparkItem(id("greedy_spark")));
     public static final Item GREEDY_STAR = register(new GearModificationItem(id("greedy_star"), ModGearModifications.MIDAS_TOUCH));
     public static final Item GREED_BOX = register(new GreedBoxItem(id("greed_box")));
     public static final Item GREED_CHEST_SCROLL = register(new BasicItem(id("greed_chest_scroll")));

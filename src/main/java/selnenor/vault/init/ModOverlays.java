@@ -6,15 +6,19 @@ import selnenor.vault.client.gui.overlay.CompanionEggSpawnedOverlay;
 import selnenor.vault.client.gui.overlay.DownedOverlay;
 import selnenor.vault.client.gui.overlay.DungeonDifficultyOverlay;
 import selnenor.vault.client.gui.overlay.GreedBannerOverlay;
-import selnenor.vault.client.gui.overlay.InventoryHudOverlay;
 import selnenor.vault.client.gui.overlay.InvitePopupOverlay;
 import selnenor.vault.client.gui.overlay.PartyInvitePopupOverlay;
 import selnenor.vault.client.gui.overlay.PlayerAbsorptionOverlay;
 import selnenor.vault.client.gui.overlay.PlayerHealthBarOverlay;
 import selnenor.vault.client.gui.overlay.PvPCountdownOverlay;
+import selnenor.vault.client.hud.HudEntries;
+import selnenor.vault.client.hud.VaultHud;
+import selnenor.vault.client.render.InventoryHudRenderer;
 import selnenor.vault.client.render.healthbar.DamageParticleSystem;
 import selnenor.vault.client.render.hud.modern.ModernHudOverlay;
 
+import selnenor.vault.core.vault.ClientVaults;
+import net.minecraft.client.Minecraft;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.client.gui.OverlayRegistry;
@@ -32,7 +36,12 @@ public class ModOverlays {
         OverlayRegistry.registerOverlayTop("the_vault modern hud", new ModernHudOverlay());
         OverlayRegistry.registerOverlayTop("the_vault health bar", new PlayerHealthBarOverlay());
         OverlayRegistry.registerOverlayTop("the_vault absorption", new PlayerAbsorptionOverlay());
-        OverlayRegistry.registerOverlayTop("the_vault inventory hud", new InventoryHudOverlay());
+        // The HUD entries: every registered piece (vitals rows, currencies, addon pieces) and the modules.
+        OverlayRegistry.registerOverlayTop("the_vault inventory hud", (gui, poseStack, partialTick, width, height) -> {
+            if (Minecraft.m_91087_().f_91074_ == null || VaultHud.isEditing()) return;
+            InventoryHudRenderer.entries();
+            HudEntries.renderPlay(poseStack, partialTick, width, height, ClientVaults.getActive().isPresent());
+        });
         OverlayRegistry.registerOverlayTop("the_vault dungeon difficulty", new DungeonDifficultyOverlay());
         OverlayRegistry.registerOverlayTop("the_vault pvp countdown", new PvPCountdownOverlay());
         OverlayRegistry.registerOverlayTop("the_vault companion egg hunt", new CompanionEggHuntOverlay());

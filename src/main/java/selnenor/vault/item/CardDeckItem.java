@@ -5,6 +5,7 @@ import selnenor.vault.core.card.CardDeck;
 import selnenor.vault.core.card.deck.DeckCardValues;
 import selnenor.vault.core.card.deck.DeckMigration;
 import selnenor.vault.core.card.deck.DeckMystery;
+import selnenor.vault.core.card.deck.DeckPerkEffects;
 import selnenor.vault.core.card.deck.DeckPerk;
 import selnenor.vault.core.card.deck.DeckRows;
 import selnenor.vault.core.card.deck.DeckShape;
@@ -303,12 +304,13 @@ public class CardDeckItem extends BasicItem implements ICurioItem {
         bakeLevel(stack, player);
     }
 
-    /** While worn, the deck keeps its baked level and runs its mystery perk. */
+    /** While worn, the deck keeps its baked level and runs its mystery and timed perks. */
     @Override
     public void curioTick(SlotContext slotContext, ItemStack stack) {
         if (slotContext.entity() instanceof ServerPlayer wearer) {
             this.m_6883_(stack, wearer.f_19853_, wearer, 0, false);
             DeckMystery.tick(wearer, stack);
+            DeckPerkEffects.tick(wearer);
         }
     }
 }

@@ -63,7 +63,8 @@ class CommandJobsTest {
         ModCommands.register(dispatcher, Commands.CommandSelection.DEDICATED);
         CommandNode<CommandSourceStack> root = dispatcher.getRoot().getChild("the_vault");
         Set<String> names = root.getChildren().stream().map(CommandNode::getName).collect(Collectors.toSet());
-        assertEquals(Set.of("admin", "ascension_title", "client", "give", "greed", "level_sync", "modify", "particles",
+        // The host runs as a dedicated server, which has no client-only particle census.
+        assertEquals(Set.of("admin", "ascension_title", "client", "give", "greed", "level_sync", "modify",
                 "local_crystal_mode", "vault_mode", "reset", "spawners", "spectate", "team", "vault"), names);
 
         CommandSourceStack nonOp = me.m_20203_().m_81325_(0);

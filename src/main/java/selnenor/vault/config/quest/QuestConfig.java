@@ -5,6 +5,7 @@ import com.google.gson.annotations.Expose;
 import selnenor.vault.VaultMod;
 import selnenor.vault.config.Config;
 import selnenor.vault.config.entry.DescriptionData;
+import selnenor.vault.init.ModConfigs;
 import selnenor.vault.quest.QuestState;
 import selnenor.vault.quest.base.Quest;
 import selnenor.vault.quest.type.CheckmarkQuest;
@@ -12,8 +13,10 @@ import selnenor.vault.quest.type.CheckmarkQuest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import javax.annotation.Nullable;
 
 import net.minecraft.network.chat.TextComponent;
+import net.minecraftforge.common.MinecraftForge;
 
 /**
  * The quest book: every quest, and the chapters (tabs) that show them grouped by subject. A
@@ -42,6 +45,18 @@ public class QuestConfig extends Config {
                 VaultMod.id("welcome_quest"), 1.0F, "", new Quest.QuestReward(List.of(), 0, 0)));
         this.chapters.add(new Chapter("getting_started", "Start", "Getting Started", 0,
                 new ArrayList<>(List.of(new Subject("Welcome", new ArrayList<>(List.of("welcome_quest")))))));
+    }
+
+    @Override
+    protected void onLoad(@Nullable Config oldConfigInstance) {
+        super.onLoad(oldConfigInstance);
+        // Some quests follow the player on their own (greed progress, spent prestige points) and
+        // listen on the event bus; a reload swaps the previous book's quests for this one's.
+        QuestConfig previous = this instanceof SkyQuestConfig ? ModConfigs.SKY_QUESTS : ModConfigs.QUESTS;
+        if (previous != null && previous != this) {
+            previous.quests.forEach(MinecraftForge.EVENT_BUS::unregister);
+        }
+        this.quests.forEach(MinecraftForge.EVENT_BUS::register);
     }
 
     @Override

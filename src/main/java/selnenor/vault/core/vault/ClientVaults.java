@@ -1,5 +1,8 @@
 package selnenor.vault.core.vault;
 
+import selnenor.vault.core.vault.client.VaultAmbientSoundManager;
+import selnenor.vault.core.vault.client.VaultMusicManager;
+import selnenor.vault.core.vault.client.VaultPresenceEventManager;
 import selnenor.vault.core.vault.modifier.modifier.CameraModifier;
 
 import java.util.Optional;
@@ -37,6 +40,12 @@ public final class ClientVaults {
 
         Optional<Vault> active = getActive();
         active.ifPresent(Vault::tickClient);
+        // The theme's music, ambient loops and presence events follow the active vault and stop without one.
+        Vault current = active.orElse(null);
+        WorldManager world = current == null ? null : current.get(Vault.WORLD);
+        VaultMusicManager.clientTick(current, world);
+        VaultAmbientSoundManager.clientTick(current, world);
+        VaultPresenceEventManager.clientTick(current, world);
         CAMERA_BEHIND_PLAYER = active
                 .map(vault -> vault.map(Vault.MODIFIERS, modifiers -> modifiers.getModifiersOfType(CameraModifier.class).stream()
                         .anyMatch(camera -> camera.properties().isBehindPlayer()), false))

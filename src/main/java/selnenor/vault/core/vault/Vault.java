@@ -135,6 +135,7 @@ public class Vault extends DataObject<Vault> {
         this.ifPresent(MODIFIERS, modifiers -> modifiers.tickServer(world, this));
         this.ifPresent(OBJECTIVES, objectives -> objectives.tickServer(world, this));
         this.ifPresent(LISTENERS, listeners -> listeners.tickServer(world, this));
+        this.ifPresent(HAZARDS, hazards -> hazards.getHazards().forEach(hazard -> hazard.tickServer(world, this)));
         this.ifPresent(SOUND, sound -> sound.tickServer(world, this));
         this.ifPresent(COMPANION_EGG_HUNT, hunt -> hunt.tickServer(world, this));
     }

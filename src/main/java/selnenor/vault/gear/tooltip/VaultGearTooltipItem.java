@@ -17,7 +17,8 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * An item whose tooltip lists its gear data: item level, rarity, repairs, durability, model and
- * its affixes by type. Each part is a method of its own so items can change or leave out parts.
+ * its affixes by type, then its Drip and seal-deal blocks. Each part is a method of its own so
+ * items can change or leave out parts.
  */
 public interface VaultGearTooltipItem {
     default List<Component> createTooltip(ItemStack stack, GearTooltip flag) {
@@ -54,6 +55,8 @@ public interface VaultGearTooltipItem {
                 this.modifierDisplay(modifier, data, type, stack, flag.displayModifierDetail(), viewer).ifPresent(tooltip::add);
             }
         }
+        DripTooltipLines.add(stack, tooltip, viewer);
+        SealDealTooltipLines.add(stack, tooltip);
         return tooltip;
     }
 

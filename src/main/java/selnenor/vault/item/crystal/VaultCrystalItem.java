@@ -74,7 +74,9 @@ public class VaultCrystalItem extends BasicItem {
     @Override
     public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
         CrystalData data = CrystalData.read(stack);
-        if (CrystalTooltipLines.useModernLook()) {
+        if (data.getProperties().isChallenge()) {
+            ChallengeCrystalTooltip.addLines(tooltip, data, flag, 0.0F, data.getProperties().getLevel().orElse(0));
+        } else if (CrystalTooltipLines.useModernLook()) {
             CrystalTooltipLines.addModernLines(tooltip, data, flag, 0.0F, data.getProperties().getLevel().orElse(0));
         } else {
             data.addText(tooltip, tooltip.size(), flag, 0.0F, data.getProperties().getLevel().orElse(0));

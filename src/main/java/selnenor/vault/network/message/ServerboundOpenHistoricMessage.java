@@ -2,6 +2,7 @@ package selnenor.vault.network.message;
 
 import selnenor.vault.core.vault.stat.VaultSnapshot;
 import selnenor.vault.init.ModNetwork;
+import selnenor.vault.world.data.PlayerHistoricFavoritesData;
 import selnenor.vault.world.data.PlayerVaultHistoryData;
 import selnenor.vault.world.data.VaultSnapshots;
 
@@ -45,6 +46,9 @@ public class ServerboundOpenHistoricMessage {
                     VaultSnapshots.getNewestFinished(history.getVaultIds(sender.m_142081_()), RUNS_SENT));
             VaultPlayerHistoricDataMessage.Career career = VaultPlayerHistoricDataMessage.Career.of(
                     history.isCounting(), history.getCountedPercent(), history.getTotals(sender.m_142081_()));
+            // The pinned runs first, so the screen opens with them marked.
+            ModNetwork.sendTo(new HistoricFavoritesMessage(
+                    PlayerHistoricFavoritesData.get(sender.m_183503_()).getFavorites(sender.m_142081_())), sender);
             ModNetwork.sendTo(new VaultPlayerHistoricDataMessage.S2C(runs, career), sender);
         });
         context.setPacketHandled(true);

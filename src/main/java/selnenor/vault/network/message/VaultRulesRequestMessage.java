@@ -55,7 +55,7 @@ public class VaultRulesRequestMessage {
 			VaultRulesResponseMessage response = new VaultRulesResponseMessage(
 					rules.m_46207_(ModGameRules.JOIN_REQUIRE_PARTY),
 					rules.m_46215_(ModGameRules.VAULT_TIMER),
-					rules.m_46207_(ModGameRules.ALLOW_XAERO),
+					rules.m_46207_(ModGameRules.ALLOW_WAYPOINTS),
 					rules.m_46170_(ModGameRules.MODE).get().m_7912_(),
 					rules.m_46170_(ModGameRules.LOOT).get().m_7912_(),
 					rules.m_46170_(ModGameRules.EXPERIENCE).get().m_7912_(),

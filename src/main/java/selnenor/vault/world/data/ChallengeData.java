@@ -85,6 +85,8 @@ public class ChallengeData extends SavedData {
                 // The controller block was broken or replaced: the room is torn down.
                 if (world.m_46749_(manager.getPos()) && !(world.m_7702_(manager.getPos()) instanceof ChallengeControllerBlockEntity<?>)) {
                     manager.onRemove(server);
+                    // Dropped even when a room's own onRemove does not mark it deleted.
+                    manager.setDeleted(true);
                 } else {
                     manager.onTick(world);
                 }

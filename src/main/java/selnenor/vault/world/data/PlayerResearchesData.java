@@ -2,6 +2,7 @@ package selnenor.vault.world.data;
 
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModNetwork;
+import selnenor.vault.network.message.ClientboundTeamFeedMessage;
 import selnenor.vault.network.message.ResearchTreeMessage;
 import selnenor.vault.research.ResearchTree;
 import selnenor.vault.research.type.Research;
@@ -75,6 +76,11 @@ public class PlayerResearchesData extends SavedData {
             ResearchTree memberTree = this.getResearches(member.getId());
             if (!memberTree.isResearched(research.getName())) {
                 memberTree.research(research);
+                // Online teammates who just got it see "Learnt ..." in their team feed.
+                ServerPlayer teammate = server.m_6846_().m_11259_(member.getId());
+                if (teammate != null && teammate != player) {
+                    ModNetwork.sendTo(ClientboundTeamFeedMessage.research(player.m_7755_().getString(), research.getName()), teammate);
+                }
             }
             this.sync(server, member.getId());
         }

@@ -59,6 +59,11 @@ abstract class PlayerSkillTreeData<T extends SkillTree> extends SavedData {
         return this.getTree(player.m_142081_());
     }
 
+    /** Sends the player's tree to their client. */
+    public void syncTo(ServerPlayer player) {
+        this.getTree(player).sync(this.contextOf(player));
+    }
+
     /** Makes the saved progress live for the player: restored with the player's own context. */
     protected T restoreLive(ServerPlayer player) {
         UUID uuid = player.m_142081_();

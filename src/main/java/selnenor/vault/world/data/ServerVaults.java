@@ -9,9 +9,11 @@ import selnenor.vault.core.data.sync.context.DiskSyncContext;
 import selnenor.vault.core.data.sync.context.RegistryIndexSyncContext;
 import selnenor.vault.core.net.ArrayBitBuffer;
 import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.stat.VaultSnapshot;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModNetwork;
 import selnenor.vault.network.message.VaultMessage;
+import selnenor.vault.network.message.VaultPlayerStatsMessage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -195,6 +197,16 @@ public class ServerVaults extends SavedData {
         vault.set(Vault.FINISHED);
         vault.releaseServer();
         VaultSnapshots.onVaultEnded(vault);
+        // Each online player who ran the vault is shown its exit screen.
+        VaultSnapshot snapshot = VaultSnapshots.get(id);
+        if (snapshot != null && snapshot.getEnd() != null && snapshot.getEnd().has(Vault.STATS)) {
+            for (UUID runner : snapshot.getEnd().get(Vault.STATS).getMap().keySet()) {
+                ServerPlayer player = server.m_6846_().m_11259_(runner);
+                if (player != null) {
+                    ModNetwork.sendTo(new VaultPlayerStatsMessage.S2C(snapshot), player);
+                }
+            }
+        }
 
         for (Iterator<Map.Entry<UUID, UUID>> it = SYNCED.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<UUID, UUID> entry = it.next();

@@ -2,7 +2,18 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.Event;
 
 import javax.annotation.Nullable;
 
@@ -38,5 +49,57 @@ public class ServerPlayerGameMode {
     /** setLevel */
     public void m_9260_(ServerLevel level) {
         this.f_9244_ = level;
+    }
+
+    /**
+     * useItemOn: the player's right click on a block (the Forge right-click event, then the block's use unless a
+     * sneaking player holds something, then the held item's use on the block).
+     */
+    public InteractionResult m_7179_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        BlockPos pos = hit.m_82425_();
+        BlockState state = level.m_8055_(pos);
+        PlayerInteractEvent.RightClickBlock event = ForgeHooks.onRightClickBlock(player, hand, pos, hit);
+        if (event.isCanceled()) {
+            return event.getCancellationResult();
+        }
+        boolean holding = !player.m_21205_().m_41619_() || !player.m_21206_().m_41619_();
+        boolean bypass = player.m_36341_() && holding;
+        if (event.getUseBlock() == Event.Result.ALLOW || (event.getUseBlock() != Event.Result.DENY && !bypass)) {
+            InteractionResult result = state.m_60664_(level, player, hand, hit);
+            if (result.m_19077_()) {
+                return result;
+            }
+        }
+        if (event.getUseItem() == Event.Result.ALLOW || (!stack.m_41619_() && event.getUseItem() != Event.Result.DENY)) {
+            if (player.m_36335_().m_41519_(stack.m_41720_())) {
+                return InteractionResult.PASS;
+            }
+            int count = stack.m_41613_();
+            InteractionResult result = stack.m_41661_(new UseOnContext(player, hand, hit));
+            if (player.m_7500_()) {
+                stack.m_41764_(count);
+            }
+            return result;
+        }
+        return InteractionResult.PASS;
+    }
+
+    /**
+     * destroyBlock: the player's finished break at pos (the Forge break event, the block's player-break step, then
+     * its drops unless creative or the block needs a tool the player lacks).
+     */
+    public boolean m_9280_(BlockPos pos) {
+        BlockState state = this.f_9244_.m_8055_(pos);
+        if (ForgeHooks.onBlockBreakEvent(this.f_9244_, pos, state, this.f_9245_) == -1) {
+            return false;
+        }
+        BlockEntity blockEntity = this.f_9244_.m_7702_(pos);
+        ItemStack tool = this.f_9245_.m_21205_().m_41777_();
+        boolean harvest = !this.f_9245_.m_7500_() && (!state.m_60834_() || tool.m_41735_(state));
+        boolean removed = state.m_60734_().onDestroyedByPlayer(state, this.f_9244_, pos, this.f_9245_, harvest, this.f_9244_.m_6425_(pos));
+        if (removed && harvest) {
+            state.m_60734_().m_6240_(this.f_9244_, this.f_9245_, pos, state, blockEntity, tool);
+        }
+        return true;
     }
 }

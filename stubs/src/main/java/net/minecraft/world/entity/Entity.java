@@ -23,6 +23,7 @@ import net.minecraft.network.chat.TranslatableComponent;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -354,6 +355,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public void m_6478_(MoverType type, Vec3 movement) {
         if (movement.m_82556_() == 0.0D) {
+            this.m_20101_();
             return;
         }
         Vec3 allowed = this.f_19794_ || this.f_19853_ == null ? movement : m_198894_(this, movement, this.m_142469_(), this.f_19853_, List.of());
@@ -366,6 +368,12 @@ public abstract class Entity extends CapabilityProvider<Entity> {
             this.m_20334_(this.f_19862_ && allowed.f_82479_ != movement.f_82479_ ? 0.0D : motion.f_82479_, this.f_19863_ ? 0.0D : motion.f_82480_,
                     this.f_19862_ && allowed.f_82481_ != movement.f_82481_ ? 0.0D : motion.f_82481_);
         }
+        if (this.f_19861_ && this.f_19853_ != null && !this.m_6144_()) {
+            BlockPos on = this.m_20097_();
+            net.minecraft.world.level.block.state.BlockState below = this.f_19853_.m_8055_(on);
+            below.m_60734_().m_141947_(this.f_19853_, on, below, this);
+        }
+        this.m_20101_();
     }
 
     // motion and rotation
@@ -1043,7 +1051,20 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         }
     }
 
+    /** The blocks the entity's box overlaps are told it is inside them (entityInside), as after each move. */
     protected void m_20101_() {
+        if (this.f_19853_ == null || this.m_146910_()) {
+            return;
+        }
+        AABB box = this.m_142469_();
+        for (int x = Mth.m_14107_(box.f_82288_ + 1.0E-7D); x <= Mth.m_14107_(box.f_82291_ - 1.0E-7D); x++) {
+            for (int y = Mth.m_14107_(box.f_82289_ + 1.0E-7D); y <= Mth.m_14107_(box.f_82292_ - 1.0E-7D); y++) {
+                for (int z = Mth.m_14107_(box.f_82290_ + 1.0E-7D); z <= Mth.m_14107_(box.f_82293_ - 1.0E-7D); z++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    this.f_19853_.m_8055_(pos).m_60682_(this.f_19853_, pos, this);
+                }
+            }
+        }
     }
 
     public Direction m_6350_() {

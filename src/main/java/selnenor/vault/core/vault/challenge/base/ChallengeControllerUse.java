@@ -28,15 +28,16 @@ public final class ChallengeControllerUse {
 
     /**
      * A sneaking main hand use of a controller block by a real player is handed to the challenge
-     * manager of that controller; the event is cancelled when the manager handles it.
+     * manager of that controller; the event is cancelled when the manager handles it. A plain use
+     * is handed on as a click.
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onUseBlock(PlayerInteractEvent.RightClickBlock event) {
-        // Off-hand clicks, players that are not ServerPlayers, fake players and players who are
-        // not sneaking all pass through untouched.
+        // Off-hand clicks, players that are not ServerPlayers and fake players all pass through
+        // untouched.
         if (event.getHand() != InteractionHand.MAIN_HAND
                 || !(event.getPlayer() instanceof ServerPlayer player)
-                || player instanceof FakePlayer || !player.m_6144_()) {
+                || player instanceof FakePlayer) {
             return;
         }
         var world = player.m_183503_();
@@ -48,6 +49,11 @@ public final class ChallengeControllerUse {
         // the lower half.
         var lower = ChallengeControllerBlock.lowerHalfOf(state, event.getPos());
         if (!(world.m_7702_(lower) instanceof ChallengeControllerBlockEntity<?> controller)) {
+            return;
+        }
+        // A plain click is a click on the room's controller (a temple run starts on it); the event goes on.
+        if (!player.m_6144_()) {
+            ChallengeData.get(world.m_142572_()).get(controller.getUuid()).ifPresent(manager -> manager.onClick(world, player));
             return;
         }
         // When no manager is registered for the UUID, the click counts as not handled, and the

@@ -216,6 +216,7 @@ public abstract class Player extends LivingEntity {
     public void m_6915_() {
         if (this.f_36096_ != this.f_36095_) {
             net.minecraftforge.event.ForgeEventFactory.onContainerClose(this, this.f_36096_);
+            this.f_36096_.m_6877_(this);
         }
         this.f_36096_ = this.f_36095_;
     }

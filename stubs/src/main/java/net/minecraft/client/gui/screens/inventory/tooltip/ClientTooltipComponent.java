@@ -14,7 +14,12 @@ public interface ClientTooltipComponent {
         return new ClientTextTooltip(text);
     }
 
+    // As Forge patches it: the factory registered for the component's class, else unknown.
     static ClientTooltipComponent m_169950_(TooltipComponent component) {
+        ClientTooltipComponent result = net.minecraftforge.client.MinecraftForgeClient.getClientTooltipComponent(component);
+        if (result != null) {
+            return result;
+        }
         throw new IllegalArgumentException("Unknown TooltipComponent");
     }
 
