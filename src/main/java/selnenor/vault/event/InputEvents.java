@@ -6,6 +6,8 @@ import selnenor.vault.client.gui.screen.PrestigePowerSelectionScreen;
 import selnenor.vault.client.map.VaultMapAccess;
 import selnenor.vault.init.ModKeybinds;
 import selnenor.vault.init.ModNetwork;
+import selnenor.vault.network.message.AbilityQuickselectMessage;
+import selnenor.vault.network.message.ServerboundAbilityKeyMessage;
 import selnenor.vault.network.message.ServerboundOpenStatisticsMessage;
 
 import net.minecraft.client.Minecraft;
@@ -30,6 +32,7 @@ public class InputEvents {
    private static boolean leftShiftDown;
    private static boolean rightShiftDown;
    private static boolean isTabDown;
+   private static final java.util.Set<String> HELD_QUICKFIRE = new java.util.HashSet<>();
 
    public static boolean isShiftDown() {
       return leftShiftDown || rightShiftDown;
@@ -84,5 +87,16 @@ public class InputEvents {
       } else if (ModKeybinds.drinkPotion.m_90859_()) {
          EquippedItemActions.drinkPotion();
       }
+      // A group's quickfire key picks that ability group on the server and casts it: the key going down, then up
+      // once it is let go.
+      ModKeybinds.abilityQuickfireKey.forEach((group, key) -> {
+         if (key.m_90859_()) {
+            ModNetwork.sendToServer(new AbilityQuickselectMessage(group));
+            ModNetwork.sendToServer(new ServerboundAbilityKeyMessage(ServerboundAbilityKeyMessage.Action.KEY_DOWN));
+            HELD_QUICKFIRE.add(group);
+         } else if (!key.m_90857_() && HELD_QUICKFIRE.remove(group)) {
+            ModNetwork.sendToServer(new ServerboundAbilityKeyMessage(ServerboundAbilityKeyMessage.Action.KEY_UP));
+         }
+      });
    }
 }

@@ -1,8 +1,10 @@
 package selnenor.vault.util.damage;
 
 import selnenor.vault.core.event.CommonEvents;
+import selnenor.vault.init.ModNetwork;
 import selnenor.vault.mana.Mana;
 import selnenor.vault.mana.ManaAction;
+import selnenor.vault.network.message.PlayerDamageMultiplierMessage;
 import selnenor.vault.util.calc.PlayerStat;
 
 import java.util.HashMap;
@@ -43,6 +45,7 @@ public class PlayerDamageHelper {
 
     public static void applyMultiplier(UUID id, Player player, float value, Operation operation, boolean showOnClient) {
         MULTIPLIERS.computeIfAbsent(player.m_142081_(), k -> new ConcurrentHashMap<>()).put(id, new Multiplier(value, operation, showOnClient));
+        sync(player);
     }
 
     public static boolean hasMultiplier(Player player, UUID id) {
@@ -52,10 +55,28 @@ public class PlayerDamageHelper {
 
     public static void removeMultiplier(Player player, UUID id) {
         removeMultiplier(player.m_142081_(), id);
+        sync(player);
     }
 
     public static void removeMultiplier(MinecraftServer server, UUID playerId, UUID id) {
         removeMultiplier(playerId, id);
+        sync(server.m_6846_().m_11259_(playerId));
+    }
+
+    /** The client's damage entry shows the combined multiplier of those marked to show on the client. */
+    private static void sync(Player player) {
+        if (player instanceof ServerPlayer serverPlayer) {
+            float sum = 1.0F;
+            float product = 1.0F;
+            for (Multiplier multiplier : MULTIPLIERS.getOrDefault(player.m_142081_(), Map.of()).values()) {
+                if (multiplier.showOnClient() && multiplier.operation() == Operation.ADDITIVE_MULTIPLY) {
+                    sum += multiplier.value();
+                } else if (multiplier.showOnClient()) {
+                    product *= multiplier.value();
+                }
+            }
+            ModNetwork.sendTo(new PlayerDamageMultiplierMessage(sum * product), serverPlayer);
+        }
     }
 
     private static void removeMultiplier(UUID playerId, UUID id) {

@@ -1,10 +1,16 @@
 package selnenor.vault.world.data;
 
 import selnenor.vault.init.ModConfigs;
+import selnenor.vault.init.ModNetwork;
+import selnenor.vault.network.message.AbilityActivityMessage;
+import selnenor.vault.skill.ability.effect.spi.core.Cooldown;
+import selnenor.vault.skill.base.SpecializedSkill;
 import selnenor.vault.skill.ability.effect.spi.core.Ability;
 import selnenor.vault.skill.base.SkillContext;
 import selnenor.vault.skill.tree.AbilityTree;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -122,6 +128,29 @@ public class PlayerAbilitiesData extends PlayerSkillTreeData<AbilityTree> {
         }
 
         tree.sync(context);
+    }
+
+    /** Cooldown left and active state of each learned family's ability as the client last heard them. */
+    private final Map<UUID, Map<String, Integer>> sentActivity = new HashMap<>();
+
+    /** After the tick (casts from key presses included), the client hears each ability whose state changed. */
+    @Override
+    protected void tick(ServerPlayer player) {
+        super.tick(player);
+        Map<String, Integer> sent = this.sentActivity.computeIfAbsent(player.m_142081_(), uuid -> new HashMap<>());
+        for (SpecializedSkill family : this.getTree(player).getLearnedFamilies()) {
+            Ability ability = AbilityTree.getAbility(family);
+            if (ability == null) {
+                continue;
+            }
+            int remaining = ability.getCooldown().map(Cooldown::getRemainingTicks).orElse(0);
+            int state = remaining * 2 + (ability.isActive() ? 1 : 0);
+            if (sent.getOrDefault(family.getId(), 0) != state) {
+                sent.put(family.getId(), state);
+                int max = ability.getCooldown().map(Cooldown::getMaxTicks).orElse(0);
+                ModNetwork.sendTo(new AbilityActivityMessage(family.getId(), remaining, max, ability.isActive()), player);
+            }
+        }
     }
 
     @SubscribeEvent

@@ -1,6 +1,8 @@
 package selnenor.vault.world.data;
 
 import selnenor.vault.core.vault.influence.VaultGod;
+import selnenor.vault.init.ModNetwork;
+import selnenor.vault.network.message.PlayerStatisticsMessage;
 
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -9,13 +11,18 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * Each player's reputation with each vault god, earned at god altars. Read and changed through
  * static helpers on the running server; with no server every reputation reads 0.
  */
+@Mod.EventBusSubscriber(bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class PlayerReputationData extends SavedData {
     protected static final String DATA_NAME = "the_vault_PlayerReputation";
     private final Map<UUID, Map<VaultGod, Integer>> reputations = new HashMap<>();
@@ -48,6 +55,24 @@ public class PlayerReputationData extends SavedData {
 
         data.reputations.computeIfAbsent(playerId, id -> new EnumMap<>(VaultGod.class)).merge(god, amount, Integer::sum);
         data.m_77762_();
+        ServerPlayer player = ServerLifecycleHooks.getCurrentServer().m_6846_().m_11259_(playerId);
+        if (player != null) {
+            sync(player);
+        }
+    }
+
+    /** Sends the player's reputation to their client, where charm tooltips and the statistics screen read it. */
+    public static void sync(ServerPlayer player) {
+        PlayerReputationData data = get();
+        Map<VaultGod, Integer> gods = data == null ? null : data.reputations.get(player.m_142081_());
+        ModNetwork.sendTo(new PlayerStatisticsMessage(gods == null ? Map.of() : Map.copyOf(gods)), player);
+    }
+
+    @SubscribeEvent
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getPlayer() instanceof ServerPlayer player) {
+            sync(player);
+        }
     }
 
     @Override

@@ -85,6 +85,40 @@ public class ServerPlayerGameMode {
     }
 
     /**
+     * handleBlockBreakAction (named plainly): START_DESTROY_BLOCK is the player's left click on a block (the Forge
+     * left-click event, then in creative the break; else the block's attack unless the event denies it, and the break
+     * at once when one hit is enough, else the player is left destroying it); ABORT_DESTROY_BLOCK lets go.
+     */
+    public void handleBlockBreakAction(BlockPos pos, net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action action, net.minecraft.core.Direction face) {
+        if (action == net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK) {
+            this.isDestroyingBlock = false;
+            return;
+        }
+        PlayerInteractEvent.LeftClickBlock event = ForgeHooks.onLeftClickBlock(this.f_9245_, pos, face);
+        if (event.isCanceled() || (this.gameModeForPlayer != GameType.CREATIVE && event.getResult() == Event.Result.DENY)) {
+            return;
+        }
+        if (this.gameModeForPlayer == GameType.CREATIVE) {
+            this.m_9280_(pos);
+            return;
+        }
+        BlockState state = this.f_9244_.m_8055_(pos);
+        float progress = 1.0F;
+        if (!state.m_60795_()) {
+            if (event.getUseBlock() != Event.Result.DENY) {
+                state.m_60686_(this.f_9244_, pos, this.f_9245_);
+            }
+            progress = state.m_60625_(this.f_9245_, this.f_9244_, pos);
+        }
+        if (!state.m_60795_() && progress >= 1.0F) {
+            this.m_9280_(pos);
+        } else {
+            this.isDestroyingBlock = true;
+            this.destroyPos = pos.m_7949_();
+        }
+    }
+
+    /**
      * destroyBlock: the player's finished break at pos (the Forge break event, the block's player-break step, then
      * its drops unless creative or the block needs a tool the player lacks).
      */

@@ -368,6 +368,17 @@ public abstract class Entity extends CapabilityProvider<Entity> {
             this.m_20334_(this.f_19862_ && allowed.f_82479_ != movement.f_82479_ ? 0.0D : motion.f_82479_, this.f_19863_ ? 0.0D : motion.f_82480_,
                     this.f_19862_ && allowed.f_82481_ != movement.f_82481_ ? 0.0D : motion.f_82481_);
         }
+        // checkFallDamage: falling counts up the fall distance; landing hands it to the block fallen on (fallOn).
+        if (this.f_19861_ && this.f_19853_ != null) {
+            BlockPos landedOn = this.m_20097_();
+            net.minecraft.world.level.block.state.BlockState landed = this.f_19853_.m_8055_(landedOn);
+            if (this.f_19789_ > 0.0F) {
+                landed.m_60734_().m_142072_(this.f_19853_, landed, landedOn, this, this.f_19789_);
+            }
+            this.m_183634_();
+        } else if (allowed.f_82480_ < 0.0D) {
+            this.f_19789_ -= (float) allowed.f_82480_;
+        }
         if (this.f_19861_ && this.f_19853_ != null && !this.m_6144_()) {
             BlockPos on = this.m_20097_();
             net.minecraft.world.level.block.state.BlockState below = this.f_19853_.m_8055_(on);
@@ -945,8 +956,21 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return this.m_142469_();
     }
 
+    /** getMyRidingOffset: how far this entity sits above its vehicle's seat. */
     public double m_6049_() {
+        return 0.0D;
+    }
+
+    /** getPassengersRidingOffset: the seat height above this entity's feet. */
+    public double m_6048_() {
         return this.m_20206_() * 0.75D;
+    }
+
+    /** positionRider: a passenger is kept on its vehicle's seat, as after each of its ride ticks. */
+    public void m_7332_(Entity passenger) {
+        if (this.passengers.contains(passenger)) {
+            passenger.m_6034_(this.m_20185_(), this.m_20186_() + this.m_6048_() + passenger.m_6049_(), this.m_20189_());
+        }
     }
 
     public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
@@ -980,7 +1004,13 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     }
 
     public boolean m_7998_(Entity vehicle, boolean force) {
-        return this.m_20329_(vehicle);
+        if (vehicle == this || this.vehicle == vehicle) {
+            return false;
+        }
+        this.m_8127_();
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        return true;
     }
 
     /** isEyeInFluid: the eyes are below the surface of a fluid of the tag. */
@@ -1098,14 +1128,9 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return this.vehicle;
     }
 
+    /** startRiding(vehicle): as startRiding(vehicle, false), which entities may override to refuse. */
     public boolean m_20329_(Entity vehicle) {
-        if (vehicle == this || this.vehicle == vehicle) {
-            return false;
-        }
-        this.m_8127_();
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
+        return this.m_7998_(vehicle, false);
     }
 
     public void m_8127_() {

@@ -69,6 +69,13 @@ public class BlockItem extends Item {
         return InteractionResult.m_19078_(level.f_46443_);
     }
 
+    /** appendHoverText: the item's lines, then the block's own. */
+    @Override
+    public void m_7373_(ItemStack stack, @Nullable Level level, java.util.List<net.minecraft.network.chat.Component> tooltip, TooltipFlag flag) {
+        super.m_7373_(stack, level, tooltip, flag);
+        this.f_40563_.m_5871_(stack, level, tooltip, flag);
+    }
+
     @Nullable
     public BlockPlaceContext m_7732_(BlockPlaceContext context) {
         return context;

@@ -80,7 +80,7 @@ public class Explosion {
         AABB box = new AABB(this.x - reach, this.y - reach, this.z - reach, this.x + reach, this.y + reach, this.z + reach);
         for (Entity entity : this.level.m_45933_(this.source, box)) {
             double dist = Math.sqrt(entity.m_20275_(this.x, this.y, this.z)) / reach;
-            if (dist <= 1.0D) {
+            if (dist <= 1.0D && !entity.m_6128_()) {
                 double impact = 1.0D - dist;
                 entity.m_6469_(this.damageSource, (float) ((int) ((impact * impact + impact) / 2.0D * 7.0D * reach + 1.0D)));
             }

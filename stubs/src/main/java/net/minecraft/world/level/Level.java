@@ -571,6 +571,9 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
         for (Entity entity : new ArrayList<>(this.entities)) {
             if (!entity.m_146910_()) {
                 entity.m_8119_();
+                if (entity.m_20159_()) {
+                    entity.m_20202_().m_7332_(entity);
+                }
             }
         }
         this.entities.removeIf(Entity::m_146910_);

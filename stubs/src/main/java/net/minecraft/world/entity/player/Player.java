@@ -279,6 +279,29 @@ public abstract class Player extends LivingEntity {
 
     public abstract boolean m_7500_();
 
+    /** interactOn: a right-click on an entity; Forge's EntityInteract may cancel it, else the entity, else the held stack answers. */
+    public net.minecraft.world.InteractionResult m_36157_(Entity entity, net.minecraft.world.InteractionHand hand) {
+        if (this.m_5833_()) {
+            return net.minecraft.world.InteractionResult.PASS;
+        }
+        net.minecraft.world.InteractionResult cancelled = net.minecraftforge.common.ForgeHooks.onInteractEntity(this, entity, hand);
+        if (cancelled != null) {
+            return cancelled;
+        }
+        net.minecraft.world.InteractionResult result = entity.m_6096_(this, hand);
+        if (result.m_19077_()) {
+            return result;
+        }
+        ItemStack stack = this.m_21120_(hand);
+        if (!stack.m_41619_() && entity instanceof LivingEntity living) {
+            net.minecraft.world.InteractionResult used = stack.m_41647_(this, living, hand);
+            if (used.m_19077_()) {
+                return used;
+            }
+        }
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public boolean m_150108_() {
         return !this.abilities.f_35938_;
     }

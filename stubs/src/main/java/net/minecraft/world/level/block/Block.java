@@ -205,6 +205,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public void m_142072_(Level level, BlockState state, BlockPos pos, Entity entity, float fallDistance) {
+        entity.m_142535_(fallDistance, 1.0F, net.minecraft.world.damagesource.DamageSource.f_19315_);
     }
 
     public void m_5871_(ItemStack stack, @Nullable BlockGetter level, List<Component> tooltip, TooltipFlag flag) {
