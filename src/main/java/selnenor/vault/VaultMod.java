@@ -2,6 +2,7 @@ package selnenor.vault;
 
 import selnenor.vault.block.RoyaleCrateBlock;
 import selnenor.vault.bounty.board.BountyBoardActions;
+import selnenor.vault.client.PlayerPreferenceSync;
 import selnenor.vault.client.gui.screen.player.greed.GreedRingPipsTooltip;
 import selnenor.vault.client.gui.tooltip.CoinPouchTooltipComponent;
 import selnenor.vault.client.gui.tooltip.MagnetTooltipComponent;
@@ -26,6 +27,7 @@ import selnenor.vault.client.render.challenge.LabFloorExtension;
 import selnenor.vault.client.render.challenge.TempleFloorExtension;
 import selnenor.vault.client.render.challenge.WildWestFloorExtension;
 import selnenor.vault.client.render.hazard.RainingFireFloorExtension;
+import selnenor.vault.client.render.healthbar.HealthbarRenderer;
 import selnenor.vault.client.render.raid.RaidVaultFloorExtension;
 import selnenor.vault.client.render.vessel.VesselFloorExtension;
 import selnenor.vault.core.vault.VaultGenLoader;
@@ -47,6 +49,7 @@ import selnenor.vault.init.ModParticles;
 import selnenor.vault.init.ModScreens;
 import selnenor.vault.integration.IntegrationChestmonster;
 import selnenor.vault.integration.IntegrationLevelKeyedMaps;
+import selnenor.vault.integration.IntegrationXaero;
 import selnenor.vault.integration.curios.VaultCuriosSlots;
 import selnenor.vault.item.CoinPouchItem;
 import selnenor.vault.item.LegacyMagnetItem;
@@ -56,6 +59,11 @@ import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraftforge.client.MinecraftForgeClient;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.ScreenOpenEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
@@ -135,6 +143,19 @@ public class VaultMod {
                 new JackpotBeamFloorExtension())) {
             BossFloorClient.registerExtension(extension);
         }
+        // The floating health bars over damaged mobs, drawn after the level.
+        HealthbarRenderer.registerEvents();
+        // Xaero's map and waypoint screens stay shut in vault dimensions unless a world rule allows them; the screen
+        // check names Xaero's classes, so it runs only where both Xaero mods are installed.
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ScreenOpenEvent.class, screenOpen -> {
+            if (ModList.get().isLoaded("xaerominimap") && ModList.get().isLoaded("xaeroworldmap")) {
+                IntegrationXaero.onScreenOpen(screenOpen);
+            }
+        });
+        MinecraftForge.EVENT_BUS.addListener(IntegrationXaero::onLoggedOut);
+        // Once joined, the client announces the magnet and altar choices it stored (also those made while offline).
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ClientPlayerNetworkEvent.LoggedInEvent.class,
+                loggedIn -> PlayerPreferenceSync.sendAtLogin());
     }
 
     private void onInterModEnqueue(InterModEnqueueEvent event) {

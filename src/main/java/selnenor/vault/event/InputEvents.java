@@ -3,6 +3,7 @@ package selnenor.vault.event;
 import selnenor.vault.client.EquippedItemActions;
 import selnenor.vault.client.gui.screen.MapMarkerWheelScreen;
 import selnenor.vault.client.gui.screen.PrestigePowerSelectionScreen;
+import selnenor.vault.client.hud.HudEntries;
 import selnenor.vault.client.map.VaultMapAccess;
 import selnenor.vault.init.ModKeybinds;
 import selnenor.vault.init.ModNetwork;
@@ -86,6 +87,9 @@ public class InputEvents {
          mc.m_91152_(new PrestigePowerSelectionScreen());
       } else if (ModKeybinds.drinkPotion.m_90859_()) {
          EquippedItemActions.drinkPotion();
+      } else if (ModKeybinds.toggleHudPieces.m_90859_()) {
+         // HUD pieces set to show on the toggle key.
+         HudEntries.togglePieces();
       }
       // A group's quickfire key picks that ability group on the server and casts it: the key going down, then up
       // once it is let go.

@@ -1,20 +1,27 @@
 package selnenor.vault.event;
 
 import selnenor.vault.core.event.CommonEvents;
+import selnenor.vault.core.vault.player.Runner;
+import selnenor.vault.entity.entity.FloatingItemEntity;
 import selnenor.vault.event.event.VaultGearEquipmentChangeEvent;
 import selnenor.vault.event.event.VaultLeaveEvent;
+import selnenor.vault.item.bottle.PotionFill;
+import selnenor.vault.world.data.ServerVaults;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
+import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
  * Turns player happenings into the mod's own events: a change of worn or held gear posts a
- * {@link VaultGearEquipmentChangeEvent}, and leaving a vault posts a {@link VaultLeaveEvent}. Its
- * class is also the owner key of listeners other parts register on the player's behalf.
+ * {@link VaultGearEquipmentChangeEvent}, leaving a vault posts a {@link VaultLeaveEvent}, and picking up a
+ * floating item fires its pickup ({@link FloatingItemEntity#handlePickup}); a runner's vault potion is
+ * bound and filled through {@link PotionFill}. Its class is also the owner key of listeners other parts
+ * register on the player's behalf.
  */
 @Mod.EventBusSubscriber(
    bus = Mod.EventBusSubscriber.Bus.FORGE
@@ -23,6 +30,19 @@ public class PlayerEvents {
    static {
       CommonEvents.LISTENER_LEAVE.register(PlayerEvents.class, data -> data.getListener().getPlayer()
             .ifPresent(player -> MinecraftForge.EVENT_BUS.post(new VaultLeaveEvent(player, data.getVault()))));
+      // A runner's vault potion binds to the vault on entry and fills from the runner's kills and looted chests.
+      CommonEvents.LISTENER_JOIN.register(PlayerEvents.class, data -> {
+         if (data.getListener() instanceof Runner runner) {
+            runner.getPlayer().ifPresent(player -> PotionFill.activate(data.getVault(), player));
+         }
+      });
+      CommonEvents.ENTITY_DEATH.register(PlayerEvents.class, event -> {
+         if (event.getSource().m_7639_() instanceof ServerPlayer player) {
+            ServerVaults.get(player.f_19853_).ifPresent(vault -> PotionFill.onKill(vault, player, event.getEntityLiving()));
+         }
+      });
+      CommonEvents.CHEST_LOOT_GENERATION.post().register(PlayerEvents.class, data -> ServerVaults.get(data.getPlayer().f_19853_)
+            .ifPresent(vault -> PotionFill.onChestLooted(vault, data.getPlayer(), data.getState())));
    }
 
    /** A change that keeps the same item with the same tag is no gear change. */
@@ -37,5 +57,13 @@ public class PlayerEvents {
       }
 
       MinecraftForge.EVENT_BUS.post(new VaultGearEquipmentChangeEvent(player, event.getSlot(), event.getFrom(), event.getTo()));
+   }
+
+   /** Runs before the stack goes into the inventory, so pickup listeners may still mark it. */
+   @SubscribeEvent
+   public static void onItemPickup(EntityItemPickupEvent event) {
+      if (event.getItem() instanceof FloatingItemEntity floating) {
+         floating.handlePickup(event.getPlayer());
+      }
    }
 }

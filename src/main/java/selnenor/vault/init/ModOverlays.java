@@ -18,6 +18,9 @@ import selnenor.vault.client.render.healthbar.DamageParticleSystem;
 import selnenor.vault.client.render.hud.modern.ModernHudOverlay;
 
 import selnenor.vault.core.vault.ClientVaults;
+import selnenor.vault.core.vault.challenge.base.ChallengeManager;
+import selnenor.vault.core.vault.challenge.curse.renderer.context.ChallengeRenderContext;
+import selnenor.vault.world.data.ChallengeData;
 import net.minecraft.client.Minecraft;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
@@ -42,6 +45,10 @@ public class ModOverlays {
             InventoryHudRenderer.entries();
             HudEntries.renderPlay(poseStack, partialTick, width, height, ClientVaults.getActive().isPresent());
         });
+        // The HUD of each challenge room the local player is in (and its curses), shown while it hides the objectives.
+        OverlayRegistry.registerOverlayTop("the_vault challenge rooms", (gui, poseStack, partialTick, width, height) ->
+                ChallengeData.CLIENT.stream().filter(ChallengeManager::isActiveClient).forEach(manager ->
+                        manager.onRender(new ChallengeRenderContext(poseStack, partialTick, Minecraft.m_91087_().m_91268_()))));
         OverlayRegistry.registerOverlayTop("the_vault dungeon difficulty", new DungeonDifficultyOverlay());
         OverlayRegistry.registerOverlayTop("the_vault pvp countdown", new PvPCountdownOverlay());
         OverlayRegistry.registerOverlayTop("the_vault companion egg hunt", new CompanionEggHuntOverlay());

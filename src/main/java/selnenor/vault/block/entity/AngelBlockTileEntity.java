@@ -17,6 +17,17 @@ public class AngelBlockTileEntity extends BlockEntity {
         super(ModBlocks.ANGEL_BLOCK_TILE_ENTITY, pos, state);
     }
 
+    /**
+     * A block that arrives with a loaded chunk (after a restart, say) or is set without a placer is tracked as well,
+     * not only one a player places; tracking the same position twice counts it once.
+     */
+    @Override
+    public void onLoad() {
+        if (this.f_58857_ != null && !this.f_58857_.m_5776_()) {
+            ModBlocks.ANGEL_BLOCK.track(this.f_58857_.m_46472_(), this.f_58858_);
+        }
+    }
+
     public static void tick(Level level, BlockPos pos, BlockState state, AngelBlockTileEntity tile) {
         if (level.f_46441_.nextInt(4) != 0) {
             return;

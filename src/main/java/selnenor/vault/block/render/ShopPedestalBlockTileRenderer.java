@@ -1,6 +1,7 @@
 package selnenor.vault.block.render;
 
 import selnenor.vault.block.entity.ShopPedestalBlockTile;
+import selnenor.vault.event.event.ShopPedestalPriceEvent;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Vector3f;
@@ -14,6 +15,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
 
 /**
  * Draws a shop pedestal's offer turning above it, with the offer's name and its price written
@@ -41,6 +43,12 @@ public class ShopPedestalBlockTileRenderer implements BlockEntityRenderer<ShopPe
         pose.m_85849_();
         renderName(offer.m_41786_(), 0.6F, pose, buffer, light);
         ItemStack price = tile.getCurrencyStack();
+        if (minecraft.f_91074_ != null && !price.m_41619_()) {
+            // The price the buy step will ask: the same event, answered here by the client-side listeners.
+            ShopPedestalPriceEvent event = new ShopPedestalPriceEvent(minecraft.f_91074_, offer, price);
+            MinecraftForge.EVENT_BUS.post(event);
+            price = event.getCost();
+        }
         if (!price.m_41619_()) {
             renderName(price.m_41786_().m_6881_().m_130946_(" x" + price.m_41613_()), 0.35F, pose, buffer, light);
         }

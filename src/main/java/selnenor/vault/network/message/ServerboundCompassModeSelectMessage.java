@@ -10,6 +10,7 @@ package selnenor.vault.network.message;
 
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultUtils;
+import selnenor.vault.event.event.VaultLeaveEvent;
 import selnenor.vault.init.ModNetwork;
 import selnenor.vault.item.CompassAccess;
 import selnenor.vault.item.CompassItem;
@@ -27,6 +28,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.NetworkEvent;
 
@@ -127,6 +129,11 @@ public class ServerboundCompassModeSelectMessage {
         // hasSwitchedInVault and pays.
         compassInfo.markVaultSwitch(gameTime);
         return true;
+    }
+
+    @SubscribeEvent
+    public static void onVaultLeave(VaultLeaveEvent event) {
+        onLeftVault(event.getPlayer());
     }
 
     /**

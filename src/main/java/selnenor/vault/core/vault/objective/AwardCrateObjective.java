@@ -21,6 +21,9 @@ import selnenor.vault.core.vault.stat.StatCollector;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModConfigs;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.core.NonNullList;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
@@ -112,15 +115,17 @@ public class AwardCrateObjective extends Objective {
 
             if (stats != null) {
                 this.get(AWARDED).add(runner.getId());
-                stats.get(StatCollector.REWARD).add(this.createCrate(vault));
+                stats.get(StatCollector.REWARD).add(this.createCrate(vault, runner));
             }
         }
 
         super.tickListener(world, vault, listener);
     }
 
-    private ItemStack createCrate(Vault vault) {
-        ItemStackList additional = this.getOr(ADDITIONAL_ITEMS, ItemStackList.create());
+    private ItemStack createCrate(Vault vault, Runner runner) {
+        // The crate's own extras, then what was collected for this runner's crate (card tasks, the royale boss).
+        List<ItemStack> additional = new ArrayList<>(this.getOr(ADDITIONAL_ITEMS, ItemStackList.create()));
+        additional.addAll(runner.getOr(Runner.ADDITIONAL_CRATE_ITEMS, ItemStackList.create()));
         CrateLootGenerator generator = new CrateLootGenerator(this.get(LOOT_TABLE), this.getOr(ITEM_QUANTITY, 0.0F),
                 additional, this.has(ADD_ARTIFACT), this.getOr(ARTIFACT_CHANCE, DEFAULT_ARTIFACT_CHANCE));
         int level = vault.has(Vault.LEVEL) ? vault.get(Vault.LEVEL).get() : this.getOr(LEVEL, 0);

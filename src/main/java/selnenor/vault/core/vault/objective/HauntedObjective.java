@@ -65,7 +65,7 @@ public class HauntedObjective extends Objective {
             .register(FIELDS);
 
     public static final FieldKey<Float> RAGE = FieldKey.of("rage", Float.class)
-            .with(Version.v1_44, Adapters.FLOAT, DISK.all())
+            .with(Version.v1_44, Adapters.FLOAT, DISK.all().or(CLIENT.all()))
             .register(FIELDS);
 
     public static final FieldKey<UUID> ENTITY_ID = FieldKey.of("entity_id", UUID.class)
@@ -73,18 +73,18 @@ public class HauntedObjective extends Objective {
             .register(FIELDS);
 
     public static final FieldKey<Float> MAX_RAGE = FieldKey.of("max_rage", Float.class)
-            .with(Version.v1_44, Adapters.FLOAT, DISK.all())
+            .with(Version.v1_44, Adapters.FLOAT, DISK.all().or(CLIENT.all()))
             .register(FIELDS);
 
     /**
      * Presence-only flag; having the key is the state.
      */
     public static final FieldKey<Void> HAUNTED = FieldKey.of("is_haunted", Void.class)
-            .with(Version.v1_44, Adapters.ofVoid(), DISK.all())
+            .with(Version.v1_44, Adapters.ofVoid(), DISK.all().or(CLIENT.all()))
             .register(FIELDS);
 
     public static final FieldKey<Void> CURSED = FieldKey.of("is_cursed", Void.class)
-            .with(Version.v1_44, Adapters.ofVoid(), DISK.all())
+            .with(Version.v1_44, Adapters.ofVoid(), DISK.all().or(CLIENT.all()))
             .register(FIELDS);
 
     public static final FieldKey<HauntedValuesMap> HAUNTED_VALUE_ROLLS = FieldKey.of("haunted_value_rolls", HauntedValuesMap.class)

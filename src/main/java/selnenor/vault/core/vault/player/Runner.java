@@ -13,6 +13,7 @@ import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.WorldManager;
 import selnenor.vault.core.vault.influence.Influences;
 import selnenor.vault.core.world.storage.VirtualWorld;
+import selnenor.vault.item.CompanionItem;
 import selnenor.vault.world.VaultDifficulty;
 import selnenor.vault.world.data.WorldSettings;
 
@@ -52,8 +53,8 @@ public class Runner extends Listener {
     }
 
     /**
-     * Also keeps the difficulty the runner joins with and places a runner coming from outside at
-     * the vault's start.
+     * Also keeps the difficulty the runner joins with, places a runner coming from outside at
+     * the vault's start and lets a worn companion join the run.
      */
     @Override
     public void join(VirtualWorld world, Vault vault) {
@@ -72,6 +73,9 @@ public class Runner extends Listener {
                     }
                 });
             }
+
+            // The worn companion comes along (or says why not) and adds its relics' modifiers.
+            CompanionItem.applyRelicModifiers(player, vault, world);
         });
     }
 }

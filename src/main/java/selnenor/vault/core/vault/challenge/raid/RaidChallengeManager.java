@@ -11,6 +11,8 @@ import selnenor.vault.core.vault.challenge.action.AddMobsChallengeAction;
 import selnenor.vault.core.vault.challenge.action.ChallengeAction;
 import selnenor.vault.core.vault.challenge.action.MultiplyActionsChallengeAction;
 import selnenor.vault.core.vault.challenge.base.ChallengeManager;
+import selnenor.vault.core.vault.challenge.curse.renderer.context.ChallengeRenderContext;
+import selnenor.vault.client.render.raid.RaidRoomHud;
 import selnenor.vault.core.world.storage.BlockCuboid;
 import selnenor.vault.core.world.storage.IZonedWorld;
 import selnenor.vault.init.ModBlocks;
@@ -37,6 +39,8 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
  * A raid room: waves of a mob horde, with a pact picked between waves. When the room starts, its
@@ -349,6 +353,16 @@ public class RaidChallengeManager extends ChallengeManager {
     @Override
     public boolean shouldRenderObjectives() {
         return this.phase != Phase.IN_WAVE && this.phase != Phase.PROXIES;
+    }
+
+    /** While picking pacts and fighting, the room's HUD stands in for the objectives. */
+    @Override
+    @OnlyIn(Dist.CLIENT)
+    public void onRender(ChallengeRenderContext context) {
+        super.onRender(context);
+        if (!this.shouldRenderObjectives()) {
+            RaidRoomHud.render(this, context.getMatrices(), context.getWidth());
+        }
     }
 
     @Override

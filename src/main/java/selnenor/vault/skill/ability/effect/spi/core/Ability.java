@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.net.BitBuffer;
+import selnenor.vault.greed.tree.CasterGreedPowers;
 import selnenor.vault.skill.base.LearnableSkill;
 import selnenor.vault.skill.base.SkillContext;
 import selnenor.vault.skill.base.TickingSkill;
@@ -130,9 +131,13 @@ public abstract class Ability extends LearnableSkill implements TickingSkill {
             }
         }
 
+        // The caster's greed powers see the cast start; a failed cast takes that start back.
+        Optional<ServerPlayer> player = context.getSource().as(ServerPlayer.class);
+        player.ifPresent(p -> CasterGreedPowers.onSpellCastStarting(p, this));
         ActionResult result = this.doAction(context);
 
         if (!result.isSuccess()) {
+            player.ifPresent(CasterGreedPowers::onSpellCastFailed);
             return result;
         }
 

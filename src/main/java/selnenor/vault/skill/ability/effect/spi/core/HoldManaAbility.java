@@ -4,11 +4,14 @@ import com.google.gson.JsonObject;
 
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.net.BitBuffer;
+import selnenor.vault.greed.tree.CasterGreedPowers;
+import selnenor.vault.greed.tree.GreedTreeMechanics;
 import selnenor.vault.skill.base.SkillContext;
 
 import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * An ability held down: it is active while its key is held and pays its mana cost every tick;
@@ -41,6 +44,14 @@ public abstract class HoldManaAbility extends Ability {
      */
     @Override
     public TickResult doActiveTick(SkillContext context) {
+        // Each channel tick counts for the caster's greed powers (Crescendo, Flashpoint, Mastermind).
+        context.getSource().as(ServerPlayer.class).ifPresent(player -> {
+            CasterGreedPowers.onSpellChannelTick(player, this);
+            if (GreedTreeMechanics.countsForMastermind(this)) {
+                GreedTreeMechanics.onChannelManaAbilityTick(player);
+            }
+        });
+
         if (ManaPayment.isFree(context)) {
             return TickResult.PASS;
         }

@@ -4,11 +4,13 @@ import com.google.gson.JsonObject;
 
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.net.BitBuffer;
+import selnenor.vault.greed.tree.GreedTreeMechanics;
 import selnenor.vault.skill.base.SkillContext;
 
 import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * An instant ability paid for with mana: it can only be cast with enough mana, and a successful
@@ -37,10 +39,18 @@ public abstract class InstantManaAbility extends InstantAbility {
 
     @Override
     public ActionResult onAction(SkillContext context) {
+        // Mastermind counts each cast that may start; its ready cast is free and empowered.
+        Optional<ServerPlayer> caster = context.getSource().as(ServerPlayer.class)
+                .filter(player -> this.canDoAction(context) && GreedTreeMechanics.countsForMastermind(this));
+        boolean free = caster.map(GreedTreeMechanics::isMastermindCastReady).orElse(false);
+        caster.ifPresent(player -> GreedTreeMechanics.onManaAbilityCastStarting(player, free));
+        caster.ifPresent(GreedTreeMechanics::onManaAbilityCast);
         ActionResult result = super.onAction(context);
 
-        if (result.isSuccess()) {
+        if (result.isSuccess() && !free) {
             ManaPayment.pay(context, this, this.getManaCost());
+        } else if (!result.isSuccess()) {
+            caster.ifPresent(GreedTreeMechanics::onManaAbilityCastFailed);
         }
 
         return result;
