@@ -1,14 +1,18 @@
 package selnenor.vault.event;
 
 import selnenor.vault.event.event.VaultGearEquipmentChangeEvent;
+import selnenor.vault.gear.cloud.GearClouds;
+import selnenor.vault.skill.ability.effect.RampageAbility;
 import selnenor.vault.snapshot.AttributeSnapshot;
 import selnenor.vault.snapshot.AttributeSnapshotHelper;
 
 import java.util.function.BiConsumer;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -68,6 +72,19 @@ public class GearAttributeEvents {
    @SubscribeEvent
    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
       AttributeSnapshotHelper.getInstance().removeSnapshot(event.getPlayer());
+   }
+
+   /** Gear clouds proc on a direct melee hit (as the unique on-hit modifiers count one) and when hit directly by a player or mob. */
+   @SubscribeEvent
+   public static void rollGearClouds(LivingHurtEvent event) {
+      DamageSource source = event.getSource();
+      if (RampageAbility.isDirectMeleeHit(event)) {
+         GearClouds.rollOnHit((LivingEntity) source.m_7639_(), event.getEntityLiving(), event.getAmount());
+      }
+      if (source.m_7640_() instanceof LivingEntity attacker && source.m_7639_() == attacker && !source.m_19360_() && !source.m_19387_()
+            && ("player".equals(source.m_19385_()) || "mob".equals(source.m_19385_()))) {
+         GearClouds.rollWhenHit(event.getEntityLiving(), event.getAmount());
+      }
    }
 
    @SubscribeEvent

@@ -34,6 +34,7 @@ public class InputEvents {
    private static boolean rightShiftDown;
    private static boolean isTabDown;
    private static final java.util.Set<String> HELD_QUICKFIRE = new java.util.HashSet<>();
+   private static boolean castKeyHeld;
 
    public static boolean isShiftDown() {
       return leftShiftDown || rightShiftDown;
@@ -102,5 +103,14 @@ public class InputEvents {
             ModNetwork.sendToServer(new ServerboundAbilityKeyMessage(ServerboundAbilityKeyMessage.Action.KEY_UP));
          }
       });
+      // The Ability Cast Key casts the selected ability the same way (a refused cast shakes the HUD slot).
+      if (ModKeybinds.abilityCastKey.m_90859_()) {
+         selnenor.vault.client.render.hud.modern.ModernAbilitySlot.onCastKeyPressed();
+         ModNetwork.sendToServer(new ServerboundAbilityKeyMessage(ServerboundAbilityKeyMessage.Action.KEY_DOWN));
+         castKeyHeld = true;
+      } else if (castKeyHeld && !ModKeybinds.abilityCastKey.m_90857_()) {
+         castKeyHeld = false;
+         ModNetwork.sendToServer(new ServerboundAbilityKeyMessage(ServerboundAbilityKeyMessage.Action.KEY_UP));
+      }
    }
 }

@@ -45,6 +45,7 @@ public class ModKeybinds {
     public static KeyMapping drinkPotion;
     public static KeyMapping stopSpectatingKey;
     public static KeyMapping prestigeActivationScreenKey;
+    public static KeyMapping abilityCastKey;
 
     /** The quickfire key of each ability group, by the group's id. */
     public static final Map<String, KeyMapping> abilityQuickfireKey = new LinkedHashMap<>();
@@ -66,6 +67,7 @@ public class ModKeybinds {
         drinkPotion = key("drink_potion", GLFW.GLFW_KEY_R);
         stopSpectatingKey = key("stop_spectating", GLFW.GLFW_KEY_LEFT_SHIFT);
         prestigeActivationScreenKey = key("prestige_activation_screen", GLFW.GLFW_KEY_P);
+        abilityCastKey = key("ability_cast", GLFW.GLFW_KEY_UNKNOWN);
 
         AbilityTree tree = ModConfigs.ABILITIES == null ? null : ModConfigs.ABILITIES.tree;
         if (tree != null) {
