@@ -208,7 +208,7 @@ public class RoyalePresetConfig extends Config {
         // skill is processed.
         PlayerAbilitiesData.get(player.m_183503_()).setAbilities(player, tree);
         PlayerTalentsData.get(player.m_183503_()).setTalents(player, talents);
-        PlayerVaultStatsData.get(player.m_183503_()).getVaultStats(player).setSkillPoints(context.getLearnPoints());
+        PlayerVaultStatsData.get(player.m_183503_()).setSkillPoints(player, context.getLearnPoints());
 
     }
 

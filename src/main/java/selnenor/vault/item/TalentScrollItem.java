@@ -119,7 +119,7 @@ public class TalentScrollItem extends Item implements DataInitializationItem, IM
                             learnableSkill.learn(context);
                             // The points left in the context after learning are written back to
                             // the player's stats before the tree is synced.
-                            PlayerVaultStatsData.get(sPlayer.m_183503_()).getVaultStats(sPlayer).setSkillPoints(context.getLearnPoints());
+                            PlayerVaultStatsData.get(sPlayer.m_183503_()).setSkillPoints(sPlayer, context.getLearnPoints());
                             talentTree.sync(context);
                             // Reached only after a successful learn.
                             held.m_41774_(1);

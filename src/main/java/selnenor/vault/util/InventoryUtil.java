@@ -3,6 +3,7 @@ package selnenor.vault.util;
 import selnenor.vault.container.oversized.OverSizedInventory;
 import selnenor.vault.container.oversized.OverSizedItemStack;
 import selnenor.vault.item.CoinPouchItem;
+import selnenor.vault.stash.StationStash;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +118,8 @@ public class InventoryUtil {
                 }
             }
 
-            counts.add(count);
+            // At a stash station the stash counts too (0 elsewhere), as the station spends it.
+            counts.add((int) Math.min(Integer.MAX_VALUE, count + StationStash.available(player, template)));
         }
 
         return counts;
@@ -167,6 +169,9 @@ public class InventoryUtil {
             collect(extra, available);
         }
 
+        // At a stash station what the containers lack may come from the stash (simulated takes reserve).
+        StationStash.Payment stash = StationStash.paymentFor(playerInventory.f_35978_);
+
         for (ItemStack input : inputs) {
             int needed = input.m_41613_();
 
@@ -180,6 +185,10 @@ public class InventoryUtil {
                     stack.m_41774_(take);
                     needed -= take;
                 }
+            }
+
+            if (needed > 0 && stash != null) {
+                needed -= (int) stash.pay(input, needed, true);
             }
 
             if (needed > 0) {
@@ -201,7 +210,8 @@ public class InventoryUtil {
     }
 
     /**
-     * Takes the inputs, first from the extra inventory then from the player's. With simulate it
+     * Takes the inputs, first from the extra inventory, then from the player's, then (at a stash
+     * station) from the stash. With simulate it
      * only checks that everything is there. The taken stacks are added to consumed.
      */
     public static boolean consumeInputs(List<ItemStack> inputs, Inventory playerInventory, Container extra, boolean simulate, List<OverSizedItemStack> consumed) {
@@ -213,6 +223,8 @@ public class InventoryUtil {
             return true;
         }
 
+        StationStash.Payment stash = StationStash.paymentFor(playerInventory.f_35978_);
+
         for (ItemStack input : inputs) {
             int needed = input.m_41613_();
 
@@ -220,7 +232,13 @@ public class InventoryUtil {
                 needed = take(extra, input, needed, consumed);
             }
 
-            take(playerInventory, input, needed, consumed);
+            needed = take(playerInventory, input, needed, consumed);
+
+            if (needed > 0 && stash != null) {
+                ItemStack paid = input.m_41777_();
+                paid.m_41764_((int) stash.pay(input, needed, false));
+                consumed.add(OverSizedItemStack.of(paid));
+            }
         }
 
         playerInventory.m_6596_();

@@ -11,6 +11,8 @@ import selnenor.vault.core.vault.stat.StatsCollector;
 import selnenor.vault.core.vault.time.TickTimer;
 import selnenor.vault.core.world.generator.GridGenerator;
 import selnenor.vault.item.crystal.CrystalData;
+import selnenor.vault.item.crystal.objective.PersonalCrystalObjective;
+import selnenor.vault.item.crystal.time.CrystalPillarTime;
 
 import java.util.UUID;
 
@@ -69,6 +71,13 @@ public final class VaultFactory {
         vault.set(Vault.COMPANION_EGG_HUNT, new CompanionEggHunt());
 
         crystal.configure(vault, random, sigil);
+        CrystalPillarTime.applyTo(vault, crystal);
+
+        // A personal vault's clock shows the time its owner's inscriptions add.
+        if (crystal.getObjective() instanceof PersonalCrystalObjective personal) {
+            personal.configureTime(vault);
+        }
+
         return vault;
     }
 }

@@ -77,6 +77,8 @@ public class PersonalVaultRequestCraftMessage {
 				return;
 
 			List<ItemStack> recipe = PersonalVaultCraftingContainer.getRecipe(requester, greedTier);
+			// Take the crystal that passed the checks, not the first crystal of any kind.
+			recipe.set(0, crystalInput.m_41777_());
 
 			Inventory inventory = requester.m_150109_();
 
@@ -122,7 +124,7 @@ public class PersonalVaultRequestCraftMessage {
 			return false;
 
 		CrystalData data = CrystalData.read(stack);
-		return !(data.getObjective() instanceof PersonalCrystalObjective);
+		return !(data.getObjective() instanceof PersonalCrystalObjective) && data.getProperties().getLevel().orElse(0) >= 100;
 	}
 
 	private static ItemStack findCrystalInput(Inventory playerInventory, OverSizedInventory tileInventory) {

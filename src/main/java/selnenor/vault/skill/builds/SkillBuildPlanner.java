@@ -271,7 +271,7 @@ public final class SkillBuildPlanner {
         final PlayerVaultStatsData statsData = PlayerVaultStatsData.get(level);
         // The dry run started from all owned points, so the points it has left become the new
         // unspent total.
-        statsData.getVaultStats(player).setSkillPoints(plan.unspentAfter());
+        statsData.setSkillPoints(player, plan.unspentAfter());
         statsData.m_77762_();
 
         // The sync runs after the selection is restored, so the synced tree includes it.

@@ -54,6 +54,11 @@ public class PlayerVaultStatsData extends SavedData {
         this.changed(player);
     }
 
+    public void setSkillPoints(ServerPlayer player, int points) {
+        this.getVaultStats(player).setSkillPoints(points);
+        this.changed(player);
+    }
+
     public void resetSkillPoints(ServerPlayer player) {
         this.getVaultStats(player).setSkillPoints(0);
         this.changed(player);

@@ -245,9 +245,7 @@ public abstract class ForgeRecipeContainerScreen<T extends ForgeRecipeTileEntity
     }
 
     private List<ItemStack> missingInputs(VaultForgeRecipe recipe) {
-        if (this.player().m_7500_()) {
-            return List.of();
-        }
+        // No creative shortcut: VaultForgeRequestCraftMessage takes the materials in creative too.
         T tile = this.m_6262_().getTile();
         List<ItemStack> inputs = recipe.getInputs(this.getCraftLevel());
         return tile == null
