@@ -11,6 +11,8 @@ import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.Version;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModConfigs;
+import selnenor.vault.network.message.GreedCacheOpenedMessage;
+import selnenor.vault.world.data.PlayerGreedTreeData;
 import selnenor.vault.world.data.PlayerVaultStatsData;
 
 import java.util.ArrayList;
@@ -226,6 +228,9 @@ public class VaultCrateBlock extends Block implements EntityBlock {
         if (!level.m_5776_() && level.m_7702_(pos) instanceof VaultCrateTileEntity tile) {
             tile.setLoot(readLoot(stack));
             getBountyCrateKind(stack).ifPresent(tile::setBountyCrateKind);
+            if (stack.m_41783_() != null && stack.m_41783_().m_128441_(GREED_TIER_KEY)) {
+                tile.setGreedCache(stack.m_41783_().m_6426_());
+            }
         }
     }
 
@@ -236,6 +241,15 @@ public class VaultCrateBlock extends Block implements EntityBlock {
             return InteractionResult.SUCCESS;
         }
         if (level.m_7702_(pos) instanceof VaultCrateTileEntity tile) {
+            CompoundTag greed = tile.takeGreedCache();
+            if (greed != null && player instanceof ServerPlayer serverPlayer) {
+                int reputation = greed.m_128451_(REPUTATION_KEY);
+                if (reputation > 0) {
+                    PlayerGreedTreeData.get(serverPlayer.m_183503_()).addGreedReputation(serverPlayer, reputation);
+                }
+                GreedCacheOpenedMessage.sendToNearbyPlayers(serverPlayer.m_183503_(), pos, greed.m_128451_(GREED_TIER_KEY),
+                        reputation, greed.m_128471_(JACKPOT_KEY), this.type == Type.GREED_CHEST, player);
+            }
             for (OverSizedItemStack stack : tile.takeLoot()) {
                 for (ItemStack split : stack.splitByStackSize()) {
                     Block.m_49840_(level, pos, split);

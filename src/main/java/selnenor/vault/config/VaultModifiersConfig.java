@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 
 import selnenor.vault.VaultMod;
 import selnenor.vault.core.vault.modifier.modifier.DecoratorCascadeModifier;
+import selnenor.vault.core.vault.modifier.modifier.EmptyModifier;
 import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import selnenor.vault.core.vault.modifier.spi.VaultModifier;
 import selnenor.vault.core.world.data.tile.TilePredicate;
@@ -53,6 +54,9 @@ public class VaultModifiersConfig extends Config {
         this.MODIFIERS.add(new DecoratorCascadeModifier(VaultMod.id("ornate_cascade"),
                 new DecoratorCascadeModifier.Properties(TilePredicate.of(ModBlocks.ORNATE_CHEST), 1.0F),
                 new VaultModifier.Display("Ornate Cascade", TextColor.m_131266_(0xAA00AA), "More ornate chests")));
+        // The plain marker (GreedVaults.GREED_TIER_MODIFIER_ID) whose live stacks GreedVaults counts as a vault's Greed Tier.
+        this.MODIFIERS.add(new EmptyModifier(VaultMod.id("greed_tier"), new EmptyModifier.Properties(),
+                new VaultModifier.Display("Greed Tier", TextColor.m_131266_(0x047435), "One Greed Tier")));
     }
 
     @Override

@@ -59,6 +59,8 @@ import selnenor.vault.container.inventory.CardDeckContainerMenu;
 import selnenor.vault.container.inventory.CoinPouchContainer;
 import selnenor.vault.container.inventory.RoyaleLootCrateContainer;
 import selnenor.vault.core.net.ArrayBitBuffer;
+import selnenor.vault.integration.IntegrationCurios;
+import selnenor.vault.item.CardDeckItem;
 import selnenor.vault.item.magnet.MagnetKeepListView;
 import selnenor.vault.research.ResearchTree;
 import selnenor.vault.skill.tree.AbilityTree;
@@ -244,7 +246,7 @@ public class ModContainers {
     private static CardDeckContainerMenu readCardDeck(int id, Inventory inventory, FriendlyByteBuf buf) {
         int slot = buf.readInt();
         boolean curios = buf.readBoolean();
-        ItemStack deck = curios ? ItemStack.f_41583_ : inventory.m_8020_(slot);
+        ItemStack deck = curios ? IntegrationCurios.getCurioItemStack(inventory.f_35978_, CardDeckItem.CURIO_SLOT, 0) : inventory.m_8020_(slot);
         return new CardDeckContainerMenu(id, inventory, slot, curios, new CardDeckContainer(deck));
     }
 

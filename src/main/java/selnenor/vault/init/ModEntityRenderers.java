@@ -295,6 +295,7 @@ public class ModEntityRenderers {
         // From here on, each line pairs one named type with one factory. These lines do not depend
         // on each other, and their order does not matter.
         EntityRenderers.m_174036_(ModEntities.VAULT_DAMAGE_NUMBER, VaultDamageNumberRenderer::new);
+        EntityRenderers.m_174036_(ModEntities.TEMPLE_CRATE, selnenor.vault.client.render.challenge.TempleCrateRenderer::new);
         // FIGHTER and ARENA_BOSS use the same base layer as the default branch of the loop above,
         // so they look like the low-position fighter types.
         EntityRenderers.m_174036_(ModEntities.FIGHTER, ctx -> new FighterRenderer(ctx, ModModelLayers.FIGHTER));

@@ -18,6 +18,8 @@ import selnenor.vault.altar.RequiredItems;
 import selnenor.vault.block.render.VaultAltarClient;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModConfigs;
+import selnenor.vault.item.crystal.CrystalData;
+import selnenor.vault.item.crystal.VaultCrystalItem;
 import selnenor.vault.world.data.PlayerVaultAltarData;
 
 import java.util.List;
@@ -208,6 +210,13 @@ public class VaultAltarTileEntity extends BlockEntity {
     /** The infusion is done: the output drops above the altar and the recipe is used up. */
     private void finishInfusion(ServerLevel level) {
         ItemStack output = ModConfigs.VAULT_ALTAR.getOutput(this.input, this.owner).map(ItemStack::m_41777_).orElse(ItemStack.f_41583_);
+        // The pillars fed their exotic option give the crystal its exotic pillar count (time gain, grade).
+        long exoticPillars = this.recipe == null ? 0 : this.recipe.getRequiredItems().stream().filter(RequiredItems::isExotic).count();
+        if (exoticPillars > 0 && output.m_41720_() instanceof VaultCrystalItem) {
+            CrystalData crystal = CrystalData.read(output);
+            crystal.getProperties().setExoticPillars((int) exoticPillars);
+            crystal.write(output);
+        }
         if (!output.m_41619_()) {
             BlockPos pos = this.m_58899_();
             level.m_7967_(new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 1.5, pos.m_123343_() + 0.5, output));

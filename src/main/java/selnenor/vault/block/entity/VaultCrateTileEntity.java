@@ -25,10 +25,14 @@ import net.minecraft.world.level.block.state.BlockState;
 public class VaultCrateTileEntity extends BlockEntity {
     private static final String ITEMS_KEY = "items";
     private static final String KIND_KEY = "BountyCrateKind";
+    private static final String GREED_KEY = "GreedCache";
 
     private final List<OverSizedItemStack> loot = new ArrayList<>();
     @Nullable
     private String bountyCrateKind;
+    /** A greed cache's tier, jackpot and reputation as its item carried them; paid once on opening. */
+    @Nullable
+    private CompoundTag greedCache;
 
     public VaultCrateTileEntity(BlockPos pos, BlockState state) {
         super(ModBlocks.VAULT_CRATE_TILE_ENTITY, pos, state);
@@ -44,6 +48,19 @@ public class VaultCrateTileEntity extends BlockEntity {
     public List<OverSizedItemStack> takeLoot() {
         List<OverSizedItemStack> taken = new ArrayList<>(this.loot);
         this.loot.clear();
+        this.m_6596_();
+        return taken;
+    }
+
+    public void setGreedCache(@Nullable CompoundTag greedCache) {
+        this.greedCache = greedCache;
+        this.m_6596_();
+    }
+
+    @Nullable
+    public CompoundTag takeGreedCache() {
+        CompoundTag taken = this.greedCache;
+        this.greedCache = null;
         this.m_6596_();
         return taken;
     }
@@ -73,6 +90,7 @@ public class VaultCrateTileEntity extends BlockEntity {
             }
         }
         this.bountyCrateKind = tag.m_128441_(KIND_KEY) ? tag.m_128461_(KIND_KEY) : null;
+        this.greedCache = tag.m_128441_(GREED_KEY) ? tag.m_128469_(GREED_KEY) : null;
     }
 
     @Override
@@ -81,6 +99,9 @@ public class VaultCrateTileEntity extends BlockEntity {
         ListTag list = new ListTag();
         this.loot.forEach(stack -> list.add(stack.serialize()));
         tag.m_128365_(ITEMS_KEY, list);
+        if (this.greedCache != null) {
+            tag.m_128365_(GREED_KEY, this.greedCache);
+        }
         if (this.bountyCrateKind != null) {
             tag.m_128359_(KIND_KEY, this.bountyCrateKind);
         }

@@ -3,6 +3,7 @@ package selnenor.vault.container.inventory;
 import selnenor.vault.container.spi.AbstractElementContainer;
 import selnenor.vault.init.ModContainers;
 import selnenor.vault.item.CoinPouchItem;
+import selnenor.vault.network.message.OpenInventoryContainerMessage;
 
 import javax.annotation.Nonnull;
 
@@ -15,7 +16,7 @@ import net.minecraftforge.items.SlotItemHandler;
 
 /**
  * The coin pouch menu: one row with the pouch's coin slots above the player's inventory. The pouch
- * opened sits in the player inventory slot {@code pouchSlot} (40 for the off-hand); it cannot be
+ * opened sits in the player inventory slot {@code pouchSlot} (40 for the off-hand, -1 for the worn pouch); it cannot be
  * picked up or moved while its menu is open. Pouch slots go through the handler's GUI path, so
  * stacks above the usual stack size can be taken and stored.
  */
@@ -33,7 +34,7 @@ public class CoinPouchContainer extends AbstractElementContainer {
     public CoinPouchContainer(int id, Inventory inventory, int pouchSlot) {
         super(ModContainers.COIN_POUCH_CONTAINER, id, inventory.f_35978_);
         this.pouchSlot = pouchSlot;
-        this.pouch = inventory.m_8020_(pouchSlot);
+        this.pouch = pouchAt(inventory.f_35978_, pouchSlot);
         this.handler = new CoinPouchItem.Handler(this.pouch);
 
         for (int i = 0; i < this.handler.getSlots(); i++) {
@@ -100,7 +101,12 @@ public class CoinPouchContainer extends AbstractElementContainer {
     /** The menu stays open while the opened pouch is still in its slot. */
     @Override
     public boolean m_6875_(Player player) {
-        return player.m_150109_().m_8020_(this.pouchSlot) == this.pouch;
+        return pouchAt(player, this.pouchSlot) == this.pouch;
+    }
+
+    /** The pouch in the inventory slot, or the worn one for the worn-item slot the pouch key sends. */
+    private static ItemStack pouchAt(Player player, int slot) {
+        return slot == OpenInventoryContainerMessage.WORN_ITEM_SLOT ? CoinPouchItem.getEquippedPouch(player) : player.m_150109_().m_8020_(slot);
     }
 
     /** A coin slot that reads and writes through the pouch handler's GUI methods. */

@@ -54,6 +54,11 @@ public class PlayerVaultStatsData extends SavedData {
         this.changed(player);
     }
 
+    public void addExpertisePoints(ServerPlayer player, int amount) {
+        this.getVaultStats(player).addExpertisePoints(amount);
+        this.changed(player);
+    }
+
     public void setSkillPoints(ServerPlayer player, int points) {
         this.getVaultStats(player).setSkillPoints(points);
         this.changed(player);

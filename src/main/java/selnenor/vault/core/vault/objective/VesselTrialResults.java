@@ -250,7 +250,7 @@ public final class VesselTrialResults {
         payCoinsAndGradeBonus(runner, target, kill.grade(), tier, row);
 
         PlayerVaultStatsData stats = PlayerVaultStatsData.get(world);
-        stats.getVaultStats(runner).addExpertisePoints(1);
+        stats.addExpertisePoints(runner, 1);
         stats.setRebirthSurvivalTicks(runner.m_142081_(), kill.killTicks());
         row.m_128405_(FIRST_CLEAR_BEST_TICKS, stats.recordGreedTrialKill(runner.m_142081_(), newTier, kill.killTicks()));
         row.m_128405_(NEW_GREED_TIER, newTier);

@@ -10,14 +10,20 @@ import selnenor.vault.core.data.key.SupplierKey;
 import selnenor.vault.core.data.key.registry.FieldRegistry;
 import selnenor.vault.core.vault.ClassicPortalLogic;
 import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.core.vault.WorldManager;
 import selnenor.vault.core.vault.influence.Influences;
 import selnenor.vault.core.world.storage.VirtualWorld;
+import selnenor.vault.integration.IntegrationCurios;
 import selnenor.vault.item.CompanionItem;
+import selnenor.vault.item.gear.IVaultUsesItem;
+import selnenor.vault.item.gear.VaultUsesHelper;
 import selnenor.vault.world.VaultDifficulty;
 import selnenor.vault.world.data.WorldSettings;
 
 import java.util.function.Supplier;
+
+import net.minecraft.world.item.ItemStack;
 
 /**
  * A listener who takes part in the run. On joining, the runner is placed at the vault's start
@@ -54,7 +60,7 @@ public class Runner extends Listener {
 
     /**
      * Also keeps the difficulty the runner joins with, places a runner coming from outside at
-     * the vault's start and lets a worn companion join the run.
+     * the vault's start, lets a worn companion join the run and spends a use of worn limited-use items.
      */
     @Override
     public void join(VirtualWorld world, Vault vault) {
@@ -76,6 +82,18 @@ public class Runner extends Listener {
 
             // The worn companion comes along (or says why not) and adds its relics' modifiers.
             CompanionItem.applyRelicModifiers(player, vault, world);
+
+            // Worn items used up over vaults spend a use on this vault, which makes them work in it
+            // (a free use in a royale vault, as a charm equipped there gets).
+            boolean royale = VaultUtils.isRoyaleVault(vault);
+            IntegrationCurios.getCuriosItemStacks(player).values().forEach(stacks -> stacks.forEach(worn -> {
+                ItemStack stack = worn.m_14418_();
+                if (stack.m_41720_() instanceof IVaultUsesItem item && item.isStackIdentified(stack)
+                        && VaultUsesHelper.hasUsesLeft(stack) && !VaultUsesHelper.isUsableInVault(stack, vault.get(Vault.ID))) {
+                    if (royale) VaultUsesHelper.addFreeUsedVault(stack, vault.get(Vault.ID));
+                    else VaultUsesHelper.addUsedVault(stack, vault.get(Vault.ID));
+                }
+            }));
         });
     }
 }

@@ -131,9 +131,11 @@ public abstract class ChallengeManager implements ISerializable<CompoundTag, Jso
     }
 
     /**
-     * Lays a curse on the room, rolled for the vault level.
+     * Lays a copy of the curse on the room, rolled for the vault level (the config's curse is
+     * shared by every room and stays as authored).
      */
-    public void addCurse(ChallengeCurse<?> curse, RandomSource random, int vaultLevel) {
+    public void addCurse(ChallengeCurse<?> authored, RandomSource random, int vaultLevel) {
+        ChallengeCurse<?> curse = Adapters.CHALLENGE_CURSE.writeJson(authored).flatMap(Adapters.CHALLENGE_CURSE::readJson).orElseThrow();
         curse.onPopulate(random, vaultLevel);
         this.curses.add(curse);
 
@@ -181,10 +183,16 @@ public abstract class ChallengeManager implements ISerializable<CompoundTag, Jso
     }
 
     /**
-     * A click on the controller: the player joins the room.
+     * A click on the controller: the player joins the room, and a ready (IDLE) controller wakes
+     * (GENERATING, then ACTIVE), which lets the room start.
      */
     public void onClick(ServerLevel world, Player player) {
         this.addPlayer(player);
+        ChallengeControllerBlockEntity<?> controller = this.getController(world.m_142572_());
+
+        if (controller != null && controller.getState() == ChallengeControllerBlockEntity.State.IDLE) {
+            controller.setState(ChallengeControllerBlockEntity.State.GENERATING);
+        }
     }
 
     /**

@@ -204,6 +204,12 @@ public class MobEffectChallengeCurse extends ChallengeCurse<MobEffectChallengeCu
     @Override
     public Optional<JsonObject> writeJson() {
         return super.writeJson().map(json -> {
+            // An unpopulated curse is its flat config: its rolled fields would overwrite the
+            // config's rolls.
+            if (!this.isPopulated()) {
+                return json;
+            }
+
             Adapters.EFFECT.writeJson(this.effect).ifPresent(element -> json.add("effect", element));
             Adapters.INT.writeJson(this.duration).ifPresent(element -> json.add("duration", element));
             Adapters.INT.writeJson(this.amplifier).ifPresent(element -> json.add("amplifier", element));
@@ -217,6 +223,11 @@ public class MobEffectChallengeCurse extends ChallengeCurse<MobEffectChallengeCu
     @Override
     public void readJson(JsonObject json) {
         super.readJson(json);
+
+        if (!this.isPopulated()) {
+            return;
+        }
+
         this.effect = Adapters.EFFECT.readJson(json.get("effect")).orElse(null);
         this.duration = Adapters.INT.readJson(json.get("duration")).orElse(0);
         this.amplifier = Adapters.INT.readJson(json.get("amplifier")).orElse(0);

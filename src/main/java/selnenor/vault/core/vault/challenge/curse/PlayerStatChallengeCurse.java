@@ -138,6 +138,12 @@ public class PlayerStatChallengeCurse extends ChallengeCurse<PlayerStatChallenge
     @Override
     public Optional<JsonObject> writeJson() {
         return super.writeJson().map(json -> {
+            // An unpopulated curse is its flat config: its rolled fields would overwrite the
+            // config's "stat" and "value".
+            if (!this.isPopulated()) {
+                return json;
+            }
+
             PLAYER_STAT_ADAPTER.writeJson(this.stat).ifPresent(tag -> json.add("stat", tag));
             Adapters.FLOAT.writeJson(this.value).ifPresent(tag -> json.add("value", tag));
             UUID_LIST.writeJson(this.players).ifPresent(tag -> json.add("players", tag));
@@ -149,6 +155,10 @@ public class PlayerStatChallengeCurse extends ChallengeCurse<PlayerStatChallenge
     @Override
     public void readJson(JsonObject json) {
         super.readJson(json);
+
+        if (!this.isPopulated()) {
+            return;
+        }
 
         this.stat = PLAYER_STAT_ADAPTER.readJson(json.get("stat")).orElseThrow();
         this.value = Adapters.FLOAT.readJson(json.get("value")).orElseThrow();

@@ -62,6 +62,8 @@ public class EliteChallengeManager extends ChallengeManager {
     private BlockCuboid zone;
     private final Map<BlockPos, Proxy> proxies = new LinkedHashMap<>();
     private final Map<BlockPos, List<ChallengeAction<?>>> offers = new LinkedHashMap<>();
+    /** The stats each pod's card shows; the picked elite spawns with them. */
+    private final Map<BlockPos, EliteStats> dealtStats = new LinkedHashMap<>();
     private final EliteSpawner spawner = new EliteSpawner();
     private List<ChallengeAction<?>> rewards = new ArrayList<>();
     private Phase phase = Phase.IDLE;
@@ -173,6 +175,9 @@ public class EliteChallengeManager extends ChallengeManager {
                 Entity template = this.template(world, proxy.elite());
                 Component name = template != null ? template.m_7755_() : new TextComponent(String.valueOf(proxy.elite().getId()));
                 EliteStats stats = template instanceof LivingEntity living && vault != null ? EliteStats.roll(world, vault, vaultLevel, living) : null;
+                if (stats != null) {
+                    this.dealtStats.put(entry.getKey(), stats);
+                }
                 tile.setActions(offer);
                 tile.setController(this.pos);
                 tile.setCards(EliteCards.podCardFor(name, template instanceof LabElite elite ? elite.createFightKit() : null, stats, partySize, world.m_46791_()),
@@ -199,7 +204,8 @@ public class EliteChallengeManager extends ChallengeManager {
 
         Vault vault = ServerVaults.get(world).orElse(null);
         Entity template = this.template(world, proxy.elite());
-        EliteStats stats = template instanceof LivingEntity living && vault != null ? EliteStats.roll(world, vault, this.getVaultLevel(world), living) : null;
+        EliteStats stats = this.dealtStats.containsKey(offset) ? this.dealtStats.get(offset)
+                : template instanceof LivingEntity living && vault != null ? EliteStats.roll(world, vault, this.getVaultLevel(world), living) : null;
         Vec3 at = Vec3.m_82539_(proxyPos.m_7494_());
         this.spawner.spawn(world, vault, at, proxy.elite(), stats, Math.max(1, this.players.size()));
         this.phase = Phase.FIGHTING;
@@ -292,6 +298,9 @@ public class EliteChallengeManager extends ChallengeManager {
                 proxy.entries().forEach(line -> line.writeNbt().ifPresent(lines::add));
                 entry.m_128365_("entries", lines);
                 this.writeActionsNbt(entry, "offer", this.offers.getOrDefault(offset, new ArrayList<>()));
+                if (this.dealtStats.containsKey(offset)) {
+                    this.dealtStats.get(offset).writeTo(entry);
+                }
                 proxies.add(entry);
             });
             nbt.m_128365_("proxies", proxies);
@@ -308,6 +317,7 @@ public class EliteChallengeManager extends ChallengeManager {
         this.zone = Adapters.BLOCK_CUBOID.readNbt(nbt.m_128423_("zone")).orElse(null);
         this.proxies.clear();
         this.offers.clear();
+        this.dealtStats.clear();
 
         if (nbt.m_128423_("proxies") instanceof ListTag proxies) {
             for (Tag tag : proxies) {
@@ -330,6 +340,7 @@ public class EliteChallengeManager extends ChallengeManager {
                 if (offset.isPresent() && elite.isPresent()) {
                     this.proxies.put(offset.get(), new Proxy(lines, elite.get()));
                     this.offers.put(offset.get(), offer);
+                    Optional.ofNullable(EliteStats.readFrom(entry)).ifPresent(stats -> this.dealtStats.put(offset.get(), stats));
                 }
             }
         }

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.net.BitBuffer;
+import selnenor.vault.core.vault.challenge.curse.ChallengeCurseHelper;
 import selnenor.vault.greed.tree.CasterGreedPowers;
 import selnenor.vault.skill.base.LearnableSkill;
 import selnenor.vault.skill.base.SkillContext;
@@ -79,11 +80,14 @@ public abstract class Ability extends LearnableSkill implements TickingSkill {
     }
 
     /**
-     * Whether a cast may start: not while on cooldown. Whether the player learned the ability is
-     * checked by whoever picks it (the ability key only reaches learned abilities).
+     * Whether a cast may start: not while on cooldown, nor while a challenge room's curse has
+     * disabled this kind of ability (named by its class) for the caster. Whether the player learned
+     * the ability is checked by whoever picks it (the ability key only reaches learned abilities).
      */
     protected boolean canDoAction(SkillContext context) {
-        return !this.isOnCooldown();
+        return !this.isOnCooldown() && context.getSource().as(Entity.class)
+                .map(caster -> !ChallengeCurseHelper.isAbilityDisabled(caster.m_142081_(), this.getClass().getSimpleName()))
+                .orElse(true);
     }
 
     protected abstract ActionResult doAction(SkillContext context);
