@@ -6,6 +6,8 @@ import selnenor.vault.init.ModNetwork;
 import selnenor.vault.init.ModSounds;
 import selnenor.vault.network.message.VaultLevelMessage;
 import selnenor.vault.world.data.LevelSyncData;
+import selnenor.vault.world.data.PlayerVaultStatsData;
+import selnenor.vault.world.data.TeamData;
 
 import java.util.UUID;
 
@@ -150,7 +152,10 @@ public class PlayerVaultStats {
             return;
         }
 
-        this.addPersonalVaultExp(server, (int) (exp * ModConfigs.LEVELS_META.getExpMultiplier()));
+        int scaled = (int) (exp * ModConfigs.LEVELS_META.getExpMultiplier());
+        this.addPersonalVaultExp(server, scaled);
+        // A team sharing vault xp gets it too (TeamSharing.VAULT_XP).
+        TeamData.get(server).shareVaultExp(server, this.uuid, scaled);
     }
 
     /**
@@ -218,12 +223,15 @@ public class PlayerVaultStats {
     }
 
     /**
-     * Sends level, exp and points to the player if they are online.
+     * Marks the stored stats changed and sends level, exp and points to the player if they are online.
      */
     public void sync(MinecraftServer server) {
         if (server == null) {
             return;
         }
+
+        // Changes made through this object (level sync, team and party exp) are saved too.
+        PlayerVaultStatsData.get(server).m_77762_();
 
         ServerPlayer player = server.m_6846_().m_11259_(this.uuid);
 

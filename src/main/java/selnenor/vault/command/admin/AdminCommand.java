@@ -264,7 +264,9 @@ public class AdminCommand extends Command {
     private int reset(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         var player = context.getSource().m_81375_();
         // Resets only the executing player's quest state.
-        QuestStatesData.get().getState(player).reset();
+        QuestState state = QuestStatesData.get().getState(player);
+        state.reset();
+        ModNetwork.sendTo(new selnenor.vault.network.message.quest.QuestSyncMessage(state), player);
 
         return 1;
     }
@@ -335,6 +337,7 @@ public class AdminCommand extends Command {
         quest.ifPresent(q -> {
             state.addProgress(q, IntegerArgumentType.getInteger(context, "amount"));
         });
+        ModNetwork.sendTo(new selnenor.vault.network.message.quest.QuestSyncMessage(state), player);
 
         return 1;
     }
@@ -363,6 +366,7 @@ public class AdminCommand extends Command {
                 || state.getCompleted().contains(questId))) {
             state.setInProgress(targetQuest.get());
         }
+        ModNetwork.sendTo(new selnenor.vault.network.message.quest.QuestSyncMessage(state), player);
 
         VaultMod.LOGGER.info("[QuestDebug] Progressed {} to quest {}", player.m_6302_(), questId);
         context.getSource().m_81354_(

@@ -208,10 +208,9 @@ public class ResetCommand extends Command {
       // instance.
       PrestigeTree prestige = (PrestigeTree)((PrestigeTree)ModConfigs.PRESTIGE_POWERS.get().orElse(new PrestigeTree())).copy();
       data.setPrestige(player, prestige);
-      PlayerVaultStats stats = PlayerVaultStatsData.get(player.m_183503_()).getVaultStats(player);
       // Points are set to whatever the new tree reports as spent, not zero. This keeps the counter
       // in step with anything the default tree already counts.
-      stats.setPrestigePoints(prestige.getSpentLearnPoints());
+      PlayerVaultStatsData.get(player.m_183503_()).setPrestigePoints(player, prestige.getSpentLearnPoints());
       // Attributes granted by powers change with the tree, so the player's attribute snapshot has
       // to be refreshed.
       AttributeSnapshotHelper.getInstance().refreshSnapshotDelayed(player);
@@ -427,6 +426,7 @@ public class ResetCommand extends Command {
       PersonalVaultData.Entry entry = PersonalVaultData.getEntry(player.m_142081_());
       // Only the unlock time is cleared. The rest of the entry stays as it is.
       entry.unlockTime = 0L;
+      entry.changed = true;
       ((CommandSourceStack)commandContext.getSource()).m_81354_(new TextComponent("Personal vault timer reset."), true);
       return 1;
    }

@@ -164,6 +164,15 @@ public class ChampionLogic {
         ModNetwork.sendTracking(ClientboundChampionMessage.of(champion, this), champion);
     }
 
+    /** A player who starts tracking a champion is shown its aura, as trackers were at its last sync. */
+    @SubscribeEvent
+    public static void onStartTracking(net.minecraftforge.event.entity.player.PlayerEvent.StartTracking event) {
+        if (event.getTarget() instanceof LivingEntity champion && champion instanceof IChampionLogicHolder holder
+                && isChampion(champion) && event.getPlayer() instanceof ServerPlayer player) {
+            ModNetwork.sendTo(ClientboundChampionMessage.of(champion, holder.getChampionLogic()), player);
+        }
+    }
+
     private static int[] idsOf(List<LivingEntity> entities) {
         return entities.stream().mapToInt(LivingEntity::m_142049_).sorted().toArray();
     }
@@ -256,6 +265,17 @@ public class ChampionLogic {
         LivingEntity entity = event.getEntityLiving();
         if (!entity.f_19853_.m_5776_() && entity instanceof IChampionLogicHolder holder && isChampion(entity)) {
             holder.getChampionLogic().tick();
+        }
+    }
+
+    /** A player's hit on a champion lets its teleport goal start (ChampionGoal.TeleportToPlayerGoal.markHurtByPlayer). */
+    @SubscribeEvent
+    public static void onChampionHurtByPlayer(LivingHurtEvent event) {
+        if (event.getEntityLiving() instanceof Mob mob && isChampion(mob)
+                && event.getSource().m_7639_() instanceof net.minecraft.world.entity.player.Player) {
+            mob.f_21345_.m_148105_().forEach(wrapped -> {
+                if (wrapped.m_26015_() instanceof ChampionGoal.TeleportToPlayerGoal teleport) teleport.markHurtByPlayer();
+            });
         }
     }
 

@@ -12,6 +12,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
@@ -19,6 +22,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * per player), plus the vessel and rebirth trial records. Every change syncs the player's stats
  * and marks the data dirty.
  */
+@Mod.EventBusSubscriber(modid = "the_vault", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class PlayerVaultStatsData extends SavedData {
     protected static final String DATA_NAME = "the_vault_PlayerVaultLevels";
     private final Map<UUID, PlayerVaultStats> playerMap = new HashMap<>();
@@ -32,6 +36,14 @@ public class PlayerVaultStatsData extends SavedData {
 
     public PlayerVaultStats getVaultStats(UUID uuid) {
         return this.playerMap.computeIfAbsent(uuid, PlayerVaultStats::new);
+    }
+
+    /** The client starts each session with the player's level, exp and points. */
+    @SubscribeEvent
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getPlayer() instanceof ServerPlayer player) {
+            get(player.m_20194_()).getVaultStats(player).sync(player.m_20194_());
+        }
     }
 
     private void changed(ServerPlayer player) {
@@ -66,6 +78,11 @@ public class PlayerVaultStatsData extends SavedData {
 
     public void resetSkillPoints(ServerPlayer player) {
         this.getVaultStats(player).setSkillPoints(0);
+        this.changed(player);
+    }
+
+    public void setPrestigePoints(ServerPlayer player, int points) {
+        this.getVaultStats(player).setPrestigePoints(points);
         this.changed(player);
     }
 
