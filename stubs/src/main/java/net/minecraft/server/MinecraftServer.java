@@ -211,10 +211,13 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
         }
     }
 
-    /** stopServer: the players leave and the levels unload (WorldEvent.Unload each). */
+    /** stopServer: the players leave, every level saves, and the levels unload (WorldEvent.Unload each). */
     public void m_7041_() {
         for (ServerPlayer player : new java.util.ArrayList<>(this.playerList.m_11314_())) {
             this.playerList.m_11286_(player);
+        }
+        for (ServerLevel level : this.levels.values()) {
+            level.m_8643_(null, true, false);
         }
         for (ServerLevel level : this.levels.values()) {
             ForgeEventFactory.onWorldUnload(level);
