@@ -11,13 +11,13 @@ public class AbsoptionMobEffect extends MobEffect {
 
     @Override
     public void m_6385_(LivingEntity entity, AttributeMap attributes, int amplifier) {
-        entity.m_7911_(entity.m_6103_() - (float) (4 * (amplifier + 1)));
+        entity.m_7911_(entity.m_6103_() + (float) (4 * (amplifier + 1)));
         super.m_6385_(entity, attributes, amplifier);
     }
 
     @Override
     public void m_6386_(LivingEntity entity, AttributeMap attributes, int amplifier) {
-        entity.m_7911_(entity.m_6103_() + (float) (4 * (amplifier + 1)));
+        entity.m_7911_(entity.m_6103_() - (float) (4 * (amplifier + 1)));
         super.m_6386_(entity, attributes, amplifier);
     }
 }

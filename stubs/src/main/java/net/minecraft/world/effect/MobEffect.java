@@ -136,22 +136,24 @@ public class MobEffect extends ForgeRegistryEntry<MobEffect> {
         return this.attributeModifiers;
     }
 
+    /** addAttributeModifiers */
     public void m_6385_(LivingEntity entity, AttributeMap attributes, int amplifier) {
-        for (Map.Entry<Attribute, AttributeModifier> entry : this.attributeModifiers.entrySet()) {
-            AttributeInstance instance = attributes.m_22146_(entry.getKey());
-            if (instance != null) {
-                instance.m_22130_(entry.getValue());
-            }
-        }
-    }
-
-    public void m_6386_(LivingEntity entity, AttributeMap attributes, int amplifier) {
         for (Map.Entry<Attribute, AttributeModifier> entry : this.attributeModifiers.entrySet()) {
             AttributeInstance instance = attributes.m_22146_(entry.getKey());
             if (instance != null) {
                 AttributeModifier modifier = entry.getValue();
                 instance.m_22130_(modifier);
                 instance.m_22125_(new AttributeModifier(modifier.m_22209_(), this.m_19481_() + " " + amplifier, this.m_7048_(amplifier, modifier), modifier.m_22217_()));
+            }
+        }
+    }
+
+    /** removeAttributeModifiers */
+    public void m_6386_(LivingEntity entity, AttributeMap attributes, int amplifier) {
+        for (Map.Entry<Attribute, AttributeModifier> entry : this.attributeModifiers.entrySet()) {
+            AttributeInstance instance = attributes.m_22146_(entry.getKey());
+            if (instance != null) {
+                instance.m_22130_(entry.getValue());
             }
         }
     }

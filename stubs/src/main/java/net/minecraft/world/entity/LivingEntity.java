@@ -329,21 +329,21 @@ public abstract class LivingEntity extends Entity {
 
     protected void m_142540_(MobEffectInstance instance, @Nullable Entity source) {
         if (this.f_19853_ == null || !this.f_19853_.f_46443_) {
-            instance.m_19544_().m_6386_(this, this.attributes, instance.m_19564_());
+            instance.m_19544_().m_6385_(this, this.attributes, instance.m_19564_());
         }
     }
 
     protected void m_141973_(MobEffectInstance instance, boolean reapply, @Nullable Entity source) {
         if (reapply && (this.f_19853_ == null || !this.f_19853_.f_46443_)) {
             MobEffect effect = instance.m_19544_();
-            effect.m_6385_(this, this.attributes, instance.m_19564_());
             effect.m_6386_(this, this.attributes, instance.m_19564_());
+            effect.m_6385_(this, this.attributes, instance.m_19564_());
         }
     }
 
     protected void m_7285_(MobEffectInstance instance) {
         if (this.f_19853_ == null || !this.f_19853_.f_46443_) {
-            instance.m_19544_().m_6385_(this, this.attributes, instance.m_19564_());
+            instance.m_19544_().m_6386_(this, this.attributes, instance.m_19564_());
         }
     }
 
