@@ -2,9 +2,13 @@ package selnenor.vault.config;
 
 import com.google.gson.annotations.Expose;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.config.entry.ItemEntry;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
+import selnenor.vault.item.crystal.VaultCrystalItem;
+import selnenor.vault.item.crystal.layout.ClassicInfiniteCrystalLayout;
+import selnenor.vault.item.crystal.theme.ValueCrystalTheme;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +65,11 @@ public class VaultAltarConfig extends Config {
         this.GREED_CRYSTAL_INPUTS = new ArrayList<>();
         this.GREED_CRYSTAL_INPUTS.add(ModItems.GREED_KEY.getRegistryName());
         this.INTERFACES = new ArrayList<>();
-        this.INTERFACES.add(new Interface(ModItems.VAULT_ROCK, new ItemStack(ModItems.VAULT_CRYSTAL)));
-        this.INTERFACES.add(new Interface(ModItems.GREED_KEY, new ItemStack(ModItems.VAULT_CRYSTAL)));
+        // A plain crystal: the endless grid of rooms in the theme the default theme pool holds.
+        ItemStack crystal = VaultCrystalItem.create(data -> data.setLayout(new ClassicInfiniteCrystalLayout(1))
+                .setTheme(new ValueCrystalTheme(VaultMod.id("classic_vault_plain"))));
+        this.INTERFACES.add(new Interface(ModItems.VAULT_ROCK, crystal));
+        this.INTERFACES.add(new Interface(ModItems.GREED_KEY, crystal));
     }
 
     /** What the input turns into on the altar; empty when no interface takes it. */

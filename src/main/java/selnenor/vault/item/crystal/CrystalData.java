@@ -3,6 +3,9 @@ package selnenor.vault.item.crystal;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import selnenor.vault.block.VaultPortalBlock;
+import selnenor.vault.block.VaultPortalFloorSize;
+import selnenor.vault.block.entity.VaultPortalTileEntity;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.data.adapter.ISimpleAdapter;
 import selnenor.vault.core.data.adapter.basic.TypeSupplierAdapter;
@@ -10,6 +13,7 @@ import selnenor.vault.core.data.serializable.ISerializable;
 import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.vault.Vault;
+import selnenor.vault.init.ModBlocks;
 import selnenor.vault.item.crystal.hazard.CrystalHazards;
 import selnenor.vault.item.crystal.layout.ArchitectCrystalLayout;
 import selnenor.vault.item.crystal.layout.ClassicInfiniteCrystalLayout;
@@ -276,9 +280,30 @@ public class CrystalData extends CrystalEntry implements ISerializable<CompoundT
         super.onInventoryTick(world, entity, slot, selected);
     }
 
+    /**
+     * Used on a complete, empty floor frame of polished vault stone, the crystal lights it: the
+     * frame fills with vault portal blocks holding this crystal, and the crystal is used up.
+     */
     @Override
     public boolean onPlaced(UseOnContext context) {
-        return super.onPlaced(context);
+        super.onPlaced(context);
+        Level level = context.m_43725_();
+        Optional<VaultPortalFloorSize> size = VaultPortalFloorSize.getPortalSize(level, context.m_8083_(),
+                (state, world, pos) -> state.m_60713_(ModBlocks.POLISHED_VAULT_STONE));
+        if (size.isEmpty()) {
+            return false;
+        }
+        if (!level.m_5776_()) {
+            BlockState portal = ModBlocks.VAULT_PORTAL.m_49966_().m_61124_(VaultPortalBlock.HORIZONTAL, true);
+            size.get().placePortalBlocks(pos -> {
+                level.m_7731_(pos, portal, 3);
+                if (level.m_7702_(pos) instanceof VaultPortalTileEntity tile) {
+                    tile.setCrystalData(this.copy());
+                }
+            });
+        }
+        context.m_43722_().m_41774_(1);
+        return true;
     }
 
     @Override

@@ -9,8 +9,11 @@ import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.event.common.TemplateGenerationEvent;
 import selnenor.vault.core.random.ChunkRandom;
 import selnenor.vault.core.util.RegionPos;
+import selnenor.vault.core.vault.ClassicPortalLogic;
+import selnenor.vault.core.vault.PortalLogic;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultRegistry;
+import selnenor.vault.core.vault.WorldManager;
 import selnenor.vault.core.world.generator.cache.ConcurrentGridCache;
 import selnenor.vault.core.world.generator.layout.ArchitectVaultLayout;
 import selnenor.vault.core.world.generator.layout.ClassicCircleLayout;
@@ -139,6 +142,15 @@ public class GridGenerator extends VaultGenerator {
         RegionPos start = RegionPos.of(0, 0, this.get(CELL_X), this.get(CELL_Z));
         this.startedRegions.add(regionKey(start));
         this.generate(vault, world, start);
+
+        // The start room's portal is where runners arrive (a vault read back from disk has it already).
+        ConfiguredTemplate placed = this.configure(vault, start);
+        PortalLogic logic = vault.get(Vault.WORLD).get(WorldManager.PORTAL_LOGIC);
+
+        if (logic.getPortals(ClassicPortalLogic.START).findAny().isEmpty()
+                && placed.getParent().getTiles(Template.VAULT_PORTALS, placed.getSettings()).hasNext()) {
+            logic.addPortal(placed.getParent(), placed.getSettings(), List.of(ClassicPortalLogic.START));
+        }
     }
 
     /**
