@@ -46,6 +46,8 @@ public class CardModifiersConfig extends Config {
                 new HashSet<>(), new HashSet<>(), null,
                 new GearCardModifier<Float>(GearCardModifier.Config.of("the_vault:attack_damage", 1, FloatRoll.ofConstant(1.0F))),
                 null, null));
+        // The pool a card given without a modifier draws from.
+        this.pools.put("default", new WeightedList<String>().add("attack_damage", 1));
     }
 
     @Override

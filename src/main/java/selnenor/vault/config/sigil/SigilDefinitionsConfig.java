@@ -127,11 +127,17 @@ public class SigilDefinitionsConfig extends Config {
     this.sigils = new LinkedHashMap<>();
     this.pools = new LinkedHashMap<>();
     this.registerSigil(
-        "adept", new SigilDefinitionsConfig.SigilDefinition("Adept", TextColor.m_131266_(0xDADADA)));
+        "adept",
+        new SigilDefinitionsConfig.SigilDefinition(
+            "Adept", TextColor.m_131266_(0xDADADA), VaultMod.sId("sigil/adept#inventory")));
     this.registerSigil(
-        "expert", new SigilDefinitionsConfig.SigilDefinition("Expert", TextColor.m_131266_(0x4FC3F7)));
+        "expert",
+        new SigilDefinitionsConfig.SigilDefinition(
+            "Expert", TextColor.m_131266_(0x4FC3F7), VaultMod.sId("sigil/expert#inventory")));
     this.registerSigil(
-        "master", new SigilDefinitionsConfig.SigilDefinition("Master", TextColor.m_131266_(0xFFB74D)));
+        "master",
+        new SigilDefinitionsConfig.SigilDefinition(
+            "Master", TextColor.m_131266_(0xFFB74D), VaultMod.sId("sigil/master#inventory")));
 
     WeightedList<String> defaultPool = new WeightedList<>();
     // Weights are relative, so adept has four times the weight of master.
@@ -167,9 +173,10 @@ public class SigilDefinitionsConfig extends Config {
      */
     public SigilDefinition() {}
 
-    public SigilDefinition(String displayName, TextColor color) {
+    public SigilDefinition(String displayName, TextColor color, String modelId) {
       this.displayName = displayName;
       this.color = color;
+      this.modelId = modelId;
     }
 
     public String getId() {

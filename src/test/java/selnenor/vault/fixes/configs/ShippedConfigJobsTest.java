@@ -1,0 +1,66 @@
+package selnenor.vault.fixes.configs;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.Test;
+import selnenor.vault.TestHost;
+import selnenor.vault.block.BlockTestKit;
+import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModItems;
+import selnenor.vault.item.CardItem;
+import selnenor.vault.item.SigilItem;
+
+import java.util.stream.IntStream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Jobs that act only on the entries their configs ship on a fresh game folder (issue 28). */
+class ShippedConfigJobsTest {
+
+    /** Takes the first stack of this item out of the host player's inventory (empty when there is none). */
+    private static ItemStack take(Item item) {
+        ServerPlayer player = TestHost.get().getPlayer();
+        return IntStream.range(0, player.m_150109_().m_6643_()).filter(i -> player.m_150109_().m_8020_(i).m_150930_(item))
+                .mapToObj(i -> player.m_150109_().m_8016_(i)).findFirst().orElse(ItemStack.f_41583_);
+    }
+
+    @Test
+    void aCardGivenWithoutAModifierHasOneAndTicks() {
+        String out = TestHost.run("/the_vault give card 1 GREEN"); // the host ticks the player once after it
+        ItemStack card = take(ModItems.CARD);
+        assertTrue(out.contains("Created card"), out);
+        assertNotNull(CardItem.getCard(card).getEntries().get(0).getModifier());
+    }
+
+    @Test
+    void aSigilIsGivenFromTheDefaultPool() {
+        TestHost.run("/the_vault give sigil default");
+        ItemStack sigil = take(ModItems.SIGIL);
+        assertTrue(SigilItem.readSigil(sigil).isPresent());
+        assertNotNull(((SigilItem) ModItems.SIGIL).getModelLocation(sigil));
+    }
+
+    @Test
+    void aPandorasBoxNamingTheDefaultPoolRunsAnActionWhenBroken() {
+        BlockTestKit kit = new BlockTestKit();
+        BlockPos pos = kit.place(ModBlocks.PANDORA_BOX);
+        AABB around = new AABB(pos).m_82400_(4.0);
+        try {
+            CompoundTag data = new CompoundTag();
+            data.m_128359_("pandoraAction", "default"); // as a room's box carries it
+            kit.tile(pos).m_142466_(data);
+            kit.tick(pos);
+            assertTrue(kit.player().f_8941_.m_9280_(pos));
+            assertEquals(1, kit.level().m_6249_(null, around, e -> e instanceof Zombie).size());
+        } finally {
+            kit.level().m_6249_(null, around, e -> e instanceof Zombie).forEach(Entity::m_146870_);
+            kit.clear();
+        }
+    }
+}
