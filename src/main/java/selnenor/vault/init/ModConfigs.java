@@ -27,6 +27,7 @@ import selnenor.vault.config.DownedConfig;
 import selnenor.vault.config.EntityGroupDefinitionsConfig;
 import selnenor.vault.config.EntityGroupsConfig;
 import selnenor.vault.config.EntityHitboxOffsets;
+import selnenor.vault.config.ExpertisesConfig;
 import selnenor.vault.config.FighterConfig;
 import selnenor.vault.config.GearModelRollRaritiesConfig;
 import selnenor.vault.config.HeraldConfig;
@@ -224,6 +225,7 @@ public class ModConfigs {
     public static EntityGroupDefinitionsConfig ENTITY_GROUP_DEFINITIONS;
     public static EntityHitboxOffsets ENTITY_HITBOX_OFFSETS;
     public static VaultEtchingConfig ETCHINGS;
+    public static ExpertisesConfig EXPERTISES;
     public static FighterConfig FIGHTER;
     public static ForgedFociRecipesConfig FORGED_FOCI_RECIPES;
     public static GearCatalogueConfig GEAR_CATALOGUE;
@@ -398,6 +400,7 @@ public class ModConfigs {
         ENTITY_GROUP_DEFINITIONS = new EntityGroupDefinitionsConfig().readConfig();
         ENTITY_HITBOX_OFFSETS = new EntityHitboxOffsets().readConfig();
         ETCHINGS = new VaultEtchingConfig().readConfig();
+        EXPERTISES = new ExpertisesConfig().readConfig();
         FIGHTER = new FighterConfig().readConfig();
         FORGED_FOCI_RECIPES = new ForgedFociRecipesConfig().readConfig();
         GEAR_CATALOGUE = new GearCatalogueConfig().readConfig();

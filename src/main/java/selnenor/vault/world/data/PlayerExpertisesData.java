@@ -1,5 +1,6 @@
 package selnenor.vault.world.data;
 
+import selnenor.vault.init.ModConfigs;
 import selnenor.vault.skill.PlayerVaultStats;
 import selnenor.vault.skill.source.SkillSource;
 import selnenor.vault.skill.base.SkillContext;
@@ -30,7 +31,7 @@ public class PlayerExpertisesData extends PlayerSkillTreeData<ExpertiseTree> {
 
     @Override
     protected ExpertiseTree newTree() {
-        return new ExpertiseTree();
+        return copyOf(ModConfigs.EXPERTISES == null ? java.util.Optional.empty() : ModConfigs.EXPERTISES.get(), ExpertiseTree::new);
     }
 
     @Override

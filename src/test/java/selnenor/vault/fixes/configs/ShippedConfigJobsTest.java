@@ -8,13 +8,25 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
 import org.junit.jupiter.api.Test;
 import selnenor.vault.TestHost;
 import selnenor.vault.block.BlockTestKit;
+import selnenor.vault.config.AbilitiesConfig;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.item.CardItem;
 import selnenor.vault.item.SigilItem;
+import selnenor.vault.network.message.AbilityLevelMessage;
+import selnenor.vault.network.message.ExpertiseLevelMessage;
+import selnenor.vault.skill.PlayerVaultStats;
+import selnenor.vault.skill.base.Skill;
+import selnenor.vault.skill.tree.AbilityTree;
+import selnenor.vault.world.data.PlayerAbilitiesData;
+import selnenor.vault.world.data.PlayerExpertisesData;
+import selnenor.vault.world.data.PlayerVaultStatsData;
 
 import java.util.stream.IntStream;
 
@@ -61,6 +73,46 @@ class ShippedConfigJobsTest {
         } finally {
             kit.level().m_6249_(null, around, e -> e instanceof Zombie).forEach(Entity::m_146870_);
             kit.clear();
+        }
+    }
+
+    @Test
+    void everyShippedAbilityFamilyIsLearnedWithAPointAndReadBackFromItsFile() {
+        ServerPlayer player = TestHost.get().getPlayer();
+        PlayerAbilitiesData abilities = PlayerAbilitiesData.get(player.m_183503_());
+        PlayerVaultStatsData stats = PlayerVaultStatsData.get(player.m_183503_());
+        AbilityTree previous = abilities.getAbilities(player);
+        AbilitiesConfig written = new AbilitiesConfig().readConfig(); // as the next start reads abilities.json
+        try {
+            assertEquals(ModConfigs.ABILITIES.tree.skills.size(), written.tree.skills.size());
+            abilities.setAbilities(player, written.tree);
+            for (Skill family : written.tree.skills) {
+                stats.addSkillPoints(player, 1);
+                NetworkEvent.Context context = new NetworkEvent.Context(null, NetworkDirection.PLAY_TO_SERVER, player);
+                AbilityLevelMessage.handle(new AbilityLevelMessage(family.getId(), true), () -> context);
+                assertTrue(abilities.getAbilities(player).getForId(family.getId()).orElseThrow().isUnlocked(), family.getId());
+            }
+        } finally {
+            abilities.setAbilities(player, previous);
+            stats.resetSkillPoints(player);
+        }
+    }
+
+    @Test
+    void anExpertiseIsLearnedWithAnExpertisePoint() {
+        ServerPlayer player = TestHost.get().getPlayer();
+        PlayerExpertisesData expertises = PlayerExpertisesData.get(player.m_183503_());
+        PlayerVaultStats stats = PlayerVaultStatsData.get(player.m_183503_()).getVaultStats(player);
+        int points = stats.getUnspentExpertisePoints();
+        NetworkEvent.Context context = new NetworkEvent.Context(null, NetworkDirection.PLAY_TO_SERVER, player);
+        try {
+            stats.setExpertisePoints(1);
+            ExpertiseLevelMessage.handle(new ExpertiseLevelMessage("Jewel", true), () -> context);
+            assertTrue(expertises.getExpertises(player).getForId("Jewel").orElseThrow().isUnlocked());
+            assertEquals(0, stats.getUnspentExpertisePoints());
+        } finally {
+            ExpertiseLevelMessage.handle(new ExpertiseLevelMessage("Jewel", false), () -> context);
+            stats.setExpertisePoints(points);
         }
     }
 }

@@ -77,6 +77,14 @@ public class IceBoltArrowAbility extends AbstractIceBoltAbility {
     */
    private float splinterRange;
 
+   public IceBoltArrowAbility(int unlockLevel, int learnPointCost, int regretPointCost, int cooldownTicks, float manaCost, float throwPower, double damagePerBolt, int durationTicks) {
+      super(unlockLevel, learnPointCost, regretPointCost, cooldownTicks, manaCost, throwPower, damagePerBolt);
+      this.durationTicks = durationTicks;
+   }
+
+   public IceBoltArrowAbility() {
+   }
+
    public int getDurationTicksUnmodified() {
       return this.durationTicks;
    }
