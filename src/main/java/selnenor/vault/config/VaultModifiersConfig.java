@@ -3,10 +3,20 @@ package selnenor.vault.config;
 import com.google.gson.annotations.Expose;
 
 import selnenor.vault.VaultMod;
+import selnenor.vault.core.vault.modifier.modifier.CastOnKillModifier;
+import selnenor.vault.core.vault.modifier.modifier.ChanceChampionModifier;
 import selnenor.vault.core.vault.modifier.modifier.DecoratorCascadeModifier;
 import selnenor.vault.core.vault.modifier.modifier.EmptyModifier;
+import selnenor.vault.core.vault.modifier.modifier.EntityEffectModifier;
+import selnenor.vault.core.vault.modifier.modifier.HunterModifier;
+import selnenor.vault.core.vault.modifier.modifier.JackpotChestsModifier;
+import selnenor.vault.core.vault.modifier.modifier.MobAttributeModifier;
+import selnenor.vault.core.vault.modifier.modifier.MobPowerModifier;
+import selnenor.vault.core.vault.modifier.modifier.MobRespawnOnKillModifier;
 import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import selnenor.vault.core.vault.modifier.spi.VaultModifier;
+import selnenor.vault.core.vault.stat.VaultChestType;
+import selnenor.vault.core.world.data.entity.EntityPredicate;
 import selnenor.vault.core.world.data.tile.TilePredicate;
 import selnenor.vault.init.ModBlocks;
 
@@ -16,6 +26,8 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import net.minecraft.network.chat.TextColor;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 /**
  * Every vault modifier the game knows, each with its properties and display. Loading the file
@@ -57,6 +69,38 @@ public class VaultModifiersConfig extends Config {
         // The plain marker (GreedVaults.GREED_TIER_MODIFIER_ID) whose live stacks GreedVaults counts as a vault's Greed Tier.
         this.MODIFIERS.add(new EmptyModifier(VaultMod.id("greed_tier"), new EmptyModifier.Properties(),
                 new VaultModifier.Display("Greed Tier", TextColor.m_131266_(0x047435), "One Greed Tier")));
+        // The modifiers a temporal shard rolls among (TemporalShardConfig; overpower is its fallback).
+        this.MODIFIERS.add(new MobPowerModifier(VaultMod.id("overpower"), new MobPowerModifier.Properties(0.25),
+                new VaultModifier.Display("Overpower", TextColor.m_131266_(0xAA0000), "Mobs are %d%% stronger")));
+        this.MODIFIERS.add(new ChanceChampionModifier(VaultMod.id("champion_domain"), new ChanceChampionModifier.Properties(0.2F, null),
+                new VaultModifier.Display("Champion Domain", TextColor.m_131266_(0xFFAA00), "%d%% of mobs spawn as champions")));
+        this.MODIFIERS.add(new JackpotChestsModifier(VaultMod.id("loot_goblin"), new JackpotChestsModifier.Properties(List.of(VaultChestType.WOODEN, VaultChestType.GILDED), 1, 2, 3, 4),
+                new VaultModifier.Display("Loot Goblin", TextColor.m_131266_(0xFFFF55), "A looted chest throws out copies of itself (%d left)")));
+        this.MODIFIERS.add(new HunterModifier(VaultMod.id("door_hunter"), new HunterModifier.Properties(32.0, 0xFFAA00, 100, List.of(VaultMod.id("treasure_door"), VaultMod.id("dungeon_door"))),
+                new VaultModifier.Display("Door Hunter", TextColor.m_131266_(0xFFAA00), "Shows the doors around you")));
+        this.MODIFIERS.add(new HunterModifier(VaultMod.id("pylon_hunter"), new HunterModifier.Properties(32.0, 0x55FFFF, 100, List.of(VaultMod.id("pylon"))),
+                new VaultModifier.Display("Pylon Hunter", TextColor.m_131266_(0x55FFFF), "Shows the pylons around you")));
+        this.MODIFIERS.add(new EntityEffectModifier(VaultMod.id("ultimate_regeneration"), new EntityEffectModifier.Properties(new ResourceLocation("regeneration"), 1),
+                new VaultModifier.Display("Ultimate Regeneration", TextColor.m_131266_(0xFF55FF), "Regeneration %d")));
+        this.MODIFIERS.add(new CastOnKillModifier(VaultMod.id("kill_nuke"), new CastOnKillModifier.Properties(EntityPredicate.TRUE, "Nova", 0.1F),
+                new VaultModifier.Display("Kill Nuke", TextColor.m_131266_(0xFF5555), "%d%% chance to cast Nova on a kill")));
+        this.MODIFIERS.add(new CastOnKillModifier(VaultMod.id("kill_charm"), new CastOnKillModifier.Properties(EntityPredicate.TRUE, "Decoy", 0.1F),
+                new VaultModifier.Display("Kill Charm", TextColor.m_131266_(0xFF55FF), "%d%% chance to cast Decoy on a kill")));
+        this.MODIFIERS.add(new CastOnKillModifier(VaultMod.id("kill_hunter"), new CastOnKillModifier.Properties(EntityPredicate.TRUE, "Hunter", 0.1F),
+                new VaultModifier.Display("Kill Hunter", TextColor.m_131266_(0x55FF55), "%d%% chance to cast Hunter on a kill")));
+        this.MODIFIERS.add(new CastOnKillModifier(VaultMod.id("kill_totem"), new CastOnKillModifier.Properties(EntityPredicate.TRUE, "Totem", 0.1F),
+                new VaultModifier.Display("Kill Totem", TextColor.m_131266_(0x5555FF), "%d%% chance to cast Totem on a kill")));
+        this.MODIFIERS.add(new CastOnKillModifier(VaultMod.id("bronze_nuke"), new CastOnKillModifier.Properties(EntityPredicate.TRUE, "Nova", 0.05F),
+                new VaultModifier.Display("Bronze Nuke", TextColor.m_131266_(0xCD7F32), "%d%% chance to cast Nova on a kill")));
+        this.MODIFIERS.add(new MobAttributeModifier(VaultMod.id("glued_mobs"), new MobAttributeModifier.Properties(new ResourceLocation("generic.movement_speed"), -0.5, AttributeModifier.Operation.MULTIPLY_TOTAL),
+                new VaultModifier.Display("Glued Mobs", TextColor.m_131266_(0x55FF55), "Mobs are %d%% slower")));
+        this.MODIFIERS.add(new MobAttributeModifier(VaultMod.id("rock_solid"), new MobAttributeModifier.Properties(new ResourceLocation("generic.knockback_resistance"), 1.0, AttributeModifier.Operation.ADDITION),
+                new VaultModifier.Display("Rock Solid", TextColor.m_131266_(0xAAAAAA), "Mobs resist %d%% of knockback")));
+        this.MODIFIERS.add(new MobRespawnOnKillModifier(VaultMod.id("soul_fest"), new MobRespawnOnKillModifier.Properties(0.25F, 40),
+                new VaultModifier.Display("Soul Fest", TextColor.m_131266_(0x00AAAA), "%d%% of slain soul mobs rise again")));
+        // The modifier the skill scrolls config gives the vault modifier item.
+        this.MODIFIERS.add(new EntityEffectModifier(VaultMod.id("speedy"), new EntityEffectModifier.Properties(new ResourceLocation("speed"), 0),
+                new VaultModifier.Display("Speedy", TextColor.m_131266_(0x55FFFF), "Speed %d")));
     }
 
     @Override
