@@ -18,6 +18,7 @@ import selnenor.vault.gear.attribute.VaultGearAttributeRegistry;
 import selnenor.vault.gear.attribute.VaultGearModifier;
 import selnenor.vault.gear.attribute.config.ConfigurableAttributeGenerator;
 import selnenor.vault.gear.attribute.config.FloatAttributeGenerator;
+import selnenor.vault.gear.attribute.config.IntegerAttributeGenerator;
 import selnenor.vault.gear.attribute.config.PairAttributeGenerator;
 import selnenor.vault.gear.attribute.config.ThroupleAttributeGenerator;
 import selnenor.vault.gear.attribute.config.WeightedListAttributeGenerator;
@@ -135,6 +136,12 @@ public class VaultGearTierConfig extends Config {
                 tier(0, 10, 0.02F, 0.05F, 0.01F), tier(50, 10, 0.05F, 0.08F, 0.01F)));
         }
 
+        if (!item.equals("jewel") && !item.equals("magnet")) {
+            // Gear that wears reads its max damage from this, so every such piece rolls one.
+            implicits.add(group(ModGearAttributes.DURABILITY, "ModDurability", item + "_durability_implicit",
+                new ModifierTier<>(0, 10, new IntegerAttributeGenerator.Range(800, 1200, 50)),
+                new ModifierTier<>(50, 10, new IntegerAttributeGenerator.Range(1200, 1600, 50))));
+        }
         if (item.equals("magnet")) {
             // A magnet draws loot within its range, so every magnet rolls one.
             implicits.add(group(ModGearAttributes.RANGE, "ModRange", item + "_range_implicit",
