@@ -255,6 +255,7 @@ import selnenor.vault.block.item.BountyCrateBlockItem;
 import selnenor.vault.block.item.CompanionHomeBlockItem;
 import selnenor.vault.block.item.CompanionTerrariumBlockItem;
 import selnenor.vault.block.item.HeraldTrophyItem;
+import selnenor.vault.block.item.LootStatueBlockItem;
 import selnenor.vault.block.item.PvPTrophyItem;
 import selnenor.vault.block.item.VaultArtisanStationBlockItem;
 import selnenor.vault.block.item.VaultStashBlockItem;
@@ -381,6 +382,7 @@ public class ModBlocks {
     public static final Block LIVING_CHEST_PLACEABLE = block("living_chest_placeable", new VaultChestBlock(VaultChestType.LIVING, Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
     public static final Block LIVING_STRONGBOX = block("living_strongbox", new VaultChestBlock(VaultChestType.LIVING, Properties.m_60939_(Material.f_76279_).m_60913_(1.5F, 6.0F).m_60918_(SoundType.f_56743_)));
     public static final Block LODESTONE = block("lodestone", new LodestoneBlock());
+    public static final Block LOOT_STATUE = block("loot_statue", new Block(Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F).m_60955_()));
     public static final Block MANA_BARRIER = block("mana_barrier", new ManaBarrierBlock());
     public static final Block MARKER_BLOCK = block("marker_block", new MapMarkerBlock(Properties.m_60939_(Material.f_76278_).m_60913_(-1.0F, 3600000.0F).m_60955_()));
     public static final Block MATERIAL_SHRINE = block("material_shrine", new MaterialShrineBlock());
@@ -767,6 +769,7 @@ public class ModBlocks {
 
     static {
         SPECIAL_ITEMS.put(VAULT_CRATE_BOUNTY, block -> new BountyCrateBlockItem(block, properties()));
+        SPECIAL_ITEMS.put(LOOT_STATUE, block -> new LootStatueBlockItem(block, properties()));
         SPECIAL_ITEMS.put(VAULT_STASH, block -> new VaultStashBlockItem(block, properties()));
         SPECIAL_ITEMS.put(VAULT_GLOBE_BLOCK, block -> new VaultGlobeBlockItem(block, properties()));
         SPECIAL_ITEMS.put(VAULT_ROYALE_PILLAR, block -> new VaultRoyalePillarBlockItem(block, properties()));

@@ -183,7 +183,7 @@ public class AdminCommand extends Command {
                                             Commands.m_82129_("progress", IntegerArgumentType.integer())
                                                     .executes(this::setTaskProgress)
                                         )
-                            ).executes(this::refreshTask))
+                            ))
         );
         task.then(
                 Commands.m_82127_("get_progress")

@@ -138,14 +138,17 @@ public final class VaultCuriosSlots {
     }
 
     public static void registerSlotTypes(InterModEnqueueEvent event) {
-        // Only these six vault types are registered here; the trinket, deck and compass types are
-        // recognised but not sent to Curios by this method.
+        // Every vault type with an icon is registered here; the legacy trinket type is not.
         registerVaultSlotType("vault_pet");
         registerVaultSlotType("vault_magnet");
         registerVaultSlotType("vault_pendant");
         registerVaultSlotType("vault_charm");
         registerVaultSlotType(POUCH);
         registerVaultSlotType("vault_potion");
+        registerVaultSlotType(BLUE_TRINKET);
+        registerVaultSlotType(RED_TRINKET);
+        registerVaultSlotType("deck");
+        registerVaultSlotType(COMPASS);
         registerSlotType(NETWORK_GRID, NETWORK_GRID_PRIORITY, GENERIC_CURIO_SLOT_ICON);
         registerSlotType(BATTERY, BATTERY_PRIORITY, GENERIC_CURIO_SLOT_ICON);
     }
