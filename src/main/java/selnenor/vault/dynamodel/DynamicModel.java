@@ -60,7 +60,7 @@ public abstract class DynamicModel<T extends DynamicModel<T>> {
         }
 
         public boolean canObtain(UUID playerId) {
-            return this.allowed.contains(playerId);
+            return !this.doesRequire() || this.allowed.contains(playerId);
         }
 
         public boolean doesRequireRewards() {

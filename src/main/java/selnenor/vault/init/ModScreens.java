@@ -37,6 +37,7 @@ import selnenor.vault.client.gui.screen.block.cardbinder.CardBinderScreen;
 import selnenor.vault.client.gui.screen.block.cardforge.CardForgeScreen;
 import selnenor.vault.client.gui.screen.block.crystal.CrystalWorkbenchScreen;
 import selnenor.vault.client.gui.screen.block.forge.VaultForgeScreen;
+import selnenor.vault.client.gui.screen.block.recycler.VaultDiffuserScreen;
 import selnenor.vault.client.gui.screen.block.recycler.VaultRecyclerScreen;
 import selnenor.vault.client.gui.screen.block.skillaltar.SkillAltarScreen;
 import selnenor.vault.client.gui.screen.block.toolstation.ToolStationScreen;
@@ -94,6 +95,7 @@ public class ModScreens {
         MenuScreens.m_96206_(ModContainers.RUNE_ALTAR_CONTAINER, RuneAltarScreen::new);
         MenuScreens.m_96206_(ModContainers.CARD_FORGE_CONTAINER, CardForgeScreen::new);
         MenuScreens.m_96206_(ModContainers.VAULT_RECYCLER_CONTAINER, VaultRecyclerScreen::new);
+        MenuScreens.m_96206_(ModContainers.VAULT_DIFFUSER_CONTAINER, VaultDiffuserScreen::new);
         // The void crucible has one screen class per menu, both nested in VoidCrucibleScreen.
         MenuScreens.m_96206_(ModContainers.VOID_CRUCIBLE_THEME_SELECT_CONTAINER, VoidCrucibleScreen.ThemeSelect::new);
         MenuScreens.m_96206_(ModContainers.VOID_CRUCIBLE_BLACKLIST_CONTAINER, VoidCrucibleScreen.Blacklist::new);

@@ -1,6 +1,7 @@
 package selnenor.vault.block.entity;
 
 import selnenor.vault.block.entity.base.InventoryRetainerTileEntity;
+import selnenor.vault.container.VaultDiffuserContainer;
 import selnenor.vault.container.oversized.OverSizedInventory;
 import selnenor.vault.container.oversized.OverSizedItemStack;
 import selnenor.vault.init.ModBlocks;
@@ -111,9 +112,8 @@ public class VaultDiffuserTileEntity extends BlockEntity implements MenuProvider
         return this.m_58900_().m_60734_().m_49954_();
     }
 
-    /** No diffuser menu exists in this version of the mod, so opening it shows nothing. */
     @Override
     public AbstractContainerMenu m_7208_(int id, Inventory inventory, Player player) {
-        return null;
+        return new VaultDiffuserContainer(id, this.f_58857_, this.f_58858_, inventory);
     }
 }

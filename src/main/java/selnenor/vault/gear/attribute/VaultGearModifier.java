@@ -3,7 +3,6 @@ package selnenor.vault.gear.attribute;
 import selnenor.vault.VaultMod;
 import selnenor.vault.core.net.BitBuffer;
 
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
@@ -68,8 +67,9 @@ public class VaultGearModifier<T> extends VaultGearAttributeInstance<T> {
         this.modifierGroup = modifierGroup == null ? "" : modifierGroup;
     }
 
+    /** The line's own categories; callers copying a line add to them. */
     public Set<AffixCategory> getCategories() {
-        return Collections.unmodifiableSet(this.categories);
+        return this.categories;
     }
 
     public boolean hasCategory(AffixCategory category) {

@@ -8,6 +8,7 @@ import selnenor.vault.gear.tooltip.VaultGearTooltipItem;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.item.gear.RecyclableItem;
 import selnenor.vault.world.data.DiscoveredModelsData;
+import selnenor.vault.world.data.UniqueWardrobeCollectionData;
 
 import java.util.Optional;
 import java.util.Random;
@@ -51,12 +52,15 @@ public interface VaultGearItem extends IdentifiableItem, VaultGearTooltipItem, R
     }
 
     /**
-     * The model the gear was given counts as discovered by the player who identified it.
+     * The model the gear was given counts as discovered by the player who identified it, and a
+     * unique joins their wardrobe collection.
      */
     @Override
     default void discover(ItemStack stack, ServerPlayer player) {
         VaultGearData.read(stack).getFirstValue(ModGearAttributes.GEAR_MODEL).ifPresent(model ->
                 DiscoveredModelsData.get(player.m_183503_()).discoverModelAndBroadcast(stack.m_41720_(), model, player));
+        VaultGearData.read(stack).getFirstValue(ModGearAttributes.UNIQUE_ITEM_KEY).ifPresent(unique ->
+                UniqueWardrobeCollectionData.get(player.m_183503_()).collectUnique(player.m_142081_(), unique));
     }
 
     /**

@@ -103,15 +103,15 @@ public class LegacyBottleItem extends Item {
 
         // Only the server swaps the vial. On the client the held stack is returned unchanged.
         if (player instanceof ServerPlayer serverPlayer) {
-            // The hand is emptied in any case, and the empty stack returned below matches it, so
-            // the old vial does not come back.
+            // The hand is emptied in any case, and what the hand holds afterwards is returned below
+            // (the new potion, if it landed there), so the old vial does not come back.
             player.m_21008_(hand, ItemStack.f_41583_);
             PotionEquip.placeNewPotion(serverPlayer, BottleItem.create());
             world.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
                 SoundEvents.f_11772_, SoundSource.PLAYERS, TRANSFORM_SOUND_VOLUME, TRANSFORM_SOUND_PITCH);
             serverPlayer.m_5661_(new TranslatableComponent("message.the_vault.potion.transformed"), true);
 
-            return InteractionResultHolder.m_19096_(ItemStack.f_41583_);
+            return InteractionResultHolder.m_19096_(player.m_21120_(hand));
         }
 
         return InteractionResultHolder.m_19092_(stack, world.m_5776_());

@@ -254,7 +254,9 @@ public class SchematicTerminalPlaceMessage {
                                              return overlappingPositions.contains(tile.getPos()) ? null : tile;
                                           }
                                        }));
-                                       IZonedWorld.runWithBypass(level, true, () -> template.place(serverLevel, settings));
+                                       // A level that is not zoned (the overworld) has no bypass to set; the template is placed there directly.
+                                       IZonedWorld.of(level).ifPresentOrElse(zoned -> zoned.runWithBypass(true, () -> template.place(serverLevel, settings)),
+                                          () -> template.place(serverLevel, settings));
                                     }
                                  }
                               }

@@ -75,7 +75,9 @@ public class DiscoveredModelsData extends SavedData {
         }
     }
 
+    /** Records the model for the player (if not yet known) and announces it. */
     public void announceModelDiscovery(ResourceLocation modelId, Player player, Item item) {
+        this.discoverModel(player.m_142081_(), modelId);
         UnlockAnnouncer.discovered(player, UnlockKind.TRANSMOG, modelName(modelId, item));
     }
 

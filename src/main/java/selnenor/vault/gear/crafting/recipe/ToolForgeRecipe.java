@@ -1,6 +1,7 @@
 package selnenor.vault.gear.crafting.recipe;
 
 import selnenor.vault.config.recipe.ForgeRecipeType;
+import selnenor.vault.item.tool.ToolItem;
 import selnenor.vault.item.tool.ToolMaterial;
 import selnenor.vault.item.tool.ToolType;
 
@@ -21,6 +22,12 @@ public class ToolForgeRecipe extends VaultForgeRecipe {
         super(ForgeRecipeType.TOOL, id, output, inputs);
         this.toolType = toolType;
         this.toolMaterial = toolMaterial;
+    }
+
+    /** The tool of this recipe's mould and material, as the station makes and shows it. */
+    @Override
+    protected ItemStack getRawOutput() {
+        return ToolItem.create(this.toolMaterial, this.toolType);
     }
 
     public ToolType getToolType() {
