@@ -39,6 +39,7 @@ import selnenor.vault.entity.entity.pet.PetModelRegistry;
 import selnenor.vault.entity.scale.EntityScaleData;
 import selnenor.vault.greed.GreedQuestVaultHandler;
 import selnenor.vault.greed.challenge.TierChallenges;
+import selnenor.vault.init.ModBlockEntityRenderers;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModEntityRenderers;
 import selnenor.vault.init.ModFluids;
@@ -123,6 +124,7 @@ public class VaultMod {
         ModOptions.init();
         VaultHudPieces.registerAll();
         ModEntityRenderers.register(event);
+        ModBlockEntityRenderers.register(event);
         ModScreens.register(event);
         ModOverlays.register(event);
         // What each tooltip component of the mod is drawn as.

@@ -9,6 +9,8 @@ package selnenor.vault.event;
 import selnenor.vault.block.entity.CompanionHomeTileEntity;
 import selnenor.vault.block.entity.MapMarkerBlockEntity;
 import selnenor.vault.block.entity.challenge.EliteControllerProxyBlockEntity;
+import selnenor.vault.block.render.ChallengePillarRenderer;
+import selnenor.vault.init.ModBlockEntityRenderers;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModModels;
 
@@ -18,6 +20,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ColorHandlerEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.ModelRegistryEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -27,6 +31,16 @@ import net.minecraftforge.fml.common.Mod;
  */
 @Mod.EventBusSubscriber(value = {Dist.CLIENT}, bus = Mod.EventBusSubscriber.Bus.MOD)
 public class ClientInitEvents {
+    @SubscribeEvent
+    public static void onRegisterLayers(EntityRenderersEvent.RegisterLayerDefinitions event) {
+        ModBlockEntityRenderers.registerLayers(event);
+    }
+
+    @SubscribeEvent
+    public static void onModelRegistry(ModelRegistryEvent event) {
+        ChallengePillarRenderer.registerModels();
+    }
+
     @SubscribeEvent
     public static void onColorHandlerRegister(ColorHandlerEvent.Item event) {
         ModModels.registerItemColors(event.getItemColors());

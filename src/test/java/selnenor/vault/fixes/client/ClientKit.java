@@ -1,0 +1,59 @@
+package selnenor.vault.fixes.client;
+
+import java.lang.reflect.Method;
+
+import net.minecraft.client.gui.screens.Screen;
+
+/**
+ * The client tests' shared client half (selnenor.vault.client.ClientSide), reached from this package: client setup
+ * fires once per JVM however many packages ask for it.
+ */
+final class ClientKit {
+
+    private ClientKit() {
+    }
+
+    static void clientSetup() {
+        call("clientSetup", new Class<?>[0]);
+    }
+
+    static void toClient(Object message) {
+        call("toClient", new Class<?>[]{Object.class}, message);
+    }
+
+    static void joinLocalPlayer() {
+        call("joinLocalPlayer", new Class<?>[0]);
+    }
+
+    static void leaveLocalPlayer() {
+        call("leaveLocalPlayer", new Class<?>[0]);
+    }
+
+    static <S extends Screen> S open(S screen) {
+        call("open", new Class<?>[]{Screen.class}, screen);
+        return screen;
+    }
+
+    static void draw(Screen screen) {
+        call("draw", new Class<?>[]{Screen.class}, screen);
+    }
+
+    static boolean click(Screen screen, double x, double y) {
+        return (Boolean) call("click", new Class<?>[]{Screen.class, double.class, double.class}, screen, x, y);
+    }
+
+    private static Object call(String name, Class<?>[] types, Object... args) {
+        try {
+            Method method = Class.forName("selnenor.vault.client.ClientSide").getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            return method.invoke(null, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException runtime) {
+                throw runtime;
+            }
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
