@@ -2,6 +2,7 @@ package selnenor.vault;
 
 import selnenor.vault.block.RoyaleCrateBlock;
 import selnenor.vault.bounty.board.BountyBoardActions;
+import selnenor.vault.client.PetModelFetcher;
 import selnenor.vault.client.PlayerPreferenceSync;
 import selnenor.vault.client.gui.screen.player.greed.GreedRingPipsTooltip;
 import selnenor.vault.client.gui.tooltip.CoinPouchTooltipComponent;
@@ -147,6 +148,8 @@ public class VaultMod {
         }
         // The floating health bars over damaged mobs, drawn after the level.
         HealthbarRenderer.registerEvents();
+        // Pets' animations read their geo model through this fetcher.
+        PetModelFetcher.register();
         // Xaero's map and waypoint screens stay shut in vault dimensions unless a world rule allows them; the screen
         // check names Xaero's classes, so it runs only where both Xaero mods are installed.
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ScreenOpenEvent.class, screenOpen -> {

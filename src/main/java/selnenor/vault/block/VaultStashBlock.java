@@ -2,6 +2,7 @@ package selnenor.vault.block;
 
 import selnenor.vault.block.base.FacedBlock;
 import selnenor.vault.block.entity.VaultStashTileEntity;
+import selnenor.vault.client.render.VaultStashCrateParticles;
 
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.util.BlockHelper;
@@ -70,5 +71,12 @@ public class VaultStashBlock extends FacedBlock implements EntityBlock {
     @Override
     public BlockEntity m_142194_(BlockPos pos, BlockState state) {
         return ModBlocks.VAULT_STASH_TILE_ENTITY.m_155264_(pos, state);
+    }
+
+    // On the client a crate feeds the ring of its shown trail.
+    @Nullable
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
+        return level.m_5776_() ? BlockHelper.getTicker(type, ModBlocks.VAULT_STASH_TILE_ENTITY, (tickLevel, pos, tickState, crate) -> VaultStashCrateParticles.tick(tickLevel, pos, crate)) : null;
     }
 }

@@ -10,6 +10,7 @@ import selnenor.vault.block.entity.CompanionHomeTileEntity;
 import selnenor.vault.block.entity.MapMarkerBlockEntity;
 import selnenor.vault.block.entity.challenge.EliteControllerProxyBlockEntity;
 import selnenor.vault.block.render.ChallengePillarRenderer;
+import selnenor.vault.client.render.IskalliumCrystalRenderer;
 import selnenor.vault.init.ModBlockEntityRenderers;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModModels;
@@ -39,6 +40,7 @@ public class ClientInitEvents {
     @SubscribeEvent
     public static void onModelRegistry(ModelRegistryEvent event) {
         ChallengePillarRenderer.registerModels();
+        IskalliumCrystalRenderer.registerModels();
     }
 
     @SubscribeEvent

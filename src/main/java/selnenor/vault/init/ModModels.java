@@ -1,6 +1,7 @@
 package selnenor.vault.init;
 
 import selnenor.vault.VaultMod;
+import selnenor.vault.client.render.JewelTints;
 import selnenor.vault.item.CompanionParticleTrailItem;
 import selnenor.vault.item.bottle.BottleItem;
 
@@ -14,8 +15,8 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
  * Client model hooks of the mod's items: the tints items are drawn with. Tint layer 0 of a
- * companion particle trail is its stored colour, of a potion its effect's colour; a spawn egg gets
- * its two egg colours (every public egg field of ModSpawnEggItems).
+ * companion particle trail is its stored colour, of a potion its effect's colour, of a jewel its
+ * gem tint; a spawn egg gets its two egg colours (every public egg field of ModSpawnEggItems).
  */
 @OnlyIn(Dist.CLIENT)
 public class ModModels {
@@ -23,6 +24,7 @@ public class ModModels {
     public static void registerItemColors(ItemColors colors) {
         colors.m_92689_((stack, tintIndex) -> tintIndex == 0 ? CompanionParticleTrailItem.getColour(stack) : -1, ModItems.COMPANION_PARTICLE_TRAIL);
         colors.m_92689_((stack, tintIndex) -> tintIndex == 0 ? BottleItem.getEffectColor(stack) : -1, ModItems.VAULT_POTION);
+        colors.m_92689_(JewelTints::tintColor, ModItems.JEWEL);
 
         for (Field field : ModSpawnEggItems.class.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers()) || !Modifier.isPublic(field.getModifiers())) {

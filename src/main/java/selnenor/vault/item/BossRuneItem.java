@@ -15,6 +15,9 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.client.IItemRenderProperties;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import java.util.function.Consumer;
 
 public class BossRuneItem extends BasicItem {
     public BossRuneItem(ResourceLocation id) {
@@ -71,5 +74,15 @@ public class BossRuneItem extends BasicItem {
                 player.m_36176_(soulDust, false);
             return;
         }
+    }
+
+    @Override
+    public void initializeClient(Consumer<IItemRenderProperties> consumer) {
+        consumer.accept(new IItemRenderProperties() {
+            @Override
+            public BlockEntityWithoutLevelRenderer getItemStackRenderer() {
+                return BossRuneItemRenderer.INSTANCE;
+            }
+        });
     }
 }

@@ -19,6 +19,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
+import selnenor.vault.item.render.CatalystItemRenderer;
+import net.minecraftforge.client.IItemRenderProperties;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import java.util.function.Consumer;
 
 /**
  * A catalyst infused with vault modifiers, which it adds to the crystal (or personal vault) it is
@@ -116,5 +120,15 @@ public class InfusedCatalystItem extends BasicItem {
                 tooltip.add(new TextComponent(" \u2022 ").m_130940_(ChatFormatting.GRAY).m_7220_(modifier.getNameComponentFormatted(1)));
             }
         }
+    }
+
+    @Override
+    public void initializeClient(Consumer<IItemRenderProperties> consumer) {
+        consumer.accept(new IItemRenderProperties() {
+            @Override
+            public BlockEntityWithoutLevelRenderer getItemStackRenderer() {
+                return CatalystItemRenderer.INSTANCE;
+            }
+        });
     }
 }

@@ -35,6 +35,9 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.item.ArmorItem;
 import selnenor.vault.init.ModItems;
+import selnenor.vault.gear.renderer.VaultArmorRenderProperties;
+import net.minecraftforge.client.IItemRenderProperties;
+import java.util.function.Consumer;
 
 /**
  * Vault armour for one slot.
@@ -144,5 +147,10 @@ public class VaultArmorItem extends ArmorItem implements VaultGearItem {
     @Override
     public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) {
         return VaultGearHelper.shouldPlayGearReequipAnimation(oldStack, newStack, slotChanged);
+    }
+
+    @Override
+    public void initializeClient(Consumer<IItemRenderProperties> consumer) {
+        consumer.accept(VaultArmorRenderProperties.INSTANCE);
     }
 }

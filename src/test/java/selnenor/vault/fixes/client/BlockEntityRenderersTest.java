@@ -1,8 +1,6 @@
 package selnenor.vault.fixes.client;
 
 import selnenor.vault.TestHost;
-import selnenor.vault.VaultMod;
-import selnenor.vault.event.ClientInitEvents;
 import selnenor.vault.block.render.PylonRenderer;
 import selnenor.vault.block.render.ShopPedestalBlockTileRenderer;
 import selnenor.vault.block.render.VaultPortalRenderer;
@@ -16,8 +14,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.client.ForgeHooksClient;
 import net.minecraftforge.client.event.EntityRenderersEvent;
-import net.minecraftforge.fml.ModContainer;
-import net.minecraftforge.fml.ModList;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,11 +24,8 @@ class BlockEntityRenderersTest {
 
     @Test
     void placedPortalPylonAndPedestalReachTheirRenderers() {
-        ClientKit.clientSetup();
-        // On a client Forge subscribes the mod's client-only mod-bus handlers and asks them for their model layers.
-        ModContainer mod = ModList.get().getModContainerById(VaultMod.MOD_ID).orElseThrow();
-        mod.getEventBus().register(ClientInitEvents.class);
-        mod.getEventBus().post(new EntityRenderersEvent.RegisterLayerDefinitions(ForgeHooksClient.getLayerDefinitions()));
+        // On a client Forge asks the mod for its model layers before its renderers are built.
+        ClientKit.clientModBus().post(new EntityRenderersEvent.RegisterLayerDefinitions(ForgeHooksClient.getLayerDefinitions()));
         BlockEntityRenderDispatcher dispatcher = Minecraft.m_91087_().m_167982_();
         // The client builds its block-entity renderers when its resources load.
         dispatcher.m_173566_();

@@ -1,8 +1,13 @@
 package selnenor.vault.fixes.client;
 
+import selnenor.vault.VaultMod;
+import selnenor.vault.event.ClientInitEvents;
+
 import java.lang.reflect.Method;
 
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModList;
 
 /**
  * The client tests' shared client half (selnenor.vault.client.ClientSide), reached from this package: client setup
@@ -15,6 +20,22 @@ final class ClientKit {
 
     static void clientSetup() {
         call("clientSetup", new Class<?>[0]);
+    }
+
+    private static boolean clientInitEventsRegistered;
+
+    /**
+     * The mod's event bus with its client-only mod-bus subscriber (ClientInitEvents) on it, as Forge subscribes it on
+     * a client (the shared host runs as a server).
+     */
+    static synchronized IEventBus clientModBus() {
+        clientSetup();
+        IEventBus bus = ModList.get().getModContainerById(VaultMod.MOD_ID).orElseThrow().getEventBus();
+        if (!clientInitEventsRegistered) {
+            clientInitEventsRegistered = true;
+            bus.register(ClientInitEvents.class);
+        }
+        return bus;
     }
 
     static void toClient(Object message) {

@@ -8,7 +8,9 @@ import selnenor.vault.client.render.HudPosition;
 import selnenor.vault.client.render.hud.BingoBoardHud;
 import selnenor.vault.client.render.hud.InventoryHudHelper;
 import selnenor.vault.client.render.hud.ScavengerHuntHud;
+import selnenor.vault.client.render.hud.VaultCompletedHud;
 import selnenor.vault.client.render.hud.VaultHudPlayer;
+import selnenor.vault.client.render.hud.VaultIntroHud;
 import selnenor.vault.client.render.hud.module.context.ModuleRenderContext;
 import selnenor.vault.client.render.hud.module.settings.ButtonSetting;
 import selnenor.vault.client.render.hud.module.settings.ModuleSetting;
@@ -104,7 +106,14 @@ public class VaultObjectivesModule extends InVaultModule<ModuleRenderContext> {
         }
 
         RenderSystem.m_69478_();
-        listener.renderObjectives(vault, context.getPoseStack(), mc.m_91268_(), context.getPartialTicks(), hudPlayer);
+        // The vault's intro card, and once the vault is won its completed card, stand in place of the objectives;
+        // the objectives settle in as the intro ends.
+        if (!VaultIntroHud.render(context.getPoseStack())
+                && !VaultCompletedHud.render(vault, hudPlayer.m_142081_(), context.getPoseStack())) {
+            float landing = VaultIntroHud.objectivesLandingScale();
+            context.getPoseStack().m_85841_(landing, landing, 1.0F);
+            listener.renderObjectives(vault, context.getPoseStack(), mc.m_91268_(), context.getPartialTicks(), hudPlayer);
+        }
         context.getPoseStack().m_85849_();
     }
 
