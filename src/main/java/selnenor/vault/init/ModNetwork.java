@@ -64,6 +64,8 @@ import selnenor.vault.network.message.ClientboundHunterPositionsMessage;
 import selnenor.vault.network.message.ClientboundIdentifyRevealMessage;
 import selnenor.vault.network.message.ClientboundInvitePopupMessage;
 import selnenor.vault.network.message.ClientboundJackpotChestsMessage;
+import selnenor.vault.network.message.ClientboundPartyInvitePopupMessage;
+import selnenor.vault.network.message.ClientboundVaultIntroMessage;
 import selnenor.vault.network.message.ClientboundMagnetKeepListMessage;
 import selnenor.vault.network.message.ClientboundMagnetModeMessage;
 import selnenor.vault.network.message.ClientboundMagnetRubbishMessage;
@@ -952,6 +954,8 @@ public class ModNetwork {
         register(BoneStormStrikeMessage.class, BoneStormStrikeMessage::encode, BoneStormStrikeMessage::decode, BoneStormStrikeMessage::handle);
         register(AugmentStationCraftMessage.class, AugmentStationCraftMessage::encode, AugmentStationCraftMessage::decode, AugmentStationCraftMessage::handle);
         register(ApplyCustomisationMessage.class, ApplyCustomisationMessage::encode, ApplyCustomisationMessage::decode, ApplyCustomisationMessage::handle);
+        register(ClientboundVaultIntroMessage.class, ClientboundVaultIntroMessage::encode, ClientboundVaultIntroMessage::decode, ClientboundVaultIntroMessage::handle);
+        register(ClientboundPartyInvitePopupMessage.class, ClientboundPartyInvitePopupMessage::encode, ClientboundPartyInvitePopupMessage::decode, ClientboundPartyInvitePopupMessage::handle);
     }
 
     /**

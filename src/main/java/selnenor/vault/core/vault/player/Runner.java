@@ -7,9 +7,11 @@ import selnenor.vault.core.data.adapter.vault.CompoundAdapter;
 import selnenor.vault.core.data.compound.ItemStackList;
 import selnenor.vault.core.data.key.FieldKey;
 import selnenor.vault.core.data.key.SupplierKey;
+import selnenor.vault.core.data.key.ThemeKey;
 import selnenor.vault.core.data.key.registry.FieldRegistry;
 import selnenor.vault.core.vault.ClassicPortalLogic;
 import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.VaultRegistry;
 import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.core.vault.WorldManager;
 import selnenor.vault.core.vault.influence.Influences;
@@ -18,6 +20,9 @@ import selnenor.vault.integration.IntegrationCurios;
 import selnenor.vault.item.CompanionItem;
 import selnenor.vault.item.gear.IVaultUsesItem;
 import selnenor.vault.item.gear.VaultUsesHelper;
+import selnenor.vault.init.ModNetwork;
+import selnenor.vault.network.message.ClientboundVaultIntroMessage;
+import selnenor.vault.util.StringUtils;
 import selnenor.vault.world.VaultDifficulty;
 import selnenor.vault.world.data.WorldSettings;
 
@@ -94,6 +99,12 @@ public class Runner extends Listener {
                     else VaultUsesHelper.addUsedVault(stack, vault.get(Vault.ID));
                 }
             }));
+
+            // The intro card: the vault's objective, then its theme in the theme's colour.
+            ThemeKey theme = vault.getOptional(Vault.WORLD).map(manager -> manager.get(WorldManager.THEME))
+                    .map(VaultRegistry.THEME::getKey).orElse(null);
+            ModNetwork.sendTo(new ClientboundVaultIntroMessage(StringUtils.convertToTitleCase(VaultUtils.getMainObjectiveKey(vault)),
+                    theme == null ? "" : theme.getName(), theme == null ? 0xFFFFFF : theme.getColor()), player);
         });
     }
 }

@@ -16,15 +16,17 @@ import selnenor.vault.core.vault.VaultRegistry;
 import selnenor.vault.core.vault.objective.ElixirObjective;
 import selnenor.vault.core.world.roll.IntRoll;
 import selnenor.vault.core.world.storage.VirtualWorld;
+import selnenor.vault.init.ModNetwork;
+import selnenor.vault.network.message.SummonElixirOrbMessage;
 
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.function.Supplier;
 
-import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.network.PacketDistributor;
 
 /**
  * One way of earning elixir for a runner (mining ores, ...): ELIXIR is paid per hit. Started per
@@ -32,6 +34,9 @@ import net.minecraft.world.phys.Vec3;
  */
 public abstract class ElixirTask extends DataObject<ElixirTask> implements ISupplierKey<ElixirTask> {
     public static final FieldRegistry FIELDS = new FieldRegistry();
+    /** The orb sprite sheet's cells (4x4), and how long the orbs last. */
+    private static final int ORB_CELLS = 16;
+    private static final int ORB_LIFETIME_TICKS = 60;
     public static final FieldKey<Integer> ELIXIR = FieldKey.of("elixir", Integer.class)
             .with(Version.v1_0, Adapters.INT_SEGMENTED_7, DISK.all())
             .register(FIELDS);
@@ -61,8 +66,11 @@ public abstract class ElixirTask extends DataObject<ElixirTask> implements ISupp
      */
     protected static void summonOrbs(VirtualWorld world, Vault vault, ElixirObjective objective, Vec3 position, int amount) {
         int count = Math.max(1, Math.min(amount, 20));
-        world.m_8767_(ParticleTypes.f_123759_, position.f_82479_, position.f_82480_ + 0.5D, position.f_82481_, count, 0.3D, 0.3D, 0.3D, 0.05D);
-        world.m_5594_(null, new net.minecraft.core.BlockPos(position), SoundEvents.f_11871_, SoundSource.PLAYERS, 0.4F, 1.4F);
+        net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(position);
+        // The orbs burst on every client watching the spot, each showing the elixir it is worth.
+        ModNetwork.send(new SummonElixirOrbMessage(position.f_82479_, position.f_82480_ + 0.5D, position.f_82481_, Math.min(amount, ORB_CELLS - 1),
+                amount, ORB_LIFETIME_TICKS, count, world.m_5822_().nextLong()), PacketDistributor.TRACKING_CHUNK.with(() -> world.m_46745_(pos)));
+        world.m_5594_(null, pos, SoundEvents.f_11871_, SoundSource.PLAYERS, 0.4F, 1.4F);
     }
 
     /**

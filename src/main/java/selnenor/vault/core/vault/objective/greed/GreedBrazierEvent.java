@@ -20,6 +20,7 @@ import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.core.world.storage.IZonedWorld;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.network.message.ClientboundBrazierTickerMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -304,6 +305,7 @@ public final class GreedBrazierEvent implements BrazierHold.Host, GreedClusterEv
 
     @Override
     public void onWentCold(VirtualWorld world, Vault vault, BlockPos spot) {
+        BrazierHold.sendToVault(vault, ClientboundBrazierTickerMessage.wentCold(), false);
     }
 
 }
