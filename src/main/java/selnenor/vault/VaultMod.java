@@ -2,6 +2,7 @@ package selnenor.vault;
 
 import selnenor.vault.block.RoyaleCrateBlock;
 import selnenor.vault.bounty.board.BountyBoardActions;
+import selnenor.vault.client.PetModelFetcher;
 import selnenor.vault.client.PlayerPreferenceSync;
 import selnenor.vault.client.gui.screen.player.greed.GreedRingPipsTooltip;
 import selnenor.vault.client.gui.tooltip.CoinPouchTooltipComponent;
@@ -39,6 +40,7 @@ import selnenor.vault.entity.entity.pet.PetModelRegistry;
 import selnenor.vault.entity.scale.EntityScaleData;
 import selnenor.vault.greed.GreedQuestVaultHandler;
 import selnenor.vault.greed.challenge.TierChallenges;
+import selnenor.vault.init.ModBlockEntityRenderers;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModEntityRenderers;
 import selnenor.vault.init.ModFluids;
@@ -123,6 +125,7 @@ public class VaultMod {
         ModOptions.init();
         VaultHudPieces.registerAll();
         ModEntityRenderers.register(event);
+        ModBlockEntityRenderers.register(event);
         ModScreens.register(event);
         ModOverlays.register(event);
         // What each tooltip component of the mod is drawn as.
@@ -145,6 +148,8 @@ public class VaultMod {
         }
         // The floating health bars over damaged mobs, drawn after the level.
         HealthbarRenderer.registerEvents();
+        // Pets' animations read their geo model through this fetcher.
+        PetModelFetcher.register();
         // Xaero's map and waypoint screens stay shut in vault dimensions unless a world rule allows them; the screen
         // check names Xaero's classes, so it runs only where both Xaero mods are installed.
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ScreenOpenEvent.class, screenOpen -> {
