@@ -2,8 +2,13 @@ package selnenor.vault.block;
 
 import selnenor.vault.block.entity.PylonTileEntity;
 
+import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModNetwork;
+import selnenor.vault.network.message.ClientboundPylonEffectMessage;
 import selnenor.vault.util.BlockHelper;
+import selnenor.vault.world.data.PlayerPylons;
+import selnenor.vault.world.data.ServerVaults;
 
 import javax.annotation.Nullable;
 
@@ -48,6 +53,26 @@ public class PylonBlock extends Block implements EntityBlock {
     @Override
     public RenderShape m_7514_(BlockState state) {
         return RenderShape.ENTITYBLOCK_ANIMATED;
+    }
+
+    /**
+     * A runner's use of an unconsumed pylon gives its buff (keyed by the pylon, so pylons stack) and consumes it.
+     */
+    @Override
+    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        if (level.m_5776_()) {
+            return InteractionResult.SUCCESS;
+        }
+        if (!(player instanceof ServerPlayer sPlayer) || !(level.m_7702_(pos) instanceof PylonTileEntity pylon) || pylon.isConsumed() || pylon.config == null) {
+            return InteractionResult.PASS;
+        }
+
+        PlayerPylons.addReplacing(ServerVaults.get(level).orElse(null), sPlayer, pylon.config, "pylon_" + pos.m_121878_());
+        pylon.setConsumed(true);
+        CommonEvents.USE_PYLON.invoke(level, sPlayer, pos, pylon.config);
+        ModNetwork.sendTrackingChunk(new ClientboundPylonEffectMessage(pos, pylon.config.getRgb(),
+                ClientboundPylonEffectMessage.Kind.USED, new int[] {sPlayer.m_142049_()}), level.m_46745_(pos));
+        return InteractionResult.SUCCESS;
     }
 
     @Nullable

@@ -42,6 +42,7 @@ import selnenor.vault.core.event.common.ShopPedestalPurchaseItemEvent;
 import selnenor.vault.core.event.common.TemplateConfigurationEvent;
 import selnenor.vault.core.event.common.TemplateGenerationEvent;
 import selnenor.vault.core.event.common.UniqueCrateGenerationEvent;
+import selnenor.vault.core.event.common.UsePylonEvent;
 import selnenor.vault.core.event.common.VaultLevelUpEvent;
 import selnenor.vault.core.event.common.VaultModifierItemUseEvent;
 import selnenor.vault.core.event.common.VaultPortalCollideEvent;
@@ -148,6 +149,7 @@ public final class CommonEvents {
     public static final BlackMarketTradeEvent BLACK_MARKET_TRADE = register(new BlackMarketTradeEvent());
     public static final ShopPedestalPurchaseItemEvent SHOP_PEDESTAL_PURCHASE_ITEM = register(new ShopPedestalPurchaseItemEvent());
     public static final VaultRoyalePillarConsumeEvent VAULT_ROYALE_PILLAR_CONSUME = register(new VaultRoyalePillarConsumeEvent());
+    public static final UsePylonEvent USE_PYLON = register(new UsePylonEvent());
 
     static {
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, PlayerInteractEvent.RightClickBlock.class, CommonEvents::onRightClickBlock);

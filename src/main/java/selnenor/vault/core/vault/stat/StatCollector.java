@@ -253,6 +253,12 @@ public class StatCollector extends DataObject<StatCollector> {
                 this.increment(GOLD_SPENT, data.getCost().m_41613_());
             }
         });
+
+        CommonEvents.USE_PYLON.register(this, data -> {
+            if (this.isRunner(data.getPlayer(), world)) {
+                this.increment(PYLONS_USED, 1);
+            }
+        });
     }
 
     public void releaseServer() {
