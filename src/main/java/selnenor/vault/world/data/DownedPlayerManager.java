@@ -3,6 +3,8 @@ package selnenor.vault.world.data;
 import selnenor.vault.VaultMod;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultUtils;
+import selnenor.vault.core.vault.objective.RebirthObjective;
+import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.event.event.VaultLeaveEvent;
 import selnenor.vault.greed.tree.GreedTreeMechanics;
 import selnenor.vault.init.ModConfigs;
@@ -521,6 +523,26 @@ public class DownedPlayerManager {
         if (stateChanged) {
             markDirty();
         }
+    }
+
+    /**
+     * A runner's death in a vault becomes a down when shouldEnterDownedState agrees. High, so the
+     * vault's death handlers see it cancelled; the Vessel trial downs its own runners.
+     */
+    @SubscribeEvent(priority = EventPriority.HIGH)
+    public static void onLivingDeath(LivingDeathEvent event) {
+        if (event.isCanceled() || !(event.getEntityLiving() instanceof ServerPlayer player)) {
+            return;
+        }
+
+        ServerVaults.get(player.f_19853_).ifPresent(vault -> {
+            if (vault.get(Vault.LISTENERS).get(player.m_142081_()) instanceof Runner
+                    && vault.get(Vault.OBJECTIVES).findFirst(RebirthObjective.class).isEmpty()
+                    && shouldEnterDownedState(player, vault, event)) {
+                event.setCanceled(true);
+                enterDownedState(player, vault);
+            }
+        });
     }
 
     /**
