@@ -10,6 +10,7 @@ import selnenor.vault.config.AscensionForgeConfig;
 import selnenor.vault.config.AugmentConfig;
 import selnenor.vault.config.AugmentStationConfig;
 import selnenor.vault.config.BingoConfig;
+import selnenor.vault.config.ChaosConfig;
 import selnenor.vault.config.BoosterPackConfig;
 import selnenor.vault.config.CardEssenceExtractorConfig;
 import selnenor.vault.config.ChallengeActionsConfig;
@@ -192,6 +193,7 @@ public class ModConfigs {
     public static AugmentConfig AUGMENT;
     public static AugmentStationConfig AUGMENT_STATION;
     public static BingoConfig BINGO;
+    public static ChaosConfig CHAOS;
     public static BoosterPackConfig BOOSTER_PACK;
     public static BountyBoardConfig BOUNTY_BOARD;
     public static BountyBoardRewardsConfig BOUNTY_BOARD_REWARDS;
@@ -367,6 +369,7 @@ public class ModConfigs {
         AUGMENT = new AugmentConfig().readConfig();
         AUGMENT_STATION = new AugmentStationConfig().readConfig();
         BINGO = new BingoConfig().readConfig();
+        CHAOS = new ChaosConfig().readConfig();
         BOOSTER_PACK = new BoosterPackConfig().readConfig();
         BOUNTY_BOARD = new BountyBoardConfig().readConfig();
         BOUNTY_BOARD_REWARDS = new BountyBoardRewardsConfig().readConfig();

@@ -63,6 +63,8 @@ public class ChaosObjective extends Objective {
     public void tickServer(VirtualWorld world, Vault vault) {
         if (this.isCompleted()) {
             super.tickServer(world, vault);
+        } else {
+            this.ifPresent(TASK, task -> task.onTick(this.getContext(world, vault)));
         }
     }
 
@@ -70,6 +72,10 @@ public class ChaosObjective extends Objective {
     public void tickListener(VirtualWorld world, Vault vault, Listener listener) {
         if (listener instanceof Runner && listener.getPriority(this) < 0) {
             listener.addObjective(vault, this);
+            // The party's kills and finds count for the shared chain.
+            if (this.get(TASK_SOURCE) instanceof EntityTaskSource source) {
+                source.add(listener.getId());
+            }
         }
 
         if (listener instanceof Runner && this.isCompleted()) {

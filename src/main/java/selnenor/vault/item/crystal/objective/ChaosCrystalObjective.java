@@ -1,10 +1,12 @@
 package selnenor.vault.item.crystal.objective;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.vault.ClassicPortalLogic;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.objective.*;
 import selnenor.vault.core.vault.objective.raid.RaidVaultObjective;
+import selnenor.vault.init.ModConfigs;
 import selnenor.vault.item.crystal.CrystalData;
 
 import java.util.List;
@@ -26,7 +28,9 @@ public class ChaosCrystalObjective extends CrystalObjective {
     @Override
     public void configure(Vault vault, RandomSource random, String sigil) {
         vault.ifPresent(Vault.OBJECTIVES, objectives -> {
-            objectives.add(ChaosObjective.KEY.getLatest().get().add(VictoryObjective.withExitCountdown()));
+            int level = vault.get(Vault.LEVEL).get();
+            ModConfigs.CHAOS.generate(VaultMod.id("default"), level).ifPresent(task ->
+                    objectives.add(ChaosObjective.KEY.getLatest().get().set(ChaosObjective.TASK, task).add(VictoryObjective.withExitCountdown())));
             objectives.add(BailObjective.create(true, ClassicPortalLogic.EXIT));
             objectives.add(DeathObjective.create(true));
             objectives.set(Objectives.KEY, CrystalData.OBJECTIVE.getType(this));
