@@ -36,7 +36,8 @@ public class ElixirCrystalObjective extends CrystalObjective {
     @Override
     public void configure(Vault vault, RandomSource random, String sigil) {
         vault.ifPresent(Vault.OBJECTIVES, objectives -> {
-            objectives.add(ElixirObjective.KEY.getLatest().get().set(ElixirObjective.TARGET, this.target).add(VictoryObjective.withExitCountdown()));
+            objectives.add(ElixirObjective.KEY.getLatest().get().set(ElixirObjective.TARGET, this.target)
+                    .add(LodestoneObjective.KEY.getLatest().get().add(VictoryObjective.withExitCountdown())));
             objectives.add(BailObjective.create(true, ClassicPortalLogic.EXIT));
             objectives.add(DeathObjective.create(true));
             objectives.set(Objectives.KEY, CrystalData.OBJECTIVE.getType(this));
