@@ -8,6 +8,7 @@ import net.minecraft.network.chat.TranslatableComponent;
 import net.minecraft.world.SimpleMenuProvider;
 
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.item.CompanionItem;
 import selnenor.vault.util.BlockHelper;
 
 import javax.annotation.Nullable;
@@ -44,7 +45,8 @@ import net.minecraftforge.network.NetworkHooks;
 
 /**
  * A companion's home. COOLDOWN_PERCENT shows how far the housed companion's cooldown has run
- * (kept up to date by the tile). Using it opens the home's menu.
+ * (kept up to date by the tile). Using an empty home with one's own companion in hand houses it;
+ * otherwise using it opens the home's menu.
  */
 public class CompanionHomeBlock extends FacedBlock implements EntityBlock {
     public static final IntegerProperty COOLDOWN_PERCENT = IntegerProperty.m_61631_("cooldown_percent", 0, 100);
@@ -65,7 +67,13 @@ public class CompanionHomeBlock extends FacedBlock implements EntityBlock {
         if (level.m_5776_()) {
             return InteractionResult.SUCCESS;
         }
-        if (player instanceof ServerPlayer sPlayer && level.m_7702_(pos) instanceof CompanionHomeTileEntity) {
+        if (player instanceof ServerPlayer sPlayer && level.m_7702_(pos) instanceof CompanionHomeTileEntity home) {
+            ItemStack held = player.m_21120_(hand);
+            // An empty home takes the companion its owner holds; otherwise it opens.
+            if (home.getCompanion().m_41619_() && CompanionItem.isOwner(held, player)) {
+                home.setCompanion(held.m_41620_(1));
+                return InteractionResult.SUCCESS;
+            }
             NetworkHooks.openGui(sPlayer,
                     new SimpleMenuProvider((id, inventory, opener) -> new CompanionHomeContainer(id, level, pos, inventory),
                             new TranslatableComponent(this.m_7705_())),
