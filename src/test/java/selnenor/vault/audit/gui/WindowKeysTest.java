@@ -56,6 +56,9 @@ class WindowKeysTest {
 
         press(ModKeybinds.openAbilityTree);
         assertInstanceOf(StatisticsTabContainer.class, player.f_36096_);
+        // Its window is open on the client now; keys act only once it is closed.
+        player.m_6915_();
+        clientSide("closeScreen");
 
         press(ModKeybinds.prestigeActivationScreenKey);
         assertInstanceOf(PrestigePowerSelectionScreen.class, Minecraft.m_91087_().f_91080_);

@@ -1,15 +1,24 @@
 // Host example: stands in for the Forge launcher and a dedicated server. It loads the mod as Forge would (constructs the
 // @Mod class, registers its @Mod.EventBusSubscriber classes, fires the registry and lifecycle events), starts a
-// stand-in server with one level and one ordinary player with operator rights, and runs the commands typed on
-// standard input (e.g. "/the_vault team list") as that player, printing their feedback and errors.
+// stand-in server with one level and one ordinary player with operator rights (on the client side, with that player's
+// client joined), and runs the commands typed on standard input (e.g. "/the_vault team list") as that player,
+// printing their feedback and errors.
 package net.minecraftforge.host;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
@@ -39,6 +48,13 @@ public class HostExample {
 
         this.server.m_6846_().m_5749_(PLAYER);
         this.player = this.server.m_6846_().placeNewPlayer(PLAYER, this.server.m_129783_());
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            // The client's side of the same player, as the client has once it joined: its level and its player.
+            Minecraft minecraft = Minecraft.m_91087_();
+            ClientPacketListener connection = new ClientPacketListener(minecraft, PLAYER);
+            minecraft.f_91073_ = new ClientLevel(connection, Level.f_46428_, new DimensionType(-64, 384, false));
+            minecraft.f_91074_ = new LocalPlayer(minecraft, minecraft.f_91073_, connection);
+        }
         System.out.println("[Host] server started; " + PLAYER.getName() + " joined");
     }
 

@@ -32,8 +32,9 @@ public class NetworkHooks {
         openGui(player, containerSupplier, buf -> buf.m_130064_(pos));
     }
 
-    // Opens the menu on the server side as Forge does: closes the open one, builds the new one with the next window
-    // id, writes the extra data (which a client would read to build its copy) and fires PlayerContainerEvent.Open.
+    // Opens the menu as Forge does: closes the open one, builds the new one with the next window id, writes the extra
+    // data, sends the open to the client (which builds its copy from that data and shows the menu type's screen) and
+    // fires PlayerContainerEvent.Open.
     public static void openGui(ServerPlayer player, MenuProvider containerSupplier, Consumer<FriendlyByteBuf> extraDataWriter) {
         if (player.f_19853_.f_46443_) {
             return;
@@ -47,11 +48,12 @@ public class NetworkHooks {
         if (extraData.readableBytes() > 32600) {
             throw new IllegalArgumentException("Invalid PacketBuffer for openGui, found " + extraData.readableBytes() + " bytes");
         }
-        extraData.release();
         AbstractContainerMenu menu = containerSupplier.m_7208_(windowId, player.m_150109_(), player);
         if (menu == null) {
+            extraData.release();
             return;
         }
+        PlayMessages.OpenContainer.handle(new PlayMessages.OpenContainer(menu, containerSupplier.m_5446_(), extraData));
         player.f_36096_ = menu;
         MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player, menu));
     }

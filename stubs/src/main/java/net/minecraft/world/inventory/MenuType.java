@@ -1,10 +1,13 @@
 // Stand-in for Minecraft 1.18.2: net.minecraft.world.inventory.MenuType (only what the mod uses).
 package net.minecraft.world.inventory;
 
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraftforge.common.extensions.IForgeMenuType;
+import net.minecraftforge.network.IContainerFactory;
 import net.minecraftforge.registries.ForgeRegistryEntry;
 
-public class MenuType<T extends AbstractContainerMenu> extends ForgeRegistryEntry<MenuType<?>> {
+public class MenuType<T extends AbstractContainerMenu> extends ForgeRegistryEntry<MenuType<?>> implements IForgeMenuType<T> {
     public static final MenuType<ChestMenu> f_39957_ = new MenuType<>((id, inv) -> ChestMenu.rows(id, inv, 1));
     public static final MenuType<ChestMenu> f_39958_ = new MenuType<>((id, inv) -> ChestMenu.rows(id, inv, 2));
     public static final MenuType<ChestMenu> f_39959_ = new MenuType<>((id, inv) -> ChestMenu.rows(id, inv, 3));
@@ -21,6 +24,12 @@ public class MenuType<T extends AbstractContainerMenu> extends ForgeRegistryEntr
 
     public T m_39985_(int containerId, Inventory inventory) {
         return this.constructor.m_39994_(containerId, inventory);
+    }
+
+    /** Forge: the client's copy of the menu, read from the extra data the server's opener wrote. */
+    @Override
+    public T create(int windowId, Inventory playerInv, FriendlyByteBuf extraData) {
+        return this.constructor instanceof IContainerFactory<T> factory ? factory.create(windowId, playerInv, extraData) : this.m_39985_(windowId, playerInv);
     }
 
     public interface MenuSupplier<T extends AbstractContainerMenu> {
