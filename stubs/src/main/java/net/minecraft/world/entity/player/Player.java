@@ -418,6 +418,10 @@ public abstract class Player extends LivingEntity {
         this.cooldowns.m_41518_();
         if (this.f_19853_ != null && !this.f_19853_.f_46443_) {
             this.f_36097_.m_38710_(this);
+            // The open menu sends its changes, as the server player's tick does.
+            if (this.f_36096_ != null) {
+                this.f_36096_.m_38946_();
+            }
             if (this.f_36096_ != null && !this.f_36096_.m_6875_(this)) {
                 this.m_6915_();
             }
