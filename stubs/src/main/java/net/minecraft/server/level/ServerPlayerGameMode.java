@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
@@ -49,6 +50,28 @@ public class ServerPlayerGameMode {
     /** setLevel */
     public void m_9260_(ServerLevel level) {
         this.f_9244_ = level;
+    }
+
+    /**
+     * useItem: the player's right click in the air (unless a spectator or the item cools down): the Forge right-click
+     * event, then the held stack's use; the stack the use returns goes in the hand (a creative player's count kept).
+     */
+    public InteractionResult m_6261_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (this.gameModeForPlayer == GameType.SPECTATOR || player.m_36335_().m_41519_(stack.m_41720_())) {
+            return InteractionResult.PASS;
+        }
+        InteractionResult cancelled = ForgeHooks.onItemRightClick(player, hand);
+        if (cancelled != null) {
+            return cancelled;
+        }
+        int count = stack.m_41613_();
+        InteractionResultHolder<ItemStack> result = stack.m_41682_(level, player, hand);
+        ItemStack held = result.m_19095_();
+        if (player.m_7500_() && held != ItemStack.f_41583_) {
+            held.m_41764_(count);
+        }
+        player.m_21008_(hand, held.m_41619_() ? ItemStack.f_41583_ : held);
+        return result.m_19089_();
     }
 
     /**
