@@ -7,7 +7,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraftforge.network.NetworkRegistry;
-import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,10 +31,6 @@ class VaultEnchanterTest {
     void setUp() {
         kit = new BlockTestKit();
         levelsBefore = kit.player().f_36078_;
-        // The game registers its vanilla enchantments at bootstrap; the host's stand-in registry starts without them.
-        if (!ForgeRegistries.ENCHANTMENTS.containsValue(Enchantments.f_44986_)) {
-            ForgeRegistries.ENCHANTMENTS.register(Enchantments.f_44986_);
-        }
     }
 
     @AfterEach

@@ -288,7 +288,7 @@ public final class ModLoader {
     public void fireRegistryEvents() {
         // Minecraft's bootstrap: the game's own entries are in their registries before any mod's.
         for (String holder : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.level.material.Fluids",
-                "net.minecraft.world.item.Items", "net.minecraft.world.effect.MobEffects", "net.minecraft.world.entity.ai.attributes.Attributes",
+                "net.minecraft.world.item.Items", "net.minecraft.world.effect.MobEffects", "net.minecraft.world.item.enchantment.Enchantments", "net.minecraft.world.entity.ai.attributes.Attributes",
                 "net.minecraft.world.entity.EntityType", "net.minecraft.world.level.block.entity.BlockEntityType")) {
             try {
                 Class.forName(holder, true, ModLoader.class.getClassLoader());

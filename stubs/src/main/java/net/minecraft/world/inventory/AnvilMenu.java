@@ -1,9 +1,14 @@
-// Stand-in for Minecraft 1.18.2: net.minecraft.world.inventory.AnvilMenu (only what the mod uses).
+// Stand-in for Minecraft 1.18.2: net.minecraft.world.inventory.AnvilMenu (only what the mod uses). Its update step
+// posts Forge's AnvilUpdateEvent, as Forge's hook does, and taking the result posts AnvilRepairEvent; the host has no
+// vanilla repair or enchantment combining, so inputs no listener takes give no result.
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AnvilUpdateEvent;
+import net.minecraftforge.event.entity.player.AnvilRepairEvent;
 
 public class AnvilMenu extends ItemCombinerMenu {
     private final DataSlot cost = DataSlot.m_39401_();
@@ -15,6 +20,31 @@ public class AnvilMenu extends ItemCombinerMenu {
 
     public int m_39028_() {
         return this.cost.m_6501_();
+    }
+
+    @Override
+    protected boolean mayPickup(Player player, boolean hasStack) {
+        return (player.m_150110_().f_35937_ || player.f_36078_ >= this.cost.m_6501_()) && this.cost.m_6501_() > 0;
+    }
+
+    @Override
+    protected void onTake(Player player, ItemStack stack) {
+        if (!player.m_150110_().f_35937_) {
+            player.m_6749_(-this.cost.m_6501_());
+        }
+        MinecraftForge.EVENT_BUS.post(new AnvilRepairEvent(player, this.inputSlots.m_8020_(0), this.inputSlots.m_8020_(1), stack));
+        this.inputSlots.m_6836_(0, ItemStack.f_41583_);
+        this.inputSlots.m_6836_(1, ItemStack.f_41583_);
+        this.cost.m_6422_(0);
+    }
+
+    @Override
+    public void createResult() {
+        AnvilUpdateEvent event = new AnvilUpdateEvent(this.inputSlots.m_8020_(0), this.inputSlots.m_8020_(1), this.f_39771_);
+        boolean posted = !this.inputSlots.m_8020_(0).m_41619_() && !MinecraftForge.EVENT_BUS.post(event);
+        this.resultSlots.m_6836_(0, posted ? event.getOutput() : ItemStack.f_41583_);
+        this.cost.m_6422_(posted ? event.getCost() : 0);
+        this.m_38946_();
     }
 
     @Override

@@ -12,6 +12,18 @@ public enum EnchantmentCategory {
             return item instanceof ArmorItem;
         }
     },
+    ARMOR_FEET {
+        @Override
+        public boolean m_7454_(Item item) {
+            return item instanceof ArmorItem armor && armor.m_40402_() == net.minecraft.world.entity.EquipmentSlot.FEET;
+        }
+    },
+    DIGGER {
+        @Override
+        public boolean m_7454_(Item item) {
+            return item instanceof net.minecraft.world.item.DiggerItem;
+        }
+    },
     BREAKABLE {
         @Override
         public boolean m_7454_(Item item) {

@@ -7,13 +7,16 @@ import net.minecraft.world.entity.EquipmentSlot;
 public class Enchantments {
     private static final EquipmentSlot[] ARMOR_SLOTS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
 
+    public static final Enchantment f_44967_ = register("feather_falling", new Plain(Enchantment.Rarity.UNCOMMON, EnchantmentCategory.ARMOR_FEET, new EquipmentSlot[] {EquipmentSlot.FEET}, 4, false));
     public static final Enchantment f_44975_ = register("binding_curse", new Plain(Enchantment.Rarity.VERY_RARE, EnchantmentCategory.ARMOR, ARMOR_SLOTS, 1, true));
     public static final Enchantment f_44981_ = register("fire_aspect", new Plain(Enchantment.Rarity.RARE, EnchantmentCategory.WEAPON, new EquipmentSlot[] {EquipmentSlot.MAINHAND}, 2, false));
+    public static final Enchantment f_44984_ = register("efficiency", new Plain(Enchantment.Rarity.COMMON, EnchantmentCategory.DIGGER, new EquipmentSlot[] {EquipmentSlot.MAINHAND}, 5, false));
     public static final Enchantment f_44986_ = register("unbreaking", new Plain(Enchantment.Rarity.UNCOMMON, EnchantmentCategory.BREAKABLE, EquipmentSlot.values(), 3, false));
     public static final Enchantment f_44988_ = register("power", new Plain(Enchantment.Rarity.COMMON, EnchantmentCategory.BOW, new EquipmentSlot[] {EquipmentSlot.MAINHAND}, 5, false));
 
     private static Enchantment register(String name, Enchantment enchantment) {
         enchantment.setRegistryName(new ResourceLocation(name));
+        net.minecraftforge.registries.ForgeRegistries.ENCHANTMENTS.register(enchantment);
         return enchantment;
     }
 
