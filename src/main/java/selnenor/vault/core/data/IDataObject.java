@@ -122,10 +122,10 @@ public abstract class IDataObject<D extends IDataObject<D, R, V>, R extends KeyR
     }
 
     /**
-     * Replaces the value with the operator's result. An absent value is handed to it as null.
+     * Replaces the value with the operator's result; an absent value is left alone.
      */
     public <T> D modify(GenericFieldKey<?, T, V> key, UnaryOperator<T> operator) {
-        return this.set(key, operator.apply(this.get(key)));
+        return this.modifyIfPresent(key, operator);
     }
 
     /**
