@@ -361,6 +361,7 @@ public class BossRunePillarTileEntity extends BlockEntity {
 
         public Config() {
             this.boss = new WeightedList<>();
+            this.roomStyle = RuneBossFight.RoomStyle.BOSS_1;
         }
 
         @Override
