@@ -198,9 +198,9 @@ public class RoyaleLootConfig extends Config {
       // A leading "@" names a modifier pool, which is rolled for the level. Any other value names
       // a single modifier.
       if (this.negativeModifier.startsWith("@")) {
-         return ModConfigs.VAULT_MODIFIER_POOLS.getRandom(ResourceLocation.parse(this.negativeModifier), level, random);
+         return ModConfigs.VAULT_MODIFIER_POOLS.getRandom(ResourceLocation.parse(this.negativeModifier.replace("@", "")), level, random);
       } else {
-         Optional<VaultModifier<?>> modifier = VaultModifierRegistry.getOpt(ResourceLocation.parse(this.negativeModifier.replace("@", "")));
+         Optional<VaultModifier<?>> modifier = VaultModifierRegistry.getOpt(ResourceLocation.parse(this.negativeModifier));
          // An unknown modifier id gives an empty list rather than an error.
          return modifier.<List<VaultModifier<?>>>map(List::of).<List<VaultModifier<?>>>orElseGet(List::of);
       }
