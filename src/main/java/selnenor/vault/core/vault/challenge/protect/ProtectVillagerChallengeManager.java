@@ -249,6 +249,7 @@ public class ProtectVillagerChallengeManager extends ChallengeManager {
         }
 
         this.phase = Phase.COMPLETED;
+        this.invokeCompletionEvent(world);
 
         // Discard the villager on success
         Entity villagerEntity = world.m_8791_(this.villagerId);
