@@ -5,6 +5,9 @@ import com.google.gson.annotations.Expose;
 import selnenor.vault.VaultMod;
 import selnenor.vault.client.gui.helper.SkillFrame;
 import selnenor.vault.config.entry.SkillStyle;
+import selnenor.vault.init.ModConfigs;
+import selnenor.vault.skill.base.Skill;
+import selnenor.vault.skill.base.SpecializedSkill;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -30,10 +33,19 @@ public class AbilitiesGUIConfig extends Config {
     @Override
     protected void reset() {
         this.styles = new LinkedHashMap<>();
-        // The default ability's place and icon.
-        AbilityStyle dash = new AbilityStyle(0, 0, VaultMod.id("gui/abilities/dash"));
-        dash.getSpecializationStyles().put("Dash_Base", new SkillStyle(0, 0, VaultMod.id("gui/abilities/dash")));
-        this.styles.put("Dash", dash);
+        // Each ability of the shipped tree in a column of its own, its specializations below it, all with its icon.
+        int x = 0;
+        for (Skill skill : ModConfigs.ABILITIES.tree.skills) {
+            if (skill instanceof SpecializedSkill family) {
+                ResourceLocation icon = VaultMod.id("gui/abilities/" + family.getId().toLowerCase());
+                AbilityStyle style = new AbilityStyle(x, 0, icon);
+                for (int y = 0; y < family.getSpecializations().size(); y++) {
+                    style.getSpecializationStyles().put(family.getSpecializations().get(y).getId(), new SkillStyle(x, y * 40, icon));
+                }
+                this.styles.put(family.getId(), style);
+                x += 40;
+            }
+        }
     }
 
     /** The backing map itself, in configured order. */

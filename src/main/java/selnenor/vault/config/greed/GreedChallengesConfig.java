@@ -3,8 +3,12 @@ package selnenor.vault.config.greed;
 import com.google.gson.annotations.Expose;
 
 import selnenor.vault.config.Config;
+import selnenor.vault.core.world.roll.IntRoll;
 import selnenor.vault.init.ModConfigs;
+import selnenor.vault.task.KillEntityTask;
 import selnenor.vault.task.Task;
+import selnenor.vault.task.counter.TaskCounter;
+import selnenor.vault.task.counter.TaskCounterPredicate;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,6 +89,29 @@ public class GreedChallengesConfig extends Config {
         this.tierCompleteCrate = true;
         this.coreRowsRequired = 3;
         this.rows = new ArrayList<>();
+        // Tier 1: the three core rows its crate needs, a milestone row and a row that claims the others.
+        this.rows.add(row("defeat_mobs_10", "Defeat 10 mobs", null, defeatMobs(10)));
+        this.rows.add(row("defeat_mobs_25", "Defeat 25 mobs", null, defeatMobs(25)));
+        this.rows.add(row("defeat_mobs_50", "Defeat 50 mobs", null, defeatMobs(50)));
+        this.rows.add(row("defeat_mobs_100", "Defeat 100 mobs", "milestone", defeatMobs(100)));
+        Row claimAll = row("claim_all_others", "Claim every other challenge", "milestone", null);
+        claimAll.claimAllOthers = true;
+        this.rows.add(claimAll);
+    }
+
+    private static Row row(String id, String text, @Nullable String kind, @Nullable Task task) {
+        Row row = new Row();
+        row.id = id;
+        row.tier = 1;
+        row.text = text;
+        row.kind = kind;
+        row.task = task;
+        return row;
+    }
+
+    private static Task defeatMobs(int count) {
+        return new KillEntityTask(new KillEntityTask.Config(),
+                TaskCounter.ofTargetInt(IntRoll.ofConstant(count), TaskCounterPredicate.GREATER_OR_EQUAL_TO));
     }
 
     @Override

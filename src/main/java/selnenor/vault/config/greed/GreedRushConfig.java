@@ -212,7 +212,7 @@ public class GreedRushConfig extends Config {
 
     /**
      * Writes the full default config; unlike onLoad it also replaces mobGroups with three
-     * predicates and bars with one row at level 100.
+     * predicates and bars with one row at level 0.
      */
     @Override
     protected void reset() {
@@ -239,7 +239,7 @@ public class GreedRushConfig extends Config {
         // range weighted 1, so about one roll in twenty lands high. The target and the coin stack
         // list, which rolls only 1 to 2, each have a single range.
         this.bars.add(new BarEntry(
-                100,
+                0,
                 new WeightedList<IntRoll>().add(IntRoll.ofUniform(1406, 1719), 1),
                 new WeightedList<IntRoll>().add(IntRoll.ofUniform(2, 7), 19).add(IntRoll.ofUniform(9, 18), 1),
                 new WeightedList<IntRoll>().add(IntRoll.ofUniform(4, 22), 19).add(IntRoll.ofUniform(30, 50), 1),

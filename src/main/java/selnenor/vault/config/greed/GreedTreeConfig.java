@@ -11,7 +11,10 @@ import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.gear.attribute.VaultGearAttribute;
 import selnenor.vault.gear.attribute.VaultGearAttributeInstance;
 import selnenor.vault.gear.attribute.VaultGearAttributeRegistry;
+import selnenor.vault.greed.GreedNode;
+import selnenor.vault.greed.node.GearAttributeGreedNode;
 import selnenor.vault.greed.tree.GreedTreeNodeKind;
+import selnenor.vault.init.ModConfigs;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -237,7 +240,7 @@ public class GreedTreeConfig extends Config {
 		this.nodes = new ArrayList<>();
 		this.links = new ArrayList<>();
 
-		// The default tree holds only the core node, which is the least that indexNodes accepts.
+		// The core node is the least that indexNodes accepts.
 		Node core = new Node();
 		core.id = CORE_NODE_ID;
 		core.kind = GreedTreeNodeKind.CORE.getConfigName();
@@ -245,6 +248,41 @@ public class GreedTreeConfig extends Config {
 		core.description = "Where every path starts. Each greed tier you reach gives you Greed Points to spend.";
 		core.icon = "greed_core";
 		this.nodes.add(core);
+
+		// Then the nodes of greed/greed_nodes.json, whose effects live there: each is linked to its parents (its top
+		// root is the core) and set on a ring by its depth, with the gear attributes this version registers.
+		Map<String, Integer> depths = new HashMap<>();
+		List<GreedNode> joined = new ArrayList<>();
+		for (GreedNode greedNode : ModConfigs.GREED_NODES.getNodes().values()) {
+			depths.put(greedNode.getId(), greedNode.isRoot() ? 0 : depths.getOrDefault(greedNode.getParentId(), 0) + 1);
+			if (!greedNode.isRoot()) {
+				joined.add(greedNode);
+			}
+		}
+		for (GreedNode greedNode : joined) {
+			int depth = depths.get(greedNode.getId());
+			List<GreedNode> ring = joined.stream().filter(other -> depths.get(other.getId()) == depth).toList();
+			double angle = 2 * Math.PI * ring.indexOf(greedNode) / ring.size();
+			Node node = new Node();
+			node.id = greedNode.getId();
+			node.kind = GreedTreeNodeKind.MINOR.getConfigName();
+			node.name = greedNode.getName();
+			node.x = (int) Math.round(Math.cos(angle) * 60 * depth);
+			node.y = (int) Math.round(Math.sin(angle) * 60 * depth);
+			if (greedNode instanceof GearAttributeGreedNode gear) {
+				node.attributes = new ArrayList<>();
+				for (GearAttributeGreedNode.GearAttributeEntry entry : gear.getEntries()) {
+					if (VaultGearAttributeRegistry.getAttribute(entry.attributeId) != null) {
+						AttributeValue value = new AttributeValue();
+						value.attribute = entry.attributeId;
+						value.value = entry.value instanceof Boolean flag ? new JsonPrimitive(flag) : new JsonPrimitive((Number) entry.value);
+						node.attributes.add(value);
+					}
+				}
+			}
+			this.nodes.add(node);
+			greedNode.getParentIds().forEach(parentId -> this.links.add(List.of(depths.get(parentId) == 0 ? CORE_NODE_ID : parentId, node.id)));
+		}
 
 		// Indexed here as well, so queries work on the default without a load.
 		this.buildIndex();

@@ -4,6 +4,7 @@ import selnenor.vault.greed.GreedNode;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.world.data.PlayerGreedTreeData;
 
+import java.util.Collection;
 import java.util.Set;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -30,6 +31,23 @@ public class GreedEffectManager {
         }
     }
     
+    /**
+     * Calls onUnlock for each of these newly learned nodes, and does nothing while GREED_NODES is
+     * not loaded.
+     */
+    public static void unlockEffects(ServerPlayer player, Collection<String> nodeIds) {
+        if (ModConfigs.GREED_NODES == null) {
+            return;
+        }
+
+        for (String nodeId : nodeIds) {
+            GreedNode node = ModConfigs.GREED_NODES.getNode(nodeId);
+            if (node != null) {
+                node.onUnlock(player);
+            }
+        }
+    }
+
     /**
      * Calls onRemove for each unlocked node but leaves the unlocked set itself unchanged.
      */

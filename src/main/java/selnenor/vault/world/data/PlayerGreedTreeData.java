@@ -7,6 +7,7 @@ import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.entity.entity.GreedTraderData;
 import selnenor.vault.greed.GreedTree;
 import selnenor.vault.greed.challenge.TierChallenges;
+import selnenor.vault.greed.effect.GreedEffectManager;
 import selnenor.vault.greed.tree.GreedTreeEffects;
 import selnenor.vault.greed.tree.GreedTreeRules;
 import selnenor.vault.init.ModConfigs;
@@ -188,6 +189,7 @@ public class PlayerGreedTreeData extends SavedData {
 
         // Nodes are learned in list order, the same order checkPlan accepted.
         nodeIds.forEach(greedTree::learnNode);
+        GreedEffectManager.unlockEffects(player, nodeIds);
         this.onLearnedNodesChanged(player, greedTree, true);
     }
 
@@ -235,6 +237,7 @@ public class PlayerGreedTreeData extends SavedData {
 
         // Counted before clearing so the next respec this tier is priced one step higher.
         greedTree.countRespec();
+        GreedEffectManager.removeAllEffects(player);
         greedTree.clearLearnedNodes();
         this.onLearnedNodesChanged(player, greedTree, true);
 
@@ -251,9 +254,11 @@ public class PlayerGreedTreeData extends SavedData {
         // this path.
         if (!greedTree.getLearnedNodes().isEmpty()) {
             greedTree.countRespec();
+            GreedEffectManager.removeAllEffects(player);
             greedTree.clearLearnedNodes();
         }
         nodeIdsInLearnOrder.forEach(greedTree::learnNode);
+        GreedEffectManager.unlockEffects(player, nodeIdsInLearnOrder);
         this.onLearnedNodesChanged(player, greedTree, false);
     }
 
@@ -261,6 +266,7 @@ public class PlayerGreedTreeData extends SavedData {
      * Clears all learned nodes and tells the player the given reason.
      */
     public void refundAllNodes(ServerPlayer player, GreedTree greedTree, String reason) {
+        GreedEffectManager.removeAllEffects(player);
         greedTree.clearLearnedNodes();
         this.onLearnedNodesChanged(player, greedTree, false);
         player.m_6352_(new TextComponent(reason).m_130940_(ChatFormatting.GOLD), Util.f_137441_);
@@ -418,6 +424,7 @@ public class PlayerGreedTreeData extends SavedData {
             PlayerGreedTreeData data = PlayerGreedTreeData.get(player.m_183503_());
             GreedTree greedTree = data.getGreedTree(player);
             data.checkTreeStillFits(player, greedTree);
+            GreedEffectManager.rebuildEffects(player);
 
             // One-time notices stored on the tree are consumed and shown here.
             if (greedTree.consumeTierResetNotice()) {

@@ -1,7 +1,9 @@
 package selnenor.vault.fixes.configs;
 
+import io.netty.buffer.Unpooled;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
@@ -14,6 +16,10 @@ import org.junit.jupiter.api.Test;
 import selnenor.vault.TestHost;
 import selnenor.vault.block.BlockTestKit;
 import selnenor.vault.config.AbilitiesConfig;
+import selnenor.vault.config.greed.GreedChallengesConfig;
+import selnenor.vault.config.greed.GreedRushConfig;
+import selnenor.vault.core.random.JavaRandom;
+import selnenor.vault.greed.challenge.PlayerTierChallenges;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
@@ -21,13 +27,20 @@ import selnenor.vault.item.CardItem;
 import selnenor.vault.item.SigilItem;
 import selnenor.vault.network.message.AbilityLevelMessage;
 import selnenor.vault.network.message.ExpertiseLevelMessage;
+import selnenor.vault.network.message.ServerboundGreedTreeLearnMessage;
+import selnenor.vault.network.message.ServerboundGreedTreeRespecMessage;
+import selnenor.vault.network.message.greed.ServerboundTierChallengeClaimMessage;
 import selnenor.vault.skill.PlayerVaultStats;
 import selnenor.vault.skill.base.Skill;
 import selnenor.vault.skill.tree.AbilityTree;
 import selnenor.vault.world.data.PlayerAbilitiesData;
 import selnenor.vault.world.data.PlayerExpertisesData;
+import selnenor.vault.world.data.PlayerGreedTreeData;
+import selnenor.vault.world.data.TierChallengesData;
 import selnenor.vault.world.data.PlayerVaultStatsData;
 
+import java.util.List;
+import java.util.Set;
 import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -114,5 +127,59 @@ class ShippedConfigJobsTest {
             ExpertiseLevelMessage.handle(new ExpertiseLevelMessage("Jewel", false), () -> context);
             stats.setExpertisePoints(points);
         }
+    }
+
+    @Test
+    void greedNodesAreLearnedAndRespecedWithTheirEffects() {
+        ServerPlayer player = TestHost.get().getPlayer();
+        PlayerGreedTreeData greed = PlayerGreedTreeData.get(player.m_183503_());
+        PlayerVaultStats stats = PlayerVaultStatsData.get(player.m_183503_()).getVaultStats(player);
+        int tier = greed.getGreedTier(player);
+        int skillPoints = stats.getUnspentSkillPoints();
+        List<String> path = List.of("offensive_root", "off_t1_atk_ap", "off_t1_crit", "off_t2_flat_atk_ap", "off_t1_atk_speed_2", "off_t3_skillpoint");
+        NetworkEvent.Context context = new NetworkEvent.Context(null, NetworkDirection.PLAY_TO_SERVER, player);
+        try {
+            greed.setGreedTier(player, 2);
+            FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+            buffer.m_130130_(path.size());
+            path.forEach(id -> buffer.m_130072_(id, 64));
+            ServerboundGreedTreeLearnMessage.handle(ServerboundGreedTreeLearnMessage.decode(buffer), () -> context);
+            assertEquals(Set.copyOf(path), greed.getUnlockedNodes(player.m_142081_()));
+            assertEquals(skillPoints + 1, stats.getUnspentSkillPoints(), "the skill point node pays on learning");
+
+            ServerboundGreedTreeRespecMessage.handle(ServerboundGreedTreeRespecMessage.decode(buffer), () -> context);
+            assertTrue(greed.getUnlockedNodes(player.m_142081_()).isEmpty());
+            assertEquals(skillPoints, stats.getUnspentSkillPoints(), "and takes its point back on respec");
+        } finally {
+            greed.setGreedTier(player, tier);
+        }
+    }
+
+    @Test
+    void finishedTierChallengesAreClaimedForCoinsAndTheTierCrate() {
+        BlockTestKit kit = new BlockTestKit();
+        ServerPlayer player = kit.player();
+        PlayerTierChallenges challenges = TierChallengesData.get(player.m_20194_()).getChallenges(player.m_142081_());
+        NetworkEvent.Context context = new NetworkEvent.Context(null, NetworkDirection.PLAY_TO_SERVER, player);
+        try {
+            for (GreedChallengesConfig.Row row : ModConfigs.GREED_CHALLENGES.getRowsAtTier(1).stream().filter(GreedChallengesConfig.Row::isCore).toList()) {
+                challenges.markFinished(row.getId()); // as its task completing in a greed vault does
+                FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+                buffer.m_130072_(row.getId(), 64);
+                ServerboundTierChallengeClaimMessage.handle(ServerboundTierChallengeClaimMessage.decode(buffer), () -> context);
+                assertTrue(challenges.isClaimed(row.getId()), row.getId());
+            }
+            assertTrue(kit.count(ModItems.GREED_COIN) > 0);
+            assertTrue(challenges.hasClaimedTierCrate(1));
+        } finally {
+            kit.clear();
+        }
+    }
+
+    @Test
+    void greedRushSourcesPayBelowLevel100() {
+        GreedRushConfig.SourceValues values = ModConfigs.GREED_RUSH.rollSources(1, 0, JavaRandom.ofInternal(1L));
+        assertTrue(values.woodenChest() > 0 && values.ores() > 0);
+        assertTrue(values.mobGroups().values().stream().allMatch(value -> value > 0));
     }
 }
