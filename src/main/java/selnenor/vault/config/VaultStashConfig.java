@@ -4,6 +4,8 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import selnenor.vault.config.customisation.CustomisationDiscovery;
+import selnenor.vault.gear.modification.ArtisanActions;
+import selnenor.vault.init.ModItems;
 import selnenor.vault.stash.StashDropLooks;
 import selnenor.vault.stash.StashLooks;
 
@@ -346,8 +348,26 @@ public class VaultStashConfig extends Config {
         gems.id = "gems";
         gems.name = "Gems";
         gems.icon = Items.f_42415_;
-        gems.items.add(Items.f_42415_);
+        // The gems the stations ask for: forge, seal and jewel recipes, the enchanter and the sealer.
+        gems.items.addAll(List.of(Items.f_42415_, ModItems.VAULT_DIAMOND, Items.f_42616_, ModItems.ALEXANDRITE_GEM, ModItems.PAINITE_GEM));
         this.categories.add(gems);
+
+        VaultStashConfig.Category materials = new VaultStashConfig.Category();
+        materials.id = "materials";
+        materials.name = "Materials";
+        materials.icon = ModItems.VAULT_ALLOY;
+        materials.items.addAll(List.of(ModItems.VAULT_ALLOY, ModItems.VAULT_SCRAP, ModItems.VAULT_PLATING, Items.f_42417_, ModItems.INSCRIPTION_PIECE,
+            ModItems.COSMIC_DUST, ModItems.COMPANION_RELIC_FRAGMENT, ModItems.CRYSTAL_SEAL_EMPTY));
+        this.categories.add(materials);
+
+        VaultStashConfig.Category foci = new VaultStashConfig.Category();
+        foci.id = "foci";
+        foci.name = "Foci";
+        foci.icon = ModItems.WILD_FOCUS;
+        // The artisan station's materials.
+        ArtisanActions.buttons().forEach(action -> foci.items.add(action.material().m_41720_()));
+        foci.items.add(ModItems.VORPAL_FOCUS);
+        this.categories.add(foci);
 
         this.ladders = new ArrayList<>();
         this.breakdowns = new ArrayList<>();

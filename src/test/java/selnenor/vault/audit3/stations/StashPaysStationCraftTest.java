@@ -8,7 +8,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import selnenor.vault.block.BlockTestKit;
-import selnenor.vault.config.VaultStashConfig;
 import selnenor.vault.container.ToolStationContainer;
 import selnenor.vault.gear.crafting.recipe.JewelCraftingRecipe;
 import selnenor.vault.init.ModBlocks;
@@ -28,19 +27,16 @@ class StashPaysStationCraftTest {
 
     private BlockTestKit kit;
     private CompoundTag stashBefore;
-    private VaultStashConfig configBefore;
 
     @BeforeEach
     void setUp() {
         kit = new BlockTestKit();
         stashBefore = VaultStash.of(kit.player()).toNbt();
-        configBefore = ModConfigs.VAULT_STASH;
     }
 
     @AfterEach
     void tearDown() {
         VaultStash.of(kit.player()).readNbt(stashBefore);
-        ModConfigs.VAULT_STASH = configBefore;
         kit.clear();
     }
 
@@ -48,10 +44,6 @@ class StashPaysStationCraftTest {
     void jewelCraftRequestIsPaidFromTheStash() {
         JewelCraftingRecipe recipe = ModConfigs.JEWEL_CRAFTING_RECIPES.getConfigRecipes().get(0).makeRecipe();
         ItemStack stashed = recipe.getInputs().get(0);
-        // The bundled stash takes diamonds only; let it take this recipe's first input too.
-        VaultStashConfig config = new VaultStashConfig().readConfig();
-        config.getCategories().get(0).items.add(stashed.m_41720_());
-        ModConfigs.VAULT_STASH = config;
         assertTrue(VaultStash.insert(VaultStash.of(kit.player()), stashed.m_41777_(), false).m_41619_());
         for (ItemStack input : recipe.getInputs().subList(1, recipe.getInputs().size())) {
             kit.player().m_150109_().m_36054_(input.m_41777_());
