@@ -36,6 +36,17 @@ public class TrinketConfig extends Config {
         // vault necklace's uses roll).
         this.TRINKETS.put(VaultMod.id("bounce"), new Trinket("Bounce", "Bounces you back up when you land from a fall while holding jump.",
                 TextColor.m_131266_(0x55FF55), 1, IntRoll.ofUniform(7, 8)));
+        // The other trinkets TrinketEffectRegistry knows, named and with uses, so each rolls and wears.
+        this.TRINKETS.put(VaultMod.id("instant_item_use"), new Trinket("Quick Hands", "Items are used instantly.", TextColor.m_131266_(0xFFAA00), 1, IntRoll.ofUniform(7, 8)));
+        this.TRINKETS.put(VaultMod.id("momentum"), new Trinket("Momentum", "Sprinting builds up speed.", TextColor.m_131266_(0x55FFFF), 1, IntRoll.ofUniform(7, 8)));
+        this.TRINKETS.put(VaultMod.id("feather"), new Trinket("Feather", "Jump once more in the air.", TextColor.m_131266_(0xFFFFFF), 1, IntRoll.ofUniform(7, 8)));
+        this.TRINKETS.put(VaultMod.id("cloudy"), new Trinket("Cloudy", "Jump once more in the air, from a cloud.", TextColor.m_131266_(0xAAAAFF), 1, IntRoll.ofUniform(7, 8)));
+        this.TRINKETS.put(VaultMod.id("slide"), new Trinket("Slide", "Sneak while sprinting to slide.", TextColor.m_131266_(0xAAAAAA), 1, IntRoll.ofUniform(7, 8)));
+        this.TRINKETS.put(VaultMod.id("wall_climbing"), new Trinket("Wall Climbing", "Climb walls by walking into them.", TextColor.m_131266_(0x00AA00), 1, IntRoll.ofUniform(7, 8)));
+        this.TRINKETS.put(VaultMod.id("the_dice"), new Trinket("The Dice", "Your hits deal between half and double damage.", TextColor.m_131266_(0xFF5555), 1, IntRoll.ofUniform(7, 8)));
+        this.TRINKETS.put(VaultMod.id("shadow_cloak"), new Trinket("Shadow Cloak", "Mobs lose sight of you until you cast an ability.", TextColor.m_131266_(0x555555), 1, IntRoll.ofUniform(7, 8)));
+        this.TRINKETS.put(VaultMod.id("aether"), new Trinket("Aether", "Jump once more in the air and hold jump to rise.", TextColor.m_131266_(0xFFFF55), 1, IntRoll.ofUniform(7, 8)));
+        this.TRINKETS.put(VaultMod.id("healing_burger"), new Trinket("Healing Burger", "More armor and more health.", TextColor.m_131266_(0xFF55FF), 1, IntRoll.ofUniform(7, 8)));
     }
 
     public static class Trinket {

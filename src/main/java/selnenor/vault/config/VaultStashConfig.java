@@ -366,7 +366,6 @@ public class VaultStashConfig extends Config {
         foci.icon = ModItems.WILD_FOCUS;
         // The artisan station's materials.
         ArtisanActions.buttons().forEach(action -> foci.items.add(action.material().m_41720_()));
-        foci.items.add(ModItems.VORPAL_FOCUS);
         this.categories.add(foci);
 
         this.ladders = new ArrayList<>();

@@ -47,7 +47,7 @@ import top.theillusivec4.curios.api.type.capability.ICurioItem;
  * It drops unidentified; identification rolls the effect (weighted by the trinket config) and its
  * uses.
  */
-public class TrinketItem extends BasicItem implements IdentifiableItem, CuriosGearItem, ICurioItem {
+public class TrinketItem extends BasicItem implements IdentifiableItem, CuriosGearItem, ICurioItem, IVaultUsesItem {
 
     public TrinketItem(ResourceLocation id) {
         super(id, new Item.Properties().m_41491_(ModItems.GEAR_GROUP).m_41487_(1));
@@ -195,5 +195,10 @@ public class TrinketItem extends BasicItem implements IdentifiableItem, CuriosGe
     @Override
     public boolean canEquip(SlotContext slotContext, ItemStack stack) {
         return isIdentified(stack) && this.isIntendedSlot(stack, slotContext.identifier());
+    }
+
+    @Override
+    public boolean isStackIdentified(ItemStack stack) {
+        return isIdentified(stack);
     }
 }
