@@ -16,6 +16,7 @@ import selnenor.vault.block.AngelBlock;
 import selnenor.vault.block.AnimalJarBlock;
 import selnenor.vault.block.AnimalPenBlock;
 import selnenor.vault.block.ArtifactProjectorBlock;
+import selnenor.vault.block.AscensionForgeBlock;
 import selnenor.vault.block.AugmentStationBlock;
 import selnenor.vault.block.BlackMarketBlock;
 import selnenor.vault.block.BountyBlock;
@@ -76,6 +77,7 @@ import selnenor.vault.block.PylonBlock;
 import selnenor.vault.block.ReclamationAltarBlock;
 import selnenor.vault.block.RelicCraftingTableBlock;
 import selnenor.vault.block.RoyaleCrateBlock;
+import selnenor.vault.block.RoyaleLootBlock;
 import selnenor.vault.block.RunePillarBlock;
 import selnenor.vault.block.ScavengerAltarBlock;
 import selnenor.vault.block.SchematicTerminalBlock;
@@ -137,6 +139,7 @@ import selnenor.vault.block.entity.AngelBlockTileEntity;
 import selnenor.vault.block.entity.AnimalJarTileEntity;
 import selnenor.vault.block.entity.AnimalPenTileEntity;
 import selnenor.vault.block.entity.ArtifactProjectorTileEntity;
+import selnenor.vault.block.entity.AscensionForgeTileEntity;
 import selnenor.vault.block.entity.AugmentStationTileEntity;
 import selnenor.vault.block.entity.BlackMarketTileEntity;
 import selnenor.vault.block.entity.BossRunePillarTileEntity;
@@ -308,6 +311,7 @@ public class ModBlocks {
     public static final Block ANIMAL_JAR = blockWithoutItem("animal_jar", new AnimalJarBlock());
     public static final Block ANIMAL_PEN = block("animal_pen", new AnimalPenBlock());
     public static final Block ARTIFACT_PROJECTOR = block("artifact_projector", new ArtifactProjectorBlock());
+    public static final Block ASCENSION_FORGE = block("ascension_forge", new AscensionForgeBlock());
     public static final Block ASHIUM_ORE = block("ashium_ore", new VaultOreBlock());
     public static final Block AUGMENT_STATION = block("augment_station", new AugmentStationBlock());
     public static final Block BARRED_DOOR = block("barred_door", new DoorBlock(Properties.m_60939_(Material.f_76278_).m_60913_(-1.0F, 3600000.0F).m_60955_()));
@@ -421,7 +425,7 @@ public class ModBlocks {
     public static final Block RAID_CONTROLLER_PROXY = block("raid_controller_proxy", new RaidControllerProxyBlock());
     public static final Block RECLAMATION_ALTAR = block("reclamation_altar", new ReclamationAltarBlock());
     public static final Block RELIC_CRAFTING_TABLE = block("relic_crafting_table", new RelicCraftingTableBlock());
-    public static final Block ROYALE_CRATE = block("royale_crate", new RoyaleCrateBlock());
+    public static final Block ROYALE_CRATE = block("royale_crate", new RoyaleLootBlock());
     public static final Block ROYALE_CRATE_BLOCK = block("royale_crate_block", new RoyaleCrateBlock());
     public static final Block RUNE_PILLAR = block("rune_pillar", new RunePillarBlock());
     public static final Block SCAVENGER_ALTAR = block("scavenger_altar", new ScavengerAltarBlock());
@@ -533,6 +537,8 @@ public class ModBlocks {
             BlockEntityType.Builder.m_155273_(AnimalPenTileEntity::new, ANIMAL_PEN));
     public static final BlockEntityType<ArtifactProjectorTileEntity> ARTIFACT_PROJECTOR_ENTITY = blockEntity("artifact_projector_entity",
             BlockEntityType.Builder.m_155273_(ArtifactProjectorTileEntity::new, ARTIFACT_PROJECTOR));
+    public static final BlockEntityType<AscensionForgeTileEntity> ASCENSION_FORGE_TILE_ENTITY = blockEntity("ascension_forge_tile_entity",
+            BlockEntityType.Builder.m_155273_((pos, state) -> new AscensionForgeTileEntity(ModBlocks.ASCENSION_FORGE_TILE_ENTITY, pos, state), ASCENSION_FORGE));
     public static final BlockEntityType<AugmentStationTileEntity> AUGMENT_STATION_ENTITY = blockEntity("augment_station_entity",
             BlockEntityType.Builder.m_155273_(AugmentStationTileEntity::new, AUGMENT_STATION));
     public static final BlockEntityType<BlackMarketTileEntity> BLACK_MARKET_TILE_ENTITY = blockEntity("black_market_tile_entity",
@@ -660,9 +666,9 @@ public class ModBlocks {
     public static final BlockEntityType<RelicCraftingTableTileEntity> RELIC_CRAFTING_TABLE_TILE_ENTITY = blockEntity("relic_crafting_table_tile_entity",
             BlockEntityType.Builder.m_155273_(RelicCraftingTableTileEntity::new, RELIC_CRAFTING_TABLE));
     public static final BlockEntityType<RoyaleLootBlockEntity> ROYALE_CRATE_ENTITY = blockEntity("royale_crate_entity",
-            BlockEntityType.Builder.m_155273_(RoyaleLootBlockEntity::new, ROYALE_CRATE_BLOCK));
+            BlockEntityType.Builder.m_155273_(RoyaleLootBlockEntity::new, ROYALE_CRATE));
     public static final BlockEntityType<RoyaleCrateBlockEntity> ROYALE_CRATE_TILE_ENTITY = blockEntity("royale_crate_tile_entity",
-            BlockEntityType.Builder.m_155273_(RoyaleCrateBlockEntity::new, ROYALE_CRATE, ROYALE_CRATE_BLOCK));
+            BlockEntityType.Builder.m_155273_(RoyaleCrateBlockEntity::new, ROYALE_CRATE_BLOCK));
     public static final BlockEntityType<ScavengerAltarTileEntity> SCAVENGER_ALTAR_TILE_ENTITY = blockEntity("scavenger_altar_tile_entity",
             BlockEntityType.Builder.m_155273_(ScavengerAltarTileEntity::new, SCAVENGER_ALTAR));
     public static final BlockEntityType<AlchemyArchiveTileEntity> ALCHEMY_ARCHIVE_TILE_ENTITY = blockEntity("alchemy_archive_tile_entity",
@@ -777,7 +783,6 @@ public class ModBlocks {
         SPECIAL_ITEMS.put(COMPANION_HOME, block -> new CompanionHomeBlockItem(block));
         SPECIAL_ITEMS.put(COMPANION_TERRARIUM, block -> new CompanionTerrariumBlockItem(block));
         SPECIAL_ITEMS.put(MARKER_BLOCK, block -> new MapMarkerBlock.MapMarkerBlockItem((MapMarkerBlock) block));
-        SPECIAL_ITEMS.put(ROYALE_CRATE, block -> new RoyaleCrateBlock.CrateItem(block, properties()));
         SPECIAL_ITEMS.put(ROYALE_CRATE_BLOCK, block -> new RoyaleCrateBlock.CrateItem(block, properties()));
     }
 

@@ -6,6 +6,8 @@ import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
+import selnenor.vault.init.ModNetwork;
+import selnenor.vault.network.message.OpenClientScreenMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,11 +21,15 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.network.NetworkDirection;
 
 /**
  * A pack of cards, opened at an unboxing station: its outcomes (the cards one may pick from) are
@@ -104,6 +110,22 @@ public class BoosterPackItem extends BasicItem {
             });
         }
         return outcomes;
+    }
+
+    /** Using a pack rolls its cards (once) on the server and shows them to pick from. */
+    @Override
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
+        if (player instanceof ServerPlayer sPlayer) {
+            if (getOutcomes(stack) == null) {
+                setOutcomes(stack, rollOutcomes(stack, level, player));
+            }
+            // The rolled stack reaches the client before the screen that reads it.
+            sPlayer.f_36095_.m_38946_();
+            ModNetwork.CHANNEL.sendTo(new OpenClientScreenMessage(OpenClientScreenMessage.Type.BOOSTER_PACK_SELECTION),
+                    sPlayer.f_8906_.f_9742_, NetworkDirection.PLAY_TO_CLIENT);
+        }
+        return InteractionResultHolder.m_19090_(stack);
     }
 
     @Override

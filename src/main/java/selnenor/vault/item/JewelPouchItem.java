@@ -4,7 +4,12 @@ import selnenor.vault.core.vault.Vault;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.item.VaultGearItem;
 import selnenor.vault.init.ModItems;
+import selnenor.vault.init.ModNetwork;
 import selnenor.vault.item.core.VaultLevelItem;
+import selnenor.vault.network.message.OpenClientScreenMessage;
+import selnenor.vault.skill.base.Skill;
+import selnenor.vault.skill.expertise.type.JewelExpertise;
+import selnenor.vault.world.data.PlayerExpertisesData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,9 +24,14 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.network.NetworkDirection;
 
 /**
  * A pouch of jewels of the vault level it dropped at, opened at an unboxing station: its jewels
@@ -97,6 +107,29 @@ public class JewelPouchItem extends BasicItem implements VaultLevelItem {
             gearItem.instantIdentify(null, copy, false);
         }
         return copy;
+    }
+
+    /**
+     * Using a pouch rolls its jewels (once, as many identified as the user's jewel expertise
+     * grants) on the server and shows them to pick from.
+     */
+    @Override
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
+        if (player instanceof ServerPlayer sPlayer) {
+            if (getJewels(stack).isEmpty()) {
+                int additionalIdentifiedJewels = 0;
+                for (JewelExpertise expertise : PlayerExpertisesData.get(sPlayer.m_183503_()).getExpertises(sPlayer).getAll(JewelExpertise.class, Skill::isUnlocked)) {
+                    additionalIdentifiedJewels += expertise.getAdditionalIdentifiedJewels();
+                }
+                generateJewels(stack, additionalIdentifiedJewels);
+            }
+            // The rolled stack reaches the client before the screen that reads it.
+            sPlayer.f_36095_.m_38946_();
+            ModNetwork.CHANNEL.sendTo(new OpenClientScreenMessage(OpenClientScreenMessage.Type.JEWEL_POUCH_SELECTION),
+                    sPlayer.f_8906_.f_9742_, NetworkDirection.PLAY_TO_CLIENT);
+        }
+        return InteractionResultHolder.m_19090_(stack);
     }
 
     @Override

@@ -38,7 +38,7 @@ class RoyaleCrateTest {
 
     @Test
     void sneakClicksOpenCategoryAfterCategoryThenTheCrateIsGone() {
-        BlockPos pos = kit.place(ModBlocks.ROYALE_CRATE);
+        BlockPos pos = kit.place(ModBlocks.ROYALE_CRATE_BLOCK);
         RoyaleCrateBlockEntity crate = (RoyaleCrateBlockEntity) kit.tile(pos);
         crate.getItems().add(new OverSizedItemStack(new ItemStack(Items.f_42415_), 100));
 
