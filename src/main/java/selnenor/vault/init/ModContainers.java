@@ -5,6 +5,7 @@ import selnenor.vault.block.entity.AlchemyArchiveTileEntity;
 import selnenor.vault.block.entity.CardBinderTileEntity;
 import selnenor.vault.block.entity.RoyaleLootBlockEntity;
 import selnenor.vault.block.entity.VaultStashTileEntity;
+import selnenor.vault.container.BlackMarketContainer;
 import selnenor.vault.container.VaultDiffuserContainer;
 import selnenor.vault.container.VaultRecyclerContainer;
 import selnenor.vault.container.ToolViseContainerMenu;
@@ -192,6 +193,8 @@ public class ModContainers {
             (id, inv, buf) -> new CompanionIncubatorContainer(id, level(inv), buf.m_130135_(), inv));
     public static final MenuType<VaultRecyclerContainer> VAULT_RECYCLER_CONTAINER = menu("vault_recycler_container",
             (id, inv, buf) -> new VaultRecyclerContainer(id, level(inv), buf.m_130135_(), inv));
+    public static final MenuType<BlackMarketContainer> BLACK_MARKET_CONTAINER = menu("black_market_container",
+            (id, inv, buf) -> BlackMarketContainer.read(id, buf));
     public static final MenuType<VaultDiffuserContainer> VAULT_DIFFUSER_CONTAINER = menu("vault_diffuser_container",
             (id, inv, buf) -> new VaultDiffuserContainer(id, level(inv), buf.m_130135_(), inv));
     public static final MenuType<NBTElementContainer<PrestigeTree>> PRESTIGE_POWERS_TAB_CONTAINER = menu("prestige_powers_tab_container",

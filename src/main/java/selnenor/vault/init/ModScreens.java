@@ -7,6 +7,7 @@ import selnenor.vault.client.gui.screen.CompanionIncubatorScreen;
 import selnenor.vault.client.gui.screen.CompanionScreen;
 import selnenor.vault.client.gui.screen.CompanionTerrariumScreen;
 import selnenor.vault.client.gui.screen.TommyTradeScreen;
+import selnenor.vault.client.gui.screen.block.BlackMarketScreen;
 import selnenor.vault.client.gui.screen.block.AugmentStationScreen;
 import selnenor.vault.client.gui.screen.block.DeckCraftingScreen;
 import selnenor.vault.client.gui.screen.block.DragonPathNodeScreen;
@@ -119,6 +120,7 @@ public class ModScreens {
         // Traders.
         MenuScreens.m_96206_(ModContainers.GREED_TRADER_CONTAINER, GreedTraderScreen::new);
         MenuScreens.m_96206_(ModContainers.ROYALE_DRAFT_CONTAINER, TommyTradeScreen::new);
+        MenuScreens.m_96206_(ModContainers.BLACK_MARKET_CONTAINER, BlackMarketScreen::new);
         // Player tabs.
         MenuScreens.m_96206_(ModContainers.GREED_CONTAINER, GreedElementContainerScreen::new);
         MenuScreens.m_96206_(ModContainers.PRESTIGE_POWERS_TAB_CONTAINER, PrestigePowersElementContainerScreen::new);

@@ -1,5 +1,6 @@
 package selnenor.vault.network.message;
 
+import selnenor.vault.container.BlackMarketContainer;
 import selnenor.vault.world.data.PlayerBlackMarketData;
 
 import java.util.function.Supplier;
@@ -34,7 +35,12 @@ public class ShardTradeTradeMessage {
             if (sender == null) {
                 return;
             }
-            PlayerBlackMarketData.get(sender.m_183503_()).getBlackMarket(sender).trade(sender, message.tradeIndex);
+            PlayerBlackMarketData.BlackMarket market = PlayerBlackMarketData.get(sender.m_183503_()).getBlackMarket(sender);
+            market.trade(sender, message.tradeIndex);
+            // The open market is shown again, with the offer sold.
+            if (sender.f_36096_ instanceof BlackMarketContainer) {
+                market.openTradeContainer(sender);
+            }
         });
         context.setPacketHandled(true);
     }

@@ -1,6 +1,7 @@
 package selnenor.vault.world.data;
 
 import selnenor.vault.config.SoulShardConfig;
+import selnenor.vault.container.BlackMarketContainer;
 import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.event.common.BlackMarketTradeEvent;
 import selnenor.vault.init.ModConfigs;
@@ -13,17 +14,17 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
-import net.minecraft.ChatFormatting;
-import net.minecraft.Util;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraftforge.network.NetworkHooks;
 
 /**
  * Each player's black market: a few soul shard trades rolled for their vault level from the soul
@@ -120,20 +121,14 @@ public class PlayerBlackMarketData extends SavedData {
             return new Trade(trade.getItem().m_41777_(), trade.getRandomPrice(RANDOM));
         }
 
-        /** Shows the player the current offers, rolling them first when there are none. */
+        /** Opens the black market menu on the current offers, rolling them first when there are none. */
         public void openTradeContainer(ServerPlayer player) {
             if (this.trades.isEmpty()) {
                 this.resetTrades(player.m_142081_());
             }
 
-            player.m_6352_(new TextComponent("Black Market").m_130940_(ChatFormatting.DARK_PURPLE), Util.f_137441_);
-            for (int i = 0; i < this.trades.size(); i++) {
-                Trade trade = this.trades.get(i);
-                player.m_6352_(new TextComponent(i + ": " + trade.stack.m_41613_() + "x ")
-                    .m_7220_(trade.stack.m_41786_())
-                    .m_130946_(trade.sold ? " (sold)" : " for " + trade.price + " soul shards")
-                    .m_130940_(trade.sold ? ChatFormatting.GRAY : ChatFormatting.WHITE), Util.f_137441_);
-            }
+            NetworkHooks.openGui(player, new SimpleMenuProvider((id, inventory, opener) -> new BlackMarketContainer(id, this),
+                    new TextComponent("Black Market")), buffer -> buffer.m_130079_(this.write()));
         }
 
         /** Buys the trade at the index with soul shards; listeners of BLACK_MARKET_TRADE may change item and price. */
@@ -157,7 +152,7 @@ public class PlayerBlackMarketData extends SavedData {
             PlayerBlackMarketData.get(player.m_183503_()).m_77762_();
         }
 
-        CompoundTag write() {
+        public CompoundTag write() {
             CompoundTag tag = new CompoundTag();
             ListTag list = new ListTag();
             for (Trade trade : this.trades) {
@@ -171,7 +166,7 @@ public class PlayerBlackMarketData extends SavedData {
             return tag;
         }
 
-        void read(CompoundTag tag) {
+        public void read(CompoundTag tag) {
             this.trades.clear();
             ListTag list = tag.m_128437_("trades", 10);
             for (int i = 0; i < list.size(); i++) {
