@@ -4,6 +4,7 @@ import selnenor.vault.block.RoyaleCrateBlock;
 import selnenor.vault.bounty.board.BountyBoardActions;
 import selnenor.vault.client.PetModelFetcher;
 import selnenor.vault.client.PlayerPreferenceSync;
+import selnenor.vault.client.VaultSoundOptions;
 import selnenor.vault.client.gui.screen.player.greed.GreedRingPipsTooltip;
 import selnenor.vault.client.gui.tooltip.CoinPouchTooltipComponent;
 import selnenor.vault.client.gui.tooltip.MagnetTooltipComponent;
@@ -123,6 +124,8 @@ public class VaultMod {
     private void onClientSetup(FMLClientSetupEvent event) {
         selnenor.vault.client.gui.screen.block.skillaltar.SkillBuildKeybinds.registerOption();
         ModOptions.init();
+        // The per-sound volumes saved from the options' Sounds page.
+        VaultSoundOptions.getInstance().load();
         VaultHudPieces.registerAll();
         ModEntityRenderers.register(event);
         ModBlockEntityRenderers.register(event);

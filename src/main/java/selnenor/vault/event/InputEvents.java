@@ -3,6 +3,7 @@ package selnenor.vault.event;
 import selnenor.vault.client.EquippedItemActions;
 import selnenor.vault.client.gui.screen.MapMarkerWheelScreen;
 import selnenor.vault.client.gui.screen.PrestigePowerSelectionScreen;
+import selnenor.vault.client.gui.screen.options.VaultOptionsMenuScreen;
 import selnenor.vault.client.hud.HudEntries;
 import selnenor.vault.client.map.VaultMapAccess;
 import selnenor.vault.init.ModKeybinds;
@@ -88,6 +89,8 @@ public class InputEvents {
          mc.m_91152_(new PrestigePowerSelectionScreen());
       } else if (ModKeybinds.drinkPotion.m_90859_()) {
          EquippedItemActions.drinkPotion();
+      } else if (ModKeybinds.openVaultOptions.m_90859_()) {
+         mc.m_91152_(new VaultOptionsMenuScreen(null));
       } else if (ModKeybinds.toggleHudPieces.m_90859_()) {
          // HUD pieces set to show on the toggle key.
          HudEntries.togglePieces();

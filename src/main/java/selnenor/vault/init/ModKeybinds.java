@@ -46,6 +46,7 @@ public class ModKeybinds {
     public static KeyMapping stopSpectatingKey;
     public static KeyMapping prestigeActivationScreenKey;
     public static KeyMapping abilityCastKey;
+    public static KeyMapping openVaultOptions;
 
     /** The quickfire key of each ability group, by the group's id. */
     public static final Map<String, KeyMapping> abilityQuickfireKey = new LinkedHashMap<>();
@@ -68,6 +69,7 @@ public class ModKeybinds {
         stopSpectatingKey = key("stop_spectating", GLFW.GLFW_KEY_LEFT_SHIFT);
         prestigeActivationScreenKey = key("prestige_activation_screen", GLFW.GLFW_KEY_P);
         abilityCastKey = key("ability_cast", GLFW.GLFW_KEY_UNKNOWN);
+        openVaultOptions = key("open_vault_options", GLFW.GLFW_KEY_O);
 
         AbilityTree tree = ModConfigs.ABILITIES == null ? null : ModConfigs.ABILITIES.tree;
         if (tree != null) {

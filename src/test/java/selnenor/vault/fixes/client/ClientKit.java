@@ -50,6 +50,10 @@ final class ClientKit {
         call("leaveLocalPlayer", new Class<?>[0]);
     }
 
+    static void closeScreen() {
+        call("closeScreen", new Class<?>[0]);
+    }
+
     static <S extends Screen> S open(S screen) {
         call("open", new Class<?>[]{Screen.class}, screen);
         return screen;
