@@ -42,16 +42,21 @@ final class ClientKit {
         call("toClient", new Class<?>[]{Object.class}, message);
     }
 
-    static void joinLocalPlayer() {
-        call("joinLocalPlayer", new Class<?>[0]);
-    }
-
     static void leaveLocalPlayer() {
         call("leaveLocalPlayer", new Class<?>[0]);
     }
 
     static void closeScreen() {
         call("closeScreen", new Class<?>[0]);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> java.util.List<T> elements(Screen screen, Class<T> type) {
+        return (java.util.List<T>) call("elements", new Class<?>[]{Screen.class, Class.class}, screen, type);
+    }
+
+    static net.minecraft.client.player.LocalPlayer localPlayer() {
+        return (net.minecraft.client.player.LocalPlayer) call("joinLocalPlayer", new Class<?>[0]);
     }
 
     static <S extends Screen> S open(S screen) {

@@ -26,7 +26,7 @@ class OptionsKeyTest {
     void theOptionsKeyOpensTheOptionsMenu() {
         ClientKit.clientSetup();
         ClientKit.closeScreen();
-        ClientKit.joinLocalPlayer();
+        ClientKit.localPlayer();
         KeyMapping.m_90835_(ModKeybinds.openVaultOptions.getKey());
         InputEvents.onClientTick(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         assertInstanceOf(VaultOptionsMenuScreen.class, Minecraft.m_91087_().f_91080_);

@@ -101,6 +101,20 @@ public class GreedElementContainerScreen extends AbstractSkillTabElementContaine
 		// state whenever it asks.
 		this.tree = new GreedTreeElement(Spatials.zero(), this.modal::isOpen);
 
+		// Below the tree. Both come before the buttons over the tree view, so a press on a button reaches it
+		// before the tree's pan and zoom take it (the last added is asked first).
+		this.addElement(new NineSliceElement(Spatials.zero(), ScreenTextures.DEFAULT_WINDOW_BACKGROUND)
+				.layout((screen, gui, parent, world) ->
+						world.positionXYZ(this.getTabContentSpatial().x(), this.getTabContentSpatial().y(), 0)
+							 .size(this.getTabContentSpatial().width(), this.getTabContentSpatial().height())));
+		// Fills exactly the tree view, at Z 1 above the background.
+		this.addElement(tree.layout((screen, gui, parent, world) ->
+		{
+			ISpatial view = this.getTreeViewSpatial();
+			world.positionXYZ(view.x(), view.y(), TREE_Z)
+				 .size(view.width(), view.height());
+		}));
+
 		// The plan row is centered along the bottom of the tree view.
 		List<BoardHudButton> buttons = this.planButtons;
 		// Confirm shows the planned count in its label. Both plan buttons share the condition
@@ -156,18 +170,6 @@ public class GreedElementContainerScreen extends AbstractSkillTabElementContaine
 						 .size(width, 20);
 				}));
 
-		// Below the tree.
-		this.addElement(new NineSliceElement(Spatials.zero(), ScreenTextures.DEFAULT_WINDOW_BACKGROUND)
-				.layout((screen, gui, parent, world) ->
-						world.positionXYZ(this.getTabContentSpatial().x(), this.getTabContentSpatial().y(), 0)
-							 .size(this.getTabContentSpatial().width(), this.getTabContentSpatial().height())));
-		// Fills exactly the tree view, at Z 1 above the background.
-		this.addElement(tree.layout((screen, gui, parent, world) ->
-		{
-			ISpatial view = this.getTreeViewSpatial();
-			world.positionXYZ(view.x(), view.y(), TREE_Z)
-				 .size(view.width(), view.height());
-		}));
 
 		// Spans the whole screen, so while it is open it covers every other element.
 		this.addElement(this.modal
