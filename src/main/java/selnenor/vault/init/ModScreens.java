@@ -44,9 +44,12 @@ import selnenor.vault.client.gui.screen.block.vaultstash.VaultStashScreen;
 import selnenor.vault.client.gui.screen.greed.GreedTraderScreen;
 import selnenor.vault.client.gui.screen.magnet.MagnetKeepListScreen;
 import selnenor.vault.client.gui.screen.player.AbilitiesElementContainerScreen;
+import selnenor.vault.client.gui.screen.player.ExpertisesElementContainerScreen;
 import selnenor.vault.client.gui.screen.player.GreedElementContainerScreen;
 import selnenor.vault.client.gui.screen.player.PrestigePowersElementContainerScreen;
+import selnenor.vault.client.gui.screen.player.ResearchesElementContainerScreen;
 import selnenor.vault.client.gui.screen.player.StatisticsElementContainerScreen;
+import selnenor.vault.client.gui.screen.player.TalentsElementContainerScreen;
 import selnenor.vault.client.gui.screen.void_stone.VoidCrucibleScreen;
 
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -122,5 +125,8 @@ public class ModScreens {
         MenuScreens.m_96206_(ModContainers.PRESTIGE_POWERS_TAB_CONTAINER, PrestigePowersElementContainerScreen::new);
         MenuScreens.m_96206_(ModContainers.ABILITIES_TAB_CONTAINER, AbilitiesElementContainerScreen::new);
         MenuScreens.m_96206_(ModContainers.STATISTICS_TAB_CONTAINER, StatisticsElementContainerScreen::new);
+        MenuScreens.m_96206_(ModContainers.TALENTS_TAB_CONTAINER, TalentsElementContainerScreen::new);
+        MenuScreens.m_96206_(ModContainers.EXPERTISES_TAB_CONTAINER, ExpertisesElementContainerScreen::new);
+        MenuScreens.m_96206_(ModContainers.RESEARCHES_TAB_CONTAINER, ResearchesElementContainerScreen::new);
     }
 }
