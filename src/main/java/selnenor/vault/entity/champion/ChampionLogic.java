@@ -242,13 +242,15 @@ public class ChampionLogic {
         }
     }
 
+    /** The overrides of the first entity entry that matches the mob, else the defaults (as chanceOf picks the chance). */
     private static void applyAttributeOverrides(ChampionsConfig config, Mob mob) {
-        List<ChampionsConfig.AttributeOverride> overrides = new ArrayList<>(config.defaultAttributeOverrides);
-        config.entityAttributeOverrides.forEach((predicate, list) -> {
-            if (predicate.test(mob)) {
-                overrides.addAll(list);
+        List<ChampionsConfig.AttributeOverride> overrides = config.defaultAttributeOverrides;
+        for (Map.Entry<selnenor.vault.core.world.data.entity.EntityPredicate, List<ChampionsConfig.AttributeOverride>> entry : config.entityAttributeOverrides.entrySet()) {
+            if (entry.getKey().test(mob)) {
+                overrides = entry.getValue();
+                break;
             }
-        });
+        }
         for (ChampionsConfig.AttributeOverride override : overrides) {
             Attribute attribute = ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation(override.NAME));
             AttributeInstance instance = attribute == null ? null : mob.m_21051_(attribute);
