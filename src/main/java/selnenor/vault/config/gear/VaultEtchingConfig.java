@@ -15,8 +15,13 @@ import selnenor.vault.config.Config;
 import selnenor.vault.gear.VaultGearType;
 import selnenor.vault.gear.attribute.VaultGearAttributeRegistry;
 import selnenor.vault.gear.attribute.VaultGearModifier;
+import selnenor.vault.gear.attribute.VaultGearAttribute;
+import selnenor.vault.gear.attribute.config.BooleanFlagGenerator;
+import selnenor.vault.gear.attribute.config.ConfigurableAttributeGenerator;
 import selnenor.vault.gear.attribute.config.FloatAttributeGenerator;
+import selnenor.vault.gear.attribute.config.IntegerAttributeGenerator;
 import selnenor.vault.gear.attribute.config.PairAttributeGenerator;
+import selnenor.vault.gear.attribute.config.ThroupleAttributeGenerator;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.util.TextUtil;
 
@@ -152,17 +157,39 @@ public class VaultEtchingConfig extends Config {
             entry.typeGroups.add("Offensive");
             entry.attributes = new EtchingTierConfig.EtchingAttributeGroup();
             EtchingTierConfig.EtchingModifierTierGroup group = new EtchingTierConfig.EtchingModifierTierGroup(attr, "EtchingGroup", id.m_135815_());
-            // Only this id gets a tier through group.add; every other default etching keeps a tier
-            // group with no tiers.
-            if(id.equals(VaultMod.id("etching_glacial_shatter_explosion")))
-            {
-               group.add(0, new EtchingTierConfig.EtchingModifierTier(0, 100, new PairAttributeGenerator.Config2<>(new FloatAttributeGenerator.Range(0, 0),  new FloatAttributeGenerator.Range(0, 0), "percentAD", "range")));
-            }
+            // Every default etching gets one plain roll from greed tier 0, so each can be given.
+            group.add(0, new EtchingTierConfig.EtchingModifierTier(0, 100, plainRoll(id.m_135815_(), attr)));
             entry.attributes.add(group);
 
             this.ETCHINGS.put(id, entry);
          }
       });
+   }
+
+   /**
+    * The plainest roll of a default etching: a share of 0.1 to 0.2, a count of 1 to 2 or a set
+    * flag; the etchings of two or three values name their radius, ticks, effect or Nova spec here.
+    */
+   @SuppressWarnings({"rawtypes", "unchecked"})
+   private static Object plainRoll(String path, VaultGearAttribute<?> attr) {
+      FloatAttributeGenerator.Range share = new FloatAttributeGenerator.Range(0.1F, 0.2F);
+      IntegerAttributeGenerator.Range count = new IntegerAttributeGenerator.Range(1, 2);
+      IntegerAttributeGenerator.Range ticks = new IntegerAttributeGenerator.Range(100, 200);
+      ConfigurableAttributeGenerator<?, ?> generator = attr.getGenerator();
+      return switch (path) {
+         case "etching_glacial_shatter_explosion" -> new PairAttributeGenerator.Config2<>(share, new FloatAttributeGenerator.Range(3.0F, 4.0F), "percentAD", "range");
+         case "etching_life_tap_lucky_hit" -> new PairAttributeGenerator.Config2<>(share, ticks);
+         case "etching_spirit_walk_ability" -> new PairAttributeGenerator.Config2<>("Nova_Base", new IntegerAttributeGenerator.Range(10, 20));
+         // Ice bolt effects last seconds; an empty stun effect is the plain stun.
+         case "etching_ice_bolt_effect_etching" -> ((ThroupleAttributeGenerator) generator).new Config("the_vault:slowness", share, count);
+         case "etching_stone_fall_stun" -> ((ThroupleAttributeGenerator) generator).new Config(share, new IntegerAttributeGenerator.Range(20, 40), "");
+         case "etching_lucky_vulnerable", "etching_totem_player_damage_effect" -> ((ThroupleAttributeGenerator) generator).new Config("the_vault:vulnerable", ticks, count);
+         case "etching_storm_arrow_blizzard_effect" -> ((ThroupleAttributeGenerator) generator).new Config("the_vault:chilled", ticks, count);
+         default -> generator instanceof PairAttributeGenerator ? new PairAttributeGenerator.Config2<>(share, share)
+                 : generator instanceof IntegerAttributeGenerator ? count
+                 : generator instanceof BooleanFlagGenerator ? new BooleanFlagGenerator.BooleanFlag(true)
+                 : share;
+      };
    }
 
    public static class EtchingEntry {
