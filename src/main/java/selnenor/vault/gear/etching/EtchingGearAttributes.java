@@ -45,7 +45,7 @@ public class EtchingGearAttributes {
     public static final VaultGearAttribute<Float> CALL_TO_ARMS = decimal("etching_call_to_arms");
     public static final VaultGearAttribute<Integer> CASCADING_CHAOS_CUBE = integer("etching_cascading_chaos_cube");
     public static final VaultGearAttribute<Float> CHARGED_BOLTS_REPEAT = decimal("etching_charged_bolts_repeat");
-    public static final VaultGearAttribute<Pair<Float, Float>> CLOUDED = floatPair("etching_clouded");
+    public static final VaultGearAttribute<Pair<Float, Float>> CLOUDED = floatPair("etching_clouded", "hitShare", "abilityHitShare");
     public static final VaultGearAttribute<Float> CLOUD_PROC_CHANCE = decimal("etching_cloud_proc_chance");
     public static final VaultGearAttribute<Float> CLOUD_ZONE_DAMAGE = decimal("etching_cloud_zone_damage");
     public static final VaultGearAttribute<Float> COUNTERSTRIKE = decimal("etching_counterstrike");
@@ -77,7 +77,7 @@ public class EtchingGearAttributes {
     public static final VaultGearAttribute<Float> LIGHTNING_STRIKE_DELAY = decimal("etching_lightning_strike_delay");
     public static final VaultGearAttribute<Float> LUCKY_COOLDOWN_RESET_PERCENT = decimal("etching_lucky_cooldown_reset_percent");
     public static final VaultGearAttribute<Float> LUCKY_HIT_DAMAGE = decimal("etching_lucky_hit_damage");
-    public static final VaultGearAttribute<Pair<Float, Float>> LUCKY_LOW_HEALTH = floatPair("etching_lucky_low_health");
+    public static final VaultGearAttribute<Pair<Float, Float>> LUCKY_LOW_HEALTH = floatPair("etching_lucky_low_health", "share", "belowHealth");
     public static final VaultGearAttribute<Throuple<String, Integer, Integer>> LUCKY_VULNERABLE = effectStacks("etching_lucky_vulnerable");
     public static final VaultGearAttribute<Float> MANA_BARRIER_AP_DAMAGE = decimal("etching_mana_barrier_ap_damage");
     public static final VaultGearAttribute<Integer> METEOR_CAGE = integer("etching_meteor_cage");
@@ -138,10 +138,6 @@ public class EtchingGearAttributes {
         return attr(name, VaultGearAttributeType.booleanType(), new BooleanFlagGenerator(), null);
     }
 
-    private static VaultGearAttribute<Pair<Float, Float>> floatPair(String name) {
-        return floatPair(name, "first", "second");
-    }
-
     /** Two numbers, written in the etching config under the given keys. */
     private static VaultGearAttribute<Pair<Float, Float>> floatPair(String name, String firstKey, String secondKey) {
         return attr(name, VaultGearAttributeType.pairType(VaultGearAttributeType.floatType(), VaultGearAttributeType.floatType()),
@@ -151,7 +147,7 @@ public class EtchingGearAttributes {
     /** A share or chance with a duration in ticks. */
     private static VaultGearAttribute<Pair<Float, Integer>> floatIntPair(String name) {
         return attr(name, VaultGearAttributeType.pairType(VaultGearAttributeType.floatType(), VaultGearAttributeType.intType()),
-                new PairAttributeGenerator<>(new FloatAttributeGenerator(), new IntegerAttributeGenerator()), null);
+                new PairAttributeGenerator<>(new FloatAttributeGenerator(), new IntegerAttributeGenerator(), "share", "ticks"), null);
     }
 
     /** A chance, a duration and an effect id. */
@@ -163,7 +159,7 @@ public class EtchingGearAttributes {
     /** An ability key with the level it is cast at. */
     private static VaultGearAttribute<Pair<String, Integer>> abilityLevel(String name) {
         return attr(name, VaultGearAttributeType.pairType(VaultGearAttributeType.stringType(), VaultGearAttributeType.intType()),
-                new PairAttributeGenerator<>(new IdentityObjectGenerator<>(String.class), new IntegerAttributeGenerator()), null);
+                new PairAttributeGenerator<>(new IdentityObjectGenerator<>(String.class), new IntegerAttributeGenerator(), "ability", "level"), null);
     }
 
     /** An effect id, the chance to apply it and its duration in ticks. */

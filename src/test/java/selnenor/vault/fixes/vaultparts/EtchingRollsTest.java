@@ -26,7 +26,7 @@ import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 31.10: every shipped etching can be given, and an etched sword adds its share of damage to a hit. */
+/** Issue 31.10: every shipped etching, read back from its file, can be given, and an etched sword adds its share of damage to a hit. */
 class EtchingRollsTest {
 
     private static ItemStack etching(String path) {
@@ -37,6 +37,7 @@ class EtchingRollsTest {
     @Test
     void everyEtchingIsGivenAndAFearEtchingAddsDamage() {
         TestHost.get();
+        ModConfigs.register(); // as the next start reads the written etchings file back
         for (ResourceLocation id : ModConfigs.ETCHINGS.getEtchingIds()) {
             assertTrue(EtchingItem.create(id, ModConfigs.ETCHINGS.getEtchingConfig(id), new Random(1), 0).isPresent(), id.toString());
         }
