@@ -39,7 +39,7 @@ class AlchemyTableTest {
 
         ItemStack after = kit.player().m_150109_().m_8020_(9);
         assertEquals(max, BottleItem.getCharges(kit.player(), after));
-        assertTrue(kit.output().contains("potion.refilled"), kit.output());
+        assertTrue(kit.output().contains("Potion refilled"), kit.output());
         assertInstanceOf(AlchemyTableContainer.class, kit.player().f_36096_);
     }
 
@@ -52,6 +52,6 @@ class AlchemyTableTest {
 
         kit.use(pos);
 
-        assertFalse(kit.output().contains("potion.refilled"), kit.output());
+        assertFalse(kit.output().contains("Potion refilled"), kit.output());
     }
 }

@@ -82,6 +82,6 @@ class PedestalsTest {
         assertEquals(2, kit.count(ModBlocks.VAULT_BRONZE));
         assertTrue(kit.drops(pos).isEmpty());
         assertTrue(kit.level().m_8055_(pos).m_61143_(ShopPedestalBlock.ACTIVE));
-        assertTrue(kit.output().contains("shop_pedestal.fail"), kit.output());
+        assertTrue(kit.output().contains("You need "), kit.output());
     }
 }

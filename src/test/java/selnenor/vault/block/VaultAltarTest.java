@@ -154,7 +154,7 @@ class VaultAltarTest {
         // Pillar 0 sits on the north-east quarter of the altar's top.
         kit.use(pos, new Vec3(pos.m_123341_() + 0.75, pos.m_123342_() + 1.0, pos.m_123343_() + 0.25), Direction.UP);
 
-        assertTrue(kit.output().contains("vault_altar.line_done"), kit.output());
+        assertTrue(kit.output().contains("This line is done"), kit.output());
         assertEquals(1, kit.held().m_41613_());
         assertSame(first, altar.getRecipe().getRequiredItems().get(0));
     }

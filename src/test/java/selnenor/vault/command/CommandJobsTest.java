@@ -171,7 +171,7 @@ class CommandJobsTest {
             String out = run("/the_vault vault_mode HostPlayer hardcore");
             assertEquals(Optional.of(VaultMode.HARDCORE), VaultModeRules.getPick(server, me.m_142081_()));
             // The world is not in mixed mode, so the pick is stored but the operator is warned.
-            assertTrue(out.contains("not_mixed"), out);
+            assertTrue(out.contains("is not mixed"), out);
             run("/the_vault vault_mode HostPlayer unpicked");
             assertEquals(Optional.empty(), VaultModeRules.getPick(server, me.m_142081_()));
         } finally {
@@ -186,11 +186,11 @@ class CommandJobsTest {
             run("/the_vault local_crystal_mode HostPlayer grindy");
             assertEquals(VaultCrystalMode.GRINDY, settings.getPlayerCrystalMode(me.m_142081_()));
             String again = run("/the_vault local_crystal_mode HostPlayer grindy");
-            assertTrue(again.contains("commands.the_vault.player_crystal_mode.failure"), again);
+            assertTrue(again.contains("The crystal mode of HostPlayer is already grindy"), again);
 
             // A player without operator rights may only query, unless the rule lets them set their own mode.
             String query = HostPlayers.runWithoutOp("/the_vault local_crystal_mode HostPlayer");
-            assertTrue(query.contains("commands.the_vault.player_crystal_mode.query"), query);
+            assertTrue(query.contains("The crystal mode of HostPlayer is grindy"), query);
             HostPlayers.runWithoutOp("/the_vault local_crystal_mode HostPlayer default");
             assertTrue(settings.hasPlayerCrystalMode(me.m_142081_()));
             server.m_129900_().m_46170_(ModGameRules.NO_OP_CRYSTAL_MODE).m_46246_(true, server);

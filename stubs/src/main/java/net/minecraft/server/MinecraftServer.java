@@ -51,6 +51,12 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
         this.commands = new Commands(dedicated ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED);
         this.levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
         this.resourceManager = new net.minecraft.server.packs.resources.FolderResourceManager(worldDir.resolve("datapacks"), "data");
+        // The server's data, as the game loads it before starting: recipes and item tags.
+        this.m_129894_().load(this.resourceManager);
+        if (net.minecraftforge.registries.ForgeRegistries.ITEMS.tags() instanceof net.minecraftforge.registries.tags.TagManager<net.minecraft.world.item.Item> items) {
+            items.load(this.resourceManager, "tags/items");
+        }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TagsUpdatedEvent(net.minecraftforge.event.TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
         ForgeEventFactory.onWorldLoad(this.m_129783_());
     }
 

@@ -4,6 +4,7 @@ package net.minecraft.world.inventory;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
 
 public class CraftingMenu extends AbstractContainerMenu {
@@ -38,8 +39,9 @@ public class CraftingMenu extends AbstractContainerMenu {
 
     protected static void slotChangedCraftingGrid(AbstractContainerMenu menu, Level level, Player player, CraftingContainer craftSlots, ResultContainer resultSlots) {
         if (!level.f_46443_) {
-            resultSlots.m_6836_(0, ItemStack.f_41583_);
-            menu.m_182406_(menu.m_182425_(), 0, ItemStack.f_41583_);
+            ItemStack result = level.m_7465_().m_44015_(RecipeType.f_44107_, craftSlots, level).map(recipe -> recipe.m_5874_(craftSlots)).orElse(ItemStack.f_41583_);
+            resultSlots.m_6836_(0, result);
+            menu.m_182406_(menu.m_182425_(), 0, result);
         }
     }
 

@@ -2,11 +2,20 @@
 // loads tag data (bind / add); a tag nobody bound is known by name only after getTag and is empty.
 package net.minecraftforge.registries.tags;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
 import net.minecraftforge.registries.IForgeRegistry;
 import net.minecraftforge.registries.IForgeRegistryEntry;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -83,6 +92,29 @@ public class TagManager<V extends IForgeRegistryEntry<V>> implements ITagManager
         Tag tag = this.tags.computeIfAbsent(name, Tag::new);
         Collections.addAll(tag.values, values);
         tag.bound = true;
+    }
+
+    // Binds the tags a data folder (e.g. "tags/items") holds, as the game's tag loading does: each file's "values" are
+    // entry ids, or "#" and a tag id for that tag's entries.
+    public void load(ResourceManager resources, String folder) {
+        for (ResourceLocation file : resources.m_6540_(folder, name -> name.endsWith(".json"))) {
+            String path = file.m_135815_();
+            ResourceLocation id = new ResourceLocation(file.m_135827_(), path.substring(folder.length() + 1, path.length() - ".json".length()));
+            List<V> values = new ArrayList<>();
+            try (Resource resource = resources.m_142591_(file); Reader reader = new InputStreamReader(resource.m_6679_(), StandardCharsets.UTF_8)) {
+                for (JsonElement entry : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")) {
+                    String value = entry.getAsString();
+                    if (value.startsWith("#")) {
+                        this.getTag(this.createTagKey(new ResourceLocation(value.substring(1)))).forEach(values::add);
+                    } else if (this.registry.containsKey(new ResourceLocation(value))) {
+                        values.add(this.registry.getValue(new ResourceLocation(value)));
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            this.bind(this.createTagKey(id), values);
+        }
     }
 
     // The bound tags holding the value.

@@ -8,10 +8,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -76,25 +79,44 @@ public class FolderResourceManager implements ResourceManager {
     @Override
     public Collection<ResourceLocation> m_6540_(String path, Predicate<String> filter) {
         Set<ResourceLocation> result = new TreeSet<>();
-        for (String namespace : this.m_7187_()) {
-            Path base = this.root.resolve(this.type).resolve(namespace);
-            Path dir = base.resolve(path);
-            if (!Files.isDirectory(dir)) {
-                continue;
+        this.list(this.root.resolve(this.type), path, filter, result);
+        try {
+            // The class path's own data (the mods' resources, as a mod jar's pack) beside the folder's.
+            for (URL url : Collections.list(FolderResourceManager.class.getClassLoader().getResources(this.type))) {
+                if ("file".equals(url.getProtocol())) {
+                    this.list(Path.of(url.toURI()), path, filter, result);
+                }
             }
-            try (Stream<Path> stream = Files.walk(dir)) {
-                stream.filter(Files::isRegularFile).filter(p -> filter.test(p.getFileName().toString())).forEach(p -> {
-                    String rel = base.relativize(p).toString().replace('\\', '/');
-                    ResourceLocation id = ResourceLocation.m_135820_(namespace + ":" + rel);
-                    if (id != null) {
-                        result.add(id);
-                    }
-                });
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
         }
         return result;
+    }
+
+    private void list(Path typeDir, String path, Predicate<String> filter, Set<ResourceLocation> result) {
+        if (!Files.isDirectory(typeDir)) {
+            return;
+        }
+        try (Stream<Path> namespaces = Files.list(typeDir)) {
+            for (Path base : namespaces.filter(Files::isDirectory).toList()) {
+                Path dir = base.resolve(path);
+                if (!Files.isDirectory(dir)) {
+                    continue;
+                }
+                String namespace = base.getFileName().toString();
+                try (Stream<Path> stream = Files.walk(dir)) {
+                    stream.filter(Files::isRegularFile).filter(p -> filter.test(p.getFileName().toString())).forEach(p -> {
+                        String rel = base.relativize(p).toString().replace('\\', '/');
+                        ResourceLocation id = ResourceLocation.m_135820_(namespace + ":" + rel);
+                        if (id != null) {
+                            result.add(id);
+                        }
+                    });
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private record SimpleResource(ResourceLocation location, InputStream stream) implements Resource {
