@@ -9,6 +9,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
@@ -25,19 +26,26 @@ import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.item.CardItem;
 import selnenor.vault.item.SigilItem;
+import selnenor.vault.mana.Mana;
+import selnenor.vault.mana.ManaAction;
 import selnenor.vault.network.message.AbilityLevelMessage;
 import selnenor.vault.network.message.ExpertiseLevelMessage;
+import selnenor.vault.network.message.ServerboundAbilityKeyMessage;
 import selnenor.vault.network.message.ServerboundGreedTreeLearnMessage;
 import selnenor.vault.network.message.ServerboundGreedTreeRespecMessage;
 import selnenor.vault.network.message.greed.ServerboundTierChallengeClaimMessage;
 import selnenor.vault.skill.PlayerVaultStats;
+import selnenor.vault.skill.ability.effect.spi.core.Ability;
+import selnenor.vault.skill.base.LearnableSkill;
 import selnenor.vault.skill.base.Skill;
+import selnenor.vault.skill.base.SkillContext;
+import selnenor.vault.skill.base.SpecializedSkill;
 import selnenor.vault.skill.tree.AbilityTree;
 import selnenor.vault.world.data.PlayerAbilitiesData;
 import selnenor.vault.world.data.PlayerExpertisesData;
 import selnenor.vault.world.data.PlayerGreedTreeData;
-import selnenor.vault.world.data.TierChallengesData;
 import selnenor.vault.world.data.PlayerVaultStatsData;
+import selnenor.vault.world.data.TierChallengesData;
 
 import java.util.List;
 import java.util.Set;
@@ -90,24 +98,44 @@ class ShippedConfigJobsTest {
     }
 
     @Test
-    void everyShippedAbilityFamilyIsLearnedWithAPointAndReadBackFromItsFile() {
+    void everyShippedAbilityIsLearnedWithAPointAndCastByTheKey() {
         ServerPlayer player = TestHost.get().getPlayer();
         PlayerAbilitiesData abilities = PlayerAbilitiesData.get(player.m_183503_());
         PlayerVaultStatsData stats = PlayerVaultStatsData.get(player.m_183503_());
         AbilityTree previous = abilities.getAbilities(player);
         AbilitiesConfig written = new AbilitiesConfig().readConfig(); // as the next start reads abilities.json
+        NetworkEvent.Context context = new NetworkEvent.Context(null, NetworkDirection.PLAY_TO_SERVER, player);
+        BlockTestKit kit = new BlockTestKit();
+        BlockPos floor = kit.place(Blocks.f_50069_.m_49966_());
         try {
             assertEquals(ModConfigs.ABILITIES.tree.skills.size(), written.tree.skills.size());
-            abilities.setAbilities(player, written.tree);
-            for (Skill family : written.tree.skills) {
-                stats.addSkillPoints(player, 1);
-                NetworkEvent.Context context = new NetworkEvent.Context(null, NetworkDirection.PLAY_TO_SERVER, player);
-                AbilityLevelMessage.handle(new AbilityLevelMessage(family.getId(), true), () -> context);
-                assertTrue(abilities.getAbilities(player).getForId(family.getId()).orElseThrow().isUnlocked(), family.getId());
+            for (Skill skill : written.tree.skills) {
+                SpecializedSkill family = (SpecializedSkill) skill;
+                for (LearnableSkill form : family.getSpecializations()) {
+                    AbilityTree tree = written.tree.copy();
+                    tree.specialize(form.getId(), SkillContext.of(player));
+                    abilities.setAbilities(player, tree);
+                    stats.addSkillPoints(player, 1);
+                    AbilityLevelMessage.handle(new AbilityLevelMessage(family.getId(), true), () -> context);
+                    Ability ability = AbilityTree.getAbility(tree.getForId(family.getId()).orElseThrow());
+                    assertEquals(form.getId() + "_1", ability.getId());
+
+                    player.m_6027_(floor.m_123341_() + 0.5, floor.m_123342_() + 1, floor.m_123343_() + 0.5); // on ground, as landmines need
+                    Mana.set(player, ManaAction.PLAYER_ACTION, Mana.getMax(player));
+                    ServerboundAbilityKeyMessage.handle(new ServerboundAbilityKeyMessage(ServerboundAbilityKeyMessage.Action.KEY_DOWN), () -> context);
+                    ServerboundAbilityKeyMessage.handle(new ServerboundAbilityKeyMessage(ServerboundAbilityKeyMessage.Action.KEY_UP), () -> context);
+                    TestHost.get().tick();
+                    // A landmine is set only in a vault's zoned world, so outside one its cast does nothing.
+                    boolean cast = ability.isOnCooldown() || ability.isActive() || Mana.get(player) < Mana.getMax(player);
+                    assertTrue(cast || form.getId().equals("Earthquake_Landmine"), form.getId());
+                    PlayerAbilitiesData.deactivateAllAbilities(player);
+                }
             }
         } finally {
             abilities.setAbilities(player, previous);
             stats.resetSkillPoints(player);
+            Mana.set(player, ManaAction.PLAYER_ACTION, Mana.getMax(player));
+            kit.clear();
         }
     }
 
