@@ -1,6 +1,7 @@
 package selnenor.vault.container;
 
 import selnenor.vault.container.slot.ArmorTabSlot;
+import selnenor.vault.container.slot.spi.IMovableSlot;
 import selnenor.vault.container.slot.MovableSlotPosition;
 import selnenor.vault.container.slot.OffhandTabSlot;
 import selnenor.vault.container.slot.TabSlot;
@@ -18,6 +19,10 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.items.IItemHandler;
+import net.minecraftforge.items.SlotItemHandler;
+
+import top.theillusivec4.curios.api.CuriosApi;
 
 /**
  * The statistics tab of the player screen: the player's worn gear, off-hand, vault equipment
@@ -35,12 +40,22 @@ public class StatisticsTabContainer extends AbstractElementContainer implements 
     /** Inventory indices of the off-hand and of the helmet; boots sit at 36. */
     private static final int OFFHAND_INDEX = 40;
     private static final int HELMET_INDEX = 39;
+    /**
+     * Where the panel's slots sit, relative to the window: the inner column 21 px left of it (31
+     * with a scrollbar of 10 beside them), the first row 11 below the slot origin, as the curios
+     * element draws its cells.
+     */
+    private static final int PANEL_INNER_COLUMN_X = -21;
+    private static final int PANEL_SCROLLBAR_WIDTH = 10;
+    private static final int PANEL_FIRST_ROW_Y = 11;
     private static final EquipmentSlot[] ARMOR_ORDER = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
 
     private final InventoryLayoutStyle layoutStyle;
     private final List<MovableSlotPosition> positions = new ArrayList<>();
     private final List<VaultEquipmentSlot> equipmentSlots = new ArrayList<>();
+    private final List<PanelCurioSlot> panelCurioSlots = new ArrayList<>();
     private final int gearSlotCount;
+    private final VaultCuriosPanel curiosPanel;
 
     public StatisticsTabContainer(int id, Player player) {
         super(ModContainers.STATISTICS_TAB_CONTAINER, id, player);
@@ -68,6 +83,21 @@ public class StatisticsTabContainer extends AbstractElementContainer implements 
         for (int column = 0; column < 9; column++) {
             this.addMovable(new TabSlot(inventory, column, MAIN_INVENTORY_X + column * SLOT_SIZE, HOTBAR_Y));
         }
+
+        // The other curio slots go into the panel left of the window, after the inventory.
+        List<VaultCuriosPanel.PanelSlot> panelSlots = new ArrayList<>();
+        CuriosApi.getCuriosHelper().getCuriosHandler(player).ifPresent(curios -> {
+            for (VaultCuriosPanel.Entry entry : VaultCuriosPanel.listEntries(curios.getCurios(), this.layoutStyle)) {
+                PanelCurioSlot slot = new PanelCurioSlot(curios.getCurios().get(entry.identifier()).getStacks(), entry.slotIndexInType());
+                this.m_38897_(slot);
+                this.panelCurioSlots.add(slot);
+                panelSlots.add(new VaultCuriosPanel.PanelSlot(slot, null));
+            }
+        });
+        // A scrollbar beside the slots moves the inner column further left.
+        boolean scrolls = new VaultCuriosPanel(panelSlots, 0, 0, 0, 0).canScroll();
+        this.curiosPanel = new VaultCuriosPanel(panelSlots, PANEL_INNER_COLUMN_X - (scrolls ? PANEL_SCROLLBAR_WIDTH : 0), PANEL_FIRST_ROW_Y, SLOT_SIZE, SLOT_SIZE);
+        this.curiosPanel.scrollToRow(0);
     }
 
     private void addMovable(Slot slot) {
@@ -93,13 +123,16 @@ public class StatisticsTabContainer extends AbstractElementContainer implements 
         for (VaultEquipmentSlot equipmentSlot : this.equipmentSlots) {
             equipmentSlot.setPositionOffset(x, y);
         }
+        for (PanelCurioSlot panelCurioSlot : this.panelCurioSlots) {
+            panelCurioSlot.setPositionOffset(x, y);
+        }
     }
 
-    /** The tab shows only the fixed equipment spots, no scrolling curios panel. */
+    /** The player's other curio slots, beside the fixed equipment spots. */
     @Nullable
     @Override
     public VaultCuriosPanel getVaultCuriosPanel() {
-        return null;
+        return this.curiosPanel;
     }
 
     /**
@@ -143,5 +176,24 @@ public class StatisticsTabContainer extends AbstractElementContainer implements 
     @Override
     public boolean m_6875_(Player player) {
         return true;
+    }
+
+    /** A curio slot of the panel: placed by the panel, shifted with the other slots. */
+    private static final class PanelCurioSlot extends SlotItemHandler implements IMovableSlot {
+        private final MovableSlotPosition position = new MovableSlotPosition(this, 0, 0);
+
+        private PanelCurioSlot(IItemHandler stacks, int index) {
+            super(stacks, index, 0, 0);
+        }
+
+        @Override
+        public void setPositionOffset(int x, int y) {
+            this.position.setOffset(x, y);
+        }
+
+        @Override
+        public void moveOrigin(int x, int y) {
+            this.position.moveOrigin(x, y);
+        }
     }
 }

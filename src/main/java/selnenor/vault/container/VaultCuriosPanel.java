@@ -38,10 +38,11 @@ public final class VaultCuriosPanel {
 
     static {
         // Collects the identifiers of the equipment spots that leave the compact inventory and
-        // therefore must appear in the compact panel.
+        // therefore must appear in the compact panel; retired types (the compass) take no place.
         Set<String> inventorySpots = VaultInventoryLayout.EQUIPMENT_SPOTS.stream()
             .map(VaultInventoryLayout.EquipmentSpot::curiosIdentifier)
             .filter(identifier -> !VaultInventoryLayout.staysInCompactInventory(identifier))
+            .filter(identifier -> !VaultCuriosSlots.isRetiredSlotType(identifier))
             .collect(Collectors.toSet());
 
         // Compared as sets, so order and duplicates don't matter here; a mismatch throws during

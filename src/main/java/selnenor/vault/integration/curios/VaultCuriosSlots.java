@@ -1,5 +1,5 @@
 /*
- * Defines the vault's Curios slot types and registers some of them with Curios through inter-mod
+ * Defines the vault's Curios slot types and registers them (all but the legacy trinket) with Curios through inter-mod
  * messages. It also works out which vault slot type a stack belongs to and decides whether a stack
  * may enter a given slot. findVaultSlotIdentifier is the core: judge, fitsSlotType and
  * tryPlaceInVaultSlot all depend on its answer. Retired slot types accept nothing, and the blue
