@@ -1,6 +1,7 @@
 package selnenor.vault.util;
 
 import selnenor.vault.client.render.ColorBlindMode;
+import selnenor.vault.client.render.ColorBlindPalette;
 import selnenor.vault.gear.VaultGearRarity;
 import selnenor.vault.init.ModOptions;
 
@@ -64,27 +65,27 @@ public class RaritySymbols {
     private static net.minecraft.network.chat.TextColor getRedGreenBlindColor(VaultGearRarity rarity) {
         return switch (rarity) {
             // SCRAPPY and CHAOTIC use the same colour in both palettes.
-            case SCRAPPY -> net.minecraft.network.chat.TextColor.m_131266_(0x808080); // gray
-            case COMMON -> net.minecraft.network.chat.TextColor.m_131266_(0x56B4E9); // sky blue
-            case RARE -> net.minecraft.network.chat.TextColor.m_131266_(0xFFD700); // gold
-            case EPIC -> net.minecraft.network.chat.TextColor.m_131266_(0xCC79A7); // pink
-            case OMEGA -> net.minecraft.network.chat.TextColor.m_131266_(0x0072B2); // blue
-            case UNIQUE -> net.minecraft.network.chat.TextColor.m_131266_(0xD55E00); // vermillion
-            case SPECIAL -> net.minecraft.network.chat.TextColor.m_131266_(0xF0E442); // bright yellow
-            case CHAOTIC -> net.minecraft.network.chat.TextColor.m_131266_(0x9B51FF); // purple
+            case SCRAPPY -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.GRAY);
+            case COMMON -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.SKY_BLUE);
+            case RARE -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.CLEAR_YELLOW);
+            case EPIC -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.REDDISH_PURPLE);
+            case OMEGA -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.BLUE);
+            case UNIQUE -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.VERMILLION);
+            case SPECIAL -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.YELLOW);
+            case CHAOTIC -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.PURPLE);
         };
     }
 
     private static net.minecraft.network.chat.TextColor getBlueYellowBlindColor(VaultGearRarity rarity) {
         return switch (rarity) {
-            case SCRAPPY -> net.minecraft.network.chat.TextColor.m_131266_(0x808080); // gray
-            case COMMON -> net.minecraft.network.chat.TextColor.m_131266_(0x009E73); // bluish green
-            case RARE -> net.minecraft.network.chat.TextColor.m_131266_(0xD55E00); // vermillion
-            case EPIC -> net.minecraft.network.chat.TextColor.m_131266_(0xCC79A7); // pink
-            case OMEGA -> net.minecraft.network.chat.TextColor.m_131266_(0x00FF00); // bright green
-            case UNIQUE -> net.minecraft.network.chat.TextColor.m_131266_(0xE69F00); // dark amber
-            case SPECIAL -> net.minecraft.network.chat.TextColor.m_131266_(0xFF69B4); // bright pink
-            case CHAOTIC -> net.minecraft.network.chat.TextColor.m_131266_(0x9B51FF); // purple
+            case SCRAPPY -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.GRAY);
+            case COMMON -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.BLUISH_GREEN);
+            case RARE -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.VERMILLION);
+            case EPIC -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.REDDISH_PURPLE);
+            case OMEGA -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.GREEN);
+            case UNIQUE -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.ORANGE);
+            case SPECIAL -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.HOT_PINK);
+            case CHAOTIC -> net.minecraft.network.chat.TextColor.m_131266_(ColorBlindPalette.PURPLE);
         };
     }
 }
