@@ -35,8 +35,8 @@ import net.minecraftforge.network.NetworkHooks;
 
 /**
  * Deck crafting station. Clicking opens the menu of its DeckCraftingTileEntity (the card forge);
- * sneaking opens its deck recipes. Inventory handling
- * on removal and placement goes through the InventoryRetainerBlock hooks.
+ * sneaking opens its deck recipes. Inventory handling on removal and placement goes through the
+ * InventoryRetainerBlock hooks.
  */
 public class DeckCraftingStationBlock extends FacedBlock implements EntityBlock, InventoryRetainerBlock<JewelCraftingTableTileEntity> {
 

@@ -13,6 +13,7 @@ import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.task.ChaosTask;
 import selnenor.vault.task.Task;
 import selnenor.vault.task.TaskContext;
+import selnenor.vault.task.TaskSyncState;
 import selnenor.vault.task.source.EntityTaskSource;
 import selnenor.vault.task.source.TaskSource;
 
@@ -29,6 +30,8 @@ public class ChaosObjective extends Objective {
     public static final FieldKey<TaskSource> TASK_SOURCE = FieldKey.of("task_source", TaskSource.class)
             .with(Version.v1_0, Adapters.TASK_SOURCE_NBT, DISK.all().or(CLIENT.all()))
             .register(FIELDS);
+
+    private long taskSyncState;
 
     protected ChaosObjective() {
     }
@@ -64,7 +67,15 @@ public class ChaosObjective extends Objective {
         if (this.isCompleted()) {
             super.tickServer(world, vault);
         } else {
-            this.ifPresent(TASK, task -> task.onTick(this.getContext(world, vault)));
+            this.ifPresent(TASK, task -> {
+                task.onTick(this.getContext(world, vault));
+                // Clients get the card again only when its state changed.
+                long syncState = TaskSyncState.hash(task);
+                if (syncState != this.taskSyncState) {
+                    this.taskSyncState = syncState;
+                    this.markDirty(TASK);
+                }
+            });
         }
     }
 
