@@ -85,7 +85,7 @@ class HostDataTest {
     void royaleCrateSortsByItemTags() {
         BlockTestKit kit = new BlockTestKit();
         try {
-            BlockPos pos = kit.place(ModBlocks.ROYALE_CRATE);
+            BlockPos pos = kit.place(ModBlocks.ROYALE_CRATE_BLOCK);
             RoyaleCrateBlockEntity crate = (RoyaleCrateBlockEntity) kit.tile(pos);
             for (Item item : List.of(ModItems.SWORD, ModItems.ECHO_GEM, Items.f_41839_, ModDecorativeBlocks.ECHO_GEM_BLOCK.m_5456_())) {
                 crate.getItems().add(OverSizedItemStack.of(new ItemStack(item)));
