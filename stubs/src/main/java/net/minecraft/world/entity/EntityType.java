@@ -125,7 +125,7 @@ public class EntityType<T extends Entity> extends ForgeRegistryEntry<EntityType<
         if (entity == null) {
             return null;
         }
-        entity.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_() + (alignToTop ? 1.0D : 0.0D), pos.m_123343_() + 0.5D, level.f_46441_.nextFloat() * 360.0F, 0.0F);
+        entity.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_() + yOffset(level, pos, alignToTop), pos.m_123343_() + 0.5D, level.f_46441_.nextFloat() * 360.0F, 0.0F);
         if (stack != null && stack.m_41782_()) {
             m_20620_(level, player, entity, stack.m_41783_());
         }
@@ -134,6 +134,12 @@ public class EntityType<T extends Entity> extends ForgeRegistryEntry<EntityType<
         }
         level.m_7967_(entity);
         return entity;
+    }
+
+    // alignToTop: the entity stands on what the spawn block holds (the top of its collision shape; none in an empty block).
+    private static double yOffset(ServerLevel level, BlockPos pos, boolean alignToTop) {
+        net.minecraft.world.phys.shapes.VoxelShape shape = level.m_8055_(pos).m_60812_(level, pos);
+        return alignToTop && !shape.m_83281_() ? shape.m_83297_(net.minecraft.core.Direction.Axis.Y) : 0.0D;
     }
 
     public net.minecraft.world.phys.AABB m_20585_(double x, double y, double z) {
@@ -158,7 +164,7 @@ public class EntityType<T extends Entity> extends ForgeRegistryEntry<EntityType<
         if (entity == null) {
             return null;
         }
-        entity.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_() + (alignToTop ? 1.0D : 0.0D), pos.m_123343_() + 0.5D, level.f_46441_.nextFloat() * 360.0F, 0.0F);
+        entity.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_() + yOffset(level, pos, alignToTop), pos.m_123343_() + 0.5D, level.f_46441_.nextFloat() * 360.0F, 0.0F);
         if (entity instanceof Mob mob && (Object) level instanceof net.minecraft.world.level.ServerLevelAccessor accessor) {
             mob.f_20885_ = mob.m_146908_();
             mob.f_20883_ = mob.m_146908_();

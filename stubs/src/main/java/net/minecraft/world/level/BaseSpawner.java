@@ -4,6 +4,7 @@ package net.minecraft.world.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.world.entity.EntityType;
 
 import javax.annotation.Nullable;
 
@@ -22,6 +23,15 @@ public abstract class BaseSpawner {
     private Tag spawnPotentials;
 
     public abstract void m_142523_(Level level, BlockPos pos, int event);
+
+    /** setEntityId: the spawner's next spawn is this type ({entity: {id}}, as SpawnData writes it). */
+    public void m_45462_(EntityType<?> type) {
+        CompoundTag entity = new CompoundTag();
+        entity.m_128359_("id", EntityType.m_20613_(type).toString());
+        CompoundTag data = new CompoundTag();
+        data.m_128365_("entity", entity);
+        this.spawnData = data;
+    }
 
     public void m_151328_(@Nullable Level level, BlockPos pos, CompoundTag tag) {
         this.spawnDelay = tag.m_128448_("Delay");
