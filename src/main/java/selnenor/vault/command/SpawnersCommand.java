@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
+import selnenor.vault.core.vault.VaultGenLoader;
 import selnenor.vault.core.vault.wave.LegacySpawnerPalettes;
 
 import java.io.IOException;
@@ -32,10 +33,10 @@ import net.minecraft.network.chat.TextComponent;
 public class SpawnersCommand extends Command {
 
     /**
-     * Both paths are relative, so they resolve against the process's working directory.
+     * The gen folder the vault generation data is loaded from, and a folder beside it.
      */
-    private static final Path GEN_FOLDER = Path.of("config", "the_vault", "gen");
-    private static final Path OUTPUT_FOLDER = Path.of("config", "the_vault", "converted_spawner_palettes");
+    private static final Path GEN_FOLDER = VaultGenLoader.getRoot();
+    private static final Path OUTPUT_FOLDER = GEN_FOLDER.resolveSibling("converted_spawner_palettes");
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 

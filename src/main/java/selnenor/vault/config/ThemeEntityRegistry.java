@@ -17,6 +17,7 @@ import selnenor.vault.core.Version;
 import selnenor.vault.core.data.key.PaletteKey;
 import selnenor.vault.core.data.key.TemplatePoolKey;
 import selnenor.vault.core.data.key.ThemeKey;
+import selnenor.vault.core.vault.VaultGenLoader;
 import selnenor.vault.core.vault.VaultRegistry;
 import selnenor.vault.core.world.generator.theme.ClassicVaultTheme;
 import selnenor.vault.core.world.generator.theme.Theme;
@@ -123,9 +124,7 @@ public class ThemeEntityRegistry {
     
     
     private void parseSpawnerConfigs() {
-        String basePath = "config" + File.separator + "the_vault" + File.separator + 
-                         "gen" + File.separator + "1.0" + File.separator +
-                         "palettes" + File.separator + "generic" + File.separator + "spawners";
+        String basePath = VaultGenLoader.getRoot().resolve("1.0").resolve("palettes").resolve("generic").resolve("spawners").toString();
         
         File spawnerDir = new File(basePath);
         if (!spawnerDir.exists() || !spawnerDir.isDirectory()) {

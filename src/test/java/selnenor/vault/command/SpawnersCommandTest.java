@@ -1,6 +1,7 @@
 package selnenor.vault.command;
 
 import selnenor.vault.TestHost;
+import selnenor.vault.core.vault.VaultGenLoader;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,8 +23,8 @@ class SpawnersCommandTest {
     @Test
     void aLegacySpawnerPaletteIsWrittenConvertedAndTheSourceKept() throws Exception {
         TestHost.get();
-        Path source = Path.of("config", "the_vault", "gen", "test_spawners", "legacy.json");
-        Path output = Path.of("config", "the_vault", "converted_spawner_palettes", "test_spawners", "legacy.json");
+        Path source = VaultGenLoader.getRoot().resolve("test_spawners").resolve("legacy.json");
+        Path output = VaultGenLoader.getRoot().resolveSibling("converted_spawner_palettes").resolve("test_spawners").resolve("legacy.json");
         String json = "{\"target\":\"ispawner:spawner\",\"output\":{\"ispawner:spawner[powered=true]\":1}}";
         Files.createDirectories(source.getParent());
         Files.writeString(source, json, StandardCharsets.UTF_8);

@@ -97,6 +97,7 @@ public final class VaultGenLoader {
             O + "monolith.nbt", O + "scavenger.nbt", O + "lodestone.nbt", O + "grid_gateway.nbt",
             O + "greed.nbt", O + "vault_royale.nbt", O + "material_shrine.nbt",
             "palettes/vault/plain.json",
+            "palettes/generic/spawners/plain.json",
             "template_pools/vault/starts/plain.json",
             "template_pools/vault/rooms/plain.json",
             "template_pools/vault/rooms/common.json",
@@ -110,8 +111,8 @@ public final class VaultGenLoader {
     }
 
     /**
-     * The game's config folder, which is the working directory's "config" the other readers of
-     * this folder use (ThemeEntityRegistry, RemoteStructureDownloader) when the game runs.
+     * The gen folder in the game's config folder, which ThemeEntityRegistry and the spawners
+     * command read as well.
      */
     public static Path getRoot() {
         return FMLPaths.CONFIGDIR.get().resolve("the_vault").resolve("gen");

@@ -455,6 +455,14 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
     @Override
     public BlockEntity m_7702_(BlockPos pos) {
         BlockEntity blockEntity = this.blockEntities.get(pos.m_121878_());
+        if (blockEntity == null) {
+            // As the chunk does when asked (creation IMMEDIATE): a block that has a block entity gets one made.
+            BlockState state = this.m_8055_(pos);
+            if (state.m_155947_() && state.m_60734_() instanceof EntityBlock entityBlock
+                    && (blockEntity = entityBlock.m_142194_(pos.m_7949_(), state)) != null) {
+                this.m_151523_(blockEntity);
+            }
+        }
         if (blockEntity != null && blockEntity.m_58901_()) {
             return null;
         }
@@ -480,9 +488,10 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
     /** Forge: block entities placed straight into chunks join the level (and are loaded) here. */
     public void addFreshBlockEntities(Collection<BlockEntity> blockEntities) {
         for (BlockEntity blockEntity : blockEntities) {
-            if (this.blockEntities.get(blockEntity.m_58899_().m_121878_()) == blockEntity) {
+            BlockEntity present = this.blockEntities.get(blockEntity.m_58899_().m_121878_());
+            if (present == blockEntity) {
                 blockEntity.onLoad();
-            } else {
+            } else if (present == null) {
                 this.m_151523_(blockEntity);
             }
         }

@@ -1,0 +1,67 @@
+package selnenor.vault.fixes.configs2;
+
+import selnenor.vault.TestHost;
+import selnenor.vault.VaultMod;
+import selnenor.vault.block.entity.VaultSpawnerTileEntity;
+import selnenor.vault.config.ThemeEntityRegistry;
+import selnenor.vault.core.Version;
+import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.VaultFactory;
+import selnenor.vault.core.world.storage.VirtualWorld;
+import selnenor.vault.item.crystal.CrystalData;
+import selnenor.vault.item.crystal.layout.ClassicInfiniteCrystalLayout;
+import selnenor.vault.item.crystal.theme.ValueCrystalTheme;
+import selnenor.vault.world.data.ServerVaults;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.TickEvent;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The shipped generic spawner palette is found where the gen data lies, and a vault room's spawner spawns its mob. */
+class VaultSpawnerDefaultsTest {
+
+    @Test
+    void aPlainRoomsSpawnerSpawnsItsMobWhenARunnerComesNear() {
+        ServerPlayer player = TestHost.get().getPlayer();
+        assertTrue(ThemeEntityRegistry.getInstance().getThemesForEntity(new ResourceLocation("zombie")).contains("Plain"));
+        CrystalData crystal = CrystalData.empty().setLayout(new ClassicInfiniteCrystalLayout(1))
+                .setTheme(new ValueCrystalTheme(VaultMod.id("classic_vault_plain")));
+        ServerLevel home = player.m_183503_();
+        Vec3 at = player.m_20182_();
+        // The palette places a spawner on about one floor tile in a thousand, so a start cell may hold none.
+        for (int tries = 0; tries < 10; tries++) {
+            Vault vault = VaultFactory.create(Version.latest(), crystal, player);
+            ServerVaults.add(vault);
+            VirtualWorld world = ServerVaults.getWorld(vault).orElseThrow();
+            try {
+                world.m_8055_(new BlockPos(23, 22, 23));
+                VaultSpawnerTileEntity spawner = world.getSpawnerRegistry().hosts().stream()
+                        .filter(VaultSpawnerTileEntity.class::isInstance).map(VaultSpawnerTileEntity.class::cast).findFirst().orElse(null);
+                if (spawner == null) {
+                    continue;
+                }
+                BlockPos pos = spawner.m_58899_();
+                player.m_8999_(world, pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5, 0, 0);
+                for (int i = 0; i < 5; i++) {
+                    TestHost.get().tick();
+                }
+                assertFalse(world.m_143280_(EntityTypeTest.m_156916_(Zombie.class), zombie -> true).isEmpty());
+                return;
+            } finally {
+                player.m_8999_(home, at.f_82479_, at.f_82480_, at.f_82481_, 0, 0);
+                world.markForDeletion();
+                ServerVaults.onServerTick(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+            }
+        }
+        fail("no start cell with a spawner");
+    }
+}
