@@ -9,6 +9,7 @@ import selnenor.vault.item.crystal.hazard.CrystalHazards;
 import selnenor.vault.item.crystal.layout.CrystalLayout;
 import selnenor.vault.item.crystal.modifiers.CrystalModifiers;
 import selnenor.vault.item.crystal.objective.CrystalObjective;
+import selnenor.vault.item.crystal.objective.MonolithCrystalObjective;
 import selnenor.vault.item.crystal.theme.CrystalTheme;
 import selnenor.vault.item.crystal.time.CrystalTime;
 
@@ -40,6 +41,9 @@ public class ChallengeCrystalConfig extends Config {
   @Override
   protected void reset() {
     this.challenges = new HashMap<>();
+    // One challenge, open at every level, so the ascension forge and the give command hand one out.
+    this.challenges.put("monolith", new ChallengeCrystalConfig.Entry("Brazier Challenge", "Light the braziers before the time runs out.",
+        new IntRangeEntry(1, 3), null, 0, new MonolithCrystalObjective(4), null, null, null, null, null, null, null));
   }
 
   public Optional<ChallengeCrystalConfig.Entry> getChallenge(String id) {
