@@ -31,7 +31,7 @@ class CommandFixesTest {
     @Test
     void teamTaskSetProgressAnswers() {
         String partial = TestHost.run("/the_vault admin team_tasks set_progress some_team");
-        assertFalse(partial.contains("Exception"), partial);
+        assertFalse(partial.contains("command.failed"), partial);
         String full = TestHost.run("/the_vault admin team_tasks set_progress some_team no_task 3");
         assertTrue(full.contains("Task not found"), full);
     }
