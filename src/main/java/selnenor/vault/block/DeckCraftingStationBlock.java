@@ -5,7 +5,6 @@ import selnenor.vault.block.base.InventoryRetainerBlock;
 import selnenor.vault.block.entity.DeckCraftingTileEntity;
 import selnenor.vault.block.entity.JewelCraftingTableTileEntity;
 import selnenor.vault.block.entity.base.ForgeRecipeTileEntity;
-import selnenor.vault.container.DeckCraftingContainer;
 import selnenor.vault.init.ModBlocks;
 
 import java.util.List;
@@ -17,8 +16,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.MenuProvider;
-import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -34,9 +31,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.network.NetworkHooks;
 
 /**
- * Deck crafting station. Clicking opens the menu of its DeckCraftingTileEntity (the card forge);
- * sneaking opens its deck recipes. Inventory handling on removal and placement goes through the
- * InventoryRetainerBlock hooks.
+ * Deck crafting station. Clicking opens the menu of its DeckCraftingTileEntity. Inventory handling
+ * on removal and placement goes through the InventoryRetainerBlock hooks.
  */
 public class DeckCraftingStationBlock extends FacedBlock implements EntityBlock, InventoryRetainerBlock<JewelCraftingTableTileEntity> {
 
@@ -60,13 +56,9 @@ public class DeckCraftingStationBlock extends FacedBlock implements EntityBlock,
         if (player instanceof ServerPlayer sPlayer) {
             BlockEntity tile = level.m_7702_(pos);
             if (tile instanceof DeckCraftingTileEntity jewelCraftingTile) {
-                // Sneaking opens the station's deck recipes (its DECK forge recipes); otherwise the
-                // card forge opens.
-                MenuProvider menu = sPlayer.m_6144_() ? new SimpleMenuProvider((id, inventory, opener) ->
-                        new DeckCraftingContainer(id, level, pos, inventory), jewelCraftingTile.m_5446_()) : jewelCraftingTile;
                 // pos is written into the extra-data buffer sent with the open request, so the
                 // receiving menu can find the same block.
-                NetworkHooks.openGui(sPlayer, menu, buffer -> buffer.m_130064_(pos));
+                NetworkHooks.openGui(sPlayer, jewelCraftingTile, buffer -> buffer.m_130064_(pos));
                 return InteractionResult.SUCCESS;
             }
 

@@ -1,11 +1,10 @@
 /*
- * A forge-recipe block entity that builds its base with a fixed count of six input slots, serves
- * the DECK forge recipes and opens a CardForgeMenu tied to this block's position.
+ * A forge-recipe block entity that builds its base with a fixed count of six input slots and opens
+ * a CardForgeMenu tied to this block's position.
  */
 package selnenor.vault.block.entity;
 
 import selnenor.vault.block.entity.base.ForgeRecipeTileEntity;
-import selnenor.vault.config.recipe.ForgeRecipeType;
 import selnenor.vault.container.CardForgeMenu;
 import selnenor.vault.init.ModBlocks;
 
@@ -23,7 +22,7 @@ public class DeckCraftingTileEntity extends ForgeRecipeTileEntity implements Men
     private static final int LEGACY_INPUT_SLOTS = 6;
 
     public DeckCraftingTileEntity(BlockPos pWorldPosition, BlockState pBlockState) {
-        super(ModBlocks.DECK_CRAFTING_TILE_ENTITY, pWorldPosition, pBlockState, LEGACY_INPUT_SLOTS, ForgeRecipeType.DECK);
+        super(ModBlocks.DECK_CRAFTING_TILE_ENTITY, pWorldPosition, pBlockState, LEGACY_INPUT_SLOTS);
     }
 
     @Override
