@@ -32,7 +32,8 @@ public class LegacyLootTablesConfig extends Config {
     @Override
     protected void reset() {
         this.LEVELS = new ArrayList<>();
-        for (int minLevel : new int[] {0, 25, 50, 75, 100}) {
+        // One level, whose tables ship with the generation data (loot_tables/), so every vault level finds them.
+        for (int minLevel : new int[] {0}) {
             Level level = new Level();
             level.MIN_LEVEL = minLevel;
             level.CHAMPION = VaultMod.sId("champion/lvl" + minLevel);

@@ -10,6 +10,7 @@ import selnenor.vault.config.ThemeEntityRegistry;
 import selnenor.vault.core.Version;
 import selnenor.vault.block.PlaceholderBlock;
 import selnenor.vault.core.data.adapter.Adapters;
+import selnenor.vault.core.data.key.LootTableKey;
 import selnenor.vault.core.data.key.PaletteKey;
 import selnenor.vault.core.data.key.TemplateKey;
 import selnenor.vault.core.data.key.TemplatePoolKey;
@@ -18,6 +19,9 @@ import selnenor.vault.core.util.WeightedList;
 import selnenor.vault.core.vault.wave.SpawnerStyle;
 import selnenor.vault.core.world.data.entity.PartialEntity;
 import selnenor.vault.core.world.data.tile.PartialTile;
+import selnenor.vault.core.world.loot.LootPool;
+import selnenor.vault.core.world.loot.LootTable;
+import selnenor.vault.core.world.loot.entry.ItemLootEntry;
 import selnenor.vault.core.world.generator.theme.Theme;
 import selnenor.vault.core.world.processor.Palette;
 import selnenor.vault.core.world.processor.decorator.PaletteDecorator;
@@ -54,8 +58,8 @@ import net.minecraftforge.fml.loading.FMLPaths;
  * Registers the vault generation data of config/the_vault/gen/&lt;version&gt;/ (a folder per data
  * version, "1.0" for v1_0) into VaultRegistry:
  * structures/&lt;dimension&gt;/&lt;path&gt;.nbt as templates, palettes/&lt;path&gt;.json as palettes,
- * template_pools/&lt;path&gt;.json as template pools and themes/&lt;path&gt;.json as themes, each under
- * the id the_vault:&lt;path&gt;. A version folder
+ * template_pools/&lt;path&gt;.json as template pools, themes/&lt;path&gt;.json as themes and
+ * loot_tables/&lt;path&gt;.json as loot tables, each under the id the_vault:&lt;path&gt;. A version folder
  * without themes first gets the plain default set shipped in the mod (one theme whose starts, rooms
  * and tunnels are a floor of stone; the room pools the layouts name by room type and the boss room
  * pool, the boss room a floor with a rune pillar; the gate frames the challenge rooms' and the boss
@@ -74,6 +78,9 @@ import net.minecraftforge.fml.loading.FMLPaths;
  * "vault_spawner" ("target", at least one of "mob_set", "room_kind", "style"), "leveled" and
  * "vault_loot" (a "levels" list of processors, each with its minimum "level"; vault_loot also a
  * placeholder "target" type). Decorators are read by their own adapter.
+ * <p>
+ * A loot table file is {"entries": [{"roll": draws, "pool": [entries]}]}; a pool entry has a
+ * "weight" (1 when absent) and either a nested "pool" or an item ("item", "count", "nbt").
  */
 public final class VaultGenLoader {
 
@@ -82,6 +89,8 @@ public final class VaultGenLoader {
     private static final String A = "structures/overworld/vault/animations/";
     /** Where the objective pieces (the block each objective looks for) lie among the defaults. */
     private static final String O = "structures/overworld/vault/objectives/";
+    /** Where the loot tables (those the loot table config names, and those the plain palette's blocks roll) lie. */
+    private static final String L = "loot_tables/";
     private static final List<String> DEFAULT_FILES = List.of(
             "structures/overworld/vault/plain/floor.nbt", "structures/overworld/vault/plain/boss.nbt",
             A + "protect_villager/barrier0.nbt", A + "protect_villager/barrier1.nbt", A + "protect_villager/barrier2.nbt",
@@ -98,6 +107,10 @@ public final class VaultGenLoader {
             O + "greed.nbt", O + "vault_royale.nbt", O + "material_shrine.nbt",
             "palettes/vault/plain.json",
             "palettes/generic/spawners/plain.json",
+            L + "completion_crate/bingo/lvl0.json", L + "completion_crate/bounty/lvl0.json", L + "completion_crate/chaos/lvl0.json",
+            L + "completion_crate/elixir/lvl0.json", L + "completion_crate/greed/lvl0.json", L + "completion_crate/monolith/lvl0.json",
+            L + "completion_crate/paradox/lvl0.json", L + "completion_crate/scavenger/lvl0.json",
+            L + "champion/lvl0.json", L + "bounty_crate/lvl0.json", L + "chest/wooden.json", L + "coin_pile.json", L + "treasure_container.json",
             "template_pools/vault/starts/plain.json",
             "template_pools/vault/rooms/plain.json",
             "template_pools/vault/rooms/common.json",
@@ -137,6 +150,7 @@ public final class VaultGenLoader {
             loadPalettes(folder.resolve("palettes"), version);
             loadPools(folder.resolve("template_pools"), version);
             loadThemes(folder.resolve("themes"), version);
+            loadLootTables(folder.resolve("loot_tables"), version);
         }
 
         VaultMod.LOGGER.info("Vault generation data: {} themes, {} template pools, {} palettes, {} templates",
@@ -321,6 +335,52 @@ public final class VaultGenLoader {
             JsonObject entry = element.getAsJsonObject();
             levels.put(entry.get("level").getAsInt(), readProcessor(entry));
         }
+    }
+
+    private static void loadLootTables(Path folder, Version version) {
+        for (Path file : list(folder, ".json")) {
+            String path = idPath(folder.relativize(file), ".json");
+
+            try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                LootTableKey key = VaultRegistry.LOOT_TABLE.getKey(VaultMod.id(path));
+
+                if (key == null) {
+                    key = VaultRegistry.LOOT_TABLE.register(LootTableKey.create(VaultMod.id(path), path));
+                }
+
+                LootTable table = new LootTable();
+
+                for (JsonElement element : json.getAsJsonArray("entries")) {
+                    JsonObject entry = element.getAsJsonObject();
+                    table.addEntry(Adapters.INT_ROLL.readJson(entry.get("roll")).orElseThrow(), readLootPool(entry.getAsJsonArray("pool")));
+                }
+
+                key.with(version, table);
+            } catch (Exception e) {
+                VaultMod.LOGGER.error("Could not read loot table {}", file, e);
+            }
+        }
+    }
+
+    /** Each entry of a pool has a "weight" (1 when absent) and either a nested "pool" or an item entry's fields. */
+    private static LootPool readLootPool(JsonArray json) {
+        LootPool pool = new LootPool();
+
+        for (JsonElement element : json) {
+            JsonObject entry = element.getAsJsonObject();
+            double weight = entry.has("weight") ? entry.get("weight").getAsDouble() : 1.0D;
+
+            if (entry.has("pool")) {
+                pool.addTree(readLootPool(entry.getAsJsonArray("pool")), weight);
+            } else {
+                ItemLootEntry item = new ItemLootEntry();
+                item.readJson(entry);
+                pool.addLeaf(item, weight);
+            }
+        }
+
+        return pool;
     }
 
     private static void loadPools(Path folder, Version version) {
