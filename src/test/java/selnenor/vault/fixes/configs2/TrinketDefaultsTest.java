@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** A shipped trinket other than bounce is named, has uses, and acts while worn. */
+/** A shipped trinket other than bounce is named, has uses, and acts while worn; a registered dice can be worn. */
 class TrinketDefaultsTest {
 
     @Test
@@ -32,5 +32,7 @@ class TrinketDefaultsTest {
         assertEquals(health + 4.0, player.m_21133_(Attributes.f_22276_));
         item.onUnequip(slot, ItemStack.f_41583_, burger);
         assertEquals(health, player.m_21133_(Attributes.f_22276_));
+        // The registered dice is worn in a trinket slot too.
+        assertTrue(item.canEquip(slot, TrinketItem.createRandomTrinket(TrinketEffectRegistry.getEffect(VaultMod.id("the_dice")))));
     }
 }

@@ -5,6 +5,7 @@ import com.google.gson.annotations.Expose;
 import selnenor.vault.core.vault.modifier.modifier.EntityEffectModifier;
 import selnenor.vault.gear.trinket.TrinketEffect;
 import selnenor.vault.init.ModNetwork;
+import selnenor.vault.integration.curios.VaultCuriosSlots;
 import selnenor.vault.network.message.MultiJumpMessage;
 
 import net.minecraft.client.Minecraft;
@@ -125,6 +126,8 @@ public class AetherTrinket extends TrinketEffect<AetherTrinket.AetherConfig> {
         @Expose private double aetherStrength;
 
         public AetherConfig(int duration, double strength) {
+            // Worn in the blue trinket slot, as the simple trinkets are.
+            super(VaultCuriosSlots.BLUE_TRINKET);
             this.durationTicks = duration;
             this.aetherStrength = strength;
         }

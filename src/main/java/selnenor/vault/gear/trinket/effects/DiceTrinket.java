@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 
 import selnenor.vault.gear.trinket.TrinketEffect;
 import selnenor.vault.gear.trinket.TrinketHelper;
+import selnenor.vault.integration.curios.VaultCuriosSlots;
 
 import java.util.List;
 
@@ -80,6 +81,8 @@ public class DiceTrinket extends TrinketEffect<DiceTrinket.DiceConfig> {
         @Expose private float maximumMultiplier;
 
         public DiceConfig(float minimumMultiplier, float maximumMultiplier) {
+            // Worn in the blue trinket slot, as the simple trinkets are.
+            super(VaultCuriosSlots.BLUE_TRINKET);
             this.minimumMultiplier = minimumMultiplier;
             this.maximumMultiplier = maximumMultiplier;
         }

@@ -8,6 +8,7 @@ import selnenor.vault.entity.Targeting;
 import selnenor.vault.gear.trinket.TrinketEffect;
 import selnenor.vault.gear.trinket.TrinketHelper;
 import selnenor.vault.init.ModEffects;
+import selnenor.vault.integration.curios.VaultCuriosSlots;
 
 import java.util.List;
 import java.util.Map;
@@ -333,6 +334,8 @@ public class ShadowCloakTrinket extends TrinketEffect<ShadowCloakTrinket.Config>
         @Expose private List<EntityPredicate> dontShadowMobs;
 
         public Config(int disableLength, List<EntityPredicate> dontShadowMobs) {
+            // Worn in the blue trinket slot, as the simple trinkets are.
+            super(VaultCuriosSlots.BLUE_TRINKET);
             this.disableLength = disableLength;
             this.dontShadowMobs = dontShadowMobs;
         }
