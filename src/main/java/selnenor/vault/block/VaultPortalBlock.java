@@ -134,6 +134,10 @@ public class VaultPortalBlock extends NetherPortalBlock implements EntityBlock {
                         .set(Runner.ID, player.m_142081_()));
             }
         });
+        // A runner the vault refused (full, or under its level) stays where they are.
+        if (!vault.map(Vault.LISTENERS, listeners -> listeners.contains(player.m_142081_()), true)) {
+            return;
+        }
         vault.ifPresent(Vault.WORLD, manager -> {
             if (manager.get(WorldManager.PORTAL_LOGIC) instanceof ClassicPortalLogic logic) {
                 logic.getPlayerStart(world.get(), vault).ifPresent(start -> start.teleport(player));

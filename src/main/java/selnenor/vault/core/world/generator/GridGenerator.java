@@ -143,13 +143,13 @@ public class GridGenerator extends VaultGenerator {
         this.startedRegions.add(regionKey(start));
         this.generate(vault, world, start);
 
-        // The start room's portal is where runners arrive (a vault read back from disk has it already).
+        // The start room's portal is where runners arrive and leave by (a vault read back from disk has it already).
         ConfiguredTemplate placed = this.configure(vault, start);
         PortalLogic logic = vault.get(Vault.WORLD).get(WorldManager.PORTAL_LOGIC);
 
         if (logic.getPortals(ClassicPortalLogic.START).findAny().isEmpty()
                 && placed.getParent().getTiles(Template.VAULT_PORTALS, placed.getSettings()).hasNext()) {
-            logic.addPortal(placed.getParent(), placed.getSettings(), List.of(ClassicPortalLogic.START));
+            logic.addPortal(placed.getParent(), placed.getSettings(), List.of(ClassicPortalLogic.START, ClassicPortalLogic.EXIT));
         }
     }
 
