@@ -25,6 +25,7 @@ import selnenor.vault.config.CompanionsConfig;
 import selnenor.vault.config.Config;
 import selnenor.vault.config.ConfigAdapters;
 import selnenor.vault.config.DownedConfig;
+import selnenor.vault.config.ElixirConfig;
 import selnenor.vault.config.EntityGroupDefinitionsConfig;
 import selnenor.vault.config.EntityGroupsConfig;
 import selnenor.vault.config.EntityHitboxOffsets;
@@ -223,6 +224,7 @@ public class ModConfigs {
     public static DeckModifiersConfig DECK_MODIFIERS;
     public static DeckRulesConfig DECK_RULES;
     public static DownedConfig DOWNED;
+    public static ElixirConfig ELIXIR;
     public static EntityGroupsConfig ENTITY_GROUPS;
     public static EntityGroupDefinitionsConfig ENTITY_GROUP_DEFINITIONS;
     public static EntityHitboxOffsets ENTITY_HITBOX_OFFSETS;
@@ -399,6 +401,7 @@ public class ModConfigs {
         DECK_MODIFIERS = new DeckModifiersConfig().readConfig();
         DECK_RULES = new DeckRulesConfig().readConfig();
         DOWNED = new DownedConfig().readConfig();
+        ELIXIR = new ElixirConfig().readConfig();
         ENTITY_GROUPS = new EntityGroupsConfig().readConfig();
         ENTITY_GROUP_DEFINITIONS = new EntityGroupDefinitionsConfig().readConfig();
         ENTITY_HITBOX_OFFSETS = new EntityHitboxOffsets().readConfig();

@@ -14,6 +14,7 @@ import selnenor.vault.core.data.key.SupplierKey;
 import selnenor.vault.core.data.key.registry.FieldRegistry;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.objective.elixir.ElixirTask;
+import selnenor.vault.core.vault.objective.elixir.OreElixirTask;
 import selnenor.vault.core.vault.player.Listener;
 import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.core.world.storage.VirtualWorld;
@@ -56,6 +57,10 @@ public class ElixirObjective extends Objective {
     private static final int HUD_TEXTURE_HEIGHT = 100;
     private static final int HUD_BAR_WIDTH = 130;
     private static final int HUD_BAR_HEIGHT = 26;
+
+    static {
+        ElixirTask.REGISTRY.register(OreElixirTask.KEY);
+    }
 
     /** The runners whose tasks are started in this server run; started again after a reload. */
     private final Set<UUID> started = new HashSet<>();

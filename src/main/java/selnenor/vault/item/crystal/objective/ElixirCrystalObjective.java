@@ -5,6 +5,7 @@ import selnenor.vault.core.vault.ClassicPortalLogic;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.objective.*;
 import selnenor.vault.core.vault.objective.raid.RaidVaultObjective;
+import selnenor.vault.init.ModConfigs;
 import selnenor.vault.item.crystal.CrystalData;
 
 import java.util.List;
@@ -37,6 +38,7 @@ public class ElixirCrystalObjective extends CrystalObjective {
     public void configure(Vault vault, RandomSource random, String sigil) {
         vault.ifPresent(Vault.OBJECTIVES, objectives -> {
             objectives.add(ElixirObjective.KEY.getLatest().get().set(ElixirObjective.TARGET, this.target)
+                    .set(ElixirObjective.TASKS, ModConfigs.ELIXIR.generateTasks(random))
                     .add(LodestoneObjective.KEY.getLatest().get().add(VictoryObjective.withExitCountdown())));
             objectives.add(BailObjective.create(true, ClassicPortalLogic.EXIT));
             objectives.add(DeathObjective.create(true));

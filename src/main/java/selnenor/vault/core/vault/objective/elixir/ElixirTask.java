@@ -41,12 +41,8 @@ public abstract class ElixirTask extends DataObject<ElixirTask> implements ISupp
             .with(Version.v1_0, Adapters.INT_SEGMENTED_7, DISK.all())
             .register(FIELDS);
 
-    /** The task types, so a task can be written as its type and recreated. */
+    /** The task types, so a task can be written as its type and recreated; the elixir objective registers them. */
     public static final KeyRegistry<SupplierKey<ElixirTask>, Supplier<? extends ElixirTask>, Version> REGISTRY = new KeyRegistry<>();
-
-    static {
-        REGISTRY.register(OreElixirTask.KEY);
-    }
 
     protected ElixirTask() {
     }
