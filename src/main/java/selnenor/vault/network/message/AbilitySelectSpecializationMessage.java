@@ -9,7 +9,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
- * Asks the server to switch a learned ability to one of its specializations.
+ * Asks the server to switch an ability, while nothing of it is learned, to one of its specializations.
  */
 public class AbilitySelectSpecializationMessage {
     private final String ability;

@@ -90,9 +90,8 @@ public class PlayerAbilitiesData extends PlayerSkillTreeData<AbilityTree> {
     public void selectSpecialization(ServerPlayer player, String ability, String specialization) {
         AbilityTree tree = this.restoreLive(player);
         SkillContext context = SkillContext.of(player);
-        // The family must be learned before one of its specializations can be chosen.
-        boolean familyLearned = tree.getForId(ability).map(skill -> skill.isUnlocked()).orElse(false);
-        if (familyLearned && tree.specialize(specialization, context)) {
+        // The family chooses among its own specializations, while nothing of it is learned.
+        if (tree.getForId(ability).map(skill -> skill instanceof SpecializedSkill family && family.specialize(specialization, context)).orElse(false)) {
             this.m_77762_();
         }
 
