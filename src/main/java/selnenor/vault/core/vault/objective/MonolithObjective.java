@@ -1,12 +1,12 @@
 package selnenor.vault.core.vault.objective;
 
 import com.mojang.blaze3d.platform.Window;
-import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import selnenor.vault.VaultMod;
 import selnenor.vault.block.MonolithBlock;
 import selnenor.vault.block.entity.MonolithTileEntity;
+import selnenor.vault.client.render.hud.BrazierHud;
 import selnenor.vault.config.MonolithConfig;
 import selnenor.vault.core.Version;
 import selnenor.vault.core.data.DataList;
@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Optional;
 
 import net.minecraft.client.gui.GuiComponent;
-import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
@@ -179,14 +178,7 @@ public class MonolithObjective extends Objective {
             return true;
         }
 
-        int target = Math.max(1, this.getOr(TARGET, 0));
-        matrixStack.m_85836_();
-        matrixStack.m_85837_((window.m_85445_() - HUD_WIDTH) / 2.0D, 8.0D, 0.0D);
-        RenderSystem.m_157427_(GameRenderer::m_172817_);
-        RenderSystem.m_157429_(1.0F, 1.0F, 1.0F, 1.0F);
-        RenderSystem.m_157456_(0, HUD);
-        blitHudBar(matrixStack, Math.min(1.0F, this.get(LIT).size() / (float) target));
-        matrixStack.m_85849_();
+        BrazierHud.render(matrixStack, this.get(LIT).size(), this.getOr(TARGET, 0), this.getHeat());
         return true;
     }
 
