@@ -1,11 +1,13 @@
 package selnenor.vault.mixin;
 
+import selnenor.vault.client.render.magnet.MagnetFlights;
 import selnenor.vault.core.event.CommonEvents;
 
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.network.protocol.game.ClientboundTakeItemEntityPacket;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
@@ -43,6 +45,13 @@ public class MixinClientPacketListener
             locals = LocalCapture.CAPTURE_FAILHARD)
     public void interceptClientTakeItemEntity(ClientboundTakeItemEntityPacket pPacket, CallbackInfo info, Entity entity, LivingEntity livingEntity, ItemEntity itemEntity, ItemStack itemStack)
     {
+        // An item taken from beyond vanilla reach flies to its taker, and the flight raises the
+        // pickup event when it lands.
+        if (MagnetFlights.isMagnetTake(itemEntity, livingEntity))
+        {
+            MagnetFlights.launch(itemEntity, livingEntity, pPacket.m_133528_());
+            return;
+        }
         // Only players raise the pickup event.
         if (livingEntity instanceof Player player)
         {
@@ -51,6 +60,19 @@ public class MixinClientPacketListener
             // entity's whole stack.
             picked.m_41764_(pPacket.m_133528_());
             CommonEvents.NEW_PICKUP_EVENT.invoke(player, picked);
+        }
+    }
+
+    /**
+     * An experience orb is not removed here (the server removes it), so it is still in place at
+     * the end, where one taken from beyond vanilla reach starts its flight.
+     */
+    @Inject(method = "handleTakeItemEntity", at = @At("TAIL"), locals = LocalCapture.CAPTURE_FAILHARD)
+    public void launchMagnetOrb(ClientboundTakeItemEntityPacket pPacket, CallbackInfo info, Entity entity, LivingEntity livingEntity)
+    {
+        if (entity instanceof ExperienceOrb && MagnetFlights.isMagnetTake(entity, livingEntity))
+        {
+            MagnetFlights.launch(entity, livingEntity, pPacket.m_133528_());
         }
     }
 }

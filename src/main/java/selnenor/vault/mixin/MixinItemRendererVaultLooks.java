@@ -12,6 +12,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.model.ItemTransforms;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
@@ -25,7 +26,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * The mod's looks on rendered items: the drip glow and a custom glint over the item model (in the model's pose),
- * with the holding entity known while a held item renders, and a greedy charm's slot decorations in the GUI.
+ * with the holding entity known while a held item renders, and in the GUI a custom glint over the item and a greedy
+ * charm's slot decorations.
  */
 @Mixin(ItemRenderer.class)
 public class MixinItemRendererVaultLooks {
@@ -53,6 +55,11 @@ public class MixinItemRendererVaultLooks {
                                     PoseStack poseStack, MultiBufferSource buffer, @Nullable Level level, int packedLight, int packedOverlay,
                                     int seed, CallbackInfo ci) {
         DripGlowRenderer.endHolder();
+    }
+
+    @Inject(method = "renderGuiItem(Lnet/minecraft/world/item/ItemStack;IILnet/minecraft/client/resources/model/BakedModel;)V", at = @At("TAIL"))
+    private void theVault$guiGlint(ItemStack stack, int x, int y, BakedModel model, CallbackInfo ci) {
+        GlintRenderer.INSTANCE.renderCustomGlint(stack, null, null, 15728880, OverlayTexture.f_118083_, x, y, true);
     }
 
     @Inject(method = "renderGuiItemDecorations", at = @At("HEAD"))

@@ -11,8 +11,14 @@ import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientboundTakeItemEntityPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class ClientPacketListener {
@@ -51,6 +57,31 @@ public class ClientPacketListener {
         this.playerInfoMap.keySet().retainAll(online.keySet());
         online.forEach((id, player) -> this.playerInfoMap.computeIfAbsent(id, key -> new PlayerInfo(player.m_36316_()))
                 .m_105317_(player.f_8941_.m_9290_()));
+    }
+
+    /**
+     * handleTakeItemEntity: the server says an entity was picked up. An item entity's stack shrinks by the amount taken
+     * and the entity goes once it is empty; an experience orb stays (the server removes it); anything else goes at once.
+     * The pickup sound and the particle flying to the taker do nothing here.
+     */
+    public void m_7046_(ClientboundTakeItemEntityPacket packet) {
+        Entity entity = this.minecraft.f_91073_.m_6815_(packet.m_133526_());
+        LivingEntity livingEntity = (LivingEntity) this.minecraft.f_91073_.m_6815_(packet.m_133527_());
+        if (livingEntity == null) {
+            livingEntity = this.minecraft.f_91074_;
+        }
+        if (entity != null) {
+            if (entity instanceof ItemEntity) {
+                ItemEntity itemEntity = (ItemEntity) entity;
+                ItemStack itemStack = itemEntity.m_32055_();
+                itemStack.m_41774_(packet.m_133528_());
+                if (itemStack.m_41619_()) {
+                    entity.m_146870_();
+                }
+            } else if (!(entity instanceof ExperienceOrb)) {
+                entity.m_146870_();
+            }
+        }
     }
 
     public Connection m_6198_() {

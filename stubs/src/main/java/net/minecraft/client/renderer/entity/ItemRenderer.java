@@ -102,10 +102,11 @@ public class ItemRenderer implements ResourceManagerReloadListener {
     }
 
     public void m_115203_(ItemStack stack, int x, int y) {
-        this.renderGuiItem(stack, x, y, this.m_174264_(stack, null, null, 0));
+        this.m_115128_(stack, x, y, this.m_174264_(stack, null, null, 0));
     }
 
-    protected void renderGuiItem(ItemStack stack, int x, int y, BakedModel model) {
+    /** renderGuiItem */
+    protected void m_115128_(ItemStack stack, int x, int y, BakedModel model) {
         PoseStack poseStack = new PoseStack();
         poseStack.m_85837_(x, y, 100.0F + this.f_115093_);
         poseStack.m_85837_(8.0D, 8.0D, 0.0D);

@@ -16,6 +16,16 @@ public class ClientboundTakeItemEntityPacket implements Packet<ClientGamePacketL
         this.amount = amount;
     }
 
+    /** getItemId */
+    public int m_133526_() {
+        return this.itemId;
+    }
+
+    /** getPlayerId */
+    public int m_133527_() {
+        return this.playerId;
+    }
+
     /** getAmount */
     public int m_133528_() {
         return this.amount;

@@ -23,13 +23,14 @@ public class HumanoidArmorLayer<T extends LivingEntity, M extends HumanoidModel<
     @Override
     public void m_6494_(PoseStack poseStack, MultiBufferSource buffer, int packedLight, T entity, float limbSwing,
                         float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
-        this.renderArmorPiece(entity, EquipmentSlot.CHEST, this.outerModel);
-        this.renderArmorPiece(entity, EquipmentSlot.LEGS, this.innerModel);
-        this.renderArmorPiece(entity, EquipmentSlot.FEET, this.outerModel);
-        this.renderArmorPiece(entity, EquipmentSlot.HEAD, this.outerModel);
+        this.m_117118_(poseStack, buffer, entity, EquipmentSlot.CHEST, packedLight, this.outerModel);
+        this.m_117118_(poseStack, buffer, entity, EquipmentSlot.LEGS, packedLight, this.innerModel);
+        this.m_117118_(poseStack, buffer, entity, EquipmentSlot.FEET, packedLight, this.outerModel);
+        this.m_117118_(poseStack, buffer, entity, EquipmentSlot.HEAD, packedLight, this.outerModel);
     }
 
-    private void renderArmorPiece(T entity, EquipmentSlot slot, A model) {
+    /** renderArmorPiece: poses the piece's model as the wearer's and shows the slot's parts (drawing does nothing). */
+    private void m_117118_(PoseStack poseStack, MultiBufferSource buffer, T entity, EquipmentSlot slot, int packedLight, A model) {
         ItemStack stack = entity.m_6844_(slot);
         if (stack.m_41720_() instanceof ArmorItem armor && armor.m_40402_() == slot) {
             this.m_117386_().m_102872_(model);
