@@ -29,8 +29,11 @@ public class QuestStatesData extends SavedData {
     private final Map<UUID, QuestState> states = new HashMap<>();
     private boolean forceSkyVaultWorld;
 
+    /** The player's state, with the quests their book has open by now put in progress. */
     public QuestState getState(Player player) {
-        return this.getState(player.m_142081_());
+        QuestState state = this.getState(player.m_142081_());
+        state.getConfig(player.m_183503_());
+        return state;
     }
 
     public QuestState getState(UUID playerId) {
