@@ -2,13 +2,16 @@ package selnenor.vault.world.data;
 
 import selnenor.vault.VaultMod;
 import selnenor.vault.core.Version;
+import selnenor.vault.core.data.DirtyDebug;
 import selnenor.vault.core.data.sync.SyncMode;
 import selnenor.vault.core.data.sync.context.ClientSyncContext;
 import selnenor.vault.core.data.key.registry.KeyIndexResolver;
 import selnenor.vault.core.data.sync.context.DiskSyncContext;
 import selnenor.vault.core.data.sync.context.RegistryIndexSyncContext;
+import selnenor.vault.core.data.sync.context.SyncContext;
 import selnenor.vault.core.net.ArrayBitBuffer;
 import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.VaultSyncDebug;
 import selnenor.vault.core.vault.stat.StatCollector;
 import selnenor.vault.core.vault.stat.VaultSnapshot;
 import selnenor.vault.core.world.storage.VirtualWorld;
@@ -282,6 +285,9 @@ public class ServerVaults extends SavedData {
             }
 
             vault.tickServer(world);
+            int packets = 0;
+            int fullSyncs = 0;
+            long payloadBytes = 0L;
 
             for (ServerPlayer player : server.m_6846_().m_11314_()) {
                 if (player.f_19853_ != world) {
@@ -289,13 +295,29 @@ public class ServerVaults extends SavedData {
                 }
 
                 inVault.add(player.m_142081_());
+                VaultMessage.Sync message = null;
 
                 if (!id.equals(SYNCED.get(player.m_142081_()))) {
-                    ModNetwork.sendTo(new VaultMessage.Sync(player, vault, SyncMode.FULL), player);
+                    message = new VaultMessage.Sync(player, vault, SyncMode.FULL);
                     SYNCED.put(player.m_142081_(), id);
+                    fullSyncs++;
                 } else if (vault.isDirty(new ClientSyncContext(vault.get(Vault.VERSION), player.m_142081_()))) {
-                    ModNetwork.sendTo(new VaultMessage.Sync(player, vault, SyncMode.DIFF_TREE), player);
+                    message = new VaultMessage.Sync(player, vault, SyncMode.DIFF_TREE);
                 }
+
+                if (message != null) {
+                    ModNetwork.sendTo(message, player);
+                    packets++;
+                    payloadBytes += message.getPayloadByteSize();
+                }
+            }
+
+            // What the admin's /the_vault vault debug syncLog asks to see of each vault's sync.
+            if (VaultSyncDebug.isEnabled()) {
+                SyncContext context = new ClientSyncContext(vault.get(Vault.VERSION), SHARED_SYNC);
+                VaultSyncDebug.log(vault, server.m_129921_(), vault.map(Vault.LISTENERS, listeners -> listeners.getAll().size(), 0),
+                        packets, fullSyncs, payloadBytes, DirtyDebug.findDirtyTreeReason(vault.get(Vault.CLOCK), context).orElse(null),
+                        DirtyDebug.findDirtyTreeReason(vault, context).orElse(null));
             }
 
             if (vault.isDirty(new DiskSyncContext(vault.get(Vault.VERSION))) || vault.isDirty(new ClientSyncContext(vault.get(Vault.VERSION), SHARED_SYNC))) {
