@@ -447,7 +447,8 @@ public class ModEntities {
             () -> AbstractSkeleton.m_32166_());
     public static final EntityType<Skeleton> T0_CAVE_SKELETON = living("t0_cave_skeleton", EntityType.Builder.<Skeleton>m_20704_(Skeleton::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> AbstractSkeleton.m_32166_());
-    public static final EntityType<Tier0MinerZombieEntity> T0_MINER_ZOMBIE = register("miner_zombie_t0", EntityType.Builder.<Tier0MinerZombieEntity>m_20704_(Tier0MinerZombieEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
+    public static final EntityType<Tier0MinerZombieEntity> T0_MINER_ZOMBIE = living("miner_zombie_t0", EntityType.Builder.<Tier0MinerZombieEntity>m_20704_(Tier0MinerZombieEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
+            () -> Zombie.m_34328_());
     public static final EntityType<MummyEntity> T0_MUMMY = living("t0_mummy", EntityType.Builder.<MummyEntity>m_20704_(MummyEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Zombie.m_34328_());
     public static final EntityType<Zombie> T0_MUSHROOM = living("t0_mushroom", EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
@@ -476,7 +477,8 @@ public class ModEntities {
             () -> Monster.m_33035_().m_22268_(Attributes.f_22276_, 20.0D).m_22268_(Attributes.f_22279_, 0.25D));
     public static final EntityType<Husk> T1_HUSK = living("t1_husk", EntityType.Builder.<Husk>m_20704_(Husk::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Zombie.m_34328_());
-    public static final EntityType<Tier1MinerZombieEntity> T1_MINER_ZOMBIE = register("miner_zombie_t1", EntityType.Builder.<Tier1MinerZombieEntity>m_20704_(Tier1MinerZombieEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
+    public static final EntityType<Tier1MinerZombieEntity> T1_MINER_ZOMBIE = living("miner_zombie_t1", EntityType.Builder.<Tier1MinerZombieEntity>m_20704_(Tier1MinerZombieEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
+            () -> Zombie.m_34328_());
     public static final EntityType<MummyEntity> T1_MUMMY = living("t1_mummy", EntityType.Builder.<MummyEntity>m_20704_(MummyEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Zombie.m_34328_());
     public static final EntityType<Zombie> T1_MUSHROOM = living("t1_mushroom", EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
@@ -521,7 +523,8 @@ public class ModEntities {
             () -> Monster.m_33035_().m_22268_(Attributes.f_22276_, 20.0D).m_22268_(Attributes.f_22279_, 0.25D));
     public static final EntityType<Husk> T2_HUSK = living("t2_husk", EntityType.Builder.<Husk>m_20704_(Husk::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Zombie.m_34328_());
-    public static final EntityType<Tier2MinerZombieEntity> T2_MINER_ZOMBIE = register("miner_zombie_t2", EntityType.Builder.<Tier2MinerZombieEntity>m_20704_(Tier2MinerZombieEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
+    public static final EntityType<Tier2MinerZombieEntity> T2_MINER_ZOMBIE = living("miner_zombie_t2", EntityType.Builder.<Tier2MinerZombieEntity>m_20704_(Tier2MinerZombieEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
+            () -> Zombie.m_34328_());
     public static final EntityType<MummyEntity> T2_MUMMY = living("t2_mummy", EntityType.Builder.<MummyEntity>m_20704_(MummyEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Zombie.m_34328_());
     public static final EntityType<Zombie> T2_MUSHROOM = living("t2_mushroom", EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
@@ -566,7 +569,8 @@ public class ModEntities {
             () -> Monster.m_33035_().m_22268_(Attributes.f_22276_, 20.0D).m_22268_(Attributes.f_22279_, 0.25D));
     public static final EntityType<Husk> T3_HUSK = living("t3_husk", EntityType.Builder.<Husk>m_20704_(Husk::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Zombie.m_34328_());
-    public static final EntityType<Tier3MinerZombieEntity> T3_MINER_ZOMBIE = register("miner_zombie_t3", EntityType.Builder.<Tier3MinerZombieEntity>m_20704_(Tier3MinerZombieEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
+    public static final EntityType<Tier3MinerZombieEntity> T3_MINER_ZOMBIE = living("miner_zombie_t3", EntityType.Builder.<Tier3MinerZombieEntity>m_20704_(Tier3MinerZombieEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
+            () -> Zombie.m_34328_());
     public static final EntityType<Zombie> T3_MUSHROOM = living("t3_mushroom", EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Zombie.m_34328_());
     public static final EntityType<OvergrownZombieEntity> T3_OVERGROWN_ZOMBIE = living("overgrown_zombie_t3", EntityType.Builder.<OvergrownZombieEntity>m_20704_(OvergrownZombieEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
@@ -599,7 +603,8 @@ public class ModEntities {
             () -> AbstractSkeleton.m_32166_());
     public static final EntityType<Skeleton> T4_CAVE_SKELETON = living("t4_cave_skeleton", EntityType.Builder.<Skeleton>m_20704_(Skeleton::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> AbstractSkeleton.m_32166_());
-    public static final EntityType<Tier4MinerZombieEntity> T4_MINER_ZOMBIE = register("miner_zombie_t4", EntityType.Builder.<Tier4MinerZombieEntity>m_20704_(Tier4MinerZombieEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
+    public static final EntityType<Tier4MinerZombieEntity> T4_MINER_ZOMBIE = living("miner_zombie_t4", EntityType.Builder.<Tier4MinerZombieEntity>m_20704_(Tier4MinerZombieEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
+            () -> Zombie.m_34328_());
     public static final EntityType<Zombie> T4_MUSHROOM = living("t4_mushroom", EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Zombie.m_34328_());
     public static final EntityType<OvergrownZombieEntity> T4_OVERGROWN_ZOMBIE = living("overgrown_zombie_t4", EntityType.Builder.<OvergrownZombieEntity>m_20704_(OvergrownZombieEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
@@ -622,7 +627,8 @@ public class ModEntities {
             () -> AbstractSkeleton.m_32166_());
     public static final EntityType<Skeleton> T5_CAVE_SKELETON = living("t5_cave_skeleton", EntityType.Builder.<Skeleton>m_20704_(Skeleton::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> AbstractSkeleton.m_32166_());
-    public static final EntityType<Tier5MinerZombieEntity> T5_MINER_ZOMBIE = register("miner_zombie_t5", EntityType.Builder.<Tier5MinerZombieEntity>m_20704_(Tier5MinerZombieEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
+    public static final EntityType<Tier5MinerZombieEntity> T5_MINER_ZOMBIE = living("miner_zombie_t5", EntityType.Builder.<Tier5MinerZombieEntity>m_20704_(Tier5MinerZombieEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
+            () -> Zombie.m_34328_());
     public static final EntityType<Zombie> T5_MUSHROOM = living("t5_mushroom", EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Zombie.m_34328_());
     public static final EntityType<OvergrownZombieEntity> T5_OVERGROWN_ZOMBIE = living("overgrown_zombie_t5", EntityType.Builder.<OvergrownZombieEntity>m_20704_(OvergrownZombieEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
