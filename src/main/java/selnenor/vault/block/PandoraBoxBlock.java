@@ -74,9 +74,9 @@ public class PandoraBoxBlock extends Block implements EntityBlock {
     @Override
     public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos,
                                        Player player, boolean willHarvest, FluidState fluid) {
-        // With no box tile here, or with one already opened, breaking behaves as it does for a
-        // plain block.
-        if (!(level.m_7702_(pos) instanceof PandoraBoxTileEntity boxTile) || boxTile.isOpened()) {
+        // With no box tile here, one already opened, or one without a resolved action, breaking
+        // behaves as it does for a plain block.
+        if (!(level.m_7702_(pos) instanceof PandoraBoxTileEntity boxTile) || boxTile.isOpened() || boxTile.action == null) {
             return super.onDestroyedByPlayer(state, level, pos, player, willHarvest, fluid);
         }
 

@@ -120,7 +120,7 @@ public class PandoraBoxTileEntity extends BlockEntity {
 
         if(action != null) {
             Adapters.PANDORA_ACTION.writeNbt(this.action).ifPresent(tag -> nbt.m_128365_("action", tag));
-        } else {
+        } else if (pandoraAction != null) {
             // Without a resolved action, only the string id is written back.
             nbt.m_128359_("pandoraAction", pandoraAction);
         }
