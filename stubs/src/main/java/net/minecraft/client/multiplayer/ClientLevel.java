@@ -1,19 +1,30 @@
-// Stand-in for Minecraft 1.18.2: net.minecraft.client.multiplayer.ClientLevel (only what the mod uses).
+// Stand-in for Minecraft 1.18.2: net.minecraft.client.multiplayer.ClientLevel (only what the mod uses; the chunks the
+// server sends it are read from the server's level of the same dimension, as they stand).
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class ClientLevel extends Level {
     private final ClientPacketListener connection;
     private final List<Entity> entities = new ArrayList<>();
+    /** The client's copy of each server block entity it was sent, made from its update tag. */
+    private final Map<BlockEntity, BlockEntity> received = new WeakHashMap<>();
 
     public ClientLevel(ClientPacketListener connection, ResourceKey<Level> dimension, DimensionType dimensionType) {
         super(dimension, dimensionType, new net.minecraft.world.level.GameRules(), true);
@@ -36,4 +47,34 @@ public class ClientLevel extends Level {
         return players;
     }
 
+    // Where the client has set no block of its own, it has the block the server sent with the chunk.
+    @Override
+    public BlockState m_8055_(BlockPos pos) {
+        BlockState state = super.m_8055_(pos);
+        Level server = this.serverLevel();
+        return state.m_60795_() && server != null ? server.m_8055_(pos) : state;
+    }
+
+    // A sent block's block entity, as the chunk data builds it on the client: a new one loaded from the update tag.
+    @Override
+    public BlockEntity m_7702_(BlockPos pos) {
+        Level server = this.serverLevel();
+        if (server == null || !super.m_8055_(pos).m_60795_()) {
+            return super.m_7702_(pos);
+        }
+        BlockEntity sent = server.m_7702_(pos);
+        BlockEntity copy = sent == null ? null : this.received.get(sent);
+        if (sent != null && copy == null && sent.m_58900_().m_60734_() instanceof EntityBlock block
+                && (copy = block.m_142194_(sent.m_58899_(), sent.m_58900_())) != null) {
+            copy.m_142339_(this);
+            copy.handleUpdateTag(sent.m_5995_());
+            this.received.put(sent, copy);
+        }
+        return copy;
+    }
+
+    private Level serverLevel() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        return server == null ? null : server.m_129880_(this.m_46472_());
+    }
 }
