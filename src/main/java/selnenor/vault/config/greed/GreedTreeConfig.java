@@ -12,9 +12,13 @@ import selnenor.vault.gear.attribute.VaultGearAttribute;
 import selnenor.vault.gear.attribute.VaultGearAttributeInstance;
 import selnenor.vault.gear.attribute.VaultGearAttributeRegistry;
 import selnenor.vault.greed.GreedNode;
+import selnenor.vault.greed.node.CryonicFocusGreedNode;
 import selnenor.vault.greed.node.GearAttributeGreedNode;
+import selnenor.vault.greed.node.ImbuementChanceGreedNode;
+import selnenor.vault.greed.node.XpGainGreedNode;
 import selnenor.vault.greed.tree.GreedTreeNodeKind;
 import selnenor.vault.init.ModConfigs;
+import selnenor.vault.init.ModGearAttributes;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -280,12 +284,27 @@ public class GreedTreeConfig extends Config {
 					}
 				}
 			}
+			// The XP gain, imbuement chance and cryonic focus nodes give the greed attributes that GreedNodeHelper reads.
+			if (greedNode instanceof XpGainGreedNode xpGain) {
+				node.attributes = List.of(attributeValue(ModGearAttributes.GREED_XP_GAIN, new JsonPrimitive(xpGain.getXpMultiplier())));
+			} else if (greedNode instanceof ImbuementChanceGreedNode imbuement) {
+				node.attributes = List.of(attributeValue(ModGearAttributes.GREED_IMBUEMENT_CHANCE, new JsonPrimitive(imbuement.getImbuementChance())));
+			} else if (greedNode instanceof CryonicFocusGreedNode) {
+				node.attributes = List.of(attributeValue(ModGearAttributes.GREED_CRYONIC_LEGENDARY, new JsonPrimitive(true)));
+			}
 			this.nodes.add(node);
 			greedNode.getParentIds().forEach(parentId -> this.links.add(List.of(depths.get(parentId) == 0 ? CORE_NODE_ID : parentId, node.id)));
 		}
 
 		// Indexed here as well, so queries work on the default without a load.
 		this.buildIndex();
+	}
+
+	private static AttributeValue attributeValue(VaultGearAttribute<?> attribute, JsonElement value) {
+		AttributeValue entry = new AttributeValue();
+		entry.attribute = attribute.getRegistryName();
+		entry.value = value;
+		return entry;
 	}
 
 	private void buildIndex() {

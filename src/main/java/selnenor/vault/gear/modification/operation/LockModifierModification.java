@@ -10,6 +10,7 @@ import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.marks.GearLineKeys;
 import selnenor.vault.gear.modification.ArtisanLineTarget;
 import selnenor.vault.gear.modification.GearModification;
+import selnenor.vault.greed.GreedNodeHelper;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModItems;
@@ -24,7 +25,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Freezes one affix (the aimed line, else one at random) so that no later focus changes it.
+ * Freezes one affix (the aimed line, else one at random; a legendary one for a player with the greed
+ * cryonic freeze) so that no later focus changes it.
  */
 public class LockModifierModification extends GearModification {
     public LockModifierModification() {
@@ -58,7 +60,12 @@ public class LockModifierModification extends GearModification {
             return Result.makeActionError("no_modifiers");
         }
         String aimed = ArtisanLineTarget.lineOf(materialStack);
-        String key = keys.contains(aimed) ? aimed : keys.get(rand.nextInt(keys.size()));
+        // With the greed node's freeze, an unaimed focus always freezes a legendary affix where the gear has one.
+        List<String> legendary = GreedNodeHelper.hasCryonicFocusFreeze(player) ? keys.stream()
+                .filter(line -> GearLineKeys.find(data, line).filter(modifier -> modifier.hasCategory(VaultGearModifier.AffixCategory.LEGENDARY)).isPresent())
+                .toList() : List.of();
+        List<String> pool = legendary.isEmpty() ? keys : legendary;
+        String key = keys.contains(aimed) ? aimed : pool.get(rand.nextInt(pool.size()));
         Optional<VaultGearModifier<?>> target = GearLineKeys.find(data, key);
         if (target.isEmpty()) {
             return Result.makeActionError("no_modifiers");
