@@ -102,11 +102,15 @@ public class AttributeSnapshotHelper {
     public void refreshSnapshotDelayed(ServerPlayer player) {
         UUID playerId = player.m_142081_();
         if (this.pendingRefreshes.add(playerId)) {
-            ServerScheduler.INSTANCE.scheduleForPlayer(player, 1, () -> {
+            // Scheduled for the server, not the player: a player task is dropped while he is dead, which would
+            // leave him pending, and so never refreshed again.
+            ServerScheduler.INSTANCE.schedule(1, () -> {
                 this.pendingRefreshes.remove(playerId);
                 // After a respawn the player object is a new one, so the one online now is read.
                 ServerPlayer online = player.m_20194_().m_6846_().m_11259_(playerId);
-                this.refreshSnapshot(online != null ? online : player);
+                if (online != null) {
+                    this.refreshSnapshot(online);
+                }
             });
         }
     }
