@@ -825,6 +825,12 @@ public class VaultCommand extends Command {
                   template = jigsawTemplate.getRoot();
                }
 
+               // Regions that hold no room (the corners between tunnels) place a template without a key.
+               if (template.getKey() == null) {
+                  ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Not in a room."));
+                  return 0;
+               }
+
                ResourceLocation roomId = template.getKey().getId();
                ((CommandSourceStack)context.getSource())
                   .m_81354_(new TextComponent("Current room ID: " + roomId.toString()).m_130940_(ChatFormatting.GREEN), false);
