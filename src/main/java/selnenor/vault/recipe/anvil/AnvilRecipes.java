@@ -54,6 +54,8 @@ public class AnvilRecipes {
       craft(new AnvilContext(event.getLeft(), event.getRight(), null)).ifPresent(context -> {
          event.setOutput(context.getOutput());
          event.setCost(context.getLevelCost());
+         // Each recipe takes one of the right input, as its take does.
+         event.setMaterialCost(1);
       });
    }
 }

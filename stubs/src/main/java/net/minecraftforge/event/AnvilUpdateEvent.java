@@ -13,6 +13,7 @@ public class AnvilUpdateEvent extends Event {
     private final Player player;
     private ItemStack output = ItemStack.f_41583_;
     private int cost;
+    private int materialCost;
 
     public AnvilUpdateEvent(ItemStack left, ItemStack right, Player player) {
         this.left = left;
@@ -46,5 +47,13 @@ public class AnvilUpdateEvent extends Event {
 
     public void setCost(int cost) {
         this.cost = cost;
+    }
+
+    public int getMaterialCost() {
+        return this.materialCost;
+    }
+
+    public void setMaterialCost(int materialCost) {
+        this.materialCost = materialCost;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.18.2: net.minecraft.world.inventory.AnvilMenu (only what the mod uses). Its update step
-// posts Forge's AnvilUpdateEvent, as Forge's hook does, and taking the result posts AnvilRepairEvent; the host has no
-// vanilla repair or enchantment combining, so inputs no listener takes give no result.
+// posts Forge's AnvilUpdateEvent, as Forge's hook does, and taking the result posts AnvilRepairEvent and uses up the left
+// input and the event's material cost of the right one (all of it when none is set); the host has no vanilla repair or
+// enchantment combining, so inputs no listener takes give no result.
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Inventory;
@@ -12,6 +13,7 @@ import net.minecraftforge.event.entity.player.AnvilRepairEvent;
 
 public class AnvilMenu extends ItemCombinerMenu {
     private final DataSlot cost = DataSlot.m_39401_();
+    private int materialCost;
 
     public AnvilMenu(int containerId, Inventory playerInventory, ContainerLevelAccess access) {
         super(null, containerId, playerInventory, access);
@@ -30,11 +32,18 @@ public class AnvilMenu extends ItemCombinerMenu {
     @Override
     protected void onTake(Player player, ItemStack stack) {
         if (!player.m_150110_().f_35937_) {
-            player.m_6749_(-this.cost.m_6501_());
+            player.m_6756_(-this.cost.m_6501_());
         }
         MinecraftForge.EVENT_BUS.post(new AnvilRepairEvent(player, this.inputSlots.m_8020_(0), this.inputSlots.m_8020_(1), stack));
+        int materialCost = this.materialCost;
+        ItemStack right = this.inputSlots.m_8020_(1);
         this.inputSlots.m_6836_(0, ItemStack.f_41583_);
-        this.inputSlots.m_6836_(1, ItemStack.f_41583_);
+        if (materialCost > 0 && right.m_41613_() > materialCost) {
+            right.m_41774_(materialCost);
+            this.inputSlots.m_6836_(1, right);
+        } else {
+            this.inputSlots.m_6836_(1, ItemStack.f_41583_);
+        }
         this.cost.m_6422_(0);
     }
 
@@ -44,6 +53,7 @@ public class AnvilMenu extends ItemCombinerMenu {
         boolean posted = !this.inputSlots.m_8020_(0).m_41619_() && !MinecraftForge.EVENT_BUS.post(event);
         this.resultSlots.m_6836_(0, posted ? event.getOutput() : ItemStack.f_41583_);
         this.cost.m_6422_(posted ? event.getCost() : 0);
+        this.materialCost = posted ? event.getMaterialCost() : 0;
         this.m_38946_();
     }
 
