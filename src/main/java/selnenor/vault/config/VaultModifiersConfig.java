@@ -11,7 +11,6 @@ import selnenor.vault.core.vault.modifier.modifier.EntityEffectModifier;
 import selnenor.vault.core.vault.modifier.modifier.HunterModifier;
 import selnenor.vault.core.vault.modifier.modifier.JackpotChestsModifier;
 import selnenor.vault.core.vault.modifier.modifier.MobAttributeModifier;
-import selnenor.vault.core.vault.modifier.modifier.MobPowerModifier;
 import selnenor.vault.core.vault.modifier.modifier.MobRespawnOnKillModifier;
 import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import selnenor.vault.core.vault.modifier.spi.VaultModifier;
@@ -70,7 +69,8 @@ public class VaultModifiersConfig extends Config {
         this.MODIFIERS.add(new EmptyModifier(VaultMod.id("greed_tier"), new EmptyModifier.Properties(),
                 new VaultModifier.Display("Greed Tier", TextColor.m_131266_(0x047435), "One Greed Tier")));
         // The modifiers a temporal shard rolls among (TemporalShardConfig; overpower is its fallback).
-        this.MODIFIERS.add(new MobPowerModifier(VaultMod.id("overpower"), new MobPowerModifier.Properties(0.25),
+        // An attribute modifier, as greed clusters (GreedClustersConfig's defaults) take it as one.
+        this.MODIFIERS.add(new MobAttributeModifier(VaultMod.id("overpower"), new MobAttributeModifier.Properties(new ResourceLocation("generic.attack_damage"), 0.25, AttributeModifier.Operation.MULTIPLY_TOTAL),
                 new VaultModifier.Display("Overpower", TextColor.m_131266_(0xAA0000), "Mobs are %d%% stronger")));
         this.MODIFIERS.add(new ChanceChampionModifier(VaultMod.id("champion_domain"), new ChanceChampionModifier.Properties(0.2F, null),
                 new VaultModifier.Display("Champion Domain", TextColor.m_131266_(0xFFAA00), "%d%% of mobs spawn as champions")));
@@ -78,6 +78,8 @@ public class VaultModifiersConfig extends Config {
                 new VaultModifier.Display("Loot Goblin", TextColor.m_131266_(0xFFFF55), "A looted chest throws out copies of itself (%d left)")));
         this.MODIFIERS.add(new HunterModifier(VaultMod.id("door_hunter"), new HunterModifier.Properties(32.0, 0xFFAA00, 100, List.of(VaultMod.id("treasure_door"), VaultMod.id("dungeon_door"))),
                 new VaultModifier.Display("Door Hunter", TextColor.m_131266_(0xFFAA00), "Shows the doors around you")));
+        this.MODIFIERS.add(new HunterModifier(VaultMod.id("chest_hunter"), new HunterModifier.Properties(32.0, 0xFFD700, 100, List.of(VaultMod.id("wooden_chest"), VaultMod.id("gilded_chest"), VaultMod.id("living_chest"), VaultMod.id("ornate_chest"))),
+                new VaultModifier.Display("Chest Hunter", TextColor.m_131266_(0xFFD700), "Shows the chests around you")));
         this.MODIFIERS.add(new HunterModifier(VaultMod.id("pylon_hunter"), new HunterModifier.Properties(32.0, 0x55FFFF, 100, List.of(VaultMod.id("pylon"))),
                 new VaultModifier.Display("Pylon Hunter", TextColor.m_131266_(0x55FFFF), "Shows the pylons around you")));
         this.MODIFIERS.add(new EntityEffectModifier(VaultMod.id("ultimate_regeneration"), new EntityEffectModifier.Properties(new ResourceLocation("regeneration"), 1),

@@ -2,6 +2,11 @@ package selnenor.vault.fixes.configs2;
 
 import selnenor.vault.TestHost;
 import selnenor.vault.core.random.JavaRandom;
+import selnenor.vault.core.vault.modifier.modifier.HunterModifier;
+import selnenor.vault.core.vault.modifier.modifier.MobAttributeModifier;
+import selnenor.vault.core.vault.modifier.modifier.MobFrenzyModifier;
+import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;
+import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.item.VaultModifierItem;
 import selnenor.vault.item.gear.TemporalShardItem;
@@ -35,5 +40,15 @@ class VaultModifierDefaultsTest {
         ItemStack item = new ItemStack(ModItems.VAULT_MODIFIER);
         ((VaultModifierItem) ModItems.VAULT_MODIFIER).initialize(item, JavaRandom.ofNanoTime());
         assertTrue(VaultModifierItem.getModifierFromStack(item).isPresent());
+    }
+
+    @Test
+    void everyGreedClusterModifierIsOneClustersApply() {
+        TestHost.get();
+        // Clusters act only on frenzy, attribute and hunter modifiers (GreedClusterVault); none of the shipped
+        // cluster modifiers may be missing or of another kind.
+        assertFalse(ModConfigs.GREED_CLUSTERS.hasUsableClusterModifier(id -> VaultModifierRegistry.getOpt(id)
+                .filter(m -> m instanceof MobFrenzyModifier || m instanceof MobAttributeModifier || m instanceof HunterModifier)
+                .isEmpty()));
     }
 }
