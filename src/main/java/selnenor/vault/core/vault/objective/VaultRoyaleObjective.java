@@ -1300,6 +1300,11 @@ public class VaultRoyaleObjective extends Objective {
 			return;
 		}
 
+		// The boss room is built before anyone arrives (rooms build around the runners).
+		if (vault.get(Vault.WORLD).get(WorldManager.GENERATOR) instanceof GridGenerator grid) {
+			grid.generateNow(vault, world, RegionPos.ofBlockPos(center, grid.get(GridGenerator.CELL_X), grid.get(GridGenerator.CELL_Z)));
+		}
+
 		// Find a valid position near the center
 		BlockPos spawnPos = findValidSpawnPosition(world, center);
 		if (spawnPos == null) {

@@ -198,6 +198,16 @@ public class GridGenerator extends VaultGenerator {
         }
     }
 
+    /**
+     * Builds the region at once unless its build was started already, for a room runners are sent
+     * to before any of them came near it.
+     */
+    public void generateNow(Vault vault, VirtualWorld world, RegionPos region) {
+        if (this.startedRegions.add(regionKey(region))) {
+            this.generate(vault, world, region);
+        }
+    }
+
     private static long regionKey(RegionPos region) {
         return ((long) region.m_123341_() << 32) ^ (region.m_123343_() & 0xFFFFFFFFL);
     }

@@ -3,18 +3,20 @@ package selnenor.vault.fixes.runs;
 import selnenor.vault.TestHost;
 import selnenor.vault.block.entity.VaultPortalTileEntity;
 import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.objective.VaultRoyaleObjective;
 import selnenor.vault.core.vault.player.Completion;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.item.crystal.CrystalData;
-import selnenor.vault.item.crystal.objective.CrystalObjective;
+import selnenor.vault.item.crystal.layout.ClassicVaultRoyaleCrystalLayout;
 import selnenor.vault.item.crystal.objective.MonolithCrystalObjective;
 import selnenor.vault.item.crystal.objective.VaultRoyaleCrystalObjective;
 import selnenor.vault.world.data.ServerVaults;
 
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -32,8 +34,8 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 27's runs: who a lit portal takes in, and leaving a run through the start room's portal. */
-class PortalRunnersTest {
+/** Issue 27's runs: who a lit portal takes in, leaving a run through the start room's portal, and the royale boss room. */
+class VaultRunsTest {
 
     private static final BlockPos CENTRE = new BlockPos(700, 70, 700);
 
@@ -46,7 +48,7 @@ class PortalRunnersTest {
         ServerPlayer player = TestHost.get().getPlayer();
         UUID id = null;
         try {
-            id = stepIn(royale);
+            id = stepIn(crystal -> crystal.setObjective(royale));
             Vault vault = ServerVaults.get(id).orElseThrow();
             assertSame(home(), player.m_183503_(), "the runner under the vault's level is not sent in");
             assertFalse(vault.get(Vault.LISTENERS).contains(player.m_142081_()));
@@ -60,7 +62,7 @@ class PortalRunnersTest {
         ServerPlayer player = TestHost.get().getPlayer();
         UUID id = null;
         try {
-            id = stepIn(new MonolithCrystalObjective());
+            id = stepIn(crystal -> crystal.setObjective(new MonolithCrystalObjective()));
             Vault vault = ServerVaults.get(id).orElseThrow();
             VirtualWorld world = ServerVaults.getWorld(vault).orElseThrow();
             assertSame(world, player.m_183503_());
@@ -81,16 +83,52 @@ class PortalRunnersTest {
         }
     }
 
+    @Test
+    void theRoyaleBossRoomIsBuiltBeforeTheRunnersArrive() {
+        VaultRoyaleCrystalObjective royale = new VaultRoyaleCrystalObjective();
+        CompoundTag level = new CompoundTag();
+        level.m_128405_("min_level", 0);
+        royale.readNbt(level);
+        ClassicVaultRoyaleCrystalLayout layout = new ClassicVaultRoyaleCrystalLayout();
+        CompoundTag grid = new CompoundTag();
+        grid.m_128405_("tunnel_span", 1);
+        grid.m_128405_("radius", 3);
+        grid.m_128359_("boss_room_pool", "the_vault:vault/rooms/special/boss");
+        layout.readNbt(grid);
+        ServerPlayer player = TestHost.get().getPlayer();
+        UUID id = null;
+        try {
+            id = stepIn(crystal -> crystal.setObjective(royale).setLayout(layout));
+            Vault vault = ServerVaults.get(id).orElseThrow();
+            VirtualWorld world = ServerVaults.getWorld(vault).orElseThrow();
+            VaultRoyaleObjective objective = vault.get(Vault.OBJECTIVES).getAll(VaultRoyaleObjective.class).get(0);
+            objective.set(VaultRoyaleObjective.DUST_PROGRESS, objective.get(VaultRoyaleObjective.DUST_TARGET)); // the crown fragments fed
+            BlockPos pillar = player.m_142538_().m_142082_(1, 0, 0);
+            world.m_7731_(pillar, ModBlocks.VAULT_ROYALE_PILLAR.m_49966_(), 3);
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            player.f_8941_.m_7179_(player, world, ItemStack.f_41583_, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.m_82512_(pillar), Direction.UP, pillar, false));
+
+            BlockPos centre = objective.get(VaultRoyaleObjective.BOSS_ROOM_CENTER);
+            assertTrue(player.m_142538_().m_123314_(centre, 50.0), "the runners are sent to the boss room");
+            assertTrue(world.m_8055_(player.m_142538_().m_7495_()).m_60767_().m_76333_(), "the runner stands on the boss room's floor");
+        } finally {
+            cleanUp(id);
+        }
+    }
+
     private static ServerLevel home() {
         return TestHost.get().getServer().m_129783_();
     }
 
-    /** Lights a floor frame with an altar crystal carrying the objective, and walks the host's player into it. */
-    private static UUID stepIn(CrystalObjective objective) {
+    /** Lights a floor frame with an altar crystal (given the objective and so on), and walks the host's player into it. */
+    private static UUID stepIn(Consumer<CrystalData> crystalData) {
         ServerPlayer player = TestHost.get().getPlayer();
         ServerLevel home = home();
         ItemStack crystal = ModConfigs.VAULT_ALTAR.getOutput(new ItemStack(ModItems.VAULT_ROCK), player.m_142081_()).orElseThrow().m_41777_();
-        CrystalData.read(crystal).setObjective(objective).write(crystal);
+        CrystalData data = CrystalData.read(crystal);
+        crystalData.accept(data);
+        data.write(crystal);
         for (int dx = -2; dx <= 2; dx++) {
             for (int dz = -2; dz <= 2; dz++) {
                 boolean ring = Math.abs(dx) == 2 || Math.abs(dz) == 2;
