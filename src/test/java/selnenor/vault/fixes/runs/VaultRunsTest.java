@@ -150,6 +150,9 @@ class VaultRunsTest {
 
     private static void cleanUp(UUID id) {
         ServerPlayer player = TestHost.get().getPlayer();
+        if (id != null && ServerVaults.get(id).map(vault -> vault.get(Vault.LISTENERS).contains(player.m_142081_())).orElse(false)) {
+            TestHost.run("/the_vault vault kick"); // the runner leaves as a runner does (a royale hands back the skills it took)
+        }
         ServerLevel home = home();
         player.m_8999_(home, 0.5, 70, 0.5, 0, 0);
         for (int dx = -2; dx <= 2; dx++) {
