@@ -174,6 +174,14 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
             this.f_8941_.m_9260_(level);
             this.m_7678_(x, y, z, yRot, xRot);
             level.m_7967_(this);
+            if (net.minecraftforge.fml.loading.FMLEnvironment.dist == net.minecraftforge.api.distmarker.Dist.CLIENT) {
+                // The respawn packet: this player's joined client gets a level of the new dimension.
+                net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
+                if (minecraft.f_91074_ != null && minecraft.f_91074_.m_142081_().equals(this.m_142081_())) {
+                    minecraft.f_91073_ = new net.minecraft.client.multiplayer.ClientLevel(minecraft.f_91074_.f_108617_, level.m_46472_(), level.m_6042_());
+                    minecraft.f_91074_.f_19853_ = minecraft.f_91073_;
+                }
+            }
             this.changingDimension = false;
             net.minecraftforge.event.ForgeEventFactory.firePlayerChangedDimensionEvent(this, old.m_46472_(), level.m_46472_());
             return;
