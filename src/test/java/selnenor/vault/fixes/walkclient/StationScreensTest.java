@@ -1,7 +1,10 @@
 package selnenor.vault.fixes.walkclient;
 
 import selnenor.vault.block.BlockTestKit;
+import selnenor.vault.TestHost;
+import selnenor.vault.block.entity.TreasureContainerTileEntity;
 import selnenor.vault.client.gui.screen.block.EtchingApplicationTableScreen;
+import selnenor.vault.client.gui.screen.block.TreasureContainerScreen;
 import selnenor.vault.client.gui.screen.block.cardbinder.CardBinderScreen;
 import selnenor.vault.init.ModBlocks;
 
@@ -9,6 +12,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -17,6 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Stations whose client menu or screen reads the station's block entity in the client's level. */
 class StationScreensTest {
@@ -29,9 +35,11 @@ class StationScreensTest {
         kit.clear();
     }
 
+    private BlockPos pos;
+
     private Object click(Block block) {
         WalkKit.joinClient();
-        BlockPos pos = kit.place(block);
+        pos = kit.place(block);
         kit.player().f_8941_.m_7179_(kit.player(), kit.level(), kit.player().m_21205_(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
         return Minecraft.m_91087_().f_91080_;
@@ -41,5 +49,16 @@ class StationScreensTest {
     void clickedStationsOpenTheirScreensOnTheClient() {
         assertInstanceOf(CardBinderScreen.class, click(ModBlocks.CARD_BINDER));
         WalkKit.draw(assertInstanceOf(EtchingApplicationTableScreen.class, click(ModBlocks.ETCHING_APPLICATION_TABLE)));
+    }
+
+    @Test
+    void theTreasureContainersRevealReachesItsScreen() {
+        TreasureContainerScreen screen = assertInstanceOf(TreasureContainerScreen.class, click(ModBlocks.TREASURE_CONTAINER));
+        ((TreasureContainerTileEntity) kit.tile(pos)).m_6836_(0, new ItemStack(Items.f_42415_));
+        for (int tick = 0; tick < 20; tick++) {
+            TestHost.get().tick();
+        }
+        assertTrue(screen.m_6262_().isSlotRevealed(0));
+        assertTrue(screen.m_6262_().m_38853_(0).m_7993_().m_150930_(Items.f_42415_));
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.18.2: net.minecraft.server.level.ServerPlayer (only what the mod uses).
+// Stand-in for Minecraft 1.18.2: net.minecraft.server.level.ServerPlayer (only what the mod uses; an opened menu's
+// changes reach the joined client's copy of it).
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -10,7 +11,17 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec2;
 
+import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player implements CommandSource {
     public final MinecraftServer f_8924_;
@@ -49,9 +60,59 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         if (menu == null) {
             return java.util.OptionalInt.empty();
         }
+        this.m_143399_(menu);
         this.f_36096_ = menu;
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
         return java.util.OptionalInt.of(this.containerCounter);
+    }
+
+    /**
+     * containerSynchronizer: what an opened menu sends this player's client (its contents, then each changed slot,
+     * carried stack and data value); the joined client applies it to its copy of the menu with the same window id.
+     */
+    private final ContainerSynchronizer containerSynchronizer = new ContainerSynchronizer() {
+        @Override
+        public void m_142589_(AbstractContainerMenu menu, NonNullList<ItemStack> items, ItemStack carried, int[] data) {
+            List<ItemStack> copies = items.stream().map(ItemStack::m_41777_).toList();
+            ServerPlayer.this.toClient(menu, client -> {
+                client.m_182410_(menu.m_182424_(), copies, carried.m_41777_());
+                for (int i = 0; i < data.length; i++) {
+                    client.m_7511_(i, data[i]);
+                }
+            });
+        }
+
+        @Override
+        public void m_142074_(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            ServerPlayer.this.toClient(menu, client -> client.m_182406_(menu.m_182424_(), slot, stack.m_41777_()));
+        }
+
+        @Override
+        public void m_142529_(AbstractContainerMenu menu, ItemStack carried) {
+            ServerPlayer.this.toClient(menu, client -> client.m_142503_(carried.m_41777_()));
+        }
+
+        @Override
+        public void m_142145_(AbstractContainerMenu menu, int dataSlot, int value) {
+            ServerPlayer.this.toClient(menu, client -> client.m_7511_(dataSlot, value));
+        }
+    };
+
+    private void toClient(AbstractContainerMenu menu, Consumer<AbstractContainerMenu> apply) {
+        LocalPlayer client = Minecraft.m_91087_().f_91074_;
+        if (client == null || !client.m_142081_().equals(this.m_142081_()) || client.f_36096_.f_38840_ != menu.f_38840_) {
+            return;
+        }
+        try {
+            apply.accept(client.f_36096_);
+        } catch (RuntimeException e) {
+            NetworkEvent.Context.report(NetworkDirection.PLAY_TO_CLIENT, e);
+        }
+    }
+
+    /** initMenu: the opened menu syncs with this player's client. */
+    public void m_143399_(AbstractContainerMenu menu) {
+        menu.m_150416_(this.containerSynchronizer);
     }
 
     /** getLevel */
