@@ -9,9 +9,11 @@ import selnenor.vault.client.gui.screen.block.cardbinder.CardBinderScreen;
 import selnenor.vault.init.ModBlocks;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -21,6 +23,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,7 +55,7 @@ class StationScreensTest {
     }
 
     @Test
-    void theTreasureContainersRevealReachesItsScreen() {
+    void theTreasureContainersRevealReachesItsScreenAndItsTreasureIsTakenThroughIt() {
         TreasureContainerScreen screen = assertInstanceOf(TreasureContainerScreen.class, click(ModBlocks.TREASURE_CONTAINER));
         ((TreasureContainerTileEntity) kit.tile(pos)).m_6836_(0, new ItemStack(Items.f_42415_));
         for (int tick = 0; tick < 20; tick++) {
@@ -60,5 +63,17 @@ class StationScreensTest {
         }
         assertTrue(screen.m_6262_().isSlotRevealed(0));
         assertTrue(screen.m_6262_().m_38853_(0).m_7993_().m_150930_(Items.f_42415_));
+        // The player takes the diamond out through the screen and closes it: the server's menu does the same.
+        Minecraft mc = Minecraft.m_91087_();
+        mc.f_91072_ = new MultiPlayerGameMode(mc, mc.f_91074_.f_108617_);
+        try {
+            Slot slot = screen.m_6262_().m_38853_(0);
+            screen.m_6375_(screen.getGuiLeft() + slot.f_40220_ + 8, screen.getGuiTop() + slot.f_40221_ + 8, 0);
+            screen.m_7379_();
+        } finally {
+            mc.f_91072_ = null;
+        }
+        assertTrue(((TreasureContainerTileEntity) kit.tile(pos)).m_8020_(0).m_41619_());
+        assertEquals(1, kit.count(Items.f_42415_));
     }
 }

@@ -1,14 +1,15 @@
 // Host example: stands in for the Forge launcher and a dedicated server. It loads the mod as Forge would (constructs the
 // @Mod class, registers its @Mod.EventBusSubscriber classes, fires the registry and lifecycle events), starts a
 // stand-in server with one level and one ordinary player with operator rights (on the client side, with that player's
-// client joined), and runs the commands typed on standard input (e.g. "/the_vault team list") as that player,
-// printing their feedback and errors.
+// client and its game mode joined), and runs the commands typed on standard input (e.g. "/the_vault team list") as
+// that player, printing their feedback and errors.
 package net.minecraftforge.host;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
@@ -54,6 +55,7 @@ public class HostExample {
             ClientPacketListener connection = new ClientPacketListener(minecraft, PLAYER);
             minecraft.f_91073_ = new ClientLevel(connection, Level.f_46428_, new DimensionType(-64, 384, false));
             minecraft.f_91074_ = new LocalPlayer(minecraft, minecraft.f_91073_, connection);
+            minecraft.f_91072_ = new MultiPlayerGameMode(minecraft, connection);
         }
         System.out.println("[Host] server started; " + PLAYER.getName() + " joined");
     }

@@ -1,11 +1,15 @@
-// Stand-in for Minecraft 1.18.2: net.minecraft.client.multiplayer.MultiPlayerGameMode (only what the mod uses).
+// Stand-in for Minecraft 1.18.2: net.minecraft.client.multiplayer.MultiPlayerGameMode (only what the mod uses; a slot
+// click goes to the server's player as its packet would).
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.level.GameType;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class MultiPlayerGameMode {
     private final Minecraft minecraft;
@@ -17,9 +21,17 @@ public class MultiPlayerGameMode {
         this.connection = connection;
     }
 
+    // handleInventoryMouseClick: the click is made on the client's menu and sent to the server, where the player's open
+    // menu with the same window id takes it and sends back what changed.
     public void m_171799_(int containerId, int slotId, int mouseButton, ClickType clickType, Player player) {
         if (player.f_36096_.f_38840_ == containerId) {
             player.f_36096_.m_150399_(slotId, mouseButton, clickType, player);
+            MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+            ServerPlayer sender = server == null ? null : server.m_6846_().m_11259_(player.m_142081_());
+            if (sender != null && sender != player && sender.f_36096_.f_38840_ == containerId) {
+                sender.f_36096_.m_150399_(slotId, mouseButton, clickType, sender);
+                sender.f_36096_.m_38946_();
+            }
         }
     }
 

@@ -1,10 +1,14 @@
-// Stand-in for Minecraft 1.18.2: net.minecraft.client.player.LocalPlayer (only what the mod uses).
+// Stand-in for Minecraft 1.18.2: net.minecraft.client.player.LocalPlayer (only what the mod uses; closing a menu closes
+// it on the server as its packet would).
 package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.PlayerRideableJumping;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener f_108617_;
@@ -46,5 +50,16 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public boolean m_6144_() {
         return this.f_108618_ != null && this.f_108618_.f_108573_;
+    }
+
+    // closeContainer: the server's player closes the same menu, then the client's copy closes.
+    @Override
+    public void m_6915_() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer sender = server == null ? null : server.m_6846_().m_11259_(this.m_142081_());
+        if (sender != null && sender.f_36096_ != sender.f_36095_ && sender.f_36096_.f_38840_ == this.f_36096_.f_38840_) {
+            sender.m_6915_();
+        }
+        super.m_6915_();
     }
 }
