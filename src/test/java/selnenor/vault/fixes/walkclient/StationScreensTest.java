@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Stations whose client menu or screen reads the station's block entity in the client's level. */
@@ -75,5 +76,13 @@ class StationScreensTest {
         }
         assertTrue(((TreasureContainerTileEntity) kit.tile(pos)).m_8020_(0).m_41619_());
         assertEquals(1, kit.count(Items.f_42415_));
+    }
+
+    @Test
+    void aStationsScreenClosesWhenThePlayerWalksAway() {
+        assertInstanceOf(TreasureContainerScreen.class, click(ModBlocks.TREASURE_CONTAINER));
+        kit.player().m_6027_(pos.m_123341_() + 50.0, pos.m_123342_(), pos.m_123343_());
+        TestHost.get().tick();
+        assertNull(Minecraft.m_91087_().f_91080_);
     }
 }

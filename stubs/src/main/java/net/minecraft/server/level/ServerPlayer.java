@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.18.2: net.minecraft.server.level.ServerPlayer (only what the mod uses; an opened menu's
-// changes reach the joined client's copy of it).
+// changes, and its closing, reach the joined client's copy of it).
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -107,6 +107,19 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
             apply.accept(client.f_36096_);
         } catch (RuntimeException e) {
             NetworkEvent.Context.report(NetworkDirection.PLAY_TO_CLIENT, e);
+        }
+    }
+
+    // closeContainer: the client is told to close the menu too, and its screen closes.
+    @Override
+    public void m_6915_() {
+        AbstractContainerMenu menu = this.f_36096_;
+        super.m_6915_();
+        if (menu != this.f_36095_) {
+            this.toClient(menu, client -> {
+                Minecraft.m_91087_().f_91074_.m_6915_();
+                Minecraft.m_91087_().m_91152_(null);
+            });
         }
     }
 
