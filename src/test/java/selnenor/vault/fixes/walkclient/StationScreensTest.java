@@ -3,10 +3,14 @@ package selnenor.vault.fixes.walkclient;
 import selnenor.vault.block.BlockTestKit;
 import selnenor.vault.TestHost;
 import selnenor.vault.block.entity.TreasureContainerTileEntity;
+import selnenor.vault.block.entity.UnboxingStationTileEntity;
 import selnenor.vault.client.gui.screen.block.EtchingApplicationTableScreen;
 import selnenor.vault.client.gui.screen.block.TreasureContainerScreen;
+import selnenor.vault.client.gui.screen.block.UnboxingStationScreen;
 import selnenor.vault.client.gui.screen.block.cardbinder.CardBinderScreen;
 import selnenor.vault.init.ModBlocks;
+
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -84,5 +88,13 @@ class StationScreensTest {
         kit.player().m_6027_(pos.m_123341_() + 50.0, pos.m_123342_(), pos.m_123343_());
         TestHost.get().tick();
         assertNull(Minecraft.m_91087_().f_91080_);
+    }
+
+    @Test
+    void anUpdatedStationReachesTheOpenScreensBlockEntity() {
+        UnboxingStationScreen screen = assertInstanceOf(UnboxingStationScreen.class, click(ModBlocks.UNBOXING_STATION));
+        UUID owner = UUID.randomUUID();
+        ((UnboxingStationTileEntity) kit.tile(pos)).setOwnerId(owner);
+        assertEquals(owner, screen.m_6262_().getTileEntity().getOwnerId());
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.18.2: net.minecraft.client.multiplayer.ClientLevel (only what the mod uses; the chunks the
-// server sends it are read from the server's level of the same dimension, as they stand).
+// server sends it are read from the server's level of the same dimension, as they stand, and block entity updates
+// reach the copies made from them).
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.WeakHashMap;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
@@ -71,6 +73,14 @@ public class ClientLevel extends Level {
             this.received.put(sent, copy);
         }
         return copy;
+    }
+
+    /** The block entity data the server sends when a block is updated: the client's copy, once it has one, loads it. */
+    public void receiveBlockEntityData(BlockEntity sent, ClientboundBlockEntityDataPacket packet) {
+        BlockEntity copy = this.received.get(sent);
+        if (copy != null) {
+            copy.onDataPacket(this.connection.m_6198_(), packet);
+        }
     }
 
     private Level serverLevel() {

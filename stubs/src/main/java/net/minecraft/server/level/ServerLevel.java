@@ -1,12 +1,18 @@
-// Stand-in for Minecraft 1.18.2: net.minecraft.server.level.ServerLevel (only what the mod uses).
+// Stand-in for Minecraft 1.18.2: net.minecraft.server.level.ServerLevel (only what the mod uses; a block update sends
+// the block entity's update packet to the joined client).
 package net.minecraft.server.level;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 import javax.annotation.Nullable;
@@ -28,6 +34,16 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         File dir = server.dimensionPath(dimension).resolve("data").toFile();
         dir.mkdirs();
         this.dataStorage = new DimensionDataStorage(dir);
+    }
+
+    // sendBlockUpdated: the block entity's update packet reaches the joined client.
+    @Override
+    public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        ClientLevel client = Minecraft.m_91087_().f_91073_;
+        BlockEntity blockEntity = client != null && client.m_46472_() == this.m_46472_() && newState.m_155947_() ? this.m_7702_(pos) : null;
+        if (blockEntity != null && blockEntity.m_183216_() instanceof ClientboundBlockEntityDataPacket packet) {
+            client.receiveBlockEntityData(blockEntity, packet);
+        }
     }
 
     @Override
