@@ -28,8 +28,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Gui job 14: a card carried onto a cell of the open deck is placed into the deck item. (The host's game mode applies
- * slot clicks to the client's menu only, as the vanilla click packet is not carried; the deck stack it edits is checked.)
+ * Gui job 14: a card carried onto a cell of the open deck is placed into the deck item. (The deck stack the client's
+ * menu edits is checked.)
  */
 class CardDeckScreenTest {
 
