@@ -297,6 +297,9 @@ public class PvPObjective extends Objective {
 
             BlockPos pos = positions.get(index++);
 
+            // The room is built before the runner arrives (rooms build around the runners).
+            gridGenerator.generateNow(vault, world, RegionPos.of(pos.m_123341_(), pos.m_123343_(), cellX, cellZ));
+
             // This is the centre of the cell. For example, cell 2 with cellX 47 gives 2*47 + 23 =
             // 117.
             int x = pos.m_123341_() * cellX + (cellX / 2);
