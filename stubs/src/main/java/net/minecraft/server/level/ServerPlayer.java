@@ -46,7 +46,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
 
     private int containerCounter;
 
-    /** openMenu: closes the open menu, builds the provider's menu with the next window id and fires PlayerContainerEvent.Open. */
+    /** openMenu: closes the open menu, builds the provider's menu with the next window id, opens it on the joined client and fires PlayerContainerEvent.Open. */
     @Override
     public java.util.OptionalInt m_5893_(@javax.annotation.Nullable net.minecraft.world.MenuProvider provider) {
         if (provider == null) {
@@ -59,6 +59,12 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         net.minecraft.world.inventory.AbstractContainerMenu menu = provider.m_7208_(this.containerCounter, this.m_150109_(), this);
         if (menu == null) {
             return java.util.OptionalInt.empty();
+        }
+        // The open-screen packet: this player's joined client builds its copy of the menu and the type's screen.
+        LocalPlayer client = Minecraft.m_91087_().f_91074_;
+        if (client != null && client.m_142081_().equals(this.m_142081_())) {
+            net.minecraftforge.network.PlayMessages.OpenContainer.handle(new net.minecraftforge.network.PlayMessages.OpenContainer(menu, provider.m_5446_(),
+                    new net.minecraft.network.FriendlyByteBuf(io.netty.buffer.Unpooled.buffer())));
         }
         this.m_143399_(menu);
         this.f_36096_ = menu;

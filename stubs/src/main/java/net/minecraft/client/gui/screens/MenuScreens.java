@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -13,6 +14,16 @@ import net.minecraft.world.inventory.MenuType;
 
 public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    // The game's own screens for its menu types, registered as the client starts.
+    static {
+        m_96206_(MenuType.f_39957_, ContainerScreen::new);
+        m_96206_(MenuType.f_39958_, ContainerScreen::new);
+        m_96206_(MenuType.f_39959_, ContainerScreen::new);
+        m_96206_(MenuType.f_39960_, ContainerScreen::new);
+        m_96206_(MenuType.f_39961_, ContainerScreen::new);
+        m_96206_(MenuType.f_39962_, ContainerScreen::new);
+    }
 
     public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void m_96206_(MenuType<? extends M> type, ScreenConstructor<M, U> constructor) {
         ScreenConstructor<?, ?> previous = SCREENS.put(type, constructor);
