@@ -47,6 +47,9 @@ public class Blocks {
 
     public static final Block f_50216_ = named("oak_trapdoor", new TrapDoorBlock(BlockBehaviour.Properties.m_60939_(Material.f_76275_).m_60913_(3.0F, 3.0F).m_60955_()));
 
+    /** Named by id only: the gate frames that the challenge room animations place hold it. */
+    private static final Block RED_CONCRETE = named("red_concrete", new Block(BlockBehaviour.Properties.m_60939_(Material.f_76278_).m_60913_(1.8F, 1.8F)));
+
     private static Block named(String name, Block block) {
         block.setRegistryName("minecraft", name);
         ForgeRegistries.BLOCKS.register(block);
