@@ -47,6 +47,9 @@ public class HostExample {
         ServerLifecycleHooks.handleServerStarting(this.server);
         ServerLifecycleHooks.handleServerStarted(this.server);
 
+        // The server ticks before anyone joins, so the levels the mod starts on its tick (saved vaults) are there for
+        // a player who left in one.
+        this.tick();
         this.server.m_6846_().m_5749_(PLAYER);
         this.player = this.server.m_6846_().placeNewPlayer(PLAYER, this.server.m_129783_());
         if (FMLEnvironment.dist == Dist.CLIENT) {

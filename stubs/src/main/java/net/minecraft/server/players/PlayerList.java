@@ -2,13 +2,21 @@
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.core.Registry;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
 
 import javax.annotation.Nullable;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,10 +40,18 @@ public class PlayerList {
 
     /**
      * Host entry point (the host's placeNewPlayer without a network connection): a player joins the given level
-     * at its spawn and becomes known to the server.
+     * at its spawn and becomes known to the server; a player saved before comes back as saved, in his saved
+     * dimension's level where the server has it.
      */
     public ServerPlayer placeNewPlayer(GameProfile profile, ServerLevel level) {
+        CompoundTag saved = this.load(profile);
+        ServerLevel savedLevel = saved == null ? null
+                : this.server.m_129880_(ResourceKey.m_135785_(Registry.f_122819_, new ResourceLocation(saved.m_128461_("Dimension"))));
+        level = savedLevel != null ? savedLevel : level;
         ServerPlayer player = new ServerPlayer(this.server, level, profile);
+        if (saved != null) {
+            player.m_20258_(saved);
+        }
         this.server.m_129927_().m_10991_(profile);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(this, player));
         this.players.add(player);
@@ -45,9 +61,39 @@ public class PlayerList {
         return player;
     }
 
-    /** remove */
+    /** The player's saved data (world/playerdata/<uuid>.dat), or null when he has none. */
+    @Nullable
+    private CompoundTag load(GameProfile profile) {
+        File file = this.playerDataFile(profile.getId());
+        try {
+            return file.exists() ? NbtIo.m_128937_(file) : null;
+        } catch (IOException e) {
+            System.err.println("Failed to load player data for " + profile.getName() + ": " + e);
+            return null;
+        }
+    }
+
+    /** save: the player as the entity saves him, with his dimension */
+    protected void m_6765_(ServerPlayer player) {
+        CompoundTag tag = player.m_20240_(new CompoundTag());
+        tag.m_128359_("Dimension", player.f_19853_.m_46472_().m_135782_().toString());
+        File file = this.playerDataFile(player.m_142081_());
+        try {
+            file.getParentFile().mkdirs();
+            NbtIo.m_128944_(tag, file);
+        } catch (IOException e) {
+            System.err.println("Failed to save player data for " + player.m_36316_().getName() + ": " + e);
+        }
+    }
+
+    private File playerDataFile(UUID id) {
+        return this.server.m_129843_(LevelResource.f_78182_).resolve("playerdata").resolve(id + ".dat").toFile();
+    }
+
+    /** remove: the player leaves; he is saved first */
     public void m_11286_(ServerPlayer player) {
         net.minecraftforge.event.ForgeEventFactory.firePlayerLoggedOut(player);
+        this.m_6765_(player);
         player.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         this.players.remove(player);
         this.playersByUUID.remove(player.m_142081_());
