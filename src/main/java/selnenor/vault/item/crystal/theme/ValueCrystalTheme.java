@@ -1,8 +1,13 @@
 package selnenor.vault.item.crystal.theme;
 
+import selnenor.vault.core.data.key.ThemeKey;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.VaultRegistry;
 import selnenor.vault.core.vault.WorldManager;
+import selnenor.vault.core.vault.hazard.Hazard;
+import selnenor.vault.core.world.generator.theme.Theme;
+import selnenor.vault.item.crystal.hazard.CrystalHazards;
 
 import java.util.List;
 import java.util.Optional;
@@ -41,6 +46,15 @@ public class ValueCrystalTheme extends CrystalTheme {
     public void configure(Vault vault, RandomSource random, String sigil) {
         if (this.id != null) {
             vault.ifPresent(Vault.WORLD, world -> world.set(WorldManager.THEME, this.id));
+            // The theme's hazards join the vault's as crystal hazards do, each as its own copy:
+            // the theme is shared by every vault of it.
+            ThemeKey key = VaultRegistry.THEME.getKey(this.id);
+            Theme theme = key == null ? null : key.get(vault.get(Vault.VERSION));
+            if (theme != null) {
+                CrystalHazards hazards = new CrystalHazards();
+                theme.getHazards().forEach(hazard -> Hazard.ADAPTER.writeNbt(hazard).flatMap(Hazard.ADAPTER::readNbt).ifPresent(hazards::addHazard));
+                hazards.configure(vault, random, sigil);
+            }
         }
     }
 
