@@ -32,8 +32,8 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.network.NetworkDirection;
 
 /**
- * A pack of cards, opened at an unboxing station: its outcomes (the cards one may pick from) are
- * rolled once and kept on the stack until one is picked. The pack's template id names it.
+ * A pack of cards, opened at an unboxing station or in hand: its outcomes (the cards one may pick
+ * from) are rolled once and kept on the stack until one is picked. The pack's template id names it.
  */
 public class BoosterPackItem extends BasicItem {
     private static final String ID = "id";

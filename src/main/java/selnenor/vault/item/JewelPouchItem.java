@@ -34,9 +34,9 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.network.NetworkDirection;
 
 /**
- * A pouch of jewels of the vault level it dropped at, opened at an unboxing station: its jewels
- * are rolled once (some of them already identified, as the owner's jewel expertise grants) and
- * the one picked is identified as it is taken.
+ * A pouch of jewels of the vault level it dropped at, opened at an unboxing station or in hand:
+ * its jewels are rolled once (some of them already identified, as the owner's jewel expertise
+ * grants) and the one picked is identified as it is taken.
  */
 public class JewelPouchItem extends BasicItem implements VaultLevelItem {
     public static final int JEWEL_COUNT = 3;

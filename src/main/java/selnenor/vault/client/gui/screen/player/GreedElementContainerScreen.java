@@ -170,7 +170,6 @@ public class GreedElementContainerScreen extends AbstractSkillTabElementContaine
 						 .size(width, 20);
 				}));
 
-
 		// Spans the whole screen, so while it is open it covers every other element.
 		this.addElement(this.modal
 				.layout((screen, gui, parent, world) ->
