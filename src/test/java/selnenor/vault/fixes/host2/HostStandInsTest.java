@@ -58,7 +58,7 @@ class HostStandInsTest {
             player.m_5893_(new SimpleMenuProvider((containerId, inventory, p) -> new AnvilMenu(containerId, inventory, ContainerLevelAccess.f_39287_), new TextComponent("Anvil")));
             AnvilMenu anvil = assertInstanceOf(AnvilMenu.class, player.f_36096_);
             anvil.m_38853_(0).m_5852_(scroll);
-            anvil.m_38853_(1).m_5852_(new ItemStack(Items.f_42497_));
+            anvil.m_38853_(1).m_5852_(new ItemStack(Items.f_42497_, 16));
             assertEquals(1, anvil.m_39028_());
             player.f_36078_ = 0;
             anvil.m_150399_(2, 0, ClickType.PICKUP, player);
@@ -67,7 +67,9 @@ class HostStandInsTest {
             player.f_36078_ = 1;
             anvil.m_150399_(2, 0, ClickType.PICKUP, player);
             assertEquals("#B02E26", anvil.m_142621_().m_41783_().m_128461_("color"));
-            assertTrue(anvil.m_38853_(0).m_7993_().m_41619_() && anvil.m_38853_(1).m_7993_().m_41619_());
+            // The recipe takes one dye of the stack.
+            assertTrue(anvil.m_38853_(0).m_7993_().m_41619_());
+            assertEquals(15, anvil.m_38853_(1).m_7993_().m_41613_());
             assertEquals(0, player.f_36078_);
             anvil.m_142503_(ItemStack.f_41583_);
         } finally {
