@@ -122,6 +122,13 @@ public class VaultPortalBlock extends NetherPortalBlock implements EntityBlock {
             ServerVaults.add(vault);
             crystal.getProperties().setVaultId(vault.get(Vault.ID));
             portal.setCrystalData(crystal);
+            // Every tile of the lit portal leads to the one vault.
+            VaultPortalFloorSize.getPortalSize(portal.m_58904_(), portal.m_58899_(), VaultPortalFloorSize::validatePortal,
+                    (state, level, pos) -> state.m_60713_(ModBlocks.POLISHED_VAULT_STONE)).ifPresent(size -> size.placePortalBlocks(pos -> {
+                if (portal.m_58904_().m_7702_(pos) instanceof VaultPortalTileEntity tile && tile != portal) {
+                    tile.setCrystalData(crystal.copy());
+                }
+            }));
         }
         Optional<VirtualWorld> world = ServerVaults.getWorld(vault);
         if (world.isEmpty()) {

@@ -282,15 +282,15 @@ public class CrystalData extends CrystalEntry implements ISerializable<CompoundT
 
     /**
      * Used on a complete, empty floor frame of polished vault stone, the crystal lights it: the
-     * frame fills with vault portal blocks holding this crystal, and the crystal is used up.
+     * frame fills with vault portal blocks holding this crystal, and the crystal is used up. A part
+     * of the crystal may refuse the placing (a personal crystal on its cooldown): then nothing is lit.
      */
     @Override
     public boolean onPlaced(UseOnContext context) {
-        super.onPlaced(context);
         Level level = context.m_43725_();
         Optional<VaultPortalFloorSize> size = VaultPortalFloorSize.getPortalSize(level, context.m_8083_(),
                 (state, world, pos) -> state.m_60713_(ModBlocks.POLISHED_VAULT_STONE));
-        if (size.isEmpty()) {
+        if (size.isEmpty() || !super.onPlaced(context)) {
             return false;
         }
         if (!level.m_5776_()) {

@@ -40,12 +40,12 @@ public abstract class CrystalEntry {
     }
 
     /**
-     * The crystal was placed on a block; true when this entry (or a child) took the placing.
+     * The crystal is placed on a frame; false when this entry (or a child) refuses the placing.
      */
     public boolean onPlaced(UseOnContext context) {
-        boolean handled = false;
+        boolean handled = true;
         for (CrystalEntry child : this.getChildren()) {
-            handled |= child.onPlaced(context);
+            handled &= child.onPlaced(context);
         }
         return handled;
     }

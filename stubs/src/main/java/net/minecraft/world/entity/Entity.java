@@ -1027,21 +1027,22 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         double dx = movement.f_82479_;
         double dy = movement.f_82480_;
         double dz = movement.f_82481_;
-        if (dy != 0.0D && blocked(level, box.m_82386_(0.0D, dy, 0.0D))) {
+        if (dy != 0.0D && blocked(entity, level, box.m_82386_(0.0D, dy, 0.0D))) {
             dy = 0.0D;
         }
         AABB moved = box.m_82386_(0.0D, dy, 0.0D);
-        if (dx != 0.0D && blocked(level, moved.m_82386_(dx, 0.0D, 0.0D))) {
+        if (dx != 0.0D && blocked(entity, level, moved.m_82386_(dx, 0.0D, 0.0D))) {
             dx = 0.0D;
         }
         moved = moved.m_82386_(dx, 0.0D, 0.0D);
-        if (dz != 0.0D && blocked(level, moved.m_82386_(0.0D, 0.0D, dz))) {
+        if (dz != 0.0D && blocked(entity, level, moved.m_82386_(0.0D, 0.0D, dz))) {
             dz = 0.0D;
         }
         return new Vec3(dx, dy, dz);
     }
 
-    private static boolean blocked(Level level, AABB box) {
+    /** Whether the box meets a block's collision shape, as the game's collide does. */
+    private static boolean blocked(@Nullable Entity entity, Level level, AABB box) {
         int minX = (int) Math.floor(box.f_82288_);
         int minY = (int) Math.floor(box.f_82289_);
         int minZ = (int) Math.floor(box.f_82290_);
@@ -1051,8 +1052,13 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         for (int x = minX; x <= maxX; ++x) {
             for (int y = minY; y <= maxY; ++y) {
                 for (int z = minZ; z <= maxZ; ++z) {
-                    if (!level.m_8055_(new BlockPos(x, y, z)).m_60795_()) {
-                        return true;
+                    BlockPos pos = new BlockPos(x, y, z);
+                    net.minecraft.world.phys.shapes.VoxelShape shape = level.m_8055_(pos).m_60742_(level, pos,
+                            entity == null ? net.minecraft.world.phys.shapes.CollisionContext.m_82749_() : net.minecraft.world.phys.shapes.CollisionContext.m_82750_(entity));
+                    for (AABB part : shape.m_83216_(x, y, z).m_83299_()) {
+                        if (part.m_82381_(box)) {
+                            return true;
+                        }
                     }
                 }
             }
