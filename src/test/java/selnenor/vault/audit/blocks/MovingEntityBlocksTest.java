@@ -44,7 +44,7 @@ class MovingEntityBlocksTest {
         BlockPos pos = kit.place(ModBlocks.ASHEN_MAGMA);
         kit.player().m_21153_(kit.player().m_21233_());
         kit.player().f_19802_ = 0;
-        kit.player().m_6027_(pos.m_123341_() + 0.5, pos.m_123342_() + 1.05, pos.m_123343_() + 0.5);
+        kit.player().m_6027_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.9, pos.m_123343_() + 0.5); // its collision top is 14/16 high
 
         kit.player().m_6478_(MoverType.SELF, new Vec3(0.05, -0.1, 0));
 
