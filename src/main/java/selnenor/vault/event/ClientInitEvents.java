@@ -13,6 +13,7 @@ import selnenor.vault.block.render.ChallengePillarRenderer;
 import selnenor.vault.client.render.IskalliumCrystalRenderer;
 import selnenor.vault.init.ModBlockEntityRenderers;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModEntityRenderers;
 import selnenor.vault.init.ModModels;
 
 import java.awt.Color;
@@ -35,6 +36,7 @@ public class ClientInitEvents {
     @SubscribeEvent
     public static void onRegisterLayers(EntityRenderersEvent.RegisterLayerDefinitions event) {
         ModBlockEntityRenderers.registerLayers(event);
+        ModEntityRenderers.registerLayers(event);
     }
 
     @SubscribeEvent

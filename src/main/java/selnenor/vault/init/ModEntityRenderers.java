@@ -3,6 +3,30 @@ package selnenor.vault.init;
 import selnenor.vault.block.render.BloodOrbRenderer;
 import selnenor.vault.entity.entity.VaultStormEntity;
 import selnenor.vault.entity.model.ModModelLayers;
+import selnenor.vault.entity.model.BillyModel;
+import selnenor.vault.entity.model.CannonBallModel;
+import selnenor.vault.entity.model.FighterModel;
+import selnenor.vault.entity.model.FireballModel;
+import selnenor.vault.entity.model.GrinchModel;
+import selnenor.vault.entity.model.NecromancyGolemModel;
+import selnenor.vault.entity.model.RuneBossShieldModel;
+import selnenor.vault.entity.model.ScrappyJavelinModel;
+import selnenor.vault.entity.model.TommyModel;
+import selnenor.vault.entity.model.ToxicGrenadeModel;
+import selnenor.vault.entity.model.VaultGrenadeModel;
+import selnenor.vault.entity.model.VaultWraithModel;
+import selnenor.vault.entity.model.YetiModel;
+import selnenor.vault.entity.model.gloom.CraftensteinModel;
+import selnenor.vault.entity.model.gloom.GrimwickModel;
+import selnenor.vault.entity.model.gloom.JackModel;
+import selnenor.vault.entity.model.gloom.JackOWebModel;
+import selnenor.vault.entity.model.greed.acid.AcidOrbModel;
+import selnenor.vault.entity.model.guardian.PuzzleGuardianModel;
+import selnenor.vault.entity.model.plastic.PlasticCreeperModel;
+import selnenor.vault.entity.model.plastic.PlasticSkeletonTier1Model;
+import selnenor.vault.entity.model.plastic.PlasticSkeletonTier2Model;
+import selnenor.vault.entity.model.plastic.PlasticSkeletonTier3Model;
+import selnenor.vault.entity.model.plastic.PlasticTankModel;
 import selnenor.vault.entity.renderer.AggressiveCowBossRenderer;
 import selnenor.vault.entity.renderer.AncientCopperGolemRenderer;
 import selnenor.vault.entity.renderer.ArtifactBossRenderer;
@@ -225,9 +249,22 @@ import selnenor.vault.skill.ability.effect.DashWarpAbility;
 import selnenor.vault.skill.ability.effect.NecromancyAbility;
 import selnenor.vault.skill.ability.effect.spi.AbstractSmiteAbility;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.client.model.ChickenModel;
+import net.minecraft.client.model.CreeperModel;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.IronGolemModel;
+import net.minecraft.client.model.SilverfishModel;
+import net.minecraft.client.model.SkeletonModel;
+import net.minecraft.client.model.SlimeModel;
+import net.minecraft.client.model.SpiderModel;
+import net.minecraft.client.model.VexModel;
+import net.minecraft.client.model.WolfModel;
 import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.model.geom.builders.CubeDeformation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.renderer.entity.CowRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.GoatRenderer;
@@ -238,6 +275,7 @@ import net.minecraft.client.renderer.entity.ThrownItemRenderer;
 import net.minecraft.client.renderer.entity.TippableArrowRenderer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
 /**
@@ -246,6 +284,96 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
  */
 @OnlyIn(Dist.CLIENT)
 public class ModEntityRenderers {
+    /** The model layers these renderers bake when the client builds them, each from its model. */
+    public static void registerLayers(EntityRenderersEvent.RegisterLayerDefinitions event) {
+        for (var layer : List.of(ModModelLayers.FIGHTER, ModModelLayers.FIGHTER_T3, ModModelLayers.FIGHTER_T4, ModModelLayers.FIGHTER_T5,
+                ModModelLayers.ETERNAL)) {
+            event.registerLayerDefinition(layer, () -> FighterModel.createBodyLayer(false));
+        }
+        for (var layer : List.of(
+                ModModelLayers.PIRATE_GUARDIAN_BRUISER, ModModelLayers.PIRATE_GUARDIAN_ARBALIST,
+                ModModelLayers.BUTCHER_GUARDIAN_BRUISER, ModModelLayers.BUTCHER_GUARDIAN_ARBALIST,
+                ModModelLayers.VAULT_DOOD, ModModelLayers.SHIVER, ModModelLayers.SWAMP_ZOMBIE,
+                ModModelLayers.TREASURE_GOBLIN, ModModelLayers.EYESORE, ModModelLayers.EYESTALK,
+                ModModelLayers.ELITE_ZOMBIE, ModModelLayers.ELITE_HUSK, ModModelLayers.ELITE_DROWNED,
+                ModModelLayers.T2_HUSK, ModModelLayers.T2_ENDERMAN, ModModelLayers.T3_HUSK, ModModelLayers.T3_ENDERMAN,
+                ModModelLayers.T3_DROWNED, ModModelLayers.T3_PIGLIN, ModModelLayers.T3_ZOMBIE,
+                ModModelLayers.PLASTIC_ZOMBIE, ModModelLayers.BLOOD_TANK, ModModelLayers.DEATHCAP,
+                ModModelLayers.SMOLCAP, ModModelLayers.DEEP_DARK_ZOMBIE, ModModelLayers.DEEP_DARK_PIGLIN,
+                ModModelLayers.DEEP_DARK_HORROR, ModModelLayers.DEEP_DARK_WITCH, ModModelLayers.T0_OVERGROWN_ZOMBIE,
+                ModModelLayers.T1_OVERGROWN_ZOMBIE, ModModelLayers.T2_OVERGROWN_ZOMBIE,
+                ModModelLayers.T3_OVERGROWN_ZOMBIE, ModModelLayers.T4_OVERGROWN_ZOMBIE,
+                ModModelLayers.T5_OVERGROWN_ZOMBIE, ModModelLayers.T0_OVERGROWN_WOODMAN,
+                ModModelLayers.T1_OVERGROWN_WOODMAN, ModModelLayers.T2_OVERGROWN_WOODMAN,
+                ModModelLayers.T0_MINER_ZOMBIE, ModModelLayers.T1_MINER_ZOMBIE, ModModelLayers.T2_MINER_ZOMBIE,
+                ModModelLayers.T3_MINER_ZOMBIE, ModModelLayers.T4_MINER_ZOMBIE, ModModelLayers.T5_MINER_ZOMBIE,
+                ModModelLayers.T1_BLOOD_HORDE, ModModelLayers.T2_BLOOD_HORDE, ModModelLayers.T3_BLOOD_HORDE,
+                ModModelLayers.T4_BLOOD_HORDE, ModModelLayers.T5_BLOOD_HORDE, ModModelLayers.T0_MUSHROOM,
+                ModModelLayers.T1_MUSHROOM, ModModelLayers.T2_MUSHROOM, ModModelLayers.T3_MUSHROOM,
+                ModModelLayers.T4_MUSHROOM, ModModelLayers.T5_MUSHROOM, ModModelLayers.T0_MUMMY,
+                ModModelLayers.T1_MUMMY, ModModelLayers.T2_MUMMY)) {
+            event.registerLayerDefinition(layer, () -> LayerDefinition.m_171565_(HumanoidModel.m_170681_(CubeDeformation.f_171458_, 0.0F), 64, 64));
+        }
+        for (var layer : List.of(
+                ModModelLayers.T3_SKELETON, ModModelLayers.T3_STRAY, ModModelLayers.T3_WITHER_SKELETON,
+                ModModelLayers.ELITE_SKELETON, ModModelLayers.ELITE_STRAY, ModModelLayers.ELITE_WITHER_SKELETON,
+                ModModelLayers.DEEP_DARK_SKELETON, ModModelLayers.PLASTIC_SKELETON_TIER_4,
+                ModModelLayers.T0_SKELETON_PIRATE, ModModelLayers.T1_SKELETON_PIRATE, ModModelLayers.T2_SKELETON_PIRATE,
+                ModModelLayers.T3_SKELETON_PIRATE, ModModelLayers.T4_SKELETON_PIRATE, ModModelLayers.T5_SKELETON_PIRATE,
+                ModModelLayers.T0_WINTERWALKER, ModModelLayers.T1_WINTERWALKER, ModModelLayers.T2_WINTERWALKER,
+                ModModelLayers.T3_WINTERWALKER, ModModelLayers.T4_WINTERWALKER, ModModelLayers.T5_WINTERWALKER,
+                ModModelLayers.T0_BLOOD_SKELETON, ModModelLayers.T1_BLOOD_SKELETON, ModModelLayers.T2_BLOOD_SKELETON,
+                ModModelLayers.T3_BLOOD_SKELETON, ModModelLayers.T4_BLOOD_SKELETON, ModModelLayers.T5_BLOOD_SKELETON,
+                ModModelLayers.T0_CAVE_SKELETON, ModModelLayers.T1_CAVE_SKELETON, ModModelLayers.T2_CAVE_SKELETON,
+                ModModelLayers.T3_CAVE_SKELETON, ModModelLayers.T4_CAVE_SKELETON, ModModelLayers.T5_CAVE_SKELETON)) {
+            event.registerLayerDefinition(layer, SkeletonModel::m_170942_);
+        }
+        for (var layer : List.of(ModModelLayers.T2_CREEPER, ModModelLayers.T3_CREEPER)) {
+            event.registerLayerDefinition(layer, () -> CreeperModel.m_170525_(CubeDeformation.f_171458_));
+        }
+        for (var layer : List.of(ModModelLayers.ELITE_SPIDER, ModModelLayers.VAULT_SPIDER_BABY)) {
+            event.registerLayerDefinition(layer, SpiderModel::m_170985_);
+        }
+        for (var layer : List.of(ModModelLayers.DEEP_DARK_SILVERFISH, ModModelLayers.BLOOD_SILVERFISH)) {
+            event.registerLayerDefinition(layer, SilverfishModel::m_170926_);
+        }
+        for (var layer : List.of(ModModelLayers.PLASTIC_SLIME, ModModelLayers.BLOOD_SLIME)) {
+            event.registerLayerDefinition(layer, SlimeModel::m_170958_);
+        }
+        for (var layer : List.of(ModModelLayers.VAULT_WRAITH_YELLOW, ModModelLayers.VAULT_WRAITH_WHITE)) {
+            event.registerLayerDefinition(layer, VaultWraithModel::createBodyLayer);
+        }
+        for (var layer : List.of(ModModelLayers.JACK, ModModelLayers.JACK_POISON)) {
+            event.registerLayerDefinition(layer, JackModel::createBodyLayer);
+        }
+        event.registerLayerDefinition(ModModelLayers.ANCIENT_COPPER_GOLEM, IronGolemModel::m_170697_);
+        event.registerLayerDefinition(ModModelLayers.WINTER_WOLF, WolfModel::m_171088_);
+        event.registerLayerDefinition(ModModelLayers.ENDERVEX, VexModel::m_171045_);
+        event.registerLayerDefinition(ModModelLayers.RAISED_ZOMBIE_CHICKEN, ChickenModel::m_170490_);
+        event.registerLayerDefinition(ModModelLayers.PUZZLE_GUARDIAN_BRUISER, PuzzleGuardianModel.Bruiser::createBodyLayer);
+        event.registerLayerDefinition(ModModelLayers.PUZZLE_GUARDIAN_ARBALIST, PuzzleGuardianModel.Arbalist::createBodyLayer);
+        event.registerLayerDefinition(ModModelLayers.GRINCH, GrinchModel::createBodyLayer);
+        event.registerLayerDefinition(ModModelLayers.YETI, YetiModel::createBodyLayer);
+        event.registerLayerDefinition(ModModelLayers.NECROMANCY_GOLEM, NecromancyGolemModel::createBodyLayer);
+        event.registerLayerDefinition(ModModelLayers.BILLY, BillyModel::createBodyLayer);
+        event.registerLayerDefinition(ModModelLayers.RUNE_BOSS_SHIELD, RuneBossShieldModel::createBodyLayer);
+        event.registerLayerDefinition(ModModelLayers.GRIMWICK, GrimwickModel::createBodyLayer);
+        event.registerLayerDefinition(ModModelLayers.CRAFTENSTEIN, CraftensteinModel::createBodyLayer);
+        event.registerLayerDefinition(ModModelLayers.JACK_O_WEB, JackOWebModel::createBodyLayer);
+        event.registerLayerDefinition(ModModelLayers.PLASTIC_TANK, PlasticTankModel::createBodyLayer);
+        event.registerLayerDefinition(ModModelLayers.PLASTIC_CREEPER, PlasticCreeperModel::createBodyLayer);
+        event.registerLayerDefinition(ModModelLayers.T1_PLASTIC_SKELETON_CEL, PlasticSkeletonTier1Model::createBodyLayer);
+        event.registerLayerDefinition(ModModelLayers.T2_PLASTIC_SKELETON_CEL, PlasticSkeletonTier2Model::createBodyLayer);
+        event.registerLayerDefinition(ModModelLayers.T3_PLASTIC_SKELETON_CEL, PlasticSkeletonTier3Model::createBodyLayer);
+        event.registerLayerDefinition(TommyModel.LAYER_LOCATION, TommyModel::createBodyLayer);
+        event.registerLayerDefinition(FireballModel.MODEL_LOCATION, FireballModel::createBodyLayer);
+        event.registerLayerDefinition(CannonBallModel.MODEL_LOCATION, CannonBallModel::createBodyLayer);
+        event.registerLayerDefinition(ScrappyJavelinModel.MODEL_LOCATION, ScrappyJavelinModel::createBodyLayer);
+        event.registerLayerDefinition(VaultGrenadeModel.LAYER_LOCATION, VaultGrenadeModel::createBodyLayer);
+        event.registerLayerDefinition(ToxicGrenadeModel.LAYER_LOCATION, ToxicGrenadeModel::createBodyLayer);
+        event.registerLayerDefinition(AcidOrbModel.LAYER_LOCATION, AcidOrbModel::createBodyLayer);
+    }
+
     /**
      * Assigns a renderer factory to every entity type of the mod. The factories do not build
      * anything here; each one runs later, when the client builds its renderers from a context. Any

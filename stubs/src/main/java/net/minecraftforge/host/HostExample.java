@@ -40,6 +40,12 @@ public class HostExample {
         Class<?> modClass = Class.forName(MOD_CLASS);
         ModContainer mod = ModLoader.get().loadMod(modClass, "1.0", modClass.getPackageName());
         System.out.println("[Host] loaded mod " + mod.getModId());
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            // The client's resource load once the mods are loaded: it builds the block-entity and entity renderers.
+            Minecraft minecraft = Minecraft.m_91087_();
+            minecraft.m_167982_().m_173566_();
+            minecraft.m_91290_().m_114406_(minecraft.m_91098_());
+        }
 
         this.server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"), true);
         this.server.claimThread();

@@ -3,6 +3,8 @@ package net.minecraft.client.model;
 
 import com.google.common.collect.ImmutableList;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.world.entity.Entity;
 
 public class ChickenModel<T extends Entity> extends AgeableListModel<T> {
@@ -11,6 +13,11 @@ public class ChickenModel<T extends Entity> extends AgeableListModel<T> {
     public ChickenModel(ModelPart root) {
         super(false, 5.0F, 2.0F);
         this.root = root;
+    }
+
+    /** createBodyLayer: this stand-in reads no parts of its root, so its layer holds none. */
+    public static LayerDefinition m_170490_() {
+        return LayerDefinition.m_171565_(new MeshDefinition(), 64, 32);
     }
 
     @Override

@@ -2,6 +2,8 @@
 package net.minecraft.client.model;
 
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.world.entity.animal.IronGolem;
 
 public class IronGolemModel<T extends IronGolem> extends HierarchicalModel<T> {
@@ -9,6 +11,11 @@ public class IronGolemModel<T extends IronGolem> extends HierarchicalModel<T> {
 
     public IronGolemModel(ModelPart root) {
         this.root = root;
+    }
+
+    /** createBodyLayer: this stand-in reads no parts of its root, so its layer holds none. */
+    public static LayerDefinition m_170697_() {
+        return LayerDefinition.m_171565_(new MeshDefinition(), 128, 128);
     }
 
     @Override

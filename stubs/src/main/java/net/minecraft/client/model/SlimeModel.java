@@ -2,6 +2,8 @@
 package net.minecraft.client.model;
 
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.world.entity.Entity;
 
 public class SlimeModel<T extends Entity> extends HierarchicalModel<T> {
@@ -9,6 +11,11 @@ public class SlimeModel<T extends Entity> extends HierarchicalModel<T> {
 
     public SlimeModel(ModelPart root) {
         this.root = root;
+    }
+
+    /** createInnerBodyLayer: this stand-in reads no parts of its root, so its layer holds none. */
+    public static LayerDefinition m_170958_() {
+        return LayerDefinition.m_171565_(new MeshDefinition(), 64, 32);
     }
 
     @Override
