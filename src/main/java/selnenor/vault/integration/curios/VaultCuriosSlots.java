@@ -28,15 +28,20 @@ import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.InterModComms;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.InterModEnqueueEvent;
 
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotTypeMessage;
+import top.theillusivec4.curios.api.event.CurioEquipEvent;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
+@Mod.EventBusSubscriber
 public final class VaultCuriosSlots {
     public static final String POUCH = "vault_pouch";
     public static final String BLUE_TRINKET = "blue_trinket";
@@ -237,6 +242,15 @@ public final class VaultCuriosSlots {
         // A magnet offered to network_grid is REFUSED; an item with no vault slot type leaves the
         // choice to Curios.
         return vaultSlot.isPresent() ? SlotVerdict.REFUSED : SlotVerdict.CURIOS_DECIDES;
+    }
+
+    /** A stack offered to a curio slot gets the slot's verdict; CURIOS_DECIDES leaves the result alone. */
+    @SubscribeEvent
+    public static void onCurioEquip(CurioEquipEvent event) {
+        SlotVerdict verdict = judge(event.getSlotContext().identifier(), event.getStack());
+        if (verdict != SlotVerdict.CURIOS_DECIDES) {
+            event.setResult(verdict == SlotVerdict.ALLOWED ? Event.Result.ALLOW : Event.Result.DENY);
+        }
     }
 
     public static boolean isTrinketSlot(String identifier) {

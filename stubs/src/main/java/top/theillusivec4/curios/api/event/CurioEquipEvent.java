@@ -18,4 +18,12 @@ public class CurioEquipEvent extends LivingEvent {
         this.slotContext = slotContext;
         this.stack = stack;
     }
+
+    public SlotContext getSlotContext() {
+        return this.slotContext;
+    }
+
+    public ItemStack getStack() {
+        return this.stack;
+    }
 }
