@@ -201,4 +201,9 @@ public class TrinketItem extends BasicItem implements IdentifiableItem, CuriosGe
     public boolean isStackIdentified(ItemStack stack) {
         return isIdentified(stack);
     }
+
+    @Override
+    public VaultGearState getState(ItemStack stack) {
+        return AttributeGearData.read(stack).getFirstValue(ModGearAttributes.STATE).orElse(VaultGearState.UNIDENTIFIED);
+    }
 }
