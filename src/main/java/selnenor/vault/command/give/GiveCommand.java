@@ -1069,7 +1069,7 @@ public class GiveCommand extends Command {
                   player.m_6352_(new TextComponent("Failed to create item for " + uniqueName).m_130940_(ChatFormatting.RED), Util.f_137441_);
                   return 0;
                } else {
-                  // Level, roll type and unique pool are written into the stack before
+                  // Level, roll type, unique pool and key are written into the stack before
                   // initializeVaultLoot runs. That call therefore receives a stack that already
                   // carries them, and it may return a different stack, which is why the result
                   // replaces gearStack.
@@ -1077,6 +1077,7 @@ public class GiveCommand extends Command {
                   data.setItemLevel(level);
                   data.createOrReplaceAttributeValue(ModGearAttributes.GEAR_ROLL_TYPE, gearRollType);
                   data.createOrReplaceAttributeValue(ModGearAttributes.GEAR_UNIQUE_POOL, poolId);
+                  data.createOrReplaceAttributeValue(ModGearAttributes.UNIQUE_ITEM_KEY, uniqueId);
                   data.write(gearStack);
                   gearStack = LootInitialization.initializeVaultLoot(gearStack, level);
                   // The boolean result of m_36054_ is ignored here, so nothing is dropped when
@@ -1113,6 +1114,7 @@ public class GiveCommand extends Command {
                data.setItemLevel(level);
                data.createOrReplaceAttributeValue(ModGearAttributes.GEAR_ROLL_TYPE, "Unique");
                data.createOrReplaceAttributeValue(ModGearAttributes.GEAR_UNIQUE_POOL, poolId);
+               data.createOrReplaceAttributeValue(ModGearAttributes.UNIQUE_ITEM_KEY, uniqueId);
                data.write(gearStack);
                gearStack = LootInitialization.initializeVaultLoot(gearStack, level);
                if (gearStack.m_41720_() instanceof IdentifiableItem identifiableItem) {

@@ -2,6 +2,7 @@ package selnenor.vault.fixes.items;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import selnenor.vault.TestHost;
@@ -13,6 +14,8 @@ import selnenor.vault.init.ModItems;
 import selnenor.vault.init.ModNetwork;
 import selnenor.vault.network.message.UniqueWardrobeDisplayMessage;
 import selnenor.vault.world.data.UniqueWardrobeCollectionData;
+
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,6 +38,25 @@ class UniqueWardrobeCollectTest {
             assertTrue(UniqueWardrobeCollectionData.get(player.m_183503_()).getDisplayedUniques(player.m_142081_()).containsValue(jester));
         } finally {
             ModNetwork.sendToServer(new UniqueWardrobeDisplayMessage(jester, true));
+        }
+    }
+
+    // Issue 34.4: a unique given by command and identified in hand is collected for the wardrobe.
+    @Test
+    void aGivenUniqueIsCollectedOnceIdentified() {
+        ServerPlayer player = TestHost.get().getPlayer();
+        ItemStack held = player.m_21205_();
+        TestHost.run("/the_vault give unique castle 10");
+        int slot = IntStream.range(0, 36).filter(i -> player.m_150109_().m_8020_(i).m_150930_(ModItems.SHIELD)).findFirst().orElseThrow();
+        ItemStack shield = player.m_150109_().m_8020_(slot);
+        player.m_150109_().m_6836_(slot, ItemStack.f_41583_);
+        player.m_21008_(InteractionHand.MAIN_HAND, shield);
+        try {
+            player.f_8941_.m_6261_(player, player.m_183503_(), shield, InteractionHand.MAIN_HAND);
+            assertTrue(UniqueWardrobeCollectionData.get(player.m_183503_()).hasCollected(player.m_142081_(), VaultMod.id("castle")));
+        } finally {
+            player.m_5810_();
+            player.m_21008_(InteractionHand.MAIN_HAND, held);
         }
     }
 }
