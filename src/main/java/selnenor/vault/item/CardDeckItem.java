@@ -10,6 +10,7 @@ import selnenor.vault.core.card.deck.DeckPerk;
 import selnenor.vault.core.card.deck.DeckRows;
 import selnenor.vault.core.card.deck.DeckShape;
 import selnenor.vault.core.random.JavaRandom;
+import selnenor.vault.gear.data.CardDeckGearData;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.integration.IntegrationCurios;
@@ -90,6 +91,7 @@ public class CardDeckItem extends BasicItem implements ICurioItem {
 
     public static void setCardDeck(ItemStack stack, CardDeck deck) {
         deck.writeNbt().ifPresent(nbt -> stack.m_41784_().m_128365_(DATA, nbt));
+        CardDeckGearData.newDeck(stack).write(stack);
     }
 
     @Nullable
@@ -214,6 +216,7 @@ public class CardDeckItem extends BasicItem implements ICurioItem {
         if (!tag.m_128441_(BAKED_LEVEL) || tag.m_128451_(BAKED_LEVEL) != level) {
             tag.m_128405_(BAKED_LEVEL, level);
         }
+        CardDeckGearData.newDeck(stack).write(stack);
     }
 
     /** The strength of the worn deck's perk of that kind (and target), 0 without one. */

@@ -2,18 +2,27 @@ package selnenor.vault.core;
 
 import selnenor.vault.TestHost;
 import selnenor.vault.block.entity.CardBinderTileEntity;
+import selnenor.vault.container.inventory.CardDeckContainerMenu;
 import selnenor.vault.core.card.Card;
 import selnenor.vault.core.card.CardDeck;
 import selnenor.vault.core.card.CardEntry;
 import selnenor.vault.core.card.CardPos;
+import selnenor.vault.core.card.deck.DeckLooks;
 import selnenor.vault.core.card.deck.DeckRowKey;
 import selnenor.vault.core.card.deck.DeckRows;
 import selnenor.vault.core.card.deck.DeckShape;
 import selnenor.vault.core.card.modifier.card.GearCardModifier;
 import selnenor.vault.core.card.modifier.card.TaskLootCardModifier;
+import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.init.ModNetwork;
+import selnenor.vault.integration.IntegrationCurios;
+import selnenor.vault.item.CardDeckItem;
 import selnenor.vault.item.CardItem;
 import selnenor.vault.item.crystal.objective.MonolithCrystalObjective;
+import selnenor.vault.network.message.OpenCardDeckMessage;
+import selnenor.vault.snapshot.AttributeSnapshotHelper;
 import selnenor.vault.world.data.CardBinderStore;
 
 import java.util.ArrayList;
@@ -25,6 +34,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.TextComponent;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.items.CapabilityItemHandler;
 import net.minecraftforge.items.IItemHandler;
@@ -122,5 +134,35 @@ class CardDeckTest {
             assertEquals(STAT, ((GearCardModifier<?>) CardItem.getCard(taken).getEntries().get(0).getModifier()).getAttributeKey());
             assertEquals(1, binder.getStore().getTotalCards());
         }
+    }
+
+    // Issue 34.5: a card put into the worn deck through the deck's menu reaches the wearer's stats.
+    @Test
+    void aCardInTheWornDeckReachesTheWearersStats() {
+        ServerPlayer player = TestHost.get().getPlayer();
+        DeckShape shape = DeckShape.of("standard").orElseThrow();
+        IntegrationCurios.setCurioItemStack(player, CardDeckItem.create(DeckLooks.defaultLook(shape), shape), CardDeckItem.CURIO_SLOT, 0);
+        try {
+            float before = attackDamage(player);
+            TestHost.run("/the_vault give card 1 GREEN attack_damage");
+            ModNetwork.sendToServer(new OpenCardDeckMessage(0, true));
+            CardDeckContainerMenu menu = assertInstanceOf(CardDeckContainerMenu.class, player.f_36096_);
+            Slot card = menu.getPlayerSlots().stream().filter(slot -> slot.m_7993_().m_41720_() instanceof CardItem).findFirst().orElseThrow();
+            menu.m_150399_(card.f_40219_, 0, ClickType.PICKUP, player);
+            Slot into = menu.getCardSlots().stream().filter(slot -> slot.m_6659_() && slot.m_5857_(menu.m_142621_())).findFirst().orElseThrow();
+            menu.m_150399_(into.f_40219_, 0, ClickType.PICKUP, player);
+            player.m_6915_();
+            for (int tick = 0; tick < 3; tick++) {
+                TestHost.get().tick();
+            }
+            assertTrue(attackDamage(player) > before);
+        } finally {
+            player.m_6915_();
+            IntegrationCurios.setCurioItemStack(player, ItemStack.f_41583_, CardDeckItem.CURIO_SLOT, 0);
+        }
+    }
+
+    static float attackDamage(ServerPlayer player) {
+        return AttributeSnapshotHelper.getInstance().getSnapshot(player).getAttributeValue(ModGearAttributes.ATTACK_DAMAGE, VaultGearAttributeTypeMerger.floatSum());
     }
 }
