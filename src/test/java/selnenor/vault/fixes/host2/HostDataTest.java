@@ -23,6 +23,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -77,6 +78,25 @@ class HostDataTest {
             grid.m_142503_(ItemStack.f_41583_);
         } finally {
             player.m_6915_();
+        }
+    }
+
+    // Issue 34.6: the same recipe dyes a trail in the player's own 2x2 grid.
+    @Test
+    void trailIsDyedInThePlayersOwnGrid() {
+        ServerPlayer player = player();
+        InventoryMenu grid = player.f_36095_;
+        try {
+            grid.m_38853_(1).m_5852_(CompanionParticleTrailItem.create(0xFF0000));
+            grid.m_38853_(2).m_5852_(new ItemStack(Items.f_42492_));
+            grid.m_150399_(0, 0, ClickType.PICKUP, player);
+            ItemStack dyed = grid.m_142621_();
+            assertTrue(dyed.m_150930_(ModItems.COMPANION_PARTICLE_TRAIL));
+            assertNotEquals(0xFF0000, CompanionParticleTrailItem.getColour(dyed));
+        } finally {
+            grid.m_142503_(ItemStack.f_41583_);
+            grid.m_38853_(1).m_5852_(ItemStack.f_41583_);
+            grid.m_38853_(2).m_5852_(ItemStack.f_41583_);
         }
     }
 

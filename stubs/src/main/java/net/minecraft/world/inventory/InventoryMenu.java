@@ -62,6 +62,11 @@ public class InventoryMenu extends AbstractContainerMenu {
     }
 
     @Override
+    public void m_6199_(net.minecraft.world.Container container) {
+        CraftingMenu.slotChangedCraftingGrid(this, this.owner.f_19853_, this.owner, this.craftSlots, this.resultSlots);
+    }
+
+    @Override
     public void m_6877_(Player player) {
         super.m_6877_(player);
         this.resultSlots.m_6211_();
