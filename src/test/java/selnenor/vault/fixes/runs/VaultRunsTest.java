@@ -111,7 +111,9 @@ class VaultRunsTest {
 
             BlockPos centre = objective.get(VaultRoyaleObjective.BOSS_ROOM_CENTER);
             assertTrue(player.m_142538_().m_123314_(centre, 50.0), "the runners are sent to the boss room");
-            assertTrue(world.m_8055_(player.m_142538_().m_7495_()).m_60767_().m_76333_(), "the runner stands on the boss room's floor");
+            // The runner's feet are level with the boss's: on the floor found at the room's centre, not in it.
+            BlockPos feet = new BlockPos(centre.m_123341_(), player.m_142538_().m_123342_(), centre.m_123343_());
+            assertTrue(world.m_8055_(feet.m_7495_()).m_60767_().m_76333_() && world.m_8055_(feet).m_60795_(), "the runner stands on the boss room's floor");
         } finally {
             cleanUp(id);
         }

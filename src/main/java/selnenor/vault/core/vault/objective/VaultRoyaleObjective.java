@@ -1321,7 +1321,7 @@ public class VaultRoyaleObjective extends Objective {
 					double offsetZ = random.nextDouble() * 8.0 - 4.0;
 					double x = (double) finalSpawnPos.m_123341_() + 0.5 + offsetX;
 					double z = (double) finalSpawnPos.m_123343_() + 0.5 + offsetZ;
-					double y = finalSpawnPos.m_123342_();
+					double y = finalSpawnPos.m_123342_() + 1;
 					player.m_8999_(world, x, y, z, player.m_146908_(), player.m_146909_());
 				}));
 	}
