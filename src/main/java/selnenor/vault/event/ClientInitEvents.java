@@ -11,6 +11,7 @@ import selnenor.vault.block.entity.MapMarkerBlockEntity;
 import selnenor.vault.block.entity.challenge.EliteControllerProxyBlockEntity;
 import selnenor.vault.block.render.ChallengePillarRenderer;
 import selnenor.vault.client.render.IskalliumCrystalRenderer;
+import selnenor.vault.gear.renderer.VaultArmorRenderProperties;
 import selnenor.vault.init.ModBlockEntityRenderers;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModModels;
@@ -34,6 +35,7 @@ import net.minecraftforge.fml.common.Mod;
 public class ClientInitEvents {
     @SubscribeEvent
     public static void onRegisterLayers(EntityRenderersEvent.RegisterLayerDefinitions event) {
+        VaultArmorRenderProperties.registerLayers(event);
         ModBlockEntityRenderers.registerLayers(event);
     }
 

@@ -12,6 +12,7 @@ import selnenor.vault.dynamodel.model.item.PlainItemModel;
 import selnenor.vault.dynamodel.model.item.shield.ShieldModel;
 import selnenor.vault.dynamodel.registry.DynamicModelRegistry;
 import selnenor.vault.gear.VaultGearRarity;
+import selnenor.vault.gear.model.armor.layers.RoyaleCrownArmorLayers;
 
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
@@ -35,7 +36,7 @@ public class ModDynamicModels {
         public static final DynamicModelRegistry<ArmorPieceModel> PIECE_REGISTRY = new DynamicModelRegistry<>();
 
         public static final ArmorModel JARDOON_CHEESE = armor("jardoon_cheese", "Jardoon's Cheese");
-        public static final ArmorModel ROYALE_CROWN = armor("royale_crown", "Royale Crown");
+        public static final ArmorModel ROYALE_CROWN = armor("royale_crown", "Royale Crown").usingLayers(new RoyaleCrownArmorLayers());
 
         private static ArmorModel armor(String name, String displayName) {
             ArmorModel model = MODEL_REGISTRY.register(new ArmorModel(VaultMod.id("gear/armor/" + name), displayName));

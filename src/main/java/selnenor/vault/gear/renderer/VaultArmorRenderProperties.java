@@ -21,6 +21,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.IItemRenderProperties;
+import net.minecraftforge.client.event.EntityRenderersEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -30,6 +31,16 @@ public class VaultArmorRenderProperties implements IItemRenderProperties {
 	public static final Map<ResourceLocation, VaultArmorRenderProperties.ArmorLayerFactory> BAKED_LAYERS = new HashMap<>();
 
 	private VaultArmorRenderProperties() {
+	}
+
+	/**
+	 * Registers the layer of each armour piece whose look has geometry, and its factory under the piece's id.
+	 */
+	public static void registerLayers(EntityRenderersEvent.RegisterLayerDefinitions event) {
+		ModDynamicModels.Armor.PIECE_REGISTRY.forEach((id, piece) -> piece.getArmorModel().getLayers().ifPresent(layers -> {
+			event.registerLayerDefinition(piece.getLayerLocation(), layers.getGeometrySupplier(piece.getEquipmentSlot()));
+			BAKED_LAYERS.put(id, new ArmorLayerFactory(piece, layers.getLayerSupplier(piece.getEquipmentSlot())));
+		}));
 	}
 
 	@Nullable

@@ -14,6 +14,7 @@ import net.minecraft.world.entity.EquipmentSlot;
  */
 public class ArmorModel extends DynamicModel<ArmorModel> {
     private final Map<EquipmentSlot, ArmorPieceModel> pieces = new EnumMap<>(EquipmentSlot.class);
+    private ArmorLayers layers;
 
     public ArmorModel(ResourceLocation id, String displayName) {
         super(id, displayName);
@@ -25,5 +26,15 @@ public class ArmorModel extends DynamicModel<ArmorModel> {
 
     public Optional<ArmorPieceModel> getPiece(EquipmentSlot slot) {
         return Optional.ofNullable(this.pieces.get(slot));
+    }
+
+    /** The geometry its pieces are baked from; empty for a look with no geometry of its own here. */
+    public Optional<ArmorLayers> getLayers() {
+        return Optional.ofNullable(this.layers);
+    }
+
+    public ArmorModel usingLayers(ArmorLayers layers) {
+        this.layers = layers;
+        return this;
     }
 }
