@@ -19,6 +19,7 @@ import selnenor.vault.client.particles.ShockedParticle;
 import selnenor.vault.client.particles.SphericalParticleOptions;
 import selnenor.vault.client.particles.StormCloudParticle;
 import selnenor.vault.client.particles.TotemFountainParticle;
+import selnenor.vault.client.particles.WhitePixelSprite;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.ParticleEngine;
@@ -77,6 +78,7 @@ public class ModParticles {
     public static final RegistryObject<SimpleParticleType> STORM_CLOUD = simple("storm_cloud");
     public static final RegistryObject<ParticleType<ColoredParticleOptions>> TOTEM_FOUNTAIN = PARTICLES.register("totem_fountain", () -> new ParticleType<ColoredParticleOptions>(false) {
     });
+    public static final RegistryObject<SimpleParticleType> WHITE_PIXEL = simple("white_pixel");
     public static final RegistryObject<SimpleParticleType> YELLOW_FLAME = simple("yellow_flame");
 
     private static RegistryObject<SimpleParticleType> simple(String name) {
@@ -111,6 +113,7 @@ public class ModParticles {
             engine.m_107381_(SHOCKED.get(), ShockedParticle.Provider::new);
             engine.m_107381_(LUCKY_HIT_MANA.get(), LuckyHitDrainParticle.Provider::new);
             engine.m_107381_(STORM_CLOUD.get(), StormCloudParticle.Provider::new);
+            engine.m_107381_(WHITE_PIXEL.get(), WhitePixelSprite::capture);
         }
     }
 }
