@@ -23,13 +23,15 @@ public class SoundEngine {
         this.options = options;
     }
 
-    private float calculateVolume(SoundInstance sound) {
+    /** calculateVolume */
+    private float m_120327_(SoundInstance sound) {
         return Math.max(0.0F, Math.min(1.0F, sound.m_7769_()));
     }
 
+    /** play: a sound whose volume works out at zero is not started */
     public void m_120312_(SoundInstance sound) {
         sound.m_6775_(this.soundManager);
-        if (!sound.m_7784_()) {
+        if (!sound.m_7784_() || this.m_120327_(sound) == 0.0F) {
             return;
         }
         this.instanceToChannel.put(sound, this.channelAccess.createHandle());
