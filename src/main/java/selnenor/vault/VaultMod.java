@@ -5,6 +5,7 @@ import selnenor.vault.bounty.board.BountyBoardActions;
 import selnenor.vault.client.PetModelFetcher;
 import selnenor.vault.client.PlayerPreferenceSync;
 import selnenor.vault.client.VaultSoundOptions;
+import selnenor.vault.client.gui.component.OpenSupportersButton;
 import selnenor.vault.client.gui.screen.player.greed.GreedRingPipsTooltip;
 import selnenor.vault.client.gui.tooltip.CoinPouchTooltipComponent;
 import selnenor.vault.client.gui.tooltip.MagnetTooltipComponent;
@@ -59,10 +60,12 @@ import selnenor.vault.item.LegacyMagnetItem;
 
 import java.util.List;
 
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraftforge.client.MinecraftForgeClient;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.event.ScreenOpenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -161,6 +164,12 @@ public class VaultMod {
             }
         });
         MinecraftForge.EVENT_BUS.addListener(IntegrationXaero::onLoggedOut);
+        // The rewards button sits on the title screen (its art is the title screen's), right of the first row of buttons.
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ScreenEvent.InitScreenEvent.Post.class, init -> {
+            if (init.getScreen() instanceof TitleScreen title) {
+                init.addListener(new OpenSupportersButton(title.f_96543_ / 2 + 104, title.f_96544_ / 4 + 48));
+            }
+        });
         // Once joined, the client announces the magnet and altar choices it stored (also those made while offline).
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ClientPlayerNetworkEvent.LoggedInEvent.class,
                 loggedIn -> PlayerPreferenceSync.sendAtLogin());

@@ -2,6 +2,8 @@
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.function.Consumer;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
@@ -15,6 +17,26 @@ public class ScreenEvent extends Event {
 
     public Screen getScreen() {
         return this.screen;
+    }
+
+    /** Fired as a screen is built; a mod's listener added here is drawn and takes input as the screen's own. */
+    public static class InitScreenEvent extends ScreenEvent {
+        private final Consumer<GuiEventListener> add;
+
+        public InitScreenEvent(Screen screen, Consumer<GuiEventListener> add) {
+            super(screen);
+            this.add = add;
+        }
+
+        public void addListener(GuiEventListener listener) {
+            this.add.accept(listener);
+        }
+
+        public static class Post extends InitScreenEvent {
+            public Post(Screen screen, Consumer<GuiEventListener> add) {
+                super(screen, add);
+            }
+        }
     }
 
     public static class DrawScreenEvent extends ScreenEvent {

@@ -147,6 +147,18 @@ public abstract class Screen extends AbstractContainerEventHandler implements Wi
         this.m_169413_();
         this.m_7522_(null);
         this.m_7856_();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ScreenEvent.InitScreenEvent.Post(this, this::addEventWidget));
+    }
+
+    /** Forge: what a mod adds as the screen is built is drawn and takes input as the screen's own widgets. */
+    private void addEventWidget(GuiEventListener listener) {
+        if (listener instanceof Widget widget) {
+            this.f_169369_.add(widget);
+        }
+        this.children.add(listener);
+        if (listener instanceof NarratableEntry narratable) {
+            this.narratables.add(narratable);
+        }
     }
 
     @Override
