@@ -2,6 +2,8 @@
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
@@ -121,9 +123,21 @@ public class PlayerList {
         return null;
     }
 
-    /** op */
+    /** op: an online player is told his new operator level */
     public void m_5749_(GameProfile profile) {
         this.ops.add(profile.getId());
+        ServerPlayer player = this.m_11259_(profile.getId());
+        if (player != null) {
+            this.sendPlayerPermissionLevel(player);
+        }
+    }
+
+    /** sendPlayerPermissionLevel (named plainly): the entity event 24 + level, to the player's joined client */
+    public void sendPlayerPermissionLevel(ServerPlayer player) {
+        LocalPlayer client = Minecraft.m_91087_().f_91074_;
+        if (client != null && client.m_142081_().equals(player.m_142081_())) {
+            client.m_7822_((byte) (24 + this.server.m_129944_(player.m_36316_())));
+        }
     }
 
     /** isOp */
