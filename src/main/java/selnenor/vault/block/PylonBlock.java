@@ -75,6 +75,18 @@ public class PylonBlock extends Block implements EntityBlock {
         return InteractionResult.SUCCESS;
     }
 
+    /**
+     * A pylon broken by a player shatters on the clients tracking it.
+     */
+    @Override
+    public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {
+        if (!level.m_5776_() && level.m_7702_(pos) instanceof PylonTileEntity pylon && pylon.config != null) {
+            ModNetwork.sendTrackingChunk(new ClientboundPylonEffectMessage(pos, pylon.config.getRgb(),
+                    ClientboundPylonEffectMessage.Kind.BROKEN, new int[0]), level.m_46745_(pos));
+        }
+        super.m_5707_(level, pos, state, player);
+    }
+
     @Nullable
     @Override
     public BlockEntity m_142194_(BlockPos pos, BlockState state) {
