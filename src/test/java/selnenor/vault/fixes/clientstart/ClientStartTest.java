@@ -1,0 +1,261 @@
+package selnenor.vault.fixes.clientstart;
+
+import selnenor.vault.block.entity.PylonTileEntity;
+import selnenor.vault.block.entity.VaultPortalTileEntity;
+import selnenor.vault.client.VaultSoundOptions;
+import selnenor.vault.client.gui.component.OpenSupportersButton;
+import selnenor.vault.client.gui.screen.options.WorldRules;
+import selnenor.vault.client.particles.GreedPixelParticle;
+import selnenor.vault.client.render.portal.VaultPortalSurfaceLayer;
+import selnenor.vault.core.vault.pylon.AttributePylonBuff;
+import selnenor.vault.gear.VaultGearState;
+import selnenor.vault.gear.data.VaultGearData;
+import selnenor.vault.gear.model.armor.layers.RoyaleCrownArmorLayers;
+import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModDynamicModels;
+import selnenor.vault.init.ModEffects;
+import selnenor.vault.init.ModGameRules;
+import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.init.ModItems;
+import selnenor.vault.init.ModSounds;
+import selnenor.vault.item.crystal.CrystalData;
+import selnenor.vault.mixin.AccessorParticleEngine;
+import selnenor.vault.mixin.AccessorSoundEngine;
+import selnenor.vault.mixin.AccessorSoundManager;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexFormat;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.particle.Particle;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraftforge.client.IItemRenderProperties;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.host.HostExample;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Issue 36.2-7: with the client side from the start (the host started with -Dforge.dist=CLIENT, in a JVM of its own,
+ * where the client mixins apply), what the player sees and hears: vault armour, pixel particles and a lit portal, a
+ * sound at its set volume, the credits from the title screen, the terrarium and glacial shatter, an operator's world
+ * rules, a broken pylon's shatter.
+ */
+class ClientStartTest {
+
+    private static final Map<String, String> SEEN = new HashMap<>();
+
+    @BeforeAll
+    static void startTheClient() throws Exception {
+        Path dir = Path.of("target/client-start-test").toAbsolutePath();
+        try (var old = Files.exists(dir) ? Files.walk(dir) : java.util.stream.Stream.<Path>empty()) {
+            old.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        Files.createDirectories(dir);
+        String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+                .map(entry -> Path.of(entry).toAbsolutePath().toString()).collect(Collectors.joining(File.pathSeparator));
+        Process client = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dforge.dist=CLIENT", "-Dforge.gameDir=.", "-javaagent:" + Path.of("target/the_vault-1.0-mixin-agent.jar").toAbsolutePath(),
+                "-cp", classPath, Client.class.getName()).directory(dir.toFile()).redirectErrorStream(true).start();
+        String out = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, client.waitFor(), out);
+        for (String line : out.split("\n")) {
+            if (line.startsWith("JOB ")) {
+                String[] parts = line.trim().split(" ", 3);
+                SEEN.put(parts[1], parts.length > 2 ? parts[2] : "");
+            }
+        }
+    }
+
+    @Test
+    void vaultArmourRendersThroughItsModel() {
+        assertEquals("RoyaleCrownArmorLayers.MainLayer drawn", SEEN.get("armour"));
+    }
+
+    @Test
+    void pixelParticlesAndALitPortalEmitQuads() {
+        assertEquals("pixels drawn, portal drawn", SEEN.get("quads"));
+    }
+
+    @Test
+    void aSoundPlaysAtTheVolumeSetForIt() {
+        assertEquals("0.1 at 0.4, plays true; at 0, plays false", SEEN.get("sound"));
+    }
+
+    @Test
+    void theTitleScreensRewardsButtonOpensTheCredits() {
+        assertEquals("SupportersCreditsScreen", SEEN.get("credits"));
+    }
+
+    @Test
+    void terrariumAndGlacialShatterRender() {
+        assertEquals("terrarium rendered, glacial shatter drawn", SEEN.get("render"));
+    }
+
+    @Test
+    void anOperatorChangesAWorldRule() {
+        assertEquals("editable, waypoints true -> false", SEEN.get("rules"));
+    }
+
+    @Test
+    void aBrokenPylonShatters() {
+        assertEquals("gone, shatter drawn", SEEN.get("pylon"));
+    }
+
+    /** The client side from the start: each job as the player meets it, one line each. */
+    public static final class Client {
+
+        private static Minecraft mc;
+
+        public static void main(String[] args) throws Exception {
+            HostExample host = new HostExample();
+            mc = Minecraft.m_91087_();
+            ServerLevel level = host.getPlayer().m_183503_();
+            // The client builds its block-entity renderers when its resources load.
+            mc.m_167982_().m_173566_();
+            job("armour", () -> {
+                ItemStack helmet = new ItemStack(ModItems.HELMET);
+                VaultGearData data = VaultGearData.read(helmet);
+                data.setState(VaultGearState.IDENTIFIED);
+                data.createOrReplaceAttributeValue(ModGearAttributes.GEAR_MODEL,
+                        ModDynamicModels.Armor.ROYALE_CROWN.getPiece(EquipmentSlot.HEAD).orElseThrow().getId());
+                data.write(helmet);
+                List<IItemRenderProperties> properties = new ArrayList<>();
+                helmet.m_41720_().initializeClient(properties::add);
+                HumanoidModel<?> model = properties.get(0).getArmorModel(mc.f_91074_, helmet, EquipmentSlot.HEAD, null);
+                return model.getClass().getName().replace(RoyaleCrownArmorLayers.class.getPackageName() + ".", "").replace('$', '.')
+                        + drawn(buffer -> model.m_7695_(new PoseStack(), buffer, 15728880, 0, 1F, 1F, 1F, 1F));
+            });
+            job("quads", () -> {
+                GreedPixelParticle.spawnBurst(mc.f_91073_, 0, 80, 0, mc.f_91074_, 3, 0, 1L);
+                String pixels = "pixels" + particlesDrawn(particle -> particle instanceof GreedPixelParticle);
+                // A lit portal: filled with a crystal's data, seen over the frames its surface takes to fill.
+                BlockPos pos = new BlockPos(10, 81, 10);
+                level.m_7731_(pos, ModBlocks.VAULT_PORTAL.m_49966_(), 3);
+                ((VaultPortalTileEntity) level.m_7702_(pos)).setCrystalData(CrystalData.empty());
+                BlockEntity portal = mc.f_91073_.m_7702_(pos);
+                BlockEntityRenderer<BlockEntity> renderer = mc.m_167982_().m_112265_(portal);
+                for (int frame = 0; frame <= 40; frame++) {
+                    renderer.m_6922_(portal, 0F, new PoseStack(), mc.m_91269_().m_110104_(), 15728880, 0);
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+                    mc.m_91398_();
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+                }
+                renderer.m_6922_(portal, 0F, new PoseStack(), mc.m_91269_().m_110104_(), 15728880, 0);
+                return pixels + ", portal" + particlesDrawn(particle -> particle instanceof VaultPortalSurfaceLayer);
+            });
+            job("sound", () -> {
+                AccessorSoundEngine engine = (AccessorSoundEngine) ((AccessorSoundManager) mc.m_91106_()).getSoundEngine();
+                // The options' Sounds page slider stores the sound's volume.
+                VaultSoundOptions.getInstance().setVolume(ModSounds.COIN_POUCH_SHAKE, 0.4F);
+                SimpleSoundInstance heard = SimpleSoundInstance.m_119752_(ModSounds.COIN_POUCH_SHAKE, 1.0F);
+                mc.m_91106_().m_120367_(heard);
+                VaultSoundOptions.getInstance().setVolume(ModSounds.COIN_POUCH_SHAKE, 0.0F);
+                SimpleSoundInstance muted = SimpleSoundInstance.m_119752_(ModSounds.COIN_POUCH_SHAKE, 1.0F);
+                mc.m_91106_().m_120367_(muted);
+                VaultSoundOptions.getInstance().setVolume(ModSounds.COIN_POUCH_SHAKE, 0.4F);
+                return engine.invokeCalculateVolume(heard) + " at 0.4, plays " + mc.m_91106_().m_120403_(heard)
+                        + "; at 0, plays " + mc.m_91106_().m_120403_(muted);
+            });
+            job("credits", () -> {
+                mc.m_91152_(new TitleScreen());
+                OpenSupportersButton rewards = mc.f_91080_.m_6702_().stream().filter(OpenSupportersButton.class::isInstance)
+                        .map(OpenSupportersButton.class::cast).findFirst().orElseThrow();
+                mc.f_91080_.m_6375_(rewards.f_93620_ + 10, rewards.f_93621_ + 10, 0);
+                return mc.f_91080_.getClass().getSimpleName();
+            });
+            job("render", () -> {
+                BlockPos pos = new BlockPos(12, 81, 10);
+                level.m_7731_(pos, ModBlocks.COMPANION_TERRARIUM.m_49966_(), 3);
+                BlockEntity terrarium = mc.f_91073_.m_7702_(pos);
+                BlockEntityRenderer<BlockEntity> renderer = mc.m_167982_().m_112265_(terrarium);
+                renderer.m_6922_(terrarium, 0F, new PoseStack(), mc.m_91269_().m_110104_(), 15728880, 0);
+                mc.f_91074_.m_7292_(new MobEffectInstance(ModEffects.GLACIAL_SHATTER, 100));
+                return "terrarium rendered, glacial shatter" + drawn(buffer -> MinecraftForge.EVENT_BUS.post(
+                        new RenderLivingEvent.Post<>(mc.f_91074_, null, 0F, new PoseStack(), type -> buffer, 15728880)));
+            });
+            job("rules", () -> {
+                boolean before = level.m_46469_().m_46207_(ModGameRules.ALLOW_WAYPOINTS);
+                WorldRules.load().entries().stream().filter(entry -> entry.id().equals("vaultAllowWaypoints"))
+                        .findFirst().orElseThrow().activate(1, false);
+                return (WorldRules.canEdit() ? "editable" : "read-only") + ", waypoints " + before + " -> "
+                        + level.m_46469_().m_46207_(ModGameRules.ALLOW_WAYPOINTS);
+            });
+            job("pylon", () -> {
+                BlockPos pos = new BlockPos(14, 81, 10);
+                level.m_7731_(pos, ModBlocks.PYLON.m_49966_(), 3);
+                ((PylonTileEntity) level.m_7702_(pos)).config = AttributePylonBuff.Config.of(Attributes.f_22279_, 0.5,
+                        AttributeModifier.Operation.MULTIPLY_BASE, 200, 0x33CC33, "Speed");
+                host.getPlayer().m_143403_(GameType.CREATIVE);
+                host.getPlayer().f_8941_.handleBlockBreakAction(pos, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, Direction.UP);
+                return (level.m_8055_(pos).m_60795_() ? "gone" : "standing") + ", shatter" + particlesDrawn(particle -> true);
+            });
+            host.stop();
+        }
+
+        private interface Job {
+            String run() throws Exception;
+        }
+
+        private static void job(String name, Job job) {
+            try {
+                System.out.println("JOB " + name + " " + job.run());
+            } catch (Throwable t) {
+                System.out.println("JOB " + name + " failed: " + t);
+                t.printStackTrace(System.out);
+            }
+            mc.f_91061_.m_107342_(mc.f_91073_);
+        }
+
+        /** " drawn" when what it draws into a buffer gives vertices, " not drawn" otherwise. */
+        private static String drawn(Consumer<BufferBuilder> draw) {
+            BufferBuilder buffer = new BufferBuilder(256);
+            buffer.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85814_);
+            draw.accept(buffer);
+            return buffer.m_85729_() > 0 ? " drawn" : " not drawn";
+        }
+
+        /** The particles of the engine that the filter takes, drawn once (after the tick that adds new ones). */
+        private static String particlesDrawn(Predicate<Particle> filter) {
+            mc.f_91061_.m_107388_();
+            List<Particle> particles = ((AccessorParticleEngine) mc.f_91061_).getParticles().values().stream()
+                    .flatMap(java.util.Collection::stream).filter(filter).toList();
+            return particles.isEmpty() ? " none" : drawn(buffer -> particles.forEach(particle -> particle.m_5744_(buffer, new Camera(), 0F)));
+        }
+    }
+}
