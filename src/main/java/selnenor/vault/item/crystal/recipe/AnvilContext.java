@@ -16,7 +16,8 @@ public class AnvilContext {
     @Nullable
     private final BlockState blockState;
     private ItemStack output = ItemStack.f_41583_;
-    private int levelCost;
+    // One level unless the recipe sets another: the anvil hands out nothing that costs none.
+    private int levelCost = 1;
     private Take take = new Take(() -> {});
 
     public AnvilContext(ItemStack primary, ItemStack secondary, @Nullable BlockState blockState) {

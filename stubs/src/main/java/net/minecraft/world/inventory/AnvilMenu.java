@@ -15,8 +15,12 @@ public class AnvilMenu extends ItemCombinerMenu {
     private final DataSlot cost = DataSlot.m_39401_();
     private int materialCost;
 
+    public AnvilMenu(int containerId, Inventory playerInventory) {
+        this(containerId, playerInventory, ContainerLevelAccess.f_39287_);
+    }
+
     public AnvilMenu(int containerId, Inventory playerInventory, ContainerLevelAccess access) {
-        super(null, containerId, playerInventory, access);
+        super(MenuType.f_39964_, containerId, playerInventory, access);
         this.m_38895_(this.cost);
     }
 

@@ -67,6 +67,46 @@ public abstract class ItemCombinerMenu extends AbstractContainerMenu {
         }
     }
 
+    // quickMoveStack: the result and the inputs go to the inventory; an inventory stack goes to the inputs, else between
+    // the inventory and the hotbar.
+    @Override
+    public ItemStack m_7648_(Player player, int index) {
+        ItemStack moved = ItemStack.f_41583_;
+        Slot slot = this.f_38839_.get(index);
+        if (slot.m_6657_()) {
+            ItemStack stack = slot.m_7993_();
+            moved = stack.m_41777_();
+            if (index == 2) {
+                if (!this.m_38903_(stack, 3, 39, true)) {
+                    return ItemStack.f_41583_;
+                }
+                slot.m_40234_(stack, moved);
+            } else if (index < 2) {
+                if (!this.m_38903_(stack, 3, 39, false)) {
+                    return ItemStack.f_41583_;
+                }
+            } else if (!this.m_38903_(stack, 0, 2, false)) {
+                if (index < 30) {
+                    if (!this.m_38903_(stack, 30, 39, false)) {
+                        return ItemStack.f_41583_;
+                    }
+                } else if (!this.m_38903_(stack, 3, 30, false)) {
+                    return ItemStack.f_41583_;
+                }
+            }
+            if (stack.m_41619_()) {
+                slot.m_5852_(ItemStack.f_41583_);
+            } else {
+                slot.m_6654_();
+            }
+            if (stack.m_41613_() == moved.m_41613_()) {
+                return ItemStack.f_41583_;
+            }
+            slot.m_142406_(player, stack);
+        }
+        return moved;
+    }
+
     @Override
     public void m_6877_(Player player) {
         super.m_6877_(player);

@@ -14,6 +14,7 @@ public class MenuType<T extends AbstractContainerMenu> extends ForgeRegistryEntr
     public static final MenuType<ChestMenu> f_39960_ = new MenuType<>((id, inv) -> ChestMenu.rows(id, inv, 4));
     public static final MenuType<ChestMenu> f_39961_ = new MenuType<>((id, inv) -> ChestMenu.rows(id, inv, 5));
     public static final MenuType<ChestMenu> f_39962_ = new MenuType<>((id, inv) -> ChestMenu.rows(id, inv, 6));
+    public static final MenuType<AnvilMenu> f_39964_ = new MenuType<>(AnvilMenu::new);
     public static final MenuType<CraftingMenu> f_39968_ = new MenuType<>(CraftingMenu::new);
 
     private final MenuSupplier<T> constructor;

@@ -33,7 +33,7 @@ public class Items {
     public static final Item f_42452_ = register("snowball", new Item(new Item.Properties().m_41487_(16)));
     public static final Item f_42413_ = register("coal", new Item(new Item.Properties()));
     public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
-    public static final Item f_42146_ = register("anvil", new Item(new Item.Properties()));
+    public static final Item f_42146_ = register("anvil", new BlockItem(net.minecraft.world.level.block.Blocks.f_50322_, new Item.Properties()));
     public static final Item f_42502_ = register("cake", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
     public static final Item f_42417_ = register("gold_ingot", new Item(new Item.Properties()));

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AnvilScreen;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
@@ -23,6 +24,7 @@ public class MenuScreens {
         m_96206_(MenuType.f_39960_, ContainerScreen::new);
         m_96206_(MenuType.f_39961_, ContainerScreen::new);
         m_96206_(MenuType.f_39962_, ContainerScreen::new);
+        m_96206_(MenuType.f_39964_, AnvilScreen::new);
     }
 
     public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void m_96206_(MenuType<? extends M> type, ScreenConstructor<M, U> constructor) {
