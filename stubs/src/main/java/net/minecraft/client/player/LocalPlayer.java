@@ -42,6 +42,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         }
     }
 
+    /** setExperienceValues, as the server's set experience packet sets them */
+    public void m_108644_(float progress, int total, int level) {
+        this.f_36080_ = progress;
+        this.f_36079_ = total;
+        this.f_36078_ = level;
+    }
+
     public boolean m_108633_() {
         net.minecraft.world.entity.Entity vehicle = this.m_20202_();
         return this.m_20159_() && vehicle instanceof PlayerRideableJumping jumping && jumping.m_7132_();

@@ -235,9 +235,35 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         return this.m_20189_();
     }
 
-    /** setGameMode */
+    /** setGameMode: the joined client's player list learns the new mode, as the player info packet tells it */
     public boolean m_143403_(GameType type) {
-        return this.f_8941_.m_143473_(type);
+        if (!this.f_8941_.m_143473_(type)) {
+            return false;
+        }
+        if (Minecraft.m_91087_().m_91403_() != null) {
+            Minecraft.m_91087_().m_91403_().m_104949_(this.m_142081_());
+        }
+        return true;
+    }
+
+    private int lastSentExp = -99999999;
+
+    // doTick's part: changed experience goes to this player's joined client, as the set experience packet.
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        LocalPlayer client = Minecraft.m_91087_().f_91074_;
+        if (this.f_36079_ != this.lastSentExp && client != null && client.m_142081_().equals(this.m_142081_())) {
+            this.lastSentExp = this.f_36079_;
+            client.m_108644_(this.f_36080_, this.f_36079_, this.f_36078_);
+        }
+    }
+
+    /** giveExperienceLevels: the levels are sent on the next tick */
+    @Override
+    public void m_6756_(int levels) {
+        super.m_6756_(levels);
+        this.lastSentExp = -1;
     }
 
     /** teleportTo(ServerLevel, x, y, z, yRot, xRot) */
