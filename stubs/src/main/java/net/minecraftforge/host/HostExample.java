@@ -34,7 +34,6 @@ public class HostExample {
     public static final String MOD_CLASS = "selnenor.vault.VaultMod";
 
     private final MinecraftServer server;
-    private final ServerPlayer player;
 
     public HostExample() throws ClassNotFoundException {
         Class<?> modClass = Class.forName(MOD_CLASS);
@@ -51,7 +50,7 @@ public class HostExample {
         // a player who left in one.
         this.tick();
         this.server.m_6846_().m_5749_(PLAYER);
-        this.player = this.server.m_6846_().placeNewPlayer(PLAYER, this.server.m_129783_());
+        this.server.m_6846_().placeNewPlayer(PLAYER, this.server.m_129783_());
         if (FMLEnvironment.dist == Dist.CLIENT) {
             // The client's side of the same player, as the client has once it joined: its level and its player.
             Minecraft minecraft = Minecraft.m_91087_();
@@ -65,7 +64,7 @@ public class HostExample {
 
     /** Runs one typed line as the player, then lets the server tick once. */
     public int run(String line) {
-        CommandSourceStack source = this.player.m_20203_();
+        CommandSourceStack source = this.getPlayer().m_20203_();
         int result = this.server.m_129892_().m_82117_(source, line);
         this.tick();
         return result;
@@ -85,8 +84,9 @@ public class HostExample {
         return this.server;
     }
 
+    /** The player as the player list has him (after a respawn, the new player who took the dead one's place). */
     public ServerPlayer getPlayer() {
-        return this.player;
+        return this.server.m_6846_().m_11259_(PLAYER.getId());
     }
 
     public static void main(String[] args) throws Exception {

@@ -59,6 +59,16 @@ public class LocalPlayer extends AbstractClientPlayer {
         return this.f_108618_ != null && this.f_108618_.f_108573_;
     }
 
+    // respawn (the death screen's button): the server's player list respawns the dead player, as the client command
+    // packet would.
+    public void m_7583_() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer sender = server == null ? null : server.m_6846_().m_11259_(this.m_142081_());
+        if (sender != null && sender.m_21223_() <= 0.0F) {
+            server.m_6846_().m_11236_(sender, false);
+        }
+    }
+
     // closeContainer: the server's player closes the same menu, then the client's copy closes.
     @Override
     public void m_6915_() {

@@ -266,6 +266,12 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         this.lastSentExp = -1;
     }
 
+    /** restoreFrom: a respawned player keeps the dead one's game mode; Forge's PlayerEvent.Clone follows */
+    public void m_9015_(ServerPlayer that, boolean keepEverything) {
+        this.f_8941_.m_143473_(that.f_8941_.m_9290_());
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.Clone(this, that, !keepEverything));
+    }
+
     /** teleportTo(ServerLevel, x, y, z, yRot, xRot) */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != this.f_19853_) {

@@ -99,6 +99,29 @@ public class PlayerList {
         this.playersByUUID.remove(player.m_142081_());
     }
 
+    /**
+     * respawn: the dead player leaves his level and a new player of his profile takes his place at the overworld's
+     * spawn, restored from him; the joined client gets a level of that dimension, then PlayerRespawnEvent is fired.
+     */
+    public ServerPlayer m_11236_(ServerPlayer player, boolean keepEverything) {
+        this.players.remove(player);
+        player.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        ServerLevel level = this.server.m_129783_();
+        ServerPlayer respawned = new ServerPlayer(this.server, level, player.m_36316_());
+        respawned.m_9015_(player, keepEverything);
+        level.m_7967_(respawned);
+        this.players.add(respawned);
+        this.playersByUUID.put(respawned.m_142081_(), respawned);
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
+        if (net.minecraftforge.fml.loading.FMLEnvironment.dist == net.minecraftforge.api.distmarker.Dist.CLIENT
+                && minecraft.f_91074_ != null && minecraft.f_91074_.m_142081_().equals(respawned.m_142081_()) && !minecraft.f_91073_.m_46472_().equals(level.m_46472_())) {
+            minecraft.f_91073_ = new net.minecraft.client.multiplayer.ClientLevel(minecraft.f_91074_.f_108617_, level.m_46472_(), level.m_6042_());
+            minecraft.f_91074_.f_19853_ = minecraft.f_91073_;
+        }
+        net.minecraftforge.event.ForgeEventFactory.firePlayerRespawnEvent(respawned, keepEverything);
+        return respawned;
+    }
+
     /** getPlayers */
     public List<ServerPlayer> m_11314_() {
         return this.players;
