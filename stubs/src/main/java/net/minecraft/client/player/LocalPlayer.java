@@ -42,6 +42,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         }
     }
 
+    /** setExperienceValues, as the server's set experience packet sets them */
+    public void m_108644_(float progress, int total, int level) {
+        this.f_36080_ = progress;
+        this.f_36079_ = total;
+        this.f_36078_ = level;
+    }
+
     public boolean m_108633_() {
         net.minecraft.world.entity.Entity vehicle = this.m_20202_();
         return this.m_20159_() && vehicle instanceof PlayerRideableJumping jumping && jumping.m_7132_();
@@ -50,6 +57,16 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public boolean m_6144_() {
         return this.f_108618_ != null && this.f_108618_.f_108573_;
+    }
+
+    // respawn (the death screen's button): the server's player list respawns the dead player, as the client command
+    // packet would.
+    public void m_7583_() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer sender = server == null ? null : server.m_6846_().m_11259_(this.m_142081_());
+        if (sender != null && sender.m_21223_() <= 0.0F) {
+            server.m_6846_().m_11236_(sender, false);
+        }
     }
 
     // closeContainer: the server's player closes the same menu, then the client's copy closes.
