@@ -48,6 +48,10 @@ public class CardModifiersConfig extends Config {
                 null, null));
         // The pool a card given without a modifier draws from.
         this.pools.put("default", new WeightedList<String>().add("attack_damage", 1));
+        // The other pools the give command's fill_cards draws from (it adds each pool's card type as a group).
+        for (String pool : new String[] {"arcane", "scaling", "resource"}) {
+            this.pools.put(pool, new WeightedList<String>().add("attack_damage", 1));
+        }
     }
 
     @Override
