@@ -5,6 +5,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.annotations.Expose;
 
+import org.apache.commons.lang3.StringUtils;
+
 import selnenor.vault.VaultMod;
 import selnenor.vault.config.Config;
 import selnenor.vault.core.data.adapter.Adapters;
@@ -294,6 +296,56 @@ public class GreedTreeConfig extends Config {
 			}
 			this.nodes.add(node);
 			greedNode.getParentIds().forEach(parentId -> this.links.add(List.of(depths.get(parentId) == 0 ? CORE_NODE_ID : parentId, node.id)));
+		}
+
+		// One node for each greed power that GreedTreeMechanics and CasterGreedPowers read, linked to the core on a ring
+		// outside the others.
+		Map<VaultGearAttribute<?>, JsonPrimitive> powers = new LinkedHashMap<>();
+		powers.put(ModGearAttributes.GREED_CARNAGE, new JsonPrimitive(true));
+		powers.put(ModGearAttributes.GREED_VIRTUOSO, new JsonPrimitive(true));
+		powers.put(ModGearAttributes.GREED_CHAMPION_LOOT, new JsonPrimitive(true));
+		powers.put(ModGearAttributes.GREED_WARDEN, new JsonPrimitive(200));
+		powers.put(ModGearAttributes.GREED_ALL_DAMAGE, new JsonPrimitive(0.1));
+		powers.put(ModGearAttributes.GREED_ALL_DAMAGE_CHAMPION, new JsonPrimitive(0.1));
+		powers.put(ModGearAttributes.GREED_ALL_DAMAGE_GREED_MOB, new JsonPrimitive(0.1));
+		powers.put(ModGearAttributes.GREED_RIPOSTE, new JsonPrimitive(0.5));
+		powers.put(ModGearAttributes.GREED_EXECUTIONER, new JsonPrimitive(0.5));
+		powers.put(ModGearAttributes.GREED_BOUNTY_HUNTER, new JsonPrimitive(0.2));
+		powers.put(ModGearAttributes.GREED_VICTORS_EDGE, new JsonPrimitive(0.2));
+		powers.put(ModGearAttributes.GREED_SPELLBLADE, new JsonPrimitive(0.4));
+		powers.put(ModGearAttributes.GREED_OVERKILL, new JsonPrimitive(4.0));
+		powers.put(ModGearAttributes.GREED_MIGHT_OF_HERCULES, new JsonPrimitive(0.5));
+		powers.put(ModGearAttributes.GREED_LUCKY_SEVEN, new JsonPrimitive(0.07));
+		powers.put(ModGearAttributes.GREED_PARRY, new JsonPrimitive(5));
+		powers.put(ModGearAttributes.GREED_MOB_DAMAGE_REDUCTION, new JsonPrimitive(0.1));
+		powers.put(ModGearAttributes.GREED_TOUGHNESS, new JsonPrimitive(0.1));
+		powers.put(ModGearAttributes.GREED_TOUGHNESS_GREED_MOB, new JsonPrimitive(0.1));
+		powers.put(ModGearAttributes.GREED_STAND_TOGETHER, new JsonPrimitive(0.1));
+		powers.put(ModGearAttributes.GREED_LIFEBANE, new JsonPrimitive(0.05));
+		powers.put(ModGearAttributes.GREED_TAX_SHELTER, new JsonPrimitive(0.5));
+		powers.put(ModGearAttributes.GREED_TAXMAN_BOUNTY, new JsonPrimitive(0.5));
+		powers.put(ModGearAttributes.GREED_SEAL_DISCOUNT, new JsonPrimitive(0.1));
+		powers.put(ModGearAttributes.GREED_TRADER_DISCOUNT, new JsonPrimitive(0.1));
+		powers.put(ModGearAttributes.GREED_BAR_GAIN, new JsonPrimitive(0.1));
+		powers.put(ModGearAttributes.GREED_CHEST_DOUBLE_CHANCE, new JsonPrimitive(0.1));
+		powers.put(ModGearAttributes.GREED_LIFELINE, new JsonPrimitive(0.5));
+		powers.put(ModGearAttributes.GREED_MASTERMIND, new JsonPrimitive(0.25));
+		powers.put(ModGearAttributes.GREED_UNTOUCHABLE, new JsonPrimitive(0.5));
+		powers.put(ModGearAttributes.GREED_FLASHPOINT, new JsonPrimitive(0.5));
+		powers.put(ModGearAttributes.GREED_CRESCENDO, new JsonPrimitive(0.1));
+		int ring = depths.values().stream().mapToInt(Integer::intValue).max().orElse(0) + 1;
+		int index = 0;
+		for (Map.Entry<VaultGearAttribute<?>, JsonPrimitive> power : powers.entrySet()) {
+			double angle = 2 * Math.PI * index++ / powers.size();
+			Node node = new Node();
+			node.id = power.getKey().getRegistryName().m_135815_().substring("greed_".length());
+			node.kind = GreedTreeNodeKind.MINOR.getConfigName();
+			node.name = StringUtils.capitalize(node.id.replace('_', ' '));
+			node.x = (int) Math.round(Math.cos(angle) * 60 * ring);
+			node.y = (int) Math.round(Math.sin(angle) * 60 * ring);
+			node.attributes = List.of(attributeValue(power.getKey(), power.getValue()));
+			this.nodes.add(node);
+			this.links.add(List.of(CORE_NODE_ID, node.id));
 		}
 
 		// Indexed here as well, so queries work on the default without a load.
