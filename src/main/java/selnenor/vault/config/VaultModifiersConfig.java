@@ -82,7 +82,7 @@ public class VaultModifiersConfig extends Config {
                 new VaultModifier.Display("Chest Hunter", TextColor.m_131266_(0xFFD700), "Shows the chests around you")));
         this.MODIFIERS.add(new HunterModifier(VaultMod.id("pylon_hunter"), new HunterModifier.Properties(32.0, 0x55FFFF, 100, List.of(VaultMod.id("pylon"))),
                 new VaultModifier.Display("Pylon Hunter", TextColor.m_131266_(0x55FFFF), "Shows the pylons around you")));
-        this.MODIFIERS.add(new EntityEffectModifier(VaultMod.id("ultimate_regeneration"), new EntityEffectModifier.Properties(new ResourceLocation("regeneration"), 1),
+        this.MODIFIERS.add(new EntityEffectModifier(VaultMod.id("ultimate_regeneration"), new EntityEffectModifier.Properties(VaultMod.id("regeneration"), 1),
                 new VaultModifier.Display("Ultimate Regeneration", TextColor.m_131266_(0xFF55FF), "Regeneration %d")));
         this.MODIFIERS.add(new CastOnKillModifier(VaultMod.id("kill_nuke"), new CastOnKillModifier.Properties(EntityPredicate.TRUE, "Nova", 0.1F),
                 new VaultModifier.Display("Kill Nuke", TextColor.m_131266_(0xFF5555), "%d%% chance to cast Nova on a kill")));
@@ -101,7 +101,7 @@ public class VaultModifiersConfig extends Config {
         this.MODIFIERS.add(new MobRespawnOnKillModifier(VaultMod.id("soul_fest"), new MobRespawnOnKillModifier.Properties(0.25F, 40),
                 new VaultModifier.Display("Soul Fest", TextColor.m_131266_(0x00AAAA), "%d%% of slain soul mobs rise again")));
         // The modifier the skill scrolls config gives the vault modifier item.
-        this.MODIFIERS.add(new EntityEffectModifier(VaultMod.id("speedy"), new EntityEffectModifier.Properties(new ResourceLocation("speed"), 0),
+        this.MODIFIERS.add(new EntityEffectModifier(VaultMod.id("speedy"), new EntityEffectModifier.Properties(VaultMod.id("speed"), 0),
                 new VaultModifier.Display("Speedy", TextColor.m_131266_(0x55FFFF), "Speed %d")));
     }
 

@@ -128,6 +128,7 @@ public class ModEffects {
     public static final RampageBloodlustAbility.RampageBloodlustEffect RAMPAGE_BLOODLUST = register(new RampageBloodlustAbility.RampageBloodlustEffect(0xA40000, id("rampage_bloodlust")));
     public static final MobEffect RAMPAGE_BLOODLUST_SPEED = register(new RampageBloodlustAbility.BloodlustSpeedEffect(0xD24D57, id("rampage_bloodlust_speed")));
     public static final RampageInstinctAbility.RampageInstinctEffect RAMPAGE_INSTINCT = register(new RampageInstinctAbility.RampageInstinctEffect(0xC71585, id("rampage_instinct")));
+    public static final MobEffect REGENERATION = register(new PeriodicEffect(id("regeneration"), MobEffectCategory.BENEFICIAL, 0xCD5CAB, 50, PeriodicEffect::healWhenHurt));
     public static final MobEffect RELENTLESS_STRIKE = register(new PlayerRelentlessStrikeHelper.RelentlessStrikeEffect(0xCD5C5C, id("relentless_strike")));
     public static final MobEffect RESISTANCE = register(new BasicEffect(MobEffectCategory.BENEFICIAL, 0x99453A, id("resistance")));
     public static final MobEffect SANCTUARY = register(new BasicEffect(MobEffectCategory.BENEFICIAL, 0xF5F5DC, id("sanctuary")));
@@ -139,6 +140,7 @@ public class ModEffects {
     public static final MobEffect SKYDIVE = register(new BasicEffect(MobEffectCategory.BENEFICIAL, 0x87CEFA, id("skydive")));
     public static final MobEffect SLOWNESS = register(new BasicEffect(MobEffectCategory.HARMFUL, 0x5A6C81, id("slowness")).m_19472_(Attributes.f_22279_, "2cd41a66-4e6a-5aa1-b7a3-0b29dfc89572", -0.15D, AttributeModifier.Operation.MULTIPLY_TOTAL));
     public static final BlastWaveAbility.BlastWaveEffect SMITE_BLAST_WAVE = register(new BlastWaveAbility.BlastWaveEffect(0xFFE97F, id("smite_blast_wave")));
+    public static final MobEffect SPEED = register(new BasicEffect(MobEffectCategory.BENEFICIAL, 0x7CAFC6, id("speed")).m_19472_(Attributes.f_22279_, "704a8672-f350-4e5a-8764-8dda711fd72f", 0.2D, AttributeModifier.Operation.MULTIPLY_TOTAL));
     public static final MobEffect STONEFALL = register(new StonefallAbility.StonefallEffect(0x7D7D7D, id("stonefall")));
     public static final MobEffect STRENGTH = register(new BasicEffect(MobEffectCategory.BENEFICIAL, 0x932423, id("strength")).m_19472_(Attributes.f_22281_, "95796173-c899-51ee-84e8-c9ab9fed7c5c", 0.1D, AttributeModifier.Operation.MULTIPLY_TOTAL));
     public static final MobEffect TAUNT_REPEL_MOB = register(new BasicEffect(MobEffectCategory.HARMFUL, 0x6B4226, id("taunt_repel_mob")));
