@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import selnenor.vault.config.customisation.CustomisationDiscovery;
 import selnenor.vault.gear.modification.ArtisanActions;
+import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.stash.StashDropLooks;
 import selnenor.vault.stash.StashLooks;
@@ -348,8 +349,8 @@ public class VaultStashConfig extends Config {
         gems.id = "gems";
         gems.name = "Gems";
         gems.icon = Items.f_42415_;
-        // The gems the stations ask for: forge, seal and jewel recipes, the enchanter and the sealer.
-        gems.items.addAll(List.of(Items.f_42415_, ModItems.VAULT_DIAMOND, Items.f_42616_, ModItems.ALEXANDRITE_GEM, ModItems.PAINITE_GEM));
+        // The gems the stations ask for: forge, seal and jewel recipes, the enchanter, the sealer and personal vault crafting.
+        gems.items.addAll(List.of(Items.f_42415_, ModItems.VAULT_DIAMOND, Items.f_42616_, ModItems.ALEXANDRITE_GEM, ModItems.PAINITE_GEM, ModItems.ECHO_GEM));
         this.categories.add(gems);
 
         VaultStashConfig.Category materials = new VaultStashConfig.Category();
@@ -357,7 +358,9 @@ public class VaultStashConfig extends Config {
         materials.name = "Materials";
         materials.icon = ModItems.VAULT_ALLOY;
         materials.items.addAll(List.of(ModItems.VAULT_ALLOY, ModItems.VAULT_SCRAP, ModItems.VAULT_PLATING, Items.f_42417_, ModItems.INSCRIPTION_PIECE,
-            ModItems.COSMIC_DUST, ModItems.COMPANION_RELIC_FRAGMENT, ModItems.CRYSTAL_SEAL_EMPTY));
+            ModItems.COSMIC_DUST, ModItems.COMPANION_RELIC_FRAGMENT, ModItems.CRYSTAL_SEAL_EMPTY,
+            // Card juice for the card forge, ember and vault gold for the ascension forge.
+            ModItems.CARD_JUICE, ModItems.EMBER, ModBlocks.VAULT_GOLD));
         this.categories.add(materials);
 
         VaultStashConfig.Category foci = new VaultStashConfig.Category();

@@ -28,7 +28,10 @@ class RetiredStationsTest {
 
     @AfterEach
     void tearDown() {
-        VaultStash.of(kit.player()).readNbt(stashBefore);
+        PlayerStash stash = VaultStash.of(kit.player());
+        // readNbt adds to what the stash holds, so what the test stashed is taken out first.
+        stash.countsCopy().forEach((key, units) -> stash.takeUnits(key, 1, units));
+        stash.readNbt(stashBefore);
         kit.clear();
     }
 
