@@ -58,7 +58,7 @@ public class MonolithConfig extends Config {
         this.coldDrainSpeed = 0.25;
         this.secondWaveAt = 0.5;
         this.waveSpawnMinDistance = 10.0;
-        this.waveSpawnMaxDistance = 16.0;
+        this.waveSpawnMaxDistance = 12.0;
         this.mobHealthPerHeat = 0.025;
         this.heatTiers = new int[] {0, 3, 6};
         this.waveMobGroups = new LinkedHashMap<>();
