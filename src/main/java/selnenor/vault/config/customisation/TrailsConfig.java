@@ -89,6 +89,37 @@ public class TrailsConfig extends Config {
         emitter.alpha = 0.7f;
         dust.emitters = new ArrayList<>(List.of(emitter));
         trails.put("dust", dust);
+
+        // The trails the stash's drop looks name (StashDropLooks): the dust trail in rainbow colours, and pink hearts.
+        Trail aurora = new Trail();
+        aurora.name = "Aurora";
+        aurora.colorMode = ColorMode.RAINBOW;
+        aurora.palette = new ArrayList<>();
+        aurora.emitters = new ArrayList<>(List.of(emitter));
+        trails.put("aurora", aurora);
+
+        Trail heart = new Trail();
+        heart.name = "Heart";
+        heart.colorMode = ColorMode.FIXED;
+        heart.palette = new ArrayList<>(List.of("#FF5A8C"));
+        Emitter hearts = new Emitter();
+        hearts.shape = Shape.HEART;
+        hearts.trigger = Trigger.DISTANCE;
+        hearts.spacing = 0.6f;
+        hearts.count = 1;
+        hearts.heightMin = 0.1f;
+        hearts.heightMax = 0.3f;
+        hearts.spread = 0.2f;
+        hearts.sizeMin = 2;
+        hearts.sizeMax = 3;
+        hearts.lifeMin = 20;
+        hearts.lifeMax = 30;
+        hearts.riseMin = 0.01f;
+        hearts.riseMax = 0.02f;
+        hearts.drag = 0.9f;
+        hearts.alpha = 0.9f;
+        heart.emitters = new ArrayList<>(List.of(hearts));
+        trails.put("heart", heart);
     }
 
     @Override
