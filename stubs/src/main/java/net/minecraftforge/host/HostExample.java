@@ -64,7 +64,7 @@ public class HostExample {
             minecraft.f_91073_ = new ClientLevel(connection, Level.f_46428_, new DimensionType(-64, 384, false));
             minecraft.f_91074_ = new LocalPlayer(minecraft, minecraft.f_91073_, connection);
             // As at login, the server tells the joined client its operator level.
-            this.server.m_6846_().sendPlayerPermissionLevel(this.player);
+            this.server.m_6846_().sendPlayerPermissionLevel(this.getPlayer());
             minecraft.f_91072_ = new MultiPlayerGameMode(minecraft, connection);
         }
         System.out.println("[Host] server started; " + PLAYER.getName() + " joined");
