@@ -63,7 +63,12 @@ public class Modifiers extends DataObject<Modifiers> {
         java.util.List<Entry> added = new ArrayList<>();
 
         for (int i = 0; i < count; i++) {
-            ModifierContext context = new ModifierContext(new UUID(random.nextLong(), random.nextLong()));
+            // Listeners are keyed by the context's id, so a random seeded as before (a command's) must not repeat one.
+            UUID id;
+            do {
+                id = new UUID(random.nextLong(), random.nextLong());
+            } while (this.isTaken(id));
+            ModifierContext context = new ModifierContext(id);
             contextConsumer.accept(context);
             Entry entry = new Entry(modifier.getId(), context, display);
             this.get(LIST).add(entry);
@@ -71,6 +76,10 @@ public class Modifiers extends DataObject<Modifiers> {
         }
 
         return added;
+    }
+
+    private boolean isTaken(UUID id) {
+        return this.get(LIST).stream().anyMatch(entry -> entry.getContext().getUUID().equals(id));
     }
 
     public java.util.List<Entry> addModifier(VaultModifier<?> modifier, int count, boolean display, RandomSource random) {

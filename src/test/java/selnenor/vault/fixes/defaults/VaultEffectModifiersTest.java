@@ -1,12 +1,9 @@
 package selnenor.vault.fixes.defaults;
 
 import selnenor.vault.TestHost;
-import selnenor.vault.VaultMod;
 import selnenor.vault.core.Version;
-import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultFactory;
-import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModEffects;
@@ -23,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 35.4: in a vault, where vanilla speed and regeneration are denied, Speedy speeds and Ultimate Regeneration heals. */
+/** Issue 35.4: in a vault, where vanilla speed and regeneration are denied, Speedy speeds and Ultimate Regeneration heals, both added by command. */
 class VaultEffectModifiersTest {
 
     @Test
@@ -40,8 +37,9 @@ class VaultEffectModifiersTest {
         try {
             vault.get(Vault.LISTENERS).add(world, vault, runner);
             player.m_8999_(world, 0.5, 80, 0.5, 0, 0);
-            vault.get(Vault.MODIFIERS).addModifier(VaultModifierRegistry.get(VaultMod.id("speedy")), JavaRandom.ofNanoTime());
-            vault.get(Vault.MODIFIERS).addModifier(VaultModifierRegistry.get(VaultMod.id("ultimate_regeneration")), JavaRandom.ofNanoTime());
+            // By command, as an admin adds them: each stack keeps its own listener.
+            TestHost.run("/the_vault vault addModifier HostPlayer the_vault:speedy 1");
+            TestHost.run("/the_vault vault addModifier HostPlayer the_vault:ultimate_regeneration 1");
             vault.tickServer(world);
             player.m_21153_(player.m_21233_() - 4.0F);
             float hurt = player.m_21223_();
