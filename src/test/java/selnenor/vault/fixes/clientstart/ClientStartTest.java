@@ -14,6 +14,7 @@ import selnenor.vault.gear.model.armor.layers.RoyaleCrownArmorLayers;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModDynamicModels;
 import selnenor.vault.init.ModEffects;
+import selnenor.vault.init.ModEntities;
 import selnenor.vault.init.ModGameRules;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModItems;
@@ -46,6 +47,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.particle.Particle;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
@@ -53,6 +55,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -71,8 +74,9 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Issue 36.2-7: with the client side from the start (the host started with -Dforge.dist=CLIENT, in a JVM of its own,
- * where the client mixins apply), what the player sees and hears: vault armour, pixel particles and a lit portal, a
+ * Issue 36: with the client side from the start (the host started with -Dforge.dist=CLIENT, in a JVM of its own,
+ * where the client mixins apply; a registered renderer that can't be built stops that start), what the player sees
+ * and hears: an entity through its model layer, vault armour, pixel particles and a lit portal, a
  * sound at its set volume, the credits from the title screen, the terrarium and glacial shatter, an operator's world
  * rules, a broken pylon's shatter.
  */
@@ -100,6 +104,11 @@ class ClientStartTest {
                 SEEN.put(parts[1], parts.length > 2 ? parts[2] : "");
             }
         }
+    }
+
+    @Test
+    void aStartedClientDrawsAnEntityThroughItsModelLayer() {
+        assertEquals("YetiRenderer drawn", SEEN.get("entity"));
     }
 
     @Test
@@ -146,8 +155,11 @@ class ClientStartTest {
             HostExample host = new HostExample();
             mc = Minecraft.m_91087_();
             ServerLevel level = host.getPlayer().m_183503_();
-            // The client builds its block-entity renderers when its resources load.
-            mc.m_167982_().m_173566_();
+            job("entity", () -> {
+                Entity yeti = ModEntities.YETI.m_20615_(mc.f_91073_);
+                return mc.m_91290_().m_114382_(yeti).getClass().getSimpleName() + drawn(buffer -> mc.m_91290_().m_114384_(yeti,
+                        0.0D, 0.0D, 0.0D, 0.0F, 1.0F, new PoseStack(), MultiBufferSource.m_109898_(buffer), 15728880));
+            });
             job("armour", () -> {
                 ItemStack helmet = new ItemStack(ModItems.HELMET);
                 VaultGearData data = VaultGearData.read(helmet);

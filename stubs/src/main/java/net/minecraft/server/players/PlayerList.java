@@ -146,13 +146,9 @@ public class PlayerList {
         return null;
     }
 
-    /** op: an online player is told his new operator level */
+    /** op */
     public void m_5749_(GameProfile profile) {
         this.ops.add(profile.getId());
-        ServerPlayer player = this.m_11259_(profile.getId());
-        if (player != null) {
-            this.sendPlayerPermissionLevel(player);
-        }
     }
 
     /** sendPlayerPermissionLevel (named plainly): the entity event 24 + level, to the player's joined client */
