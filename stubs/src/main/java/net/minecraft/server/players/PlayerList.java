@@ -106,13 +106,14 @@ public class PlayerList {
      * spawn, restored from him; the joined client gets a level of that dimension, then PlayerRespawnEvent is fired.
      */
     public ServerPlayer m_11236_(ServerPlayer player, boolean keepEverything) {
+        int place = this.players.indexOf(player);
         this.players.remove(player);
         player.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
         ServerLevel level = this.server.m_129783_();
         ServerPlayer respawned = new ServerPlayer(this.server, level, player.m_36316_());
         respawned.m_9015_(player, keepEverything);
         level.m_7967_(respawned);
-        this.players.add(respawned);
+        this.players.add(place, respawned); // in the dead one's place: the joined client's messages come from him (NetworkRegistry)
         this.playersByUUID.put(respawned.m_142081_(), respawned);
         net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
         if (net.minecraftforge.fml.loading.FMLEnvironment.dist == net.minecraftforge.api.distmarker.Dist.CLIENT

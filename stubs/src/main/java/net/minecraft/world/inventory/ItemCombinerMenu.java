@@ -67,8 +67,7 @@ public abstract class ItemCombinerMenu extends AbstractContainerMenu {
         }
     }
 
-    // quickMoveStack: the result and the inputs go to the inventory; an inventory stack goes to the inputs, else between
-    // the inventory and the hotbar.
+    // quickMoveStack: the result and the inputs go to the inventory; an inventory stack goes to the inputs.
     @Override
     public ItemStack m_7648_(Player player, int index) {
         ItemStack moved = ItemStack.f_41583_;
@@ -86,13 +85,7 @@ public abstract class ItemCombinerMenu extends AbstractContainerMenu {
                     return ItemStack.f_41583_;
                 }
             } else if (!this.m_38903_(stack, 0, 2, false)) {
-                if (index < 30) {
-                    if (!this.m_38903_(stack, 30, 39, false)) {
-                        return ItemStack.f_41583_;
-                    }
-                } else if (!this.m_38903_(stack, 3, 30, false)) {
-                    return ItemStack.f_41583_;
-                }
+                return ItemStack.f_41583_;
             }
             if (stack.m_41619_()) {
                 slot.m_5852_(ItemStack.f_41583_);
