@@ -6,7 +6,6 @@ import com.google.common.collect.Multimap;
 import selnenor.vault.gear.attribute.VaultGearAttribute;
 import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
 import selnenor.vault.gear.data.AttributeGearData;
-import selnenor.vault.gear.data.ReadOnlyGearData;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.identify.GearIdentify;
 import selnenor.vault.gear.item.VaultGearItem;
@@ -33,10 +32,10 @@ import net.minecraft.world.level.Level;
  */
 public class VaultGearHelper {
     /**
-     * The gear's stats that vanilla attributes carry, as modifiers with ids fixed per stat (so
-     * the same stat on another piece replaces rather than stacks on the same slot).
+     * The gear's stats that vanilla attributes carry, as modifiers with ids fixed per piece and stat
+     * (so the piece's stat replaces itself, and stacks with the same stat on another piece).
      */
-    public static Multimap<Attribute, AttributeModifier> getModifiers(ReadOnlyGearData data) {
+    public static Multimap<Attribute, AttributeModifier> getModifiers(AttributeGearData data) {
         Multimap<Attribute, AttributeModifier> modifiers = HashMultimap.create();
         addFloat(modifiers, data, ModGearAttributes.HEALTH, Attributes.f_22276_, AttributeModifier.Operation.ADDITION);
         addFloat(modifiers, data, ModGearAttributes.ATTACK_DAMAGE, Attributes.f_22281_, AttributeModifier.Operation.ADDITION);
@@ -44,22 +43,22 @@ public class VaultGearHelper {
         addFloat(modifiers, data, ModGearAttributes.MOVEMENT_SPEED, Attributes.f_22279_, AttributeModifier.Operation.MULTIPLY_BASE);
         int armor = data.get(ModGearAttributes.ARMOR, VaultGearAttributeTypeMerger.intSum());
         if (armor != 0) {
-            modifiers.put(Attributes.f_22284_, modifierOf(ModGearAttributes.ARMOR, armor, AttributeModifier.Operation.ADDITION));
+            modifiers.put(Attributes.f_22284_, modifierOf(data, ModGearAttributes.ARMOR, armor, AttributeModifier.Operation.ADDITION));
         }
         return modifiers;
     }
 
-    private static void addFloat(Multimap<Attribute, AttributeModifier> modifiers, ReadOnlyGearData data, VaultGearAttribute<Float> gearAttribute,
+    private static void addFloat(Multimap<Attribute, AttributeModifier> modifiers, AttributeGearData data, VaultGearAttribute<Float> gearAttribute,
                                  Attribute attribute, AttributeModifier.Operation operation) {
         float value = data.get(gearAttribute, VaultGearAttributeTypeMerger.floatSum());
         if (value != 0.0F) {
-            modifiers.put(attribute, modifierOf(gearAttribute, value, operation));
+            modifiers.put(attribute, modifierOf(data, gearAttribute, value, operation));
         }
     }
 
-    private static AttributeModifier modifierOf(VaultGearAttribute<?> gearAttribute, double amount, AttributeModifier.Operation operation) {
+    private static AttributeModifier modifierOf(AttributeGearData data, VaultGearAttribute<?> gearAttribute, double amount, AttributeModifier.Operation operation) {
         String name = String.valueOf(gearAttribute.getRegistryName());
-        UUID id = UUID.nameUUIDFromBytes(("vault_gear:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID id = UUID.nameUUIDFromBytes(("vault_gear:" + data.getIdentifier() + name).getBytes(StandardCharsets.UTF_8));
         return new AttributeModifier(id, name, amount, operation);
     }
 

@@ -1,5 +1,7 @@
 package selnenor.vault.item;
 
+import com.google.common.collect.Multimap;
+
 import selnenor.vault.core.card.Card;
 import selnenor.vault.core.card.CardDeck;
 import selnenor.vault.core.card.deck.DeckCardValues;
@@ -10,6 +12,8 @@ import selnenor.vault.core.card.deck.DeckPerk;
 import selnenor.vault.core.card.deck.DeckRows;
 import selnenor.vault.core.card.deck.DeckShape;
 import selnenor.vault.core.random.JavaRandom;
+import selnenor.vault.gear.VaultGearHelper;
+import selnenor.vault.gear.data.AttributeGearData;
 import selnenor.vault.gear.data.CardDeckGearData;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
@@ -32,6 +36,8 @@ import net.minecraft.network.chat.TextComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -216,7 +222,9 @@ public class CardDeckItem extends BasicItem implements ICurioItem {
         if (!tag.m_128441_(BAKED_LEVEL) || tag.m_128451_(BAKED_LEVEL) != level) {
             tag.m_128405_(BAKED_LEVEL, level);
         }
-        CardDeckGearData.newDeck(stack).write(stack);
+        CardDeckGearData data = AttributeGearData.read(stack);
+        getCardDeck(stack).ifPresent(deck -> data.refresh(deck, level));
+        data.write(stack);
     }
 
     /** The strength of the worn deck's perk of that kind (and target), 0 without one. */
@@ -305,6 +313,12 @@ public class CardDeckItem extends BasicItem implements ICurioItem {
             runUpgrade(stack);
         }
         bakeLevel(stack, player);
+    }
+
+    /** The deck's stats that vanilla attributes carry, as other worn gear gives them. */
+    @Override
+    public Multimap<Attribute, AttributeModifier> getAttributeModifiers(SlotContext slotContext, UUID uuid, ItemStack stack) {
+        return VaultGearHelper.getModifiers(AttributeGearData.read(stack));
     }
 
     /** While worn, the deck keeps its baked level and runs its mystery and timed perks. */

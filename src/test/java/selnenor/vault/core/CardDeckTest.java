@@ -13,9 +13,12 @@ import selnenor.vault.core.card.deck.DeckRows;
 import selnenor.vault.core.card.deck.DeckShape;
 import selnenor.vault.core.card.modifier.card.GearCardModifier;
 import selnenor.vault.core.card.modifier.card.TaskLootCardModifier;
+import selnenor.vault.gear.VaultGearState;
 import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
+import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.init.ModItems;
 import selnenor.vault.init.ModNetwork;
 import selnenor.vault.integration.IntegrationCurios;
 import selnenor.vault.item.CardDeckItem;
@@ -35,6 +38,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -136,14 +141,24 @@ class CardDeckTest {
         }
     }
 
-    // Issue 34.5: a card put into the worn deck through the deck's menu reaches the wearer's stats.
+    // Issue 34.5: a card put into the worn deck through the deck's menu reaches the wearer's stats and adds to his
+    // attack on top of his vault sword's; the worn deck then stays as it is from tick to tick.
     @Test
     void aCardInTheWornDeckReachesTheWearersStats() {
         ServerPlayer player = TestHost.get().getPlayer();
+        ItemStack held = player.m_21205_();
+        ItemStack sword = new ItemStack(ModItems.SWORD);
+        VaultGearData data = VaultGearData.read(sword);
+        data.setState(VaultGearState.IDENTIFIED);
+        data.createOrReplaceAttributeValue(ModGearAttributes.ATTACK_DAMAGE, 5.0F);
+        data.write(sword);
+        player.m_21008_(InteractionHand.MAIN_HAND, sword);
         DeckShape shape = DeckShape.of("standard").orElseThrow();
         IntegrationCurios.setCurioItemStack(player, CardDeckItem.create(DeckLooks.defaultLook(shape), shape), CardDeckItem.CURIO_SLOT, 0);
         try {
+            TestHost.get().tick();
             float before = attackDamage(player);
+            double attackBefore = player.m_21133_(Attributes.f_22281_);
             TestHost.run("/the_vault give card 1 GREEN attack_damage");
             ModNetwork.sendToServer(new OpenCardDeckMessage(0, true));
             CardDeckContainerMenu menu = assertInstanceOf(CardDeckContainerMenu.class, player.f_36096_);
@@ -152,13 +167,19 @@ class CardDeckTest {
             Slot into = menu.getCardSlots().stream().filter(slot -> slot.m_6659_() && slot.m_5857_(menu.m_142621_())).findFirst().orElseThrow();
             menu.m_150399_(into.f_40219_, 0, ClickType.PICKUP, player);
             player.m_6915_();
-            for (int tick = 0; tick < 3; tick++) {
+            // Curio changes reach the snapshot with its periodic rebuild, once a second.
+            for (int tick = 0; tick < 20; tick++) {
                 TestHost.get().tick();
             }
             assertTrue(attackDamage(player) > before);
+            assertEquals(attackBefore + 1.0, player.m_21133_(Attributes.f_22281_), 1.0E-6);
+            CompoundTag worn = CardDeckItem.getWornDeckStack(player).m_41783_().m_6426_();
+            TestHost.get().tick();
+            assertEquals(worn, CardDeckItem.getWornDeckStack(player).m_41783_());
         } finally {
             player.m_6915_();
             IntegrationCurios.setCurioItemStack(player, ItemStack.f_41583_, CardDeckItem.CURIO_SLOT, 0);
+            player.m_21008_(InteractionHand.MAIN_HAND, held);
         }
     }
 
