@@ -2,10 +2,12 @@ package selnenor.vault.fixes.clientstart;
 
 import selnenor.vault.block.entity.PylonTileEntity;
 import selnenor.vault.block.entity.VaultPortalTileEntity;
+import selnenor.vault.block.entity.VaultStashTileEntity;
 import selnenor.vault.client.VaultSoundOptions;
 import selnenor.vault.client.gui.component.OpenSupportersButton;
 import selnenor.vault.client.gui.screen.options.WorldRules;
 import selnenor.vault.client.particles.GreedPixelParticle;
+import selnenor.vault.client.particles.TrailPixelParticle;
 import selnenor.vault.client.render.portal.VaultPortalSurfaceLayer;
 import selnenor.vault.core.vault.pylon.AttributePylonBuff;
 import selnenor.vault.gear.VaultGearState;
@@ -23,6 +25,7 @@ import selnenor.vault.item.crystal.CrystalData;
 import selnenor.vault.mixin.AccessorParticleEngine;
 import selnenor.vault.mixin.AccessorSoundEngine;
 import selnenor.vault.mixin.AccessorSoundManager;
+import selnenor.vault.stash.StashLooks;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
@@ -65,7 +68,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.client.IItemRenderProperties;
 import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.host.HostExample;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -78,7 +80,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * where the client mixins apply; a registered renderer that can't be built stops that start), what the player sees
  * and hears: an entity through its model layer, vault armour, pixel particles and a lit portal, a
  * sound at its set volume, the credits from the title screen, the terrarium and glacial shatter, an operator's world
- * rules, a broken pylon's shatter.
+ * rules, a broken pylon's shatter, a stash crate's trail.
  */
 class ClientStartTest {
 
@@ -146,6 +148,12 @@ class ClientStartTest {
         assertEquals("gone, shatter drawn", SEEN.get("pylon"));
     }
 
+    // Issue 35.8: the client ticks with the server, and a stash crate wearing the aurora drop look emits its trail.
+    @Test
+    void aStashCrateWithTheAuroraLookEmitsItsTrail() {
+        assertEquals("trail drawn", SEEN.get("trail"));
+    }
+
     /** The client side from the start: each job as the player meets it, one line each. */
     public static final class Client {
 
@@ -184,9 +192,7 @@ class ClientStartTest {
                 BlockEntityRenderer<BlockEntity> renderer = mc.m_167982_().m_112265_(portal);
                 for (int frame = 0; frame <= 40; frame++) {
                     renderer.m_6922_(portal, 0F, new PoseStack(), mc.m_91269_().m_110104_(), 15728880, 0);
-                    MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
                     mc.m_91398_();
-                    MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
                 }
                 renderer.m_6922_(portal, 0F, new PoseStack(), mc.m_91269_().m_110104_(), 15728880, 0);
                 return pixels + ", portal" + particlesDrawn(particle -> particle instanceof VaultPortalSurfaceLayer);
@@ -236,6 +242,17 @@ class ClientStartTest {
                 host.getPlayer().m_143403_(GameType.CREATIVE);
                 host.getPlayer().f_8941_.handleBlockBreakAction(pos, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, Direction.UP);
                 return (level.m_8055_(pos).m_60795_() ? "gone" : "standing") + ", shatter" + particlesDrawn(particle -> true);
+            });
+            job("trail", () -> {
+                // Near the camera, which no frame has moved from the origin.
+                BlockPos pos = new BlockPos(2, 10, 2);
+                level.m_7731_(pos, ModBlocks.VAULT_STASH.m_49966_(), 3);
+                VaultStashTileEntity crate = (VaultStashTileEntity) level.m_7702_(pos);
+                crate.applyLooks(crate.getLook(StashLooks.Kind.MODEL), "aurora");
+                for (int tick = 0; tick < 20; tick++) {
+                    host.tick();
+                }
+                return "trail" + particlesDrawn(particle -> particle instanceof TrailPixelParticle);
             });
             host.stop();
         }

@@ -178,14 +178,17 @@ public class Minecraft {
     }
 
     public void m_91398_() {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
         if (this.f_91080_ != null) {
             this.f_91080_.m_96624_();
         }
         if (!this.pause && this.f_91073_ != null) {
+            this.f_91073_.tickContents();
             this.f_91061_.m_107388_();
         }
         this.musicManager.m_120183_();
         this.soundManager.m_120389_(this.pause);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
     }
 
     public boolean m_91390_() {

@@ -78,8 +78,12 @@ public class HostExample {
         return result;
     }
 
+    /** One server tick; the joined client ticks with it, as the game's client does. */
     public void tick() {
         this.server.m_5705_(() -> false);
+        if (FMLEnvironment.dist == Dist.CLIENT && Minecraft.m_91087_().f_91073_ != null) {
+            Minecraft.m_91087_().m_91398_();
+        }
     }
 
     public void stop() {

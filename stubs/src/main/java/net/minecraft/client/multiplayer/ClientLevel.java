@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.18.2: net.minecraft.client.multiplayer.ClientLevel (only what the mod uses; the chunks the
 // server sends it are read from the server's level of the same dimension, as they stand, and block entity updates
-// reach the copies made from them).
+// reach the copies made from them, which tick on the client).
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -18,6 +18,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -73,6 +75,22 @@ public class ClientLevel extends Level {
             this.received.put(sent, copy);
         }
         return copy;
+    }
+
+    // The client's block entities tick, and so do its copies of those the server sent, through the client's ticker.
+    @Override
+    @SuppressWarnings("unchecked")
+    public void m_46463_() {
+        super.m_46463_();
+        Level server = this.serverLevel();
+        for (BlockEntity sent : server == null ? List.<BlockEntity>of() : server.blockEntities()) {
+            BlockEntity copy = super.m_8055_(sent.m_58899_()).m_60795_() ? this.m_7702_(sent.m_58899_()) : null;
+            BlockEntityTicker<BlockEntity> ticker = copy == null ? null : ((EntityBlock) copy.m_58900_().m_60734_())
+                    .m_142354_(this, copy.m_58900_(), (BlockEntityType<BlockEntity>) copy.m_58903_());
+            if (ticker != null) {
+                ticker.m_155252_(this, copy.m_58899_(), copy.m_58900_(), copy);
+            }
+        }
     }
 
     /** The block entity data the server sends when a block is updated: the client's copy, once it has one, loads it. */
