@@ -8,6 +8,7 @@ import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.item.crystal.VaultCrystalItem;
 import selnenor.vault.item.crystal.layout.ClassicInfiniteCrystalLayout;
+import selnenor.vault.item.crystal.objective.GreedRushCrystalObjective;
 import selnenor.vault.item.crystal.theme.ValueCrystalTheme;
 
 import java.util.ArrayList;
@@ -69,7 +70,9 @@ public class VaultAltarConfig extends Config {
         ItemStack crystal = VaultCrystalItem.create(data -> data.setLayout(new ClassicInfiniteCrystalLayout(1))
                 .setTheme(new ValueCrystalTheme(VaultMod.id("classic_vault_plain"))));
         this.INTERFACES.add(new Interface(ModItems.VAULT_ROCK, crystal));
-        this.INTERFACES.add(new Interface(ModItems.GREED_KEY, crystal));
+        // A Greed Crystal: the same crystal running a greed rush.
+        this.INTERFACES.add(new Interface(ModItems.GREED_KEY, VaultCrystalItem.create(data -> data.setLayout(new ClassicInfiniteCrystalLayout(1))
+                .setTheme(new ValueCrystalTheme(VaultMod.id("classic_vault_plain"))).setObjective(new GreedRushCrystalObjective()))));
     }
 
     /** What the input turns into on the altar; empty when no interface takes it. */

@@ -93,7 +93,7 @@ public final class VaultGenLoader {
     private static final String L = "loot_tables/";
     private static final List<String> DEFAULT_FILES = List.of(
             "structures/overworld/vault/plain/floor.nbt", "structures/overworld/vault/plain/boss.nbt",
-            "structures/overworld/vault/plain/start.nbt",
+            "structures/overworld/vault/plain/start.nbt", "structures/overworld/vault/plain/tunnel.nbt",
             A + "protect_villager/barrier0.nbt", A + "protect_villager/barrier1.nbt", A + "protect_villager/barrier2.nbt",
             A + "protect_villager/barrier3.nbt", A + "protect_villager/barrier4.nbt",
             A + "horderush/gate0.nbt", A + "horderush/gate1.nbt", A + "horderush/gate2.nbt",

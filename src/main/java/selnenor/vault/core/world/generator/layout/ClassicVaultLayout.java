@@ -203,11 +203,13 @@ public abstract class ClassicVaultLayout extends VaultGridLayout {
                 }
             }
 
-            if (rotation != Rotation.NONE) {
-                settings.addProcessor(TileProcessor.rotate(rotation, new BlockPos(pivotX, 0, pivotZ), centered));
-            }
+            // Turned and moved into its region ahead of the processors the vault's events added, which
+            // read the tiles where they are placed.
+            settings.addProcessorAtBeginning(TileProcessor.translate(origin));
 
-            settings.addProcessor(TileProcessor.translate(origin));
+            if (rotation != Rotation.NONE) {
+                settings.addProcessorAtBeginning(TileProcessor.rotate(rotation, new BlockPos(pivotX, 0, pivotZ), centered));
+            }
         });
 
         // The vault's objectives may change the layout's chance of the piece (0 when the layout sets none).
