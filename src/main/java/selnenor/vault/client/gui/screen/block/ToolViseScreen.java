@@ -19,11 +19,16 @@ public class ToolViseScreen extends AbstractContainerScreen<ToolViseContainerMen
 
     @Override
     protected void m_7286_(PoseStack poseStack, float partialTick, int mouseX, int mouseY) {
-        m_93172_(poseStack, this.f_97735_, this.f_97736_, this.f_97735_ + this.f_97726_, this.f_97736_ + this.f_97727_, 0xFFC6C6C6);
-        for (Slot slot : this.f_97732_.f_38839_) {
-            int x = this.f_97735_ + slot.f_40220_;
-            int y = this.f_97736_ + slot.f_40221_;
-            m_93172_(poseStack, x - 1, y - 1, x + 17, y + 17, 0xFF8B8B8B);
+        drawPanel(poseStack, this);
+    }
+
+    /** A plain grey panel with a frame behind each of the menu's slots (also the wardrobe's background). */
+    static void drawPanel(PoseStack poseStack, AbstractContainerScreen<?> screen) {
+        int left = screen.getGuiLeft();
+        int top = screen.getGuiTop();
+        m_93172_(poseStack, left, top, left + screen.getXSize(), top + screen.getYSize(), 0xFFC6C6C6);
+        for (Slot slot : screen.m_6262_().f_38839_) {
+            m_93172_(poseStack, left + slot.f_40220_ - 1, top + slot.f_40221_ - 1, left + slot.f_40220_ + 17, top + slot.f_40221_ + 17, 0xFF8B8B8B);
         }
     }
 }
