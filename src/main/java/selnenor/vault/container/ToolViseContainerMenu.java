@@ -42,6 +42,8 @@ public class ToolViseContainerMenu extends OverSizedSlotContainer {
                 });
                 added++;
             }
+            this.m_38897_(new OverSizedTabSlot(this.tile.getPickaxeInput(), 0, 8 + added * 18, 18).setFilter(stack -> false));
+            added++;
         }
         this.tileSlots = added;
         for (int row = 0; row < 3; row++) {
@@ -85,7 +87,7 @@ public class ToolViseContainerMenu extends OverSizedSlotContainer {
         if (stack.m_41619_()) {
             slot.m_5852_(ItemStack.f_41583_);
         } else {
-            slot.m_6654_();
+            slot.m_5852_(stack);
         }
         return original;
     }

@@ -23,6 +23,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -121,25 +122,32 @@ class BlockMenuScreensTest {
 
     @Test
     void theToolVisesItemsAreTakenThroughItsScreen() {
-        CompoundTag pickaxe = new ItemStack(Items.f_42385_).m_41739_(new CompoundTag());
-        pickaxe.m_128344_("Slot", (byte) 1);
         ListTag items = new ListTag();
-        items.add(pickaxe);
+        for (ItemStack stack : new ItemStack[]{new ItemStack(Items.f_42385_), new ItemStack(Items.f_42413_, 100)}) {
+            CompoundTag item = stack.m_41739_(new CompoundTag());
+            item.m_128344_("Slot", (byte) items.size()); // the pickaxe, then the first of the six slots
+            items.add(item);
+        }
         CompoundTag data = new CompoundTag();
         data.m_128365_("Items", items);
         ItemStack vise = new ItemStack(ModBlocks.TOOL_VISE);
         vise.m_41700_("BlockEntityTag", data);
         BlockPos pos = kit.placeFrom(vise);
+        ToolViseTile tile = (ToolViseTile) kit.tile(pos);
         kit.player().m_150109_().m_6211_();
 
         ToolViseScreen screen = assertInstanceOf(ToolViseScreen.class, open(pos));
         Minecraft mc = Minecraft.m_91087_();
         mc.f_91072_ = new MultiPlayerGameMode(mc, mc.f_91074_.f_108617_);
-        for (int index : new int[]{0, screen.m_6262_().f_38839_.size() - 1}) {
+        for (int index : new int[]{tile.getInventory().m_6643_(), screen.m_6262_().f_38839_.size() - 1}) {
             Slot slot = screen.m_6262_().m_38853_(index);
             ClientSide.click(screen, screen.getGuiLeft() + slot.f_40220_ + 8, screen.getGuiTop() + slot.f_40221_ + 8);
         }
         assertEquals(1, kit.count(Items.f_42385_));
-        assertTrue(((ToolViseTile) kit.tile(pos)).getInventory().m_8020_(0).m_41619_());
+        assertTrue(tile.getPickaxe().m_41619_());
+
+        kit.player().f_36096_.m_150399_(0, 0, ClickType.QUICK_MOVE, kit.player()); // a shift-click on the coal
+        assertEquals(100, kit.count(Items.f_42413_));
+        assertTrue(tile.getInventory().m_8020_(0).m_41619_());
     }
 }
