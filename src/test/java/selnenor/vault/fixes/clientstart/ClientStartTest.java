@@ -5,6 +5,8 @@ import selnenor.vault.block.entity.VaultPortalTileEntity;
 import selnenor.vault.block.entity.VaultStashTileEntity;
 import selnenor.vault.client.VaultSoundOptions;
 import selnenor.vault.client.gui.component.OpenSupportersButton;
+import selnenor.vault.client.gui.screen.options.OptionsMenuTab;
+import selnenor.vault.client.gui.screen.options.VaultOptionsMenuScreen;
 import selnenor.vault.client.gui.screen.options.WorldRules;
 import selnenor.vault.client.particles.GreedPixelParticle;
 import selnenor.vault.client.particles.TrailPixelParticle;
@@ -47,12 +49,14 @@ import java.util.stream.Collectors;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
@@ -79,8 +83,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * Issue 36: with the client side from the start (the host started with -Dforge.dist=CLIENT, in a JVM of its own,
  * where the client mixins apply; a registered renderer that can't be built stops that start), what the player sees
  * and hears: an entity through its model layer, vault armour, pixel particles and a lit portal, a
- * sound at its set volume, the credits from the title screen, the terrarium and glacial shatter, an operator's world
- * rules, a broken pylon's shatter, a stash crate's trail.
+ * sound at its set volume (and previewed at it on the Sounds page), the credits from the title screen, the terrarium
+ * and glacial shatter, an operator's world rules, a broken pylon's shatter, a stash crate's trail.
  */
 class ClientStartTest {
 
@@ -125,7 +129,7 @@ class ClientStartTest {
 
     @Test
     void aSoundPlaysAtTheVolumeSetForIt() {
-        assertEquals("0.1 at 0.4, plays true; at 0, plays false", SEEN.get("sound"));
+        assertEquals("0.1 at 0.4, plays true; at 0, plays false; previewed at 0.75: 0.75", SEEN.get("sound"));
     }
 
     @Test
@@ -207,8 +211,22 @@ class ClientStartTest {
                 SimpleSoundInstance muted = SimpleSoundInstance.m_119752_(ModSounds.COIN_POUCH_SHAKE, 1.0F);
                 mc.m_91106_().m_120367_(muted);
                 VaultSoundOptions.getInstance().setVolume(ModSounds.COIN_POUCH_SHAKE, 0.4F);
-                return engine.invokeCalculateVolume(heard) + " at 0.4, plays " + mc.m_91106_().m_120403_(heard)
+                String played = engine.invokeCalculateVolume(heard) + " at 0.4, plays " + mc.m_91106_().m_120403_(heard)
                         + "; at 0, plays " + mc.m_91106_().m_120403_(muted);
+                // Issue 40.3: found by search on the Sounds page, its row pressed, it is previewed at its set volume.
+                VaultSoundOptions.getInstance().setVolume(ModSounds.COIN_POUCH_SHAKE, 0.75F);
+                VaultOptionsMenuScreen menu = new VaultOptionsMenuScreen(null, OptionsMenuTab.SOUNDS);
+                mc.m_91152_(menu);
+                int width = Math.min(360, menu.f_96543_ - 70), x = Math.round((menu.f_96543_ - width) / 2F) + 12;
+                int y = Math.round((menu.f_96544_ - Math.min(262, menu.f_96544_ - 10)) / 2F);
+                press(menu, x + width - 100, y + 10);
+                "coin pouch shake".chars().forEach(c -> menu.m_5534_((char) c, 0));
+                press(menu, x + 30, y + 51);
+                SoundInstance preview = engine.getInstanceToChannel().keySet().stream()
+                        .filter(sound -> !(sound instanceof SimpleSoundInstance)).findFirst().orElseThrow();
+                played += "; previewed at 0.75: " + engine.invokeCalculateVolume(preview);
+                mc.m_91152_(null);
+                return played;
             });
             job("credits", () -> {
                 mc.m_91152_(new TitleScreen());
@@ -269,6 +287,14 @@ class ClientStartTest {
                 t.printStackTrace(System.out);
             }
             mc.f_91061_.m_107342_(mc.f_91073_);
+        }
+
+        /** A click on a freshly drawn screen, where the game's mouse would be. */
+        private static void press(Screen screen, double x, double y) {
+            screen.m_6305_(new PoseStack(), -1, -1, 0F);
+            screen.m_94757_(x, y);
+            screen.m_6375_(x, y, 0);
+            screen.m_6348_(x, y, 0);
         }
 
         /** " drawn" when what it draws into a buffer gives vertices, " not drawn" otherwise. */

@@ -227,15 +227,8 @@ public final class SoundsPage implements SearchablePage, ResettablePage {
         return VaultSoundOptions.getInstance().getVolume(sound.event);
     }
 
-    /**
-     * If the sound being changed is the one previewing, the new volume is applied to it at once,
-     * so a drag is heard live.
-     */
     private void setVolume(VaultSound sound, float volume) {
         VaultSoundOptions.getInstance().setVolume(sound.event, volume);
-        if (this.playingPreview != null && this.playingPreview.plays(sound.event)) {
-            this.playingPreview.applyCurrentVolume();
-        }
     }
 
     /**

@@ -1,7 +1,5 @@
 package selnenor.vault.client.gui.screen.options.preview;
 
-import selnenor.vault.client.VaultSoundOptions;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -45,13 +43,6 @@ public final class SoundPreview {
         return !this.instance.m_7801_() && Minecraft.m_91087_().m_91106_().m_120403_(this.instance);
     }
 
-    /**
-     * Reads the volume setting again, so a slider drag is heard while the sound plays.
-     */
-    public void applyCurrentVolume() {
-        this.instance.applyVolume(VaultSoundOptions.getInstance().getVolume(this.event));
-    }
-
     public void stop() {
         this.instance.finish();
         Minecraft.m_91087_().m_91106_().m_120399_(this.instance);
@@ -61,16 +52,12 @@ public final class SoundPreview {
 
         private PreviewSoundInstance(SoundEvent event) {
             super(event, SoundSource.MASTER);
-            this.f_119573_ = VaultSoundOptions.getInstance().getVolume(event);
+            this.f_119573_ = 1.0F;
             this.f_119574_ = 1.0F;
             this.f_119578_ = false;
             this.f_119579_ = 0;
             this.f_119580_ = SoundInstance.Attenuation.NONE;
             this.f_119582_ = true;
-        }
-
-        private void applyVolume(float volume) {
-            this.f_119573_ = volume;
         }
 
         private void finish() {
