@@ -1,5 +1,6 @@
 package selnenor.vault.fixes.clientstart;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.block.entity.PylonTileEntity;
 import selnenor.vault.block.entity.VaultPortalTileEntity;
 import selnenor.vault.block.entity.VaultStashTileEntity;
@@ -13,6 +14,7 @@ import selnenor.vault.core.vault.pylon.AttributePylonBuff;
 import selnenor.vault.gear.VaultGearState;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.model.armor.layers.RoyaleCrownArmorLayers;
+import selnenor.vault.gear.trinket.TrinketEffectRegistry;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModDynamicModels;
 import selnenor.vault.init.ModEffects;
@@ -21,7 +23,9 @@ import selnenor.vault.init.ModGameRules;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.init.ModSounds;
+import selnenor.vault.integration.curios.VaultCuriosSlots;
 import selnenor.vault.item.crystal.CrystalData;
+import selnenor.vault.item.gear.TrinketItem;
 import selnenor.vault.mixin.AccessorParticleEngine;
 import selnenor.vault.mixin.AccessorSoundEngine;
 import selnenor.vault.mixin.AccessorSoundManager;
@@ -69,6 +73,7 @@ import net.minecraftforge.client.IItemRenderProperties;
 import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.host.HostExample;
+import top.theillusivec4.curios.api.CuriosApi;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -80,7 +85,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * where the client mixins apply; a registered renderer that can't be built stops that start), what the player sees
  * and hears: an entity through its model layer, vault armour, pixel particles and a lit portal, a
  * sound at its set volume, the credits from the title screen, the terrarium and glacial shatter, an operator's world
- * rules, a broken pylon's shatter, a stash crate's trail.
+ * rules, a broken pylon's shatter, a stash crate's trail, a worn trinket's air jump.
  */
 class ClientStartTest {
 
@@ -152,6 +157,12 @@ class ClientStartTest {
     @Test
     void aStashCrateWithTheAuroraLookEmitsItsTrail() {
         assertEquals("trail drawn", SEEN.get("trail"));
+    }
+
+    // Issue 40.1: the client ticks its player, and a worn Cloudy trinket lifts him when jump is pressed mid-air.
+    @Test
+    void aCloudyTrinketLiftsAJumpPressedMidAir() {
+        assertEquals("lifted 0.4074", SEEN.get("airjump"));
     }
 
     /** The client side from the start: each job as the player meets it, one line each. */
@@ -253,6 +264,17 @@ class ClientStartTest {
                     host.tick();
                 }
                 return "trail" + particlesDrawn(particle -> particle instanceof TrailPixelParticle);
+            });
+            job("airjump", () -> {
+                // Worn on the client's player, as the server's curios sync gives it to him.
+                VaultCuriosSlots.tryPlaceInVaultSlot(CuriosApi.getCuriosHelper().getCuriosHandler(mc.f_91074_).resolve().orElseThrow(),
+                        TrinketItem.createRandomTrinket(TrinketEffectRegistry.getEffect(VaultMod.id("cloudy"))));
+                mc.f_91074_.m_6034_(0.5, 150, 0.5);
+                for (int tick = 0; tick < 4; tick++) {
+                    mc.f_91074_.f_108618_.f_108572_ = tick == 3;
+                    host.tick();
+                }
+                return String.format("lifted %.4f", mc.f_91074_.m_20184_().f_82480_);
             });
             host.stop();
         }

@@ -63,6 +63,8 @@ public class HostExample {
             ClientPacketListener connection = new ClientPacketListener(minecraft, PLAYER);
             minecraft.f_91073_ = new ClientLevel(connection, Level.f_46428_, new DimensionType(-64, 384, false));
             minecraft.f_91074_ = new LocalPlayer(minecraft, minecraft.f_91073_, connection);
+            // As the login packet does, the player joins the client's level, which ticks him with its other entities.
+            minecraft.f_91073_.m_7967_(minecraft.f_91074_);
             // As at login, the server tells the joined client its operator level.
             this.server.m_6846_().sendPlayerPermissionLevel(this.getPlayer());
             minecraft.f_91072_ = new MultiPlayerGameMode(minecraft, connection);

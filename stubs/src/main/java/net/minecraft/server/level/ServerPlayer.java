@@ -291,7 +291,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
                 net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
                 if (minecraft.f_91074_ != null && minecraft.f_91074_.m_142081_().equals(this.m_142081_())) {
                     minecraft.f_91073_ = new net.minecraft.client.multiplayer.ClientLevel(minecraft.f_91074_.f_108617_, level.m_46472_(), level.m_6042_());
-                    minecraft.f_91074_.f_19853_ = minecraft.f_91073_;
+                    minecraft.f_91073_.m_7967_(minecraft.f_91074_);
                 }
             }
             this.changingDimension = false;
