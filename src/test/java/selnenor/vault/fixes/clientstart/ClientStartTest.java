@@ -1,5 +1,6 @@
 package selnenor.vault.fixes.clientstart;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.block.entity.PylonTileEntity;
 import selnenor.vault.block.entity.VaultPortalTileEntity;
 import selnenor.vault.block.entity.VaultStashTileEntity;
@@ -9,9 +10,11 @@ import selnenor.vault.client.gui.screen.options.WorldRules;
 import selnenor.vault.client.particles.GreedPixelParticle;
 import selnenor.vault.client.particles.TrailPixelParticle;
 import selnenor.vault.client.render.portal.VaultPortalSurfaceLayer;
+import selnenor.vault.container.slot.VaultEquipmentSlot;
 import selnenor.vault.core.vault.pylon.AttributePylonBuff;
 import selnenor.vault.gear.VaultGearState;
 import selnenor.vault.gear.data.VaultGearData;
+import selnenor.vault.gear.trinket.TrinketEffectRegistry;
 import selnenor.vault.gear.model.armor.layers.RoyaleCrownArmorLayers;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModDynamicModels;
@@ -21,7 +24,10 @@ import selnenor.vault.init.ModGameRules;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.init.ModSounds;
+import selnenor.vault.integration.curios.VaultCuriosSlots;
+import selnenor.vault.item.CompanionParticleTrailItem;
 import selnenor.vault.item.crystal.CrystalData;
+import selnenor.vault.item.gear.TrinketItem;
 import selnenor.vault.mixin.AccessorParticleEngine;
 import selnenor.vault.mixin.AccessorSoundEngine;
 import selnenor.vault.mixin.AccessorSoundManager;
@@ -48,6 +54,7 @@ import java.util.stream.Collectors;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -57,18 +64,22 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.client.IItemRenderProperties;
 import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.host.HostExample;
+import top.theillusivec4.curios.api.CuriosApi;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -80,7 +91,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * where the client mixins apply; a registered renderer that can't be built stops that start), what the player sees
  * and hears: an entity through its model layer, vault armour, pixel particles and a lit portal, a
  * sound at its set volume, the credits from the title screen, the terrarium and glacial shatter, an operator's world
- * rules, a broken pylon's shatter, a stash crate's trail.
+ * rules, a broken pylon's shatter, a stash crate's trail, the inventory screen following the server's.
  */
 class ClientStartTest {
 
@@ -152,6 +163,12 @@ class ClientStartTest {
     @Test
     void aStashCrateWithTheAuroraLookEmitsItsTrail() {
         assertEquals("trail drawn", SEEN.get("trail"));
+    }
+
+    // Issue 40.4: the client's own inventory menu (window 0) follows the server's: the 2x2 grid's result and the curios.
+    @Test
+    void theInventoryScreenShowsTheGridsResultAndTheWornCurios() {
+        assertEquals("dyed companion_particle_trail, blue_trinket trinket", SEEN.get("inventory"));
     }
 
     /** The client side from the start: each job as the player meets it, one line each. */
@@ -253,6 +270,19 @@ class ClientStartTest {
                     host.tick();
                 }
                 return "trail" + particlesDrawn(particle -> particle instanceof TrailPixelParticle);
+            });
+            job("inventory", () -> {
+                ServerPlayer player = host.getPlayer();
+                player.f_36095_.m_38853_(1).m_5852_(CompanionParticleTrailItem.create(0xFF0000));
+                player.f_36095_.m_38853_(2).m_5852_(new ItemStack(Items.f_42492_));
+                VaultCuriosSlots.tryPlaceInVaultSlot(CuriosApi.getCuriosHelper().getCuriosHandler(player).resolve().orElseThrow(),
+                        TrinketItem.createRandomTrinket(TrinketEffectRegistry.getEffect(VaultMod.id("bounce"))));
+                host.tick();
+                InventoryMenu menu = new InventoryScreen(mc.f_91074_).m_6262_();
+                ItemStack result = menu.m_38853_(0).m_7993_();
+                String curios = menu.f_38839_.stream().filter(slot -> slot instanceof VaultEquipmentSlot && slot.m_6657_())
+                        .map(slot -> ((VaultEquipmentSlot) slot).getCuriosIdentifier() + " " + slot.m_7993_().m_41720_()).collect(Collectors.joining(", "));
+                return (CompanionParticleTrailItem.getColour(result) != 0xFF0000 ? "dyed " : "undyed ") + result.m_41720_() + ", " + curios;
             });
             host.stop();
         }

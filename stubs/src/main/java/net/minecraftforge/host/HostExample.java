@@ -63,8 +63,10 @@ public class HostExample {
             ClientPacketListener connection = new ClientPacketListener(minecraft, PLAYER);
             minecraft.f_91073_ = new ClientLevel(connection, Level.f_46428_, new DimensionType(-64, 384, false));
             minecraft.f_91074_ = new LocalPlayer(minecraft, minecraft.f_91073_, connection);
-            // As at login, the server tells the joined client its operator level.
+            // As at login, the server tells the joined client its operator level and its inventory menu's contents
+            // (sent at the join, before this client was there).
             this.server.m_6846_().sendPlayerPermissionLevel(this.getPlayer());
+            this.getPlayer().f_36095_.m_150429_();
             minecraft.f_91072_ = new MultiPlayerGameMode(minecraft, connection);
         }
         System.out.println("[Host] server started; " + PLAYER.getName() + " joined");

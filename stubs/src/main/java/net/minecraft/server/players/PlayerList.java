@@ -59,6 +59,7 @@ public class PlayerList {
         this.players.add(player);
         this.playersByUUID.put(player.m_142081_(), player);
         level.m_7967_(player);
+        player.m_143399_(player.f_36095_); // initInventoryMenu: the inventory menu (window 0) syncs with his client
         net.minecraftforge.event.ForgeEventFactory.firePlayerLoggedIn(player);
         return player;
     }
@@ -121,6 +122,7 @@ public class PlayerList {
             minecraft.f_91073_ = new net.minecraft.client.multiplayer.ClientLevel(minecraft.f_91074_.f_108617_, level.m_46472_(), level.m_6042_());
             minecraft.f_91074_.f_19853_ = minecraft.f_91073_;
         }
+        respawned.m_143399_(respawned.f_36095_); // initInventoryMenu
         net.minecraftforge.event.ForgeEventFactory.firePlayerRespawnEvent(respawned, keepEverything);
         return respawned;
     }
