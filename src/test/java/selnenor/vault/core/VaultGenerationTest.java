@@ -3,6 +3,7 @@ package selnenor.vault.core;
 import selnenor.vault.TestHost;
 import selnenor.vault.VaultMod;
 import selnenor.vault.core.vault.VaultGenLoader;
+import selnenor.vault.init.ModBlocks;
 import selnenor.vault.item.crystal.CrystalData;
 import selnenor.vault.item.crystal.layout.ClassicInfiniteCrystalLayout;
 import selnenor.vault.item.crystal.theme.ValueCrystalTheme;
@@ -35,9 +36,10 @@ class VaultGenerationTest {
         try (VaultRuns.Run run = VaultRuns.open(crystal)) {
             // The plain start is a stone floor over the whole 47-block cell at y 22, nothing above,
             // which the start pool's palette the_vault:vault/plain turns into oak planks (a rare tile into a
-            // spawner, a chest, a coin pile or a treasure container).
+            // block entity such as a spawner or a chest, or an ore).
             for (BlockPos pos : new BlockPos[] {new BlockPos(0, 22, 0), new BlockPos(46, 22, 46), new BlockPos(23, 22, 5)}) {
-                assertTrue(run.world().m_8055_(pos).m_60713_(Blocks.f_50705_) || run.world().m_8055_(pos).m_155947_(), "oak planks at " + pos);
+                assertTrue(run.world().m_8055_(pos).m_60713_(Blocks.f_50705_) || run.world().m_8055_(pos).m_155947_()
+                        || run.world().m_8055_(pos).m_60713_(ModBlocks.ALEXANDRITE_ORE), "oak planks at " + pos);
                 assertTrue(run.world().m_46859_(pos.m_7494_()), "air above " + pos);
             }
         }
