@@ -113,6 +113,8 @@ class AbilityJobsTest {
         key(ServerboundAbilityKeyMessage.Action.KEY_UP);
         assertEquals(before - 10.0F, Mana.get(player()), 0.001F);
         assertTrue(dash.isOnCooldown());
+        // with no cooldown speed the cooldown is the full base cooldown
+        assertEquals(100, dash.getCooldown().orElseThrow().getMaxTicks());
 
         // on cooldown: a second press costs nothing
         key(ServerboundAbilityKeyMessage.Action.KEY_DOWN);
