@@ -11,6 +11,7 @@ import selnenor.vault.client.gui.screen.options.VaultOptionsMenuScreen;
 import selnenor.vault.client.gui.screen.options.WorldRules;
 import selnenor.vault.client.particles.GreedPixelParticle;
 import selnenor.vault.client.particles.TrailPixelParticle;
+import selnenor.vault.container.CrystalWorkbenchContainer;
 import selnenor.vault.client.render.portal.VaultPortalSurfaceLayer;
 import selnenor.vault.container.slot.VaultEquipmentSlot;
 import selnenor.vault.core.vault.pylon.AttributePylonBuff;
@@ -70,16 +71,20 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.IItemRenderProperties;
 import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -97,7 +102,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * and hears: an entity through its model layer, vault armour, pixel particles and a lit portal, a
  * sound at its set volume (and previewed at it on the Sounds page), the credits from the title screen, the terrarium
  * and glacial shatter, an operator's world rules, a broken pylon's shatter, a stash crate's trail, the inventory screen
- * following the server's, a worn trinket's air jump.
+ * following the server's, a worn trinket's air jump, a crystal shift-clicked into an augment station.
  */
 class ClientStartTest {
 
@@ -181,6 +186,12 @@ class ClientStartTest {
     @Test
     void aCloudyTrinketLiftsAJumpPressedMidAir() {
         assertEquals("lifted 0.4074", SEEN.get("airjump"));
+    }
+
+    // A crystal shift-clicked into an augment station opened on the Modify tab lands in its bench on the server too.
+    @Test
+    void anAugmentStationOnTheModifyTabTakesAShiftClickedCrystal() {
+        assertEquals("server vault_crystal, client vault_crystal", SEEN.get("workbench"));
     }
 
     /** The client side from the start: each job as the player meets it, one line each. */
@@ -320,6 +331,18 @@ class ClientStartTest {
                     host.tick();
                 }
                 return String.format("lifted %.4f", mc.f_91074_.m_20184_().f_82480_);
+            });
+            job("workbench", () -> {
+                // Without the augment research, an augment station's screen opens on the Modify tab and tells the server.
+                host.getPlayer().m_143403_(GameType.SURVIVAL);
+                host.getPlayer().m_6027_(16.5, 82, 12.5);
+                BlockPos pos = new BlockPos(16, 81, 10);
+                level.m_7731_(pos, ModBlocks.AUGMENT_STATION.m_49966_(), 3);
+                host.getPlayer().m_150109_().m_6836_(9, new ItemStack(ModItems.VAULT_CRYSTAL));
+                level.m_8055_(pos).m_60664_(level, host.getPlayer(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+                mc.f_91072_.m_171799_(mc.f_91074_.f_36096_.f_38840_, 0, 0, ClickType.QUICK_MOVE, mc.f_91074_);
+                return "server " + ((CrystalWorkbenchContainer) host.getPlayer().f_36096_).getCrystal().m_41720_()
+                        + ", client " + ((CrystalWorkbenchContainer) mc.f_91074_.f_36096_).getCrystalSlot().m_7993_().m_41720_();
             });
             host.stop();
         }

@@ -33,8 +33,9 @@ public class NetworkHooks {
     }
 
     // Opens the menu as Forge does: closes the open one, builds the new one with the next window id, writes the extra
-    // data, sends the open to the client (which builds its copy from that data and shows the menu type's screen), syncs
-    // the menu with the client's copy and fires PlayerContainerEvent.Open.
+    // data, makes it the player's open menu, sends the open to the client (which builds its copy from that data and
+    // shows the menu type's screen; what the screen sends the server as it opens reaches the new menu, as the packet
+    // arrives after the server set it), syncs the menu with the client's copy and fires PlayerContainerEvent.Open.
     public static void openGui(ServerPlayer player, MenuProvider containerSupplier, Consumer<FriendlyByteBuf> extraDataWriter) {
         if (player.f_19853_.f_46443_) {
             return;
@@ -53,9 +54,9 @@ public class NetworkHooks {
             extraData.release();
             return;
         }
+        player.f_36096_ = menu;
         PlayMessages.OpenContainer.handle(new PlayMessages.OpenContainer(menu, containerSupplier.m_5446_(), extraData));
         player.m_143399_(menu);
-        player.f_36096_ = menu;
         MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player, menu));
     }
 
