@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.Containers;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -56,6 +57,17 @@ public class VaultEnchanterBlock extends FacedBlock implements EntityBlock {
             NetworkHooks.openGui(sPlayer, tile, buffer -> buffer.m_130064_(pos));
         }
         return InteractionResult.SUCCESS;
+    }
+
+    @Override
+    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean isMoving) {
+        // The item and the emeralds drop only when the block itself is replaced, while the block
+        // entity is still readable.
+        if (!state.m_60713_(newState.m_60734_()) && level.m_7702_(pos) instanceof VaultEnchanterTileEntity tile) {
+            Containers.m_19002_(level, pos, tile.getInventory());
+            Containers.m_19002_(level, pos, tile.getEmeraldInventory());
+        }
+        super.m_6810_(state, level, pos, newState, isMoving);
     }
 
     @Nullable

@@ -21,7 +21,10 @@ import selnenor.vault.util.EnchantmentEntry;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 10: the vault enchanter enchants the item in it for its configured emerald and level cost, and refuses when short. */
+/**
+ * Job 10: the vault enchanter enchants the item in it for its configured emerald and level cost, and refuses when short;
+ * broken, it drops what it holds.
+ */
 class VaultEnchanterTest {
 
     private BlockTestKit kit;
@@ -67,5 +70,18 @@ class VaultEnchanterTest {
         assertEquals(1, EnchantmentHelper.m_44843_(Enchantments.f_44986_, tile.getInventory().m_8020_(0)));
         assertEquals(3, tile.getEmeraldInventory().m_8020_(0).m_41613_());
         assertEquals(0, kit.player().f_36078_);
+    }
+
+    @Test
+    void aBrokenEnchanterDropsItsItemAndEmeralds() {
+        BlockPos pos = kit.place(ModBlocks.VAULT_ENCHANTER);
+        VaultEnchanterTileEntity tile = (VaultEnchanterTileEntity) kit.tile(pos);
+        tile.getInventory().m_6836_(0, new ItemStack(Items.f_42430_));
+        tile.getEmeraldInventory().m_6836_(0, new ItemStack(Items.f_42616_, 100));
+
+        assertTrue(kit.player().f_8941_.m_9280_(pos));
+
+        assertEquals(1, kit.drops(pos).stream().filter(s -> s.m_150930_(Items.f_42430_)).count(), kit.drops(pos).toString());
+        assertEquals(100, kit.drops(pos).stream().filter(s -> s.m_150930_(Items.f_42616_)).mapToInt(ItemStack::m_41613_).sum());
     }
 }
