@@ -13,9 +13,11 @@ import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.item.crystal.CrystalData;
 import selnenor.vault.world.data.ServerVaults;
+import selnenor.vault.world.data.VaultSnapshots;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,6 +47,13 @@ class PlayerRestartTest {
         assertTrue(output.contains("in the_vault:vault_"), output);
     }
 
+    @Test
+    void aFinishedRunIsStillInTheHistoryAfterARestart(@TempDir Path gameDir) throws Exception {
+        start(gameDir, "vault finished");
+        String output = start(gameDir, "stay");
+        assertTrue(output.contains("finished runs 1"), output);
+    }
+
     public static final class Start {
         public static void main(String[] args) throws Exception {
             HostExample host = new HostExample();
@@ -52,7 +61,7 @@ class PlayerRestartTest {
             if (args[0].equals("move")) {
                 player.m_150109_().m_36054_(new ItemStack(Items.f_42415_, 3));
                 player.m_8999_(player.m_183503_(), 40.5, 71.0, -12.5, 0, 0);
-            } else if (args[0].equals("vault")) {
+            } else if (args[0].startsWith("vault")) {
                 Vault vault = VaultFactory.create(Version.latest(), CrystalData.empty(), player);
                 ServerVaults.add(vault);
                 VirtualWorld world = ServerVaults.getWorld(vault).orElseThrow();
@@ -61,9 +70,13 @@ class PlayerRestartTest {
                 vault.get(Vault.LISTENERS).add(world, vault, runner);
                 player.m_8999_(world, 0.5, 80, 0.5, 0, 0);
                 host.tick();
+                if (args[0].endsWith("finished")) {
+                    host.run("/the_vault vault kick HostPlayer true");
+                }
             }
             System.out.println("in " + player.f_19853_.m_46472_().m_135782_() + " at " + player.m_20185_() + " " + player.m_20186_() + " "
-                    + player.m_20189_() + " holding " + player.m_150109_().m_8020_(0));
+                    + player.m_20189_() + " holding " + player.m_150109_().m_8020_(0)
+                    + " finished runs " + VaultSnapshots.getNewestFinished(Set.copyOf(VaultSnapshots.getStoredVaultIds()), 5).size());
             host.stop();
         }
     }

@@ -6,8 +6,11 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.level.saveddata.SavedData;
 
 import javax.annotation.Nullable;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.PushbackInputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -55,7 +58,7 @@ public class DimensionDataStorage {
             return null;
         }
         try {
-            CompoundTag root = NbtIo.m_128937_(file);
+            CompoundTag root = this.m_78158_(name, 0);
             return loader.apply(root.m_128469_("data"));
         } catch (Exception e) {
             System.err.println("Error loading saved data: " + name + ": " + e);
@@ -63,10 +66,23 @@ public class DimensionDataStorage {
         }
     }
 
-    /** readTagFromDisk: the whole stored file (its "data" compound and version); an empty tag when there is none. */
+    /**
+     * readTagFromDisk: the whole stored file (its "data" compound and version), compressed or plain as its first two
+     * bytes tell (isGzip); an empty tag when there is none.
+     */
     public CompoundTag m_78158_(String name, int dataVersion) throws IOException {
         File file = this.getDataFile(name);
-        return file.exists() ? NbtIo.m_128937_(file) : new CompoundTag();
+        if (!file.exists()) {
+            return new CompoundTag();
+        }
+        try (PushbackInputStream in = new PushbackInputStream(new FileInputStream(file), 2)) {
+            byte[] head = new byte[2];
+            int read = in.read(head);
+            if (read > 0) {
+                in.unread(head, 0, read);
+            }
+            return read == 2 && (head[0] & 0xFF) == 0x1F && (head[1] & 0xFF) == 0x8B ? NbtIo.m_128939_(in) : NbtIo.m_128928_(new DataInputStream(in));
+        }
     }
 
     public void m_164855_(String name, SavedData data) {
