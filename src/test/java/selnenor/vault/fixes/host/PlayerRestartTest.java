@@ -1,8 +1,11 @@
 package selnenor.vault.fixes.host;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.host.HostExample;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,7 +28,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class PlayerRestartTest {
 
     static String start(Path gameDir, String action) throws Exception {
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dforge.gameDir=run",
+        return start(gameDir, action, "-Dforge.dist=DEDICATED_SERVER");
+    }
+
+    static String start(Path gameDir, String action, String dist) throws Exception {
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dforge.gameDir=run", dist,
                 "-javaagent:" + Path.of("target/the_vault-1.0-mixin-agent.jar").toAbsolutePath(), "-cp", System.getProperty("java.class.path"),
                 Start.class.getName(), action).directory(gameDir.toFile()).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -43,8 +50,8 @@ class PlayerRestartTest {
     @Test
     void aRunnerLeftInAVaultIsBackInItsResumedLevel(@TempDir Path gameDir) throws Exception {
         start(gameDir, "vault");
-        String output = start(gameDir, "stay");
-        assertTrue(output.contains("in the_vault:vault_"), output);
+        String output = start(gameDir, "stay", "-Dforge.dist=CLIENT");
+        assertTrue(output.contains("in the_vault:vault_") && output.contains("client in the_vault:vault_"), output); // his client joins there too
     }
 
     @Test
@@ -76,7 +83,8 @@ class PlayerRestartTest {
             }
             System.out.println("in " + player.f_19853_.m_46472_().m_135782_() + " at " + player.m_20185_() + " " + player.m_20186_() + " "
                     + player.m_20189_() + " holding " + player.m_150109_().m_8020_(0)
-                    + " finished runs " + VaultSnapshots.getNewestFinished(Set.copyOf(VaultSnapshots.getStoredVaultIds()), 5).size());
+                    + " finished runs " + VaultSnapshots.getNewestFinished(Set.copyOf(VaultSnapshots.getStoredVaultIds()), 5).size()
+                    + (FMLEnvironment.dist == Dist.CLIENT ? " client in " + Minecraft.m_91087_().f_91073_.m_46472_().m_135782_() : ""));
             host.stop();
         }
     }

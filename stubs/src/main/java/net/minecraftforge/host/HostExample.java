@@ -15,7 +15,6 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModLoader;
@@ -58,10 +57,12 @@ public class HostExample {
         this.server.m_6846_().m_5749_(PLAYER);
         this.server.m_6846_().placeNewPlayer(PLAYER, this.server.m_129783_());
         if (FMLEnvironment.dist == Dist.CLIENT) {
-            // The client's side of the same player, as the client has once it joined: its level and its player.
+            // The client's side of the same player, as the client has once it joined: its level (the dimension the
+            // login packet names, the one the player is in) and its player.
             Minecraft minecraft = Minecraft.m_91087_();
             ClientPacketListener connection = new ClientPacketListener(minecraft, PLAYER);
-            minecraft.f_91073_ = new ClientLevel(connection, Level.f_46428_, new DimensionType(-64, 384, false));
+            Level joined = this.getPlayer().m_183503_();
+            minecraft.f_91073_ = new ClientLevel(connection, joined.m_46472_(), joined.m_6042_());
             minecraft.f_91074_ = new LocalPlayer(minecraft, minecraft.f_91073_, connection);
             // As the login packet does, the player joins the client's level, which ticks him with its other entities.
             minecraft.f_91073_.m_7967_(minecraft.f_91074_);
