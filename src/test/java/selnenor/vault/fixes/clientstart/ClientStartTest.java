@@ -97,7 +97,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * and hears: an entity through its model layer, vault armour, pixel particles and a lit portal, a
  * sound at its set volume (and previewed at it on the Sounds page), the credits from the title screen, the terrarium
  * and glacial shatter, an operator's world rules, a broken pylon's shatter, a stash crate's trail, the inventory screen
- * following the server's, a worn trinket's air jump.
+ * following the server's, a worn trinket's air jump, a bingo run's board.
  */
 class ClientStartTest {
 
@@ -181,6 +181,12 @@ class ClientStartTest {
     @Test
     void aCloudyTrinketLiftsAJumpPressedMidAir() {
         assertEquals("lifted 0.4074", SEEN.get("airjump"));
+    }
+
+    // The HUD picks a bingo run's objective, so its board is drawn.
+    @Test
+    void aBingoRunsHudDrawsItsBoard() {
+        assertEquals("board drawn", SEEN.get("bingohud"));
     }
 
     /** The client side from the start: each job as the player meets it, one line each. */
@@ -320,6 +326,22 @@ class ClientStartTest {
                     host.tick();
                 }
                 return String.format("lifted %.4f", mc.f_91074_.m_20184_().f_82480_);
+            });
+            job("bingohud", () -> {
+                // A bingo run as its crystal opens it, with the player in it as its runner.
+                CrystalData crystal = CrystalData.empty();
+                crystal.setObjective(new selnenor.vault.item.crystal.objective.BingoCrystalObjective());
+                var vault = selnenor.vault.core.vault.VaultFactory.create(selnenor.vault.core.Version.latest(), crystal, host.getPlayer());
+                selnenor.vault.world.data.ServerVaults.add(vault);
+                var world = selnenor.vault.world.data.ServerVaults.getWorld(vault).orElseThrow();
+                var runner = new selnenor.vault.core.vault.player.Runner();
+                runner.set(selnenor.vault.core.vault.player.Runner.ID, host.getPlayer().m_142081_());
+                vault.get(selnenor.vault.core.vault.Vault.LISTENERS).add(world, vault, runner);
+                host.getPlayer().m_8999_(world, 0.5, 80, 0.5, 0, 0);
+                host.tick();
+                var seen = selnenor.vault.core.vault.ClientVaults.getActive().orElseThrow();
+                return seen.get(selnenor.vault.core.vault.Vault.LISTENERS).get(mc.f_91074_.m_142081_())
+                        .renderObjectives(seen, new PoseStack(), mc.m_91268_(), 0F, mc.f_91074_) ? "board drawn" : "nothing drawn";
             });
             host.stop();
         }

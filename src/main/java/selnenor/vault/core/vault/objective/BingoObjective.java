@@ -540,6 +540,11 @@ public class BingoObjective extends Objective {
     }
 
     @Override
+    public boolean shouldRender(Vault vault, Player player) {
+        return true;
+    }
+
+    @Override
     @OnlyIn(Dist.CLIENT)
     public boolean render(Vault vault, PoseStack poseStack, Window window, float partialTicks, Player player) {
         List<PvPObjective> objs = vault.get(Vault.OBJECTIVES)

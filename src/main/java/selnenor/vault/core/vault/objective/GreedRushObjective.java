@@ -2804,6 +2804,11 @@ public class GreedRushObjective extends Objective {
 		return vault.get(Vault.OBJECTIVES).findFirst(GreedRushObjective.class);
 	}
 
+	@Override
+	public boolean shouldRender(Vault vault, Player player) {
+		return true;
+	}
+
 	/**
 	 * Draws the bar HUD for a collecting runner. Players outside the party get nothing, with true
 	 * returned; cashed-out runners see the child objectives instead.

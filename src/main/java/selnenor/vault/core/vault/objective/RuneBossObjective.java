@@ -673,6 +673,11 @@ public class RuneBossObjective extends Objective {
     }
 
     @Override
+    public boolean shouldRender(Vault vault, Player player) {
+        return true;
+    }
+
+    @Override
     @OnlyIn(Dist.CLIENT)
     public boolean render(Vault vault, PoseStack matrixStack, Window window, float partialTicks, Player player) {
         Optional<RuneBossFight> fight = this.get(FIGHTS).getFight(player.m_142081_());

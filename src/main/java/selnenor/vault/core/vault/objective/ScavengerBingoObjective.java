@@ -860,6 +860,11 @@ public class ScavengerBingoObjective extends Objective {
         super.initClient(vault);
     }
 
+    @Override
+    public boolean shouldRender(Vault vault, Player player) {
+        return true;
+    }
+
     @OnlyIn(Dist.CLIENT)
     @Override
     public boolean render(Vault vault, PoseStack poseStack, Window window, float partialTicks, Player player) {

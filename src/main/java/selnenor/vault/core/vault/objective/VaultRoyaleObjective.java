@@ -840,6 +840,11 @@ public class VaultRoyaleObjective extends Objective {
 	public static final ResourceLocation HUD = VaultMod.id("textures/gui/vault_royale/royale_hud.png");
 	public static final ResourceLocation BOSS_BAR = VaultMod.id("textures/gui/vault_royale/hud.png");
 
+	@Override
+	public boolean shouldRender(Vault vault, Player player) {
+		return true;
+	}
+
 	/**
 	 * HUD priority: the countdown first, then the boss bar, then dust and multiplier progress.
 	 */
