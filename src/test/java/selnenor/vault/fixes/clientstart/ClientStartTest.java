@@ -97,7 +97,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * and hears: an entity through its model layer, vault armour, pixel particles and a lit portal, a
  * sound at its set volume (and previewed at it on the Sounds page), the credits from the title screen, the terrarium
  * and glacial shatter, an operator's world rules, a broken pylon's shatter, a stash crate's trail, the inventory screen
- * following the server's, a worn trinket's air jump, a bingo run's board.
+ * following the server's, a worn trinket's air jump, a bingo run's board and a cake hunt's count.
  */
 class ClientStartTest {
 
@@ -183,10 +183,11 @@ class ClientStartTest {
         assertEquals("lifted 0.4074", SEEN.get("airjump"));
     }
 
-    // The HUD picks a bingo run's objective, so its board is drawn.
+    // The HUD picks a bingo run's objective and draws its board, and draws a cake hunt's count.
     @Test
-    void aBingoRunsHudDrawsItsBoard() {
-        assertEquals("board drawn", SEEN.get("bingohud"));
+    void bingoAndCakeRunsHudsDrawTheirObjectives() {
+        assertEquals("drawn", SEEN.get("bingohud"));
+        assertEquals("drawn", SEEN.get("cakehud"));
     }
 
     /** The client side from the start: each job as the player meets it, one line each. */
@@ -327,22 +328,8 @@ class ClientStartTest {
                 }
                 return String.format("lifted %.4f", mc.f_91074_.m_20184_().f_82480_);
             });
-            job("bingohud", () -> {
-                // A bingo run as its crystal opens it, with the player in it as its runner.
-                CrystalData crystal = CrystalData.empty();
-                crystal.setObjective(new selnenor.vault.item.crystal.objective.BingoCrystalObjective());
-                var vault = selnenor.vault.core.vault.VaultFactory.create(selnenor.vault.core.Version.latest(), crystal, host.getPlayer());
-                selnenor.vault.world.data.ServerVaults.add(vault);
-                var world = selnenor.vault.world.data.ServerVaults.getWorld(vault).orElseThrow();
-                var runner = new selnenor.vault.core.vault.player.Runner();
-                runner.set(selnenor.vault.core.vault.player.Runner.ID, host.getPlayer().m_142081_());
-                vault.get(selnenor.vault.core.vault.Vault.LISTENERS).add(world, vault, runner);
-                host.getPlayer().m_8999_(world, 0.5, 80, 0.5, 0, 0);
-                host.tick();
-                var seen = selnenor.vault.core.vault.ClientVaults.getActive().orElseThrow();
-                return seen.get(selnenor.vault.core.vault.Vault.LISTENERS).get(mc.f_91074_.m_142081_())
-                        .renderObjectives(seen, new PoseStack(), mc.m_91268_(), 0F, mc.f_91074_) ? "board drawn" : "nothing drawn";
-            });
+            job("bingohud", () -> hudOf(host, new selnenor.vault.item.crystal.objective.BingoCrystalObjective()));
+            job("cakehud", () -> hudOf(host, new selnenor.vault.item.crystal.objective.CakeCrystalObjective()));
             host.stop();
         }
 
@@ -382,6 +369,23 @@ class ClientStartTest {
             List<Particle> particles = ((AccessorParticleEngine) mc.f_91061_).getParticles().values().stream()
                     .flatMap(java.util.Collection::stream).filter(filter).toList();
             return particles.isEmpty() ? " none" : drawn(buffer -> particles.forEach(particle -> particle.m_5744_(buffer, new Camera(), 0F)));
+        }
+
+        /** A run of the objective as its crystal opens it, the player in it as its runner: what its client's HUD draws. */
+        private static String hudOf(HostExample host, selnenor.vault.item.crystal.objective.CrystalObjective objective) {
+            CrystalData crystal = CrystalData.empty();
+            crystal.setObjective(objective);
+            var vault = selnenor.vault.core.vault.VaultFactory.create(selnenor.vault.core.Version.latest(), crystal, host.getPlayer());
+            selnenor.vault.world.data.ServerVaults.add(vault);
+            var world = selnenor.vault.world.data.ServerVaults.getWorld(vault).orElseThrow();
+            var runner = new selnenor.vault.core.vault.player.Runner();
+            runner.set(selnenor.vault.core.vault.player.Runner.ID, host.getPlayer().m_142081_());
+            vault.get(selnenor.vault.core.vault.Vault.LISTENERS).add(world, vault, runner);
+            host.getPlayer().m_8999_(world, 0.5, 80, 0.5, 0, 0);
+            host.tick();
+            var seen = selnenor.vault.core.vault.ClientVaults.getActive().orElseThrow();
+            return seen.get(selnenor.vault.core.vault.Vault.LISTENERS).get(mc.f_91074_.m_142081_())
+                    .renderObjectives(seen, new PoseStack(), mc.m_91268_(), 0F, mc.f_91074_) ? "drawn" : "nothing drawn";
         }
     }
 }

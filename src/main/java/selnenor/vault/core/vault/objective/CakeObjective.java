@@ -1,6 +1,7 @@
 package selnenor.vault.core.vault.objective;
 
 import selnenor.vault.VaultMod;
+import selnenor.vault.client.render.hud.CakeHud;
 import selnenor.vault.core.Version;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.data.key.FieldKey;
@@ -14,6 +15,10 @@ import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModBlocks;
 
+import java.util.OptionalInt;
+
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
@@ -26,6 +31,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
  * A cake hunt: the party eats TARGET cakes, one at a time. CAKE_POS is where the current cake
@@ -147,5 +154,19 @@ public class CakeObjective extends Objective {
     @Override
     public boolean shouldRender(Vault vault, Player player) {
         return !this.isCompleted() || super.shouldRender(vault, player);
+    }
+
+    /**
+     * The cakes eaten of the target, until the children take over.
+     */
+    @Override
+    @OnlyIn(Dist.CLIENT)
+    public boolean render(Vault vault, PoseStack matrixStack, Window window, float partialTicks, Player player) {
+        if (this.isCompleted()) {
+            return super.render(vault, matrixStack, window, partialTicks, player);
+        }
+
+        CakeHud.drawCounter(matrixStack, this.get(COUNT), OptionalInt.of(this.get(TARGET)));
+        return true;
     }
 }
