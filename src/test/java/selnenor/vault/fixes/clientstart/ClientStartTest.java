@@ -97,7 +97,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * and hears: an entity through its model layer, vault armour, pixel particles and a lit portal, a
  * sound at its set volume (and previewed at it on the Sounds page), the credits from the title screen, the terrarium
  * and glacial shatter, an operator's world rules, a broken pylon's shatter, a stash crate's trail, the inventory screen
- * following the server's, a worn trinket's air jump, a bingo run's board and a cake hunt's count.
+ * following the server's, a worn trinket's air jump, a bingo run's board, a cake hunt's count and a scavenger hunt's goals.
  */
 class ClientStartTest {
 
@@ -183,11 +183,12 @@ class ClientStartTest {
         assertEquals("lifted 0.4074", SEEN.get("airjump"));
     }
 
-    // The HUD picks a bingo run's objective and draws its board, and draws a cake hunt's count.
+    // The HUD picks a bingo run's objective and draws its board, and draws a cake hunt's count and a scavenger hunt's goals.
     @Test
-    void bingoAndCakeRunsHudsDrawTheirObjectives() {
+    void objectiveRunsHudsDrawTheirObjectives() {
         assertEquals("drawn", SEEN.get("bingohud"));
         assertEquals("drawn", SEEN.get("cakehud"));
+        assertEquals("drawn", SEEN.get("scavengerhud"));
     }
 
     /** The client side from the start: each job as the player meets it, one line each. */
@@ -330,6 +331,7 @@ class ClientStartTest {
             });
             job("bingohud", () -> hudOf(host, new selnenor.vault.item.crystal.objective.BingoCrystalObjective()));
             job("cakehud", () -> hudOf(host, new selnenor.vault.item.crystal.objective.CakeCrystalObjective()));
+            job("scavengerhud", () -> hudOf(host, new selnenor.vault.item.crystal.objective.ScavengerCrystalObjective()));
             host.stop();
         }
 

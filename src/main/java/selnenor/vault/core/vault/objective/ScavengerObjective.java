@@ -1,6 +1,8 @@
 package selnenor.vault.core.vault.objective;
 
 import selnenor.vault.VaultMod;
+import selnenor.vault.client.render.hud.ScavengerHuntHud;
+import selnenor.vault.client.render.hud.module.vault.VaultObjectivesModule;
 import selnenor.vault.core.Version;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.data.adapter.vault.CompoundAdapter;
@@ -23,11 +25,15 @@ import selnenor.vault.init.ModConfigs;
 import java.util.Optional;
 import java.util.UUID;
 
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
  * A scavenger hunt shared by the party: SHARED_GOALS are rolled from the scavenger pool when the
@@ -163,5 +169,22 @@ public class ScavengerObjective extends Objective {
     @Override
     public boolean shouldRender(Vault vault, Player player) {
         return !this.has(DELIVERED) || super.shouldRender(vault, player);
+    }
+
+    /**
+     * The hunt's goals, until the children take over.
+     */
+    @Override
+    @OnlyIn(Dist.CLIENT)
+    public boolean render(Vault vault, PoseStack matrixStack, Window window, float partialTicks, Player player) {
+        if (this.has(DELIVERED)) {
+            return super.render(vault, matrixStack, window, partialTicks, player);
+        }
+
+        ScavengerGoal.ObjList goals = this.getHudGoals(player.m_142081_());
+        if (goals != null) {
+            ScavengerHuntHud.render(matrixStack, vault.get(Vault.ID), goals, this.isReadyToFinish(), VaultObjectivesModule.isScavengerSimplified(), partialTicks);
+        }
+        return true;
     }
 }
