@@ -129,6 +129,7 @@ public class AbilitiesConfig extends Config {
         ability.setId(id + "_1");
         TieredSkill form = new TieredSkill(0, 1, 1, List.of(ability));
         form.setId(id);
+        form.setName(id.replace('_', ' '));
         return form;
     }
 

@@ -26,6 +26,7 @@ import selnenor.vault.init.ModEntities;
 import selnenor.vault.init.ModGameRules;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModItems;
+import selnenor.vault.init.ModNetwork;
 import selnenor.vault.init.ModSounds;
 import selnenor.vault.integration.curios.VaultCuriosSlots;
 import selnenor.vault.item.CompanionParticleTrailItem;
@@ -34,6 +35,7 @@ import selnenor.vault.item.gear.TrinketItem;
 import selnenor.vault.mixin.AccessorParticleEngine;
 import selnenor.vault.mixin.AccessorSoundEngine;
 import selnenor.vault.mixin.AccessorSoundManager;
+import selnenor.vault.network.message.ServerboundOpenAbilitiesMessage;
 import selnenor.vault.stash.StashLooks;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
@@ -183,6 +185,12 @@ class ClientStartTest {
         assertEquals("lifted 0.4074", SEEN.get("airjump"));
     }
 
+    // The abilities tab, opened from the tab strip, shows each ability's name as the mouse goes over the tree.
+    @Test
+    void theAbilitiesTabShowsTheNodesThePointerPassesOver() {
+        assertEquals("AbilitiesElementContainerScreen drawn", SEEN.get("abilities"));
+    }
+
     /** The client side from the start: each job as the player meets it, one line each. */
     public static final class Client {
 
@@ -320,6 +328,17 @@ class ClientStartTest {
                     host.tick();
                 }
                 return String.format("lifted %.4f", mc.f_91074_.m_20184_().f_82480_);
+            });
+            job("abilities", () -> {
+                ModNetwork.sendToServer(ServerboundOpenAbilitiesMessage.INSTANCE);
+                host.tick();
+                Screen screen = mc.f_91080_;
+                for (int y = 0; y < screen.f_96544_; y += 8) {
+                    for (int x = 0; x < screen.f_96543_; x += 8) {
+                        screen.m_6305_(new PoseStack(), x, y, 0F);
+                    }
+                }
+                return screen.getClass().getSimpleName() + " drawn";
             });
             host.stop();
         }
