@@ -26,10 +26,11 @@ public class ResearchConfig extends Config {
     @Override
     protected void reset() {
         this.researches = new ArrayList<>();
-        // The researches the code names (the void stone and the vault compass ask for them), for one
-        // knowledge point each.
+        // The researches the code names (the void stone, the vault compass and the vault map ask for
+        // them), for one knowledge point each.
         this.researches.add(new Research("Junk Management", 1));
         this.researches.add(new Research(CompassAccess.RESEARCH, 1));
+        this.researches.add(new Research("Vault Map", 1));
     }
 
     @Override

@@ -1,6 +1,8 @@
 package selnenor.vault.client;
 
 import selnenor.vault.client.gui.screen.VaultCompassScreen;
+import selnenor.vault.client.map.VaultMapAccess;
+import selnenor.vault.core.vault.Vault;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.item.CompassAccess;
 import selnenor.vault.research.type.Research;
@@ -8,12 +10,15 @@ import selnenor.vault.research.ResearchTree;
 import selnenor.vault.research.StageManager;
 import selnenor.vault.world.data.PlayerResearchesData;
 
+import java.util.UUID;
+
 import net.minecraft.client.player.LocalPlayer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -55,5 +60,17 @@ class CompassScreenTest {
         ClientSide.closeScreen();
         EquippedItemActions.openCompass(local);
         assertNull(ClientSide.mc().f_91080_);
+    }
+
+    // The vault map (its key in a vault) opens once the Vault Map research is learnt on the research screen.
+    @Test
+    void theVaultMapOpensOnceItsResearchIsSynced() {
+        Research map = ModConfigs.RESEARCHES.getByName("Vault Map");
+        researches.research(ClientSide.player(), map, false);
+        try {
+            assertEquals(VaultMapAccess.Lock.NONE, VaultMapAccess.findLock(local, new Vault().set(Vault.ID, UUID.randomUUID())));
+        } finally {
+            researches.removeResearch(ClientSide.player(), map);
+        }
     }
 }
