@@ -10,6 +10,9 @@ import selnenor.vault.research.ResearchTree;
 import selnenor.vault.research.StageManager;
 import selnenor.vault.world.data.PlayerResearchesData;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import net.minecraft.client.player.LocalPlayer;
@@ -21,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Gui job 11 (compass): the worn compass opens its mode wheel only once the server says it is researched. */
 class CompassScreenTest {
@@ -72,5 +76,22 @@ class CompassScreenTest {
         } finally {
             researches.removeResearch(ClientSide.player(), map);
         }
+    }
+
+    // Without their research, the compass and the vault map say so on the action bar in words.
+    @Test
+    void theLockedCompassAndMapSayWhyInWords() {
+        StageManager.RESEARCH_TREE = ResearchTree.empty();
+        PrintStream out = System.out;
+        ByteArrayOutputStream told = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(told, true, StandardCharsets.UTF_8));
+            EquippedItemActions.openCompass(local);
+            VaultMapAccess.showLockHint(local, VaultMapAccess.Lock.NEEDS_RESEARCH);
+        } finally {
+            System.setOut(out);
+        }
+        String shown = told.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("needs the Vault Compass research") && shown.contains("needs the Vault Map research"), shown);
     }
 }
