@@ -1,5 +1,6 @@
 package selnenor.vault.audit3;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import net.minecraftforge.network.NetworkEvent;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 import selnenor.vault.TestHost;
+import selnenor.vault.client.data.ClientAbilityData;
 import selnenor.vault.event.InputEvents;
 import selnenor.vault.init.ModKeybinds;
 import selnenor.vault.mana.Mana;
@@ -39,6 +41,17 @@ class AbilityCastKeyTest {
 
     @Test
     void castKeyCastsTheSelectedAbility() throws ReflectiveOperationException {
+        castWithTheKey(true);
+    }
+
+    // With nothing selected the key casts the first learned ability, and the client (its HUD slot) is told it is selected.
+    @Test
+    void castKeyWithNothingSelectedTellsTheClientWhatItPicked() throws ReflectiveOperationException {
+        assertEquals("cast_key", castWithTheKey(false));
+    }
+
+    /** The family the client's tree has selected after the cast. */
+    private String castWithTheKey(boolean selected) throws ReflectiveOperationException {
         clientSide("clientSetup");
         clientSide("closeScreen");
         clientSide("joinLocalPlayer");
@@ -62,7 +75,9 @@ class AbilityCastKeyTest {
             stats.addSkillPoints(player, 1);
             NetworkEvent.Context context = new NetworkEvent.Context(null, NetworkDirection.PLAY_TO_SERVER, player);
             AbilityLevelMessage.handle(new AbilityLevelMessage("cast_key", true), () -> context);
-            data.selectAbility(player, "cast_key");
+            if (selected) {
+                data.selectAbility(player, "cast_key");
+            }
             Mana.set(player, ManaAction.PLAYER_ACTION, Mana.getMax(player));
 
             key.setKeyModifierAndCode(KeyModifier.NONE, InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_J));
@@ -72,6 +87,8 @@ class AbilityCastKeyTest {
             InputEvents.onClientTick(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
 
             assertTrue(AbilityTree.getAbility(data.getAbilities(player).getSelected()).isOnCooldown());
+            SpecializedSkill shown = ClientAbilityData.getTree().getSelected();
+            return shown == null ? null : shown.getId();
         } finally {
             key.setKeyModifierAndCode(KeyModifier.NONE, InputConstants.f_84822_);
             KeyMapping.m_90854_();

@@ -160,7 +160,7 @@ public class AbilityTree extends SkillTree {
     }
 
     public void onKeyDown(SkillContext context) {
-        this.ensureSelection();
+        this.ensureSelection(context);
         this.getSelectedAbility().ifPresent(ability -> ability.onKeyDown(context));
     }
 
@@ -172,10 +172,11 @@ public class AbilityTree extends SkillTree {
         this.getSelectedAbility().ifPresent(ability -> ability.onCancelKeyDown(context));
     }
 
-    private void ensureSelection() {
+    private void ensureSelection(SkillContext context) {
         if (this.getSelected() == null) {
             List<SpecializedSkill> learned = this.getLearnedFamilies();
             this.selectedId = learned.isEmpty() ? null : learned.get(0).getId();
+            this.sync(context);
         }
     }
 
