@@ -27,6 +27,7 @@ import selnenor.vault.init.ModEntities;
 import selnenor.vault.init.ModGameRules;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModItems;
+import selnenor.vault.init.ModNetwork;
 import selnenor.vault.init.ModSounds;
 import selnenor.vault.integration.curios.VaultCuriosSlots;
 import selnenor.vault.item.CompanionParticleTrailItem;
@@ -35,6 +36,7 @@ import selnenor.vault.item.gear.TrinketItem;
 import selnenor.vault.mixin.AccessorParticleEngine;
 import selnenor.vault.mixin.AccessorSoundEngine;
 import selnenor.vault.mixin.AccessorSoundManager;
+import selnenor.vault.network.message.ServerboundOpenAbilitiesMessage;
 import selnenor.vault.stash.StashLooks;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
@@ -102,7 +104,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * and hears: an entity through its model layer, vault armour, pixel particles and a lit portal, a
  * sound at its set volume (and previewed at it on the Sounds page), the credits from the title screen, the terrarium
  * and glacial shatter, an operator's world rules, a broken pylon's shatter, a stash crate's trail, the inventory screen
- * following the server's, a worn trinket's air jump, a crystal shift-clicked into an augment station, a bingo run's
+ * following the server's, a worn trinket's air jump, the abilities tab, a crystal shift-clicked into an augment station, a bingo run's
  * board, a cake hunt's count and a scavenger hunt's goals.
  */
 class ClientStartTest {
@@ -187,6 +189,12 @@ class ClientStartTest {
     @Test
     void aCloudyTrinketLiftsAJumpPressedMidAir() {
         assertEquals("lifted 0.4074", SEEN.get("airjump"));
+    }
+
+    // The abilities tab, opened from the tab strip, shows each ability's name as the mouse goes over the tree.
+    @Test
+    void theAbilitiesTabShowsTheNodesThePointerPassesOver() {
+        assertEquals("AbilitiesElementContainerScreen drawn", SEEN.get("abilities"));
     }
 
     // A crystal shift-clicked into an augment station opened on the Modify tab lands in its bench on the server too.
@@ -340,6 +348,17 @@ class ClientStartTest {
                     host.tick();
                 }
                 return String.format("lifted %.4f", mc.f_91074_.m_20184_().f_82480_);
+            });
+            job("abilities", () -> {
+                ModNetwork.sendToServer(ServerboundOpenAbilitiesMessage.INSTANCE);
+                host.tick();
+                Screen screen = mc.f_91080_;
+                for (int y = 0; y < screen.f_96544_; y += 8) {
+                    for (int x = 0; x < screen.f_96543_; x += 8) {
+                        screen.m_6305_(new PoseStack(), x, y, 0F);
+                    }
+                }
+                return screen.getClass().getSimpleName() + " drawn";
             });
             job("workbench", () -> {
                 // Without the augment research, an augment station's screen opens on the Modify tab and tells the server.
