@@ -104,8 +104,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * and hears: an entity through its model layer, vault armour, pixel particles and a lit portal, a
  * sound at its set volume (and previewed at it on the Sounds page), the credits from the title screen, the terrarium
  * and glacial shatter, an operator's world rules, a broken pylon's shatter, a stash crate's trail, the inventory screen
- * following the server's, a worn trinket's air jump, the abilities tab, a crystal shift-clicked into an augment station, a bingo run's
- * board, a cake hunt's count and a scavenger hunt's goals.
+ * following the server's, a worn trinket's air jump, the abilities tab, a crystal shift-clicked into an augment
+ * station, a bingo run's board, a cake hunt's count and a scavenger hunt's goals.
  */
 class ClientStartTest {
 
