@@ -2,6 +2,7 @@ package selnenor.vault.config;
 
 import com.google.gson.annotations.Expose;
 
+import selnenor.vault.container.crystal.CrystalWorkbenchAugments;
 import selnenor.vault.item.CompassAccess;
 import selnenor.vault.research.type.Research;
 
@@ -26,11 +27,17 @@ public class ResearchConfig extends Config {
     @Override
     protected void reset() {
         this.researches = new ArrayList<>();
-        // The researches the code names (the void stone, the vault compass and the vault map ask for
+        // The researches the code names (the void stone, the vault compass, the vault map, the crystal
+        // workbench's Augments tab, the deck forge and the potion tiers of the potion config ask for
         // them), for one knowledge point each.
         this.researches.add(new Research("Junk Management", 1));
         this.researches.add(new Research(CompassAccess.RESEARCH, 1));
         this.researches.add(new Research("Vault Map", 1));
+        this.researches.add(new Research(CrystalWorkbenchAugments.RESEARCH_NAME, 1));
+        this.researches.add(new Research("Decks", 1));
+        this.researches.add(new Research("Potion Tier 2", 1));
+        this.researches.add(new Research("Potion Tier 3", 1));
+        this.researches.add(new Research("Potion Tier 4", 1));
     }
 
     @Override
