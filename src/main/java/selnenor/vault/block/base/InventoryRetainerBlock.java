@@ -47,11 +47,10 @@ public interface InventoryRetainerBlock<T> {
         CompoundTag contents = new CompoundTag();
         retainer.storeInventoryContents(contents);
         retainer.clearInventoryContents();
-        if (contents.m_128456_()) {
-            return;
-        }
         ItemStack drop = new ItemStack(state.m_60734_());
-        drop.m_41784_().m_128365_(RETAINED_KEY, contents);
+        if (!contents.m_128456_()) {
+            drop.m_41784_().m_128365_(RETAINED_KEY, contents);
+        }
         Block.m_49840_(level, pos, drop);
     }
 

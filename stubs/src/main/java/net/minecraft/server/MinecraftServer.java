@@ -51,8 +51,9 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
         this.commands = new Commands(dedicated ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED);
         this.levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
         this.resourceManager = new net.minecraft.server.packs.resources.FolderResourceManager(worldDir.resolve("datapacks"), "data");
-        // The server's data, as the game loads it before starting: recipes and item tags.
+        // The server's data, as the game loads it before starting: recipes, loot tables and item tags.
         this.m_129894_().load(this.resourceManager);
+        this.lootTables.load(this.resourceManager);
         if (net.minecraftforge.registries.ForgeRegistries.ITEMS.tags() instanceof net.minecraftforge.registries.tags.TagManager<net.minecraft.world.item.Item> items) {
             items.load(this.resourceManager, "tags/items");
         }
