@@ -8,11 +8,18 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import selnenor.vault.TestHost;
 import selnenor.vault.client.gui.overlay.VaultBarOverlay;
+import selnenor.vault.core.Version;
+import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.VaultFactory;
 import selnenor.vault.core.vault.VaultSyncDebug;
+import selnenor.vault.core.vault.player.Runner;
+import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.core.world.generator.layout.ArchitectRoomEntry;
 import selnenor.vault.config.AscensionForgeConfig;
 import selnenor.vault.config.PlayerTitlesConfig;
@@ -23,13 +30,16 @@ import selnenor.vault.init.ModItems;
 import selnenor.vault.item.CompanionEggItem;
 import selnenor.vault.item.CompanionSeries;
 import selnenor.vault.item.TitleScrollItem;
+import selnenor.vault.item.crystal.CrystalData;
 import selnenor.vault.item.data.InscriptionData;
 import selnenor.vault.skill.PlayerVaultStats;
+import selnenor.vault.world.SpectatorMode;
 import selnenor.vault.world.VaultCrystalMode;
 import selnenor.vault.world.VaultMode;
 import selnenor.vault.world.VaultModeRules;
 import selnenor.vault.world.data.PlayerGreedTreeData;
 import selnenor.vault.world.data.PlayerVaultStatsData;
+import selnenor.vault.world.data.ServerVaults;
 import selnenor.vault.world.data.WorldSettings;
 
 import java.util.List;
@@ -223,6 +233,31 @@ class CommandJobsTest {
         assertTrue(disabled.contains("Spectator mode is disabled"), disabled);
         String stop = run("/the_vault spectate stop");
         assertTrue(stop.contains("You are not in spectator mode"), stop);
+    }
+
+    @Test
+    void aSpectatorIsSentBackWhenTheVaultHeWatchesEnds() {
+        ServerPlayer runner = HostPlayers.join("Watched");
+        Vault vault = VaultFactory.create(Version.latest(), CrystalData.empty(), runner);
+        ServerVaults.add(vault);
+        VirtualWorld world = ServerVaults.getWorld(vault).orElseThrow();
+        vault.get(Vault.LISTENERS).add(world, vault, new Runner().set(Runner.ID, runner.m_142081_()));
+        runner.m_8999_(world, 0.5, 80, 0.5, 0, 0);
+        server.m_129900_().m_46170_(ModGameRules.SPECTATOR_MODE).setMode(SpectatorMode.PLAYER, server);
+        server.m_129900_().m_46170_(ModGameRules.SPECTATOR_PARTY_ONLY).m_46246_(false, server);
+        try {
+            String watching = run("/the_vault spectate Watched");
+            assertTrue(watching.contains("You are now spectating Watched"), watching);
+            // The last runner leaves: the vault ends and its level goes.
+            run("/the_vault vault kick Watched true");
+            ServerPlayer spectator = TestHost.get().getPlayer();
+            assertEquals(GameType.SURVIVAL, spectator.f_8941_.m_9290_());
+            assertEquals(Level.f_46428_, spectator.m_183503_().m_46472_());
+        } finally {
+            server.m_129900_().m_46170_(ModGameRules.SPECTATOR_MODE).setMode(SpectatorMode.OFF, server);
+            server.m_129900_().m_46170_(ModGameRules.SPECTATOR_PARTY_ONLY).m_46246_(true, server);
+            HostPlayers.leave(runner);
+        }
     }
 
     @Test

@@ -196,8 +196,8 @@ public class ServerVaults extends SavedData {
     }
 
     /**
-     * Stops the vault, records how it ended, takes it off its players' clients and drops its
-     * level.
+     * Stops the vault, records how it ended, takes it off its players' clients, sends its
+     * spectators back and drops its level.
      */
     private void end(MinecraftServer server, Vault vault, VirtualWorld world) {
         UUID id = vault.get(Vault.ID);
@@ -246,6 +246,8 @@ public class ServerVaults extends SavedData {
                 it.remove();
             }
         }
+
+        VaultSpectatorData.get(server).removeAllSpectatorsFromVault(id);
 
         synchronized (WORLDS) {
             WORLDS.remove(id);
