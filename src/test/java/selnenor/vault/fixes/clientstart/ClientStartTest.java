@@ -105,7 +105,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * sound at its set volume (and previewed at it on the Sounds page), the credits from the title screen, the terrarium
  * and glacial shatter, an operator's world rules, a broken pylon's shatter, a stash crate's trail, the inventory screen
  * following the server's, a worn trinket's air jump, the abilities tab, a crystal shift-clicked into an augment
- * station, a bingo run's board, a cake hunt's count and a scavenger hunt's goals.
+ * station, a bingo run's board, a cake hunt's count, a scavenger hunt's goals and a spectator back home when the
+ * run he watched ends.
  */
 class ClientStartTest {
 
@@ -209,6 +210,12 @@ class ClientStartTest {
         assertEquals("drawn", SEEN.get("bingohud"));
         assertEquals("drawn", SEEN.get("cakehud"));
         assertEquals("drawn", SEEN.get("scavengerhud"));
+    }
+
+    // A second player's vault reaches his own client only; the host's player spectating it is back home when it ends.
+    @Test
+    void aSpectatorOfAnotherPlayersRunIsBackHomeWhenItEnds() {
+        assertEquals("no vault shown, watching, then in minecraft:overworld playing", SEEN.get("spectate"));
     }
 
     /** The client side from the start: each job as the player meets it, one line each. */
@@ -375,6 +382,26 @@ class ClientStartTest {
             job("bingohud", () -> hudOf(host, new selnenor.vault.item.crystal.objective.BingoCrystalObjective()));
             job("cakehud", () -> hudOf(host, new selnenor.vault.item.crystal.objective.CakeCrystalObjective()));
             job("scavengerhud", () -> hudOf(host, new selnenor.vault.item.crystal.objective.ScavengerCrystalObjective()));
+            job("spectate", () -> {
+                // Another player runs a vault; the host's player, back home, watches him until he leaves it.
+                ServerPlayer runner = host.getServer().m_6846_().placeNewPlayer(new com.mojang.authlib.GameProfile(
+                        java.util.UUID.nameUUIDFromBytes("Watched".getBytes(StandardCharsets.UTF_8)), "Watched"), level);
+                host.getPlayer().m_8999_(level, 0.5, 80, 0.5, 0, 0);
+                var vault = selnenor.vault.core.vault.VaultFactory.create(selnenor.vault.core.Version.latest(), CrystalData.empty(), runner);
+                selnenor.vault.world.data.ServerVaults.add(vault);
+                var world = selnenor.vault.world.data.ServerVaults.getWorld(vault).orElseThrow();
+                vault.get(selnenor.vault.core.vault.Vault.LISTENERS).add(world, vault, new selnenor.vault.core.vault.player.Runner()
+                        .set(selnenor.vault.core.vault.player.Runner.ID, runner.m_142081_()));
+                runner.m_8999_(world, 0.5, 80, 0.5, 0, 0);
+                host.tick();
+                String shown = selnenor.vault.core.vault.ClientVaults.getActive().isPresent() ? "his vault shown" : "no vault shown";
+                level.m_46469_().m_46170_(ModGameRules.SPECTATOR_MODE).setMode(selnenor.vault.world.SpectatorMode.PLAYER, host.getServer());
+                level.m_46469_().m_46170_(ModGameRules.SPECTATOR_PARTY_ONLY).m_46246_(false, host.getServer());
+                host.run("/the_vault spectate Watched");
+                String watching = mc.f_91073_.m_46472_().equals(world.m_46472_()) && mc.f_91074_.m_5833_() ? "watching" : "not watching";
+                host.run("/the_vault vault kick Watched true");
+                return shown + ", " + watching + ", then in " + mc.f_91073_.m_46472_().m_135782_() + (mc.f_91074_.m_5833_() ? " spectating" : " playing");
+            });
             host.stop();
         }
 

@@ -1,6 +1,7 @@
 // Stand-in for Forge 1.18.2: net.minecraftforge.network.simple.SimpleChannel. Each message class is kept with its
 // discriminator, encoder, decoder and handler. Sending runs encode -> decode -> handle through a real FriendlyByteBuf,
-// with a NetworkEvent.Context of the receiving side (one delivery per receiving player for client-bound targets).
+// with a NetworkEvent.Context of the receiving side (one delivery per receiving player for client-bound targets; with
+// the client side on, only those to the joined client's player).
 package net.minecraftforge.network.simple;
 
 import io.netty.buffer.Unpooled;
@@ -128,8 +129,20 @@ public class SimpleChannel {
         // Encoding once up front reports an unregistered message even when nobody would receive it.
         this.encodeMessage(message).release();
         for (ServerPlayer player : target.getRecipients()) {
+            // With a client joined, only its own player's messages reach it (the other players' go to their clients).
+            if (!toJoinedClient(player)) {
+                continue;
+            }
             this.deliver(message, target.getDirection(), null, null);
         }
+    }
+
+    private static boolean toJoinedClient(ServerPlayer player) {
+        if (net.minecraftforge.fml.loading.FMLEnvironment.dist != net.minecraftforge.api.distmarker.Dist.CLIENT) {
+            return true;
+        }
+        net.minecraft.client.player.LocalPlayer client = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        return client == null || client.m_142081_().equals(player.m_142081_());
     }
 
     public <MSG> void reply(MSG msgToReply, NetworkEvent.Context context) {
