@@ -243,7 +243,7 @@ public class ModEntities {
     public static final EntityType<BoogiemanEntity> BOOGIEMAN = living("boogieman", EntityType.Builder.<BoogiemanEntity>m_20704_(BoogiemanEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Zombie.m_34328_());
     public static final EntityType<BoogiemanBossEntity> BOOGIEMAN_BOSS = living("boogieman_boss", EntityType.Builder.<BoogiemanBossEntity>m_20704_(BoogiemanBossEntity::new, MobCategory.MONSTER).m_20699_(1.4F, 2.9F),
-            () -> Monster.m_33035_().m_22268_(Attributes.f_22276_, 20.0D).m_22268_(Attributes.f_22279_, 0.25D));
+            () -> BoogiemanBossEntity.createAttributes());
     public static final EntityType<BossProtectionCatalystEntity> BOSS_PROTECTION_CATALYST = living("boss_protection_catalyst", EntityType.Builder.<BossProtectionCatalystEntity>m_20704_(BossProtectionCatalystEntity::new, MobCategory.MONSTER).m_20699_(1.4F, 2.9F),
             () -> Monster.m_33035_().m_22268_(Attributes.f_22276_, 20.0D).m_22268_(Attributes.f_22279_, 0.25D));
     public static final EntityType<FighterEntity.ThrowableBrick> BRICK = register("brick", EntityType.Builder.<FighterEntity.ThrowableBrick>m_20704_(FighterEntity.ThrowableBrick::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
