@@ -10,6 +10,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import selnenor.vault.TestHost;
+import selnenor.vault.entity.boss.ArtifactBossEntity;
+import selnenor.vault.entity.boss.MagicProjectileEntity;
 import selnenor.vault.entity.boss.SkeletonGladiatorEntity;
 import selnenor.vault.entity.boss.fight.BossDamageRules;
 import selnenor.vault.entity.boss.fight.BossRangedFalloff;
@@ -23,7 +25,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Jobs 39 and 42 (boss fight rules, Royale King): a player's hit on the Royale King from beyond the configured
- * falloff range deals the reduced share of a point-blank hit; a hit from an attacker marked visual-only never lands.
+ * falloff range deals the reduced share of a point-blank hit; a hit from an attacker marked visual-only never lands;
+ * the artifact boss's magic bolt, fired from inside it, does not hit the boss itself.
  */
 class BossHitRulesTest {
 
@@ -86,5 +89,21 @@ class BossHitRulesTest {
 
         assertFalse(king.m_6469_(DamageSource.m_19370_(echo), 10.0F));
         assertEquals(before, king.m_21223_());
+    }
+
+    @Test
+    void theArtifactBossesBoltSparesItsCaster() {
+        ArtifactBossEntity boss = ModEntities.ARTIFACT_BOSS.m_20615_(level);
+        boss.m_6027_(3300.5, 64, 3000.5);
+        level.m_7967_(boss);
+        spawned.add(boss);
+        player.m_6027_(3300.5, 64, 3004.5);
+        boss.m_6710_(player);
+        for (int i = 0; i < 5; i++) {
+            TestHost.get().tick();
+        }
+
+        assertEquals(boss.m_21233_(), boss.m_21223_());
+        assertFalse(level.m_45976_(MagicProjectileEntity.class, boss.m_142469_().m_82400_(8)).isEmpty(), "no bolt fired");
     }
 }

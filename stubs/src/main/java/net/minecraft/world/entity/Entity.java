@@ -1078,7 +1078,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     }
 
     public boolean m_20365_(Entity other) {
-        return this.vehicle != null && this.vehicle == other.vehicle;
+        return this.m_20201_() == other.m_20201_();
     }
 
     public void m_146855_(net.minecraft.world.level.gameevent.GameEvent event, @Nullable Entity source, BlockPos pos) {
