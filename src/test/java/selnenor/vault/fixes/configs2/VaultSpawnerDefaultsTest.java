@@ -8,6 +8,7 @@ import selnenor.vault.core.Version;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultFactory;
 import selnenor.vault.core.world.storage.VirtualWorld;
+import selnenor.vault.init.ModBlocks;
 import selnenor.vault.item.crystal.CrystalData;
 import selnenor.vault.item.crystal.layout.ClassicInfiniteCrystalLayout;
 import selnenor.vault.item.crystal.theme.ValueCrystalTheme;
@@ -18,6 +19,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
@@ -26,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The shipped generic spawner palette is found where the gen data lies, and a vault room's spawner spawns its mob. */
+/** The shipped generic spawner palette is found where the gen data lies, a vault room's spawner spawns its mob, and spawners side by side. */
 class VaultSpawnerDefaultsTest {
 
     @Test
@@ -63,5 +65,22 @@ class VaultSpawnerDefaultsTest {
             }
         }
         fail("no start cell with a spawner");
+    }
+
+    // Two spawners side by side in a room: a spawner that hears its neighbour saves, and its save reaches no neighbour's
+    // neighborChanged (the game tells only comparators), so a block set beside them doesn't recurse without end.
+    @Test
+    void twoSpawnersSideBySideHearABlockSetBesideThem() {
+        ServerLevel home = TestHost.get().getPlayer().m_183503_();
+        BlockPos pos = new BlockPos(300, 90, 300);
+        try {
+            home.m_7731_(pos, ModBlocks.VAULT_SPAWNER.m_49966_(), 3);
+            home.m_7731_(pos.m_142126_(), ModBlocks.VAULT_SPAWNER.m_49966_(), 3);
+            assertDoesNotThrow(() -> home.m_7731_(pos.m_142125_(), Blocks.f_50069_.m_49966_(), 3));
+        } finally {
+            for (int dx = -1; dx <= 1; dx++) {
+                home.m_7731_(pos.m_142082_(dx, 0, 0), Blocks.f_50016_.m_49966_(), 3);
+            }
+        }
     }
 }

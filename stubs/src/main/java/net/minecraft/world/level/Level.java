@@ -371,9 +371,7 @@ public abstract class Level extends CapabilityProvider<Level> implements LevelAc
     }
 
     public void m_46717_(BlockPos pos, Block block) {
-        for (Direction direction : Direction.Plane.HORIZONTAL) {
-            this.m_46586_(pos.m_142300_(direction), block, pos);
-        }
+        // The game tells only a comparator beside it (or behind a conductor) through neighborChanged; the stand-in has none.
     }
 
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
