@@ -56,8 +56,8 @@ public class CompanionRelicsConfig extends Config {
     @Override
     protected void reset() {
         this.pools = new LinkedHashMap<>();
-        // Each default pool holds two equally weighted entries; the second also carries
-        // "random_negative", so about half the rolls add it.
+        // Each default pool holds two equally weighted entries; the second also rolls the
+        // "random_negative" modifier pool, so about half the rolls add a negative modifier.
         this.pools
                 .put(
                         VaultMod.id("coin_cascade"),
@@ -66,8 +66,8 @@ public class CompanionRelicsConfig extends Config {
                                         new Pool(
                                                 0,
                                                 new WeightedList<Entry>()
-                                                        .add(new Entry(List.of("coin_cascade"), IntRoll.ofConstant(1)), 1)
-                                                        .add(new Entry(Arrays.asList("coin_cascade", "random_negative"), IntRoll.ofConstant(1)), 1)
+                                                        .add(new Entry(List.of("the_vault:coin_cascade"), IntRoll.ofConstant(1)), 1)
+                                                        .add(new Entry(Arrays.asList("the_vault:coin_cascade", "@the_vault:random_negative"), IntRoll.ofConstant(1)), 1)
                                         )
                                 )
                 );
@@ -79,8 +79,8 @@ public class CompanionRelicsConfig extends Config {
                                         new Pool(
                                                 0,
                                                 new WeightedList<Entry>()
-                                                        .add(new Entry(List.of("wooden_cascade"), IntRoll.ofConstant(2)), 1)
-                                                        .add(new Entry(Arrays.asList("wooden_cascade", "random_negative"), IntRoll.ofConstant(2)), 1)
+                                                        .add(new Entry(List.of("the_vault:wooden_cascade"), IntRoll.ofConstant(2)), 1)
+                                                        .add(new Entry(Arrays.asList("the_vault:wooden_cascade", "@the_vault:random_negative"), IntRoll.ofConstant(2)), 1)
                                         )
                                 )
                 );

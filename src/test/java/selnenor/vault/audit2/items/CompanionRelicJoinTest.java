@@ -1,14 +1,17 @@
 package selnenor.vault.audit2.items;
 
 import selnenor.vault.TestHost;
+import selnenor.vault.VaultMod;
 import selnenor.vault.command.HostPlayers;
 import selnenor.vault.core.Version;
+import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultFactory;
 import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import selnenor.vault.core.vault.modifier.spi.VaultModifier;
 import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.core.world.storage.VirtualWorld;
+import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.integration.IntegrationCurios;
 import selnenor.vault.item.CompanionItem;
@@ -30,10 +33,12 @@ class CompanionRelicJoinTest {
     void aWornCompanionBringsItsRelicsIntoTheRun() {
         TestHost.get();
         ServerPlayer player = HostPlayers.join("companion_runner");
-        VaultModifier<?> relic = VaultModifierRegistry.getAll().findFirst().orElseThrow();
+        // A wooden cascade relic as the shipped relic pool rolls it.
+        VaultModifier<?> relic = VaultModifierRegistry.get(VaultMod.id("wooden_cascade"));
         ItemStack companion = new ItemStack(ModItems.COMPANION);
         CompanionItem.setCompanionLevel(companion, 10);
-        CompanionItem.setRelic(companion, 0, 1, relic.getId());
+        CompanionItem.setRelic(companion, 0, 2, ModConfigs.COMPANION_RELICS
+                .generate(VaultMod.id("wooden_cascade"), 0, JavaRandom.ofNanoTime()).orElseThrow().getModifiers());
         assertTrue(IntegrationCurios.setCurioItemStack(player, companion, CompanionItem.SLOT, 0));
         Vault vault = VaultFactory.create(Version.latest(), CrystalData.empty(), TestHost.get().getPlayer());
         ServerVaults.add(vault);
