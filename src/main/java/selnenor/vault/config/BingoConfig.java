@@ -11,6 +11,7 @@ import selnenor.vault.task.KillEntityTask;
 import selnenor.vault.task.Task;
 import selnenor.vault.task.counter.TaskCounter;
 import selnenor.vault.task.counter.TaskCounterPredicate;
+import selnenor.vault.task.renderer.BingoRenderer;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -43,11 +44,14 @@ public class BingoConfig extends Config {
     protected void reset() {
         this.pools = new LinkedHashMap<>();
         // The pool the bingo crystal draws its card from, holding one card of one task (the team
-        // task config's horde kill task) from level 0.
+        // task config's horde kill task) from level 0, drawn by the bingo renderers.
         KillEntityTask killHordeMobs = new KillEntityTask(
                 new KillEntityTask.Config(EntityPredicate.of("@horde", true).orElseThrow()),
                 TaskCounter.ofTargetInt(IntRoll.ofConstant(40), TaskCounterPredicate.GREATER_OR_EQUAL_TO));
         killHordeMobs.setId("defeat_horde_mobs");
-        this.pools.put(VaultMod.id("default"), LevelEntryList.of(new BingoTask(new BingoTask.Config().addTask(0, killHordeMobs, 1))));
+        killHordeMobs.setRenderer(new BingoRenderer.Leaf("Defeat [{n} Horde mobs]", VaultMod.id("textures/gui/mob_groups/horde.png"), 0xFF4444));
+        BingoTask card = new BingoTask(new BingoTask.Config().addTask(0, killHordeMobs, 1));
+        card.setRenderer(new BingoRenderer.Root());
+        this.pools.put(VaultMod.id("default"), LevelEntryList.of(card));
     }
 }

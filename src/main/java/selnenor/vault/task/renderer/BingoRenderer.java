@@ -64,7 +64,7 @@ public class BingoRenderer {
             return true;
         }
 
-        /** The card as the HUD board draws it, for the given viewer's picked line. */
+        /** The card as the HUD board draws it, for the given viewer's picked line (the first line until one is picked). */
         @OnlyIn(Dist.CLIENT)
         public static BingoBoardHud.Board boardOf(BingoTask card, Object resetKey, String title, UUID viewer) {
             List<BingoBoardHud.Tile> tiles = new ArrayList<>();
@@ -81,7 +81,7 @@ public class BingoRenderer {
                 HudItemGoal.Target target = HudItemGoal.Target.texture(icon, color, current, total);
                 tiles.add(new BingoBoardHud.Tile(target, new TextComponent(sentenceOf(card, i)), null, done));
             }
-            int selected = viewer == null ? -1 : card.getSelectedBingoIndices().getOrDefault(viewer, -1);
+            int selected = viewer == null ? 0 : card.getSelectedBingoIndices().getOrDefault(viewer, 0);
             return new BingoBoardHud.Board(resetKey, title, card.getWidth(), card.getHeight(), tiles,
                     selected, card.getCompletedBingos());
         }

@@ -207,7 +207,7 @@ class ClientStartTest {
     // The HUD picks a bingo run's objective and draws its board, and draws a cake hunt's count and a scavenger hunt's goals.
     @Test
     void objectiveRunsHudsDrawTheirObjectives() {
-        assertEquals("drawn", SEEN.get("bingohud"));
+        assertEquals("drawn: 0/40 0/40 0/40 0/40 0/40", SEEN.get("bingohud"));
         assertEquals("drawn", SEEN.get("cakehud"));
         assertEquals("drawn", SEEN.get("scavengerhud"));
     }
@@ -379,7 +379,7 @@ class ClientStartTest {
                 return "server " + ((CrystalWorkbenchContainer) host.getPlayer().f_36096_).getCrystal().m_41720_()
                         + ", client " + ((CrystalWorkbenchContainer) mc.f_91074_.f_36096_).getCrystalSlot().m_7993_().m_41720_();
             });
-            job("bingohud", () -> hudOf(host, new selnenor.vault.item.crystal.objective.BingoCrystalObjective()));
+            job("bingohud", () -> written(() -> hudOf(host, new selnenor.vault.item.crystal.objective.BingoCrystalObjective())));
             job("cakehud", () -> hudOf(host, new selnenor.vault.item.crystal.objective.CakeCrystalObjective()));
             job("scavengerhud", () -> hudOf(host, new selnenor.vault.item.crystal.objective.ScavengerCrystalObjective()));
             job("spectate", () -> {
@@ -458,6 +458,26 @@ class ClientStartTest {
             var seen = selnenor.vault.core.vault.ClientVaults.getActive().orElseThrow();
             return seen.get(selnenor.vault.core.vault.Vault.LISTENERS).get(mc.f_91074_.m_142081_())
                     .renderObjectives(seen, new PoseStack(), mc.m_91268_(), 0F, mc.f_91074_) ? "drawn" : "nothing drawn";
+        }
+
+        /** What the draw gives, with the texts it writes through the client's font. */
+        private static String written(Job draw) throws Exception {
+            java.lang.reflect.Field field = Minecraft.class.getDeclaredField("f_91062_");
+            field.setAccessible(true);
+            Object font = mc.f_91062_;
+            List<String> texts = new ArrayList<>();
+            field.set(mc, new net.minecraft.client.gui.Font() {
+                @Override
+                public int m_92889_(PoseStack pose, net.minecraft.network.chat.Component text, float x, float y, int color) {
+                    texts.add(text.getString());
+                    return 0;
+                }
+            });
+            try {
+                return draw.run() + ": " + String.join(" ", texts);
+            } finally {
+                field.set(mc, font);
+            }
         }
     }
 }
