@@ -15,6 +15,8 @@ import selnenor.vault.core.vault.greed.GreedVaults;
 import selnenor.vault.core.vault.modifier.modifier.EmptyModifier;
 import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import selnenor.vault.core.vault.modifier.spi.VaultModifier;
+import selnenor.vault.core.util.RegionPos;
+import selnenor.vault.core.vault.objective.CakeObjective;
 import selnenor.vault.core.vault.objective.GreedRushObjective;
 import selnenor.vault.core.vault.objective.Objective;
 import selnenor.vault.core.vault.objective.PvPObjective;
@@ -32,6 +34,9 @@ import selnenor.vault.core.vault.time.modifier.GreedExtension;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.item.FuryRuneItem;
+import selnenor.vault.item.crystal.CrystalData;
+import selnenor.vault.item.crystal.layout.ClassicInfiniteCrystalLayout;
+import selnenor.vault.item.crystal.objective.CakeCrystalObjective;
 import selnenor.vault.item.crystal.objective.CrystalObjective;
 import selnenor.vault.item.crystal.objective.GreedRushCrystalObjective;
 import selnenor.vault.item.crystal.objective.MonolithCrystalObjective;
@@ -41,6 +46,7 @@ import selnenor.vault.item.crystal.objective.RoyaleCrystalObjective;
 import selnenor.vault.item.crystal.objective.ScavengerBingoCrystalObjective;
 import selnenor.vault.item.crystal.objective.VaultRoyaleCrystalObjective;
 import selnenor.vault.item.crystal.objective.VaultRuneBossCrystalObjective;
+import selnenor.vault.item.crystal.theme.ValueCrystalTheme;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,12 +55,15 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.TextColor;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
@@ -303,6 +312,35 @@ class VaultObjectivesTest {
                             copy.get(Vault.OBJECTIVES).getAll(Objective.class).size(), what);
                 }
             }
+        }
+    }
+
+    /** A cake hunt sets each cake in a room off the start, and the next once the runner has eaten it. */
+    @Test
+    void cakeHuntSetsACakeInARoomAndTheNextOnceItIsEaten() {
+        ServerPlayer player = TestHost.get().getPlayer();
+        ServerLevel home = player.m_183503_();
+        Vec3 at = player.m_20182_();
+
+        try (VaultRuns.Run run = VaultRuns.open(CrystalData.empty().setObjective(new CakeCrystalObjective(2))
+                .setLayout(new ClassicInfiniteCrystalLayout(1)).setTheme(new ValueCrystalTheme(VaultMod.id("classic_vault_plain"))))) {
+            CakeObjective cake = run.vault().get(Vault.OBJECTIVES).getAll(CakeObjective.class).get(0);
+            run.vault().get(Vault.LISTENERS).add(run.world(), run.vault(), new Runner().set(Runner.ID, player.m_142081_()));
+            for (int eaten = 1; eaten <= 2; eaten++) {
+                for (int i = 0; i < 100 && !cake.has(CakeObjective.CAKE_POS); i++) {
+                    run.tick(1);
+                }
+                BlockPos pos = cake.get(CakeObjective.CAKE_POS);
+                assertTrue(run.world().m_8055_(pos).m_60713_(ModBlocks.CAKE), "cake " + eaten + " at " + pos);
+                assertFalse(RegionPos.ofBlockPos(pos, 47, 47).equals(RegionPos.of(0, 0, 47, 47)), "not in the start room");
+                player.m_8999_(run.world(), pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 1.5, 0, 0);
+                player.f_8941_.m_7179_(player, run.world(), ItemStack.f_41583_, InteractionHand.MAIN_HAND,
+                        new BlockHitResult(Vec3.m_82512_(pos), Direction.NORTH, pos, false));
+                assertEquals(eaten, cake.get(CakeObjective.COUNT));
+            }
+            assertTrue(cake.isCompleted());
+        } finally {
+            player.m_8999_(home, at.f_82479_, at.f_82480_, at.f_82481_, 0, 0);
         }
     }
 }

@@ -9,9 +9,13 @@ import selnenor.vault.core.data.key.SupplierKey;
 import selnenor.vault.core.data.key.registry.FieldRegistry;
 import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.event.common.BlockUseEvent;
+import selnenor.vault.core.util.RegionPos;
 import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.WorldManager;
 import selnenor.vault.core.vault.player.Listener;
 import selnenor.vault.core.vault.player.Runner;
+import selnenor.vault.core.world.generator.GridGenerator;
+import selnenor.vault.core.world.generator.layout.VaultLayout;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModBlocks;
 
@@ -58,6 +62,11 @@ public class CakeObjective extends Objective {
     public static final FieldKey<Integer> PENDING_CAKE_REGION_Z = FieldKey.of("pending_cake_region_z", Integer.class)
             .with(Version.v1_0, Adapters.INT, DISK.all().or(CLIENT.all()))
             .register(FIELDS);
+
+    /**
+     * How far from the start, in regions, the room of the next cake may be.
+     */
+    private static final int CAKE_ROOM_RANGE = 4;
 
     public static final ResourceLocation CAKE_HUD = VaultMod.id("textures/gui/cake/hud.png");
 
@@ -128,7 +137,52 @@ public class CakeObjective extends Objective {
     public void tickServer(VirtualWorld world, Vault vault) {
         if (this.isCompleted()) {
             super.tickServer(world, vault);
+        } else if (!this.has(CAKE_POS) && vault.get(Vault.WORLD).get(WorldManager.GENERATOR) instanceof GridGenerator grid
+                && grid.has(GridGenerator.LAYOUT)) {
+            this.placeCake(world, vault, grid);
         }
+    }
+
+    /**
+     * Picks a room near the start (not the start) for the next cake, builds it unless its build
+     * was started already, and once its floor stands sets the cake in its middle.
+     */
+    private void placeCake(VirtualWorld world, Vault vault, GridGenerator grid) {
+        int cellX = grid.get(GridGenerator.CELL_X);
+        int cellZ = grid.get(GridGenerator.CELL_Z);
+
+        if (!this.has(PENDING_CAKE_REGION_X) || !this.has(PENDING_CAKE_REGION_Z)) {
+            RegionPos pick = RegionPos.of(world.f_46441_.nextInt(2 * CAKE_ROOM_RANGE + 1) - CAKE_ROOM_RANGE,
+                    world.f_46441_.nextInt(2 * CAKE_ROOM_RANGE + 1) - CAKE_ROOM_RANGE, cellX, cellZ);
+
+            // A region without a room (or the start) is passed over; another is drawn next tick.
+            if (grid.getLayout().getType(vault, pick) != VaultLayout.PieceType.ROOM) {
+                return;
+            }
+
+            this.set(PENDING_CAKE_REGION_X, pick.m_123341_());
+            this.set(PENDING_CAKE_REGION_Z, pick.m_123343_());
+        }
+
+        RegionPos region = RegionPos.of(this.get(PENDING_CAKE_REGION_X), this.get(PENDING_CAKE_REGION_Z), cellX, cellZ);
+        grid.generateNow(vault, world, region);
+
+        // As for a runner sent to a room: step down from y 33 in the middle of the room to its floor.
+        BlockPos pos = region.toBlockPos().m_142082_(cellX / 2, 33, cellZ / 2);
+
+        while (pos.m_123342_() > world.m_141937_() && !world.m_8055_(pos.m_7495_()).m_60767_().m_76333_()) {
+            pos = pos.m_7495_();
+        }
+
+        // No floor yet: the room is still being built over time.
+        if (pos.m_123342_() <= world.m_141937_()) {
+            return;
+        }
+
+        world.m_7731_(pos, ModBlocks.CAKE.m_49966_(), 3);
+        this.set(CAKE_POS, pos);
+        this.remove(PENDING_CAKE_REGION_X);
+        this.remove(PENDING_CAKE_REGION_Z);
     }
 
     @Override
