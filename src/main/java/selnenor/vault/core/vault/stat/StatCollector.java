@@ -13,7 +13,6 @@ import selnenor.vault.core.data.compound.ItemStackList;
 import selnenor.vault.core.data.key.FieldKey;
 import selnenor.vault.core.data.key.registry.FieldRegistry;
 import selnenor.vault.core.event.CommonEvents;
-import selnenor.vault.core.event.common.ChestGenerationEvent;
 import selnenor.vault.core.event.common.DungeonRoomOpenEvent;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.influence.VaultGod;
@@ -229,7 +228,7 @@ public class StatCollector extends DataObject<StatCollector> {
             VaultChestType type = chestTypeOf(block);
 
             if (type != null) {
-                VaultRarity rarity = rarityOf(data);
+                VaultRarity rarity = data.getTileEntity().getRarity();
                 this.get(CHESTS).add(ChestStat.of(type, rarity, false));
                 this.get(LIVE_STATS).addChest(type, rarity);
             }
@@ -278,25 +277,6 @@ public class StatCollector extends DataObject<StatCollector> {
         for (VaultChestType type : VaultChestType.values()) {
             if (path.startsWith(type.name().toLowerCase(Locale.ROOT))) {
                 return type;
-            }
-        }
-
-        return null;
-    }
-
-    /**
-     * The rarity named at the end of the chest's loot table ("..._rare"), or null.
-     */
-    private static VaultRarity rarityOf(ChestGenerationEvent.Data data) {
-        if (data.getLootTable() == null) {
-            return null;
-        }
-
-        String path = data.getLootTable().m_135815_().toUpperCase(Locale.ROOT);
-
-        for (VaultRarity rarity : VaultRarity.values()) {
-            if (path.endsWith("_" + rarity.name()) || path.endsWith("/" + rarity.name())) {
-                return rarity;
             }
         }
 
