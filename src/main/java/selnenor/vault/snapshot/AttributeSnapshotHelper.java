@@ -1,7 +1,10 @@
 package selnenor.vault.snapshot;
 
+import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
+import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.util.ServerScheduler;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -10,6 +13,9 @@ import java.util.function.Supplier;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 
 /**
@@ -22,6 +28,9 @@ public class AttributeSnapshotHelper {
 
     /** How many ticks a client snapshot is used before it is built again. */
     private static final int CLIENT_REFRESH_TICKS = 20;
+
+    /** The id of the vanilla armour modifier that carries the talents' armour. */
+    private static final UUID TALENT_ARMOUR = UUID.nameUUIDFromBytes("the_vault:talent_armour".getBytes(StandardCharsets.UTF_8));
 
     private final Map<UUID, AttributeSnapshot> serverSnapshots = new ConcurrentHashMap<>();
     private final Map<UUID, ClientEntry> clientSnapshots = new ConcurrentHashMap<>();
@@ -86,8 +95,16 @@ public class AttributeSnapshotHelper {
             return;
         }
 
-        this.serverSnapshots.put(entity.m_142081_(), AttributeSnapshotCalculator.calculate(entity));
+        AttributeSnapshot snapshot = AttributeSnapshotCalculator.calculate(entity);
+        this.serverSnapshots.put(entity.m_142081_(), snapshot);
         this.revisions.merge(entity.m_142081_(), 1, Integer::sum);
+        // Talent armour reaches the vanilla attribute, as worn gear's does through its item modifiers.
+        AttributeInstance armour = entity.m_21051_(Attributes.f_22284_);
+        int talentArmour = snapshot.getSourceValue(StatSource.TALENTS, ModGearAttributes.ARMOR, VaultGearAttributeTypeMerger.intSum());
+        armour.m_22120_(TALENT_ARMOUR);
+        if (talentArmour != 0) {
+            armour.m_22118_(new AttributeModifier(TALENT_ARMOUR, "Talent armour", talentArmour, AttributeModifier.Operation.ADDITION));
+        }
     }
 
     /** How often the player's server snapshot has been built; changes whenever it is built again. */
