@@ -39,6 +39,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -354,6 +355,13 @@ public final class ChampionAuraMechanics {
 	/** The healing-loss fraction configured for the Grievous on-hit effect. */
 	public static float grievousHealingLoss() {
 		return ModConfigs.CHAMPIONS.onHit(ChampionOnHit.GRIEVOUS).getShare();
+	}
+
+	/** An entity with Grievous wounds heals less by that fraction. */
+	@SubscribeEvent
+	public static void cutGrievousHealing(LivingHealEvent event) {
+		if (event.getEntityLiving().m_21023_(ModEffects.CHAMPION_GRIEVOUS))
+			event.setAmount(event.getAmount() * (1F - grievousHealingLoss()));
 	}
 
 	// ---- Ethereal: the shield ------------------------------------------------
