@@ -49,10 +49,10 @@ public class FarmerExpertise extends LearnableSkill implements TickingSkill {
     private int tick;
 
     /**
-     * Only the unlock and point costs are set here; the delay and ranges keep their field values
-     * until read from NBT, JSON or bits.
+     * The unlock and point costs, the delay between growth passes and the ranges of the box around
+     * the player.
      */
-    public FarmerExpertise(int unlockLevel, int learnPointCost, int regretPointCost) {
+    public FarmerExpertise(int unlockLevel, int learnPointCost, int regretPointCost, int tickDelay, int horizontalRange, int verticalRange) {
         super(unlockLevel, learnPointCost, regretPointCost);
         this.tickDelay = tickDelay;
         this.horizontalRange = horizontalRange;

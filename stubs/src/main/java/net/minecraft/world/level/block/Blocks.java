@@ -43,6 +43,8 @@ public class Blocks {
     public static final Block f_152551_ = new Block(BlockBehaviour.Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F));
     public static final Block f_49990_ = named("water", new LiquidBlock(() -> Fluids.f_76193_, BlockBehaviour.Properties.m_60939_(Material.f_76296_).m_60910_().m_60978_(100.0F).m_60993_()));
 
+    public static final Block f_50092_ = named("wheat", new CropBlock(BlockBehaviour.Properties.m_60939_(Material.f_76296_).m_60910_()));
+
     public static final Block f_50085_ = named("spawner", new SpawnerBlock(BlockBehaviour.Properties.m_60939_(Material.f_76278_).m_60913_(5.0F, 5.0F)));
 
     public static final Block f_50216_ = named("oak_trapdoor", new TrapDoorBlock(BlockBehaviour.Properties.m_60939_(Material.f_76275_).m_60913_(3.0F, 3.0F).m_60955_()));
