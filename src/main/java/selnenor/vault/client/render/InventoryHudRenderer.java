@@ -74,16 +74,13 @@ public class InventoryHudRenderer {
     private static boolean entriesBuilt;
 
     /**
-     * Every HUD entry the editor can move: the HUD pieces, then the modules (built-in ones and
-     * those registered with the HUD), which are built and handed over on the first call.
+     * Every HUD entry the editor can move: the HUD pieces, then the modules registered with the
+     * HUD, which are built and handed over on the first call.
      */
     public static List<HudEntry> entries() {
         if (!entriesBuilt) {
             entriesBuilt = true;
             List<InventoryHudModule<?>> modules = new ArrayList<>();
-            for (InventoryHudModule<?> module : getModules()) {
-                modules.add(module);
-            }
             HudEntries.createRegisteredModules(modules);
             HudEntries.adoptModules(modules);
         }
