@@ -56,7 +56,7 @@ final class RunKit {
         return ServerVaults.get(((VaultPortalTileEntity) home.m_7702_(CENTRE)).getVaultId()).orElseThrow();
     }
 
-    /** The runner leaves as a runner does, and the run's world goes. */
+    /** The runner leaves as a runner does, the run's world goes, and his portal cooldown runs out. */
     static void leave(Vault vault) {
         ServerPlayer player = TestHost.get().getPlayer();
         if (vault.get(Vault.LISTENERS).contains(player.m_142081_())) {
@@ -70,6 +70,8 @@ final class RunKit {
             }
         }
         ServerVaults.getWorld(vault).ifPresent(VirtualWorld::markForDeletion);
-        TestHost.get().tick();
+        for (int i = 0; i < 101; i++) {
+            TestHost.get().tick(); // the next portal lets him in again
+        }
     }
 }
