@@ -9,6 +9,7 @@ import selnenor.vault.init.ModItems;
 import selnenor.vault.item.crystal.VaultCrystalItem;
 import selnenor.vault.item.crystal.layout.ClassicInfiniteCrystalLayout;
 import selnenor.vault.item.crystal.objective.GreedRushCrystalObjective;
+import selnenor.vault.item.crystal.properties.CapacityCrystalProperties;
 import selnenor.vault.item.crystal.theme.ValueCrystalTheme;
 
 import java.util.ArrayList;
@@ -66,13 +67,14 @@ public class VaultAltarConfig extends Config {
         this.GREED_CRYSTAL_INPUTS = new ArrayList<>();
         this.GREED_CRYSTAL_INPUTS.add(ModItems.GREED_KEY.getRegistryName());
         this.INTERFACES = new ArrayList<>();
-        // A plain crystal: the endless grid of rooms in the theme the default theme pool holds.
+        // A plain crystal: the endless grid of rooms in the theme the default theme pool holds, with
+        // room for two catalysts on the crystal workbench.
         ItemStack crystal = VaultCrystalItem.create(data -> data.setLayout(new ClassicInfiniteCrystalLayout(1))
-                .setTheme(new ValueCrystalTheme(VaultMod.id("classic_vault_plain"))));
+                .setTheme(new ValueCrystalTheme(VaultMod.id("classic_vault_plain"))).setProperties(new CapacityCrystalProperties().setVolume(20)));
         this.INTERFACES.add(new Interface(ModItems.VAULT_ROCK, crystal));
         // A Greed Crystal: the same crystal running a greed rush.
         this.INTERFACES.add(new Interface(ModItems.GREED_KEY, VaultCrystalItem.create(data -> data.setLayout(new ClassicInfiniteCrystalLayout(1))
-                .setTheme(new ValueCrystalTheme(VaultMod.id("classic_vault_plain"))).setObjective(new GreedRushCrystalObjective()))));
+                .setTheme(new ValueCrystalTheme(VaultMod.id("classic_vault_plain"))).setObjective(new GreedRushCrystalObjective()).setProperties(new CapacityCrystalProperties().setVolume(20)))));
     }
 
     /** What the input turns into on the altar; empty when no interface takes it. */

@@ -34,6 +34,7 @@ public class VaultCrystalCatalystConfig extends Config {
         this.goodModifiers.add(new ResourceLocation("the_vault:coin_cascade"));
         this.badModifiers = new LinkedHashSet<>();
         this.badModifiers.add(new ResourceLocation("the_vault:more_mobs_cata"));
+        this.badModifiers.add(new ResourceLocation("the_vault:curse"));
     }
 
     public boolean isGood(ResourceLocation modifierId) {

@@ -3,6 +3,8 @@ package selnenor.vault.config;
 import com.google.gson.annotations.Expose;
 
 import selnenor.vault.VaultMod;
+import selnenor.vault.core.vault.modifier.modifier.VaultTimeModifier;
+import selnenor.vault.item.crystal.modifiers.CrystalModifiers;
 import selnenor.vault.core.vault.modifier.modifier.CastOnKillModifier;
 import selnenor.vault.core.vault.modifier.modifier.ChanceChampionModifier;
 import selnenor.vault.core.vault.modifier.modifier.DecoratorCascadeModifier;
@@ -103,6 +105,11 @@ public class VaultModifiersConfig extends Config {
         // The modifier the skill scrolls config gives the vault modifier item.
         this.MODIFIERS.add(new EntityEffectModifier(VaultMod.id("speedy"), new EntityEffectModifier.Properties(VaultMod.id("speed"), 0),
                 new VaultModifier.Display("Speedy", TextColor.m_131266_(0x55FFFF), "Speed %d")));
+        // What the crystal workbench puts on a crystal for each entry past its capacity, and for an inscription's time.
+        this.MODIFIERS.add(new VaultTimeModifier(CrystalModifiers.CURSE, new VaultTimeModifier.Properties(-3000),
+                new VaultModifier.Display("Curse", TextColor.m_131266_(0x9C6E3B), "%d seconds less vault time")));
+        this.MODIFIERS.add(new VaultTimeModifier(CrystalModifiers.EXTENDED, new VaultTimeModifier.Properties(20),
+                new VaultModifier.Display("Extended", TextColor.m_131266_(0x55FF55), "%d seconds more vault time")));
     }
 
     @Override

@@ -19,7 +19,9 @@ import selnenor.vault.block.render.VaultAltarClient;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.item.crystal.CrystalData;
+import selnenor.vault.item.crystal.VaultCrystalGrade;
 import selnenor.vault.item.crystal.VaultCrystalItem;
+import selnenor.vault.item.crystal.properties.CapacityCrystalProperties;
 import selnenor.vault.world.data.PlayerVaultAltarData;
 
 import java.util.List;
@@ -210,11 +212,15 @@ public class VaultAltarTileEntity extends BlockEntity {
     /** The infusion is done: the output drops above the altar and the recipe is used up. */
     private void finishInfusion(ServerLevel level) {
         ItemStack output = ModConfigs.VAULT_ALTAR.getOutput(this.input, this.owner).map(ItemStack::m_41777_).orElse(ItemStack.f_41583_);
-        // The pillars fed their exotic option give the crystal its exotic pillar count (time gain, grade).
+        // The pillars fed their exotic option give the crystal its exotic pillar count (time gain, grade)
+        // and their capacity bonus.
         long exoticPillars = this.recipe == null ? 0 : this.recipe.getRequiredItems().stream().filter(RequiredItems::isExotic).count();
         if (exoticPillars > 0 && output.m_41720_() instanceof VaultCrystalItem) {
             CrystalData crystal = CrystalData.read(output);
             crystal.getProperties().setExoticPillars((int) exoticPillars);
+            if (crystal.getProperties() instanceof CapacityCrystalProperties capacity) {
+                capacity.getVolume().ifPresent(volume -> capacity.setVolume(volume + VaultCrystalGrade.exoticCapacityBonus((int) exoticPillars)));
+            }
             crystal.write(output);
         }
         if (!output.m_41619_()) {

@@ -1,10 +1,13 @@
 package selnenor.vault.container.crystal;
 
 import selnenor.vault.block.entity.CrystalWorkbenchWorkspace;
+import selnenor.vault.core.vault.modifier.VaultModifierStack;
+import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.item.InfusedCatalystItem;
 import selnenor.vault.item.InscriptionItem;
 import selnenor.vault.item.crystal.CrystalData;
+import selnenor.vault.item.crystal.modifiers.CrystalModifiers;
 import selnenor.vault.item.crystal.objective.ChaosCrystalObjective;
 import selnenor.vault.item.crystal.properties.CapacityCrystalProperties;
 import selnenor.vault.item.data.InscriptionData;
@@ -222,11 +225,12 @@ public final class CrystalWorkbenchPreview {
                     break;
                 }
                 // For example: 8 capacity left and a size of 10 still applies the entry, but
-                // counts it as cursed.
+                // counts it as cursed and puts a curse on the crystal.
+                current = result.get().output();
                 if (capacityLeftBefore < sizeEach) {
                     cursed++;
+                    current = withCurse(current);
                 }
-                current = result.get().output();
                 extras.addAll(result.get().extras());
                 applied++;
             }
@@ -264,6 +268,13 @@ public final class CrystalWorkbenchPreview {
         out[socket.ordinal()] = new SocketState(true, true, "");
         extras.addAll(result.get().extras());
         return result.get().output();
+    }
+
+    private static ItemStack withCurse(ItemStack crystal) {
+        CrystalData data = CrystalData.read(crystal);
+        VaultModifierRegistry.getOpt(CrystalModifiers.CURSE).ifPresent(curse -> data.getModifiers().add(VaultModifierStack.of(curse)));
+        data.write(crystal);
+        return crystal;
     }
 
     /** A crystal whose properties carry no capacity counts as having none left. */

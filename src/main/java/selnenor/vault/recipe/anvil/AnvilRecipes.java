@@ -26,7 +26,9 @@ public class AnvilRecipes {
          new SigilAnvilRecipe(),
          new TitleScrollDyeAnvilRecipe(),
          new EtchingAnvilRecipe(),
-         new BoostModifierRecipe());
+         new BoostModifierRecipe(),
+         new CatalystAnvilRecipe(),
+         new InscriptionAnvilRecipe());
 
    public static List<VanillaAnvilRecipe> getRecipes() {
       return RECIPES;

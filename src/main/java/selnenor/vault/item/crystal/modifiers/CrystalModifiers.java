@@ -39,6 +39,9 @@ public abstract class CrystalModifiers extends CrystalEntry implements ISerializ
     /** The modifier pools a crystal with random modifiers draws from, plain and exotic. */
     public static final ResourceLocation RANDOM_MODIFIER_POOL = VaultMod.id("random_modifier");
     public static final ResourceLocation EXOTIC_RANDOM_MODIFIER_POOL = VaultMod.id("exotic_random_modifier");
+    /** The curse an entry put on past the crystal's capacity adds, and the second an inscription's time adds per stack. */
+    public static final ResourceLocation CURSE = VaultMod.id("curse");
+    public static final ResourceLocation EXTENDED = VaultMod.id("extended");
 
     protected final List<VaultModifierStack> list = new ArrayList<>();
     protected boolean clarity;
