@@ -45,6 +45,9 @@ public class VaultModifierPoolsConfig extends Config {
             "the_vault:more_mobs_cata"));
         this.pools.put(VaultMod.id("coin_cascade"), single(0, 1, 1, "the_vault:coin_cascade"));
         this.pools.put(VaultMod.id("wooden_cascade"), single(0, 1, 1, "the_vault:wooden_cascade"));
+        this.pools.put(VaultMod.id("gilded_cascade"), single(0, 1, 1, "the_vault:gilded_cascade"));
+        this.pools.put(VaultMod.id("living_cascade"), single(0, 1, 1, "the_vault:living_cascade"));
+        this.pools.put(VaultMod.id("ornate_cascade"), single(0, 1, 1, "the_vault:ornate_cascade"));
         this.pools.put(VaultMod.id("companion_modifiers"), single(0, 1, 1,
             "the_vault:wooden_cascade", "the_vault:gilded_cascade", "the_vault:living_cascade", "the_vault:ornate_cascade",
             "the_vault:coin_cascade", "the_vault:plentiful"));
