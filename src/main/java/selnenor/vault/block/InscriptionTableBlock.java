@@ -7,13 +7,11 @@ import selnenor.vault.block.entity.base.ForgeRecipeTileEntity;
 import selnenor.vault.init.ModBlocks;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -35,7 +33,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
-import net.minecraftforge.network.NetworkHooks;
 
 /**
  * Crafting-table block whose inventory is kept on the item when broken and put back when placed.
@@ -82,11 +79,9 @@ public class InscriptionTableBlock extends FacedBlock implements EntityBlock, In
             if(player instanceof ServerPlayer sPlayer) {
                 BlockEntity tile = level.m_7702_(pos);
                 if (tile instanceof InscriptionTableTileEntity toolStationTileEntity) {
-                    // The position is written to the open packet so the client can locate this
-                    // table's block entity when building the menu.
-                    NetworkHooks.openGui(sPlayer, toolStationTileEntity, (Consumer<FriendlyByteBuf>) buffer -> {
-                        buffer.m_130064_(pos);
-                    });
+                    // Inscriptions are crafted on the crystal workbench: the table opens it on its
+                    // Inscriptions tab and hands over what it held.
+                    CrystalWorkbenchMenus.open(sPlayer, pos);
                     return InteractionResult.SUCCESS;
                 }
                 return InteractionResult.SUCCESS;
