@@ -9,6 +9,7 @@ import selnenor.vault.core.util.WeightedList;
 import selnenor.vault.core.vault.modifier.VaultModifierStack;
 import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import selnenor.vault.core.world.roll.IntRoll;
+import selnenor.vault.init.ModItems;
 import selnenor.vault.item.crystal.CrystalData;
 import selnenor.vault.item.crystal.objective.CrystalObjective;
 import selnenor.vault.item.crystal.time.CrystalTime;
@@ -62,6 +63,8 @@ public class VaultCrystalConfig extends Config {
         this.timePools.put(VaultMod.id("infinite"), LevelEntryList.of(new TimeLevel(0, List.of(new TimeChoice(true, 0.0F, 0, 0)))));
 
         this.objectiveModifiers = new LinkedHashMap<>();
+        // The vessel effigy marks a Vessel rematch as paying (VesselTrialResults).
+        this.objectiveModifiers.put(ModItems.VESSEL_EFFIGY.getRegistryName(), List.of(VaultMod.id("vessel_effigy")));
     }
 
     /** A copy of an objective rolled by weight from the pool's entry for the level. */

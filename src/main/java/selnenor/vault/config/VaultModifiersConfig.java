@@ -68,6 +68,9 @@ public class VaultModifiersConfig extends Config {
         // The plain marker (GreedVaults.GREED_TIER_MODIFIER_ID) whose live stacks GreedVaults counts as a vault's Greed Tier.
         this.MODIFIERS.add(new EmptyModifier(VaultMod.id("greed_tier"), new EmptyModifier.Properties(),
                 new VaultModifier.Display("Greed Tier", TextColor.m_131266_(0x047435), "One Greed Tier")));
+        // The plain marker (VesselTrialResults.EFFIGY_MODIFIER) a vessel effigy puts on a crystal, so its Vessel rematch pays.
+        this.MODIFIERS.add(new EmptyModifier(VaultMod.id("vessel_effigy"), new EmptyModifier.Properties(),
+                new VaultModifier.Display("Vessel Effigy", TextColor.m_131266_(0xF2C94C), "The Vessel rematch pays out")));
         // The modifiers a temporal shard rolls among (TemporalShardConfig; overpower is its fallback).
         // An attribute modifier, as greed clusters (GreedClustersConfig's defaults) take it as one.
         this.MODIFIERS.add(new MobAttributeModifier(VaultMod.id("overpower"), new MobAttributeModifier.Properties(new ResourceLocation("generic.attack_damage"), 0.25, AttributeModifier.Operation.MULTIPLY_TOTAL),

@@ -4,6 +4,7 @@ import selnenor.vault.VaultMod;
 import selnenor.vault.item.AnimalJarItem;
 import selnenor.vault.item.AugmentItem;
 import selnenor.vault.item.BasicItem;
+import selnenor.vault.item.ObjectiveModifierItem;
 import selnenor.vault.item.AbilityScrollItem;
 import selnenor.vault.item.AntiqueStampCollectorBook;
 import selnenor.vault.item.BasicScavengerItem;
@@ -268,7 +269,7 @@ public class ModItems {
     public static final Item VAULT_POTION = register(new BottleItem(id("vault_potion"), new Item.Properties().m_41491_(VAULT_MOD_GROUP).m_41487_(1)));
     public static final Item VAULT_ROCK = register(new BasicItem(id("vault_rock")));
     public static final Item VAULT_SCRAP = register(new BasicItem(id("vault_scrap")));
-    public static final Item VESSEL_EFFIGY = register(new BasicItem(id("vessel_effigy")));
+    public static final Item VESSEL_EFFIGY = register(new ObjectiveModifierItem(id("vessel_effigy")));
     public static final VoidStoneItem VOID_STONE = register(new VoidStoneItem(id("void_stone")));
     public static final Item VORPAL_FOCUS = register(new GearModificationItem(id("vorpal_focus"), ModGearModifications.SEAL_GEAR));
     public static final Item WAND = register(new VaultWandItem(id("wand"), new Item.Properties().m_41491_(GEAR_GROUP).m_41487_(1)));

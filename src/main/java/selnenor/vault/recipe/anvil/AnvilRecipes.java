@@ -24,6 +24,9 @@ import net.minecraftforge.fml.common.Mod;
 public class AnvilRecipes {
    private static final List<VanillaAnvilRecipe> RECIPES = List.of(
          new SigilAnvilRecipe(),
+         new SealAnvilRecipe(),
+         new AugmentAnvilRecipe(),
+         new ObjectiveModifierAnvilRecipe(),
          new TitleScrollDyeAnvilRecipe(),
          new EtchingAnvilRecipe(),
          new BoostModifierRecipe());
