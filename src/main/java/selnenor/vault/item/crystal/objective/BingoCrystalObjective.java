@@ -1,6 +1,7 @@
 package selnenor.vault.item.crystal.objective;
 
 import selnenor.vault.VaultMod;
+import selnenor.vault.block.VaultCrateBlock;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.core.vault.ClassicPortalLogic;
@@ -49,6 +50,7 @@ public class BingoCrystalObjective extends CrystalObjective {
             ModConfigs.BINGO.generate(VaultMod.id("default"), level).ifPresent(task ->
                     objectives.add(BingoObjective.of(task, this.width, this.height, this.blackout)
                             .add(GridGatewayObjective.of(this.objectiveProbability)
+                                    .add(AwardCrateObjective.ofConfig(VaultCrateBlock.Type.BINGO, "bingo", level, true))
                                     .add(VictoryObjective.withExitCountdown()))));
             objectives.add(BailObjective.create(true, ClassicPortalLogic.EXIT));
             objectives.add(DeathObjective.create(true));

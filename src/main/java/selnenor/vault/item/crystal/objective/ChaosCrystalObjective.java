@@ -1,6 +1,7 @@
 package selnenor.vault.item.crystal.objective;
 
 import selnenor.vault.VaultMod;
+import selnenor.vault.block.VaultCrateBlock;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.vault.ClassicPortalLogic;
 import selnenor.vault.core.vault.Vault;
@@ -30,7 +31,9 @@ public class ChaosCrystalObjective extends CrystalObjective {
         vault.ifPresent(Vault.OBJECTIVES, objectives -> {
             int level = vault.get(Vault.LEVEL).get();
             ModConfigs.CHAOS.generate(VaultMod.id("default"), level).ifPresent(task ->
-                    objectives.add(ChaosObjective.KEY.getLatest().get().set(ChaosObjective.TASK, task).add(VictoryObjective.withExitCountdown())));
+                    objectives.add(ChaosObjective.KEY.getLatest().get().set(ChaosObjective.TASK, task)
+                            .add(AwardCrateObjective.ofConfig(VaultCrateBlock.Type.CHAOS, "chaos", level, true))
+                            .add(VictoryObjective.withExitCountdown())));
             objectives.add(BailObjective.create(true, ClassicPortalLogic.EXIT));
             objectives.add(DeathObjective.create(true));
             objectives.set(Objectives.KEY, CrystalData.OBJECTIVE.getType(this));

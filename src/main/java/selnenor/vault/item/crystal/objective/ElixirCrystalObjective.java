@@ -1,5 +1,6 @@
 package selnenor.vault.item.crystal.objective;
 
+import selnenor.vault.block.VaultCrateBlock;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.vault.ClassicPortalLogic;
 import selnenor.vault.core.vault.Vault;
@@ -39,7 +40,9 @@ public class ElixirCrystalObjective extends CrystalObjective {
         vault.ifPresent(Vault.OBJECTIVES, objectives -> {
             objectives.add(ElixirObjective.KEY.getLatest().get().set(ElixirObjective.TARGET, this.target)
                     .set(ElixirObjective.TASKS, ModConfigs.ELIXIR.generateTasks(random))
-                    .add(LodestoneObjective.KEY.getLatest().get().add(VictoryObjective.withExitCountdown())));
+                    .add(LodestoneObjective.KEY.getLatest().get()
+                            .add(AwardCrateObjective.ofConfig(VaultCrateBlock.Type.ELIXIR, "elixir", vault.get(Vault.LEVEL).get(), true))
+                            .add(VictoryObjective.withExitCountdown())));
             objectives.add(BailObjective.create(true, ClassicPortalLogic.EXIT));
             objectives.add(DeathObjective.create(true));
             objectives.set(Objectives.KEY, CrystalData.OBJECTIVE.getType(this));

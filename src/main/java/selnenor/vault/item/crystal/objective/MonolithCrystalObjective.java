@@ -1,5 +1,6 @@
 package selnenor.vault.item.crystal.objective;
 
+import selnenor.vault.block.VaultCrateBlock;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.vault.ClassicPortalLogic;
 import selnenor.vault.core.vault.Vault;
@@ -36,7 +37,9 @@ public class MonolithCrystalObjective extends CrystalObjective {
     @Override
     public void configure(Vault vault, RandomSource random, String sigil) {
         vault.ifPresent(Vault.OBJECTIVES, objectives -> {
-            objectives.add(MonolithObjective.KEY.getLatest().get().set(MonolithObjective.TARGET, this.target).add(VictoryObjective.withExitCountdown()));
+            objectives.add(MonolithObjective.KEY.getLatest().get().set(MonolithObjective.TARGET, this.target)
+                    .add(AwardCrateObjective.ofConfig(VaultCrateBlock.Type.MONOLITH, "monolith", vault.get(Vault.LEVEL).get(), true))
+                    .add(VictoryObjective.withExitCountdown()));
             objectives.add(BailObjective.create(true, ClassicPortalLogic.EXIT));
             objectives.add(DeathObjective.create(true));
             objectives.set(Objectives.KEY, CrystalData.OBJECTIVE.getType(this));

@@ -1,5 +1,6 @@
 package selnenor.vault.item.crystal.objective;
 
+import selnenor.vault.block.VaultCrateBlock;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.vault.ClassicPortalLogic;
 import selnenor.vault.core.vault.Vault;
@@ -26,6 +27,7 @@ public class ParadoxCrystalObjective extends CrystalObjective {
     @Override
     public void configure(Vault vault, RandomSource random, String sigil) {
         vault.ifPresent(Vault.OBJECTIVES, objectives -> {
+            objectives.add(AwardCrateObjective.ofConfig(VaultCrateBlock.Type.PARADOX, "paradox", vault.get(Vault.LEVEL).get(), true));
             objectives.add(VictoryObjective.withExitCountdown());
             objectives.add(BailObjective.create(true, ClassicPortalLogic.EXIT));
             objectives.add(DeathObjective.create(true));
