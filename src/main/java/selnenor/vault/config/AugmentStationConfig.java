@@ -135,21 +135,21 @@ public class AugmentStationConfig extends Config {
         TierRecipe tier2 = new TierRecipe();
         tier2.ingredients.add(new RecipeIngredient(AUGMENT_PIECE_ITEM_ID, 1));
         tier2.ingredients.add(new RecipeIngredient("the_vault:vault_diamond", 8));
-        tier2.ingredients.add(new RecipeIngredient("the_vault:echo_gem", 2));
+        tier2.ingredients.add(new RecipeIngredient("the_vault:gem_echo", 2));
         this.recipes.put(2, tier2);
 
         // Tier 3: 3 pieces, 16 diamonds, 8 echo gems
         TierRecipe tier3 = new TierRecipe();
         tier3.ingredients.add(new RecipeIngredient(AUGMENT_PIECE_ITEM_ID, 3));
         tier3.ingredients.add(new RecipeIngredient("the_vault:vault_diamond", 16));
-        tier3.ingredients.add(new RecipeIngredient("the_vault:echo_gem", 8));
+        tier3.ingredients.add(new RecipeIngredient("the_vault:gem_echo", 8));
         this.recipes.put(3, tier3);
 
         // Tier 4: 6 pieces, 32 diamonds, 16 echo gems, 64 vault essence
         TierRecipe tier4 = new TierRecipe();
         tier4.ingredients.add(new RecipeIngredient(AUGMENT_PIECE_ITEM_ID, 6));
         tier4.ingredients.add(new RecipeIngredient("the_vault:vault_diamond", 32));
-        tier4.ingredients.add(new RecipeIngredient("the_vault:echo_gem", 16));
+        tier4.ingredients.add(new RecipeIngredient("the_vault:gem_echo", 16));
         tier4.ingredients.add(new RecipeIngredient("the_vault:vault_essence", 64));
         this.recipes.put(4, tier4);
 

@@ -3,8 +3,10 @@ package selnenor.vault.config;
 import com.google.gson.annotations.Expose;
 
 import selnenor.vault.VaultMod;
+import selnenor.vault.config.entry.LevelEntryList;
 import selnenor.vault.core.vault.modifier.modifier.CastOnKillModifier;
 import selnenor.vault.core.vault.modifier.modifier.ChanceChampionModifier;
+import selnenor.vault.core.vault.modifier.modifier.ChestLootModifier;
 import selnenor.vault.core.vault.modifier.modifier.DecoratorCascadeModifier;
 import selnenor.vault.core.vault.modifier.modifier.EmptyModifier;
 import selnenor.vault.core.vault.modifier.modifier.EntityEffectModifier;
@@ -12,6 +14,7 @@ import selnenor.vault.core.vault.modifier.modifier.HunterModifier;
 import selnenor.vault.core.vault.modifier.modifier.JackpotChestsModifier;
 import selnenor.vault.core.vault.modifier.modifier.MobAttributeModifier;
 import selnenor.vault.core.vault.modifier.modifier.MobRespawnOnKillModifier;
+import selnenor.vault.core.vault.modifier.modifier.SpawnerMobsModifier;
 import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import selnenor.vault.core.vault.modifier.spi.VaultModifier;
 import selnenor.vault.core.vault.stat.VaultChestType;
@@ -65,6 +68,15 @@ public class VaultModifiersConfig extends Config {
         this.MODIFIERS.add(new DecoratorCascadeModifier(VaultMod.id("ornate_cascade"),
                 new DecoratorCascadeModifier.Properties(TilePredicate.of(ModBlocks.ORNATE_CHEST), 1.0F),
                 new VaultModifier.Display("Ornate Cascade", TextColor.m_131266_(0xAA00AA), "More ornate chests")));
+        // The greed trader's cascade catalysts (GreedTraderConfig's cascade_modifiers), which the companion relics name too.
+        this.MODIFIERS.add(new DecoratorCascadeModifier(VaultMod.id("coin_cascade"),
+                new DecoratorCascadeModifier.Properties(TilePredicate.of(ModBlocks.COIN_PILE), 1.0F),
+                new VaultModifier.Display("Coin Cascade", TextColor.m_131266_(0xFFAA00), "More coin piles")));
+        this.MODIFIERS.add(new ChestLootModifier(VaultMod.id("plentiful"), new ChestLootModifier.Properties(1.0F,
+                LevelEntryList.of(new ChestLootModifier.LevelLootTable(0, VaultMod.id("chest/wooden"))), List.of(VaultChestType.WOODEN)),
+                new VaultModifier.Display("Plentiful", TextColor.m_131266_(0x55FF55), "%d%% more loot in wooden chests")));
+        this.MODIFIERS.add(new SpawnerMobsModifier(VaultMod.id("more_mobs_cata"), new SpawnerMobsModifier.Properties(0.5),
+                new VaultModifier.Display("More Mobs", TextColor.m_131266_(0xAA0000), "%d%% more spawner attempts")));
         // The plain marker (GreedVaults.GREED_TIER_MODIFIER_ID) whose live stacks GreedVaults counts as a vault's Greed Tier.
         this.MODIFIERS.add(new EmptyModifier(VaultMod.id("greed_tier"), new EmptyModifier.Properties(),
                 new VaultModifier.Display("Greed Tier", TextColor.m_131266_(0x047435), "One Greed Tier")));

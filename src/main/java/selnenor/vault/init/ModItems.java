@@ -148,6 +148,7 @@ public class ModItems {
     public static final Item CAFE_VIENNE = register(new VaultCoffeeItem(id("cafe_vienne")));
     public static final Item CAGE_DUST = register(new BasicItem(id("cage_dust")));
     public static final Item CAGE_PIECE = register(new BasicItem(id("cage_piece")));
+    public static final Item CARBON = register(new BasicItem(id("carbon")));
     public static final Item CARD = register(new CardItem(id("card")));
     public static final Item CARD_DECK = register(new CardDeckItem(id("card_deck")));
     public static final Item CARD_JUICE = register(new BasicItem(id("card_juice")));
@@ -180,6 +181,7 @@ public class ModItems {
     public static final Item CRYSTAL_SEAL_SCOUT = register(new ItemVaultCrystalSeal(id("crystal_seal_scout"), 64));
     public static final Item CRYSTAL_SEAL_VESSEL = register(new ItemVaultCrystalSeal(id("crystal_seal_vessel"), 64));
     public static final Item DECK_SOCKET = register(new DeckSocketItem(id("deck_socket"), new Item.Properties().m_41491_(VAULT_MOD_GROUP)));
+    public static final Item DRIFTWOOD = register(new BasicItem(id("driftwood")));
     public static final Item ECHOED_ENDER = register(new BasicItem(id("echoed_ender")));
     public static final Item ECHO_GEM = register(new BasicItem(id("gem_echo")));
     public static final Item EMBER = register(new BasicItem(id("ember")));
@@ -222,6 +224,7 @@ public class ModItems {
     public static final Item MOD_BOX = register(new BasicItem(id("mod_box")));
     public static final Item MYSTERY_EGG = register(new BasicItem(id("mystery_egg")));
     public static final Item MYSTERY_HOSTILE_EGG = register(new BasicItem(id("mystery_hostile_egg")));
+    public static final Item MAGIC_SILK = register(new BasicItem(id("magic_silk")));
     public static final Item NULLIFYING_FOCUS = register(new GearModificationItem(id("nullifying_focus"), ModGearModifications.REMOVE_MODIFIER));
     public static final Item OPEN_MAP = register(new OpenMapItem(id("open_map")));
     public static final Item OPPORTUNISTIC_FOCUS = register(new GearModificationItem(id("opportunistic_focus"), ModGearModifications.RESET_POTENTIAL));
@@ -238,6 +241,7 @@ public class ModItems {
     public static final Item SALTY_DELUXE_CHEESE_BURGER = register(new BasicItem(id("salty_deluxe_cheese_burger")));
     public static final Item SHIELD = register(new VaultShieldItem(id("shield"), new Item.Properties().m_41491_(GEAR_GROUP).m_41487_(1)));
     public static final Item SIGIL = register(new SigilItem());
+    public static final Item SILVER_SCRAP = register(new BasicItem(id("silver_scrap")));
     public static final Item SOUL_DUST = register(new BasicItem(id("soul_dust")));
     public static final Item SOUL_FLAME = register(new SoulFlameItem(id("soul_flame")));
     public static final Item SOUL_SHARD = register(new BasicItem(id("soul_shard")));
@@ -260,6 +264,7 @@ public class ModItems {
     public static final Item VAULT_COMPASS = register(new CompassItem());
     public static final Item VAULT_CRYSTAL = register(new VaultCrystalItem(id("vault_crystal")));
     public static final Item VAULT_DIAMOND = register(new BasicItem(id("vault_diamond")));
+    public static final Item VAULT_ESSENCE = register(new BasicItem(id("vault_essence")));
     public static final Item VAULT_DOLL = register(new VaultDollItem(id("vault_doll")));
     public static final Item VAULT_GOD_CHARM = register(new VaultCharmItem(id("vault_god_charm")));
     public static final Item VAULT_HOSTILE_EGG = register(new BasicItem(id("vault_hostile_egg")));
@@ -277,6 +282,7 @@ public class ModItems {
     public static final Item WILD_FOCUS = register(new GearModificationItem(id("wild_focus"), ModGearModifications.REFORGE_ALL_MODIFIERS));
     public static final Item WILD_WEST_HAND_CANNON = register(new ChallengeWeaponItem(id("wild_west_hand_cannon"), new Item.Properties().m_41491_(VAULT_MOD_GROUP).m_41487_(1)));
     public static final Item WOODEN_CATALYST_INHIBITOR = register(new CatalystInhibitorItem(id("wooden_catalyst_inhibitor")));
+    public static final Item WUTODIE_GEM = register(new BasicItem(id("gem_wutodie")));
     public static final Item XENIUM_GEM = register(new BasicItem(id("gem_xenium")));
 
     // Items whose classes had no registry entry.
