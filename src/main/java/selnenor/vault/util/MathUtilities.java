@@ -10,14 +10,15 @@ public class MathUtilities {
     private static final Random RANDOM = new Random();
 
     /**
-     * A rating turned into a share below 1: value / (value + k). More rating gives less each step.
+     * The share a rating leaves: k / (value + k), 1 at no rating and falling as the rating grows,
+     * less each step.
      */
     public static double diminishingShare(double value, double k) {
         if (value <= 0.0 || k <= 0.0) {
-            return value > 0.0 ? 1.0 : 0.0;
+            return value > 0.0 ? 0.0 : 1.0;
         }
 
-        return value / (value + k);
+        return k / (value + k);
     }
 
     public static float length(Vec2 vector) {

@@ -105,7 +105,7 @@ public class CooldownHelper {
     }
 
     public static float cooldownShareForSpeed(float cooldownSpeed) {
-        return 1.0F - (float) MathUtilities.diminishingShare((double) cooldownSpeed, 1.0D);
+        return (float) MathUtilities.diminishingShare((double) cooldownSpeed, 1.0D);
     }
 
     /**
