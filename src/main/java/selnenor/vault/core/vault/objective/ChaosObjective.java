@@ -1,5 +1,8 @@
 package selnenor.vault.core.vault.objective;
 
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.Tesselator;
 import selnenor.vault.core.Version;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.data.key.FieldKey;
@@ -16,6 +19,13 @@ import selnenor.vault.task.TaskContext;
 import selnenor.vault.task.TaskSyncState;
 import selnenor.vault.task.source.EntityTaskSource;
 import selnenor.vault.task.source.TaskSource;
+import selnenor.vault.task.renderer.context.TaskRendererContext;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
  * A chaos run: one chain of tasks (TASK, usually a ChaosTask) shared by the party. Once every
@@ -116,7 +126,30 @@ public class ChaosObjective extends Objective {
     }
 
     @Override
-    public boolean shouldRender(Vault vault, net.minecraft.world.entity.player.Player player) {
+    public boolean shouldRender(Vault vault, Player player) {
         return !this.isCompleted() || super.shouldRender(vault, player);
+    }
+
+    /**
+     * The chain's bar, timer and gems, centred at the top of the screen, until a child draws.
+     */
+    @Override
+    @OnlyIn(Dist.CLIENT)
+    public boolean render(Vault vault, PoseStack matrixStack, Window window, float partialTicks, Player player) {
+        if (this.isCompleted() && super.render(vault, matrixStack, window, partialTicks, player)) {
+            return true;
+        }
+
+        Task task = this.get(TASK);
+        if (task == null) {
+            return false;
+        }
+
+        matrixStack.m_85836_();
+        matrixStack.m_85837_(window.m_85445_() / 2.0D, 8.0D, 0.0D);
+        task.onRender(new TaskRendererContext(matrixStack, partialTicks,
+                MultiBufferSource.m_109898_(Tesselator.m_85913_().m_85915_()), Minecraft.m_91087_().f_91062_));
+        matrixStack.m_85849_();
+        return true;
     }
 }

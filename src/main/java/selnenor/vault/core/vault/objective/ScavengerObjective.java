@@ -1,6 +1,7 @@
 package selnenor.vault.core.vault.objective;
 
 import selnenor.vault.VaultMod;
+import selnenor.vault.block.entity.ScavengerAltarTileEntity;
 import selnenor.vault.client.render.hud.ScavengerHuntHud;
 import selnenor.vault.client.render.hud.module.vault.VaultObjectivesModule;
 import selnenor.vault.core.Version;
@@ -122,6 +123,10 @@ public class ScavengerObjective extends Objective {
 
             if (this.hunt.tryFinishAt(world, data.getPos(), player)) {
                 this.set(DELIVERED);
+                // The altar takes in the hunt's item and shows it shrinking away.
+                if (world.m_7702_(data.getPos()) instanceof ScavengerAltarTileEntity altar) {
+                    altar.setHeldItem(this.get(SHARED_GOALS).get(0).getShownEntry().getStack());
+                }
             }
         });
 
