@@ -1,22 +1,16 @@
 package selnenor.vault.client;
 
 import selnenor.vault.TestHost;
-import selnenor.vault.VaultMod;
 import selnenor.vault.block.BlockTestKit;
-import selnenor.vault.gear.data.VaultGearData;
-import selnenor.vault.init.ModConfigs;
-import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.config.PlayerTitlesConfig;
 import selnenor.vault.init.ModItems;
-import selnenor.vault.item.gear.EtchingItem;
-
-import java.util.Random;
+import selnenor.vault.item.TitleScrollItem;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AnvilScreen;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AnvilMenu;
@@ -31,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 37.4: a placed anvil opens its screen on the client, and a shift-click takes the etched sword for its level. */
+/** Issue 37.4: a placed anvil opens its screen on the client, and a shift-click takes a title scroll dyed by the mod's anvil recipe for its level. */
 class AnvilScreenTest {
 
     private final BlockTestKit kit = new BlockTestKit();
@@ -48,7 +42,7 @@ class AnvilScreenTest {
     }
 
     @Test
-    void aPlacedAnvilEtchesASwordForALevel() {
+    void aPlacedAnvilDyesATitleScrollForALevel() {
         ClientSide.clientSetup();
         ClientSide.joinLocalPlayer();
         Minecraft mc = Minecraft.m_91087_();
@@ -59,13 +53,10 @@ class AnvilScreenTest {
                 new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
         AnvilMenu menu = assertInstanceOf(AnvilScreen.class, mc.f_91080_).m_6262_();
 
-        ItemStack sword = new ItemStack(ModItems.SWORD);
-        player.m_21008_(InteractionHand.MAIN_HAND, sword);
-        sword.m_41682_(player.f_19853_, player, InteractionHand.MAIN_HAND);
-        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-        ResourceLocation id = VaultMod.id("etching_fear_damage");
-        player.f_36096_.m_38853_(0).m_5852_(sword);
-        player.f_36096_.m_38853_(1).m_5852_(EtchingItem.create(id, ModConfigs.ETCHINGS.getEtchingConfig(id), new Random(1), 0).orElseThrow());
+        ItemStack scroll = new ItemStack(ModItems.TITLE_SCROLL);
+        TitleScrollItem.setTitle(scroll, "omega", PlayerTitlesConfig.Affix.PREFIX);
+        player.f_36096_.m_38853_(0).m_5852_(scroll);
+        player.f_36096_.m_38853_(1).m_5852_(new ItemStack(Items.f_42497_, 16));
         player.f_36078_ = 0;
         player.m_6756_(1);
         TestHost.get().tick();
@@ -74,8 +65,8 @@ class AnvilScreenTest {
         mc.f_91072_.m_171799_(menu.f_38840_, 2, 0, ClickType.QUICK_MOVE, mc.f_91074_);
         assertEquals(0, player.f_36078_);
         assertTrue(player.f_36096_.m_38853_(0).m_7993_().m_41619_());
-        ItemStack etched = player.m_150109_().f_35974_.stream().filter(stack -> stack.m_150930_(ModItems.SWORD)).findFirst().orElseThrow();
-        assertTrue(VaultGearData.read(etched).hasAttribute(ModGearAttributes.ETCHING));
+        ItemStack dyed = player.m_150109_().f_35974_.stream().filter(stack -> stack.m_150930_(ModItems.TITLE_SCROLL)).findFirst().orElseThrow();
+        assertEquals("#B02E26", dyed.m_41783_().m_128461_("color"));
         assertTrue(menu.m_38853_(2).m_7993_().m_41619_(), "the client's anvil shows the result taken");
     }
 }

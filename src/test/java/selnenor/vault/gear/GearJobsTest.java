@@ -8,6 +8,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -18,6 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import selnenor.vault.TestHost;
+import selnenor.vault.container.EtchingApplicationTableContainer;
 import selnenor.vault.container.VaultArtisanStationContainer;
 import selnenor.vault.gear.attribute.VaultGearModifier;
 import selnenor.vault.gear.data.VaultGearData;
@@ -108,11 +112,15 @@ class GearJobsTest {
     }
 
     static VaultArtisanStationContainer openArtisanStation(BlockPos pos) {
-        level().m_7731_(pos, ModBlocks.VAULT_ARTISAN_STATION.m_49966_(), 3);
+        return (VaultArtisanStationContainer) open(ModBlocks.VAULT_ARTISAN_STATION, pos);
+    }
+
+    static AbstractContainerMenu open(Block block, BlockPos pos) {
+        level().m_7731_(pos, block.m_49966_(), 3);
         BlockState state = level().m_8055_(pos);
         state.m_60734_().m_6227_(state, level(), pos, player(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
-        return (VaultArtisanStationContainer) player().f_36096_;
+        return player().f_36096_;
     }
 
     static void send(VaultArtisanRequestModificationMessage message) {
@@ -195,28 +203,35 @@ class GearJobsTest {
         return total;
     }
 
-    // Job 13: an etching put on gear at the anvil marks the gear with it; gear outside the etching's groups is refused.
+    // Job 13: an etching put on gear at the etching application table marks the gear with it and is used up; an
+    // etched piece takes no second etching.
     @Test
-    void etchingGoesOnGearAtTheAnvil() {
+    void etchingGoesOnGearAtTheTable() {
         var etchings = selnenor.vault.init.ModConfigs.ETCHINGS;
         net.minecraft.resources.ResourceLocation id = etchings.getEtchingIds().iterator().next();
         ItemStack etching = selnenor.vault.item.gear.EtchingItem.create(id,
                 new VaultGearModifier<>(selnenor.vault.init.ModGearAttributes.DAMAGE_INCREASE, 0.5F), 0);
+        BlockPos pos = new BlockPos(328, 64, 320);
+        try {
+            AbstractContainerMenu table = open(ModBlocks.ETCHING_APPLICATION_TABLE, pos);
+            table.m_38853_(EtchingApplicationTableContainer.GEAR_SLOT_INDEX).m_5852_(identifiedSword(30));
+            player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            table.m_38853_(EtchingApplicationTableContainer.ETCHING_SLOT_INDEX).m_5852_(etching.m_41777_());
+            table.m_150399_(EtchingApplicationTableContainer.OUTPUT_SLOT_INDEX, 0, ClickType.PICKUP, player());
+            ItemStack etched = table.m_142621_();
+            assertEquals(id, VaultGearData.read(etched).getFirstValue(selnenor.vault.init.ModGearAttributes.ETCHING).orElse(null));
+            assertEquals(VaultGearRarity.UNIQUE, VaultGearData.read(etched).getRarity());
+            assertTrue(VaultGearData.read(etched).getModifiers(VaultGearModifier.AffixType.IMPLICIT).stream()
+                    .anyMatch(modifier -> Float.valueOf(0.5F).equals(modifier.getValue())));
+            assertTrue(table.m_38853_(EtchingApplicationTableContainer.ETCHING_SLOT_INDEX).m_7993_().m_41619_(), "the etching is used up");
 
-        ItemStack sword = identifiedSword(30);
-        net.minecraftforge.event.AnvilUpdateEvent event = new net.minecraftforge.event.AnvilUpdateEvent(sword, etching, player());
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
-        ItemStack etched = event.getOutput();
-        assertFalse(etched.m_41619_());
-        assertEquals(id, VaultGearData.read(etched).getFirstValue(selnenor.vault.init.ModGearAttributes.ETCHING).orElse(null));
-        assertEquals(VaultGearRarity.UNIQUE, VaultGearData.read(etched).getRarity());
-        assertTrue(VaultGearData.read(etched).getModifiers(VaultGearModifier.AffixType.IMPLICIT).stream()
-                .anyMatch(modifier -> Float.valueOf(0.5F).equals(modifier.getValue())));
-
-        // an etched piece takes no second etching
-        net.minecraftforge.event.AnvilUpdateEvent again = new net.minecraftforge.event.AnvilUpdateEvent(etched, etching, player());
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(again);
-        assertTrue(again.getOutput().m_41619_());
+            table.m_38853_(EtchingApplicationTableContainer.GEAR_SLOT_INDEX).m_5852_(etched.m_41777_());
+            table.m_38853_(EtchingApplicationTableContainer.ETCHING_SLOT_INDEX).m_5852_(etching.m_41777_());
+            assertTrue(table.m_38853_(EtchingApplicationTableContainer.OUTPUT_SLOT_INDEX).m_7993_().m_41619_());
+        } finally {
+            player().m_6915_();
+            level().m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        }
     }
 
     // Job 25: a trinket run by a learned prestige power (Instant Item Use) makes eating finish after one tick.

@@ -10,6 +10,7 @@ import java.util.Optional;
 
 import mezz.jei.api.registration.IRecipeRegistration;
 
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.event.AnvilUpdateEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -56,7 +57,8 @@ public class AnvilRecipes {
       if (event.getLeft().m_41619_() || event.getRight().m_41619_()) {
          return;
       }
-      craft(new AnvilContext(event.getLeft(), event.getRight(), null)).ifPresent(context -> {
+      // The event comes from an anvil's menu, so the recipes see an anvil block.
+      craft(new AnvilContext(event.getLeft(), event.getRight(), Blocks.f_50322_.m_49966_())).ifPresent(context -> {
          event.setOutput(context.getOutput());
          event.setCost(context.getLevelCost());
          // Each recipe takes one of the right input, as its take does.

@@ -1,5 +1,6 @@
 package selnenor.vault.fixes.vaultparts;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -9,14 +10,15 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.AnvilUpdateEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.api.Test;
 import selnenor.vault.TestHost;
 import selnenor.vault.VaultMod;
+import selnenor.vault.block.entity.EtchingApplicationTableTileEntity;
 import selnenor.vault.command.HostPlayers;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.etching.EtchingRoll;
+import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModEffects;
 import selnenor.vault.init.ModItems;
@@ -26,7 +28,7 @@ import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 31.10: every shipped etching, read back from its file, can be given, and an etched sword adds its share of damage to a hit. */
+/** Issue 31.10: every shipped etching, read back from its file, can be given, and a sword etched at the table adds its share of damage to a hit. */
 class EtchingRollsTest {
 
     private static ItemStack etching(String path) {
@@ -53,10 +55,11 @@ class EtchingRollsTest {
             data.write(sword);
             player.m_21008_(InteractionHand.MAIN_HAND, sword);
             sword.m_41682_(player.f_19853_, player, InteractionHand.MAIN_HAND);
-            AnvilUpdateEvent anvil = new AnvilUpdateEvent(player.m_21120_(InteractionHand.MAIN_HAND), etching("etching_fear_damage"), player);
-            MinecraftForge.EVENT_BUS.post(anvil);
-            assertFalse(anvil.getOutput().m_41619_());
-            player.m_21008_(InteractionHand.MAIN_HAND, anvil.getOutput());
+            EtchingApplicationTableTileEntity table = new EtchingApplicationTableTileEntity(BlockPos.f_121853_, ModBlocks.ETCHING_APPLICATION_TABLE.m_49966_());
+            table.getGearInput().m_6836_(0, player.m_21120_(InteractionHand.MAIN_HAND));
+            table.getEtchingInput().m_6836_(0, etching("etching_fear_damage"));
+            assertFalse(table.getOutputStack().m_41619_());
+            player.m_21008_(InteractionHand.MAIN_HAND, table.getOutputStack());
 
             float unafraid = hit(player, zombie);
             zombie.m_7292_(new MobEffectInstance(ModEffects.TAUNT_REPEL_MOB, 200));

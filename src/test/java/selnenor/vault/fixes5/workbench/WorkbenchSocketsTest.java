@@ -10,6 +10,7 @@ import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.item.AugmentItem;
+import selnenor.vault.item.SigilItem;
 import selnenor.vault.item.crystal.CrystalData;
 import selnenor.vault.item.crystal.VaultCrystalItem;
 import selnenor.vault.item.crystal.objective.BingoCrystalObjective;
@@ -24,9 +25,11 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraftforge.host.HostExample;
 
@@ -36,7 +39,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 43, item 1: the workbench's seal, augment and objective modifier sockets, clicked on the client. */
+/** Issue 43, items 1 and 2: the workbench's seal, augment and objective modifier sockets, and the anvil's sigil, clicked on the client. */
 class WorkbenchSocketsTest {
 
     private final BlockTestKit kit = new BlockTestKit();
@@ -122,5 +125,19 @@ class WorkbenchSocketsTest {
         click(CrystalWorkbenchContainer.MODIFY_RESULT_SLOT_INDEX, ClickType.PICKUP);
         Vault vault = VaultFactory.create(Version.latest(), CrystalData.read(kit.player().f_36096_.m_142621_()), kit.player());
         assertTrue(vault.get(Vault.MODIFIERS).getModifiers().stream().anyMatch(m -> m.getId().equals(VaultMod.id("vessel_effigy"))));
+    }
+
+    @Test
+    void aVanillaAnvilPutsNoSigilOnACrystalButTheWorkbenchDoes() {
+        ItemStack sigil = new ItemStack(ModItems.SIGIL);
+        SigilItem.setSigilId(sigil, "test_sigil");
+        BlockPos anvil = kit.place(Blocks.f_50322_);
+        kit.use(anvil);
+        kit.player().f_36096_.m_38853_(0).m_5852_(altarCrystal(true));
+        kit.player().f_36096_.m_38853_(1).m_5852_(sigil.m_41777_());
+        assertTrue(kit.player().f_36096_.m_38853_(2).m_7993_().m_41619_(), "the anvil gives nothing");
+        kit.player().m_6915_();
+
+        assertEquals("test_sigil", CrystalData.read(bench(altarCrystal(true), sigil).getModifyResult()).getSigil());
     }
 }
