@@ -4,19 +4,28 @@ import selnenor.vault.block.base.FacedBlock;
 import selnenor.vault.block.entity.GreedCauldronTileEntity;
 
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModConfigs;
+import selnenor.vault.init.ModItems;
+import selnenor.vault.util.EntityHelper;
 import selnenor.vault.world.data.PlayerGreedCauldronData;
+import selnenor.vault.world.data.PlayerGreedTreeData;
 import selnenor.vault.util.BlockHelper;
+
+import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.network.chat.TextComponent;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
@@ -58,6 +67,37 @@ public class GreedCauldronBlock extends FacedBlock implements EntityBlock {
             data.addCauldron(player.m_142081_(), pos);
             data.syncAllCauldrons(player.m_142081_(), (ServerLevel) level);
         }
+    }
+
+    /**
+     * The owner hands in the demanded item he holds, up to what is left; a finished demand pays greed coins and rolls
+     * the next. Another player's cauldron refuses him.
+     */
+    @Override
+    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        if (level.m_5776_() || !(level.m_7702_(pos) instanceof GreedCauldronTileEntity tile)) {
+            return InteractionResult.SUCCESS;
+        }
+        if (tile.isOwnedBySomeoneOtherThan(player.m_142081_())) {
+            player.m_5661_(new TextComponent("This greed cauldron is not yours").m_130940_(ChatFormatting.RED), true);
+            return InteractionResult.FAIL;
+        }
+        UUID owner = player.m_142081_();
+        PlayerGreedCauldronData data = PlayerGreedCauldronData.get((ServerLevel) level);
+        Item demanded = data.getDemandedItem(owner);
+        ItemStack held = player.m_21120_(hand);
+        if (held.m_41619_() || held.m_41720_() != demanded) {
+            return InteractionResult.PASS;
+        }
+        int handedIn = Math.min(held.m_41613_(), data.getRemainingAmount(owner));
+        held.m_41774_(handedIn);
+        if (data.consumeItems(owner, handedIn)) {
+            int greedTier = PlayerGreedTreeData.get(player.m_20194_()).getGreedTier(player);
+            EntityHelper.giveItems(player, new ItemStack(ModItems.GREED_COIN), ModConfigs.GREED_CAULDRON.rollCoinOutput(demanded, greedTier, level.f_46441_));
+            data.rollNewDemand(owner, greedTier);
+        }
+        data.syncAllCauldrons(owner, (ServerLevel) level);
+        return InteractionResult.CONSUME;
     }
 
     @Nullable

@@ -84,6 +84,7 @@ public class PlayerGreedTreeData extends SavedData {
         this.m_77762_();
         // Rethinks reset only after the tier has gone up, so they start over for the new tier.
         PlayerGreedHouseData.get(player).resetRethinks(player.m_142081_(), "tierUp");
+        PlayerGreedCauldronData.get(player.m_183503_()).rerollOnTierUp(player.m_142081_(), greedTree.getGreedTier(), player.m_183503_());
         this.sync(player);
         TierChallenges.sync(player);
         CustomisationDiscoveryHelper.checkDiscoveries(player);
