@@ -16,10 +16,12 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.fml.util.thread.EffectiveSide;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 import java.io.BufferedReader;
@@ -78,16 +80,16 @@ public class HostExample {
     /** Runs one typed line as the player, then lets the server tick once. */
     public int run(String line) {
         CommandSourceStack source = this.getPlayer().m_20203_();
-        int result = this.server.m_129892_().m_82117_(source, line);
+        int result = EffectiveSide.callAs(LogicalSide.SERVER, () -> this.server.m_129892_().m_82117_(source, line));
         this.tick();
         return result;
     }
 
     /** One server tick; the joined client ticks with it, as the game's client does. */
     public void tick() {
-        this.server.m_5705_(() -> false);
+        EffectiveSide.runAs(LogicalSide.SERVER, () -> this.server.m_5705_(() -> false));
         if (FMLEnvironment.dist == Dist.CLIENT && Minecraft.m_91087_().f_91073_ != null) {
-            Minecraft.m_91087_().m_91398_();
+            EffectiveSide.runAs(LogicalSide.CLIENT, () -> Minecraft.m_91087_().m_91398_());
         }
     }
 

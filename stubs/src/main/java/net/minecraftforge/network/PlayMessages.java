@@ -59,12 +59,12 @@ public class PlayMessages {
                 }
                 MenuType<?> type = msg.serverMenu.m_6772_();
                 int windowId = msg.serverMenu.f_38840_;
-                MenuScreens.getScreenFactory(type, minecraft, windowId, msg.name).ifPresent(factory -> {
+                MenuScreens.getScreenFactory(type, minecraft, windowId, msg.name).ifPresent(factory -> net.minecraftforge.fml.util.thread.EffectiveSide.runAs(net.minecraftforge.fml.LogicalSide.CLIENT, () -> {
                     AbstractContainerMenu menu = type.create(windowId, player.m_150109_(), msg.additionalData);
                     Screen screen = ((MenuScreens.ScreenConstructor) factory).m_96214_(menu, player.m_150109_(), msg.name);
                     player.f_36096_ = ((MenuAccess<?>) screen).m_6262_();
                     minecraft.m_91152_(screen);
-                });
+                }));
             } catch (RuntimeException | LinkageError e) {
                 NetworkEvent.Context.report(NetworkDirection.PLAY_TO_CLIENT, e);
             } finally {

@@ -2,6 +2,8 @@
 // click goes to the server's player as its packet would).
 package net.minecraft.client.multiplayer;
 
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.util.thread.EffectiveSide;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.server.MinecraftServer;
@@ -25,12 +27,14 @@ public class MultiPlayerGameMode {
     // menu with the same window id takes it and sends back what changed.
     public void m_171799_(int containerId, int slotId, int mouseButton, ClickType clickType, Player player) {
         if (player.f_36096_.f_38840_ == containerId) {
-            player.f_36096_.m_150399_(slotId, mouseButton, clickType, player);
+            EffectiveSide.runAs(LogicalSide.CLIENT, () -> player.f_36096_.m_150399_(slotId, mouseButton, clickType, player));
             MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
             ServerPlayer sender = server == null ? null : server.m_6846_().m_11259_(player.m_142081_());
             if (sender != null && sender != player && sender.f_36096_.f_38840_ == containerId) {
-                sender.f_36096_.m_150399_(slotId, mouseButton, clickType, sender);
-                sender.f_36096_.m_38946_();
+                EffectiveSide.runAs(LogicalSide.SERVER, () -> {
+                    sender.f_36096_.m_150399_(slotId, mouseButton, clickType, sender);
+                    sender.f_36096_.m_38946_();
+                });
             }
         }
     }

@@ -42,7 +42,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         ClientLevel client = Minecraft.m_91087_().f_91073_;
         BlockEntity blockEntity = client != null && client.m_46472_() == this.m_46472_() && newState.m_155947_() ? this.m_7702_(pos) : null;
         if (blockEntity != null && blockEntity.m_183216_() instanceof ClientboundBlockEntityDataPacket packet) {
-            client.receiveBlockEntityData(blockEntity, packet);
+            net.minecraftforge.fml.util.thread.EffectiveSide.runAs(net.minecraftforge.fml.LogicalSide.CLIENT, () -> client.receiveBlockEntityData(blockEntity, packet));
         }
     }
 

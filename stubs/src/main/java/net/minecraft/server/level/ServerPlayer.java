@@ -110,7 +110,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
             return;
         }
         try {
-            apply.accept(client.f_36096_);
+            net.minecraftforge.fml.util.thread.EffectiveSide.runAs(net.minecraftforge.fml.LogicalSide.CLIENT, () -> apply.accept(client.f_36096_));
         } catch (RuntimeException e) {
             NetworkEvent.Context.report(NetworkDirection.PLAY_TO_CLIENT, e);
         }

@@ -15,6 +15,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.util.thread.EffectiveSide;
 
 import javax.annotation.Nullable;
 
@@ -57,6 +59,9 @@ public class ServerPlayerGameMode {
      * event, then the held stack's use; the stack the use returns goes in the hand (a creative player's count kept).
      */
     public InteractionResult m_6261_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (!EffectiveSide.get().isServer()) {
+            return EffectiveSide.callAs(LogicalSide.SERVER, () -> this.m_6261_(player, level, stack, hand));
+        }
         if (this.gameModeForPlayer == GameType.SPECTATOR || player.m_36335_().m_41519_(stack.m_41720_())) {
             return InteractionResult.PASS;
         }
@@ -79,6 +84,9 @@ public class ServerPlayerGameMode {
      * sneaking player holds something, then the held item's use on the block).
      */
     public InteractionResult m_7179_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        if (!EffectiveSide.get().isServer()) {
+            return EffectiveSide.callAs(LogicalSide.SERVER, () -> this.m_7179_(player, level, stack, hand, hit));
+        }
         BlockPos pos = hit.m_82425_();
         BlockState state = level.m_8055_(pos);
         PlayerInteractEvent.RightClickBlock event = ForgeHooks.onRightClickBlock(player, hand, pos, hit);
@@ -113,6 +121,10 @@ public class ServerPlayerGameMode {
      * at once when one hit is enough, else the player is left destroying it); ABORT_DESTROY_BLOCK lets go.
      */
     public void handleBlockBreakAction(BlockPos pos, net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action action, net.minecraft.core.Direction face) {
+        if (!EffectiveSide.get().isServer()) {
+            EffectiveSide.runAs(LogicalSide.SERVER, () -> this.handleBlockBreakAction(pos, action, face));
+            return;
+        }
         if (action == net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK) {
             this.isDestroyingBlock = false;
             return;

@@ -4,6 +4,7 @@
 // the client side on, only those to the joined client's player).
 package net.minecraftforge.network.simple;
 
+import net.minecraftforge.fml.util.thread.EffectiveSide;
 import io.netty.buffer.Unpooled;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
@@ -97,7 +98,7 @@ public class SimpleChannel {
         FriendlyByteBuf buf = this.encodeMessage(message);
         NetworkEvent.Context context = new NetworkEvent.Context(connection, direction, sender);
         try {
-            this.receive(buf, context);
+            EffectiveSide.callAs(direction.getReceptionSide(), () -> this.receive(buf, context));
         } catch (RuntimeException | LinkageError e) {
             if (direction.getReceptionSide().isClient()) {
                 // No client runs in the stand-in host: a client-side handler that fails must not break the server.
