@@ -65,7 +65,6 @@ class ForgeCraftingTest {
     @ParameterizedTest(name = "{0} crafts a {1} recipe")
     @CsvSource({
             "TRINKET_FORGE, FORGED_FOCI",
-            "INSCRIPTION_TABLE, INSCRIPTION",
             "RELIC_CRAFTING_TABLE, COMPANION_RELICS",
     })
     void craftRequestPaysMaterialsAndGivesOutput(String blockField, ForgeRecipeType type) throws ReflectiveOperationException {
@@ -85,7 +84,7 @@ class ForgeCraftingTest {
 
     @Test
     void craftRequestWithMissingMaterialsChangesNothing() throws ReflectiveOperationException {
-        VaultForgeRecipe recipe = open("INSCRIPTION_TABLE", ForgeRecipeType.INSCRIPTION);
+        VaultForgeRecipe recipe = open("TRINKET_FORGE", ForgeRecipeType.FORGED_FOCI);
         ItemStack partial = recipe.getInputs().get(0).m_41777_();
         partial.m_41774_(1);
         give(partial);

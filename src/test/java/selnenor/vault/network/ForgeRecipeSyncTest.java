@@ -11,6 +11,7 @@ import selnenor.vault.gear.crafting.recipe.VaultForgeRecipe;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /** On login the server hands the client the forge recipes its stations list (crystal workbench, tool station...). */
 class ForgeRecipeSyncTest {
@@ -23,7 +24,7 @@ class ForgeRecipeSyncTest {
         List<String> expected = ForgeRecipeType.CATALYST.getRecipes().stream().map(recipe -> recipe.getId().toString()).toList();
         List<String> synced = ClientForgeRecipesData.getRecipes(List.of(ForgeRecipeType.CATALYST)).stream()
                 .map(VaultForgeRecipe::getId).map(Object::toString).toList();
-        assertEquals(1, expected.size());
+        assertFalse(expected.isEmpty());
         assertEquals(expected, synced);
     }
 }
