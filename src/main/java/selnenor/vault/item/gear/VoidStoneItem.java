@@ -3,6 +3,7 @@ package selnenor.vault.item.gear;
 import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
 
+import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.gear.VaultGearClassification;
 import selnenor.vault.gear.VaultGearHelper;
 import selnenor.vault.gear.VaultGearState;
@@ -291,6 +292,8 @@ public class VoidStoneItem extends Item implements VaultGearItem, ICurioItem, IV
 
 	@Override
 	public void tickFinishRoll(ItemStack stack, @Nullable Player player, boolean identify) {
+		VaultGearItem.super.tickFinishRoll(stack, player, identify);
+		this.setUses(stack, ModConfigs.VOID_STONE.getUses(VaultGearData.read(stack).getRarity(), JavaRandom.ofNanoTime()));
 	}
 
 	@NotNull
