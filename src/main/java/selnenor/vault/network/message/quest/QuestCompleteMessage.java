@@ -2,6 +2,7 @@ package selnenor.vault.network.message.quest;
 
 import selnenor.vault.init.ModNetwork;
 import selnenor.vault.quest.QuestState;
+import selnenor.vault.world.data.PlayerVaultStatsData;
 import selnenor.vault.world.data.QuestStatesData;
 
 import java.util.function.Supplier;
@@ -13,7 +14,7 @@ import net.minecraftforge.network.NetworkEvent;
 
 /**
  * The player claimed a quest's reward: the server completes the quest if it is ready, hands out
- * its reward items, and sends the new state back.
+ * its reward items, vault exp and skill points, and sends the new state back.
  */
 public class QuestCompleteMessage {
     private final String questId;
@@ -51,6 +52,9 @@ public class QuestCompleteMessage {
                             sender.m_36176_(given, false);
                         }
                     }
+                    PlayerVaultStatsData stats = PlayerVaultStatsData.get(sender.m_183503_());
+                    stats.addVaultExp(sender, quest.getReward().getVaultExp());
+                    stats.addSkillPoints(sender, quest.getReward().getSkillPoints());
                 }
                 ModNetwork.sendTo(new QuestSyncMessage(state), sender);
             });
