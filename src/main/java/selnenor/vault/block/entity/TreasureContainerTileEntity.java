@@ -14,6 +14,7 @@ import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.core.world.loot.generator.LootTableGenerator;
 import selnenor.vault.gear.scrap.ScrapFilter;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.util.LootInitialization;
 import selnenor.vault.util.MiscUtils;
 
 import java.util.ArrayList;
@@ -265,6 +266,7 @@ public class TreasureContainerTileEntity extends BlockEntity implements Containe
             lootGen.generate(data.getRandom());
             lootGen.getItems().forEachRemaining(items::add);
         }
+        VaultUtils.getVault(this.f_58857_).ifPresent(vault -> items.replaceAll(stack -> LootInitialization.initializeVaultLoot(stack, vault, this.f_58858_)));
 
         CommonEvents.LOOTABLE_BLOCK_GENERATION_EVENT.invoke(
                 serverPlayer, this.m_58900_(), this.f_58858_,

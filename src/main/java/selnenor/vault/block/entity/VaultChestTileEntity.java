@@ -10,6 +10,7 @@ import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultRegistry;
 import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.core.world.loot.generator.LootTableGenerator;
+import selnenor.vault.gear.scrap.ScrapFilter;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.util.LootInitialization;
 import selnenor.vault.util.VaultRarity;
@@ -27,6 +28,7 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -116,7 +118,8 @@ public class VaultChestTileEntity extends ChestBlockEntity {
 
     /**
      * Rolls the chest's loot into empty random slots, once; force rolls again even if it was
-     * rolled before. The chest generation event may change the table, version and random first.
+     * rolled before. The chest generation event may change the table, version and random first;
+     * in a vault the opener's scrap filter judges the gear last.
      */
     public void generateChestLoot(@Nullable Player player, boolean force) {
         if ((this.generated && !force) || this.vaultLootTable == null || !(this.f_58857_ instanceof ServerLevel level)) {
@@ -141,6 +144,9 @@ public class VaultChestTileEntity extends ChestBlockEntity {
         vault.ifPresent(v -> loot.replaceAll(stack -> LootInitialization.initializeVaultLoot(stack, v, this.f_58858_, data.getRandom())));
         CommonEvents.CHEST_LOOT_GENERATION.invoke(player, this.m_58900_(), this.f_58858_, data.getLootTable(), this, loot,
                 data.getVersion(), data.getRandom(), ChestGenerationEvent.Phase.POST);
+        if (player instanceof ServerPlayer serverPlayer && vault.isPresent()) {
+            ScrapFilter.judgeInPlace(serverPlayer, loot);
+        }
         this.fill(loot);
         this.m_6596_();
     }

@@ -1,11 +1,13 @@
 package selnenor.vault.gear.item;
 
+import selnenor.vault.core.vault.Vault;
 import selnenor.vault.gear.GearRollHelper;
 import selnenor.vault.gear.VaultGearClassification;
 import selnenor.vault.gear.VaultGearType;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.tooltip.VaultGearTooltipItem;
 import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.item.core.VaultLevelItem;
 import selnenor.vault.item.gear.RecyclableItem;
 import selnenor.vault.world.data.DiscoveredModelsData;
 import selnenor.vault.world.data.UniqueWardrobeCollectionData;
@@ -16,6 +18,7 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -26,7 +29,7 @@ import net.minecraft.world.item.ItemStack;
  * A vault gear item: identified on pickup or use, rolled from its tier config, shown with the
  * gear tooltip, recyclable, and dressed in a model rolled from the ones the player discovered.
  */
-public interface VaultGearItem extends IdentifiableItem, VaultGearTooltipItem, RecyclableItem {
+public interface VaultGearItem extends IdentifiableItem, VaultGearTooltipItem, RecyclableItem, VaultLevelItem {
     static VaultGearItem of(ItemStack stack) {
         return (VaultGearItem) stack.m_41720_();
     }
@@ -40,6 +43,16 @@ public interface VaultGearItem extends IdentifiableItem, VaultGearTooltipItem, R
      */
     @Nullable
     ResourceLocation getRandomModel(ItemStack stack, Random random, @Nullable Player player, @Nullable DiscoveredModelsData discoveredModelsData);
+
+    /**
+     * Gear from vault loot carries the vault's level, which it is rolled at when identified.
+     */
+    @Override
+    default void initializeVaultLoot(int level, ItemStack stack, @Nullable BlockPos pos, @Nullable Vault vault) {
+        VaultGearData data = VaultGearData.read(stack);
+        data.setItemLevel(level);
+        data.write(stack);
+    }
 
     @Override
     default void tickRoll(ItemStack stack, @Nullable Player player) {
