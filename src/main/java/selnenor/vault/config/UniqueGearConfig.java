@@ -48,6 +48,7 @@ public class UniqueGearConfig extends Config {
         Entry jester = new Entry(VaultMod.id("jester"), "Jester Hat", ModItems.HELMET,
             "A hat for those who laugh at danger.");
         jester.modifierIdentifiers.put(AffixTarget.PREFIX, new ArrayList<>(List.of(VaultMod.id("helmet_damage"))));
+        jester.modifierIdentifiers.put(AffixTarget.IMPLICIT, new ArrayList<>(List.of(VaultMod.id("u_jesters_coin"))));
         jester.jewelColors.add("#E0457B");
         this.registry.put(jester.getId(), jester);
         Entry castle = new Entry(VaultMod.id("castle"), "The Castle", ModItems.SHIELD,
@@ -55,6 +56,20 @@ public class UniqueGearConfig extends Config {
         castle.modifierIdentifiers.put(AffixTarget.PREFIX, new ArrayList<>(List.of(VaultMod.id("shield_health"))));
         castle.jewelColors.add("#8A8A8A");
         this.registry.put(castle.getId(), castle);
+        // One unique per unique effect, rolling that effect (the unique tier config's group of that id).
+        Object[][] effects = {
+            {"beckon", "Beckon", ModItems.HELMET, "u_beckon"}, {"blindside", "Blindside", ModItems.SWORD, "u_blindside"},
+            {"bone_storm", "Bone Storm", ModItems.SHIELD, "u_bone_storm"}, {"bully", "Bully", ModItems.AXE, "u_bully"},
+            {"stormcrown", "Stormcrown", ModItems.HELMET, "u_crown_of_the_storm"}, {"firebrand", "Firebrand", ModItems.SWORD, "u_firebrand"},
+            {"crystalplate", "Crystal Plate", ModItems.CHESTPLATE, "u_glass_cannon"}, {"inferno_reach", "Inferno Reach", ModItems.WAND, "u_inferno"},
+            {"iskallium", "Iskallium", ModItems.SWORD, "u_iskallium"}, {"plague_bearer", "Plague Bearer", ModItems.SHIELD, "u_plague_bearer"},
+            {"skydive", "Skydive", ModItems.CHESTPLATE, "u_skydive"}, {"spearhead", "Spearhead", ModItems.FOCUS, "u_spearhead"},
+            {"well_fed", "Well Fed", ModItems.LEGGINGS, "u_well_fed"}};
+        for (Object[] effect : effects) {
+            Entry unique = new Entry(VaultMod.id((String) effect[0]), (String) effect[1], (Item) effect[2], null);
+            unique.modifierIdentifiers.put(AffixTarget.IMPLICIT, new ArrayList<>(List.of(VaultMod.id((String) effect[3]))));
+            this.registry.put(unique.getId(), unique);
+        }
 
         this.pools = new LinkedHashMap<>();
         WeightedList<ResourceLocation> all = new WeightedList<>();

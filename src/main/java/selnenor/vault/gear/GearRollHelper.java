@@ -87,6 +87,10 @@ public class GearRollHelper {
                     data.addModifier(VaultGearModifier.AffixType.IMPLICIT, implicit, true);
                 }
             }
+            // A unique also rolls the modifiers its entry names, from the unique tier config.
+            data.getFirstValue(ModGearAttributes.UNIQUE_ITEM_KEY).flatMap(ModConfigs.UNIQUE_GEAR::getEntry).ifPresent(unique ->
+                    VaultGearTierConfig.getUniqueConfig().ifPresent(uniques -> unique.getModifierIdentifiers().forEach((affix, ids) -> ids.forEach(id ->
+                            Optional.ofNullable(uniques.generateModifier(id, level, rand)).ifPresent(rolled -> data.addModifier(affix.affixType(), rolled, true))))));
             fillExplicits(data, config.get(), level, rand);
             if (canGenerateLegendaryModifier(player, data)) {
                 VaultGearLegendaryHelper.addLegendary(data, config.get(), rand);

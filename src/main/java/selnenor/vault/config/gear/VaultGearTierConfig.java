@@ -16,6 +16,7 @@ import selnenor.vault.core.util.WeightedList;
 import selnenor.vault.gear.attribute.VaultGearAttribute;
 import selnenor.vault.gear.attribute.VaultGearAttributeRegistry;
 import selnenor.vault.gear.attribute.VaultGearModifier;
+import selnenor.vault.gear.attribute.config.BooleanFlagGenerator;
 import selnenor.vault.gear.attribute.config.ConfigurableAttributeGenerator;
 import selnenor.vault.gear.attribute.config.FloatAttributeGenerator;
 import selnenor.vault.gear.attribute.config.IntegerAttributeGenerator;
@@ -136,6 +137,26 @@ public class VaultGearTierConfig extends Config {
                 tier(0, 10, 0.02F, 0.05F, 0.01F), tier(50, 10, 0.05F, 0.08F, 0.01F)));
         }
 
+        AttributeGroup base = new AttributeGroup();
+        if (item.equals("unique")) {
+            // The unique effects, each rolled by id onto the uniques that name it, never as a whole.
+            base.add(group(ModGearAttributes.BECKON, "ModBeckon", "u_beckon", new ModifierTier<>(0, 10, new IntegerAttributeGenerator.Range(-5, -5))));
+            base.add(group(ModGearAttributes.BLINDSIDE, "ModBlindside", "u_blindside", tier(0, 10, 0.25F, 0.25F, 0.01F)));
+            base.add(group(ModGearAttributes.BONE_STORM, "ModBoneStorm", "u_bone_storm", tier(0, 10, 0.1F, 0.2F, 0.01F)));
+            base.add(group(ModGearAttributes.BULLY, "ModBully", "u_bully", tier(0, 10, 0.5F, 2.0F, 0.01F)));
+            base.add(group(ModGearAttributes.CROWN_OF_THE_STORM, "ModCrownOfTheStorm", "u_crown_of_the_storm", tier(0, 10, 0.3F, 0.6F, 0.01F)));
+            base.add(group(ModGearAttributes.FIREBRAND, "ModFirebrand", "u_firebrand", tier(0, 10, 0.25F, 0.25F, 0.01F)));
+            base.add(group(ModGearAttributes.GLASS_CANNON, "ModGlassCannon", "u_glass_cannon", new ModifierTier<>(0, 10,
+                new PairAttributeGenerator.Config<>(new FloatAttributeGenerator.Range(0.04F, 0.08F, 0.01F), new FloatAttributeGenerator.Range(0.1F, 0.3F, 0.01F)))));
+            base.add(group(ModGearAttributes.INFERNO, "ModInferno", "u_inferno", tier(0, 10, 0.15F, 0.3F, 0.01F)));
+            base.add(group(ModGearAttributes.ISKALLIUM, "ModIskallium", "u_iskallium", new ModifierTier<>(0, 10,
+                new PairAttributeGenerator.Config<>(new FloatAttributeGenerator.Range(0.1F, 0.2F, 0.01F), new FloatAttributeGenerator.Range(3.0F, 5.0F, 0.1F)))));
+            base.add(group(ModGearAttributes.JESTERS_COIN, "ModJestersCoin", "u_jesters_coin", tier(0, 10, 1.0F, 1.5F, 0.01F)));
+            base.add(group(ModGearAttributes.PLAGUE_BEARER, "ModPlagueBearer", "u_plague_bearer", tier(0, 10, 1.0F, 2.0F, 0.01F)));
+            base.add(group(ModGearAttributes.SKYDIVE, "ModSkydive", "u_skydive", tier(0, 10, 0.25F, 0.5F, 0.01F)));
+            base.add(group(ModGearAttributes.SPEARHEAD, "ModSpearhead", "u_spearhead", tier(0, 10, 0.1F, 0.3F, 0.01F)));
+            base.add(group(ModGearAttributes.WELL_FED, "uWellFed", "u_well_fed", new ModifierTier<>(0, 10, new BooleanFlagGenerator.BooleanFlag(true))));
+        }
         if (!item.equals("jewel") && !item.equals("magnet")) {
             // Gear that wears reads its max damage from this, so every such piece rolls one.
             implicits.add(group(ModGearAttributes.DURABILITY, "ModDurability", item + "_durability_implicit",
@@ -163,7 +184,7 @@ public class VaultGearTierConfig extends Config {
         suffixes.add(group(ModGearAttributes.SOUL_QUANTITY, "ModSoulChance", item + "_soul_chance",
             tier(0, 10, 1.0F, 3.0F, 1.0F), tier(50, 6, 3.0F, 6.0F, 1.0F)));
 
-        this.modifierGroup.put(ModifierAffixTagGroup.BASE_ATTRIBUTES, new AttributeGroup());
+        this.modifierGroup.put(ModifierAffixTagGroup.BASE_ATTRIBUTES, base);
         this.modifierGroup.put(ModifierAffixTagGroup.IMPLICIT, implicits);
         this.modifierGroup.put(ModifierAffixTagGroup.PREFIX, prefixes);
         this.modifierGroup.put(ModifierAffixTagGroup.SUFFIX, suffixes);
@@ -466,6 +487,10 @@ public class VaultGearTierConfig extends Config {
             @Nullable
             private static Object readConfiguration(VaultGearAttribute<?> attribute, @Nullable JsonElement value, ResourceLocation attributeKey, JsonDeserializationContext context) {
                 Class<?> configClass = attribute.getGenerator().getConfigurationObjectClass();
+                if (configClass == PairAttributeGenerator.Config.class) {
+                    // A plain pair's halves are read by its generator's own halves, as a custom-keyed pair's are.
+                    configClass = PairAttributeGenerator.Config2.class;
+                }
                 if (configClass == null || value == null) {
                     return null;
                 }
