@@ -74,14 +74,21 @@ public class InventoryHudRenderer {
     private static boolean entriesBuilt;
 
     /**
-     * Every HUD entry the editor can move: the HUD pieces, then the modules registered with the
-     * HUD, which are built and handed over on the first call.
+     * Every HUD entry the editor can move: the HUD pieces, then the modules (those registered with
+     * the HUD, then the built-in ones under other keys), which are built and handed over on the
+     * first call.
      */
     public static List<HudEntry> entries() {
         if (!entriesBuilt) {
             entriesBuilt = true;
             List<InventoryHudModule<?>> modules = new ArrayList<>();
             HudEntries.createRegisteredModules(modules);
+            // A built-in module joins only where no registered module has its key.
+            for (InventoryHudModule<?> module : getModules()) {
+                if (modules.stream().noneMatch(registered -> registered.key().equals(module.key()))) {
+                    modules.add(module);
+                }
+            }
             HudEntries.adoptModules(modules);
         }
         return HudEntries.all();

@@ -23,6 +23,7 @@ import net.minecraftforge.client.gui.OverlayRegistry;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Issue 46.2: the HUD editor lists each module once, and the HUD layer draws each module once a frame. */
 class HudModulesOnceTest {
@@ -47,6 +48,7 @@ class HudModulesOnceTest {
         try {
             List<String> ids = InventoryHudRenderer.entries().stream().map(HudEntry::id).toList();
             assertEquals(List.of(), ids.stream().filter(id -> Collections.frequency(ids, id) > 1).distinct().toList(), "listed twice in the editor");
+            assertTrue(ids.contains("vault_xp_tracker"), "a built-in module under its own key stays");
 
             VaultBarOverlay.unspentSkillPoints = 3; // as the server's level message leaves it
             ForgeIngameGui gui = new ForgeIngameGui(Minecraft.m_91087_());
