@@ -147,6 +147,20 @@ public class VaultGearTierConfig extends Config {
             implicits.add(group(ModGearAttributes.RANGE, "ModRange", item + "_range_implicit",
                 tier(0, 10, 4.0F, 6.0F, 0.5F), tier(50, 10, 6.0F, 8.0F, 0.5F)));
         }
+        if (item.equals("jewel")) {
+            // The tool station's jewel recipes craft a jewel of one of these suffixes.
+            suffixes.add(group(ModGearAttributes.MINING_SPEED, "ModMiningSpeed", item + "_mining_speed",
+                tier(0, 10, 0.5F, 1.0F, 0.1F), tier(50, 6, 1.0F, 2.0F, 0.1F)));
+            suffixes.add(group(ModGearAttributes.COPIOUSLY, "ModCopiously", item + "_copiously",
+                tier(0, 10, 0.01F, 0.02F, 0.01F), tier(50, 6, 0.02F, 0.04F, 0.01F)));
+            suffixes.add(group(ModGearAttributes.DURABILITY, "ModDurability", item + "_durability",
+                new ModifierTier<>(0, 10, new IntegerAttributeGenerator.Range(100, 200, 10)),
+                new ModifierTier<>(50, 6, new IntegerAttributeGenerator.Range(200, 400, 10))));
+            suffixes.add(group(ModGearAttributes.ITEM_QUANTITY, "ModItemQuantity", item + "_item_quantity",
+                tier(0, 10, 0.01F, 0.02F, 0.01F), tier(50, 6, 0.02F, 0.04F, 0.01F)));
+            suffixes.add(group(ModGearAttributes.ITEM_RARITY, "ModItemRarity", item + "_item_rarity",
+                tier(0, 10, 0.01F, 0.02F, 0.01F), tier(50, 6, 0.02F, 0.04F, 0.01F)));
+        }
 
         prefixes.add(group(ModGearAttributes.DAMAGE_INCREASE, "ModDamage", item + "_damage",
             tier(0, 10, 0.02F, 0.05F, 0.01F), tier(25, 8, 0.05F, 0.08F, 0.01F), tier(50, 6, 0.08F, 0.12F, 0.01F)));

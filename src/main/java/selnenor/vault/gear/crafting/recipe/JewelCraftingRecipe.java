@@ -4,6 +4,7 @@ import selnenor.vault.config.recipe.ForgeRecipeType;
 import selnenor.vault.gear.data.AttributeGearData;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.item.tool.LeanJewels;
 
 import java.util.List;
 
@@ -22,6 +23,12 @@ public class JewelCraftingRecipe extends VaultForgeRecipe {
         super(ForgeRecipeType.JEWEL_CRAFTING, id, output, inputs);
         this.jewelAttribute = jewelAttribute;
         this.group = group;
+    }
+
+    /** The jewel of this recipe's attribute, as the station crafts and shows it, at the recipe's size. */
+    @Override
+    protected ItemStack getRawOutput() {
+        return LeanJewels.crafted(this.jewelAttribute);
     }
 
     public ResourceLocation getJewelAttribute() {

@@ -1,0 +1,85 @@
+package selnenor.vault.fixes5.jewels;
+
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import selnenor.vault.VaultMod;
+import selnenor.vault.block.BlockTestKit;
+import selnenor.vault.config.entry.recipe.ConfigJewelCraftingRecipe;
+import selnenor.vault.container.ToolStationContainer;
+import selnenor.vault.gear.attribute.VaultGearModifier;
+import selnenor.vault.gear.data.VaultGearData;
+import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModConfigs;
+import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.init.ModItems;
+import selnenor.vault.init.ModNetwork;
+import selnenor.vault.item.tool.ToolItem;
+import selnenor.vault.item.tool.ToolMaterial;
+import selnenor.vault.item.tool.ToolType;
+import selnenor.vault.network.message.ServerboundToolStationActionMessage;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** Issue 44 item 1: crafted jewels at the tool station. */
+class ToolStationJewelsTest {
+
+    private final BlockTestKit kit = new BlockTestKit();
+
+    @AfterEach
+    void tearDown() {
+        kit.clear();
+    }
+
+    private ToolStationContainer open() {
+        kit.player().m_150109_().m_6211_();
+        kit.use(kit.place(ModBlocks.TOOL_STATION));
+        ModNetwork.sendToServer(ServerboundToolStationActionMessage.showApplyTab(true));
+        return (ToolStationContainer) kit.player().f_36096_;
+    }
+
+    /** The inventory's first stack of the item, as the menu's slot index. */
+    private int slotOf(ToolStationContainer menu, Object item) {
+        for (int index = 0; index < ToolStationContainer.INVENTORY_SLOT_COUNT; index++) {
+            if (menu.m_38853_(index).m_7993_().m_41720_() == item) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    private ItemStack shiftIn(ToolStationContainer menu, Object item) {
+        int index = slotOf(menu, item);
+        ItemStack moved = menu.m_38853_(index).m_7993_().m_41777_();
+        menu.m_150399_(index, 0, ClickType.QUICK_MOVE, kit.player());
+        return moved;
+    }
+
+    private ItemStack craftJewel(ToolStationContainer menu, String attribute, int diamonds, boolean full) {
+        kit.player().m_150109_().m_36054_(new ItemStack(ModItems.VAULT_DIAMOND, diamonds));
+        ModNetwork.sendToServer(ServerboundToolStationActionMessage.craftJewel(VaultMod.id("jewel_" + attribute), full));
+        return menu.m_38853_(slotOf(menu, ModItems.JEWEL)).m_7993_();
+    }
+
+    @Test
+    void eachJewelRecipeGivesItsAffixAtItsSizeAndSetsItIntoATool() {
+        ToolStationContainer menu = open();
+        for (ConfigJewelCraftingRecipe recipe : ModConfigs.JEWEL_CRAFTING_RECIPES.getConfigRecipes()) {
+            ItemStack jewel = craftJewel(menu, recipe.getJewelAttribute().m_135815_(), 2, false);
+            List<VaultGearModifier<?>> suffixes = VaultGearData.read(jewel).getModifiers(VaultGearModifier.AffixType.SUFFIX);
+            assertEquals(recipe.getJewelAttribute(), suffixes.get(0).getAttribute().getRegistryName());
+            assertEquals(recipe.getCraftedSize(), VaultGearData.read(jewel).getFirstValue(ModGearAttributes.JEWEL_SIZE).orElse(0));
+
+            kit.player().m_150109_().m_36054_(ToolItem.create(ToolMaterial.VAULT_ALLOY, ToolType.PICK));
+            shiftIn(menu, ModItems.TOOL);
+            shiftIn(menu, ModItems.JEWEL);
+            ModNetwork.sendToServer(ServerboundToolStationActionMessage.applyAndTake(true));
+            ItemStack tool = menu.m_38853_(slotOf(menu, ModItems.TOOL)).m_7993_();
+            assertEquals(recipe.getJewelAttribute(), VaultGearData.read(tool).getModifiers(VaultGearModifier.AffixType.SUFFIX).get(0).getAttribute().getRegistryName());
+            kit.player().m_150109_().m_6211_();
+        }
+    }
+}
