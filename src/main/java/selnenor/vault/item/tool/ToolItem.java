@@ -6,6 +6,7 @@ import selnenor.vault.gear.VaultGearRarity;
 import selnenor.vault.gear.VaultGearState;
 import selnenor.vault.gear.VaultGearType;
 import selnenor.vault.gear.attribute.VaultGearModifier;
+import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.item.VaultGearItem;
 import selnenor.vault.gear.tooltip.GearTooltip;
@@ -31,6 +32,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * A vault tool, forged at the tool station from a material in a mold. Its material gives it a
@@ -55,6 +57,9 @@ public class ToolItem extends Item implements VaultGearItem {
         data.setItemLevel(material.getLevel());
         data.createOrReplaceAttributeValue(ModGearAttributes.TOOL_MATERIAL, material);
         data.createOrReplaceAttributeValue(ModGearAttributes.TOOL_CAPACITY, material.getCapacity());
+        data.setRepairSlots(material.getRepairs());
+        data.addModifier(VaultGearModifier.AffixType.IMPLICIT, new VaultGearModifier<>(ModGearAttributes.MINING_SPEED, material.getMiningSpeed()));
+        data.addModifier(VaultGearModifier.AffixType.IMPLICIT, new VaultGearModifier<>(ModGearAttributes.DURABILITY, material.getDurability()));
         data.write(stack);
         return stack;
     }
@@ -146,6 +151,22 @@ public class ToolItem extends Item implements VaultGearItem {
         jewels.add(LeanJewels.leanCopy(jewel).m_41739_(new CompoundTag()));
         tool.m_41784_().m_128365_(JEWELS, jewels);
         return true;
+    }
+
+    /** Its material's mining speed, with what its jewels add, on any block. */
+    @Override
+    public float m_8102_(ItemStack stack, BlockState state) {
+        return Math.max(super.m_8102_(stack, state), VaultGearData.read(stack).get(ModGearAttributes.MINING_SPEED, VaultGearAttributeTypeMerger.floatSum()));
+    }
+
+    @Override
+    public int getMaxDamage(ItemStack stack) {
+        return VaultGearData.hasData(stack) ? VaultGearData.read(stack).get(ModGearAttributes.DURABILITY, VaultGearAttributeTypeMerger.intSum()) : 0;
+    }
+
+    @Override
+    public boolean isDamageable(ItemStack stack) {
+        return this.getMaxDamage(stack) > 0;
     }
 
     @Override

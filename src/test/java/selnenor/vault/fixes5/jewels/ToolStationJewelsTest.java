@@ -2,6 +2,7 @@ package selnenor.vault.fixes5.jewels;
 
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import selnenor.vault.VaultMod;
@@ -9,6 +10,7 @@ import selnenor.vault.block.BlockTestKit;
 import selnenor.vault.config.entry.recipe.ConfigJewelCraftingRecipe;
 import selnenor.vault.container.ToolStationContainer;
 import selnenor.vault.gear.attribute.VaultGearModifier;
+import selnenor.vault.gear.crafting.recipe.ToolForgeRecipe;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModConfigs;
@@ -23,8 +25,9 @@ import selnenor.vault.network.message.ServerboundToolStationActionMessage;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 44 item 1: crafted jewels at the tool station. */
+/** Issue 44 items 1-2: crafted jewels and made tools at the tool station. */
 class ToolStationJewelsTest {
 
     private final BlockTestKit kit = new BlockTestKit();
@@ -64,6 +67,16 @@ class ToolStationJewelsTest {
         return menu.m_38853_(slotOf(menu, ModItems.JEWEL)).m_7993_();
     }
 
+    /** A pick of the material, made on the Make a Tool tab and shift-clicked out of its result slot. */
+    private ItemStack makePick(ToolStationContainer menu, ToolMaterial material) {
+        ToolForgeRecipe recipe = ModConfigs.TOOL_RECIPES.getConfigRecipes().stream().map(config -> config.makeRecipe())
+                .filter(made -> made.getToolMaterial() == material && made.getToolType() == ToolType.PICK).findFirst().orElseThrow();
+        recipe.getInputs().forEach(input -> kit.player().m_150109_().m_36054_(input));
+        ModNetwork.sendToServer(ServerboundToolStationActionMessage.selectTool(recipe.getId()));
+        menu.m_150399_(ToolStationContainer.TOOL_RESULT_SLOT_INDEX, 0, ClickType.QUICK_MOVE, kit.player());
+        return menu.m_38853_(slotOf(menu, ModItems.TOOL)).m_7993_();
+    }
+
     @Test
     void eachJewelRecipeGivesItsAffixAtItsSizeAndSetsItIntoATool() {
         ToolStationContainer menu = open();
@@ -80,6 +93,23 @@ class ToolStationJewelsTest {
             ItemStack tool = menu.m_38853_(slotOf(menu, ModItems.TOOL)).m_7993_();
             assertEquals(recipe.getJewelAttribute(), VaultGearData.read(tool).getModifiers(VaultGearModifier.AffixType.SUFFIX).get(0).getAttribute().getRegistryName());
             kit.player().m_150109_().m_6211_();
+        }
+    }
+
+    @Test
+    void aMadeToolWearsAndMinesStoneFasterThanAHandByItsMaterial() {
+        ToolStationContainer menu = open();
+        float hand = kit.player().getDigSpeed(Blocks.f_50069_.m_49966_(), null);
+        float last = hand;
+        for (ToolMaterial material : List.of(ToolMaterial.CHROMATIC_IRON_INGOT, ToolMaterial.VAULT_ALLOY)) {
+            ItemStack tool = makePick(menu, material);
+            assertTrue(tool.m_41763_() && tool.m_41776_() > 0, material.name());
+            kit.player().m_150109_().m_6211_();
+            kit.hold(tool);
+            float speed = kit.player().getDigSpeed(Blocks.f_50069_.m_49966_(), null);
+            kit.player().m_150109_().m_6211_();
+            assertTrue(speed > last, material + " mines at " + speed + ", after " + last);
+            last = speed;
         }
     }
 }
