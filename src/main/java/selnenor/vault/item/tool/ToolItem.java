@@ -95,8 +95,9 @@ public class ToolItem extends Item implements VaultGearItem {
         return tag.m_128437_(JEWELS, 10).stream().map(entry -> ItemStack.m_41712_((CompoundTag) entry)).toList();
     }
 
+    /** The size the jewel takes as its recorded lean copy counts it. */
     private static int jewelSize(ItemStack jewel) {
-        return VaultGearData.read(jewel).getFirstValue(ModGearAttributes.JEWEL_SIZE).orElse(0);
+        return LeanJewels.canonicalSize(VaultGearData.read(jewel));
     }
 
     private static boolean carries(ItemStack tool, ItemStack jewel) {

@@ -1,5 +1,6 @@
 package selnenor.vault.fixes5.jewels;
 
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -17,6 +18,7 @@ import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.init.ModNetwork;
+import selnenor.vault.item.tool.JewelApplication;
 import selnenor.vault.item.tool.ToolItem;
 import selnenor.vault.item.tool.ToolMaterial;
 import selnenor.vault.item.tool.ToolType;
@@ -27,7 +29,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 44 items 1-2: crafted jewels and made tools at the tool station. */
+/** Issue 44 items 1-3: crafted jewels, made tools and jewel capacity at the tool station. */
 class ToolStationJewelsTest {
 
     private final BlockTestKit kit = new BlockTestKit();
@@ -111,5 +113,20 @@ class ToolStationJewelsTest {
             assertTrue(speed > last, material + " mines at " + speed + ", after " + last);
             last = speed;
         }
+    }
+
+    @Test
+    void aJewelThatDoesNotFitTheCapacityLeftIsRefused() {
+        ToolStationContainer menu = open();
+        makePick(menu, ToolMaterial.CHROMATIC_IRON_INGOT);
+        shiftIn(menu, ModItems.TOOL);
+        craftJewel(menu, "mining_speed", 2, false);
+        shiftIn(menu, ModItems.JEWEL);
+        kit.hold(new ItemStack(ModItems.JEWEL));
+        kit.held().m_41682_(kit.level(), kit.player(), InteractionHand.MAIN_HAND);
+
+        ItemStack found = shiftIn(menu, ModItems.JEWEL);
+        assertEquals(JewelApplication.Refusal.NO_CAPACITY, menu.roomInTray(found).refusal());
+        assertEquals(1, kit.count(ModItems.JEWEL));
     }
 }
