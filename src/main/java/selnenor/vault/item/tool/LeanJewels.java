@@ -79,6 +79,8 @@ public final class LeanJewels {
 
         var unique = data.getRarity() == VaultGearRarity.UNIQUE;
         var lean = new JewelGearData();
+        // The lean copy keeps the jewel's id, so a tool knows a jewel it already carries.
+        lean.setIdentifier(data.getIdentifier());
         lean.setState(VaultGearState.IDENTIFIED);
         lean.setRarity(data.getRarity());
         // For example, COMMON is stored as "Common".

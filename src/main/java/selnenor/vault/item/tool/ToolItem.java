@@ -16,6 +16,7 @@ import selnenor.vault.world.data.DiscoveredModelsData;
 
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 
 import javax.annotation.Nullable;
 
@@ -100,10 +101,11 @@ public class ToolItem extends Item implements VaultGearItem {
         return LeanJewels.canonicalSize(VaultGearData.read(jewel));
     }
 
+    /** Whether a recorded copy is of this jewel: lean copies keep the jewel's own id. */
     private static boolean carries(ItemStack tool, ItemStack jewel) {
-        CompoundTag lean = LeanJewels.leanCopy(jewel).m_41783_();
+        UUID id = VaultGearData.read(jewel).getIdentifier();
         for (ItemStack applied : getJewels(tool)) {
-            if (java.util.Objects.equals(applied.m_41783_(), lean)) {
+            if (VaultGearData.read(applied).getIdentifier().equals(id)) {
                 return true;
             }
         }

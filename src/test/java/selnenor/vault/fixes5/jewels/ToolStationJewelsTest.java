@@ -29,7 +29,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 44 items 1-3: crafted jewels, made tools and jewel capacity at the tool station. */
+/** Issue 44 items 1-4: crafted jewels, made tools, jewel capacity and a jewel set twice, at the tool station. */
 class ToolStationJewelsTest {
 
     private final BlockTestKit kit = new BlockTestKit();
@@ -128,5 +128,18 @@ class ToolStationJewelsTest {
         ItemStack found = shiftIn(menu, ModItems.JEWEL);
         assertEquals(JewelApplication.Refusal.NO_CAPACITY, menu.roomInTray(found).refusal());
         assertEquals(1, kit.count(ModItems.JEWEL));
+    }
+
+    @Test
+    void aJewelTheToolCarriesIsRefused() {
+        ToolStationContainer menu = open();
+        makePick(menu, ToolMaterial.VAULT_ALLOY);
+        shiftIn(menu, ModItems.TOOL);
+        kit.hold(new ItemStack(ModItems.JEWEL, 2));
+        kit.held().m_41682_(kit.level(), kit.player(), InteractionHand.MAIN_HAND);
+        ItemStack jewels = shiftIn(menu, ModItems.JEWEL);
+        ModNetwork.sendToServer(ServerboundToolStationActionMessage.applyTray());
+
+        assertEquals(JewelApplication.Refusal.ALREADY_ON_TOOL, menu.roomInTray(jewels).refusal());
     }
 }
