@@ -6,6 +6,7 @@ import selnenor.vault.gear.VaultGearRarity;
 import selnenor.vault.gear.VaultGearState;
 import selnenor.vault.gear.VaultGearType;
 import selnenor.vault.gear.attribute.VaultGearModifier;
+import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.item.VaultGearItem;
 import selnenor.vault.gear.tooltip.GearTooltip;
@@ -15,6 +16,7 @@ import selnenor.vault.world.data.DiscoveredModelsData;
 
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 
 import javax.annotation.Nullable;
 
@@ -31,6 +33,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * A vault tool, forged at the tool station from a material in a mold. Its material gives it a
@@ -55,6 +58,9 @@ public class ToolItem extends Item implements VaultGearItem {
         data.setItemLevel(material.getLevel());
         data.createOrReplaceAttributeValue(ModGearAttributes.TOOL_MATERIAL, material);
         data.createOrReplaceAttributeValue(ModGearAttributes.TOOL_CAPACITY, material.getCapacity());
+        data.setRepairSlots(material.getRepairs());
+        data.addModifier(VaultGearModifier.AffixType.IMPLICIT, new VaultGearModifier<>(ModGearAttributes.MINING_SPEED, material.getMiningSpeed()));
+        data.addModifier(VaultGearModifier.AffixType.IMPLICIT, new VaultGearModifier<>(ModGearAttributes.DURABILITY, material.getDurability()));
         data.write(stack);
         return stack;
     }
@@ -90,14 +96,16 @@ public class ToolItem extends Item implements VaultGearItem {
         return tag.m_128437_(JEWELS, 10).stream().map(entry -> ItemStack.m_41712_((CompoundTag) entry)).toList();
     }
 
+    /** The size the jewel takes as its recorded lean copy counts it. */
     private static int jewelSize(ItemStack jewel) {
-        return VaultGearData.read(jewel).getFirstValue(ModGearAttributes.JEWEL_SIZE).orElse(0);
+        return LeanJewels.canonicalSize(VaultGearData.read(jewel));
     }
 
+    /** Whether a recorded copy is of this jewel: lean copies keep the jewel's own id. */
     private static boolean carries(ItemStack tool, ItemStack jewel) {
-        CompoundTag lean = LeanJewels.leanCopy(jewel).m_41783_();
+        UUID id = VaultGearData.read(jewel).getIdentifier();
         for (ItemStack applied : getJewels(tool)) {
-            if (java.util.Objects.equals(applied.m_41783_(), lean)) {
+            if (VaultGearData.read(applied).getIdentifier().equals(id)) {
                 return true;
             }
         }
@@ -146,6 +154,22 @@ public class ToolItem extends Item implements VaultGearItem {
         jewels.add(LeanJewels.leanCopy(jewel).m_41739_(new CompoundTag()));
         tool.m_41784_().m_128365_(JEWELS, jewels);
         return true;
+    }
+
+    /** Its material's mining speed, with what its jewels add, on any block. */
+    @Override
+    public float m_8102_(ItemStack stack, BlockState state) {
+        return Math.max(super.m_8102_(stack, state), VaultGearData.read(stack).get(ModGearAttributes.MINING_SPEED, VaultGearAttributeTypeMerger.floatSum()));
+    }
+
+    @Override
+    public int getMaxDamage(ItemStack stack) {
+        return VaultGearData.hasData(stack) ? VaultGearData.read(stack).get(ModGearAttributes.DURABILITY, VaultGearAttributeTypeMerger.intSum()) : 0;
+    }
+
+    @Override
+    public boolean isDamageable(ItemStack stack) {
+        return this.getMaxDamage(stack) > 0;
     }
 
     @Override
