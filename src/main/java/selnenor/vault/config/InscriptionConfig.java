@@ -37,17 +37,17 @@ public class InscriptionConfig extends Config {
         this.pools = new LinkedHashMap<>();
 
         WeightedList<Room> challenge = new WeightedList<>();
-        challenge.add(new Room("the_vault:vault/rooms/challenge/crystal_caves", 1, 0xFF55FF, 5), 10);
-        challenge.add(new Room("the_vault:vault/rooms/challenge/dragon", 1, 0xFF55FF, 7), 10);
-        challenge.add(new Room("the_vault:vault/rooms/challenge/factory", 1, 0xFF55FF, 8), 10);
-        challenge.add(new Room("the_vault:vault/rooms/challenge/village", 1, 0xFF55FF, 13), 10);
+        challenge.add(new Room("the_vault:vault/rooms/challenge", 1, 0xFF55FF, 5), 10);
+        challenge.add(new Room("the_vault:vault/rooms/challenge", 1, 0xFF55FF, 7), 10);
+        challenge.add(new Room("the_vault:vault/rooms/challenge", 1, 0xFF55FF, 8), 10);
+        challenge.add(new Room("the_vault:vault/rooms/challenge", 1, 0xFF55FF, 13), 10);
         this.pools.put(VaultMod.id("challenge"), LevelEntryList.of(new Level(0, challenge, new IntRangeEntry(300, 600))));
 
         WeightedList<Room> omega = new WeightedList<>();
-        omega.add(new Room("the_vault:vault/rooms/omega/blacksmith", 1, 0x55FF55, 1), 10);
-        omega.add(new Room("the_vault:vault/rooms/omega/mush_room", 1, 0x55FF55, 2), 10);
-        omega.add(new Room("the_vault:vault/rooms/omega/library", 1, 0x55FF55, 3), 10);
-        omega.add(new Room("the_vault:vault/rooms/omega/cove", 1, 0x55FF55, 4), 10);
+        omega.add(new Room("the_vault:vault/rooms/omega", 1, 0x55FF55, 1), 10);
+        omega.add(new Room("the_vault:vault/rooms/omega", 1, 0x55FF55, 2), 10);
+        omega.add(new Room("the_vault:vault/rooms/omega", 1, 0x55FF55, 3), 10);
+        omega.add(new Room("the_vault:vault/rooms/omega", 1, 0x55FF55, 4), 10);
         this.pools.put(VaultMod.id("omega"), LevelEntryList.of(new Level(0, omega, new IntRangeEntry(300, 600))));
 
         WeightedList<Room> time = new WeightedList<>();

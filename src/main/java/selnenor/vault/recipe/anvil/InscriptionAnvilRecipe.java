@@ -7,6 +7,7 @@ import selnenor.vault.init.ModItems;
 import selnenor.vault.item.InscriptionItem;
 import selnenor.vault.item.crystal.CrystalData;
 import selnenor.vault.item.crystal.layout.ArchitectCrystalLayout;
+import selnenor.vault.item.crystal.layout.ClassicInfiniteCrystalLayout;
 import selnenor.vault.item.crystal.layout.CompoundCrystalLayout;
 import selnenor.vault.item.crystal.modifiers.CrystalModifiers;
 import selnenor.vault.item.crystal.recipe.AnvilContext;
@@ -39,7 +40,8 @@ public class InscriptionAnvilRecipe extends VanillaAnvilRecipe {
         }
         InscriptionData data = InscriptionData.from(secondary);
         ArchitectCrystalLayout found = CompoundCrystalLayout.get(crystal.getLayout(), ArchitectCrystalLayout.class);
-        ArchitectCrystalLayout layout = found != null ? found : new ArchitectCrystalLayout();
+        ArchitectCrystalLayout layout = found != null ? found : new ArchitectCrystalLayout(
+                crystal.getLayout() instanceof ClassicInfiniteCrystalLayout classic ? classic.getTunnelSpan() : 1);
         if (found == null) {
             crystal.setLayout(layout);
         }

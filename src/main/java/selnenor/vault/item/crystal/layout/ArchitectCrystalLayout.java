@@ -8,6 +8,7 @@ import selnenor.vault.core.world.generator.layout.GridLayout;
 
 import selnenor.vault.core.world.generator.layout.ArchitectRoomEntry;
 import selnenor.vault.core.world.generator.layout.ArchitectVaultLayout;
+import selnenor.vault.core.world.generator.layout.VaultGridLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +45,8 @@ public class ArchitectCrystalLayout extends ClassicInfiniteCrystalLayout {
     @Override
     public void configure(Vault vault, RandomSource random, String sigil) {
         ArchitectVaultLayout layout = new ArchitectVaultLayout();
+        layout.set(ArchitectVaultLayout.TUNNEL_SPAN, this.tunnelSpan);
+        layout.set(VaultGridLayout.OBJECTIVE_PROBABILITY, OBJECTIVE_PROBABILITY);
         ArchitectRoomEntry.List list = layout.get(ArchitectVaultLayout.ROOM_ENTRIES);
         this.entries.forEach(list::add);
         this.setLayout(vault, layout);

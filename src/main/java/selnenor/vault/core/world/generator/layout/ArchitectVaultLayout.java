@@ -26,8 +26,9 @@ import net.minecraft.world.level.block.Rotation;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A vault built from the rooms an architect chose: the rooms lie one after another along a square
- * spiral out from the start, in an order shuffled by the vault's seed, joined by tunnels.
+ * The classic endless grid holding the rooms an architect chose: they lie one after another along a
+ * square spiral out from the start, in an order shuffled by the vault's seed; the rooms past them are
+ * the classic grid's.
  */
 public class ArchitectVaultLayout extends ClassicInfiniteLayout {
 
@@ -75,27 +76,6 @@ public class ArchitectVaultLayout extends ClassicInfiniteLayout {
         List<TemplatePoolKey> pools = this.get(ROOM_ENTRIES).flatten(this);
         Collections.shuffle(pools, new Random(vault.get(Vault.SEED)));
         return pools;
-    }
-
-    @Override
-    protected PieceType computeType(Vault vault, RegionPos region) {
-        Direction facing = vault.get(Vault.WORLD).get(WorldManager.FACING);
-        int rooms = this.get(ROOM_ENTRIES).getTotalCount();
-
-        return this.gridType(region, this.getRoomUnit(), new RoomTest() {
-            @Override
-            public boolean isRoom(int gx, int gz) {
-                int index = Spiral.indexOf(gx, gz, facing, Rotation.CLOCKWISE_90);
-                return index >= 1 && index <= rooms;
-            }
-
-            @Override
-            public boolean isTunnel(int ax, int az, int bx, int bz) {
-                int a = Spiral.indexOf(ax, az, facing, Rotation.CLOCKWISE_90);
-                int b = Spiral.indexOf(bx, bz, facing, Rotation.CLOCKWISE_90);
-                return Math.abs(a - b) == 1 && Math.max(a, b) <= rooms;
-            }
-        });
     }
 
     @Override
