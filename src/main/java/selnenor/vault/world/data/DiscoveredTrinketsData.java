@@ -1,9 +1,11 @@
 package selnenor.vault.world.data;
 
+import selnenor.vault.gear.attribute.VaultGearAttributeInstance;
+import selnenor.vault.gear.data.AttributeGearData;
 import selnenor.vault.gear.trinket.TrinketEffect;
 import selnenor.vault.gear.trinket.TrinketEffectRegistry;
+import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModNetwork;
-import selnenor.vault.item.gear.GreedTrinketItem;
 import selnenor.vault.network.message.transmog.DiscoveredEntriesMessage;
 import selnenor.vault.unlock.UnlockAnnouncer;
 import selnenor.vault.unlock.UnlockKind;
@@ -31,7 +33,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * Each player's discovered trinket effects (by registry id), learnt by identifying greed trinkets.
+ * Each player's discovered trinket effects (by registry id), learnt by identifying trinkets.
  * Already discovered effects roll less often. Sent to the player on login and after a change.
  */
 @Mod.EventBusSubscriber(bus = Mod.EventBusSubscriber.Bus.FORGE)
@@ -62,7 +64,7 @@ public class DiscoveredTrinketsData extends SavedData {
     public void discoverTrinketAndBroadcast(ItemStack stack, ServerPlayer player) {
         Set<ResourceLocation> known = this.getDiscoveredTrinkets(player.m_142081_());
         boolean changed = false;
-        for (TrinketEffect<?> trinket : GreedTrinketItem.getAllTrinkets(stack)) {
+        for (TrinketEffect<?> trinket : AttributeGearData.read(stack).getAttributes(ModGearAttributes.TRINKET_EFFECT).map(VaultGearAttributeInstance::getValue).toList()) {
             ResourceLocation id = trinket.getRegistryName();
             if (id != null && known.add(id)) {
                 changed = true;
