@@ -25,6 +25,15 @@ public class RemoveModifierModification extends GearModification {
     }
 
     @Override
+    public Result canApply(ItemStack stack, ItemStack materialStack, Player player, Random rand) {
+        Result result = super.canApply(stack, materialStack, player, rand);
+        if (result.success() && VaultGearModifierHelper.rerollableLineKeys(stack).isEmpty()) {
+            return Result.makeActionError("no_modifiers");
+        }
+        return result;
+    }
+
+    @Override
     public Result doModification(ItemStack stack, ItemStack materialStack, Player player, Random rand) {
         return VaultGearModifierHelper.removeRandomModifier(stack, rand);
     }
