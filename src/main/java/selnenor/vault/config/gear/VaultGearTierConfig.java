@@ -163,6 +163,12 @@ public class VaultGearTierConfig extends Config {
         suffixes.add(group(ModGearAttributes.SOUL_QUANTITY, "ModSoulChance", item + "_soul_chance",
             tier(0, 10, 1.0F, 3.0F, 1.0F), tier(50, 6, 3.0F, 6.0F, 1.0F)));
 
+        // Groups carry the gear tag config's modifier tags, by which a faceted focus finds them.
+        Map<String, String> tags = Map.of("ModDamage", "damage", "ModHealth", "health", "ModManaRegen", "mana", "ModDurability", "durability");
+        for (AttributeGroup affixes : List.of(implicits, prefixes, suffixes)) {
+            affixes.forEach(group -> Optional.ofNullable(tags.get(group.getModifierGroup())).ifPresent(group.getTags()::add));
+        }
+
         this.modifierGroup.put(ModifierAffixTagGroup.BASE_ATTRIBUTES, new AttributeGroup());
         this.modifierGroup.put(ModifierAffixTagGroup.IMPLICIT, implicits);
         this.modifierGroup.put(ModifierAffixTagGroup.PREFIX, prefixes);

@@ -55,4 +55,9 @@ final class Kit {
     static void click(CanvasContainerScreen<?> screen, String idPrefix) {
         call("CanvasHits", "click", new Class<?>[]{CanvasContainerScreen.class, String.class}, screen, idPrefix);
     }
+
+    @SuppressWarnings("unchecked")
+    static java.util.List<String> ids(CanvasContainerScreen<?> screen) {
+        return (java.util.List<String>) call("CanvasHits", "ids", new Class<?>[]{CanvasContainerScreen.class}, screen);
+    }
 }
