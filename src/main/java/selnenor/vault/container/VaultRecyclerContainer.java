@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 /**
- * The vault recycler's menu: gear goes into the input slot, and the outputs are taken from the other three.
+ * The vault recycler's menu: recyclables go into the input slot, and the outputs are taken from the other three.
  */
 public class VaultRecyclerContainer extends OverSizedSlotContainer {
     private final BlockPos tilePos;
@@ -37,7 +37,7 @@ public class VaultRecyclerContainer extends OverSizedSlotContainer {
                 {
                     @Override
                     public boolean m_5857_(ItemStack stack) {
-                        return this.getSlotIndex() == VaultRecyclerTileEntity.INPUT_SLOT;
+                        return this.getSlotIndex() == VaultRecyclerTileEntity.INPUT_SLOT && VaultRecyclerTileEntity.canRecycle(stack);
                     }
                 });
                 added++;

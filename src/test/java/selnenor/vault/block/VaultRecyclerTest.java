@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import selnenor.vault.block.entity.VaultRecyclerTileEntity;
 import selnenor.vault.container.VaultRecyclerContainer;
+import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModItems;
 
@@ -50,7 +51,9 @@ class VaultRecyclerTest {
     @Test
     void inputIsRecycledIntoScrapAfterItsWorkingTime() {
         BlockPos pos = kit.place(ModBlocks.VAULT_RECYCLER);
-        VaultRecyclerTileEntity recycler = openWithInput(pos, new ItemStack(ModItems.JEWEL));
+        ItemStack jewel = new ItemStack(ModItems.JEWEL);
+        VaultGearData.read(jewel).write(jewel); // a jewel as it drops, carrying its gear data
+        VaultRecyclerTileEntity recycler = openWithInput(pos, jewel.m_41777_());
         assertEquals(0, kit.count(ModItems.JEWEL));
 
         tickTimes(pos, VaultRecyclerTileEntity.RECYCLE_TICKS - 1);
@@ -62,7 +65,7 @@ class VaultRecyclerTest {
         assertTrue(scrap.m_41613_() >= 1 && scrap.m_41613_() <= 2, scrap.toString());
         assertTrue(recycler.getInventory().m_8020_(VaultRecyclerTileEntity.INPUT_SLOT).m_41619_());
 
-        recycler.getInventory().m_6836_(VaultRecyclerTileEntity.INPUT_SLOT, new ItemStack(ModItems.JEWEL));
+        recycler.getInventory().m_6836_(VaultRecyclerTileEntity.INPUT_SLOT, jewel.m_41777_());
         tickTimes(pos, 2 * VaultRecyclerTileEntity.RECYCLE_TICKS);
         assertEquals(1, recycler.getInventory().m_8020_(VaultRecyclerTileEntity.INPUT_SLOT).m_41613_(),
                 "uncollected output holds the next item back");
@@ -75,7 +78,7 @@ class VaultRecyclerTest {
         kit.player().m_150109_().m_6836_(10, new ItemStack(Items.f_42415_, 64));
         VaultRecyclerContainer menu = (VaultRecyclerContainer) kit.player().f_36096_;
         menu.m_150399_(recycler.getInventory().m_6643_() + 1, 0, ClickType.QUICK_MOVE, kit.player());
-        assertEquals(64, kit.count(Items.f_42415_));
+        assertEquals(128, kit.count(Items.f_42415_)); // diamonds are no recyclable: neither input nor outputs take them
         for (int slot = VaultRecyclerTileEntity.FIRST_OUTPUT_SLOT; slot < recycler.getInventory().m_6643_(); slot++) {
             assertTrue(recycler.getInventory().m_8020_(slot).m_41619_());
         }

@@ -2,8 +2,13 @@ package selnenor.vault.block.entity;
 
 import selnenor.vault.config.VaultRecyclerConfig;
 import selnenor.vault.container.VaultRecyclerContainer;
+import selnenor.vault.gear.VaultGearRarity;
+import selnenor.vault.gear.attribute.VaultGearModifier;
+import selnenor.vault.gear.data.GearDataCache;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModConfigs;
+import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.item.gear.RecyclableItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +31,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * The vault recycler: gear put in its input slot is broken down over RECYCLE_TICKS into the
+ * The vault recycler: a recyclable put in its input slot is broken down over RECYCLE_TICKS into the
  * configured outputs (a main output and two extras), which go into its three output slots.
  */
 public class VaultRecyclerTileEntity extends BlockEntity implements MenuProvider {
@@ -68,9 +73,27 @@ public class VaultRecyclerTileEntity extends BlockEntity implements MenuProvider
         }
     }
 
+    /** Whether the recycler takes the stack: a recyclable item that counts it as a valid input. */
+    public static boolean canRecycle(ItemStack stack) {
+        return stack.m_41720_() instanceof RecyclableItem item && item.isValidInput(stack);
+    }
+
+    /**
+     * The main output shrinks with the piece's wear (its result percentage); the gear's rarity adds
+     * its chance to the extra outputs, which follow its rarity, crafted and legendary state.
+     */
     public static RecyclerOutputs rollOutputs(ItemStack input) {
-        VaultRecyclerConfig.RecyclerOutput output = ModConfigs.VAULT_RECYCLER.getRecyclingOutputOrDefault(input.m_41720_());
-        return new RecyclerOutputs(output.generateMainOutput(0.0F), output.generateExtraOutput1(input, 0.0F), output.generateExtraOutput2(input, 0.0F));
+        RecyclableItem item = (RecyclableItem) input.m_41720_();
+        VaultRecyclerConfig.RecyclerOutput output = item.getOutput(input);
+        ItemStack main = output.generateMainOutput(0.0F);
+        main.m_41764_(Math.round(main.m_41613_() * item.getResultPercentage(input)));
+        GearDataCache gear = GearDataCache.of(input);
+        VaultGearRarity rarity = gear.getRarity();
+        float chance = ModConfigs.VAULT_RECYCLER.getAdditionalOutputRarityChance(rarity);
+        boolean crafted = gear.hasAttribute(ModGearAttributes.CRAFTED_BY);
+        boolean legendary = gear.hasAttribute(ModGearAttributes.IS_LEGENDARY) || gear.hasModifierOfCategory(VaultGearModifier.AffixCategory.LEGENDARY);
+        return new RecyclerOutputs(main, output.generateExtraOutput1(input, chance, rarity, crafted, legendary),
+                output.generateExtraOutput2(input, chance, rarity, crafted, legendary));
     }
 
     public static void tick(Level level, BlockPos pos, BlockState state, VaultRecyclerTileEntity tile) {
@@ -78,7 +101,7 @@ public class VaultRecyclerTileEntity extends BlockEntity implements MenuProvider
             return;
         }
         ItemStack input = tile.inventory.m_8020_(INPUT_SLOT);
-        if (input.m_41619_() || !tile.outputsFree()) {
+        if (!canRecycle(input) || !tile.outputsFree()) {
             if (tile.progress != 0) {
                 tile.progress = 0;
                 tile.m_6596_();

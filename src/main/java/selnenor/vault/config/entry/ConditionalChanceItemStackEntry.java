@@ -100,9 +100,8 @@ public class ConditionalChanceItemStackEntry extends ChanceItemStackEntry {
 
         // If no conditional override found, use self
         if (resolved == this) {
-            // This calls the parent method directly, so the chance roll in this class's
-            // one-argument override is not run on this path.
-            return super.createItemStack(rand);
+            // The one-argument form rolls this entry's own chance first.
+            return this.createItemStack(rand);
         }
 
         // Check the conditional output's chance
