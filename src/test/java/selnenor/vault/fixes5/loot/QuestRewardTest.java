@@ -5,13 +5,16 @@ import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModNetwork;
 import selnenor.vault.network.message.quest.QuestCompleteMessage;
 import selnenor.vault.network.message.quest.QuestProgressMessage;
+import selnenor.vault.quest.QuestState;
 import selnenor.vault.skill.PlayerVaultStats;
 import selnenor.vault.world.data.PlayerVaultStatsData;
+import selnenor.vault.world.data.QuestStatesData;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -28,6 +31,8 @@ class QuestRewardTest {
         String original = Files.readString(file, StandardCharsets.UTF_8);
         PlayerVaultStatsData data = PlayerVaultStatsData.get(player.m_183503_());
         int level = data.getVaultStats(player).getVaultLevel();
+        QuestState state = QuestStatesData.get().getState(player);
+        CompoundTag saved = state.serializeNBT();
         try {
             Files.writeString(file, original.replace("\"vaultExp\": 0", "\"vaultExp\": 500")
                     .replace("\"skillPoints\": 0", "\"skillPoints\": 1"), StandardCharsets.UTF_8);
@@ -44,6 +49,7 @@ class QuestRewardTest {
             assertEquals(points + 1, stats.getUnspentSkillPoints());
         } finally {
             data.setVaultLevel(player, level);
+            state.deserializeNBT(saved);
             Files.writeString(file, original, StandardCharsets.UTF_8);
             TestHost.run("/the_vault client reloadcfg");
         }
