@@ -218,6 +218,12 @@ class ClientStartTest {
         assertEquals("no vault shown, watching, then in minecraft:overworld playing", SEEN.get("spectate"));
     }
 
+    // What the server sends at login (the level cap) reaches the client that joined.
+    @Test
+    void theClientHearsWhatTheServerSendsAtLogin() {
+        assertEquals("client max level 100, server 100", SEEN.get("login"));
+    }
+
     /** The client side from the start: each job as the player meets it, one line each. */
     public static final class Client {
 
@@ -227,6 +233,8 @@ class ClientStartTest {
             HostExample host = new HostExample();
             mc = Minecraft.m_91087_();
             ServerLevel level = host.getPlayer().m_183503_();
+            job("login", () -> "client max level " + selnenor.vault.client.gui.overlay.VaultBarOverlay.maxLevel
+                    + ", server " + level.m_46469_().m_46215_(ModGameRules.LEVEL_LOCK));
             job("entity", () -> {
                 Entity yeti = ModEntities.YETI.m_20615_(mc.f_91073_);
                 return mc.m_91290_().m_114382_(yeti).getClass().getSimpleName() + drawn(buffer -> mc.m_91290_().m_114384_(yeti,

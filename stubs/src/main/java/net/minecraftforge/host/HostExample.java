@@ -57,23 +57,24 @@ public class HostExample {
         // a player who left in one.
         this.tick();
         this.server.m_6846_().m_5749_(PLAYER);
-        this.server.m_6846_().placeNewPlayer(PLAYER, this.server.m_129783_());
-        if (FMLEnvironment.dist == Dist.CLIENT) {
-            // The client's side of the same player, as the client has once it joined: its level (the dimension the
-            // login packet names, the one the player is in) and its player.
-            Minecraft minecraft = Minecraft.m_91087_();
-            ClientPacketListener connection = new ClientPacketListener(minecraft, PLAYER);
-            Level joined = this.getPlayer().m_183503_();
-            minecraft.f_91073_ = new ClientLevel(connection, joined.m_46472_(), joined.m_6042_());
-            minecraft.f_91074_ = new LocalPlayer(minecraft, minecraft.f_91073_, connection);
-            // As the login packet does, the player joins the client's level, which ticks him with its other entities.
-            minecraft.f_91073_.m_7967_(minecraft.f_91074_);
-            // As at login, the server tells the joined client its operator level and its inventory menu's contents
-            // (sent at the join, before this client was there).
-            this.server.m_6846_().sendPlayerPermissionLevel(this.getPlayer());
-            this.getPlayer().f_36095_.m_150429_();
-            minecraft.f_91072_ = new MultiPlayerGameMode(minecraft, connection);
-        }
+        this.server.m_6846_().placeNewPlayer(PLAYER, this.server.m_129783_(), player -> {
+            if (FMLEnvironment.dist == Dist.CLIENT) {
+                // The client's side of the same player, as the client has once it joined, before the server logs him
+                // in (so what the mod sends at login reaches it): its level (the dimension the login packet names,
+                // the one the player is in) and its player.
+                Minecraft minecraft = Minecraft.m_91087_();
+                ClientPacketListener connection = new ClientPacketListener(minecraft, PLAYER);
+                Level joined = player.m_183503_();
+                minecraft.f_91073_ = new ClientLevel(connection, joined.m_46472_(), joined.m_6042_());
+                minecraft.f_91074_ = new LocalPlayer(minecraft, minecraft.f_91073_, connection);
+                // As the login packet does, the player joins the client's level, which ticks him with its other entities.
+                minecraft.f_91073_.m_7967_(minecraft.f_91074_);
+                minecraft.f_91072_ = new MultiPlayerGameMode(minecraft, connection);
+                // As at login, the server tells the joined client its operator level and its inventory menu's contents.
+                this.server.m_6846_().sendPlayerPermissionLevel(player);
+                player.f_36095_.m_150429_();
+            }
+        });
         System.out.println("[Host] server started; " + PLAYER.getName() + " joined");
     }
 

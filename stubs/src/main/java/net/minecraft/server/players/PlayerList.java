@@ -46,6 +46,11 @@ public class PlayerList {
      * dimension's level where the server has it.
      */
     public ServerPlayer placeNewPlayer(GameProfile profile, ServerLevel level) {
+        return this.placeNewPlayer(profile, level, player -> {});
+    }
+
+    /** As above; the player's client connects (login packet) once he is in his level, before he is logged in. */
+    public ServerPlayer placeNewPlayer(GameProfile profile, ServerLevel level, java.util.function.Consumer<ServerPlayer> connect) {
         CompoundTag saved = this.load(profile);
         ServerLevel savedLevel = saved == null ? null
                 : this.server.m_129880_(ResourceKey.m_135785_(Registry.f_122819_, new ResourceLocation(saved.m_128461_("Dimension"))));
@@ -60,6 +65,7 @@ public class PlayerList {
         this.playersByUUID.put(player.m_142081_(), player);
         level.m_7967_(player);
         player.m_143399_(player.f_36095_); // initInventoryMenu: the inventory menu (window 0) syncs with his client
+        connect.accept(player);
         net.minecraftforge.event.ForgeEventFactory.firePlayerLoggedIn(player);
         return player;
     }
