@@ -2,6 +2,7 @@ package selnenor.vault.config;
 
 import com.google.gson.annotations.Expose;
 
+import selnenor.vault.dynamodel.DynamicModel;
 import selnenor.vault.gear.VaultGearRarity;
 import selnenor.vault.init.ModDynamicModels;
 import selnenor.vault.init.ModItems;
@@ -12,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -45,6 +47,12 @@ public class GearModelRollRaritiesConfig extends Config {
         helmet.put(VaultGearRarity.COMMON, new ArrayList<>(List.of(
                 ModDynamicModels.Armor.JARDOON_CHEESE.getPiece(EquipmentSlot.HEAD).orElseThrow().getId().toString())));
         this.models.put(ModItems.HELMET.getRegistryName(), helmet);
+        // The ascension forge's looks roll at special rarity only: they are unlocked there for embers.
+        List<DynamicModel<?>> ascension = new ArrayList<>(List.of(ModDynamicModels.Swords.ASCENSION_BLADE, ModDynamicModels.Shields.ASCENSION_BULWARK));
+        Stream.of(EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET).forEach(slot -> ascension.add(ModDynamicModels.Armor.ASCENSION.getPiece(slot).orElseThrow()));
+        ascension.forEach(model -> ModDynamicModels.REGISTRIES.getModelAndAssociatedItem(model.getId()).ifPresent(pair -> this.models
+                .computeIfAbsent(pair.getSecond().getRegistryName(), item -> new LinkedHashMap<>())
+                .computeIfAbsent(VaultGearRarity.SPECIAL, rarity -> new ArrayList<>()).add(model.getId().toString())));
     }
 
     @Override

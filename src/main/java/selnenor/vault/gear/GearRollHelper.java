@@ -46,7 +46,8 @@ public class GearRollHelper {
         }
         if (stack.m_41720_() instanceof VaultGearItem gearItem && !data.hasAttribute(ModGearAttributes.UNIQUE_ITEM_KEY)) {
             ResourceLocation model = gearItem.getRandomModel(stack, rand, player, null);
-            if (model != null) {
+            // A look that rolls at special rarity only (the ascension forge's) is never found on gear.
+            if (model != null && ModConfigs.GEAR_MODEL_ROLL_RARITIES.getRarityOf(stack.m_41720_(), model) != VaultGearRarity.SPECIAL) {
                 data.createOrReplaceAttributeValue(ModGearAttributes.GEAR_MODEL, model);
             }
         }

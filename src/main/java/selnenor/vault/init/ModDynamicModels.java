@@ -37,6 +37,7 @@ public class ModDynamicModels {
 
         public static final ArmorModel JARDOON_CHEESE = armor("jardoon_cheese", "Jardoon's Cheese");
         public static final ArmorModel ROYALE_CROWN = armor("royale_crown", "Royale Crown").usingLayers(new RoyaleCrownArmorLayers());
+        public static final ArmorModel ASCENSION = armor("ascension", "Ascension");
 
         private static ArmorModel armor(String name, String displayName) {
             ArmorModel model = MODEL_REGISTRY.register(new ArmorModel(VaultMod.id("gear/armor/" + name), displayName));
@@ -49,6 +50,8 @@ public class ModDynamicModels {
 
     public static class Swords {
         public static final DynamicModelRegistry<HandHeldModel> REGISTRY = new DynamicModelRegistry<>();
+
+        public static final HandHeldModel ASCENSION_BLADE = REGISTRY.register(new HandHeldModel(VaultMod.id("gear/sword/ascension_blade"), "Ascension Blade"));
     }
 
     public static class Axes {
@@ -57,6 +60,8 @@ public class ModDynamicModels {
 
     public static class Shields {
         public static final DynamicModelRegistry<ShieldModel> REGISTRY = new DynamicModelRegistry<>();
+
+        public static final ShieldModel ASCENSION_BULWARK = REGISTRY.register(new ShieldModel(VaultMod.id("gear/shield/ascension_bulwark"), "Ascension Bulwark"));
     }
 
     public static class Wands {

@@ -13,13 +13,15 @@ import net.minecraft.world.entity.EquipmentSlot;
  * An armour set look: one piece per armour slot (helmet, chestplate, leggings, boots).
  */
 public class ArmorModel extends DynamicModel<ArmorModel> {
+    private static final Map<EquipmentSlot, String> PIECE_NAMES = Map.of(EquipmentSlot.HEAD, "helmet", EquipmentSlot.CHEST, "chestplate",
+            EquipmentSlot.LEGS, "leggings", EquipmentSlot.FEET, "boots");
     private final Map<EquipmentSlot, ArmorPieceModel> pieces = new EnumMap<>(EquipmentSlot.class);
     private ArmorLayers layers;
 
     public ArmorModel(ResourceLocation id, String displayName) {
         super(id, displayName);
         for (EquipmentSlot slot : new EquipmentSlot[]{EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
-            ResourceLocation pieceId = new ResourceLocation(id.m_135827_(), id.m_135815_() + "/" + slot.m_20751_());
+            ResourceLocation pieceId = new ResourceLocation(id.m_135827_(), id.m_135815_() + "/" + PIECE_NAMES.get(slot));
             this.pieces.put(slot, new ArmorPieceModel(pieceId, displayName, this, slot));
         }
     }

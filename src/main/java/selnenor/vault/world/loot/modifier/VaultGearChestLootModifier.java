@@ -6,6 +6,7 @@ import selnenor.vault.gear.GearRollHelper;
 import selnenor.vault.gear.VaultGearRarity;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.item.VaultGearItem;
+import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModItems;
 
@@ -87,7 +88,8 @@ public class VaultGearChestLootModifier extends LootModifier {
 
 		if (item instanceof VaultGearItem gearItem) {
 			ResourceLocation modelKey = gearItem.getRandomModel(stack, random, null, null);
-			if (modelKey != null) {
+			// A look that rolls at special rarity only (the ascension forge's) is never found on gear.
+			if (modelKey != null && ModConfigs.GEAR_MODEL_ROLL_RARITIES.getRarityOf(item, modelKey) != VaultGearRarity.SPECIAL) {
 				data.createOrReplaceAttributeValue(ModGearAttributes.GEAR_MODEL, modelKey);
 				data.write(stack);
 			}
