@@ -1,5 +1,6 @@
 package selnenor.vault.item;
 
+import selnenor.vault.core.card.CardEntry;
 import selnenor.vault.core.card.deck.CardForgeRecipes;
 import selnenor.vault.core.card.deck.CardForgeRoller;
 import selnenor.vault.core.random.JavaRandom;
@@ -10,7 +11,9 @@ import selnenor.vault.init.ModNetwork;
 import selnenor.vault.network.message.OpenClientScreenMessage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import javax.annotation.Nullable;
 
@@ -84,7 +87,7 @@ public class BoosterPackItem extends BasicItem {
     /**
      * Rolls the pack's cards from the card forge's stat and ability recipes: with a player, one
      * recipe's offer as the forge would roll it; without one, a sample card of a random key per
-     * slot, settled in the level.
+     * slot in a colour of its own, settled in the level.
      */
     public static List<ItemStack> rollOutcomes(ItemStack stack, Level level, @Nullable Player player) {
         RandomSource random = JavaRandom.ofNanoTime();
@@ -100,10 +103,15 @@ public class BoosterPackItem extends BasicItem {
         }
 
         List<ItemStack> outcomes = new ArrayList<>();
+        // Each card takes a colour of its own, as the forge's roll gives them.
+        List<CardEntry.Color> colors = new ArrayList<>(List.of(CardEntry.Color.values()));
+        Collections.shuffle(colors, new Random(random.nextLong()));
         for (int i = 0; i < CardForgeRoller.OFFER_SIZE; i++) {
             CardForgeRecipes.Recipe recipe = recipes.get(random.nextInt(recipes.size()));
             String key = recipe.cardKeys().get(random.nextInt(recipe.cardKeys().size()));
+            CardEntry.Color color = colors.get(i);
             CardForgeRecipes.sampleCard(key).ifPresent(card -> {
+                card.getEntries().forEach(entry -> entry.getColors().add(color));
                 ItemStack cardStack = CardItem.create(card);
                 CardItem.settleForStorage(cardStack, level);
                 outcomes.add(cardStack);
