@@ -4,7 +4,9 @@ import selnenor.vault.block.BlockTestKit;
 import selnenor.vault.client.gui.screen.block.ascensionforge.AscensionForgeScreen;
 import selnenor.vault.client.gui.screen.canvas.CanvasContainerScreen;
 import selnenor.vault.container.AscensionForgeContainer;
+import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.init.ModConfigs;
+import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.world.data.DiscoveredModelsData;
 import selnenor.vault.world.data.PlayerAscensionForgeData;
@@ -21,6 +23,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +45,10 @@ class TransmogsTabTest {
         int rank = forgeData.getAscensionRank(player.m_142081_());
         List<ResourceLocation> models = ModConfigs.ASCENSION_FORGE.getListings().stream().map(l -> l.modelId()).filter(Objects::nonNull).toList();
         try {
+            kit.hold(new ItemStack(ModItems.SWORD));
+            kit.held().m_41682_(kit.level(), player, InteractionHand.MAIN_HAND); // identifies it
+            assertTrue(VaultGearData.read(kit.held()).getFirstValue(ModGearAttributes.GEAR_MODEL).filter(models::contains).isEmpty(),
+                    "a sword identified wears no look of the forge's");
             for (int i = 0; i < 36; i++) {
                 player.m_150109_().m_6836_(i, new ItemStack(ModItems.EMBER, 64));
             }
