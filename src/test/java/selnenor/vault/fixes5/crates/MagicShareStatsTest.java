@@ -1,6 +1,7 @@
 package selnenor.vault.fixes5.crates;
 
 import selnenor.vault.TestHost;
+import selnenor.vault.client.gui.screen.player.stats.PlayerHeadline;
 import selnenor.vault.gear.attribute.VaultGearModifier;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.init.ModGearAttributes;
@@ -9,6 +10,10 @@ import selnenor.vault.snapshot.AttributeSnapshotHelper;
 import selnenor.vault.util.calc.PlayerHeadlineStats;
 import selnenor.vault.world.data.PlayerVaultStatsData;
 
+import java.lang.reflect.Method;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -21,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class MagicShareStatsTest {
 
     @Test
-    void theStatsScreensMagicShareFallsAsMagicResistanceRises() {
+    void theStatsScreensMagicShareFallsAsMagicResistanceRises() throws ReflectiveOperationException {
         ServerPlayer player = TestHost.get().getPlayer();
         try {
             float none = PlayerHeadlineStats.of(player).magicDamageTakenShare();
@@ -29,6 +34,10 @@ class MagicShareStatsTest {
             float more = wieldingMagicResistance(player, 40);
             assertEquals(1.0F, none);
             assertTrue(some < 1.0F && more < some, none + " " + some + " " + more);
+            Method tooltip = PlayerHeadline.class.getDeclaredMethod("effectiveHealthTooltip", PlayerHeadlineStats.class);
+            tooltip.setAccessible(true);
+            List<?> lines = (List<?>) tooltip.invoke(null, PlayerHeadlineStats.of(player));
+            assertTrue(lines.stream().anyMatch(line -> ((Component) line).getString().endsWith("(" + Math.round(more * 100) + "% taken)")), lines.toString());
         } finally {
             player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
             AttributeSnapshotHelper.getInstance().refreshSnapshot(player);

@@ -227,6 +227,7 @@ public final class PlayerHeadline {
                 .m_7220_(TextComponentUtils.colored(valueOf(ModGearAttributes.BLOCK, stats.block()),
                         ModGearAttributes.BLOCK.getReader().getRgbColor())));
         lines.add(multiplierPart("Greed Toughness", ModGearAttributes.GREED_TOUGHNESS, stats.greedToughness()));
+        lines.add(partText("Against Magic", Math.round(stats.effectiveHealthAgainstMagic()) + " (" + percent(stats.magicDamageTakenShare()) + " taken)", 0xFFFFFF));
         return lines;
     }
 
