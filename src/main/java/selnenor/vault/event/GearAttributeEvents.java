@@ -1,10 +1,22 @@
 package selnenor.vault.event;
 
+import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.event.event.VaultGearEquipmentChangeEvent;
+import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
 import selnenor.vault.gear.cloud.GearClouds;
+import selnenor.vault.gear.unique.Blindside;
+import selnenor.vault.gear.unique.BoneStorm;
+import selnenor.vault.gear.unique.PlagueBearer;
+import selnenor.vault.greed.tree.GreedTreeMechanics;
+import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.skill.ability.effect.RampageAbility;
+import selnenor.vault.skill.base.Skill;
+import selnenor.vault.skill.base.TieredSkill;
+import selnenor.vault.skill.talent.TalentDamageIncrease;
 import selnenor.vault.snapshot.AttributeSnapshot;
 import selnenor.vault.snapshot.AttributeSnapshotHelper;
+import selnenor.vault.util.calc.BlockChanceHelper;
+import selnenor.vault.world.data.PlayerTalentsData;
 
 import java.util.function.BiConsumer;
 
@@ -14,6 +26,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -26,6 +39,16 @@ import net.minecraftforge.fml.common.Mod;
 public class GearAttributeEvents {
    /** Curios, charm reputation and uses change without an equipment event, so snapshots are also rebuilt this often. */
    private static final int PERIODIC_REFRESH_TICKS = 20;
+
+   static {
+      // A blocked hit adds a Bone Storm bone and stores a Plague Bearer block, from the blocker's snapshot.
+      CommonEvents.ENTITY_DAMAGE_BLOCK.blockSucceeded().register(GearAttributeEvents.class, data -> withSnapshot(data.getAttacked(), true, (blocker, snapshot) -> {
+         if (blocker instanceof ServerPlayer player && data.getSource().m_7639_() instanceof LivingEntity attacker) {
+            BoneStorm.addBoneOnBlock(player, snapshot);
+            PlagueBearer.storeOnBlock(player, snapshot, attacker);
+         }
+      }));
+   }
 
    /**
     * Runs the action with the entity's snapshot if the entity can have one; with {@code serverOnly} only for an
@@ -84,6 +107,31 @@ public class GearAttributeEvents {
       if (source.m_7640_() instanceof LivingEntity attacker && source.m_7639_() == attacker && !source.m_19360_() && !source.m_19387_()
             && ("player".equals(source.m_19385_()) || "mob".equals(source.m_19385_()))) {
          GearClouds.rollWhenHit(event.getEntityLiving(), event.getAmount());
+      }
+   }
+
+   /** A hit from a living attacker is blocked by the gear's block chance and lands nothing; each roll fires the block event. */
+   @SubscribeEvent(priority = EventPriority.HIGH)
+   public static void rollBlock(LivingHurtEvent event) {
+      LivingEntity attacked = event.getEntityLiving();
+      float chance = BlockChanceHelper.getBlockChance(attacked);
+      if (chance > 0.0F && !attacked.f_19853_.f_46443_ && event.getSource().m_7639_() instanceof LivingEntity
+            && !GreedTreeMechanics.isTickOrReflected(event.getSource(), attacked)) {
+         boolean blocked = attacked.m_21187_().nextFloat() < chance;
+         CommonEvents.ENTITY_DAMAGE_BLOCK.invoke(attacked, event.getSource(), event.getAmount(), blocked);
+         event.setCanceled(blocked);
+      }
+   }
+
+   /** A direct melee hit gains the attacker's gear and talent damage increase, plus Blindside's from behind. */
+   @SubscribeEvent(priority = EventPriority.HIGH)
+   public static void increaseMeleeDamage(LivingHurtEvent event) {
+      if (RampageAbility.isDirectMeleeHit(event) && event.getSource().m_7639_() instanceof ServerPlayer player) {
+         AttributeSnapshot snapshot = AttributeSnapshotHelper.getInstance().getSnapshot(player);
+         float increase = snapshot.getAttributeValue(ModGearAttributes.DAMAGE_INCREASE, VaultGearAttributeTypeMerger.floatSum())
+               + TalentDamageIncrease.sum(player, PlayerTalentsData.get(player.m_183503_()).getTalents(player).getAll(TieredSkill.class, Skill::isUnlocked))
+               + Blindside.damageIncreaseFromBehind(event.getSource(), player, event.getEntityLiving(), snapshot);
+         event.setAmount(event.getAmount() * (1.0F + increase));
       }
    }
 

@@ -137,6 +137,12 @@ public class VaultGearTierConfig extends Config {
                 tier(0, 10, 0.02F, 0.05F, 0.01F), tier(50, 10, 0.05F, 0.08F, 0.01F)));
         }
 
+        if (item.equals("shield")) {
+            // A shield blocks hits by its block chance.
+            implicits.add(group(ModGearAttributes.BLOCK, "ModBlock", "base_block_chance",
+                tier(0, 10, 0.05F, 0.1F, 0.01F), tier(50, 10, 0.1F, 0.15F, 0.01F)));
+        }
+
         AttributeGroup base = new AttributeGroup();
         if (item.equals("unique")) {
             // The unique effects, each rolled by id onto the uniques that name it, never as a whole.
