@@ -9,6 +9,7 @@ import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.integration.IntegrationCurios;
+import selnenor.vault.integration.curios.VaultCuriosSlots;
 import selnenor.vault.item.gear.VoidStoneItem;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -35,6 +36,7 @@ class VoidStoneTest {
             IntRoll roll = ModConfigs.VOID_STONE.getUsesRoll(VaultGearData.read(stone).getRarity());
             assertTrue(roll == null ? uses == 10 : uses >= roll.getMin() && uses <= roll.getMax(), "uses " + uses);
 
+            assertEquals(VaultCuriosSlots.SlotVerdict.ALLOWED, VaultCuriosSlots.judge(VoidStoneItem.SLOT, stone), "the pendant slot takes it");
             IntegrationCurios.setCurioItemStack(player, stone, VoidStoneItem.SLOT, 0);
             Runner runner = new Runner();
             runner.set(Runner.ID, player.m_142081_());
