@@ -25,6 +25,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
@@ -160,6 +161,17 @@ public class ToolItem extends Item implements VaultGearItem {
     @Override
     public float m_8102_(ItemStack stack, BlockState state) {
         return Math.max(super.m_8102_(stack, state), VaultGearData.read(stack).get(ModGearAttributes.MINING_SPEED, VaultGearAttributeTypeMerger.floatSum()));
+    }
+
+    /** As the game's tool of its mold: a pick or hammer for stone and ores, an axe for wood, a shovel for dirt, a sickle for leaves. */
+    @Override
+    public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
+        return state.m_204336_(switch (ToolType.of(stack)) {
+            case PICK, HAMMER -> BlockTags.f_144282_;
+            case AXE -> BlockTags.f_144280_;
+            case SHOVEL -> BlockTags.f_144283_;
+            case SICKLE -> BlockTags.f_144281_;
+        });
     }
 
     @Override

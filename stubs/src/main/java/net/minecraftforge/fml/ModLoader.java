@@ -306,6 +306,7 @@ public final class ModLoader {
         }
         Tags.bindDefaults();
         net.minecraft.tags.FluidTags.bindDefaults();
+        net.minecraft.tags.BlockTags.bindDefaults();
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TagsUpdatedEvent(net.minecraftforge.event.TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
     }
 
