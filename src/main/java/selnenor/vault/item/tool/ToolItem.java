@@ -20,6 +20,7 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
@@ -29,6 +30,8 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -172,6 +175,15 @@ public class ToolItem extends Item implements VaultGearItem {
             case SHOVEL -> BlockTags.f_144283_;
             case SICKLE -> BlockTags.f_144281_;
         });
+    }
+
+    /** Each block that takes time to break wears the tool by one, as the game's tools wear. */
+    @Override
+    public boolean m_6813_(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity entity) {
+        if (!level.f_46443_ && state.m_60800_(level, pos) != 0.0F) {
+            stack.m_41622_(1, entity, broken -> broken.m_21166_(EquipmentSlot.MAINHAND));
+        }
+        return true;
     }
 
     @Override

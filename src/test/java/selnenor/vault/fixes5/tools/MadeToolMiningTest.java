@@ -12,7 +12,7 @@ import selnenor.vault.item.tool.ToolType;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** A made pick breaking stone through the game mode drops cobblestone. */
+/** A made pick breaking stone through the game mode drops cobblestone and wears. */
 class MadeToolMiningTest {
 
     private final BlockTestKit kit = new BlockTestKit();
@@ -33,5 +33,11 @@ class MadeToolMiningTest {
     void aMadePickDropsCobblestoneFromStone() {
         BlockPos pos = mineStone();
         assertEquals(Items.f_41837_, kit.drops(pos).get(0).m_41720_());
+    }
+
+    @Test
+    void aMadePickWearsAsItMines() {
+        mineStone();
+        assertEquals(1, kit.held().m_41773_());
     }
 }

@@ -155,7 +155,8 @@ public class ServerPlayerGameMode {
 
     /**
      * destroyBlock: the player's finished break at pos (the Forge break event, the block's player-break step, then
-     * its drops unless creative or the block needs a tool the player lacks).
+     * its drops unless creative or the block needs a tool the player lacks); the held tool's mineBlock step (its wear)
+     * unless creative.
      */
     public boolean m_9280_(BlockPos pos) {
         BlockState state = this.f_9244_.m_8055_(pos);
@@ -165,6 +166,9 @@ public class ServerPlayerGameMode {
         BlockEntity blockEntity = this.f_9244_.m_7702_(pos);
         ItemStack tool = this.f_9245_.m_21205_().m_41777_();
         boolean harvest = !this.f_9245_.m_7500_() && (!state.m_60834_() || tool.m_41735_(state));
+        if (!this.f_9245_.m_7500_()) {
+            this.f_9245_.m_21205_().m_41686_(this.f_9244_, state, pos, this.f_9245_);
+        }
         boolean removed = state.m_60734_().onDestroyedByPlayer(state, this.f_9244_, pos, this.f_9245_, harvest, this.f_9244_.m_6425_(pos));
         if (removed && harvest) {
             state.m_60734_().m_6240_(this.f_9244_, this.f_9245_, pos, state, blockEntity, tool);

@@ -256,6 +256,11 @@ public final class ItemStack extends CapabilityProvider<ItemStack> implements ne
         return this.m_41720_().m_142305_(this, other, slot, action, player, access);
     }
 
+    /** mineBlock: the item's step for a block this stack broke. */
+    public void m_41686_(Level level, BlockState state, net.minecraft.core.BlockPos pos, Player player) {
+        this.m_41720_().m_6813_(this, level, state, pos, player);
+    }
+
     public boolean m_41735_(BlockState state) {
         return this.m_41720_().isCorrectToolForDrops(this, state);
     }
