@@ -98,7 +98,7 @@ public class Inventory implements Container, Nameable {
             existing.m_41764_(0);
             this.m_6836_(slot, existing);
         }
-        int room = Math.min(existing.m_41741_(), this.m_6893_()) - existing.m_41613_();
+        int room = Math.min(stack.m_41741_(), this.m_6893_()) - existing.m_41613_();
         int moved = Math.min(count, room);
         if (moved == 0) {
             return count;
