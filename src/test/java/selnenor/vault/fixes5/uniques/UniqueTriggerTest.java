@@ -53,6 +53,7 @@ class UniqueTriggerTest {
     private Zombie zombie(double dx) {
         Zombie zombie = EntityType.f_20501_.m_20615_(this.player.m_183503_());
         zombie.m_6027_(this.player.m_20185_() + dx, this.player.m_20186_(), this.player.m_20189_());
+        zombie.m_21557_(true); // stays where it is put, in the bones' path
         this.player.m_183503_().m_7967_(zombie);
         return zombie;
     }
