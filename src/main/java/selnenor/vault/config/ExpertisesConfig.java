@@ -38,7 +38,7 @@ public class ExpertisesConfig extends Config {
         this.tree.add(tiered("Bounty_Hunter", new BountyHunterExpertise(0, 1, 1, 1)));
         this.tree.add(tiered("Companion_Cooldown", new CompanionCooldownExpertise(0, 1, 1, 0.1F)));
         this.tree.add(tiered("Farmer", new FarmerExpertise(0, 1, 1, 20, 2, 1)));
-        this.tree.add(tiered("Farmer_Twerker", new FarmerTwerker(0, 1, 1)));
+        this.tree.add(tiered("Farmer_Twerker", new FarmerTwerker(0, 1, 1, 20, 2, 1)));
         this.tree.add(tiered("Jewel", new JewelExpertise(0, 1, 1, 1)));
     }
 

@@ -13,15 +13,17 @@ import net.minecraft.world.level.block.CropBlock;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 46.5: a learnt Farmer grows a crop beside the sneaking player, once per its tick delay. */
+/** Issue 46.5: a learnt Farmer (or Farmer Twerker) grows a crop beside the sneaking player, once per its tick delay. */
 class FarmerExpertiseTest {
 
-    @Test
-    void aLearntFarmerGrowsACropBesideTheSneakingPlayer() {
+    @ParameterizedTest
+    @ValueSource(strings = {"Farmer", "Farmer_Twerker"})
+    void aLearntFarmerGrowsACropBesideTheSneakingPlayer(String expertise) {
         ServerPlayer player = TestHost.get().getPlayer();
         ServerLevel home = TestHost.get().getServer().m_129783_();
         PlayerVaultStats stats = PlayerVaultStatsData.get(home).getVaultStats(player);
@@ -32,7 +34,7 @@ class FarmerExpertiseTest {
         home.m_7731_(crop, Blocks.f_50092_.m_49966_(), 3);
         try {
             stats.setExpertisePoints(1);
-            ExpertiseLevelMessage.handle(new ExpertiseLevelMessage("Farmer", true), () -> context);
+            ExpertiseLevelMessage.handle(new ExpertiseLevelMessage(expertise, true), () -> context);
             player.m_20260_(true);
             for (int i = 0; i < 5; i++) {
                 TestHost.get().tick();
@@ -42,7 +44,7 @@ class FarmerExpertiseTest {
             assertTrue(age < 7, "one growth pass per tick delay, not one every tick");
         } finally {
             player.m_20260_(false);
-            ExpertiseLevelMessage.handle(new ExpertiseLevelMessage("Farmer", false), () -> context);
+            ExpertiseLevelMessage.handle(new ExpertiseLevelMessage(expertise, false), () -> context);
             stats.setExpertisePoints(points);
             home.m_7731_(crop, Blocks.f_50016_.m_49966_(), 3);
             player.m_8999_(home, 0.5, 70, 0.5, 0, 0);

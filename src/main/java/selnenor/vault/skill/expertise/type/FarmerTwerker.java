@@ -65,11 +65,11 @@ public class FarmerTwerker extends LearnableSkill implements TickingSkill {
      */
     private int tick;
 
-    public FarmerTwerker(int unlockLevel, int learnPointCost, int regretPointCost) {
+    public FarmerTwerker(int unlockLevel, int learnPointCost, int regretPointCost, int tickDelay, int horizontalRange, int verticalRange) {
         super(unlockLevel, learnPointCost, regretPointCost);
-        this.tickDelay = this.tickDelay;
-        this.horizontalRange = this.horizontalRange;
-        this.verticalRange = this.verticalRange;
+        this.tickDelay = tickDelay;
+        this.horizontalRange = horizontalRange;
+        this.verticalRange = verticalRange;
         this.tick = 0;
     }
 
