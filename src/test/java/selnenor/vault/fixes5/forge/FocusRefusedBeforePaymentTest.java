@@ -12,8 +12,6 @@ import selnenor.vault.init.ModItems;
 
 import java.util.ArrayList;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.TextComponent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -62,23 +60,8 @@ class FocusRefusedBeforePaymentTest {
 
     private static void refused(BlockTestKit kit, ItemStack gear, Item focus, String modification) {
         ItemStack[] materials = {new ItemStack(focus, 4), new ItemStack(ModItems.VAULT_PLATING, 8), new ItemStack(ModBlocks.VAULT_BRONZE, 64)};
-        for (int i = 0; i < materials.length; i++) {
-            kit.player().m_150109_().m_6836_(9 + i, materials[i].m_41777_());
-        }
-        BlockPos pos = kit.place(ModBlocks.VAULT_ARTISAN_STATION);
-        kit.use(pos);
+        ArtisanStationScreen screen = Kit.openArtisan(kit, gear, materials, ArtisanTab.MODIFY);
         VaultArtisanStationContainer served = (VaultArtisanStationContainer) kit.player().f_36096_;
-        served.getGearInputSlot().m_5852_(gear.m_41777_());
-        var local = Kit.join();
-        for (int i = 0; i < materials.length; i++) {
-            local.m_150109_().m_6836_(9 + i, materials[i].m_41777_());
-        }
-        VaultArtisanStationContainer menu = new VaultArtisanStationContainer(served.f_38840_, kit.level(), pos,
-                local.m_150109_(), false, ArtisanTab.MODIFY);
-        local.f_36096_ = menu;
-        menu.getGearInputSlot().m_5852_(gear.m_41777_());
-        served.m_38946_();
-        ArtisanStationScreen screen = Kit.open(new ArtisanStationScreen(menu, local.m_150109_(), new TextComponent("Artisan")));
 
         Kit.click(screen, "artisan:focus:the_vault:" + modification);
 

@@ -1,12 +1,20 @@
 package selnenor.vault.fixes5.forge;
 
+import selnenor.vault.block.BlockTestKit;
+import selnenor.vault.client.gui.screen.block.artisan.ArtisanStationScreen;
 import selnenor.vault.client.gui.screen.canvas.CanvasContainerScreen;
+import selnenor.vault.container.ArtisanTab;
+import selnenor.vault.container.VaultArtisanStationContainer;
+import selnenor.vault.init.ModBlocks;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.TextComponent;
+import net.minecraft.world.item.ItemStack;
 
 /** The client tests' shared client half (selnenor.vault.client.ClientSide, CanvasHits), reached from this package. */
 final class Kit {
@@ -41,6 +49,30 @@ final class Kit {
     static void leave() {
         call("ClientSide", "closeScreen", new Class<?>[0]);
         call("ClientSide", "leaveLocalPlayer", new Class<?>[0]);
+    }
+
+    /**
+     * The player, holding the materials, places and opens an artisan station with the gear in it; the client's screen
+     * on the tab, with the server's menu reached through kit.player().
+     */
+    static ArtisanStationScreen openArtisan(BlockTestKit kit, ItemStack gear, ItemStack[] materials, ArtisanTab tab) {
+        for (int i = 0; i < materials.length; i++) {
+            kit.player().m_150109_().m_6836_(9 + i, materials[i].m_41777_());
+        }
+        BlockPos pos = kit.place(ModBlocks.VAULT_ARTISAN_STATION);
+        kit.use(pos);
+        VaultArtisanStationContainer served = (VaultArtisanStationContainer) kit.player().f_36096_;
+        served.getGearInputSlot().m_5852_(gear.m_41777_());
+        LocalPlayer local = join();
+        for (int i = 0; i < materials.length; i++) {
+            local.m_150109_().m_6836_(9 + i, materials[i].m_41777_());
+        }
+        VaultArtisanStationContainer menu = new VaultArtisanStationContainer(served.f_38840_, kit.level(), pos,
+                local.m_150109_(), false, tab);
+        local.f_36096_ = menu;
+        menu.getGearInputSlot().m_5852_(gear.m_41777_());
+        served.m_38946_();
+        return open(new ArtisanStationScreen(menu, local.m_150109_(), new TextComponent("Artisan")));
     }
 
     static <S extends Screen> S open(S screen) {
