@@ -48,7 +48,7 @@ public class UniqueGearConfig extends Config {
         Entry jester = new Entry(VaultMod.id("jester"), "Jester Hat", ModItems.HELMET,
             "A hat for those who laugh at danger.");
         jester.modifierIdentifiers.put(AffixTarget.PREFIX, new ArrayList<>(List.of(VaultMod.id("helmet_damage"))));
-        jester.modifierIdentifiers.put(AffixTarget.IMPLICIT, new ArrayList<>(List.of(VaultMod.id("u_jesters_coin"))));
+        jester.modifierIdentifiers.put(AffixTarget.IMPLICIT, new ArrayList<>(List.of(VaultMod.id("u_jesters_coin"), VaultMod.id("u_fatal_strike_chance"))));
         jester.jewelColors.add("#E0457B");
         this.registry.put(jester.getId(), jester);
         Entry castle = new Entry(VaultMod.id("castle"), "The Castle", ModItems.SHIELD,

@@ -6,12 +6,14 @@ import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
 import selnenor.vault.gear.cloud.GearClouds;
 import selnenor.vault.gear.unique.Blindside;
 import selnenor.vault.gear.unique.BoneStorm;
+import selnenor.vault.gear.unique.JestersCoin;
 import selnenor.vault.gear.unique.PlagueBearer;
 import selnenor.vault.greed.tree.GreedTreeMechanics;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.skill.ability.effect.RampageAbility;
 import selnenor.vault.skill.base.Skill;
 import selnenor.vault.skill.base.TieredSkill;
+import selnenor.vault.skill.talent.type.AxeSpecialisationTalent;
 import selnenor.vault.skill.talent.TalentDamageIncrease;
 import selnenor.vault.snapshot.AttributeSnapshot;
 import selnenor.vault.snapshot.AttributeSnapshotHelper;
@@ -123,7 +125,7 @@ public class GearAttributeEvents {
       }
    }
 
-   /** A direct melee hit gains the attacker's gear and talent damage increase, plus Blindside's from behind. */
+   /** A direct melee hit gains the attacker's gear and talent damage increase, plus Blindside's from behind, and lands again on a Fatal Strike. */
    @SubscribeEvent(priority = EventPriority.HIGH)
    public static void increaseMeleeDamage(LivingHurtEvent event) {
       if (RampageAbility.isDirectMeleeHit(event) && event.getSource().m_7639_() instanceof ServerPlayer player) {
@@ -132,6 +134,11 @@ public class GearAttributeEvents {
                + TalentDamageIncrease.sum(player, PlayerTalentsData.get(player.m_183503_()).getTalents(player).getAll(TieredSkill.class, Skill::isUnlocked))
                + Blindside.damageIncreaseFromBehind(event.getSource(), player, event.getEntityLiving(), snapshot);
          event.setAmount(event.getAmount() * (1.0F + increase));
+         // A Fatal Strike lands the hit a second time, raised by the axe talents, through Jester's Coin.
+         if (player.m_21187_().nextFloat() < snapshot.getAttributeValue(ModGearAttributes.FATAL_STRIKE_CHANCE, VaultGearAttributeTypeMerger.floatSum())) {
+            float fatalDamage = event.getAmount() * (1.0F + AxeSpecialisationTalent.getFatalStrikeDamageIncrease(player));
+            event.setAmount(event.getAmount() + JestersCoin.flipFatalStrike(player, event.getEntityLiving(), fatalDamage));
+         }
       }
    }
 

@@ -99,6 +99,7 @@ public class ModGearAttributes {
     public static final VaultGearAttribute<EffectAvoidanceListGearAttribute> EFFECT_LIST_AVOIDANCE = attr("effect_list_avoidance", EffectAvoidanceListGearAttribute.type(), EffectAvoidanceListGearAttribute.generator(), EffectAvoidanceListGearAttribute.reader(), EffectAvoidanceListGearAttribute.comparator());
     public static final VaultGearAttribute<EffectTrialAttribute> EFFECT_TRAIL = attr("effect_trail", EffectTrialAttribute.type(), EffectTrialAttribute.generator(), EffectTrialAttribute.reader(), EffectTrialAttribute.comparator());
     public static final VaultGearAttribute<ResourceLocation> ETCHING = hidden("etching", VaultGearAttributeType.identifierType());
+    public static final VaultGearAttribute<Float> FATAL_STRIKE_CHANCE = percent("fatal_strike_chance", "Fatal Strike Chance", 0xC2263D);
     public static final VaultGearAttribute<Float> FIREBRAND = decimal("firebrand", "Firebrand", 0x1DDF46);
     public static final VaultGearAttribute<Float> FRUIT_EFFECTIVENESS = percent("fruit_effectiveness", "Fruit Effectiveness", 0x908E95);
     public static final VaultGearAttribute<Integer> GEAR_COLOR = integer("gear_color", "Gear Color", 0x30F839, true);

@@ -151,6 +151,7 @@ public class VaultGearTierConfig extends Config {
             base.add(group(ModGearAttributes.BONE_STORM, "ModBoneStorm", "u_bone_storm", tier(0, 10, 0.1F, 0.2F, 0.01F)));
             base.add(group(ModGearAttributes.BULLY, "ModBully", "u_bully", tier(0, 10, 0.5F, 2.0F, 0.01F)));
             base.add(group(ModGearAttributes.CROWN_OF_THE_STORM, "ModCrownOfTheStorm", "u_crown_of_the_storm", tier(0, 10, 0.3F, 0.6F, 0.01F)));
+            base.add(group(ModGearAttributes.FATAL_STRIKE_CHANCE, "ModFatalStrikeChance", "u_fatal_strike_chance", tier(0, 10, 0.1F, 0.2F, 0.01F)));
             base.add(group(ModGearAttributes.FIREBRAND, "ModFirebrand", "u_firebrand", tier(0, 10, 0.25F, 0.25F, 0.01F)));
             base.add(group(ModGearAttributes.GLASS_CANNON, "ModGlassCannon", "u_glass_cannon", new ModifierTier<>(0, 10,
                 new PairAttributeGenerator.Config<>(new FloatAttributeGenerator.Range(0.04F, 0.08F, 0.01F), new FloatAttributeGenerator.Range(0.1F, 0.3F, 0.01F)))));
