@@ -38,6 +38,8 @@ public class EntityGroupsConfig extends Config {
         this.put("fighter", "minecraft:skeleton", "minecraft:stray", "minecraft:pillager", "minecraft:vindicator");
         this.put("elite", "minecraft:wither_skeleton", "minecraft:evoker", "minecraft:witch");
         this.put("greed_assassin", "@the_vault:assassin");
+        this.put("mob_type/dungeon", "the_vault:dungeon_spider", "the_vault:dungeon_black_widow_spider", "the_vault:dungeon_skeleton",
+                "the_vault:dungeon_pillager", "the_vault:dungeon_vindicator", "the_vault:dungeon_piglin", "the_vault:dungeon_piglin_brute", "the_vault:dungeon_witch");
     }
 
     private void put(String group, String... filters) {

@@ -1,13 +1,17 @@
 package selnenor.vault.event;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.core.event.CommonEvents;
+import selnenor.vault.entity.champion.ChampionLogic;
 import selnenor.vault.event.event.VaultGearEquipmentChangeEvent;
+import selnenor.vault.gear.attribute.VaultGearAttribute;
 import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
 import selnenor.vault.gear.cloud.GearClouds;
 import selnenor.vault.gear.unique.Blindside;
 import selnenor.vault.gear.unique.BoneStorm;
 import selnenor.vault.gear.unique.PlagueBearer;
 import selnenor.vault.greed.tree.GreedTreeMechanics;
+import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.skill.ability.effect.RampageAbility;
 import selnenor.vault.skill.base.Skill;
@@ -25,7 +29,9 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.player.CriticalHitEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -48,6 +54,9 @@ public class GearAttributeEvents {
             PlagueBearer.storeOnBlock(player, snapshot, attacker);
          }
       }));
+      // A player mines faster by his mining speed percent.
+      CommonEvents.BLOCK_BREAK_SPEED.register(GearAttributeEvents.class, data -> withSnapshot(data.getPlayer(), false, (player, snapshot) ->
+         data.setSpeed(data.getSpeed() * (1.0F + snapshot.getAttributeValue(ModGearAttributes.MINING_SPEED_PERCENT, VaultGearAttributeTypeMerger.floatSum())))));
    }
 
    /**
@@ -123,15 +132,41 @@ public class GearAttributeEvents {
       }
    }
 
-   /** A direct melee hit gains the attacker's gear and talent damage increase, plus Blindside's from behind. */
+   /** A direct melee hit gains the attacker's gear and talent damage increase, his increase against the target's kind, plus Blindside's from behind. */
    @SubscribeEvent(priority = EventPriority.HIGH)
    public static void increaseMeleeDamage(LivingHurtEvent event) {
       if (RampageAbility.isDirectMeleeHit(event) && event.getSource().m_7639_() instanceof ServerPlayer player) {
          AttributeSnapshot snapshot = AttributeSnapshotHelper.getInstance().getSnapshot(player);
          float increase = snapshot.getAttributeValue(ModGearAttributes.DAMAGE_INCREASE, VaultGearAttributeTypeMerger.floatSum())
                + TalentDamageIncrease.sum(player, PlayerTalentsData.get(player.m_183503_()).getTalents(player).getAll(TieredSkill.class, Skill::isUnlocked))
-               + Blindside.damageIncreaseFromBehind(event.getSource(), player, event.getEntityLiving(), snapshot);
+               + Blindside.damageIncreaseFromBehind(event.getSource(), player, event.getEntityLiving(), snapshot)
+               + mobKindDamageIncrease(snapshot, event.getEntityLiving());
          event.setAmount(event.getAmount() * (1.0F + increase));
+      }
+   }
+
+   private static float mobKindDamageIncrease(AttributeSnapshot snapshot, LivingEntity target) {
+      float increase = ChampionLogic.isChampion(target) ? snapshot.getAttributeValue(ModGearAttributes.DAMAGE_CHAMPION, VaultGearAttributeTypeMerger.floatSum()) : 0.0F;
+      increase += mobKindDamageIncrease(snapshot, target, "assassin", ModGearAttributes.DAMAGE_ASSASSIN);
+      increase += mobKindDamageIncrease(snapshot, target, "mob_type/dungeon", ModGearAttributes.DAMAGE_DUNGEON);
+      increase += mobKindDamageIncrease(snapshot, target, "fighter", ModGearAttributes.DAMAGE_DWELLER);
+      increase += mobKindDamageIncrease(snapshot, target, "horde", ModGearAttributes.DAMAGE_HORDE);
+      return increase + mobKindDamageIncrease(snapshot, target, "tank", ModGearAttributes.DAMAGE_TANK);
+   }
+
+   private static float mobKindDamageIncrease(AttributeSnapshot snapshot, LivingEntity target, String group, VaultGearAttribute<Float> attribute) {
+      return ModConfigs.ENTITY_GROUPS.isInGroup(VaultMod.id(group), target) ? snapshot.getAttributeValue(attribute, VaultGearAttributeTypeMerger.floatSum()) : 0.0F;
+   }
+
+   /** A melee hit that is no critical one of itself is made critical by the attacker's critical hit chance. */
+   @SubscribeEvent
+   public static void rollCriticalHit(CriticalHitEvent event) {
+      if (event.getPlayer() instanceof ServerPlayer player && !event.isVanillaCritical() && event.getResult() == Event.Result.DEFAULT) {
+         float chance = AttributeSnapshotHelper.getInstance().getSnapshot(player).getAttributeValue(ModGearAttributes.CRITICAL_HIT_CHANCE, VaultGearAttributeTypeMerger.floatSum());
+         if (chance > 0.0F && player.m_21187_().nextFloat() < chance) {
+            event.setResult(Event.Result.ALLOW);
+            event.setDamageModifier(1.5F);
+         }
       }
    }
 

@@ -25,6 +25,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.ForgeMod;
 
 /**
  * What vault gear items share: their name, the vanilla attribute modifiers their gear attributes
@@ -41,6 +42,9 @@ public class VaultGearHelper {
         addFloat(modifiers, data, ModGearAttributes.ATTACK_DAMAGE, Attributes.f_22281_, AttributeModifier.Operation.ADDITION);
         addFloat(modifiers, data, ModGearAttributes.ATTACK_SPEED, Attributes.f_22283_, AttributeModifier.Operation.ADDITION);
         addFloat(modifiers, data, ModGearAttributes.MOVEMENT_SPEED, Attributes.f_22279_, AttributeModifier.Operation.MULTIPLY_BASE);
+        addFloat(modifiers, data, ModGearAttributes.ATTACK_SPEED_PERCENT, Attributes.f_22283_, AttributeModifier.Operation.MULTIPLY_BASE);
+        addFloat(modifiers, data, ModGearAttributes.KNOCKBACK_RESISTANCE, Attributes.f_22278_, AttributeModifier.Operation.ADDITION);
+        addFloat(modifiers, data, ModGearAttributes.REACH, ForgeMod.REACH_DISTANCE.get(), AttributeModifier.Operation.ADDITION);
         int armor = data.get(ModGearAttributes.ARMOR, VaultGearAttributeTypeMerger.intSum());
         if (armor != 0) {
             modifiers.put(Attributes.f_22284_, modifierOf(data, ModGearAttributes.ARMOR, armor, AttributeModifier.Operation.ADDITION));

@@ -47,7 +47,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * Every attribute a piece of vault gear can carry, each under the id made of its field name in
- * lower case, registered in the gear attribute registry (VaultGearAttributeRegistry). Plain
+ * lower case (a few under the id the greed tree's nodes grant them by), registered in the gear attribute registry (VaultGearAttributeRegistry). Plain
  * numbers are rolled in ranges and shown added ("+1.5 Attack Damage") or as percentages; flags
  * are shown by name when set; the data attributes (model, name, roll type, state...) are never
  * shown; the others are the mod's own attribute classes with their own type, generator, reader
@@ -87,7 +87,7 @@ public class ModGearAttributes {
     public static final VaultGearAttribute<Float> COPIOUSLY = decimal("copiously", "Copiously", 0x08719B);
     public static final VaultGearAttribute<String> CRAFTED_BY = hidden("crafted_by", VaultGearAttributeType.stringType());
     public static final VaultGearAttribute<Integer> CRAFTING_POTENTIAL = integer("crafting_potential", "Crafting Potential", 0xF2C0D4, true);
-    public static final VaultGearAttribute<Float> CRITICAL_HIT_TAKEN_REDUCTION = percent("critical_hit_taken_reduction", "Critical Hit Taken Reduction", 0x02EBF9);
+    public static final VaultGearAttribute<Float> CRITICAL_HIT_TAKEN_REDUCTION = percent("critical_hit_mitigation", "Critical Hit Taken Reduction", 0x02EBF9);
     public static final VaultGearAttribute<Float> CROWN_OF_THE_STORM = decimal("crown_of_the_storm", "Crown Of The Storm", 0x7A3A4F);
     public static final VaultGearAttribute<Float> DAMAGE_BABY = decimal("damage_baby", "Damage Baby", 0xDA783D);
     public static final VaultGearAttribute<Float> DAMAGE_INCREASE = percent("damage_increase", "Damage Increase", 0x49997B);
@@ -129,7 +129,7 @@ public class ModGearAttributes {
     public static final VaultGearAttribute<Float> GREED_MOB_DAMAGE_REDUCTION = percent("greed_mob_damage_reduction", "Greed Mob Damage Reduction", 0xE5941E);
     public static final VaultGearAttribute<Float> GREED_OVERKILL = decimal("greed_overkill", "Greed Overkill", 0xF0F0F4);
     public static final VaultGearAttribute<Integer> GREED_PARRY = integer("greed_parry", "Greed Parry", 0xD27FFC, false);
-    public static final VaultGearAttribute<Float> GREED_RESISTANCE_ASSASSIN = percent("greed_resistance_assassin", "Greed Resistance Assassin", 0xA424FE);
+    public static final VaultGearAttribute<Float> GREED_RESISTANCE_ASSASSIN = percent("resistance_greed_assassin", "Greed Resistance Assassin", 0xA424FE);
     public static final VaultGearAttribute<Float> GREED_RIPOSTE = decimal("greed_riposte", "Greed Riposte", 0xB81CE8);
     public static final VaultGearAttribute<Float> GREED_SEAL_DISCOUNT = percent("greed_seal_discount", "Greed Seal Discount", 0x10DD2C);
     public static final VaultGearAttribute<Float> GREED_SPELLBLADE = decimal("greed_spellblade", "Greed Spellblade", 0x693716);
@@ -173,7 +173,7 @@ public class ModGearAttributes {
     public static final VaultGearAttribute<Float> MANA_ADDITIVE = decimal("mana_additive", "Mana Additive", 0x2755B7);
     public static final VaultGearAttribute<Float> MANA_ADDITIVE_PERCENTILE = percent("mana_additive_percentile", "Mana Additive Percentile", 0xA2099F);
     public static final VaultGearAttribute<ManaPerLootAttribute> MANA_PER_LOOTED_TILE = attr("mana_per_looted_tile", ManaPerLootAttribute.type(), ManaPerLootAttribute.generator(), ManaPerLootAttribute.reader(), null);
-    public static final VaultGearAttribute<Float> MANA_REGEN_ADDITIVE_PERCENTILE = percent("mana_regen_additive_percentile", "Mana Regen Additive Percentile", 0xB2751B);
+    public static final VaultGearAttribute<Float> MANA_REGEN_ADDITIVE_PERCENTILE = percent("mana_regen", "Mana Regen Additive Percentile", 0xB2751B);
     public static final VaultGearAttribute<Integer> MAX_CRAFTING_POTENTIAL = integer("max_crafting_potential", "Max Crafting Potential", 0x8C8474, true);
     public static final VaultGearAttribute<Float> MINING_SPEED = decimal("mining_speed", "Mining Speed", 0xC909F2);
     public static final VaultGearAttribute<Float> MOVEMENT_SPEED = decimal("movement_speed", "Movement Speed", 0xC9665B);
@@ -192,7 +192,7 @@ public class ModGearAttributes {
     public static final VaultGearAttribute<Boolean> SHACKLES = flag("shackles", "Shackles", 0xB9CC3A, false);
     public static final VaultGearAttribute<Float> SKYDIVE = decimal("skydive", "Skydive", 0x7D0545);
     public static final VaultGearAttribute<Boolean> SOULBOUND = flag("soulbound", "Soulbound", 0x7A7512, true);
-    public static final VaultGearAttribute<Float> SOUL_QUANTITY = percent("soul_quantity", "Soul Quantity", 0xD4EFBC);
+    public static final VaultGearAttribute<Float> SOUL_QUANTITY = percent("soul_chance", "Soul Quantity", 0xD4EFBC);
     public static final VaultGearAttribute<Float> SOUL_QUANTITY_PERCENTILE = percent("soul_quantity_percentile", "Soul Quantity Percentile", 0x4742F5);
     public static final VaultGearAttribute<Float> SPEARHEAD = decimal("spearhead", "Spearhead", 0x234963);
     public static final VaultGearAttribute<VaultGearState> STATE = hidden("state", VaultGearAttributeType.enumType(VaultGearState.class));
@@ -206,6 +206,20 @@ public class ModGearAttributes {
     public static final VaultGearAttribute<Float> WAR_MARK = decimal("war_mark", "War Mark", 0xABA398);
     public static final VaultGearAttribute<Boolean> WELL_FED = flag("well_fed", "Well Fed", 0xE8B3C8, false);
     public static final VaultGearAttribute<Integer> WHIPLASH = integer("whiplash", "Whiplash", 0x1417A5, false);
+
+    // The stats the greed tree's nodes grant (GreedNodesConfig).
+    public static final VaultGearAttribute<Float> ATTACK_SPEED_PERCENT = percent("attack_speed_percent", "Attack Speed Percent", 0x5B5D8C);
+    public static final VaultGearAttribute<Float> CRITICAL_HIT_CHANCE = percent("critical_hit_chance", "Critical Hit Chance", 0xE8C547);
+    public static final VaultGearAttribute<Float> DAMAGE_ASSASSIN = percent("damage_assassin", "Damage Assassin", 0x9B3D5A);
+    public static final VaultGearAttribute<Float> DAMAGE_CHAMPION = percent("damage_champion", "Damage Champion", 0xC2A23B);
+    public static final VaultGearAttribute<Float> DAMAGE_DUNGEON = percent("damage_dungeon", "Damage Dungeon", 0x6B4E2E);
+    public static final VaultGearAttribute<Float> DAMAGE_DWELLER = percent("damage_dweller", "Damage Dweller", 0xB5524A);
+    public static final VaultGearAttribute<Float> DAMAGE_HORDE = percent("damage_horde", "Damage Horde", 0x4F7A3A);
+    public static final VaultGearAttribute<Float> DAMAGE_TANK = percent("damage_tank", "Damage Tank", 0x5E6A73);
+    public static final VaultGearAttribute<Float> KNOCKBACK_RESISTANCE = percent("knockback_resistance", "Knockback Resistance", 0x7D6B55);
+    public static final VaultGearAttribute<Float> MINING_SPEED_PERCENT = percent("mining_speed_percent", "Mining Speed Percent", 0xA34FD0);
+    public static final VaultGearAttribute<Float> REACH = decimal("reach", "Reach", 0x3C8DAD);
+    public static final VaultGearAttribute<Float> THORNS_DAMAGE = percent("thorns_damage", "Thorns Damage", 0x2F8F4E);
 
     private static <T> VaultGearAttribute<T> attr(String name, VaultGearAttributeType<T> type, ConfigurableAttributeGenerator<T, ?> generator,
                                                   VaultGearModifierReader<T> reader, VaultGearAttributeComparator<T> comparator) {

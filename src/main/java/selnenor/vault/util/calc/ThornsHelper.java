@@ -1,6 +1,9 @@
 package selnenor.vault.util.calc;
 
 import selnenor.vault.core.event.CommonEvents;
+import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
+import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.snapshot.AttributeSnapshotHelper;
 
 import net.minecraft.world.entity.LivingEntity;
 
@@ -10,10 +13,11 @@ import net.minecraft.world.entity.LivingEntity;
 public class ThornsHelper {
 
     /**
-     * The share of the attacker's damage reflected; none unless listeners add some.
+     * The share of the attacker's damage reflected: the entity's thorns damage, as listeners change it.
      */
     public static float getThornsDamageMultiplier(LivingEntity entity) {
-        return Math.max(0.0F, CommonEvents.PLAYER_STAT.invoke(PlayerStat.THORNS_DAMAGE, entity, 0.0F).getValue());
+        float thorns = AttributeSnapshotHelper.getInstance().getSnapshot(entity).getAttributeValue(ModGearAttributes.THORNS_DAMAGE, VaultGearAttributeTypeMerger.floatSum());
+        return Math.max(0.0F, CommonEvents.PLAYER_STAT.invoke(PlayerStat.THORNS_DAMAGE, entity, thorns).getValue());
     }
 
     /**

@@ -68,7 +68,7 @@ public abstract class Player extends LivingEntity {
 
     public static AttributeSupplier.Builder m_36340_() {
         return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0D).m_22268_(Attributes.f_22279_, 0.1F)
-                .m_22266_(Attributes.f_22283_).m_22266_(Attributes.f_22286_);
+                .m_22266_(Attributes.f_22283_).m_22266_(Attributes.f_22286_).m_22266_(net.minecraftforge.common.ForgeMod.REACH_DISTANCE.get());
     }
 
     protected ItemCooldowns m_7478_() {
