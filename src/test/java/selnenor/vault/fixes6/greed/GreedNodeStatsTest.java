@@ -12,6 +12,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.network.NetworkDirection;
@@ -70,11 +71,13 @@ class GreedNodeStatsTest {
     }
 
     @Test
-    void manaRegenNodesRegenerateFaster() {
+    void utilityNodesRegenerateManaAndMineFaster() {
         TestHost.get().tick();
         float plain = Mana.getRegenPerTick(player);
-        buy("utility_root", "util_t1_mana_regen", "util_t1_mana_regen_2");
+        float dig = player.getDigSpeed(Blocks.f_50069_.m_49966_(), player.m_142538_());
+        buy("utility_root", "util_t1_mana_regen", "util_t1_mana_regen_2", "util_t1_movement", "util_t1_mining_speed");
         assertEquals(plain * 1.2F, Mana.getRegenPerTick(player), 1e-6F);
+        assertEquals(dig * 1.05F, player.getDigSpeed(Blocks.f_50069_.m_49966_(), player.m_142538_()), 1e-6F);
     }
 
     /** Damage the mob takes from the player's direct melee hit of 10 (before its other modifiers, the same each time). */
