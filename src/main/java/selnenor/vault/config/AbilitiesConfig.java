@@ -20,6 +20,7 @@ import selnenor.vault.skill.ability.effect.GhostWalkSpiritAbility;
 import selnenor.vault.skill.ability.effect.GrenadeAbility;
 import selnenor.vault.skill.ability.effect.HangtimeAbility;
 import selnenor.vault.skill.ability.effect.IceBoltArrowAbility;
+import selnenor.vault.skill.ability.effect.JavelinAbility;
 import selnenor.vault.skill.ability.effect.LifeTapAbility;
 import selnenor.vault.skill.ability.effect.LightningOrbsAbility;
 import selnenor.vault.skill.ability.effect.ManaBarrierAbility;
@@ -96,6 +97,7 @@ public class AbilitiesConfig extends Config {
                 form("Springboard", new SpringboardAbility(0, 1, 1, 100, 10.0F, 3, 200))));
         this.tree.add(family("Hunter", form("Hunter_Base", new HunterAbility(0, 1, 1, 100, 10.0F, 16.0F))));
         this.tree.add(family("Ice_Bolt", form("Ice_Bolt_Arrow", new IceBoltArrowAbility(0, 1, 1, 100, 10.0F, 1.0F, 2.0D, 60))));
+        this.tree.add(family("Javelin", form("Javelin_Base", new JavelinAbility(0, 1, 1, 100, 10.0F, 1.0F))));
         this.tree.add(family("Life_Tap", form("Life_Tap_Base", new LifeTapAbility(0, 1, 1, 100, 4.0F, 0.1F, 1.0D))));
         this.tree.add(family("Mana_Barrier", form("Mana_Barrier_Base", new ManaBarrierAbility(0, 1, 1, 100, 10.0F, 3, 100))));
         this.tree.add(family("Necromancy",

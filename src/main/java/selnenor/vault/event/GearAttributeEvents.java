@@ -97,11 +97,11 @@ public class GearAttributeEvents {
       AttributeSnapshotHelper.getInstance().removeSnapshot(event.getPlayer());
    }
 
-   /** Gear clouds proc on a direct melee hit (as the unique on-hit modifiers count one) and when hit directly by a player or mob. */
+   /** Gear clouds proc on a hit that sets off on-hit effects (RampageAbility.isOnHit, as for the unique on-hit modifiers) and when hit directly by a player or mob. */
    @SubscribeEvent
    public static void rollGearClouds(LivingHurtEvent event) {
       DamageSource source = event.getSource();
-      if (RampageAbility.isDirectMeleeHit(event)) {
+      if (RampageAbility.isOnHit(event)) {
          GearClouds.rollOnHit((LivingEntity) source.m_7639_(), event.getEntityLiving(), event.getAmount());
       }
       if (source.m_7640_() instanceof LivingEntity attacker && source.m_7639_() == attacker && !source.m_19360_() && !source.m_19387_()

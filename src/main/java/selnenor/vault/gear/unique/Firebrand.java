@@ -22,7 +22,7 @@ import net.minecraftforge.fml.common.Mod;
  * {@value #BURN_SECONDS} seconds (see {@link Burning}), burning for a share of the
  * hit's damage every second.
  *
- * <p>The hit is filtered by {@link RampageAbility#isDirectMeleeHit}; the share is the
+ * <p>The hit is filtered by {@link RampageAbility#isOnHit}; the share is the
  * strongest {@code vault_gear_firebrand} grant.
  */
 @Mod.EventBusSubscriber
@@ -40,7 +40,7 @@ public final class Firebrand {
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void setBurningOnFullyChargedHit(LivingHurtEvent event) {
         if (event.getAmount() <= 0.0F || !(event.getEntityLiving() instanceof Mob target)
-                || !RampageAbility.isDirectMeleeHit(event)) {
+                || !RampageAbility.isOnHit(event)) {
             return;
         }
         // The cast relies on the melee filter having passed, with the damage source crediting a

@@ -149,11 +149,11 @@ public final class Iskallium {
       return;
     }
 
-    if (!RampageAbility.isDirectMeleeHit(event)) {
+    if (!RampageAbility.isOnHit(event)) {
       return;
     }
 
-    // The cast relies on isDirectMeleeHit having accepted this hit, treating its source entity as
+    // The cast relies on isOnHit having accepted this hit, treating its source entity as
     // a server player.
     ServerPlayer player = (ServerPlayer) event.getSource().m_7639_();
     Optional<Roll> roll = strongestRoll(player);

@@ -30,6 +30,7 @@ import selnenor.vault.skill.ability.effect.GhostWalkSpiritAbility;
 import selnenor.vault.skill.ability.effect.GrenadeAbility;
 import selnenor.vault.skill.ability.effect.HangtimeAbility;
 import selnenor.vault.skill.ability.effect.IceBoltArrowAbility;
+import selnenor.vault.skill.ability.effect.JavelinAbility;
 import selnenor.vault.skill.ability.effect.LifeTapAbility;
 import selnenor.vault.skill.ability.effect.LightningOrbsAbility;
 import selnenor.vault.skill.ability.effect.ManaBarrierAbility;
@@ -179,6 +180,7 @@ final class SkillTypes {
         adapter.register("ice_bolt_arrow_ability", IceBoltArrowAbility.class, IceBoltArrowAbility::new);
         adapter.register("imbuement_chance_greed_node", ImbuementChanceGreedNode.class, ImbuementChanceGreedNode::new);
         adapter.register("instant_item_use_prestige_power", InstantItemUsePrestigePower.class, InstantItemUsePrestigePower::new);
+        adapter.register("javelin_ability", JavelinAbility.class, JavelinAbility::new);
         adapter.register("javelin_conduct_talent", JavelinConductTalent.class, JavelinConductTalent::new);
         adapter.register("jewel_expertise", JewelExpertise.class, JewelExpertise::new);
         adapter.register("life_tap_ability", LifeTapAbility.class, LifeTapAbility::new);

@@ -4,6 +4,8 @@ import com.google.gson.JsonObject;
 
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.net.BitBuffer;
+import selnenor.vault.event.ActiveFlags;
+import selnenor.vault.gear.unique.Spearhead;
 import selnenor.vault.skill.ability.effect.spi.core.Ability;
 import selnenor.vault.skill.ability.effect.spi.core.ToggleAbilityEffect;
 import selnenor.vault.skill.ability.effect.spi.core.ToggleManaAbility;
@@ -53,6 +55,15 @@ public abstract class RampageAbility extends ToggleManaAbility {
                 && !event.getSource().m_19360_()
                 && !event.getSource().m_19387_()
                 && "player".equals(event.getSource().m_19385_());
+    }
+
+    /**
+     * A hit that sets off the attacker's on-hit effects: a direct melee hit, or a player's javelin
+     * hit that carries them (see {@link Spearhead#carriesOnHits}).
+     */
+    public static boolean isOnHit(LivingHurtEvent event) {
+        return isDirectMeleeHit(event) || ActiveFlags.IS_JAVELIN_ATTACKING.isSet()
+                && event.getSource().m_7639_() instanceof ServerPlayer player && Spearhead.carriesOnHits(player);
     }
 
     /**

@@ -1,8 +1,12 @@
 package selnenor.vault.entity.boss.attack.vessel;
 
 import selnenor.vault.entity.boss.TheVesselEntity;
+import selnenor.vault.entity.entity.PetEntity;
+import selnenor.vault.event.ActiveFlags;
+import selnenor.vault.gear.unique.Spearhead;
 import selnenor.vault.init.ModEntities;
 
+import java.util.Comparator;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -17,6 +21,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -26,7 +31,8 @@ import net.minecraftforge.network.NetworkHooks;
 /**
  * A thrown projectile that arcs under gravity. It either strikes one player directly or lands and
  * damages every player within IMPACT_RADIUS. It is removed after MAX_LIFETIME_TICKS (160) in any
- * case.
+ * case. A player's javelin (THROWN_JAVELIN) instead strikes the first mob on its path once and
+ * lands harmlessly.
  */
 public class JavelinEntity extends Entity {
 
@@ -46,6 +52,9 @@ public class JavelinEntity extends Entity {
     private UUID ownerUUID;
 
     private boolean hasLanded;
+
+    /** The hit of a player's javelin, set by its throw. */
+    private float thrownDamage;
 
     public JavelinEntity(EntityType<?> type, Level level) {
         super(type, level);
@@ -75,6 +84,19 @@ public class JavelinEntity extends Entity {
         this.m_146926_((float) (Mth.m_14136_(direction.f_82480_, horizontalDistance) * (180.0 / Math.PI)));
         this.f_19859_ = this.m_146908_();
         this.f_19860_ = this.m_146909_();
+    }
+
+    /** A player's javelin, thrown from the thrower's eyes along his look at the Vessel's speed. */
+    public JavelinEntity(Level level, Player thrower, float damage) {
+        this(ModEntities.THROWN_JAVELIN, level);
+        this.m_146884_(thrower.m_146892_());
+        this.ownerUUID = thrower.m_142081_();
+        this.thrownDamage = damage;
+        this.m_20256_(thrower.m_20154_().m_82490_(1.2F));
+    }
+
+    private boolean isThrown() {
+        return this.m_6095_() == ModEntities.THROWN_JAVELIN;
     }
 
     @Override
@@ -127,6 +149,10 @@ public class JavelinEntity extends Entity {
             return;
         }
 
+        if (isThrown()) {
+            hitFirstMobOnPath(velocity);
+        }
+
         // Check for ground collision
         if (!this.f_19853_.m_8055_(this.m_142538_()).m_60795_()
                 || !this.f_19853_.m_8055_(this.m_142538_().m_7495_()).m_60795_()
@@ -142,6 +168,7 @@ public class JavelinEntity extends Entity {
     }
 
     private void checkPlayerCollision() {
+        if (isThrown()) return;
         // Only the first player found is hit, and the javelin is removed at once.
         AABB hitBox = this.m_142469_().m_82400_(0.3);
         java.util.List<Player> nearbyPlayers = this.f_19853_.m_6443_(
@@ -172,6 +199,7 @@ public class JavelinEntity extends Entity {
 
     private void onLand() {
         this.hasLanded = true;
+        if (isThrown()) return;
 
         // Deal AoE damage on landing
         if (this.f_19853_ instanceof ServerLevel serverLevel) {
@@ -198,6 +226,26 @@ public class JavelinEntity extends Entity {
 
             spawnImpactEffects();
         }
+    }
+
+    /** The living mob nearest the javelin's last position among those its move this tick passed. */
+    private void hitFirstMobOnPath(Vec3 velocity) {
+        Vec3 from = this.m_20182_().m_82546_(velocity);
+        AABB path = this.m_142469_().m_82369_(velocity.m_82490_(-1.0)).m_82400_(0.3);
+        this.f_19853_.m_6443_(Mob.class, path, mob -> mob.m_6084_() && !(mob instanceof PetEntity)).stream()
+                .min(Comparator.comparingDouble(mob -> mob.m_20238_(from)))
+                .ifPresent(this::onHitMob);
+    }
+
+    /** The thrower's javelin hit, which may carry his on-hit effects (see Spearhead). */
+    private void onHitMob(Mob mob) {
+        Entity owner = getOwner();
+        mob.f_19802_ = 0;
+        ActiveFlags.IS_JAVELIN_ATTACKING.runIfNotSet(() -> Spearhead.hitCarryingOnHits(owner, false,
+                () -> mob.m_6469_(DamageSource.m_19340_(this, owner), this.thrownDamage)));
+
+        spawnImpactEffects();
+        this.m_146870_();
     }
 
     private void spawnTrailParticles() {
@@ -256,6 +304,7 @@ public class JavelinEntity extends Entity {
         // Missing keys read as 0 and false. The owner is optional.
         this.ticksAlive = tag.m_128451_("TicksAlive");
         this.hasLanded = tag.m_128471_("HasLanded");
+        this.thrownDamage = tag.m_128457_("Damage");
 
         if (tag.m_128403_("Owner")) {
             this.ownerUUID = tag.m_128342_("Owner");
@@ -266,6 +315,7 @@ public class JavelinEntity extends Entity {
     protected void m_7380_(CompoundTag tag) {
         tag.m_128405_("TicksAlive", this.ticksAlive);
         tag.m_128379_("HasLanded", this.hasLanded);
+        tag.m_128350_("Damage", this.thrownDamage);
 
         if (this.ownerUUID != null) {
             tag.m_128362_("Owner", this.ownerUUID);
