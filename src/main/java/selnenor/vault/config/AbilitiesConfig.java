@@ -15,6 +15,7 @@ import selnenor.vault.skill.ability.effect.EarthquakeAbility;
 import selnenor.vault.skill.ability.effect.EarthquakeLandmineAbility;
 import selnenor.vault.skill.ability.effect.EarthquakeSingularityAbility;
 import selnenor.vault.skill.ability.effect.EarthquakeTremorAbility;
+import selnenor.vault.skill.ability.effect.FireballAbility;
 import selnenor.vault.skill.ability.effect.GhostWalkAbility;
 import selnenor.vault.skill.ability.effect.GhostWalkSpiritAbility;
 import selnenor.vault.skill.ability.effect.GrenadeAbility;
@@ -88,6 +89,7 @@ public class AbilitiesConfig extends Config {
                 form("Earthquake_Landmine", new EarthquakeLandmineAbility(0, 1, 1, 100, 10.0F, 4.0F, 1.0F, 1.0F, 100, 0.0F, 0.0F)),
                 form("Earthquake_Singularity", new EarthquakeSingularityAbility(0, 1, 1, 100, 10.0F, 4.0F, 1.0F, 1.0F, 3, 10, 0.0F, 0.0F, 1.0F)),
                 form("Earthquake_Tremor", new EarthquakeTremorAbility(0, 1, 1, 100, 10.0F, 4.0F, 1.0F, 1.0F, 3, 10, 0.0F, 0.0F, 0.5F, 20))));
+        this.tree.add(family("Fireball", form("Fireball_Base", new FireballAbility(0, 1, 1, 100, 10.0F, 1.0F, 3.0F))));
         this.tree.add(family("Ghost_Walk", form("Ghost_Walk_Base", new GhostWalkAbility(0, 1, 1, 100, 10.0F, 100)),
                 form("Ghost_Walk_Spirit", new GhostWalkSpiritAbility(0, 1, 1, 100, 10.0F, 100))));
         this.tree.add(family("Grenade", form("Grenade_Base", new GrenadeAbility(0, 1, 1, 100, 10.0F, 1.0F, 3.0F, 40, 1.0F)),

@@ -42,7 +42,7 @@ public final class Inferno {
    *
    * @param blasted     The mob the blast hit, now burning for four seconds.
    * @param caster      Credited for the kills.
-   * @param burnEverySecond The fraction of hit damage dealt each second of burn. {@code 0.08} = 8% a second.
+   * @param burnEverySecond The damage dealt each second of burn, the blast damage times {@link #burnShareOfBlast}.
    */
   public static void setBurning(LivingEntity blasted, ServerPlayer caster, float burnEverySecond) {
     // Every ignite uses the same precomputed BURN_TICKS. The caster is passed along so the burn is

@@ -25,6 +25,7 @@ import selnenor.vault.skill.ability.effect.EarthquakeAbility;
 import selnenor.vault.skill.ability.effect.EarthquakeLandmineAbility;
 import selnenor.vault.skill.ability.effect.EarthquakeSingularityAbility;
 import selnenor.vault.skill.ability.effect.EarthquakeTremorAbility;
+import selnenor.vault.skill.ability.effect.FireballAbility;
 import selnenor.vault.skill.ability.effect.GhostWalkAbility;
 import selnenor.vault.skill.ability.effect.GhostWalkSpiritAbility;
 import selnenor.vault.skill.ability.effect.GrenadeAbility;
@@ -163,6 +164,7 @@ final class SkillTypes {
         adapter.register("expertise_tree", ExpertiseTree.class, ExpertiseTree::new);
         adapter.register("farmer_expertise", FarmerExpertise.class, FarmerExpertise::new);
         adapter.register("farmer_twerker", FarmerTwerker.class, FarmerTwerker::new);
+        adapter.register("fireball_ability", FireballAbility.class, FireballAbility::new);
         adapter.register("gear_attribute_boolean_prestige_power", GearAttributeBooleanPrestigePower.class, GearAttributeBooleanPrestigePower::new);
         adapter.register("gear_attribute_greed_node", GearAttributeGreedNode.class, GearAttributeGreedNode::new);
         adapter.register("gear_attribute_prestige_power", GearAttributePrestigePower.class, GearAttributePrestigePower::new);
