@@ -126,6 +126,9 @@ public class VaultGearTierConfig extends Config {
         if (item.equals("sword") || item.equals("axe") || item.equals("unique")) {
             implicits.add(group(ModGearAttributes.DAMAGE_INCREASE, "ModDamage", item + "_damage_implicit",
                 tier(0, 10, 0.05F, 0.1F, 0.01F), tier(25, 10, 0.1F, 0.15F, 0.01F), tier(50, 10, 0.15F, 0.2F, 0.01F)));
+            // The flat attack damage a held weapon adds to the wielder's.
+            implicits.add(group(ModGearAttributes.ATTACK_DAMAGE, "ModAttackDamage", item + "_attack_damage_implicit",
+                tier(0, 10, 4.0F, 6.0F, 0.1F), tier(25, 10, 5.0F, 7.0F, 0.1F), tier(50, 10, 6.0F, 8.0F, 0.1F)));
         }
         if (item.equals("wand") || item.equals("focus") || item.equals("unique")) {
             implicits.add(group(ModGearAttributes.ABILITY_POWER_PERCENT, "ModAbilityPower", item + "_ability_power_implicit",
@@ -135,6 +138,11 @@ public class VaultGearTierConfig extends Config {
                 || item.equals("shield") || item.equals("unique")) {
             implicits.add(group(ModGearAttributes.HEALTH_PERCENTILE, "ModHealth", item + "_health_implicit",
                 tier(0, 10, 0.02F, 0.05F, 0.01F), tier(50, 10, 0.05F, 0.08F, 0.01F)));
+        }
+        if (item.equals("helmet") || item.equals("chestplate") || item.equals("leggings") || item.equals("boots") || item.equals("unique")) {
+            // Worn armour adds to the wearer's armour; the gear migration gives unique armour this id.
+            implicits.add(group(ModGearAttributes.ARMOR, "ModArmor", "base_armor", new ModifierTier<>(0, 10, new IntegerAttributeGenerator.Range(2, 4)),
+                new ModifierTier<>(25, 10, new IntegerAttributeGenerator.Range(3, 6)), new ModifierTier<>(50, 10, new IntegerAttributeGenerator.Range(4, 8))));
         }
 
         if (item.equals("shield")) {

@@ -99,6 +99,7 @@ class UniqueTriggerTest {
     private float strike(Zombie zombie, float yaw) {
         ticks(20);
         zombie.f_19802_ = 0;
+        zombie.m_21153_(zombie.m_21233_()); // a sword's blows would kill it by the third
         zombie.m_6027_(this.player.m_20185_() + 1, this.player.m_20186_(), this.player.m_20189_());
         zombie.f_20883_ = yaw;
         float before = lost(zombie);
