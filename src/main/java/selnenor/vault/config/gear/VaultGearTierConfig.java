@@ -133,6 +133,9 @@ public class VaultGearTierConfig extends Config {
         if (item.equals("wand") || item.equals("focus") || item.equals("unique")) {
             implicits.add(group(ModGearAttributes.ABILITY_POWER_PERCENT, "ModAbilityPower", item + "_ability_power_implicit",
                 tier(0, 10, 0.05F, 0.1F, 0.01F), tier(50, 10, 0.1F, 0.2F, 0.01F)));
+            // The flat ability power a held wand or focus adds to the caster's.
+            implicits.add(group(ModGearAttributes.ABILITY_POWER, "ModFlatAbilityPower", item + "_flat_ability_power_implicit",
+                tier(0, 10, 4.0F, 6.0F, 0.1F), tier(25, 10, 5.0F, 7.0F, 0.1F), tier(50, 10, 6.0F, 8.0F, 0.1F)));
         }
         if (item.equals("helmet") || item.equals("chestplate") || item.equals("leggings") || item.equals("boots")
                 || item.equals("shield") || item.equals("unique")) {

@@ -3,6 +3,7 @@ package selnenor.vault.fixes6.gear;
 import selnenor.vault.TestHost;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.init.ModItems;
+import selnenor.vault.util.calc.AbilityPowerHelper;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -20,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Level-0 gear identified in hand rolls flat attack damage (sword) and armour (chestplate) that reach a fight. */
+/** Level-0 gear identified in hand rolls flat attack damage (sword), armour (chestplate) and ability power (wand) that reach a fight. */
 class GearBaseStatsTest {
 
     private final ServerPlayer player = TestHost.get().getPlayer();
@@ -80,5 +81,14 @@ class GearBaseStatsTest {
         ticks(2);
         assertTrue(this.player.m_21230_() > 0);
         assertTrue(taken() < bare);
+    }
+
+    @Test
+    void anIdentifiedWandInTheOffHandGivesAbilityPower() {
+        assertEquals(0.0F, AbilityPowerHelper.getAbilityPower(this.player));
+        this.player.m_21008_(InteractionHand.OFF_HAND, identified(ModItems.WAND));
+        this.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        ticks(2);
+        assertTrue(AbilityPowerHelper.getAbilityPower(this.player) >= 4.0F);
     }
 }
