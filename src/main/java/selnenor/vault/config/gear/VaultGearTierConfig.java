@@ -214,7 +214,7 @@ public class VaultGearTierConfig extends Config {
         suffixes.add(group(ModGearAttributes.HEALING_EFFECTIVENESS, "ModHealing", item + "_healing",
             tier(0, 10, 0.02F, 0.05F, 0.01F), tier(50, 6, 0.05F, 0.1F, 0.01F)));
         suffixes.add(group(ModGearAttributes.SOUL_QUANTITY, "ModSoulChance", item + "_soul_chance",
-            tier(0, 10, 1.0F, 3.0F, 1.0F), tier(50, 6, 3.0F, 6.0F, 1.0F)));
+            tier(0, 10, 0.01F, 0.03F, 0.01F), tier(50, 6, 0.03F, 0.06F, 0.01F)));
 
         // Groups carry the gear tag config's modifier tags, by which a faceted focus finds them.
         Map<String, String> tags = Map.of("ModDamage", "damage", "ModHealth", "health", "ModManaRegen", "mana", "ModDurability", "durability");
@@ -238,6 +238,10 @@ public class VaultGearTierConfig extends Config {
         ModifierTierGroup group = new ModifierTierGroup(attribute, modifierGroup, identifier);
         for (int i = 0; i < tiers.length; i++) {
             tiers[i].modifierTier = i;
+            // A tier rolls up to the level the next one starts at.
+            if (i + 1 < tiers.length) {
+                tiers[i].maxLevel = tiers[i + 1].getMinLevel() - 1;
+            }
             group.add(tiers[i]);
         }
         return group;

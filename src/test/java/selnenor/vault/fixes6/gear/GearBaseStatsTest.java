@@ -2,6 +2,8 @@ package selnenor.vault.fixes6.gear;
 
 import selnenor.vault.TestHost;
 import selnenor.vault.gear.data.VaultGearData;
+import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
+import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.util.calc.AbilityPowerHelper;
 
@@ -28,9 +30,13 @@ class GearBaseStatsTest {
     private final Zombie zombie = EntityType.f_20501_.m_20615_(this.player.m_183503_());
 
     private ItemStack identified(Item item) {
+        return identified(item, 0);
+    }
+
+    private ItemStack identified(Item item, int level) {
         ItemStack gear = new ItemStack(item);
         VaultGearData data = VaultGearData.read(gear);
-        data.setItemLevel(0);
+        data.setItemLevel(level);
         data.write(gear);
         this.player.m_21008_(InteractionHand.MAIN_HAND, gear);
         gear.m_41682_(this.player.f_19853_, this.player, InteractionHand.MAIN_HAND);
@@ -90,5 +96,13 @@ class GearBaseStatsTest {
         this.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         ticks(2);
         assertTrue(AbilityPowerHelper.getAbilityPower(this.player) >= 4.0F);
+    }
+
+    @Test
+    void levelFiftySwordsRollOnlyTheLevelFiftyTier() {
+        for (int i = 0; i < 12; i++) {
+            float damage = VaultGearData.read(identified(ModItems.SWORD, 50)).get(ModGearAttributes.ATTACK_DAMAGE, VaultGearAttributeTypeMerger.floatSum());
+            assertTrue(damage >= 6.0F, () -> "rolled " + damage);
+        }
     }
 }
