@@ -2,6 +2,7 @@ package selnenor.vault.event;
 
 import selnenor.vault.VaultMod;
 import selnenor.vault.core.event.CommonEvents;
+import selnenor.vault.core.event.common.EntityStunnedEvent;
 import selnenor.vault.entity.champion.ChampionLogic;
 import selnenor.vault.event.event.VaultGearEquipmentChangeEvent;
 import selnenor.vault.gear.attribute.VaultGearAttribute;
@@ -21,6 +22,8 @@ import selnenor.vault.skill.talent.type.AxeSpecialisationTalent;
 import selnenor.vault.skill.talent.TalentDamageIncrease;
 import selnenor.vault.snapshot.AttributeSnapshot;
 import selnenor.vault.snapshot.AttributeSnapshotHelper;
+import selnenor.vault.util.EffectInstances;
+import selnenor.vault.util.EntityHelper;
 import selnenor.vault.util.calc.BlockChanceHelper;
 import selnenor.vault.world.data.PlayerTalentsData;
 
@@ -29,6 +32,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.CriticalHitEvent;
@@ -134,7 +138,7 @@ public class GearAttributeEvents {
       }
    }
 
-   /** A direct melee hit gains the attacker's gear and talent damage increase, the increase against the target's kind, plus Blindside's from behind, and lands again on a Fatal Strike. */
+   /** A direct melee hit gains the attacker's gear and talent damage increase, the increase against the target's kind, plus Blindside's from behind, and lands again on a Fatal Strike or a double hit. */
    @SubscribeEvent(priority = EventPriority.HIGH)
    public static void increaseMeleeDamage(LivingHurtEvent event) {
       if (RampageAbility.isDirectMeleeHit(event) && event.getSource().m_7639_() instanceof ServerPlayer player) {
@@ -148,6 +152,10 @@ public class GearAttributeEvents {
          if (player.m_21187_().nextFloat() < snapshot.getAttributeValue(ModGearAttributes.FATAL_STRIKE_CHANCE, VaultGearAttributeTypeMerger.floatSum())) {
             float fatalDamage = event.getAmount() * (1.0F + AxeSpecialisationTalent.getFatalStrikeDamageIncrease(player));
             event.setAmount(event.getAmount() + JestersCoin.flipFatalStrike(player, event.getEntityLiving(), fatalDamage));
+         }
+         // A double hit lands the hit a second time, raised by the same axe talents.
+         if (player.m_21187_().nextFloat() < snapshot.getAttributeValue(ModGearAttributes.DOUBLE_HIT_CHANCE, VaultGearAttributeTypeMerger.floatSum())) {
+            event.setAmount(event.getAmount() * (2.0F + AxeSpecialisationTalent.getDoubleHitDamageIncrease(player)));
          }
       }
    }
@@ -163,6 +171,36 @@ public class GearAttributeEvents {
 
    private static float mobKindDamageIncrease(AttributeSnapshot snapshot, LivingEntity target, String group, VaultGearAttribute<Float> attribute) {
       return ModConfigs.ENTITY_GROUPS.isInGroup(VaultMod.id(group), target) ? snapshot.getAttributeValue(attribute, VaultGearAttributeTypeMerger.floatSum()) : 0.0F;
+   }
+
+   /**
+    * A melee swing (no ability hit: none under a lucky-hit flag, as ActiveFlagsCheck lists them, nor an ability power one)
+    * heals its striker by his leech share of the damage, and by their chances stuns its mob as abilities do (Shield Bash's
+    * second), sweeps half its damage over the mobs around, or shocks its mob, knocked back hard as Shield Bash does, into others.
+    */
+   @SubscribeEvent(priority = EventPriority.LOW)
+   public static void rollMeleeHitStats(LivingHurtEvent event) {
+      if (RampageAbility.isDirectMeleeHit(event) && !ActiveFlagsCheck.isAnyFlagActiveLuckyHit() && !ActiveFlags.IS_AP_ATTACKING.isSet()
+            && event.getSource().m_7639_() instanceof ServerPlayer player) {
+         AttributeSnapshot snapshot = AttributeSnapshotHelper.getInstance().getSnapshot(player);
+         LivingEntity target = event.getEntityLiving();
+         player.m_5634_(event.getAmount() * snapshot.getAttributeValue(ModGearAttributes.LEECH, VaultGearAttributeTypeMerger.floatSum()));
+         if (rolls(player, snapshot, ModGearAttributes.ON_HIT_STUN)) {
+            target.m_7292_(EffectInstances.stunning(20, 0));
+            CommonEvents.ENTITY_STUNNED.invoke(new EntityStunnedEvent.Data(player, target));
+         }
+         if (rolls(player, snapshot, ModGearAttributes.SWEEPING_HIT_CHANCE)) {
+            CleaveSweep.sweep(player, event, 2.0F, 0.5F, 0.4F);
+         }
+         if (target instanceof Mob mob && rolls(player, snapshot, ModGearAttributes.SHOCKING_HIT_CHANCE)) {
+            EntityHelper.knockbackWithStrength(mob, player, 1.0F);
+            ShockedMobTracker.register(mob, player, event.getAmount(), ShockedMobTracker.collisionRadius(player));
+         }
+      }
+   }
+
+   private static boolean rolls(ServerPlayer player, AttributeSnapshot snapshot, VaultGearAttribute<Float> chance) {
+      return player.m_21187_().nextFloat() < snapshot.getAttributeValue(chance, VaultGearAttributeTypeMerger.floatSum());
    }
 
    /** A melee hit that is no critical one of itself is made critical by the attacker's critical hit chance. */

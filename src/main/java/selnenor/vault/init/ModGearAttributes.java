@@ -222,6 +222,13 @@ public class ModGearAttributes {
     public static final VaultGearAttribute<Float> REACH = decimal("reach", "Reach", 0x3C8DAD);
     public static final VaultGearAttribute<Float> THORNS_DAMAGE = percent("thorns_damage", "Thorns Damage", 0x2F8F4E);
 
+    // The greed tree's offensive on-hit stats (GreedNodesConfig).
+    public static final VaultGearAttribute<Float> DOUBLE_HIT_CHANCE = percent("double_hit_chance", "Double Hit Chance", 0xB03A2E);
+    public static final VaultGearAttribute<Float> LEECH = percent("leech", "Leech", 0x8E1B2C);
+    public static final VaultGearAttribute<Float> ON_HIT_STUN = percent("on_hit_stun", "Stun Chance", 0x9A9A6B);
+    public static final VaultGearAttribute<Float> SHOCKING_HIT_CHANCE = percent("shocking_hit_chance", "Shocking Hit Chance", 0x4FB3E8);
+    public static final VaultGearAttribute<Float> SWEEPING_HIT_CHANCE = percent("sweeping_hit_chance", "Sweeping Hit Chance", 0xC9C2A5);
+
     private static <T> VaultGearAttribute<T> attr(String name, VaultGearAttributeType<T> type, ConfigurableAttributeGenerator<T, ?> generator,
                                                   VaultGearModifierReader<T> reader, VaultGearAttributeComparator<T> comparator) {
         VaultGearAttribute<T> attribute = new VaultGearAttribute<>(VaultMod.id(name), type, generator, reader, comparator);
