@@ -22,6 +22,8 @@ import selnenor.vault.skill.talent.TalentDamageIncrease;
 import selnenor.vault.snapshot.AttributeSnapshot;
 import selnenor.vault.snapshot.AttributeSnapshotHelper;
 import selnenor.vault.util.calc.BlockChanceHelper;
+import selnenor.vault.util.calc.ThornsHelper;
+import selnenor.vault.util.damage.ThornsReflectDamageSource;
 import selnenor.vault.world.data.PlayerTalentsData;
 
 import java.util.function.BiConsumer;
@@ -29,6 +31,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.CriticalHitEvent;
@@ -131,6 +134,20 @@ public class GearAttributeEvents {
          boolean blocked = attacked.m_21187_().nextFloat() < chance;
          CommonEvents.ENTITY_DAMAGE_BLOCK.invoke(attacked, event.getSource(), event.getAmount(), blocked);
          event.setCanceled(blocked);
+      }
+   }
+
+   /** A mob's melee hit on a player is, on the player's thorns chance, reflected: the mob takes the thorns damage share of the hit. */
+   @SubscribeEvent
+   public static void reflectThorns(LivingHurtEvent event) {
+      DamageSource source = event.getSource();
+      if (event.getEntityLiving() instanceof ServerPlayer player && source.m_7640_() instanceof Mob attacker && source.m_7639_() == attacker
+            && "mob".equals(source.m_19385_()) && !GreedTreeMechanics.isTickOrReflected(source, player)
+            && player.m_21187_().nextFloat() < AttributeSnapshotHelper.getInstance().getSnapshot(player).getAttributeValue(ModGearAttributes.THORNS_CHANCE, VaultGearAttributeTypeMerger.floatSum())) {
+         float damage = event.getAmount() * ThornsHelper.getThornsDamageMultiplier(player) + ThornsHelper.getAdditionalThornsFlatDamage(player);
+         if (damage > 0.0F) {
+            ActiveFlags.IS_THORNS_REFLECTING.runIfNotSet(() -> attacker.m_6469_(new ThornsReflectDamageSource(player), damage));
+         }
       }
    }
 

@@ -208,6 +208,9 @@ public class ModGearAttributes {
     public static final VaultGearAttribute<Boolean> WELL_FED = flag("well_fed", "Well Fed", 0xE8B3C8, false);
     public static final VaultGearAttribute<Integer> WHIPLASH = integer("whiplash", "Whiplash", 0x1417A5, false);
 
+    // The defensive stats the greed tree's nodes grant (GreedNodesConfig).
+    public static final VaultGearAttribute<Float> THORNS_CHANCE = percent("thorns_chance", "Thorns Chance", 0x3E7D4F);
+
     // The stats the greed tree's nodes grant (GreedNodesConfig).
     public static final VaultGearAttribute<Float> ATTACK_SPEED_PERCENT = percent("attack_speed_percent", "Attack Speed Percent", 0x5B5D8C);
     public static final VaultGearAttribute<Float> CRITICAL_HIT_CHANCE = percent("critical_hit_chance", "Critical Hit Chance", 0xE8C547);
