@@ -210,6 +210,7 @@ public class ModGearAttributes {
 
     // The defensive stats the greed tree's nodes grant (GreedNodesConfig).
     public static final VaultGearAttribute<Float> THORNS_CHANCE = percent("thorns_chance", "Thorns Chance", 0x3E7D4F);
+    public static final VaultGearAttribute<Float> TRAP_DISARMING = percent("trap_disarming", "Trap Disarming", 0x8C6D3F);
 
     // The stats the greed tree's nodes grant (GreedNodesConfig).
     public static final VaultGearAttribute<Float> ATTACK_SPEED_PERCENT = percent("attack_speed_percent", "Attack Speed Percent", 0x5B5D8C);

@@ -10,6 +10,9 @@ import selnenor.vault.core.vault.challenge.base.ChallengeManager;
 import selnenor.vault.core.vault.challenge.base.ChallengeSpawner;
 import selnenor.vault.core.world.data.entity.PartialEntity;
 import selnenor.vault.core.world.storage.BlockCuboid;
+import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
+import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.snapshot.AttributeSnapshotHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +113,9 @@ public class XMarkChallengeManager extends ChallengeManager {
     private void start(ServerLevel world) {
         this.computeActions(this.scheduledActions, this.actions, world);
 
-        if (this.random.nextDouble() >= this.trapChance) {
+        // A trap is disarmed, and the treasure there for the taking, on the trap disarming chance of any of the room's players.
+        if (this.random.nextDouble() >= this.trapChance || this.getOnlinePlayers(world).stream().anyMatch(player -> this.random.nextFloat()
+                < AttributeSnapshotHelper.getInstance().getSnapshot(player).getAttributeValue(ModGearAttributes.TRAP_DISARMING, VaultGearAttributeTypeMerger.floatSum()))) {
             this.complete(world);
             return;
         }
