@@ -25,6 +25,8 @@ import selnenor.vault.snapshot.AttributeSnapshotHelper;
 import selnenor.vault.util.EffectInstances;
 import selnenor.vault.util.EntityHelper;
 import selnenor.vault.util.calc.BlockChanceHelper;
+import selnenor.vault.util.calc.ThornsHelper;
+import selnenor.vault.util.damage.ThornsReflectDamageSource;
 import selnenor.vault.world.data.PlayerTalentsData;
 
 import java.util.function.BiConsumer;
@@ -135,6 +137,20 @@ public class GearAttributeEvents {
          boolean blocked = attacked.m_21187_().nextFloat() < chance;
          CommonEvents.ENTITY_DAMAGE_BLOCK.invoke(attacked, event.getSource(), event.getAmount(), blocked);
          event.setCanceled(blocked);
+      }
+   }
+
+   /** A mob's melee hit on a player is, on the player's thorns chance, reflected: the mob takes the thorns damage share of the hit. */
+   @SubscribeEvent
+   public static void reflectThorns(LivingHurtEvent event) {
+      DamageSource source = event.getSource();
+      if (event.getEntityLiving() instanceof ServerPlayer player && source.m_7640_() instanceof Mob attacker && source.m_7639_() == attacker
+            && "mob".equals(source.m_19385_()) && !GreedTreeMechanics.isTickOrReflected(source, player)
+            && player.m_21187_().nextFloat() < AttributeSnapshotHelper.getInstance().getSnapshot(player).getAttributeValue(ModGearAttributes.THORNS_CHANCE, VaultGearAttributeTypeMerger.floatSum())) {
+         float damage = event.getAmount() * ThornsHelper.getThornsDamageMultiplier(player) + ThornsHelper.getAdditionalThornsFlatDamage(player);
+         if (damage > 0.0F) {
+            ActiveFlags.IS_THORNS_REFLECTING.runIfNotSet(() -> attacker.m_6469_(new ThornsReflectDamageSource(player), damage));
+         }
       }
    }
 
