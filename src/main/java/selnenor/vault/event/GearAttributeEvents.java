@@ -25,6 +25,7 @@ import selnenor.vault.snapshot.AttributeSnapshotHelper;
 import selnenor.vault.util.EffectInstances;
 import selnenor.vault.util.EntityHelper;
 import selnenor.vault.util.calc.BlockChanceHelper;
+import selnenor.vault.util.calc.ResistanceHelper;
 import selnenor.vault.util.calc.ThornsHelper;
 import selnenor.vault.util.damage.ThornsReflectDamageSource;
 import selnenor.vault.world.data.PlayerTalentsData;
@@ -137,6 +138,16 @@ public class GearAttributeEvents {
          boolean blocked = attacked.m_21187_().nextFloat() < chance;
          CommonEvents.ENTITY_DAMAGE_BLOCK.invoke(attacked, event.getSource(), event.getAmount(), blocked);
          event.setCanceled(blocked);
+      }
+   }
+
+   /** A hit on a player is cut by his resistance against the attacker, and a magic hit also by his magic resistance. */
+   @SubscribeEvent
+   public static void applyResistance(LivingHurtEvent event) {
+      if (event.getEntityLiving() instanceof ServerPlayer player) {
+         LivingEntity attacker = event.getSource().m_7639_() instanceof LivingEntity living ? living : null;
+         float taken = (1.0F - ResistanceHelper.getResistance(player, attacker)) * (event.getSource().m_19387_() ? ResistanceHelper.getMagicDamageTakenShare(player) : 1.0F);
+         event.setAmount(event.getAmount() * taken);
       }
    }
 

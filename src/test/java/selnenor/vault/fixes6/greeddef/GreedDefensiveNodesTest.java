@@ -76,6 +76,21 @@ class GreedDefensiveNodesTest {
     }
 
     @Test
+    void resistanceNodeCutsAMobsHit() {
+        Zombie zombie = EntityType.f_20501_.m_20615_(world);
+        float bare = takenFrom(zombie);
+        buy("defensive_root", "def_t1_resistance");
+        assertEquals(bare * 0.98F, takenFrom(zombie), 0.001F);
+    }
+
+    private float takenFrom(Zombie zombie) {
+        player.m_21153_(player.m_21233_());
+        player.f_19802_ = 0;
+        zombie.m_7327_(player);
+        return player.m_21233_() - player.m_21223_();
+    }
+
+    @Test
     void trapDisarmingNodeDisarmsSomeXMarkTraps() {
         buy("utility_root", "util_t1_cooldown", "util_t1_reach", "util_t2_trap_disarm");
         BlockPos pos = player.m_142538_().m_142082_(3, 0, 0);
