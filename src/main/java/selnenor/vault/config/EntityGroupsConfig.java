@@ -33,9 +33,9 @@ public class EntityGroupsConfig extends Config {
     protected void reset() {
         this.groups = new LinkedHashMap<>();
         this.put("horde", "minecraft:zombie", "minecraft:husk", "minecraft:drowned", "minecraft:zombie_villager");
-        this.put("assassin", "minecraft:spider", "minecraft:cave_spider", "minecraft:silverfish");
+        this.put("assassin", "minecraft:spider", "minecraft:cave_spider", "minecraft:silverfish", "the_vault:vault_spider", "the_vault:vault_spider_baby");
         this.put("tank", "minecraft:ravager", "minecraft:iron_golem", "minecraft:zoglin");
-        this.put("fighter", "minecraft:skeleton", "minecraft:stray", "minecraft:pillager", "minecraft:vindicator");
+        this.put("fighter", "minecraft:skeleton", "minecraft:stray", "minecraft:pillager", "minecraft:vindicator", "the_vault:fighter", "the_vault:vault_fighter");
         this.put("elite", "minecraft:wither_skeleton", "minecraft:evoker", "minecraft:witch");
         this.put("greed_assassin", "@the_vault:assassin");
         this.put("mob_type/dungeon", "the_vault:dungeon_spider", "the_vault:dungeon_black_widow_spider", "the_vault:dungeon_skeleton",
