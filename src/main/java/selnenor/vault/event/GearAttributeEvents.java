@@ -24,7 +24,9 @@ import selnenor.vault.snapshot.AttributeSnapshot;
 import selnenor.vault.snapshot.AttributeSnapshotHelper;
 import selnenor.vault.util.EffectInstances;
 import selnenor.vault.util.EntityHelper;
+import selnenor.vault.util.PlayerRecoveryHelper;
 import selnenor.vault.util.calc.BlockChanceHelper;
+import selnenor.vault.util.calc.PlayerStat;
 import selnenor.vault.util.calc.ResistanceHelper;
 import selnenor.vault.util.calc.ThornsHelper;
 import selnenor.vault.util.damage.ThornsReflectDamageSource;
@@ -66,6 +68,9 @@ public class GearAttributeEvents {
       // A player mines faster by his mining speed percent.
       CommonEvents.BLOCK_BREAK_SPEED.register(GearAttributeEvents.class, data -> withSnapshot(data.getPlayer(), false, (player, snapshot) ->
          data.setSpeed(data.getSpeed() * (1.0F + snapshot.getAttributeValue(ModGearAttributes.MINING_SPEED_PERCENT, VaultGearAttributeTypeMerger.floatSum())))));
+      // A player heals more by his healing effectiveness: 0.2 makes a heal of 5 one of 6.
+      CommonEvents.PLAYER_STAT.of(PlayerStat.HEALING_EFFECTIVENESS).register(GearAttributeEvents.class, data -> withSnapshot(data.getEntity(), false, (player, snapshot) ->
+         data.setValue(data.getValue() * (1.0F + snapshot.getAttributeValue(ModGearAttributes.HEALING_EFFECTIVENESS, VaultGearAttributeTypeMerger.floatSum())))));
    }
 
    /**
@@ -211,7 +216,7 @@ public class GearAttributeEvents {
             && event.getSource().m_7639_() instanceof ServerPlayer player) {
          AttributeSnapshot snapshot = AttributeSnapshotHelper.getInstance().getSnapshot(player);
          LivingEntity target = event.getEntityLiving();
-         player.m_5634_(event.getAmount() * snapshot.getAttributeValue(ModGearAttributes.LEECH, VaultGearAttributeTypeMerger.floatSum()));
+         player.m_5634_(event.getAmount() * snapshot.getAttributeValue(ModGearAttributes.LEECH, VaultGearAttributeTypeMerger.floatSum()) * (1.0F + PlayerRecoveryHelper.getHealingEfficiency(player)));
          if (rolls(player, snapshot, ModGearAttributes.ON_HIT_STUN)) {
             target.m_7292_(EffectInstances.stunning(20, 0));
             CommonEvents.ENTITY_STUNNED.invoke(new EntityStunnedEvent.Data(player, target));

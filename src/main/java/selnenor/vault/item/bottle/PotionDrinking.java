@@ -13,6 +13,7 @@ import selnenor.vault.mana.ManaAction;
 import selnenor.vault.network.message.ClientboundTeamFeedMessage;
 import selnenor.vault.skill.base.Skill;
 import selnenor.vault.skill.talent.type.PrudentTalent;
+import selnenor.vault.util.PlayerRecoveryHelper;
 import selnenor.vault.world.data.DownedPlayerManager;
 import selnenor.vault.world.data.PlayerTalentsData;
 import selnenor.vault.world.data.ServerVaults;
@@ -216,6 +217,8 @@ public final class PotionDrinking {
         Map<PotionEffect, Integer> effects = activeEffectValues(player, potion);
 
         float heal = tier.getHeal();
+        // Raised by the drinker's healing effectiveness, as the potion tooltip shows it.
+        heal *= 1F + PlayerRecoveryHelper.getHealingEfficiency(player);
 
         // For example, a share of 0.3 at 20 max health boosts the heal below 6 health.
         if (player.m_21223_() < player.m_21233_() * ModConfigs.POTION.getLowHealthShare()) {
