@@ -170,10 +170,15 @@ public class GearAttributeEvents {
       }
    }
 
-   /** A direct melee hit gains the attacker's gear and talent damage increase, the increase against the target's kind, plus Blindside's from behind, and lands again on a Fatal Strike or a double hit. */
+   /**
+    * A direct melee swing (no hit made by another hit or an ability: none under a lucky-hit flag, an ability power or a
+    * boost-skipping one) gains the attacker's gear and talent damage increase, the increase against the target's kind, plus
+    * Blindside's from behind, and lands again on a Fatal Strike or a double hit.
+    */
    @SubscribeEvent(priority = EventPriority.HIGH)
    public static void increaseMeleeDamage(LivingHurtEvent event) {
-      if (RampageAbility.isDirectMeleeHit(event) && event.getSource().m_7639_() instanceof ServerPlayer player) {
+      if (RampageAbility.isDirectMeleeHit(event) && !ActiveFlagsCheck.isAnyFlagActiveLuckyHit() && !ActiveFlags.IS_AP_ATTACKING.isSet()
+            && !ActiveFlagsCheck.skipsDamageBoosts() && event.getSource().m_7639_() instanceof ServerPlayer player) {
          AttributeSnapshot snapshot = AttributeSnapshotHelper.getInstance().getSnapshot(player);
          float increase = snapshot.getAttributeValue(ModGearAttributes.DAMAGE_INCREASE, VaultGearAttributeTypeMerger.floatSum())
                + TalentDamageIncrease.sum(player, PlayerTalentsData.get(player.m_183503_()).getTalents(player).getAll(TieredSkill.class, Skill::isUnlocked))

@@ -16,6 +16,9 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
@@ -72,5 +75,25 @@ class HealAndSweepTest {
         double shown = StatisticsElementContainerScreenData.snapshotSum(AttributeSnapshotHelper.getInstance().getSnapshot(this.player), ModGearAttributes.HEALING_EFFECTIVENESS);
         assertTrue(plain > 0.0F && shown == 0.5, plain + " " + shown);
         assertEquals(plain * 1.5F, drink(), 0.001F);
+    }
+
+    @Test
+    void aSweptNeighbourTakesOnlyTheSweepsShareOfTheBoostedHit() {
+        wield(new VaultGearModifier<>(ModGearAttributes.DAMAGE_INCREASE, 1.0F), new VaultGearModifier<>(ModGearAttributes.SWEEPING_HIT_CHANCE, 1.0F));
+        Zombie hit = EntityType.f_20501_.m_20615_(this.player.m_183503_());
+        Zombie swept = EntityType.f_20501_.m_20615_(this.player.m_183503_());
+        hit.m_6034_(this.player.m_20185_() + 1, this.player.m_20186_(), this.player.m_20189_());
+        swept.m_6034_(this.player.m_20185_() + 1, this.player.m_20186_(), this.player.m_20189_() + 1);
+        this.player.m_183503_().m_7967_(hit);
+        this.player.m_183503_().m_7967_(swept);
+        try {
+            hit.m_6469_(DamageSource.m_19344_(this.player), 4.0F);
+            float struck = hit.m_21233_() - hit.m_21223_();
+            assertTrue(struck > 7.0F, "boosted hit " + struck);
+            assertEquals(struck / 2, swept.m_21233_() - swept.m_21223_(), 0.01F);
+        } finally {
+            hit.m_146870_();
+            swept.m_146870_();
+        }
     }
 }

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.event.ActiveFlags;
+import selnenor.vault.event.ActiveFlagsCheck;
 import selnenor.vault.gear.unique.Spearhead;
 import selnenor.vault.skill.ability.effect.spi.core.Ability;
 import selnenor.vault.skill.ability.effect.spi.core.ToggleAbilityEffect;
@@ -67,11 +68,13 @@ public abstract class RampageAbility extends ToggleManaAbility {
     }
 
     /**
-     * Each active rampage of the attacker raises the damage of their direct melee hits.
+     * Each active rampage of the attacker raises the damage of their direct melee swings, not of
+     * the hits another hit or an ability makes (a sweep's share already carries the raise).
      */
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onHurt(LivingHurtEvent event) {
-        if (!isDirectMeleeHit(event) || !(event.getSource().m_7639_() instanceof ServerPlayer player)
+        if (!isDirectMeleeHit(event) || ActiveFlagsCheck.isAnyFlagActiveLuckyHit() || ActiveFlags.IS_AP_ATTACKING.isSet()
+                || ActiveFlagsCheck.skipsDamageBoosts() || !(event.getSource().m_7639_() instanceof ServerPlayer player)
                 || !RampageEffect.hasAnyRampageEffect(player)) {
             return;
         }
