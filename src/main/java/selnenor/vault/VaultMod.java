@@ -42,6 +42,8 @@ import selnenor.vault.entity.entity.pet.PetModelRegistry;
 import selnenor.vault.entity.scale.EntityScaleData;
 import selnenor.vault.greed.GreedQuestVaultHandler;
 import selnenor.vault.greed.challenge.TierChallenges;
+import selnenor.vault.greed.tree.CasterGreedPowers;
+import selnenor.vault.greed.tree.GreedTreeMechanics;
 import selnenor.vault.init.ModBlockEntityRenderers;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModEntityRenderers;
@@ -122,6 +124,8 @@ public class VaultMod {
         GreedQuestVaultHandler.init();
         TierChallenges.init();
         BountyBoardActions.init();
+        GreedTreeMechanics.registerStatListeners();
+        CasterGreedPowers.registerListeners();
     }
 
     private void onClientSetup(FMLClientSetupEvent event) {
