@@ -248,7 +248,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
 
     private int lastSentExp = -99999999;
 
-    // doTick's part: changed experience goes to this player's joined client, as the set experience packet.
+    // doTick's part: changed experience goes to this player's joined client, as the set experience packet, and his
+    // changed synced attributes (base and modifiers), as the update attributes packet.
     @Override
     public void m_8119_() {
         super.m_8119_();
@@ -257,6 +258,15 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
             this.lastSentExp = this.f_36079_;
             client.m_108644_(this.f_36080_, this.f_36079_, this.f_36078_);
         }
+        for (net.minecraft.world.entity.ai.attributes.AttributeInstance changed : this.m_21204_().m_22145_()) {
+            net.minecraft.world.entity.ai.attributes.AttributeInstance seen = client != null && client.m_142081_().equals(this.m_142081_()) ? client.m_21204_().m_22146_(changed.m_22099_()) : null;
+            if (seen != null) {
+                seen.m_22100_(changed.m_22115_());
+                seen.m_22132_();
+                changed.m_22122_().forEach(seen::m_22118_);
+            }
+        }
+        this.m_21204_().m_22145_().clear();
     }
 
     /** giveExperienceLevels: the levels are sent on the next tick */
