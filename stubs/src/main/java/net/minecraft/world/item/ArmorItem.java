@@ -69,6 +69,22 @@ public class ArmorItem extends Item {
         return this.toughness;
     }
 
+    /** use: the armour goes on into its slot when that is empty, and leaves the hand */
+    @Override
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
+        EquipmentSlot slot = net.minecraft.world.entity.Mob.m_147233_(stack);
+        if (!player.m_6844_(slot).m_41619_()) {
+            return net.minecraft.world.InteractionResultHolder.m_19100_(stack);
+        }
+        player.m_8061_(slot, stack.m_41777_());
+        if (!level.m_5776_()) {
+            player.m_36246_(net.minecraft.stats.Stats.f_12982_.m_12902_(this));
+        }
+        stack.m_41764_(0);
+        return net.minecraft.world.InteractionResultHolder.m_19092_(stack, level.m_5776_());
+    }
+
     @Override
     public EquipmentSlot getEquipmentSlot(ItemStack stack) {
         return this.f_40377_;
