@@ -13,8 +13,11 @@ import selnenor.vault.gear.unique.BoneStorm;
 import selnenor.vault.gear.unique.JestersCoin;
 import selnenor.vault.gear.unique.PlagueBearer;
 import selnenor.vault.greed.tree.GreedTreeMechanics;
+import selnenor.vault.init.ModAttributes;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.init.ModNetwork;
+import selnenor.vault.network.message.MobCritParticleMessage;
 import selnenor.vault.skill.ability.effect.RampageAbility;
 import selnenor.vault.skill.base.Skill;
 import selnenor.vault.skill.base.TieredSkill;
@@ -148,6 +151,17 @@ public class GearAttributeEvents {
          LivingEntity attacker = event.getSource().m_7639_() instanceof LivingEntity living ? living : null;
          float taken = (1.0F - ResistanceHelper.getResistance(player, attacker)) * (event.getSource().m_19387_() ? ResistanceHelper.getMagicDamageTakenShare(player) : 1.0F);
          event.setAmount(event.getAmount() * taken);
+      }
+   }
+
+   /** A mob's direct hit is critical by its crit chance: raised by its crit multiplier share, less the target's crit mitigation, with crit sparks at the target. */
+   @SubscribeEvent(priority = EventPriority.HIGH)
+   public static void rollMobCriticalHit(LivingHurtEvent event) {
+      LivingEntity target = event.getEntityLiving();
+      if (event.getSource().m_7640_() instanceof Mob mob && event.getSource().m_7639_() == mob && mob.m_21051_(ModAttributes.CRIT_CHANCE) != null
+            && mob.m_21133_(ModAttributes.CRIT_CHANCE) > 0.0D && mob.m_21187_().nextDouble() < mob.m_21133_(ModAttributes.CRIT_CHANCE)) {
+         event.setAmount(event.getAmount() * (1.0F + (float) mob.m_21133_(ModAttributes.CRIT_MULTIPLIER) * (1.0F - ResistanceHelper.getCritDamageReduction(target))));
+         ModNetwork.sendTrackingAndSelf(new MobCritParticleMessage(target.m_146892_()), target);
       }
    }
 

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.RangedAttribute;
 import net.minecraftforge.event.RegistryEvent;
@@ -15,8 +16,10 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * The mod's entity attributes, each under the id made of its field name in lower case. Players
- * get the mana attributes; the mobs that use the others add them to their own attribute builders.
- * A mob without one reads it as absent (null instance), and callers fall back on their defaults.
+ * get the mana attributes and every living type the crit ones (any mob may become a champion with
+ * a crit chance); the mobs that use the others add them to their own attribute builders. A mob
+ * without one reads it as absent (null instance), and callers fall back on their defaults. A mob's
+ * crit multiplier is the extra share of the hit that its crit adds (0.5: a crit hits 1.5 times).
  */
 @Mod.EventBusSubscriber(modid = VaultMod.MOD_ID, bus = Mod.EventBusSubscriber.Bus.MOD)
 public class ModAttributes {
@@ -26,7 +29,7 @@ public class ModAttributes {
     public static final Attribute MANA_REGEN = attribute("mana_regen", 1.0D, 0.0D, 1024.0D);
     public static final Attribute MANA_SHIELD = attribute("mana_shield", 0.0D, 0.0D, 1.0D);
     public static final Attribute CRIT_CHANCE = attribute("crit_chance", 0.0D, 0.0D, 1.0D);
-    public static final Attribute CRIT_MULTIPLIER = attribute("crit_multiplier", 0.0D, 0.0D, 1024.0D);
+    public static final Attribute CRIT_MULTIPLIER = attribute("crit_multiplier", 0.5D, 0.0D, 1024.0D);
     public static final Attribute HEAL_RANGE = attribute("heal_range", 0.0D, 0.0D, 1024.0D);
     public static final Attribute HEAL_AMOUNT = attribute("heal_amount", 0.0D, 0.0D, 1024.0D);
     public static final Attribute SIZE_SCALE = attribute("size_scale", 1.0D, 0.0D, 64.0D);
@@ -51,5 +54,11 @@ public class ModAttributes {
         event.add(EntityType.f_20532_, MANA_MAX);
         event.add(EntityType.f_20532_, MANA_REGEN);
         event.add(EntityType.f_20532_, MANA_SHIELD);
+        for (EntityType<? extends LivingEntity> type : event.getTypes()) {
+            if (!event.has(type, CRIT_CHANCE)) {
+                event.add(type, CRIT_CHANCE);
+                event.add(type, CRIT_MULTIPLIER);
+            }
+        }
     }
 }

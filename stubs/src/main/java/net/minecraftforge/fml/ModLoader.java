@@ -322,9 +322,14 @@ public final class ModLoader {
         for (ModContainer mod : ModList.get().getContainers()) {
             this.postToMod(mod, new EntityAttributeCreationEvent(map));
         }
-        // Then EntityAttributeModificationEvent adds attributes to the player's and the created defaults.
+        // Then EntityAttributeModificationEvent adds attributes to the vanilla types' (the player's too) and the created defaults.
         Map<EntityType<? extends LivingEntity>, AttributeSupplier.Builder> builders = new LinkedHashMap<>();
-        builders.put(EntityType.f_20532_, new AttributeSupplier.Builder(DefaultAttributes.m_22297_(EntityType.f_20532_)));
+        for (EntityType<?> type : net.minecraftforge.registries.ForgeRegistries.ENTITIES) {
+            if (DefaultAttributes.m_22301_(type)) {
+                @SuppressWarnings("unchecked") EntityType<? extends LivingEntity> living = (EntityType<? extends LivingEntity>) type;
+                builders.put(living, new AttributeSupplier.Builder(DefaultAttributes.m_22297_(living)));
+            }
+        }
         map.forEach((type, supplier) -> builders.put(type, new AttributeSupplier.Builder(supplier)));
         for (ModContainer mod : ModList.get().getContainers()) {
             this.postToMod(mod, new EntityAttributeModificationEvent(builders));

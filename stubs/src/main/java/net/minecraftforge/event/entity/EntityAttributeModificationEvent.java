@@ -9,6 +9,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.event.IModBusEvent;
 
+import java.util.List;
 import java.util.Map;
 
 public class EntityAttributeModificationEvent extends Event implements IModBusEvent {
@@ -28,5 +29,15 @@ public class EntityAttributeModificationEvent extends Event implements IModBusEv
 
     public void add(EntityType<? extends LivingEntity> entityType, Attribute attribute) {
         this.add(entityType, attribute, attribute.m_22082_());
+    }
+
+    public boolean has(EntityType<? extends LivingEntity> entityType, Attribute attribute) {
+        AttributeSupplier.Builder builder = this.entityAttributes.get(entityType);
+        return builder != null && builder.hasAttribute(attribute);
+    }
+
+    /** Every living type with default attributes. */
+    public List<EntityType<? extends LivingEntity>> getTypes() {
+        return List.copyOf(this.entityAttributes.keySet());
     }
 }

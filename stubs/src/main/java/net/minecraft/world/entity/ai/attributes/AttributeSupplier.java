@@ -80,6 +80,11 @@ public class AttributeSupplier {
             return this;
         }
 
+        /** Forge's addition. */
+        public boolean hasAttribute(Attribute attribute) {
+            return this.builder.containsKey(attribute);
+        }
+
         public AttributeSupplier m_22265_() {
             this.instanceFrozen = true;
             return new AttributeSupplier(this.builder);
