@@ -20,7 +20,9 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.event.TickEvent;
 
 class AbilityCurseRoomTest {
@@ -51,6 +53,7 @@ class AbilityCurseRoomTest {
             assertFalse(cursed.isOnCooldown());
         } finally {
             world.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+            world.m_45976_(Villager.class, new AABB(pos).m_82400_(2)).forEach(Villager::m_146870_); // the room's villager
             ChallengeData.onServerTick(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
         }
 
