@@ -1,8 +1,11 @@
 package selnenor.vault.fixes5.run;
 
 import selnenor.vault.TestHost;
+import selnenor.vault.init.ModConfigs;
 import selnenor.vault.network.message.TalentLevelMessage;
 import selnenor.vault.skill.PlayerVaultStats;
+import selnenor.vault.skill.tree.TalentTree;
+import selnenor.vault.world.data.PlayerTalentsData;
 import selnenor.vault.world.data.PlayerVaultStatsData;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -25,6 +28,8 @@ class TalentArmourTest {
         PlayerVaultStats stats = PlayerVaultStatsData.get(player.m_183503_()).getVaultStats(player);
         int points = stats.getUnspentSkillPoints();
         NetworkEvent.Context context = new NetworkEvent.Context(null, NetworkDirection.PLAY_TO_SERVER, player);
+        PlayerTalentsData.get(player.m_183503_()).setTalents(player, (TalentTree) ModConfigs.TALENTS.get().orElseThrow().copy());
+        TestHost.get().tick(); // the shipped talents, their armour rebuilt, whatever tree an earlier test left
         int armour = player.m_21230_();
         float plainHit = zombieHit(player);
         try {
