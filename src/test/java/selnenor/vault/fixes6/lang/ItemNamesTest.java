@@ -2,9 +2,11 @@ package selnenor.vault.fixes6.lang;
 
 import selnenor.vault.TestHost;
 import selnenor.vault.gear.data.VaultGearData;
+import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModItems;
 
 import net.minecraft.locale.Language;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -26,8 +28,12 @@ class ItemNamesTest {
     @Test
     void identifyingAChestplateAnnouncesItsTransmogUnderTheChestplatesName() {
         ServerPlayer player = TestHost.get().getPlayer();
+        TestHost.run("/the_vault reset armor_models @s");
         ItemStack gear = new ItemStack(ModItems.CHESTPLATE);
-        VaultGearData.read(gear).write(gear);
+        VaultGearData data = VaultGearData.read(gear);
+        // A look of its own, kept where the roll draws none (a look that rolls at special rarity only).
+        data.createOrReplaceAttributeValue(ModGearAttributes.GEAR_MODEL, new ResourceLocation("the_vault:gear/armor/royale_crown/chestplate"));
+        data.write(gear);
         player.m_21008_(InteractionHand.MAIN_HAND, gear);
         PrintStream out = System.out;
         ByteArrayOutputStream chat = new ByteArrayOutputStream();
