@@ -40,6 +40,7 @@ class PyriteFlowTest {
         BlockState state = kit.level().m_8055_(pos);
         kit.player().m_21153_(kit.player().m_21233_());
         kit.player().f_19797_ = 40;
+        kit.player().f_19802_ = 0; // an earlier hit's invulnerability would stop the burn
 
         state.m_60734_().m_7892_(state, kit.level(), pos, kit.player());
 
