@@ -244,7 +244,7 @@ public final class GreedTreeMechanics {
             return;
         }
         // Example: All Damage 0.2, held drip 1.1 and charm 1.0 give 1.2 * 1.1 = 1.32.
-        float multiplier = (1F + getAllDamage(player, target))
+        float multiplier = (1F + getAllDamage(player, target) + abilityDamageIncrease(event.getSource(), target))
                 * DripPower.heldDamageMultiplier(player)
                 * GreedyCharmPower.damageMultiplier(player);
         // Damage-over-time ticks get neither the major multipliers nor Riposte, so a tick can

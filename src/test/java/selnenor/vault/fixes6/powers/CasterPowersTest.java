@@ -17,6 +17,8 @@ import selnenor.vault.world.data.PlayerVaultStatsData;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
@@ -86,23 +88,39 @@ class CasterPowersTest {
         assertEquals(power, AbilityPowerHelper.getAbilityPower(player), 1e-4F);
     }
 
+    /** Heals the zombie 4 blocks ahead, casts the Fireball at it and gives the damage the blast dealt. */
+    private float blast(Zombie zombie) {
+        zombie.m_21153_(zombie.m_21233_());
+        zombie.m_6027_(player.m_20185_() + 4, player.m_20186_(), player.m_20189_());
+        Mana.set(player, ManaAction.POSITIVE_GAME_MECHANIC, Mana.getMax(player));
+        cast();
+        ticks(15);
+        return zombie.m_21233_() - zombie.m_21223_();
+    }
+
     @Test
     void spentManaFillsFlashpointAndAFullMeterIgnitesTheNextSpell() {
-        buy("flashpoint");
-        cast();
-        ticks(5);
+        buy("offensive_root", "off_t1_atk_ap", "off_t1_crit", "off_t2_flat_atk_ap", "flashpoint");
+        Zombie zombie = EntityType.f_20501_.m_20615_(player.m_183503_());
+        zombie.m_21557_(true);
+        player.m_183503_().m_7967_(zombie);
+        player.m_146922_(-90F); // looking along +X, level
+        player.m_146926_(0F);
+        float plain = blast(zombie);
+        assertTrue(plain > 0F);
         assertEquals(9, player.m_21124_(ModEffects.FLASHPOINT_CHARGE).m_19564_()); // 10 mana spent: 10% of the meter
-        for (int i = 0; i < 10; i++) {
-            assertFalse(player.m_21023_(ModEffects.FLASHPOINT));
-            ticks(100);
-            Mana.set(player, ManaAction.POSITIVE_GAME_MECHANIC, Mana.getMax(player));
-            cast(); // casts 2 to 10 fill the meter, the 11th is ignited
+        for (int i = 2; i <= 10; i++) { // casts 2 to 10 fill the meter
+            ticks(85);
+            assertEquals(plain, blast(zombie), 1e-3F);
         }
+        ticks(85);
+        assertEquals(plain * 1.5F, blast(zombie), 1e-3F); // the 11th is ignited: +50% damage
         assertTrue(player.m_21023_(ModEffects.FLASHPOINT));
         assertFalse(player.m_21023_(ModEffects.FLASHPOINT_CHARGE));
         long now = player.f_19853_.m_46467_();
-        assertTrue(ClientCasterGreedPowers.lookOf(player).orElseThrow().isFlashpointIgnited(now + 115)); // the client sees it burn 6 s
-        ticks(125);
+        assertTrue(ClientCasterGreedPowers.lookOf(player).orElseThrow().isFlashpointIgnited(now + 100)); // the client sees it burn 6 s
+        ticks(110);
         assertTrue(ClientCasterGreedPowers.lookOf(player).isEmpty()); // and sees it end
+        zombie.m_146870_();
     }
 }
