@@ -5,6 +5,7 @@ import selnenor.vault.gear.VaultGearHelper;
 import selnenor.vault.gear.VaultGearState;
 import selnenor.vault.gear.VaultGearType;
 import selnenor.vault.gear.data.VaultGearData;
+import selnenor.vault.gear.identify.GearIdentify;
 import selnenor.vault.gear.item.VaultGearItem;
 import selnenor.vault.gear.tooltip.GearTooltip;
 import selnenor.vault.init.ModDynamicModels;
@@ -76,7 +77,9 @@ public class VaultShieldItem extends ShieldItem implements VaultGearItem {
 
     @Override
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        return VaultGearHelper.rightClick(level, player, hand, super.m_7203_(level, player, hand));
+        // An unidentified shield is identified by the right-click, without raising it to block.
+        ItemStack stack = player.m_21120_(hand);
+        return GearIdentify.waitsForRightClick(stack) ? VaultGearHelper.rightClick(level, player, hand, InteractionResultHolder.m_19098_(stack)) : super.m_7203_(level, player, hand);
     }
 
     @Override

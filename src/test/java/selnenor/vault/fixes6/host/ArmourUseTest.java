@@ -11,6 +11,7 @@ import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.init.ModItems;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ArmourUseTest {
@@ -29,5 +30,18 @@ class ArmourUseTest {
         assertTrue(player.m_21120_(InteractionHand.MAIN_HAND).m_41619_());
         assertEquals(VaultGearState.IDENTIFIED, VaultGearData.read(player.m_6844_(EquipmentSlot.CHEST)).getState());
         player.m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
+    }
+
+    /** A right-click identifies an unidentified vault shield without raising it to block. */
+    @Test
+    void rightClickIdentifiesAShieldWithoutBlocking() {
+        ServerPlayer player = TestHost.get().getPlayer();
+        ItemStack shield = new ItemStack(ModItems.SHIELD);
+        VaultGearData.read(shield).write(shield);
+        player.m_21008_(InteractionHand.MAIN_HAND, shield);
+        player.f_8941_.m_6261_(player, player.f_19853_, shield, InteractionHand.MAIN_HAND);
+        assertEquals(VaultGearState.IDENTIFIED, VaultGearData.read(player.m_21120_(InteractionHand.MAIN_HAND)).getState());
+        assertFalse(player.m_6117_());
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
     }
 }
