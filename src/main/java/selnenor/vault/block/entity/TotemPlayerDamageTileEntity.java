@@ -1,21 +1,21 @@
 package selnenor.vault.block.entity;
 
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModEffects;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * A war totem: each pulse gives the players in range strength for a little longer than a pulse,
- * its level set by the totem's effect value.
+ * A war totem: each pulse gives the players in range the mod's own strength, which vaults allow, for a little longer
+ * than a pulse, its level set by the totem's effect value.
  */
 public class TotemPlayerDamageTileEntity extends TotemTileEntity {
     public TotemPlayerDamageTileEntity(BlockPos pos, BlockState state) {
@@ -35,7 +35,7 @@ public class TotemPlayerDamageTileEntity extends TotemTileEntity {
     protected void pulse(ServerLevel level, List<LivingEntity> targets) {
         int amplifier = Math.max(0, Math.round(this.getEffectValue()) - 1);
         for (LivingEntity target : targets) {
-            target.m_7292_(new MobEffectInstance(MobEffects.f_19600_, PULSE_TICKS + 10, amplifier));
+            target.m_7292_(new MobEffectInstance(ModEffects.STRENGTH, PULSE_TICKS + 10, amplifier));
         }
     }
 }
