@@ -19,9 +19,11 @@ import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.item.gear.TemporalShardItem;
 import selnenor.vault.skill.base.Skill;
+import selnenor.vault.skill.expertise.type.CompanionCooldownExpertise;
 import selnenor.vault.skill.prestige.CommanderPrestigePower;
 import selnenor.vault.skill.prestige.helper.PrestigeHelper;
 import selnenor.vault.world.data.PlayerCompanionData;
+import selnenor.vault.world.data.PlayerExpertisesData;
 import selnenor.vault.world.data.ServerVaults;
 import selnenor.vault.www.patreon.PatreonManager;
 
@@ -869,6 +871,14 @@ public class CompanionItem extends BasicItem implements IAnimatable, ICurioItem 
         // 0.1 at level 5 gives round(60 × 0.1 × 4) = 24, so 84 minutes in total.
         int extra = Math.round(base * multiplier * (getCompanionLevel(stack) - 1));
         int total = base + extra;
+        // The owner's learnt Companion Cooldown expertise takes its share off the whole cooldown.
+        MinecraftServer server = getCurrentServer();
+        UUID owner = getOwner(stack);
+        if (server != null && owner != null) {
+            for (CompanionCooldownExpertise expertise : PlayerExpertisesData.get(server).getExpertises(owner).getAll(CompanionCooldownExpertise.class, Skill::isUnlocked)) {
+                total = Math.round(total * (1.0F - expertise.getCooldownReduction()));
+            }
+        }
         setCompanionCooldown(stack, total);
     }
     
