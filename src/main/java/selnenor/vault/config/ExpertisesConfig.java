@@ -35,7 +35,7 @@ public class ExpertisesConfig extends Config {
         // Every expertise type of one tier, so each can be learned.
         this.tree.add(tiered("Angel", new AngelExpertise(0, 1, 1)));
         this.tree.add(tiered("Bartering", new BarteringExpertise(0, 1, 1, 0.1F)));
-        this.tree.add(tiered("Bounty_Hunter", new BountyHunterExpertise(0, 1, 1, 1)));
+        this.tree.add(tiered("Bounty_Hunter", new BountyHunterExpertise(0, 1, 1, 2)));
         this.tree.add(tiered("Companion_Cooldown", new CompanionCooldownExpertise(0, 1, 1, 0.1F)));
         this.tree.add(tiered("Farmer", new FarmerExpertise(0, 1, 1, 20, 2, 1)));
         this.tree.add(tiered("Farmer_Twerker", new FarmerTwerker(0, 1, 1, 20, 2, 1)));
