@@ -1,5 +1,9 @@
 package selnenor.vault.snapshot;
 
+import selnenor.vault.client.data.ClientExpertiseData;
+import selnenor.vault.client.data.ClientGreedTreeData;
+import selnenor.vault.client.data.ClientPrestigePowersData;
+import selnenor.vault.client.data.ClientTalentData;
 import selnenor.vault.core.vault.modifier.modifier.VaultGearAttributeModifier;
 import selnenor.vault.gear.VaultGearState;
 import selnenor.vault.gear.data.AttributeGearData;
@@ -7,6 +11,7 @@ import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.drip.DripPower;
 import selnenor.vault.gear.item.CuriosGearItem;
 import selnenor.vault.gear.item.VaultGearItem;
+import selnenor.vault.greed.GreedTree;
 import selnenor.vault.greed.charm.GreedyCharmPower;
 import selnenor.vault.greed.tree.GreedTreeEffects;
 import selnenor.vault.integration.IntegrationCurios;
@@ -21,6 +26,7 @@ import selnenor.vault.world.data.PlayerGreedTreeData;
 import selnenor.vault.world.data.PlayerPrestigePowersData;
 import selnenor.vault.world.data.PlayerTalentsData;
 
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -29,7 +35,8 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * Builds an {@link AttributeSnapshot} from what a living entity has on: its equipment, its curios and, for a player
- * on the server, its skill trees, its greedy charm and the modifiers of the vault it is in.
+ * on the server, its skill trees (on the client, the local player's synced trees), its greedy charm and the modifiers
+ * of the vault it is in.
  */
 public final class AttributeSnapshotCalculator {
 
@@ -50,9 +57,17 @@ public final class AttributeSnapshotCalculator {
         ));
 
         if (entity instanceof ServerPlayer player) {
-            addSkillValues(snapshot, player);
+            addSkillValues(snapshot, SkillContext.of(player), SkillContext.ofPrestige(player),
+                    PlayerTalentsData.get(player.m_183503_()).getTalents(player),
+                    PlayerExpertisesData.get(player.m_183503_()).getExpertises(player),
+                    PlayerPrestigePowersData.get(player.m_183503_()).getPowers(player),
+                    PlayerGreedTreeData.get(player.m_183503_()).getGreedTree(player));
             GreedyCharmPower.recordWorn(player, snapshot);
             VaultGearAttributeModifier.applySnapshotModifiers(player, snapshot);
+        } else if (entity.f_19853_.f_46443_ && entity instanceof LocalPlayer) {
+            // The client player's stats screen reads his trees as the server last sent them.
+            addSkillValues(snapshot, SkillContext.ofClient(), SkillContext.ofPrestigeClient(), ClientTalentData.getTree(),
+                    ClientExpertiseData.getExpertises(), ClientPrestigePowersData.getTree(), ClientGreedTreeData.getTree());
         }
 
         return snapshot;
@@ -112,15 +127,12 @@ public final class AttributeSnapshotCalculator {
         }
     }
 
-    private static void addSkillValues(AttributeSnapshot snapshot, ServerPlayer player) {
-        SkillContext context = SkillContext.of(player);
-        addTreeValues(snapshot, StatSource.TALENTS, PlayerTalentsData.get(player.m_183503_()).getTalents(player), context);
-        addTreeValues(snapshot, StatSource.EXPERTISES, PlayerExpertisesData.get(player.m_183503_()).getExpertises(player), context);
-        addTreeValues(snapshot, StatSource.PRESTIGE, PlayerPrestigePowersData.get(player.m_183503_()).getPowers(player), SkillContext.ofPrestige(player));
-        GreedTreeEffects.forEachLearnedAttribute(
-                PlayerGreedTreeData.get(player.m_183503_()).getGreedTree(player),
-                instance -> snapshot.addAttributeInstance(StatSource.GREED_NODES, instance)
-        );
+    private static void addSkillValues(AttributeSnapshot snapshot, SkillContext context, SkillContext prestigeContext,
+                                       Skill talents, Skill expertises, Skill powers, GreedTree greedTree) {
+        addTreeValues(snapshot, StatSource.TALENTS, talents, context);
+        addTreeValues(snapshot, StatSource.EXPERTISES, expertises, context);
+        addTreeValues(snapshot, StatSource.PRESTIGE, powers, prestigeContext);
+        GreedTreeEffects.forEachLearnedAttribute(greedTree, instance -> snapshot.addAttributeInstance(StatSource.GREED_NODES, instance));
     }
 
     private static void addTreeValues(AttributeSnapshot snapshot, String source, Skill tree, SkillContext context) {
