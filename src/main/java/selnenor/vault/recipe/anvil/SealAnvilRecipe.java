@@ -5,10 +5,12 @@ import selnenor.vault.item.crystal.recipe.VanillaAnvilRecipe;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.item.crystal.CrystalData;
 import selnenor.vault.item.crystal.objective.BingoCrystalObjective;
+import selnenor.vault.item.crystal.objective.CakeCrystalObjective;
 import selnenor.vault.item.crystal.objective.ChaosCrystalObjective;
 import selnenor.vault.item.crystal.objective.CrystalObjective;
 import selnenor.vault.item.crystal.objective.ElixirCrystalObjective;
 import selnenor.vault.item.crystal.objective.MonolithCrystalObjective;
+import selnenor.vault.item.crystal.objective.RaidCrystalObjective;
 import selnenor.vault.item.crystal.objective.RebirthCrystalObjective;
 import selnenor.vault.item.crystal.objective.ScavengerBingoCrystalObjective;
 import selnenor.vault.item.crystal.objective.ScavengerCrystalObjective;
@@ -31,17 +33,19 @@ public class SealAnvilRecipe
         extends VanillaAnvilRecipe
 {
     /** The objective each seal gives, with the board side of the bingo seals. */
-    private static final Map<Item, Supplier<CrystalObjective>> SEALS = Map.of(
-            ModItems.CRYSTAL_SEAL_SAGE, ElixirCrystalObjective::new,
-            ModItems.CRYSTAL_SEAL_SCOUT, MonolithCrystalObjective::new,
-            ModItems.CRYSTAL_SEAL_HUNTER, ScavengerCrystalObjective::new,
-            ModItems.CRYSTAL_SEAL_CHAOS, ChaosCrystalObjective::new,
-            ModItems.CRYSTAL_SEAL_EXECUTIONER, VaultRuneBossCrystalObjective::new,
-            ModItems.CRYSTAL_SEAL_PROPHET, () -> board(new BingoCrystalObjective(), 4),
-            ModItems.CRYSTAL_SEAL_BIG_PROPHET, () -> board(new BingoCrystalObjective(), 5),
-            ModItems.CRYSTAL_SEAL_COLLECTOR, () -> board(new ScavengerBingoCrystalObjective(), 4),
-            ModItems.CRYSTAL_SEAL_BIG_COLLECTOR, () -> board(new ScavengerBingoCrystalObjective(), 5),
-            ModItems.CRYSTAL_SEAL_VESSEL, () -> new RebirthCrystalObjective(true));
+    private static final Map<Item, Supplier<CrystalObjective>> SEALS = Map.ofEntries(
+            Map.entry(ModItems.CRYSTAL_SEAL_SAGE, ElixirCrystalObjective::new),
+            Map.entry(ModItems.CRYSTAL_SEAL_SCOUT, MonolithCrystalObjective::new),
+            Map.entry(ModItems.CRYSTAL_SEAL_HUNTER, ScavengerCrystalObjective::new),
+            Map.entry(ModItems.CRYSTAL_SEAL_CHAOS, ChaosCrystalObjective::new),
+            Map.entry(ModItems.CRYSTAL_SEAL_EXECUTIONER, VaultRuneBossCrystalObjective::new),
+            Map.entry(ModItems.CRYSTAL_SEAL_PROPHET, () -> board(new BingoCrystalObjective(), 4)),
+            Map.entry(ModItems.CRYSTAL_SEAL_BIG_PROPHET, () -> board(new BingoCrystalObjective(), 5)),
+            Map.entry(ModItems.CRYSTAL_SEAL_COLLECTOR, () -> board(new ScavengerBingoCrystalObjective(), 4)),
+            Map.entry(ModItems.CRYSTAL_SEAL_BIG_COLLECTOR, () -> board(new ScavengerBingoCrystalObjective(), 5)),
+            Map.entry(ModItems.CRYSTAL_SEAL_VESSEL, () -> new RebirthCrystalObjective(true)),
+            Map.entry(ModItems.CRYSTAL_SEAL_CAKE, CakeCrystalObjective::new),
+            Map.entry(ModItems.CRYSTAL_SEAL_RAID, RaidCrystalObjective::new));
 
     @Override
     public boolean onSimpleCraft(AnvilContext context) {
