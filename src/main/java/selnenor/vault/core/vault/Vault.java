@@ -104,13 +104,14 @@ public class Vault extends DataObject<Vault> {
     }
 
     /**
-     * Starts every part in the vault's world: the generator that builds it, the modifiers (which
-     * may hook the objectives' events), the objectives and the remaining parts.
+     * Starts every part in the vault's world: the modifiers (which may hook the objectives' events),
+     * the objectives, then the generator that builds it (so the start room passes their generation
+     * hooks), and the remaining parts.
      */
     public void initServer(VirtualWorld world) {
-        this.ifPresent(WORLD, manager -> manager.ifPresent(WorldManager.GENERATOR, generator -> generator.initServer(world, this)));
         this.ifPresent(MODIFIERS, modifiers -> modifiers.initServer(world, this));
         this.ifPresent(OBJECTIVES, objectives -> objectives.initServer(world, this));
+        this.ifPresent(WORLD, manager -> manager.ifPresent(WorldManager.GENERATOR, generator -> generator.initServer(world, this)));
         this.ifPresent(STATS, stats -> stats.initServer(world, this));
         this.ifPresent(HAZARDS, hazards -> hazards.initServer(world, this));
         this.ifPresent(SOUND, sound -> sound.initServer(world, this));

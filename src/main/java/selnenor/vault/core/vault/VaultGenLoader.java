@@ -94,6 +94,7 @@ public final class VaultGenLoader {
     private static final List<String> DEFAULT_FILES = List.of(
             "structures/overworld/vault/plain/floor.nbt", "structures/overworld/vault/plain/boss.nbt",
             "structures/overworld/vault/plain/start.nbt", "structures/overworld/vault/plain/tunnel.nbt",
+            "structures/overworld/vault/plain/raid.nbt",
             A + "protect_villager/barrier0.nbt", A + "protect_villager/barrier1.nbt", A + "protect_villager/barrier2.nbt",
             A + "protect_villager/barrier3.nbt", A + "protect_villager/barrier4.nbt",
             A + "horderush/gate0.nbt", A + "horderush/gate1.nbt", A + "horderush/gate2.nbt",
@@ -114,14 +115,14 @@ public final class VaultGenLoader {
             L + "completion_crate/royale/lvl0.json", L + "completion_crate/rune_boss/lvl0.json", L + "completion_crate/champion/lvl0.json",
             L + "champion/lvl0.json", L + "bounty_crate/lvl0.json", L + "bounty_crate/stony.json", L + "bounty_crate/catalyst.json",
             L + "chest/wooden.json", L + "coin_pile.json", L + "treasure_container.json",
-            "template_pools/vault/starts/plain.json",
+            "template_pools/vault/starts/plain.json", "template_pools/vault/starts/raid.json",
             "template_pools/vault/rooms/plain.json",
             "template_pools/vault/rooms/common.json",
             "template_pools/vault/rooms/omega.json",
             "template_pools/vault/rooms/challenge.json",
             "template_pools/vault/rooms/special/boss.json",
             "template_pools/vault/tunnels/plain.json",
-            "themes/classic_vault_plain.json");
+            "themes/classic_vault_plain.json", "themes/classic_vault_raid.json");
 
     private VaultGenLoader() {
     }

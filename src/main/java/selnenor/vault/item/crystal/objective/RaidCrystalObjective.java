@@ -1,8 +1,10 @@
 package selnenor.vault.item.crystal.objective;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.vault.ClassicPortalLogic;
 import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.WorldManager;
 import selnenor.vault.core.vault.objective.*;
 import selnenor.vault.core.vault.objective.raid.RaidVaultObjective;
 import selnenor.vault.item.crystal.CrystalData;
@@ -25,6 +27,8 @@ public class RaidCrystalObjective extends CrystalObjective {
 
     @Override
     public void configure(Vault vault, RandomSource random, String sigil) {
+        // The raid's own theme: its start room is the arena whose placeholders the objective reads.
+        vault.ifPresent(Vault.WORLD, world -> world.set(WorldManager.THEME, VaultMod.id("classic_vault_raid")));
         vault.ifPresent(Vault.OBJECTIVES, objectives -> {
             objectives.add(RaidVaultObjective.create().add(VictoryObjective.withExitCountdown()));
             objectives.add(BailObjective.create(true, ClassicPortalLogic.EXIT));
