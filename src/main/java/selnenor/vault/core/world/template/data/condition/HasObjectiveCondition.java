@@ -93,7 +93,7 @@ public class HasObjectiveCondition extends TemplatePoolCondition {
     @Override
     public void readNbt(CompoundTag nbt) {
         this.objectiveId = Adapters.IDENTIFIER.asNullable()
-                .readNbt(nbt.m_128469_("objectiveId"))
+                .readNbt(nbt.m_128423_("objectiveId"))
                 .orElse(null);
     }
 
