@@ -1769,14 +1769,9 @@ public final class GreedClusterVault {
     /** One tick: builds pending cells, advances the seal walls, dangers, highlights, trials and events. */
     public void tick(VirtualWorld world, Vault vault) {
         // A seal bought while its cell still builds: the build goes on placing the barrier its template was chosen
-        // with, so the face is cleared again until the cell is built.
-        for (GreedSeal seal : this.plan.getSeals()) {
-            RegionPos sealCell = this.geometry.sealCell(seal.getSpot());
-            if (seal.getState() == GreedSeal.State.CHOSEN && this.plan.isPendingCell(sealCell.m_123341_(), sealCell.m_123343_())) {
-                GridCellFaces.replaceOnFaces(world, sealCell, List.of(this.geometry.sealFaceDirection(seal.getSpot())),
-                        blockState -> blockState.m_60713_(ModBlocks.GREED_BARRIER), Blocks.f_50016_.m_49966_());
-            }
-        }
+        // with, so the face is cleared again after each build step, the last one included.
+        List<GreedSeal> boughtWhileBuilding = this.plan.getSeals().stream().filter(seal -> seal.getState() == GreedSeal.State.CHOSEN
+                && this.plan.isPendingCell(this.geometry.sealCell(seal.getSpot()).m_123341_(), this.geometry.sealCell(seal.getSpot()).m_123343_())).toList();
         VaultGenerator generator = vault.get(Vault.WORLD).get(WorldManager.GENERATOR);
         // Pending cells are built only while the generator is a grid generator.
         if (generator instanceof GridGenerator grid) {
@@ -1785,6 +1780,10 @@ public final class GreedClusterVault {
                     this.plan.getPendingCellsX(), this.plan.getPendingCellsZ(),
                     ModConfigs.GREED_CLUSTERS.getMaxConcurrentCellBuilds()
             );
+        }
+        for (GreedSeal seal : boughtWhileBuilding) {
+            GridCellFaces.replaceOnFaces(world, this.geometry.sealCell(seal.getSpot()), List.of(this.geometry.sealFaceDirection(seal.getSpot())),
+                    blockState -> blockState.m_60713_(ModBlocks.GREED_BARRIER), Blocks.f_50016_.m_49966_());
         }
         // Veils advance before the connected walls so a wall waits while its veil still closes.
         this.advanceClosingVeils(world);
