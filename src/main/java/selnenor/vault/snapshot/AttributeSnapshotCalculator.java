@@ -35,8 +35,8 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * Builds an {@link AttributeSnapshot} from what a living entity has on: its equipment, its curios and, for a player
- * on the server, its skill trees (on the client, the local player's synced trees), its greedy charm and the modifiers
- * of the vault it is in.
+ * on the server, its skill trees, its greedy charm and the modifiers of the vault it is in (on the client, the local
+ * player's synced trees and vault modifiers).
  */
 public final class AttributeSnapshotCalculator {
 
@@ -64,10 +64,11 @@ public final class AttributeSnapshotCalculator {
                     PlayerGreedTreeData.get(player.m_183503_()).getGreedTree(player));
             GreedyCharmPower.recordWorn(player, snapshot);
             VaultGearAttributeModifier.applySnapshotModifiers(player, snapshot);
-        } else if (entity.f_19853_.f_46443_ && entity instanceof LocalPlayer) {
-            // The client player's stats screen reads his trees as the server last sent them.
+        } else if (entity.f_19853_.f_46443_ && entity instanceof LocalPlayer player) {
+            // The client player's stats screen reads his trees and his vault's modifiers as the server last sent them.
             addSkillValues(snapshot, SkillContext.ofClient(), SkillContext.ofPrestigeClient(), ClientTalentData.getTree(),
                     ClientExpertiseData.getExpertises(), ClientPrestigePowersData.getTree(), ClientGreedTreeData.getTree());
+            VaultGearAttributeModifier.applyClientSnapshotModifiers(player, snapshot);
         }
 
         return snapshot;

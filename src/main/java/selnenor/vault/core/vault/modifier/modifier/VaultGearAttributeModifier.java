@@ -6,6 +6,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import selnenor.vault.core.data.adapter.Adapters;
+import selnenor.vault.core.vault.ClientVaults;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.modifier.reputation.ScalarReputationProperty;
 import selnenor.vault.core.vault.modifier.spi.ModifierContext;
@@ -30,6 +31,7 @@ import javax.annotation.Nullable;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 
 public class VaultGearAttributeModifier extends VaultModifier<VaultGearAttributeModifier.Properties> {
     /**
@@ -109,6 +111,17 @@ public class VaultGearAttributeModifier extends VaultModifier<VaultGearAttribute
                 }
             });
         });
+    }
+
+    /** The client player's share of the modifiers of the vault he is in, as the server last synced them. */
+    public static void applyClientSnapshotModifiers(Player player, AttributeSnapshot snapshot) {
+        ClientVaults.getActive().ifPresent(vault -> vault.ifPresent(Vault.MODIFIERS, modifiers -> modifiers.getLiveEntries().forEach(entry -> {
+            ModifierContext context = entry.getContext();
+            if (entry.getModifier().orElse(null) instanceof VaultGearAttributeModifier modifier
+                    && (!context.hasTarget() || Objects.equals(context.getTarget(), player.m_142081_()))) {
+                modifier.properties.addToSnapshot(snapshot, context);
+            }
+        })));
     }
 
     private static class ActiveModifier {
