@@ -52,12 +52,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
  * Registered on the Forge bus so that the two static onTick handlers receive world and player tick
- * events.
+ * events, and onLogin the player's login.
  */
 @Mod.EventBusSubscriber(bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class PlayerPrestigePowersData extends SavedData {
@@ -354,6 +355,14 @@ public class PlayerPrestigePowersData extends SavedData {
                 data.previous = current;
                 data.scheduledMerge.addAll(data.playerMap.keySet());
             }
+        }
+    }
+
+    /** The client starts each session with the player's tree (the ladder and the activation wheel read it). */
+    @SubscribeEvent
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getPlayer() instanceof ServerPlayer player) {
+            get(player.f_8924_).getPowers(player).sync(SkillContext.ofPrestige(player));
         }
     }
 
