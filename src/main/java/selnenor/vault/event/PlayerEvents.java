@@ -1,14 +1,22 @@
 package selnenor.vault.event;
 
 import selnenor.vault.core.event.CommonEvents;
+import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.player.Runner;
+import selnenor.vault.core.vault.stat.StatCollector;
 import selnenor.vault.entity.entity.FloatingItemEntity;
 import selnenor.vault.event.event.VaultGearEquipmentChangeEvent;
 import selnenor.vault.event.event.VaultLeaveEvent;
+import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
+import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.init.ModItems;
+import selnenor.vault.item.CoinPouchItem;
 import selnenor.vault.item.bottle.PotionFill;
+import selnenor.vault.snapshot.AttributeSnapshotHelper;
 import selnenor.vault.world.data.ServerVaults;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
@@ -20,8 +28,8 @@ import net.minecraftforge.fml.common.Mod;
  * Turns player happenings into the mod's own events: a change of worn or held gear posts a
  * {@link VaultGearEquipmentChangeEvent}, leaving a vault posts a {@link VaultLeaveEvent}, and picking up a
  * floating item fires its pickup ({@link FloatingItemEntity#handlePickup}); a runner's vault potion is
- * bound and filled through {@link PotionFill}. Its class is also the owner key of listeners other parts
- * register on the player's behalf.
+ * bound and filled through {@link PotionFill}, and a kill of a soul mob gives soul shards. Its class is also the
+ * owner key of listeners other parts register on the player's behalf.
  */
 @Mod.EventBusSubscriber(
    bus = Mod.EventBusSubscriber.Bus.FORGE
@@ -39,10 +47,31 @@ public class PlayerEvents {
       CommonEvents.ENTITY_DEATH.register(PlayerEvents.class, event -> {
          if (event.getSource().m_7639_() instanceof ServerPlayer player) {
             ServerVaults.get(player.f_19853_).ifPresent(vault -> PotionFill.onKill(vault, player, event.getEntityLiving()));
+            if (!event.isCanceled() && event.getEntityLiving().m_19880_().contains("soul_shards")) {
+               giveSoulShards(player, event.getEntityLiving());
+            }
          }
       });
       CommonEvents.CHEST_LOOT_GENERATION.post().register(PlayerEvents.class, data -> ServerVaults.get(data.getPlayer().f_19853_)
             .ifPresent(vault -> PotionFill.onChestLooted(vault, data.getPlayer(), data.getState())));
+   }
+
+   /**
+    * A mob tagged soul_shards gives its killer a shard, more with his Soul Quantity (at 0.3, one and a 30% chance of a
+    * second), into his pouch where he carries one, else dropped where it died; his run counts them for the end screen.
+    */
+   private static void giveSoulShards(ServerPlayer player, LivingEntity killed) {
+      float quantity = 1.0F + AttributeSnapshotHelper.getInstance().getSnapshot(player)
+            .getAttributeValue(ModGearAttributes.SOUL_QUANTITY, VaultGearAttributeTypeMerger.floatSum());
+      int shards = (int) quantity + (player.m_21187_().nextFloat() < quantity % 1.0F ? 1 : 0);
+      ItemStack pouch = CoinPouchItem.findFirstPouch(player);
+      if (pouch.m_41619_()) {
+         killed.m_19983_(new ItemStack(ModItems.SOUL_SHARD, shards));
+      } else {
+         CoinPouchItem.addSoulShards(pouch, shards);
+      }
+      ServerVaults.get(player.f_19853_).map(vault -> vault.get(Vault.STATS).get(player.m_142081_()))
+            .ifPresent(stats -> stats.set(StatCollector.SOUL_SHARDS, stats.getCollectedSoulShards() + shards));
    }
 
    /** A change that keeps the same item with the same tag is no gear change. */
