@@ -46,6 +46,9 @@ public class TrinketConfig extends Config {
         this.TRINKETS.put(VaultMod.id("the_dice"), new Trinket("The Dice", "Your hits deal between half and double damage.", TextColor.m_131266_(0xFF5555), 1, IntRoll.ofUniform(7, 8)));
         this.TRINKETS.put(VaultMod.id("shadow_cloak"), new Trinket("Shadow Cloak", "Mobs lose sight of you until you cast an ability.", TextColor.m_131266_(0x555555), 1, IntRoll.ofUniform(7, 8)));
         this.TRINKETS.put(VaultMod.id("aether"), new Trinket("Aether", "Jump once more in the air and hold jump to rise.", TextColor.m_131266_(0xFFFF55), 1, IntRoll.ofUniform(7, 8)));
+        // The red trinkets, which greed trinkets roll two of.
+        this.TRINKETS.put(VaultMod.id("healing_salve"), new Trinket("Healing Salve", "More armor.", TextColor.m_131266_(0xFF55FF), 1, IntRoll.ofUniform(7, 8)));
+        this.TRINKETS.put(VaultMod.id("golden_burger"), new Trinket("Golden Burger", "More health.", TextColor.m_131266_(0xFFAA00), 1, IntRoll.ofUniform(7, 8)));
         this.TRINKETS.put(VaultMod.id("healing_burger"), new Trinket("Healing Burger", "More armor and more health.", TextColor.m_131266_(0xFF55FF), 1, IntRoll.ofUniform(7, 8)));
     }
 

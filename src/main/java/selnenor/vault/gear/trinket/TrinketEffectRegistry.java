@@ -43,9 +43,10 @@ public class TrinketEffectRegistry {
         register(new ShadowCloakTrinket(VaultMod.id("shadow_cloak"), 100, List.of()));
         register(new AetherTrinket(VaultMod.id("aether"), 20, 0.4));
         // The combination the trinket combinations config names: a healing salve and a golden burger in one.
+        // Its two parts are red trinkets of their own (the royale preset config's red pool), which greed trinkets roll.
         register(new CombinedTrinketEffect(VaultMod.id("healing_burger"), List.of(
-                new VanillaAttributeTrinket(VaultMod.id("healing_salve"), Attributes.f_22284_, new VanillaAttributeTrinket.Modifier("Healing Salve", 2.0, AttributeModifier.Operation.ADDITION)),
-                new VanillaAttributeTrinket(VaultMod.id("golden_burger"), Attributes.f_22276_, new VanillaAttributeTrinket.Modifier("Golden Burger", 4.0, AttributeModifier.Operation.ADDITION)))));
+                register(new VanillaAttributeTrinket(VaultMod.id("healing_salve"), Attributes.f_22284_, new VanillaAttributeTrinket.Modifier("Healing Salve", 2.0, AttributeModifier.Operation.ADDITION))),
+                register(new VanillaAttributeTrinket(VaultMod.id("golden_burger"), Attributes.f_22276_, new VanillaAttributeTrinket.Modifier("Golden Burger", 4.0, AttributeModifier.Operation.ADDITION))))));
     }
 
     public static <T extends TrinketEffect<?>> T register(T effect) {

@@ -3,6 +3,7 @@ package selnenor.vault.gear.trinket.effects;
 import com.google.gson.annotations.Expose;
 
 import selnenor.vault.gear.trinket.TrinketEffect;
+import selnenor.vault.integration.curios.VaultCuriosSlots;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -87,6 +88,8 @@ public class VanillaAttributeTrinket extends TrinketEffect<VanillaAttributeTrink
         private Modifier modifier;
 
         public Config(Attribute attribute, Modifier modifier) {
+            // Worn in the red trinket slot, as the golden burger and healing salve are.
+            super(VaultCuriosSlots.RED_TRINKET);
             this.attribute = attribute.getRegistryName();
             this.modifier = modifier;
         }
