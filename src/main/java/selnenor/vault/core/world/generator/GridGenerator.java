@@ -208,6 +208,13 @@ public class GridGenerator extends VaultGenerator {
         }
     }
 
+    /**
+     * Whether a build started near a player runs for the region (a finished one counts until the next second's check).
+     */
+    public boolean isBuilding(RegionPos region) {
+        return this.builds.containsKey(regionKey(region));
+    }
+
     private static long regionKey(RegionPos region) {
         return ((long) region.m_123341_() << 32) ^ (region.m_123343_() & 0xFFFFFFFFL);
     }
@@ -319,6 +326,8 @@ public class GridGenerator extends VaultGenerator {
      * TEMPLATE_GENERATION events once all chunks are in.
      */
     public RuntimeCellBuilder.CellBuild startBuildingOverTime(Vault vault, VirtualWorld world, RegionPos region) {
+        // A region built here counts as started, so the builds near players don't build it again.
+        this.startedRegions.add(regionKey(region));
         CompletableFuture<ChunkedTemplate> template = CompletableFuture.supplyAsync(() -> {
             ConfiguredTemplate configured = this.configure(vault, region);
             return configured instanceof ChunkedTemplate chunked ? chunked : new ChunkedTemplate(configured.getParent(), configured.getSettings());

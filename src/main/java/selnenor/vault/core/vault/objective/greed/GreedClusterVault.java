@@ -110,6 +110,7 @@ import java.util.OptionalInt;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
 import net.minecraft.ChatFormatting;
@@ -629,7 +630,12 @@ public final class GreedClusterVault {
         // The negative priority orders this post-build listener relative to others on the same
         // event; it runs once per generated chunk of a region.
         CommonEvents.TEMPLATE_GENERATION.in(world).at(TemplateGenerationEvent.Phase.POST)
-                .register(this.objective, data -> this.applyEffectsAfterBuild(world, vault, data.getRegion(), data.getChunkPos()), CELL_EFFECTS_PRIORITY);
+                .register(this.objective, data -> {
+                    this.applyEffectsAfterBuild(world, vault, data.getRegion(), data.getChunkPos());
+                    // A bought seal's cell whose build ends (its last chunk, placed after the tick's re-clear) gets its
+                    // face cleared once more.
+                    this.clearSealFaces(world, this.chosenSealsIn(data.getRegion()::equals));
+                }, CELL_EFFECTS_PRIORITY);
         // Every death in this world reaches the trial runner, not only those inside clusters, so
         // it can decide itself which deaths count.
         CommonEvents.ENTITY_DEATH.register(this.objective, event -> {
@@ -1768,11 +1774,12 @@ public final class GreedClusterVault {
 
     /** One tick: builds pending cells, advances the seal walls, dangers, highlights, trials and events. */
     public void tick(VirtualWorld world, Vault vault) {
-        // A seal bought while its cell still builds: the build goes on placing the barrier its template was chosen
-        // with, so the face is cleared again after each build step, the last one included.
-        List<GreedSeal> boughtWhileBuilding = this.plan.getSeals().stream().filter(seal -> seal.getState() == GreedSeal.State.CHOSEN
-                && this.plan.isPendingCell(this.geometry.sealCell(seal.getSpot()).m_123341_(), this.geometry.sealCell(seal.getSpot()).m_123343_())).toList();
         VaultGenerator generator = vault.get(Vault.WORLD).get(WorldManager.GENERATOR);
+        // A seal bought while its cell still builds (a pending cell, or one the generator builds near a runner, as the
+        // start room's seals): the build goes on placing the barrier its template was chosen with, so the face is
+        // cleared again after each build step, the last one included.
+        List<GreedSeal> boughtWhileBuilding = this.chosenSealsIn(cell -> this.plan.isPendingCell(cell.m_123341_(), cell.m_123343_())
+                || generator instanceof GridGenerator grid && grid.isBuilding(cell));
         // Pending cells are built only while the generator is a grid generator.
         if (generator instanceof GridGenerator grid) {
             this.cellQueue.tick(
@@ -1781,10 +1788,7 @@ public final class GreedClusterVault {
                     ModConfigs.GREED_CLUSTERS.getMaxConcurrentCellBuilds()
             );
         }
-        for (GreedSeal seal : boughtWhileBuilding) {
-            GridCellFaces.replaceOnFaces(world, this.geometry.sealCell(seal.getSpot()), List.of(this.geometry.sealFaceDirection(seal.getSpot())),
-                    blockState -> blockState.m_60713_(ModBlocks.GREED_BARRIER), Blocks.f_50016_.m_49966_());
-        }
+        this.clearSealFaces(world, boughtWhileBuilding);
         // Veils advance before the connected walls so a wall waits while its veil still closes.
         this.advanceClosingVeils(world);
         this.openConnectedSealWalls(world);
@@ -1793,6 +1797,20 @@ public final class GreedClusterVault {
         this.trialRunner.tick(world, vault, this.plan.getClusters());
         this.placeWaitingEventCakes(world, vault);
         this.tickClusterEvents(world, vault);
+    }
+
+    /** The bought seals whose cell passes the test. */
+    private List<GreedSeal> chosenSealsIn(Predicate<RegionPos> cells) {
+        return this.plan.getSeals().stream().filter(seal -> seal.getState() == GreedSeal.State.CHOSEN
+                && cells.test(this.geometry.sealCell(seal.getSpot()))).toList();
+    }
+
+    /** Turns the greed barrier on each seal's face into air. */
+    private void clearSealFaces(VirtualWorld world, List<GreedSeal> seals) {
+        for (GreedSeal seal : seals) {
+            GridCellFaces.replaceOnFaces(world, this.geometry.sealCell(seal.getSpot()), List.of(this.geometry.sealFaceDirection(seal.getSpot())),
+                    blockState -> blockState.m_60713_(ModBlocks.GREED_BARRIER), Blocks.f_50016_.m_49966_());
+        }
     }
 
     private void tickFloorDangers(VirtualWorld world) {
