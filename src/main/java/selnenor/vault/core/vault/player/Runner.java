@@ -107,4 +107,14 @@ public class Runner extends Listener {
                     theme == null ? "" : theme.getName(), theme == null ? 0xFFFFFF : theme.getColor()), player);
         });
     }
+
+    /**
+     * Also sends a worn companion that came along into this vault to rest: its cooldown starts as
+     * the runner leaves.
+     */
+    @Override
+    public void leave(VirtualWorld world, Vault vault) {
+        this.getPlayer().flatMap(CompanionItem::getCompanion).filter(CompanionItem::joinedCurrentVault).ifPresent(CompanionItem::startCompanionCooldown);
+        super.leave(world, vault);
+    }
 }
