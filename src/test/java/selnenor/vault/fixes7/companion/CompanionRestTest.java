@@ -77,6 +77,7 @@ class CompanionRestTest {
             int seconds = CompanionItem.getCurrentCooldown(IntegrationCurios.getCurioItemStack(player, CompanionItem.SLOT, 0));
             // 20 minutes, and 20 more for each level past 1 (multiplier 1.0): 60 minutes.
             assertTrue(seconds >= 3598 && seconds <= 3600, "rests an hour: " + seconds);
+            assertEquals(1, CompanionItem.getVaultRuns(IntegrationCurios.getCurioItemStack(player, CompanionItem.SLOT, 0)));
         } finally {
             player.m_20260_(false);
             IntegrationCurios.setCurioItemStack(player, ItemStack.f_41583_, CompanionItem.SLOT, 0);

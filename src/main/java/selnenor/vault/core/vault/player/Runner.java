@@ -109,12 +109,15 @@ public class Runner extends Listener {
     }
 
     /**
-     * Also sends a worn companion that came along into this vault to rest: its cooldown starts as
-     * the runner leaves.
+     * Also counts the run for a worn companion that came along into this vault and sends it to rest:
+     * its cooldown starts as the runner leaves.
      */
     @Override
     public void leave(VirtualWorld world, Vault vault) {
-        this.getPlayer().flatMap(CompanionItem::getCompanion).filter(CompanionItem::joinedCurrentVault).ifPresent(CompanionItem::startCompanionCooldown);
+        this.getPlayer().flatMap(CompanionItem::getCompanion).filter(CompanionItem::joinedCurrentVault).ifPresent(stack -> {
+            CompanionItem.incrementVaultRuns(stack);
+            CompanionItem.startCompanionCooldown(stack);
+        });
         super.leave(world, vault);
     }
 }
