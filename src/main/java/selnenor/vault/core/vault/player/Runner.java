@@ -107,4 +107,17 @@ public class Runner extends Listener {
                     theme == null ? "" : theme.getName(), theme == null ? 0xFFFFFF : theme.getColor()), player);
         });
     }
+
+    /**
+     * Also counts the run for a worn companion that came along into this vault and sends it to rest:
+     * its cooldown starts as the runner leaves.
+     */
+    @Override
+    public void leave(VirtualWorld world, Vault vault) {
+        this.getPlayer().flatMap(CompanionItem::getCompanion).filter(CompanionItem::joinedCurrentVault).ifPresent(stack -> {
+            CompanionItem.incrementVaultRuns(stack);
+            CompanionItem.startCompanionCooldown(stack);
+        });
+        super.leave(world, vault);
+    }
 }
