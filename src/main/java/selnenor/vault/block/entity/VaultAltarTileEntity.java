@@ -448,6 +448,16 @@ public class VaultAltarTileEntity extends BlockEntity {
         this.infusionTimer = tag.m_128451_("InfusionTimer");
     }
 
+    /** On the server the altar feeds the owner's stored recipe, not the copy its tag was read into. */
+    @Override
+    public void onLoad() {
+        super.onLoad();
+        if (this.f_58857_ instanceof ServerLevel level && this.owner != null && this.recipe != null) {
+            AltarInfusionRecipe stored = AltarRecipeKind.of(this.input).getStoredRecipe(PlayerVaultAltarData.get(level), this.owner, this.input);
+            this.recipe = stored != null ? stored : this.recipe;
+        }
+    }
+
     @Override
     protected void m_183515_(CompoundTag tag) {
         super.m_183515_(tag);

@@ -61,6 +61,10 @@ public class ItemEntity extends Entity {
         if (this.pickupDelay > 0 && this.pickupDelay != 32767) {
             --this.pickupDelay;
         }
+        // As the game, the item moves by its motion, which then slows; gravity is left out, as the stand-in level
+        // has no ground for a falling item to land on.
+        this.m_6478_(net.minecraft.world.entity.MoverType.SELF, this.m_20184_());
+        this.m_20256_(this.m_20184_().m_82490_(0.98D));
         if (this.age != -32768) {
             ++this.age;
         }
