@@ -8,6 +8,8 @@ import selnenor.vault.event.event.VaultGearEquipmentChangeEvent;
 import selnenor.vault.gear.attribute.VaultGearAttribute;
 import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
 import selnenor.vault.gear.cloud.GearClouds;
+import selnenor.vault.gear.etching.AttackAbilityEtchings;
+import selnenor.vault.gear.etching.LuckyHitEtchings;
 import selnenor.vault.gear.unique.Blindside;
 import selnenor.vault.gear.unique.BoneStorm;
 import selnenor.vault.gear.unique.JestersCoin;
@@ -17,6 +19,8 @@ import selnenor.vault.init.ModAttributes;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModNetwork;
+import selnenor.vault.network.message.LuckyHitDamageParticleMessage;
+import selnenor.vault.network.message.LuckyHitParticleMessage;
 import selnenor.vault.network.message.MobCritParticleMessage;
 import selnenor.vault.skill.ability.effect.RampageAbility;
 import selnenor.vault.skill.base.Skill;
@@ -28,13 +32,17 @@ import selnenor.vault.snapshot.AttributeSnapshotHelper;
 import selnenor.vault.util.EffectInstances;
 import selnenor.vault.util.EntityHelper;
 import selnenor.vault.util.PlayerRecoveryHelper;
+import selnenor.vault.util.VaultDamageHelper;
 import selnenor.vault.util.calc.BlockChanceHelper;
+import selnenor.vault.util.calc.LuckyHitHelper;
+import selnenor.vault.util.calc.PlayerHeadlineStats;
 import selnenor.vault.util.calc.PlayerStat;
 import selnenor.vault.util.calc.ResistanceHelper;
 import selnenor.vault.util.calc.ThornsHelper;
 import selnenor.vault.util.damage.ThornsReflectDamageSource;
 import selnenor.vault.world.data.PlayerTalentsData;
 
+import java.util.List;
 import java.util.function.BiConsumer;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -187,18 +195,30 @@ public class GearAttributeEvents {
    /**
     * A direct melee swing (no hit made by another hit or an ability: none under a lucky-hit flag, an ability power or a
     * boost-skipping one) gains the attacker's gear and talent damage increase, the increase against the target's kind, plus
-    * Blindside's from behind, and lands again on a Fatal Strike or a double hit.
+    * Blindside's from behind, is a lucky hit by the attacker's lucky hit chance, and lands again on a Fatal Strike or a double hit.
     */
    @SubscribeEvent(priority = EventPriority.HIGH)
    public static void increaseMeleeDamage(LivingHurtEvent event) {
       if (RampageAbility.isDirectMeleeHit(event) && !ActiveFlagsCheck.isAnyFlagActiveLuckyHit() && !ActiveFlags.IS_AP_ATTACKING.isSet()
             && !ActiveFlagsCheck.skipsDamageBoosts() && event.getSource().m_7639_() instanceof ServerPlayer player) {
          AttributeSnapshot snapshot = AttributeSnapshotHelper.getInstance().getSnapshot(player);
+         List<TieredSkill> talents = PlayerTalentsData.get(player.m_183503_()).getTalents(player).getAll(TieredSkill.class, Skill::isUnlocked);
          float increase = snapshot.getAttributeValue(ModGearAttributes.DAMAGE_INCREASE, VaultGearAttributeTypeMerger.floatSum())
-               + TalentDamageIncrease.sum(player, PlayerTalentsData.get(player.m_183503_()).getTalents(player).getAll(TieredSkill.class, Skill::isUnlocked))
+               + TalentDamageIncrease.sum(player, talents)
                + Blindside.damageIncreaseFromBehind(event.getSource(), player, event.getEntityLiving(), snapshot)
                + mobKindDamageIncrease(snapshot, event.getEntityLiving());
          event.setAmount(event.getAmount() * (1.0F + increase));
+         // A lucky hit deals its talents' multiplier, raised by the Lucky Hit etchings' share, cuts a cooldown by its
+         // etching, shows as a crit with its sparks, and clears the Unlucky charges that each other hit adds.
+         boolean lucky = player.m_21187_().nextFloat() < LuckyHitHelper.getLuckyHitChance(player);
+         if (lucky) {
+            event.setAmount(event.getAmount() * PlayerHeadlineStats.luckyHitMultiplier(talents) * (1.0F + LuckyHitEtchings.damageShare(player)));
+            LuckyHitEtchings.reduceRandomCooldown(player);
+            VaultDamageHelper.markCriticalHit(event.getEntityLiving());
+            ModNetwork.sendTrackingAndSelf(new LuckyHitParticleMessage(event.getEntityLiving().m_146892_()), event.getEntityLiving());
+            ModNetwork.sendTrackingAndSelf(new LuckyHitDamageParticleMessage(event.getEntityLiving().m_146892_()), event.getEntityLiving());
+         }
+         AttackAbilityEtchings.recordMeleeHit(player, lucky);
          // A Fatal Strike lands the hit a second time, raised by the axe talents, through Jester's Coin.
          if (player.m_21187_().nextFloat() < snapshot.getAttributeValue(ModGearAttributes.FATAL_STRIKE_CHANCE, VaultGearAttributeTypeMerger.floatSum())) {
             float fatalDamage = event.getAmount() * (1.0F + AxeSpecialisationTalent.getFatalStrikeDamageIncrease(player));

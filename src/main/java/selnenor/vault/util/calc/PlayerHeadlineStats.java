@@ -59,23 +59,9 @@ public record PlayerHeadlineStats(
         // Only the flat LUCKY_HIT_CHANCE sum is stored here, without the percentile attribute and
         // event hook that LuckyHitHelper applies.
         float luckyHitChance = snapshot.getAttributeValue(ModGearAttributes.LUCKY_HIT_CHANCE, VaultGearAttributeTypeMerger.floatSum());
-        float luckyHitDamageIncrease = 0.0F;
         float damageIncrease = snapshot.getAttributeValue(ModGearAttributes.DAMAGE_INCREASE, VaultGearAttributeTypeMerger.floatSum())
                 + TalentDamageIncrease.sum(player, talents);
-
-        // Every learned DamageLuckyHitTalent adds its damage increase, so several such talents
-        // stack.
-        for (TieredSkill talent : talents) {
-            if (talent.getChild() instanceof DamageLuckyHitTalent luckyHit) {
-                luckyHitDamageIncrease += luckyHit.getDamageIncrease();
-            }
-        }
-
-        // With no talent bonus a lucky hit counts as 1.5 times; with bonuses totalling 0.3 it
-        // counts as 1.3.
-        float luckyHitMultiplier = luckyHitDamageIncrease > 0.0F
-                ? 1.0F + luckyHitDamageIncrease
-                : 1.5F;
+        float luckyHitMultiplier = luckyHitMultiplier(talents);
         // Server players have their multiplier computed now; on the client the value
         // ClientDamageData currently reports is used.
         float damageMultiplier = player instanceof ServerPlayer
@@ -100,6 +86,25 @@ public record PlayerHeadlineStats(
                 ResistanceHelper.getMagicResistance(player),
                 ResistanceHelper.getMagicDamageTakenShare(player)
         );
+    }
+
+    /** How many times its damage a lucky hit deals with these learned talents. */
+    public static float luckyHitMultiplier(List<TieredSkill> talents) {
+        float luckyHitDamageIncrease = 0.0F;
+
+        // Every learned DamageLuckyHitTalent adds its damage increase, so several such talents
+        // stack.
+        for (TieredSkill talent : talents) {
+            if (talent.getChild() instanceof DamageLuckyHitTalent luckyHit) {
+                luckyHitDamageIncrease += luckyHit.getDamageIncrease();
+            }
+        }
+
+        // With no talent bonus a lucky hit counts as 1.5 times; with bonuses totalling 0.3 it
+        // counts as 1.3.
+        return luckyHitDamageIncrease > 0.0F
+                ? 1.0F + luckyHitDamageIncrease
+                : 1.5F;
     }
 
     /**
