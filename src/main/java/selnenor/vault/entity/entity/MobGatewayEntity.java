@@ -162,7 +162,7 @@ public class MobGatewayEntity extends Entity {
         Consumer<LivingEntity> prepareSpawn = entity -> {
             EntityScaler.scale(vault, entity);
             // tag the mob for soul shards
-            entity.m_20137_("soul_shards");
+            entity.m_20049_("soul_shards");
         };
         // A non-null result means the mob was placed; the empty consumer adds no step of its own.
         if (NaturalSpawner.placeMob(level, mob, this.m_20182_(), this.f_19796_, entity -> {

@@ -176,7 +176,7 @@ public final class BrazierWaves {
 
 	private static void markAsBrazierMob(Mob mob) {
 		// tagged, and made drop nothing of its own.
-		mob.m_20137_("soul_shards");
+		mob.m_20049_("soul_shards");
 		mob.m_20049_("no_drops");
 		// This is the tag isBrazierMob looks for.
 		mob.m_20049_(BRAZIER_MOB_TAG);

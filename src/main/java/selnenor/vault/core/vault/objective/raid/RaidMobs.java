@@ -161,7 +161,7 @@ public final class RaidMobs implements HordeWave.Host {
 		entry.getNbt().asWhole().ifPresent(mob::m_20258_);
 		mob.m_20049_("raid_vault_mob");
 		mob.m_20049_(NO_DROPS_TAG);
-		mob.m_20137_("soul_shards");
+		mob.m_20049_("soul_shards");
 		// Champion flag
 		if (spawn.is(2)) {
 			mob.m_20049_("vault_champion");
