@@ -5,6 +5,8 @@ import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.stat.StatCollector;
 import selnenor.vault.core.vault.stat.VaultSnapshot;
 import selnenor.vault.util.scheduler.EndScreenScheduler;
+import selnenor.vault.world.data.PlayerVaultStatsData;
+import selnenor.vault.world.data.VaultPartyExpData;
 import selnenor.vault.world.data.VaultSnapshots;
 
 import java.util.UUID;
@@ -88,8 +90,8 @@ public class VaultPlayerStatsMessage {
     }
 
     /**
-     * Gives the sender the reward items their stats in the finished vault hold, once per vault.
-     * Items that do not fit are dropped at the player's feet.
+     * Gives the sender the reward items their stats in the finished vault hold and the run's
+     * experience, once per vault. Items that do not fit are dropped at the player's feet.
      */
     private static void claimRewards(ServerPlayer player, UUID vaultId) {
         CompoundTag claimed = player.getPersistentData().m_128469_(CLAIMED_KEY);
@@ -112,5 +114,10 @@ public class VaultPlayerStatsMessage {
                 player.m_36176_(given, false);
             }
         }
+        // The run's experience recorded when the vault ended is paid here, so the exit screen's bar runs from
+        // where the player stood before the run to where the claim takes him.
+        VaultPartyExpData partyExp = VaultPartyExpData.get(player.m_20194_());
+        PlayerVaultStatsData.get(player.m_20194_()).addVaultExp(player, partyExp.getVaultXpMap(vaultId).getOrDefault(player.m_142081_(), 0));
+        partyExp.removeFullyClaimedVaults();
     }
 }

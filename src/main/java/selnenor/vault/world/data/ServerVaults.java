@@ -204,21 +204,16 @@ public class ServerVaults extends SavedData {
         vault.set(Vault.FINISHED);
         vault.releaseServer();
         VaultSnapshots.onVaultEnded(vault);
-        // Each online player who ran the vault is paid the experience its stats earned (with its greed bonus, as the
-        // exit screen shows it), the party share follows the world's rule, and the player is shown its exit screen.
+        // Each player who ran the vault is recorded with the experience its stats earned (with its greed bonus, as the
+        // exit screen shows it; the player is paid it when claiming there), the party share follows the world's rule,
+        // and the player is shown its exit screen.
         VaultSnapshot snapshot = VaultSnapshots.get(id);
         if (snapshot != null && snapshot.getEnd() != null && snapshot.getEnd().has(Vault.STATS)) {
-            PlayerVaultStatsData statsData = PlayerVaultStatsData.get(server);
             VaultPartyExpData partyExp = VaultPartyExpData.get(server);
             for (Map.Entry<UUID, StatCollector> entry : snapshot.getEnd().get(Vault.STATS).getMap().entrySet()) {
                 ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
                 float greedBonus = player == null ? 0.0F : GreedNodeHelper.getXpGainMultiplier(player);
                 int xp = Math.round(entry.getValue().getExperience(snapshot.getEnd()) * (1.0F + greedBonus));
-                if (player != null) {
-                    statsData.addVaultExp(player, xp);
-                } else {
-                    statsData.getVaultStats(entry.getKey()).addVaultExp(server, xp);
-                }
                 partyExp.addPlayerXp(id, entry.getKey(), xp);
             }
             VaultPartyExpSharing sharing = server.m_129900_().m_46170_(ModGameRules.PARTY_EXP_SHARING).get();

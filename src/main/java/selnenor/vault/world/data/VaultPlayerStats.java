@@ -2,16 +2,23 @@ package selnenor.vault.world.data;
 
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.stat.VaultSnapshot;
+import selnenor.vault.init.ModNetwork;
+import selnenor.vault.network.message.VaultPlayerStatsMessage;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * Whether a player still has a finished vault's rewards to claim from its exit screen.
  */
+@Mod.EventBusSubscriber(modid = "the_vault", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class VaultPlayerStats {
     /** The persistent player data key the exit screen's claim writes (see VaultPlayerStatsMessage). */
     public static final String CLAIMED_KEY = "the_vault_claimed_vault_rewards";
@@ -29,5 +36,20 @@ public class VaultPlayerStats {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         ServerPlayer player = server == null ? null : server.m_6846_().m_11259_(playerId);
         return player == null || !player.getPersistentData().m_128469_(CLAIMED_KEY).m_128471_(vaultId.toString());
+    }
+
+    /**
+     * A player who left before claiming his newest vault is shown its exit screen again when he logs in, so its
+     * rewards and experience are never lost.
+     */
+    @SubscribeEvent
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getPlayer() instanceof ServerPlayer player) {
+            List<VaultSnapshot> newest = VaultSnapshots.keepClientReadable(VaultSnapshots.getNewestFinished(
+                    PlayerVaultHistoryData.get(player.f_8924_).getVaultIds(player.m_142081_()), 1));
+            if (!newest.isEmpty() && hasUnclaimedVault(player.m_142081_(), newest.get(0).getEnd().get(Vault.ID))) {
+                ModNetwork.sendTo(new VaultPlayerStatsMessage.S2C(newest.get(0)), player);
+            }
+        }
     }
 }

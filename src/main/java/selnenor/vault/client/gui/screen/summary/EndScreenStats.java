@@ -233,9 +233,8 @@ public final class EndScreenStats {
             return "Material Shrines";
         }
 
-        // The first letter is uppercased and the rest lowercased, so "SCAVENGER" becomes
-        // "Scavenger".
-        return pool.substring(0, 1).toUpperCase(Locale.ROOT) + pool.substring(1).toLowerCase(Locale.ROOT);
+        // Each word is title cased as on the intro card, so "greed_rush" becomes "Greed Rush".
+        return StringUtils.convertToTitleCase(pool);
     }
 
     // --- Registration ---
