@@ -1026,6 +1026,7 @@ public class CoinPouchItem extends Item implements ICurioItem
         protected void onContentsChanged(int slot)
         {
             CoinPouchItem.setContainedStack(this.delegate, slot, this.getStackInSlot(slot).m_41613_());
+            this.reloadSlots();
         }
 
         /**
@@ -1034,6 +1035,17 @@ public class CoinPouchItem extends Item implements ICurioItem
         protected void onGuiContentChanged(int slot)
         {
             CoinPouchItem.setContainedStackFromGUI(this.delegate, slot, this.getStackInSlot(slot));
+            this.reloadSlots();
+        }
+
+        /** Every slot views the one shared total, so all of them are read again after a write. */
+        private void reloadSlots()
+        {
+            ItemStack[] containedStacks = CoinPouchItem.getContainedStacks(this.delegate);
+            for (int i = 0; i < containedStacks.length; ++i)
+            {
+                this.stacks.set(i, containedStacks[i]);
+            }
         }
 
         public void setStackInSlotGUI(int slot, @Nonnull ItemStack stack)

@@ -87,15 +87,15 @@ public class CoinPouchContainer extends AbstractElementContainer {
             return ItemStack.f_41583_;
         }
 
-        if (!this.m_38903_(stack, 0, pouchSlots, false)) {
-            return ItemStack.f_41583_;
+        // Into the handler, not merged into the slot's stack: the pouch holds more than a stack,
+        // and a change made to a slot's stack in place never reaches the pouch.
+        for (int i = 0; i < pouchSlots; i++) {
+            stack = this.handler.insertItem(i, stack, false);
         }
-        if (stack.m_41619_()) {
-            slot.m_5852_(ItemStack.f_41583_);
-        } else {
-            slot.m_6654_();
+        if (stack.m_41613_() != original.m_41613_()) {
+            slot.m_5852_(stack);
         }
-        return stack.m_41613_() == original.m_41613_() ? ItemStack.f_41583_ : original;
+        return ItemStack.f_41583_;
     }
 
     /** The menu stays open while the opened pouch is still in its slot. */
