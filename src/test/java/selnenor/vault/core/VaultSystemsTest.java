@@ -117,6 +117,7 @@ class VaultSystemsTest {
         try (VaultRuns.Run run = VaultRuns.open(new MonolithCrystalObjective())) {
             Modifiers modifiers = run.vault().get(Vault.MODIFIERS);
             modifiers.addModifier(adder, 1, true, JavaRandom.ofInternal(3L), context -> context.set(ModifierContext.TICKS_LEFT, 25));
+            run.vault().get(Vault.CLOCK).remove(TickClock.PAUSED); // the timer has started (a runner left the start room)
 
             serverTicks(24);
             assertEquals(2, modifiers.countLiveEntries(added));

@@ -8,6 +8,7 @@ import selnenor.vault.core.vault.dungeons.DungeonInstances;
 import selnenor.vault.core.vault.objective.Objectives;
 import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.core.vault.stat.StatsCollector;
+import selnenor.vault.core.vault.time.TickClock;
 import selnenor.vault.core.vault.time.TickTimer;
 import selnenor.vault.core.world.generator.GridGenerator;
 import selnenor.vault.item.crystal.CrystalData;
@@ -72,6 +73,8 @@ public final class VaultFactory {
 
         crystal.configure(vault, random, sigil);
         CrystalPillarTime.applyTo(vault, crystal);
+        // The clock waits in the start room until a runner steps out of it (Runner.tickServer).
+        vault.get(Vault.CLOCK).set(TickClock.PAUSED);
 
         // A personal vault's clock shows the time its owner's inscriptions add.
         if (crystal.getObjective() instanceof PersonalCrystalObjective personal) {

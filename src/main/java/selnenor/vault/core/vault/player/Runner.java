@@ -15,6 +15,7 @@ import selnenor.vault.core.vault.VaultRegistry;
 import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.core.vault.WorldManager;
 import selnenor.vault.core.vault.influence.Influences;
+import selnenor.vault.core.vault.time.TickClock;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.integration.IntegrationCurios;
 import selnenor.vault.item.CompanionItem;
@@ -106,6 +107,20 @@ public class Runner extends Listener {
             ModNetwork.sendTo(new ClientboundVaultIntroMessage(StringUtils.convertToTitleCase(VaultUtils.getMainObjectiveKey(vault)),
                     theme == null ? "" : theme.getName(), theme == null ? 0xFFFFFF : theme.getColor()), player);
         });
+    }
+
+    /**
+     * Also starts the vault's clock the first time the runner steps out of the start room. A
+     * hidden clock (a personal vault without inscription time) is left as its objective set it.
+     */
+    @Override
+    public void tickServer(VirtualWorld world, Vault vault) {
+        super.tickServer(world, vault);
+        TickClock clock = vault.get(Vault.CLOCK);
+        if (!VaultUtils.hasTimerStarted(vault) && clock.has(TickClock.VISIBLE) && this.getPlayer()
+                .filter(player -> player.f_19853_ == world && !VaultUtils.isInStartRoom(player.m_142538_())).isPresent()) {
+            clock.remove(TickClock.PAUSED);
+        }
     }
 
     /**
