@@ -71,7 +71,10 @@ class CompanionRestTest {
             }
             player.m_20260_(true);
             BlockState state = world.m_8055_(exit);
-            state.m_60734_().m_7892_(state, world, exit, player);
+            for (int i = 0; i < 200 && player.m_183503_() != home; i++) {
+                state.m_60734_().m_7892_(state, world, exit, player); // he stands in the portal until it lets him out
+                TestHost.get().tick();
+            }
 
             assertSame(home, player.m_183503_());
             int seconds = CompanionItem.getCurrentCooldown(IntegrationCurios.getCurioItemStack(player, CompanionItem.SLOT, 0));

@@ -67,6 +67,7 @@ class BoughtSealVeilStaysGoneTest {
     void theStartSealAndAQueueBuiltSealStayOpen() {
         TestHost.get();
         ServerPlayer player = HostPlayers.join("veil_buyer");
+        player.m_20331_(true); // the vault's mobs would end his run before he buys
         Vault vault = VaultFactory.create(Version.latest(), CrystalData.empty().setObjective(new GreedRushCrystalObjective(2))
                 .setLayout(new ClassicInfiniteCrystalLayout(1)), player);
         ServerVaults.add(vault);
