@@ -38,6 +38,7 @@ import selnenor.vault.core.vault.stat.StatsCollector;
 import selnenor.vault.init.ModEntities;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.integration.IntegrationCurios;
+import selnenor.vault.network.message.ServerboundCompassModeSelectMessage;
 import selnenor.vault.skill.ability.effect.spi.HunterAbility;
 import selnenor.vault.world.data.ServerVaults;
 import selnenor.vault.world.data.VaultPlayerCompassData;
@@ -180,6 +181,12 @@ public class CompassItem extends BasicItem {
                }
             }
          }
+
+         // Modifiers are not saved with the player, so the stored penalty stacks are applied again;
+         // then his client gets his saved compass data.
+         ServerboundCompassModeSelectMessage.reapplyCompassModePenalty(sPlayer);
+         VaultPlayerCompassData data = VaultPlayerCompassData.get();
+         data.sync(sPlayer, data.get(sPlayer.m_142081_()));
       }
    }
 
