@@ -15,6 +15,9 @@ import selnenor.vault.core.vault.objective.MonolithObjective;
 import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModConfigs;
+import selnenor.vault.init.ModItems;
+import net.minecraft.world.item.ItemStack;
 import selnenor.vault.item.crystal.CrystalData;
 import selnenor.vault.item.crystal.objective.MonolithCrystalObjective;
 import selnenor.vault.world.data.ServerVaults;
@@ -48,7 +51,8 @@ class MonolithBrazierTest {
 
     @Test
     void aRunnerHoldingTheRingLightsTheBrazier() {
-        Vault vault = VaultFactory.create(Version.latest(), CrystalData.empty().setObjective(new MonolithCrystalObjective()), kit.player());
+        Vault vault = VaultFactory.create(Version.latest(), CrystalData.read(ModConfigs.VAULT_ALTAR.getOutput(new ItemStack(ModItems.VAULT_ROCK), kit.player().m_142081_()).orElseThrow())
+                .setObjective(new MonolithCrystalObjective()), kit.player());
         ServerVaults.add(vault);
         world = ServerVaults.getWorld(vault).orElseThrow();
         MonolithObjective monolith = MonolithObjective.findInVault(vault).orElseThrow();

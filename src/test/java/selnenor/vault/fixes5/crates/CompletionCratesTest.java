@@ -11,6 +11,8 @@ import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.core.vault.stat.StatCollector;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModConfigs;
+import selnenor.vault.init.ModItems;
 import selnenor.vault.item.crystal.CrystalData;
 import selnenor.vault.item.crystal.objective.CrystalObjective;
 import selnenor.vault.item.crystal.objective.MonolithCrystalObjective;
@@ -69,7 +71,7 @@ class CompletionCratesTest {
     private static List<ItemStack> run(CrystalObjective objective, BiConsumer<Vault, VirtualWorld> finish) {
         ServerPlayer player = TestHost.get().getPlayer();
         ServerLevel home = player.m_183503_();
-        Vault vault = VaultFactory.create(Version.latest(), CrystalData.empty().setObjective(objective), player);
+        Vault vault = VaultFactory.create(Version.latest(), CrystalData.read(ModConfigs.VAULT_ALTAR.getOutput(new ItemStack(ModItems.VAULT_ROCK), player.m_142081_()).orElseThrow()).setObjective(objective), player);
         ServerVaults.add(vault);
         VirtualWorld world = ServerVaults.getWorld(vault).orElseThrow();
         Runner runner = new Runner();

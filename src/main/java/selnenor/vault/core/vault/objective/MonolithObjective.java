@@ -4,7 +4,6 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import selnenor.vault.VaultMod;
-import selnenor.vault.block.MonolithBlock;
 import selnenor.vault.block.entity.MonolithTileEntity;
 import selnenor.vault.client.render.hud.BrazierHud;
 import selnenor.vault.config.MonolithConfig;
@@ -17,10 +16,14 @@ import selnenor.vault.core.data.key.SupplierKey;
 import selnenor.vault.core.data.key.registry.FieldRegistry;
 import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.objective.brazier.BrazierHeatTier;
+import selnenor.vault.core.vault.objective.brazier.BrazierHold;
+import selnenor.vault.core.vault.objective.brazier.BrazierWaves;
 import selnenor.vault.core.vault.player.Listener;
 import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModConfigs;
+import selnenor.vault.network.message.ClientboundBrazierTickerMessage;
 
 import java.util.ArrayList;
 import java.util.Optional;
@@ -28,16 +31,17 @@ import java.util.Optional;
 import net.minecraft.client.gui.GuiComponent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
- * Light TARGET braziers (monoliths): a runner inside a brazier's ring holds it until the hold time
- * of the vault's level and HEAT has passed, and the brazier is lit. Once enough are lit the
- * children (crate, victory) take over.
+ * Light TARGET braziers (monoliths): a runner inside a brazier's ring starts its BrazierHold, held
+ * against its waves for the hold time of the vault's level and HEAT; each lit brazier adds one HEAT.
+ * Once enough are lit the children (crate, victory) take over.
  */
-public class MonolithObjective extends Objective {
+public class MonolithObjective extends Objective implements BrazierHold.Host {
     public static final SupplierKey<Objective> KEY = SupplierKey.of("monolith", Objective.class).with(Version.v1_0, MonolithObjective::new);
     public static final FieldRegistry FIELDS = Objective.FIELDS.merge(new FieldRegistry());
     public static final FieldKey<Integer> TARGET = FieldKey.of("target", Integer.class)
@@ -107,7 +111,13 @@ public class MonolithObjective extends Objective {
     }
 
     private void tickBrazier(VirtualWorld world, Vault vault, BlockPos pos, MonolithTileEntity tile) {
+        BrazierWaves.tickWave(world, vault, tile, pos);
         if (tile.isLit()) {
+            return;
+        }
+
+        if (tile.isHolding()) {
+            BrazierHold.tick(world, vault, this, tile, pos);
             return;
         }
 
@@ -116,27 +126,42 @@ public class MonolithObjective extends Objective {
                 .flatMap(runner -> runner.getPlayer().stream())
                 .anyMatch(player -> player.f_19853_ == world && player.m_20275_(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D) <= radius * radius);
 
-        if (!tile.isHolding()) {
-            if (inside) {
-                tile.startHold(levelEntryOf(vault).holdSecondsAt(this.getHeat()));
-            }
+        if (inside) {
+            BrazierHold.start(world, vault, this, tile, pos);
+        }
+    }
 
-            return;
+    @Override
+    public double holdSeconds(Vault vault) {
+        return levelEntryOf(vault).holdSecondsAt(this.getHeat());
+    }
+
+    @Override
+    public int mobsPerWave(Vault vault) {
+        return levelEntryOf(vault).mobsPerWave(this.getHeat(), runnerCount(vault));
+    }
+
+    @Override
+    public void markWaveMob(Mob mob) {
+    }
+
+    /** Counts the brazier, raises HEAT by one and tells the vault who kindled it and its blessing, with any tier reached. */
+    @Override
+    public void onLit(VirtualWorld world, Vault vault, MonolithTileEntity tile, BlockPos pos, String lighterName) {
+        if (!this.get(LIT).contains(pos)) {
+            this.get(LIT).add(pos.m_7949_());
         }
 
-        double rate = inside ? 1.0D : -ModConfigs.MONOLITH.getColdDrainSpeed();
-        tile.advanceHold(rate, inside, false, tile.getHoldingTicks() % 20 == 0);
+        BrazierHeatTier before = ModConfigs.MONOLITH.tierAt(this.getHeat());
+        this.set(HEAT, this.getHeat() + 1);
+        BrazierHeatTier reached = ModConfigs.MONOLITH.tierAt(this.getHeat());
+        tile.getBlessing().ifPresent(blessing -> BrazierHold.sendToVault(vault, ClientboundBrazierTickerMessage.lit(lighterName, blessing,
+                reached != before ? Optional.of(reached) : Optional.empty(), this.isCompleted()), true));
+    }
 
-        if (tile.getProgressSeconds() >= tile.getHoldSeconds()) {
-            world.m_7731_(pos, tile.m_58900_().m_61124_(MonolithBlock.STATE, MonolithBlock.State.LIT), 3);
-            tile.stopHold();
-
-            if (!this.get(LIT).contains(pos)) {
-                this.get(LIT).add(pos.m_7949_());
-            }
-        } else if (!inside && tile.getProgressSeconds() <= 0.0D) {
-            tile.stopHold();
-        }
+    @Override
+    public void onWentCold(VirtualWorld world, Vault vault, BlockPos pos) {
+        BrazierHold.sendToVault(vault, ClientboundBrazierTickerMessage.wentCold(), false);
     }
 
     @Override
