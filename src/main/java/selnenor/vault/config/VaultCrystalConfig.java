@@ -12,6 +12,7 @@ import selnenor.vault.core.world.roll.IntRoll;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.item.crystal.CrystalData;
 import selnenor.vault.item.crystal.objective.CrystalObjective;
+import selnenor.vault.item.crystal.objective.ScavengerCrystalObjective;
 import selnenor.vault.item.crystal.time.CrystalTime;
 import selnenor.vault.item.crystal.time.InfiniteCrystalTime;
 import selnenor.vault.item.crystal.time.ValueCrystalTime;
@@ -49,9 +50,10 @@ public class VaultCrystalConfig extends Config {
 
     @Override
     protected void reset() {
-        // Royale and pvp vaults add no challenge objective unless the file names some.
+        // A royale vault's challenge is a scavenger hunt (RoyaleObjective keeps hunt items out of the crate);
+        // pvp vaults add none unless the file names some, a race being won by the last runner standing.
         this.objectives = new LinkedHashMap<>();
-        this.objectives.put(VaultMod.id("royale"), LevelEntryList.of(new ObjectiveLevel(0, new WeightedList<>())));
+        this.objectives.put(VaultMod.id("royale"), LevelEntryList.of(new ObjectiveLevel(0, new WeightedList<CrystalObjective>().add(new ScavengerCrystalObjective(), 1))));
         this.objectives.put(VaultMod.id("pvp"), LevelEntryList.of(new ObjectiveLevel(0, new WeightedList<>())));
 
         // The default pool holds the one theme that ships (greed cluster seals roll their themes from it).

@@ -126,6 +126,10 @@ public class TimeTrialCrystalObjective extends CrystalObjective {
 
     @Override
     public boolean onPlaced(UseOnContext context) {
+        // A crystal placed before it ever sat in an inventory is owned by the player placing it
+        if (this.owner == null && context.m_43723_() != null && !context.m_43725_().f_46443_)
+            this.owner = context.m_43723_().m_142081_();
+
         return super.onPlaced(context);
     }
 
