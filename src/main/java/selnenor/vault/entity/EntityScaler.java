@@ -2,6 +2,7 @@ package selnenor.vault.entity;
 
 import selnenor.vault.config.VaultMobsConfig;
 import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.objective.MonolithObjective;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -9,8 +10,9 @@ import net.minecraft.world.entity.LivingEntity;
 
 /**
  * Scales vault mobs to the vault's level: every attribute the mob config lists for the mob's
- * type (else the default list) is rolled and applied once. Scaled entities carry the "vault_scaled"
- * tag, so a mob is never scaled twice and entities set up by hand can be marked as done.
+ * type (else the default list) is rolled and applied once, then a monolith vault's Mob Power for
+ * its heat. Scaled entities carry the "vault_scaled" tag, so a mob is never scaled twice and
+ * entities set up by hand can be marked as done.
  */
 public class EntityScaler {
 
@@ -42,6 +44,7 @@ public class EntityScaler {
         if (type != null) {
             VaultMobsConfig.scaleAs(vault, entity, level, type);
         }
+        MonolithObjective.findInVault(vault).ifPresent(monolith -> monolith.applyMobPower(entity));
         setScaled(entity);
     }
 }

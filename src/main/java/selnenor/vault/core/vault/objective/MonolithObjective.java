@@ -27,11 +27,15 @@ import selnenor.vault.network.message.ClientboundBrazierTickerMessage;
 
 import java.util.ArrayList;
 import java.util.Optional;
+import java.util.UUID;
 
 import net.minecraft.client.gui.GuiComponent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
@@ -61,6 +65,7 @@ public class MonolithObjective extends Objective implements BrazierHold.Host {
     private static final int HUD_HEIGHT = 26;
     private static final int CHANNEL_START_X = 13;
     private static final int CHANNEL_WIDTH = 130;
+    private static final UUID MOB_POWER = UUID.fromString("b3c1e7a2-5d4f-4e08-9c6a-2f7d1a9e4b53");
 
     protected MonolithObjective() {
         this.set(LIT, new PosList());
@@ -90,6 +95,15 @@ public class MonolithObjective extends Objective implements BrazierHold.Host {
 
     public int getHeat() {
         return this.getOr(HEAT, 0);
+    }
+
+    /** Mob Power: a vault mob scaled now gets max health × (1 + HEAT × mob health per heat), as the HUD shows. */
+    public void applyMobPower(LivingEntity mob) {
+        if (this.getHeat() > 0) {
+            mob.m_21051_(Attributes.f_22276_).m_22125_(new AttributeModifier(MOB_POWER, "monolith_heat",
+                    this.getHeat() * ModConfigs.MONOLITH.getMobHealthPerHeat(), AttributeModifier.Operation.MULTIPLY_TOTAL));
+            mob.m_21153_(mob.m_21233_());
+        }
     }
 
     public boolean isCompleted() {
