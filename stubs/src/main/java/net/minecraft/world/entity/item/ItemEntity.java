@@ -61,10 +61,13 @@ public class ItemEntity extends Entity {
         if (this.pickupDelay > 0 && this.pickupDelay != 32767) {
             --this.pickupDelay;
         }
-        // As the game, the item moves by its motion, which then slows; gravity is left out, as the stand-in level
-        // has no ground for a falling item to land on.
+        // As the game, the item falls, moves by its motion and slows (more on the ground).
+        if (!this.m_20068_()) {
+            this.m_20256_(this.m_20184_().m_82520_(0.0D, -0.04D, 0.0D));
+        }
         this.m_6478_(net.minecraft.world.entity.MoverType.SELF, this.m_20184_());
-        this.m_20256_(this.m_20184_().m_82490_(0.98D));
+        double friction = this.f_19861_ ? 0.6D * 0.98D : 0.98D;
+        this.m_20256_(this.m_20184_().m_82542_(friction, 0.98D, friction));
         if (this.age != -32768) {
             ++this.age;
         }
