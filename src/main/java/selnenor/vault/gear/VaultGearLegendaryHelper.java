@@ -1,10 +1,12 @@
 package selnenor.vault.gear;
 
+import selnenor.vault.config.gear.VaultGearTagConfig;
 import selnenor.vault.config.gear.VaultGearTierConfig;
 import selnenor.vault.gear.attribute.VaultGearModifier;
 import selnenor.vault.gear.data.ReadOnlyVaultGearData;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.modification.GearModification.Result;
+import selnenor.vault.init.ModConfigs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +33,24 @@ public class VaultGearLegendaryHelper {
             }
         }
         return false;
+    }
+
+    /**
+     * The faceted focus tag of the gear's legendary group: the first tag whose modifier tags the
+     * legendary affix's tier group carries. Empty when no legendary affix has such a tag.
+     */
+    public static Optional<String> legendaryTag(ItemStack gear) {
+        Optional<VaultGearTierConfig> config = configOf(gear);
+        for (VaultGearModifier<?> modifier : VaultGearData.read(gear).getModifiersFulfilling(m -> m.hasCategory(VaultGearModifier.AffixCategory.LEGENDARY))) {
+            VaultGearTierConfig.ModifierTierGroup tierGroup = config.map(c -> c.getTierGroupOf(modifier)).orElse(null);
+            for (String tag : ModConfigs.VAULT_GEAR_TAG_CONFIG.getTags()) {
+                VaultGearTagConfig.ModTagGroup group = ModConfigs.VAULT_GEAR_TAG_CONFIG.getGroupTag(tag);
+                if (tierGroup != null && group != null && tierGroup.getTags().stream().anyMatch(group.getModifierTags()::contains)) {
+                    return Optional.of(tag);
+                }
+            }
+        }
+        return Optional.empty();
     }
 
     /**

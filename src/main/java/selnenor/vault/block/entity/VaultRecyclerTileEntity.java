@@ -2,13 +2,16 @@ package selnenor.vault.block.entity;
 
 import selnenor.vault.config.VaultRecyclerConfig;
 import selnenor.vault.container.VaultRecyclerContainer;
+import selnenor.vault.gear.VaultGearLegendaryHelper;
 import selnenor.vault.gear.VaultGearRarity;
 import selnenor.vault.gear.attribute.VaultGearModifier;
 import selnenor.vault.gear.data.GearDataCache;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.init.ModItems;
 import selnenor.vault.item.gear.RecyclableItem;
+import selnenor.vault.item.modification.ReforgeTagModificationFocus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,8 +95,12 @@ public class VaultRecyclerTileEntity extends BlockEntity implements MenuProvider
         float chance = ModConfigs.VAULT_RECYCLER.getAdditionalOutputRarityChance(rarity);
         boolean crafted = gear.hasAttribute(ModGearAttributes.CRAFTED_BY);
         boolean legendary = gear.hasAttribute(ModGearAttributes.IS_LEGENDARY) || gear.hasModifierOfCategory(VaultGearModifier.AffixCategory.LEGENDARY);
-        return new RecyclerOutputs(main, output.generateExtraOutput1(input, chance, rarity, crafted, legendary),
+        RecyclerOutputs outputs = new RecyclerOutputs(main, output.generateExtraOutput1(input, chance, rarity, crafted, legendary),
                 output.generateExtraOutput2(input, chance, rarity, crafted, legendary));
+        // A faceted focus comes tuned to the tag of the piece's legendary group.
+        VaultGearLegendaryHelper.legendaryTag(input).ifPresent(tag -> outputs.nonEmpty().stream()
+                .filter(stack -> stack.m_150930_(ModItems.FACETED_FOCUS)).forEach(stack -> ReforgeTagModificationFocus.setModifierTag(stack, tag)));
+        return outputs;
     }
 
     public static void tick(Level level, BlockPos pos, BlockState state, VaultRecyclerTileEntity tile) {

@@ -1,5 +1,6 @@
 package selnenor.vault.world.data;
 
+import selnenor.vault.init.ModDynamicModels;
 import selnenor.vault.init.ModNetwork;
 import selnenor.vault.network.message.transmog.DiscoveredEntriesMessage;
 import selnenor.vault.unlock.UnlockAnnouncer;
@@ -90,16 +91,9 @@ public class DiscoveredModelsData extends SavedData {
     }
 
     private static MutableComponent modelName(ResourceLocation modelId, Item item) {
-        // The model's path in title case, followed by the kind of gear it dresses.
-        StringBuilder name = new StringBuilder();
-        String path = modelId.m_135815_();
-        for (String word : path.substring(path.lastIndexOf('/') + 1).split("_")) {
-            if (!word.isEmpty()) {
-                name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1)).append(' ');
-            }
-        }
-
-        return new TextComponent(name.toString().trim() + " (").m_7220_(new ItemStack(item).m_41786_()).m_130946_(")")
+        // The look's display name, followed by the kind of gear it dresses.
+        String name = ModDynamicModels.REGISTRIES.getModelAndAssociatedItem(modelId).map(pair -> pair.getFirst().getDisplayName()).orElse(modelId.toString());
+        return new TextComponent(name + " (").m_7220_(new ItemStack(item).m_41786_()).m_130946_(")")
             .m_130940_(ChatFormatting.AQUA);
     }
 
