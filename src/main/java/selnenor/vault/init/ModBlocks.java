@@ -289,9 +289,9 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * Every block of the mod other than the decorative ones, its block entity types and the block
  * items that callers name. Each block, its item and each block entity type goes under the id made
- * of its field name in lower case. The registry events register the blocks, then (from ModItems)
- * an item for every block that has one, and the block entity types, each valid for the blocks that
- * make it. ModDecorativeBlocks is registered from here too.
+ * of its field name in lower case, but a gem ore's (ALEXANDRITE_ORE is ore_alexandrite). The
+ * registry events register the blocks, then (from ModItems) an item for every block that has one,
+ * and the block entity types, each valid for the blocks that make it. ModDecorativeBlocks is registered from here too.
  */
 @Mod.EventBusSubscriber(modid = VaultMod.MOD_ID, bus = Mod.EventBusSubscriber.Bus.MOD)
 public class ModBlocks {
@@ -305,20 +305,20 @@ public class ModBlocks {
     public static final Block ABILITY_SUPPRESSOR = block("ability_suppressor", new AbilitySuppressorBlock());
     public static final Block ALCHEMY_ARCHIVE = block("alchemy_archive", new AlchemyArchiveBlock());
     public static final Block ALCHEMY_TABLE = block("alchemy_table", new AlchemyTableBlock());
-    public static final Block ALEXANDRITE_ORE = block("alexandrite_ore", new VaultOreBlock());
+    public static final Block ALEXANDRITE_ORE = block("ore_alexandrite", new VaultOreBlock());
     public static final Block ALTAR_CHEST_PLACEABLE = block("altar_chest_placeable", new VaultChestBlock(VaultChestType.ALTAR, Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
     public static final AngelBlock ANGEL_BLOCK = block("angel_block", new AngelBlock());
     public static final Block ANIMAL_JAR = blockWithoutItem("animal_jar", new AnimalJarBlock());
     public static final Block ANIMAL_PEN = block("animal_pen", new AnimalPenBlock());
     public static final Block ARTIFACT_PROJECTOR = block("artifact_projector", new ArtifactProjectorBlock());
     public static final Block ASCENSION_FORGE = block("ascension_forge", new AscensionForgeBlock());
-    public static final Block ASHIUM_ORE = block("ashium_ore", new VaultOreBlock());
+    public static final Block ASHIUM_ORE = block("ore_ashium", new VaultOreBlock());
     public static final Block AUGMENT_STATION = block("augment_station", new AugmentStationBlock());
     public static final Block BARRED_DOOR = block("barred_door", new DoorBlock(Properties.m_60939_(Material.f_76278_).m_60913_(-1.0F, 3600000.0F).m_60955_()));
-    public static final Block BENITOITE_ORE = block("benitoite_ore", new VaultOreBlock());
+    public static final Block BENITOITE_ORE = block("ore_benitoite", new VaultOreBlock());
     public static final Block BLACK_MARKET = block("black_market", new BlackMarketBlock());
-    public static final Block BLACK_OPAL_ORE = block("black_opal_ore", new VaultOreBlock());
-    public static final Block BOMIGNITE_ORE = block("bomignite_ore", new VaultOreBlock());
+    public static final Block BLACK_OPAL_ORE = block("ore_black_opal", new VaultOreBlock());
+    public static final Block BOMIGNITE_ORE = block("ore_bomignite", new VaultOreBlock());
     public static final Block BOUNTY_BLOCK = block("bounty_block", new BountyBlock());
     public static final Block BRONZE_COIN_PILE = block("bronze_coin_pile", new CoinPileBlock());
     public static final Block CAKE = block("cake", new CakeBlock(Properties.m_60939_(Material.f_76282_).m_60978_(0.5F)));
@@ -326,6 +326,7 @@ public class ModBlocks {
     public static final Block CARD_BINDER = block("card_binder", new CardBinderBlock());
     public static final Block CARD_ESSENCE_EXTRACTOR = block("card_essence_extractor", new CardEssenceExtractorBlock());
     public static final Block CATALYST_INFUSION_TABLE = block("catalyst_infusion_table", new CatalystInfusionBlock());
+    public static final Block CHROMATIC_IRON_ORE = block("chromatic_iron_ore", new Block(Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
     public static final Block COIN_PILE = block("coin_pile", new CoinPileBlock());
     public static final Block COMPANION_HOME = block("companion_home", new CompanionHomeBlock());
     public static final Block COMPANION_INCUBATOR = block("companion_incubator", new CompanionIncubatorBlock());
@@ -343,7 +344,7 @@ public class ModBlocks {
     public static final Block DRAGON_PATH_NODE = block("dragon_path_node", new DragonPathNodeBlock());
     public static final Block DRAGON_ROOM_CONTROLLER = block("dragon_room_controller", new ChallengeControllerBlock(() -> ModBlocks.DRAGON_ROOM_CONTROLLER_TILE_ENTITY));
     public static final Block DUNGEON_DOOR = block("dungeon_door", new DungeonDoorBlock());
-    public static final Block ECHO_ORE = block("echo_ore", new VaultOreBlock());
+    public static final Block ECHO_ORE = block("ore_echo", new VaultOreBlock());
     public static final Block ELITE_CONTROLLER = block("elite_controller", new ChallengeControllerBlock(() -> ModBlocks.ELITE_CONTROLLER_TILE_ENTITY));
     public static final Block ELITE_CONTROLLER_PROXY = block("elite_controller_proxy", new EliteControllerProxyBlock());
     public static final Block ENDER_ANCHOR = block("ender_anchor", new EnderAnchorBlock());
@@ -359,7 +360,7 @@ public class ModBlocks {
     public static final Block GILDED_STRONGBOX = block("gilded_strongbox", new VaultChestBlock(VaultChestType.GILDED, Properties.m_60939_(Material.f_76279_).m_60913_(1.5F, 6.0F).m_60918_(SoundType.f_56743_)));
     public static final Block GOD_ALTAR = block("god_altar", new GodObeliskBlock());
     public static final Block GOLD_COIN_PILE = block("gold_coin_pile", new CoinPileBlock());
-    public static final Block GORGINITE_ORE = block("gorginite_ore", new VaultOreBlock());
+    public static final Block GORGINITE_ORE = block("ore_gorginite", new VaultOreBlock());
     public static final Block GREEDY_ANCHOR = block("greedy_anchor", new GreedyAnchorBlock());
     public static final Block GREED_BARRIER = block("greed_barrier", new GreedBarrierBlock());
     public static final Block GREED_CAULDRON = block("greed_cauldron", new GreedCauldronBlock());
@@ -377,10 +378,10 @@ public class ModBlocks {
     public static final Block HORDE_RUSH_PURCHASE = block("horde_rush_purchase", new HordeRushControllerPurchaseBlock());
     public static final Block IMBUEMENT_ALTAR = block("imbuement_altar", new ImbuementAltarBlock());
     public static final Block INSCRIPTION_TABLE = block("inscription_table", new InscriptionTableBlock());
-    public static final Block ISKALLIUM_ORE = block("iskallium_ore", new VaultOreBlock());
+    public static final Block ISKALLIUM_ORE = block("ore_iskallium", new VaultOreBlock());
     public static final Block JEWEL_CRAFTING_TABLE = block("jewel_crafting_table", new JewelCraftingTableBlock());
     public static final Block LANDMINE = block("landmine", new LandmineBlock());
-    public static final Block LARIMAR_ORE = block("larimar_ore", new VaultOreBlock());
+    public static final Block LARIMAR_ORE = block("ore_larimar", new VaultOreBlock());
     public static final Block LIVING_BARREL = block("living_barrel", new VaultBarrelBlock(VaultChestType.LIVING, false, false, Properties.m_60939_(Material.f_76275_).m_60913_(2.5F, 2.5F).m_60918_(SoundType.f_56736_)));
     public static final Block LIVING_CHEST = block("living_chest", new VaultChestBlock(VaultChestType.LIVING, Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
     public static final Block LIVING_CHEST_PLACEABLE = block("living_chest_placeable", new VaultChestBlock(VaultChestType.LIVING, Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
@@ -408,21 +409,22 @@ public class ModBlocks {
     public static final Block ORNATE_CHEST = block("ornate_chest", new VaultChestBlock(VaultChestType.ORNATE, Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
     public static final Block ORNATE_CHEST_PLACEABLE = block("ornate_chest_placeable", new VaultChestBlock(VaultChestType.ORNATE, Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
     public static final Block ORNATE_STRONGBOX = block("ornate_strongbox", new VaultChestBlock(VaultChestType.ORNATE, Properties.m_60939_(Material.f_76279_).m_60913_(1.5F, 6.0F).m_60918_(SoundType.f_56743_)));
-    public static final Block PAINITE_ORE = block("painite_ore", new VaultOreBlock());
+    public static final Block PAINITE_ORE = block("ore_painite", new VaultOreBlock());
     public static final Block PANDORA_BOX = block("pandora_box", new PandoraBoxBlock());
     public static final Block PERSONAL_VAULT = block("personal_vault", new PersonalVaultBlock());
-    public static final Block PETZANITE_ORE = block("petzanite_ore", new VaultOreBlock());
+    public static final Block PETZANITE_ORE = block("ore_petzanite", new VaultOreBlock());
     public static final Block PLACEHOLDER = block("placeholder", new PlaceholderBlock());
     public static final Block PLATINUM_COIN_PILE = block("platinum_coin_pile", new CoinPileBlock());
     public static final Block PLAYER_CUSTOMISATION_STATION = block("player_customisation_station", new PlayerCustomisationStationBlock());
     public static final Block POLISHED_VAULT_STONE = block("polished_vault_stone", new Block(Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
     public static final Block PROTECT_VILLAGER_CONTROLLER = block("protect_villager_controller", new ChallengeControllerBlock(() -> ModBlocks.PROTECT_VILLAGER_CONTROLLER_TILE_ENTITY));
-    public static final Block PUFFIUM_ORE = block("puffium_ore", new VaultOreBlock());
+    public static final Block PUFFIUM_ORE = block("ore_puffium", new VaultOreBlock());
     public static final Block PVP_TROPHY = block("pvp_trophy", new PvPTrophyBlock());
     public static final Block PYLON = block("pylon", new PylonBlock());
     public static final Block PYRITE_FLOW = blockWithoutItem("pyrite_flow", new PyriteFluidBlock(ModFluids.PYRITE, Properties.m_60939_(Material.f_76278_).m_60910_().m_60978_(100.0F)));
     public static final Block RAID_CONTROLLER = block("raid_controller", new ChallengeControllerBlock(() -> ModBlocks.RAID_CONTROLLER_TILE_ENTITY));
     public static final Block RAID_CONTROLLER_PROXY = block("raid_controller_proxy", new RaidControllerProxyBlock());
+    public static final Block RAW_CHROMATIC_IRON_BLOCK = block("raw_chromatic_iron_block", new Block(Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
     public static final Block RECLAMATION_ALTAR = block("reclamation_altar", new ReclamationAltarBlock());
     public static final Block RELIC_CRAFTING_TABLE = block("relic_crafting_table", new RelicCraftingTableBlock());
     public static final Block ROYALE_CRATE = block("royale_crate", new RoyaleLootBlock());
@@ -435,7 +437,7 @@ public class ModBlocks {
     public static final Block SILVER_COIN_PILE = block("silver_coin_pile", new CoinPileBlock());
     public static final Block SKILL_ALTAR = block("skill_altar", new SkillAltarBlock());
     public static final Block SOUL_PLAQUE = block("soul_plaque", new Block(Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F).m_60955_()));
-    public static final Block SPARKLETINE_ORE = block("sparkletine_ore", new VaultOreBlock());
+    public static final Block SPARKLETINE_ORE = block("ore_sparkletine", new VaultOreBlock());
     public static final Block SPECTATOR_TERMINAL = block("spectator_terminal", new SpectatorTerminalBlock());
     public static final Block SPIRIT_EXTRACTOR = block("spirit_extractor", new SpiritExtractorBlock());
     public static final Block STABILIZER = block("stabilizer", new StabilizerBlock());
@@ -460,11 +462,11 @@ public class ModBlocks {
     public static final Block TREASURE_PEDESTAL = block("treasure_pedestal", new TreasurePedestalBlock());
     public static final Block TREASURE_SAND = block("treasure_sand", new FallingBlock(Properties.m_60939_(Material.f_76278_).m_60978_(0.5F)));
     public static final Block TRINKET_FORGE = block("trinket_forge", new TrinketForgeBlock());
-    public static final Block TUBIUM_ORE = block("tubium_ore", new VaultOreBlock());
+    public static final Block TUBIUM_ORE = block("ore_tubium", new VaultOreBlock());
     public static final Block UNBOXING_STATION = block("unboxing_station", new UnboxingStationBlock());
     public static final Block UNIQUE_CRATE = block("unique_crate", new BreakableCrateBlock());
     public static final Block UNIQUE_WARDROBE = block("unique_wardrobe", new UniqueWardrobeBlock());
-    public static final Block UPALINE_ORE = block("upaline_ore", new VaultOreBlock());
+    public static final Block UPALINE_ORE = block("ore_upaline", new VaultOreBlock());
     public static final Block VAULT_ALTAR = block("vault_altar", new VaultAltarBlock());
     public static final Block VAULT_ARTIFACT = block("vault_artifact", new VaultArtifactBlock());
     public static final Block VAULT_ARTISAN_STATION = block("vault_artisan_station", new VaultArtisanStationBlock());
@@ -489,6 +491,7 @@ public class ModBlocks {
     public static final Item VAULT_SILVER = blockItem("vault_silver", new BlockItem(blockWithoutItem("vault_silver", new Block(Properties.m_60939_(Material.f_76279_).m_60913_(1.5F, 6.0F).m_60918_(SoundType.f_56743_))), properties()));
     public static final Block VAULT_SPAWNER = block("vault_spawner", new VaultSpawnerBlock());
     public static final Block VAULT_STASH = block("vault_stash", new VaultStashBlock());
+    public static final Block VAULT_STONE = block("vault_stone", new Block(Properties.m_60939_(Material.f_76278_).m_60913_(1.5F, 6.0F)));
     public static final Block VAULT_SWEETS = block("vault_sweets", new VaultSweetsBlock(Properties.m_60939_(Material.f_76282_).m_60978_(0.5F)));
     public static final Block VENDOR_DOOR = block("vendor_door", new VendorDoorBlock());
     public static final Block VOID_CRUCIBLE = block("void_crucible", new VoidCrucibleBlock());
@@ -499,8 +502,8 @@ public class ModBlocks {
     public static final Block WOODEN_BARREL = block("wooden_barrel", new VaultBarrelBlock(VaultChestType.WOODEN, false, false, Properties.m_60939_(Material.f_76275_).m_60913_(2.5F, 2.5F).m_60918_(SoundType.f_56736_)));
     public static final Block WOODEN_CHEST = block("wooden_chest", new VaultChestBlock(VaultChestType.WOODEN, Properties.m_60939_(Material.f_76275_).m_60913_(2.5F, 2.5F).m_60918_(SoundType.f_56736_)));
     public static final Block WOODEN_CHEST_PLACEABLE = block("wooden_chest_placeable", new VaultChestBlock(VaultChestType.WOODEN, Properties.m_60939_(Material.f_76275_).m_60913_(2.5F, 2.5F).m_60918_(SoundType.f_56736_)));
-    public static final Block WUTODIE_ORE = block("wutodie_ore", new VaultOreBlock());
-    public static final Block XENIUM_ORE = block("xenium_ore", new VaultOreBlock());
+    public static final Block WUTODIE_ORE = block("ore_wutodie", new VaultOreBlock());
+    public static final Block XENIUM_ORE = block("ore_xenium", new VaultOreBlock());
     public static final Block X_MARK_CONTROLLER = block("x_mark_controller", new ChallengeControllerBlock(() -> ModBlocks.X_MARK_CONTROLLER_TILE_ENTITY));
 
     // Block items the code names
