@@ -1,6 +1,9 @@
 package selnenor.vault.block;
 
 import selnenor.vault.block.entity.TreasureDoorTileEntity;
+import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.stat.StatCollector;
+import selnenor.vault.world.data.ServerVaults;
 
 import java.util.Locale;
 
@@ -73,11 +76,13 @@ public class TreasureDoorBlock extends DoorBlock implements EntityBlock {
     public void m_6861_(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean isMoving) {
     }
 
-    /** A closed door opens for the player; an open one stays open. */
+    /** A closed door opens for the player, and in a vault counts as a treasure room he opened; an open one stays open. */
     @Override
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         if (!state.m_61143_(f_52727_)) {
             this.m_153165_(player, level, state, pos, true);
+            ServerVaults.get(level).map(vault -> vault.get(Vault.STATS).get(player.m_142081_()))
+                    .ifPresent(stats -> stats.set(StatCollector.TREASURE_ROOMS_OPENED, stats.getTreasureRoomsOpened() + 1));
         }
         return InteractionResult.SUCCESS;
     }
