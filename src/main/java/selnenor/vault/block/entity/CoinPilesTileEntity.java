@@ -1,5 +1,6 @@
 package selnenor.vault.block.entity;
 
+import selnenor.vault.block.CoinPileBlock;
 import selnenor.vault.block.base.LootableTileEntity;
 import selnenor.vault.core.Version;
 import selnenor.vault.core.data.key.LootTableKey;
@@ -53,9 +54,11 @@ public class CoinPilesTileEntity extends LootableTileEntity {
         ServerLevel serverLevel = this.f_58857_ instanceof ServerLevel sl ? sl : null;
         Optional<Vault> vault = serverLevel == null ? Optional.empty() : VaultUtils.getVault(serverLevel);
         // Outside a vault this falls back to the latest version and a nano-time random; inside, it
-        // uses the vault's version and a random seeded from the vault seed and the pile's position.
+        // uses the vault's version and a random seeded from the vault seed, the pile's position and
+        // the layer being broken (spread by a large odd factor, so each layer rolls its own loot).
         Version version = vault.map(v -> v.get(Vault.VERSION)).orElse(Version.latest());
-        RandomSource random = vault.map(v -> (RandomSource) JavaRandom.ofInternal(v.get(Vault.SEED) ^ this.m_58899_().m_121878_())).orElse(JavaRandom.ofNanoTime());
+        long layer = this.m_58900_().m_61143_(CoinPileBlock.SIZE);
+        RandomSource random = vault.map(v -> (RandomSource) JavaRandom.ofInternal(v.get(Vault.SEED) ^ this.m_58899_().m_121878_() ^ layer * 0x9E3779B97F4A7C15L)).orElse(JavaRandom.ofNanoTime());
 
         List<ItemStack> loot = new ArrayList<>();
         CommonEvents.COIN_STACK_LOOT_GENERATION.invoke(player, this.m_58900_(), this.m_58899_(), loot, random, CoinStacksGenerationEvent.Phase.PRE);
