@@ -6,6 +6,7 @@ import selnenor.vault.client.data.ClientPrestigePowersData;
 import selnenor.vault.client.data.ClientTalentData;
 import selnenor.vault.core.vault.modifier.modifier.VaultGearAttributeModifier;
 import selnenor.vault.gear.VaultGearState;
+import selnenor.vault.gear.attribute.VaultGearModifier;
 import selnenor.vault.gear.data.AttributeGearData;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.drip.DripPower;
@@ -16,6 +17,7 @@ import selnenor.vault.greed.charm.GreedyCharmPower;
 import selnenor.vault.greed.tree.GreedTreeEffects;
 import selnenor.vault.integration.IntegrationCurios;
 import selnenor.vault.item.gear.IVaultUsesItem;
+import selnenor.vault.item.gear.VaultCharmItem;
 import selnenor.vault.item.gear.VaultUsesHelper;
 import selnenor.vault.skill.base.Skill;
 import selnenor.vault.skill.base.SkillContext;
@@ -89,7 +91,7 @@ public final class AttributeSnapshotCalculator {
             }
         }
 
-        addStackValues(snapshot, StatSource.ofEquipment(slot), stack);
+        addStackValues(snapshot, StatSource.ofEquipment(slot), stack, 1.0F);
         DripPower.recordEquipped(snapshot, stack);
     }
 
@@ -107,7 +109,7 @@ public final class AttributeSnapshotCalculator {
             return;
         }
 
-        addStackValues(snapshot, StatSource.ofCurio(identifier, index), stack);
+        addStackValues(snapshot, StatSource.ofCurio(identifier, index), stack, VaultCharmItem.getLiveScale(stack, entity));
     }
 
     private static boolean isWearable(ItemStack stack, int playerLevel) {
@@ -115,14 +117,16 @@ public final class AttributeSnapshotCalculator {
         return data.getState() == VaultGearState.IDENTIFIED && data.getItemLevel() <= playerLevel;
     }
 
-    private static void addStackValues(AttributeSnapshot snapshot, String source, ItemStack stack) {
+    /** A god charm's modifiers count scaled to the wearer's current reputation with its god. */
+    private static void addStackValues(AttributeSnapshot snapshot, String source, ItemStack stack, float scale) {
         if (!AttributeGearData.hasData(stack)) {
             return;
         }
 
         AttributeGearData data = AttributeGearData.read(stack);
         if (data instanceof VaultGearData gearData) {
-            gearData.getAllAttributes().forEach(instance -> snapshot.addAttributeInstance(source, instance));
+            gearData.getAllAttributes().forEach(instance -> snapshot.addAttributeInstance(source,
+                    scale != 1.0F && instance instanceof VaultGearModifier<?> modifier ? VaultCharmItem.scaleModifier(modifier, scale) : instance));
         } else {
             data.getAttributes().forEach(instance -> snapshot.addAttributeInstance(source, instance));
         }

@@ -1,9 +1,11 @@
 package selnenor.vault.util;
 
 import selnenor.vault.client.data.ClientGreedTreeData;
+import selnenor.vault.client.data.ClientStatisticsData;
 import selnenor.vault.client.gui.overlay.VaultBarOverlay;
 import selnenor.vault.core.vault.influence.VaultGod;
 import selnenor.vault.world.data.PlayerGreedTreeData;
+import selnenor.vault.world.data.PlayerReputationData;
 import selnenor.vault.world.data.PlayerVaultStatsData;
 
 import java.util.OptionalInt;
@@ -36,11 +38,15 @@ public class SidedHelper {
     }
 
     /**
-     * The player's reputation with the god, where one is kept. No store holds reputation per god,
-     * so this is empty and callers use their neutral value.
+     * The player's reputation with the god: a server player's from the saved data, any other
+     * player's from the client's synced copy.
      */
     public static OptionalInt getGodReputation(Player player, VaultGod god) {
-        return OptionalInt.empty();
+        if (player instanceof ServerPlayer serverPlayer) {
+            return OptionalInt.of(PlayerReputationData.getReputation(serverPlayer.m_142081_(), god));
+        }
+
+        return OptionalInt.of(ClientStatisticsData.getReputation(god));
     }
 
     public static Player getClientPlayer() {
