@@ -7,6 +7,7 @@ import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.core.vault.challenge.curse.ChallengeCurseHelper;
 import selnenor.vault.greed.tree.CasterGreedPowers;
+import selnenor.vault.init.ModEffects;
 import selnenor.vault.skill.base.LearnableSkill;
 import selnenor.vault.skill.base.SkillContext;
 import selnenor.vault.skill.base.TickingSkill;
@@ -241,6 +242,11 @@ public abstract class Ability extends LearnableSkill implements TickingSkill {
     public void onTick(SkillContext context) {
         if (this.cooldownDelay > 0 && --this.cooldownDelay == 0) {
             this.putOnCooldown(0, context);
+        }
+
+        // Quickening takes an extra tick off, so cooldowns recover twice as fast.
+        if (this.cooldown != null && context.getSource().as(LivingEntity.class).filter(caster -> caster.m_21023_(ModEffects.QUICKENING)).isPresent()) {
+            this.cooldown.tick();
         }
 
         if (this.cooldown != null && this.cooldown.tick()) {
