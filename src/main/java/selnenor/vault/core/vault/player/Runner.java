@@ -23,6 +23,7 @@ import selnenor.vault.item.gear.IVaultUsesItem;
 import selnenor.vault.item.gear.VaultUsesHelper;
 import selnenor.vault.init.ModNetwork;
 import selnenor.vault.network.message.ClientboundVaultIntroMessage;
+import selnenor.vault.snapshot.AttributeSnapshotHelper;
 import selnenor.vault.util.StringUtils;
 import selnenor.vault.world.VaultDifficulty;
 import selnenor.vault.world.data.WorldSettings;
@@ -100,6 +101,8 @@ public class Runner extends Listener {
                     else VaultUsesHelper.addUsedVault(stack, vault.get(Vault.ID));
                 }
             }));
+            // The stats built on entering counted them as unusable; they count from now on.
+            AttributeSnapshotHelper.getInstance().refreshSnapshot(player);
 
             // The intro card: the vault's objective, then its theme in the theme's colour.
             ThemeKey theme = vault.getOptional(Vault.WORLD).map(manager -> manager.get(WorldManager.THEME))
