@@ -10,9 +10,13 @@ package selnenor.vault.config.raid;
 
 import com.google.gson.annotations.Expose;
 
+import selnenor.vault.VaultMod;
 import selnenor.vault.config.Config;
 import selnenor.vault.core.vault.objective.raid.RaidPactKind;
+import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModGearAttributes;
+import selnenor.vault.init.ModItems;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -22,6 +26,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 
@@ -214,6 +219,30 @@ public class RaidVaultConfig extends Config {
             (kind.isBoon() ? this.boons : this.banes).add(row);
         }
         this.rewards = new Rewards();
+        // The Warlord's bounty and the legendary/relic pacts roll from these: the mod's gear, and
+        // uniques of the unique gear config by id.
+        this.rewards.legendaryGear.addAll(List.of(
+                new NamedStack("Sword", new ItemStack(ModItems.SWORD)),
+                new NamedStack("Axe", new ItemStack(ModItems.AXE)),
+                new NamedStack("Wand", new ItemStack(ModItems.WAND)),
+                new NamedStack("Shield", new ItemStack(ModItems.SHIELD)),
+                new NamedStack("Focus", new ItemStack(ModItems.FOCUS)),
+                new NamedStack("Helmet", new ItemStack(ModItems.HELMET)),
+                new NamedStack("Chestplate", new ItemStack(ModItems.CHESTPLATE)),
+                new NamedStack("Leggings", new ItemStack(ModItems.LEGGINGS)),
+                new NamedStack("Boots", new ItemStack(ModItems.BOOTS))
+        ));
+        this.rewards.raidUniques.add(unique("jester", "Jester Hat", ModItems.HELMET));
+        this.rewards.raidUniques.add(unique("castle", "The Castle", ModItems.SHIELD));
+    }
+
+    private static NamedStack unique(String id, String name, Item item) {
+        ItemStack stack = new ItemStack(item);
+        VaultGearData data = VaultGearData.read(stack);
+        data.createOrReplaceAttributeValue(ModGearAttributes.GEAR_ROLL_TYPE, "Unique");
+        data.createOrReplaceAttributeValue(ModGearAttributes.UNIQUE_ITEM_KEY, VaultMod.id(id));
+        data.write(stack);
+        return new NamedStack(name, stack);
     }
 
     /**
@@ -480,8 +509,8 @@ public class RaidVaultConfig extends Config {
     }
 
     /**
-     * The four lists start empty and mutable, so a fresh config names no legendary gear, uniques,
-     * booster packs or foci.
+     * The four lists start empty and mutable; reset fills legendary gear and raid uniques, so a
+     * fresh config names no booster packs or foci.
      */
     public static class Rewards {
         @Expose
