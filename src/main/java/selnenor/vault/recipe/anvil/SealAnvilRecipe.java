@@ -77,9 +77,10 @@ public class SealAnvilRecipe
         return true;
     }
 
-    /** A bingo objective on a board of the given side. */
+    /** A bingo objective on a board of the given side, its gateway sure to be placed (as the bingo modifier's). */
     private static CrystalObjective board(CrystalObjective objective, int size) {
         CompoundTag tag = new CompoundTag();
+        tag.m_128350_("objective_probability", 1.0F);
         tag.m_128405_("width", size);
         tag.m_128405_("height", size);
         objective.readNbt(tag);
