@@ -33,6 +33,7 @@ import selnenor.vault.client.render.hazard.RainingFireFloorExtension;
 import selnenor.vault.client.render.healthbar.HealthbarRenderer;
 import selnenor.vault.client.render.raid.RaidVaultFloorExtension;
 import selnenor.vault.client.render.vessel.VesselFloorExtension;
+import selnenor.vault.core.vault.TeamTaskManager;
 import selnenor.vault.core.vault.VaultGenLoader;
 import selnenor.vault.core.vault.challenge.base.ChallengeRoomEvents;
 import selnenor.vault.core.vault.challenge.horderush.HorderushPlayerData;
@@ -59,6 +60,8 @@ import selnenor.vault.integration.IntegrationXaero;
 import selnenor.vault.integration.curios.VaultCuriosSlots;
 import selnenor.vault.item.CoinPouchItem;
 import selnenor.vault.item.LegacyMagnetItem;
+import selnenor.vault.quest.type.TaskQuest;
+import selnenor.vault.task.board.VaultTaskAttachments;
 
 import java.util.List;
 
@@ -124,6 +127,8 @@ public class VaultMod {
         GreedQuestVaultHandler.init();
         TierChallenges.init();
         BountyBoardActions.init();
+        TeamTaskManager.init();
+        VaultTaskAttachments.register(TaskQuest.BOARD);
         GreedTreeMechanics.registerStatListeners();
         CasterGreedPowers.registerListeners();
     }

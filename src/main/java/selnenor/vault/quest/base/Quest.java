@@ -13,6 +13,7 @@ import selnenor.vault.config.entry.DescriptionData;
 import selnenor.vault.init.ModNetwork;
 import selnenor.vault.network.message.quest.QuestSyncMessage;
 import selnenor.vault.quest.QuestState;
+import selnenor.vault.quest.type.TaskQuest;
 import selnenor.vault.world.data.QuestStatesData;
 
 import java.lang.reflect.Type;
@@ -240,6 +241,9 @@ public abstract class Quest {
                     context.deserialize(json.get("reward"), QuestReward.class));
             if (json.has("presentation")) {
                 quest.presentation = context.deserialize(json.get("presentation"), Presentation.class);
+            }
+            if (quest instanceof TaskQuest task && json.has("tasks")) {
+                task.setTasks(json.getAsJsonArray("tasks"));
             }
             return quest;
         }

@@ -93,14 +93,26 @@ public class TeamTaskData extends SavedData {
     public void resetTasks(MinecraftServer server) {
         List<String> removed = new ArrayList<>(this.progress.keySet());
         this.progress.clear();
-        ModConfigs.TEAM_TASKS.streamTasks().map(Task::getId).filter(Objects::nonNull)
-            .forEach(taskId -> this.progress.put(taskId, new HashMap<>()));
+        this.addConfiguredTasks();
         removed.removeAll(this.progress.keySet());
         this.m_77762_();
         if (!removed.isEmpty()) {
             this.broadcast(server, new RemoveTeamTasksMessage(removed));
         }
         this.broadcast(server, new UpdateAllTeamTasksMessage(this.writeTasks()));
+    }
+
+    private void addConfiguredTasks() {
+        ModConfigs.TEAM_TASKS.streamTasks().map(Task::getId).filter(Objects::nonNull)
+            .forEach(taskId -> this.progress.put(taskId, new HashMap<>()));
+    }
+
+    /** A new world's data: every team starts on the configured tasks. */
+    private static TeamTaskData create() {
+        TeamTaskData data = new TeamTaskData();
+        data.addConfiguredTasks();
+        data.m_77762_();
+        return data;
     }
 
     public boolean isBingoBustVault(UUID vaultId) {
@@ -161,6 +173,6 @@ public class TeamTaskData extends SavedData {
     }
 
     public static TeamTaskData get(MinecraftServer server) {
-        return server.m_129783_().m_8895_().m_164861_(TeamTaskData::load, TeamTaskData::new, DATA_NAME);
+        return server.m_129783_().m_8895_().m_164861_(TeamTaskData::load, TeamTaskData::create, DATA_NAME);
     }
 }
