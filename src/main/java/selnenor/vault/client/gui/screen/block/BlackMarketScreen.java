@@ -4,6 +4,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import selnenor.vault.container.BlackMarketContainer;
 import selnenor.vault.init.ModNetwork;
+import selnenor.vault.network.message.OmegaShardGlobalTradeMessage;
+import selnenor.vault.network.message.ServerboundResetBlackMarketTradesMessage;
+import selnenor.vault.network.message.ShardGlobalTradeMessage;
 import selnenor.vault.network.message.ShardTradeTradeMessage;
 import selnenor.vault.world.data.PlayerBlackMarketData;
 
@@ -17,7 +20,8 @@ import net.minecraft.world.entity.player.Inventory;
 
 /**
  * The black market: one button per offer (count, item and soul shard price); a click buys it. Sold
- * offers stay listed but can't be clicked.
+ * offers stay listed but can't be clicked. Below them: reroll the offers, and buy a random or an
+ * omega trade (priced as it is rolled).
  */
 public class BlackMarketScreen extends AbstractContainerScreen<BlackMarketContainer> {
     private static final int ROW_HEIGHT = 24;
@@ -40,6 +44,13 @@ public class BlackMarketScreen extends AbstractContainerScreen<BlackMarketContai
             button.f_93623_ = !trade.isSold();
             this.m_142416_(button);
         }
+        int y = this.f_97736_ + 20 + trades.size() * ROW_HEIGHT;
+        this.m_142416_(new Button(this.f_97735_ + 8, y, this.f_97726_ - 16, 20, new TextComponent("Reroll"),
+                pressed -> ModNetwork.CHANNEL.sendToServer(ServerboundResetBlackMarketTradesMessage.INSTANCE)));
+        this.m_142416_(new Button(this.f_97735_ + 8, y + ROW_HEIGHT, this.f_97726_ - 16, 20, new TextComponent("Random trade"),
+                pressed -> ModNetwork.CHANNEL.sendToServer(ShardGlobalTradeMessage.INSTANCE)));
+        this.m_142416_(new Button(this.f_97735_ + 8, y + 2 * ROW_HEIGHT, this.f_97726_ - 16, 20, new TextComponent("Omega trade"),
+                pressed -> ModNetwork.CHANNEL.sendToServer(OmegaShardGlobalTradeMessage.INSTANCE)));
     }
 
     @Override
