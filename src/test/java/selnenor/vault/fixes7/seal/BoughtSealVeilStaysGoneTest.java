@@ -80,8 +80,11 @@ class BoughtSealVeilStaysGoneTest {
             // The start room's free seal, bought while the build near the runner still places its chunks.
             buyAsItsVeilShows(player, world, plan.getOpenSeals().get(0));
             // The bought cluster's seal: its cell is built by the queue and must not be built again as the runner comes near.
-            greed.addProgressFromCommand(world, vault, player, 100000);
+            // Its price is paid from the bar's fill (a full bar pours into the next), so greed comes in until the bar holds it.
             GreedSeal next = plan.getOpenSeals().get(0);
+            do {
+                greed.addProgressFromCommand(world, vault, player, 100);
+            } while (greed.getSharedBarProgress() < next.getCostAmount(greed.getSoloBarTarget(), player));
             RegionPos cell = GEOMETRY.sealCell(next.getSpot());
             for (int tick = 0; tick < 400 && plan.isPendingCell(cell.m_123341_(), cell.m_123343_()); tick++) {
                 TestHost.get().tick();
