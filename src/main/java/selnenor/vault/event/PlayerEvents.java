@@ -1,5 +1,6 @@
 package selnenor.vault.event;
 
+import selnenor.vault.core.card.deck.DeckPerk;
 import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.player.Runner;
@@ -8,8 +9,10 @@ import selnenor.vault.entity.entity.FloatingItemEntity;
 import selnenor.vault.event.event.VaultGearEquipmentChangeEvent;
 import selnenor.vault.event.event.VaultLeaveEvent;
 import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
+import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModItems;
+import selnenor.vault.item.CardDeckItem;
 import selnenor.vault.item.CoinPouchItem;
 import selnenor.vault.item.bottle.PotionFill;
 import selnenor.vault.snapshot.AttributeSnapshotHelper;
@@ -49,6 +52,10 @@ public class PlayerEvents {
             ServerVaults.get(player.f_19853_).ifPresent(vault -> PotionFill.onKill(vault, player, event.getEntityLiving()));
             if (!event.isCanceled() && event.getEntityLiving().m_19880_().contains("soul_shards")) {
                giveSoulShards(player, event.getEntityLiving());
+            }
+            // A worn Coin Deck gives each kill its chance to drop a Bronze Coin.
+            if (!event.isCanceled() && player.m_21187_().nextFloat() < CardDeckItem.wornPerk(player, DeckPerk.Kind.COIN_DROP, null)) {
+               event.getEntityLiving().m_19983_(new ItemStack(ModBlocks.VAULT_BRONZE));
             }
          }
       });

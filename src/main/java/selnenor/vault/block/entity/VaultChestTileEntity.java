@@ -1,6 +1,8 @@
 package selnenor.vault.block.entity;
 
+import selnenor.vault.block.VaultChestBlock;
 import selnenor.vault.core.Version;
+import selnenor.vault.core.card.deck.DeckPerk;
 import selnenor.vault.core.data.key.LootTableKey;
 import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.event.common.ChestGenerationEvent;
@@ -10,8 +12,10 @@ import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultRegistry;
 import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.core.world.loot.generator.LootTableGenerator;
+import selnenor.vault.core.world.loot.generator.TieredLootTableGenerator;
 import selnenor.vault.gear.scrap.ScrapFilter;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.item.CardDeckItem;
 import selnenor.vault.util.LootInitialization;
 import selnenor.vault.util.VaultRarity;
 import selnenor.vault.util.calc.ItemQuantityHelper;
@@ -19,6 +23,7 @@ import selnenor.vault.util.calc.ItemQuantityHelper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import javax.annotation.Nullable;
@@ -135,8 +140,11 @@ public class VaultChestTileEntity extends ChestBlockEntity {
                 this.vaultLootTable, this, loot, version, random, ChestGenerationEvent.Phase.PRE);
         LootTableKey key = VaultRegistry.LOOT_TABLE.getKey(data.getLootTable());
         if (key != null) {
-            float quantity = (player == null ? 0.0F : ItemQuantityHelper.getItemQuantity(player)) + this.itemQuantityBonus;
-            LootTableGenerator generator = new LootTableGenerator(data.getVersion(), key, quantity);
+            // A worn deck's chest loot perk for this chest type adds its share to the quantity and rarity.
+            float perk = player == null || !(this.m_58900_().m_60734_() instanceof VaultChestBlock chest) ? 0.0F
+                    : CardDeckItem.wornPerk(player, DeckPerk.Kind.CHEST_LOOT, chest.getType().name().toLowerCase(Locale.ROOT));
+            float quantity = (player == null ? 0.0F : ItemQuantityHelper.getItemQuantity(player)) + this.itemQuantityBonus + perk;
+            LootTableGenerator generator = new TieredLootTableGenerator(data.getVersion(), key, quantity, perk);
             generator.setSource(player);
             generator.generate(data.getRandom());
             generator.getItems().forEachRemaining(loot::add);

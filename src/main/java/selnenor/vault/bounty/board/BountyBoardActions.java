@@ -6,6 +6,7 @@ import selnenor.vault.block.VaultCrateBlock;
 import selnenor.vault.config.bounty.BountyBoardConfig;
 import selnenor.vault.config.customisation.CustomisationDiscoveryHelper;
 import selnenor.vault.container.spi.StationPayment;
+import selnenor.vault.core.card.deck.DeckPerk;
 import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.vault.VaultUtils;
@@ -16,6 +17,7 @@ import selnenor.vault.gear.item.IdentifiableItem;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModNetwork;
+import selnenor.vault.item.CardDeckItem;
 import selnenor.vault.network.message.ClientboundToastMessage;
 import selnenor.vault.network.message.bounty.ClientboundBountyBoardMessage;
 import selnenor.vault.network.message.bounty.ClientboundBountyProgressMessage;
@@ -189,7 +191,8 @@ public final class BountyBoardActions implements VaultTaskAttachments.Board {
             giveReward(player, scroll.getReward());
             player.m_6352_(new TextComponent("Relentless Pursuit: the reward came twice.").m_130940_(ChatFormatting.GOLD), Util.f_137441_);
         }
-        board.addRenown(scroll.getPaidRenown());
+        // A worn Lost Deck raises the renown paid by its share.
+        board.addRenown(Math.round(scroll.getPaidRenown() * (1.0F + CardDeckItem.wornPerk(player, DeckPerk.Kind.RENOWN, null))));
         // Paid renown minus base renown is the Renowned bonus; 12 paid against 10 base shows +2.
         int renownedExtra = scroll.getPaidRenown() - scroll.getRenown();
         if (renownedExtra > 0) {

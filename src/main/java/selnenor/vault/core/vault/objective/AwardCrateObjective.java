@@ -4,6 +4,7 @@ import selnenor.vault.VaultMod;
 import selnenor.vault.block.VaultCrateBlock;
 import selnenor.vault.config.LegacyLootTablesConfig;
 import selnenor.vault.core.Version;
+import selnenor.vault.core.card.deck.DeckPerk;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.data.adapter.basic.EnumAdapter;
 import selnenor.vault.core.data.adapter.vault.CompoundAdapter;
@@ -20,6 +21,8 @@ import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.core.vault.stat.StatCollector;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModConfigs;
+import selnenor.vault.init.ModItems;
+import selnenor.vault.item.CardDeckItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,6 +133,10 @@ public class AwardCrateObjective extends Objective {
                 additional, this.has(ADD_ARTIFACT), this.getOr(ARTIFACT_CHANCE, DEFAULT_ARTIFACT_CHANCE));
         int level = vault.has(Vault.LEVEL) ? vault.get(Vault.LEVEL).get() : this.getOr(LEVEL, 0);
         NonNullList<ItemStack> loot = generator.createLootForCommand(JavaRandom.ofNanoTime(), level);
+        // A worn Double Deck may make the crate's artifact two.
+        runner.getPlayer().filter(player -> player.m_21187_().nextFloat() < CardDeckItem.wornPerk(player, DeckPerk.Kind.ARTIFACT_DOUBLE, null))
+                .flatMap(player -> loot.stream().filter(stack -> stack.m_150930_(ModItems.UNIDENTIFIED_ARTIFACT)).findFirst())
+                .ifPresent(stack -> stack.m_41769_(1));
         return VaultCrateBlock.getCrateWithLoot(this.get(TYPE), loot);
     }
 

@@ -2,9 +2,11 @@ package selnenor.vault.skill.expertise.type;
 
 import com.google.gson.JsonObject;
 
+import selnenor.vault.core.card.deck.DeckPerk;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.event.event.ShopPedestalPriceEvent;
+import selnenor.vault.item.CardDeckItem;
 import selnenor.vault.skill.base.LearnableSkill;
 import selnenor.vault.skill.base.Skill;
 import selnenor.vault.skill.tree.ExpertiseTree;
@@ -40,10 +42,10 @@ public class BarteringExpertise extends LearnableSkill {
     }
 
     /**
-     * The summed reduction of the learned copies in the tree (1 is free).
+     * The summed reduction of the learned copies in the tree and the worn deck's bartering perk (1 is free).
      */
     public static float costReductionFor(Player player, ExpertiseTree expertises) {
-        float reduction = 0.0F;
+        float reduction = CardDeckItem.wornPerk(player, DeckPerk.Kind.BARTERING, null);
 
         for (BarteringExpertise expertise : expertises.getAll(BarteringExpertise.class, Skill::isUnlocked)) {
             reduction += expertise.getCostReduction();
