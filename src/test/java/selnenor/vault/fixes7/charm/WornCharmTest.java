@@ -63,6 +63,7 @@ class WornCharmTest {
         try {
             AttributeSnapshotHelper.getInstance().refreshSnapshot(this.player);
             for (VaultGearModifier<?> modifier : VaultGearData.read(charm).getModifiers(VaultGearModifier.AffixType.PREFIX)) {
+                if (!(modifier.getValue() instanceof Number)) continue; // a rolled god modifier has no amount to scale
                 List<?> values = AttributeSnapshotHelper.getInstance().getSnapshot(this.player)
                         .getSourceValue(SOURCE, modifier.getAttribute(), VaultGearAttributeTypeMerger.asList());
                 assertEquals(List.of(VaultCharmItem.scaleModifier(modifier, 2.0F).getValue()), values);
