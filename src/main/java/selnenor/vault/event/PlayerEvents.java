@@ -1,15 +1,24 @@
 package selnenor.vault.event;
 
+import selnenor.vault.block.VaultCrateBlock;
+import selnenor.vault.config.LegacyLootTablesConfig;
+import selnenor.vault.core.Version;
 import selnenor.vault.core.card.deck.DeckPerk;
 import selnenor.vault.core.event.CommonEvents;
+import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.VaultRegistry;
 import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.core.vault.stat.StatCollector;
+import selnenor.vault.core.world.loot.generator.LootTableGenerator;
+import selnenor.vault.entity.champion.ChampionLogic;
 import selnenor.vault.entity.entity.FloatingItemEntity;
 import selnenor.vault.event.event.VaultGearEquipmentChangeEvent;
 import selnenor.vault.event.event.VaultLeaveEvent;
 import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
+import selnenor.vault.greed.tree.GreedTreeMechanics;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.item.CardDeckItem;
@@ -18,6 +27,10 @@ import selnenor.vault.item.bottle.PotionFill;
 import selnenor.vault.snapshot.AttributeSnapshotHelper;
 import selnenor.vault.world.data.ServerVaults;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
@@ -31,7 +44,7 @@ import net.minecraftforge.fml.common.Mod;
  * Turns player happenings into the mod's own events: a change of worn or held gear posts a
  * {@link VaultGearEquipmentChangeEvent}, leaving a vault posts a {@link VaultLeaveEvent}, and picking up a
  * floating item fires its pickup ({@link FloatingItemEntity#handlePickup}); a runner's vault potion is
- * bound and filled through {@link PotionFill}, and a kill of a soul mob gives soul shards. Its class is also the
+ * bound and filled through {@link PotionFill}, a kill of a soul mob gives soul shards and one of a champion its loot. Its class is also the
  * owner key of listeners other parts register on the player's behalf.
  */
 @Mod.EventBusSubscriber(
@@ -50,6 +63,9 @@ public class PlayerEvents {
       CommonEvents.ENTITY_DEATH.register(PlayerEvents.class, event -> {
          if (event.getSource().m_7639_() instanceof ServerPlayer player) {
             ServerVaults.get(player.f_19853_).ifPresent(vault -> PotionFill.onKill(vault, player, event.getEntityLiving()));
+            if (!event.isCanceled() && ChampionLogic.isChampion(event.getEntityLiving())) {
+               ServerVaults.get(event.getEntityLiving().f_19853_).ifPresent(vault -> dropChampionLoot(player, vault, event.getEntityLiving()));
+            }
             if (!event.isCanceled() && event.getEntityLiving().m_19880_().contains("soul_shards")) {
                giveSoulShards(player, event.getEntityLiving());
             }
@@ -79,6 +95,27 @@ public class PlayerEvents {
       }
       ServerVaults.get(player.f_19853_).map(vault -> vault.get(Vault.STATS).get(player.m_142081_()))
             .ifPresent(stats -> stats.set(StatCollector.SOUL_SHARDS, stats.getCollectedSoulShards() + shards));
+   }
+
+   /**
+    * A champion drops a champion crate with its vault level's champion table rolled for its killer: a second roll with his
+    * champion loot greed power, and the crate twice at his worn deck's champion chance.
+    */
+   private static void dropChampionLoot(ServerPlayer player, Vault vault, LivingEntity champion) {
+      LegacyLootTablesConfig.Level level = ModConfigs.LOOT_TABLES.getForLevel(vault.has(Vault.LEVEL) ? vault.get(Vault.LEVEL).get() : 0);
+      ResourceLocation table = level == null || level.CHAMPION == null ? null : ResourceLocation.m_135820_(level.CHAMPION);
+      LootTableGenerator generator = new LootTableGenerator(Version.latest(), table == null ? null : VaultRegistry.LOOT_TABLE.getKey(table), 0.0F);
+      generator.setSource(player);
+      for (int rolls = GreedTreeMechanics.hasChampionLootRoll(player) ? 2 : 1; rolls > 0; rolls--) {
+         generator.generate(JavaRandom.ofNanoTime());
+      }
+      List<ItemStack> loot = new ArrayList<>();
+      generator.getItems().forEachRemaining(loot::add);
+      ItemStack crate = VaultCrateBlock.getCrateWithLoot(VaultCrateBlock.Type.CHAMPION, loot);
+      champion.m_19983_(crate.m_41777_());
+      if (player.m_21187_().nextFloat() < CardDeckItem.wornPerk(player, DeckPerk.Kind.CHAMPION_DOUBLE, null)) {
+         champion.m_19983_(crate);
+      }
    }
 
    /** A change that keeps the same item with the same tag is no gear change. */
