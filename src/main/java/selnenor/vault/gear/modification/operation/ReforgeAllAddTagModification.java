@@ -47,10 +47,8 @@ public class ReforgeAllAddTagModification extends GearModification {
         if (tag.isEmpty() || ModConfigs.VAULT_GEAR_TAG_CONFIG.getGroupTag(tag.get()) == null) {
             return Result.makeActionError("no_tag");
         }
-        if (VaultGearModifierHelper.facetedEntries(ModConfigs.VAULT_GEAR_TAG_CONFIG.getGroupTag(tag.get()), stack).isEmpty()) {
-            return Result.makeActionError("no_modifiers");
-        }
-        return result;
+        // Tried on a copy, so a craft with no slot for the tag is refused before anything is paid.
+        return this.doModification(stack.m_41777_(), materialStack, player, rand);
     }
 
     @Override
