@@ -76,7 +76,7 @@ public class RoyaleCrateBlock extends Block implements EntityBlock {
      * Writes a random CrateId into the stack on first use and always registers a lock for the id
      * it returns.
      */
-    private static UUID getOrCreateCrateId(ItemStack stack) {
+    private static synchronized UUID getOrCreateCrateId(ItemStack stack) {
         CompoundTag tag = stack.m_41784_();
 
         if (!tag.m_128403_("CrateId")) {
