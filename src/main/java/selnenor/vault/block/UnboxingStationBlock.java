@@ -95,7 +95,7 @@ public class UnboxingStationBlock extends Block implements EntityBlock {
     @Override
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         final Direction facing = state.m_61143_(FACING);
-        return Shapes.m_83144_();
+        return facing == Direction.NORTH || facing == Direction.SOUTH ? SHAPE_SN : SHAPE_EW;
     }
 
     @Override
