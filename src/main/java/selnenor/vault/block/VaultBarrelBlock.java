@@ -89,7 +89,7 @@ public class VaultBarrelBlock extends VaultChestBlock {
 
 	@Override
 	public boolean m_7357_(BlockState state, BlockGetter world, BlockPos pos, PathComputationType type) {
-		return true;
+		return false;
 	}
 
 	@Override
