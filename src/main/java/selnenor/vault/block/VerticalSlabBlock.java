@@ -132,11 +132,11 @@ public class VerticalSlabBlock extends Block implements SimpleWaterloggedBlock {
         if (type == VerticalSlabType.DOUBLE || !context.m_43722_().m_150930_(this.m_5456_())) {
             return false;
         } else {
-            // When this holds, only a click on the face equal to the slab's own direction merges.
+            // When this holds, only a click on the face opposite the slab's own direction merges.
             // Otherwise any half slab accepts the item.
             if (context.m_7058_()) {
                 Direction clickedFace = context.m_43719_();
-                return type.getDirection() == clickedFace;
+                return type.getDirection().m_122424_() == clickedFace;
             } else {
                 return true;
             }
