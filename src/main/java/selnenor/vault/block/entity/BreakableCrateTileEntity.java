@@ -108,9 +108,9 @@ public class BreakableCrateTileEntity extends ChestBlockEntity {
                      this.generatedStacksCount = 0;
 
                      for(int i = 0; i < this.m_6643_(); ++i) {
-                        // This counts slots that still pass the check getAvailableSlots uses for
-                        // free slots, so it counts slots left unfilled, not stacks placed.
-                        this.generatedStacksCount += this.m_8020_(i).m_41619_() ? 1 : 0;
+                        // This counts slots that fail the check getAvailableSlots uses for
+                        // free slots, so it counts filled slots, not slots left unfilled.
+                        this.generatedStacksCount += this.m_8020_(i).m_41619_() ? 0 : 1;
                      }
 
                      this.m_58904_().m_7260_(this.m_58899_(), this.m_58900_(), this.m_58900_(), 3);
