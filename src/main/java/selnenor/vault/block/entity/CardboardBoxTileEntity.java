@@ -52,9 +52,9 @@ public class CardboardBoxTileEntity extends LootableTileEntity {
         ServerLevel serverLevel = this.f_58857_ instanceof ServerLevel sl ? sl : null;
         Optional<Vault> vault = serverLevel == null ? Optional.empty() : VaultUtils.getVault(serverLevel);
         // Outside a vault this falls back to the latest version and a nano-time random; inside, it
-        // uses the vault's version and a random seeded from the vault seed.
+        // uses the vault's version and a random seeded from the vault seed and the box position.
         Version version = vault.map(v -> v.get(Vault.VERSION)).orElse(Version.latest());
-        RandomSource random = vault.map(v -> (RandomSource) JavaRandom.ofInternal(v.get(Vault.SEED))).orElse(JavaRandom.ofNanoTime());
+        RandomSource random = vault.map(v -> (RandomSource) JavaRandom.ofInternal(v.get(Vault.SEED) ^ this.m_58899_().m_121878_())).orElse(JavaRandom.ofNanoTime());
 
         List<ItemStack> loot = new ArrayList<>();
         LootableBlockGenerationEvent.Data data = CommonEvents.LOOTABLE_BLOCK_GENERATION_EVENT.invoke(
