@@ -185,6 +185,8 @@ public class CompanionIncubatorTileEntity extends BlockEntity implements MenuPro
 
     public final AnimationFactory factory = GeckoLibUtil.createFactory(this);
 
+    private boolean shakeReloadNeeded = false;
+
     protected static final AnimationBuilder IDLE = new AnimationBuilder().addAnimation("idle.incubator", ILoopType.EDefaultLoopTypes.LOOP);
     protected static final AnimationBuilder SHAKE = new AnimationBuilder().addAnimation("shake.incubator", ILoopType.EDefaultLoopTypes.PLAY_ONCE);
 
@@ -208,7 +210,12 @@ public class CompanionIncubatorTileEntity extends BlockEntity implements MenuPro
         // Shake plays whenever slot 0 holds no egg, whether it is empty or holds a companion.
         if (!hasEgg()) {
             event.getController().setAnimation(SHAKE);
-            event.getController().markNeedsReload();
+            if (this.shakeReloadNeeded) {
+                event.getController().markNeedsReload();
+                this.shakeReloadNeeded = false;
+            }
+        } else {
+            this.shakeReloadNeeded = true;
         }
         return PlayState.CONTINUE;
     }
