@@ -26,7 +26,7 @@ public class EnderAnchorTileEntity extends BlockEntity {
 	}
 
 	public static boolean hasEnderAnchorAround(Entity entity, double maxManhattanDistance) {
-		return hasEnderAnchorAround(entity);
+		return hasEnderAnchorAround(entity.m_142538_(), entity.m_183503_(), maxManhattanDistance);
 	}
 
 	/**
@@ -37,7 +37,13 @@ public class EnderAnchorTileEntity extends BlockEntity {
 	}
 
 	public static boolean hasEnderAnchorAround(BlockPos position, Level level, double maxManhattanDistance) {
-		return hasEnderAnchorAround(position, level);
+		return getEnderAnchors(position, level).stream().anyMatch(anchor -> isActive(anchor, level)
+			&& manhattanDistance(anchor.m_58899_(), position) <= maxManhattanDistance);
+	}
+
+	private static int manhattanDistance(BlockPos a, BlockPos b) {
+		return Math.abs(a.m_123341_() - b.m_123341_()) + Math.abs(a.m_123342_() - b.m_123342_())
+			+ Math.abs(a.m_123343_() - b.m_123343_());
 	}
 
 	/**
