@@ -1,10 +1,14 @@
 package selnenor.vault.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.entity.player.Player;
 import java.lang.reflect.Method;
 import net.minecraft.server.level.ServerLevel;
@@ -112,5 +116,15 @@ class RoyaleDrafterTest {
         // Mob.interact hands a player's click to mobInteract, as the game does on a right-click.
         assertTrue(mobInteract((TommyEntity) tommy).m_19077_());
         assertInstanceOf(RoyaleDraftContainer.class, kit.player().f_36096_);
+
+        // An id read back from a save may belong to another entity: it stays where it is, and a fresh Tommy takes the block.
+        ItemEntity other = new ItemEntity(world, pos.m_123341_() + 3.5, pos.m_123342_(), pos.m_123343_() + 3.5, new ItemStack(Items.f_42415_));
+        world.m_7967_(other);
+        CompoundTag saved = controller.m_187480_();
+        saved.m_128405_("monitoredEntityId", other.m_142049_());
+        controller.m_142466_(saved);
+        RoyaleDrafterControllerTileEntity.tick(world, pos, world.m_8055_(pos), controller);
+        assertEquals(pos.m_123343_() + 3.5, other.m_20189_(), 1e-6);
+        assertInstanceOf(TommyEntity.class, world.m_6815_(controller.getMonitoredEntityId()));
     }
 }

@@ -78,11 +78,11 @@ public class RoyaleDrafterControllerTileEntity extends BlockEntity {
         if(tile.monitoredEntityId == -1) {
             tommy = tile.createTommy();
         } else {
-            // An id that no longer resolves to an entity, such as one read back from NBT, yields
-            // null. A fresh entity is spawned in its place.
+            // An id that no longer resolves to this block's entity, such as one read back from NBT,
+            // yields null or another entity. A fresh entity is spawned in its place.
             tommy = pLevel.m_6815_(tile.monitoredEntityId);
 
-            if(tommy == null) {
+            if(!(tommy instanceof TommyEntity found && found.getTommyPos().equals(pPos))) {
                 tommy = tile.createTommy();
             }
         }
