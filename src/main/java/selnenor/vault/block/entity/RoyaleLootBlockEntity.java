@@ -80,7 +80,8 @@ public class RoyaleLootBlockEntity extends ChestBlockEntity implements MenuProvi
         protected boolean m_142718_(Player player) {
             if (player.f_36096_ instanceof RoyaleLootCrateContainer container) {
                 return container.getCrateEntity() == RoyaleLootBlockEntity.this
-                        && container.getCrateInventory() == RoyaleLootBlockEntity.this.getPersonalContainer(player);
+                        && container.getCrateInventory() instanceof RoyaleLootBlockEntity.PersonalInventory inv
+                        && inv.items == RoyaleLootBlockEntity.this.playerInventories.get(player.m_142081_());
             }
             return false;
         }
@@ -287,7 +288,7 @@ public class RoyaleLootBlockEntity extends ChestBlockEntity implements MenuProvi
             this.generated = true;
             this.generatedStacksCount = 0;
             for (int i = 0; i < this.m_6643_(); i++) {
-                this.generatedStacksCount += this.m_8020_(i).m_41619_() ? 1 : 0;
+                this.generatedStacksCount += this.m_8020_(i).m_41619_() ? 0 : 1;
             }
 
             this.m_58904_().m_7260_(this.m_58899_(), this.m_58900_(), this.m_58900_(), 3);
