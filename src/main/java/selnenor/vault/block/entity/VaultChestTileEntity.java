@@ -97,6 +97,7 @@ public class VaultChestTileEntity extends ChestBlockEntity {
 
     public void addItemQuantityBonus(float bonus) {
         this.itemQuantityBonus += bonus;
+        this.m_6596_();
     }
 
     public void setVaultLootTable(@Nullable ResourceLocation lootTable) {
