@@ -489,6 +489,7 @@ public class VaultSpawnerTileEntity extends BlockEntity implements VaultSpawnerR
         // It is discarded right after the search.
         Optional<Entity> probe = this.createPrepared(level, this.queue.get(0));
         if (probe.isEmpty()) {
+            this.misses--; // counted once, by the normal spawn path
             return true; // unresolvable mob: the normal spawn path will pull (and miss) it
         }
 
