@@ -423,7 +423,7 @@ public class DragonRoomControllerTileEntity extends ChallengeControllerBlockEnti
 
             // Re-issues the move order whenever navigation reports it is done, so the entity keeps
             // heading to the current target.
-            if (!this.entity.m_21573_().m_26572_()) {
+            if (this.currentTarget != null && !this.entity.m_21573_().m_26572_()) {
                 this.entity.m_21573_().m_26519_(this.currentTarget.f_82479_, this.currentTarget.f_82480_, this.currentTarget.f_82481_, this.speedModifier);
             }
         }
