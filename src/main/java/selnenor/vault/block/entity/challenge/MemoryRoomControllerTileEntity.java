@@ -81,6 +81,7 @@ public class MemoryRoomControllerTileEntity extends ChallengeControllerBlockEnti
       this.failureActions = new ArrayList<>();
       this.floorLayoutGenerated = false;
       this.floorLayoutApplied = false;
+      this.memoryTimeSeconds = 8;
    }
 
    /**
@@ -349,8 +350,7 @@ public class MemoryRoomControllerTileEntity extends ChallengeControllerBlockEnti
       this.failureActions.clear();
       ACTIONS.readNbt(nbt.m_128423_("successActions")).ifPresent(actions -> this.successActions.addAll(Arrays.asList(actions)));
       ACTIONS.readNbt(nbt.m_128423_("failureActions")).ifPresent(actions -> this.failureActions.addAll(Arrays.asList(actions)));
-      // This is the only place memoryTimeSeconds is assigned, so an entity that has never loaded
-      // NBT passes 0 to its manager.
+      // A tag without memoryTimeSeconds loads the same default the constructor sets.
       this.memoryTimeSeconds = Adapters.INT.readNbt(nbt.m_128423_("memoryTimeSeconds")).orElse(8); // Default 8 seconds
    }
 
