@@ -181,7 +181,7 @@ public class WildWestControllerTileEntity extends ChallengeControllerBlockEntity
                 : null;
         if (nbt.m_128441_("spawnPositions")) {
             this.spawnPositions.clear();
-            ListTag spawnPositions = nbt.m_128437_("spawnPositions", Tag.TAG_COMPOUND);
+            ListTag spawnPositions = nbt.m_128423_("spawnPositions") instanceof ListTag list ? list : new ListTag();
             for (Tag tag : spawnPositions) {
                 Adapters.BLOCK_POS.readNbt(tag).ifPresent(this.spawnPositions::add);
             }
