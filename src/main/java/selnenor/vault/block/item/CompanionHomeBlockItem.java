@@ -39,7 +39,8 @@ public class CompanionHomeBlockItem extends BlockItem implements DyeableLeatherI
      */
     public static int getColour(ItemStack stack, int tintIndex) {
         if (tintIndex == 0) {
-            if (stack.m_41782_() && stack.m_41784_().m_128441_("display")) {
+            if (stack.m_41782_() && stack.m_41784_().m_128441_("display")
+                    && stack.m_41784_().m_128469_("display").m_128441_("color")) {
                 return stack.m_41698_("display").m_128451_("color");
             } else {
                 return 0xFFFFFF;
