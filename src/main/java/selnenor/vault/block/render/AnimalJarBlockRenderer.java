@@ -30,7 +30,7 @@ import net.minecraftforge.client.model.data.EmptyModelData;
 
 /**
  * Draws the jar block, squashed while a tap animation runs, and then the stored animal inside it.
- * One Animal is cached per renderer and rebuilt only when the stored entity string changes.
+ * One Animal is cached per renderer and rebuilt only when the stored jar data changes.
  */
 public class AnimalJarBlockRenderer implements BlockEntityRenderer<AnimalJarTileEntity> {
 
@@ -85,9 +85,9 @@ public class AnimalJarBlockRenderer implements BlockEntityRenderer<AnimalJarTile
     private void renderAnimal(AnimalJarTileEntity tile, float partialTicks, PoseStack matrixStack, MultiBufferSource buffer, int combinedLight, Level world) {
         CompoundTag jarData = tile.getJarData();
 
-        String entityType = jarData.m_128461_("entity");
-        // The animal is rebuilt only when the entity string changes. Jar data that changes while
-        // keeping the same string reuses the cached animal.
+        String entityType = jarData.toString();
+        // The animal is rebuilt only when the stored jar data changes. Jars with identical data
+        // reuse the cached animal.
         if (!entityType.equals(this.cachedEntityType)) {
             this.cachedEntityType = entityType;
             // The jar data goes onto a throwaway stack because getAnimalFromItemStack reads from a
@@ -97,7 +97,7 @@ public class AnimalJarBlockRenderer implements BlockEntityRenderer<AnimalJarTile
             this.cachedAnimal = AnimalJarItem.getAnimalFromItemStack(tempStack, world);
         }
 
-        // A null animal skips drawing. The string stays cached, so nothing is retried until it
+        // A null animal skips drawing. The data stays cached, so nothing is retried until it
         // changes.
         if (this.cachedAnimal == null) {
             return;
