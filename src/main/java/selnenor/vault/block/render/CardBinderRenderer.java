@@ -13,6 +13,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.model.ItemTransforms;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
@@ -126,7 +127,7 @@ public class CardBinderRenderer extends GeoBlockRenderer<CardBinderTileEntity> {
         poseStack.m_85841_(0.25f, 0.25f, 0.25f);
 
         BakedModel model = Minecraft.m_91087_().m_91291_().m_174264_(stack, null, null, 0);
-        Minecraft.m_91087_().m_91291_().m_115143_(stack, ItemTransforms.TransformType.FIXED, true, poseStack, buffer, packedLight, 0, model);
+        Minecraft.m_91087_().m_91291_().m_115143_(stack, ItemTransforms.TransformType.FIXED, true, poseStack, buffer, packedLight, OverlayTexture.f_118083_, model);
     }
 
     /**
