@@ -132,7 +132,7 @@ public class GodObeliskRenderer extends GeoBlockRenderer<GodObeliskBlockEntity> 
         
         poseStack.m_85836_();
         
-        poseStack.m_85837_(0.5, 10.0, 0.5);
+        poseStack.m_85837_(0.5, 10.5, 0.5);
         poseStack.m_85845_(Quaternion.m_175228_(0.0F, yaw, pitch));
         
         this.renderLaser(vertexConsumer, poseStack.m_85850_().m_85861_(), width, currentLength, 
