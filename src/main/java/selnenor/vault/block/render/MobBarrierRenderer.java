@@ -50,7 +50,7 @@ public class MobBarrierRenderer implements BlockEntityRenderer<MobBarrierTileEnt
             VertexConsumer vertexconsumer = buffer.m_6299_(RenderType.m_110504_());
             // The box is inset 0.1 on every side, from 0.1 to 0.9, and is drawn with full alpha in
             // the cycling colour.
-            LevelRenderer.m_109621_(matrixStack, vertexconsumer, 0.10000000149011612, 0.10000000149011612, 0.10000000149011612, 0.8999999761581421, 0.8999999761581421, 0.8999999761581421, red, green, blue, 1.0F, red, green, blue);
+            LevelRenderer.m_109621_(matrixStack, vertexconsumer, 0.10000000149011612, 0.10000000149011612, 0.10000000149011612, 0.8999999761581421, 0.8999999761581421, 0.8999999761581421, red / 255.0F, green / 255.0F, blue / 255.0F, 1.0F, red / 255.0F, green / 255.0F, blue / 255.0F);
         }
     }
 }
