@@ -61,6 +61,7 @@ public class ShopPedestalBlockTileRenderer implements BlockEntityRenderer<ShopPe
         Font font = minecraft.f_91062_;
         pose.m_85836_();
         pose.m_85837_(0.0D, yOffset, 0.0D);
+        pose.m_85845_(minecraft.m_91290_().m_114470_());
         pose.m_85841_(-NAME_SCALE, -NAME_SCALE, NAME_SCALE);
         float x = -font.m_92852_(name) / 2.0F;
         font.m_92889_(pose, name, x, 0.0F, 0xFFFFFF);
