@@ -89,6 +89,7 @@ public class SurgeBlockRenderer implements BlockEntityRenderer<SurgeBlockTileEnt
 		boolean ambientOcclusion = Minecraft.m_91086_() && state.getLightEmission(level, pos) == 0 && model.m_7541_();
 		// The state's own offset at this position, plus the eased lift on y.
 		Vec3 vec3 = state.m_60824_(level, pos).m_82520_(0, ratio, 0);
+		poseStack.m_85836_();
 		poseStack.m_85837_(vec3.f_82479_, vec3.f_82480_, vec3.f_82481_);
 
 		IModelData modelData = model.getModelData(level, pos, state, EmptyModelData.INSTANCE);
@@ -112,6 +113,8 @@ public class SurgeBlockRenderer implements BlockEntityRenderer<SurgeBlockTileEnt
 			CrashReportCategory.m_178950_(category, level, pos, state);
 			category.m_128159_("Using AO", ambientOcclusion);
 			throw new ReportedException(crash);
+		} finally {
+			poseStack.m_85849_();
 		}
 	}
 
