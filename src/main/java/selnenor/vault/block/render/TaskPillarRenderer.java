@@ -34,6 +34,7 @@ public class TaskPillarRenderer implements BlockEntityRenderer<TaskPillarTileEnt
         Font font = minecraft.f_91062_;
         poseStack.m_85836_();
         poseStack.m_85837_(0.5D, 1.5D, 0.5D);
+        poseStack.m_85845_(minecraft.m_91290_().m_114470_());
         poseStack.m_85841_(-TEXT_SCALE, -TEXT_SCALE, TEXT_SCALE);
         float x = -font.m_92895_(taskId) / 2.0F;
         font.m_92883_(poseStack, taskId, x, 0.0F, 0xFFFFFF);
