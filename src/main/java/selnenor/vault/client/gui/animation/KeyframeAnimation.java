@@ -39,13 +39,15 @@ public class KeyframeAnimation {
             return inverted ? keyframes.get(keyframes.size() - 1).getValue() : keyframes.get(0).getValue();
         }
 
+        // when inverted, walk the timeline backwards by mirroring t across the frame range
+        float time = inverted ? keyframes.get(0).getTime() + keyframes.get(keyframes.size() - 1).getTime() - t : t;
         for (int i = 0; i < keyframes.size() - 1; i++) {
             Keyframe start = keyframes.get(i);
             Keyframe end = keyframes.get(i + 1);
 
             // Both segment ends are inclusive, so at a shared frame time the earlier segment wins.
-            if (t >= start.getTime() && t <= end.getTime()) {
-                float progress = t - start.getTime();
+            if (time >= start.getTime() && time <= end.getTime()) {
+                float progress = inverted ? end.getTime() - time : time - start.getTime();
                 // Inverted swaps the segment's ends, e.g. a segment from value 0 to 10 tweens from
                 // 10 by -10 instead of from 0 by +10.
                 float delta    = inverted ? start.getValue() - end.getValue() : end.getValue() - start.getValue();
