@@ -58,6 +58,16 @@ public final class ScreenRenderers {
             }
         }
 
+        private PoseStack capture(PoseStack poseStack) {
+            // Queued draws keep the transform that was current when they were queued.
+            if (!(this.buffered && this.batching)) {
+                return poseStack;
+            }
+            PoseStack copy = new PoseStack();
+            copy.m_166854_(poseStack.m_85850_().m_85861_());
+            return copy;
+        }
+
         private void flush() {
             while (!this.pending.isEmpty()) {
                 this.pending.poll().run();
@@ -94,17 +104,20 @@ public final class ScreenRenderers {
 
         @Override
         public void render(TextureAtlasRegion region, PoseStack poseStack, int x, int y, int z) {
-            this.draw(() -> region.blit(poseStack, x, y, z));
+            PoseStack pose = this.capture(poseStack);
+            this.draw(() -> region.blit(pose, x, y, z));
         }
 
         @Override
         public void render(TextureAtlasRegion region, PoseStack poseStack, int x, int y, int z, int width, int height) {
-            this.draw(() -> region.blit(poseStack, x, y, z, width, height));
+            PoseStack pose = this.capture(poseStack);
+            this.draw(() -> region.blit(pose, x, y, z, width, height));
         }
 
         @Override
         public void render(TextureAtlasRegion region, PoseStack poseStack, int x, int y, int z, int width, int height, float u0, float u1, float v0, float v1) {
-            this.draw(() -> region.blit(poseStack, x, y, z, width, height, u0, u1, v0, v1));
+            PoseStack pose = this.capture(poseStack);
+            this.draw(() -> region.blit(pose, x, y, z, width, height, u0, u1, v0, v1));
         }
 
         @Override
@@ -114,7 +127,8 @@ public final class ScreenRenderers {
 
         @Override
         public void render(NineSlice.TextureRegion region, PoseStack poseStack, int x, int y, int z, int width, int height) {
-            this.draw(() -> region.blit(poseStack, x, y, z, width, height));
+            PoseStack pose = this.capture(poseStack);
+            this.draw(() -> region.blit(pose, x, y, z, width, height));
         }
 
         @Override
@@ -124,21 +138,23 @@ public final class ScreenRenderers {
 
         @Override
         public void renderColoredQuad(PoseStack poseStack, int argb, int x, int y, int z, int width, int height) {
+            PoseStack pose = this.capture(poseStack);
             this.draw(() -> {
-                poseStack.m_85836_();
-                poseStack.m_85837_(0.0, 0.0, z);
-                GuiComponent.m_93172_(poseStack, x, y, x + width, y + height, argb);
-                poseStack.m_85849_();
+                pose.m_85836_();
+                pose.m_85837_(0.0, 0.0, z);
+                GuiComponent.m_93172_(pose, x, y, x + width, y + height, argb);
+                pose.m_85849_();
             });
         }
 
         @Override
         public void renderPlain(FormattedCharSequence text, Font font, PoseStack poseStack, int x, int y, int z, int color) {
+            PoseStack pose = this.capture(poseStack);
             this.draw(() -> {
-                poseStack.m_85836_();
-                poseStack.m_85837_(0.0, 0.0, z);
-                font.m_92877_(poseStack, text, x, y, color);
-                poseStack.m_85849_();
+                pose.m_85836_();
+                pose.m_85837_(0.0, 0.0, z);
+                font.m_92877_(pose, text, x, y, color);
+                pose.m_85849_();
             });
         }
 
