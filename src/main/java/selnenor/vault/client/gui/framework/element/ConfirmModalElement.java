@@ -143,7 +143,7 @@ public class ConfirmModalElement<E extends ConfirmModalElement<E>> extends Conta
         int footnoteHeight = this.footnote == null ? 0 : DIVIDER_GAP + 1 + DIVIDER_GAP + this.footnote.height();
         // Example: a one-line body with no blockedReason and no footnote gives 10 + 10 + 8 + 10 +
         // 10 + 20 + 10 = 78.
-        this.panelHeight = PANEL_PADDING + LINE_HEIGHT + TITLE_GAP + linesHeight + blockedLineHeight + footnoteHeight + BUTTONS_TOP_GAP + BUTTON_HEIGHT + PANEL_PADDING;
+        this.panelHeight = PANEL_PADDING + this.title.height() + TITLE_GAP + linesHeight + blockedLineHeight + footnoteHeight + BUTTONS_TOP_GAP + BUTTON_HEIGHT + PANEL_PADDING;
         this.setVisible(true);
         this.setEnabled(true);
         // Buttons must re-run their layout callbacks, which read the new panel size and choice
@@ -294,7 +294,7 @@ public class ConfirmModalElement<E extends ConfirmModalElement<E>> extends Conta
         int textZ = this.z() + 10;
         int y = top + PANEL_PADDING;
         this.title.render(renderer, poseStack, textLeft, y, textZ);
-        y += LINE_HEIGHT + TITLE_GAP;
+        y += this.title.height() + TITLE_GAP;
         for (Paragraph paragraph : this.paragraphs) {
             paragraph.render(renderer, poseStack, textLeft, y, textZ);
             y += paragraph.height();
