@@ -365,6 +365,7 @@ public class NineSliceTextInputElement<E extends NineSliceTextInputElement<E>> e
         if (text.length() < maxLength) {
             text = text.substring(0, cursorPos) + ch + text.substring(cursorPos);
             cursorPos++;
+            clearSelection();
             updateDisplayPos();
             onTextChanged.accept(text);
         }
@@ -376,6 +377,7 @@ public class NineSliceTextInputElement<E extends NineSliceTextInputElement<E>> e
         } else if (cursorPos > 0) {
             text = text.substring(0, cursorPos - 1) + text.substring(cursorPos);
             cursorPos--;
+            clearSelection();
             updateDisplayPos();
             onTextChanged.accept(text);
         }
@@ -509,6 +511,7 @@ public class NineSliceTextInputElement<E extends NineSliceTextInputElement<E>> e
 
             text = text.substring(0, cursorPos) + filtered + text.substring(cursorPos);
             cursorPos += filtered.length();
+            clearSelection();
 
             updateDisplayPos();
             onTextChanged.accept(text);
