@@ -321,7 +321,8 @@ public class VerticalScrollClipContainer<E extends VerticalScrollClipContainer<E
         if (!this.isEnabled() || !this.containsMouse(mouseX, mouseY)) {
             return false;
         }
-        return this.onMouseScrolled(this.toContentX(mouseX), this.toContentY(mouseY), delta);
+        boolean inside = this.viewportContains(mouseX, mouseY);
+        return this.onMouseScrolled(inside ? this.toContentX(mouseX) : OUTSIDE, inside ? this.toContentY(mouseY) : OUTSIDE, delta);
     }
 
     /**
