@@ -268,8 +268,12 @@ public abstract class AbstractElementContainerScreen<T extends AbstractContainer
     @Override
     public boolean m_6348_(double mouseX, double mouseY, int button) {
         boolean handled = false;
+        List<? extends GuiEventListener> widgets = super.m_6702_();
         for (GuiEventListener listener : new ArrayList<>(this.m_6702_())) {
-            handled |= listener.m_6348_(mouseX, mouseY, button);
+            boolean released = listener.m_6348_(mouseX, mouseY, button);
+            if (!widgets.contains(listener)) {
+                handled |= released;
+            }
         }
         if (handled) {
             this.m_7897_(false);
