@@ -51,6 +51,7 @@ public class GearRarityRenderer {
         renderType.m_109911_(); // draw all custom render types
 
         matrixStack.m_85849_();
+        RenderSystem.m_69482_();
     }
 
 }
