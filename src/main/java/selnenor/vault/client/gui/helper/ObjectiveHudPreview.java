@@ -392,8 +392,9 @@ public final class ObjectiveHudPreview {
       decoys.add(new int[]{size - 1, 1});
       decoys.add(new int[]{1, size - 1});
       decoys.add(new int[]{size - 1, size - 2});
-      // Decoys that fall in the middle row are dropped so they never stand in for a line cell.
-      decoys.removeIf(cell -> cell[0] == lineRow);
+      // Decoys that fall in the middle row are dropped so they never stand in for a line cell, and
+      // decoys that fall off a small board are dropped too.
+      decoys.removeIf(cell -> cell[0] == lineRow || cell[0] >= size || cell[1] < 0 || cell[1] >= size);
       List<int[]> order = new ArrayList<>();
 
       for (int column = 0; column < size; column++) {
