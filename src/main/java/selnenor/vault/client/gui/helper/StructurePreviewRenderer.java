@@ -163,9 +163,9 @@ public class StructurePreviewRenderer {
     renderType.m_110185_(); // Setup render state
     vertexBuffer.m_85921_(); // Bind
 
-    // Draw with an identity pose, the current projection matrix and shader
+    // Draw with the model-view pose, the current projection matrix and shader
     vertexBuffer.m_166867_(
-        new PoseStack().m_85850_().m_85861_(),
+        modelViewStack.m_85850_().m_85861_(),
         RenderSystem.m_157192_(),
         RenderSystem.m_157196_());
 
