@@ -204,6 +204,7 @@ public class UIHelper {
      * was. The stencil is cleared again afterwards.
      */
     public static void renderOverflowHidden(PoseStack poseStack, Consumer<PoseStack> background, Consumer<PoseStack> content) {
+        setStencilTest(true);
         RenderSystem.m_69421_(GL11.GL_STENCIL_BUFFER_BIT, Minecraft.f_91002_);
         RenderSystem.m_69960_(0xFF);
         RenderSystem.m_69925_(GL11.GL_ALWAYS, 1, 0xFF);
@@ -217,6 +218,23 @@ public class UIHelper {
         RenderSystem.m_69925_(GL11.GL_ALWAYS, 0, 0xFF);
         RenderSystem.m_69960_(0xFF);
         RenderSystem.m_69421_(GL11.GL_STENCIL_BUFFER_BIT, Minecraft.f_91002_);
+        setStencilTest(false);
+    }
+
+    /**
+     * The host's render state has no switch for the stencil test, so it is set on GL directly;
+     * a host without GL (no native library) has nothing to clip and is left as it is.
+     */
+    private static void setStencilTest(boolean enabled) {
+        try {
+            if (enabled) {
+                GL11.glEnable(GL11.GL_STENCIL_TEST);
+            } else {
+                GL11.glDisable(GL11.GL_STENCIL_TEST);
+            }
+        } catch (LinkageError e) {
+            // no GL here
+        }
     }
 
     /**
