@@ -28,6 +28,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -82,7 +83,7 @@ public final class IdentifyRevealEffects implements IIngameOverlay {
 	// the glint sweep starts this long after the flash
 	private static final long GLINT_DELAY_MS = 60L;
 	// a reveal lasts as long as the longer of the flash and the glint
-	private static final long REVEAL_MS = Math.max(FLASH_MS, 480L);
+	private static final long REVEAL_MS = Math.max(FLASH_MS, GLINT_DELAY_MS + 480L);
 	private static final int SLOT_SIZE = 16;
 	private static final float SLOT_CENTER = SLOT_SIZE / 2f;
 
@@ -167,7 +168,7 @@ public final class IdentifyRevealEffects implements IIngameOverlay {
 		if (reveal == null) {
 			return false;
 		}
-		// The pop uses only the first 260 ms of the 520 ms reveal. After that the item is drawn at
+		// The pop uses only the first 260 ms of the 540 ms reveal. After that the item is drawn at
 		// normal size.
 		float boost = POP_GROWTH * Easing.BUMP.calc(GuiMotion.progress(now - reveal.startsAtMs, POP_MS));
 		float scale = 1f + boost;
@@ -229,7 +230,10 @@ public final class IdentifyRevealEffects implements IIngameOverlay {
 			// All hotbar and offhand items share one row, 19 pixels above the bottom edge.
 			int y = height - HOTBAR_ITEM_Y_FROM_BOTTOM;
 
-			announce(reveal, hudPixels, x + SLOT_CENTER, y + SLOT_CENTER);
+			// while a container screen is open, its slot draw announces the reveal in screen space
+			if (!(minecraft.f_91080_ instanceof AbstractContainerScreen)) {
+				announce(reveal, hudPixels, x + SLOT_CENTER, y + SLOT_CENTER);
+			}
 			drawFlashAndGlint(poseStack, x, y, reveal, now);
 		}
 		// The HUD pixels keep ticking while a screen is open, so a burst spawned then may have
@@ -506,7 +510,7 @@ public final class IdentifyRevealEffects implements IIngameOverlay {
 				startsAtMs = now + cascadeDelayMs;
 			}
 			// The live window is inclusive at both ends. A reveal starting at 1000 is drawn from
-			// 1000 through 1520, since REVEAL_MS is 520.
+			// 1000 through 1540, since REVEAL_MS is 540.
 			return now >= startsAtMs && now - startsAtMs <= REVEAL_MS;
 		}
 
