@@ -99,7 +99,7 @@ public class CompanionEggSpawnedOverlay implements IIngameOverlay {
             return;
         }
 
-        float alpha = this.calculateAlpha(age + partialTick);
+        float alpha = this.calculateAlpha(age);
         // A zero alpha skips drawing for this frame but leaves the overlay active.
         if (alpha <= 0.0F) return;
 
@@ -188,10 +188,11 @@ public class CompanionEggSpawnedOverlay implements IIngameOverlay {
     }
 
     /**
-     * Any alpha bits already in rgb are discarded. Alpha becomes 255 * alpha, so 0.5 gives 127.
+     * Any alpha bits already in rgb are discarded. Alpha becomes 255 * alpha with a floor of 4, so
+     * 0.5 gives 127.
      */
     private int textColor(int rgb, float alpha) {
-        int mergedAlpha = ((int) (255.0F * alpha)) & 0xFF;
+        int mergedAlpha = Math.max(4, ((int) (255.0F * alpha)) & 0xFF);
         return (mergedAlpha << 24) | (rgb & 0x00FFFFFF);
     }
 
