@@ -157,7 +157,7 @@ public class DownedOverlay implements IIngameOverlay {
                 float alpha = 1.0F - (elapsed / 3000.0F);
                 String alertText = alertName + " is downed!";
                 int alertWidth = mc.f_91062_.m_92895_(alertText);
-                int alertColor = ((int) (alpha * 255) << 24) | 0xFF4444;
+                int alertColor = (Math.max(4, (int) (alpha * 255)) << 24) | 0xFF4444;
                 mc.f_91062_.m_92750_(matrixStack, alertText, (width - alertWidth) / 2.0F, height / 4.0F, alertColor);
             } else {
                 // Once expired, the alert is cleared so later frames skip this check.
