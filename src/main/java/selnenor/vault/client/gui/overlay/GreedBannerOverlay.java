@@ -270,6 +270,7 @@ public class GreedBannerOverlay implements IIngameOverlay {
         }
         // Otherwise a fresh banner replaces whatever was active, including an older tier-up that
         // is past its merge window.
+        finishPendingTimeCard();
         active = new ActiveBanner(BannerKind.TIER_UP, now, tier, timeRewardTicks, firstTierUp, false);
     }
 
@@ -284,6 +285,7 @@ public class GreedBannerOverlay implements IIngameOverlay {
         // Always starts a fresh ADDED_TO_CACHE banner with tier and time set to zero. The card
         // fields are assigned after construction because the ActiveBanner constructor does not
         // take them.
+        finishPendingTimeCard();
         active = new ActiveBanner(BannerKind.ADDED_TO_CACHE, System.currentTimeMillis(), 0, 0, false, false);
         active.addedTitle = title;
         active.addedTitleBaseRgb = titleBaseRgb;
@@ -312,7 +314,21 @@ public class GreedBannerOverlay implements IIngameOverlay {
         WORLD_TIME_FLIGHTS.add(new WorldTimeFlight(anchor, gainedTicks, System.currentTimeMillis()));
     }
 
+    /** Grants a replaced time card's time at once if its pixels have not reached the clock yet. */
+    private static void finishPendingTimeCard() {
+        if (active == null || active.addedTitleTimeTicks <= 0) {
+            return;
+        }
+        if (active.timerDissolve != null) {
+            active.timerDissolve.reachTimer();
+        } else {
+            VaultClockModule.gain(active.addedTitleTimeTicks);
+            chimeTimer();
+        }
+    }
+
     public static void showCacheOpened(int tier, int reputation, boolean jackpot, boolean greedChest) {
+        finishPendingTimeCard();
         // Crates carry zero tier-up time. jackpot is fixed at construction because it decides the
         // banner's end time.
         active = new ActiveBanner(BannerKind.CACHE_OPENED, System.currentTimeMillis(), tier, 0, false, jackpot);
