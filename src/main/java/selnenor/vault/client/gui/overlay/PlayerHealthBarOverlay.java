@@ -114,7 +114,7 @@ public class PlayerHealthBarOverlay implements IIngameOverlay {
         int xOffset = 0;
 
         int healthPixels = Math.round((currentHealth / barTotal) * BAR_WIDTH);
-        int ghostPixels = calculateGhostPixels(barTotal);
+        int ghostPixels = Math.min(calculateGhostPixels(barTotal), Math.max(0, Math.round((maxHealth / barTotal) * BAR_WIDTH) - healthPixels));
         int corruptionPixels = corruption > 0 ? Math.round((corruption / barTotal) * BAR_WIDTH) : 0;
         int manaShieldPixels = manaShield > 0 ? Math.round((manaShield / barTotal) * BAR_WIDTH) : 0;
 
