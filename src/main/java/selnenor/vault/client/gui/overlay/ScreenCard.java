@@ -428,7 +428,7 @@ public final class ScreenCard {
                 float lineWidth = line.width(font) * line.scale() * cardScale;
                 // The horizontal span is centred on the card centre and ignores the line's slide
                 // and shake.
-                brushDust(centreX - lineWidth / 2.0F, centreY + lineCentreY * cardScale - lineHeight / 2.0F, lineWidth, lineHeight, side, line.rgb());
+                brushDust(centreX - lineWidth / 2.0F, centreY + lineCentreY * cardScale - lineHeight * cardScale / 2.0F, lineWidth, lineHeight * cardScale, side, line.rgb());
             }
             lineTop += lineHeight + LINE_GAP;
         }
