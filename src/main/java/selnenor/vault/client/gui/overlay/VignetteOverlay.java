@@ -56,6 +56,7 @@ public final class VignetteOverlay {
 
         RenderSystem.m_69458_(true);
         RenderSystem.m_69482_();
+        RenderSystem.m_69461_();
         RenderSystem.m_157429_(1.0F, 1.0F, 1.0F, 1.0F);
     }
 }
