@@ -18,6 +18,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -138,7 +139,7 @@ public class NotifierGroupManager {
 
     public void load() {
         // Cleared before reading. If parsing fails partway, the groups read before the failure
-        // stay and the rest are lost.
+        // stay and the unread file is kept as a backup copy next to it.
         groups.clear();
 
         File configDir = getConfigDir();
@@ -178,6 +179,12 @@ public class NotifierGroupManager {
 
         } catch (Exception e) {
             VaultMod.LOGGER.error("Failed to load pickup notifier groups", e);
+            try {
+                Files.copy(saveFile.toPath(), new File(configDir, SAVE_FILE + ".bak").toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyError) {
+                VaultMod.LOGGER.error("Failed to back up unreadable pickup notifier groups", copyError);
+            }
         }
     }
 
