@@ -671,6 +671,13 @@ public final class PickupCategories {
 
         return () -> {
             readJson(before, true);
+            if (data.has("counters")) {
+                // The counted items from before the import come back, keeping any newer counts.
+                Map<ResourceLocation, Long> restored = new LinkedHashMap<>();
+                counted.forEach((item, count) -> restored.put(item, this.counters.getOrDefault(item, count)));
+                this.counters.clear();
+                this.counters.putAll(restored);
+            }
             markChanged();
         };
     }
