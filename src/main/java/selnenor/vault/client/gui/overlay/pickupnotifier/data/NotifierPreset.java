@@ -185,8 +185,8 @@ public class NotifierPreset {
      * Deserializes a shared preset (creates groups with new IDs)
      */
     public static NotifierPreset fromShareJson(JsonObject json, NotifierGroupManager groupManager) {
-        // Each parsed group is added to the manager before the next one is read. If a later entry
-        // throws, the groups already added stay in the manager, and no preset is returned.
+        // Every group is parsed before any is added to the manager. If an entry throws, no group
+        // is added to the manager, and no preset is returned.
         if (!json.has("type") || !"pickup_notifier_preset".equals(json.get("type").getAsString())) {
             throw new IllegalArgumentException("Invalid preset share data");
         }
@@ -199,6 +199,7 @@ public class NotifierPreset {
 
         // Create groups and add them to the manager
         JsonArray groupsArray = data.getAsJsonArray("groups");
+        List<NotifierGroup> parsedGroups = new ArrayList<>();
         for (JsonElement element : groupsArray) {
             JsonObject groupData = element.getAsJsonObject();
             String groupName = groupData.get("name").getAsString();
@@ -211,6 +212,10 @@ public class NotifierPreset {
                 group.addItem(new ResourceLocation(itemElement.getAsString()));
             }
 
+            parsedGroups.add(group);
+        }
+
+        for (NotifierGroup group : parsedGroups) {
             // Add group to manager and preset
             groupManager.addGroup(group);
             // The id was just generated, so addGroup appends it and the shared order is kept.
