@@ -900,7 +900,7 @@ public class CompanionHomeScreen extends AbstractElementContainerScreen<Companio
       // without waiting for a sync.
       CompanionItem.setPetType(this.companionStack, variantType);
       ModNetwork.CHANNEL.sendToServer(new ServerboundCompanionVariantChangeMessage(variantType, ((CompanionHomeContainer)this.f_97732_).getPos()));
-      CACHED_COMPANIONS.invalidate(CompanionItem.getCompanionUUID(this.companionStack));
+      CACHED_COMPANIONS.invalidate(variantType);
    }
 
    public void m_6305_(@NotNull PoseStack poseStack, int mouseX, int mouseY, float partialTicks) {
