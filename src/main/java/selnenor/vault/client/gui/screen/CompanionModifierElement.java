@@ -61,8 +61,8 @@ public class CompanionModifierElement extends AbstractSpatialElement<CompanionMo
         // two-digit counts.
         if (amount > 1) {
             int xOffset = amount < 10 ? 4 : 0;
-            int x = (int) (xOffset * scale);
-            int y = (int) (8 * scale);
+            int x = xOffset;
+            int y = 8;
             this.amountLabel = new LabelElement<>(Spatials.positionXYZ(x, y, 1), new TextComponent("x" + amount).m_130948_(Style.f_131099_.m_131140_(ChatFormatting.WHITE)), LabelTextStyle.left().shadowFromTextColor());
         } else {
             this.amountLabel = null;
@@ -123,7 +123,7 @@ public class CompanionModifierElement extends AbstractSpatialElement<CompanionMo
 
         pose.m_85836_();
         // Recomputed from the current width, so the icon follows size changes. The count label
-        // offsets and particle area keep their construction-time values.
+        // offsets are in icon units and scale with it; the particle area keeps its construction-time values.
         float scale = (worldSpatial.width() / (float) BASE_TEXTURE_SIZE);
 
         pose.m_85841_(scale, scale, 1);
