@@ -179,7 +179,7 @@ public class CompanionScreen extends AbstractElementContainerScreen<CompanionCon
                 int durationSeconds = durationTicks / 20;
 
                 addElement(new CompanionModifierElement(
-                        Spatials.positionXY(currentX - 20, MODIFIERS_Y).size(MODIFIER_SIZE, MODIFIER_SIZE),
+                        Spatials.positionXY(currentX, MODIFIERS_Y).size(MODIFIER_SIZE, MODIFIER_SIZE),
                         vaultModifier.getIcon().get(), 1, true,
                         vaultModifier.getNameComponent().m_6881_().m_7220_(new TextComponent(" (" + durationSeconds + "s)").m_130948_(Style.f_131099_.m_178520_(0xFF666666))),
                         vaultModifier.getDisplayDescription())
@@ -398,6 +398,7 @@ public class CompanionScreen extends AbstractElementContainerScreen<CompanionCon
         RenderSystem.m_157456_(0, VaultMod.id("textures/gui/vignette.png"));
         RenderSystem.m_157429_(1.0F, 1.0F, 1.0F, 0.1F);
         m_93133_(poseStack, 0, 0, 0.0F, 0.0F, this.f_96543_, this.f_96544_, this.f_96543_, this.f_96544_);
+        RenderSystem.m_157429_(1.0F, 1.0F, 1.0F, 1.0F);
         RenderSystem.m_69461_();
 
         this.renderHearts(poseStack);
