@@ -714,12 +714,13 @@ public class CompanionTerrariumScreen extends AbstractElementContainerScreen<Com
 
     private LivingEntity getCachedCompanion(ItemStack companionStack) {
         String petType = CompanionItem.getPetType(companionStack);
-        // The cache key is the pet type alone, so any stack with the same type gets the entity
-        // built for the first one. That entity keeps that stack's name, trail and skins until it
-        // expires two minutes after its last access, or is evicted past ten entries.
+        // The cache key is the pet type together with the stack's tag, so companions that differ
+        // in name, trail or skins each get their own entity. An entry expires two minutes after
+        // its last access, or is evicted past ten entries.
         if (petType == null) return null;
+        String cacheKey = petType + "|" + companionStack.m_41783_();
 
-        LivingEntity entity = CACHED_COMPANIONS.getIfPresent(petType);
+        LivingEntity entity = CACHED_COMPANIONS.getIfPresent(cacheKey);
         if (entity != null) return entity;
 
         ClientLevel level = Minecraft.m_91087_().f_91073_;
@@ -765,7 +766,7 @@ public class CompanionTerrariumScreen extends AbstractElementContainerScreen<Com
 
         entity = pet;
 
-        CACHED_COMPANIONS.put(petType, entity);
+        CACHED_COMPANIONS.put(cacheKey, entity);
         return entity;
     }
 
