@@ -70,7 +70,7 @@ public class PatreonDisplaySettingsScreen extends AbstractElementScreen {
 
         this.addElement(new LabelElement<>(
                 Spatials.positionXY(8, 26),
-                new TextComponent("Colour Name")
+                new TextComponent("Show Colour")
                         .m_130940_(ChatFormatting.DARK_GRAY),
                 LabelTextStyle.defaultStyle()
         ).layout(this.translateWorldSpatial()));
