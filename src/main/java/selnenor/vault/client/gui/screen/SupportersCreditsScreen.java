@@ -282,6 +282,7 @@ public class SupportersCreditsScreen extends AbstractElementScreen {
 
         private final List<String> names;
         private float scrollPosition = 0.0f;
+        private long lastRenderNanos = -1L;
 
         public VerticalScrollingNames(ISpatial spatial, List<String> names) {
             super(spatial);
@@ -318,9 +319,12 @@ public class SupportersCreditsScreen extends AbstractElementScreen {
             // px, so 10 names give 125 px.
             float totalScrollHeight = names.size() * (adjustedLineHeight + lineSpacing);
             float scrollSpeed = 30.0f;
-            // Advances once per render call by a partialTicks-scaled amount, e.g. partialTicks 0.5
-            // moves the list 30 * 0.5 / 20 = 0.75 px.
-            scrollPosition += scrollSpeed * partialTicks / 20.0f;
+            // Advances by the real time elapsed since the previous render call, at 30 px per
+            // second, e.g. 0.5 s moves the list 15 px.
+            long nowNanos = System.nanoTime();
+            float elapsedSeconds = lastRenderNanos < 0L ? 0.0f : (nowNanos - lastRenderNanos) / 1.0E9f;
+            lastRenderNanos = nowNanos;
+            scrollPosition += scrollSpeed * elapsedSeconds;
             // Wraps scrollPosition into [0, totalScrollHeight); adding the total before the second
             // modulo keeps a negative remainder positive. totalScrollHeight is never zero here
             // because the empty list returned above.
