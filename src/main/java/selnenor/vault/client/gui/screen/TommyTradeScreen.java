@@ -523,11 +523,13 @@ public class TommyTradeScreen extends AbstractElementContainerScreen<RoyaleDraft
             }
         }
 
+        private final ElementAnimator animator = new ElementAnimator(false)
+                .addFrame(ElementAnimator.Property.OPACITY, 0.0F, 1.0F, Tween.LINEAR)
+                .addFrame(ElementAnimator.Property.OPACITY, 100.0F, 0.0F, Tween.EASE_INOUT_QUADRATIC);
+
         @Override
         public ElementAnimator getAnimation() {
-            return new ElementAnimator(false)
-                    .addFrame(ElementAnimator.Property.OPACITY, 0.0F, 1.0F, Tween.LINEAR)
-                    .addFrame(ElementAnimator.Property.OPACITY, 100.0F, 0.0F, Tween.EASE_INOUT_QUADRATIC);
+            return this.animator;
         }
     }
 
@@ -541,7 +543,9 @@ public class TommyTradeScreen extends AbstractElementContainerScreen<RoyaleDraft
         private final ItemStack stack;
         private final ResourceLocation trinket;
         private boolean visible = true;
-        private final ElementAnimator animator = new ElementAnimator();
+        // Opaque until a pick adds a fade; a missing opacity track would read as -1, clamped to 0.
+        private final ElementAnimator animator = new ElementAnimator()
+                .addFrame(ElementAnimator.Property.OPACITY, 0.0F, 1.0F, Tween.LINEAR);
 
         public TrinketSelect(ISpatial spatial, ResourceLocation trinket, int index, ItemStack stack) {
             super(spatial);
@@ -587,6 +591,7 @@ public class TommyTradeScreen extends AbstractElementContainerScreen<RoyaleDraft
             RenderSystem.m_69465_();
             RenderSystem.m_69478_();
             RenderSystem.m_69453_();
+            RenderSystem.m_157429_(1.0F, 1.0F, 1.0F, opacity);
 
             float scale = 2.0F;
             poseStack.m_85836_();
@@ -614,6 +619,7 @@ public class TommyTradeScreen extends AbstractElementContainerScreen<RoyaleDraft
             poseStack.m_85849_();
             RenderSystem.m_69482_();
             RenderSystem.m_69461_();
+            RenderSystem.m_157429_(1.0F, 1.0F, 1.0F, 1.0F);
             // Half-open test: x runs from the left edge up to, but not including, x + width, and
             // likewise for y.
             if (mouseX >= this.getWorldSpatial().x() && mouseX < this.getWorldSpatial().x() + this.getWorldSpatial().width() && mouseY >= this.getWorldSpatial().y() && mouseY < this.getWorldSpatial().y() + this.getWorldSpatial().height()) {
@@ -682,6 +688,8 @@ public class TommyTradeScreen extends AbstractElementContainerScreen<RoyaleDraft
                 ts.getAnimation()
                         .addUniformScaleKeyframe(5f, 1f, Tween.EASE_INOUT_QUADRATIC)
                         .addUniformScaleKeyframe(10f, 2f, Tween.EASE_INOUT_QUADRATIC)
+                        .addFrame(ElementAnimator.Property.X, 5f, 0f, Tween.LINEAR)
+                        .addFrame(ElementAnimator.Property.X, 20f, targetX - startX, Tween.EASE_OUT_CUBIC)
                         .addFrame("interactable", 0f, 0f, Tween.LINEAR)
                         .addFrame("interactable", 1f, 1f, Tween.LINEAR);
             } else {
