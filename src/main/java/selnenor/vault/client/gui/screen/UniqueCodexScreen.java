@@ -109,12 +109,12 @@ public class UniqueCodexScreen extends AbstractElementScreen implements KeepsOwn
         }
 
         this.activePage = activePage;
+        this.initPageElements(activePage);
         boolean hasPreviousPage = activePage > 0;
         // Valid pages run from 0 to getPageCount() inclusive. With an introduction count of 1 and
         // 5 codex pages, the count is 1 + 3 = 4, so Next hides on page 4.
         boolean hasNextPage = activePage < this.getPageCount();
 
-        this.initPageElements(activePage);
         this.btnPrev.setEnabled(hasPreviousPage);
         this.btnPrev.setVisible(hasPreviousPage);
         this.btnNext.setEnabled(hasNextPage);
@@ -154,7 +154,7 @@ public class UniqueCodexScreen extends AbstractElementScreen implements KeepsOwn
 
     private void renderIntroductionPage(int pageNum) {
         // Calculate introduction page count if we just started
-        if (pageNum == 0 && introductionPageCount == 0) {
+        if (pageNum == 0) {
             calculateIntroductionPageCount();
         }
 
@@ -213,8 +213,8 @@ public class UniqueCodexScreen extends AbstractElementScreen implements KeepsOwn
             currentY += categoryHeight;
         }
 
-        // Make sure we include the final page if there's content
-        this.introductionPageCount = pageCount + 1;
+        // Index pages run from 0 to introductionPageCount inclusive, so the last spread is pageCount
+        this.introductionPageCount = pageCount;
     }
 
     /**
