@@ -224,7 +224,7 @@ public final class VaultInventoryScreenLayout {
         // The phase makes one full 2π turn every SLOT_HINT_PULSE_MS (1400 ms). The fill alpha is
         // scaled by the wave, so it never exceeds 0.28.
         float wave = 0.5F + 0.5F * Mth.m_14031_(
-            (float) (Util.m_137550_() / SLOT_HINT_PULSE_MS * Math.PI * 2));
+            (float) (Util.m_137550_() % SLOT_HINT_PULSE_MS / SLOT_HINT_PULSE_MS * Math.PI * 2));
         float outlineAlpha = Mth.m_14179_(wave, SLOT_HINT_OUTLINE_ALPHA_MIN, 1.0F);
         int outline = argb(outlineAlpha, SLOT_HINT_RGB);
         int fill = argb(SLOT_HINT_FILL_ALPHA * wave, SLOT_HINT_RGB);
