@@ -42,6 +42,7 @@ public class VideoPlayerScreen extends Screen {
 
     @Override
     protected void m_7856_() {
+        if (this.video != null && this.audio != null) return;
         try {
             Minecraft mc = Minecraft.m_91087_();
 
