@@ -632,8 +632,8 @@ public class InventoryHudEditScreen extends AbstractElementScreen {
                     int relY = newTopLeftY - centerY;
 
                     // Snap to a grid intersection
-                    relX = (relX + (GRID_SIZE / 2)) / GRID_SIZE * GRID_SIZE;
-                    relY = (relY + (GRID_SIZE / 2)) / GRID_SIZE * GRID_SIZE;
+                    relX = Math.floorDiv(relX + (GRID_SIZE / 2), GRID_SIZE) * GRID_SIZE;
+                    relY = Math.floorDiv(relY + (GRID_SIZE / 2), GRID_SIZE) * GRID_SIZE;
 
                     newTopLeftX = centerX + relX;
                     newTopLeftY = centerY + relY;
