@@ -43,7 +43,7 @@ public class MinimapPositionEditScreen extends Screen {
         this.vaultOptions = (IVaultOptions) Minecraft.m_91087_().f_91066_;
 
         // Done button
-        this.m_142416_(new Button(this.f_96543_ - 160, 10, 50, 20, Component.m_130674_("Done"), btn -> {
+        this.m_142416_(new Button(this.f_96543_ - 170, 10, 50, 20, Component.m_130674_("Done"), btn -> {
             Minecraft.m_91087_().m_91152_(parent);
         }));
         // Reset button
