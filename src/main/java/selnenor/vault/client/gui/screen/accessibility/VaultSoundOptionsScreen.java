@@ -197,6 +197,9 @@ public class VaultSoundOptionsScreen extends AbstractElementScreen {
         
         // Everything is cleared before rebuilding so elements from the old size do not linger.
         this.elementStore.removeAllElements();
+        // The rebuilt search box starts empty, so the list is unfiltered to match it.
+        this.filterSounds(null);
+        this.currentPage = 0;
         this.initializeElements();
     }
     
