@@ -343,9 +343,8 @@ public class CardBinderScreen extends AbstractElementContainerScreen<CardBinderC
     public IMutableSpatial getBottomRightDeckSlot() {
         Slot lastSlot = null;
         for (Slot slot : this.f_97732_.getDeckSlots()) {
-            if (lastSlot == null) {
-                lastSlot = slot;
-            }
+            if (!slot.m_6659_()) continue;
+            lastSlot = slot;
         }
 
         // An empty deck slot list gives a fresh zero copy.
