@@ -44,7 +44,7 @@ public class DeckCraftingScreen extends ForgeRecipeContainerScreen<DeckCraftingT
     public DeckCraftingScreen(DeckCraftingContainer menu, Inventory playerInventory, Component title) {
         super(menu, playerInventory, title, 173);
         // Starts on the first configured tab. addTabButtons may replace it if that tab is locked.
-        this.selectedTab = ModConfigs.DECK_CRAFTING_RECIPES.getTabs().get(0);
+        this.selectedTab = ModConfigs.DECK_CRAFTING_RECIPES.getTabs().isEmpty() ? null : ModConfigs.DECK_CRAFTING_RECIPES.getTabs().get(0);
         this.addTabButtons();
         // Rebuilt here so the recipe list is filtered by the tab chosen above.
         this.craftingSelectorElement.refreshElements();
