@@ -5,19 +5,26 @@ import selnenor.vault.block.VaultChestBlock;
 import selnenor.vault.block.entity.VaultStorageChestTileEntity;
 import selnenor.vault.block.storage.VaultStorageChestInventory;
 import selnenor.vault.client.gui.framework.element.GlyphButtonElement;
+import selnenor.vault.client.gui.framework.element.NineSliceTextInputElement;
 import selnenor.vault.client.gui.screen.block.VaultStorageChestScreen;
 import selnenor.vault.container.VaultStorageChestContainer;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModItems;
 
 import io.netty.buffer.Unpooled;
 
 import java.util.List;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -69,5 +76,33 @@ class StorageChestScreenTest {
 
         ClientSide.click(screen, glyphs.get(0));
         assertFalse(storage.hasSlotFilters());
+    }
+
+    @Test
+    void typingTheDropKeyIntoTheSearchBoxThrowsNothing() {
+        ClientSide.clientSetup();
+        kit = new BlockTestKit();
+        BlockPos pos = kit.place(ModBlocks.GILDED_CHEST.m_49966_().m_61124_(VaultChestBlock.STORAGE, true));
+        ClientSide.joinLocalPlayer();
+        kit.use(pos);
+        VaultStorageChestContainer served = (VaultStorageChestContainer) kit.player().f_36096_;
+        kit.player().m_150109_().m_6836_(9, new ItemStack(ModItems.JEWEL));
+        served.m_150399_(served.getKind().getSlotCount(), 0, ClickType.QUICK_MOVE, kit.player());
+        served.m_38946_();
+        VaultStorageChestInventory storage = ((VaultStorageChestTileEntity) kit.tile(pos)).getStorageFor(kit.player());
+        VaultStorageChestScreen screen = (VaultStorageChestScreen) ClientSide.mc().f_91080_;
+        Minecraft mc = ClientSide.mc();
+        mc.f_91072_ = new MultiPlayerGameMode(mc, mc.f_91074_.f_108617_);
+        try {
+            ClientSide.click(screen, ClientSide.elements(screen, NineSliceTextInputElement.class).get(0));
+            // The pointer rests over the stored jewel while "q" is typed into the search box.
+            Slot slot = screen.m_6262_().m_38853_(0);
+            screen.m_6305_(new PoseStack(), screen.getGuiLeft() + slot.f_40220_ + 8, screen.getGuiTop() + slot.f_40221_ + 8, 0.0F);
+            screen.m_7933_(81, 0, 0);
+            screen.m_5534_('q', 0);
+        } finally {
+            mc.f_91072_ = null;
+        }
+        assertEquals(ModItems.JEWEL, storage.m_8020_(0).m_41720_());
     }
 }

@@ -47,6 +47,8 @@ import java.util.stream.Collectors;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.lwjgl.glfw.GLFW;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.Rect2i;
@@ -651,8 +653,8 @@ public class VaultStorageChestScreen extends AbstractElementContainerScreen<Vaul
     }
 
     /**
-     * The search box gets keys first. While it is focused, the inventory key is swallowed so
-     * typing that letter does not close the screen.
+     * The search box gets keys first. While it is focused, every key but escape is swallowed so
+     * typing does not close the screen or act on the hovered slot.
      */
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers)
@@ -664,7 +666,8 @@ public class VaultStorageChestScreen extends AbstractElementContainerScreen<Vaul
                 return true;
             }
             if(this.searchInput.isFocused()
-                && Minecraft.m_91087_().f_91066_.f_92092_.isActiveAndMatches(InputConstants.m_84827_(keyCode, scanCode)))
+                && (keyCode != GLFW.GLFW_KEY_ESCAPE
+                    || Minecraft.m_91087_().f_91066_.f_92092_.isActiveAndMatches(InputConstants.m_84827_(keyCode, scanCode))))
             {
                 return true;
             }

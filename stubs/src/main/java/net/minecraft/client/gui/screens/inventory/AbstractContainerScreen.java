@@ -127,6 +127,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
             this.m_7379_();
             return true;
         }
+        // The drop key throws the hovered slot's stack, as the game does.
+        if (this.f_97734_ != null && this.f_97734_.m_6657_() && this.f_96541_.f_91066_.f_92094_.m_90832_(keyCode, scanCode)) {
+            this.m_6597_(this.f_97734_, this.f_97734_.f_40219_, m_96637_() ? 1 : 0, ClickType.THROW);
+            return true;
+        }
         return false;
     }
 
