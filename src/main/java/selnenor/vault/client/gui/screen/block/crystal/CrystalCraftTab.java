@@ -521,7 +521,9 @@ final class CrystalCraftTab implements CrystalWorkbenchCraftView {
 		} else {
 			extra.add(CrystalWorkbenchScreen.colored("Not enough materials", 0xFF5555));
 		}
-		ItemStack ready = this.bench().getCraftResultSlot().m_7993_();
+		ItemStack ready = this.bench().getCraft().selectedTab() == this.tab
+				? this.bench().getCraftResultSlot().m_7993_()
+				: ItemStack.f_41583_;
 		// Uses the bench's result stack, falling back to the pick's display stack; the extra lines
 		// go under either.
 		this.screen.renderItemTooltip(poseStack, ready.m_41619_() ? this.display(picked) : ready, extra, mouseX, mouseY);
