@@ -178,7 +178,10 @@ final class CrystalModifyTab {
 				CanvasBigSlot.forge(this.input, RESULT_ID, this.seenResult.m_41619_());
 				// Bursts only when a result appears in an empty slot, never for a result already
 				// present on the first frame.
-				if (this.seenResult.m_41619_() && !this.firstFrame) this.burst(10, 35f);
+				if (this.seenResult.m_41619_() && !this.firstFrame) {
+					this.seenResult = result.m_41777_();
+					this.burst(10, 35f);
+				}
 			}
 			this.seenResult = result.m_41777_();
 		}
