@@ -420,7 +420,7 @@ final class CrystalObjectivesTab implements CrystalWorkbenchCraftView {
                 lines.add(new CrystalInfoBox.Text("Rewards: " + shown.rewards(), shown.rgb()));
             }, () -> {
                 if (!levelText.isEmpty()) {
-                    lines.add(new CrystalInfoBox.Text("Level " + level + "+", 0xAAAAAA));
+                    lines.add(new CrystalInfoBox.Text(levelText.substring(3), 0xAAAAAA));
                 }
             });
         }
