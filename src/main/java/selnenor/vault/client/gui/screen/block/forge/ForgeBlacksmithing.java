@@ -191,7 +191,7 @@ final class ForgeBlacksmithing {
                     if (crossing) {
                         UiSound.play(ModSounds.ARTISAN_SMITHING, 1.0F, 0.5F);
                         this.pauseUntilMs = now + 350L;
-                        this.accelFromMs = now - (long)Math.round(500.0F);
+                        this.accelFromMs = this.pauseUntilMs - (long)Math.round(500.0F);
                         this.carry = 0.0;
                     }
 
