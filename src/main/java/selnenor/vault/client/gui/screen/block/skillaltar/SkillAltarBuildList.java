@@ -142,16 +142,20 @@ final class SkillAltarBuildList {
         // the scroll range. For example, the current row plus 3 saved builds is 120, plus 23 is
         // 143. In a 100px list that gives a maxScroll of 43.
         float contentHeight = 0;
+        boolean growing = false;
         for (Entry entry : entries) {
-            contentHeight += slotHeight(entry, now);
+            float slot = slotHeight(entry, now);
+            contentHeight += slot;
+            growing |= slot < 30.0F;
         }
         // Room for the 18px add row and its gap.
         contentHeight += 23.0F;
         // This is zero when everything fits, so a short list never scrolls.
         float maxScroll = Math.max(0, contentHeight - list.height);
         // The jump to the end is applied here because maxScroll is only known while drawing.
+        // It keeps following the end while any row is still growing or closing.
         if (scrollToEndPending) {
-            scrollToEndPending = false;
+            scrollToEndPending = growing;
             scroll.setTarget(maxScroll);
         }
         scroll.update(maxScroll, input.deltaSeconds(), 18.0F);
