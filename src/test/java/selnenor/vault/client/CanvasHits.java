@@ -50,6 +50,26 @@ final class CanvasHits {
         throw new AssertionError("no target " + idPattern + " among " + ids(screen));
     }
 
+    /** Presses the middle of the first target whose id starts with the prefix, drags the pointer dy down, releases, then draws the next frame. */
+    static void drag(CanvasContainerScreen<?> screen, String idPrefix, double dy) {
+        for (OptionsInput.Hit hit : hits(screen)) {
+            if (hit.id().startsWith(idPrefix)) {
+                OptionsCanvas.Rect rect = (OptionsCanvas.Rect) read(OptionsInput.Hit.class, hit, "rect");
+                double x = rect.x() + rect.width() / 2.0;
+                double y = rect.y() + rect.height() / 2.0;
+                screen.m_6305_(new PoseStack(), (int) x, (int) y, 0.0F);
+                screen.m_94757_(x, y);
+                screen.m_6375_(x, y, 0);
+                screen.m_7979_(x, y + dy, 0, 0.0, dy);
+                screen.m_6305_(new PoseStack(), (int) x, (int) (y + dy), 0.0F);
+                screen.m_6348_(x, y + dy, 0);
+                screen.m_6305_(new PoseStack(), (int) x, (int) (y + dy), 0.0F);
+                return;
+            }
+        }
+        throw new AssertionError("no target " + idPrefix + " among " + ids(screen));
+    }
+
     @SuppressWarnings("unchecked")
     private static List<OptionsInput.Hit> hits(CanvasContainerScreen<?> screen) {
         OptionsInput input = (OptionsInput) read(CanvasContainerScreen.class, screen, "input");

@@ -69,4 +69,41 @@ class ToolStationScreenTest {
         shiftClickTool(served, kit);
         assertEquals(ModItems.TOOL, served.getTool().m_41720_());
     }
+
+    @Test
+    void draggingAPlanRowPastAnEmptyTraySlotReordersTheStacks() {
+        ClientSide.clientSetup();
+        kit = new BlockTestKit();
+        BlockPos pos = kit.place(ModBlocks.TOOL_STATION);
+        kit.use(pos);
+        ToolStationContainer served = (ToolStationContainer) kit.player().f_36096_;
+        Inventory inventory = ClientSide.joinLocalPlayer().m_150109_();
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        buf.m_130064_(pos);
+        buf.m_130068_(ToolStationTab.APPLY_JEWELS);
+        buf.writeBoolean(false);
+        ToolStationContainer menu = ToolStationContainer.fromNetwork(served.f_38840_, inventory, buf);
+        // Tray slot 0 is empty; the two stacks sit in slots 1 and 2, so they are the list's rows 0 and 1.
+        for (ToolStationContainer held : new ToolStationContainer[] {served, menu}) {
+            held.m_38853_(trayMenuSlot(held, 1)).m_5852_(new ItemStack(ModItems.JEWEL, 1));
+            held.m_38853_(trayMenuSlot(held, 2)).m_5852_(new ItemStack(ModItems.JEWEL, 2));
+        }
+        ToolStationScreen screen = ClientSide.open(new ToolStationScreen(menu, inventory, new TextComponent("Tool Station")));
+        CanvasHits.click(screen, "tab:APPLY_JEWELS");
+
+        // The first row is dragged one row down, below the second.
+        CanvasHits.drag(screen, "row:1", 17.0);
+        assertEquals(2, served.getTray().get(0).m_41613_());
+        assertEquals(1, served.getTray().get(1).m_41613_());
+    }
+
+    /** The menu slot that shows the given tray slot (workspace slot 1 + tray index). */
+    private static int trayMenuSlot(ToolStationContainer menu, int trayIndex) {
+        for (int index = 0; index < menu.f_38839_.size(); index++) {
+            if (menu.m_38853_(index).m_150661_() == 1 + trayIndex && !(menu.m_38853_(index).f_40218_ instanceof Inventory)) {
+                return index;
+            }
+        }
+        throw new AssertionError("no tray slot " + trayIndex);
+    }
 }

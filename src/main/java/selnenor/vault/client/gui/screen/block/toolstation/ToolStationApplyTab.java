@@ -644,7 +644,8 @@ final class ToolStationApplyTab {
 
         if (dragging && this.dragTo != this.dragFrom) {
             // Moving down puts the line under the target row, and moving up puts it above.
-            int boundary = this.dragTo > this.dragFrom ? this.dragTo + 1 : this.dragTo;
+            int targetRow = this.rowOf(this.dragTo);
+            int boundary = this.dragTo > this.dragFrom ? targetRow + 1 : targetRow;
             canvas.fill(x + 1.0f, this.listContentTop + boundary * ROW_HEIGHT - 1.0f, this.rowWidth, 1.0f, HIGHLIGHT_RGB);
         }
 
@@ -869,9 +870,37 @@ final class ToolStationApplyTab {
 
     /** Scrolls the plan list so the row sits in the middle of the view. */
     private void scrollToRow(int trayIndex) {
-        // For example, tray index 4 targets 68 - (66 - 17) / 2 = 43.5. The value is floored at 0
+        // For example, row position 4 targets 68 - (66 - 17) / 2 = 43.5. The value is floored at 0
         // for the first rows.
-        this.scroll.setTarget(Math.max(0.0F, trayIndex * ROW_HEIGHT - (LIST_HEIGHT - 2 - ROW_HEIGHT) / 2.0f));
+        this.scroll.setTarget(Math.max(0.0F, this.rowOf(trayIndex) * ROW_HEIGHT - (LIST_HEIGHT - 2 - ROW_HEIGHT) / 2.0f));
+    }
+
+    /** The row position of a tray index: the number of filled tray slots before it. */
+    private int rowOf(int trayIndex) {
+        int row = 0;
+        for (int i = 0; i < trayIndex && i < this.plannedTray.size(); i++) {
+            if (!this.plannedTray.get(i).m_41619_()) {
+                row++;
+            }
+        }
+
+        return row;
+    }
+
+    /** The tray index of the filled slot at a row position, or -1 when there is none. */
+    private int trayIndexAtRow(int row) {
+        int seen = 0;
+        for (int i = 0; i < this.plannedTray.size(); i++) {
+            if (!this.plannedTray.get(i).m_41619_()) {
+                if (seen == row) {
+                    return i;
+                }
+
+                seen++;
+            }
+        }
+
+        return -1;
     }
 
     private void startDrag(DragSource source, int trayIndex, float grabOffset) {
@@ -897,8 +926,10 @@ final class ToolStationApplyTab {
             return;
         }
 
-        // The rounded row position under the floating row's top, clamped to the existing rows.
-        this.dragTo = Mth.m_14045_(Math.round((this.mouseCanvasY() - this.dragGrabOffset - this.listContentTop) / ROW_HEIGHT), 0, this.entryCount - 1);
+        // The rounded row position under the floating row's top, clamped to the existing rows,
+        // then turned into that row's tray index.
+        int row = Mth.m_14045_(Math.round((this.mouseCanvasY() - this.dragGrabOffset - this.listContentTop) / ROW_HEIGHT), 0, this.entryCount - 1);
+        this.dragTo = this.trayIndexAtRow(row);
     }
 
     private void dragOnBar() {
@@ -929,8 +960,9 @@ final class ToolStationApplyTab {
     private void endDrag() {
         // A press without movement, or a drop back on the start, moves nothing.
         if (this.dragFrom >= 0 && this.screen.input().lastPressDragged() && this.dragTo != this.dragFrom) {
-            this.screen.station().moveTrayStack(this.dragFrom, this.dragTo);
-            ModNetwork.sendToServer(ServerboundToolStationActionMessage.moveTrayStack(this.dragFrom, this.dragTo));
+            // The station counts filled stacks, not tray slots, so both ends go as row positions.
+            this.screen.station().moveTrayStack(this.rowOf(this.dragFrom), this.rowOf(this.dragTo));
+            ModNetwork.sendToServer(ServerboundToolStationActionMessage.moveTrayStack(this.rowOf(this.dragFrom), this.rowOf(this.dragTo)));
         }
 
         // Cleared on every release, moved or not.
