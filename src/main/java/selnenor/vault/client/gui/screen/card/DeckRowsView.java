@@ -602,6 +602,9 @@ public final class DeckRowsView {
         // True here means only the version moved. A different deck is settled silently, without
         // deltas or pops.
         boolean sameDeck = frame.deck() == this.settledDeck;
+        if (!sameDeck) {
+            this.changes.clear();
+        }
         for (DeckRows.Row row : fresh) {
             double before = this.settledTotals.getOrDefault(row.index(), 0D);
             double move = row.total() - before;
