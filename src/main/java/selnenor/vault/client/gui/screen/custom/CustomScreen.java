@@ -93,6 +93,7 @@ public abstract class CustomScreen extends Screen {
 
         // Calculate max scroll based on actual content height
         calculateMaxScroll();
+        scrollOffset = Math.max(0, Math.min(maxScrollOffset, scrollOffset));
     }
 
     /**
