@@ -47,6 +47,7 @@ public abstract class TabbedScreen extends Screen {
      */
     protected int panelWidth = 280;
     protected int panelHeight = 400;
+    private int requestedPanelHeight = 400;
     protected int panelX, panelY;
     protected int tabsX; // Left of main panel
     protected int contentY;
@@ -74,6 +75,7 @@ public abstract class TabbedScreen extends Screen {
         this.lastScreen = lastScreen;
         this.panelWidth = panelWidth;
         this.panelHeight = panelHeight;
+        this.requestedPanelHeight = panelHeight;
     }
 
     /**
@@ -86,10 +88,10 @@ public abstract class TabbedScreen extends Screen {
 
         int verticalMargin = 40;
         int maxPanelHeight = this.f_96544_ - verticalMargin;
-        // The clamped value is stored back, so panelHeight never grows on a later run. Example:
-        // with f_96544_ = 300 the panel is at most 260 tall, leaving 20 above and 20 below once
-        // centred.
-        this.panelHeight = Math.min(this.panelHeight, maxPanelHeight);
+        // The clamp starts from the requested height each run, so panelHeight can grow again.
+        // Example: with f_96544_ = 300 the panel is at most 260 tall, leaving 20 above and 20
+        // below once centred.
+        this.panelHeight = Math.min(this.requestedPanelHeight, maxPanelHeight);
 
         this.panelX = (this.f_96543_ - this.panelWidth) / 2;
         this.panelY = (this.f_96544_ - this.panelHeight) / 2;
@@ -357,7 +359,8 @@ public abstract class TabbedScreen extends Screen {
         }
 
         // Check components
-        if (selectedTabIndex >= 0 && selectedTabIndex < tabs.size()) {
+        if (selectedTabIndex >= 0 && selectedTabIndex < tabs.size()
+                && mouseY >= contentY && mouseY < panelY + panelHeight) {
             int y = contentY + CONTENT_PADDING - scrollOffset;
             int x = panelX + CONTENT_PADDING;
             int width = getContentWidth();
