@@ -272,7 +272,7 @@ public class IngameVaultMapElement<E extends IngameVaultMapElement<E>> extends A
         float zoomY = (float) mouseY - mapCenterY;
         float oldScale = viewportScale;
         // Zooming scales about the map centre, so a point at offset p from the centre moves to
-        // p*k. Adding p*(1-k) to the translation keeps the point under the cursor fixed. Example:
+        // p*k. Scaling the translation by k and adding p*(1-k) keeps the point under the cursor fixed. Example:
         // cursor 20px right of centre, scale 1 to 1.1, k = 1.1, translation shifts by 20*(-0.1) =
         // -2.
         viewportScale += delta * 0.1f * viewportScale;
@@ -280,8 +280,8 @@ public class IngameVaultMapElement<E extends IngameVaultMapElement<E>> extends A
         // The ratio is taken from the final stored scale, so the translation only makes up for the
         // change that line 255 leaves in place.
         float zoomFactor = viewportScale / oldScale;
-        float newTransX = this.viewportTranslation.f_82470_ + zoomX * (1f - zoomFactor);
-        float newTransY = this.viewportTranslation.f_82471_ + zoomY * (1f - zoomFactor);
+        float newTransX = this.viewportTranslation.f_82470_ * zoomFactor + zoomX * (1f - zoomFactor);
+        float newTransY = this.viewportTranslation.f_82471_ * zoomFactor + zoomY * (1f - zoomFactor);
         this.viewportTranslation = new Vec2(newTransX, newTransY);
         saveViewportTransforms();
         return true;
@@ -309,9 +309,14 @@ public class IngameVaultMapElement<E extends IngameVaultMapElement<E>> extends A
         relMouseY /= this.viewportScale;
 
         float iconSize = 8f;  // Base 8px icon size
+        Direction facing = vault.getOptional(Vault.WORLD)
+                .map(w -> w.getOr(WorldManager.FACING, Direction.NORTH))
+                .orElse(Direction.NORTH);
+        float rotationOffset = 180f - facing.m_122435_();
         for (VaultMapData.Room room : mapData.getRooms()) {
-            float iconX = room.getRelativeX();
-            float iconZ = room.getRelativeZ();
+            Vec2 rotatedRoom = VectorHelper.rotateDegrees(new Vec2(room.getRelativeX(), room.getRelativeZ()), rotationOffset);
+            float iconX = rotatedRoom.f_82470_;
+            float iconZ = rotatedRoom.f_82471_;
 
             // Hit box around the room icon, shifted to match where it is drawn
             if (relMouseX >= iconX + 1.5f - iconSize / 2 &&
