@@ -77,7 +77,7 @@ public final class PickupCategoryPage implements OptionsPage
                 own -> category.setNameColour(own ? pickedColour : null),
                 defaultColour != null);
         this.colourEntry = new ColourEntry("category_colour", OptionsMenuTab.PICKUPS, "Category", "Colour",
-                "Colour of the item names of " + category.name() + " in the feed.",
+                "Colour of the item names of this category in the feed.",
                 () -> category.nameColour() != null ? category.nameColour() : this.pickedColour,
                 rgb -> {
                     // Remembered before it is applied, so it outlives a switch to Item's Own.
