@@ -844,11 +844,12 @@ public final class OptionsWidgets {
 
         // The track rectangle is taken from the transform at draw time and reused by later drags.
         OptionsCanvas.Rect track = canvas.toScreen(trackX, trackY, SLIM_SCROLLBAR_WIDTH, trackHeight);
+        float screenHandleHeight = (float) canvas.toScreen(trackX, trackY, SLIM_SCROLLBAR_WIDTH, handleHeight).height();
         Runnable dragTo = () -> {
             // Half the handle height is subtracted so the pointer lands on the handle's centre.
             // Math.max(1, ...) keeps the divisor positive when the handle fills the whole track.
-            float share = (float)((input.mouseY() - track.y() - handleHeight / 2.0F)
-                / Math.max(1.0F, track.height() - handleHeight));
+            float share = (float)((input.mouseY() - track.y() - screenHandleHeight / 2.0F)
+                / Math.max(1.0F, track.height() - screenHandleHeight));
             scroll.setTarget(Mth.m_14036_(share, 0.0F, 1.0F) * maxScroll);
         };
         OptionsInput.Hit hit = input.hit(canvas, id, trackX - 1.0F, trackY, SLIM_SCROLLBAR_WIDTH + 1, trackHeight)
