@@ -115,6 +115,8 @@ public class ItemSelectorScreen extends Screen {
         // (240-36-56)/18 = 8 rows.
         int availableHeight = this.f_96544_ - HEADER_HEIGHT - FOOTER_HEIGHT;
         this.visibleRows = Math.max(1, availableHeight / SLOT_SIZE);
+        int totalRows = (filteredItems.size() + ITEMS_PER_ROW - 1) / ITEMS_PER_ROW;
+        this.scrollOffset = Math.max(0, Math.min(scrollOffset, totalRows - visibleRows));
 
         int widgetWidth = ITEMS_PER_ROW * SLOT_SIZE;
         this.gridX = this.f_96543_ / 2 - widgetWidth / 2;
