@@ -584,6 +584,7 @@ public class PickupNotifierSettingsScreen extends TabbedScreen {
         private static final int PADDING = 8;
         private static final int MIN_HEIGHT = 40;
         private static final int ITEMS_PER_ROW = 8;
+        private int lastWidth = 0;
 
         public UIItemGrid(NotifierGroup group, Consumer<ResourceLocation> onItemRemoved) {
             this.group = group;
@@ -592,6 +593,7 @@ public class PickupNotifierSettingsScreen extends TabbedScreen {
 
         @Override
         public void render(PoseStack poseStack, int x, int y, int width, int mouseX, int mouseY, Font font) {
+            lastWidth = width;
             int height = getHeight();
 
             // Background
@@ -682,10 +684,12 @@ public class PickupNotifierSettingsScreen extends TabbedScreen {
                 return MIN_HEIGHT;
             }
 
-            // Rows round up over a fixed 8 per row, so 9 items give 2 rows and a height of 16 + 2
-            // * 16 = 48. An empty group keeps MIN_HEIGHT so the empty-state text has room.
-            int rows = (itemCount + ITEMS_PER_ROW - 1) / ITEMS_PER_ROW;
-            return PADDING * 2 + rows * ITEM_SIZE;
+            // Rows round up over the columns that fit the last rendered width (8 before the first
+            // render), so 9 items in 8 columns give 2 rows and a height of 16 + 2 * 20 - 4 = 52.
+            // An empty group keeps MIN_HEIGHT so the empty-state text has room.
+            int perRow = lastWidth > 0 ? Math.max(1, (lastWidth - PADDING * 2) / (ITEM_SIZE + ITEM_GAP)) : ITEMS_PER_ROW;
+            int rows = (itemCount + perRow - 1) / perRow;
+            return PADDING * 2 + rows * (ITEM_SIZE + ITEM_GAP) - ITEM_GAP;
         }
 
         @Override
