@@ -251,6 +251,11 @@ public final class BoardPlan {
     /** Queues the learned-set diff, spaced by the grant and revoke stagger intervals. */
     private List<String> scheduleServerChanges(boolean answered) {
         Collection<String> server = this.serverLearned.get();
+        // A queued grant for a node the server no longer has is dropped before it applies, and the
+        // node stops committing, as the grant would have ended that.
+        this.scheduledChanges.stream().filter(change -> change.adds() && !server.contains(change.nodeId()))
+                .map(ScheduledChange::nodeId).toList().forEach(this.committing::remove);
+        this.scheduledChanges.removeIf(change -> change.adds() && !server.contains(change.nodeId()));
         Set<String> queued = new HashSet<>();
         this.scheduledChanges.forEach(change -> queued.add(change.nodeId()));
         long now = Util.m_137550_();
