@@ -273,7 +273,7 @@ public final class PlayerStatLists
                 .m_7220_(TextComponentUtils.colored(entry.format().apply(cap), CAPPED_VALUE_INK)));
         }
 
-        if (entry.avoidedEffects().size() > 1) {
+        if (!entry.avoidedEffects().isEmpty()) {
             List<String> names = entry.avoidedEffects().stream()
                 .map(MobEffect::m_19482_)
                 .map(Component::getString)
