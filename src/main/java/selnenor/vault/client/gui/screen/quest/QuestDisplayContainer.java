@@ -192,7 +192,7 @@ public final class QuestDisplayContainer {
                 long nowMs = Util.m_137550_();
                 // The sweep start moves forward only once 2400 ms have passed since the last
                 // start, so the animation repeats on that interval.
-                if (nowMs - readyGlintStartMs >= READY_GLINT_EVERY_MS) {
+                if (readyGlintStartMs == Long.MIN_VALUE || nowMs - readyGlintStartMs >= READY_GLINT_EVERY_MS) {
                     readyGlintStartMs = nowMs;
                 }
                 GlintSweep.draw(canvas.pose(), drawX, drawY, 0, contentWidth, rewardBlock,
