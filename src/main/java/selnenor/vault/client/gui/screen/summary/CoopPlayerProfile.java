@@ -69,10 +69,16 @@ public final class CoopPlayerProfile {
         Util.m_183991_().execute(() -> {
             GameProfile profile = Minecraft.m_91087_().m_91108_()
                     .fillProfileProperties(new GameProfile(this.uuid, null), false);
-            // Without a name there is no profile to read; show UNKNOWN_NAME instead.
-            this.nameResolved = profile.getName() != null;
-            // On a miss, nameResolved stays false, so the next of() call tries the lookup again.
-            this.name = this.nameResolved ? profile.getName() : UNKNOWN_NAME;
+            // Without a name there is no profile to read; show UNKNOWN_NAME instead, unless a name is already known.
+            synchronized (this) {
+                if (profile.getName() != null) {
+                    this.name = profile.getName();
+                    this.nameResolved = true;
+                } else if (!this.nameResolved) {
+                    // On a miss, nameResolved stays false, so the next of() call tries the lookup again.
+                    this.name = UNKNOWN_NAME;
+                }
+            }
             if (this.nameResolved) {
                 this.skin.updateSkin(this.name);
             }
