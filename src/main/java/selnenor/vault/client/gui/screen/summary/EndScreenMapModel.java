@@ -60,7 +60,7 @@ public final class EndScreenMapModel {
       this.facing = vault.getOptional(Vault.WORLD).map(world -> (Direction)world.getOr(WorldManager.FACING, Direction.NORTH)).orElse(Direction.NORTH);
       this.rotationOffset = VaultMapRenderHelper.rotationOffset(this.facing);
       this.greedMapMarkers = GreedMapMarkers.of(vault);
-      this.exploredRooms = this.data.getRooms().size();
+      this.exploredRooms = stats.getRoomsDiscovered().size();
       Optional<EndScreenMapModel.Grid> grid = gridOf(vault);
       int unit = grid.map(EndScreenMapModel.Grid::unit).orElse(2);
       int ring = 0;
