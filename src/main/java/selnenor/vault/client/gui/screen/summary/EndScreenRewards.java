@@ -185,7 +185,7 @@ public final class EndScreenRewards {
       float glowY = groundY - 16.0F - (shown > 2 ? 7.5F : 0.0F);
       float radius = Math.max(24.0F, pileWidth * 0.62F);
       // Breathes 0.28 ± 0.07 and reaches full strength halfway through the first landing.
-      float strength = (0.28F + 0.07F * (float)Math.sin(now / 520.0F)) * Mth.m_14036_(landed * 2.0F, 0.0F, 1.0F);
+      float strength = (0.28F + 0.07F * (float)Math.sin(now / 520.0)) * Mth.m_14036_(landed * 2.0F, 0.0F, 1.0F);
       this.glows
          .drawGlows(
             this.canvas.pose(),
@@ -228,10 +228,10 @@ public final class EndScreenRewards {
          float reveal = (float)Mth.m_14008_(since / 900.0, 0.0, 1.0);
          boolean settled = reveal >= 1.0F;
          // 2000 ms period with a 700 ms phase shift.
-         float bob = settled ? (float)Math.sin((now + 700.0F) % 2000.0F / 2000.0 * 2.0 * Math.PI) * 1.5F : 0.0F;
+         float bob = settled ? (float)Math.sin((now + 700L) % 2000L / 2000.0 * 2.0 * Math.PI) * 1.5F : 0.0F;
          // Sits 4 px above crate-centre height and hops up to 6 px at the midpoint of the reveal.
          float centreY = groundY - 16.0F - 4.0F + bob - (settled ? 0.0F : (float)Math.sin(reveal * Math.PI) * 6.0F);
-         float glow = settled ? 0.32F + 0.1F * (float)Math.sin(now / 430.0F) : 0.6F * reveal;
+         float glow = settled ? 0.32F + 0.1F * (float)Math.sin(now / 430.0) : 0.6F * reveal;
          this.glows.drawGlows(this.canvas.pose(), List.of(new BoardDrawing.Glow(centreX, centreY, 25.6F, 16754688, glow * this.canvas.opacity(), "artifact")));
          if (!settled) {
             // A ring grows from 3 to 25 px and fades over the first 320 ms, with a white flash at
