@@ -977,6 +977,7 @@ public class VaultHistoryScreen extends AbstractElementScreen {
 
          columns.set(this.slot, key);
          ModOptions.VAULT_HISTORY_COLUMNS.setValue(columns);
+         VaultHistoryScreen.this.cachedLinesKey = null;
          VaultHistoryScreen.this.pickerSlot = -1;
       }
 
