@@ -272,13 +272,13 @@ public class LootStatsContainerElement extends VerticalScrollClipContainer<LootS
                         .build());
 
                 // This section is placed at a fixed y of 125 in the left column, below the chest
-                // rows. Its height uses the chest row count.
+                // rows. Its height uses its own row count.
                 addElement(StringStatDisplayElement.builder()
                         .position(Spatials.positionY(125).positionX(2))
                         .name("Other Loot")
                         .titleOffset(Spatials.positionY(6))
                         .width(160)
-                        .height(10 + chestStats.size() * 11)
+                        .height(10 + otherLooted.size() * 11)
                         .addStats(otherLooted)
                         .build());
 
@@ -353,7 +353,7 @@ public class LootStatsContainerElement extends VerticalScrollClipContainer<LootS
                     // other word containing "Ore" with a capital O is also cut.
                     String itemName = stack.m_41786_().getString().replace(" - Vault Stone", "").replace("Ore", "");
                     List<String> oreDescription = new ArrayList<>();
-                    oreDescription.add("XP Gained: " + String.format("%.0f", xpMul));
+                    oreDescription.add("XP Gained: " + String.format("%.0f", xpMul * amount));
                     // A second stack is made for the icon so the tag written below never touches
                     // the stack the name was read from.
                     ItemStack iconStack = new ItemStack(ForgeRegistries.ITEMS.getValue(loc));
