@@ -1,5 +1,6 @@
 package selnenor.vault.client.gui.screen.summary.element;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import selnenor.vault.client.atlas.TextureAtlasRegion;
@@ -95,11 +96,15 @@ public class StatLabelListElement<E extends StatLabelListElement<E>> extends Abs
                 renderer.render(stat.iconAtlas, poseStack, x + stat.iconOffset.x(), y + stat.iconOffset.y(), z + 1);
             } else if (stat.iconItem != null && !stat.iconItem.m_41619_()) {
                 // Items are drawn at 2/3 size so they fit the 11 pixel row.
-                poseStack.m_85836_();
-                poseStack.m_85837_(x + stat.iconOffset.x(), y + stat.iconOffset.y() - 1, z + 1);
-                poseStack.m_85841_(0.66F, 0.66F, 1.0F);
+                PoseStack viewStack = RenderSystem.m_157191_();
+                viewStack.m_85836_();
+                viewStack.m_166854_(poseStack.m_85850_().m_85861_());
+                viewStack.m_85837_(x + stat.iconOffset.x(), y + stat.iconOffset.y() - 1, z + 1);
+                viewStack.m_85841_(0.66F, 0.66F, 1.0F);
+                RenderSystem.m_157182_();
                 Minecraft.m_91087_().m_91291_().m_115123_(stat.iconItem, 0, 0);
-                poseStack.m_85849_();
+                viewStack.m_85849_();
+                RenderSystem.m_157182_();
             }
 
             renderer.renderPlain(new TextComponent(stat.name).m_7532_(), font, poseStack, x + stat.nameOffset.x(), y + stat.nameOffset.y() + 1, z + 2, color);
