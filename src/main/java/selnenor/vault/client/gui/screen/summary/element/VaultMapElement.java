@@ -285,11 +285,11 @@ public class VaultMapElement<E extends VaultMapElement<E>> extends AbstractSpati
         this.viewportScale = Mth.m_14036_(this.viewportScale, 0.5f, 5.0f);
 
         // At a clamp limit the factor is 1 and the translation does not move. Example: 1.0 to 1.1
-        // gives factor 1.1, and a cursor 50 px right of centre moves the translation by 50 * (1 -
-        // 1.1) = -5 px.
+        // gives factor 1.1, and with no pan a cursor 50 px right of centre moves the translation
+        // by 50 * (1 - 1.1) = -5 px.
         float zoomFactor = this.viewportScale / oldScale;
-        float newTransX = this.viewportTranslation.f_82470_ + zoomX * (1 - zoomFactor);
-        float newTransY = this.viewportTranslation.f_82471_ + zoomY * (1 - zoomFactor);
+        float newTransX = this.viewportTranslation.f_82470_ * zoomFactor + zoomX * (1 - zoomFactor);
+        float newTransY = this.viewportTranslation.f_82471_ * zoomFactor + zoomY * (1 - zoomFactor);
         this.viewportTranslation = new Vec2(newTransX, newTransY);
         saveViewportTransforms();
         return true;
@@ -312,10 +312,17 @@ public class VaultMapElement<E extends VaultMapElement<E>> extends AbstractSpati
         relMouseX /= this.viewportScale;
         relMouseY /= this.viewportScale;
 
+        Direction facing = this.vault.getOptional(Vault.WORLD)
+                .map(world -> world.getOr(WorldManager.FACING, Direction.NORTH))
+                .orElse(Direction.NORTH);
+        float rotationOffset = 180.0f - facing.m_122435_();
+
         float iconSize = 8.0f;
         for (VaultMapData.Room room : this.mapData.getRooms()) {
-            float iconX = room.getRelativeX();
-            float iconZ = room.getRelativeZ();
+            var rotatedPos = VectorHelper.rotateDegrees(
+                    new Vec2(room.getRelativeX(), room.getRelativeZ()), rotationOffset);
+            float iconX = rotatedPos.f_82470_;
+            float iconZ = rotatedPos.f_82471_;
 
             // With iconSize 8 the box spans iconX - 2.5 to iconX + 9.5 and iconZ - 2 to iconZ +
             // 10. The first matching room in list order wins.
