@@ -154,6 +154,8 @@ public class JunkSlotsElement extends VerticalScrollClipContainer<JunkSlotsEleme
             // Buffered geometry is flushed before the render state is changed back, so it is drawn
             // with the state set above.
             bufferSource.m_109911_();
+            RenderSystem.m_157429_(1F, 1F, 1F, 1F);
+            RenderSystem.m_69461_();
             RenderSystem.m_69482_();
             poseStack.m_85849_();
             RenderSystem.m_157182_();
