@@ -50,14 +50,14 @@ public class ScrollableItemListElement extends VerticalScrollClipContainer<Scrol
                             .m_92414_(asItem.m_7626_(new ItemStack(asItem)), 140, Style.f_131099_).stream()
                             .map(formattedText -> (Component) new TextComponent(formattedText.getString())).toList()
             ));
-            // After a cell is placed, the next one wraps to a new row when x + 18 exceeds the
-            // inner width. With innerWidth 100, cells sit at x 0, 18, ..., 90, and the next row
-            // starts 18 lower.
+            // After a cell is placed, the next one wraps to a new row when its right edge
+            // (x + 18 + 16) would exceed the inner width. With innerWidth 100, cells sit at
+            // x 0, 18, ..., 72, and the next row starts 18 lower.
             addElement(element);
 
             // -- Next position --
 
-            if ((x + 18) > this.innerWidth()) {
+            if ((x + 18 + 16) > this.innerWidth()) {
                 x = 0;
                 y += 18;
                 continue;
