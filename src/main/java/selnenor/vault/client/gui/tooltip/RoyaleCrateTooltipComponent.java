@@ -37,9 +37,9 @@ public class RoyaleCrateTooltipComponent implements ClientTooltipComponent {
     @Override
     public int m_142103_() {
         int slotSize = 18;
-        // The height counts rows of 4 filled slots and caps them at 59, e.g. 12 filled slots give
-        // 54 and 20 filled slots give 59.
-        int rows = (int) Math.ceil(filledSlots / 4.0);
+        // The height counts rows of 9 filled slots and caps them at 59, e.g. 12 filled slots give
+        // 36 and 20 filled slots give 54.
+        int rows = (int) Math.ceil(filledSlots / 9.0);
         return Math.min(rows * slotSize, 59); // cap at 59
     }
 
