@@ -94,7 +94,7 @@ public class TooltipSeparatorComponent implements ClientTooltipComponent {
 		int lineY = y + SPACE_ABOVE;
 
 		// Fade the ends out, tapering the alpha per step of the fade band
-		int fadeWidth = Math.min(MAX_FADE_WIDTH, width / 2);
+		int fadeWidth = Math.min(MAX_FADE_WIDTH, width / 2) / FADE_STEP_WIDTH * FADE_STEP_WIDTH;
 		for (int offset = 0; offset < fadeWidth; offset += FADE_STEP_WIDTH) {
 			// Alpha climbs inward per 2-pixel block. With fadeWidth 24 the outer block gets 0.5 ×
 			// 2 / 24 ≈ 0.04 and the innermost gets 0.5 × 24 / 24 = 0.5, matching the middle.
