@@ -132,7 +132,7 @@ final class HungerPiece implements HudPiece
         poseStack.m_85836_();
         // Moves the row start (centre + 91 - 81) to x 0 and its top to y 0. This is the same shift
         // AirBubblesPiece uses, so the two rows line up horizontally.
-        poseStack.m_85837_(-(context.screenWidth() / 2f + 91 - 81), -(context.screenHeight() - 39), 0);
+        poseStack.m_85837_(-(context.screenWidth() / 2 + 91 - 81), -(context.screenHeight() - 39), 0);
         ForgeIngameGui.FOOD_LEVEL_ELEMENT.render(gui, poseStack, context.partialTicks(), context.screenWidth(), context.screenHeight());
         poseStack.m_85849_();
         // Restored so later right-side elements stack from the height they would otherwise have
