@@ -340,7 +340,7 @@ public class DelayedPixelParticle extends GreedPixelBaseParticle {
 			.betweenHeights(floorY, Double.POSITIVE_INFINITY));
 
 		// No splats when the pixel never reaches the floor.
-		if (landingTick >= LONGEST_FALL_TICKS) return;
+		if (!(y <= floorY)) return;
 
 		for (int i = 0; i < SPLAT_PIXELS; i++) {
 			// Spread around the position where the pixel reached the floor.
