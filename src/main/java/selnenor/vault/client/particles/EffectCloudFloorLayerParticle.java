@@ -212,6 +212,9 @@ public class EffectCloudFloorLayerParticle extends GreedPixelBaseParticle {
                 // Retire the old instance before replacing it.
                 sharedLayer.m_107274_();
             }
+            // Layers of a level the old particle no longer ticks are dropped here.
+            LAYERS.values().removeIf(layer -> layer.isGoneFrom(level));
+            OVERLAY_LAYERS.values().removeIf(layer -> layer.isGoneFrom(level));
             sharedLayer = new EffectCloudFloorLayerParticle(level);
             Minecraft.m_91087_().f_91061_.m_107344_(sharedLayer);
         }
