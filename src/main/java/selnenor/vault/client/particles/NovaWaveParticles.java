@@ -2403,7 +2403,7 @@ public final class NovaWaveParticles {
 				for (int pixel = 0; pixel < edgePixels; pixel++) {
 					// Even sides (0 and 2) run along x at z = -halfWidth and z = +halfWidth. Odd
 					// sides (1 and 3) run along z at x = +halfWidth and x = -halfWidth.
-					double along = -halfWidth + pixel * step;
+					double along = edge < 2 ? -halfWidth + pixel * step : halfWidth - pixel * step;
 					double x = center.f_82479_ + (edge % 2 == 0 ? along : edge == 1 ? halfWidth : -halfWidth);
 					double z = center.f_82481_ + (edge % 2 == 1 ? along : edge == 0 ? -halfWidth : halfWidth);
 					// Edge pixels lie flat at the gateway centre's own height, not a looked-up
