@@ -4,6 +4,7 @@ import com.mojang.math.Vector3f;
 
 import java.util.Locale;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.network.FriendlyByteBuf;
@@ -33,7 +34,7 @@ public record SphericalParticleOptions(ParticleType<SphericalParticleOptions> ty
 
     @Override
     public String m_5942_() {
-        return String.format(Locale.ROOT, "%s %.2f %.2f %.2f %.2f", this.type, this.radius, this.color.m_122239_(), this.color.m_122260_(), this.color.m_122269_());
+        return String.format(Locale.ROOT, "%s %.2f %.2f %.2f %.2f", Registry.f_122829_.m_7981_(this.type), this.radius, this.color.m_122239_(), this.color.m_122260_(), this.color.m_122269_());
     }
 
 }

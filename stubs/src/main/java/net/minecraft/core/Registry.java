@@ -18,6 +18,10 @@ public abstract class Registry<T> implements Iterable<T> {
     public static final Registry<net.minecraft.world.item.alchemy.Potion> f_122828_ = view(m_122978_("potion"),
             () -> java.util.List.of(net.minecraft.world.item.alchemy.Potions.f_43598_, net.minecraft.world.item.alchemy.Potions.f_43586_),
             net.minecraft.world.item.alchemy.Potion::getRegistryName);
+    /** PARTICLE_TYPE */
+    public static final Registry<net.minecraft.core.particles.ParticleType<?>> f_122829_ = view(m_122978_("particle_type"),
+            () -> net.minecraftforge.registries.ForgeRegistries.PARTICLE_TYPES.getValues(),
+            net.minecraft.core.particles.ParticleType::getRegistryName);
 
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byName = new LinkedHashMap<>();
