@@ -191,6 +191,10 @@ public final class GreedSealAmbience {
             this.f_119580_ = SoundInstance.Attenuation.NONE;
         }
 
+        public boolean m_7767_() {
+            return true;
+        }
+
         public void m_7788_() {
             // After the hum stops, a later approach makes updateHum start a fresh instance.
             if (GreedSealAmbience.humTarget == null) {
