@@ -198,10 +198,10 @@ public class HunterOutlineRenderer {
                 alpha = (int) (255D * scale) << 24;
             }
 
-            // Fade-out overwrites fade-in here instead of taking the lower value, unlike getAlpha.
+            // Where fade-in and fade-out overlap, the lower value wins, as in getAlpha.
             if (ageDiff <= hp.fadeTicks) {
                 double scale = (double) ageDiff / hp.fadeTicks;
-                alpha = (int) (255D * scale) << 24;
+                alpha = Math.min(alpha >>> 24, (int) (255D * scale)) << 24;
             }
 
             // The flag is set only after the frustum check, so a highlight's fade-in start keeps
