@@ -295,7 +295,10 @@ public final class PlayerGearFigure {
 
         // Resolve the layer texture directly so dyed leather can be tinted.
         String path = armorItem.getArmorTexture(stack, null, slot, null);
-        // Without a texture path nothing is drawn for this slot.
+        // Items that give no texture of their own use their material's default layer texture.
+        if (path == null) {
+            path = defaultArmorTexture(armorItem, slot, null);
+        }
         if (path == null) {
             return;
         }
@@ -314,6 +317,9 @@ public final class PlayerGearFigure {
 
             // The overlay is drawn untinted on top of the tinted base, and only for dyeable items.
             String overlayPath = armorItem.getArmorTexture(stack, null, slot, "overlay");
+            if (overlayPath == null) {
+                overlayPath = defaultArmorTexture(armorItem, slot, "overlay");
+            }
             if (overlayPath != null) {
                 ResourceLocation overlayTexture = ResourceLocation.parse(overlayPath);
                 VertexConsumer overlayVertexConsumer = buffer.m_6299_(RenderType.m_110431_(overlayTexture));
@@ -384,6 +390,19 @@ public final class PlayerGearFigure {
         // This returns true even when both texture paths are null, so the vanilla path is skipped
         // and nothing is drawn.
         return true;
+    }
+
+    /** The material's default layer texture, as vanilla armor rendering resolves it. */
+    private static String defaultArmorTexture(ArmorItem item, EquipmentSlot slot, @Nullable String type) {
+        String name = item.m_40401_().m_6082_();
+        String domain = "minecraft";
+        int idx = name.indexOf(':');
+        if (idx != -1) {
+            domain = name.substring(0, idx);
+            name = name.substring(idx + 1);
+        }
+        return domain + ":textures/models/armor/" + name + "_layer_" + (slot == EquipmentSlot.LEGS ? 2 : 1)
+                + (type == null ? "" : "_" + type) + ".png";
     }
 
     /** Leaves only {@code slot}'s parts visible on the (shared) armor model. */
