@@ -305,9 +305,15 @@ public class SchematicStructurePreview {
         if (blocks.isEmpty()) return;
 
         BufferCacheKey cacheKey = new BufferCacheKey(light, overlay, sunAngleDegrees);
-        // One buffer is built per light, overlay and sun angle combination and reused after that.
-        VertexBuffer vertexBuffer = cachedBuffers.computeIfAbsent(cacheKey,
-                k -> buildBuffer(light, overlay, sunAngleDegrees));
+        // Only the buffer for the latest light, overlay and sun angle combination is kept and
+        // reused. Older buffers are closed when a new combination is built.
+        VertexBuffer vertexBuffer = cachedBuffers.get(cacheKey);
+        if (vertexBuffer == null) {
+            cachedBuffers.values().forEach(VertexBuffer::close);
+            cachedBuffers.clear();
+            vertexBuffer = buildBuffer(light, overlay, sunAngleDegrees);
+            cachedBuffers.put(cacheKey, vertexBuffer);
+        }
 
         RenderType renderType = RenderType.m_110466_();
 
