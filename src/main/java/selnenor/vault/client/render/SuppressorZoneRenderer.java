@@ -189,9 +189,9 @@ public class SuppressorZoneRenderer {
         // For an odd size the cube is centred. For example, size 5 and centre x 10 give half 2, x0
         // 8 and x1 13, a 5-block span.
         int half = (cubeSize - 1) / 2;
-        float x0 = cubeCentre.m_123341_() - half,  x1 = cubeCentre.m_123341_() + half + 1;
-        float y0 = cubeCentre.m_123342_() - half,  y1 = cubeCentre.m_123342_() + half + 1;
-        float z0 = cubeCentre.m_123343_() - half,  z1 = cubeCentre.m_123343_() + half + 1;
+        float x0 = cubeCentre.m_123341_() - half,  x1 = x0 + cubeSize;
+        float y0 = cubeCentre.m_123342_() - half,  y1 = y0 + cubeSize;
+        float z0 = cubeCentre.m_123343_() - half,  z1 = z0 + cubeSize;
 
         float r = 1f, g = 1f, b = 0f;
 
