@@ -110,7 +110,7 @@ public final class GreedyCharmSlotDecorations {
      */
     private static void renderMotes(int x, int y, float z, int seed, long millis) {
         float motesPerMs = SLOT_MOTES_PER_SECOND / 1000F;
-        float moteIntervalMs = 1F / motesPerMs;
+        double moteIntervalMs = 1D / motesPerMs;
         // Interval is 1000 / 1.2 ≈ 833 ms. Jitter only pushes births later, so an index one below
         // the lifetime window can still be alive. A 1400 ms life keeps about two motes up at once.
         long firstSpawn = (long) Math.floor((millis - SLOT_MOTE_LIFETIME_MS) / moteIntervalMs) - 1L;
@@ -129,8 +129,8 @@ public final class GreedyCharmSlotDecorations {
                 // spawn index.
                 int moteSeed = seed * 7919 + (int) spawn;
                 // Example: spawn 3 with a hash of 0.5 is born at (3 + 0.4) × 833 ≈ 2833 ms.
-                float bornMs = (spawn + hash(moteSeed) * MOTE_BIRTH_JITTER) * moteIntervalMs;
-                float ageMs = millis - bornMs;
+                double bornMs = (spawn + (double) hash(moteSeed) * MOTE_BIRTH_JITTER) * moteIntervalMs;
+                float ageMs = (float) (millis - bornMs);
                 // Skips motes not born yet or past their 1400 ms life, so the window may
                 // over-reach safely.
                 if (ageMs < 0F || ageMs >= SLOT_MOTE_LIFETIME_MS) {
