@@ -230,8 +230,8 @@ final class WornCharmFloat {
         double yaw = Math.toRadians(wearer.f_20883_); // body orientation, not the crosshair yaw.
         // Two perpendicular horizontal unit vectors built from the body yaw. The anchor is offset
         // across and along them.
-        double rightX = Math.cos(yaw);
-        double rightZ = Math.sin(yaw);
+        double rightX = -Math.cos(yaw);
+        double rightZ = -Math.sin(yaw);
         double forwardX = -Math.sin(yaw);
         double forwardZ = Math.cos(yaw);
 
