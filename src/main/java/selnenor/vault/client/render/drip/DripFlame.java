@@ -95,8 +95,11 @@ record DripFlame(float strength, int periodMs, int climbMs, float trail, float t
         long shifted = now + Math.round(phaseOffset * periodMs);
         // floorDiv keeps the cycle right when the shifted time is negative.
         long cycle = Math.floorDiv(shifted, periodMs);
-        long scheduledStart = cycle * periodMs
-                + Math.round(DripGlowRenderer.hash(cycle * WOBBLE_CYCLE_SCALE + phaseOffset * WOBBLE_PHASE_SCALE) * WOBBLE_MS);
+        long scheduledStart = scheduledStartOf(cycle, phaseOffset);
+        // Before this cycle's wobbled start, the previous cycle's run may still be going.
+        if (shifted < scheduledStart) {
+            scheduledStart = scheduledStartOf(cycle - 1, phaseOffset);
+        }
 
         long sinceScheduled = shifted - scheduledStart;
         long sinceSpark = now - sparkedAt;
@@ -111,6 +114,11 @@ record DripFlame(float strength, int periodMs, int climbMs, float trail, float t
         return scheduledRuns
                 ? moment(sinceScheduled, startAlong, 1.0f, scheduledStart - Math.round(phaseOffset * periodMs))
                 : null;
+    }
+
+    private long scheduledStartOf(long cycle, float phaseOffset) {
+        return cycle * periodMs
+                + Math.round(DripGlowRenderer.hash(cycle * WOBBLE_CYCLE_SCALE + phaseOffset * WOBBLE_PHASE_SCALE) * WOBBLE_MS);
     }
 
     private Moment moment(long since, float startAlong, float boost, long startedAt) {
