@@ -93,7 +93,7 @@ public final class CakeHud {
             // The plate comes from the texture region at (0, 2), 36 by 32, placed at x -14.4 so it
             // is centred on the origin.
             ScreenDrawHelper.rect(buf, poseStack)
-                    .at(-18.0f * PIE_SCALE, 3.6f)
+                    .at(-18.0f * PIE_SCALE, 5f * PIE_SCALE)
                     .dim(PIE_TEXTURE_WIDTH * PIE_SCALE, 32f * PIE_SCALE)
                     .texVanilla(0, 2, PIE_TEXTURE_WIDTH, 32)
                     .draw();
