@@ -210,7 +210,7 @@ public final class HudBarFeed {
          this.queued.removeFirst();
          head.launchedAtMs = nowMs;
          // Launch from the front of the row as it was laid out with this entry still in it
-         head.fromX = queueCentreX - queueRowWidth(this.queued.size() + 1) / 2f;
+         head.fromX = queueCentreX - queueRowWidth(Math.min(MAX_QUEUE_SHOWN, this.queued.size() + 1)) / 2f;
          head.fromY = queueY;
          this.flying.add(head);
          this.lastLaunchMs = nowMs;
