@@ -180,9 +180,9 @@ public final class ModernHud {
             float serifOn = scale == 1.0F ? Math.round(cursor) : cursor;
             float top = scale == 1.0F ? Math.round(drawY) : drawY;
             poseStack.m_85836_();
-            poseStack.m_85837_(serifOn + segmentWidth / 2.0F, top + GLYPH_HEIGHT / 2, 0);
+            poseStack.m_85837_(serifOn + segmentWidth / 2.0F, top + GLYPH_HEIGHT * scale / 2.0F, 0);
             poseStack.m_85841_(scale * pop, scale * pop, 1);
-            poseStack.m_85837_(-textWidth(part.text()) / 2.0F, -(GLYPH_HEIGHT / 2) / scale, 0);
+            poseStack.m_85837_(-textWidth(part.text()) / 2.0F, -GLYPH_HEIGHT / 2.0F, 0);
             // Only the overall alpha is checked against MIN_TEXT_ALPHA. Each part's colours get
             // the same alpha through ColorUtil.withAlpha.
             FontHelper.drawStringWithBorder(poseStack, part.text(), 0.0F, 0.0F, ColorUtil.withAlpha(part.rgb(), alpha),
