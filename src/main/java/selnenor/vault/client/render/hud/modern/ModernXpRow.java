@@ -210,9 +210,9 @@ public final class ModernXpRow {
         }
         lastPickedTier = pickedTier;
         lastHighestTier = highestTier;
-        // Level changes of more than one are ignored; at the same level, only a progress rise
+        // Level drops and rises of more than one are ignored; at the same level, only a progress rise
         // above 1e-4 counts, so losing progress never marks vanilla XP as relevant.
-        boolean levelStep = Math.abs(player.f_36078_ - lastVanillaLevel) <= 1;
+        boolean levelStep = player.f_36078_ >= lastVanillaLevel && player.f_36078_ - lastVanillaLevel <= 1;
         if (lastVanillaLevel >= 0 && levelStep && (player.f_36078_ != lastVanillaLevel || player.f_36080_ > lastVanillaProgress + 1.0E-4F)) {
             vanillaShownAtMs = nowMs;
         }
