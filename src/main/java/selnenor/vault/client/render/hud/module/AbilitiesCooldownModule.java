@@ -350,8 +350,8 @@ public class AbilitiesCooldownModule extends AbstractHudModule<ModuleRenderConte
                         "columns",
                         new TextComponent("Columns"),
                         new TextComponent("Controls how many icons per row before wrapping."),
-                        () -> ModOptions.ABILITIES_COOLDOWN_COLUMNS.getValue() - 1,
-                        v -> ModOptions.ABILITIES_COOLDOWN_COLUMNS.setValue(v + 1),
+                        () -> ModOptions.ABILITIES_COOLDOWN_COLUMNS.getValue(),
+                        v -> ModOptions.ABILITIES_COOLDOWN_COLUMNS.setValue(v),
                         1, 8
                 ),
                 new SliderSetting(
