@@ -131,7 +131,7 @@ public class BackpackModule extends AbstractHudModule<ModuleRenderContext> {
         long currentTick = player.f_19853_.m_46467_();
         // Compares against world game time. The first check runs only once game time has passed
         // 20, because lastPortalCheckTick starts at 0.
-        if (currentTick - lastPortalCheckTick > 20) {
+        if (currentTick - lastPortalCheckTick > 20 || currentTick < lastPortalCheckTick) {
             lastPortalCheckTick = currentTick;
             nearPortal = isNearPortal(player);
         }
@@ -168,9 +168,6 @@ public class BackpackModule extends AbstractHudModule<ModuleRenderContext> {
         current.setHudPosition(defaults.getHudPosition());
         current.setSize(defaults.getSize());
         ModOptions.BACKPACK.setValue(current);
-        // After the position and size are copied across, the whole option is reset to its default
-        // as well.
-        ModOptions.BACKPACK.resetToDefault();
     }
 
     @Override
