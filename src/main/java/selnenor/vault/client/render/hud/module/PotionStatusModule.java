@@ -173,6 +173,7 @@ extends AbstractHudModule<ModuleRenderContext> {
         // like real effects.
         if (shown.isEmpty()) {
             maxDurations.clear();
+            effectInfos.clear();
             if (!context.isEditing()) {
                 return;
             }
