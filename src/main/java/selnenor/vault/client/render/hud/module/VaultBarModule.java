@@ -91,7 +91,7 @@ public class VaultBarModule extends AbstractHudModule<ModuleRenderContext> {
 
         if (VaultBarOverlay.expGainedAnimation.getValue() != 0.0F) {
             RenderSystem.m_157429_(1.0F, 1.0F, 1.0F, VaultBarOverlay.expGainedAnimation.getValue());
-            minecraft.f_91065_.m_93228_(stack, -1, -1, 62, 49, (int) (width * expPercentage), 7); // lighter/animation
+            minecraft.f_91065_.m_93228_(stack, -1, -1, 62, 49, Math.min(width, (int) (width * expPercentage)), 7); // lighter/animation
             // Resetting here keeps the decorations and the level text from inheriting the glow's
             // alpha.
             RenderSystem.m_157429_(1.0F, 1.0F, 1.0F, 1.0F);
