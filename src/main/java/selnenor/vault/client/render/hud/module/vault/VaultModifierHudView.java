@@ -752,7 +752,7 @@ public final class VaultModifierHudView {
         int remaining = pixels;
         int run;
         run = Math.min(remaining, RING_TOP_RIGHT);
-        if (run > 0) ScreenDrawHelper.coloredQuad(builder, pose, x + RING_TOP_RIGHT, y - 1, 0, run, 1, argb);
+        if (run > 0) ScreenDrawHelper.coloredQuad(builder, pose, x + RING_TOP_RIGHT + 1, y - 1, 0, run, 1, argb);
         remaining -= run;
         run = Math.min(remaining, RING_SIDE);
         if (run > 0) ScreenDrawHelper.coloredQuad(builder, pose, x + ICON_SIZE, y, 0, 1, run, argb);
