@@ -101,9 +101,10 @@ public class VaultXpTrackerModule extends InVaultModule<ModuleRenderContext> {
     }
 
     private int applyAlpha(int base, float alpha) {
-        // Alpha is clamped so the top byte stays within 0..255; alpha 0.5 gives 127, i.e.
-        // 0x7F000000. Any alpha already in base is replaced.
-        int a = (int) (Mth.m_14036_(alpha, 0f, 1f) * 255.0F) << 24;
+        // Alpha is clamped so the top byte stays within 4..255, as the font renderer draws a byte
+        // below 4 fully opaque; alpha 0.5 gives 127, i.e. 0x7F000000. Any alpha already in base is
+        // replaced.
+        int a = Math.max(4, (int) (Mth.m_14036_(alpha, 0f, 1f) * 255.0F)) << 24;
         return a | (base & 0xFFFFFF);
     }
 
