@@ -45,7 +45,7 @@ public final class LootBeamRenderer {
 	 * radius, so their cross-section is a diamond.
 	 */
 	private static final float[] BEAM_SIDES = { 0.0F, BEAM_RADIUS, BEAM_RADIUS, 0.0F, -BEAM_RADIUS, 0.0F, 0.0F, -BEAM_RADIUS };
-	private static final float[] GLOW_SIDES = { -GLOW_RADIUS, -GLOW_RADIUS, GLOW_RADIUS, -GLOW_RADIUS, -BEAM_RADIUS, GLOW_RADIUS, GLOW_RADIUS, GLOW_RADIUS };
+	private static final float[] GLOW_SIDES = { -GLOW_RADIUS, -GLOW_RADIUS, GLOW_RADIUS, -GLOW_RADIUS, -GLOW_RADIUS, GLOW_RADIUS, GLOW_RADIUS, GLOW_RADIUS };
 	private static final float[] CORE_SIDES = { 0.0F, CORE_RADIUS, CORE_RADIUS, 0.0F, -CORE_RADIUS, 0.0F, 0.0F, -CORE_RADIUS };
 
 	/** Indices (x1, z1, x2, z2) into a sides array, one entry per side of the column. */
