@@ -67,7 +67,7 @@ public class VaultPortalSurfaceLayer extends GreedPixelBaseParticle {
     private final Long2ObjectOpenHashMap<PortalState> portalsByMinimum = new Long2ObjectOpenHashMap<>();
     /**
      * Every drawn block's key points at its portal's state, so many keys share one state. Entries
-     * go when that state is forgotten in the tick.
+     * go when that state is forgotten in the tick or replaced at its minimum corner.
      */
     private final Long2ObjectOpenHashMap<PortalState> portalsByBlock = new Long2ObjectOpenHashMap<>();
     private final RandomSource effectsRandom = JavaRandom.ofNanoTime();
@@ -166,7 +166,11 @@ public class VaultPortalSurfaceLayer extends GreedPixelBaseParticle {
         // ignition.
         if (portal == null || !portal.extent.equals(extent)) {
             portal = new PortalState(extent);
-            this.portalsByMinimum.put(extent.minimum().m_121878_(), portal);
+            PortalState replaced = this.portalsByMinimum.put(extent.minimum().m_121878_(), portal);
+            if (replaced != null) {
+                // Blocks of the replaced state look their portal up again on their next draw.
+                this.portalsByBlock.values().removeIf(state -> state == replaced);
+            }
         }
         this.portalsByBlock.put(pos.m_121878_(), portal);
         return portal;
