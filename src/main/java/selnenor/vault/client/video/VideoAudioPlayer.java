@@ -40,6 +40,8 @@ public class VideoAudioPlayer implements AutoCloseable {
             IntBuffer error = stack.mallocInt(1);
             long decoder = STBVorbis.stb_vorbis_open_memory(dataBuffer, error, null);
             if (decoder == 0L) {
+                MemoryUtil.memFree(dataBuffer);
+                info.free();
                 throw new RuntimeException("Failed to open OGG stream, error=" + error.get(0));
             }
             STBVorbis.stb_vorbis_get_info(decoder, info);
