@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -21,7 +22,7 @@ import net.minecraft.resources.ResourceLocation;
  */
 public class VideoFrameCache {
     private static final VideoFrameCache INSTANCE = new VideoFrameCache();
-    private final Map<ResourceLocation, CachedVideo> cache = new HashMap<>();
+    private final Map<ResourceLocation, CachedVideo> cache = new ConcurrentHashMap<>();
     private final ExecutorService cacheExecutor = Executors.newFixedThreadPool(2, r -> {
         Thread t = new Thread(r, "VideoCacheLoader");
         t.setDaemon(true);
@@ -50,8 +51,9 @@ public class VideoFrameCache {
     public CompletableFuture<CachedVideo> cacheVideo(ResourceLocation videoFile, ResourceLocation audioFile) {
         CompletableFuture<CachedVideo> future = new CompletableFuture<>();
         cacheExecutor.submit(() -> {
+            VideoStreamReader stream = null;
             try {
-                VideoStreamReader stream = new VideoStreamReader(videoFile);
+                stream = new VideoStreamReader(videoFile);
                 VideoChunkCache cache = new VideoChunkCache(stream);
 
                 int width = stream.width;
@@ -96,6 +98,12 @@ public class VideoFrameCache {
             } catch (Exception e) {
                 System.err.println("[VideoFrameCache] Failed to cache " + videoFile + ": " + e.getMessage());
                 e.printStackTrace();
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 // On failure nothing is stored for this file.
                 future.completeExceptionally(e);
             }
