@@ -73,8 +73,8 @@ public class VideoPlayer implements AutoCloseable {
             this.width = stream.width;
             this.height = stream.height;
             this.fps = stream.fps;
-            // Estimated as ten frames per chunk, e.g. 30 chunks give 300 frames. It clamps the
-            // target frame and sets the nominal end used by the fade-out.
+            // Estimated as ten frames per chunk, e.g. 30 chunks give 300 frames. It sets the
+            // nominal end used by the fade-out.
             this.totalFrames = (long) stream.totalChunks * 10;
 
             // A daemon thread does not keep the JVM alive, and the lower priority yields to the
@@ -178,6 +178,8 @@ public class VideoPlayer implements AutoCloseable {
         } catch (Exception e) {
             System.err.println("[VideoPlayer] Decoder thread error: " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            decoderRunning.set(false);
         }
     }
 
@@ -235,13 +237,14 @@ public class VideoPlayer implements AutoCloseable {
     }
 
     /**
-     * Target frame is seconds times fps, capped at the last frame, e.g. 2.5 s at 24 fps gives
-     * frame 60.
+     * Target frame is seconds times fps, capped at the last frame when cached, e.g. 2.5 s at
+     * 24 fps gives frame 60.
      */
     public void tickSynced(float seconds) {
         if (finished.get()) return;
 
-        int targetFrame = Math.min((int) (seconds * fps), (int) totalFrames - 1);
+        int targetFrame = (int) (seconds * fps);
+        if (usingCache) targetFrame = Math.min(targetFrame, (int) totalFrames - 1);
         int current = currentFrameIndex.get();
 
         if (usingCache) {
@@ -278,9 +281,8 @@ public class VideoPlayer implements AutoCloseable {
                     }
                 }
             }
-            // Compares against the frame index read before this call's update, so finishing can
-            // lag by one tick.
-            if (stream.isFinished() && cache.isFinished() && decodedFrameQueue.isEmpty() && current >= targetFrame) {
+            // Finishes once the decoder has stopped and every queued frame has been consumed.
+            if (stream.isFinished() && cache.isFinished() && !decoderRunning.get() && decodedFrameQueue.isEmpty()) {
                 finished.set(true);
             }
         }
