@@ -48,33 +48,42 @@ public class VideoStreamReader implements Closeable {
         InputStream raw = res.m_6679_();
         this.data = new DataInputStream(new BufferedInputStream(raw));
 
-        // Read header
-        int headerLen = readLEInt(data);
-        byte[] headerBytes = data.readNBytes(headerLen);
+        try {
+            // Read header
+            int headerLen = readLEInt(data);
+            byte[] headerBytes = data.readNBytes(headerLen);
 
-        // readNBytes returns fewer bytes at end of stream instead of throwing.
-        if (headerBytes.length != headerLen) {
-            throw new IOException("Unexpected end of file reading header for " + loc);
-        }
-
-        try (JsonReader reader = new JsonReader(new InputStreamReader(
-                new ByteArrayInputStream(headerBytes), StandardCharsets.UTF_8))) {
-            reader.setLenient(true);
-            Map<?, ?> header = gson.fromJson(reader, Map.class);
-
-            // Only headers whose magic is "VVS1" are accepted.
-            String magic = (String) header.get("magic");
-            if (magic == null || !magic.equals("VVS1")) {
-                throw new IOException("Invalid header magic for video: " + loc);
+            // readNBytes returns fewer bytes at end of stream instead of throwing.
+            if (headerBytes.length != headerLen) {
+                throw new IOException("Unexpected end of file reading header for " + loc);
             }
 
-            // Gson reads untyped JSON numbers as Double, so values are cast and truncated. A
-            // missing key throws here.
-            this.width = ((Double) header.get("width")).intValue();
-            this.height = ((Double) header.get("height")).intValue();
-            this.fps = ((Double) header.get("fps")).intValue();
-            this.totalChunks = ((Double) header.get("chunks")).intValue();
-            this.audioFile = (String) header.get("audio");
+            try (JsonReader reader = new JsonReader(new InputStreamReader(
+                    new ByteArrayInputStream(headerBytes), StandardCharsets.UTF_8))) {
+                reader.setLenient(true);
+                Map<?, ?> header = gson.fromJson(reader, Map.class);
+
+                // Only headers whose magic is "VVS1" are accepted.
+                String magic = (String) header.get("magic");
+                if (magic == null || !magic.equals("VVS1")) {
+                    throw new IOException("Invalid header magic for video: " + loc);
+                }
+
+                // Gson reads untyped JSON numbers as Double, so values are cast and truncated. A
+                // missing key throws here.
+                this.width = ((Double) header.get("width")).intValue();
+                this.height = ((Double) header.get("height")).intValue();
+                this.fps = ((Double) header.get("fps")).intValue();
+                this.totalChunks = ((Double) header.get("chunks")).intValue();
+                this.audioFile = (String) header.get("audio");
+            }
+        } catch (IOException | RuntimeException e) {
+            try {
+                data.close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
         }
 
         System.out.println("[VideoStreamReader] " + loc + " " + width + "x" + height + "@" + fps + "fps " + totalChunks + "chunks");
@@ -129,6 +138,8 @@ public class VideoStreamReader implements Closeable {
             }
         } catch (EOFException e) {
             // end of chunk data
+        } finally {
+            chunkStream.close();
         }
 
         currentChunk++;
