@@ -635,6 +635,11 @@ public class ModifyGearSubcommand {
          // This is the reverse of unpack. The edited tag under "nbtGearData" is parsed and written
          // back as gear data, and only then is the key removed, so a failed parse leaves the tag
          // in place.
+         if (!gear.m_41784_().m_128441_("nbtGearData")) {
+            player.m_6352_(new TextComponent("Gear data is not unpacked."), Util.f_137441_);
+            return 0;
+         }
+
          CompoundTag tag = gear.m_41784_().m_128469_("nbtGearData");
          AttributeGearData.fromNbt(gear, tag).write(gear);
          gear.m_41784_().m_128473_("nbtGearData");

@@ -1,0 +1,34 @@
+package selnenor.vault.fixes8.cfg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import selnenor.vault.TestHost;
+import selnenor.vault.gear.data.VaultGearData;
+import selnenor.vault.init.ModItems;
+
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+
+class PackWithoutUnpackKeepsGearTest {
+
+    /** Running pack on gear that was never unpacked leaves its gear data as it was. */
+    @Test
+    void packOnGearNeverUnpackedKeepsItsData() {
+        ServerPlayer player = TestHost.get().getPlayer();
+        ItemStack sword = new ItemStack(ModItems.SWORD);
+        VaultGearData data = VaultGearData.read(sword);
+        data.setItemLevel(20);
+        data.write(sword);
+        ItemStack before = player.m_21120_(InteractionHand.MAIN_HAND);
+        player.m_21008_(InteractionHand.MAIN_HAND, sword);
+        try {
+            TestHost.run("/the_vault modify gear pack");
+            assertEquals(20, VaultGearData.read(player.m_21120_(InteractionHand.MAIN_HAND)).getItemLevel());
+        } finally {
+            player.m_21008_(InteractionHand.MAIN_HAND, before);
+        }
+    }
+}
