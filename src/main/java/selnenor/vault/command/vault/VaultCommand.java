@@ -1498,20 +1498,20 @@ public class VaultCommand extends Command {
          Direction facing = state.m_61138_(DoorBlock.f_52726_) ? (Direction)state.m_61143_(DoorBlock.f_52726_) : Direction.NORTH;
          BlockPos frontPos = targetPos.m_142300_(facing);
          if (this.isSafeTeleportSpot(level, frontPos)) {
-            // Candidate spots are raised by one block before teleporting.
-            return Vec3.m_82539_(frontPos).m_82520_(0.0, 1.0, 0.0);
+            // Candidate spots are the floor centre of the checked block.
+            return Vec3.m_82539_(frontPos);
          }
 
          BlockPos backPos = targetPos.m_142300_(facing.m_122424_());
          if (this.isSafeTeleportSpot(level, backPos)) {
-            return Vec3.m_82539_(backPos).m_82520_(0.0, 1.0, 0.0);
+            return Vec3.m_82539_(backPos);
          }
       }
 
       for (Direction dir : Direction.Plane.HORIZONTAL) {
          BlockPos adjacentPos = targetPos.m_142300_(dir);
          if (this.isSafeTeleportSpot(level, adjacentPos)) {
-            return Vec3.m_82539_(adjacentPos).m_82520_(0.0, 1.0, 0.0);
+            return Vec3.m_82539_(adjacentPos);
          }
       }
 
