@@ -1,7 +1,7 @@
 /*
  * Holds challenge curses keyed by resource location and named weighted pools of curse ids.
  * getCurse(String, Random) turns a pool string into at most one curse: a blank string gives
- * nothing, a string starting with "@" picks a weighted id from curseWeights under that exact key
+ * nothing, a string starting with "@" picks a weighted id from curseWeights under the key after the "@"
  * and then looks the id up, and any other string is parsed as a single curse id. reset installs a
  * few stat, mob effect, ability and trinket curses and one pool.
  */
@@ -118,9 +118,9 @@ public class ChallengeCurseConfig extends Config {
         }
 
         if (pool.startsWith("@")) {
-            // The lookup key keeps the "@", so "@raid" is looked up as "@raid"; if the picked id
+            // The lookup key drops the "@", so "@raid" is looked up as "raid"; if the picked id
             // has no curse entry, the result is empty.
-            return this.getCurseWeights(pool)
+            return this.getCurseWeights(pool.substring(1))
                 .map(weights -> weights.getRandom(randomSource))
                 .flatMap(this::getCurse);
         }
