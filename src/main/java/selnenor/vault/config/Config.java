@@ -186,7 +186,7 @@ public abstract class Config {
                     INVALID_CONFIGS.add(file.getName() + " - invalid, using the defaults");
                     config = null;
                 }
-            } catch (IOException | JsonParseException e) {
+            } catch (IOException | RuntimeException e) {
                 VaultMod.LOGGER.error("Could not read config {}", file.getPath(), e);
                 INVALID_CONFIGS.add(file.getName() + " - " + e.getMessage());
                 config = null;
@@ -440,8 +440,9 @@ public abstract class Config {
 
         @Override
         public Block deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-            Block block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(json.getAsString()));
-            if (block == null) {
+            ResourceLocation id = new ResourceLocation(json.getAsString());
+            Block block = ForgeRegistries.BLOCKS.getValue(id);
+            if (block == null || !ForgeRegistries.BLOCKS.containsKey(id)) {
                 throw new JsonParseException("Unknown block " + json.getAsString());
             }
             return block;
