@@ -25,7 +25,7 @@ public class CuriosGUIConfig extends Config {
     }
 
     public void setMaxSlotsPerColumn(int maxSlotsPerColumn) {
-        // Clamps to 1..12, so 0 becomes 1 and 20 becomes 12.
-        this.maxSlotsPerColumn = Math.max(1, Math.min(maxSlotsPerColumn, 12));
+        // Clamps to 1..16, so 0 becomes 1 and 20 becomes 16.
+        this.maxSlotsPerColumn = Math.max(1, Math.min(maxSlotsPerColumn, 16));
     }
 }
