@@ -19,6 +19,7 @@ import selnenor.vault.item.tool.ToolMaterial;
 
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
@@ -69,7 +70,7 @@ public class PreBuiltToolConfig extends Config {
                try {
                   // Section names are uppercased to match AffixType constant names, so the file
                   // may write them in lowercase.
-                  type = AffixType.valueOf(affixStr.toUpperCase());
+                  type = AffixType.valueOf(affixStr.toUpperCase(Locale.ROOT));
                } catch (IllegalArgumentException e) {
                   VaultMod.LOGGER.warn("Unknown affix type {} in prebuilt tool {}", affixStr, key);
                   return;
@@ -79,8 +80,8 @@ public class PreBuiltToolConfig extends Config {
                   // "value" belongs to tool_material and is not an attribute id, so it is skipped
                   // here.
                   if (!attrKey.equalsIgnoreCase("value")) {
-                     ResourceLocation id = ResourceLocation.parse(attrKey);
-                     VaultGearAttribute<?> attribute = VaultGearAttributeRegistry.getAttribute(id);
+                     ResourceLocation id = ResourceLocation.tryParse(attrKey);
+                     VaultGearAttribute<?> attribute = id == null ? null : VaultGearAttributeRegistry.getAttribute(id);
                      if (attribute == null) {
                         VaultMod.LOGGER.warn("Unknown gear attribute {} in prebuilt tool {}", attrKey, key);
                      } else {
