@@ -65,6 +65,12 @@ public class RoyaleLootConfig extends Config {
    private static final Cache<ResourceLocation, Optional<RoyaleLootConfig.MobLoot>> ENTITY_LOOT_CACHE = CacheBuilder.newBuilder().build();
    private static final Cache<ResourceLocation, Optional<RoyaleLootConfig.MobLoot>> ENTITY_INFUSION_CACHE = CacheBuilder.newBuilder().build();
 
+   {
+      LOOT_REMAPPER_CACHE.invalidateAll();
+      ENTITY_LOOT_CACHE.invalidateAll();
+      ENTITY_INFUSION_CACHE.invalidateAll();
+   }
+
    @Override
    public String getName() {
       return "royale_loot";
