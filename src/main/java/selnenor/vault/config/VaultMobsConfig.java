@@ -108,9 +108,11 @@ public class VaultMobsConfig extends Config {
         if (config == null) {
             return;
         }
+        List<Attribute> done = new ArrayList<>();
         for (AttributeScale scale : config.getForLevel(level).scalesFor(type)) {
             Attribute attribute = ForgeRegistries.ATTRIBUTES.getValue(scale.NAME);
-            if (attribute != null) {
+            if (attribute != null && !done.contains(attribute)) {
+                done.add(attribute);
                 scaleAttributeAs(vault, mob, level, type, attribute);
             }
         }
