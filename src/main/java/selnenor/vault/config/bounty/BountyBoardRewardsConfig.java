@@ -64,9 +64,10 @@ public class BountyBoardRewardsConfig extends Config
 
         // A rarity without a key yields no entries, and the matching entries keep their configured
         // order.
-        for (Entry entry : this.rewardsByRarity.getOrDefault(rarity, List.of()))
+        List<Entry> entries = this.rewardsByRarity.get(rarity);
+        for (Entry entry : entries == null ? List.<Entry>of() : entries)
         {
-            if (entry.isOpenFor(playerLevel, greedTier))
+            if (entry != null && entry.isOpenFor(playerLevel, greedTier))
             {
                 result.add(entry);
             }
