@@ -135,7 +135,7 @@ public class DeckCoresConfig extends Config {
    public List<DeckCoresConfig.LayerTint> getLayerTints(String look) {
       // Every entry is parsed through layerTintOf, so one bad entry throws for the whole look;
       // Stream.toList gives an unmodifiable list.
-      return this.layerTints.getOrDefault(look, List.of()).stream().map(DeckCoresConfig::layerTintOf).toList();
+      return this.layerTints == null ? List.of() : this.layerTints.getOrDefault(look, List.of()).stream().map(DeckCoresConfig::layerTintOf).toList();
    }
 
    /**
