@@ -20,6 +20,7 @@ import selnenor.vault.gear.attribute.config.WeightedListAttributeGenerator;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -425,7 +426,7 @@ public class EtchingTierConfig {
                         // random value is used instead.
                         case LOWEST ->
                                 generator
-                                        .getMinimumValue(List.of(this.getModifierConfiguration()))
+                                        .getMinimumValue(Collections.singletonList(this.getModifierConfiguration()))
                                         .orElseGet(
                                                 () ->
                                                         this.randomRollInstead(
@@ -435,7 +436,7 @@ public class EtchingTierConfig {
                                                                 random));
                         case HIGHEST ->
                                 generator
-                                        .getMaximumValue(List.of(this.getModifierConfiguration()))
+                                        .getMaximumValue(Collections.singletonList(this.getModifierConfiguration()))
                                         .orElseGet(
                                                 () ->
                                                         this.randomRollInstead(
