@@ -64,7 +64,7 @@ public class VaultGearCraftingConfig extends Config {
      */
     public int getNextStepProficiency(int current, int cap) {
         for (ProficiencyStep step : this.proficiencySteps) {
-            int points = Math.min(cap, (int) Math.ceil((double) step.getMinProficiency() * cap));
+            int points = Math.min(cap, (int) Math.ceil(step.getMinProficiency() * cap));
             if (points > current) {
                 return points;
             }
