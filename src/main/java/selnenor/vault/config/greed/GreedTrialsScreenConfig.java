@@ -9,6 +9,7 @@ import selnenor.vault.init.ModConfigs;
 
 import java.io.File;
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -76,7 +77,7 @@ public class GreedTrialsScreenConfig extends Config {
                 continue;
             }
 
-            try (FileReader reader = new FileReader(localeFile)) {
+            try (FileReader reader = new FileReader(localeFile, StandardCharsets.UTF_8)) {
                 // Locale files are parsed straight with Gson, without going through readConfig, so
                 // they get no reset defaults and load no nested locales.
                 GreedTrialsScreenConfig localeConfig = getGson().fromJson(reader, GreedTrialsScreenConfig.class);
