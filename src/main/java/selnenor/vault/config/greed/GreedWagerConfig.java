@@ -153,6 +153,9 @@ public class GreedWagerConfig extends Config {
         if (this.greedReputationPerCrateTier == null) {
             this.greedReputationPerCrateTier = IntRoll.ofUniform(4, 8);
         }
+        if (this.greedChestTierBonus == null) {
+            this.greedChestTierBonus = IntRoll.ofUniform(0, 5);
+        }
 
         if (this.betPillars == null) {
             this.betPillars = 1;
