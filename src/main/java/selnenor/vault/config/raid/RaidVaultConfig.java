@@ -422,6 +422,10 @@ public class RaidVaultConfig extends Config {
         @Expose
         public boolean explain;
 
+        /** Used on deserialization, so field initializers such as display's default still run. */
+        private PactRow() {
+        }
+
         /**
          * Sets only the first ten fields. countMin through gloryPercent stay 0, modifier stays
          * null and explain stays false, while display keeps its initializer.
