@@ -24,6 +24,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -51,6 +52,9 @@ public class CompanionTerrariumContainer extends AbstractContainerMenu {
     private final SimpleContainer trailInventory     = new SimpleContainer(COSMETIC_SLOTS);
     private final SimpleContainer ancientRelicInventory = new SimpleContainer(ANCIENT_RELIC_SLOTS);
 
+    /** Companion stacks as last loaded from or written to the tile by the overview. */
+    private final ItemStack[] syncedCompanions = new ItemStack[COMPANION_SLOTS];
+
     /** Live reference to the companion ItemStack in the tile. */
     private ItemStack activeCompanionStack = ItemStack.f_41583_;
 
@@ -65,6 +69,7 @@ public class CompanionTerrariumContainer extends AbstractContainerMenu {
             // load all companion items for the overview tab
             for (int i = 0; i < COMPANION_SLOTS; i++) {
                 this.companionInventory.m_6836_(i, tile.getCompanion(i).m_41777_());
+                this.syncedCompanions[i] = this.companionInventory.m_8020_(i).m_41777_();
             }
 
             // Tabs 1 to 4 map to companion indices 0 to 3. Any other nonzero tab leaves the active
@@ -175,7 +180,10 @@ public class CompanionTerrariumContainer extends AbstractContainerMenu {
         CompanionTerrariumTileEntity tile = getTile();
         if (tile == null) return;
         for (int i = 0; i < COMPANION_SLOTS; i++) {
-            tile.setCompanion(i, this.companionInventory.m_8020_(i).m_41777_());
+            ItemStack current = this.companionInventory.m_8020_(i);
+            if (this.syncedCompanions[i] != null && ItemStack.m_41728_(current, this.syncedCompanions[i])) continue;
+            tile.setCompanion(i, current.m_41777_());
+            this.syncedCompanions[i] = current.m_41777_();
         }
     }
 
@@ -235,10 +243,10 @@ public class CompanionTerrariumContainer extends AbstractContainerMenu {
         // A missing or empty slot moves nothing.
         if (slot == null || !slot.m_6657_()) return ItemStack.f_41583_;
 
-        // Relic slots cannot be quick-moved out of
+        // Locked relic slots cannot be quick-moved out of
         if (this.activeTab >= 1) {
-            if (slot instanceof RelicSlot) return ItemStack.f_41583_;
-            if (slot instanceof AncientRelicSlot) return ItemStack.f_41583_;
+            if (slot instanceof RelicSlot r && !r.isUnlocked()) return ItemStack.f_41583_;
+            if (slot instanceof AncientRelicSlot a && !a.isUnlocked()) return ItemStack.f_41583_;
         }
 
         ItemStack slotStack  = slot.m_7993_();
@@ -285,6 +293,15 @@ public class CompanionTerrariumContainer extends AbstractContainerMenu {
         if (slotStack.m_41619_()) slot.m_5852_(ItemStack.f_41583_);
         else slot.m_6654_();
         return original;
+    }
+
+    @Override
+    public void m_150399_(int slotId, int button, @NotNull ClickType clickType, @NotNull Player player) {
+        // A filled relic or ancient relic slot gives its relic up to a shift-click (quick-move) only.
+        if (clickType != ClickType.QUICK_MOVE && slotId >= 0 && slotId < this.f_38839_.size()
+            && (this.f_38839_.get(slotId) instanceof RelicSlot || this.f_38839_.get(slotId) instanceof AncientRelicSlot)
+            && this.f_38839_.get(slotId).m_6657_()) return;
+        super.m_150399_(slotId, button, clickType, player);
     }
 
     @Override
@@ -341,7 +358,7 @@ public class CompanionTerrariumContainer extends AbstractContainerMenu {
 
         @Override
         public boolean m_8010_(Player player) {
-            return isUnlocked() && player.m_6144_(); // shift-click to remove only
+            return isUnlocked(); // shift-click to remove only, see m_150399_
         }
 
         @Override
@@ -469,7 +486,7 @@ public class CompanionTerrariumContainer extends AbstractContainerMenu {
 
         @Override
         public boolean m_8010_(Player player) {
-            return isUnlocked() && player.m_6144_(); // shift-click to remove only
+            return isUnlocked(); // shift-click to remove only, see m_150399_
         }
 
         @Override
