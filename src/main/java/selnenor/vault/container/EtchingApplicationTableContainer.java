@@ -289,7 +289,7 @@ public class EtchingApplicationTableContainer extends AbstractElementContainer {
         // nothing fits, nothing is taken.
         if (index == OUTPUT_SLOT_INDEX) {
             if (this.m_38903_(stack, 0, INVENTORY_SLOTS, false)) {
-                slot.m_142406_(player, stack);
+                slot.m_142406_(player, copy);
                 return copy;
             }
             return ItemStack.f_41583_;
