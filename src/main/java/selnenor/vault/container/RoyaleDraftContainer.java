@@ -74,7 +74,7 @@ public class RoyaleDraftContainer extends AbstractElementContainer {
             // When the stack has no slot identifier, nothing is equipped, yet the method still
             // returns true.
             TrinketItem.getSlotIdentifier(stack).ifPresent(identifier ->
-                IntegrationCurios.setCurioItemStack(sPlayer, new ItemStack(ModItems.TRINKET), identifier, 0)
+                IntegrationCurios.setCurioItemStack(sPlayer, stack, identifier, 0)
             );
             return true;
         }
