@@ -335,8 +335,8 @@ public abstract class VoidCrucibleContainer extends OverSizedSlotContainer {
                 if (this.m_6657_()) {
                     return false;
                 }
-                if (ThemeBlockRetriever.allowVaultBlock(stack.m_41720_().getRegistryName())) {
-                    return true;
+                if (!ThemeBlockRetriever.allowVaultBlock(stack.m_41720_().getRegistryName())) {
+                    return false;
                 }
                 ResourceLocation id = stack.m_41720_().getRegistryName();
                 return !blacklist.contains(id);
@@ -373,15 +373,16 @@ public abstract class VoidCrucibleContainer extends OverSizedSlotContainer {
             // shift-click falls back to ordinary moves between player rows instead of adding an
             // entry.
             if (this.blacklist.size() >= 54 || this.blacklist.contains(stack.m_41720_().getRegistryName())) {
-                if (index >= 0 && index < 27) {
-                    if (!this.m_38903_(slotStack, 27, 36, false)) {
+                final int start = this.tileEntity != null ? 54 : 0;
+                if (index >= start && index < start + 27) {
+                    if (!this.m_38903_(slotStack, start + 27, start + 36, false)) {
                         return ItemStack.f_41583_;
                     }
-                } else if (index >= 27 && index < 36) {
-                    if (!this.m_38903_(slotStack, 0, 27, false)) {
+                } else if (index >= start + 27 && index < start + 36) {
+                    if (!this.m_38903_(slotStack, start, start + 27, false)) {
                         return ItemStack.f_41583_;
                     }
-                } else if (!this.m_38903_(slotStack, 0, 36, false)) {
+                } else if (!this.m_38903_(slotStack, start, start + 36, false)) {
                     return ItemStack.f_41583_;
                 }
 
