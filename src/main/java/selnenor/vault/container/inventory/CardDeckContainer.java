@@ -164,10 +164,13 @@ public class CardDeckContainer extends SimpleContainer {
             return;
         }
 
-        // Every shape place is rewritten, so a slot that was emptied clears its card. Holes are
-        // never touched.
+        // Every shape place is rewritten, so a slot that was emptied clears its card. Entry-less
+        // cards, which are never put into slots, are kept. Holes are never touched.
         for( CardPos pos : this.shape.slots() ) {
             ItemStack stack = this.m_8020_( DeckShape.gridIndex( pos ) );
+            if( stack.m_41619_() && this.deck.getCard( pos ).filter( c -> c.getEntries().isEmpty() ).isPresent() ) {
+                continue;
+            }
             Card card = stack.m_41619_() ? null : CardItem.getCard( stack );
             this.deck.setCard( pos, card );
         }
