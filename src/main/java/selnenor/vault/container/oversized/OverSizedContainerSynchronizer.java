@@ -41,7 +41,8 @@ public class OverSizedContainerSynchronizer implements ContainerSynchronizer {
 
     @Override
     public void m_142529_(AbstractContainerMenu menu, ItemStack carried) {
-        this.delegate.m_142529_(menu, carried);
+        ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> this.player),
+                new SyncOverSizedContentMessage(menu.f_38840_, menu.m_182425_(), menu.m_38927_(), carried));
     }
 
     @Override
