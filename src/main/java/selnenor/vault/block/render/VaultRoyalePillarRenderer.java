@@ -10,6 +10,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.model.ItemTransforms;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
@@ -63,7 +64,7 @@ public class VaultRoyalePillarRenderer extends GeoBlockRenderer<VaultRoyalePilla
       double rotation = -10.0 * (System.currentTimeMillis() / 1000.0 + (double)(ticksToConsumedAnimated / 25.0F)) % 360.0 * (Math.PI / 180.0);
       matrixStack.m_85845_(Quaternion.m_175228_(0.0F, (float)rotation, 0.0F));
       BakedModel bakedModel = minecraft.m_91291_().m_174264_(itemStack, null, null, 0);
-      minecraft.m_91291_().m_115143_(itemStack, ItemTransforms.TransformType.FIXED, true, matrixStack, buffer, lightLevel, 0, bakedModel);
+      minecraft.m_91291_().m_115143_(itemStack, ItemTransforms.TransformType.FIXED, true, matrixStack, buffer, lightLevel, OverlayTexture.f_118083_, bakedModel);
       matrixStack.m_85849_();
    }
 }
