@@ -18,6 +18,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -219,6 +220,12 @@ public class NotifierPresetManager {
 
         } catch (Exception e) {
             VaultMod.LOGGER.error("Failed to load pickup notifier presets", e);
+            try {
+                Files.copy(saveFile.toPath(), new File(configDir, SAVE_FILE + ".bak").toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyError) {
+                VaultMod.LOGGER.error("Failed to back up unreadable pickup notifier presets", copyError);
+            }
         }
     }
 
