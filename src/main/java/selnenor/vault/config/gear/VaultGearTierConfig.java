@@ -30,6 +30,7 @@ import selnenor.vault.init.ModItems;
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -731,9 +732,9 @@ public class VaultGearTierConfig extends Config {
             VaultGearAttribute<C> attribute = (VaultGearAttribute<C>) VaultGearAttributeRegistry.getAttribute(tierGroup.getAttribute());
             ConfigurableAttributeGenerator<C, T> generator = (ConfigurableAttributeGenerator<C, T>) attribute.getGenerator();
             C value = switch (rollMode) {
-                case LOWEST -> generator.getMinimumValue(List.of(this.getModifierConfiguration()))
+                case LOWEST -> generator.getMinimumValue(Collections.singletonList(this.getModifierConfiguration()))
                     .orElseGet(() -> generator.generateRandomValue(this.getModifierConfiguration(), random));
-                case HIGHEST -> generator.getMaximumValue(List.of(this.getModifierConfiguration()))
+                case HIGHEST -> generator.getMaximumValue(Collections.singletonList(this.getModifierConfiguration()))
                     .orElseGet(() -> generator.generateRandomValue(this.getModifierConfiguration(), random));
                 case RANDOM -> generator.generateRandomValue(this.getModifierConfiguration(), random);
             };
