@@ -68,7 +68,7 @@ final class ForgeSteps {
     static int pointsFor(VaultGearCraftingConfig.ProficiencyStep step, int level) {
         // For example, a minimum of 0.25 at a cap of 300 asks for 75, and 0.334 asks for
         // ceil(100.2) = 101. A minimum above 1 asks for the cap.
-        return Math.min(cap(level), (int) Math.ceil((double) step.getMinProficiency() * cap(level)));
+        return Math.min(cap(level), (int) Math.ceil(step.getMinProficiency() * cap(level)));
     }
 
     /**
