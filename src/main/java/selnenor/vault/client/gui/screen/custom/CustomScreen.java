@@ -281,7 +281,8 @@ public abstract class CustomScreen extends Screen {
         int contentWidth = getContentWidth();
 
         for (UIComponent component : components) {
-            if (componentY + component.getHeight() > contentY && componentY < panelY + panelHeight) {
+            if (componentY + component.getHeight() > contentY && componentY < panelY + panelHeight
+                    && mouseY >= contentY && mouseY < panelY + panelHeight) {
                 // The first visible component that reports the click consumes it, so earlier-added
                 // components take priority.
                 if (component.mouseClicked(componentX, componentY, contentWidth, mouseX, mouseY, button)) {
