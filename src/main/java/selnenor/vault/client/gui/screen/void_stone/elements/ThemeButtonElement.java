@@ -109,6 +109,8 @@ public class ThemeButtonElement extends NineSliceButtonElement<ThemeButtonElemen
         // m_109911_ runs while the translated pose is still in place. The two Lighting calls
         // bracket the whole draw.
         bufferSource.m_109911_();
+        RenderSystem.m_157429_(1.0F, 1.0F, 1.0F, 1.0F);
+        RenderSystem.m_69461_();
         RenderSystem.m_69482_();
 
         poseStack.m_85849_();
