@@ -369,7 +369,7 @@ public final class EndScreenStats {
             oreRows.add(EndScreenStat.stat("ore:" + entry.getKey().m_135815_(), name, entry.getIntValue())
                     .fullName(name + " Ore").icon(icon)
                     .lines(List.of(new TextComponent("XP Gained: " +
-                            String.format(Locale.ROOT, "%.0f", oreXp.getOrDefault(entry.getKey(), 0.0f)))
+                            String.format(Locale.ROOT, "%.0f", oreXp.getOrDefault(entry.getKey(), 0.0f) * entry.getIntValue()))
                             .m_130940_(ChatFormatting.GRAY))));
         }
 
