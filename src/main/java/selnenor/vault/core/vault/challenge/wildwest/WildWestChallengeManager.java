@@ -1422,7 +1422,7 @@ public class WildWestChallengeManager extends ChallengeManager {
         // adding to it.
         this.spawnPositions.clear();
         if (nbt.m_128441_("spawnPositions")) {
-            ListTag spawnPositionsTag = nbt.m_128437_("spawnPositions", 4);
+            ListTag spawnPositionsTag = nbt.m_128423_("spawnPositions") instanceof ListTag list ? list : new ListTag();
             for (Tag tag : spawnPositionsTag) {
                 Adapters.BLOCK_POS.readNbt(tag).ifPresent(this.spawnPositions::add);
             }
@@ -1438,7 +1438,7 @@ public class WildWestChallengeManager extends ChallengeManager {
                 CompoundTag entry = proxiesTag.m_128728_(i);
                 List<BlockPos> positions = new ArrayList<>();
                 if (entry.m_128441_("positions")) {
-                    ListTag positionsTag = entry.m_128437_("positions", 4);
+                    ListTag positionsTag = entry.m_128423_("positions") instanceof ListTag list ? list : new ListTag();
                     for (Tag tag : positionsTag) {
                         Adapters.BLOCK_POS.readNbt(tag).ifPresent(positions::add);
                     }
