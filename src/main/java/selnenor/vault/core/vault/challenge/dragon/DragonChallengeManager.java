@@ -588,10 +588,9 @@ public class DragonChallengeManager extends ChallengeManager {
         }
 
         if (nbt.m_128441_("breathOrigins")) {
-            // Element type 9 must match the tag type BLOCK_POS writes, since getList returns an
-            // empty list when the types differ. Goblin variants and spawn positions use type 10,
-            // compound tags.
-            ListTag tag = nbt.m_128437_("breathOrigins", 9);
+            // The list is read whatever its element type, since getList returns an empty list when
+            // the types differ and BLOCK_POS writes int arrays.
+            ListTag tag = nbt.m_128423_("breathOrigins") instanceof ListTag list ? list : new ListTag();
             this.breathOrigins = new ArrayList<>();
             for (Tag value : tag) {
                 Adapters.BLOCK_POS.readNbt(value).ifPresent(this.breathOrigins::add);
