@@ -218,9 +218,9 @@ public class DragonRoomControllerTileEntity extends ChallengeControllerBlockEnti
         }
 
         if (nbt.m_128441_("breathOrigins")) {
-            // Type 9 reads a list of list tags, each read as one block position. An entry the
+            // Each entry is read as one block position, whatever tag the adapter wrote. An entry the
             // adapter can't read is stored as null, which saving skips.
-            ListTag breathOriginsTag = nbt.m_128437_("breathOrigins", 9);
+            ListTag breathOriginsTag = nbt.m_128423_("breathOrigins") instanceof ListTag list ? list : new ListTag();
             this.breathOrigins = new ArrayList<>();
             for (Tag originTag : breathOriginsTag) {
                 if (originTag instanceof CollectionTag<?> originCompound) {
