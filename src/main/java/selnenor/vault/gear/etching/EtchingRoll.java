@@ -21,7 +21,7 @@ import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.util.Throuple;
 
-import java.util.List;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -125,13 +125,13 @@ public final class EtchingRoll {
     public Optional<?> getMinimumValue() {
         return rolledTier == null
                 ? Optional.empty()
-                : generatorOf(modifier).getMinimumValue(List.of(rolledTier.getModifierConfiguration()));
+                : generatorOf(modifier).getMinimumValue(Collections.singletonList(rolledTier.getModifierConfiguration()));
     }
 
     public Optional<?> getMaximumValue() {
         return rolledTier == null
                 ? Optional.empty()
-                : generatorOf(modifier).getMaximumValue(List.of(rolledTier.getModifierConfiguration()));
+                : generatorOf(modifier).getMaximumValue(Collections.singletonList(rolledTier.getModifierConfiguration()));
     }
 
     public boolean canBeReplaced() {
