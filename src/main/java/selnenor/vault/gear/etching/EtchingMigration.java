@@ -29,6 +29,7 @@ import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.item.gear.EtchingItem;
 import selnenor.vault.util.Throuple;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.Random;
@@ -359,12 +360,12 @@ public final class EtchingMigration {
             VaultGearAttribute<?> attribute, EtchingTierConfig.EtchingModifierTier<?> range) {
         // The tier's configuration is wrapped in a one-element list to ask the generator for its
         // minimum; the result may be empty.
-        return generatorOf(attribute).getMinimumValue(List.of(range.getModifierConfiguration()));
+        return generatorOf(attribute).getMinimumValue(Collections.singletonList(range.getModifierConfiguration()));
     }
 
     private static Optional<?> highestOf(
             VaultGearAttribute<?> attribute, EtchingTierConfig.EtchingModifierTier<?> range) {
-        return generatorOf(attribute).getMaximumValue(List.of(range.getModifierConfiguration()));
+        return generatorOf(attribute).getMaximumValue(Collections.singletonList(range.getModifierConfiguration()));
     }
 
     public static boolean isEtchingAttribute(VaultGearAttribute<?> attribute) {
