@@ -31,6 +31,7 @@ import selnenor.vault.gear.tooltip.RollText;
 import selnenor.vault.init.ModConfigs;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -315,7 +316,7 @@ public final class UniqueEffects {
         // the rolled tier's plain span followed by the legendary span. A legendary roll yields
         // only its own span, marked legendary.
         if (rolledTier != null)
-            spanOf(modifier.getAttribute(), List.of(rolledTier.getModifierConfiguration()), rolledLegendary)
+            spanOf(modifier.getAttribute(), Collections.singletonList(rolledTier.getModifierConfiguration()), rolledLegendary)
                     .ifPresent(ranges::add);
         if (!rolledLegendary && !legendaryConfigurations.isEmpty())
             spanOf(modifier.getAttribute(), legendaryConfigurations, true)
