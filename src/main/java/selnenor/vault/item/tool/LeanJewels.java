@@ -17,6 +17,7 @@ import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModItems;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -242,7 +243,7 @@ public final class LeanJewels {
     private static <T, C> Optional<ValueRange<T>> rangeOf(VaultGearModifier<T> affix, VaultGearTierConfig.ModifierTier<C> tier) {
         // The raw cast requires the attribute's generator to be a ConfigurableAttributeGenerator.
         var generator = (ConfigurableAttributeGenerator<T, C>) (ConfigurableAttributeGenerator) affix.getAttribute().getGenerator();
-        var configuration = List.of(tier.getModifierConfiguration());
+        var configuration = Collections.singletonList(tier.getModifierConfiguration());
         var min = generator.getMinimumValue(configuration);
         var max = generator.getMaximumValue(configuration);
         // A missing bound yields no range, and the caller keeps the value unclamped.
