@@ -117,7 +117,7 @@ final class AirBubblesPiece implements HudPiece
         poseStack.m_85836_();
         // Moves the row start (screen centre + 91 - 81) to x 0 and its top (screenHeight - 39) to
         // y 0. For example, on a 400-wide screen x 210 maps to 0.
-        poseStack.m_85837_(-(context.screenWidth() / 2f + 91 - 81), -(context.screenHeight() - 39), 0);
+        poseStack.m_85837_(-(context.screenWidth() / 2 + 91 - 81), -(context.screenHeight() - 39), 0);
         ForgeIngameGui.AIR_LEVEL_ELEMENT.render(gui, poseStack, context.partialTicks(), context.screenWidth(), context.screenHeight());
         poseStack.m_85849_();
         // The counter is restored after the pop, so later right-side elements stack from the
