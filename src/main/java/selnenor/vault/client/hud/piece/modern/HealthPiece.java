@@ -185,7 +185,7 @@ final class HealthPiece implements HudPiece
         // Maps the row start (centre - 91) to x 0. It also moves the bottom row down so that, with
         // extra rows stacking upward, the top row begins at y = absorptionRow. For example, 2 rows
         // with absorption put the bottom row at 10 + 19 - 9 = 20 and the upper row at 10.
-        poseStack.m_85837_(-(context.screenWidth() / 2f - 91), -(context.screenHeight() - 39) + absorptionRow + heartsHeight(player) - HEART_SIZE, 0);
+        poseStack.m_85837_(-(context.screenWidth() / 2 - 91), -(context.screenHeight() - 39) + absorptionRow + heartsHeight(player) - HEART_SIZE, 0);
         ForgeIngameGui.PLAYER_HEALTH_ELEMENT.render(gui, poseStack, context.partialTicks(), context.screenWidth(), context.screenHeight());
         poseStack.m_85849_();
         gui.left_height = baseline;
