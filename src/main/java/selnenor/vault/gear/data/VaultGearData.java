@@ -5,6 +5,7 @@ import selnenor.vault.gear.VaultGearRarity;
 import selnenor.vault.gear.VaultGearState;
 import selnenor.vault.gear.attribute.VaultGearAttribute;
 import selnenor.vault.gear.attribute.VaultGearAttributeInstance;
+import selnenor.vault.gear.attribute.VaultGearAttributeSerializer;
 import selnenor.vault.gear.attribute.VaultGearModifier;
 import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
 import selnenor.vault.init.ModGearAttributes;
@@ -21,6 +22,8 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
@@ -110,6 +113,51 @@ public class VaultGearData extends AttributeGearData implements ReadOnlyVaultGea
         buf.writeInt(this.usedRepairSlots);
         for (VaultGearModifier.AffixType type : VaultGearModifier.AffixType.values()) {
             buf.writeCollection(this.modifiers.get(type), (modifier, out) -> modifier.write(out));
+        }
+    }
+
+    /**
+     * The plain NBT form (as unpack shows it for editing) also holds the level, rarity, state,
+     * repair slots and each affix list, so pack gives the gear back whole.
+     */
+    @Override
+    public CompoundTag toNbt() {
+        CompoundTag tag = super.toNbt();
+        tag.m_128405_("itemLevel", this.itemLevel);
+        tag.m_128359_("rarity", this.rarity.name());
+        tag.m_128359_("state", this.state.name());
+        tag.m_128405_("repairSlots", this.repairSlots);
+        tag.m_128405_("usedRepairSlots", this.usedRepairSlots);
+        for (VaultGearModifier.AffixType type : VaultGearModifier.AffixType.values()) {
+            ListTag list = new ListTag();
+            this.modifiers.get(type).forEach(modifier -> list.add(VaultGearAttributeSerializer.serializeTag(modifier)));
+            tag.m_128365_(type.getKey(), list);
+        }
+        return tag;
+    }
+
+    @Override
+    protected void readNbt(CompoundTag tag) {
+        super.readNbt(tag);
+        this.itemLevel = tag.m_128451_("itemLevel");
+        if (tag.m_128441_("rarity")) {
+            this.rarity = VaultGearRarity.valueOf(tag.m_128461_("rarity"));
+        }
+        if (tag.m_128441_("state")) {
+            this.state = VaultGearState.valueOf(tag.m_128461_("state"));
+        }
+        this.repairSlots = tag.m_128451_("repairSlots");
+        this.usedRepairSlots = tag.m_128451_("usedRepairSlots");
+        for (VaultGearModifier.AffixType type : VaultGearModifier.AffixType.values()) {
+            List<VaultGearModifier<?>> list = this.modifiers.get(type);
+            list.clear();
+            ListTag modifierTags = tag.m_128437_(type.getKey(), 10);
+            for (int i = 0; i < modifierTags.size(); i++) {
+                VaultGearModifier<?> modifier = VaultGearAttributeSerializer.deserializeTag(modifierTags.m_128728_(i), this.version);
+                if (modifier != null) {
+                    list.add(modifier);
+                }
+            }
         }
     }
 
