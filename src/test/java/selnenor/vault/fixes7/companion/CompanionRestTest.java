@@ -35,6 +35,7 @@ class CompanionRestTest {
     @Test
     void aCompanionThatCameAlongRestsAfterTheRun() {
         ServerPlayer player = TestHost.get().getPlayer();
+        player.m_20331_(true); // the monolith vault's mobs would kill him before he leaves
         ServerLevel home = TestHost.get().getServer().m_129783_();
         ItemStack companion = new ItemStack(ModItems.COMPANION);
         CompanionItem.setCompanionLevel(companion, 3);
@@ -83,6 +84,7 @@ class CompanionRestTest {
             assertEquals(1, CompanionItem.getVaultRuns(IntegrationCurios.getCurioItemStack(player, CompanionItem.SLOT, 0)));
         } finally {
             player.m_20260_(false);
+            player.m_20331_(false);
             IntegrationCurios.setCurioItemStack(player, ItemStack.f_41583_, CompanionItem.SLOT, 0);
             player.m_8999_(home, 0.5, 70, 0.5, 0, 0);
             for (int dx = -2; dx <= 2; dx++) {
