@@ -105,6 +105,8 @@ public class ActiveCardTaskHelper {
     public static void onServerStopped(ServerStoppedEvent event) {
         // Detaches every task but leaves the map filled.
         INSTANCE.entries.forEach((id, entry) -> entry.task.onDetach());
+        // Clears the map so the tasks are attached again when a server next ticks.
+        INSTANCE.entries.clear();
     }
 
     @SubscribeEvent
@@ -250,6 +252,7 @@ public class ActiveCardTaskHelper {
             // A task that is kept gets a new source for its current owner, so a card that moves to
             // another player credits that player.
             entry.getValue().context.setSource(EntityTaskSource.ofUuids(JavaRandom.ofNanoTime(), task.playerId()));
+            entry.setValue(new TaskEntry(entry.getValue().task(), entry.getValue().context(), task));
         }
 
         // Any remaining tasks need to be initialized
