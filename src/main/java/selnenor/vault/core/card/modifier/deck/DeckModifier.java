@@ -93,7 +93,7 @@ public abstract class DeckModifier<C extends DeckModifier.Config> implements ISe
       } else {
          boolean result = !this.isPopulated();
          this.setPopulated(true);
-         this.modifierValue = this.getConfig().getModifierRoll(null).get(JavaRandom.ofNanoTime());
+         this.modifierValue = this.getConfig().getModifierRoll(null).get(random);
          return result;
       }
    }
