@@ -105,7 +105,7 @@ public class SlotDeckModifier extends DeckModifier<SlotDeckModifier.Config> impl
         List<CardPos> availablePositions = new ArrayList<>(deck.getSlots());
         availablePositions.removeIf(pos -> pos.allowedGroups.contains("Arcane"));
 
-        for(int i = 0; i < Math.min(this.slotRoll, availablePositions.size()); i++) {
+        for(int i = 0; i < this.slotRoll && !availablePositions.isEmpty(); i++) {
             CardPos position = availablePositions.isEmpty() ? null : availablePositions.get(rand.nextInt(availablePositions.size()));
 
             if(position != null) {
