@@ -58,7 +58,7 @@ public class BooleanAdapter extends NullableAdapter<Boolean, Tag, JsonElement> {
     @Override
     protected Optional<Boolean> readNbtValue(Tag nbt) {
         if (nbt instanceof NumericTag numeric) {
-            return Optional.of(numeric.m_7063_() != 0);
+            return Optional.of(numeric.m_7061_() != 0.0D);
         } else if (nbt instanceof StringTag string) {
             return Optional.of(Boolean.parseBoolean(string.m_7916_().trim()));
         }
