@@ -179,7 +179,7 @@ public class TypeSupplierAdapter<T extends ISerializable<?, ?>> implements ISimp
 
         CompoundTag nbt = new CompoundTag();
         value.writeNbt().ifPresent(tag -> {
-            if (tag instanceof CompoundTag compound) {
+            if (tag instanceof CompoundTag compound && !(compound.m_128441_("value") && compound.m_128440_() == 1)) {
                 nbt.m_128391_(compound);
             } else {
                 nbt.m_128365_("value", tag);
@@ -228,7 +228,7 @@ public class TypeSupplierAdapter<T extends ISerializable<?, ?>> implements ISimp
         JsonObject json = new JsonObject();
         json.addProperty(this.typeKey, id);
         value.writeJson().ifPresent(element -> {
-            if (element instanceof JsonObject object) {
+            if (element instanceof JsonObject object && !(object.has("value") && object.size() == 1)) {
                 object.entrySet().forEach(entry -> json.add(entry.getKey(), entry.getValue()));
             } else {
                 json.add("value", element);
