@@ -33,7 +33,8 @@ import net.minecraft.nbt.Tag;
 
 /**
  * NBT tags as values. The binary forms carry the tag in Minecraft's own binary NBT format (a
- * non-compound tag travels inside a compound under "value"), as a byte count and the bytes. JSON
+ * non-compound tag, or a compound whose only entry is "value" when the type is not compound, travels
+ * inside a compound under "value"), as a byte count and the bytes. JSON
  * maps objects to compounds, arrays to lists, numbers to int, long or double tags, booleans to
  * byte tags and strings to string tags, and back.
  */
@@ -57,7 +58,7 @@ public class LegacyNbtAdapter<T extends Tag> extends NullableAdapter<T, T, JsonE
     private byte[] toBytes(T value) {
         CompoundTag root;
 
-        if (value instanceof CompoundTag compound) {
+        if (value instanceof CompoundTag compound && (this.type == CompoundTag.class || !(compound.m_128441_("value") && compound.m_128440_() == 1))) {
             root = compound;
         } else {
             root = new CompoundTag();
