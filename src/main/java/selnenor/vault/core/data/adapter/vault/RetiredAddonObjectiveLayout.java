@@ -34,6 +34,7 @@ public final class RetiredAddonObjectiveLayout {
         } catch (RuntimeException currentLayoutFailure) {
             // The retry runs with the strict flag back at its prior value, so at top level
             // requireSavedIndexInsideCurrentTypes no longer rejects out-of-range indices.
+            boolean wasReadingWithRetired = READING_WITH_RETIRED_OBJECTIVE_TYPES.get();
             READING_WITH_RETIRED_OBJECTIVE_TYPES.set(true);
 
             try {
@@ -44,7 +45,7 @@ public final class RetiredAddonObjectiveLayout {
                 currentLayoutFailure.addSuppressed(retiredLayoutFailure);
                 throw currentLayoutFailure;
             } finally {
-                READING_WITH_RETIRED_OBJECTIVE_TYPES.set(false);
+                READING_WITH_RETIRED_OBJECTIVE_TYPES.set(wasReadingWithRetired);
             }
         }
     }
