@@ -278,7 +278,11 @@ public class Modifiers extends DataObject<Modifiers> {
     }
 
     public void releaseServer() {
-        this.forEachStarted((modifier, entry) -> modifier.releaseServer(entry.getContext()));
+        for (Entry entry : new ArrayList<>(this.get(LIST))) {
+            if (this.started.contains(entry.getContext().getUUID())) {
+                entry.getModifier().ifPresent(modifier -> modifier.releaseServer(entry.getContext()));
+            }
+        }
         this.started.clear();
         CommonEvents.release(this);
     }
