@@ -89,8 +89,8 @@ public class SoundManager extends DataObject<SoundManager> {
             .register(FIELDS);
 
     /**
-     * Keyed by absolute server tick. Each tick removes and plays only the batch whose key equals
-     * the current tick, so a batch plays at most once.
+     * Keyed by absolute server tick. Each tick removes and plays every batch whose key is at or
+     * before the current tick, so a batch plays at most once.
      */
     private final NavigableMap<Integer, List<QueuedSound>> serverTimeline = new TreeMap<>();
     /**
@@ -155,7 +155,10 @@ public class SoundManager extends DataObject<SoundManager> {
             this.refreshBackgroundTrack(vault);
         }
 
-        List<QueuedSound> due = this.serverTimeline.remove(this.serverTick);
+        NavigableMap<Integer, List<QueuedSound>> dueBatches = this.serverTimeline.headMap(this.serverTick, true);
+        List<QueuedSound> due = new ArrayList<>();
+        dueBatches.values().forEach(due::addAll);
+        dueBatches.clear();
 
         if (due != null && !due.isEmpty()) {
             for (QueuedSound sound : due) {
@@ -252,8 +255,8 @@ public class SoundManager extends DataObject<SoundManager> {
                 .source(source)
                 .volume(volume)
                 .pitch(pitch)
-                .atPosition(position)
                 .broadcast()
+                .atPosition(position)
                 .play(world);
     }
 
