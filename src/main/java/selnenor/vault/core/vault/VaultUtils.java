@@ -145,7 +145,8 @@ public class VaultUtils {
             Entity repositionedEntity = repositionEntity.apply(false);
             repositionedEntity.m_6021_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
             if (repositionedEntity instanceof ServerPlayer) {
-               ((ServerPlayer)repositionedEntity).m_183503_().m_142572_().m_6937_(new TickTask(20, () -> ((ServerPlayer)repositionedEntity).m_6756_(0)));
+               MinecraftServer server = ((ServerPlayer)repositionedEntity).m_183503_().m_142572_();
+               server.m_6937_(new TickTask(server.m_129921_() + 20, () -> ((ServerPlayer)repositionedEntity).m_6756_(0)));
             }
 
             return repositionedEntity;
