@@ -121,6 +121,20 @@ public class FloatingItemRewardChallengeAction extends ChallengeAction<FloatingI
     }
 
     @Override
+    public Optional<JsonObject> writeJson() {
+        return super.writeJson().map(json -> {
+            json.addProperty("rewardCount", this.rewardCount);
+            return json;
+        });
+    }
+
+    @Override
+    public void readJson(JsonObject json) {
+        super.readJson(json);
+        this.rewardCount = json.has("rewardCount") ? json.get("rewardCount").getAsInt() : 1;
+    }
+
+    @Override
     public Component getText() {
         ItemStack item = this.getConfig().item;
         return new TextComponent(this.rewardCount * Math.max(1, item.m_41613_()) + "x ").m_7220_(item.m_41786_());
