@@ -100,10 +100,11 @@ public abstract class AbstractChallengeAnimation<S extends Enum<S> & AnimationSt
             settings.getTileProcessors().removeIf(processor -> processor instanceof MirrorTileProcessor);
             settings.getTileProcessors().removeIf(processor -> processor instanceof RotateTileProcessor);
             settings.resetTileMapper();
-            // The caller's configurator runs last, so it can override the room's settings. It runs
-            // only when a grid vault is found.
-            configurator.accept(settings);
         }
+
+        // The caller's configurator runs last, so it can override the room's settings. It runs
+        // whether or not a grid vault is found.
+        configurator.accept(settings);
 
         AtomicReference<BoundingBox> pointer = new AtomicReference<>(null);
         // Grows a box around every tile position placed. The box is used afterwards to find the
@@ -129,8 +130,8 @@ public abstract class AbstractChallengeAnimation<S extends Enum<S> & AnimationSt
         ServerChunkCache source = world.m_7726_();
 
         // on the next tick, resend every touched chunk to the players tracking it
-        for (int x = box.m_162395_(); x < box.m_162399_(); x += (x + 16 < box.m_162399_()) ? 16 : 16 - Math.floorMod(x, 16)) {
-            for (int z = box.m_162398_(); z < box.m_162401_(); z += (z + 16 < box.m_162401_()) ? 16 : 16 - Math.floorMod(z, 16)) {
+        for (int x = box.m_162395_(); x <= box.m_162399_(); x += (x + 16 < box.m_162399_()) ? 16 : 16 - Math.floorMod(x, 16)) {
+            for (int z = box.m_162398_(); z <= box.m_162401_(); z += (z + 16 < box.m_162401_()) ? 16 : 16 - Math.floorMod(z, 16)) {
                 ChunkPos chunkPos = new ChunkPos(x >> 4, z >> 4);
                 // The resend is scheduled for the next tick, after the placement above has
                 // finished.
