@@ -92,6 +92,11 @@ public class DisableAbilityChallengeCurse extends ChallengeCurse<DisableAbilityC
             return; // No ability to disable, exit immediately
         }
 
+        // Only apply the curse while the challenge is active
+        if (!manager.isActive()) {
+            return;
+        }
+
         // Keep refreshing the curse effect on all tracked players
         for (UUID uuid : this.players) {
             // A lookup that finds no player is skipped, and the UUID stays in the list.
@@ -100,7 +105,8 @@ public class DisableAbilityChallengeCurse extends ChallengeCurse<DisableAbilityC
                 continue;
             }
             
-            // Only the effect is renewed here; the ability lock itself is set in onPlayerEnter.
+            // Both the ability lock and the effect are renewed here.
+            ChallengeCurseHelper.disableAbility(player.m_142081_(), this.abilityId);
             player.m_7292_(new MobEffectInstance(ModEffects.CHALLENGE_ROOM_CURSE, 200, 0, true, false, true));
         }
     }
