@@ -115,8 +115,8 @@ public class HordeRushChallengeManager extends ChallengeManager {
             VaultMod.id("textures/gui/challenge/raid/hud.png");
 
     /**
-     * Shared by every manager and keyed only by player UUID. A zone result stays for up to 5
-     * seconds, even if the player moves or a different manager renders.
+     * Shared by every manager and keyed by player and manager. A zone result stays for up to 5
+     * seconds, even if the player moves.
      */
     private static final Cache<UUID, Boolean> PLAYER_IN_ZONE_CACHE = CacheBuilder
             .newBuilder()
@@ -404,7 +404,7 @@ public class HordeRushChallengeManager extends ChallengeManager {
             int difference = currentShards - startingShards;
             // Shows the signed change. Starting 10 and now 25 gives "+15"; starting 10 and now 5
             // gives "-5".
-            TextComponent title = new TextComponent((difference > 0 ? "+" : "-") + Math.abs(difference));
+            TextComponent title = new TextComponent((difference >= 0 ? "+" : "-") + Math.abs(difference));
             ClientboundSetTitleTextPacket titlePacket = new ClientboundSetTitleTextPacket(title);
             player.f_8906_.m_141995_(titlePacket);
             ClientboundSetSubtitleTextPacket subtitleTextPacket = new ClientboundSetSubtitleTextPacket(new TextComponent("Cursed Soul Shards"));
@@ -517,8 +517,8 @@ public class HordeRushChallengeManager extends ChallengeManager {
 
         // With no zone set, the HUD is shown wherever the player is.
         if (this.zone != null) {
-            UUID playerUUID = minecraft.f_91074_.m_142081_();
-            // The zone test runs at most once per 5 seconds per player, so the HUD can lag
+            UUID playerUUID = UUID.nameUUIDFromBytes((minecraft.f_91074_.m_142081_() + ":" + this.uuid).getBytes());
+            // The zone test runs at most once per 5 seconds per player and manager, so the HUD can lag
             // entering or leaving the zone by that long.
             Boolean inZone = PLAYER_IN_ZONE_CACHE.getIfPresent(playerUUID);
 
