@@ -149,7 +149,7 @@ public class HordeRushSpawner extends ChallengeSpawner {
 		Vault vault = VaultUtils.getVault(world).orElse(null);
 		if (vault == null)
 			return;
-		RandomSource random = JavaRandom.ofInternal(vault.get(Vault.SEED));
+		RandomSource random = JavaRandom.ofInternal(ThreadLocalRandom.current().nextLong());
 
 		Optional<HordeRushChallengeConfig.ImposterTextureEntry> entry = ModConfigs.HORDE_RUSH_CHALLENGE.getImposterTextures()
 			.getRandom(random);
@@ -183,7 +183,7 @@ public class HordeRushSpawner extends ChallengeSpawner {
 		// one, so the quota is always met.
 		int remainingImposters = this.imposterCount - this.spawnedImposters;
 		boolean isImposter;
-		if (remainingImposters <= 0) {
+		if (remainingImposters <= 0 || !canBeImposter) {
 			isImposter = false;
 		} else if (remainingImposters >= remaining) {
 			isImposter = true;
@@ -382,7 +382,7 @@ public class HordeRushSpawner extends ChallengeSpawner {
 						player.m_5661_(new TextComponent("Oops, you").m_130940_(ChatFormatting.WHITE)
 							.m_7220_(new TextComponent(" killed a true Vault Mob").m_130940_(ChatFormatting.WHITE)
 								.m_7220_(new TextComponent(" and lost ").m_130940_(ChatFormatting.WHITE))
-								.m_7220_(new TextComponent(String.valueOf(shards * 2)).m_130940_(ChatFormatting.GRAY))
+								.m_7220_(new TextComponent(String.valueOf(shards)).m_130940_(ChatFormatting.GRAY))
 								.m_7220_(new TextComponent(" cursed soul shards.").m_130940_(ChatFormatting.DARK_PURPLE))), false);
 						player.f_19853_.m_5594_(null, player.m_142538_(), SoundEvents.f_11738_, SoundSource.MASTER, 0.6F, 1.0F);
 					}
