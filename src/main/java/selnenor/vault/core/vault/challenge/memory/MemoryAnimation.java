@@ -69,7 +69,7 @@ public class MemoryAnimation extends AbstractChallengeAnimation<MemoryAnimation.
             // Only every tenth tick places anything. On other ticks template stays null, so the
             // stop check below is skipped as well.
             if (ticker % 10 == 0) {
-                gates.forEach((gp,r) -> world.m_5594_(null, pos, SoundEvents.f_12056_, SoundSource.BLOCKS, 1, 1.2F));
+                gates.forEach((gp,r) -> world.m_5594_(null, new BlockPos(pos.m_123341_() + gp.m_123341_(), pos.m_123342_() + gp.m_123342_(), pos.m_123343_() + gp.m_123343_()), SoundEvents.f_12056_, SoundSource.BLOCKS, 1, 1.2F));
                 // Closing runs the opening frames backwards.
                 int gateStage = this.state == State.OPEN_GATE ? Math.min(5, ticker / 10) : 5 - Math.min(5, ticker / 10);
                 template = VaultRegistry.TEMPLATE.getKey(VaultMod.id("vault/animations/memory/open/gate"+gateStage)).get(Version.latest());
