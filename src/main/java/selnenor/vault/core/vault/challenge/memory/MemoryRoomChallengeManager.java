@@ -251,6 +251,7 @@ public class MemoryRoomChallengeManager extends ChallengeManager {
                     // Hide, it has been picked
                     IZonedWorld.runWithBypass(world, true,
                             () -> world.m_46597_(data.getPos(), getHiddenSigilForColor(stateColor)));
+                    data.setCanceled(true);
 
                     // The mined block is now icon 0, so a second attempt on the same spot hits the
                     // icon-0 cancel above and is never counted twice.
@@ -1111,6 +1112,7 @@ public class MemoryRoomChallengeManager extends ChallengeManager {
                     progress,
                     new TextComponent("Memory failed, you have angered the guardians!")
                             .m_130940_(ChatFormatting.WHITE));
+            context.pop();
         } else if (this.phase != Phase.FAILED && txt != null) {
             context.push();
             int s = 10;
