@@ -274,6 +274,7 @@ public class ProtectVillagerChallengeManager extends ChallengeManager {
             Adapters.UUID.writeNbt(this.villagerId).ifPresent(tag -> nbt.m_128365_("villager", tag));
             Adapters.DOUBLE.writeNbt(this.villagerHealth).ifPresent(tag -> nbt.m_128365_("villagerHealth", tag));
             Adapters.DOUBLE.writeNbt(this.villagerMaxHealth).ifPresent(tag -> nbt.m_128365_("villagerMaxHealth", tag));
+            nbt.m_128359_("phase", this.phase.name());
 
             this.writeActionsNbt(nbt, "successActions", this.successActions);
             this.writeActionsNbt(nbt, "failureActions", this.failureActions);
@@ -303,6 +304,10 @@ public class ProtectVillagerChallengeManager extends ChallengeManager {
         // Without a "spawner" tag the spawner keeps its current state.
         if (nbt.m_128441_("spawner")) {
             this.spawner.readNbt(nbt.m_128469_("spawner"));
+        }
+
+        if (nbt.m_128441_("phase")) {
+            this.phase = Phase.valueOf(nbt.m_128461_("phase"));
         }
     }
 
