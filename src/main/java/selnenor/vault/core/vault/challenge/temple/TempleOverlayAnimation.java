@@ -35,8 +35,8 @@ public class TempleOverlayAnimation {
             return;
         }
 
-        // Stays active for ticker values 0 through 40 and turns off once it passes 40.
-        if (++this.ticker > DURATION) {
+        // Stays active for ticker values 0 through 39 and turns off once it reaches 40.
+        if (++this.ticker >= DURATION) {
             this.active = false;
         }
     }
