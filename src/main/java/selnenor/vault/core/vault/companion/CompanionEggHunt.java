@@ -451,7 +451,7 @@ public class CompanionEggHunt extends DataObject<CompanionEggHunt> {
             ticker.setColor(0xE7B903);
 
             VaultMod.LOGGER.info("Offered companion egg to player {} at position {}", player.getScoreboardName(), position);
-            world.playSound(player, player.getX(), player.getY(), player.getZ(), SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 0.9f, 1.2f);
+            world.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 0.9f, 1.2f);
 
             // The client is told the egg position before the entity is added to the world.
             ModNetwork.CHANNEL.sendTo(new ClientboundCompanionEggSpawnedMessage(position), player.connection.f_9742_, NetworkDirection.PLAY_TO_CLIENT);
