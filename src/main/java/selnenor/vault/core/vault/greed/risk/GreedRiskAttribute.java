@@ -43,8 +43,8 @@ public class GreedRiskAttribute extends GreedRisk {
     private double amount;
     private AttributeModifier.Operation operation;
     /**
-     * Neither this set nor modifierBaseId is written by any serializer below. After a load they
-     * only reflect players who entered since then.
+     * This set is not written by any serializer below; modifierBaseId is written to NBT only.
+     * After a load the set only reflects players who entered since then.
      */
     private final Set<UUID> affectedPlayers = new java.util.HashSet<>();
     private UUID modifierBaseId;
@@ -130,6 +130,9 @@ public class GreedRiskAttribute extends GreedRisk {
             Adapters.IDENTIFIER.writeNbt(this.attributeId).ifPresent(tag -> nbt.m_128365_("attributeId", tag));
             Adapters.DOUBLE.writeNbt(this.amount).ifPresent(tag -> nbt.m_128365_("amount", tag));
             OPERATION_ADAPTER.writeNbt(this.operation).ifPresent(tag -> nbt.m_128365_("operation", tag));
+            if (this.modifierBaseId != null) {
+                nbt.m_128362_("modifierBaseId", this.modifierBaseId);
+            }
             return nbt;
         });
     }
@@ -141,6 +144,7 @@ public class GreedRiskAttribute extends GreedRisk {
         this.attributeId = Adapters.IDENTIFIER.readNbt(nbt.m_128423_("attributeId")).orElse(null);
         this.amount = Adapters.DOUBLE.readNbt(nbt.m_128423_("amount")).orElse(0.0);
         this.operation = OPERATION_ADAPTER.readNbt(nbt.m_128423_("operation")).orElse(AttributeModifier.Operation.ADDITION);
+        this.modifierBaseId = nbt.m_128403_("modifierBaseId") ? nbt.m_128342_("modifierBaseId") : null;
     }
 
     @Override
