@@ -142,6 +142,32 @@ class ModEventFiringTest {
         });
     }
 
+    @Test
+    void aTimedSinkHazardCarriesAChestsItemsDownWithoutDroppingThem() {
+        JsonObject json = new JsonObject();
+        json.addProperty("type", "timed_sink");
+        json.addProperty("id", "the_vault:test_sink");
+        com.google.gson.JsonArray blocks = new com.google.gson.JsonArray();
+        blocks.add("*");
+        json.add("blocks", blocks);
+        json.addProperty("delay_ticks", 1);
+        json.addProperty("sink_chance", 1.0F);
+        CrystalData crystal = CrystalData.empty().setObjective(new MonolithCrystalObjective());
+        crystal.getHazards().addHazard(Hazard.ADAPTER.readJson(json).orElseThrow());
+
+        inVault(crystal, false, (vault, world) -> {
+            BlockPos pos = new BlockPos(5, 100, 5);
+            world.m_7731_(pos.m_7495_(), Blocks.f_50016_.m_49966_(), 3);
+            world.m_7731_(pos, ModBlocks.WOODEN_CHEST.m_49966_(), 3);
+            ((net.minecraft.world.Container) world.m_7702_(pos)).m_6836_(0, new ItemStack(net.minecraft.world.item.Items.f_42415_, 5));
+            TestHost.get().tick();
+
+            assertTrue(world.m_8055_(pos.m_7495_()).m_60713_(ModBlocks.WOODEN_CHEST));
+            assertEquals(5, ((net.minecraft.world.Container) world.m_7702_(pos.m_7495_())).m_8020_(0).m_41613_());
+            assertTrue(world.m_45976_(ItemEntity.class, new AABB(pos).m_82400_(3)).isEmpty());
+        });
+    }
+
     private static ServerPlayer player() {
         return TestHost.get().getPlayer();
     }

@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.event.TickEvent;
@@ -133,8 +134,12 @@ public class TimedSinkHazard extends Hazard {
             tag.m_128405_("z", down.m_123343_());
         }
 
-        // The state is placed below first, then the original position is cleared.
+        // The state is placed below first, then the original position is cleared. Its contents
+        // are emptied first so they are carried only by the copied data.
         level.m_7731_(down, state, 3);
+        if (tile instanceof Clearable clearable) {
+            clearable.m_6211_();
+        }
         level.m_7471_(pos, false);
 
         if (tag != null) {
