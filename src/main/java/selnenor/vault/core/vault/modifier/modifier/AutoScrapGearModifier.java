@@ -58,7 +58,7 @@ public class AutoScrapGearModifier extends VaultModifier<AutoScrapGearModifier.P
 
                 if (outputs != null) {
                     newItems.addAll(outputs);
-                    hasScrapped = true;
+                    hasScrapped |= outputs.size() != 1 || outputs.get(0) != itemBase;
                 } else {
                     newItems.add(itemBase);
                 }
