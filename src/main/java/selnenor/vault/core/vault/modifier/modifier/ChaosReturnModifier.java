@@ -41,7 +41,7 @@ public class ChaosReturnModifier extends VaultModifier<ChaosReturnModifier.Prope
                     int previous = lastCompletedCount.getAndSet(completed);
                     // Players are sent back only when the count rises and tasks remain. Finishing
                     // the last task does not teleport.
-                    if (previous != -1 && completed > previous && !chaos.areAllCompleted()) {
+                    if (this.properties.isEnabled() && previous != -1 && completed > previous && !chaos.areAllCompleted()) {
                         teleportPlayersToStart(world, vault);
                     }
                 }
