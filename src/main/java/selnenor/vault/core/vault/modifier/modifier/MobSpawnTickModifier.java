@@ -96,6 +96,8 @@ public class MobSpawnTickModifier extends VaultModifier<MobSpawnTickModifier.Pro
         private final Set<UUID> spawnedMobs = new HashSet<>();
         // Per-chunk spawn counts for limit enforcement
         private final Map<ChunkPos, Integer> chunkSpawnCounts = new HashMap<>();
+        // Chunk each tracked mob was counted against when it spawned
+        private final Map<UUID, ChunkPos> spawnChunks = new HashMap<>();
         // Ticks since the last spawn attempt, advanced by every player listener tick
         private int tickCounter = 0;
 
@@ -156,6 +158,7 @@ public class MobSpawnTickModifier extends VaultModifier<MobSpawnTickModifier.Pro
                 // caps.
                 if (entity != null) {
                     this.spawnedMobs.add(entity.m_142081_());
+                    this.spawnChunks.put(entity.m_142081_(), targetChunk);
                     this.chunkSpawnCounts.merge(targetChunk, 1, Integer::sum);
                     spawned++;
                 }
@@ -165,12 +168,12 @@ public class MobSpawnTickModifier extends VaultModifier<MobSpawnTickModifier.Pro
         private void cleanupDeadMobs(VirtualWorld world) {
             this.spawnedMobs.removeIf(uuid -> {
                 Entity entity = world.m_8791_(uuid);
-                // An entity that resolves to null is dropped from the set without touching chunk
-                // counts. A dead one decrements the count of the chunk it stands in now.
+                // An entity that resolves to null or is dead is dropped from the set and
+                // decrements the count of the chunk it was spawned in.
                 if (entity == null || !entity.m_6084_()) {
                     // Decrement chunk count for removed mob
-                    if (entity != null) {
-                        ChunkPos chunk = new ChunkPos(entity.m_142538_());
+                    ChunkPos chunk = this.spawnChunks.remove(uuid);
+                    if (chunk != null) {
                         // Returning null removes the key, so a count of 1 leaves no entry rather
                         // than 0.
                         this.chunkSpawnCounts.computeIfPresent(chunk, (k, v) -> v > 1 ? v - 1 : null);
