@@ -132,6 +132,32 @@ class VaultSystemsTest {
     }
 
     @Test
+    void twoVaultsWithTheSameAdderEachGetTheirModifier() {
+        List<VaultModifier<?>> before = VaultModifierRegistry.getAll().collect(Collectors.toList());
+        EmptyModifier added = new EmptyModifier(VaultMod.id("test_added"), new EmptyModifier.Properties(), display("Added"));
+        TickingModifierAdderModifier adder = new TickingModifierAdderModifier(VaultMod.id("test_adder"),
+                new TickingModifierAdderModifier.Properties(10, List.of(added.getId())), display("Adder"));
+        List<VaultModifier<?>> with = new ArrayList<>(before);
+        with.add(added);
+        with.add(adder);
+        VaultModifierRegistry.reload(with);
+
+        try (VaultRuns.Run first = VaultRuns.open(new MonolithCrystalObjective());
+             VaultRuns.Run second = VaultRuns.open(new MonolithCrystalObjective())) {
+            for (VaultRuns.Run run : List.of(first, second)) {
+                run.vault().get(Vault.MODIFIERS).addModifier(adder, 1, true, JavaRandom.ofInternal(3L));
+                run.vault().get(Vault.CLOCK).remove(TickClock.PAUSED);
+            }
+
+            serverTicks(14);
+            assertEquals(1, first.vault().get(Vault.MODIFIERS).countLiveEntries(added));
+            assertEquals(1, second.vault().get(Vault.MODIFIERS).countLiveEntries(added));
+        } finally {
+            VaultModifierRegistry.reload(before);
+        }
+    }
+
+    @Test
     void openingADungeonDoorRecordsTheDungeon() {
         try (VaultRuns.Run run = VaultRuns.open(new MonolithCrystalObjective())) {
             BlockPos door = new BlockPos(40, 70, 40);

@@ -20,14 +20,13 @@ import net.minecraftforge.event.TickEvent;
  * Every intervalTicks of vault logical time, adds each listed modifier once.
  */
 public class TickingModifierAdderModifier extends VaultModifier<TickingModifierAdderModifier.Properties> {
-    private int lastTriggeredAt = -1;
-
     public TickingModifierAdderModifier(ResourceLocation id, Properties properties, Display display) {
         super(id, properties, display);
     }
 
     @Override
     public void initServer(VirtualWorld world, Vault vault, ModifierContext context) {
+        int[] lastTriggeredAt = {-1};
         CommonEvents.SERVER_TICK.at(TickEvent.Phase.END).register(context.getUUID(), data -> {
             int time = vault.get(Vault.CLOCK).get(TickClock.LOGICAL_TIME);
 
@@ -37,11 +36,11 @@ public class TickingModifierAdderModifier extends VaultModifier<TickingModifierA
             }
 
             // Prevents a second trigger when several server ticks end at the same logical time.
-            if (time == this.lastTriggeredAt) {
+            if (time == lastTriggeredAt[0]) {
                 return;
             }
 
-            this.lastTriggeredAt = time;
+            lastTriggeredAt[0] = time;
 
             for (ResourceLocation modifierId : this.properties.modifiers) {
                 // Unknown ids are skipped silently. Each known modifier is added with count 1 and
