@@ -21,8 +21,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Job "haunted objective" (no creator in the tree): a vault holding the objective wakes one immortal guardian
- * at the first runner who joins and no second one for later runners; rage starts at zero, so the first tick marks
- * the vault haunted and rage stops rising.
+ * at the first runner who joins and no second one for later runners; rage starts at zero and rises every 200 ticks
+ * while nothing has lowered it.
  */
 class HauntedObjectiveTest {
 
@@ -47,8 +47,8 @@ class HauntedObjectiveTest {
             assertEquals(guardianId, haunted.get(HauntedObjective.ENTITY_ID));
 
             run.tick(200);
-            assertTrue(haunted.has(HauntedObjective.HAUNTED));
-            assertEquals(0.0F, haunted.get(HauntedObjective.RAGE));
+            assertFalse(haunted.has(HauntedObjective.HAUNTED));
+            assertEquals(0.1F, haunted.get(HauntedObjective.RAGE));
         } finally {
             HostPlayers.leave(first);
             HostPlayers.leave(second);

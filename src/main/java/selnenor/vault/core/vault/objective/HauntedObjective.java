@@ -187,9 +187,9 @@ public class HauntedObjective extends Objective {
         int ticksElapsed = this.get(TICKS_ELAPSED) + 1;
         this.set(TICKS_ELAPSED, ticksElapsed);
 
-        // Rage at or below zero marks the objective haunted. From then on the 200-tick increase
+        // Rage below zero marks the objective haunted. From then on the 200-tick increase
         // below stops.
-        if (get(RAGE) <= 0.0f && !has(HAUNTED)) {
+        if (get(RAGE) < 0.0f && !has(HAUNTED)) {
             set(HAUNTED);
         }
 
