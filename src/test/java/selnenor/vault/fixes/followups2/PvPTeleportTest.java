@@ -20,11 +20,13 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +61,37 @@ class PvPTeleportTest {
             if (id != null && ServerVaults.get(id).map(vault -> vault.get(Vault.LISTENERS).contains(player.m_142081_())).orElse(false)) {
                 TestHost.run("/the_vault vault kick");
             }
+            player.m_8999_(home, 0.5, 70, 0.5, 0, 0);
+            for (int dx = -2; dx <= 2; dx++) {
+                for (int dz = -2; dz <= 2; dz++) {
+                    home.m_7731_(CENTRE.m_142082_(dx, 0, dz), Blocks.f_50016_.m_49966_(), 3);
+                }
+            }
+            if (id != null) {
+                ServerVaults.get(id).flatMap(ServerVaults::getWorld).ifPresent(VirtualWorld::markForDeletion);
+                TestHost.get().tick();
+            }
+        }
+    }
+
+    @Test
+    void aRunnerWhoLeavesDuringGraceCanBeHurtAgain() {
+        ServerPlayer player = TestHost.get().getPlayer();
+        ServerLevel home = TestHost.get().getServer().m_129783_();
+        UUID id = null;
+        try {
+            id = stepIn(home, player);
+            Vault vault = ServerVaults.get(id).orElseThrow();
+            VirtualWorld world = ServerVaults.getWorld(vault).orElseThrow();
+            PvPObjective pvp = vault.get(Vault.OBJECTIVES).getAll(PvPObjective.class).get(0);
+            pvp.set(PvPObjective.START_TICK, world.m_46467_() - PvPObjective.COUNTDOWN_TICKS);
+            TestHost.get().tick();
+            assertTrue(CommonEvents.ENTITY_DAMAGE.invoke(new LivingDamageEvent(player, DamageSource.f_19318_, 1.0F)).isCanceled(), "grace");
+
+            TestHost.run("/the_vault vault kick");
+            assertFalse(CommonEvents.ENTITY_DAMAGE.invoke(new LivingDamageEvent(player, DamageSource.f_19318_, 1.0F)).isCanceled(), "left the vault");
+        } finally {
+            CommonEvents.release(player.m_142081_());
             player.m_8999_(home, 0.5, 70, 0.5, 0, 0);
             for (int dx = -2; dx <= 2; dx++) {
                 for (int dz = -2; dz <= 2; dz++) {

@@ -35,7 +35,6 @@ import selnenor.vault.core.world.generator.layout.DIYVaultLayout;
 import selnenor.vault.core.world.generator.layout.VaultGridLayout;
 import selnenor.vault.core.world.generator.layout.VaultLayout;
 import selnenor.vault.core.world.storage.VirtualWorld;
-import selnenor.vault.event.PlayerEvents;
 import selnenor.vault.init.ModEffects;
 
 import java.util.ArrayList;
@@ -128,7 +127,7 @@ public class PvPObjective extends Objective {
         });
 
         // Breaking blocks in the start room is cancelled unless the player's m_7500_() is true.
-        CommonEvents.PLAYER_MINE.register(PlayerEvents.class, event -> {
+        CommonEvents.PLAYER_MINE.register(this, event -> {
             if (event.getWorld() != world) return;
             if (event.getPlayer().m_7500_()) return;
 
@@ -183,6 +182,7 @@ public class PvPObjective extends Objective {
             }
 
             // Protection is taken from the leaving player whether they won, lost or quit.
+            get(GRACE_TICKS).remove(leaving.getId());
             leaving.getPlayer().ifPresent(serverPlayer -> {
                 serverPlayer.m_21195_(ModEffects.PVP_PROTECTION);
             });
@@ -221,8 +221,8 @@ public class PvPObjective extends Objective {
 
             if (ticks <= 0) {
                 get(GRACE_TICKS).remove(listener.getId());
-                // Releasing by the player's UUID matches the damage-cancel handler registered
-                // under that UUID in teleportRunners, so damage resumes when grace ends.
+                // Removing the entry stops the damage cancel from teleportRunners, so damage
+                // resumes when grace ends.
                 CommonEvents.release(listener.getId());
             } else {
                 get(GRACE_TICKS).put(listener.getId(), ticks - 1);
@@ -323,10 +323,9 @@ public class PvPObjective extends Objective {
 
             get(GRACE_TICKS).put(player.m_142081_(), GRACE_PERIOD);
 
-            // Damage to this player is cancelled until the handler is released when their grace
-            // runs out.
-            CommonEvents.ENTITY_DAMAGE.register(player.m_142081_(), event -> {
-                if (event.getEntity().equals(player)) {
+            // Damage to this player is cancelled while their grace entry remains.
+            CommonEvents.ENTITY_DAMAGE.register(this, event -> {
+                if (event.getEntity().equals(player) && get(GRACE_TICKS).containsKey(player.m_142081_())) {
                     event.setCanceled(true);
                 }
             });
