@@ -220,10 +220,12 @@ public class RoyaleObjective extends Objective {
                PlayerVaultStatsData.get(sPlayer.m_183503_()).addSkillPoints(sPlayer, skillSnap.getSkillPoints());
             }
 
-            vault.get(Vault.OBJECTIVES).forEach(BailObjective.class, b -> {
-               b.modifyIfPresent(BailObjective.LOCKED_STACK, i -> i - 1);
-               return false;
-            });
+            if (data.getListener() instanceof Runner) {
+               vault.get(Vault.OBJECTIVES).forEach(BailObjective.class, b -> {
+                  b.modifyIfPresent(BailObjective.LOCKED_STACK, i -> i - 1);
+                  return false;
+               });
+            }
             StatCollector stats = vault.get(Vault.STATS).get(data.getListener().get(Listener.ID));
             // Only a completed run returns the crate copy. It also adds one of three blocks,
             // picked uniformly with the player's random source.
