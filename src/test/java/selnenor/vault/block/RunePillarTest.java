@@ -81,4 +81,18 @@ class RunePillarTest {
         assertEquals(InteractionResult.SUCCESS, use(pos));
         assertTrue(pillar.isPrimed());
     }
+
+    @Test
+    void aPillarGeneratesWithoutAMinimumRuneRoll() {
+        VaultRuneBossCrystalObjective crystal = new VaultRuneBossCrystalObjective(0.0F); // never read: no rune roll
+        Vault vault = VaultFactory.create(Version.latest(), CrystalData.empty().setObjective(crystal), kit.player());
+        ServerVaults.add(vault);
+        world = ServerVaults.getWorld(vault).orElseThrow();
+        BlockPos pos = new BlockPos(5, 70, 5);
+        world.m_7731_(pos, ModBlocks.RUNE_PILLAR.m_49966_(), 3);
+        BossRunePillarTileEntity pillar = (BossRunePillarTileEntity) world.m_7702_(pos);
+
+        pillar.onPopulate();
+        assertEquals(RuneBossObjective.furyMinimumOf(vault, ModConfigs.RUNE_BOSS.getMinimumFury()), pillar.getFuryMinimum());
+    }
 }

@@ -226,10 +226,12 @@ public class RuneBossObjective extends Objective {
                 return;
             }
 
-            data.setRoll(this.get(MIN_RUNES));
+            if (this.has(MIN_RUNES)) {
+                data.setRoll(this.get(MIN_RUNES));
+            }
             // The random is rebuilt from the vault seed on each call, so every pillar and
             // rolledMinimum get the same draw from the same roll.
-            data.setResult(this.get(MIN_RUNES).get(JavaRandom.ofInternal(vault.get(Vault.SEED))));
+            data.setResult(this.rolledMinimum(vault));
         });
 
         this.registerFurySources(world, vault);
