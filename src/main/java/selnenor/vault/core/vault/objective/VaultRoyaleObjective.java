@@ -447,9 +447,9 @@ public class VaultRoyaleObjective extends Objective {
 
 					if (player == null) return;
 
-					// The inventory is cleared and restored only for living players; a dead
+					// The inventory is cleared and restored only for living runners; a dead
 					// player's inventory is left as it is here.
-					if (player.m_6084_()) {
+					if (player.m_6084_() && data.getListener() instanceof Runner) {
 						MiscUtils.clearPlayerInventory(player);
 						RoyaleInventorySnapshotData.get(player.m_183503_())
 								.restoreSnapshot(player);
@@ -476,11 +476,13 @@ public class VaultRoyaleObjective extends Objective {
 						PlayerVaultStatsData.get(player.m_183503_()).addSkillPoints(player, skillSnap.getSkillPoints());
 					}
 
-					vault.get(Vault.OBJECTIVES)
-							.forEach(BailObjective.class, b -> {
-								b.modifyIfPresent(BailObjective.LOCKED_STACK, i -> i -= 1);
-								return false;
-							});
+					if (data.getListener() instanceof Runner) {
+						vault.get(Vault.OBJECTIVES)
+								.forEach(BailObjective.class, b -> {
+									b.modifyIfPresent(BailObjective.LOCKED_STACK, i -> i -= 1);
+									return false;
+								});
+					}
 
 					// Do not grant reward if the player died.
 					StatCollector stats = vault.get(Vault.STATS).get(data.getListener().get(Listener.ID));
