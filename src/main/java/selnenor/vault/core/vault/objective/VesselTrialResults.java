@@ -345,9 +345,12 @@ public final class VesselTrialResults {
 
         ItemStack coins = new ItemStack(ModItems.GREED_COIN, amount);
         // The coin pouch gets the first chance at the stack; the inventory receives it only when
-        // the pouch does not take it.
+        // the pouch does not take it, and whatever does not fit is dropped at the runner.
         if (!CoinPouchItem.interceptPlayerInventoryItemAddition(runner.m_150109_(), coins) && !coins.m_41619_()) {
             runner.m_150109_().m_36054_(coins);
+            if (!coins.m_41619_()) {
+                runner.m_36176_(coins, false);
+            }
         }
     }
 
