@@ -925,10 +925,13 @@ public final class GreedClusterVault {
                 ^ clusterIndex * SET_SEED_STEP);
         // The chest faces against the cluster's travel direction, toward the way players came in.
         Direction facing = GreedClusterGeometry.toDirection(cluster.getShape().travel().opposite());
-        findRoomCentreFloor(world, room, roomCentreOf(room), random)
-                .ifPresent(pos -> GreedRushObjective.placeGreedChest(world, pos, facing));
+        Optional<BlockPos> spot = findRoomCentreFloor(world, room, roomCentreOf(room), random);
+        if (spot.isEmpty()) {
+            return;
+        }
+        GreedRushObjective.placeGreedChest(world, spot.get(), facing);
 
-        // The chest is marked placed even when no floor spot was found, and the snapshot is
+        // The chest is marked placed once a floor spot was found, and the snapshot is
         // rebuilt so the cells reflect the mark.
         cluster.markGreedChestPlaced();
         refreshCells();
@@ -946,9 +949,12 @@ public final class GreedClusterVault {
         // search the same room centre.
         JavaRandom random = JavaRandom.ofScrambled(vault.get(Vault.SEED) ^ WAGER_PILLAR_SPOT_SEED_SALT
                 ^ clusterIndex * SET_SEED_STEP);
-        findRoomCentreFloor(world, room, roomCentreOf(room), random)
-                .ifPresent(pos -> this.objective.placeMidRunPillar(world, vault, pos));
-        // Marked placed even when no floor spot was found, so a failed search is not retried.
+        Optional<BlockPos> spot = findRoomCentreFloor(world, room, roomCentreOf(room), random);
+        if (spot.isEmpty()) {
+            return;
+        }
+        this.objective.placeMidRunPillar(world, vault, spot.get());
+        // Marked placed only once a floor spot was found, so a failed search is retried on a later chunk.
         cluster.markWagerPillarPlaced();
     }
 
