@@ -121,7 +121,7 @@ public class GreedEventCake extends DataObject<GreedEventCake> {
 
 		// The loop stops once no higher bits remain, so it runs only up to the highest waiting
 		// room.
-		for ( int roomIndex = 0; waitingMask >>> roomIndex != 0; roomIndex++ ) {
+		for ( int roomIndex = 0; roomIndex < Integer.SIZE && waitingMask >>> roomIndex != 0; roomIndex++ ) {
 			if ( (waitingMask & (1 << roomIndex)) != 0 ) {
 				waiting.add( roomIndex );
 			}
