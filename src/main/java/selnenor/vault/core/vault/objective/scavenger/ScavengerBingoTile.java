@@ -100,15 +100,15 @@ public class ScavengerBingoTile extends DataObject<ScavengerBingoTile> {
     private double playerScaleFactor = 1.0;
 
     /**
-     * Recomputed from BASE_TOTAL every call, so increases never compound. This uses round while
-     * scaleForPlayers uses ceil. Example: base 10 at factor 1.33 gives 14 from scaleForPlayers,
-     * then 13 here. The player factor is not a stored field, so it reads as 1.0 after a load until
+     * Recomputed from BASE_TOTAL every call, so increases never compound. This uses ceil, as
+     * scaleForPlayers does. Example: base 10 at factor 1.33 gives 14 from scaleForPlayers,
+     * and 14 here. The player factor is not a stored field, so it reads as 1.0 after a load until
      * scaleForPlayers runs again.
      */
     public void tick(VirtualWorld world, Vault vault) {
         this.ifPresent(BASE_TOTAL, baseTotal -> {
             double increase = CommonEvents.OBJECTIVE_TARGET.invoke(world, vault, 0.0).getIncrease();
-            this.set(TOTAL, (int) Math.round((double) baseTotal * (1.0 + increase) * playerScaleFactor));
+            this.set(TOTAL, (int) Math.ceil((double) baseTotal * (1.0 + increase) * playerScaleFactor));
         });
     }
 
