@@ -78,6 +78,7 @@ public final class ModifiersRenderer {
             TextureAtlasSprite sprite = iconSprite(stack.getModifier());
 
             if (sprite != null) {
+                RenderSystem.m_157456_(0, iconAtlasLocation());
                 GuiComponent.m_93200_(poseStack, offset, 0, 0, ICON_SIZE, ICON_SIZE, sprite);
             }
 
