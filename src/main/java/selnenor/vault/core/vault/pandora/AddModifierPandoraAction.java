@@ -55,7 +55,8 @@ public class AddModifierPandoraAction extends PandoraAction<AddModifierPandoraAc
 
         super.onActivate(world, player, blockPosition, random);
 
-        ResourceLocation modifierId = ResourceLocation.m_135820_(this.getConfig().modifierId);
+        String rawId = this.getConfig().modifierId;
+        ResourceLocation modifierId = ResourceLocation.m_135820_(rawId.startsWith("@") ? rawId.substring(1) : rawId);
         VaultModifier<?> modifier;
 
         // An id starting with "@" names a modifier pool, and one modifier is drawn from it at
