@@ -141,9 +141,9 @@ public class DiscoverMapPandoraAction extends PandoraAction<DiscoverMapPandoraAc
 
     public static class Config extends PandoraAction.Config {
         /**
-         * Room types are stored by enum name.
+         * Room types are stored by enum name; the bit form flags a null type.
          */
-        private static final EnumAdapter<RoomCache.RoomType> ROOM_TYPE_ADAPTER = Adapters.ofEnum(RoomCache.RoomType.class, EnumAdapter.Mode.NAME);
+        private static final EnumAdapter<RoomCache.RoomType> ROOM_TYPE_ADAPTER = Adapters.ofEnum(RoomCache.RoomType.class, EnumAdapter.Mode.NAME).asNullable();
         /**
          * null means every room type plus tunnels.
          */
@@ -156,8 +156,8 @@ public class DiscoverMapPandoraAction extends PandoraAction<DiscoverMapPandoraAc
 
         @Override
         public void readBits(BitBuffer buffer) {
-            // An absent value reads back as COMMON.
-            this.roomType = ROOM_TYPE_ADAPTER.readBits(buffer).orElse(RoomCache.RoomType.COMMON);
+            // An absent value reads back as null.
+            this.roomType = ROOM_TYPE_ADAPTER.readBits(buffer).orElse(null);
         }
 
         @Override
@@ -171,7 +171,7 @@ public class DiscoverMapPandoraAction extends PandoraAction<DiscoverMapPandoraAc
         @Override
         public void readNbt(CompoundTag nbt) {
             super.readNbt(nbt);
-            this.roomType = ROOM_TYPE_ADAPTER.readNbt(nbt.m_128423_("roomType")).orElse(RoomCache.RoomType.COMMON);
+            this.roomType = ROOM_TYPE_ADAPTER.readNbt(nbt.m_128423_("roomType")).orElse(null);
         }
 
         @Override
@@ -185,7 +185,7 @@ public class DiscoverMapPandoraAction extends PandoraAction<DiscoverMapPandoraAc
         @Override
         public void readJson(JsonObject json) {
             super.readJson(json);
-            this.roomType = ROOM_TYPE_ADAPTER.readJson(json.get("roomType")).orElse(RoomCache.RoomType.COMMON);
+            this.roomType = ROOM_TYPE_ADAPTER.readJson(json.get("roomType")).orElse(null);
         }
     }
 }
