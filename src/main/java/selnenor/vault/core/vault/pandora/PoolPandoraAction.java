@@ -52,7 +52,7 @@ public class PoolPandoraAction extends PandoraAction<PoolPandoraAction.Config> {
         // The drawn entry is copied before it is populated, so the configured entry stays
         // unpopulated and reusable. The copy is flattened again so nested pools and references
         // resolve down to leaves.
-        return pool.pool.getRandom().map(action -> {
+        return pool.pool.getRandom(random).map(action -> {
             action = action.copy();
             action.onPopulate(random);
             return action.flatten(random, vaultLevel);
