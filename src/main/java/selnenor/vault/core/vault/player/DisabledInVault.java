@@ -59,11 +59,10 @@ public final class DisabledInVault {
      * directly or a {@link BlockItem} that resolves to a blacklisted block).
      */
     public static boolean isDisabled(ItemStack stack) {
-        // For a BlockItem only its block is checked, not the stack. A block item whose block isn't
-        // blacklisted passes even if its stack would be.
-        return stack.m_41720_() instanceof BlockItem blockItem
-                ? ModConfigs.VAULT_GENERAL.isBlacklisted(blockItem.m_40614_())
-                : ModConfigs.VAULT_GENERAL.isBlacklisted(stack);
+        // The stack is checked first; for a BlockItem its block is checked as well.
+        return ModConfigs.VAULT_GENERAL.isBlacklisted(stack)
+                || stack.m_41720_() instanceof BlockItem blockItem
+                && ModConfigs.VAULT_GENERAL.isBlacklisted(blockItem.m_40614_());
     }
 
     /**
