@@ -1,6 +1,7 @@
 package selnenor.vault.core.vault.pylon;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import selnenor.vault.core.event.CommonEvents;
 
@@ -75,8 +76,11 @@ public class EffectPylonBuff extends TickingPylonBuff<EffectPylonBuff.Config> {
         @Override
         public void read(JsonObject object) {
             // The JSON and NBT forms use the same keys: effect, amplifier and duration.
-            this.effect = ForgeRegistries.MOB_EFFECTS
-                    .getValue(ResourceLocation.parse(object.get("effect").getAsString()));
+            ResourceLocation id = ResourceLocation.parse(object.get("effect").getAsString());
+            this.effect = ForgeRegistries.MOB_EFFECTS.getValue(id);
+            if (this.effect == null) {
+                throw new JsonParseException("Unknown effect " + id);
+            }
             this.amplifier = object.get("amplifier").getAsInt();
             this.duration = object.get("duration").getAsInt();
         }
@@ -91,7 +95,11 @@ public class EffectPylonBuff extends TickingPylonBuff<EffectPylonBuff.Config> {
 
         @Override
         public void read(CompoundTag object) {
-            this.effect = ForgeRegistries.MOB_EFFECTS.getValue(ResourceLocation.parse(object.m_128461_("effect")));
+            ResourceLocation id = ResourceLocation.parse(object.m_128461_("effect"));
+            this.effect = ForgeRegistries.MOB_EFFECTS.getValue(id);
+            if (this.effect == null) {
+                throw new IllegalArgumentException("Unknown effect " + id);
+            }
             this.amplifier = object.m_128451_("amplifier");
             this.duration = object.m_128451_("duration");
         }
