@@ -19,6 +19,7 @@ import selnenor.vault.core.world.template.JigsawTemplate;
 import selnenor.vault.core.world.template.PlacementSettings;
 import selnenor.vault.core.world.template.Template;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Optional;
@@ -102,7 +103,7 @@ public class OldRoomStats extends DataMap<OldRoomStats, ResourceLocation, Intege
 
     @Override
     public OldRoomStats read(BitBuffer buffer, SyncContext context) {
-        this.discoveredRooms = Set.of(POSITIONS.readBits(buffer, context).orElse(new BlockPos[]{}));
+        this.discoveredRooms = new HashSet<>(Arrays.asList(POSITIONS.readBits(buffer, context).orElse(new BlockPos[]{})));
         return super.read(buffer, context);
     }
 
