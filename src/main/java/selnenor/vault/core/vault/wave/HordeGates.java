@@ -186,6 +186,16 @@ public final class HordeGates {
         double inner = radius - halfWidth - REACH_MARGIN;
         List<BlockPos> taken = new ArrayList<>();
 
+        // Gates already inside claim their own floor first, so every pulled gate is spaced from
+        // them wherever they stand in the list.
+        for (Gate gate : this.gates) {
+            double dx = gate.floor.m_123341_() + 0.5 - centreX;
+            double dz = gate.floor.m_123343_() + 0.5 - centreZ;
+            if (Math.sqrt(dx * dx + dz * dz) <= inner) {
+                taken.add(gate.floor);
+            }
+        }
+
         for (Gate gate : this.gates) {
             // Reset on every call so an earlier pull or out-of-reach flag does not linger.
             gate.pulledFloor = null;
@@ -195,10 +205,9 @@ public final class HordeGates {
             double dz = gate.floor.m_123343_() + 0.5 - centreZ;
             double distance = Math.sqrt(dx * dx + dz * dz);
 
-            // Gates already inside keep their own floor and claim it, so gates pulled later are
-            // spaced from them.
+            // Gates already inside keep their own floor, which was claimed above, so pulled gates
+            // are spaced from them.
             if (distance <= inner) {
-                taken.add(gate.floor);
                 continue;
             }
 
@@ -210,7 +219,7 @@ public final class HordeGates {
 
             Optional<BlockPos> pulled = pulledFloor(world, gate.floor, idealX, idealZ, centreX, centreZ, inner, random);
             // A found spot that is too close to an already claimed floor also counts as no spot;
-            // crowding is checked only against floors claimed earlier in the list.
+            // crowding is checked against every inside gate and the floors pulled earlier in the list.
             if (pulled.isEmpty() || isCrowded(pulled.get(), taken, halfWidth)) {
                 // No free spot inside the reach, so this gate is left out.
                 gate.outOfReach = true;
