@@ -213,7 +213,9 @@ public final class HordeWave {
          }
 
          for (HordeWave.Pending entry : due) {
-            this.spawnRising(level, host, entry.spawn(), entry.at().f_82479_, entry.at().f_82480_, entry.at().f_82481_, settings.riseTicks());
+            if (!this.spawnRising(level, host, entry.spawn(), entry.at().f_82479_, entry.at().f_82480_, entry.at().f_82481_, settings.riseTicks())) {
+               this.roster--;
+            }
          }
       }
    }
