@@ -262,17 +262,16 @@ public final class SpawnerArrivals {
     }
 
     /**
-     * Ticks the gate glow and shuts the gate once it is spent — spent = the wave is over, nothing
-     * rises out of the floor, and the gate is open.
+     * Ticks the gate glow and shuts the gate once it is spent — spent = the wave is over and
+     * nothing rises out of the floor.
      */
     public void tickGate(final ServerLevel level, final boolean waveStillComing) {
         if (this.gate == null) return;
         // Risers are checked so the gate never shuts under a mob still coming up; the caller
         // reports whether more of the wave is due.
         boolean spent = !waveStillComing && this.risers.isEmpty();
-        // Closes only when a spent gate still has an open floor and something not closed.
-        // Otherwise it keeps ticking, and that includes a spent gate with no open floor.
-        if (spent && this.gate.countNotClosed() > 0 && isGateOpen()) {
+        // A spent gate closes whether or not any floor is still open; otherwise it keeps ticking.
+        if (spent) {
             this.closeGate();
         } else {
             // Ticks with the TRAP look, the same look the telegraph runes use.
