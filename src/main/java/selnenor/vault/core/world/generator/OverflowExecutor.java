@@ -2,6 +2,7 @@ package selnenor.vault.core.world.generator;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -30,7 +31,7 @@ public final class OverflowExecutor {
 	public static ExecutorService create(int coreMax, int overflowMax, int coreCapacity, ThreadFactory threadFactory) {
 		// Fixed size with an unbounded queue, so the overflow pool accepts every task while it
 		// runs. Its threads are daemons and do not keep the JVM alive.
-		ExecutorService overflowExecutor = new ThreadPoolExecutor(
+		ThreadPoolExecutor overflowExecutor = new ThreadPoolExecutor(
 				overflowMax,
 				overflowMax,
 				1,
@@ -43,12 +44,16 @@ public final class OverflowExecutor {
 					return thread;
 				}
 		);
+		overflowExecutor.allowCoreThreadTimeOut(true);
 		LinkedBlockingQueue<Runnable> coreQueue = new LinkedBlockingQueue<>(coreCapacity);
 		AtomicBoolean draining = new AtomicBoolean(false);
 		AtomicInteger burst = new AtomicInteger(0);
 		AtomicLong lastOverflow = new AtomicLong(System.nanoTime());
 
 		RejectedExecutionHandler rejectionHandler = (runnable, executor) -> {
+			if (executor.isShutdown()) {
+				throw new RejectedExecutionException("Executor has been shut down");
+			}
 			overflowExecutor.execute(runnable);
 
 			// Only one rejecting thread drains the core queue at a time. Others just hand over
