@@ -47,6 +47,12 @@ public final class ConcurrentGridCache {
         // regions proceed in parallel.
         Object regionLock = this.regionLocks.computeIfAbsent(region, key -> new Object());
         synchronized (regionLock) {
+            // The lock may have been removed by an eviction while this thread waited; retry with the
+            // current one.
+            if (this.regionLocks.get(region) != regionLock) {
+                return this.getOrCreate(region, layout, vault, random);
+            }
+
             // Another thread may have stored the entry while this one waited for the lock.
             existing = this.cache.get(region);
             if (existing != null) {
