@@ -18,6 +18,8 @@ import selnenor.vault.core.vault.hazard.Hazard;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -192,10 +194,12 @@ public abstract class Theme implements ISerializable<CompoundTag, JsonObject> {
 	public static Theme fromPath(String path) {
 		Theme theme;
 
-		try {
-			theme = GSON.fromJson(new FileReader(path), Theme.class);
+		try (FileReader reader = new FileReader(path)) {
+			theme = GSON.fromJson(reader, Theme.class);
 		} catch (FileNotFoundException e) {
 			return null;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 
 		// The path is not part of the JSON, so it is set only after parsing.
