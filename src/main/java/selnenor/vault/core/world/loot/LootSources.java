@@ -227,6 +227,9 @@ public final class LootSources {
      * build a full index and the last write stays.
      */
     private static volatile Index current;
+    /** Bumped by every invalidate(), so a build that started before it does not publish its result. */
+    private static volatile int generation;
+    private static final Object GENERATION_LOCK = new Object();
 
     private LootSources() {
     }
@@ -235,7 +238,10 @@ public final class LootSources {
     public static void invalidate() {
         // The next index() call rebuilds. An Index that was already returned stays readable
         // because it is never modified.
-        current = null;
+        synchronized (GENERATION_LOCK) {
+            generation++;
+            current = null;
+        }
     }
 
     /** Registers a [Provider] and drops the cached index. */
@@ -365,6 +371,7 @@ public final class LootSources {
      * method return null.
      */
     private static Index index() {
+        var startedAt = generation;
         var index = current;
         if (index == null) {
             try {
@@ -377,7 +384,11 @@ public final class LootSources {
                 // the next invalidate().
                 index = EMPTY;
             }
-            current = index;
+            synchronized (GENERATION_LOCK) {
+                if (startedAt == generation) {
+                    current = index;
+                }
+            }
         }
 
         return index;
