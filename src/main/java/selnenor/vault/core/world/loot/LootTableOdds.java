@@ -156,12 +156,26 @@ public final class LootTableOdds {
         // expectedCountPerPick already folds in the pick chance, so draws times it is the expected
         // count. Example: mean 2, itemQuantity 0.5 and poolRolls 4 give 3 draws, and a share of
         // (0.5, 0.5) expects 1.5 items.
-        double rolls = Math.min(roll.getMean() * (1 + itemQuantity), poolRolls);
+        double rolls = meanDrawsOver(roll, itemQuantity, poolRolls);
         // The hit chance averages over every roll value rather than using the mean, since the miss
         // chance is not linear in the draw count.
         double chance = 1 - missChanceOver(roll, itemQuantity, poolRolls, share.pickChance());
 
         return new ItemExpectation(rolls * share.expectedCountPerPick(), chance);
+    }
+
+    // Averages the scaled, capped draw count over every roll count the roll can produce.
+    private static double meanDrawsOver(IntRoll roll, float itemQuantity, int poolRolls) {
+        int min = Math.max(0, roll.getMin());
+        int max = Math.max(min, roll.getMax());
+
+        double total = 0;
+
+        for (int rolls = min; rolls <= max; rolls++) {
+            total += Math.min(rolls * (1 + itemQuantity), poolRolls);
+        }
+
+        return total / (max - min + 1);
     }
 
     // Averages the miss chance over every roll count the roll can produce.
