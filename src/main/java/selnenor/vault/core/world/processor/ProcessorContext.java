@@ -21,6 +21,11 @@ public class ProcessorContext {
     private final Vault vault;
     private final RandomSource random;
     private final long seed;
+    /**
+     * The position this thread last drew for and how many draws it had in a row, so processors
+     * chained on one tile get different sources while every tile starts from the same one.
+     */
+    private final ThreadLocal<Draw> lastDraw = ThreadLocal.withInitial(Draw::new);
 
     public ProcessorContext(@Nullable Vault vault, RandomSource random) {
         this.vault = vault;
@@ -41,8 +46,16 @@ public class ProcessorContext {
             return this.random;
         }
 
+        Draw last = this.lastDraw.get();
+        last.count = pos.equals(last.pos) ? last.count + 1 : 0;
+        last.pos = pos.m_7949_();
         ChunkRandom random = ChunkRandom.any();
         random.setBlockSeed(this.seed, pos, BLOCK_SALT);
+        // A further draw in a row is re-seeded from the one before it; a nearby seed would give
+        // nearly the same first rolls.
+        for (int i = 0; i < last.count; i++) {
+            random.setSeed(random.nextLong());
+        }
         return random;
     }
 
@@ -58,5 +71,10 @@ public class ProcessorContext {
         ChunkRandom random = ChunkRandom.any();
         random.setDecoratorSeed(this.seed, key.hashCode(), 0, BLOCK_SALT);
         return random;
+    }
+
+    private static final class Draw {
+        private BlockPos pos;
+        private int count;
     }
 }
