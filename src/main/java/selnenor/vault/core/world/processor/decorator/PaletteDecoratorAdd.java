@@ -80,7 +80,7 @@ public class PaletteDecoratorAdd extends PaletteDecorator {
             // must pass m_60783_ facing UP; otherwise the try is spent.
             if (state.m_60734_() != Blocks.f_50016_) continue;
             if (this.requireConditions && (world.m_8055_(pos.m_7494_()).m_60795_() == false
-                    || world.m_8055_(pos.m_7495_()).m_60783_(world, pos, Direction.UP) == false))
+                    || world.m_8055_(pos.m_7495_()).m_60783_(world, pos.m_7495_(), Direction.UP) == false))
                 continue;
 
             // A fresh copy for each try, set to the chosen spot, so processors can change it
