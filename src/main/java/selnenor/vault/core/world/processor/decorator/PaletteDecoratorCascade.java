@@ -275,7 +275,7 @@ public class PaletteDecoratorCascade extends PaletteDecorator {
         BlockState state = world.m_8055_(pos);
 
         below.m_122178_(pos.m_123341_(), pos.m_123342_() - 1, pos.m_123343_());
-        if (!world.m_8055_(below).m_60783_(world, pos, Direction.UP)) {
+        if (!world.m_8055_(below).m_60783_(world, below, Direction.UP)) {
             return false;
         }
 
