@@ -19,7 +19,7 @@ public class Performance {
     private final AtomicInteger chunkCount = new AtomicInteger(0);
     private final long startTimeMs = System.currentTimeMillis();
     private final AtomicLong lastPrintTimeMs = new AtomicLong(startTimeMs);
-    private int lastPrintedCount = 0;
+    private volatile int lastPrintedCount = 0;
     private final AtomicLong nanosecondsPerChunk = new AtomicLong(0);
     private final AtomicLong lastChunkTimeNs = new AtomicLong(System.nanoTime());
 
@@ -48,7 +48,8 @@ public class Performance {
         long currentTimeMs = System.currentTimeMillis();
         long lastPrintTimeValue = lastPrintTimeMs.get();
 
-        if (lastPrintTimeValue + PRINT_INTERVAL < currentTimeMs) {
+        if (lastPrintTimeValue + PRINT_INTERVAL < currentTimeMs
+                && lastPrintTimeMs.compareAndSet(lastPrintTimeValue, currentTimeMs)) {
             long elapsedTimeMs = currentTimeMs - startTimeMs;
             // This branch needs more than 5000 ms since start, so elapsedTimeMs is never zero
             // here.
