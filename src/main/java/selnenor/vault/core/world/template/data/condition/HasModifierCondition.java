@@ -80,7 +80,7 @@ public class HasModifierCondition extends TemplatePoolCondition {
     @Override
     public void readNbt(CompoundTag nbt) {
         this.modifierId = Adapters.IDENTIFIER.asNullable()
-                .readNbt(nbt.m_128469_("modifier"))
+                .readNbt(nbt.m_128423_("modifier"))
                 .orElse(null);
     }
 
