@@ -82,7 +82,7 @@ public class HasThemeCondition extends TemplatePoolCondition {
     @Override
     public void readNbt(CompoundTag nbt) {
         this.themeId = Adapters.IDENTIFIER.asNullable()
-                .readNbt(nbt.m_128469_("themeId"))
+                .readNbt(nbt.m_128423_("themeId"))
                 .orElse(null);
     }
 
