@@ -93,9 +93,9 @@ public class IsLevelCondition extends TemplatePoolCondition {
 
     @Override
     public void readNbt(CompoundTag nbt) {
-        this.minLevel = Adapters.INT.readNbt(nbt.m_128469_("min"))
+        this.minLevel = Adapters.INT.readNbt(nbt.m_128423_("min"))
                 .orElse(-1);
-        this.maxLevel = Adapters.INT.readNbt(nbt.m_128469_("max"))
+        this.maxLevel = Adapters.INT.readNbt(nbt.m_128423_("max"))
                 .orElse(-1);
     }
 
