@@ -93,7 +93,7 @@ public class MatchesLayoutCondition extends TemplatePoolCondition {
     @Override
     public void readNbt(CompoundTag nbt) {
         this.layoutId = Adapters.IDENTIFIER.asNullable()
-                .readNbt(nbt.m_128469_("layoutId"))
+                .readNbt(nbt.m_128423_("layoutId"))
                 .orElse(null);
     }
 
