@@ -143,7 +143,7 @@ public class GlacialShatterEffect extends MobEffect implements IChampionPacifyEf
       // state may have changed in between.
       ServerScheduler.INSTANCE.schedule(1, () -> {
 
-         if (!mob.m_6084_() || mob.m_183503_().m_5776_())
+         if (!mob.m_6084_() || mob.m_183503_().m_5776_() || !mob.m_21023_(ModEffects.GLACIAL_SHATTER))
             return;
 
          ModNetwork.sendTrackingAndSelf(NovaParticleMessage.onEntity(
