@@ -102,12 +102,12 @@ public class PoisonEffect extends MobEffect
         // UUID, the generic f_19319_ source is used.
         if (poisonSourceUUID != null && entity.f_19853_ instanceof ServerLevel) {
             var sourceEntity = ((ServerLevel) entity.f_19853_).m_8791_(poisonSourceUUID);
-            // A player source and a non-player source are built by different DamageSource
-            // factories; an attacker that can no longer be found in the level falls back to
-            // f_19319_.
+            // A player source and a non-player living source are built by different DamageSource
+            // factories; an attacker that can no longer be found in the level, or is not a living
+            // entity, falls back to f_19319_.
             if (sourceEntity instanceof ServerPlayer) {
                 source = DamageSource.m_19344_((ServerPlayer) sourceEntity);
-            } else if (sourceEntity != null) {
+            } else if (sourceEntity instanceof LivingEntity) {
                 source = DamageSource.m_19370_((LivingEntity) sourceEntity);
             } else {
                 source = DamageSource.f_19319_;
