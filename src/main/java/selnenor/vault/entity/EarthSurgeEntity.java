@@ -139,7 +139,7 @@ public class EarthSurgeEntity extends Entity {
          && (stateAbove.m_60795_() || stateAbove.m_60767_().m_76336_())
          && !(state.m_60734_() instanceof EntityBlock)
          && state.m_60734_() != ModBlocks.SURGE_BLOCK) {
-         this.m_183503_().m_7731_(pos, ModBlocks.SURGE_BLOCK.m_49966_(), (int)this.minRadius);
+         this.m_183503_().m_7731_(pos, ModBlocks.SURGE_BLOCK.m_49966_(), 3);
          // The replaced state, owner, damage and ratio are handed to the surge block.
          SurgeBlock.setData(this.m_183503_(), pos, this.ownerUUID, state, currentDamage, currentSurgeRatio);
          return true;
@@ -160,6 +160,7 @@ public class EarthSurgeEntity extends Entity {
          // A cell counts when its angle from the origin is within 15 degrees of any target
          // direction.
          float angle = (float)Math.abs(Math.toDegrees(Math.atan2(targetVector.f_82471_, targetVector.f_82470_) - Math.atan2((double)z, (double)x)));
+         angle = Math.min(angle, 360.0F - angle);
          if (angle < 15.0F) {
             return true;
          }
@@ -184,6 +185,7 @@ public class EarthSurgeEntity extends Entity {
       this.maxRadius = tag.m_128451_("MaxRadius");
       this.minDamage = tag.m_128457_("MinDamage");
       this.maxDamage = tag.m_128457_("MaxDamage");
+      this.speedMultiplier = tag.m_128457_("SpeedMultiplier");
       // Loaded vectors are appended, so a reloaded surge keeps aiming at its original directions
       // and does not search again.
       ListTag targetVectorsTag = tag.m_128437_("TargetVectors", 10);
@@ -203,6 +205,7 @@ public class EarthSurgeEntity extends Entity {
       tag.m_128405_("MaxRadius", this.maxRadius);
       tag.m_128350_("MinDamage", this.minDamage);
       tag.m_128350_("MaxDamage", this.maxDamage);
+      tag.m_128350_("SpeedMultiplier", this.speedMultiplier);
       ListTag targetVectorsTag = new ListTag();
       this.targetVectors.forEach(vec -> {
          CompoundTag vecTag = new CompoundTag();
