@@ -238,6 +238,7 @@ public class AreaOfEffectBossEntity extends AreaEffectCloud implements EffectClo
                                         // as soon as m_19748_() is no longer positive.
                                         if (this.m_146789_() != 0) {
                                             this.f_19687_ = this.f_19687_ + this.m_146789_();
+                                            this.updateLifetime();
                                             if (this.m_19748_() <= 0) {
                                                 this.m_146870_();
                                                 return;
