@@ -66,7 +66,7 @@ public class ArtifactBossEntity extends VaultBossEntity {
         private int cooldown;
 
         MagicAttackGoal() {
-            this.m_7021_(EnumSet.of(Goal.Flag.LOOK));
+            this.m_7021_(EnumSet.noneOf(Goal.Flag.class));
         }
 
         @Override
