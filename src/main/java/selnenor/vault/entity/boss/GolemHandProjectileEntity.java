@@ -207,14 +207,17 @@ public class GolemHandProjectileEntity extends AbstractHurtingProjectile {
             this.m_20256_(velocity.m_82520_(this.f_36813_, this.f_36814_, this.f_36815_).m_82490_(inertia));
             this.m_6034_(nextX, nextY, nextZ);
         } else {
+            this.rejoinOwner();
             this.m_146870_();
         }
         if (this.f_19853_.f_46443_ && this.m_183503_().m_46467_() % 2L == 0L)
             this.particleTrail();
         // On the server, a homing hand with no target is discarded. After a reload the target is
         // looked up again by UUID, and if nothing is found it ends here.
-        if (this.target == null && !this.f_19853_.m_5776_())
+        if (this.target == null && !this.f_19853_.m_5776_()) {
+            this.rejoinOwner();
             this.m_142687_(Entity.RemovalReason.DISCARDED);
+        }
     }
 
     protected void m_6532_(HitResult result) {
