@@ -318,7 +318,9 @@ public class MagicProjectileEntity extends AbstractHurtingProjectile {
     public void m_7380_(CompoundTag compoundTag) {
         super.m_7380_(compoundTag);
         compoundTag.m_128350_("Damage", this.damage);
-        compoundTag.m_128362_("Target", this.target.m_142081_());
+        if (this.target != null) {
+            compoundTag.m_128362_("Target", this.target.m_142081_());
+        }
     }
 
     @Override
@@ -327,7 +329,7 @@ public class MagicProjectileEntity extends AbstractHurtingProjectile {
         this.damage = compoundTag.m_128457_("Damage");
         // Target is resolved by UUID among players already in the level. If that player is absent
         // it stays null and the tick discards the projectile.
-        this.target = this.f_19853_.m_46003_(compoundTag.m_128342_("Target"));
+        this.target = compoundTag.m_128403_("Target") ? this.f_19853_.m_46003_(compoundTag.m_128342_("Target")) : null;
     }
 
 }
