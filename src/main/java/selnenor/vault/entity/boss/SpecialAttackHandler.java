@@ -39,7 +39,7 @@ public abstract class SpecialAttackHandler {
          this.elapsedTicks++;
          this.onTick();
          // Checked after onTick(), which may already have called finish() itself.
-         if (this.elapsedTicks >= this.getDuration()) {
+         if (this.active && this.elapsedTicks >= this.getDuration()) {
             this.finish();
          }
       }
