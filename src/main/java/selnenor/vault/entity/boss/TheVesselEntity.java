@@ -373,6 +373,12 @@ public class TheVesselEntity extends Monster implements StaggerableBoss, IAnimat
         }
     }
 
+    @Override
+    public void m_142687_(Entity.RemovalReason reason) {
+        this.releaseStunnedPlayer();
+        super.m_142687_(reason);
+    }
+
     private void tickHandlerAttacks() {
         if (this.meleeCooldown > 0)
             this.meleeCooldown--;
