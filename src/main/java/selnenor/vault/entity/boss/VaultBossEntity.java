@@ -222,6 +222,7 @@ public abstract class VaultBossEntity extends VaultBossBaseEntity implements IAn
             if (this.shieldTicksLeft == 0) {
                 this.activeShields.clear();
                 this.shieldCooldown = this.shieldCooldownTicks();
+                this.bossInfo.m_6451_(BossEvent.BossBarColor.PURPLE);
             }
             return;
         }
@@ -294,14 +295,18 @@ public abstract class VaultBossEntity extends VaultBossBaseEntity implements IAn
         if (!this.f_19853_.f_46443_ && this.isShielded() && source != DamageSource.f_19317_) {
             return false;
         }
+        return super.m_6469_(source, amount);
+    }
+
+    @Override
+    protected void m_6475_(DamageSource source, float amount) {
+        super.m_6475_(source, amount);
         if (this.reviveTrait != null && this.revivesUsed < this.reviveTrait.getReviveCount()
-                && source != DamageSource.f_19317_ && amount >= this.m_21223_() + this.m_6103_()) {
+                && source != DamageSource.f_19317_ && this.m_21223_() <= 0.0F) {
             this.revivesUsed++;
             this.m_21153_(Math.max(1.0F, this.m_21233_() * this.reviveTrait.getHealthPercent()));
             this.f_19802_ = Math.max(this.f_19802_, this.reviveTrait.getInvulnerabilityTicks());
-            return true;
         }
-        return super.m_6469_(source, amount);
     }
 
     @Override
