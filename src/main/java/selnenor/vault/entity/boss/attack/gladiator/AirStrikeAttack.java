@@ -129,10 +129,10 @@ public class AirStrikeAttack implements IMeleeAttack {
         double peakHeight = 8.0;
 
         double currentX = startPosition.f_82479_ + (targetX - startPosition.f_82479_) * smoothProgress;
-        // The arc is recomputed from startPosition every tick, so it cannot drift. Height peaks
-        // near 8 when smoothProgress is 0.5, which is around elapsed 4, and only half the
+        // The arc is recomputed from startPosition every tick, so it cannot drift. Height rises
+        // towards 8 as smoothProgress approaches 1, and only half the
         // horizontal distance to the target is covered here.
-        double currentY = startPosition.f_82480_ + peakHeight * Math.sin(smoothProgress * Math.PI);
+        double currentY = startPosition.f_82480_ + peakHeight * Math.sin(smoothProgress * Math.PI / 2.0);
         double currentZ = startPosition.f_82481_ + (targetZ - startPosition.f_82481_) * smoothProgress;
 
         boss.m_6034_(currentX, currentY, currentZ);
@@ -306,6 +306,9 @@ public class AirStrikeAttack implements IMeleeAttack {
             // Each entity is hit at most once per attack; the set is cleared in start and stop.
             if (!hitEntities.contains(entity.m_142081_())) {
                 double distance = boss.m_20270_(entity);
+                if (distance > 6.0) {
+                    continue;
+                }
                 // Linear falloff over 6 blocks. For example, at distance 0 the hit does full
                 // damage, and at distance 3 it does half.
                 float damage = (float) (attackDamage * damageMultiplier * (1.0 - distance / 6.0));
