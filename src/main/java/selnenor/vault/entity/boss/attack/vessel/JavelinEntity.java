@@ -156,11 +156,12 @@ public class JavelinEntity extends Entity {
         // Check for ground collision
         if (!this.f_19853_.m_8055_(this.m_142538_()).m_60795_()
                 || !this.f_19853_.m_8055_(this.m_142538_().m_7495_()).m_60795_()
-                && this.m_20186_() % 1.0 < 0.3) {
+                && this.m_20186_() - Math.floor(this.m_20186_()) < 0.3) {
             // && binds tighter than ||: it lands inside a non-air block, or above one when the
-            // fractional Y is under 0.3. The direct-hit check still runs on the landing tick, so a
-            // player in both ranges can be damaged twice.
+            // fractional Y is under 0.3. The direct-hit check is skipped on the landing tick, so a
+            // player in both ranges is damaged once.
             onLand();
+            return;
         }
 
         // Check for player collision
