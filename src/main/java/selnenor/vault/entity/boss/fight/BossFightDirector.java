@@ -388,7 +388,7 @@ public abstract class BossFightDirector<H extends BossFightDirector<H>> implemen
         }
         // Calm follows a normal finish only; a cancel sets no calm unless it comes through
         // interrupt.
-        calmUntilTick = tick + calmTicks();
+        calmUntilTick = Math.max(calmUntilTick, tick + calmTicks());
         playLoopingAnimation(idleAnimation());
     }
 
