@@ -54,6 +54,8 @@ public class GroundSlamGoal extends Goal implements ITrait {
     public GroundSlamGoal setAttributes(int minAttackInterval, int maxAttackInterval, int minRadius, int maxRadius, float minDamageMultiplier, float maxDamageMultiplier){
         this.minAttackInterval = minAttackInterval;
         this.maxAttackInterval = maxAttackInterval;
+        this.baseMinAttackInterval = minAttackInterval;
+        this.baseMaxAttackInterval = maxAttackInterval;
         this.minRadius = minRadius;
         this.maxRadius = maxRadius;
         this.minDamageMultiplier = minDamageMultiplier;
@@ -225,6 +227,7 @@ public class GroundSlamGoal extends Goal implements ITrait {
 
     @Override
     public void m_8041_() {
+        this.attacking = false;
         this.stopAnimation();
     }
 
