@@ -15,7 +15,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 /**
- * Sets the boss's active move to "nova_attack" after it has taken damage and has had no active
+ * Sets the boss's active move to retaliationAttack after it has taken damage and has had no active
  * move for more than attackDelay ticks. This is then held off for cooldownAfterRetaliation ticks.
  */
 public class RetaliationGoal extends Goal implements ITrait {
@@ -59,7 +59,7 @@ public class RetaliationGoal extends Goal implements ITrait {
     }
 
     public void m_8037_() {
-        // Any active move refreshes the timestamp, including the nova set below, so attackDelay
+        // Any active move refreshes the timestamp, including the retaliation move set below, so attackDelay
         // restarts once that move ends.
         if (this.boss.getActiveAttackMove().isPresent()) {
             this.lastSuccessfulAttackTime = this.boss.m_183503_().m_46467_();
@@ -83,7 +83,7 @@ public class RetaliationGoal extends Goal implements ITrait {
     }
 
     private void performRetaliation() {
-        this.boss.setActiveAttackMove("nova_attack");
+        this.boss.setActiveAttackMove(this.retaliationAttack);
         this.lastRetaliationTime = this.boss.m_183503_().m_46467_();
         // Cleared so that a fresh hit is needed before the next retaliation.
         this.hasTakenDamage = false;
