@@ -224,7 +224,7 @@ public final class VesselTaxAttacks {
             int gap = p.ticks("gap");
 
             // The second set, on the other checker parity.
-            if (t == gap) {
+            if (p.count("stamps") >= 2 && t == gap) {
                 state.sets.add(stamp(
                     fight, p,
                     FloorShape.checker(state.ox, state.oz, p.getFloat("radius"), p.getFloat("size"), 1)
