@@ -136,7 +136,7 @@ public class AcidPursuerEntity extends Monster implements IAnimatable, IAnimatio
     public void registerControllers(AnimationData data) {
         data.addAnimationController(new AnimationController(this, "Movement", 0, this::movementController));
         // Attack controller; its animation is set in startGroundSlamAttack
-        data.addAnimationController(new AnimationController(this, "Attack", 0, event -> PlayState.STOP));
+        data.addAnimationController(new AnimationController(this, "Attack", 0, event -> this.isAttacking ? PlayState.CONTINUE : PlayState.STOP));
     }
 
     /**
