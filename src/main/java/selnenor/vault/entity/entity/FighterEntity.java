@@ -447,6 +447,7 @@ public class FighterEntity extends Zombie {
                // Marking the entity as hurt makes the knockback velocity reach clients.
                livingEntity.f_19864_ = true;
                livingEntity.m_147240_(ModConfigs.FIGHTER.knockback, xRatio, zRatio);
+               this.m_146870_();
             }
          }
       }
