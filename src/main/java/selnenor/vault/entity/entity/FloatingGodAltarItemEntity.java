@@ -37,8 +37,8 @@ public class FloatingGodAltarItemEntity extends ItemEntity {
     private static final EntityDataAccessor<Integer> COLOR1 = SynchedEntityData.m_135353_(FloatingGodAltarItemEntity.class, EntityDataSerializers.f_135028_);
     private static final EntityDataAccessor<Integer> COLOR2 = SynchedEntityData.m_135353_(FloatingGodAltarItemEntity.class, EntityDataSerializers.f_135028_);
 
-    private int color1 = 0;
-    private int color2 = 0;
+    private int color1 = 0xFF_FF_FF;
+    private int color2 = 0xFF_FF_FF;
 
     public FloatingGodAltarItemEntity(EntityType<? extends ItemEntity> type, Level world) {
         super(type, world);
@@ -83,8 +83,8 @@ public class FloatingGodAltarItemEntity extends ItemEntity {
 
     @Override
     public boolean m_20223_(CompoundTag pCompound) {
-        // The plain fields are written, not the synced values. They stay 0 until a setColor call
-        // has run on this instance.
+        // The plain fields are written, not the synced values. They stay white until a setColor
+        // call has run on this instance.
         pCompound.m_128405_("color1", color1); pCompound.m_128405_("color2", color2);
         return super.m_20223_(pCompound);
     }
