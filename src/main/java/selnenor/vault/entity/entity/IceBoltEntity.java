@@ -192,7 +192,7 @@ public class IceBoltEntity extends AbstractArrow {
 		}
 
 		ParticleEngine particleManager = Minecraft.m_91087_().f_91061_;
-		for (int i = 0; i < 4; i++) {
+		for (int i = 1; i <= 4; i++) {
 			Particle particle = particleManager.m_107370_(
 					(ParticleOptions) ModParticles.ENDER_ANCHOR.get(),
 					this.m_20182_().f_82479_ + this.m_20184_().f_82479_ / i,
@@ -262,7 +262,7 @@ public class IceBoltEntity extends AbstractArrow {
 		}
 
 		ParticleEngine particleManager = Minecraft.m_91087_().f_91061_;
-		for (int i = 0; i < 12; i++) {
+		for (int i = 1; i <= 12; i++) {
 			Particle particle = particleManager.m_107370_(
 					(ParticleOptions) ModParticles.ENDER_ANCHOR.get(),
 					this.m_20182_().f_82479_ + this.m_20184_().f_82479_ / i,
