@@ -195,10 +195,10 @@ public class PetEntity extends PathfinderMob implements IAnimatable, IPlayerSkin
 
     @Nullable
     public ServerPlayer getOwner() {
-        // The owner is resolved lazily from the stored UUID, for example after a load where only
-        // OwnerUUID came from NBT. While the lookup yields null (owner not online, or no server
-        // handle), every call retries it.
-        if (this.owner == null && this.ownerUUID != null && this.f_19853_.m_142572_() != null) {
+        // The owner is resolved from the stored UUID on every call when a server handle exists,
+        // for example after a load where only OwnerUUID came from NBT, or after the owner's player
+        // object was replaced. The result is null while the owner is not online.
+        if (this.ownerUUID != null && this.f_19853_.m_142572_() != null) {
             this.owner = this.f_19853_.m_142572_().m_6846_().m_11259_(this.ownerUUID);
         }
         return this.owner;
@@ -485,6 +485,7 @@ public class PetEntity extends PathfinderMob implements IAnimatable, IPlayerSkin
                 if (!companionStack.m_41619_()) {
                     CompanionItem.setPetName(companionStack, newName);
                     this.setPetName(newName);
+                    this.m_6593_(new TextComponent(newName));
                     if (CompanionItem.getPetSeries(companionStack) == CompanionSeries.LEGEND) {
                         GameProfile profile = new GameProfile(null, newName);
                         this.setGameProfile(profile);
