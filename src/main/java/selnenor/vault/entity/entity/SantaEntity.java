@@ -175,7 +175,11 @@ public class SantaEntity extends PathfinderMob implements IAnimatable {
         super.m_7378_(tag);
         // This writes the synced value directly without setting the reload flag. The predicate
         // still reloads when the loaded state differs from cachedState.
-        this.f_19804_.m_135381_(ANIMATION_STATE, AnimationState.fromName(tag.m_128461_("AnimationState")).name());
+        AnimationState loadedState = AnimationState.fromName(tag.m_128461_("AnimationState"));
+        this.f_19804_.m_135381_(ANIMATION_STATE, loadedState.name());
+        if (loadedState == AnimationState.WAVE) {
+            this.waveTicks = DEFAULT_WAVE_TICKS;
+        }
     }
 
     @Override
