@@ -79,7 +79,7 @@ public class ShiverEntity extends Zombie {
         EntityHelper.getNearby(this.f_19853_, this.m_142538_(), config.getRange(), Player.class).forEach(player -> {
             player.f_146809_ = true;
             player.f_146808_ = true;
-            player.m_146917_(Math.min(this.m_146891_(), this.m_146888_() + 1));
+            player.m_146917_(Math.min(player.m_146891_(), player.m_146888_() + 1));
 
             if (!this.f_19853_.m_5776_()) {
                 // Reapplied every tick in range, so the slowness keeps its full duration and ends
