@@ -13,6 +13,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 import javax.annotation.Nullable;
 
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -207,7 +208,9 @@ public class VaultStormEntity extends Entity {
 
     private void blizzardTick(ServerPlayer caster) {
         float damage = this.damagePerShard + (float) caster.m_21133_(Attributes.f_22281_) * this.percentAttackDamageDealt;
-        for (LivingEntity target : this.targetsUnder(caster)) {
+        List<LivingEntity> targets = this.targetsUnder(caster);
+        this.ticksInside.keySet().retainAll(targets.stream().map(Entity::m_142081_).collect(Collectors.toSet()));
+        for (LivingEntity target : targets) {
             if (this.slowDuration > 0) {
                 target.m_7292_(new MobEffectInstance(ModEffects.CHILLED, this.slowDuration, this.amplifier));
             }
@@ -256,6 +259,7 @@ public class VaultStormEntity extends Entity {
         this.frostbiteChance = tag.m_128457_("FrostbiteChance");
         this.damagePerShard = tag.m_128457_("DamagePerShard");
         this.percentAttackDamageDealt = tag.m_128457_("PercentAttackDamage");
+        this.f_19797_ = tag.m_128451_("Age");
     }
 
     @Override
@@ -277,6 +281,7 @@ public class VaultStormEntity extends Entity {
         tag.m_128350_("FrostbiteChance", this.frostbiteChance);
         tag.m_128350_("DamagePerShard", this.damagePerShard);
         tag.m_128350_("PercentAttackDamage", this.percentAttackDamageDealt);
+        tag.m_128405_("Age", this.f_19797_);
     }
 
     @Override
