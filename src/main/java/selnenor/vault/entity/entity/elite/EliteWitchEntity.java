@@ -232,6 +232,7 @@ public class EliteWitchEntity extends Witch implements IModifierImmunity {
         private boolean strafingBackwards;
         private int strafingTime = -1;
         private int repositionCooldown;
+        private boolean repositioning;
 
         private ElitePotionAttackGoal(EliteWitchEntity witch, double speedModifier, int attackIntervalMin, int attackIntervalMax, float attackRadius) {
             this.witch = witch;
@@ -262,6 +263,7 @@ public class EliteWitchEntity extends Witch implements IModifierImmunity {
             this.seeTime = 0;
             this.strafingTime = -1;
             this.repositionCooldown = 0;
+            this.repositioning = false;
         }
 
         @Override
@@ -291,9 +293,13 @@ public class EliteWitchEntity extends Witch implements IModifierImmunity {
                 this.seeTime--;
             }
             this.seeTime = Mth.m_14045_(this.seeTime, -60, 60);
-            // Within the radius and after 5 net ticks of sight, navigation stops and strafing
-            // counts up; otherwise the witch chases at speedModifier and strafing resets to -1.
-            if (distanceSqr <= this.attackRadiusSqr && this.seeTime >= 5) {
+            // While a reposition path is still running it is left alone and strafing stays at -1.
+            // Otherwise, within the radius and after 5 net ticks of sight, navigation stops and
+            // strafing counts up; else the witch chases at speedModifier and strafing resets to -1.
+            this.repositioning = this.repositioning && this.witch.m_21573_().m_26572_();
+            if (this.repositioning) {
+                this.strafingTime = -1;
+            } else if (distanceSqr <= this.attackRadiusSqr && this.seeTime >= 5) {
                 this.witch.m_21573_().m_26573_();
                 this.strafingTime++;
             } else {
@@ -380,6 +386,7 @@ public class EliteWitchEntity extends Witch implements IModifierImmunity {
             }
             if (desired != null && this.witch.m_21573_().m_26519_(desired.f_82479_, desired.f_82480_, desired.f_82481_, this.speedModifier)) {
                 this.repositionCooldown = 80;
+                this.repositioning = true;
                 this.strafingTime = -1;
                 this.witch.m_21561_(false);
                 return;
