@@ -158,8 +158,8 @@ public abstract class AbstractGuardianEntity extends Piglin {
    }
 
    public boolean m_7327_(@Nonnull Entity entity) {
-      float attackDamage = (float)this.m_21051_(Attributes.f_22281_).m_22115_();
-      float knockbackStrength = (float)this.m_21051_(Attributes.f_22282_).m_22115_();
+      float attackDamage = (float)this.m_21051_(Attributes.f_22281_).m_22135_();
+      float knockbackStrength = (float)this.m_21051_(Attributes.f_22282_).m_22135_();
       int fireAspectLevel = EnchantmentHelper.m_44914_(this);
       if (fireAspectLevel > 0) {
          // Four per fire-aspect level, e.g. level 2 gives 8.
