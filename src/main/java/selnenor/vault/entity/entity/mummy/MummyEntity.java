@@ -1,8 +1,5 @@
 package selnenor.vault.entity.entity.mummy;
 
-import com.google.common.collect.ImmutableMap;
-import com.mojang.serialization.MapCodec;
-
 import selnenor.vault.client.particles.VaultParticleDensity;
 
 import net.minecraft.core.particles.BlockParticleOption;
@@ -25,8 +22,8 @@ public class MummyEntity extends Husk {
         // There is no extra chance or m_20069_ check here, so every tick that passes the density
         // roll spawns one particle.
         if (VaultParticleDensity.rollMobAmbientParticle(this.f_19853_)){
-            // This builds a Blocks.f_49992_ state with no properties for the block particle.
-            BlockState blockState = new BlockState(Blocks.f_49992_, ImmutableMap.of(), MapCodec.unit(this.m_20075_()));
+            // This uses the default Blocks.f_49992_ state for the block particle.
+            BlockState blockState = Blocks.f_49992_.m_49966_();
             // 0.9 is passed to m_20208_ and m_20262_ for the position. The only motion is 0.010
             // upward.
             this.f_19853_.m_7106_(new BlockParticleOption(ParticleTypes.f_123814_, blockState), this.m_20208_(0.9d), this.m_20187_(), this.m_20262_(0.9d), 0.0d, 0.010d, 0.0d);
