@@ -163,6 +163,7 @@ public class NecromancySkeletonEntity extends Skeleton implements INecromancySum
 
     private void ensureCosmetics(ServerPlayer owner) {
         NecromancyAbility.MinionKind kind = this.getKind();
+        Item heldBefore = this.m_6844_(EquipmentSlot.MAINHAND).m_41720_();
         if (kind == NecromancyAbility.MinionKind.ARCHER) {
             // Archers replace a wrong helmet or any non-bow in hand. Warriors only refill empty
             // chest and hand slots.
@@ -187,8 +188,10 @@ public class NecromancySkeletonEntity extends Skeleton implements INecromancySum
             }
         }
 
-        // Equipment may have changed, so the weapon goal is re-evaluated.
-        this.m_32164_();
+        // The weapon goal is re-evaluated only when the main-hand item changed.
+        if (this.m_6844_(EquipmentSlot.MAINHAND).m_41720_() != heldBefore) {
+            this.m_32164_();
+        }
         this.m_21315_();
     }
 
