@@ -118,8 +118,8 @@ public class AnimationControllerTrait implements IPetTrait {
     }
 
     /**
-     * Periodic traits and frozen or m_5803_ pets get STOP here. Otherwise the looping animation
-     * would take over the controller that tick() drives.
+     * Frozen or m_5803_ pets get STOP here. Periodic traits get CONTINUE without setting an
+     * animation; otherwise the looping animation would take over the controller that tick() drives.
      */
     private PlayState predicate(AnimationEvent<PetEntity> event) {
         PetEntity pet = event.getAnimatable();
@@ -130,7 +130,7 @@ public class AnimationControllerTrait implements IPetTrait {
 
         // Periodic animations are started from tick() instead
         if (this.periodic) {
-            return PlayState.STOP;
+            return PlayState.CONTINUE;
         }
 
         if ("dance".equals(this.animation) && pet.isDancing()) {
