@@ -27,7 +27,9 @@ public class EmptyPetTrait implements IPetTrait {
 
     @Override
     public void deserializeNBT(CompoundTag nbt, PetEntity pet) {
-        this.type = nbt.m_128461_("type");
+        if (nbt.m_128441_("type")) {
+            this.type = nbt.m_128461_("type");
+        }
     }
 
     @Override
