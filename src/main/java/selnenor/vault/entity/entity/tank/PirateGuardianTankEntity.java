@@ -179,6 +179,16 @@ public class PirateGuardianTankEntity extends BaseTankEntity implements IAnimata
     private void playAttackAnimation() {
         // 30 calls of attack animation, counted down in m_8107_.
         this.animationTick = 30;
+        this.f_19853_.m_7605_(this, (byte) 4);
+    }
+
+    @Override
+    public void m_7822_(byte id) {
+        if (id == 4) {
+            this.animationTick = 30;
+        } else {
+            super.m_7822_(id);
+        }
     }
 
     @Override
