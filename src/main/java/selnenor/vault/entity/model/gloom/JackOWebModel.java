@@ -28,7 +28,7 @@ public class JackOWebModel extends SpiderModel<JackOWebEntity> {
 
 	public JackOWebModel(ModelPart root) {
 		super(root);
-		this.body1 = root.m_171324_("body1");
+		this.body1 = root.m_171324_("bone").m_171324_("body1");
 		this.egg1 = this.body1.m_171324_("egg1");
 		this.egg2 = this.body1.m_171324_("egg2");
 	}
@@ -50,6 +50,10 @@ public class JackOWebModel extends SpiderModel<JackOWebEntity> {
 		// -1.38, 0) relative to the bone.
 		body1.m_171599_("body1_r1", CubeListBuilder.m_171558_().m_171514_(0, 0).m_171488_(-5.17F, -13.45F, 2.76F, 10.0F, 10.0F, 10.0F, new CubeDeformation(0.0F))
 		, PartPose.m_171423_(0.0F, 6.21F, -6.21F, 0.2182F, 0.0F, 0.0F));
+
+		body1.m_171599_("egg1", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 0.0F, 0.0F));
+
+		body1.m_171599_("egg2", CubeListBuilder.m_171558_(), PartPose.m_171419_(0.0F, 0.0F, 0.0F));
 
 		// All right legs share UVs (40,12)/(30,0) and all left legs (25,21)/(25,24): a thin rod
 		// plus a zero-depth 11x3 card. Right legs reach toward -x, left ones toward +x.
