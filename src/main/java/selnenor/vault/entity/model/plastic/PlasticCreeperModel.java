@@ -535,7 +535,7 @@ public class PlasticCreeperModel extends EntityModel<PlasticCreeperEntity> {
             .m_171480_()
             .m_171488_(-0.9038F, -0.5F, -0.5F, 2.0F, 1.0F, 1.0F, new CubeDeformation(-0.45F))
             .m_171555_(false),
-         PartPose.m_171423_(-1.5708F, -21.4595F, -8.0F, 0.0F, 0.0F, 2.5744F)
+         PartPose.m_171423_(-2.5734F, -21.4595F, -8.0F, 0.0F, 0.0F, 2.5744F)
       );
       headDecorDetail.m_171599_(
          "cube_r38",
