@@ -3148,6 +3148,9 @@ public class PlasticSkeletonTier1Model extends EntityModel<PlasticSkeletonEntity
         // fields.
         this.rightArm.f_104205_ = 0.0F;
         this.leftArm.f_104205_ = 0.0F;
+        // The arms' y-turn starts at 0 on every call and is changed only by the block below.
+        this.rightArm.f_104204_ = 0.0F;
+        this.leftArm.f_104204_ = 0.0F;
         // Legs scale by 1.4F, so at limbSwingAmount 0.5 and a result of 1 they get 0.7, against
         // the arms' 0.5 for the same input. rightLeg shares the plain argument with leftArm, and
         // leftLeg below shares the shifted one with rightArm.
