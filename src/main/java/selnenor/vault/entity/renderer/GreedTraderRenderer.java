@@ -10,6 +10,9 @@ import selnenor.vault.init.ModParticles;
 
 import javax.annotation.Nullable;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -43,6 +46,8 @@ public class GreedTraderRenderer extends GeoEntityRenderer<GreedTraderEntity> {
    private GreedTraderEntity drawnScreenFigure;
    /** Fade of the current draw (1 = fully visible). */
    private float drawnAlpha = 1.0F;
+   /** Last game tick in which each world trader spawned its ambient particles. */
+   private final Map<GreedTraderEntity, Integer> particleTicks = new WeakHashMap<>();
 
    public GreedTraderRenderer(EntityRendererProvider.Context renderManager) {
       super(renderManager, new GreedTraderModel());
@@ -80,8 +85,11 @@ public class GreedTraderRenderer extends GeoEntityRenderer<GreedTraderEntity> {
       // Reset so that draws outside this method use the default color and render type.
       this.drawnAlpha = 1.0F;
       if (alpha >= 1.0F) {
-         // Ambient particles, only while fully shown.
-         spawnFloatingParticles(entity, partialTick);
+         // Ambient particles, only while fully shown, at most once per game tick.
+         Integer lastTick = this.particleTicks.put(entity, entity.f_19797_);
+         if (lastTick == null || lastTick != entity.f_19797_) {
+            spawnFloatingParticles(entity, partialTick);
+         }
       }
    }
 
