@@ -123,7 +123,7 @@ public class ManaStealerRenderer extends EntityRenderer<ManaStealerEntity> {
         float rayLength = Math.max(0.35F, radius * 0.55F);
         // Each ray starts at the centre and is emitted as a pair of vertices.
         for (int i = 0; i < 8; i++) {
-            double angle = rotation + (Math.PI / 2.0D) * i;
+            double angle = rotation + (Math.PI / 4.0D) * i;
             float x = (float) (Math.cos(angle) * rayLength);
             float z = (float) (Math.sin(angle) * rayLength);
 
