@@ -1,11 +1,14 @@
 package selnenor.vault.entity.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import selnenor.vault.VaultMod;
 import selnenor.vault.entity.boss.attack.vessel.StaticBallEntity;
 
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
@@ -29,6 +32,12 @@ public class StaticBallRenderer extends EntityRenderer<StaticBallEntity> {
         // The sprite always faces the camera, at SCALE blocks across.
         poseStack.m_85841_(SCALE, SCALE, SCALE);
         poseStack.m_85845_(this.f_114476_.m_114470_());
+        PoseStack.Pose last = poseStack.m_85850_();
+        VertexConsumer vc = buffer.m_6299_(RenderType.m_110458_(this.m_5478_(entity)));
+        vc.m_85982_(last.m_85861_(), -0.5F, -0.5F, 0.0F).m_6122_(255, 255, 255, 255).m_7421_(0.0F, 1.0F).m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight).m_85977_(last.m_85864_(), 0.0F, 1.0F, 0.0F).m_5752_();
+        vc.m_85982_(last.m_85861_(), 0.5F, -0.5F, 0.0F).m_6122_(255, 255, 255, 255).m_7421_(1.0F, 1.0F).m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight).m_85977_(last.m_85864_(), 0.0F, 1.0F, 0.0F).m_5752_();
+        vc.m_85982_(last.m_85861_(), 0.5F, 0.5F, 0.0F).m_6122_(255, 255, 255, 255).m_7421_(1.0F, 0.0F).m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight).m_85977_(last.m_85864_(), 0.0F, 1.0F, 0.0F).m_5752_();
+        vc.m_85982_(last.m_85861_(), -0.5F, 0.5F, 0.0F).m_6122_(255, 255, 255, 255).m_7421_(0.0F, 0.0F).m_86008_(OverlayTexture.f_118083_).m_85969_(packedLight).m_85977_(last.m_85864_(), 0.0F, 1.0F, 0.0F).m_5752_();
         poseStack.m_85849_();
         // Called after m_85849_, so the name tag is outside the scale above.
         super.m_7392_(entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
