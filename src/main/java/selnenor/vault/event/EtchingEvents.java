@@ -127,6 +127,8 @@ public class EtchingEvents {
                 // value, so a kill with a larger percent raises it.
                 total = Math.min(inst.manaRegen + regenPercent, regenPercent * MAXIMUM_STACKED_KILLS);
                 player.m_21195_(ModEffects.IMPLODE_MANA_REGEN);
+            } else if (current != null) {
+                player.m_21195_(ModEffects.IMPLODE_MANA_REGEN);
             }
             // The new instance always lasts 200 ticks at amplifier 0, so each kill restarts the
             // full duration, and the stacked amount lives only in manaRegen.
