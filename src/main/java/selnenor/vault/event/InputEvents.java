@@ -74,7 +74,11 @@ public class InputEvents {
    public static void onClientTick(TickEvent.ClientTickEvent event) {
       Minecraft mc = Minecraft.m_91087_();
       LocalPlayer player = mc.f_91074_;
-      if (event.phase != TickEvent.Phase.END || player == null || mc.f_91080_ != null || ModKeybinds.openAbilityTree == null) {
+      if (event.phase != TickEvent.Phase.END || player == null || ModKeybinds.openAbilityTree == null) {
+         return;
+      }
+      if (mc.f_91080_ != null) {
+         releaseHeldAbilityKeys();
          return;
       }
       if (ModKeybinds.openAbilityTree.m_90859_()) {
@@ -112,6 +116,17 @@ public class InputEvents {
          ModNetwork.sendToServer(new ServerboundAbilityKeyMessage(ServerboundAbilityKeyMessage.Action.KEY_DOWN));
          castKeyHeld = true;
       } else if (castKeyHeld && !ModKeybinds.abilityCastKey.m_90857_()) {
+         castKeyHeld = false;
+         ModNetwork.sendToServer(new ServerboundAbilityKeyMessage(ServerboundAbilityKeyMessage.Action.KEY_UP));
+      }
+   }
+
+   private static void releaseHeldAbilityKeys() {
+      for (String group : HELD_QUICKFIRE) {
+         ModNetwork.sendToServer(new ServerboundAbilityKeyMessage(ServerboundAbilityKeyMessage.Action.KEY_UP));
+      }
+      HELD_QUICKFIRE.clear();
+      if (castKeyHeld) {
          castKeyHeld = false;
          ModNetwork.sendToServer(new ServerboundAbilityKeyMessage(ServerboundAbilityKeyMessage.Action.KEY_UP));
       }
