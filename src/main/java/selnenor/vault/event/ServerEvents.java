@@ -33,6 +33,9 @@ public class ServerEvents {
                ModConfigs.cacheTemplates();
                long duration = System.currentTimeMillis() - start;
                VaultMod.LOGGER.info("Finished preloading vault templates in {} ms", duration);
+            }).exceptionally(e -> {
+               VaultMod.LOGGER.error("Failed to preload vault templates", e);
+               return null;
             });
          }
       }
