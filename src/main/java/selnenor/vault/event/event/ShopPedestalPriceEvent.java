@@ -17,7 +17,7 @@ public class ShopPedestalPriceEvent extends PlayerEvent {
         super(player);
         this.offer = offer;
         this.originalCost = cost;
-        this.cost = cost;
+        this.cost = cost.m_41777_();
     }
 
     public ItemStack getOffer() {
