@@ -97,11 +97,16 @@ public class VaultGearLegendaryHelper {
      * Turns one random candidate of the data into a legendary affix; false when none can take it.
      */
     public static boolean addLegendary(VaultGearData data, VaultGearTierConfig config, Random random) {
+        return addLegendary(data, config, random, List.of());
+    }
+
+    private static boolean addLegendary(VaultGearData data, VaultGearTierConfig config, Random random, List<VaultGearModifier<?>> excluded) {
         List<VaultGearModifier.AffixType> types = new ArrayList<>();
         List<VaultGearModifier<?>> candidates = new ArrayList<>();
         for (VaultGearModifier.AffixType type : VaultGearModifier.AffixType.explicits()) {
             for (VaultGearModifier<?> modifier : data.getModifiers(type)) {
-                if (!modifier.hasCategory(VaultGearModifier.AffixCategory.LEGENDARY) && config.getTierGroupOf(modifier) != null) {
+                if (!modifier.hasCategory(VaultGearModifier.AffixCategory.LEGENDARY) && config.getTierGroupOf(modifier) != null
+                        && excluded.stream().noneMatch(m -> m == modifier)) {
                     types.add(type);
                     candidates.add(modifier);
                 }
@@ -138,6 +143,7 @@ public class VaultGearLegendaryHelper {
         if (legendaryCandidates(stack).isEmpty()) {
             return Result.makeActionError("no_modifiers");
         }
+        List<VaultGearModifier<?>> stripped = new ArrayList<>();
         for (VaultGearModifier.AffixType type : VaultGearModifier.AffixType.explicits()) {
             List<VaultGearModifier<?>> list = new ArrayList<>(data.getModifiers(type));
             for (int i = 0; i < list.size(); i++) {
@@ -149,13 +155,17 @@ public class VaultGearLegendaryHelper {
                 if (plain == null) {
                     modifier.removeCategory(VaultGearModifier.AffixCategory.LEGENDARY);
                     plain = modifier;
+                } else {
+                    modifier.getCategories().forEach(plain::addCategory);
+                    plain.removeCategory(VaultGearModifier.AffixCategory.LEGENDARY);
                 }
                 plain.setGameTimeAdded(gameTime);
                 list.set(i, plain);
+                stripped.add(plain);
             }
             data.setModifiers(type, list);
         }
-        boolean added = addLegendary(data, config.get(), random);
+        boolean added = addLegendary(data, config.get(), random, stripped);
         data.write(stack);
         return added ? Result.makeSuccess() : Result.makeActionError("no_modifiers");
     }
