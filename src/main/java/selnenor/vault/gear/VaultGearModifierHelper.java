@@ -134,6 +134,11 @@ public class VaultGearModifierHelper {
             return Result.makeActionError("level_too_low");
         }
         data.setItemLevel(level);
+        if (!keepTiers) {
+            data.write(stack);
+            reforgeModifiers(stack, random, VaultGearModifier.AffixType.IMPLICIT);
+            return reforgeModifiers(stack, random, VaultGearModifier.AffixType.explicits());
+        }
         for (VaultGearModifier.AffixType type : VaultGearModifier.AffixType.values()) {
             List<VaultGearModifier<?>> rerolled = new ArrayList<>();
             for (VaultGearModifier<?> modifier : data.getModifiers(type)) {
