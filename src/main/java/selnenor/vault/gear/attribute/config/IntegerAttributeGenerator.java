@@ -89,7 +89,7 @@ public class IntegerAttributeGenerator extends ConfigurableAttributeGenerator<In
 
         public int getRandom(Random random) {
             if (this.step <= 0 || this.max <= this.min) {
-                return this.max <= this.min ? this.min : (int) (this.min + random.nextDouble() * (this.max - this.min));
+                return this.max <= this.min ? this.min : (int) (this.min + (long) (random.nextDouble() * ((long) this.max - this.min + 1)));
             }
             long steps = (long) Math.floor((this.max - this.min) / (double) this.step + 1.0E-6);
             return (int) (this.min + random.nextInt((int) steps + 1) * this.step);
