@@ -213,7 +213,8 @@ public class HitHeartsAttribute {
 
             return (new TextComponent("")).m_130948_(reader.getColoredTextStyle())
                     .m_130946_("Killing a mob has a ")
-                    .m_7220_(range.m_130948_(reader.getColoredTextStyle()))
+                    .m_7220_(this.getChanceDisplay(object.getDropChance().getMin()).m_130946_("-")
+                            .m_7220_(this.getChanceDisplay(object.getDropChance().getMax())).m_130948_(reader.getColoredTextStyle()))
                     .m_130946_(" chance to drop a heart fragment, increasing your health by ")
                     .m_130946_(object.getHealthIncrease().getMin() * 100 + "%")
                     .m_130946_("-")
