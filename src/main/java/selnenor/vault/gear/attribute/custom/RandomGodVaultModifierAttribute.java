@@ -226,7 +226,7 @@ public class RandomGodVaultModifierAttribute {
                out.add(type.getAffixPrefix(attribute.getCount() >= 0));
                out.add(valueDisplay.getString());
                out.add(" of ");
-               out.add(attribute.getCount() + "x ");
+               out.add(attribute.getCount() > 1 ? attribute.getCount() + "x " : "");
                out.add(modifier.getNameComponentFormatted(attribute.getCount()).getString());
             }
          }
