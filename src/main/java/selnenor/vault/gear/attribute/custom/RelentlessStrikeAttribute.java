@@ -192,7 +192,7 @@ public class RelentlessStrikeAttribute {
                .m_130946_("Attacking a mob increases your attack damage by ")
                .m_7220_(range.m_130948_(reader.getColoredTextStyle()))
                .m_130946_(", this effect can stack up to ")
-               .m_130946_(String.valueOf(object.getMaxStackSize().getMin()))
+               .m_130946_(String.valueOf(object.getMaxStackSize().getMax()))
                .m_130946_(" times and lasts for ")
                .m_130946_("8 seconds");
       }
