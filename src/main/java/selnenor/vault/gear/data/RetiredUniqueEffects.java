@@ -589,7 +589,8 @@ public final class RetiredUniqueEffects {
     private static boolean isRetiredCardLine(VaultGearModifier<?> modifier, @Nullable RetiredLines rule) {
         // Corrupted lines are never treated as retired, so they survive both reading and card
         // filling.
-        return rule != null && rule.lines().contains(modifier.getModifierIdentifier())
+        return rule != null && modifier.getModifierIdentifier() != null
+                && rule.lines().contains(modifier.getModifierIdentifier())
                 && !modifier.hasCategory(VaultGearModifier.AffixCategory.CORRUPTED);
     }
 
