@@ -16,7 +16,7 @@ public class JewelSizeModifierReader extends IntegerModifierReader {
         super("Size", sizeRgb);
         // Capacity is stored as a negative size, so the value is negated: -3 reads "Grants 3 extra
         // capacity".
-        this.addedCapacityReader = new IntegerValueModifierReader(addedCapacityRgb, value -> String.valueOf(-value), capacity -> "+Grants <$uniqueHighlight>" + capacity + "<reset> extra capacity");
+        this.addedCapacityReader = new IntegerValueModifierReader(addedCapacityRgb, value -> String.valueOf(-value), capacity -> "Grants <$uniqueHighlight>" + capacity + "<reset> extra capacity");
     }
 
     @Override
