@@ -260,13 +260,14 @@ public final class ScrapFilter {
     * Decides whether the piece will be legendary and records that decision on the piece.
     */
    private static boolean settleLegendary(ServerPlayer player, ItemStack piece) {
-      // The check runs once and its outcome is stored: true is written as IS_LEGENDARY = true,
-      // false as IS_LOOT = false.
+      // The check runs once and its outcome is stored: true is written as IS_LEGENDARY = true;
+      // false writes nothing, since the flag's presence alone marks a piece legendary.
       VaultGearData data = VaultGearData.read(piece);
       boolean legendary = GearRollHelper.canGenerateLegendaryModifier(player, data);
-      data.createOrReplaceAttributeValue(legendary ? ModGearAttributes.IS_LEGENDARY : ModGearAttributes.IS_LOOT,
-         Boolean.valueOf(legendary));
-      data.write(piece);
+      if (legendary) {
+         data.createOrReplaceAttributeValue(ModGearAttributes.IS_LEGENDARY, Boolean.TRUE);
+         data.write(piece);
+      }
       return legendary;
    }
 
