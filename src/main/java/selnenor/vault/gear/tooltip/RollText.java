@@ -226,10 +226,13 @@ public final class RollText
         }
         if ("effect".equals(caseKey)) {
             // The id is looked up in the mob effect registry, and the resulting text is passed
-            // through LanguageText.translate.
-            return LanguageText.translate(((MobEffect) ForgeRegistries.MOB_EFFECTS
-                    .getValue(ResourceLocation.m_135820_(value)))
-                    .m_19481_());
+            // through LanguageText.translate; an id with no matching effect is shown as the id itself.
+            ResourceLocation effectId = ResourceLocation.m_135820_(value);
+            MobEffect effect = effectId == null ? null : (MobEffect) ForgeRegistries.MOB_EFFECTS.getValue(effectId);
+            if (effect == null) {
+                return value;
+            }
+            return LanguageText.translate(effect.m_19481_());
         }
         // Any other case, including none, shows the value unchanged.
         return value;
