@@ -82,6 +82,7 @@ public class AetherTrinket extends TrinketEffect<AetherTrinket.AetherConfig> {
             clientAetherTrinket = false;
             clientAetherTicks = 0;
             clientAetherUsedThisAirTime = false;
+            clientIsJumpHeld = clientPlayer.f_108618_.f_108572_;
         } else if (clientPlayer.f_108618_.f_108572_) {
             // clientIsJumpHeld is set at the end of every held tick, so this fires only on a fresh
             // press, and at most once per air time.
