@@ -260,6 +260,27 @@ class GearJobsTest {
         }
     }
 
+    // Job 25: the same trinket makes drinking a brew (drink animation, not food) finish after one tick too.
+    @Test
+    void prestigeTrinketMakesDrinkingInstant() {
+        var powers = selnenor.vault.world.data.PlayerPrestigePowersData.get(player().m_183503_());
+        var power = new selnenor.vault.skill.prestige.core.TrinketPrestigePower(selnenor.vault.VaultMod.id("instant_item_use"));
+        power.setId("test_instant_drink_1");
+        var tiered = new selnenor.vault.skill.base.TieredSkill(0, 0, 0, List.of(power));
+        tiered.setId("test_instant_drink");
+        var tree = new selnenor.vault.skill.tree.PrestigeTree();
+        tree.add(tiered);
+        try {
+            powers.setPrestige(player(), tree);
+            tiered.setTier(1, selnenor.vault.skill.base.SkillContext.ofPrestige(player()));
+            var drinking = new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Tick(player(), new ItemStack(ModItems.KNOWLEDGE_BREW), 30);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(drinking);
+            assertEquals(1, drinking.getDuration());
+        } finally {
+            powers.setPrestige(player(), new selnenor.vault.skill.tree.PrestigeTree());
+        }
+    }
+
     static void sendRules(selnenor.vault.gear.scrap.ScrapFilterRules rules) {
         NetworkEvent.Context context = new NetworkEvent.Context(null, NetworkDirection.PLAY_TO_SERVER, player());
         selnenor.vault.network.message.ServerboundScrapFilterRulesMessage.handle(

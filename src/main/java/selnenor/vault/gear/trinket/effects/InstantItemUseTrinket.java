@@ -33,7 +33,7 @@ public class InstantItemUseTrinket extends TrinketEffect.Simple {
         ItemStack inUse = event.getItem();
 
         // Qualifying item uses finish after a single tick
-        if (inUse.m_41614_() || inUse.m_41780_() == UseAnim.EAT) {
+        if (inUse.m_41614_() || inUse.m_41780_() == UseAnim.DRINK) {
             // Setting the duration on every tick of the use makes a qualifying item finish after
             // one more tick, whatever its normal use time.
             event.setDuration(1);
