@@ -181,7 +181,7 @@ public final class CasterGreedPowers {
         // it again.
         state.flashpointCharge = pending.previousCharge();
         state.flashpointIgnitedUntil = pending.previousIgnitedUntil();
-        if (pending.previousIgnitedUntil() == NOT_RUNNING) {
+        if (caster.f_19853_.m_46467_() > pending.previousIgnitedUntil()) {
             caster.m_21195_(ModEffects.FLASHPOINT);
         }
     }
