@@ -43,6 +43,7 @@ public class ModCapabilities {
         // Horde rush data moves to the respawned player only after a death; other clones skip this
         // copy.
         if (event.isWasDeath()) {
+            event.getOriginal().reviveCaps();
             event.getOriginal().getCapability(HORDERUSH_DATA).ifPresent(oldData -> {
                 event.getPlayer().getCapability(HORDERUSH_DATA).ifPresent(newData -> {
                     // Save then load gives the new player its own copy instead of sharing the old
@@ -50,6 +51,7 @@ public class ModCapabilities {
                     newData.load(oldData.save());
                 });
             });
+            event.getOriginal().invalidateCaps();
         }
     }
 

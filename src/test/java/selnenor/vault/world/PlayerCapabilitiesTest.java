@@ -39,7 +39,10 @@ class PlayerCapabilitiesTest {
         int before = shards(player);
         try {
             player.getCapability(ModCapabilities.HORDERUSH_DATA).ifPresent(data -> data.addShards(7));
+            // As in the game, the dead original is removed, so its capabilities are invalid during the clone.
+            player.invalidateCaps();
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, player, true));
+            player.reviveCaps();
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(returned, player, false));
 
             assertEquals(before + 7, shards(respawned));
@@ -48,6 +51,7 @@ class PlayerCapabilitiesTest {
             respawned.getCapability(ModCapabilities.HORDERUSH_DATA).ifPresent(data -> data.consumeShards(2));
             assertEquals(before + 7, shards(player));
         } finally {
+            player.reviveCaps();
             player.getCapability(ModCapabilities.HORDERUSH_DATA).ifPresent(data -> data.setSoulShards(before));
             HostPlayers.leave(respawned);
             HostPlayers.leave(returned);

@@ -556,10 +556,12 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         }
         this.m_20153_();
         this.m_8127_();
+        this.invalidateCaps(); // Forge: a removed entity's capabilities are invalid
     }
 
     public void m_142467_(RemovalReason reason) {
         this.removalReason = null;
+        this.reviveCaps(); // Forge: unsetRemoved brings them back
     }
 
     /** Forge: the stack a creative player picks from this entity; none by default. */
