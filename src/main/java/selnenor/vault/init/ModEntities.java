@@ -151,6 +151,7 @@ import net.minecraft.world.entity.animal.Chicken;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.animal.Wolf;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -214,7 +215,7 @@ public class ModEntities {
     public static final EntityType<AggressiveGoatEntity> AGGRESSIVE_GOAT = living("aggressive_goat", EntityType.Builder.<AggressiveGoatEntity>m_20704_(AggressiveGoatEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> AggressiveGoatEntity.createAttributes());
     public static final EntityType<IronGolem> ANCIENT_COPPER_GOLEM = living("ancient_copper_golem", EntityType.Builder.<IronGolem>m_20704_(IronGolem::new, MobCategory.CREATURE).m_20699_(1.4F, 2.9F),
-            () -> Mob.m_21552_().m_22268_(Attributes.f_22276_, 20.0D).m_22268_(Attributes.f_22279_, 0.25D));
+            () -> IronGolem.m_28883_());
     public static final EntityType<AreaOfEffectBossEntity> AREA_OF_EFFECT_BOSS = register("area_of_effect_boss", EntityType.Builder.<AreaOfEffectBossEntity>m_20704_(AreaOfEffectBossEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
     public static final EntityType<FighterEntity> ARENA_BOSS = living("arena_boss", EntityType.Builder.<FighterEntity>m_20704_(FighterEntity::new, MobCategory.MONSTER).m_20699_(1.4F, 2.9F),
             () -> Zombie.m_34328_());
@@ -422,7 +423,7 @@ public class ModEntities {
     public static final EntityType<ReleasingCompanionEntity> RELEASING_COMPANION = living("releasing_companion", EntityType.Builder.<ReleasingCompanionEntity>m_20704_(ReleasingCompanionEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> ReleasingCompanionEntity.createAttributes());
     public static final EntityType<IronGolem> ROBOT = living("robot", EntityType.Builder.<IronGolem>m_20704_(IronGolem::new, MobCategory.CREATURE).m_20699_(0.6F, 1.95F),
-            () -> Mob.m_21552_().m_22268_(Attributes.f_22276_, 20.0D).m_22268_(Attributes.f_22279_, 0.25D));
+            () -> IronGolem.m_28883_());
     public static final EntityType<RuneBossShieldEntity> RUNE_BOSS_SHIELD = register("rune_boss_shield", EntityType.Builder.<RuneBossShieldEntity>m_20704_(RuneBossShieldEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
     public static final EntityType<SantaEntity> SANTA = living("santa", EntityType.Builder.<SantaEntity>m_20704_(SantaEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> SantaEntity.createAttributes());
@@ -663,7 +664,7 @@ public class ModEntities {
     public static final EntityType<Zombie> VAULT_GREEN_GUMMY_SOLDIER = living("vault_green_gummy_soldier", EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Zombie.m_34328_());
     public static final EntityType<Horse> VAULT_HORSE = living("vault_horse", EntityType.Builder.<Horse>m_20704_(Horse::new, MobCategory.CREATURE).m_20699_(0.6F, 1.95F),
-            () -> Mob.m_21552_().m_22268_(Attributes.f_22276_, 20.0D).m_22268_(Attributes.f_22279_, 0.25D));
+            () -> AbstractHorse.m_30627_());
     public static final EntityType<Zombie> VAULT_RED_GUMMY_SOLDIER = living("vault_red_gummy_soldier", EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F),
             () -> Zombie.m_34328_());
     public static final EntityType<ItemEntity> VAULT_SAND = register("vault_sand", EntityType.Builder.<ItemEntity>m_20704_(ItemEntity::new, MobCategory.MISC).m_20699_(0.98F, 0.98F));
@@ -683,7 +684,7 @@ public class ModEntities {
     public static final EntityType<VoidRiftEntity> VOID_RIFT = register("void_rift", EntityType.Builder.<VoidRiftEntity>m_20704_(VoidRiftEntity::new, MobCategory.MISC).m_20699_(0.98F, 0.98F));
     public static final EntityType<Arrow> WARP_ARROW = register("warp_arrow", EntityType.Builder.<Arrow>m_20704_(Arrow::new, MobCategory.MISC).m_20699_(0.5F, 0.5F));
     public static final EntityType<Wolf> WINTER_WOLF = living("winter_wolf", EntityType.Builder.<Wolf>m_20704_(Wolf::new, MobCategory.CREATURE).m_20699_(0.6F, 1.95F),
-            () -> Mob.m_21552_().m_22268_(Attributes.f_22276_, 20.0D).m_22268_(Attributes.f_22279_, 0.25D));
+            () -> Wolf.m_30425_());
     public static final EntityType<YetiEntity> YETI = living("yeti", EntityType.Builder.<YetiEntity>m_20704_(YetiEntity::new, MobCategory.MONSTER).m_20699_(1.4F, 2.9F),
             () -> Monster.m_33035_().m_22268_(Attributes.f_22276_, 20.0D).m_22268_(Attributes.f_22279_, 0.25D));
 

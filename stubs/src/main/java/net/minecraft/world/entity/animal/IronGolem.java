@@ -6,11 +6,19 @@ import java.util.Comparator;
 import java.util.List;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
 public class IronGolem extends AbstractGolem {
     public IronGolem(EntityType<? extends IronGolem> type, Level level) {
         super(type, level);
+    }
+
+    public static AttributeSupplier.Builder m_28883_() {
+        return Mob.m_21552_().m_22268_(Attributes.f_22276_, 100.0D).m_22268_(Attributes.f_22279_, 0.25D)
+                .m_22268_(Attributes.f_22278_, 1.0D).m_22268_(Attributes.f_22281_, 15.0D);
     }
 
     public enum Crackiness {

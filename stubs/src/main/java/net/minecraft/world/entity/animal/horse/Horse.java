@@ -4,10 +4,9 @@ package net.minecraft.world.entity.animal.horse;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.level.Level;
 
-public class Horse extends Animal {
+public class Horse extends AbstractHorse {
     public Horse(EntityType<? extends Horse> type, Level level) {
         super(type, level);
     }
