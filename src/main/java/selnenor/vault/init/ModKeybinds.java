@@ -13,6 +13,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.client.ClientRegistry;
+import net.minecraftforge.client.settings.KeyConflictContext;
 import net.minecraftforge.client.settings.KeyModifier;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -80,7 +81,7 @@ public class ModKeybinds {
     }
 
     private static KeyMapping key(String name, int keyCode) {
-        KeyMapping mapping = new KeyMapping("key." + VaultMod.MOD_ID + "." + name, KeyModifier.NONE, InputConstants.Type.KEYSYM, keyCode, CATEGORY);
+        KeyMapping mapping = new KeyMapping("key." + VaultMod.MOD_ID + "." + name, KeyConflictContext.UNIVERSAL, KeyModifier.NONE, InputConstants.Type.KEYSYM, keyCode, CATEGORY);
         ClientRegistry.registerKeyBinding(mapping);
         return mapping;
     }

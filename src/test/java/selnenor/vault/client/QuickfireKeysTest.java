@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraftforge.client.settings.KeyConflictContext;
 import net.minecraftforge.client.settings.KeyModifier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -41,7 +42,7 @@ class QuickfireKeysTest {
         a = ModKeybinds.abilityQuickfireKey.keySet().iterator().next();
         // The test configs hold one ability family; a second one is registered as ModKeybinds.register does.
         ModKeybinds.abilityQuickfireKey.put(SECOND, new KeyMapping("key.the_vault.quickfire." + SECOND,
-                KeyModifier.NONE, InputConstants.Type.KEYSYM, -1, "key.categories.the_vault"));
+                KeyConflictContext.UNIVERSAL, KeyModifier.NONE, InputConstants.Type.KEYSYM, -1, "key.categories.the_vault"));
         b = SECOND;
     }
 

@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.network.chat.TranslatableComponent;
 import net.minecraftforge.client.extensions.IForgeKeyMapping;
+import net.minecraftforge.client.settings.KeyConflictContext;
 import net.minecraftforge.client.settings.KeyModifier;
 
 public class KeyMapping implements Comparable<KeyMapping>, net.minecraftforge.client.extensions.IForgeKeyMapping {
@@ -55,7 +56,7 @@ public class KeyMapping implements Comparable<KeyMapping>, net.minecraftforge.cl
         MAP.put(this.f_90816_, this);
     }
 
-    public KeyMapping(String name, KeyModifier keyModifier, InputConstants.Type type, int keyCode, String category) {
+    public KeyMapping(String name, KeyConflictContext keyConflictContext, KeyModifier keyModifier, InputConstants.Type type, int keyCode, String category) {
         this(name, type, keyCode, category);
         this.keyModifier = keyModifier;
     }
