@@ -8,6 +8,8 @@ import selnenor.vault.world.loot.modifier.VaultGearChestLootModifier;
 
 import java.util.function.Supplier;
 
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.storage.loot.predicates.LootItemConditionType;
 import net.minecraftforge.common.loot.GlobalLootModifierSerializer;
 import net.minecraftforge.event.RegistryEvent;
@@ -24,7 +26,8 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 public class ModLootConditions {
     /** Passes only outside vault levels. */
     public static final Supplier<LootItemConditionType> NOT_IN_VAULT = Suppliers.memoize(
-            () -> new LootItemConditionType(new NotInVaultCondition.ConditionSerializer()));
+            () -> Registry.m_122965_(Registry.f_122877_, new ResourceLocation(VaultMod.MOD_ID, "not_in_vault"),
+                    new LootItemConditionType(new NotInVaultCondition.ConditionSerializer())));
 
     /** The global loot modifier that may add a vault gear piece to vanilla chest loot. */
     public static final VaultGearChestLootModifier.Serializer VAULT_GEAR_CHEST = new VaultGearChestLootModifier.Serializer();

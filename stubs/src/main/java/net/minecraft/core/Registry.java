@@ -22,6 +22,9 @@ public abstract class Registry<T> implements Iterable<T> {
     public static final Registry<net.minecraft.core.particles.ParticleType<?>> f_122829_ = view(m_122978_("particle_type"),
             () -> net.minecraftforge.registries.ForgeRegistries.PARTICLE_TYPES.getValues(),
             net.minecraft.core.particles.ParticleType::getRegistryName);
+    /** LOOT_CONDITION_TYPE */
+    public static final Registry<net.minecraft.world.level.storage.loot.predicates.LootItemConditionType> f_122877_ =
+            new Registry<>(m_122978_("loot_condition_type")) {};
 
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byName = new LinkedHashMap<>();
@@ -67,6 +70,10 @@ public abstract class Registry<T> implements Iterable<T> {
                 return ((Iterable<T>) values.get()).iterator();
             }
         };
+    }
+
+    public static <V, T extends V> T m_122965_(Registry<V> registry, ResourceLocation name, T value) {
+        return registry.register(name, value);
     }
 
     public <V extends T> V register(ResourceLocation name, V value) {
