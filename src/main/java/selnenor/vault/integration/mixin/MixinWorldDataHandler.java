@@ -129,9 +129,8 @@ public abstract class MixinWorldDataHandler {
             boolean buildResult = reader.buildRegion(region, worldServer, loading, chunkCountDest, renderExecutor);
             cir.setReturnValue(result(buildResult ? resultSuccess : resultFail));
         } catch (Throwable t) {
-            VaultMod.LOGGER.debug("[xaero-patch] reader.buildRegion threw after lock release: {}: {}",
-                    t.getClass().getSimpleName(), t.getMessage());
-            // Any throwable becomes FAIL and is logged only at debug level.
+            VaultMod.LOGGER.error("[xaero-patch] reader.buildRegion threw after lock release", t);
+            // Any throwable becomes FAIL and is logged as an error with its stack trace.
             cir.setReturnValue(result(resultFail));
         }
     }
