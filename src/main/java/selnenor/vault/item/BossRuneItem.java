@@ -42,7 +42,7 @@ public class BossRuneItem extends BasicItem {
      */
     public static List<ItemStack> getItems(ItemStack stack) {
         CompoundTag tag = stack.m_41783_();
-        if (tag == null || !tag.m_128425_("Items", 10)) {
+        if (tag == null || !tag.m_128425_("Items", 9)) {
             return List.of();
         }
         ListTag list = tag.m_128437_("Items", 10);
