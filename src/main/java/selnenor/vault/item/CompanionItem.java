@@ -735,8 +735,8 @@ public class CompanionItem extends BasicItem implements IAnimatable, ICurioItem 
         int hearts = tag.m_128451_(HEARTS_TAG);
         int maxHearts = tag.m_128451_(MAX_HEARTS_TAG);
         int newXP = xp + xpToAdd;
-        // The multiplier is applied to the summed xp before the level loop.
-        newXP = Math.round(newXP * ModConfigs.COMPANIONS.getExpMultiplier());
+        // The multiplier is applied to the added xp only, before the level loop.
+        newXP = xp + Math.round(xpToAdd * ModConfigs.COMPANIONS.getExpMultiplier());
         boolean unlockedAncientSlot = false;
         List<String> rewards = new ArrayList<>();
         // One call can pass several levels. For example, if level 1 needs 100 and level 2 needs
