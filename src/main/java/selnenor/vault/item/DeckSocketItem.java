@@ -244,9 +244,11 @@ public class DeckSocketItem extends Item implements ManualModelItem, DataInitial
         CompoundTag tag = stack.m_41783_();
         if (tag == null) return Optional.of(DeckCoreRoller.roll(DeckCoreRoller.kindOf(DEFAULT_POOL, random), greedTier, random));
 
-        // Gives empty when the legacy modifier fails to decode, so no core is set on that tick.
-        if (tag.m_128441_(TAG_LEGACY_MODIFIER))
-            return DeckModifier.ADAPTER.readNbt(tag.m_128469_(TAG_LEGACY_MODIFIER)).map(legacy -> convertLegacy(legacy, greedTier, random));
+        // When the legacy modifier fails to decode, the pool key or the default pool is used instead.
+        if (tag.m_128441_(TAG_LEGACY_MODIFIER)) {
+            Optional<DeckCore> converted = DeckModifier.ADAPTER.readNbt(tag.m_128469_(TAG_LEGACY_MODIFIER)).map(legacy -> convertLegacy(legacy, greedTier, random));
+            if (converted.isPresent()) return converted;
+        }
 
         if (tag.m_128441_(TAG_POOL))
             return Optional.of(DeckCoreRoller.roll(DeckCoreRoller.kindOf(tag.m_128461_(TAG_POOL), random), greedTier, random));
