@@ -73,7 +73,7 @@ public class MagnetItem extends Item implements VaultGearItem, CuriosGearItem, I
 
     public static PickupState getPickupState(ItemStack stack) {
         String name = stack.m_41783_() == null ? "" : stack.m_41783_().m_128461_(STATE);
-        return Arrays.stream(PickupState.values()).filter(state -> state.name().equals(name)).findFirst().orElse(PickupState.values()[0]);
+        return Arrays.stream(PickupState.values()).filter(state -> state.name().equals(name)).findFirst().orElse(PickupState.ALL);
     }
 
     private static void setState(ItemStack stack, PickupState state) {
@@ -90,10 +90,10 @@ public class MagnetItem extends Item implements VaultGearItem, CuriosGearItem, I
         ModNetwork.sendTo(new ClientboundMagnetModeMessage(state), player);
     }
 
-    /** The state of the worn magnet, the first state when none is worn. */
+    /** The state of the worn magnet, ALL when none is worn. */
     public static PickupState wornMagnetMode(Player player) {
         ItemStack worn = wornMagnet(player);
-        return worn.m_41619_() ? PickupState.values()[0] : getPickupState(worn);
+        return worn.m_41619_() ? PickupState.ALL : getPickupState(worn);
     }
 
     private static ItemStack wornMagnet(Player player) {

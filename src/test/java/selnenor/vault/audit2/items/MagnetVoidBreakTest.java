@@ -55,4 +55,31 @@ class MagnetVoidBreakTest {
             HostPlayers.leave(player);
         }
     }
+
+    @Test
+    void aMagnetNeverSwitchedVoidsNothing() {
+        TestHost.get();
+        ServerPlayer player = HostPlayers.join("magnet_newcomer");
+        assertTrue(IntegrationCurios.setCurioItemStack(player, new ItemStack(ModItems.MAGNET), MagnetItem.SLOT, 0));
+        Vault vault = VaultFactory.create(Version.latest(), CrystalData.empty(), TestHost.get().getPlayer());
+        ServerVaults.add(vault);
+        VirtualWorld world = ServerVaults.getWorld(vault).orElseThrow();
+        try {
+            Runner runner = new Runner();
+            runner.set(Runner.ID, player.m_142081_());
+            vault.get(Vault.LISTENERS).add(world, vault, runner);
+            player.m_8999_(world, 0.5, 80, 0.5, 0, 0);
+            BlockPos pos = new BlockPos(2, 80, 0);
+            world.m_7731_(pos, ModBlocks.VAULT_ARTIFACT.m_49966_(), 3);
+
+            assertTrue(player.f_8941_.m_9280_(pos));
+            assertTrue(world.m_6249_(null, new AABB(pos).m_82400_(2.0), e -> e instanceof ItemEntity).size() > 0
+                    || !player.m_150109_().m_7983_(), "the drop is kept, not voided");
+        } finally {
+            IntegrationCurios.setCurioItemStack(player, ItemStack.f_41583_, MagnetItem.SLOT, 0);
+            world.markForDeletion();
+            ServerVaults.onServerTick(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+            HostPlayers.leave(player);
+        }
+    }
 }
