@@ -205,7 +205,7 @@ public class MentorsBrewItem extends Item {
             ServerLevel serverLevel = (ServerLevel) level;
             PlayerVaultStatsData data = PlayerVaultStatsData.get(serverLevel);
 
-            if(data.getVaultStats(player.m_142081_()).getVaultLevel() > 100) {
+            if(data.getVaultStats(player.m_142081_()).getVaultLevel() >= 100) {
                 player.m_5661_(new TextComponent("You cannot use Mentors Brew at level 100").m_130940_(ChatFormatting.RED), true);
                 return InteractionResultHolder.m_19100_(itemStack);
             }
