@@ -122,7 +122,8 @@ public class PlayerParticleTrailItem extends Item {
     // -------------------------------------------------------------------------
 
     public static int getColour(ItemStack stack) {
-        return stack.m_41782_() ? stack.m_41784_().m_128451_(COLOUR_TAG) : 0xFFFFFF;
+        return stack.m_41782_() && stack.m_41784_().m_128441_(COLOUR_TAG)
+                ? stack.m_41784_().m_128451_(COLOUR_TAG) : 0xFFFFFF;
     }
 
     public static void setColour(ItemStack stack, int rgb) {
