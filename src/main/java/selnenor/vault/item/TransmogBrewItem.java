@@ -228,7 +228,7 @@ public class TransmogBrewItem extends Item {
         if (!level.f_46443_) {
             return ItemUtils.m_150959_(level, player, hand);
         } else {
-            return InteractionResultHolder.m_19098_(itemStack);
+            return ItemUtils.m_150959_(level, player, hand);
         }
     }
 
