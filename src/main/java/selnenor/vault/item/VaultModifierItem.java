@@ -107,7 +107,7 @@ public class VaultModifierItem extends Item implements DataInitializationItem, I
                Component text = new TextComponent("")
                   .m_7220_(player.m_5446_())
                   .m_7220_(new TextComponent(" added ").m_130940_(ChatFormatting.GRAY))
-                  .m_7220_(modifier.getChatDisplayNameComponent(1))
+                  .m_7220_(pre.getModifier().getChatDisplayNameComponent(1))
                   .m_7220_(new TextComponent(".").m_130940_(ChatFormatting.GRAY));
 
                // Only Runner listeners whose player is present hear the sound and get the message.
