@@ -54,7 +54,7 @@ import top.theillusivec4.curios.api.SlotContext;
 public class GreedTrinketItem extends TrinketItem implements ManualModelItem {
     private static final String RED_TRINKET_SLOT = "red_trinket";
     private static final String MODEL_CACHE_TAG = "greedModelId";
-    private static final ModelResourceLocation UNIDENTIFIED_MODEL = new ModelResourceLocation(VaultMod.sId("trinket/greed/unidentified") + "#inventory");
+    private static ModelResourceLocation UNIDENTIFIED_MODEL;
 
     public GreedTrinketItem(ResourceLocation id) {
         super(id);
@@ -156,12 +156,16 @@ public class GreedTrinketItem extends TrinketItem implements ManualModelItem {
         }
 
         TrinketConfig.Trinket firstConfig = effects.get(0).getTrinketConfig();
-        if (effects.size() == 1) {
+        if (firstConfig == null) {
+            return new TextComponent("Greed Trinket");
+        }
+
+        TrinketConfig.Trinket secondConfig = effects.size() == 1 ? null : effects.get(1).getTrinketConfig();
+        if (secondConfig == null) {
             return new TextComponent(firstConfig.getName())
                     .m_130948_(Style.f_131099_.m_131148_(firstConfig.getComponentColor()));
         }
 
-        TrinketConfig.Trinket secondConfig = effects.get(1).getTrinketConfig();
         MutableComponent name = new TextComponent(firstConfig.getName())
                 .m_130948_(Style.f_131099_.m_131148_(firstConfig.getComponentColor()));
         name.m_7220_(new TextComponent(" + ").m_130940_(ChatFormatting.GRAY));
@@ -380,6 +384,9 @@ public class GreedTrinketItem extends TrinketItem implements ManualModelItem {
         }
 
         if (!isIdentified(stack)) {
+            if (UNIDENTIFIED_MODEL == null) {
+                UNIDENTIFIED_MODEL = new ModelResourceLocation(VaultMod.sId("trinket/greed/unidentified") + "#inventory");
+            }
             return UNIDENTIFIED_MODEL;
         }
 
