@@ -156,6 +156,7 @@ public class TemporalShardItem extends BasicItem implements IdentifiableItem {
         if (vaultModifier == null) {
             AttributeGearData data = AttributeGearData.read(stack);
             data.createOrReplaceAttributeValue(ModGearAttributes.STATE, VaultGearState.UNIDENTIFIED);
+            data.writeLean(stack);
             return;
         }
 
