@@ -56,7 +56,8 @@ public class SpecialItemRenderer extends BlockEntityWithoutLevelRenderer {
     public void renderModel(ModelResourceLocation location, IntUnaryOperator tintOfLayer, ItemStack stack, ItemTransforms.TransformType transformType, PoseStack matrices, MultiBufferSource buffer, int light, int overlay, Boolean foil, Runnable runnable) {
         BakedModel model = Minecraft.m_91087_().m_91304_().m_119422_(location);
 
-        if (transformType == ItemTransforms.TransformType.GUI && !model.m_7547_()) {
+        boolean flatGuiLighting = transformType == ItemTransforms.TransformType.GUI && !model.m_7547_();
+        if (flatGuiLighting) {
             Lighting.m_84930_();
         }
 
@@ -103,7 +104,7 @@ public class SpecialItemRenderer extends BlockEntityWithoutLevelRenderer {
 
         // Paired with the Lighting call made before drawing, under the same GUI and m_7547_
         // condition.
-        if (transformType == ItemTransforms.TransformType.GUI && !model.m_7547_()) {
+        if (flatGuiLighting) {
             Lighting.m_84931_();
         }
 
