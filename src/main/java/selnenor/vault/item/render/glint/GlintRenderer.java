@@ -43,7 +43,8 @@ public class GlintRenderer {
 
     /**
      * Returns false when the stack has no glint configuration, so the caller can draw its normal
-     * glint; true means the GUI or world path was taken.
+     * glint; true means the GUI path was taken. The world path has no model here, so it returns
+     * false as well.
      */
     public boolean renderCustomGlint(ItemStack stack, PoseStack poseStack, MultiBufferSource buffer, int light, int overlay, int x, int y, boolean isGui) {
         GlintConfiguration config = this.resolveConfig(stack);
@@ -54,6 +55,7 @@ public class GlintRenderer {
             this.renderGuiGlint(config, poseStack, x, y);
         } else {
             this.renderWorldGlint(config, poseStack, buffer, null);
+            return false;
         }
         return true;
     }
