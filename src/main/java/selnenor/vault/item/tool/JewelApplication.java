@@ -54,7 +54,7 @@ public final class JewelApplication {
     public static Plan plan(ItemStack tool, List<ItemStack> tray) {
         int[] appliedPerSlot = new int[tray.size()];
         if (!(tool.m_41720_() instanceof ToolItem)) {
-            int blocked = tray.stream().mapToInt(ItemStack::m_41613_).sum();
+            int blocked = tray.stream().filter(s -> s.m_41720_() instanceof JewelItem).mapToInt(ItemStack::m_41613_).sum();
             return new Plan(ItemStack.f_41583_, appliedPerSlot, blocked);
         }
         ItemStack toolAfter = tool.m_41777_();
