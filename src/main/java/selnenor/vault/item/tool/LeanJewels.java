@@ -38,7 +38,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class LeanJewels {
     /**
-     * Seeded once and shared by every canonical roll. It is never reseeded, so draws continue one
+     * Seeded once and shared by crafted rolls. It is never reseeded, so draws continue one
      * sequence across calls.
      */
     private static final Random FIXED_ROLL = new Random(0L);
@@ -194,7 +194,7 @@ public final class LeanJewels {
         // category.
         boolean legendary = affix.hasCategory(VaultGearModifier.AffixCategory.LEGENDARY) && group.size() > 1;
         if (!legendary) {
-            return group.get(0).makeModifier(group, FIXED_ROLL);
+            return group.get(0).makeModifier(group, new Random(0L));
         }
         // legendary affixes keep their value, clamped into the legendary tier's range
         var clamped = clampedIntoLegendaryTier(affix, group);
