@@ -106,6 +106,20 @@ public class AddMobsChallengeAction extends ChallengeAction<AddMobsChallengeActi
         this.count = nbt.m_128451_("rolledCount");
     }
 
+    @Override
+    public Optional<JsonObject> writeJson() {
+        return super.writeJson().map(json -> {
+            json.addProperty("rolledCount", this.count);
+            return json;
+        });
+    }
+
+    @Override
+    public void readJson(JsonObject json) {
+        super.readJson(json);
+        this.count = json.has("rolledCount") ? json.get("rolledCount").getAsInt() : 0;
+    }
+
     public static class Config extends ChallengeAction.Config {
         private PartialEntity entity;
         private IntRoll count;
