@@ -99,6 +99,22 @@ public abstract class VanillaAttributeChallengeAction extends ChallengeAction<Va
         this.amount = nbt.m_128459_("rolledAmount");
     }
 
+    @Override
+    public Optional<JsonObject> writeJson() {
+        return super.writeJson().map(json -> {
+            Adapters.UUID.writeJson(this.uuid).ifPresent(element -> json.add("uuid", element));
+            json.addProperty("rolledAmount", this.amount);
+            return json;
+        });
+    }
+
+    @Override
+    public void readJson(JsonObject json) {
+        super.readJson(json);
+        this.uuid = Adapters.UUID.readJson(json.get("uuid")).orElseGet(UUID::randomUUID);
+        this.amount = json.has("rolledAmount") ? json.get("rolledAmount").getAsDouble() : 0.0D;
+    }
+
     public static class Config extends ChallengeAction.Config {
         public Attribute attribute;
         public AttributeModifier.Operation operation = AttributeModifier.Operation.ADDITION;
