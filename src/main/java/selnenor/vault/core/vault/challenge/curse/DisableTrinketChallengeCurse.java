@@ -94,9 +94,9 @@ public class DisableTrinketChallengeCurse extends ChallengeCurse<DisableTrinketC
 
     @Override
     public void onTick(ServerLevel world, ChallengeManager manager) {
-        // With no trinket the marker is never renewed. Unlike onPlayerEnter, this loop does not
-        // check manager.isActive().
-        if (this.trinketId == null) {
+        // With no trinket the marker is never renewed. Like onPlayerEnter, this loop runs only
+        // while the manager is active.
+        if (this.trinketId == null || !manager.isActive()) {
             return;
         }
 
@@ -108,6 +108,7 @@ public class DisableTrinketChallengeCurse extends ChallengeCurse<DisableTrinketC
                 continue;
             }
 
+            ChallengeCurseHelper.disableTrinket(player.m_142081_(), this.trinketId);
             player.m_7292_(new MobEffectInstance(
                     ModEffects.CHALLENGE_ROOM_CURSE, 200, 0, true, false, true
             ));
