@@ -203,7 +203,7 @@ public class RoyaleObjective extends Objective {
 
             // The clear and restore happen only when this check passes. Otherwise the inventory is
             // left as it is.
-            if (sPlayer.m_6084_()) {
+            if (sPlayer.m_6084_() && data.getListener() instanceof Runner) {
                MiscUtils.clearPlayerInventory(sPlayer);
                RoyaleInventorySnapshotData.get(sPlayer.m_183503_()).restoreSnapshot(sPlayer);
             }
