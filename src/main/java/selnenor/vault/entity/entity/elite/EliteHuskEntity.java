@@ -7,9 +7,6 @@
  */
 package selnenor.vault.entity.entity.elite;
 
-import com.google.common.collect.ImmutableMap;
-import com.mojang.serialization.MapCodec;
-
 import selnenor.vault.client.particles.VaultParticleDensity;
 import selnenor.vault.core.vault.modifier.spi.predicate.IModifierImmunity;
 import selnenor.vault.core.vault.modifier.spi.predicate.ModifierPredicate;
@@ -78,7 +75,7 @@ public class EliteHuskEntity extends Husk implements IModifierImmunity, LabElite
         // Skipped when m_20145_ holds; VaultParticleDensity decides per tick whether a particle
         // appears.
         if (!this.m_20145_() && VaultParticleDensity.rollMobAmbientParticle(this.f_19853_)) {
-            BlockState blockState = new BlockState(Blocks.f_49992_, ImmutableMap.of(), MapCodec.unit(this.m_20075_()));
+            BlockState blockState = Blocks.f_49992_.m_49966_();
             this.f_19853_.m_7106_(new BlockParticleOption(ParticleTypes.f_123814_, blockState),
                     this.m_20208_(0.9), this.m_20186_() + 1.9F, this.m_20262_(0.9),
                     0, 0.01, 0);
