@@ -1763,10 +1763,12 @@ public class PlasticSkeletonTier2Model extends EntityModel<PlasticSkeletonEntity
       // 0.7 times. With limbSwingAmount 0, all four values are 0.
       this.ArmR.f_104203_ = Mth.m_14089_(limbSwing * limbSwingFactor + (float) Math.PI) * 2.0F * limbSwingAmount * 0.5F;
       this.ArmL.f_104203_ = Mth.m_14089_(limbSwing * limbSwingFactor) * 2.0F * limbSwingAmount * 0.5F;
-      // These four values are assigned on every call, so nothing set by an earlier call is kept
+      // These values are assigned on every call, so nothing set by an earlier call is kept
       // for them.
       this.ArmR.f_104205_ = 0.0F;
       this.ArmL.f_104205_ = 0.0F;
+      this.ArmR.f_104204_ = 0.0F;
+      this.ArmL.f_104204_ = 0.0F;
       this.LegR.f_104203_ = Mth.m_14089_(limbSwing * limbSwingFactor) * 1.4F * limbSwingAmount;
       this.LegL.f_104203_ = Mth.m_14089_(limbSwing * limbSwingFactor + (float) Math.PI) * 1.4F * limbSwingAmount;
       this.LegR.f_104204_ = 0.0F;
