@@ -1,7 +1,7 @@
 /*
  * A Forge event listener that makes item use near-instant for players with this power active. On
  * each use tick it checks the player's prestige tree, and for stacks that pass the m_41614_ check
- * or use the EAT animation it cuts the remaining duration to one tick.
+ * or use the DRINK animation it cuts the remaining duration to one tick.
  */
 package selnenor.vault.skill.prestige;
 
@@ -37,7 +37,7 @@ public class InstantItemUsePrestigePower extends ActivatePrestigePower {
 
       // Drinks and food finish on the next tick
       ItemStack inUse = event.getItem();
-      if (inUse.m_41614_() || inUse.m_41780_() == UseAnim.EAT) {
+      if (inUse.m_41614_() || inUse.m_41780_() == UseAnim.DRINK) {
          event.setDuration(1);
       }
    }
