@@ -73,7 +73,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class EtchingItem extends BasicItem implements VaultGearItem, VaultGearTooltipItem, ManualModelItem, IGlintProvider {
     // Placeholder model for stacks without a valid etching, so getModelLocation never returns null.
-    private static final ModelResourceLocation MISSING_MODEL = new ModelResourceLocation("minecraft:item/missing");
+    private static ModelResourceLocation MISSING_MODEL;
 
     public EtchingItem(ResourceLocation id) {
         super(id, new Item.Properties().m_41491_(ModItems.GEAR_GROUP).m_41487_(1));
@@ -362,6 +362,9 @@ public class EtchingItem extends BasicItem implements VaultGearItem, VaultGearTo
     @OnlyIn(Dist.CLIENT)
     @Override
     public ModelResourceLocation getModelLocation(ItemStack stack) {
+        if (MISSING_MODEL == null) {
+            MISSING_MODEL = new ModelResourceLocation("minecraft:item/missing");
+        }
         VaultGearData data = VaultGearData.read(stack);
         if (data.getFirstValue(ModGearAttributes.ETCHING).isEmpty()) {
             return MISSING_MODEL;
