@@ -84,7 +84,8 @@ public class CompanionParticleTrailItem extends Item {
   }
 
   public static int getColour(ItemStack stack) {
-    return stack.m_41782_() ? stack.m_41784_().m_128451_(COLOR_TAG) : 0xFFFFFF;
+    return stack.m_41782_() && stack.m_41784_().m_128441_(COLOR_TAG)
+        ? stack.m_41784_().m_128451_(COLOR_TAG) : 0xFFFFFF;
   }
 
   public static void setColour(ItemStack stack, int rgb) {
