@@ -399,10 +399,9 @@ public class PlayerCompanionData extends SavedData {
                 return;
             }
 
-            // The multiplier applies to the carried-over xp as well as the new amount. For
-            // example, xp 10 plus 20 at a multiplier of 1.5 gives round(45) = 45.
-            int newXP = this.xp + xpToAdd;
-            newXP = Math.round(newXP * ModConfigs.COMPANIONS.getExpMultiplier());
+            // The multiplier applies to the new amount only. For example, xp 10 plus 20 at a
+            // multiplier of 1.5 gives 10 + round(30) = 40.
+            int newXP = this.xp + Math.round(xpToAdd * ModConfigs.COMPANIONS.getExpMultiplier());
 
             // One call can pass several levels. Each step costs the tnl of the level being left,
             // and any leftover carries into the next check.
