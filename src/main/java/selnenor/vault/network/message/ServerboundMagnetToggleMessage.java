@@ -31,8 +31,8 @@ public class ServerboundMagnetToggleMessage {
                 return;
             }
             MagnetItem.PickupState[] modes = MagnetItem.PickupState.values();
-            // A player with no stored mode starts from the first declared one.
-            MagnetItem.PickupState current = MagnetKeepListData.get(sender.f_8924_, sender.m_142081_()).mode().orElse(modes[0]);
+            // A player with no stored mode starts from ALL, the state of a magnet never switched.
+            MagnetItem.PickupState current = MagnetKeepListData.get(sender.f_8924_, sender.m_142081_()).mode().orElse(MagnetItem.PickupState.ALL);
             MagnetItem.setState(sender, modes[(current.ordinal() + 1) % modes.length]);
         });
         context.setPacketHandled(true);
