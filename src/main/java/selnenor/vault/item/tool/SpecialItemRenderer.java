@@ -3,16 +3,20 @@ package selnenor.vault.item.tool;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.Random;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.Sheets;
+import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.block.model.ItemTransforms;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
@@ -45,7 +49,17 @@ public class SpecialItemRenderer extends BlockEntityWithoutLevelRenderer {
         poseStack.m_85836_();
         beforeRender.run();
         VertexConsumer consumer = ItemRenderer.m_115222_(buffer, Sheets.m_110791_(), true, glint);
-        minecraft.m_91291_().m_115189_(model, stack, light, overlay, poseStack, consumer);
+        float r = (color >> 16 & 255) / 255.0F;
+        float g = (color >> 8 & 255) / 255.0F;
+        float b = (color & 255) / 255.0F;
+        PoseStack.Pose pose = poseStack.m_85850_();
+        Random random = new Random();
+        for (Direction direction : new Direction[] {Direction.DOWN, Direction.UP, Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST, null}) {
+            random.setSeed(42L);
+            for (BakedQuad quad : model.m_6840_(null, direction, random)) {
+                consumer.m_85987_(pose, quad, r, g, b, light, overlay);
+            }
+        }
         poseStack.m_85849_();
     }
 }
