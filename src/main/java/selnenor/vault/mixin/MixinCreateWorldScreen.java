@@ -2,7 +2,7 @@
  * Adds a vault game rules button to the world creation screen and feeds its edits back into the
  * screen's pending GameRules in f_100844_. After init, the vanilla game rules button is found by
  * its translation key and a twin is placed on the same row. The twin's visibility follows
- * setWorldGenSettingsVisible. Pressing it writes fixed starting values into f_100844_ and opens
+ * setWorldGenSettingsVisible. The first press writes fixed starting values into f_100844_; each press opens
  * EditVaultGameRulesScreen on those rules. On return, the edited rules are swapped in if any were
  * confirmed.
  */
@@ -51,6 +51,8 @@ public abstract class MixinCreateWorldScreen extends Screen {
      */
     private Button vaultGameRulesButton;
 
+    private boolean vaultGameRulesInitialized;
+
     protected MixinCreateWorldScreen(Component pTitle) {
         super(pTitle);
     }
@@ -92,7 +94,10 @@ public abstract class MixinCreateWorldScreen extends Screen {
     }
 
     private void openVaultGameRulesScreen() {
-        this.ensureVaultGameRulesInitialized();
+        if (!this.vaultGameRulesInitialized) {
+            this.ensureVaultGameRulesInitialized();
+            this.vaultGameRulesInitialized = true;
+        }
 
         // The callback first switches back to this same screen instance and then applies the
         // result; an empty Optional leaves f_100844_ unchanged.
@@ -103,8 +108,8 @@ public abstract class MixinCreateWorldScreen extends Screen {
     }
 
     /**
-     * Called on every press, so the edit screen always opens with exactly these values, whatever
-     * was set there before.
+     * Called on the first press only, so the edit screen first opens with exactly these values,
+     * whatever was set there before.
      */
     private void ensureVaultGameRulesInitialized() {
         this.initBooleanRule(ModGameRules.FINAL_VAULT_ALLOW_PARTY, true);
