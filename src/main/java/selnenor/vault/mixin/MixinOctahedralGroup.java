@@ -4,6 +4,7 @@ import com.google.common.collect.Maps;
 import com.mojang.math.OctahedralGroup;
 import com.mojang.math.SymmetricGroup3;
 
+import java.util.Collections;
 import java.util.Map;
 
 import javax.annotation.Nullable;
@@ -37,7 +38,8 @@ public abstract class MixinOctahedralGroup {
    )
    private void fixRotateMultithreaded(Direction direction, CallbackInfoReturnable<Direction> cir) {
       // Double-checked lazy build. The map is filled completely in a local and only then stored in
-      // f_56475_, so later callers reuse it without taking the lock.
+      // f_56475_ behind an unmodifiable wrapper, whose final field makes the filled entries
+      // visible to later callers that reuse it without taking the lock.
       Map<Direction, Direction> map = this.f_56475_;
       if (map == null) {
          // Build the rotation map under a lock so concurrent callers never see a partially filled map
@@ -58,7 +60,7 @@ public abstract class MixinOctahedralGroup {
                   map.put(dir, rotatedDirection);
                }
 
-               this.f_56475_ = map;
+               this.f_56475_ = Collections.unmodifiableMap(map);
             }
          }
       }
