@@ -57,6 +57,9 @@ public class OpenInventoryContainerMessage {
 
     public enum Type {
         COIN_POUCH((p, msg) -> {
+            if (msg.slot < 0 && msg.slot != WORN_ITEM_SLOT) {
+                return false;
+            }
             ItemStack stack = msg.slot == WORN_ITEM_SLOT
                     ? CoinPouchItem.getEquippedPouch(p)
                     : p.m_150109_().m_8020_(msg.slot);
@@ -67,6 +70,9 @@ public class OpenInventoryContainerMessage {
             return false;
         }),
         ANTIQUE_BOOK((p, msg) -> {
+            if (msg.slot < 0 && msg.slot != WORN_ITEM_SLOT) {
+                return false;
+            }
             ItemStack stack = msg.slot == WORN_ITEM_SLOT
                     ? AntiqueStampCollectorBook.findWornBook(p)
                     : p.m_150109_().m_8020_(msg.slot);
