@@ -77,18 +77,16 @@ public class ServerboundCardBinderFilterMessage {
     public static void handle(ServerboundCardBinderFilterMessage message,
             Supplier<NetworkEvent.Context> contextSupplier) {
         NetworkEvent.Context context = contextSupplier.get();
-        // The sender and open container are read on the network thread. Only the container changes
-        // are scheduled onto the server thread through execute.
+        // The open container is read and changed on the server thread through enqueueWork.
         ServerPlayer serverPlayer = context.getSender();
 
-        if (serverPlayer != null && serverPlayer.f_36096_ instanceof CardBinderContainer container) {
-            // A different id means the menu these filters were built for is no longer open, so the
-            // message is ignored.
-            if (container.f_38840_ != message.containerId) {
-                context.setPacketHandled(true);
-                return;
-            }
-            serverPlayer.m_20194_().execute(() -> {
+        context.enqueueWork(() -> {
+            if (serverPlayer != null && serverPlayer.f_36096_ instanceof CardBinderContainer container) {
+                // A different id means the menu these filters were built for is no longer open, so the
+                // message is ignored.
+                if (container.f_38840_ != message.containerId) {
+                    return;
+                }
                 // Apply the new filters to the container
                 container.syncFilters(message.searchQuery, message.colorFilters, message.typeFilters,
                         message.groupFilters);
@@ -98,8 +96,8 @@ public class ServerboundCardBinderFilterMessage {
                 // page.
                 container.m_38946_();
                 container.syncToClient();
-            });
-        }
+            }
+        });
         // Marked handled whether or not a matching container was found.
         context.setPacketHandled(true);
     }
