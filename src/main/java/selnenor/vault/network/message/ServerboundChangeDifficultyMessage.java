@@ -2,7 +2,7 @@
  * Lets a client ask the server to change the world-wide vault difficulty. The message carries only
  * the difficulty's int id, which decode turns back into a value through VaultDifficulty.byId. On
  * the server, handle runs as queued work and applies a chain of refusals: no sending player, a
- * dedicated server where m_20310_(2) is false, or a sender inside a vault. After that it stores
+ * sender other than the single-player host where m_20310_(2) is false, or a sender inside a vault. After that it stores
  * the difficulty in WorldSettings and sends every player in the m_11314_ list an update with the
  * new global value.
  */
@@ -54,8 +54,8 @@ public class ServerboundChangeDifficultyMessage {
                 return;
             }
 
-            // SERVER NEEDS PERMISSION, SP DOES NOT
-            if (FMLEnvironment.dist == Dist.DEDICATED_SERVER
+            // SERVER NEEDS PERMISSION, SP HOST DOES NOT
+            if ((FMLEnvironment.dist == Dist.DEDICATED_SERVER || !sender.m_20194_().m_7779_(sender.m_36316_()))
                     && !sender.m_20310_(2)) {
                 sender.m_6352_(new TranslatableComponent("message.the_vault.no_permission_change_difficulty").m_130940_(ChatFormatting.RED), Util.f_137441_);
                 return;

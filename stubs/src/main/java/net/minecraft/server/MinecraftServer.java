@@ -145,6 +145,11 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
         return 4;
     }
 
+    /** isSingleplayerOwner: only an integrated server has an owner, and the host's server is dedicated. */
+    public boolean m_7779_(GameProfile profile) {
+        return false;
+    }
+
     /** isSingleplayer */
     public boolean m_129792_() {
         return !this.dedicated;
