@@ -52,6 +52,9 @@ public class ServerboundCompanionVariantChangeMessage {
             if (!container.getPos().equals(message.pos)) return;
 
             if (CompanionItem.getPetSeries(container.getCompanionStack()).equals(CompanionSeries.LEGEND)) {
+                // The fixed legend types (eternal, giant, ...) are no pet variants; a pet variant still needs its unlock.
+                Optional<PetHelper.PetVariant> legendVariant = PetHelper.getVariant(message.newType);
+                if (legendVariant.isPresent() && legendVariant.get().requiresUnlock() && !(CompanionVariantUnlockData.get((ServerLevel) player.f_19853_).isUnlocked(player.m_142081_(), legendVariant.get().type()))) return;
                 BlockEntity blockEntity = player.f_19853_.m_7702_(message.pos);
                 if (blockEntity instanceof CompanionHomeTileEntity te) {
                     ItemStack stack = te.getCompanion();
