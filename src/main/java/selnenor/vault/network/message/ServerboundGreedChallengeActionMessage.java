@@ -87,10 +87,13 @@ public class ServerboundGreedChallengeActionMessage {
             return;
         }
 
+        treeData.m_77762_();
+        treeData.sync(sender);
+
         // Now create a crystal item for the accepted challenge
         GreedChallengeSlot acceptedSlot = greedTree.getChallengeSlots().get(slotIndex);
         // If the slot has no challenge id or the crystal comes back empty, the accept still
-        // stands. No crystal is given, and the data is neither marked dirty nor synced.
+        // stands. No crystal is given, but the data has already been marked dirty and synced.
         if (acceptedSlot.getChallengeId() == null) {
             return;
         }
@@ -125,12 +128,8 @@ public class ServerboundGreedChallengeActionMessage {
         int cost = ModConfigs.GREED_TRADER.getChallengeRebuyCoinCost();
         int coins = GreedTraderData.getGreedCoinCount(sender);
         // Coins are checked first, and the result of consuming them is checked too. A false result
-        // stops before any crystal is made.
+        // stops before any crystal is given.
         if (coins < cost) {
-            return;
-        }
-
-        if (!GreedTraderData.consumeGreedCoins(sender, cost)) {
             return;
         }
 
@@ -142,6 +141,10 @@ public class ServerboundGreedChallengeActionMessage {
         // crystal.
         ItemStack rebuyCrystal = createChallengeCrystal(slot.getChallengeId(), slot.getActiveChallengeUuid());
         if (rebuyCrystal.m_41619_()) {
+            return;
+        }
+
+        if (!GreedTraderData.consumeGreedCoins(sender, cost)) {
             return;
         }
 
