@@ -50,5 +50,6 @@ public class ServerboundUpdateBlacklistMessage {
             else
                 VoidStoneBlacklistData.get(serverPlayer.m_183503_()).removeBlacklist(serverPlayer, message.blacklist);
         });
+        context.setPacketHandled(true);
     }
 }
