@@ -71,7 +71,7 @@ public class SyncOverSizedStackMessage {
         LocalPlayer player = Minecraft.m_91087_().f_91074_;
         // A message for a menu that has already closed is dropped.
         if (player != null && player.f_36096_.f_38840_ == message.containerId) {
-            player.f_36096_.m_182406_(message.stateId, message.slot, message.stack);
+            player.f_36096_.m_182406_(message.slot, message.stateId, message.stack);
         }
     }
 }

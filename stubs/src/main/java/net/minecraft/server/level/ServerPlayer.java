@@ -90,7 +90,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
 
         @Override
         public void m_142074_(AbstractContainerMenu menu, int slot, ItemStack stack) {
-            ServerPlayer.this.toClient(menu, client -> client.m_182406_(menu.m_182424_(), slot, stack.m_41777_()));
+            ServerPlayer.this.toClient(menu, client -> client.m_182406_(slot, menu.m_182424_(), stack.m_41777_()));
         }
 
         @Override

@@ -430,7 +430,7 @@ public abstract class AbstractContainerMenu {
         this.m_38946_();
     }
 
-    public void m_182406_(int stateId, int slot, ItemStack stack) {
+    public void m_182406_(int slot, int stateId, ItemStack stack) {
         this.m_38853_(slot).m_5852_(stack);
         this.stateId = stateId;
     }

@@ -41,7 +41,7 @@ public class CraftingMenu extends AbstractContainerMenu {
         if (!level.f_46443_) {
             ItemStack result = level.m_7465_().m_44015_(RecipeType.f_44107_, craftSlots, level).map(recipe -> recipe.m_5874_(craftSlots)).orElse(ItemStack.f_41583_);
             resultSlots.m_6836_(0, result);
-            menu.m_182406_(menu.m_182425_(), 0, result);
+            menu.m_182406_(0, menu.m_182425_(), result);
         }
     }
 
