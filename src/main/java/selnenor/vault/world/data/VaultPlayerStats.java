@@ -8,6 +8,7 @@ import selnenor.vault.network.message.VaultPlayerStatsMessage;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -36,6 +37,18 @@ public class VaultPlayerStats {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         ServerPlayer player = server == null ? null : server.m_6846_().m_11259_(playerId);
         return player == null || !player.getPersistentData().m_128469_(CLAIMED_KEY).m_128471_(vaultId.toString());
+    }
+
+    /**
+     * The claims go with the player to the body he respawns in (after a death or the End's exit), as the rest of his
+     * persistent data does not, so a claimed vault is not shown or paid again.
+     */
+    @SubscribeEvent
+    public static void onClone(PlayerEvent.Clone event) {
+        CompoundTag claimed = event.getOriginal().getPersistentData().m_128469_(CLAIMED_KEY);
+        if (!claimed.m_128456_()) {
+            event.getPlayer().getPersistentData().m_128365_(CLAIMED_KEY, claimed.m_6426_());
+        }
     }
 
     /**
