@@ -202,7 +202,7 @@ public class VaultOptionsRegistry {
                         if ("version".equals(entry.getKey())) {
                             continue;
                         }
-                        ResourceLocation key = ResourceLocation.parse(entry.getKey());
+                        ResourceLocation key = ResourceLocation.tryParse(entry.getKey());
                         VaultOption<?> option = options.get(key);
                         // Keys no longer registered are ignored and dropped the next time this
                         // file is written.
@@ -221,7 +221,7 @@ public class VaultOptionsRegistry {
                     // values rather than on defaults.
                     upgradedAny |= upgradeOptionsSavedBeforeCurrentVersion(optionFile, readFileVersion(json));
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 // An unreadable file is logged and its options keep their current values. The
                 // remaining files still load.
                 VaultMod.LOGGER.error("Failed to load Vault options from file '{}'", file.getName(), e);
