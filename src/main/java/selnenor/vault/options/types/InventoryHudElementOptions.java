@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import selnenor.vault.client.render.HudPosition;
 import selnenor.vault.core.data.adapter.ISimpleAdapter;
 
+import java.util.Locale;
 import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
@@ -214,7 +215,7 @@ public class InventoryHudElementOptions {
      * decimals, so 1.234 is written as "1.23".
      */
     public String serialize() {
-        return String.format("%s|%s|%.2f|%s|%b|%s",
+        return String.format(Locale.ROOT, "%s|%s|%.2f|%s|%b|%s",
                 this.displayMode.serializedName(),
                 this.hudPosition.serialize(),
                 this.size,
@@ -230,7 +231,7 @@ public class InventoryHudElementOptions {
      */
     public static InventoryHudElementOptions deserialize(String serialized) {
         String[] parts = serialized.split("\\|");
-        if (parts.length != 7 && parts.length != 5) {
+        if (parts.length != 7 && parts.length != 6 && parts.length != 5) {
             throw new IllegalArgumentException("Invalid serialized format for InventoryHudElementOptions: " + serialized);
         }
 
@@ -239,9 +240,9 @@ public class InventoryHudElementOptions {
         float size = Float.parseFloat(parts[2]);
         Indicator indicator = Indicator.valueOf(parts[3].toUpperCase());
         boolean useOverlay = Boolean.parseBoolean(parts[4]);
-        boolean showPercentage = parts.length > 5 ? Boolean.parseBoolean(parts[5]) : false;
-        // Without a seventh part the text position is RIGHT, matching the field default.
-        Position textPosition = parts.length > 6 ? Position.fromString(parts[6]) : Position.RIGHT;
+        boolean showPercentage = parts.length > 6 ? Boolean.parseBoolean(parts[5]) : false;
+        // With only five parts the text position is RIGHT, matching the field default.
+        Position textPosition = parts.length > 5 ? Position.fromString(parts[parts.length - 1]) : Position.RIGHT;
 
         return create(hudPosition, size, indicator, useOverlay)
                 .setDisplayMode(displayMode)
