@@ -159,7 +159,7 @@ public class ArcaneRailAbility extends InstantManaAbility {
             LivingEntity target = (LivingEntity) entityHit.m_82443_();
             // The roll is per target, between min and max. With 200 ability power and a 0.5 to 1.0
             // range, a hit deals 100 to 200 before etchings.
-            float dmgPercent = player.m_21187_().nextFloat(this.percentAbilityPowerDealtMin, this.percentAbilityPowerDealtMax);
+            float dmgPercent = this.percentAbilityPowerDealtMin + player.m_21187_().nextFloat() * (this.percentAbilityPowerDealtMax - this.percentAbilityPowerDealtMin);
             float unetchedDamage = AbilityPowerHelper.getAbilityPower(player) * dmgPercent;
             float etchingShare = castEtchingShare + EtchingHitStreak.MARKSMAN.damageShare(player, target);
 
