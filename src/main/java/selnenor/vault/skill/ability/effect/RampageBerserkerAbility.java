@@ -55,12 +55,12 @@ public class RampageBerserkerAbility extends RampageAbility {
       return this.maxManaCostPerSecond;
    }
 
-   // The cost grows linearly with the time the ability has been active.
+   // The cost grows linearly with the time the ability has been active, up to maxManaCostPerSecond.
    public float getCurrentManaCostPerSecond() {
       // At 20 ticks per second: with a base of 2.0, a ramp of 0.5 and activeTicks at 100,
       // secondsActive is 5.0 and the cost is 2.0 + 5.0 * 0.5 = 4.5 per second.
       float secondsActive = this.activeTicks / 20.0F;
-      return this.getManaCostPerSecond() + secondsActive * this.manaRampPerSecond;
+      return Math.min(this.getManaCostPerSecond() + secondsActive * this.manaRampPerSecond, this.maxManaCostPerSecond);
    }
 
    @Override
