@@ -171,7 +171,7 @@ public class ShardBlizzardAbility extends InstantManaAbility {
                     arrow.setFrostbiteDuration(this.getFrostbiteDuration(player));
                     arrow.setAmplifier(this.getAmplifier());
                     arrow.setIntervalHypothermiaTicks(this.getIntervalHypothermiaTicks());
-                    arrow.setFrostbiteChance(0.0F);
+                    arrow.setFrostbiteChance(this.getFrostbiteChance());
                     arrow.setShardBlizzardDamage((float) this.getDamagePerShard(), this.getPercentAttackDamageDealt());
                     // The arrow is spawned only after all of its settings are applied.
                     player.f_19853_.m_7967_(arrow);
