@@ -143,7 +143,7 @@ public class FarmerExpertise extends LearnableSkill implements TickingSkill {
             // Integer division of the configured area by the adjusted one, never below 1.
             // Configured 4x2=8 and adjusted 2x1=2 give 4 attempts; adjusted 6x3=18 gives 0, raised
             // to 1.
-            int executionAttempts = Math.max(1, originalHorizontalRange * originalVerticalRange / (horizontalRange * verticalRange));
+            int executionAttempts = Math.max(1, originalHorizontalRange * originalVerticalRange / Math.max(1, horizontalRange * verticalRange));
 
             for (int i = 0; i < executionAttempts; i++) {
                 // Candidates are drawn with replacement, so one block can be grown several times
