@@ -159,7 +159,7 @@ public class FarmerTwerker extends LearnableSkill implements TickingSkill {
         if (!candidateList.isEmpty()) {
             // This is the base area over the adjusted area, floored by integer division and never
             // below 1. For a base of 2×1 adjusted to 4×2, 2/8 = 0, so it becomes 1 attempt.
-            int executionAttempts = Math.max(1, originalHorizontalRange * originalverticalRange / (horizontalRange * verticalRange));
+            int executionAttempts = Math.max(1, originalHorizontalRange * originalverticalRange / Math.max(1, horizontalRange * verticalRange));
 
             for (int i = 0; i < executionAttempts; i++) {
                 // Picks are made with replacement, so one position can be grown more than once per
