@@ -45,9 +45,9 @@ public class ShieldedPrestigePower extends PrestigePower {
                 // The total never exceeds 1. Example: 0.6 and 0.7 sum to 1.3, which caps to 1.0.
                 percentage = Math.min(percentage, 1F);
 
-                // Adds to the current m_6103_() value instead of replacing it, so each join adds
-                // the bonus again on top.
-                serverPlayer.m_7911_(serverPlayer.m_6103_() + serverPlayer.m_21233_() * percentage);
+                // Raises the current m_6103_() value to the bonus if it is lower, so repeated joins
+                // never stack the bonus on top of itself.
+                serverPlayer.m_7911_(Math.max(serverPlayer.m_6103_(), serverPlayer.m_21233_() * percentage));
             });
         });
     }
