@@ -121,7 +121,9 @@ public final class StashCatalogue {
 
     @SubscribeEvent
     public static void onTagsUpdated(TagsUpdatedEvent event) {
-        current = null;
+        synchronized (BUILD_LOCK) {
+            current = null;
+        }
     }
 
     public List<StashCategory> categories() {
