@@ -166,6 +166,17 @@ public final class StationStash {
             long neededBase = neededItems > Long.MAX_VALUE / form.get().factor()
                     ? Long.MAX_VALUE
                     : neededItems * form.get().factor();
+            // Only whole items are taken, so the need is cut to what the stashes hold in whole items.
+            long availableBase = usable(this.ownStash, true, baseKey);
+            for (var teammate : this.teammates) {
+                if (availableBase >= neededBase) {
+                    break;
+                }
+
+                availableBase += Math.min(neededBase - availableBase, usable(teammate, false, baseKey));
+            }
+            availableBase = Math.min(availableBase, neededBase);
+            neededBase = availableBase - availableBase % form.get().factor();
             // The payer's own stash always goes first, locks ignored.
             long paidBase = takeFrom(this.ownStash, true, baseKey, neededBase, simulate);
 
@@ -185,7 +196,7 @@ public final class StationStash {
                 }
             }
 
-            // Integer division rounds down: 26 base units at factor 9 report 2 items.
+            // The need was cut to whole items above: of 26 base units at factor 9, 18 are taken and reported as 2 items.
             return paidBase / form.get().factor();
         }
 
