@@ -45,7 +45,7 @@ public abstract class ProgressConfiguredTask<T, C extends ConfiguredTask.Config>
 
     @Override
     public TaskProgress getProgress() {
-        return this.counter.getProgress();
+        return this.counter == null ? null : this.counter.getProgress();
     }
 
     @Override
