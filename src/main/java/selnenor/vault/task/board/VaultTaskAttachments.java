@@ -261,9 +261,10 @@ public final class VaultTaskAttachments {
 
             try {
                 List<Integer> attachmentKeys = BOARDS.stream().map(board -> board.getAttachmentKey(player)).toList();
-                // A changed key rebuilds the player's tasks without a check first, so check below
-                // sees only the new tasks.
+                // A changed key checks the old tasks and then rebuilds the player's tasks, so check
+                // below sees only the new tasks.
                 if (!attachmentKeys.equals(ATTACHMENT_KEYS_BY_PLAYER.get(playerId))) {
+                    check(player);
                     refresh(player);
                 }
 
