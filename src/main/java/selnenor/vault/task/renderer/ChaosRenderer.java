@@ -325,7 +325,7 @@ public class ChaosRenderer {
             }
 
             // While done, the glint restarts every DONE_GLINT_EVERY_MS.
-            if (done && Util.m_137550_() - moments.glintStartMs >= DONE_GLINT_EVERY_MS) {
+            if (done && (moments.glintStartMs == Long.MIN_VALUE || Util.m_137550_() - moments.glintStartMs >= DONE_GLINT_EVERY_MS)) {
                 moments.glintStartMs = Util.m_137550_();
             }
             if (completedEnd > 0) {
