@@ -101,8 +101,9 @@ public class Alignment {
             if(json == null)
                 return Optional.empty();
 
-            // Any non-object element, such as a string or an array, reads as empty.
-            if(json instanceof JsonObject jsonObj) {
+            // Any non-object element, such as a string or an array, or an object missing either
+            // key, reads as empty.
+            if(json instanceof JsonObject jsonObj && jsonObj.has("horizontal") && jsonObj.has("vertical")) {
                 // An unknown name makes valueOf throw IllegalArgumentException.
                 Horizontal horizontal = Horizontal.valueOf(jsonObj.get("horizontal").getAsString().toUpperCase());
                 Vertical vertical = Vertical.valueOf(jsonObj.get("vertical").getAsString().toUpperCase());
