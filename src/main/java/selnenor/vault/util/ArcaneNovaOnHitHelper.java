@@ -114,17 +114,29 @@ public class ArcaneNovaOnHitHelper {
         mobs.removeIf(entity -> entity instanceof PetEntity);
         mobs.removeIf(mob -> mob.m_6673_(source));
         // All damage is dealt inside the three flags so other handlers can tell the hits apart.
-        ActiveFlags.IS_EFFECT_ATTACKING.runIfNotSet(() -> {
-            ActiveFlags.IS_AP_ATTACKING.runIfNotSet(() -> {
-                ActiveFlags.IS_AOE_ATTACKING.runIfNotSet(() -> {
-                    for (Mob mob : mobs) {
-                        float distanceFromCenter = (float) mob.m_20182_().m_82554_(center);
-                        float damageModifier = getDamageModifier(radius, distanceFromCenter);
-                        mob.m_6469_(source, baseDamage * damageModifier);
-                    }
-                });
-            });
-        });
+        Runnable dealDamage = () -> {
+            for (Mob mob : mobs) {
+                float distanceFromCenter = (float) mob.m_20182_().m_82554_(center);
+                float damageModifier = getDamageModifier(radius, distanceFromCenter);
+                mob.m_6469_(source, baseDamage * damageModifier);
+            }
+        };
+        Runnable aoe = () -> {
+            if (ActiveFlags.IS_AOE_ATTACKING.isSet())
+                dealDamage.run();
+            else
+                ActiveFlags.IS_AOE_ATTACKING.runIfNotSet(dealDamage::run);
+        };
+        Runnable ap = () -> {
+            if (ActiveFlags.IS_AP_ATTACKING.isSet())
+                aoe.run();
+            else
+                ActiveFlags.IS_AP_ATTACKING.runIfNotSet(aoe::run);
+        };
+        if (ActiveFlags.IS_EFFECT_ATTACKING.isSet())
+            ap.run();
+        else
+            ActiveFlags.IS_EFFECT_ATTACKING.runIfNotSet(ap::run);
 
         ModNetwork.CHANNEL.send(
                 PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> player),
