@@ -146,6 +146,10 @@ public class LegendaryScreenParticle extends ScreenParticle {
 	@Override
 	public void render(PoseStack matrixStack, float partialTick) {
 		for (ScreenParticle.Particle particle : this.particles) {
+			// particles still waiting on their delay are not drawn yet
+			if (particle.hasDelay()) {
+				continue;
+			}
 			double x0, y0, x0Old, y0Old;
 			
 			// base position on centre of particle
