@@ -6,14 +6,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.event.entity.player.CriticalHitEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
  * Remembers how charged each player's last melee swing was (1 is a full swing), read when its
- * damage lands. Forge asks about a critical hit on every player melee attack, before the damage.
+ * damage lands. Forge posts an attack event at the start of every player melee attack, before the
+ * swing's charge is read and reset.
  */
 @Mod.EventBusSubscriber(modid = "the_vault", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class AttackScaleHelper {
@@ -21,7 +22,7 @@ public class AttackScaleHelper {
     private static final Map<UUID, Float> LAST_ATTACK_SCALE = new ConcurrentHashMap<>();
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
-    public static void onAttack(CriticalHitEvent event) {
+    public static void onAttack(AttackEntityEvent event) {
         Player player = event.getPlayer();
 
         if (!player.f_19853_.f_46443_) {

@@ -44,7 +44,7 @@ class HostDataTest {
         return TestHost.get().getServer().m_129783_();
     }
 
-    // The player's attack hurts the target, after Forge's critical hit event has told the mod the swing's charge.
+    // The player's attack hurts the target, after Forge's attack event has told the mod the swing's charge.
     @Test
     void playerAttackHurtsTheTarget() {
         Zombie zombie = EntityType.f_20501_.m_20615_(level());

@@ -135,6 +135,11 @@ public class ForgeHooks {
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(entity));
     }
 
+    // False when the player's attack is cancelled.
+    public static boolean onPlayerAttackTarget(Player player, Entity target) {
+        return !MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(player, target));
+    }
+
     // The critical hit event for a player's attack, or null when the hit is not critical.
     @Nullable
     public static CriticalHitEvent getCriticalHit(Player player, Entity target, boolean vanillaCritical, float damageModifier) {

@@ -365,20 +365,22 @@ public abstract class Player extends LivingEntity {
         this.attackStrengthTicker = 0;
     }
 
-    /** attack: a melee hit scaled by the swing's charge, with Forge's critical hit event, then the held item's hit. */
+    /**
+     * attack: Forge's attack event, then a melee hit scaled by the swing's charge (spent as soon as it is read), with
+     * Forge's critical hit event, then the held item's hit.
+     */
     public void m_5706_(Entity target) {
-        if (!target.m_6097_()) {
+        if (!net.minecraftforge.common.ForgeHooks.onPlayerAttackTarget(this, target) || !target.m_6097_()) {
             return;
         }
         float scale = this.m_36403_(0.5F);
         float damage = (float) this.m_21133_(Attributes.f_22281_) * (0.2F + scale * scale * 0.8F);
+        this.m_36334_();
         boolean critical = scale > 0.9F && this.f_19789_ > 0.0F && !this.f_19861_ && !this.m_6147_() && !this.m_20069_() && !this.m_20159_() && target instanceof LivingEntity;
         net.minecraftforge.event.entity.player.CriticalHitEvent hit = net.minecraftforge.common.ForgeHooks.getCriticalHit(this, target, critical, critical ? 1.5F : 1.0F);
         if (hit != null) {
             damage *= hit.getDamageModifier();
         }
-        // The charge is spent once the critical hit event has read it.
-        this.m_36334_();
         if (target.m_6469_(DamageSource.m_19344_(this), damage)) {
             this.m_21335_(target);
             if (target instanceof LivingEntity living) {
