@@ -46,6 +46,6 @@ public final class BlockCracks {
      */
     private static int breakerIdOf(BlockPos pos) {
         // "-1 -" maps the masked, non-negative bits to a strictly negative int.
-        return -1 - (int) (pos.m_121878_() & 0x3FFFFFFF);
+        return -1 - (Long.hashCode(pos.m_121878_()) & 0x7FFFFFFF);
     }
 }
