@@ -102,7 +102,7 @@ public final class ThrownBlocks {
     public static int throwFrom(VirtualWorld world, BlockPos origin, boolean shakesSource, Path path, int staggerMillis, int maxFlights, List<Throw> throwsToMake, boolean beaconSound) {
         // Example: 10 throws with maxFlights 4 fly indices 0 to 3 and place 4 to 9 after settling;
         // a maxFlights of 0 or less sends an empty flight list.
-        int total = Math.min(maxFlights, throwsToMake.size());
+        int total = Math.max(0, Math.min(maxFlights, throwsToMake.size()));
         List<ClientboundThrownBlocksMessage.Landing> landings = new ArrayList<>();
         for (int index = 0; index < total; index++) {
             Throw each = throwsToMake.get(index);
