@@ -399,8 +399,11 @@ public class DownedPlayerManager {
                     if (state.ticksSinceLastReviveAttempt > 4) {
                         ServerPlayer downedPlayer = findPlayerByUuid(playerUuid);
                         if (downedPlayer != null) {
-                            cancelReviveChannel(state.reviverId, downedPlayer.m_183503_());
+                            broadcastToVaultPlayers(downedPlayer.m_183503_(),
+                                    new ClientboundReviveProgressMessage(playerUuid, state.reviverId, -1.0F));
                         }
+                        state.reviverId = null;
+                        state.reviveTicksElapsed = 0;
                     }
                 } else {
                     state.ticksSinceLastReviveAttempt = 0;
