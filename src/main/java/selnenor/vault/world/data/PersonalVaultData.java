@@ -358,10 +358,10 @@ public class PersonalVaultData extends SavedData {
         public int regionPosToSlot(int x, int z) {
             int centerRow = GRID_SIZE / 2;
             int centerCol = GRID_SIZE / 2;
-            // x and z are added to the center row and column as they are; (1, 0) gives row 4, col
-            // 5, slot 41.
-            int row = centerRow + z;
-            int col = centerCol + x;
+            // x and z are halved back to grid offsets and added to the center row and column;
+            // (2, 0) gives row 4, col 5, slot 41.
+            int row = centerRow + z / 2;
+            int col = centerCol + x / 2;
             return row * GRID_SIZE + col;
         }
 
@@ -650,13 +650,25 @@ public class PersonalVaultData extends SavedData {
             // Reset to start room only
             this.initializeStartRoom();
 
-            // Add each inscribed room
+            // Add each inscribed room and its tunnels
             for (Map.Entry<Integer, ItemStack> entry : this.slotItems.entrySet()) {
                 int slot = entry.getKey();
                 ItemStack stack = entry.getValue();
                 TemplatePreset tpl = this.createTemplatePresetFromInscription(stack);
                 if (tpl != null) {
-                    this.preset.put(slotToRegionPos(slot), tpl);
+                    RegionPos roomPos = slotToRegionPos(slot);
+                    this.preset.put(roomPos, tpl);
+                    for (Direction dir : Direction.Plane.HORIZONTAL) {
+                        int neighborSlot = getNeighborSlot(slot, dir);
+                        if (neighborSlot >= 0 && (this.slotStatus[neighborSlot] == FILLED || this.slotStatus[neighborSlot] == ROCK)) {
+                            RegionPos neighborPos = slotToRegionPos(neighborSlot);
+                            RegionPos tunnelPos = RegionPos.of((roomPos.m_123341_() + neighborPos.m_123341_()) / 2, (roomPos.m_123343_() + neighborPos.m_123343_()) / 2, 0, 0);
+                            this.preset.put(tunnelPos, new PoolKeyTemplatePreset(
+                                dir.m_122434_() == Direction.Axis.X ? VaultLayout.PieceType.TUNNEL_X : VaultLayout.PieceType.TUNNEL_Z,
+                                VaultRegistry.TEMPLATE_POOL.getKey(VaultMod.id("vault/tunnels/default"))
+                            ));
+                        }
+                    }
                 }
             }
             this.changed = true;
@@ -824,6 +836,7 @@ public class PersonalVaultData extends SavedData {
                 this.slotItems.put(Integer.parseInt(key), ItemStack.m_41712_(itemTag));
             }
 
+            this.calculateModifiers();
             // Loaded entries start unflagged so loading alone does not trigger a broadcast.
             this.changed = false;
         }
