@@ -102,6 +102,7 @@ public class PlayerGreedTraderData extends SavedData {
             int slotCount = calculateSlotCount(greedTier);
             List<TradeOffer> newOffers = rollOffers(greedTier, slotCount, playerVaultLevel);
             data.offers.clear();
+            data.soldOutIndices.clear();
             data.offers.addAll(newOffers);
             data.generatedAtTier = greedTier;
             this.m_77762_();
