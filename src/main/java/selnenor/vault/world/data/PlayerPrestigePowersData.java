@@ -399,7 +399,9 @@ public class PlayerPrestigePowersData extends SavedData {
                         // Removing the ids makes the replay happen once. With a context, onEnable
                         // and onDisable actually run, unlike the flag-only replay at load.
                         Set<String> restoreIds = data.pendingActiveRestores.remove(player.m_142081_());
-                        data.applyStoredActiveStates(result, restoreIds, context);
+                        if (restoreIds != null) {
+                            data.applyStoredActiveStates(result, restoreIds, context);
+                        }
                         PlayerVaultStats stats = PlayerVaultStatsData.get((ServerLevel) player.f_19853_)
                                 .getVaultStats(player);
                         // Migrated players get 0 prestige points. Everyone else gets the learn
@@ -588,7 +590,8 @@ public class PlayerPrestigePowersData extends SavedData {
      * and an active "b" stays active if onDisable returns false. Returns whether any flag changed.
      */
     private boolean applyStoredActiveStates(PrestigeTree tree, @Nullable Set<String> storedActiveStates, @Nullable SkillContext context) {
-        // A null set counts as empty, so with a context every active toggle is asked to disable.
+        // A null set counts as empty. Only the flag-only replay at load passes one; the merge
+        // skips the call when it has no stored ids.
         Set<String> activeIds = storedActiveStates != null ? storedActiveStates : Collections.emptySet();
         boolean changed = false;
         List<TieredSkill> unlockedTiered = tree.getAll(TieredSkill.class, TieredSkill::isUnlocked);
