@@ -197,7 +197,7 @@ public class UniqueWardrobeCollectionData extends SavedData {
          CompoundTag playerTag = playerEntries.m_128728_(i);
          UUID playerId = playerTag.m_128342_("player");
          Set<ResourceLocation> uniques = NBTHelper.readSet(
-                 playerTag, "uniques", StringTag.class, t -> ResourceLocation.parse(t.m_7916_())
+                 playerTag, "uniques", StringTag.class, t -> new ResourceLocation(t.m_7916_())
          );
          this.collectedUniques.put(playerId, uniques);
       }
