@@ -261,6 +261,8 @@ public class VaultSnapshots extends SavedData {
          // end.
          if (snapshot == null) {
             snapshot = new VaultSnapshot(vault.get(Vault.VERSION)).setStart(vault);
+            this.corruptedSnapshots.remove(reference.getFileId());
+            this.corruptedSnapshotReasons.remove(reference.getFileId());
          }
 
          snapshot.setEnd(vault);
