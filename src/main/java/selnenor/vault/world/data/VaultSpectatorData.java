@@ -35,6 +35,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
@@ -81,10 +82,9 @@ public class VaultSpectatorData extends SavedData {
                 return false;
             }
 
-            // Get the data file path in world/data/
-            File dataDirectory = new File("world", "data");
-            // The path is resolved against the process working directory, not against the server's
-            // own storage.
+            // Get the data file path in the world's data/ folder
+            File dataDirectory = server.m_129843_(LevelResource.f_78182_).resolve("data").toFile();
+            // The path is resolved against the server's own world folder.
             File dataFile = new File(dataDirectory, DATA_NAME + ".dat");
 
             // Ensure the directory exists
