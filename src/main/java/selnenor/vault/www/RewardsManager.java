@@ -34,14 +34,14 @@ public class RewardsManager {
         return INSTANCE;
     }
 
-    public void clearCache() {
+    public synchronized void clearCache() {
         this.cachedRewards.clear();
     }
 
     /**
      * After this, the next lookup for that player fetches again.
      */
-    public void clearCache(UUID uuid) {
+    public synchronized void clearCache(UUID uuid) {
         this.cachedRewards.removeIf(reward -> reward.getId().equals(uuid));
     }
 
