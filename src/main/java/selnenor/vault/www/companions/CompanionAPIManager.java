@@ -40,11 +40,11 @@ public class CompanionAPIManager {
         return INSTANCE;
     }
 
-    public void clearCache() {
+    public synchronized void clearCache() {
         this.cache.clear();
     }
 
-    public void clearCache(UUID playerId) {
+    public synchronized void clearCache(UUID playerId) {
         this.cache.remove(playerId);
     }
 
@@ -65,7 +65,9 @@ public class CompanionAPIManager {
         this.cache.put(playerId, false);
 
         this.requestVIP(playerName, playerId, (isFoundCompanion) -> {
-            this.cache.put(playerId, isFoundCompanion);
+            synchronized (this) {
+                this.cache.put(playerId, isFoundCompanion);
+            }
         });
 
         return false;
