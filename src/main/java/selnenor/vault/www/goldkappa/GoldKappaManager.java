@@ -40,11 +40,11 @@ public class GoldKappaManager {
 		return INSTANCE;
 	}
 	
-	public void clearCache() {
+	public synchronized void clearCache() {
 		this.cache.clear();
 	}
 	
-	public void clearCache(UUID playerId) {
+	public synchronized void clearCache(UUID playerId) {
 		this.cache.remove(playerId);
 	}
 	
@@ -64,7 +64,9 @@ public class GoldKappaManager {
 		this.cache.put(playerId, false);
 			
 		this.requestGoldKappa(playerId, (isFoundCompanion) -> {
-			this.cache.put(playerId, isFoundCompanion);
+			synchronized (this) {
+				this.cache.put(playerId, isFoundCompanion);
+			}
 		});
 		
 		return false;
