@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import selnenor.vault.util.SelnenorDevs;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -38,11 +39,11 @@ public class VIPManager {
 		return INSTANCE;
 	}
 	
-	public void clearCache() {
+	public synchronized void clearCache() {
 		this.cache.clear();
 	}
 	
-	public void clearCache(UUID playerId) {
+	public synchronized void clearCache(UUID playerId) {
 		this.cache.remove(playerId);
 	}
 	
@@ -58,7 +59,9 @@ public class VIPManager {
 		if (this.cache.contains(playerId)) return true;
 		
 		this.requestVIP(playerId, (isVIP) -> {
-			if (isVIP) this.cache.add(playerId);
+			synchronized (this) {
+				if (isVIP && !this.cache.contains(playerId)) this.cache.add(playerId);
+			}
 		});
 		
 		return false;
@@ -74,11 +77,12 @@ public class VIPManager {
 		}
 		
 		Thread tr = new Thread(() -> {
+			HttpURLConnection connection = null;
 			try {
 				String urlPart = FMLEnvironment.production ? PROD_URL_BASE : DEMO_URL_BASE;
 				URL url = new URL(urlPart);
 				
-				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+				connection = (HttpURLConnection)url.openConnection();
 				connection.setRequestMethod("GET");
 				connection.setRequestProperty("Content-Type", "application/json");
 				
@@ -93,7 +97,10 @@ public class VIPManager {
 					return;
 				}
 				
-				String response = IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
+				String response;
+				try (InputStream in = connection.getInputStream()) {
+					response = IOUtils.toString(in, StandardCharsets.UTF_8);
+				}
 				
 				VIPResponse responseObj = GSON.fromJson(response, VIPResponse.class);
 				
@@ -107,6 +114,8 @@ public class VIPManager {
 				onLoad.accept(isVIP);
 			} catch (Exception e) {
 				onLoad.accept(false);
+			} finally {
+				if (connection != null) connection.disconnect();
 			}
 		}, "VIP Request - " + playerId.toString());
 		tr.setDaemon(true);
