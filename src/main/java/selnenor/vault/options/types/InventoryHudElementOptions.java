@@ -272,8 +272,10 @@ public class InventoryHudElementOptions {
             if (jsonObj == null) {
                 return Optional.empty();
             } else if (jsonObj instanceof JsonObject json) {
-                // Every key except showPercentage must exist. Gson returns null for an absent key,
-                // so the read then throws instead of returning empty.
+                // Every key except showPercentage must exist; an entry missing one reads as empty.
+                if (!json.has("displayMode") || !json.has("size") || !json.has("indicator") || !json.has("useOverlay") || !json.has("textPosition")) {
+                    return Optional.empty();
+                }
                 String displayMode = json.get("displayMode").getAsString();
                 Optional<HudPosition> hudPositionOpt = HudPosition.ADAPTER.readJson(json.get("hudPosition"), context);
                 // A hudPosition that cannot be read discards the whole entry.
