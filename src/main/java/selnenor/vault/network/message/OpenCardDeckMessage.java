@@ -44,7 +44,7 @@ public class OpenCardDeckMessage {
         NetworkEvent.Context context = contextSupplier.get();
         context.enqueueWork(() -> {
             ServerPlayer sender = context.getSender();
-            if (sender == null) {
+            if (sender == null || !message.curios && message.slot < 0) {
                 return;
             }
             ItemStack deck = message.curios
