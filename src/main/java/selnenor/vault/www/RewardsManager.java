@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import selnenor.vault.VaultMod;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -81,8 +82,9 @@ public class RewardsManager {
 
     private void requestRewards(UUID playerId, Consumer<Reward> onLoad) {
         Thread tr = new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = getHttpURLConnection(playerId);
+                connection = getHttpURLConnection(playerId);
 
                 if (connection.getResponseCode() != 200) {
                     VaultMod.LOGGER.error("Fetching Player Rewards failed! Response code: {}", connection.getResponseCode());
@@ -90,11 +92,16 @@ public class RewardsManager {
                     return;
                 }
 
-                String response = IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
+                String response;
+                try (InputStream in = connection.getInputStream()) {
+                    response = IOUtils.toString(in, StandardCharsets.UTF_8);
+                }
                 onLoad.accept(GSON.fromJson(response, Reward.class));
             } catch (Exception e) {
                 VaultMod.LOGGER.error("Fetching Player rewards failed!", e);
                 onLoad.accept(null);
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }, "Player Rewards Request - " + playerId.toString());
         // Daemon, so an unfinished request never keeps the JVM alive.
