@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import selnenor.vault.VaultMod;
 import selnenor.vault.util.SelnenorDevs;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -85,12 +86,13 @@ public class CompanionAPIManager {
         }
 
         Thread tr = new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 // Outside production the demo list is read instead.
                 String urlPart = FMLEnvironment.production ? PROD_URL_BASE : DEMO_URL_BASE;
                 URL url = new URL(urlPart);
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Content-Type", "application/json");
 
@@ -105,7 +107,10 @@ public class CompanionAPIManager {
                     onLoad.accept(false);
                     return;
                 }
-                String response = IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
+                String response;
+                try (InputStream in = connection.getInputStream()) {
+                    response = IOUtils.toString(in, StandardCharsets.UTF_8);
+                }
 
                 CompanionLeaderResponse[] responseObj = GSON.fromJson(response, CompanionLeaderResponse[].class);
 
@@ -116,6 +121,8 @@ public class CompanionAPIManager {
             } catch (Exception e) {
                 VaultMod.LOGGER.error("Fetching Companion Leaders failed!", e);
                 onLoad.accept(false);
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }, "Companion Leaders - " + playerName);
         // Daemon, so a pending request never keeps the JVM alive.
