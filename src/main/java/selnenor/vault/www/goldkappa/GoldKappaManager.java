@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import selnenor.vault.VaultMod;
 import selnenor.vault.util.SelnenorDevs;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -83,13 +84,14 @@ public class GoldKappaManager {
 		}
 		
 		Thread tr = new Thread(() -> {
+			HttpURLConnection connection = null;
 			try {
 				// Both constants hold the same URL, so the environment does not change which list
 				// is read.
 				String urlPart = FMLEnvironment.production ? PROD_URL_BASE : DEMO_URL_BASE;
 				URL url = new URL(urlPart);
 				
-				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+				connection = (HttpURLConnection)url.openConnection();
 				connection.setRequestMethod("GET");
 				connection.setRequestProperty("Content-Type", "application/json");
 				
@@ -104,7 +106,10 @@ public class GoldKappaManager {
 					return;
 				}
 				
-				String response = IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
+				String response;
+				try (InputStream in = connection.getInputStream()) {
+					response = IOUtils.toString(in, StandardCharsets.UTF_8);
+				}
 				
 				// Expects a flat JSON array of UUID strings. A malformed entry reached before a
 				// match throws, and the player is reported false.
@@ -117,6 +122,8 @@ public class GoldKappaManager {
 			} catch (Exception e) {
 				VaultMod.LOGGER.error("Fetching Gold Kappa Shield failed!", e);
 				onLoad.accept(false);
+			} finally {
+				if (connection != null) connection.disconnect();
 			}
 		}, "Gold Kappa Shield - " + playerId);
 		tr.setDaemon(true);
