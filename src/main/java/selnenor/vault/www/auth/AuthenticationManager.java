@@ -7,6 +7,7 @@ import selnenor.vault.util.SelnenorDevs;
 import selnenor.vault.www.patreon.PatreonTier;
 import selnenor.vault.www.patreon.RewardResponse;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -77,9 +78,10 @@ public class AuthenticationManager {
     }
 
     private void postClientStart(UUID uuid) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(CLIENT_START_URL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setConnectTimeout(10_000);
@@ -98,15 +100,18 @@ public class AuthenticationManager {
             }
         } catch (Exception e) {
             VaultMod.LOGGER.error("Failed to post client start", e);
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
     private boolean fetchChampionStatus(UUID uuid) {
+        HttpURLConnection connection = null;
         try {
             String urlStr = PATREON_REWARD_URL + uuid;
 
             URL url = new URL(urlStr);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setConnectTimeout(10_000);
@@ -119,7 +124,10 @@ public class AuthenticationManager {
                 return false;
             }
 
-            String response = IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
+            String response;
+            try (InputStream in = connection.getInputStream()) {
+                response = IOUtils.toString(in, StandardCharsets.UTF_8);
+            }
             RewardResponse resp = GSON.fromJson(response, RewardResponse.class);
             List<PatreonTier> tiers = resp.convertTiers();
             VaultMod.LOGGER.info("Fetched {} Patreon tiers for player {}", tiers.size(), uuid);
@@ -130,6 +138,8 @@ public class AuthenticationManager {
             VaultMod.LOGGER.error("Failed to fetch Patreon tiers", e);
             // Network, parse or conversion errors all count as not champion.
             return false;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 }
