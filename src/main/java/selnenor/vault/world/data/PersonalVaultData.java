@@ -580,34 +580,38 @@ public class PersonalVaultData extends SavedData {
                 RegionPos roomPos = slotToRegionPos(slot);
                 this.preset.put(roomPos, tpl);
 
-                // Add tunnels to adjacent rooms
-                for (Direction dir : Direction.Plane.HORIZONTAL) {
-                    int neighborSlot = getNeighborSlot(slot, dir);
-                    // Tunnels go only toward built rooms and the start room; an UNLOCKED neighbour
-                    // gets its tunnel when it is filled later.
-                    if (neighborSlot >= 0 && (this.slotStatus[neighborSlot] == FILLED || this.slotStatus[neighborSlot] == ROCK)) {
-                        RegionPos neighborPos = slotToRegionPos(neighborSlot);
-
-                        // Add tunnel piece between rooms
-                        // For X-axis tunnels (horizontal in grid) - vault is Y-up, so horizontal = X or Z
-                        if (dir.m_122434_() == Direction.Axis.X) {
-                            // Both room coordinates are even, so the halved sum is exact: a room
-                            // at x 2 beside the start room at x 0 gets its tunnel at x 1.
-                            RegionPos tunnelPos = RegionPos.of((roomPos.m_123341_() + neighborPos.m_123341_()) / 2, roomPos.m_123343_(), 0, 0);
-                            this.preset.put(tunnelPos, new PoolKeyTemplatePreset(
-                                VaultLayout.PieceType.TUNNEL_X, VaultRegistry.TEMPLATE_POOL.getKey(VaultMod.id("vault/tunnels/default"))
-                            ));
-                        } else { // Z-axis tunnels
-                            RegionPos tunnelPos = RegionPos.of(roomPos.m_123341_(), (roomPos.m_123343_() + neighborPos.m_123343_()) / 2, 0, 0);
-                            this.preset.put(tunnelPos, new PoolKeyTemplatePreset(
-                                VaultLayout.PieceType.TUNNEL_Z, VaultRegistry.TEMPLATE_POOL.getKey(VaultMod.id("vault/tunnels/default"))
-                            ));
-                        }
-                    }
-                }
+                this.addTunnels(slot, roomPos);
             }
 
             return true;
+        }
+
+        // Add tunnels from a placed room to its adjacent rooms
+        private void addTunnels(int slot, RegionPos roomPos) {
+            for (Direction dir : Direction.Plane.HORIZONTAL) {
+                int neighborSlot = getNeighborSlot(slot, dir);
+                // Tunnels go only toward built rooms and the start room; an UNLOCKED neighbour
+                // gets its tunnel when it is filled later.
+                if (neighborSlot >= 0 && (this.slotStatus[neighborSlot] == FILLED || this.slotStatus[neighborSlot] == ROCK)) {
+                    RegionPos neighborPos = slotToRegionPos(neighborSlot);
+
+                    // Add tunnel piece between rooms
+                    // For X-axis tunnels (horizontal in grid) - vault is Y-up, so horizontal = X or Z
+                    if (dir.m_122434_() == Direction.Axis.X) {
+                        // Both room coordinates are even, so the halved sum is exact: a room
+                        // at x 2 beside the start room at x 0 gets its tunnel at x 1.
+                        RegionPos tunnelPos = RegionPos.of((roomPos.m_123341_() + neighborPos.m_123341_()) / 2, roomPos.m_123343_(), 0, 0);
+                        this.preset.put(tunnelPos, new PoolKeyTemplatePreset(
+                            VaultLayout.PieceType.TUNNEL_X, VaultRegistry.TEMPLATE_POOL.getKey(VaultMod.id("vault/tunnels/default"))
+                        ));
+                    } else { // Z-axis tunnels
+                        RegionPos tunnelPos = RegionPos.of(roomPos.m_123341_(), (roomPos.m_123343_() + neighborPos.m_123343_()) / 2, 0, 0);
+                        this.preset.put(tunnelPos, new PoolKeyTemplatePreset(
+                            VaultLayout.PieceType.TUNNEL_Z, VaultRegistry.TEMPLATE_POOL.getKey(VaultMod.id("vault/tunnels/default"))
+                        ));
+                    }
+                }
+            }
         }
 
         // Remove an inscription from a slot - also removes from StructurePreset
@@ -658,17 +662,7 @@ public class PersonalVaultData extends SavedData {
                 if (tpl != null) {
                     RegionPos roomPos = slotToRegionPos(slot);
                     this.preset.put(roomPos, tpl);
-                    for (Direction dir : Direction.Plane.HORIZONTAL) {
-                        int neighborSlot = getNeighborSlot(slot, dir);
-                        if (neighborSlot >= 0 && (this.slotStatus[neighborSlot] == FILLED || this.slotStatus[neighborSlot] == ROCK)) {
-                            RegionPos neighborPos = slotToRegionPos(neighborSlot);
-                            RegionPos tunnelPos = RegionPos.of((roomPos.m_123341_() + neighborPos.m_123341_()) / 2, (roomPos.m_123343_() + neighborPos.m_123343_()) / 2, 0, 0);
-                            this.preset.put(tunnelPos, new PoolKeyTemplatePreset(
-                                dir.m_122434_() == Direction.Axis.X ? VaultLayout.PieceType.TUNNEL_X : VaultLayout.PieceType.TUNNEL_Z,
-                                VaultRegistry.TEMPLATE_POOL.getKey(VaultMod.id("vault/tunnels/default"))
-                            ));
-                        }
-                    }
+                    this.addTunnels(slot, roomPos);
                 }
             }
             this.changed = true;
