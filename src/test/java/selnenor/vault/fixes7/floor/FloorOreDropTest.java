@@ -16,6 +16,7 @@ import selnenor.vault.world.data.ServerVaults;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -46,9 +47,9 @@ class FloorOreDropTest {
             vault.get(Vault.LISTENERS).add(world, vault, new Runner().set(Runner.ID, player.m_142081_()));
             BlockPos ore = null;
             for (BlockPos pos : BlockPos.m_121940_(new BlockPos(-47, 22, -47), new BlockPos(93, 22, 93))) {
-                ore = ore == null && world.m_8055_(pos).m_60713_(ModBlocks.ALEXANDRITE_ORE) ? pos.m_7949_() : ore;
+                ore = ore == null && world.m_8055_(pos).m_60713_(ModBlocks.ALEXANDRITE_ORE) && inside(world, pos) ? pos.m_7949_() : ore;
             }
-            assertNotNull(ore, "a floor tile became an ore");
+            assertNotNull(ore, "a floor tile inside a room became an ore");
             player.m_8999_(world, ore.m_123341_() + 3.5, 23, ore.m_123343_() + 0.5, 0, 0);
             player.m_143403_(GameType.SURVIVAL);
             player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42385_));
@@ -69,6 +70,19 @@ class FloorOreDropTest {
             world.markForDeletion();
             ServerVaults.onServerTick(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
         }
+    }
+
+    /**
+     * An ore at a floor's open edge leaves a pit open on that side, from which its drop may fall
+     * off the room; the player waits on the floor three blocks east of the ore.
+     */
+    private static boolean inside(VirtualWorld world, BlockPos pos) {
+        for (Direction side : Direction.Plane.HORIZONTAL) {
+            if (world.m_8055_(pos.m_142300_(side)).m_60795_()) {
+                return false;
+            }
+        }
+        return !world.m_8055_(pos.m_5484_(Direction.EAST, 3)).m_60795_();
     }
 
     private static void tick(int ticks) {
