@@ -154,8 +154,8 @@ public class TransmogTableContainer extends AbstractElementContainer {
     }
 
     private boolean fitsGear(ItemStack gear, ResourceLocation modelId) {
-        return ModDynamicModels.REGISTRIES.getAssociatedRegistry(gear.m_41720_())
-                .map(registry -> registry.get(modelId).isPresent())
+        return ModDynamicModels.REGISTRIES.getModelAndAssociatedItem(modelId)
+                .map(pair -> pair.getSecond() == gear.m_41720_())
                 .orElse(false);
     }
 

@@ -43,6 +43,8 @@ class TransmogTableScreenTest {
         Set<ResourceLocation> discoveredBefore = Set.copyOf(discovered.getDiscoveredModels(kit.player().m_142081_()));
         try {
             discovered.discoverModel(kit.player().m_142081_(), look);
+            // the set's chestplate sorts first, but is no look for a helmet
+            discovered.discoverModel(kit.player().m_142081_(), ModDynamicModels.Armor.JARDOON_CHEESE.getPiece(EquipmentSlot.CHEST).orElseThrow().getId());
             discovered.syncTo(kit.player());
             ItemStack helmet = new ItemStack(ModItems.HELMET);
             VaultGearData data = VaultGearData.read(helmet);

@@ -132,7 +132,9 @@ public class DiscoveredModelSelectElement<E extends DiscoveredModelSelectElement
             List<ResourceLocation> modelIds = new ArrayList<>(registry.get().getIds());
             modelIds.sort(Comparator.comparing(ResourceLocation::toString));
             for (ResourceLocation modelId : modelIds) {
-                if (discovered == null || !discovered.contains(modelId)) {
+                // One registry holds every armor piece; a piece is a look only for its slot's item.
+                if (discovered == null || !discovered.contains(modelId)
+                        || !ModDynamicModels.REGISTRIES.getModelAndAssociatedItem(modelId).map(pair -> pair.getSecond() == item).orElse(false)) {
                     continue;
                 }
                 if (filter != null && !Boolean.TRUE.equals(filter.apply(item, modelId))) {
