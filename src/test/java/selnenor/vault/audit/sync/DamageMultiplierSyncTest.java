@@ -9,6 +9,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.api.Test;
@@ -28,6 +29,10 @@ class DamageMultiplierSyncTest {
     void thirdHitBonusReachesTheClient() {
         ServerPlayer player = TestHost.get().getPlayer();
         ServerLevel level = player.m_183503_();
+        // A change to gear without the bonus starts the hit count afresh, as in play.
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42416_));
+        TestHost.get().tick();
+        TestHost.get().tick();
         Zombie zombie = EntityType.f_20501_.m_20615_(level);
         zombie.m_6034_(player.m_20185_() + 1, player.m_20186_(), player.m_20189_());
         level.m_7967_(zombie);

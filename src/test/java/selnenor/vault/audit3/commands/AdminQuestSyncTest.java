@@ -25,6 +25,7 @@ class AdminQuestSyncTest {
         List<Quest> quests = state.getConfig(player.m_183503_()).getQuests();
         Quest last = quests.get(quests.size() - 1);
         try {
+            TestHost.run("/the_vault admin quest reset"); // an earlier run may have completed it
             String out = TestHost.run("/the_vault admin quest progress_to " + last.getId());
             assertTrue(out.contains("Advanced quest progression"), out);
             assertTrue(ClientQuestState.INSTANCE.getState().getInProgress().contains(last.getId()), "client sees the quest in progress");
