@@ -28,6 +28,7 @@ class ManaRegenTest {
     }
 
     static float regenOver(int ticks) {
+        TestHost.get().tick(); // gear an earlier test took off stays in the player's snapshot until a tick
         Mana.set(player(), ManaAction.PLAYER_ACTION, 0.0F);
         for (int i = 0; i < ticks; i++) {
             TestHost.get().tick();

@@ -45,6 +45,7 @@ class FatalStrikeTest {
 
     @Test
     void jesterHatsFatalStrikesFlipTheCoin() {
+        this.player.m_21219_(); // an effect an earlier test left could run out between two blows
         TestHost.run("/the_vault give unique jester 0");
         var inventory = this.player.m_150109_();
         int slot = IntStream.range(0, 36).filter(n -> VaultGearData.read(inventory.m_8020_(n))
