@@ -53,6 +53,7 @@ class HostBlockHooksTest {
         ServerPlayer player = kit.player();
         BlockPos pos = kit.place(ModBlocks.SOOT.m_49966_().m_61124_(SootLayerBlock.LAYERS, layers));
         player.m_21153_(player.m_21233_());
+        player.m_21219_(); // an effect an earlier test left may soften the fall
         player.f_19802_ = 0;
         player.m_183634_();
         player.m_6027_(pos.m_123341_() + 0.5, pos.m_123342_() + 11.05, pos.m_123343_() + 0.5);

@@ -31,6 +31,8 @@ class SkillAltarPointsTest {
     void loadedBuildSyncsPointsLeft() {
         ServerPlayer player = TestHost.get().getPlayer();
         PlayerVaultStatsData stats = PlayerVaultStatsData.get(player.m_183503_());
+        int level = stats.getVaultStats(player).getVaultLevel();
+        stats.setVaultLevel(player, 0); // the altar's fee grows with the level; at level 0 one gold pays it
         GearAttributeTalent tier = new GearAttributeTalent(0, 1, 1, ModGearAttributes.HEALTH, 2.0D);
         tier.setId("altar_health_1");
         TieredSkill talent = new TieredSkill(0, 1, 1, List.of(tier));
@@ -55,6 +57,7 @@ class SkillAltarPointsTest {
             builds.delete(player.m_142081_(), empty.id());
             PlayerTalentsData.get(player.m_183503_()).setTalents(player, new TalentTree());
             stats.resetSkillPoints(player);
+            stats.setVaultLevel(player, level);
         }
     }
 }

@@ -45,18 +45,23 @@ class HudModulesOnceTest {
             }
         });
         int points = VaultBarOverlay.unspentSkillPoints;
+        int[] others = {VaultBarOverlay.unspentExpertisePoints, VaultBarOverlay.unspentKnowledgePoints, VaultBarOverlay.unspentArchetypePoints};
         try {
             List<String> ids = InventoryHudRenderer.entries().stream().map(HudEntry::id).toList();
             assertEquals(List.of(), ids.stream().filter(id -> Collections.frequency(ids, id) > 1).distinct().toList(), "listed twice in the editor");
             assertTrue(ids.contains("vault_xp_tracker"), "a built-in module under its own key stays");
 
-            VaultBarOverlay.unspentSkillPoints = 3; // as the server's level message leaves it
+            VaultBarOverlay.unspentSkillPoints = 3; // as the server's level message leaves it, with no other points
+            VaultBarOverlay.unspentExpertisePoints = VaultBarOverlay.unspentKnowledgePoints = VaultBarOverlay.unspentArchetypePoints = 0;
             ForgeIngameGui gui = new ForgeIngameGui(Minecraft.m_91087_());
             OverlayRegistry.orderedEntries().stream().filter(entry -> entry.getDisplayName().equals("the_vault inventory hud"))
                     .forEach(entry -> entry.getOverlay().render(gui, new PoseStack(), 0.0F, 427, 240));
             assertEquals(1, Collections.frequency(written, "+3"), "the points module draws once a frame");
         } finally {
             VaultBarOverlay.unspentSkillPoints = points;
+            VaultBarOverlay.unspentExpertisePoints = others[0];
+            VaultBarOverlay.unspentKnowledgePoints = others[1];
+            VaultBarOverlay.unspentArchetypePoints = others[2];
             fontField.set(Minecraft.m_91087_(), font);
             client("leaveLocalPlayer");
             InventoryHudRenderer.reset();
