@@ -58,7 +58,8 @@ class OpenersTest {
         ServerPlayer player = kit.player();
         ItemStack pouch = new ItemStack(ModItems.JEWEL_POUCH);
         kit.hold(pouch);
-        // What the inventory sync shows the client: the same stack in its hand.
+        // What the inventory sync shows the client: the same stack in its hand, in the same hotbar slot.
+        local.m_150109_().f_35977_ = player.m_150109_().f_35977_;
         local.m_21008_(InteractionHand.MAIN_HAND, pouch);
 
         ModItems.JEWEL_POUCH.m_7203_(player.f_19853_, player, InteractionHand.MAIN_HAND);
