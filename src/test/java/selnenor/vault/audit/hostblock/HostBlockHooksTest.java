@@ -20,6 +20,7 @@ import selnenor.vault.block.BlockTestKit;
 import selnenor.vault.block.SootLayerBlock;
 import selnenor.vault.block.entity.TreasurePedestalTileEntity;
 import selnenor.vault.block.entity.base.ForgeRecipeTileEntity;
+import selnenor.vault.command.HostPlayers;
 import selnenor.vault.core.Version;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultFactory;
@@ -50,17 +51,21 @@ class HostBlockHooksTest {
 
     /** Falls 10 blocks onto soot: deeper soot (more than 2 layers) softens the fall. */
     private float fallDamageOnSoot(int layers) {
-        ServerPlayer player = kit.player();
-        BlockPos pos = kit.place(ModBlocks.SOOT.m_49966_().m_61124_(SootLayerBlock.LAYERS, layers));
-        player.m_21153_(player.m_21233_());
-        player.m_21219_(); // an effect an earlier test left may soften the fall
-        player.f_19802_ = 0;
-        player.m_183634_();
-        player.m_6027_(pos.m_123341_() + 0.5, pos.m_123342_() + 11.05, pos.m_123343_() + 0.5);
-        for (int i = 0; i < 11; i++) {
-            player.m_6478_(MoverType.SELF, new Vec3(0, -1.0, 0));
+        // A fresh player: no effect, ability or gear that an earlier test left on the host's softens the fall.
+        ServerPlayer player = HostPlayers.join("SootFaller");
+        try {
+            BlockPos pos = kit.place(ModBlocks.SOOT.m_49966_().m_61124_(SootLayerBlock.LAYERS, layers));
+            player.m_21153_(player.m_21233_());
+            player.f_19802_ = 0;
+            player.m_183634_();
+            player.m_6027_(pos.m_123341_() + 0.5, pos.m_123342_() + 11.05, pos.m_123343_() + 0.5);
+            for (int i = 0; i < 11; i++) {
+                player.m_6478_(MoverType.SELF, new Vec3(0, -1.0, 0));
+            }
+            return player.m_21233_() - player.m_21223_();
+        } finally {
+            HostPlayers.leave(player);
         }
-        return player.m_21233_() - player.m_21223_();
     }
 
     @Test
