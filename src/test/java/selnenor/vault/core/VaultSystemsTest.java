@@ -217,6 +217,9 @@ class VaultSystemsTest {
         home.m_7731_(portal, ModBlocks.VAULT_PORTAL.m_49966_(), 3);
         ((VaultPortalTileEntity) home.m_7702_(portal)).setCrystalData(CrystalData.empty().setObjective(new MonolithCrystalObjective()));
         Vault vault = null;
+        for (int i = 0; i < 101; i++) {
+            TestHost.get().tick(); // the portal's entry cooldown
+        }
 
         try {
             BlockState state = home.m_8055_(portal);
