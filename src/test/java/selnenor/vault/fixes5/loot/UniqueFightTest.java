@@ -7,6 +7,7 @@ import selnenor.vault.VaultMod;
 import selnenor.vault.config.gear.VaultGearTierConfig;
 import selnenor.vault.entity.entity.VaultStormEntity;
 import selnenor.vault.gear.data.VaultGearData;
+import selnenor.vault.block.entity.TotemTileEntity;
 import selnenor.vault.init.ModEffects;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModNetwork;
@@ -175,6 +176,11 @@ class UniqueFightTest {
             ticks(110);
             assertNotNull(this.player.m_183503_().m_7702_(this.player.m_142538_()));
         } finally {
+            // the totem would go on pulsing Strength at the next tests that stand here
+            BlockPos.m_121940_(feet.m_142082_(-6, 0, -6), feet.m_142082_(6, 0, 6)).forEach(pos -> {
+                if (this.player.m_183503_().m_7702_(pos) instanceof TotemTileEntity) this.player.m_183503_().m_7471_(pos, false);
+            });
+            this.player.m_21195_(ModEffects.STRENGTH);
             this.player.m_6021_(feet.m_123341_() + 0.5, feet.m_123342_(), feet.m_123343_() + 0.5);
             abilities.forEach(ability -> ModNetwork.sendToServer(new AbilityLevelMessage(ability, false)));
             ticks(1);

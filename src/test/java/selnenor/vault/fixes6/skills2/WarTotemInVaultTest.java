@@ -8,6 +8,7 @@ import selnenor.vault.core.vault.VaultFactory;
 import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModEffects;
 import selnenor.vault.init.ModNetwork;
 import selnenor.vault.item.crystal.CrystalData;
 import selnenor.vault.item.crystal.layout.ClassicInfiniteCrystalLayout;
@@ -79,6 +80,7 @@ class WarTotemInVaultTest {
             assertTrue(byTotem > bare * 1.05F, bare + " bare, " + byTotem + " by the totem");
         } finally {
             ModNetwork.sendToServer(new AbilityLevelMessage("Totem", false));
+            player.m_21195_(ModEffects.STRENGTH); // the totem's last pulse would outlast the test
             player.m_8999_(TestHost.get().getServer().m_129783_(), 0.5, 70, 0.5, 0, 0);
             world.markForDeletion();
             ServerVaults.onServerTick(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
