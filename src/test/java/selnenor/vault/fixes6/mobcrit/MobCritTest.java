@@ -25,6 +25,7 @@ class MobCritTest {
 
     @Test
     void aMobsCritHitsHarderLessTheCritMitigationNode() {
+        TestHost.get().tick(); // armor an earlier test took off stays in the player's gear snapshot until a tick
         Zombie zombie = EntityType.f_20501_.m_20615_(player.m_183503_());
         float plain = takenFrom(zombie, 0);
         assertEquals(plain * 1.5F, takenFrom(zombie, 1), 0.001F);
