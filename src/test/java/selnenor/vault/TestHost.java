@@ -44,6 +44,11 @@ public final class TestHost {
         return host;
     }
 
+    /** Whether a test has started the host yet. */
+    public static synchronized boolean isStarted() {
+        return host != null;
+    }
+
     /** Runs one command line as the host's player and returns what it printed (feedback and errors). */
     public static String run(String line) {
         HostExample started = get();
