@@ -60,6 +60,7 @@ class EffectJobsTest {
     // Job 32: each stack of Vulnerable adds a tenth to the damage its bearer takes.
     @Test
     void vulnerableRaisesDamageTakenPerStack() {
+        TestHost.get().tick(); // gear an earlier test took off stays in the player's snapshot until a tick
         Zombie target = zombie();
         assertEquals(10.0F, hurt(target, 10.0F), 0.001F);
         target.m_7292_(VulnerableEffect.withStacks(3, 200));

@@ -83,7 +83,9 @@ class PlayerTabStripTest {
         ServerPlayer player = TestHost.get().getPlayer();
         Research research = ModConfigs.RESEARCHES.getAll().get(0);
         PlayerVaultStatsData.get(player.m_183503_()).refundKnowledgePoints(player, research.getCost());
-        ResearchTree researches = PlayerResearchesData.get(player.m_183503_()).getResearches(player);
+        PlayerResearchesData data = PlayerResearchesData.get(player.m_183503_());
+        data.removeResearch(player, research); // also syncs the client, whose tree an earlier test may have left researched
+        ResearchTree researches = data.getResearches(player);
         try {
             StatisticsElementContainerScreen statistics = openStatistics(local, player);
             clickCentre(statistics, ClientKit.elements(statistics, TabElement.class).get(ResearchesElementContainerScreen.TAB_INDEX));
@@ -93,7 +95,7 @@ class PlayerTabStripTest {
             clickCentre(screen, ClientKit.elements(screen, NineSliceButtonElement.class).get(0));
             assertTrue(researches.isResearched(research));
         } finally {
-            researches.remove(research);
+            data.removeResearch(player, research);
         }
     }
 }

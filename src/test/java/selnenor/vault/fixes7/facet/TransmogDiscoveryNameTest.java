@@ -17,6 +17,7 @@ class TransmogDiscoveryNameTest {
     @Test
     void discoveringAnArmourLookAnnouncesItsName() {
         BlockTestKit kit = new BlockTestKit();
+        TestHost.get().tick(); // unlocks an earlier test left pending go out first, not batched with this one
         try {
             ItemStack discovery = new ItemStack(ModItems.MODEL_DISCOVERY);
             discovery.m_41784_().m_128359_("modelId", "the_vault:gear/armor/jardoon_cheese/leggings");

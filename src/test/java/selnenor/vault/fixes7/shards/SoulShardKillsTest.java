@@ -57,6 +57,8 @@ class SoulShardKillsTest {
             player.m_21008_(InteractionHand.MAIN_HAND, sword);
             player.m_21120_(InteractionHand.MAIN_HAND).m_41682_(world, player, InteractionHand.MAIN_HAND); // identifies it
             data = VaultGearData.read(player.m_21120_(InteractionHand.MAIN_HAND));
+            // a Soul Quantity affix the sword rolled would add to the 100%
+            data.getModifiersFulfilling(modifier -> modifier.getAttribute() == ModGearAttributes.SOUL_QUANTITY).forEach(data::removeModifier);
             data.addModifier(VaultGearModifier.AffixType.PREFIX, new VaultGearModifier<>(ModGearAttributes.SOUL_QUANTITY, 1.0F), true);
             data.write(player.m_21120_(InteractionHand.MAIN_HAND));
             AttributeSnapshotHelper.getInstance().refreshSnapshot(player);
