@@ -38,8 +38,8 @@ class HazardTickTest {
             player.m_8999_(world, 80.5, 80, 80.5, 0, 0);
             player.m_21153_(player.m_21233_());
             float before = player.m_21223_();
-            for (int i = 0; i < 20; i++) {
-                TestHost.get().tick();
+            for (int i = 0; i < 20 && player.m_21223_() == before; i++) {
+                TestHost.get().tick(); // until the first strike: two strikes of half his health would kill him
             }
             assertTrue(player.m_21223_() < before, "health " + player.m_21223_() + " of " + before);
         } finally {
