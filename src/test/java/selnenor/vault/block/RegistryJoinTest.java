@@ -78,6 +78,7 @@ class RegistryJoinTest {
     void poisonJackPoisonsWhatItHits() {
         JackPoisonEntity jack = (JackPoisonEntity) ModEntities.JACK_POISON.m_20615_(kit.level());
         jack.m_6027_(kit.player().m_20185_() + 1, kit.player().m_20186_(), kit.player().m_20189_());
+        kit.player().f_19802_ = 0; // a hit an earlier test dealt still guards him until ticks pass
         try {
             assertTrue(jack.m_7327_(kit.player()));
             MobEffectInstance poison = kit.player().m_21124_(ModEffects.POISON);
