@@ -54,10 +54,10 @@ public class ClientConfigReload extends Command {
       // Per-config problems do not throw; they collect in INVALID_CONFIGS, so a non-empty list
       // turns the message red.
       if (!ModConfigs.INVALID_CONFIGS.isEmpty()) {
-         ((CommandSourceStack)context.getSource())
+         context.getSource()
             .m_81354_(new TextComponent("Configs reloaded, with errors!").m_130940_(ChatFormatting.RED), true);
       } else {
-         ((CommandSourceStack)context.getSource()).m_81354_(new TextComponent("Configs reloaded!").m_130940_(ChatFormatting.GREEN), true);
+         context.getSource().m_81354_(new TextComponent("Configs reloaded!").m_130940_(ChatFormatting.GREEN), true);
       }
 
       return 0;

@@ -62,33 +62,33 @@ public class PlayerCrystalModeCommand extends Command {
          player.then(Commands.m_82127_(mode.m_7912_()).requires(s -> {
             ServerLevel level = s.m_81372_();
             return s.m_6761_(level.m_46469_().m_46207_(ModGameRules.NO_OP_CRYSTAL_MODE) ? 0 : 2);
-         }).executes(ctx -> setCrystalMode((CommandSourceStack)ctx.getSource(), EntityArgument.m_91474_(ctx, "player"), mode)));
+         }).executes(ctx -> setCrystalMode(ctx.getSource(), EntityArgument.m_91474_(ctx, "player"), mode)));
       }
 
       player.then(Commands.m_82127_("default").requires(s -> {
          ServerLevel level = s.m_81372_();
          return s.m_6761_(level.m_46469_().m_46207_(ModGameRules.NO_OP_CRYSTAL_MODE) ? 0 : 2);
-      }).executes(ctx -> clearCrystalMode((CommandSourceStack)ctx.getSource(), EntityArgument.m_91474_(ctx, "player"))));
+      }).executes(ctx -> clearCrystalMode(ctx.getSource(), EntityArgument.m_91474_(ctx, "player"))));
       // The query is also refused while the sender is inside a vault. It returns the mode's
       // ordinal so the result value tells which mode applies.
       player.executes(ctx -> {
-         ServerPlayer sender = ((CommandSourceStack)ctx.getSource()).m_81375_();
+         ServerPlayer sender = ctx.getSource().m_81375_();
          if (ServerVaults.isInVault(sender.m_183503_())) {
             throw ERROR_IN_VAULT.create(sender.m_7755_());
          } else {
             ServerPlayer targetPlayer = EntityArgument.m_91474_(ctx, "player");
-            WorldSettings worldSettings = WorldSettings.get(((CommandSourceStack)ctx.getSource()).m_81372_());
+            WorldSettings worldSettings = WorldSettings.get(ctx.getSource().m_81372_());
             if (worldSettings.hasPlayerCrystalMode(targetPlayer.m_142081_())) {
                VaultCrystalMode mode = worldSettings.getPlayerCrystalMode(targetPlayer.m_142081_());
-               ((CommandSourceStack)ctx.getSource())
+               ctx.getSource()
                   .m_81354_(new TranslatableComponent("commands.the_vault.player_crystal_mode.query", new Object[]{targetPlayer.m_7755_(), mode.m_7912_()}), false);
                return mode.ordinal();
             } else {
                // The fallback reads the rule from the target's level, while clearCrystalMode
                // reports the rule from the source's level.
                Level level = targetPlayer.m_183503_();
-               VaultCrystalMode mode = ((VaultCrystalMode.GameRuleValue)level.m_46469_().m_46170_(ModGameRules.CRYSTAL_MODE)).get();
-               ((CommandSourceStack)ctx.getSource())
+               VaultCrystalMode mode = level.m_46469_().m_46170_(ModGameRules.CRYSTAL_MODE).get();
+               ctx.getSource()
                   .m_81354_(
                      new TranslatableComponent("commands.the_vault.player_crystal_mode.query.default", new Object[]{targetPlayer.m_7755_(), mode.m_7912_()}), false
                   );
@@ -155,7 +155,7 @@ public class PlayerCrystalModeCommand extends Command {
             worldSettings.clearPlayerCrystalMode(targetPlayer.m_142081_());
             // Read after clearing, so the message shows the game-rule mode that now applies to the
             // target.
-            VaultCrystalMode mode = ((VaultCrystalMode.GameRuleValue)source.m_81372_().m_46469_().m_46170_(ModGameRules.CRYSTAL_MODE)).get();
+            VaultCrystalMode mode = source.m_81372_().m_46469_().m_46170_(ModGameRules.CRYSTAL_MODE).get();
             source.m_81354_(
                new TranslatableComponent("commands.the_vault.player_crystal_mode.success.default", new Object[]{targetPlayer.m_7755_(), mode.m_7912_()}), true
             );

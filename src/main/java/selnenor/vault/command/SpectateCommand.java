@@ -52,15 +52,15 @@ public class SpectateCommand extends Command {
    }
 
    private int spectatePlayer(CommandContext<CommandSourceStack> context) {
-      if (!(((CommandSourceStack)context.getSource()).m_81373_() instanceof ServerPlayer player)) {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Only players can use this command"));
+      if (!(context.getSource().m_81373_() instanceof ServerPlayer player)) {
+         context.getSource().m_81352_(new TextComponent("Only players can use this command"));
          return 0;
       } else {
          // The rule is read from the spectator's own level. OFF only blocks starting; stop and
          // next do not check it.
-         SpectatorMode spectatorMode = ((SpectatorMode.GameRuleValue)player.m_183503_().m_46469_().m_46170_(ModGameRules.SPECTATOR_MODE)).get();
+         SpectatorMode spectatorMode = player.m_183503_().m_46469_().m_46170_(ModGameRules.SPECTATOR_MODE).get();
          if (spectatorMode == SpectatorMode.OFF) {
-            ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Spectator mode is disabled"));
+            context.getSource().m_81352_(new TextComponent("Spectator mode is disabled"));
             return 0;
          } else {
             ServerPlayer targetPlayer;
@@ -69,13 +69,13 @@ public class SpectateCommand extends Command {
             try {
                targetPlayer = EntityArgument.m_91474_(context, "player");
             } catch (Exception e) {
-               ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Player not found"));
+               context.getSource().m_81352_(new TextComponent("Player not found"));
                return 0;
             }
 
             Optional<Vault> vaultOptional = ServerVaults.get(targetPlayer.m_183503_());
             if (vaultOptional.isEmpty()) {
-               ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Target player is not in a vault"));
+               context.getSource().m_81352_(new TextComponent("Target player is not in a vault"));
                return 0;
             } else {
                Vault vault = vaultOptional.get();
@@ -84,10 +84,10 @@ public class SpectateCommand extends Command {
                // vault's level is not enough.
                boolean isRunner = listeners.getAll(Runner.class).stream().anyMatch(runner -> runner.<UUID>get(Listener.ID).equals(targetPlayer.m_142081_()) && runner.isOnline());
                if (!isRunner) {
-                  ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Target player is not an active runner in a vault"));
+                  context.getSource().m_81352_(new TextComponent("Target player is not an active runner in a vault"));
                   return 0;
                } else if (player.f_8941_.m_9290_() == GameType.SPECTATOR) {
-                  ((CommandSourceStack)context.getSource())
+                  context.getSource()
                      .m_81352_(
                         new TextComponent(
                            "You are already in spectator mode. Use '/spectate stop' first or '/spectate next' to cycle targets"
@@ -95,11 +95,11 @@ public class SpectateCommand extends Command {
                      );
                   return 0;
                } else if (VaultSpectatorData.startSpectating(player, targetPlayer.m_142081_())) {
-                  ((CommandSourceStack)context.getSource())
+                  context.getSource()
                      .m_81354_(new TextComponent("You are now spectating " + targetPlayer.m_5446_().getString()), false);
                   return 1;
                } else {
-                  ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Failed to start spectating"));
+                  context.getSource().m_81352_(new TextComponent("Failed to start spectating"));
                   return 0;
                }
             }
@@ -108,35 +108,35 @@ public class SpectateCommand extends Command {
    }
 
    private int stopSpectating(CommandContext<CommandSourceStack> context) {
-      if (!(((CommandSourceStack)context.getSource()).m_81373_() instanceof ServerPlayer player)) {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Only players can use this command"));
+      if (!(context.getSource().m_81373_() instanceof ServerPlayer player)) {
+         context.getSource().m_81352_(new TextComponent("Only players can use this command"));
          return 0;
       } else {
          // Only the game mode is checked. Any spectator reaches stopSpectating, whether or not
          // they started through this command.
          if (player.f_8941_.m_9290_() != GameType.SPECTATOR) {
-            ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("You are not in spectator mode"));
+            context.getSource().m_81352_(new TextComponent("You are not in spectator mode"));
             return 0;
          } else {
             VaultSpectatorData.stopSpectating(player.m_142081_());
-            ((CommandSourceStack)context.getSource()).m_81354_(new TextComponent("Stopped spectating"), false);
+            context.getSource().m_81354_(new TextComponent("Stopped spectating"), false);
             return 1;
          }
       }
    }
 
    private int spectateNext(CommandContext<CommandSourceStack> context) {
-      if (!(((CommandSourceStack)context.getSource()).m_81373_() instanceof ServerPlayer player)) {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Only players can use this command"));
+      if (!(context.getSource().m_81373_() instanceof ServerPlayer player)) {
+         context.getSource().m_81352_(new TextComponent("Only players can use this command"));
          return 0;
       } else if (player.f_8941_.m_9290_() != GameType.SPECTATOR) {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("You are not in spectator mode"));
+         context.getSource().m_81352_(new TextComponent("You are not in spectator mode"));
          return 0;
       } else {
          VaultSpectatorData data = VaultSpectatorData.get(player.m_20194_());
          // Unlike stop, next also needs a record in VaultSpectatorData for this player.
          if (!data.isPlayerSpectating(player.m_142081_())) {
-            ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("You are not spectating through the vault system"));
+            context.getSource().m_81352_(new TextComponent("You are not spectating through the vault system"));
             return 0;
          } else if (VaultSpectatorData.changeSpectatorTarget(player.m_142081_())) {
             // The target is read again after the change. Null gives a generic message, and a
@@ -145,14 +145,14 @@ public class SpectateCommand extends Command {
             if (newTarget != null) {
                ServerPlayer targetPlayer = player.m_20194_().m_6846_().m_11259_(newTarget);
                String targetName = targetPlayer != null ? targetPlayer.m_5446_().getString() : "Unknown Player";
-               ((CommandSourceStack)context.getSource()).m_81354_(new TextComponent("Now spectating " + targetName), false);
+               context.getSource().m_81354_(new TextComponent("Now spectating " + targetName), false);
             } else {
-               ((CommandSourceStack)context.getSource()).m_81354_(new TextComponent("Switched spectator target"), false);
+               context.getSource().m_81354_(new TextComponent("Switched spectator target"), false);
             }
 
             return 1;
          } else {
-            ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Cannot cycle spectator target (no other active runners found)"));
+            context.getSource().m_81352_(new TextComponent("Cannot cycle spectator target (no other active runners found)"));
             return 0;
          }
       }

@@ -159,7 +159,7 @@ public class GiveCommand extends Command {
             .then(
                Commands.m_82129_("name", StringArgumentType.word())
                   .executes(
-                     ctx -> this.giveLootStatue(StringArgumentType.getString(ctx, "name"), ctx, ((CommandSourceStack)ctx.getSource()).m_81375_())
+                     ctx -> this.giveLootStatue(StringArgumentType.getString(ctx, "name"), ctx, ctx.getSource().m_81375_())
                   )
             )
       );
@@ -167,7 +167,7 @@ public class GiveCommand extends Command {
          Commands.m_82127_("paxel")
             .then(
                Commands.m_82129_("enhancementId", StringArgumentType.string())
-                  .executes(ctx -> this.givePaxel(ctx, ((CommandSourceStack)ctx.getSource()).m_81375_(), StringArgumentType.getString(ctx, "enhancementId")))
+                  .executes(ctx -> this.givePaxel(ctx, ctx.getSource().m_81375_(), StringArgumentType.getString(ctx, "enhancementId")))
             )
       );
       builder.then(
@@ -199,7 +199,7 @@ public class GiveCommand extends Command {
                                           try {
                                              player = EntityArgument.m_91474_(ctx, "player");
                                           } catch (IllegalArgumentException | CommandSyntaxException exception) {
-                                             player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+                                             player = ctx.getSource().m_81375_();
                                           }
 
                                           return this.giveCrate(ctx, FloatArgumentType.getFloat(ctx, "itemQuantity"), player);
@@ -225,16 +225,16 @@ public class GiveCommand extends Command {
                                  ctx -> {
                                     ServerPlayer player = EntityArgument.m_91474_(ctx, "player");
                                     int time = IntegerArgumentType.getInteger(ctx, "time");
-                                    CompanionSeries series = (CompanionSeries)ctx.getArgument("series", CompanionSeries.class);
+                                    CompanionSeries series = ctx.getArgument("series", CompanionSeries.class);
                                     return this.giveCompanionEgg(ctx, player, time, series);
                                  }
                               )
                         )
                         .executes(
                            ctx -> {
-                              ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+                              ServerPlayer player = ctx.getSource().m_81375_();
                               int time = IntegerArgumentType.getInteger(ctx, "time");
-                              CompanionSeries series = (CompanionSeries)ctx.getArgument("series", CompanionSeries.class);
+                              CompanionSeries series = ctx.getArgument("series", CompanionSeries.class);
                               return this.giveCompanionEgg(ctx, player, time, series);
                            }
                         )
@@ -264,7 +264,7 @@ public class GiveCommand extends Command {
       builder.then(
          Commands.m_82127_("deck_socket")
             .then(
-               ((RequiredArgumentBuilder)((RequiredArgumentBuilder)Commands.m_82129_("deck_modifier", StringArgumentType.word())
+               (RequiredArgumentBuilder)(Commands.m_82129_("deck_modifier", StringArgumentType.word())
                      .suggests(
                         (suggest, suggestionBuilder) -> {
                            ModConfigs.DECK_MODIFIERS.getValues().keySet().forEach(suggestionBuilder::suggest);
@@ -276,7 +276,7 @@ public class GiveCommand extends Command {
                               .then(Commands.m_82129_("player", EntityArgument.m_91466_()).executes(this::giveDeckModifierWithRoll)))
                            .executes(this::giveDeckModifierWithRoll)
                      ))
-                  .then(Commands.m_82129_("player", EntityArgument.m_91466_()).executes(this::giveDeckModifier)))
+                  .then(Commands.m_82129_("player", EntityArgument.m_91466_()).executes(this::giveDeckModifier))
                .executes(this::giveDeckModifier)
             )
       );
@@ -337,11 +337,11 @@ public class GiveCommand extends Command {
          Commands.m_82127_("magnet")
             .then(
                Commands.m_82129_("perk", EnumArgument.enumArgument(LegacyMagnetItem.Perk.class))
-                  .executes(c -> this.giveMagnet(c, (LegacyMagnetItem.Perk)c.getArgument("perk", LegacyMagnetItem.Perk.class)))
+                  .executes(c -> this.giveMagnet(c, c.getArgument("perk", LegacyMagnetItem.Perk.class)))
             )
       );
       builder.then(
-         ((LiteralArgumentBuilder)Commands.m_82127_("inscription")
+         Commands.m_82127_("inscription")
                .then(
                   Commands.m_82127_("normal")
                      .then(
@@ -378,7 +378,7 @@ public class GiveCommand extends Command {
                            )
                      )
                )
-            )
+            
             .then(
                Commands.m_82127_("super")
                   .then(
@@ -644,13 +644,13 @@ public class GiveCommand extends Command {
    }
 
    private int giveVaultDoll(CommandContext<CommandSourceStack> context, String playerIGN) throws CommandSyntaxException {
-      ServerPlayer serverPlayer = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer serverPlayer = context.getSource().m_81375_();
       ItemStack dollStack = new ItemStack(ModItems.VAULT_DOLL);
-      ServerLevel serverLevel = ((CommandSourceStack)context.getSource()).m_81372_();
+      ServerLevel serverLevel = context.getSource().m_81372_();
       // The doll is only given when the name lookup finds a profile. Otherwise the sender gets a
       // red message, and both paths return 0.
       serverLevel.m_142572_().m_129927_().m_10996_(playerIGN).ifPresentOrElse(gp -> {
-         VaultDollItem.setNewDollAttributes(dollStack, gp, ((CommandSourceStack)context.getSource()).m_81372_());
+         VaultDollItem.setNewDollAttributes(dollStack, gp, context.getSource().m_81372_());
          EntityHelper.giveItem(serverPlayer, dollStack);
       }, () -> serverPlayer.m_6352_(new TextComponent("Unable to find player's IGN: " + playerIGN).m_130940_(ChatFormatting.RED), Util.f_137441_));
       return 0;
@@ -662,12 +662,12 @@ public class GiveCommand extends Command {
    }
 
    private int giveCrate(CommandContext<CommandSourceStack> ctx, float itemQuantity) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       return this.giveCrate(ctx, itemQuantity, player);
    }
 
    private int giveCrate(CommandContext<CommandSourceStack> ctx, float itemQuantity, ServerPlayer player) throws CommandSyntaxException {
-      VaultCrateBlock.Type type = (VaultCrateBlock.Type)ctx.getArgument("crateType", VaultCrateBlock.Type.class);
+      VaultCrateBlock.Type type = ctx.getArgument("crateType", VaultCrateBlock.Type.class);
       ItemStack crate = ItemStack.f_41583_;
       int level = IntegerArgumentType.getInteger(ctx, "level");
       // BOUNTY and GREED ignore itemQuantity. Every other type builds its loot from the
@@ -711,7 +711,7 @@ public class GiveCommand extends Command {
    }
 
    private int giveTool(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       String prebuiltId = StringArgumentType.getString(context, "prebuiltId");
       // Unknown ids return 1 after the error message, and the success path returns 0.
       if (!ModConfigs.PRE_BUILT_TOOLS.hasId(prebuiltId)) {
@@ -730,7 +730,7 @@ public class GiveCommand extends Command {
       ServerPlayer target = EntityArgument.m_91474_(ctx, "player");
       ItemStack stack = CompanionParticleTrailItem.createRandom();
       EntityHelper.giveItem(target, stack);
-      ((CommandSourceStack)ctx.getSource()).m_81354_(new TextComponent("OK"), false);
+      ctx.getSource().m_81354_(new TextComponent("OK"), false);
       return 1;
    }
 
@@ -741,12 +741,12 @@ public class GiveCommand extends Command {
          // gives the relic to the command source's player.
          player = EntityArgument.m_91474_(context, "player");
       } catch (IllegalArgumentException | CommandSyntaxException e) {
-         player = ((CommandSourceStack)context.getSource()).m_81375_();
+         player = context.getSource().m_81375_();
       }
 
       ResourceLocation poolId = ResourceLocationArgument.m_107011_(context, "pool");
       if (!ModConfigs.COMPANION_RELICS.pools.containsKey(poolId)) {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Unknown companion relic pool: " + poolId));
+         context.getSource().m_81352_(new TextComponent("Unknown companion relic pool: " + poolId));
          return 0;
       } else {
          // The relic is generated for the recipient's vault level, not the sender's.
@@ -766,9 +766,9 @@ public class GiveCommand extends Command {
             }
 
             EntityHelper.giveItem(finalPlayer, stack);
-            ((CommandSourceStack)context.getSource())
+            context.getSource()
                .m_81354_(new TextComponent("Given companion relic (" + poolId + ") to " + finalPlayer.m_7755_().getString()), false);
-         }, () -> ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Failed to generate relic from pool: " + poolId)));
+         }, () -> context.getSource().m_81352_(new TextComponent("Failed to generate relic from pool: " + poolId)));
          return 1;
       }
    }
@@ -789,7 +789,7 @@ public class GiveCommand extends Command {
          // command source's own player instead of the command failing.
          target = EntityArgument.m_91474_(ctx, "player");
       } catch (IllegalArgumentException | CommandSyntaxException exception) {
-         target = ((CommandSourceStack)ctx.getSource()).m_81375_();
+         target = ctx.getSource().m_81375_();
       }
 
       String deckModifier = StringArgumentType.getString(ctx, "deck_modifier");
@@ -801,7 +801,7 @@ public class GiveCommand extends Command {
          // be a key of the modifier's modifierRolls.
          String selectedRollId = "normal".equals(rollId) ? null : rollId;
          if (selectedRollId != null && !modifier.getConfig().modifierRolls.containsKey(selectedRollId)) {
-            ((CommandSourceStack)ctx.getSource())
+            ctx.getSource()
                .m_81352_(
                   new TextComponent(
                      "No roll \""
@@ -825,7 +825,7 @@ public class GiveCommand extends Command {
                copy.onPopulate(JavaRandom.ofNanoTime());
                DeckSocketItem.setDeckModifier(stack, copy);
                EntityHelper.giveItem(finalTarget, stack);
-               ((CommandSourceStack)ctx.getSource()).m_81354_(new TextComponent("Given deck modifier"), false);
+               ctx.getSource().m_81354_(new TextComponent("Given deck modifier"), false);
             }
          }
       });
@@ -833,11 +833,11 @@ public class GiveCommand extends Command {
    }
 
    private int dropFuryRune(CommandContext<CommandSourceStack> context, boolean sealed) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       String key = StringArgumentType.getString(context, "strength");
-      VaultRuneBossConfig.Strength strength = (VaultRuneBossConfig.Strength)ModConfigs.RUNE_BOSS.getStrength(key).orElse(null);
+      VaultRuneBossConfig.Strength strength = ModConfigs.RUNE_BOSS.getStrength(key).orElse(null);
       if (strength == null) {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Unknown rune strength: " + key));
+         context.getSource().m_81352_(new TextComponent("Unknown rune strength: " + key));
          return 0;
       } else {
          ItemStack sealedItem = ItemStack.f_41583_;
@@ -848,7 +848,7 @@ public class GiveCommand extends Command {
             // A strength whose shelf is empty can't produce a sealed rune, so the command fails
             // instead of sealing nothing.
             if (shelf.isEmpty()) {
-               ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent(strength.getName() + " runes never hold an item"));
+               context.getSource().m_81352_(new TextComponent(strength.getName() + " runes never hold an item"));
                return 0;
             }
 
@@ -873,7 +873,7 @@ public class GiveCommand extends Command {
    }
 
    private int giveSigil(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack stack = new ItemStack(ModItems.SIGIL);
       SigilItem.setPoolId(stack, StringArgumentType.getString(ctx, "poolId"));
       // The sigil's pool id is stored unchecked. The level comes from the server-wide vault stats
@@ -946,21 +946,21 @@ public class GiveCommand extends Command {
    }
 
    private int giveGreedyCharm(CommandContext<CommandSourceStack> context, EtchingTierConfig.RollMode rollMode) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       // The charm is rolled with the player's own random source, in the given roll mode.
       EntityHelper.giveItem(player, GreedyCharmItem.create(rollMode, player.m_21187_()));
-      ((CommandSourceStack)context.getSource())
+      context.getSource()
          .m_81354_(new TextComponent("Gave a Greedy Charm" + describeRollMode(rollMode)).m_130940_(ChatFormatting.GREEN), false);
       return 1;
    }
 
    private int giveEtching(CommandContext<CommandSourceStack> context, EtchingTierConfig.RollMode rollMode) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       ResourceLocation typed = ResourceLocationArgument.m_107011_(context, "type");
       int greedTier = IntegerArgumentType.getInteger(context, "greedTier");
       Optional<ResourceLocation> etchingId = resolveEtchingId(typed);
       if (etchingId.isEmpty()) {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("No etching called " + typed.m_135815_()).m_130940_(ChatFormatting.RED));
+         context.getSource().m_81352_(new TextComponent("No etching called " + typed.m_135815_()).m_130940_(ChatFormatting.RED));
          return 0;
       } else {
          VaultEtchingConfig.EtchingEntry entry = ModConfigs.ETCHINGS.getEtchingConfig(etchingId.get());
@@ -968,14 +968,14 @@ public class GiveCommand extends Command {
          // entry has no roll at this greed tier.
          Optional<ItemStack> stack = EtchingItem.create(etchingId.get(), entry, player.m_21187_(), greedTier, rollMode);
          if (stack.isEmpty()) {
-            ((CommandSourceStack)context.getSource())
+            context.getSource()
                .m_81352_(
                   new TextComponent(entry.getName() + " has no roll at greed tier " + greedTier).m_130940_(ChatFormatting.RED)
                );
             return 0;
          } else {
             EntityHelper.giveItem(player, stack.get());
-            ((CommandSourceStack)context.getSource())
+            context.getSource()
                .m_81354_(
                   new TextComponent("Gave " + entry.getName() + ", greed tier " + greedTier + describeRollMode(rollMode))
                      .m_130940_(ChatFormatting.GREEN),
@@ -998,12 +998,12 @@ public class GiveCommand extends Command {
    }
 
    private int giveChallengeCrystal(CommandContext<CommandSourceStack> context, @Nullable Integer embers) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       String id = StringArgumentType.getString(context, "type");
       int level = IntegerArgumentType.getInteger(context, "level");
-      ChallengeCrystalConfig.Entry entry = (ChallengeCrystalConfig.Entry)ModConfigs.CHALLENGE_CRYSTALS.getChallenge(id).orElse(null);
+      ChallengeCrystalConfig.Entry entry = ModConfigs.CHALLENGE_CRYSTALS.getChallenge(id).orElse(null);
       if (entry == null) {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("No challenge crystal found for ID: " + id).m_130940_(ChatFormatting.RED));
+         context.getSource().m_81352_(new TextComponent("No challenge crystal found for ID: " + id).m_130940_(ChatFormatting.RED));
          // An unknown challenge id returns 0 and gives nothing.
          return 0;
       } else {
@@ -1016,7 +1016,7 @@ public class GiveCommand extends Command {
    }
 
    private int giveMagnet(CommandContext<CommandSourceStack> c, LegacyMagnetItem.Perk perk) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)c.getSource()).m_81375_();
+      ServerPlayer player = c.getSource().m_81375_();
       player.m_183503_();
       ItemStack stack = ModItems.MAGNET.m_7968_();
       // The perk's yield is rolled from the shared static rand.
@@ -1032,7 +1032,7 @@ public class GiveCommand extends Command {
    }
 
    private CompletableFuture<Suggestions> suggestPlayerLevel(CommandContext<CommandSourceStack> context, SuggestionsBuilder builder) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       // Suggestions stop at the player's current vault level, but the argument still accepts
       // anything from 0 to 100.
       return SharedSuggestionProvider.m_82981_(
@@ -1041,7 +1041,7 @@ public class GiveCommand extends Command {
    }
 
    private int giveUniqueItemByName(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       String uniqueName = StringArgumentType.getString(ctx, "uniqueName");
       int level = IntegerArgumentType.getInteger(ctx, "level");
       // The typed name is always placed in the mod's namespace, so uniques registered under
@@ -1095,7 +1095,7 @@ public class GiveCommand extends Command {
    }
 
    private int giveAllUniqueItems(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       int level = IntegerArgumentType.getInteger(ctx, "level");
 
       // Failures are reported per entry and the loop carries on, so one bad unique doesn't stop
@@ -1160,7 +1160,7 @@ public class GiveCommand extends Command {
    }
 
    private int testGiveAllTrinkets(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
 
       // Gives one randomly rolled trinket for each registered effect, in the registry's order.
       for (TrinketEffect<?> trinket : TrinketEffectRegistry.getOrderedEntries()) {
@@ -1191,7 +1191,7 @@ public class GiveCommand extends Command {
 
          // Pieces are always given identified, at COMMON rarity, with GEAR_COLOR set to -1.
          this.configureGear(helmetStack, modelId, VaultGearRarity.COMMON);
-         ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+         ServerPlayer player = context.getSource().m_81375_();
          EntityHelper.giveItem(player, helmetStack);
          return 0;
       } catch (CommandSyntaxException e) {
@@ -1232,7 +1232,7 @@ public class GiveCommand extends Command {
    }
 
    private int createCard(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       int tier = IntegerArgumentType.getInteger(ctx, "tier");
       String colorName = StringArgumentType.getString(ctx, "color");
 
@@ -1264,7 +1264,7 @@ public class GiveCommand extends Command {
    }
 
    private int createCardWithModifier(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       int tier = IntegerArgumentType.getInteger(ctx, "tier");
       String colorName = StringArgumentType.getString(ctx, "color");
       String modifierId = StringArgumentType.getString(ctx, "modifier");
@@ -1301,7 +1301,7 @@ public class GiveCommand extends Command {
    }
 
    private int createDeck(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       String template = StringArgumentType.getString(ctx, "template");
       if (!ModConfigs.CARD_DECK.has(template)) {
          player.m_6352_(new TextComponent("Unknown deck template: " + template).m_130940_(ChatFormatting.RED), Util.f_137441_);
@@ -1318,7 +1318,7 @@ public class GiveCommand extends Command {
    }
 
    private int createBoosterPack(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ResourceLocation template = ResourceLocationArgument.m_107011_(ctx, "template");
       // Booster pack ids are compared as full "namespace:path" strings, so a template typed
       // without a namespace is matched as a minecraft-namespaced id.
@@ -1337,7 +1337,7 @@ public class GiveCommand extends Command {
    }
 
    private int fillInventory(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
 
       // Adds one random card per pass until m_36062_ returns -1. If the random pick from any pool
       // comes back empty, it returns 0 straight away and keeps the cards already added.
@@ -1390,14 +1390,14 @@ public class GiveCommand extends Command {
    }
 
    private int createNormalInscription(CommandContext<CommandSourceStack> ctx, int modifierCount) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ResourceLocation pool = ResourceLocationArgument.m_107011_(ctx, "pool");
       int level = IntegerArgumentType.getInteger(ctx, "level");
       // An empty result is taken to mean the pool is unknown. The extra modifiers are then added
       // on top of the ones the pool generated.
       Optional<InscriptionData> generated = ModConfigs.INSCRIPTION.generate(pool, level, JavaRandom.ofNanoTime());
       if (generated.isEmpty()) {
-         ((CommandSourceStack)ctx.getSource()).m_81352_(new TextComponent("Unknown inscription pool: " + pool));
+         ctx.getSource().m_81352_(new TextComponent("Unknown inscription pool: " + pool));
          return 0;
       } else {
          InscriptionData data = generated.get();
@@ -1414,7 +1414,7 @@ public class GiveCommand extends Command {
             player.m_36176_(inscription, false);
          }
 
-         ((CommandSourceStack)ctx.getSource())
+         ctx.getSource()
             .m_81354_(
                new TextComponent("Created inscription from pool " + pool + " (level " + level + ") with " + modifierCount + " extra modifiers."),
                true
@@ -1424,8 +1424,8 @@ public class GiveCommand extends Command {
    }
 
    private int createSuperInscription(CommandContext<CommandSourceStack> ctx, int modifierCount) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
-      ArchitectRoomEntry.Type roomType = (ArchitectRoomEntry.Type)ctx.getArgument("roomType", ArchitectRoomEntry.Type.class);
+      ServerPlayer player = ctx.getSource().m_81375_();
+      ArchitectRoomEntry.Type roomType = ctx.getArgument("roomType", ArchitectRoomEntry.Type.class);
       // The switch covers every room type, so adding a new ArchitectRoomEntry.Type constant will
       // stop this from compiling until it gets a colour.
       int color = switch (roomType) {
@@ -1451,13 +1451,13 @@ public class GiveCommand extends Command {
          player.m_36176_(inscription, false);
       }
 
-      ((CommandSourceStack)ctx.getSource())
+      ctx.getSource()
          .m_81354_(new TextComponent("Created super inscription with " + roomType.getName() + " room and " + modifierCount + " modifiers."), true);
       return 1;
    }
 
    private int createCatalyst(CommandContext<CommandSourceStack> ctx, int count) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       boolean isSuper = BoolArgumentType.getBool(ctx, "super");
       // Catalysts always carry at least one modifier, because the bool "super" node has no
       // executes of its own and the shallowest branch passes count 1.
@@ -1468,7 +1468,7 @@ public class GiveCommand extends Command {
       }
 
       String superStr = isSuper ? "super " : "";
-      ((CommandSourceStack)ctx.getSource()).m_81354_(new TextComponent("Created " + superStr + "catalyst with " + count + " modifiers."), true);
+      ctx.getSource().m_81354_(new TextComponent("Created " + superStr + "catalyst with " + count + " modifiers."), true);
       return 1;
    }
 }

@@ -117,7 +117,7 @@ public class ModifyCompanionSubcommand {
 
    private int addXP(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
       // The source must be a player, which is why every handler declares CommandSyntaxException.
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       // No companion was found and the player has already been told, so nothing is changed.
       if (companionItem.m_41619_()) {
@@ -131,7 +131,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int setXP(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;
@@ -144,7 +144,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int setLevel(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;
@@ -158,7 +158,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int setHearts(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;
@@ -171,7 +171,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int setMaxHearts(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;
@@ -184,7 +184,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int setSkin(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;
@@ -197,7 +197,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int setCooldown(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;
@@ -211,7 +211,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int addCooldown(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;
@@ -225,7 +225,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int reduceCooldown(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;
@@ -240,7 +240,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int startCooldown(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;
@@ -254,7 +254,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int setRelic(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;
@@ -273,7 +273,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int clearRelics(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;
@@ -286,7 +286,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int setTemporal(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;
@@ -299,7 +299,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int setName(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;
@@ -312,7 +312,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int setOwner(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;
@@ -330,7 +330,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int setType(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;
@@ -346,7 +346,7 @@ public class ModifyCompanionSubcommand {
    }
 
    private int setSeries(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack companionItem = this.getCompanionItem(player);
       if (companionItem.m_41619_()) {
          return 0;

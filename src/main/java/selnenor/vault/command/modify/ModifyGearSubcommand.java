@@ -44,7 +44,6 @@ import selnenor.vault.item.tool.ToolItem;
 import selnenor.vault.skill.ability.AbilityType;
 import selnenor.vault.skill.base.Skill;
 import selnenor.vault.skill.base.SpecializedSkill;
-import selnenor.vault.skill.tree.AbilityTree;
 import selnenor.vault.world.data.DiscoveredModelsData;
 
 import java.util.ArrayList;
@@ -90,14 +89,14 @@ public class ModifyGearSubcommand {
          Commands.m_82127_("setLevel")
             .then(
                Commands.m_82129_("level", IntegerArgumentType.integer(0, 100))
-                  .executes(context -> INSTANCE.setLevel((CommandContext<CommandSourceStack>)context))
+                  .executes(context -> INSTANCE.setLevel(context))
             )
       );
-      builder.then(Commands.m_82127_("addRandomModifier").executes(context -> INSTANCE.addRandomModifier((CommandContext<CommandSourceStack>)context)));
+      builder.then(Commands.m_82127_("addRandomModifier").executes(context -> INSTANCE.addRandomModifier(context)));
       builder.then(
-         Commands.m_82127_("removeRandomModifier").executes(context -> INSTANCE.removeRandomModifier((CommandContext<CommandSourceStack>)context))
+         Commands.m_82127_("removeRandomModifier").executes(context -> INSTANCE.removeRandomModifier(context))
       );
-      builder.then(Commands.m_82127_("rerollAll").executes(context -> INSTANCE.rerollAllModifiers((CommandContext<CommandSourceStack>)context)));
+      builder.then(Commands.m_82127_("rerollAll").executes(context -> INSTANCE.rerollAllModifiers(context)));
       builder.then(
          Commands.m_82127_("add_ability_modifier")
             .then(
@@ -106,10 +105,10 @@ public class ModifyGearSubcommand {
                      (context, suggestionsBuilder) -> {
                         // Specialized skills contribute both their own id and each child's id. If
                         // the abilities config is absent, orElseThrow throws.
-                        AbilitiesConfig config = (AbilitiesConfig)ModConfigs.ABILITIES;
+                        AbilitiesConfig config = ModConfigs.ABILITIES;
                         return SharedSuggestionProvider.m_82970_(
-                           ((AbilityTree)config.get()
-                              .orElseThrow())
+                           config.get()
+                              .orElseThrow()
                               .skills
                               .stream()
                               .flatMap(
@@ -124,27 +123,27 @@ public class ModifyGearSubcommand {
                   )
                   .then(
                      Commands.m_82129_("levelChange", IntegerArgumentType.integer())
-                        .executes(context -> INSTANCE.addAbilityLevel((CommandContext<CommandSourceStack>)context))
+                        .executes(context -> INSTANCE.addAbilityLevel(context))
                   )
             )
       );
-      builder.then(Commands.m_82127_("set_corrupted").executes(context -> INSTANCE.corruptGear((CommandContext<CommandSourceStack>)context)));
-      builder.then(Commands.m_82127_("set_not_corrupted").executes(context -> INSTANCE.uncorruptGear((CommandContext<CommandSourceStack>)context)));
-      builder.then(Commands.m_82127_("set_legendary").executes(context -> INSTANCE.setGearLegendary((CommandContext<CommandSourceStack>)context)));
+      builder.then(Commands.m_82127_("set_corrupted").executes(context -> INSTANCE.corruptGear(context)));
+      builder.then(Commands.m_82127_("set_not_corrupted").executes(context -> INSTANCE.uncorruptGear(context)));
+      builder.then(Commands.m_82127_("set_legendary").executes(context -> INSTANCE.setGearLegendary(context)));
       // The argument type already rejects values below 1.
       RequiredArgumentBuilder<CommandSourceStack, Integer> setRepairSlotValue = Commands.m_82129_("slots", IntegerArgumentType.integer(1))
          .executes(
             ctx -> setRepairSlots(
-               ((CommandSourceStack)ctx.getSource()).m_81375_(),
+               ctx.getSource().m_81375_(),
                IntegerArgumentType.getInteger(ctx, "slots")
             )
          );
       LiteralArgumentBuilder<CommandSourceStack> repairsCommand = Commands.m_82127_("repairs");
       repairsCommand.then(
-         Commands.m_82127_("fix").executes(ctx -> modifyRepairs(((CommandSourceStack)ctx.getSource()).m_81375_(), false))
+         Commands.m_82127_("fix").executes(ctx -> modifyRepairs(ctx.getSource().m_81375_(), false))
       );
       repairsCommand.then(
-         Commands.m_82127_("damage").executes(ctx -> modifyRepairs(((CommandSourceStack)ctx.getSource()).m_81375_(), true))
+         Commands.m_82127_("damage").executes(ctx -> modifyRepairs(ctx.getSource().m_81375_(), true))
       );
       repairsCommand.then(Commands.m_82127_("setSlots").then(setRepairSlotValue));
       builder.then(repairsCommand);
@@ -153,7 +152,7 @@ public class ModifyGearSubcommand {
             .then(
                Commands.m_82129_("value", StringArgumentType.string())
                   .suggests(INSTANCE::suggestRarityValues)
-                  .executes(context -> INSTANCE.setRarityAndRollType((CommandContext<CommandSourceStack>)context))
+                  .executes(context -> INSTANCE.setRarityAndRollType(context))
             )
       );
       builder.then(
@@ -162,7 +161,7 @@ public class ModifyGearSubcommand {
                Commands.m_82129_("model", ResourceLocationArgument.m_106984_())
                   .suggests(INSTANCE::suggestModels)
                   .executes(
-                     ctx -> setGearModel(((CommandSourceStack)ctx.getSource()).m_81375_(), ResourceLocationArgument.m_107011_(ctx, "model"))
+                     ctx -> setGearModel(ctx.getSource().m_81375_(), ResourceLocationArgument.m_107011_(ctx, "model"))
                   )
             )
       );
@@ -171,7 +170,7 @@ public class ModifyGearSubcommand {
             .then(
                Commands.m_82129_("value", IntegerArgumentType.integer())
                   .executes(
-                     ctx -> setCraftingPotential(((CommandSourceStack)ctx.getSource()).m_81375_(), IntegerArgumentType.getInteger(ctx, "value"))
+                     ctx -> setCraftingPotential(ctx.getSource().m_81375_(), IntegerArgumentType.getInteger(ctx, "value"))
                   )
             )
       );
@@ -223,7 +222,7 @@ public class ModifyGearSubcommand {
     * checked here.
     */
    private int setLevel(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack gear = getHeldGear(player);
       int level = IntegerArgumentType.getInteger(ctx, "level");
       VaultGearData data = VaultGearData.read(gear);
@@ -233,7 +232,7 @@ public class ModifyGearSubcommand {
    }
 
    private int addRandomModifier(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       long gameTime = player.m_20193_().m_46467_();
       ItemStack gear = getHeldGear(player);
       // The current world game time is passed along with the shared Random. A failed add only
@@ -246,7 +245,7 @@ public class ModifyGearSubcommand {
    }
 
    private int removeRandomModifier(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack gear = getHeldGear(player);
       if (!VaultGearModifierHelper.removeRandomModifier(gear, rand).success()) {
          player.m_6352_(new TextComponent("No modifiers remaining to remove."), Util.f_137441_);
@@ -256,21 +255,21 @@ public class ModifyGearSubcommand {
    }
 
    private int rerollAllModifiers(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack gear = getHeldGear(player);
       VaultGearModifierHelper.reForgeAllModifiers(gear, rand);
       return 0;
    }
 
    private int addAbilityLevel(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
       if (!held.m_41619_() && held.m_41720_() instanceof VaultGearItem) {
          String abilityKey = StringArgumentType.getString(context, "ability");
          // The key "all_abilities" and keys matching an AbilityType skip the config lookup; any
          // other key must name a configured ability.
          if (!abilityKey.equals("all_abilities") && !AbilityType.matches(abilityKey)) {
-            Skill ability = (Skill)ModConfigs.ABILITIES.getAbilityById(abilityKey).orElse(null);
+            Skill ability = ModConfigs.ABILITIES.getAbilityById(abilityKey).orElse(null);
             if (ability == null) {
                player.m_6352_(new TextComponent("Unknown ability: " + abilityKey), Util.f_137441_);
                return 0;
@@ -291,7 +290,7 @@ public class ModifyGearSubcommand {
    }
 
    private int corruptGear(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
       if (!held.m_41619_() && held.m_41720_() instanceof VaultGearItem) {
          VaultGearData data = VaultGearData.read(held);
@@ -312,7 +311,7 @@ public class ModifyGearSubcommand {
    }
 
    private int uncorruptGear(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
       if (!held.m_41619_() && held.m_41720_() instanceof VaultGearItem) {
          VaultGearData data = VaultGearData.read(held);
@@ -343,7 +342,7 @@ public class ModifyGearSubcommand {
    }
 
    private int setGearLegendary(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
       if (!held.m_41619_() && held.m_41720_() instanceof VaultGearItem) {
          VaultGearData data = VaultGearData.read(held);
@@ -409,7 +408,7 @@ public class ModifyGearSubcommand {
    }
 
    private int setRarityAndRollType(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack gear = getHeldGear(player);
       String value = StringArgumentType.getString(ctx, "value");
       VaultGearData data = VaultGearData.read(gear);
@@ -493,7 +492,7 @@ public class ModifyGearSubcommand {
    }
 
    private int addModifier(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack gear = getHeldGear(player);
       String affixTypeStr = StringArgumentType.getString(ctx, "affix");
 
@@ -541,7 +540,7 @@ public class ModifyGearSubcommand {
    }
 
    private int removeModifier(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack gear = getHeldGear(player);
       String affixTypeStr = StringArgumentType.getString(ctx, "affix");
       AffixType affixType;
@@ -611,7 +610,7 @@ public class ModifyGearSubcommand {
    }
 
    private int setRollType(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack gear = getHeldGear(player);
       String rollType = StringArgumentType.getString(ctx, "rollType");
       // Unlike the rarity command, the roll type here is checked against the configured roll pool
@@ -629,7 +628,7 @@ public class ModifyGearSubcommand {
    }
 
    private int packGearData(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack gear = player.m_21205_();
       if (!gear.m_41619_() && AttributeGearData.hasData(gear)) {
          // This is the reverse of unpack. The edited tag under "nbtGearData" is parsed and written
@@ -655,7 +654,7 @@ public class ModifyGearSubcommand {
     * applies it. Both need existing gear data on the main-hand item but do not require vault gear.
     */
    private int unpackGearData(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack gear = player.m_21205_();
       if (!gear.m_41619_() && AttributeGearData.hasData(gear)) {
          CompoundTag data = AttributeGearData.read(gear).toNbt();
@@ -668,7 +667,7 @@ public class ModifyGearSubcommand {
    }
 
    private int setToolCapacity(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack gear = getHeldGear(player);
       int capacity = IntegerArgumentType.getInteger(ctx, "capacity");
       // getHeldGear has already required vault gear, so the item must be both vault gear and a
@@ -689,7 +688,7 @@ public class ModifyGearSubcommand {
    }
 
    private int removeEtching(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)ctx.getSource()).m_81375_();
+      ServerPlayer player = ctx.getSource().m_81375_();
       ItemStack gear = getHeldGear(player);
       VaultGearData data = VaultGearData.read(gear);
       ResourceLocation etchingId = data.getFirstValue(ModGearAttributes.ETCHING).orElse(null);
@@ -717,7 +716,7 @@ public class ModifyGearSubcommand {
     * offered.
     */
    private CompletableFuture<Suggestions> suggestModels(CommandContext<CommandSourceStack> context, SuggestionsBuilder builder) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       DiscoveredModelsData modelsData = DiscoveredModelsData.get(player.f_8924_);
       Set<ResourceLocation> discoveredModels = modelsData.getDiscoveredModels(player.m_142081_());
       Optional<DynamicModelRegistry<?>> registry = ModDynamicModels.REGISTRIES.getAssociatedRegistry(player.m_21205_().m_41720_());
@@ -749,7 +748,7 @@ public class ModifyGearSubcommand {
     * the group is missing or empty.
     */
    private CompletableFuture<Suggestions> suggestAttributes(CommandContext<CommandSourceStack> context, SuggestionsBuilder builder) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       String affixTypeStr = StringArgumentType.getString(context, "affix");
       AffixType affixType;
       try {
@@ -798,7 +797,7 @@ public class ModifyGearSubcommand {
             } else if (attribute == ModGearAttributes.EFFECT_IMMUNITY) {
                ForgeRegistries.MOB_EFFECTS.getKeys().stream().map(ResourceLocation::toString).forEach(suggestions::add);
             } else if (attribute == ModGearAttributes.ABILITY_LEVEL) {
-               ((AbilityTree)ModConfigs.ABILITIES.get().orElseThrow())
+               ModConfigs.ABILITIES.get().orElseThrow()
                   .skills
                   .stream()
                   .flatMap(skill -> skill instanceof SpecializedSkill spec ? Stream.concat(Stream.of(spec.getId()), spec.getChildren().map(Skill::getId)) : Stream.of(skill.getId()))
@@ -806,7 +805,7 @@ public class ModifyGearSubcommand {
             } else if (attribute == ModGearAttributes.EFFECT_AVOIDANCE || attribute == ModGearAttributes.EFFECT_LIST_AVOIDANCE) {
                // Only single-effect pool values give suggestions; list values add none. A BASE
                // affix throws at valueOf and so gives none.
-               ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+               ServerPlayer player = context.getSource().m_81375_();
                AffixType affixType = AffixType.valueOf(StringArgumentType.getString(context, "affix"));
 
                for (Object poolValue : getPoolValues(player.m_21205_(), affixType, attribute)) {
@@ -829,7 +828,7 @@ public class ModifyGearSubcommand {
     * attribute ids must be typed in full.
     */
    private CompletableFuture<Suggestions> suggestExistingModifiers(CommandContext<CommandSourceStack> context, SuggestionsBuilder builder) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       String affixTypeStr = StringArgumentType.getString(context, "affix");
       AffixType affixType;
       try {
@@ -924,7 +923,7 @@ public class ModifyGearSubcommand {
             // Effect immunity takes a registry id. An id that does not parse, or that names no
             // registered effect, yields false.
             try {
-               MobEffect effect = (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(ResourceLocation.parse(valueStr));
+               MobEffect effect = ForgeRegistries.MOB_EFFECTS.getValue(ResourceLocation.parse(valueStr));
                if (effect != null) {
                   // This path skips prepareModifier, so the identifier, tier and group stay as
                   // constructed.

@@ -171,7 +171,7 @@ public class ResetCommand extends Command {
       this.resetPlayerLevel(player);
       this.resetPlayerAbilitiesAndTalents(player);
       this.resetPlayerExpertises(player);
-      ((CommandSourceStack)commandContext.getSource())
+      commandContext.getSource()
          .m_81354_(new TextComponent("Reset level, abilities, talents and expertises for player " + player.m_6302_()), true);
       return 1;
    }
@@ -179,21 +179,21 @@ public class ResetCommand extends Command {
    private int resetSkillPoints(CommandContext<CommandSourceStack> commandContext) throws CommandSyntaxException {
       ServerPlayer player = EntityArgument.m_91474_(commandContext, "player");
       this.resetSkillPoints(player);
-      ((CommandSourceStack)commandContext.getSource()).m_81354_(new TextComponent("Reset skill points for player " + player.m_6302_()), true);
+      commandContext.getSource().m_81354_(new TextComponent("Reset skill points for player " + player.m_6302_()), true);
       return 1;
    }
 
    private int resetPrestigePoints(CommandContext<CommandSourceStack> commandContext) throws CommandSyntaxException {
       ServerPlayer player = EntityArgument.m_91474_(commandContext, "player");
       this.resetPrestigePoints(player);
-      ((CommandSourceStack)commandContext.getSource()).m_81354_(new TextComponent("Reset prestige points for player " + player.m_6302_()), true);
+      commandContext.getSource().m_81354_(new TextComponent("Reset prestige points for player " + player.m_6302_()), true);
       return 1;
    }
 
    private int resetPrestigePowers(CommandContext<CommandSourceStack> commandContext) throws CommandSyntaxException {
       ServerPlayer player = EntityArgument.m_91474_(commandContext, "player");
       this.resetPrestigePowers(player);
-      ((CommandSourceStack)commandContext.getSource()).m_81354_(new TextComponent("Reset prestige powers for player " + player.m_6302_()), true);
+      commandContext.getSource().m_81354_(new TextComponent("Reset prestige powers for player " + player.m_6302_()), true);
       return 1;
    }
 
@@ -206,7 +206,7 @@ public class ResetCommand extends Command {
       PlayerPrestigePowersData data = PlayerPrestigePowersData.get(player.m_183503_());
       // Copying gives each player their own tree instead of handing them the shared config
       // instance.
-      PrestigeTree prestige = (PrestigeTree)((PrestigeTree)ModConfigs.PRESTIGE_POWERS.get().orElse(new PrestigeTree())).copy();
+      PrestigeTree prestige = (PrestigeTree)(ModConfigs.PRESTIGE_POWERS.get().orElse(new PrestigeTree())).copy();
       data.setPrestige(player, prestige);
       // Points are set to whatever the new tree reports as spent, not zero. This keeps the counter
       // in step with anything the default tree already counts.
@@ -220,14 +220,14 @@ public class ResetCommand extends Command {
    private int resetLevel(CommandContext<CommandSourceStack> commandContext) throws CommandSyntaxException {
       ServerPlayer player = EntityArgument.m_91474_(commandContext, "player");
       this.resetPlayerLevel(player);
-      ((CommandSourceStack)commandContext.getSource()).m_81354_(new TextComponent("Reset level for player " + player.m_6302_()), true);
+      commandContext.getSource().m_81354_(new TextComponent("Reset level for player " + player.m_6302_()), true);
       return 1;
    }
 
    private int resetAbilitiesAndTalents(CommandContext<CommandSourceStack> commandContext) throws CommandSyntaxException {
       ServerPlayer player = EntityArgument.m_91474_(commandContext, "player");
       this.resetPlayerAbilitiesAndTalents(player);
-      ((CommandSourceStack)commandContext.getSource()).m_81354_(new TextComponent("Reset abilities and talents for player " + player.m_6302_()), true);
+      commandContext.getSource().m_81354_(new TextComponent("Reset abilities and talents for player " + player.m_6302_()), true);
       return 1;
    }
 
@@ -401,11 +401,11 @@ public class ResetCommand extends Command {
       Research research = ModConfigs.RESEARCHES.getByName(StringArgumentType.getString(context, "research"));
       // An unknown name sends a failure message and returns 0, with nothing removed.
       if (research == null) {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Unknown research"));
+         context.getSource().m_81352_(new TextComponent("Unknown research"));
          return 0;
       } else {
          PlayerResearchesData.get(target.m_183503_()).removeResearch(target, research);
-         ((CommandSourceStack)context.getSource()).m_81354_(new TextComponent("Removed research for player " + target.m_6302_()), true);
+         context.getSource().m_81354_(new TextComponent("Removed research for player " + target.m_6302_()), true);
          return 1;
       }
    }
@@ -414,20 +414,20 @@ public class ResetCommand extends Command {
     * Resets the whole personal vault entry of the executing player.
     */
    private int resetPersonalVault(CommandContext<CommandSourceStack> commandContext) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)commandContext.getSource()).m_81375_();
+      ServerPlayer player = commandContext.getSource().m_81375_();
       PersonalVaultData.Entry entry = PersonalVaultData.getEntry(player.m_142081_());
       entry.reset();
-      ((CommandSourceStack)commandContext.getSource()).m_81354_(new TextComponent("Personal vault reset."), true);
+      commandContext.getSource().m_81354_(new TextComponent("Personal vault reset."), true);
       return 1;
    }
 
    private int resetPersonalVaultTimer(CommandContext<CommandSourceStack> commandContext) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)commandContext.getSource()).m_81375_();
+      ServerPlayer player = commandContext.getSource().m_81375_();
       PersonalVaultData.Entry entry = PersonalVaultData.getEntry(player.m_142081_());
       // Only the unlock time is cleared. The rest of the entry stays as it is.
       entry.unlockTime = 0L;
       entry.changed = true;
-      ((CommandSourceStack)commandContext.getSource()).m_81354_(new TextComponent("Personal vault timer reset."), true);
+      commandContext.getSource().m_81354_(new TextComponent("Personal vault timer reset."), true);
       return 1;
    }
 
@@ -473,7 +473,7 @@ public class ResetCommand extends Command {
             // grouped skills are regretted through their group after selecting this entry
             if (skill.getParent() instanceof GroupedSkill) {
                ((GroupedSkill)skill.getParent()).select(skill.getId());
-               skill = (Skill)skill.getParent();
+               skill = skill.getParent();
             }
 
             if (skill instanceof LearnableSkill) {

@@ -135,7 +135,7 @@ public class VaultCommand extends Command {
       // player is recorded as bailed rather than completed.
       builder.then(
          ((LiteralArgumentBuilder)Commands.m_82127_("kick")
-               .executes(context -> this.kickFromVault(((CommandSourceStack)context.getSource()).m_81375_(), false)))
+               .executes(context -> this.kickFromVault(context.getSource().m_81375_(), false)))
             .then(
                ((RequiredArgumentBuilder)Commands.m_82129_("player", EntityArgument.m_91470_())
                      .executes(context -> this.kickFromVault(EntityArgument.m_91474_(context, "player"), false)))
@@ -230,7 +230,7 @@ public class VaultCommand extends Command {
                                                 )
                                           ))
                                        .then(
-                                          ((LiteralArgumentBuilder)((LiteralArgumentBuilder)Commands.m_82127_("syncLog")
+                                          (LiteralArgumentBuilder)(Commands.m_82127_("syncLog")
                                                    .then(
                                                       ((LiteralArgumentBuilder)Commands.m_82127_("on").executes(context -> this.debugSyncLog(context, 1)))
                                                          .then(
@@ -242,7 +242,7 @@ public class VaultCommand extends Command {
                                                                )
                                                          )
                                                    ))
-                                                .then(Commands.m_82127_("off").executes(this::debugSyncLogOff)))
+                                                .then(Commands.m_82127_("off").executes(this::debugSyncLogOff))
                                              .then(Commands.m_82127_("status").executes(this::debugSyncLogStatus))
                                        ))
                                     .then(
@@ -444,24 +444,24 @@ public class VaultCommand extends Command {
    }
 
    private int discoverAll(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       ServerLevel world = player.m_183503_();
       Vault vault = ServerVaults.get(world).orElse(null);
-      if (vault != null && ((Listeners)vault.get(Vault.LISTENERS)).contains(player.m_142081_())) {
+      if (vault != null && vault.get(Vault.LISTENERS).contains(player.m_142081_())) {
          this.revealMapForAll(vault, null);
          this.sendFeedback(context, "Discovered full vault map for all players.", true);
          return 1;
       } else {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("You are not in a vault."));
+         context.getSource().m_81352_(new TextComponent("You are not in a vault."));
          return 0;
       }
    }
 
    private int discoverType(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       ServerLevel world = player.m_183503_();
       Vault vault = ServerVaults.get(world).orElse(null);
-      if (vault != null && ((Listeners)vault.get(Vault.LISTENERS)).contains(player.m_142081_())) {
+      if (vault != null && vault.get(Vault.LISTENERS).contains(player.m_142081_())) {
          // Only the path of the resource location is used, upper-cased to match an enum constant.
          // The namespace is ignored, so "ore" and "minecraft:ore" both select ORE.
          String typeStr = ResourceLocationArgument.m_107011_(context, "type").m_135815_().toUpperCase();
@@ -470,7 +470,7 @@ public class VaultCommand extends Command {
          try {
             type = RoomCache.RoomType.valueOf(typeStr);
          } catch (IllegalArgumentException ex) {
-            ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Invalid RoomType: " + typeStr));
+            context.getSource().m_81352_(new TextComponent("Invalid RoomType: " + typeStr));
             return 0;
          }
 
@@ -478,7 +478,7 @@ public class VaultCommand extends Command {
          this.sendFeedback(context, "Discovered " + typeStr.toLowerCase() + " rooms for all players.", true);
          return 1;
       } else {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("You are not in a vault."));
+         context.getSource().m_81352_(new TextComponent("You are not in a vault."));
          return 0;
       }
    }
@@ -556,14 +556,14 @@ public class VaultCommand extends Command {
    }
 
    private int executeOfferCompanionEggHunt(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       ServerLevel world = player.m_183503_();
       Vault vault = ServerVaults.get(world).orElse(null);
       if (vault == null) {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Not in a vault."));
+         context.getSource().m_81352_(new TextComponent("Not in a vault."));
          return 0;
-      } else if (!((Listeners)vault.get(Vault.LISTENERS)).contains(player.m_142081_())) {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("You are not in this vault."));
+      } else if (!vault.get(Vault.LISTENERS).contains(player.m_142081_())) {
+         context.getSource().m_81352_(new TextComponent("You are not in this vault."));
          return 0;
       } else {
          vault.getOptional(Vault.COMPANION_EGG_HUNT).ifPresent(hunt -> {
@@ -575,7 +575,7 @@ public class VaultCommand extends Command {
                   hunt.get(CompanionEggHunt.HUNTS).get(player.m_142081_()).set(HuntInstance.SPAWNED_POSITION, offer.getSecond());
                }
 
-               ((CommandSourceStack)context.getSource()).m_81354_(new TextComponent("Offered companion egg to ").m_7220_(player.m_5446_()), true);
+               context.getSource().m_81354_(new TextComponent("Offered companion egg to ").m_7220_(player.m_5446_()), true);
             }
          });
          return 1;
@@ -583,7 +583,7 @@ public class VaultCommand extends Command {
    }
 
    private int listPlayers(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-      CommandSourceStack source = (CommandSourceStack)context.getSource();
+      CommandSourceStack source = context.getSource();
       UUID vaultId = UuidArgument.m_113853_(context, "uuid");
       Vault vault = ServerVaults.get(vaultId).orElse(null);
       if (vault == null) {
@@ -629,16 +629,16 @@ public class VaultCommand extends Command {
    }
 
    private int getInfo(CommandContext<CommandSourceStack> context) {
-      CommandSourceStack source = (CommandSourceStack)context.getSource();
+      CommandSourceStack source = context.getSource();
       UUID vaultId = UuidArgument.m_113853_(context, "uuid");
       Vault vault = ServerVaults.get(vaultId).orElse(null);
       if (vault == null) {
          source.m_81352_(new TextComponent("Vault not found"));
          return 0;
       } else {
-         ((CommandSourceStack)context.getSource())
+         context.getSource()
             .m_81354_(new TextComponent("---- Vault info for " + vaultId + " ----").m_130940_(ChatFormatting.GREEN), true);
-         vault.ifPresent(Vault.SEED, seed -> ((CommandSourceStack)context.getSource())
+         vault.ifPresent(Vault.SEED, seed -> context.getSource()
             .m_81354_(new TextComponent("Seed: " + seed).m_130940_(ChatFormatting.GREEN), true));
          vault.ifPresent(Vault.CLOCK, clock -> {
             int dTime = clock.get(TickClock.DISPLAY_TIME);
@@ -650,13 +650,13 @@ public class VaultCommand extends Command {
                type = "Time Elapsed";
             }
 
-            ((CommandSourceStack)context.getSource()).m_81354_(new TextComponent(type + ": " + fTime).m_130940_(ChatFormatting.GREEN), true);
+            context.getSource().m_81354_(new TextComponent(type + ": " + fTime).m_130940_(ChatFormatting.GREEN), true);
          });
          vault.ifPresent(Vault.MODIFIERS, modifiers -> {
             Object2IntMap<VaultModifier<?>> maps = modifiers.getDisplayGroup();
             if (!maps.isEmpty()) {
-               ((CommandSourceStack)context.getSource()).m_81354_(new TextComponent("Modifiers: ").m_130940_(ChatFormatting.GREEN), true);
-               maps.forEach((modifier, count) -> ((CommandSourceStack)context.getSource()).m_81354_(
+               context.getSource().m_81354_(new TextComponent("Modifiers: ").m_130940_(ChatFormatting.GREEN), true);
+               maps.forEach((modifier, count) -> context.getSource().m_81354_(
                      new TextComponent("  x" + count + " - " + modifier.getDisplayName()).m_130940_(ChatFormatting.GREEN), true
                   ));
             }
@@ -671,7 +671,7 @@ public class VaultCommand extends Command {
 
                players.append(name);
             });
-            ((CommandSourceStack)context.getSource()).m_81354_(new TextComponent("Players: " + players).m_130940_(ChatFormatting.GREEN), true);
+            context.getSource().m_81354_(new TextComponent("Players: " + players).m_130940_(ChatFormatting.GREEN), true);
          });
          return 0;
       }
@@ -682,7 +682,7 @@ public class VaultCommand extends Command {
       int timeToAdd = IntegerArgumentType.getInteger(context, "time");
       Vault vault = ServerVaults.get(vaultId).orElse(null);
       if (vault == null) {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Vault not found"));
+         context.getSource().m_81352_(new TextComponent("Vault not found"));
          return 0;
       } else {
          AtomicBoolean success = new AtomicBoolean(false);
@@ -695,7 +695,7 @@ public class VaultCommand extends Command {
                   // 1800 ticks, shown as "01:30".
                   dTime = dTime + timeToAdd * 20;
                   success.set(true);
-                  ((CommandSourceStack)context.getSource())
+                  context.getSource()
                      .m_81354_(
                         new TextComponent(
                               "Added " + formatTimeString(timeToAdd * 20L) + " to the vault timer. Total time is now: " + formatTimeString(dTime)
@@ -713,7 +713,7 @@ public class VaultCommand extends Command {
          // This is reported only when the vault has no clock; the rebirth objectives have already
          // been updated by then.
          if (!success.get()) {
-            ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Could not add time.").m_130940_(ChatFormatting.RED));
+            context.getSource().m_81352_(new TextComponent("Could not add time.").m_130940_(ChatFormatting.RED));
          }
 
          return 0;
@@ -744,12 +744,12 @@ public class VaultCommand extends Command {
       }
 
       if (foundVault == null) {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("No revive data found for player."));
+         context.getSource().m_81352_(new TextComponent("No revive data found for player."));
          return 0;
       } else {
          Optional<VirtualWorld> worldOpt = ServerVaults.getWorld(foundVault);
          if (worldOpt.isEmpty()) {
-            ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Could not locate vault world."));
+            context.getSource().m_81352_(new TextComponent("Could not locate vault world."));
             return 0;
          } else {
             VirtualWorld world = worldOpt.get();
@@ -784,7 +784,7 @@ public class VaultCommand extends Command {
             // Spirit data is removed only for the vault it was found in, after the inventory is
             // restored. A second revive for the same vault then finds nothing.
             data.removeVaultSpiritData(target.m_142081_(), foundVault.get(Vault.ID));
-            ((CommandSourceStack)context.getSource()).m_81354_(new TextComponent("Revived ").m_7220_(target.m_5446_()), true);
+            context.getSource().m_81354_(new TextComponent("Revived ").m_7220_(target.m_5446_()), true);
             VaultMod.LOGGER.info("Revived player {} in vault {} via command", target.m_6302_(), foundVault.get(Vault.ID));
             return 1;
          }
@@ -792,21 +792,21 @@ public class VaultCommand extends Command {
    }
 
    private int getRoomId(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       ServerLevel world = player.m_183503_();
       Vault vault = ServerVaults.get(world).orElse(null);
       if (vault == null) {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Not in a vault."));
+         context.getSource().m_81352_(new TextComponent("Not in a vault."));
          return 0;
       } else {
          VaultGenerator generator = vault.get(Vault.WORLD).get(WorldManager.GENERATOR);
          if (!(generator instanceof GridGenerator)) {
-            ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Not in a grid-based vault."));
+            context.getSource().m_81352_(new TextComponent("Not in a grid-based vault."));
             return 0;
          } else {
             GridGenerator grid = (GridGenerator)generator;
             if (!(grid.get(GridGenerator.LAYOUT) instanceof VaultGridLayout)) {
-               ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Not in a grid layout vault."));
+               context.getSource().m_81352_(new TextComponent("Not in a grid layout vault."));
                return 0;
             } else {
                RegionPos pos = RegionPos.ofBlockPos(player.m_142538_(), grid.get(GridGenerator.CELL_X), grid.get(GridGenerator.CELL_Z));
@@ -815,7 +815,7 @@ public class VaultCommand extends Command {
                // rather than read from the placed blocks. For a given vault and region the
                // reported id is deterministic, and changing the salt changes which template is
                // reported.
-               random.setRegionSeed((Long)vault.get(Vault.SEED), pos.m_123341_(), pos.m_123343_(), 1234567890L);
+               random.setRegionSeed(vault.get(Vault.SEED), pos.m_123341_(), pos.m_123343_(), 1234567890L);
                PlacementSettings settings = new PlacementSettings(new ProcessorContext(vault, random)).setFlags(272);
                ((VaultGridLayout)grid.get(GridGenerator.LAYOUT)).getType(vault, pos);
                Template template = ((VaultGridLayout)grid.get(GridGenerator.LAYOUT)).getAt(vault, pos, random, settings);
@@ -827,12 +827,12 @@ public class VaultCommand extends Command {
 
                // Regions that hold no room (the corners between tunnels) place a template without a key.
                if (template.getKey() == null) {
-                  ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("Not in a room."));
+                  context.getSource().m_81352_(new TextComponent("Not in a room."));
                   return 0;
                }
 
                ResourceLocation roomId = template.getKey().getId();
-               ((CommandSourceStack)context.getSource())
+               context.getSource()
                   .m_81354_(new TextComponent("Current room ID: " + roomId.toString()).m_130940_(ChatFormatting.GREEN), false);
                return 1;
             }
@@ -841,7 +841,7 @@ public class VaultCommand extends Command {
    }
 
    private int listVaults(CommandContext<CommandSourceStack> context) {
-      CommandSourceStack source = (CommandSourceStack)context.getSource();
+      CommandSourceStack source = context.getSource();
       String rawTarget = StringArgumentType.getString(context, "target").trim();
       if (rawTarget.isEmpty()) {
          source.m_81352_(new TextComponent("Target cannot be empty.").m_130940_(ChatFormatting.RED));
@@ -896,7 +896,7 @@ public class VaultCommand extends Command {
          MinecraftServer server = source.m_81377_();
          // An owner who is also a listener appears both here and in the list below, where they are
          // tagged as owner.
-         UUID ownerId = vault.has(Vault.OWNER) ? (UUID)vault.get(Vault.OWNER) : null;
+         UUID ownerId = vault.has(Vault.OWNER) ? vault.get(Vault.OWNER) : null;
          source.m_81354_(new TextComponent("Participants for vault " + vaultId + ":").m_130940_(ChatFormatting.GOLD), false);
          if (ownerId != null) {
             String ownerName = this.resolvePlayerName(server, ownerId);
@@ -936,7 +936,7 @@ public class VaultCommand extends Command {
    }
 
    private int debugDeleteVault(CommandContext<CommandSourceStack> context) {
-      CommandSourceStack source = (CommandSourceStack)context.getSource();
+      CommandSourceStack source = context.getSource();
       UUID vaultId = UuidArgument.m_113853_(context, "uuid");
       Optional<Vault> vaultOpt = ServerVaults.get(vaultId);
       if (vaultOpt.isEmpty()) {
@@ -977,7 +977,7 @@ public class VaultCommand extends Command {
    }
 
    private int debugRemoveFromVault(CommandContext<CommandSourceStack> context) {
-      CommandSourceStack source = (CommandSourceStack)context.getSource();
+      CommandSourceStack source = context.getSource();
       String rawInput = StringArgumentType.getString(context, "player").trim();
       if (rawInput.isEmpty()) {
          source.m_81352_(new TextComponent("Player identifier cannot be empty.").m_130940_(ChatFormatting.RED));
@@ -1035,12 +1035,12 @@ public class VaultCommand extends Command {
             Set<UUID> watchers = new HashSet<>(VaultSpectatorData.get(server).getSpectatorsWatchingPlayer(playerId));
             watchers.forEach(VaultSpectatorData::stopSpectating);
             if (!clearedVaults.isEmpty()) {
-               String joined = (String)clearedVaults.stream().map(UUID::toString).collect(Collectors.joining(", "));
+               String joined = clearedVaults.stream().map(UUID::toString).collect(Collectors.joining(", "));
                source.m_81354_(new TextComponent("Removed " + displayName + " from vault(s): " + joined).m_130940_(ChatFormatting.GREEN), true);
             }
 
             if (!pendingVaults.isEmpty()) {
-               String joinedPending = (String)pendingVaults.stream().map(UUID::toString).collect(Collectors.joining(", "));
+               String joinedPending = pendingVaults.stream().map(UUID::toString).collect(Collectors.joining(", "));
                source.m_81354_(new TextComponent("Vault world unavailable for: " + joinedPending + ". They will clear on release.").m_130940_(ChatFormatting.YELLOW), false);
             }
 
@@ -1054,7 +1054,7 @@ public class VaultCommand extends Command {
    }
 
    private int debugTemplateCache(CommandContext<CommandSourceStack> context) {
-      CommandSourceStack source = (CommandSourceStack)context.getSource();
+      CommandSourceStack source = context.getSource();
       UUID vaultId = UuidArgument.m_113853_(context, "uuid");
       Optional<Vault> vaultOpt = ServerVaults.get(vaultId);
       if (vaultOpt.isEmpty()) {
@@ -1143,7 +1143,7 @@ public class VaultCommand extends Command {
    }
 
    private int debugSyncBench(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-      CommandSourceStack source = (CommandSourceStack)context.getSource();
+      CommandSourceStack source = context.getSource();
       ServerPlayer player = source.m_81375_();
       int iterations = IntegerArgumentType.getInteger(context, "iterations");
       int virtualReceivers = IntegerArgumentType.getInteger(context, "virtualReceivers");
@@ -1244,7 +1244,7 @@ public class VaultCommand extends Command {
 
    private int debugSyncLog(CommandContext<CommandSourceStack> context, int rateLimitTicks) {
       VaultSyncDebug.enable(rateLimitTicks);
-      ((CommandSourceStack)context.getSource())
+      context.getSource()
          .m_81354_(new TextComponent("Vault syncLog enabled (rateLimitTicks=" + rateLimitTicks + ").").m_130940_(ChatFormatting.GREEN), true);
       VaultMod.LOGGER.info("Vault syncLog enabled with rateLimitTicks={}.", rateLimitTicks);
       return 1;
@@ -1252,14 +1252,14 @@ public class VaultCommand extends Command {
 
    private int debugSyncLogOff(CommandContext<CommandSourceStack> context) {
       VaultSyncDebug.disable();
-      ((CommandSourceStack)context.getSource()).m_81354_(new TextComponent("Vault syncLog disabled.").m_130940_(ChatFormatting.GREEN), true);
+      context.getSource().m_81354_(new TextComponent("Vault syncLog disabled.").m_130940_(ChatFormatting.GREEN), true);
       VaultMod.LOGGER.info("Vault syncLog disabled.");
       return 1;
    }
 
    private int debugSyncLogStatus(CommandContext<CommandSourceStack> context) {
       String status = VaultSyncDebug.isEnabled() ? "enabled (rateLimitTicks=" + VaultSyncDebug.getRateLimitTicks() + ")" : "disabled";
-      ((CommandSourceStack)context.getSource()).m_81354_(new TextComponent("Vault syncLog is " + status + ".").m_130940_(ChatFormatting.GOLD), false);
+      context.getSource().m_81354_(new TextComponent("Vault syncLog is " + status + ".").m_130940_(ChatFormatting.GOLD), false);
       return 1;
    }
 
@@ -1271,7 +1271,7 @@ public class VaultCommand extends Command {
       return ServerVaults.getAll()
          .stream()
          .filter(vault -> vault.has(Vault.ID))
-         .filter(vault -> vault.has(Vault.LISTENERS) && ((Listeners)vault.get(Vault.LISTENERS)).contains(playerId))
+         .filter(vault -> vault.has(Vault.LISTENERS) && vault.get(Vault.LISTENERS).contains(playerId))
          .findFirst();
    }
 
@@ -1323,10 +1323,10 @@ public class VaultCommand extends Command {
    }
 
    private void sendAssociationLine(CommandSourceStack source, MinecraftServer server, GameProfile profile, Vault vault) {
-      UUID ownerId = vault.has(Vault.OWNER) ? (UUID)vault.get(Vault.OWNER) : null;
+      UUID ownerId = vault.has(Vault.OWNER) ? vault.get(Vault.OWNER) : null;
       UUID playerId = profile.getId();
       boolean isOwner = ownerId != null && ownerId.equals(playerId);
-      Listener listener = vault.has(Vault.LISTENERS) ? ((Listeners)vault.get(Vault.LISTENERS)).get(playerId) : null;
+      Listener listener = vault.has(Vault.LISTENERS) ? vault.get(Vault.LISTENERS).get(playerId) : null;
       String ownerName = ownerId != null ? this.resolvePlayerName(server, ownerId) : "Unknown";
       String role;
       ChatFormatting roleColor;
@@ -1357,7 +1357,7 @@ public class VaultCommand extends Command {
     */
    private boolean isPlayerAssociatedWithVault(Vault vault, UUID playerId) {
       boolean isOwner = vault.has(Vault.OWNER) && playerId.equals(vault.get(Vault.OWNER));
-      boolean isListener = vault.has(Vault.LISTENERS) && ((Listeners)vault.get(Vault.LISTENERS)).contains(playerId);
+      boolean isListener = vault.has(Vault.LISTENERS) && vault.get(Vault.LISTENERS).contains(playerId);
       return isOwner || isListener;
    }
 
@@ -1392,10 +1392,10 @@ public class VaultCommand extends Command {
    }
 
    private int locateTarget(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).m_81375_();
+      ServerPlayer player = context.getSource().m_81375_();
       LocateTarget target = context.getArgument("target", LocateTarget.class);
       if (!VaultUtils.isVaultLevel(player.f_19853_)) {
-         ((CommandSourceStack)context.getSource()).m_81352_(new TextComponent("You must be inside a vault to use locate."));
+         context.getSource().m_81352_(new TextComponent("You must be inside a vault to use locate."));
          return 0;
       } else {
          BlockPos pos = switch(target) {
@@ -1405,14 +1405,14 @@ public class VaultCommand extends Command {
             case PYLON -> this.findNearestUnconsumedPylon(player);
          };
          if (pos == null) {
-            ((CommandSourceStack)context.getSource())
+            context.getSource()
                .m_81352_(new TextComponent("No " + target.name().toLowerCase().replace("_", " ") + " found within range."));
             return 0;
          } else {
             ServerLevel level = player.m_183503_();
             Vec3 destination = this.resolveLocateTeleportPos(level, pos, target);
             player.m_8999_(level, destination.f_82479_, destination.f_82480_, destination.f_82481_, player.m_146908_(), player.m_146909_());
-            ((CommandSourceStack)context.getSource())
+            context.getSource()
                .m_81354_(new TextComponent("Teleported to " + target.name().toLowerCase().replace("_", " ") + " at " + pos.m_123344_()), true);
             VaultMod.LOGGER.info("Teleported {} to {} at {} via locate command", player.m_6302_(), target.name(), pos);
             return 1;
@@ -1495,7 +1495,7 @@ public class VaultCommand extends Command {
    private Vec3 resolveLocateTeleportPos(ServerLevel level, BlockPos targetPos, LocateTarget target) {
       BlockState state = level.m_8055_(targetPos);
       if (target == LocateTarget.DUNGEON_DOOR || target == LocateTarget.VENDOR_DOOR || target == LocateTarget.TREASURE_DOOR) {
-         Direction facing = state.m_61138_(DoorBlock.f_52726_) ? (Direction)state.m_61143_(DoorBlock.f_52726_) : Direction.NORTH;
+         Direction facing = state.m_61138_(DoorBlock.f_52726_) ? state.m_61143_(DoorBlock.f_52726_) : Direction.NORTH;
          BlockPos frontPos = targetPos.m_142300_(facing);
          if (this.isSafeTeleportSpot(level, frontPos)) {
             // Candidate spots are the floor centre of the checked block.
