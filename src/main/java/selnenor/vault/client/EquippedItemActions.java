@@ -8,7 +8,6 @@ package selnenor.vault.client;
 
 import selnenor.vault.client.gui.screen.VaultCompassScreen;
 import selnenor.vault.core.vault.ClientVaults;
-import selnenor.vault.core.vault.Vault;
 import selnenor.vault.gear.data.GearDataCache;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModNetwork;
@@ -102,7 +101,7 @@ public final class EquippedItemActions {
    public static void openCompass(LocalPlayer player) {
       // With no active vault, null is passed to findLock; any lock value outside these cases does
       // nothing.
-      switch (CompassAccess.findLock(player, (Vault) ClientVaults.getActive().orElse(null))) {
+      switch (CompassAccess.findLock(player, ClientVaults.getActive().orElse(null))) {
          case NONE:
             Minecraft.m_91087_().m_91152_(new VaultCompassScreen());
             break;

@@ -114,7 +114,7 @@ public final class HudLayout {
             if (json.has("position")) {
                 // The adapter's result is cast to HudPosition; when it yields nothing, position
                 // stays null.
-                state.position = (HudPosition) HudPosition.ADAPTER.readJson(json.get("position"), null).orElse(null);
+                state.position = HudPosition.ADAPTER.readJson(json.get("position"), null).orElse(null);
             }
             if (json.has("stickTo")) {
                 state.stickTo = anchorByName(json.get("stickTo").getAsString());

@@ -92,7 +92,7 @@ public final class GreedSealAmbience {
             return;
         }
         // An empty list when there is no active vault, objective or cluster plan.
-        List<GreedSeal> openSeals = (List<GreedSeal>) ClientVaults.getActive().flatMap(GreedRushObjective::findInVault).flatMap(GreedRushObjective::getClusterPlan).map(GreedClusterPlan::getOpenSeals).orElse(List.of());
+        List<GreedSeal> openSeals = ClientVaults.getActive().flatMap(GreedRushObjective::findInVault).flatMap(GreedRushObjective::getClusterPlan).map(GreedClusterPlan::getOpenSeals).orElse(List.of());
         Vec3 playerPosition = minecraft.f_91074_.m_20182_();
         long gameTime = level.m_46467_();
         boolean particlesOn = (minecraft.f_91066_.f_92073_ != ParticleStatus.MINIMAL);

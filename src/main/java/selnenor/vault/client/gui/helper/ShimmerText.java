@@ -133,7 +133,7 @@ public final class ShimmerText {
   private static float waveAt(double phase) {
     // Shifting by half and then squaring pulls middle values down: a wave of 0 gives 0.25 rather
     // than 0.5.
-    float wave = 0.5F + 0.5F * (float) GuiMotion.wave(phase);
+    float wave = 0.5F + 0.5F * GuiMotion.wave(phase);
     return wave * wave;
   }
 

@@ -158,7 +158,7 @@ public class StructurePreviewData {
   private BlockState setStateValue(BlockState state, Property property, String value) {
     Optional<Comparable> optional = property.m_6215_(value);
     if (optional.isPresent()) {
-      return (BlockState) state.m_61124_(property, (Comparable) optional.get());
+      return state.m_61124_(property, optional.get());
     }
     return state;
   }

@@ -250,7 +250,7 @@ public final class GreedSealCard {
          return screenCenter;
       }
 
-      return (Vec2)ScreenProjection.worldToGuiScreen(veilCenter)
+      return ScreenProjection.worldToGuiScreen(veilCenter)
          .map(position -> new Vec2(Mth.m_14036_(position.f_82470_, 8.0F, screenWidth - 8.0F), Mth.m_14036_(position.f_82471_, 8.0F, screenHeight - 8.0F)))
          .orElse(screenCenter);
    }
@@ -302,7 +302,7 @@ public final class GreedSealCard {
       }
 
       ItemStack heldItem = minecraft.f_91074_.m_21205_();
-      return (Boolean)ClientVaults.getActive()
+      return ClientVaults.getActive()
          .map(vault -> GreedKeyItem.opensSealsIn(heldItem, vault.get(Vault.ID)))
          .orElse(false);
    }
@@ -473,8 +473,8 @@ public final class GreedSealCard {
       List<Line> lines = new ArrayList<>();
       seal.getTrial().ifPresent(event -> {
          MutableComponent line = coloured(event.getDisplayName(), event.kind().getRgb()).m_6881_();
-         int greedTier = (Integer)ClientVaults.getActive().flatMap(GreedRushObjective::getActiveTier).orElse(1);
-         int completedBars = (Integer)ClientVaults.getActive().map(GreedRushObjective::getCompletedBars).orElse(0);
+         int greedTier = ClientVaults.getActive().flatMap(GreedRushObjective::getActiveTier).orElse(1);
+         int completedBars = ClientVaults.getActive().map(GreedRushObjective::getCompletedBars).orElse(0);
          event.getReward().ifPresent(reward -> line.m_7220_(coloured(": ", 16777215)).m_7220_(statText(reward.describe(event.rewardFactor(), greedTier, completedBars))));
          lines.add(Line.of(line, 1.0F));
          seal.getEventGamble().ifPresent(gamble -> lines.add(Line.of(coloured(describeGamble(gamble), 12103840), HINT_SCALE)));
@@ -485,7 +485,7 @@ public final class GreedSealCard {
    // The gamble's Greed is scaled by the configured party multiplier and rounded. With no vault
    // the party size defaults to 1, so 1000 Greed with a multiplier of 1.5 shows 1500.
    private static String describeGamble(GreedEventGamble gamble) {
-      int partySize = (Integer)ClientVaults.getActive().flatMap(GreedRushObjective::findInVault).map(GreedRushObjective::getPartySize).orElse(1);
+      int partySize = ClientVaults.getActive().flatMap(GreedRushObjective::findInVault).map(GreedRushObjective::getPartySize).orElse(1);
       long greed = Math.round(gamble.getGreed() * ModConfigs.GREED_RUSH.getPartyTargetMultiplier(partySize));
       return TextUtil.fullNumber(greed) + " Greed in " + UIHelper.formatShortTimeString(gamble.getDurationTicks());
    }

@@ -579,7 +579,7 @@ public class CompanionHomeScreen extends AbstractElementContainerScreen<Companio
                () -> {
                   // The release request carries the container position. Clearing the flag makes
                   // the panel vanish without sliding.
-                  ModNetwork.sendToServer(new ServerboundCompanionReleaseMessage(((CompanionHomeContainer)this.f_97732_).getPos()));
+                  ModNetwork.sendToServer(new ServerboundCompanionReleaseMessage(this.f_97732_.getPos()));
                   this.releaseConfirmOpen = false;
                }
             ) {
@@ -816,7 +816,7 @@ public class CompanionHomeScreen extends AbstractElementContainerScreen<Companio
                return null;
             } else {
                CompanionSeries series = CompanionItem.getPetSeries(this.companionStack);
-               PetEntity pet = (PetEntity)ModEntities.PET.m_20615_(level);
+               PetEntity pet = ModEntities.PET.m_20615_(level);
                if (pet == null) {
                   return null;
                } else {
@@ -899,7 +899,7 @@ public class CompanionHomeScreen extends AbstractElementContainerScreen<Companio
       // The local stack is updated before the server message so the screen shows the new variant
       // without waiting for a sync.
       CompanionItem.setPetType(this.companionStack, variantType);
-      ModNetwork.CHANNEL.sendToServer(new ServerboundCompanionVariantChangeMessage(variantType, ((CompanionHomeContainer)this.f_97732_).getPos()));
+      ModNetwork.CHANNEL.sendToServer(new ServerboundCompanionVariantChangeMessage(variantType, this.f_97732_.getPos()));
       CACHED_COMPANIONS.invalidate(variantType);
    }
 
@@ -973,7 +973,7 @@ public class CompanionHomeScreen extends AbstractElementContainerScreen<Companio
       if (button == 0 && this.m_96638_() && this.f_97734_ instanceof CompanionHomeContainer.RelicSlot relic) {
          boolean isRelicSlot = relic.m_6657_() && relic.isUnlocked();
          if (isRelicSlot && CompanionItem.getCompanionHearts(this.companionStack) > 0) {
-            ModNetwork.CHANNEL.sendToServer(new ServerboundCompanionRelicRemoveMessage(relic.f_40219_, ((CompanionHomeContainer)this.f_97732_).getPos()));
+            ModNetwork.CHANNEL.sendToServer(new ServerboundCompanionRelicRemoveMessage(relic.f_40219_, this.f_97732_.getPos()));
             return true;
          }
       }
@@ -981,7 +981,7 @@ public class CompanionHomeScreen extends AbstractElementContainerScreen<Companio
       if (button == 0 && this.m_96638_() && this.f_97734_ instanceof CompanionHomeContainer.AncientRelicSlot ancient) {
          boolean isAncientRelic = ancient.m_6657_() && ancient.isUnlocked();
          if (isAncientRelic && CompanionItem.getCompanionHearts(this.companionStack) > 0) {
-            ModNetwork.CHANNEL.sendToServer(new ServerboundCompanionRelicRemoveMessage(ancient.f_40219_, ((CompanionHomeContainer)this.f_97732_).getPos()));
+            ModNetwork.CHANNEL.sendToServer(new ServerboundCompanionRelicRemoveMessage(ancient.f_40219_, this.f_97732_.getPos()));
             return true;
          }
       }
@@ -1102,7 +1102,7 @@ public class CompanionHomeScreen extends AbstractElementContainerScreen<Companio
       // cached entity for this pet type.
       if (!newName.equals(this.originalName)) {
          CompanionItem.setPetName(this.companionStack, newName);
-         ModNetwork.CHANNEL.sendToServer(new ServerboundCompanionRenameMessage(newName, ((CompanionHomeContainer)this.f_97732_).getPos()));
+         ModNetwork.CHANNEL.sendToServer(new ServerboundCompanionRenameMessage(newName, this.f_97732_.getPos()));
          String petType = CompanionItem.getPetType(this.companionStack);
          if (petType != null) {
             CACHED_COMPANIONS.invalidate(petType);

@@ -375,7 +375,7 @@ public class CompanionScreen extends AbstractElementContainerScreen<CompanionCon
 
         // Update client-side stack
         CompanionItem.setSkinName(this.companionStack, newName);
-        ((CompanionContainer) this.f_97732_).updateCompanionStack(this.companionStack);
+        this.f_97732_.updateCompanionStack(this.companionStack);
 
         // Notify server to update companion stack
         ModNetwork.CHANNEL.sendToServer(new ServerboundCompanionSkinChangeMessage(newName));

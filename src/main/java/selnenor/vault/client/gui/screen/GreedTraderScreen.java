@@ -172,7 +172,7 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
          // reused after a switch.
          this.suppressContainerClose = true;
          Minecraft mc = Minecraft.m_91087_();
-         GreedTraderScreen screen = (GreedTraderScreen)(switch (tab) {
+         GreedTraderScreen screen = (switch (tab) {
             // Every tab screen is built on this same container, so shop state such as sold-out
             // indices carries across tabs.
             case SHOP -> new GreedTraderScreen.Shop(this.f_97732_, this.playerInventory, this.f_96539_);
@@ -316,15 +316,15 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
             })
                .tooltip(
                   Tooltips.single(
-                     () -> new TextComponent("Restock (" + ((GreedTraderContainer)this.f_97732_).getResetCost() + " Reputation)")
+                     () -> new TextComponent("Restock (" + this.f_97732_.getResetCost() + " Reputation)")
                         .m_130948_(
-                           ((GreedTraderContainer)this.f_97732_).getReputationBalance() >= ((GreedTraderContainer)this.f_97732_).getResetCost()
+                           this.f_97732_.getReputationBalance() >= this.f_97732_.getResetCost()
                               ? Style.f_131099_.m_178520_(-1)
                               : Style.f_131099_.m_178520_(-43691)
                         )
                   )
                ))
-            .setDisabled(() -> ((GreedTraderContainer)this.f_97732_).getReputationBalance() < ((GreedTraderContainer)this.f_97732_).getResetCost())
+            .setDisabled(() -> this.f_97732_.getReputationBalance() < this.f_97732_.getResetCost())
             .layout(this.translateWorldSpatial())
       );
    }
@@ -343,15 +343,15 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
                )
                .tooltip(
                   Tooltips.single(
-                     () -> new TextComponent("Re-roll (" + ((GreedTraderContainer)this.f_97732_).getQuestRerollCost() + " Coins)")
+                     () -> new TextComponent("Re-roll (" + this.f_97732_.getQuestRerollCost() + " Coins)")
                         .m_130948_(
-                           ((GreedTraderContainer)this.f_97732_).getPlayerCoinCount() >= ((GreedTraderContainer)this.f_97732_).getQuestRerollCost()
+                           this.f_97732_.getPlayerCoinCount() >= this.f_97732_.getQuestRerollCost()
                               ? Style.f_131099_.m_178520_(-1)
                               : Style.f_131099_.m_178520_(-43691)
                         )
                   )
                ))
-            .setDisabled(() -> ((GreedTraderContainer)this.f_97732_).getPlayerCoinCount() < ((GreedTraderContainer)this.f_97732_).getQuestRerollCost())
+            .setDisabled(() -> this.f_97732_.getPlayerCoinCount() < this.f_97732_.getQuestRerollCost())
             .layout(this.translateWorldSpatial())
       );
    }
@@ -439,7 +439,7 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
          );
          if (activeSlot != null && ModConfigs.GREED_TRADER != null) {
             this.addContentEl(
-               (NineSliceButtonElement)new NineSliceButtonElement(
+               new NineSliceButtonElement(
                      Spatials.positionXY(leftInnerX + 1, activeY + 1).size(leftInnerW - 2, 17),
                      ScreenTextures.RAISE_ENCHANTING_TABLE_BUTTON_TEXTURES,
                      () -> this.selectChallenge(challengeSlots.indexOf(activeSlot))
@@ -480,7 +480,7 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
          int listY = activeY + 19 + 4;
          int listH = 182 - listY;
          GreedTraderScreen.ScrollList scrollList = this.addContentEl(
-            (GreedTraderScreen.ScrollList)new GreedTraderScreen.ScrollList(Spatials.positionXY(leftInnerX, listY).size(leftInnerW, listH))
+            new GreedTraderScreen.ScrollList(Spatials.positionXY(leftInnerX, listY).size(leftInnerW, listH))
                .layout(this.translateWorldSpatial())
          );
          int contentW = leftInnerW - 9;
@@ -631,7 +631,7 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
                // 28 - 20 - 9 = 132 px.
                int detailH = 189 - detailY - btnH - 3 - 3 - 3;
                GreedTraderScreen.ScrollList detailScroll = this.addDetailEl(
-                  (GreedTraderScreen.ScrollList)new GreedTraderScreen.ScrollList(
+                  new GreedTraderScreen.ScrollList(
                         Spatials.positionXY(rX, detailY).size(rW - 1, detailH)
                      )
                      .layout(this.translateWorldSpatial())
@@ -847,7 +847,7 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
          );
          if (activeSlot != null && ModConfigs.GREED_TRADER != null) {
             this.addContentEl(
-               (NineSliceButtonElement)new NineSliceButtonElement(
+               new NineSliceButtonElement(
                      Spatials.positionXY(leftInnerX + 1, activeY + 1).size(leftInnerW - 2, 17),
                      ScreenTextures.RAISE_ENCHANTING_TABLE_BUTTON_TEXTURES,
                      () -> this.selectQuest(originalSlots.indexOf(activeSlot))
@@ -888,7 +888,7 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
          int listY = activeY + 19 + 4;
          int listH = 182 - listY;
          GreedTraderScreen.ScrollList scrollList = this.addContentEl(
-            (GreedTraderScreen.ScrollList)new GreedTraderScreen.ScrollList(Spatials.positionXY(leftInnerX, listY).size(leftInnerW, listH))
+            new GreedTraderScreen.ScrollList(Spatials.positionXY(leftInnerX, listY).size(leftInnerW, listH))
                .layout(this.translateWorldSpatial())
          );
          int contentW = leftInnerW - 9;
@@ -965,7 +965,7 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
                );
                int detailH = 189 - detailY - btnH - 3 - 3 - 3;
                GreedTraderScreen.ScrollList detailScroll = this.addDetailEl(
-                  (GreedTraderScreen.ScrollList)new GreedTraderScreen.ScrollList(
+                  new GreedTraderScreen.ScrollList(
                         Spatials.positionXY(rX, detailY).size(rW - 1, detailH)
                      )
                      .layout(this.translateWorldSpatial())
@@ -984,7 +984,7 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
                   // below start after the full description.
                   int descHeight = lineCount * 9;
                   detailScroll.addElement(
-                     (LabelElement)new LabelElement(
+                     new LabelElement(
                         Spatials.positionXY(4, yOff), Spatials.size(descWidth, descHeight), descComponent.m_130940_(ChatFormatting.DARK_GRAY), LabelTextStyle.defaultStyle().wrap()
                      )
                   );
@@ -1130,9 +1130,9 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
             (NineSliceElement)new NineSliceElement(Spatials.positionXY(7, 17).size(133, 165), ScreenTextures.INSET_GREY_BACKGROUND)
                .layout(this.translateWorldSpatial())
          );
-         List<PlayerGreedTraderData.TradeOffer> offers = ((GreedTraderContainer)this.f_97732_).getOffers();
+         List<PlayerGreedTraderData.TradeOffer> offers = this.f_97732_.getOffers();
          int contentW = 125;
-         this.shopScrollList = (GreedTraderScreen.ScrollList)this.addContentEl(
+         this.shopScrollList = this.addContentEl(
             new GreedTraderScreen.ScrollList(Spatials.positionXY(7, 17).size(133, 165)).layout(this.translateWorldSpatial())
          );
          // Restores the last value saved by selectOffer. A rebuild triggered by the tick poll
@@ -1160,12 +1160,12 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
                int y = row * 38;
                int index = i;
                ItemStack displayStack = offer.createItemStack();
-               boolean soldOut = ((GreedTraderContainer)this.f_97732_).isSoldOut(i);
+               boolean soldOut = this.f_97732_.isSoldOut(i);
                NineSliceButtonElement<?> card = new NineSliceButtonElement<>(
                   Spatials.positionXY(x, y).size(cardW, 38), ScreenTextures.RAISE_ENCHANTING_TABLE_BUTTON_TEXTURES, () -> {
                      // Sold-out state is checked again at click time, not only when the card was
                      // built.
-                     if (!((GreedTraderContainer)this.f_97732_).isSoldOut(index)) {
+                     if (!this.f_97732_.isSoldOut(index)) {
                         this.selectOffer(index);
                      }
                   }
@@ -1205,10 +1205,10 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
       }
 
       private void updateDetail() {
-         List<PlayerGreedTraderData.TradeOffer> offers = ((GreedTraderContainer)this.f_97732_).getOffers();
+         List<PlayerGreedTraderData.TradeOffer> offers = this.f_97732_.getOffers();
          // The detail falls back to the "Select an item" prompt when nothing is selected, when the
          // index no longer fits the offer list, or when the selected offer has sold out.
-         if (this.selectedOffer < 0 || this.selectedOffer >= offers.size() || ((GreedTraderContainer)this.f_97732_).isSoldOut(this.selectedOffer)) {
+         if (this.selectedOffer < 0 || this.selectedOffer >= offers.size() || this.f_97732_.isSoldOut(this.selectedOffer)) {
             this.addDetailEl(
                (LabelElement)new LabelElement(
                      Spatials.positionXY(148, 94), Spatials.size(147, 10), new TextComponent("Select an item").m_130940_(ChatFormatting.DARK_GRAY), LabelTextStyle.defaultStyle().center().wrap()
@@ -1218,7 +1218,7 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
          } else {
             PlayerGreedTraderData.TradeOffer offer = offers.get(this.selectedOffer);
             ItemStack displayStack = offer.createItemStack();
-            boolean canAfford = ((GreedTraderContainer)this.f_97732_).getPlayerCoinCount() >= offer.coinCost();
+            boolean canAfford = this.f_97732_.getPlayerCoinCount() >= offer.coinCost();
             this.addDetailEl(
                (NineSliceElement)new NineSliceElement(Spatials.positionXY(155, 7).size(133, 152), ScreenTextures.INSET_DARK_GREY_BACKGROUND)
                   .layout(this.translateWorldSpatial())
@@ -1398,7 +1398,7 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
          // unsupported item types show no info box.
          if (!lines.isEmpty()) {
             GreedTraderScreen.ScrollList infoScroll = this.addDetailEl(
-               (GreedTraderScreen.ScrollList)new GreedTraderScreen.ScrollList(
+               new GreedTraderScreen.ScrollList(
                      Spatials.positionXY(infoX, infoY).size(infoW, infoH)
                   )
                   .layout(this.translateWorldSpatial())
@@ -1421,15 +1421,15 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
       }
 
       private void completePurchase(int tradeIndex) {
-         List<PlayerGreedTraderData.TradeOffer> offers = ((GreedTraderContainer)this.f_97732_).getOffers();
+         List<PlayerGreedTraderData.TradeOffer> offers = this.f_97732_.getOffers();
          if (tradeIndex >= 0 && tradeIndex < offers.size()) {
-            if (!((GreedTraderContainer)this.f_97732_).isSoldOut(tradeIndex)) {
+            if (!this.f_97732_.isSoldOut(tradeIndex)) {
                // The bounds, sold-out and coin checks are repeated at click time because the
                // button was built from state that may have changed since.
-               if (((GreedTraderContainer)this.f_97732_).getPlayerCoinCount() >= offers.get(tradeIndex).coinCost()) {
+               if (this.f_97732_.getPlayerCoinCount() >= offers.get(tradeIndex).coinCost()) {
                   ModNetwork.sendToServer(new ServerboundGreedTraderBuyMessage(tradeIndex));
                   Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance.m_119752_(SoundEvents.f_144243_, 1.2F));
-                  ((GreedTraderContainer)this.f_97732_).getSoldOutIndices().add(tradeIndex);
+                  this.f_97732_.getSoldOutIndices().add(tradeIndex);
                   this.selectedOffer = -1;
                   this.clearContent();
                   this.clearDetail();
@@ -1443,8 +1443,8 @@ public abstract class GreedTraderScreen extends AbstractElementContainerScreen<G
       @Override
       protected void m_181908_() {
          super.m_181908_();
-         int currentHash = ((GreedTraderContainer)this.f_97732_).getOffers().hashCode();
-         int coins = ((GreedTraderContainer)this.f_97732_).getPlayerCoinCount();
+         int currentHash = this.f_97732_.getOffers().hashCode();
+         int coins = this.f_97732_.getPlayerCoinCount();
          // Both the offer list and the coin count are polled every tick. Affordability, the buy
          // button's disabled flag and its text colour are fixed when the detail panel is built, so
          // a coin change needs a full rebuild to refresh them. Any change also drops the current

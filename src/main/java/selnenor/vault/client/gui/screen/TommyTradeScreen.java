@@ -279,7 +279,7 @@ public class TommyTradeScreen extends AbstractElementContainerScreen<RoyaleDraft
          */
         public boolean onMouseClicked(double mouseX, double mouseY, int buttonIndex) {
             if (this.m_5953_(mouseX, mouseY) && this.isVisible()) {
-                ((RoyaleDraftContainer)screen.m_6262_())
+                screen.m_6262_()
                         .setTab(1, uuid);
                 this.screen.recreateElements();
                 return true;
@@ -464,7 +464,7 @@ public class TommyTradeScreen extends AbstractElementContainerScreen<RoyaleDraft
         }
 
         private void renderTalent(PoseStack matrixStack,String talentId, int tier, int x, int y) {
-            SkillStyle skillStyle = (SkillStyle) ModConfigs.TALENTS_GUI.getStyles().get(talentId);
+            SkillStyle skillStyle = ModConfigs.TALENTS_GUI.getStyles().get(talentId);
             // A talent with no style draws nothing. Its slot in the grid stays empty.
             if (skillStyle == null) {
                 return;
@@ -511,7 +511,7 @@ public class TommyTradeScreen extends AbstractElementContainerScreen<RoyaleDraft
             // The preset name, its generated tier map and the current vault level go in one
             // message, sent before the local tab switch.
             ModNetwork.CHANNEL.sendToServer(new ServerboundSelectPresetMessage(this.preset.getName(), presetData, vaultLevel));
-            ((RoyaleDraftContainer)TommyTradeScreen.this.m_6262_()).setTab(1, TommyTradeScreen.this.uuid);
+            TommyTradeScreen.this.m_6262_().setTab(1, TommyTradeScreen.this.uuid);
             TommyTradeScreen.this.recreateElements();
 
 
@@ -635,7 +635,7 @@ public class TommyTradeScreen extends AbstractElementContainerScreen<RoyaleDraft
             if (interactable >= 1.0F) {
                 return;
             }
-            ModNetwork.CHANNEL.sendToServer(new ServerboundRoyaleSelectTrinketMessage(this.trinket, ((RoyaleDraftContainer) TommyTradeScreen.this.m_6262_()).getEntityId()));
+            ModNetwork.CHANNEL.sendToServer(new ServerboundRoyaleSelectTrinketMessage(this.trinket, TommyTradeScreen.this.m_6262_().getEntityId()));
 
             Minecraft.m_91087_().f_91074_.m_6330_(ModSounds.BOOSTER_PACK_SUCCESS_SFX, Minecraft.m_91087_().f_91074_.m_5720_(), 0.7F, 1.0F);
             TommyTradeScreen.this.startTrinketAnimation(this);
@@ -714,10 +714,10 @@ public class TommyTradeScreen extends AbstractElementContainerScreen<RoyaleDraft
     private void finishTrinketAnimation() {
         this.trinketAnimationActive = false;
         // proceed to next tab
-        if (((RoyaleDraftContainer)this.m_6262_()).getTab(this.uuid) == 1) {
-            ((RoyaleDraftContainer)this.m_6262_()).setTab(2, this.uuid);
+        if (this.m_6262_().getTab(this.uuid) == 1) {
+            this.m_6262_().setTab(2, this.uuid);
         } else {
-            ((RoyaleDraftContainer)this.m_6262_()).setTab(3, this.uuid);
+            this.m_6262_().setTab(3, this.uuid);
         }
         // Elements are only built per tab, so without this rebuild the finished trinket columns
         // would stay on screen.
@@ -852,7 +852,7 @@ public class TommyTradeScreen extends AbstractElementContainerScreen<RoyaleDraft
          */
         public void onPress() {
             ModNetwork.CHANNEL.sendToServer(new ServerboundRoyaleSelectLootMessage(this.lootOptionIndex));
-            ((RoyaleDraftContainer)TommyTradeScreen.this.m_6262_()).setTab(-1, TommyTradeScreen.this.uuid);
+            TommyTradeScreen.this.m_6262_().setTab(-1, TommyTradeScreen.this.uuid);
             TommyTradeScreen.this.m_7379_();
             Minecraft.m_91087_().f_91074_.m_6330_(ModSounds.BOOSTER_PACK_SUCCESS_SFX, Minecraft.m_91087_().f_91074_.m_5720_(), 0.7F, 1.0F);
         }

@@ -72,7 +72,7 @@ public class TransmogFigureTooltipComponent implements ClientTooltipComponent, T
         // With 2 blocks at 30 px the figure is 60 px tall. It is centred in the 70 px row, so top
         // = rowY + 5 and originY = rowY + 20.
         float figureHeight = FIGURE_HEIGHT_BLOCKS * PIXELS_PER_BLOCK;
-        float top = (float) rowY + (float) (HEIGHT - figureHeight) / 2.0F;
+        float top = (float) rowY + (HEIGHT - figureHeight) / 2.0F;
         float originY = top + HEAD_ABOVE_ORIGIN_BLOCKS * PIXELS_PER_BLOCK;
 
         shown.renderAtGuiDepth(

@@ -437,7 +437,7 @@ public final class DripGlowRenderer {
 			DripArmourShape.Part part = parts.get(partIndex);
 
 			// A hidden part contributes no glow.
-			ModelPart posedPart = (ModelPart) part.posedPart().apply(posedModel);
+			ModelPart posedPart = part.posedPart().apply(posedModel);
 			if (!posedPart.f_104207_) continue;
 
 			// Push and pop, so one part's transform does not leak into the next.

@@ -189,7 +189,7 @@ public class HealthbarRenderer {
    private static EntityHitboxOffsets.EntityHitboxOffset getOffset(LivingEntity entity) {
       EntityHitboxOffsets.EntityHitboxOffset offset = HITBOX_CACHE.get(entity.m_6095_());
       if (offset == null) {
-         offset = (EntityHitboxOffsets.EntityHitboxOffset)ModConfigs.ENTITY_HITBOX_OFFSETS
+         offset = ModConfigs.ENTITY_HITBOX_OFFSETS
             .getOffset(entity.m_6095_().getRegistryName())
             .orElseGet(() -> new EntityHitboxOffsets.EntityHitboxOffset(0.0F, 0.0F, 0.0F));
          HITBOX_CACHE.put(entity.m_6095_(), offset);
@@ -376,7 +376,7 @@ public class HealthbarRenderer {
          if (!ModConfigs.ENTITY_GROUP_DEFINITIONS.isInGroup(entity)) {
             return Optional.empty();
          } else {
-            ResourceLocation key = (ResourceLocation)ModConfigs.ENTITY_GROUP_DEFINITIONS
+            ResourceLocation key = ModConfigs.ENTITY_GROUP_DEFINITIONS
                .getGroup(entity)
                .map(EntityGroupDefinitionsConfig.EntityGroupDefinition::getIcon)
                .orElse(null);

@@ -457,7 +457,7 @@ public class MagnetFlightParticle extends Particle {
             // Identity matrix, since the edge positions below are already camera-relative.
             Matrix4f pose = new PoseStack().m_85850_().m_85861_();
             VertexConsumer consumer = buffers.m_6299_(ModRenderTypes.GLOW_RIBBON);
-            MagnetFlightParticle.TrailPoint[] points = (MagnetFlightParticle.TrailPoint[])this.trail.toArray(new MagnetFlightParticle.TrailPoint[0]);
+            MagnetFlightParticle.TrailPoint[] points = this.trail.toArray(new MagnetFlightParticle.TrailPoint[0]);
             Vec3[] leftEdges = new Vec3[points.length];
             Vec3[] rightEdges = new Vec3[points.length];
             float[] glows = new float[points.length];

@@ -60,7 +60,7 @@ public final class RaidRoomHud {
       int roster = Math.max(1, horde.roster());
       // While fighting, the killed share is kills over roster: 5 of 20 gives 0.25. Between waves
       // the bar shows full once any wave is cleared, and empty before the first.
-      float killedShare = (float)(fighting ? Mth.m_14036_((float)horde.killed() / roster, 0.0F, 1.0F) : cleared > 0 ? 1.0F : 0.0F);
+      float killedShare = fighting ? Mth.m_14036_((float)horde.killed() / roster, 0.0F, 1.0F) : cleared > 0 ? 1.0F : 0.0F;
       // The alive share is capped at whatever the killed share leaves: with 0.25 killed and 16 of
       // 20 alive, 0.8 is cut to 0.75, so the two never overfill the frame.
       float aliveShare = fighting ? Mth.m_14036_((float)horde.alive() / roster, 0.0F, 1.0F - killedShare) : 0.0F;
@@ -103,10 +103,10 @@ public final class RaidRoomHud {
       // Cells keep the order of the manager's action list.
       for (ChallengeAction<?> action : raid.getActions()) {
          if (action instanceof TileRewardChallengeAction tile) {
-            int count = ((TileRewardChallengeAction.Config)tile.getConfig()).count;
+            int count = tile.getConfig().count;
             // Only placeholder kinds that pass isTile get a cell; any other placeholder state adds
             // nothing.
-            RaidHoardKind.ofPlaceholder(((TileRewardChallengeAction.Config)tile.getConfig()).tile.getState().get(PlaceholderBlock.TYPE))
+            RaidHoardKind.ofPlaceholder(tile.getConfig().tile.getState().get(PlaceholderBlock.TYPE))
                .filter(RaidHoardKind::isTile)
                .ifPresent(kind -> hoard.add(hoardCell(kind, count)));
          } else if (action instanceof FloatingItemRewardChallengeAction item) {
@@ -135,7 +135,7 @@ public final class RaidRoomHud {
       // kind.
       cell.m_128359_("kind", item.isUniqueGear() ? RaidHoardKind.RAID_UNIQUE.getId() : "");
       // The reward item is serialised into a fresh CompoundTag under icon.
-      cell.m_128365_("icon", ((FloatingItemRewardChallengeAction.Config)item.getConfig()).item.m_41739_(new CompoundTag()));
+      cell.m_128365_("icon", item.getConfig().item.m_41739_(new CompoundTag()));
       cell.m_128405_("count", item.getRewardCount());
       return cell;
    }

@@ -15,7 +15,6 @@ import selnenor.vault.client.render.boss.floor.CurtainRise;
 import selnenor.vault.client.render.boss.floor.FloorTelegraphLook;
 import selnenor.vault.core.vault.ClientVaults;
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.objective.Objectives;
 import selnenor.vault.core.vault.objective.raid.RaidVaultObjective;
 import selnenor.vault.entity.boss.floor.FloorTelegraph;
 
@@ -49,7 +48,7 @@ public final class RaidVaultFloorExtension implements BossFloorExtension {
       // Takes the first raid objective of the active client vault; the result is empty when there
       // is no vault or no raid.
       return ClientVaults.getActive()
-         .flatMap(vault -> ((Objectives)vault.get(Vault.OBJECTIVES)).getAll(RaidVaultObjective.class).stream().findFirst());
+         .flatMap(vault -> vault.get(Vault.OBJECTIVES).getAll(RaidVaultObjective.class).stream().findFirst());
    }
 
    @Override
@@ -67,8 +66,8 @@ public final class RaidVaultFloorExtension implements BossFloorExtension {
    public void tick(int nowTicks) {
       // The curtain goes up only when the phase asks for it and a positive radius is set; with no
       // raid the value is false, so the curtain lowers.
-      boolean up = (Boolean)activeRaid()
-         .map(raid -> raid.getPhase().isCurtainUp() && ((Integer)raid.getOr(RaidVaultObjective.CURTAIN_TENTHS, 0)).intValue() > 0)
+      boolean up = activeRaid()
+         .map(raid -> raid.getPhase().isCurtainUp() && raid.getOr(RaidVaultObjective.CURTAIN_TENTHS, 0).intValue() > 0)
          .orElse(false);
       this.curtain.tick(nowTicks, up);
    }
@@ -96,7 +95,7 @@ public final class RaidVaultFloorExtension implements BossFloorExtension {
       }
 
       // The impact height comes from the raid centre, so without a centre nothing is spawned.
-      BlockPos centre = (BlockPos)activeRaid().map(raid -> raid.getOr(RaidVaultObjective.CENTRE, null)).orElse(null);
+      BlockPos centre = activeRaid().map(raid -> raid.getOr(RaidVaultObjective.CENTRE, null)).orElse(null);
       if (centre == null) {
          return;
       }
@@ -108,7 +107,7 @@ public final class RaidVaultFloorExtension implements BossFloorExtension {
    public void drawBelowTelegraphs(BossFloorLayerParticle layer, float partialTicks) {
       activeRaid().ifPresent(raid -> {
          BlockPos centre = raid.getOr(RaidVaultObjective.CENTRE, null);
-         CompoundTag hud = (CompoundTag)raid.getHud().orElse(null);
+         CompoundTag hud = raid.getHud().orElse(null);
          if (centre == null || hud == null) {
             return;
          }
@@ -121,7 +120,7 @@ public final class RaidVaultFloorExtension implements BossFloorExtension {
 
          // The radius is stored in tenths of a block: 135 gives 13.5. When it is 0, the HUD tag's
          // curtain_full value is used instead.
-         float radius = ((Integer)raid.getOr(RaidVaultObjective.CURTAIN_TENTHS, 0)).intValue() / 10.0F;
+         float radius = raid.getOr(RaidVaultObjective.CURTAIN_TENTHS, 0).intValue() / 10.0F;
          if (radius <= 0.0F) {
             radius = hud.m_128457_("curtain_full");
          }

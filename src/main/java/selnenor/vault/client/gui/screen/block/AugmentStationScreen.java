@@ -93,13 +93,13 @@ public class AugmentStationScreen extends AbstractElementContainerScreen<Augment
       // Selector x is offset.x + 2 * 18 + 3; with offset.x = 8 that gives 47. Height 54 fits three
       // 18-pixel rows.
       int augmentSlots = 2;
-      this.augmentSelector = (AugmentSelectorElement)this.addElement(
+      this.augmentSelector = this.addElement(
          (AugmentSelectorElement)new AugmentSelectorElement(Spatials.positionXY(offset.x + augmentSlots * 18 + 3, offset.y - 1).height(54), 3, this::onThemeSelect)
             .layout((screen, gui, parent, world) -> world.translateXY(gui))
       );
       // Placed after the selector so that augmentSelector.right() is already known; the button
       // sits 5 pixels to its right.
-      this.craftButton = (ButtonElement)this.addElement(
+      this.craftButton = this.addElement(
          (ButtonElement)new ButtonElement(Spatials.positionXY(this.augmentSelector.right() + 5, offset.y + 17), ScreenTextures.BUTTON_CRAFT_TEXTURES, this::onCraftClick)
             .layout((screen, gui, parent, world) -> world.translateXY(gui))
       );
@@ -175,7 +175,7 @@ public class AugmentStationScreen extends AbstractElementContainerScreen<Augment
                      inputs.add(stackOpt.get());
                   }
 
-                  AugmentStationTileEntity tile = (AugmentStationTileEntity)((AugmentStationContainer)this.m_6262_()).getTileEntity();
+                  AugmentStationTileEntity tile = this.m_6262_().getTileEntity();
                   if (tile == null) {
                      return false;
                   } else {

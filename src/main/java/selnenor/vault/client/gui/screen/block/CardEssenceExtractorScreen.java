@@ -66,7 +66,7 @@ public class CardEssenceExtractorScreen extends AbstractElementContainerScreen<C
       this.addElement(
             (LabelElement)new LabelElement(
                   Spatials.positionXY(7, 7),
-                  ((CardEssenceExtractorContainer)this.m_6262_())
+                  this.m_6262_()
                      .getTileEntity()
                      .m_58900_()
                      .m_60734_()
@@ -114,7 +114,7 @@ public class CardEssenceExtractorScreen extends AbstractElementContainerScreen<C
       );
       // Output slots are drawn apart from the rest so they get the crafting-result background.
       // Filtering them out here keeps each slot from being drawn twice.
-      List<Slot> allSlots = ((CardEssenceExtractorContainer)this.m_6262_()).f_38839_;
+      List<Slot> allSlots = this.m_6262_().f_38839_;
       List<Slot> normalSlots = allSlots.stream().filter(s -> !(s instanceof RecipeOutputSlot)).toList();
       this.addElement(
             (SlotsElement<?>)new SlotsElement(Spatials.zero(), normalSlots, ScreenTextures.INSET_ITEM_SLOT_BACKGROUND)
@@ -135,7 +135,7 @@ public class CardEssenceExtractorScreen extends AbstractElementContainerScreen<C
     * or not a CardItem, or when no config exists for the card's tier.
     */
    private CardEssenceExtractorScreen.JuiceCostInfo getJuiceCostInfo() {
-      CardEssenceExtractorTileEntity tile = ((CardEssenceExtractorContainer)this.m_6262_()).getTileEntity();
+      CardEssenceExtractorTileEntity tile = this.m_6262_().getTileEntity();
       if (tile == null || tile.m_58901_()) {
          return CardEssenceExtractorScreen.JuiceCostInfo.hidden();
       } else {

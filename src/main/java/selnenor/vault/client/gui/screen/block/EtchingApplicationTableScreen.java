@@ -143,7 +143,7 @@ public class EtchingApplicationTableScreen
         this.allRows.clear();
         if (!ModConfigs.isInitialized())
             return;
-        List<ItemStack> offers = ((EtchingApplicationTableContainer) this.f_97732_).getCodexOffers();
+        List<ItemStack> offers = this.f_97732_.getCodexOffers();
         for (int index = 0; index < offers.size(); index++) {
             ItemStack stack = offers.get(index);
             ResourceLocation etchingId = GearDataCache.readVaultGear(stack)
@@ -176,11 +176,11 @@ public class EtchingApplicationTableScreen
             }
         }
         this.allRows.addAll(groupedRows.values());
-        this.codexRevision = ((EtchingApplicationTableContainer) this.f_97732_).getCodexRevision();
+        this.codexRevision = this.f_97732_.getCodexRevision();
     }
 
     private EtchingApplicationTableTileEntity table() {
-        return ((EtchingApplicationTableContainer) this.f_97732_).getTileEntity();
+        return this.f_97732_.getTileEntity();
     }
 
     @Override
@@ -207,11 +207,11 @@ public class EtchingApplicationTableScreen
     protected void drawWindow(long now) {
         // Rows carry the codex revision they were built from, so a changed revision forces a
         // rebuild before drawing.
-        if (this.codexRevision != ((EtchingApplicationTableContainer) this.f_97732_).getCodexRevision())
+        if (this.codexRevision != this.f_97732_.getCodexRevision())
             collectRows();
 
-        if (this.learnedRevision != ((EtchingApplicationTableContainer) this.f_97732_).getLearnedRevision()) {
-            this.learnedRevision = ((EtchingApplicationTableContainer) this.f_97732_).getLearnedRevision();
+        if (this.learnedRevision != this.f_97732_.getLearnedRevision()) {
+            this.learnedRevision = this.f_97732_.getLearnedRevision();
             this.effects.pop("Etching learned!", 85.0F, 25.0F,
                     HIGHLIGHT_RGB, 0.8F,
                     1.0F, 12.0F, 1800L, now);
@@ -445,7 +445,7 @@ public class EtchingApplicationTableScreen
         this.canvas.text("Available", AVAILABLE_X,
                 SEARCH_Y - 10, TITLE_RGB, false);
 
-        this.canvas.textRight("Tier " + ((EtchingApplicationTableContainer) this.f_97732_).getGreedTier(),
+        this.canvas.textRight("Tier " + this.f_97732_.getGreedTier(),
                 AVAILABLE_X + AVAILABLE_WIDTH, SEARCH_Y - 10, TITLE_RGB,
                 false
         );
@@ -549,7 +549,7 @@ public class EtchingApplicationTableScreen
 
         // Replaces the normal tooltip only when nothing is carried, slot index 38 holds an item
         // and the table reports REPLACE.
-        if (((EtchingApplicationTableContainer) this.f_97732_).m_142621_()
+        if (this.f_97732_.m_142621_()
                 .m_41619_()
                 && slot != null
                 && slot.f_40219_ == 38
@@ -703,9 +703,9 @@ public class EtchingApplicationTableScreen
             this.offerIndex = offerIndex;
             // The codex revision at build time is sent with the offer index in the buy message,
             // tying the index to the offer list this row came from.
-            this.revision = ((EtchingApplicationTableContainer) EtchingApplicationTableScreen.this.f_97732_).getCodexRevision();
+            this.revision = EtchingApplicationTableScreen.this.f_97732_.getCodexRevision();
             this.displayStack = displayStack;
-            this.improved = (Boolean) EtchingRoll.of(displayStack)
+            this.improved = EtchingRoll.of(displayStack)
                     .map(EtchingRoll::isAboveMinimum)
                     .orElse(Boolean.valueOf(false));
         }
@@ -730,7 +730,7 @@ public class EtchingApplicationTableScreen
         @Override
         public boolean isOpen() {
             // The row stays locked until the container's greed tier reaches the entry's minimum.
-            return (((EtchingApplicationTableContainer) EtchingApplicationTableScreen.this.f_97732_).getGreedTier() >= this.entry.getMinGreedTier());
+            return EtchingApplicationTableScreen.this.f_97732_.getGreedTier() >= this.entry.getMinGreedTier();
         }
 
         private ItemStack displayStack() { return this.displayStack; }
@@ -799,7 +799,7 @@ public class EtchingApplicationTableScreen
 
             screen.canvas.text(screen.canvas.fitText(secondLine, nameWidth), frame.x() + 27.0F, frame.y() + 15.0F, frame.armed() ? 7024128 : 8155226, false);
 
-            int price = ((EtchingApplicationTableContainer) screen.f_97732_).getEtchingPrice();
+            int price = screen.f_97732_.getEtchingPrice();
 
             if (open) {
                 screen.availableList.drawPrice(price, frame.x() + frame.width() - 4.0F, frame.y() + 5.0F, screen.purse.canAfford(price
@@ -819,7 +819,7 @@ public class EtchingApplicationTableScreen
                 this.expanded = !this.expanded;
                 return;
             }
-            int price = ((EtchingApplicationTableContainer) screen.f_97732_).getEtchingPrice();
+            int price = screen.f_97732_.getEtchingPrice();
             // When coins fall short, the card shakes and no message is sent.
             if (!screen.purse.canAfford(price)) {
                 screen.effects.shake(id(), screen.input.now());
@@ -827,7 +827,7 @@ public class EtchingApplicationTableScreen
                 return;
             }
 
-            ModNetwork.sendToServer(new ServerboundEtchingBuyMessage(((EtchingApplicationTableContainer) screen.f_97732_)
+            ModNetwork.sendToServer(new ServerboundEtchingBuyMessage(screen.f_97732_
                     .f_38840_, this.revision, this.offerIndex));
 
             screen.popWhereItLands(displayStack());
@@ -854,8 +854,8 @@ public class EtchingApplicationTableScreen
             if (this.improved)
                 lines.add((new TextComponent("↑ Improved roll")).m_130940_(ChatFormatting.GOLD));
             if (isOpen()) {
-                lines.add((new TextComponent("Greed tier " + ((EtchingApplicationTableContainer) screen.f_97732_).getGreedTier() + ": " +
-                        GreedBuyList.formatCoins(((EtchingApplicationTableContainer) screen.f_97732_).getEtchingPrice()) + " coins")).m_130948_(Style.f_131099_.m_178520_(5592405)));
+                lines.add((new TextComponent("Greed tier " + screen.f_97732_.getGreedTier() + ": " +
+                        GreedBuyList.formatCoins(screen.f_97732_.getEtchingPrice()) + " coins")).m_130948_(Style.f_131099_.m_178520_(5592405)));
 
                 lines.add(armed ? (new TextComponent("Click again to buy")).m_130948_(Style.f_131099_.m_178520_(16770442)) : (new TextComponent("Click to pick it, click again to buy")).m_130948_(Style.f_131099_.m_178520_(5592405)));
                 return lines;

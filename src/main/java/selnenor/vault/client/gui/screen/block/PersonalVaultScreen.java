@@ -202,7 +202,7 @@ public class PersonalVaultScreen extends AbstractElementContainerScreen<Personal
         int gridH = 18 * 7;
 
         if(mouseX >= gridX && mouseX < gridX + gridW && mouseY >= gridY && mouseY < gridY + gridH) {
-            PersonalVaultContainer container = (PersonalVaultContainer) this.f_97732_;
+            PersonalVaultContainer container = this.f_97732_;
             int rowsRange = 2;
             if(rowsRange <= 0) {
                 return super.m_6050_(mouseX, mouseY, delta);

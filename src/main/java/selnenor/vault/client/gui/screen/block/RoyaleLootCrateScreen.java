@@ -50,6 +50,6 @@ public class RoyaleLootCrateScreen extends AbstractElementContainerScreen<Royale
     */
    @Override
    public RoyaleLootCrateContainer m_6262_() {
-      return (RoyaleLootCrateContainer)this.f_97732_;
+      return this.f_97732_;
    }
 }

@@ -64,7 +64,7 @@ public class SchematicTerminalScreen extends AbstractElementContainerScreen<Sche
    }
 
    private void loadStateFromBlockEntity() {
-      SchematicTerminalBlockEntity blockEntity = ((SchematicTerminalContainer)this.f_97732_).getBlockEntity();
+      SchematicTerminalBlockEntity blockEntity = this.f_97732_.getBlockEntity();
       // With no block entity the field defaults above are kept.
       if (blockEntity == null) {
          return;
@@ -89,7 +89,7 @@ public class SchematicTerminalScreen extends AbstractElementContainerScreen<Sche
             .layout(this.translateWorldSpatial())
       );
       this.addElement(
-         new SlotsElement(Spatials.zero(), ((SchematicTerminalContainer)this.f_97732_).f_38839_).layout(this.translateWorldSpatial())
+         new SlotsElement(Spatials.zero(), this.f_97732_.f_38839_).layout(this.translateWorldSpatial())
       );
       int leftX = 12;
       int rightX = 174;
@@ -235,7 +235,7 @@ public class SchematicTerminalScreen extends AbstractElementContainerScreen<Sche
       // Returns true only when a tooltip was drawn. An empty cost, or one with nothing missing,
       // draws none.
       buildButton.tooltip((tooltipRenderer, poseStack, mouseX, mouseY, tooltipFlag) -> {
-         ItemStack stack = ((SchematicTerminalContainer)this.f_97732_).getSchematicStack();
+         ItemStack stack = this.f_97732_.getSchematicStack();
          if (stack.m_41619_()) {
             tooltipRenderer.renderTooltip(
                poseStack, new TextComponent("No schematic loaded").m_130940_(ChatFormatting.RED), mouseX, mouseY, TooltipDirection.RIGHT
@@ -327,10 +327,10 @@ public class SchematicTerminalScreen extends AbstractElementContainerScreen<Sche
     * cost always passes; otherwise every cost item must be present.
     */
    private boolean canPlace() {
-      if (((SchematicTerminalContainer)this.f_97732_).getStructureId() == null) {
+      if (this.f_97732_.getStructureId() == null) {
          return false;
       } else {
-         ItemStack stack = ((SchematicTerminalContainer)this.f_97732_).getSchematicStack();
+         ItemStack stack = this.f_97732_.getSchematicStack();
          if (!stack.m_41619_() && Minecraft.m_91087_().f_91074_ != null) {
             List<ItemStack> cost = OverworldInscriptionItem.getPlacementCost(stack);
             if (cost.isEmpty()) {
@@ -351,7 +351,7 @@ public class SchematicTerminalScreen extends AbstractElementContainerScreen<Sche
          ModNetwork.CHANNEL
             .sendToServer(
                new SchematicTerminalPlaceMessage(
-                  ((SchematicTerminalContainer)this.f_97732_).getBlockPos(),
+                  this.f_97732_.getBlockPos(),
                   this.offsetX,
                   this.offsetY,
                   this.offsetZ,
@@ -372,7 +372,7 @@ public class SchematicTerminalScreen extends AbstractElementContainerScreen<Sche
       ModNetwork.CHANNEL
          .sendToServer(
             new SchematicTerminalUpdateMessage(
-               ((SchematicTerminalContainer)this.f_97732_).getBlockPos(),
+               this.f_97732_.getBlockPos(),
                this.offsetX,
                this.offsetY,
                this.offsetZ,

@@ -295,7 +295,7 @@ public class UnboxingStationScreen extends AbstractContainerScreen<UnboxingStati
                     data.getModifiers(VaultGearModifier.AffixType.SUFFIX).forEach(m -> {
                         Optional<MutableComponent> comp = m.getDisplay(data, VaultGearModifier.AffixType.SUFFIX, this.stack, false);
                         if (comp.isPresent()) {
-                            coms.add((MutableComponent)VaultGearModifierReader.applyAccessibilityColour((MutableComponent)comp.get()));
+                            coms.add(VaultGearModifierReader.applyAccessibilityColour(comp.get()));
                         }
                     });
                 } else if (this.stack.m_150930_(ModItems.CARD)) {

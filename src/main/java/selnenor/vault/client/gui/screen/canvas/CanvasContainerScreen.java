@@ -230,7 +230,7 @@ public abstract class CanvasContainerScreen<C extends AbstractContainerMenu> ext
         // stacks later.
         ItemStack[] slotsBefore = new ItemStack[f_97732_.f_38839_.size()];
         for (int i = 0; i < slotsBefore.length; i++) {
-            slotsBefore[i] = ((Slot) f_97732_.f_38839_.get(i)).m_7993_().m_41777_();
+            slotsBefore[i] = f_97732_.f_38839_.get(i).m_7993_().m_41777_();
         }
         // Every call adds its own expectation, so several can be outstanding for the same item and
         // each pops on its own.
@@ -254,7 +254,7 @@ public abstract class CanvasContainerScreen<C extends AbstractContainerMenu> ext
             // The loop is bounded by both lengths, so a change in slot count between snapshot and
             // check cannot index past either.
             for (int i = 0; i < slotsBefore.length && i < f_97732_.f_38839_.size(); i++) {
-                Slot slot = (Slot) f_97732_.f_38839_.get(i);
+                Slot slot = f_97732_.f_38839_.get(i);
                 ItemStack current = slot.m_7993_();
                 // Only slots now holding the expected item can count as an arrival.
                 if (current.m_41720_() != expected.item()) {

@@ -209,7 +209,7 @@ final class GreedTierFacts {
         // then read 0% and list no lines.
         return VaultModifierRegistry.getOpt(GreedVaults.GREED_TIER_MODIFIER_ID)
                 .map(modifier -> modifier instanceof GroupedModifier grouped
-                        ? ((GroupedModifier.Properties) grouped.properties()).getChildren()
+                        ? grouped.properties().getChildren()
                         : List.<VaultModifier<?>>of())
                 .orElse(List.of());
     }

@@ -94,7 +94,7 @@ extends GreedCanvasContainerScreen<GreedTraderContainer> {
         long now = this.openedAtMs;
         // On a first meeting the rows are built but the intro plays first. startPageOne runs when
         // it ends.
-        if ("firstMeeting".equals(((GreedTraderContainer)this.f_97732_).getView().notice())) {
+        if ("firstMeeting".equals(this.f_97732_.getView().notice())) {
             this.buildRows(now);
             String name = GreedHouseVoice.fill(this.terms.word("introName"), "player", inventory.f_35978_.m_7755_().getString());
             this.intro.start(this.terms.word("introHello"), this.terms.word("introAsk"), name, this.terms.word("introContinue"), now);
@@ -114,7 +114,7 @@ extends GreedCanvasContainerScreen<GreedTraderContainer> {
     }
 
     private HouseView view() {
-        return ((GreedTraderContainer)this.f_97732_).getView();
+        return this.f_97732_.getView();
     }
 
     private void buildRows(long now) {
@@ -252,7 +252,7 @@ extends GreedCanvasContainerScreen<GreedTraderContainer> {
         float frameWidth = this.frameWidth();
         float frameHeight = this.frameHeight();
         if (this.intro.isActive()) {
-            ((GreedTraderContainer)this.f_97732_).showInventory(false);
+            this.f_97732_.showInventory(false);
             this.voice.setMood(GreedHouseVoice.Mood.SMUG, now);
             this.intro.blip(this.voice, now);
             this.intro.draw(this.canvas, frameX + frameWidth / 2.0f, frameY + 22.0f, frameWidth - 20.0f, now);
@@ -263,7 +263,7 @@ extends GreedCanvasContainerScreen<GreedTraderContainer> {
         // The height spring is rounded and only approaches 192, so 191 counts as settled. The
         // inventory and modal contents appear only once the frame has finished growing.
         boolean pageTwoReady = this.modalOpen && frameHeight >= 191.0f;
-        ((GreedTraderContainer)this.f_97732_).showInventory(pageTwoReady);
+        this.f_97732_.showInventory(pageTwoReady);
         if (this.modalOpen) {
             this.canvas.nineSlice(ScreenTextures.DEFAULT_WINDOW_BACKGROUND, frameX, frameY, frameWidth, frameHeight);
             if (pageTwoReady) {
@@ -335,7 +335,7 @@ extends GreedCanvasContainerScreen<GreedTraderContainer> {
                 // is removed, the rows below slide up instead of jumping.
                 float y = Math.round(this.input.spring("house:row:" + row.offerIndex(), choicesY + (float)(index * 25), 14.0f));
                 // Opacity reaches 1 at 1/1.6 of the slide, about 238 of the 380 ms.
-                this.canvas.pushOpacity(Mth.m_14036_((float)(slide * 1.6f), (float)0.0f, (float)1.0f));
+                this.canvas.pushOpacity(Mth.m_14036_(slide * 1.6f, 0.0f, 1.0f));
                 this.drawDealRow(row, choicesX, y, choicesWidth, true, now);
                 this.canvas.popOpacity();
                 continue;
@@ -403,7 +403,7 @@ extends GreedCanvasContainerScreen<GreedTraderContainer> {
         // When the title is too wide, it is cut from the plain text, so any reveal markup in it is
         // dropped.
         String title = this.canvas.textWidth(plainTitle) <= width - 24.0f ? choice.title() : this.canvas.fitText(plainTitle, Math.round(width) - 24);
-        int titleRgb = choice.live() ? ColorUtil.mixRgb((int)16777215, (int)16765786, (float)glow) : 16777215;
+        int titleRgb = choice.live() ? ColorUtil.mixRgb(16777215, 16765786, glow) : 16777215;
         float titleEnd = RevealText.drawCentered(this.canvas, title, centreX, rowY + 3.0f, titleRgb, 16562691, 16775392, true, choice.reveal(), choice.seed(), now);
         this.drawBlurb(choice, centreX, rowY + 13.0f, width, now);
         if (glow > 0.01f && !GuiMotion.isOff()) {
@@ -452,7 +452,7 @@ extends GreedCanvasContainerScreen<GreedTraderContainer> {
         this.canvas.item(GreedCoinPurse.GREED_COIN, coinX, y, 8.0f);
         // Unaffordable prices are tinted red; an armed rethink pulses instead of showing the plain
         // price colour.
-        int priceRgb = !this.purse.canAfford(choice.price()) ? ColorUtil.mixRgb((int)16733525, (int)16777215, (float)0.15f) : (choice.armed() ? ShimmerText.armedPulseRgb(now) : 16770442);
+        int priceRgb = !this.purse.canAfford(choice.price()) ? ColorUtil.mixRgb(16733525, 16777215, 0.15f) : (choice.armed() ? ShimmerText.armedPulseRgb(now) : 16770442);
         this.canvas.text(priceText, coinX + 8.0f + 2.0f, y, priceRgb, true);
     }
 
@@ -553,7 +553,7 @@ extends GreedCanvasContainerScreen<GreedTraderContainer> {
     private void select(int selection) {
         OptionsWidgets.playClick();
         this.clickTwice.disarm();
-        ((GreedTraderContainer)this.f_97732_).select(this.f_96541_.f_91074_, selection);
+        this.f_97732_.select(this.f_96541_.f_91074_, selection);
         ModNetwork.sendToServer(new ServerboundGreedHouseMessage(GreedHouse.Action.SELECT, selection));
         // Any selection except -2 opens the modal.
         this.modalOpen = selection != -2;
@@ -599,7 +599,7 @@ extends GreedCanvasContainerScreen<GreedTraderContainer> {
 
     public void receive(HouseView view, HouseResult result) {
         long now = this.input.now();
-        ((GreedTraderContainer)this.f_97732_).setView(view);
+        this.f_97732_.setView(view);
         switch (result.kind()) {
             case RETHINK: {
                 this.leavingRows.clear();
@@ -658,12 +658,12 @@ extends GreedCanvasContainerScreen<GreedTraderContainer> {
         if (slot == null || !this.m_96638_() || slot.f_40219_ >= 36 || !slot.m_6657_()) {
             return false;
         }
-        Optional<String> refusal = ((GreedTraderContainer)this.f_97732_).refusalFor(slot.m_7993_());
+        Optional<String> refusal = this.f_97732_.refusalFor(slot.m_7993_());
         if (refusal.isEmpty()) {
             return false;
         }
         long now = this.input.now();
-        SlotRefusal.refuse(((GreedTraderContainer)this.f_97732_).f_38840_, slot.f_40219_);
+        SlotRefusal.refuse(this.f_97732_.f_38840_, slot.f_40219_);
         this.voice.sayRefusal(refusal.get(), now);
         this.voice.setMood(GreedHouseVoice.Mood.SMUG, now);
         return true;
@@ -671,10 +671,10 @@ extends GreedCanvasContainerScreen<GreedTraderContainer> {
 
     private void clickCounter(boolean quickMove) {
         long now = this.input.now();
-        ItemStack carried = ((GreedTraderContainer)this.f_97732_).m_142621_();
+        ItemStack carried = this.f_97732_.m_142621_();
         if (!carried.m_41619_()) {
             // A refused carried item never reaches the counter slot; the counter shakes instead.
-            Optional<String> refusal = ((GreedTraderContainer)this.f_97732_).refusalFor(carried);
+            Optional<String> refusal = this.f_97732_.refusalFor(carried);
             if (refusal.isPresent()) {
                 this.effects.shake("house:counter", now);
                 this.voice.sayRefusal(refusal.get(), now);
@@ -682,7 +682,7 @@ extends GreedCanvasContainerScreen<GreedTraderContainer> {
                 return;
             }
         }
-        Slot counter = ((GreedTraderContainer)this.f_97732_).getCounterSlot();
+        Slot counter = this.f_97732_.getCounterSlot();
         // Button 0, as a quick move or a plain pickup.
         this.m_6597_(counter, counter.f_40219_, 0, quickMove ? ClickType.QUICK_MOVE : ClickType.PICKUP);
     }
@@ -713,7 +713,7 @@ extends GreedCanvasContainerScreen<GreedTraderContainer> {
 
         @Override
         public GreedTraderContainer menu() {
-            return (GreedTraderContainer)GreedTraderScreen.this.f_97732_;
+            return GreedTraderScreen.this.f_97732_;
         }
 
         @Override

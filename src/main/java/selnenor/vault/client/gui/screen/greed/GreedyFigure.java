@@ -46,7 +46,7 @@ final class GreedyFigure {
         // Creation is retried on each call until f_91073_ is set, and stays null without it.
         if (figure == null && Minecraft.m_91087_().f_91073_ != null) {
             figure =
-                    (GreedTraderEntity) ModEntities.GREED_TRADER.m_20615_(Minecraft.m_91087_().f_91073_);
+                    ModEntities.GREED_TRADER.m_20615_(Minecraft.m_91087_().f_91073_);
             if (figure != null) {
                 figure.markScreenFigure();
             }

@@ -310,8 +310,8 @@ public class StatisticsElementContainerScreen extends AbstractSkillTabElementCon
     protected void renderSlotItems(@NotNull PoseStack poseStack, int mouseX, int mouseY, float partialTick) {
         super.renderSlotItems(poseStack, mouseX, mouseY, partialTick);
         // gear lights only show while the cursor carries no item
-        Set<String> lit = ((StatisticsTabContainer) this.f_97732_).m_142621_().m_41619_() ? this.litSources : null;
-        drawOnCanvas(poseStack, () -> this.gearLights.draw(((StatisticsTabContainer) this.f_97732_).f_38839_,
+        Set<String> lit = this.f_97732_.m_142621_().m_41619_() ? this.litSources : null;
+        drawOnCanvas(poseStack, () -> this.gearLights.draw(this.f_97732_.f_38839_,
                 this.f_97735_, this.f_97736_, lit));
         // Closes the input frame that m_6305_ opens each frame. beginFrame and endFrame must stay
         // paired.
@@ -321,7 +321,7 @@ public class StatisticsElementContainerScreen extends AbstractSkillTabElementCon
     @Override
     protected void renderTooltips(@NotNull PoseStack poseStack, int mouseX, int mouseY) {
         // canvas tooltips take over while nothing is carried and a canvas element is hovered
-        if (((StatisticsTabContainer) this.f_97732_).m_142621_().m_41619_() && this.input.hovered() != null) {
+        if (this.f_97732_.m_142621_().m_41619_() && this.input.hovered() != null) {
             this.hoverTooltips.render(this, this.input, poseStack, mouseX, mouseY);
             return;
         }

@@ -71,7 +71,7 @@ public class QuestOverviewElementScreen extends AbstractElementScreen {
    private Quest selectedQuest;
    private QuestConfig displayedConfig;
    private int displayedVaultLevel;
-   private boolean hideCompleted = (Boolean)ModOptions.QUEST_BOOK_HIDE_COMPLETED.getValue();
+   private boolean hideCompleted = ModOptions.QUEST_BOOK_HIDE_COMPLETED.getValue();
    private boolean requestedSync;
    private boolean introductionChecked;
    private boolean showingIntroduction;

@@ -57,7 +57,7 @@ public final class EndScreenMapModel {
       Set<BlockPos> failed = detailed == null ? Collections.emptySet() : detailed.getFailedPositions();
       this.data = VaultMapData.build(discovered, completed, failed);
       // Falls back to NORTH when the vault has no world or the world has no facing.
-      this.facing = vault.getOptional(Vault.WORLD).map(world -> (Direction)world.getOr(WorldManager.FACING, Direction.NORTH)).orElse(Direction.NORTH);
+      this.facing = vault.getOptional(Vault.WORLD).map(world -> world.getOr(WorldManager.FACING, Direction.NORTH)).orElse(Direction.NORTH);
       this.rotationOffset = VaultMapRenderHelper.rotationOffset(this.facing);
       this.greedMapMarkers = GreedMapMarkers.of(vault);
       this.exploredRooms = stats.getRoomsDiscovered().size();

@@ -20,11 +20,9 @@ import selnenor.vault.client.gui.screen.stats.StatPick;
 import selnenor.vault.client.gui.style.GuiStyleColours;
 import selnenor.vault.client.gui.style.InsetInk;
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.VaultLevel;
 import selnenor.vault.core.vault.greed.GreedVaults;
 import selnenor.vault.core.vault.player.Completion;
 import selnenor.vault.core.vault.stat.StatCollector;
-import selnenor.vault.core.vault.stat.StatsCollector;
 import selnenor.vault.core.vault.stat.VaultSnapshot;
 import selnenor.vault.init.ModNetwork;
 import selnenor.vault.init.ModOptions;
@@ -148,13 +146,13 @@ public class VaultHistoryScreen extends AbstractElementScreen {
       this.pickerSlot = -1;
       this.listShownAt = -1L;
       this.cachedLines = List.of();
-      this.asPlayer = ((LocalPlayer)Objects.requireNonNull(Minecraft.m_91087_().f_91074_, "Vault History opened without a player")).m_142081_();
+      this.asPlayer = Objects.requireNonNull(Minecraft.m_91087_().f_91074_, "Vault History opened without a player").m_142081_();
       this.career = career;
 
       for (VaultSnapshot snapshot : snapshots) {
          // Snapshots without a stat collector for this player are dropped, so every run in the
          // list has player stats to read.
-         StatCollector collector = ((StatsCollector)snapshot.getEnd().get(Vault.STATS)).get(this.asPlayer);
+         StatCollector collector = snapshot.getEnd().get(Vault.STATS).get(this.asPlayer);
          if (collector != null) {
             this.runs.add(new VaultHistoryScreen.Run(snapshot, collector));
          }
@@ -916,13 +914,13 @@ public class VaultHistoryScreen extends AbstractElementScreen {
          Vault vault = snapshot.getEnd();
          this.snapshot = snapshot;
          this.vaultId = vault.get(Vault.ID);
-         this.level = ((VaultLevel)vault.get(Vault.LEVEL)).get();
+         this.level = vault.get(Vault.LEVEL).get();
          this.completion = collector.getCompletion();
          this.xp = collector.getExperience(vault);
          this.objective = EndScreenStats.objectiveName(vault);
          // greedTier stays null for runs that did not play a Greed tier. The tooltip only adds the
          // Greed line when it is set.
-         this.greedTier = (Integer)GreedVaults.playedGreedTier(vault).orElse(null);
+         this.greedTier = GreedVaults.playedGreedTier(vault).orElse(null);
          this.timestamp = snapshot.getTimestamp();
       }
 

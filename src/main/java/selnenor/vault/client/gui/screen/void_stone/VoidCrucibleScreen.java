@@ -122,7 +122,7 @@ public abstract class VoidCrucibleScreen<T extends VoidCrucibleContainer> extend
 
             Map<ResourceLocation, String> themes = getThemes();
 
-            addElement(this.listElement = (ThemeListElement) new ThemeListElement(
+            addElement(this.listElement = new ThemeListElement(
                     Spatials.positionXY(8, 18).size(
                             getGuiSpatial().width() - 16,
                             getGuiSpatial().height() - 24), themes, this::selectTheme).layout(this.translateWorldSpatial()));
@@ -204,7 +204,7 @@ public abstract class VoidCrucibleScreen<T extends VoidCrucibleContainer> extend
                 // starts from fresh state.
                 this.selectedTheme = null;
                 removeElements();
-                addElement(listElement = (ThemeListElement) new ThemeListElement(
+                addElement(listElement = new ThemeListElement(
                         Spatials.positionXY(8, 18).size(
                                 getGuiSpatial().width() - 16,
                                 getGuiSpatial().height() - 24), getThemes(), this::selectTheme).layout(this.translateWorldSpatial()));

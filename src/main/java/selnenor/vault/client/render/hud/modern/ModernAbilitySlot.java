@@ -143,7 +143,7 @@ public final class ModernAbilitySlot {
       if (hasAbility || editing) {
          int iconX = slotX + (rightSide ? 10 : 3);
          int iconY = slotY + 4;
-         ITextureAtlas atlas = (ITextureAtlas)ModTextureAtlases.ABILITIES.get();
+         ITextureAtlas atlas = ModTextureAtlases.ABILITIES.get();
          // Peek icons are drawn before the slot texture, so the slot covers them where they slide
          // out from under it. trackChanges runs first so the peek sees this frame's change time.
          if (hasAbility && peek) {
@@ -249,7 +249,7 @@ public final class ModernAbilitySlot {
       }
 
       lastSelected = selected;
-      int remaining = (Integer)selected.getCooldown().map(Cooldown::getRemainingTicks).orElse(0);
+      int remaining = selected.getCooldown().map(Cooldown::getRemainingTicks).orElse(0);
       int before = LAST_REMAINING.getOrDefault(selectedId, 0);
       // A rise in remaining ticks counts as a cast; because a missing entry defaults to 0, the
       // first frame an id is seen with a running cooldown also counts. A drop from above 0 to 0
@@ -340,7 +340,7 @@ public final class ModernAbilitySlot {
       // Alphas at or below 0.003 are skipped entirely.
       if (!(alpha <= 0.003F)) {
          TextureAtlasSprite sprite = AbilityHud.abilitySprite(ability.getParent(), atlas);
-         boolean onCooldown = (Boolean)ability.getCooldown().map(cooldown -> cooldown.getRemainingTicks() > 0).orElse(false);
+         boolean onCooldown = ability.getCooldown().map(cooldown -> cooldown.getRemainingTicks() > 0).orElse(false);
          RenderSystem.m_69478_();
          RenderSystem.m_157456_(0, atlas.getAtlasResourceLocation());
          // A burnt-out ability takes the burnt-out render. Otherwise the flag passed is set when
@@ -367,7 +367,7 @@ public final class ModernAbilitySlot {
    }
 
    private static void drawCooldown(PoseStack poseStack, Ability ability, int iconX, int iconY, float alpha) {
-      Cooldown cooldown = (Cooldown)ability.getCooldown().orElse(null);
+      Cooldown cooldown = ability.getCooldown().orElse(null);
       if (cooldown != null && cooldown.getRemainingTicks() > 0 && !(alpha <= 0.003F)) {
          // The cover shrinks as the cooldown runs down: a max of 200 ticks with 50 left gives done
          // 0.75 and covered 12, leaving a 4-pixel strip at the bottom. Math.max keeps a zero max

@@ -262,8 +262,8 @@ public class AbilitiesCooldownModule extends AbstractHudModule<ModuleRenderConte
                     // takes the matching sprite atlas coordinate, so the whole sprite fills the
                     // quad.
                     buffer.m_85982_(matrix, x, y + height, z).m_7421_(sprite.m_118409_(), sprite.m_118412_()).m_5752_();
-                    buffer.m_85982_(matrix, (float) (x + width), y + height, z).m_7421_(sprite.m_118410_(), sprite.m_118412_()).m_5752_();
-                    buffer.m_85982_(matrix, (float) (x + width), y, z).m_7421_(sprite.m_118410_(), sprite.m_118411_()).m_5752_();
+                    buffer.m_85982_(matrix, x + width, y + height, z).m_7421_(sprite.m_118410_(), sprite.m_118412_()).m_5752_();
+                    buffer.m_85982_(matrix, x + width, y, z).m_7421_(sprite.m_118410_(), sprite.m_118411_()).m_5752_();
                     buffer.m_85982_(matrix, x, y, z).m_7421_(sprite.m_118409_(), sprite.m_118411_()).m_5752_();
                 });
     }

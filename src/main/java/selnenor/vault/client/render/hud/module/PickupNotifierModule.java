@@ -255,7 +255,7 @@ public class PickupNotifierModule extends AbstractHudModule<ModuleRenderContext>
       List<PickupNotifierModule.CounterRow> rows = new ArrayList<>();
 
       for (Map.Entry<ResourceLocation, Long> counter : PickupCategories.get().counters().entrySet()) {
-         Item item = (Item)ForgeRegistries.ITEMS.getValue(counter.getKey());
+         Item item = ForgeRegistries.ITEMS.getValue(counter.getKey());
          if (item != null && counter.getValue() > 0L) {
             rows.add(new PickupNotifierModule.CounterRow(new ItemStack(item), counter.getValue()));
             if (rows.size() >= 3) {
@@ -272,9 +272,9 @@ public class PickupNotifierModule extends AbstractHudModule<ModuleRenderContext>
     * reset creationTime, a merged entry moves to the newest end.
     */
    private List<PickupNotifierModule.PickupEntry> shownEntries(ModuleRenderContext context, int room, PickupNotifierOptions options) {
-      List<PickupNotifierModule.PickupEntry> chosen = (List<PickupNotifierModule.PickupEntry>)(context.isEditing()
+      List<PickupNotifierModule.PickupEntry> chosen = context.isEditing()
          ? editorPreviewEntries(room)
-         : chosenEntries(room, options));
+         : chosenEntries(room, options);
       Comparator<PickupNotifierModule.PickupEntry> byAge = Comparator.comparingLong(PickupNotifierModule.PickupEntry::getCreationTime);
       return chosen.stream().sorted(options.isNewestOnBottom() ? byAge : byAge.reversed()).toList();
    }
@@ -289,9 +289,9 @@ public class PickupNotifierModule extends AbstractHudModule<ModuleRenderContext>
             PickupNotifierModule.PickupEntry::getCreationTime
          )
          .reversed();
-      Comparator<PickupNotifierModule.PickupEntry> order = (Comparator<PickupNotifierModule.PickupEntry>)(options.shouldRespectRarity()
+      Comparator<PickupNotifierModule.PickupEntry> order = options.shouldRespectRarity()
          ? Comparator.<PickupNotifierModule.PickupEntry, PickupTiersConfig.Tier>comparing(PickupNotifierModule.PickupEntry::getTier).reversed().thenComparing(byAgeNewestFirst)
-         : byAgeNewestFirst);
+         : byAgeNewestFirst;
       return pickupEntries.stream().filter(entry -> !entry.isExpired()).sorted(order).limit(Math.max(0, room)).toList();
    }
 
@@ -511,13 +511,13 @@ public class PickupNotifierModule extends AbstractHudModule<ModuleRenderContext>
          String prefixShown = options.shouldShowItemAmount() && entry.getAmount() > 1 ? entry.getAmount() + "× " : "";
          // With names hidden, a scrapped row shows only the amount prefix, which is empty for an
          // amount of 1.
-         return (List<PickupNotifierModule.ColouredText>)(!showName
+         return !showName
             ? List.of(new PickupNotifierModule.ColouredText(amountPrefix(entry.getAmount(), "", options), colour))
             : List.of(
                new PickupNotifierModule.ColouredText(prefixShown + "Scrapped ", colour),
                new PickupNotifierModule.ColouredText(s.rarityName() + " ", s.rarityRgb()),
                new PickupNotifierModule.ColouredText(s.pieceName(), colour)
-            ));
+            );
       } else if (entry.line != null) {
          PickupNotifierModule.Line line = entry.line;
          String label = showName ? line.label() : "";

@@ -322,8 +322,8 @@ extends AbstractHudModule<ModuleRenderContext> {
             alpha = Mth.m_14036_(0.5f * ((float)duration / 10.0f / 5.0f), 0.0f, 0.5f) + GuiMotion.wave((float)duration * 3.1415927f / 5.0f + 1.5707964f) * Mth.m_14036_(0.25f * ((float)k / 10.0f), 0.0f, 0.25f);
         }
         alpha = Mth.m_14036_(alpha, 0.0f, 1.0f);
-        RenderSystem.m_157429_((float)1.0f, (float)1.0f, (float)1.0f, (float)1.0f);
-        RenderSystem.m_157456_((int)0, (ResourceLocation)AbstractContainerScreen.f_97725_);
+        RenderSystem.m_157429_(1.0f, 1.0f, 1.0f, 1.0f);
+        RenderSystem.m_157456_(0, AbstractContainerScreen.f_97725_);
         // One of two 24x24 regions of the vanilla container texture is chosen by the instance
         // flag, and it is stretched to iconSize.
         if (effectInstance.m_19571_()) {
@@ -334,10 +334,10 @@ extends AbstractHudModule<ModuleRenderContext> {
         // The sprite's atlas is bound before drawing it. The shader color is then reset to opaque
         // so later draws in this frame are not tinted by the flash alpha.
         TextureAtlasSprite sprite = Minecraft.m_91087_().m_91306_().m_118732_(effect);
-        RenderSystem.m_157456_((int)0, (ResourceLocation)sprite.m_118414_().m_118330_());
-        RenderSystem.m_157429_((float)1.0f, (float)1.0f, (float)1.0f, (float)alpha);
+        RenderSystem.m_157456_(0, sprite.m_118414_().m_118330_());
+        RenderSystem.m_157429_(1.0f, 1.0f, 1.0f, alpha);
         PotionStatusModule.blitSprite(pose, x + iconOffset, y + iconOffset, effectSize, effectSize, sprite, alpha);
-        RenderSystem.m_157429_((float)1.0f, (float)1.0f, (float)1.0f, (float)1.0f);
+        RenderSystem.m_157429_(1.0f, 1.0f, 1.0f, 1.0f);
         if (ModOptions.POTION_EFFECT_SHOW_DURATION_BAR.getValue().booleanValue()) {
             int barHeight = ModOptions.POTION_EFFECT_DURATION_BAR_HEIGHT.getValue();
             // The bar starts one pixel below the icon; its one-pixel border then touches the
@@ -586,7 +586,7 @@ extends AbstractHudModule<ModuleRenderContext> {
      */
     @Override
     public List<ModuleSetting> getSettings() {
-        return List.of(new SliderSetting("scale", new TextComponent("Scale"), new TextComponent("Controls the size of the potion effect icons."), () -> new TextComponent("Scale"), () -> ModOptions.POTION_EFFECT_SCALE.getValue().floatValue() - 0.5f, v -> ModOptions.POTION_EFFECT_SCALE.setValue(Float.valueOf(v.floatValue() + 0.5f)), 0.0f, 2.0f), new IntegerSetting("icon_size", new TextComponent("Icon Size"), new TextComponent("Controls the size of each potion effect icon in pixels."), () -> ModOptions.POTION_EFFECT_ICON_SIZE.getValue(), v -> ModOptions.POTION_EFFECT_ICON_SIZE.setValue((Integer)v), 8, 64), new IntegerSetting("effect_size", new TextComponent("Effect Size"), new TextComponent("Controls the size of the effect sprite within the icon in pixels."), () -> ModOptions.POTION_EFFECT_EFFECT_SIZE.getValue(), v -> ModOptions.POTION_EFFECT_EFFECT_SIZE.setValue((Integer)v), 8, 48), new IntegerSetting("icons_per_row", new TextComponent("Icons Per Row"), new TextComponent("Controls how many potion effect icons are displayed per row."), () -> ModOptions.POTION_EFFECT_ICONS_PER_ROW.getValue(), v -> ModOptions.POTION_EFFECT_ICONS_PER_ROW.setValue((Integer)v), 1, 20), new ToggleButtonSetting("show_duration_bar", new TextComponent("Show Duration Bar"), new TextComponent("Controls whether to show the duration bar below each potion effect."), () -> ModOptions.POTION_EFFECT_SHOW_DURATION_BAR.getValue() != false ? "ON" : "OFF", () -> ModOptions.POTION_EFFECT_SHOW_DURATION_BAR.setValue(ModOptions.POTION_EFFECT_SHOW_DURATION_BAR.getValue() == false)), new IntegerSetting("duration_bar_height", new TextComponent("Bar Height"), new TextComponent("Controls the height of the duration bar in pixels."), () -> ModOptions.POTION_EFFECT_DURATION_BAR_HEIGHT.getValue(), v -> ModOptions.POTION_EFFECT_DURATION_BAR_HEIGHT.setValue((Integer)v), 1, 8), new ToggleButtonSetting("vertical_alignment", new TextComponent("Vertical Alignment"), new TextComponent("Controls the vertical alignment."), () -> ModOptions.POTION_EFFECT_ALIGNMENT.getValue().getVertical().getFormattedName(), () -> {
+        return List.of(new SliderSetting("scale", new TextComponent("Scale"), new TextComponent("Controls the size of the potion effect icons."), () -> new TextComponent("Scale"), () -> ModOptions.POTION_EFFECT_SCALE.getValue().floatValue() - 0.5f, v -> ModOptions.POTION_EFFECT_SCALE.setValue(Float.valueOf(v.floatValue() + 0.5f)), 0.0f, 2.0f), new IntegerSetting("icon_size", new TextComponent("Icon Size"), new TextComponent("Controls the size of each potion effect icon in pixels."), () -> ModOptions.POTION_EFFECT_ICON_SIZE.getValue(), v -> ModOptions.POTION_EFFECT_ICON_SIZE.setValue(v), 8, 64), new IntegerSetting("effect_size", new TextComponent("Effect Size"), new TextComponent("Controls the size of the effect sprite within the icon in pixels."), () -> ModOptions.POTION_EFFECT_EFFECT_SIZE.getValue(), v -> ModOptions.POTION_EFFECT_EFFECT_SIZE.setValue(v), 8, 48), new IntegerSetting("icons_per_row", new TextComponent("Icons Per Row"), new TextComponent("Controls how many potion effect icons are displayed per row."), () -> ModOptions.POTION_EFFECT_ICONS_PER_ROW.getValue(), v -> ModOptions.POTION_EFFECT_ICONS_PER_ROW.setValue(v), 1, 20), new ToggleButtonSetting("show_duration_bar", new TextComponent("Show Duration Bar"), new TextComponent("Controls whether to show the duration bar below each potion effect."), () -> ModOptions.POTION_EFFECT_SHOW_DURATION_BAR.getValue() != false ? "ON" : "OFF", () -> ModOptions.POTION_EFFECT_SHOW_DURATION_BAR.setValue(ModOptions.POTION_EFFECT_SHOW_DURATION_BAR.getValue() == false)), new IntegerSetting("duration_bar_height", new TextComponent("Bar Height"), new TextComponent("Controls the height of the duration bar in pixels."), () -> ModOptions.POTION_EFFECT_DURATION_BAR_HEIGHT.getValue(), v -> ModOptions.POTION_EFFECT_DURATION_BAR_HEIGHT.setValue(v), 1, 8), new ToggleButtonSetting("vertical_alignment", new TextComponent("Vertical Alignment"), new TextComponent("Controls the vertical alignment."), () -> ModOptions.POTION_EFFECT_ALIGNMENT.getValue().getVertical().getFormattedName(), () -> {
             // The vertical toggle only switches between TOP and BOTTOM; any other current value
             // becomes BOTTOM.
             Alignment.Vertical current = ModOptions.POTION_EFFECT_ALIGNMENT.getValue().getVertical();

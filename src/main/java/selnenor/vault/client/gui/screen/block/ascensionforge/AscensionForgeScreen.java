@@ -127,7 +127,7 @@ public class AscensionForgeScreen extends CanvasContainerScreen<AscensionForgeCo
    }
 
    AscensionForgeContainer forge() {
-      return (AscensionForgeContainer)this.f_97732_;
+      return this.f_97732_;
    }
 
    ItemStack emberIcon() {
@@ -224,21 +224,21 @@ public class AscensionForgeScreen extends CanvasContainerScreen<AscensionForgeCo
     */
    private void clickTab(AscensionForgeContainer.Tab clicked) {
       if (clicked != this.tab) {
-         if (!((AscensionForgeContainer)this.f_97732_).m_142621_().m_41619_()) {
+         if (!this.f_97732_.m_142621_().m_41619_()) {
             this.effects.shake(CanvasSideTabs.hitId(clicked.name()), this.input.now());
          } else {
             this.tab = clicked;
             this.clickTwice.disarm();
             // Called on every tab switch, whichever tab is chosen.
             this.transmogsTab.onShown(this.input.now());
-            ((AscensionForgeContainer)this.f_97732_).showTab(clicked);
+            this.f_97732_.showTab(clicked);
             ModNetwork.sendToServer(ServerboundAscensionForgeActionMessage.showTab(clicked));
          }
       }
    }
 
    private void drawEmberCounter() {
-      int embers = ((AscensionForgeContainer)this.f_97732_).getEmbers();
+      int embers = this.f_97732_.getEmbers();
       // shownEmbers starts at -1, so the first reading is stored without a pulse. Only later
       // changes pop the counter.
       if (embers != this.shownEmbers) {
@@ -250,7 +250,7 @@ public class AscensionForgeScreen extends CanvasContainerScreen<AscensionForgeCo
       }
 
       this.canvas.item(EMBER_ICON, 152.0F, 3.0F, 16.0F);
-      String label = ((AscensionForgeContainer)this.f_97732_).getPlayer().m_7500_() ? "∞" : String.valueOf(embers);
+      String label = this.f_97732_.getPlayer().m_7500_() ? "∞" : String.valueOf(embers);
       float popProgress = this.input.pulseProgress("embers", 300L);
       // A negative progress means no pulse is running. sin(progress * pi) rises from 0 to 1 and
       // back, so the scale peaks at 1.3 halfway through. This is the same curve as
@@ -299,10 +299,10 @@ public class AscensionForgeScreen extends CanvasContainerScreen<AscensionForgeCo
    }
 
    void takeForged(boolean shift) {
-      Slot forged = ((AscensionForgeContainer)this.f_97732_).getForgedSlot();
+      Slot forged = this.f_97732_.getForgedSlot();
       // Acts only when the forged slot has an item and the stack from m_142621_() is empty. Shift
       // turns the pickup into a quick move.
-      if (forged.m_6657_() && ((AscensionForgeContainer)this.f_97732_).m_142621_().m_41619_()) {
+      if (forged.m_6657_() && this.f_97732_.m_142621_().m_41619_()) {
          this.m_6597_(forged, 37, 0, shift ? ClickType.QUICK_MOVE : ClickType.PICKUP);
       }
    }
@@ -320,7 +320,7 @@ public class AscensionForgeScreen extends CanvasContainerScreen<AscensionForgeCo
    protected void renderTooltips(@NotNull PoseStack poseStack, int mouseX, int mouseY) {
       // While a stack is carried, only the tab's own tooltip is drawn and the default tooltips are
       // never shown. The transmogs tab shows nothing in this case.
-      if (!((AscensionForgeContainer)this.f_97732_).m_142621_().m_41619_()) {
+      if (!this.f_97732_.m_142621_().m_41619_()) {
          List<Component> carriedTooltip = switch(this.tab.ordinal()) {
          case 0 -> this.challengeTab.carriedTooltip(this.f_97734_);
          case 1 -> this.artifactsTab.carriedTooltip(mouseX - this.f_97735_, mouseY - this.f_97736_);

@@ -327,7 +327,7 @@ public class CardForgeScreen
    }
 
    private int juiceStock() {
-      return ((CardForgeMenu)this.f_97732_).getStockOf(ModItems.CARD_JUICE);
+      return this.f_97732_.getStockOf(ModItems.CARD_JUICE);
    }
 
    private int price() {
@@ -352,7 +352,7 @@ public class CardForgeScreen
       // The menu's container id goes along with the action so the message is tied to this open
       // menu; argument carries a recipe id, and index carries an offer slot or shape index.
       ModNetwork.sendToServer(
-         new ServerboundCardForgeActionMessage(((CardForgeMenu)this.f_97732_).f_38840_, action, argument, index, shift)
+         new ServerboundCardForgeActionMessage(this.f_97732_.f_38840_, action, argument, index, shift)
       );
    }
 
@@ -411,7 +411,7 @@ public class CardForgeScreen
 
    private void drawDock() {
       List<CanvasMaterialsDock.Entry> entries = CanvasMaterialsDock.recipeEntries(
-         ((CardForgeMenu)this.f_97732_).getPlayer(), List.of(this.juiceIcon), ((CardForgeMenu)this.f_97732_)::countForCost
+         this.f_97732_.getPlayer(), List.of(this.juiceIcon), this.f_97732_::countForCost
       );
       // The dock shows a juice cost only when a recipe is picked and the configured price is
       // positive.
@@ -478,11 +478,11 @@ public class CardForgeScreen
     * follows it.
     */
    private void followOffer(long now) {
-      boolean hasOffer = ((CardForgeMenu)this.f_97732_).hasOffer();
+      boolean hasOffer = this.f_97732_.hasOffer();
       // A new offer while READY starts a deal: cards begin face down with no flip time, and the
       // forge request is now answered.
       if (hasOffer && this.phase == CardForgeScreen.Phase.READY) {
-         this.shownOffer = ((CardForgeMenu)this.f_97732_).getOffer();
+         this.shownOffer = this.f_97732_.getOffer();
          this.revealed = new boolean[3];
          this.flipAtMs = new long[]{Long.MAX_VALUE, Long.MAX_VALUE, Long.MAX_VALUE};
          this.phase = CardForgeScreen.Phase.DEALING;
@@ -566,7 +566,7 @@ public class CardForgeScreen
 
       if (crumbled) {
          // Pitch is randomised between 0.9 and 1.1 so repeated crumbles do not sound identical.
-         UiSound.play(SoundEvents.f_184214_, 0.9F + ((CardForgeMenu)this.f_97732_).getPlayer().m_21187_().nextFloat() * 0.2F, 0.7F);
+         UiSound.play(SoundEvents.f_184214_, 0.9F + this.f_97732_.getPlayer().m_21187_().nextFloat() * 0.2F, 0.7F);
       }
    }
 
@@ -655,10 +655,10 @@ public class CardForgeScreen
          ItemStack card = this.shownOffer.get(index);
          // Shift-taking needs room for the card in the player inventory; a plain click puts the
          // card on the cursor, so the cursor (m_142621_) must be empty.
-         if (shift && InventoryUtil.roomFor(((CardForgeMenu)this.f_97732_).getPlayer().m_150109_(), card) < 1) {
+         if (shift && InventoryUtil.roomFor(this.f_97732_.getPlayer().m_150109_(), card) < 1) {
             this.refuse("Inventory full");
             this.effects.shake("offer:" + index, this.input.now());
-         } else if (!shift && !((CardForgeMenu)this.f_97732_).m_142621_().m_41619_()) {
+         } else if (!shift && !this.f_97732_.m_142621_().m_41619_()) {
             this.refuse("Put it down first");
             this.effects.shake("offer:" + index, this.input.now());
          } else {
@@ -679,14 +679,14 @@ public class CardForgeScreen
     * nothing is shown.
     */
    private void flashLandingSlot(ItemStack card) {
-      Inventory inventory = ((CardForgeMenu)this.f_97732_).getPlayer().m_150109_();
+      Inventory inventory = this.f_97732_.getPlayer().m_150109_();
 
       for (int slot = 0; slot < 36; slot++) {
          if (inventory.m_8020_(slot).m_41619_()) {
             // hotbar slots come after the 27 main inventory slots in the menu
             int menuIndex = slot < 9 ? 27 + slot : slot - 9;
             // Example: inventory slot 3 maps to menu slot 30, inventory slot 12 to menu slot 3.
-            this.popAt("slot:" + menuIndex, ((CardForgeMenu)this.f_97732_).m_38853_(menuIndex).f_40220_, ((CardForgeMenu)this.f_97732_).m_38853_(menuIndex).f_40221_, card);
+            this.popAt("slot:" + menuIndex, this.f_97732_.m_38853_(menuIndex).f_40220_, this.f_97732_.m_38853_(menuIndex).f_40221_, card);
             return;
          }
       }
@@ -1089,16 +1089,16 @@ public class CardForgeScreen
    private void makeDeck() {
       // Refused below the deck unlock level; otherwise the same shift-to-inventory and
       // empty-cursor rules as taking an offer card apply.
-      if (!CardDeckItem.isUnlockedFor(((CardForgeMenu)this.f_97732_).getPlayer())) {
+      if (!CardDeckItem.isUnlockedFor(this.f_97732_.getPlayer())) {
          this.refuse("Decks unlock at Level " + ModConfigs.CARD_DECK.getMinimumDeckLevel());
          this.effects.shake("deckButton", this.input.now());
       } else {
          boolean shift = Screen.m_96638_();
          ItemStack deck = this.deckIcon(this.deckLook());
-         if (shift && InventoryUtil.roomFor(((CardForgeMenu)this.f_97732_).getPlayer().m_150109_(), deck) < 1) {
+         if (shift && InventoryUtil.roomFor(this.f_97732_.getPlayer().m_150109_(), deck) < 1) {
             this.refuse("Inventory full");
             this.effects.shake("deckButton", this.input.now());
-         } else if (!shift && !((CardForgeMenu)this.f_97732_).m_142621_().m_41619_()) {
+         } else if (!shift && !this.f_97732_.m_142621_().m_41619_()) {
             this.refuse("Put it down first");
             this.effects.shake("deckButton", this.input.now());
          } else {

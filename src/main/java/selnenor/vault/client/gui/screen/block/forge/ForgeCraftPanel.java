@@ -137,7 +137,7 @@ final class ForgeCraftPanel {
      * colour.
      */
     private static int rarityRgb(VaultGearRarity rarity) {
-        return (Integer)ModConfigs.VAULT_GEAR_TYPE_CONFIG
+        return ModConfigs.VAULT_GEAR_TYPE_CONFIG
                 .getRollPool(ForgeSteps.rarityName(rarity))
                 .map(roll -> roll.color & 16777215)
                 .orElse(rarity.getColor().m_131265_());

@@ -196,7 +196,7 @@ public class VaultForgeScreen extends CanvasContainerScreen<VaultForgeContainer>
         this.canvas.textRight(tabTitle(this.tab), 168.0F, 7.0F, TITLE_RGB, false);
         this.canvas.text("Inventory", 8.0F, 147.0F, TITLE_RGB, false);
 
-        for (Slot slot : ((VaultForgeContainer) this.f_97732_).f_38839_) {
+        for (Slot slot : this.f_97732_.f_38839_) {
             if (slot.m_6659_()) {
                 this.canvas.sprite(ScreenTextures.INSET_ITEM_SLOT_BACKGROUND, slot.f_40220_ - 1, slot.f_40221_ - 1);
             }
@@ -247,7 +247,7 @@ public class VaultForgeScreen extends CanvasContainerScreen<VaultForgeContainer>
         String hoverId = this.input.hoverId();
         // The lookup uses the hovered hit id, but only while the cursor carries nothing. Otherwise
         // the dock shows no needs.
-        VaultForgeRecipe hovered = hoverId != null && ((VaultForgeContainer) this.f_97732_).m_142621_().m_41619_()
+        VaultForgeRecipe hovered = hoverId != null && this.f_97732_.m_142621_().m_41619_()
                                    ? this.buttonRecipes.get(hoverId)
                                    : null;
         if (hovered != null) {
@@ -312,7 +312,7 @@ public class VaultForgeScreen extends CanvasContainerScreen<VaultForgeContainer>
             return;
         }
         // No switching while an item is carried.
-        if (!((VaultForgeContainer) this.f_97732_).m_142621_().m_41619_()) {
+        if (!this.f_97732_.m_142621_().m_41619_()) {
             this.effects.shake(hitId, this.input.now());
             return;
         }
@@ -414,7 +414,7 @@ public class VaultForgeScreen extends CanvasContainerScreen<VaultForgeContainer>
     private void craft(VaultForgeRecipe recipe, String hitId, float fromX, float fromY) {
         long now = this.input.now();
         // No crafting while an item is carried.
-        if (!((VaultForgeContainer) this.f_97732_).m_142621_().m_41619_()) {
+        if (!this.f_97732_.m_142621_().m_41619_()) {
             this.effects.shake(hitId, now);
             return;
         }
@@ -425,7 +425,7 @@ public class VaultForgeScreen extends CanvasContainerScreen<VaultForgeContainer>
         }
         boolean shift = m_96638_();
         // Read the result before sending, so a stack pushed out of the slot can be popped.
-        ItemStack result = ((VaultForgeContainer) this.f_97732_).getResultSlot().m_7993_();
+        ItemStack result = this.f_97732_.getResultSlot().m_7993_();
         // This must be worked out before the request is sent. A non-shift craft onto a slot
         // holding something the new item cannot stack onto pushes that stack out, and it is popped
         // where it lands.
@@ -469,7 +469,7 @@ public class VaultForgeScreen extends CanvasContainerScreen<VaultForgeContainer>
             return Optional.of("Not enough " + missing.get(0).m_41786_().getString());
         }
         ItemStack made = this.display(recipe);
-        ItemStack result = ((VaultForgeContainer) this.f_97732_).getResultSlot().m_7993_();
+        ItemStack result = this.f_97732_.getResultSlot().m_7993_();
         boolean slotTakesIt = result.m_41619_() || this.stacksOnto(made, result);
         Inventory inventory = player.m_150109_();
         // A shift-craft needs room in the inventory for the made item unless the slot can take it.
@@ -495,7 +495,7 @@ public class VaultForgeScreen extends CanvasContainerScreen<VaultForgeContainer>
      * Any other change of the slot is only remembered.
      */
     private void followResult(long now) {
-        ItemStack live = ((VaultForgeContainer) this.f_97732_).getResultSlot().m_7993_();
+        ItemStack live = this.f_97732_.getResultSlot().m_7993_();
         if (ItemStack.m_41728_(live, this.shownResult)) {
             return;
         }
@@ -532,7 +532,7 @@ public class VaultForgeScreen extends CanvasContainerScreen<VaultForgeContainer>
     }
 
     private void drawResultSlot(long now) {
-        Slot slot = ((VaultForgeContainer) this.f_97732_).getResultSlot();
+        Slot slot = this.f_97732_.getResultSlot();
         ItemStack shown = slot.m_7993_();
         float shake = this.effects.shakeOffset(SLOT_ID, now);
         OptionsInput.Hit hit = CanvasBigSlot.draw(this.canvas, this.input, SLOT_ID,
@@ -553,7 +553,7 @@ public class VaultForgeScreen extends CanvasContainerScreen<VaultForgeContainer>
         // while something is carried; only the tooltips below are skipped.
         hit.onClick(this::clickResult).tooltipLeftOfCursor(this.tooltipMinScreenY());
         // Tooltips only show while nothing is carried.
-        if (!((VaultForgeContainer) this.f_97732_).m_142621_().m_41619_()) {
+        if (!this.f_97732_.m_142621_().m_41619_()) {
             return;
         }
         if (shown.m_41619_()) {
@@ -580,8 +580,8 @@ public class VaultForgeScreen extends CanvasContainerScreen<VaultForgeContainer>
      * take the result.
      */
     private void clickResult() {
-        Slot slot = ((VaultForgeContainer) this.f_97732_).getResultSlot();
-        ItemStack carried = ((VaultForgeContainer) this.f_97732_).m_142621_();
+        Slot slot = this.f_97732_.getResultSlot();
+        ItemStack carried = this.f_97732_.m_142621_();
         ItemStack result = slot.m_7993_();
         // With something carried, a click only goes through when the carried stack can take the
         // result. The arguments are the other way round from a craft: the result is what goes onto

@@ -28,7 +28,7 @@ public class VaultDiffuserScreen extends CanvasContainerScreen<VaultDiffuserCont
 		canvas.nineSlice(ScreenTextures.DEFAULT_WINDOW_BACKGROUND, 0, 0, WIDTH, HEIGHT);
 		canvas.text(this.f_96539_.getString(), TITLE_X, TITLE_Y, TITLE_RGB, false);
 		canvas.text(this.f_169604_.getString(), TITLE_X, INVENTORY_TITLE_Y, TITLE_RGB, false);
-		for (Slot slot : ((VaultDiffuserContainer) this.f_97732_).f_38839_) {
+		for (Slot slot : this.f_97732_.f_38839_) {
 			canvas.sprite(ScreenTextures.INSET_ITEM_SLOT_BACKGROUND, slot.f_40220_ - 1, slot.f_40221_ - 1);
 		}
 		canvas.sprite(ScreenTextures.PROGRESS_ARROW_BACKGROUND, 76, 34);

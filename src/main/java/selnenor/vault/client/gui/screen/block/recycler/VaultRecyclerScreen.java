@@ -45,7 +45,7 @@ public class VaultRecyclerScreen extends CanvasContainerScreen<VaultRecyclerCont
 		canvas.text(this.f_96539_.getString(), TITLE_X, TITLE_Y, TITLE_RGB, false);
 		canvas.text(this.f_169604_.getString(), TITLE_X, INVENTORY_TITLE_Y, TITLE_RGB, false);
 
-		for (Slot slot : ((VaultRecyclerContainer) this.f_97732_).f_38839_) {
+		for (Slot slot : this.f_97732_.f_38839_) {
 			// Offset by one pixel so the inset border sits around the slot's item position.
 			canvas.sprite(ScreenTextures.INSET_ITEM_SLOT_BACKGROUND, slot.f_40220_ - 1, slot.f_40221_ - 1);
 		}
@@ -56,7 +56,7 @@ public class VaultRecyclerScreen extends CanvasContainerScreen<VaultRecyclerCont
 
 	private void drawProgressArrow() {
 		canvas.sprite(ScreenTextures.PROGRESS_ARROW_BACKGROUND, ARROW_X, ARROW_Y);
-		VaultRecyclerTileEntity tile = ((VaultRecyclerContainer) this.f_97732_).getTileEntity();
+		VaultRecyclerTileEntity tile = this.f_97732_.getTileEntity();
 		// A missing tile entity shows an empty arrow. Progress is clamped so the fill never
 		// overruns the sprite.
 		float progress = tile == null ? 0.0F : Mth.m_14036_(tile.getProgressPercent(), 0.0F, 1.0F);

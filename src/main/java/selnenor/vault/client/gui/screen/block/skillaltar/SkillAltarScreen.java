@@ -174,11 +174,11 @@ public class SkillAltarScreen extends CanvasContainerScreen<SkillAltarContainer>
    }
 
    List<SkillBuild> builds() {
-      return ((SkillAltarContainer)this.f_97732_).getView().getBuilds();
+      return this.f_97732_.getView().getBuilds();
    }
 
    SkillBuildPlanner.PlayerFacts facts() {
-      return ((SkillAltarContainer)this.f_97732_).getView().getFacts();
+      return this.f_97732_.getView().getFacts();
    }
 
    String selectedKey() {
@@ -228,7 +228,7 @@ public class SkillAltarScreen extends CanvasContainerScreen<SkillAltarContainer>
          this.clickTwice.disarm();
          this.buildList.stopRenaming(false);
          this.treeView.refresh();
-         ServerboundSkillAltarMessage.send(((SkillAltarContainer)this.f_97732_).f_38840_, ServerboundSkillAltarMessage.Action.SELECT, key);
+         ServerboundSkillAltarMessage.send(this.f_97732_.f_38840_, ServerboundSkillAltarMessage.Action.SELECT, key);
       }
    }
 
@@ -249,7 +249,7 @@ public class SkillAltarScreen extends CanvasContainerScreen<SkillAltarContainer>
     */
    void send(ServerboundSkillAltarMessage.Action action, String buildId, String text, String hitId) {
       this.lastActionHitId = hitId;
-      ServerboundSkillAltarMessage.send(((SkillAltarContainer)this.f_97732_).f_38840_, action, buildId, text);
+      ServerboundSkillAltarMessage.send(this.f_97732_.f_38840_, action, buildId, text);
    }
 
    static MutableComponent colored(String text, int rgb) {
@@ -268,7 +268,7 @@ public class SkillAltarScreen extends CanvasContainerScreen<SkillAltarContainer>
    }
 
    public SkillBuild currentBuild() {
-      return ((SkillAltarContainer)this.f_97732_).getView().getCurrent();
+      return this.f_97732_.getView().getCurrent();
    }
 
    public boolean isShowingSavedBuild() {
@@ -650,7 +650,7 @@ public class SkillAltarScreen extends CanvasContainerScreen<SkillAltarContainer>
     * all take effect before this frame draws anything.
     */
    private void catchUpWithServer(long now) {
-      SkillAltarContainer.View view = ((SkillAltarContainer)this.f_97732_).getView();
+      SkillAltarContainer.View view = this.f_97732_.getView();
 
       for (Optional<ClientboundSkillAltarMessage.Event> event = view.pollEvent(); event.isPresent(); event = view.pollEvent()) {
          this.play(event.get(), now);

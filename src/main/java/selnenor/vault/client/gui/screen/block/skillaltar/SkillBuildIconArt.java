@@ -1,11 +1,9 @@
 package selnenor.vault.client.gui.screen.block.skillaltar;
 
-import selnenor.vault.client.atlas.ITextureAtlas;
 import selnenor.vault.client.atlas.TextureAtlasRegion;
 import selnenor.vault.client.gui.framework.ScreenTextures;
 import selnenor.vault.client.gui.screen.options.ui.OptionsCanvas;
 import selnenor.vault.config.entry.SkillStyle;
-import selnenor.vault.config.greed.GreedTreeConfig;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModTextureAtlases;
 import selnenor.vault.skill.builds.SkillBuildIcon;
@@ -31,7 +29,7 @@ public record SkillBuildIconArt(ResourceLocation texture, float u0, float u1, fl
                }
                break;
             case TALENT:
-               SkillStyle style = (SkillStyle)ModConfigs.TALENTS_GUI.getStyles().get(icon.id());
+               SkillStyle style = ModConfigs.TALENTS_GUI.getStyles().get(icon.id());
                if (style != null && style.icon != null) {
                   return ofSprite(TextureAtlasRegion.of(ModTextureAtlases.SKILLS, style.icon));
                }
@@ -40,7 +38,7 @@ public record SkillBuildIconArt(ResourceLocation texture, float u0, float u1, fl
                if (ModConfigs.GREED_TREE != null && ModConfigs.GREED_TREE.getNode(icon.id()).isPresent()) {
                   // Greed node icons are standalone textures, so the full 0–1 UV range is used and
                   // no atlas region is kept.
-                  return new SkillBuildIconArt(((GreedTreeConfig.Node)ModConfigs.GREED_TREE.getNode(icon.id()).get()).getIconTexture(), 0.0F, 1.0F, 0.0F, 1.0F, null);
+                  return new SkillBuildIconArt(ModConfigs.GREED_TREE.getNode(icon.id()).get().getIconTexture(), 0.0F, 1.0F, 0.0F, 1.0F, null);
                }
          }
       }
@@ -50,7 +48,7 @@ public record SkillBuildIconArt(ResourceLocation texture, float u0, float u1, fl
 
    private static SkillBuildIconArt ofSprite(TextureAtlasRegion region) {
       TextureAtlasSprite sprite = region.getSprite();
-      return new SkillBuildIconArt(((ITextureAtlas)region.atlas().get()).getAtlasResourceLocation(), sprite.m_118409_(), sprite.m_118410_(), sprite.m_118411_(), sprite.m_118412_(), region);
+      return new SkillBuildIconArt(region.atlas().get().getAtlasResourceLocation(), sprite.m_118409_(), sprite.m_118410_(), sprite.m_118411_(), sprite.m_118412_(), region);
    }
 
    /**

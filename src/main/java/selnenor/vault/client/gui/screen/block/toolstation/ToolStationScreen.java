@@ -159,7 +159,7 @@ public class ToolStationScreen extends CanvasContainerScreen<ToolStationContaine
     }
 
     ToolStationContainer station() {
-        return (ToolStationContainer) f_97732_;
+        return f_97732_;
     }
 
     GreedHoverTooltips hoverTooltips() {

@@ -844,7 +844,7 @@ public final class OptionsWidgets {
 
         // The track rectangle is taken from the transform at draw time and reused by later drags.
         OptionsCanvas.Rect track = canvas.toScreen(trackX, trackY, SLIM_SCROLLBAR_WIDTH, trackHeight);
-        float screenHandleHeight = (float) canvas.toScreen(trackX, trackY, SLIM_SCROLLBAR_WIDTH, handleHeight).height();
+        float screenHandleHeight = canvas.toScreen(trackX, trackY, SLIM_SCROLLBAR_WIDTH, handleHeight).height();
         Runnable dragTo = () -> {
             // Half the handle height is subtracted so the pointer lands on the handle's centre.
             // Math.max(1, ...) keeps the divisor positive when the handle fills the whole track.

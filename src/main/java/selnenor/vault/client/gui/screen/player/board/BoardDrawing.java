@@ -163,8 +163,8 @@ public final class BoardDrawing {
         int tile = 32;
         // Floors to the 32px grid so tiles stay anchored to world positions while the view pans.
         // Floor, not truncation, matters for negatives: x = -40 gives floor(-1.25) = -2, so -64.
-        int x0 = Mth.m_14143_((float) topLeft.f_82470_ / tile) * tile;
-        int y0 = Mth.m_14143_((float) topLeft.f_82471_ / tile) * tile;
+        int x0 = Mth.m_14143_(topLeft.f_82470_ / tile) * tile;
+        int y0 = Mth.m_14143_(topLeft.f_82471_ / tile) * tile;
         Matrix4f pose = ps.m_85850_().m_85861_();
         RenderSystem.m_157427_(GameRenderer::m_172814_);
         RenderSystem.m_157456_(0, this.textures.getStone());
@@ -189,8 +189,8 @@ public final class BoardDrawing {
 
         // ambient motes — slow rise + breathing twinkle
         long now = BoardAnimations.now();
-        float wWorld = (float) (bottomRight.f_82470_ - topLeft.f_82470_);
-        float hWorld = (float) (bottomRight.f_82471_ - topLeft.f_82471_);
+        float wWorld = bottomRight.f_82470_ - topLeft.f_82470_;
+        float hWorld = bottomRight.f_82471_ - topLeft.f_82471_;
         drawPixels(ps, pixels -> {
             for (BoardAnimations.Mote mote : motes) {
                 // now is in milliseconds, so speed is the fraction of the visible height risen per
@@ -206,8 +206,8 @@ public final class BoardDrawing {
                 float alpha = 0.08F + 0.14F * (0.5F + 0.5F * (float) Math.sin(
                         now / 700.0 + mote.phase()));
                 pixels.fill(
-                        Math.round((float) topLeft.f_82470_ + sway * wWorld),
-                        Math.round((float) topLeft.f_82471_ + rise * hWorld),
+                        Math.round(topLeft.f_82470_ + sway * wWorld),
+                        Math.round(topLeft.f_82471_ + rise * hWorld),
                         1, 1, ColorUtil.withAlpha(themeRgb, alpha));
             }
         });
@@ -516,7 +516,7 @@ public final class BoardDrawing {
     public static void drawSparks(PixelSink pixels, List<BoardAnimations.Spark> sparks) {
         for (BoardAnimations.Spark spark : sparks) {
             Vec2 pos = spark.position();
-            pixels.fill(Math.round((float) pos.f_82470_), Math.round((float) pos.f_82471_), 1, 1,
+            pixels.fill(Math.round(pos.f_82470_), Math.round(pos.f_82471_), 1, 1,
                     ColorUtil.withAlpha(spark.rgb(), spark.alpha()));
         }
     }

@@ -103,7 +103,7 @@ public class BoardHudButton extends NineSliceButtonElement<BoardHudButton> {
             // The wave is sampled at the clock divided by 160 ms and rounded to whole pixels. The
             // badge sits 2 pixels left of the button and HEIGHT / 5 = 4 pixels above its top,
             // moved by the bob.
-            int bob = (int) Math.round(GuiMotion.wave(Util.m_137550_() / NEW_BADGE_BOB_MS));
+            int bob = Math.round(GuiMotion.wave(Util.m_137550_() / NEW_BADGE_BOB_MS));
             renderer.render(ScreenTextures.NEW_BADGE,
                             poseStack, this.x() - 2, this.y() - HEIGHT / 5 + bob,
                             this.z() + NEW_BADGE_Z_ABOVE);

@@ -500,7 +500,7 @@ public class GreedTreeElement extends PanZoomClipElement<GreedTreeElement> imple
     * reachable.
     */
    private boolean isReachable(String nodeId, Set<String> owned) {
-      GreedTreeConfig.Node node = (GreedTreeConfig.Node)this.config.getNode(nodeId).orElse(null);
+      GreedTreeConfig.Node node = this.config.getNode(nodeId).orElse(null);
       if (node == null) {
          return false;
       } else if (node.getKind() == GreedTreeNodeKind.CORE) {

@@ -50,12 +50,12 @@ public class OverviewContainerElement extends VerticalScrollClipContainer<Overvi
                     .builder()
                     .name("Seed")
                     .description("The random seed of this vault run")
-                    .value(((Long) endVault.get(Vault.SEED)) & 0xFFFFFFFFFFFFL)
+                    .value((endVault.get(Vault.SEED)) & 0xFFFFFFFFFFFFL)
                     .valueFormatter(StatLabelElement.LONG_FORMATTER)
                     .onClick(() -> {
                         // The clipboard text uses the same mask as the displayed value, so what is
                         // copied matches what is shown.
-                        String seed = String.valueOf(((Long) endVault.get(Vault.SEED)) & 0xFFFFFFFFFFFFL);
+                        String seed = String.valueOf((endVault.get(Vault.SEED)) & 0xFFFFFFFFFFFFL);
 
                         GLFW.glfwSetClipboardString(GLFW.glfwGetCurrentContext(),
                             seed);

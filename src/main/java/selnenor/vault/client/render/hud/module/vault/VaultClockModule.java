@@ -426,7 +426,7 @@ public class VaultClockModule extends InVaultModule<ModuleRenderContext> {
         TickClock clock = context.getCustomData("clock", null);
         String timeLabel = clock == null
                 ? "25:00"
-                : UIHelper.formatTimeString(Math.abs((Integer) clock.get(TickClock.DISPLAY_TIME)));
+                : UIHelper.formatTimeString(Math.abs(clock.get(TickClock.DISPLAY_TIME)));
 
         TextComponent timeText = new TextComponent(timeLabel);
         int timeTextWidth = Minecraft.m_91087_().f_91062_.m_92852_(timeText);

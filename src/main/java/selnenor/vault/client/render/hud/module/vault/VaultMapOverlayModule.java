@@ -157,10 +157,10 @@ public class VaultMapOverlayModule extends InVaultModule<ModuleRenderContext> {
         context.getPoseStack().m_85837_(4, 4, 0);
 
         if (VaultMapAccess.canSeeMap(player, vault)) {
-            float rotationOffset = 180.0F - (float) facing.m_122435_();
+            float rotationOffset = 180.0F - facing.m_122435_();
             // Rounds to quarter turns, then takes the parity. An offset of -90 gives |round(-1)| =
             // 1, odd; 180 gives 2, even. Odd turns swap the X/Z look of tunnels.
-            boolean oddQuarterRotation = ((int) Math.abs(Math.round(rotationOffset / 90.0F)) & 1) == 1;
+            boolean oddQuarterRotation = (Math.abs(Math.round(rotationOffset / 90.0F)) & 1) == 1;
 
             // The grid generator supplies the cell size used to place players and markers.
             if (!(vault.get(Vault.WORLD).get(WorldManager.GENERATOR) instanceof GridGenerator generator)) {

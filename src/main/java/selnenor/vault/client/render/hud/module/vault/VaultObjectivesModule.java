@@ -384,8 +384,8 @@ public class VaultObjectivesModule extends InVaultModule<ModuleRenderContext> {
                         // otherwise the single shared task is used. If the task is not a
                         // BingoTask, the code falls through to the parent size.
                         Task task = VaultUtils.isPvPVault(vault)
-                            ? ((BingoObjective.TaskMap)bingo.get(BingoObjective.TASKS)).get(listener.getId())
-                            : (Task)bingo.get(BingoObjective.TASK);
+                            ? bingo.get(BingoObjective.TASKS).get(listener.getId())
+                            : bingo.get(BingoObjective.TASK);
                         if (task instanceof BingoTask bingoTask) {
                             return this.bingoBoardSize(context, bingoTask.getWidth(), bingoTask.getHeight());
                         }
@@ -439,8 +439,8 @@ public class VaultObjectivesModule extends InVaultModule<ModuleRenderContext> {
             return Optional.empty();
         }
         
-        for (int objectiveId : (Objective.IdList)listener.get(Listener.OBJECTIVES)) {
-            Optional<Objective> objective = ((Objectives)vault.get(Vault.OBJECTIVES)).get(objectiveId);
+        for (int objectiveId : listener.get(Listener.OBJECTIVES)) {
+            Optional<Objective> objective = vault.get(Vault.OBJECTIVES).get(objectiveId);
             if (objective.isPresent() && objective.get().shouldRender(vault, player)) {
                 return objective;
             }

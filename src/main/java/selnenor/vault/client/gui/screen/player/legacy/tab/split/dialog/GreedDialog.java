@@ -390,7 +390,7 @@ public class GreedDialog extends AbstractDialog<GreedElementContainerScreen> {
          RenderSystem.m_157429_(1.0F, 1.0F, 1.0F, 1.0F);
          ScreenTextures.TAB_ICON_GREED.blit(matrixStack, 0, 11, 0, 16, 16);
       } else {
-         SkillStyle style = ModConfigs.GREED_GUI != null ? (SkillStyle)ModConfigs.GREED_GUI.getStyles().get(this.selectedNodeId) : null;
+         SkillStyle style = ModConfigs.GREED_GUI != null ? ModConfigs.GREED_GUI.getStyles().get(this.selectedNodeId) : null;
          if (style != null && style.icon != null) {
             boolean isUnlocked = ClientGreedTreeData.isNodeUnlocked(this.selectedNodeId);
             RenderSystem.m_157456_(0, style.icon);

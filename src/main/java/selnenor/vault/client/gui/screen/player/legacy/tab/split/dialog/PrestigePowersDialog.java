@@ -141,7 +141,7 @@ public class PrestigePowersDialog extends SkillDialog<PrestigeTree, PrestigePowe
     public void update() {
         if (this.skillGroup != null) {
             // The styles map must hold an entry for this skill id, or the field reads below fail.
-            SkillStyle abilityStyle = (SkillStyle)this.getStyles().get(this.skillGroup.getId());
+            SkillStyle abilityStyle = this.getStyles().get(this.skillGroup.getId());
             // The widget gets its own SkillStyle built from the configured values.
             this.skillWidget = new PrestigePowerWidget(this.skillGroup, this.skillTree, new SkillStyle(abilityStyle.x, abilityStyle.y, abilityStyle.icon, abilityStyle.frameType));
             this.skillWidget.setRenderPips(false);
@@ -191,7 +191,7 @@ public class PrestigePowersDialog extends SkillDialog<PrestigeTree, PrestigePowe
         RenderSystem.m_157427_(GameRenderer::m_172817_);
         RenderSystem.m_157429_(1.0F, 1.0F, 1.0F, 1.0F);
         RenderSystem.m_157456_(0, ScreenTextures.UI_RESOURCE);
-        SkillStyle style = (SkillStyle)this.getStyles().get(this.skillGroup.getId());
+        SkillStyle style = this.getStyles().get(this.skillGroup.getId());
         Rectangle widgetBounds = this.skillWidget.getClickableBounds();
         UIHelper.renderContainerBorder(this, matrixStack, this.getHeadingBounds(), 14, 44, 2, 2, 2, 2, -7631989);
         String abilityName = this.skillGroup.getName();
@@ -210,7 +210,7 @@ public class PrestigePowersDialog extends SkillDialog<PrestigeTree, PrestigePowe
         // Cancels the widget's configured tree position so it draws in the heading, then adds half
         // its width and 23 down. Each push is matched by a pop.
         matrixStack.m_85837_((double)(-style.x), (double)(-style.y), 0.0);
-        matrixStack.m_85837_((double)widgetBounds.getWidth() / 2.0, 0.0, 0.0);
+        matrixStack.m_85837_(widgetBounds.getWidth() / 2.0, 0.0, 0.0);
         matrixStack.m_85837_(0.0, 23.0, 0.0);
         this.skillWidget.m_6305_(matrixStack, mouseX, mouseY, partialTicks);
         matrixStack.m_85849_();
