@@ -167,7 +167,7 @@ public class AnimalJarBlock extends HorizontalDirectionalBlock implements Entity
         }
 
         return BlockHelper.getTicker(type, ModBlocks.ANIMAL_JAR_ENTITY, (level1, pos, state1, tile) -> {
-            ((AnimalJarTileEntity) tile).clientTick();
+            tile.clientTick();
         });
     }
 }

@@ -168,7 +168,7 @@ public class AnimalPenBlock extends HorizontalDirectionalBlock implements Entity
     public <A extends BlockEntity> BlockEntityTicker<A> m_142354_(Level world, BlockState state, BlockEntityType<A> type) {
         // Unlike the jar, the pen ticks on both client and server with the same method.
         return BlockHelper.getTicker(type, ModBlocks.ANIMAL_PEN_ENTITY, (level1, pos, state1, tile) -> {
-            AnimalPenTileEntity.tick(level1, pos, state1, (AnimalPenTileEntity) tile);
+            AnimalPenTileEntity.tick(level1, pos, state1, tile);
         });
     }
 

@@ -109,8 +109,8 @@ public class ArtifactProjectorBlock extends FacedBlock implements EntityBlock {
     @Nullable
     public <A extends BlockEntity> BlockEntityTicker<A> m_142354_(Level level, BlockState state, BlockEntityType<A> blockEntityType) {
         // Ticker is chosen by side: tickClient on the client, tickServer on the server.
-        return level.m_5776_() ? BlockHelper.getTicker(blockEntityType, ModBlocks.ARTIFACT_PROJECTOR_ENTITY, (level1, pos, state1, tile) -> ArtifactProjectorTileEntity.tickClient(level1, pos, state1, (ArtifactProjectorTileEntity) tile)) :
-               BlockHelper.getTicker(blockEntityType, ModBlocks.ARTIFACT_PROJECTOR_ENTITY, (level1, pos, state1, tile) -> ArtifactProjectorTileEntity.tickServer(level1, pos, state1, (ArtifactProjectorTileEntity) tile));
+        return level.m_5776_() ? BlockHelper.getTicker(blockEntityType, ModBlocks.ARTIFACT_PROJECTOR_ENTITY, (level1, pos, state1, tile) -> ArtifactProjectorTileEntity.tickClient(level1, pos, state1, tile)) :
+               BlockHelper.getTicker(blockEntityType, ModBlocks.ARTIFACT_PROJECTOR_ENTITY, (level1, pos, state1, tile) -> ArtifactProjectorTileEntity.tickServer(level1, pos, state1, tile));
     }
 
     @Override

@@ -60,7 +60,7 @@ public class BountyBlock extends HorizontalDirectionalBlock implements EntityBlo
       super(Properties.m_60926_(Blocks.f_50705_).m_60978_(0.5F).m_60955_());
       // New blocks face north and are not waterlogged by default. Both properties must be in the
       // state definition below for these setValue calls to work.
-      this.m_49959_((BlockState)((BlockState)((BlockState)this.m_49965_().m_61090_()).m_61124_(f_54117_, Direction.NORTH)).m_61124_(BlockStateProperties.f_61362_, false));
+      this.m_49959_(this.m_49965_().m_61090_().m_61124_(f_54117_, Direction.NORTH).m_61124_(BlockStateProperties.f_61362_, false));
    }
 
    public VoxelShape m_5940_(BlockState pState, BlockGetter pLevel, BlockPos pPos, CollisionContext pContext) {
@@ -74,7 +74,7 @@ public class BountyBlock extends HorizontalDirectionalBlock implements EntityBlo
 
    public BlockState m_6843_(BlockState state, Rotation rot) {
       // Rotation changes only the facing and keeps the waterlogged value.
-      return (BlockState)state.m_61124_(f_54117_, rot.m_55954_((Direction)state.m_61143_(f_54117_)));
+      return state.m_61124_(f_54117_, rot.m_55954_(state.m_61143_(f_54117_)));
    }
 
    public void m_6402_(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
@@ -92,7 +92,7 @@ public class BountyBlock extends HorizontalDirectionalBlock implements EntityBlo
       // Only a water source counts here, so placing the block in flowing water leaves it dry.
       boolean flag = fluidState.m_76152_() == Fluids.f_76193_;
       // Turns the front toward the placer, opposite to the direction the player is looking.
-      return (BlockState)((BlockState)super.m_5573_(context).m_61124_(f_54117_, context.m_8125_().m_122424_())).m_61124_(BlockStateProperties.f_61362_, flag);
+      return super.m_5573_(context).m_61124_(f_54117_, context.m_8125_().m_122424_()).m_61124_(BlockStateProperties.f_61362_, flag);
    }
 
    @NotNull
@@ -103,7 +103,7 @@ public class BountyBlock extends HorizontalDirectionalBlock implements EntityBlo
       if (!pState.m_60710_(pLevel, pCurrentPos)) {
          return Blocks.f_50016_.m_49966_();
       } else {
-         if ((Boolean)pState.m_61143_(BlockStateProperties.f_61362_)) {
+         if (pState.m_61143_(BlockStateProperties.f_61362_)) {
             // Schedules a water tick so the water around a waterlogged table keeps updating.
             pLevel.m_186469_(pCurrentPos, Fluids.f_76193_, Fluids.f_76193_.m_6718_(pLevel));
          }
@@ -115,7 +115,7 @@ public class BountyBlock extends HorizontalDirectionalBlock implements EntityBlo
    @NotNull
    public FluidState m_5888_(BlockState pState) {
       // A waterlogged table reports still source water, so the water renders and flows from it.
-      return (Boolean)pState.m_61143_(BlockStateProperties.f_61362_) ? Fluids.f_76193_.m_76068_(false) : super.m_5888_(pState);
+      return pState.m_61143_(BlockStateProperties.f_61362_) ? Fluids.f_76193_.m_76068_(false) : super.m_5888_(pState);
    }
 
    @Override

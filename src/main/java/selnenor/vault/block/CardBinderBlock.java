@@ -53,18 +53,18 @@ public class CardBinderBlock extends Block implements EntityBlock, InventoryReta
 
    public CardBinderBlock() {
       super(Properties.m_60939_(Material.f_76320_).m_60978_(2.5F).m_60955_());
-      this.m_49959_((BlockState)this.m_49966_().m_61124_(FACING, Direction.NORTH));
+      this.m_49959_(this.m_49966_().m_61124_(FACING, Direction.NORTH));
    }
 
    @Nullable
    public BlockState m_5573_(BlockPlaceContext pContext) {
       // Turns the front toward the placer, opposite to the player's look direction.
-      return (BlockState)this.m_49966_().m_61124_(FACING, pContext.m_8125_().m_122424_());
+      return this.m_49966_().m_61124_(FACING, pContext.m_8125_().m_122424_());
    }
 
    public BlockState rotate(BlockState state, LevelAccessor level, BlockPos pos, Rotation direction) {
       // This level-aware rotate changes only the facing.
-      return (BlockState)state.m_61124_(FACING, direction.m_55954_((Direction)state.m_61143_(FACING)));
+      return state.m_61124_(FACING, direction.m_55954_(state.m_61143_(FACING)));
    }
 
    protected void m_7926_(StateDefinition.Builder<Block, BlockState> pBuilder) {
@@ -150,6 +150,6 @@ public class CardBinderBlock extends Block implements EntityBlock, InventoryReta
 
    @Nullable
    public CardBinderTileEntity m_142194_(@Nonnull BlockPos pos, @Nonnull BlockState state) {
-      return (CardBinderTileEntity)ModBlocks.CARD_BINDER_TILE_ENTITY.m_155264_(pos, state);
+      return ModBlocks.CARD_BINDER_TILE_ENTITY.m_155264_(pos, state);
    }
 }

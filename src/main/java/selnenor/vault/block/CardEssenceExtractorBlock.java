@@ -60,7 +60,7 @@ public class CardEssenceExtractorBlock extends Block implements EntityBlock {
 
         // FACING and HAS_JUICE must both be declared in the state builder below for this default
         // state to be valid.
-        m_49959_((BlockState) m_49966_()
+        m_49959_(m_49966_()
             .m_61124_(FACING, Direction.NORTH)
             .m_61124_(HAS_JUICE, false)
         );
@@ -75,7 +75,7 @@ public class CardEssenceExtractorBlock extends Block implements EntityBlock {
     @Nullable
     public BlockState m_5573_(BlockPlaceContext ctx) {
         // The direction from the placement context is reversed before it is stored as FACING.
-        return (BlockState) this.m_49966_()
+        return this.m_49966_()
             .m_61124_(FACING, ctx.m_8125_().m_122424_());
     }
 

@@ -49,8 +49,8 @@ public class CardboardBoxBlock extends LootableBlock {
                 .m_60955_());
 
         // Defaults to NORTH, closed, colour 1. Placement overrides all three.
-        this.m_49959_((BlockState) ((BlockState) ((BlockState) (Object) this.f_49792_.m_61090_())
-                .m_61124_(FACING, Direction.NORTH))
+        this.m_49959_(((BlockState) (Object) this.f_49792_.m_61090_())
+                .m_61124_(FACING, Direction.NORTH)
                 .m_61124_(OPEN, false)
                 .m_61124_(COLOR, 1));
     }
@@ -63,22 +63,22 @@ public class CardboardBoxBlock extends LootableBlock {
         int randomColor = ctx.m_43725_().m_5822_().nextInt(5) + 1;
         boolean randomOpen = ctx.m_43725_().m_5822_().nextBoolean();
 
-        return (BlockState) ((BlockState) ((BlockState) this.m_49966_().m_61124_(FACING, direction))
-                .m_61124_(OPEN, randomOpen))
+        return this.m_49966_().m_61124_(FACING, direction)
+                .m_61124_(OPEN, randomOpen)
                 .m_61124_(COLOR, randomColor);
     }
 
     @Override
     public BlockState m_6843_(BlockState state, Rotation rot) {
-        return (BlockState) state.m_61124_(FACING,
-                rot.m_55954_((Direction) state.m_61143_(FACING)));
+        return state.m_61124_(FACING,
+                rot.m_55954_(state.m_61143_(FACING)));
     }
 
     @Override
     public BlockState m_6943_(BlockState state, Mirror mirror) {
         // Mirroring is done through the rotation derived from the mirror, so it reuses the
         // rotation logic above.
-        return state.m_60717_(mirror.m_54846_((Direction) state.m_61143_(FACING)));
+        return state.m_60717_(mirror.m_54846_(state.m_61143_(FACING)));
     }
 
     @Override

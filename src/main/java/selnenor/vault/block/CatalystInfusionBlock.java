@@ -12,7 +12,6 @@ import javax.annotation.Nullable;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -48,7 +47,7 @@ public class CatalystInfusionBlock
 
    @Override
    public BlockState m_5573_(BlockPlaceContext ctx) {
-      return (BlockState) this.m_49966_().m_61124_(FacedBlock.FACING, ctx.m_8125_().m_122424_());
+      return this.m_49966_().m_61124_(FacedBlock.FACING, ctx.m_8125_().m_122424_());
    }
 
    @Nonnull
@@ -70,7 +69,7 @@ public class CatalystInfusionBlock
    @ParametersAreNonnullByDefault
    public VoxelShape m_5940_(BlockState state, BlockGetter world, BlockPos pos, CollisionContext ctx) {
       // The outline uses the lectern's matching shape for each horizontal FACING.
-      switch ((Direction) state.m_61143_(FacedBlock.FACING)) {
+      switch (state.m_61143_(FacedBlock.FACING)) {
          case NORTH:
             return LecternBlock.f_54474_;
          case SOUTH:

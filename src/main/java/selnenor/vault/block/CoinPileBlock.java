@@ -66,7 +66,7 @@ public class CoinPileBlock extends Block implements EntityBlock {
 
    public CoinPileBlock() {
       super(Properties.m_60939_(Material.f_76279_).m_60918_(ModSounds.COIN_PILE_SOUND_TYPE).m_60955_().m_60913_(0.0F, 3.0F));
-      this.m_49959_((BlockState)((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(SIZE, 1)).m_61124_(TREASURE, false).m_61124_(WATERLOGGED, false));
+      this.m_49959_(this.f_49792_.m_61090_().m_61124_(SIZE, 1).m_61124_(TREASURE, false).m_61124_(WATERLOGGED, false));
    }
 
    @Nonnull
@@ -134,13 +134,13 @@ public class CoinPileBlock extends Block implements EntityBlock {
       BlockState prevState = context.m_43725_().m_8055_(context.m_8083_());
       if (prevState.m_60713_(this)) {
          // Placing into an existing pile adds one layer, capped at 7.
-         return (BlockState)prevState.m_61124_(SIZE, Math.min(7, (Integer)prevState.m_61143_(SIZE) + 1));
+         return prevState.m_61124_(SIZE, Math.min(7, prevState.m_61143_(SIZE) + 1));
       } else {
          FluidState fluid = context.m_43725_().m_6425_(context.m_8083_());
          boolean waterlogged = fluid.m_76152_() == Fluids.f_76193_;
          // The pile is waterlogged only when the fluid type equals that exact Fluids constant.
          // requireNonNull throws if the default placement gives null.
-         return (BlockState)Objects.requireNonNull(super.m_5573_(context)).m_61124_(WATERLOGGED, waterlogged);
+         return Objects.requireNonNull(super.m_5573_(context)).m_61124_(WATERLOGGED, waterlogged);
       }
    }
 
@@ -154,7 +154,7 @@ public class CoinPileBlock extends Block implements EntityBlock {
       } else {
          // While waterlogged, a fluid tick is scheduled on every neighbour update so the water
          // keeps flowing.
-         if ((Boolean)stateIn.m_61143_(WATERLOGGED)) {
+         if (stateIn.m_61143_(WATERLOGGED)) {
             worldIn.m_186469_(currentPos, Fluids.f_76193_, Fluids.f_76193_.m_6718_(worldIn));
          }
 
@@ -168,7 +168,7 @@ public class CoinPileBlock extends Block implements EntityBlock {
       // see the existing pile and add a layer.
       return !context.m_7078_()
             && context.m_43722_().m_150930_(this.m_5456_())
-            && (Integer)state.m_61143_(SIZE) < 7
+            && state.m_61143_(SIZE) < 7
          ? true
          : super.m_6864_(state, context);
    }

@@ -71,7 +71,7 @@ public class CompanionTerrariumBlock extends FacedBlock implements EntityBlock {
         // The lambda casts to CompanionTerrariumTileEntity, so this ticker must only serve
         // COMPANION_TERRARIUM_TILE_ENTITY.
         return BlockHelper.getTicker(type, ModBlocks.COMPANION_TERRARIUM_TILE_ENTITY,
-                (w, p, s, t) -> CompanionTerrariumTileEntity.tick(w, p, s, (CompanionTerrariumTileEntity) t));
+                (w, p, s, t) -> CompanionTerrariumTileEntity.tick(w, p, s, t));
     }
 
     @Override

@@ -48,7 +48,7 @@ public class CrystalCoreBlock extends Block implements EntityBlock {
                 .m_60953_(state -> state.m_61143_(SHOWING) == Showing.SPENT ? 0 : GLOW_LIGHT)
                 .m_60993_());
         // New and placed blocks start in the STONE look until something sets SHOWING.
-        this.m_49959_((BlockState)this.f_49792_.m_61090_().m_61124_(SHOWING, Showing.STONE));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(SHOWING, Showing.STONE));
     }
 
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
@@ -118,7 +118,7 @@ public class CrystalCoreBlock extends Block implements EntityBlock {
          * turned into an IllegalStateException that names both the look and the id.
          */
         public Block shownBlock() {
-            Block block = (Block)ForgeRegistries.BLOCKS.getValue(this.shownBlockId);
+            Block block = ForgeRegistries.BLOCKS.getValue(this.shownBlockId);
             if (block == null) {
                 throw new IllegalStateException("crystal core look " + this.m_7912_() + " points at a block that isn't registered: " + this.shownBlockId);
             } else {

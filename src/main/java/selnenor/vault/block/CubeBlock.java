@@ -19,7 +19,7 @@ public class CubeBlock extends Block {
     public CubeBlock() {
         super(BlockBehaviour.Properties.m_60926_(Blocks.f_50505_).m_60913_(-1, 3600000));
         // New blocks default to BLUE until placement picks a color.
-        m_49959_((BlockState)f_49792_.m_61090_().m_61124_(COLOR, CubeColor.BLUE));
+        m_49959_(f_49792_.m_61090_().m_61124_(COLOR, CubeColor.BLUE));
     }
 
     @Override

@@ -70,8 +70,8 @@ public class DivineAltarBlock extends Block implements EntityBlock {
         // The ticker depends on the side: tickClient when level.m_5776_() is true, tickServer
         // otherwise. Both are tied to DIVINE_ALTAR_TILE_ENTITY.
         return level.m_5776_() ?
-                BlockHelper.getTicker(blockEntityType, ModBlocks.DIVINE_ALTAR_TILE_ENTITY, (tickerLevel, tickerPos, tickerState, tickerTile) -> DivineAltarTileEntity.tickClient(tickerLevel, tickerPos, tickerState, (DivineAltarTileEntity) tickerTile)) :
-                BlockHelper.getTicker(blockEntityType, ModBlocks.DIVINE_ALTAR_TILE_ENTITY, (tickerLevel, tickerPos, tickerState, tickerTile) -> DivineAltarTileEntity.tickServer(tickerLevel, tickerPos, tickerState, (DivineAltarTileEntity) tickerTile));
+                BlockHelper.getTicker(blockEntityType, ModBlocks.DIVINE_ALTAR_TILE_ENTITY, (tickerLevel, tickerPos, tickerState, tickerTile) -> DivineAltarTileEntity.tickClient(tickerLevel, tickerPos, tickerState, tickerTile)) :
+                BlockHelper.getTicker(blockEntityType, ModBlocks.DIVINE_ALTAR_TILE_ENTITY, (tickerLevel, tickerPos, tickerState, tickerTile) -> DivineAltarTileEntity.tickServer(tickerLevel, tickerPos, tickerState, tickerTile));
     }
 
     @Override

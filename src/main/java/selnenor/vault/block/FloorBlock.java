@@ -34,7 +34,7 @@ public class FloorBlock extends Block implements SimpleWaterloggedBlock {
     public FloorBlock(BlockBehaviour.Properties properties) {
         super(properties);
         // New states start unwaterlogged; placement decides the real value.
-        this.m_49959_((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(WATERLOGGED, false));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(WATERLOGGED, false));
     }
 
     @Override
@@ -48,12 +48,12 @@ public class FloorBlock extends Block implements SimpleWaterloggedBlock {
     public BlockState m_5573_(BlockPlaceContext blockPlaceContext) {
         // Waterlogged on placement only when the fluid already at the target position is
         // Fluids.f_76193_.
-        return (BlockState)this.m_49966_().m_61124_(WATERLOGGED, blockPlaceContext.m_43725_().m_6425_(blockPlaceContext.m_8083_()).m_76152_() == Fluids.f_76193_);
+        return this.m_49966_().m_61124_(WATERLOGGED, blockPlaceContext.m_43725_().m_6425_(blockPlaceContext.m_8083_()).m_76152_() == Fluids.f_76193_);
     }
 
     @Override
     public FluidState m_5888_(BlockState blockState) {
-        return ((Boolean)blockState.m_61143_(WATERLOGGED)).booleanValue() ? Fluids.f_76193_.m_76068_(false) : super.m_5888_(blockState);
+        return blockState.m_61143_(WATERLOGGED).booleanValue() ? Fluids.f_76193_.m_76068_(false) : super.m_5888_(blockState);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class FloorBlock extends Block implements SimpleWaterloggedBlock {
 
     @Override
     public BlockState m_7417_(BlockState blockState, Direction direction, BlockState neighborState, LevelAccessor levelAccessor, BlockPos blockPos, BlockPos neighborPos) {
-        if (((Boolean)blockState.m_61143_(WATERLOGGED)).booleanValue()) {
+        if (blockState.m_61143_(WATERLOGGED).booleanValue()) {
             // While waterlogged, every neighbour update schedules a fluid tick so the water keeps
             // spreading.
             levelAccessor.m_186469_(blockPos, Fluids.f_76193_, Fluids.f_76193_.m_6718_(levelAccessor));

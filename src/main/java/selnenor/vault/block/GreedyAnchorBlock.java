@@ -88,7 +88,7 @@ public class GreedyAnchorBlock extends Block implements EntityBlock {
         return BlockHelper.getTicker(
                 type,
                 ModBlocks.GREEDY_ANCHOR_TILE_ENTITY,
-                (lvl, pos, st, tile) -> GreedyAnchorTileEntity.tick(lvl, pos, st, (GreedyAnchorTileEntity) tile)
+                (lvl, pos, st, tile) -> GreedyAnchorTileEntity.tick(lvl, pos, st, tile)
         );
     }
 

@@ -57,7 +57,7 @@ public class HeraldTrophyBlock extends Block implements EntityBlock {
     public HeraldTrophyBlock() {
         super(BlockBehaviour.Properties.m_60939_(Material.f_76279_).m_60918_(SoundType.f_56743_).m_60999_().m_60913_(5.0F, 6.0F));
         // The default state faces south and is bronze. Placement then overrides both.
-        m_49959_((BlockState) ((BlockState) ((BlockState) this.f_49792_.m_61090_()).m_61124_(FACING, Direction.SOUTH)).m_61124_(VARIANT, HeraldTrophyBlock.Variant.BRONZE));
+        m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.SOUTH).m_61124_(VARIANT, HeraldTrophyBlock.Variant.BRONZE));
     }
 
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
@@ -78,7 +78,7 @@ public class HeraldTrophyBlock extends Block implements EntityBlock {
      */
     @Nullable
     public BlockState m_5573_(BlockPlaceContext context) {
-        return (BlockState) this.m_49966_().m_61124_(FACING, context.m_8125_());
+        return this.m_49966_().m_61124_(FACING, context.m_8125_());
     }
 
     /**
@@ -91,7 +91,7 @@ public class HeraldTrophyBlock extends Block implements EntityBlock {
             CompoundTag blockEntityTag = stack.m_41698_("BlockEntityTag");
             String variantId = blockEntityTag.m_128425_("Variant", 8) ? blockEntityTag.m_128461_("Variant") : HeraldTrophyBlock.Variant.BRONZE.m_7912_();
             HeraldTrophyBlock.Variant variant = HeraldTrophyBlock.Variant.valueOf(variantId.toUpperCase());
-            world.m_7731_(pos, (BlockState) state.m_61124_(VARIANT, variant), 2);
+            world.m_7731_(pos, state.m_61124_(VARIANT, variant), 2);
         }
     }
 
@@ -111,7 +111,7 @@ public class HeraldTrophyBlock extends Block implements EntityBlock {
                 trophy.writeToEntityTag(blockEntityTag);
             }
 
-            HeraldTrophyBlock.Variant variant = (HeraldTrophyBlock.Variant) state.m_61143_(VARIANT);
+            HeraldTrophyBlock.Variant variant = state.m_61143_(VARIANT);
             // CustomModelData is the enum ordinal. Reordering or inserting variants changes the
             // model of every dropped trophy.
             nbt.m_128405_("CustomModelData", variant.ordinal());
@@ -157,7 +157,7 @@ public class HeraldTrophyBlock extends Block implements EntityBlock {
          * The lookup ignores case and returns null for an unknown name.
          */
         public static HeraldTrophyBlock.Variant fromString(String name) {
-            return (HeraldTrophyBlock.Variant) NAME_TO_TYPE.get(name.toLowerCase());
+            return NAME_TO_TYPE.get(name.toLowerCase());
         }
 
         public String m_7912_() {

@@ -45,7 +45,7 @@ public class ImbuementAltarBlock extends Block implements EntityBlock {
 	 */
 	public ImbuementAltarBlock() {
 		super(Properties.m_60939_(Material.f_76279_).m_60913_(0.5f, 3600000.0f).m_60955_());
-		m_49959_((BlockState) ((BlockState) m_49965_().m_61090_()).m_61124_(LOCKED, true));
+		m_49959_(m_49965_().m_61090_().m_61124_(LOCKED, true));
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class ImbuementAltarBlock extends Block implements EntityBlock {
 	@Nullable
 	@Override
 	public BlockState m_5573_(BlockPlaceContext pContext) {
-		return (BlockState) m_49966_().m_61124_(LOCKED, false);
+		return m_49966_().m_61124_(LOCKED, false);
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class ImbuementAltarBlock extends Block implements EntityBlock {
 
 	@javax.annotation.Nullable
 	public ImbuementAltarTileEntity newBlockEntity(BlockPos pPos, BlockState pState) {
-		return (ImbuementAltarTileEntity) ModBlocks.IMBUEMENT_ALTAR_TILE_ENTITY.m_155264_(pPos, pState);
+		return ModBlocks.IMBUEMENT_ALTAR_TILE_ENTITY.m_155264_(pPos, pState);
 	}
 
 	@javax.annotation.Nullable
@@ -141,7 +141,7 @@ public class ImbuementAltarBlock extends Block implements EntityBlock {
 					pBlockEntityType,
 					ModBlocks.IMBUEMENT_ALTAR_TILE_ENTITY,
 					(given0, given1, given2, given3) ->
-							ImbuementAltarTileEntity.clientBookTick(given0, given1, given2, (ImbuementAltarTileEntity) given3));
+							ImbuementAltarTileEntity.clientBookTick(given0, given1, given2, given3));
 		}
 		return null;
 	}

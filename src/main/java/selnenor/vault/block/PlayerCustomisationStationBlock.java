@@ -92,7 +92,7 @@ public class PlayerCustomisationStationBlock extends Block implements EntityBloc
      * FACING only holds horizontal values, so the default branch in practice serves NORTH only.
      */
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return switch((Direction) state.m_61143_(FACING)) {
+        return switch(state.m_61143_(FACING)) {
             case SOUTH -> SOUTH_SHAPE;
             case EAST -> EAST_SHAPE;
             case WEST -> WEST_SHAPE;

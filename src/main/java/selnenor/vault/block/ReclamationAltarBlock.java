@@ -123,7 +123,7 @@ public class ReclamationAltarBlock extends Block implements EntityBlock {
     @Nullable
     public ReclamationAltarTileEntity newBlockEntity(BlockPos pos, BlockState state) {
         // Builds the entity through the registered type and casts it to the altar's tile class.
-        return (ReclamationAltarTileEntity)ModBlocks.RECLAMATION_ALTAR_TILE_ENTITY.m_155264_(pos, state);
+        return ModBlocks.RECLAMATION_ALTAR_TILE_ENTITY.m_155264_(pos, state);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class ReclamationAltarBlock extends Block implements EntityBlock {
         // A ticker is returned only when m_5776_ is true, and it routes to clientTick. The other
         // side gets null, so the tile has no ticking there.
         return world.m_5776_() ? BlockHelper.getTicker(blockEntityType, ModBlocks.RECLAMATION_ALTAR_TILE_ENTITY,
-                (tickLevel, tickPos, tickState, tile) -> ReclamationAltarTileEntity.clientTick(tickLevel, tickPos, tickState, (ReclamationAltarTileEntity) tile)) : null;
+                (tickLevel, tickPos, tickState, tile) -> ReclamationAltarTileEntity.clientTick(tickLevel, tickPos, tickState, tile)) : null;
     }
 
     @Override

@@ -2,7 +2,6 @@ package selnenor.vault.block;
 
 import selnenor.vault.block.entity.BossRunePillarTileEntity;
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.objective.Objectives;
 import selnenor.vault.core.vault.objective.RuneBossObjective;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModBlocks;
@@ -49,9 +48,9 @@ public class RunePillarBlock extends Block implements EntityBlock {
         // The ticker is chosen per level side: tickClient on one side, tickServer on the other.
         return pLevel.m_5776_() ?
                 BlockHelper.getTicker(pBlockEntityType, ModBlocks.BOSS_RUNE_PILLAR_TILE_ENTITY,
-                        (level, pos, state, te) -> BossRunePillarTileEntity.tickClient(level, pos, state, (BossRunePillarTileEntity) te)) :
+                        (level, pos, state, te) -> BossRunePillarTileEntity.tickClient(level, pos, state, te)) :
                 BlockHelper.getTicker(pBlockEntityType, ModBlocks.BOSS_RUNE_PILLAR_TILE_ENTITY,
-                        (level, pos, state, te) -> BossRunePillarTileEntity.tickServer(level, pos, state, (BossRunePillarTileEntity) te));
+                        (level, pos, state, te) -> BossRunePillarTileEntity.tickServer(level, pos, state, te));
     }
 
     @Override
@@ -106,7 +105,7 @@ public class RunePillarBlock extends Block implements EntityBlock {
 
         // Only the first RuneBossObjective of the vault handles the click. With none, the result
         // is PASS.
-        return ((Objectives) optionalVault.get().get(Vault.OBJECTIVES)).getAll(RuneBossObjective.class).stream().findFirst()
+        return optionalVault.get().get(Vault.OBJECTIVES).getAll(RuneBossObjective.class).stream().findFirst()
                 .map(objective -> objective.useAltar(virtualWorld, optionalVault.get(), serverPlayer, tile))
                 .orElse(InteractionResult.PASS);
     }

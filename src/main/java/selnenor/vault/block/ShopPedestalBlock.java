@@ -86,7 +86,7 @@ public class ShopPedestalBlock extends Block implements EntityBlock, GameMasterB
         // The ticker is not limited to one side; it is returned for every level when the type
         // matches.
         return BlockHelper.getTicker(blockEntity, ModBlocks.SHOP_PEDESTAL_TILE_ENTITY,
-                (world, pos, stateTick, te) -> ShopPedestalBlockTile.tick(world, pos, stateTick, (ShopPedestalBlockTile) te)
+                (world, pos, stateTick, te) -> ShopPedestalBlockTile.tick(world, pos, stateTick, te)
         );
     }
     

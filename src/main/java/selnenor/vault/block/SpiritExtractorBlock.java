@@ -102,7 +102,7 @@ public class SpiritExtractorBlock extends Block implements EntityBlock{
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level pLevel, BlockState pState, BlockEntityType<T> pBlockEntityType) {
         // The cast in the lambda relies on the ticker being handed out only for
         // SPIRIT_EXTRACTOR_TILE_ENTITY.
-        return BlockHelper.getTicker(pBlockEntityType, ModBlocks.SPIRIT_EXTRACTOR_TILE_ENTITY, (pLevel1, pPos, pState1, pBlockEntity) -> SpiritExtractorTileEntity.tick(pLevel1, pPos, pState1, (SpiritExtractorTileEntity) pBlockEntity));
+        return BlockHelper.getTicker(pBlockEntityType, ModBlocks.SPIRIT_EXTRACTOR_TILE_ENTITY, (pLevel1, pPos, pState1, pBlockEntity) -> SpiritExtractorTileEntity.tick(pLevel1, pPos, pState1, pBlockEntity));
     }
 
     @Override

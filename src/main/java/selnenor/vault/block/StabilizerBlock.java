@@ -57,7 +57,7 @@ public class StabilizerBlock extends Block implements EntityBlock {
       // A hardness of -1 makes it unbreakable. The very large second value keeps explosions from
       // removing it.
       super(Block.Properties.m_60939_(Material.f_76275_).m_60918_(SoundType.f_56744_).m_60913_(-1.0F, 3600000.0F).m_60955_().m_60993_());
-      this.m_49959_((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(HALF, DoubleBlockHalf.LOWER));
+      this.m_49959_(this.f_49792_.m_61090_().m_61124_(HALF, DoubleBlockHalf.LOWER));
    }
 
    private static VoxelShape makeShape() {
@@ -71,7 +71,7 @@ public class StabilizerBlock extends Block implements EntityBlock {
    @Nullable
    public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> blockEntityType) {
       return BlockHelper.getTicker(
-         blockEntityType, ModBlocks.STABILIZER_TILE_ENTITY, (tickLevel, tickPos, tickState, tileEntity) -> StabilizerTileEntity.tick(tickLevel, tickPos, tickState, (StabilizerTileEntity)tileEntity)
+         blockEntityType, ModBlocks.STABILIZER_TILE_ENTITY, (tickLevel, tickPos, tickState, tileEntity) -> StabilizerTileEntity.tick(tickLevel, tickPos, tickState, tileEntity)
       );
    }
 

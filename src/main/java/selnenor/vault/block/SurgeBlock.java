@@ -57,7 +57,7 @@ public class SurgeBlock extends Block implements EntityBlock {
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         return BlockHelper.getTicker(type, ModBlocks.SURGE_BLOCK_TILE_ENTITY, (level1, pos, state1, blockEntity) ->
-                SurgeBlockTileEntity.tick(level1, pos, state1, (SurgeBlockTileEntity) blockEntity));
+                SurgeBlockTileEntity.tick(level1, pos, state1, blockEntity));
     }
 
     @Override

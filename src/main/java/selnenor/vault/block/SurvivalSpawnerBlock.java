@@ -83,7 +83,7 @@ public class SurvivalSpawnerBlock extends Block implements EntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         // The ticker is returned on every side whenever the type matches.
         return BlockHelper.getTicker(type, ModBlocks.SURVIVAL_SPAWNER_TILE_ENTITY,
-                (world, pos, blockState, tile) -> SurvivalSpawnerTileEntity.tick(world, pos, blockState, (SurvivalSpawnerTileEntity) tile));
+                (world, pos, blockState, tile) -> SurvivalSpawnerTileEntity.tick(world, pos, blockState, tile));
     }
 
     @Override

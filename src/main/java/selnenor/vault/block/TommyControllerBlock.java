@@ -39,7 +39,7 @@ public class TommyControllerBlock extends BaseEntityBlock {
 
     @Nullable
     public <A extends BlockEntity> BlockEntityTicker<A> m_142354_(Level pLevel, BlockState pState, BlockEntityType<A> pBlockEntityType) {
-        return BlockHelper.getTicker(pBlockEntityType, ModBlocks.TOMMY_CONTROLLER_TILE_ENTITY, (pLevel1, pPos, pState1, pBlockEntity) -> RoyaleDrafterControllerTileEntity.tick(pLevel1, pPos, pState1, (RoyaleDrafterControllerTileEntity) pBlockEntity));
+        return BlockHelper.getTicker(pBlockEntityType, ModBlocks.TOMMY_CONTROLLER_TILE_ENTITY, (pLevel1, pPos, pState1, pBlockEntity) -> RoyaleDrafterControllerTileEntity.tick(pLevel1, pPos, pState1, pBlockEntity));
     }
 
     /**

@@ -37,7 +37,7 @@ public class TotemMobDamageBlock extends TotemBlock {
      * and TYPE is added in m_7926_.
      */
     public TotemMobDamageBlock() {
-        this.m_49959_((BlockState) ((BlockState) this.m_49966_().m_61124_(WATERLOGGED, false)).m_61124_(TYPE, Type.BASE));
+        this.m_49959_(this.m_49966_().m_61124_(WATERLOGGED, false).m_61124_(TYPE, Type.BASE));
     }
 
     @Override
@@ -61,7 +61,7 @@ public class TotemMobDamageBlock extends TotemBlock {
                         ModBlocks.TOTEM_MOB_DAMAGE_TILE_ENTITY,
                         (tickLevel, tickPos, tickState, tickEntity) ->
                                 TotemMobDamageTileEntity.serverTick(tickLevel, tickPos, tickState,
-                                        (TotemMobDamageTileEntity) tickEntity));
+                                        tickEntity));
     }
 
     @Override
@@ -78,7 +78,7 @@ public class TotemMobDamageBlock extends TotemBlock {
         // A null from super passes through unchanged. Otherwise TYPE is forced to BASE, so
         // placement never yields GLOW.
         BlockState blockState = super.m_5573_(context);
-        return blockState == null ? null : (BlockState) blockState.m_61124_(TYPE, Type.BASE);
+        return blockState == null ? null : blockState.m_61124_(TYPE, Type.BASE);
     }
 
     public int getLightEmission(BlockState state, BlockGetter level, BlockPos pos) {

@@ -34,7 +34,7 @@ public class TotemPlayerHealthBlock extends TotemBlock {
      * and TYPE is added in m_7926_.
      */
     public TotemPlayerHealthBlock() {
-        this.m_49959_((BlockState) ((BlockState) this.m_49966_().m_61124_(WATERLOGGED, false)).m_61124_(TYPE, Type.BASE));
+        this.m_49959_(this.m_49966_().m_61124_(WATERLOGGED, false).m_61124_(TYPE, Type.BASE));
     }
 
     @Override
@@ -58,7 +58,7 @@ public class TotemPlayerHealthBlock extends TotemBlock {
                         ModBlocks.TOTEM_PLAYER_HEALTH_TILE_ENTITY,
                         (tickLevel, tickPos, tickState, tickEntity) ->
                                 TotemPlayerHealthTileEntity.serverTick(tickLevel, tickPos, tickState,
-                                        (TotemPlayerHealthTileEntity) tickEntity));
+                                        tickEntity));
     }
 
     @Override
@@ -75,7 +75,7 @@ public class TotemPlayerHealthBlock extends TotemBlock {
         // A null from super passes through unchanged. Otherwise TYPE is forced to BASE, so
         // placement never yields GLOW.
         BlockState blockState = super.m_5573_(context);
-        return blockState == null ? null : (BlockState) blockState.m_61124_(TYPE, Type.BASE);
+        return blockState == null ? null : blockState.m_61124_(TYPE, Type.BASE);
     }
 
     public int getLightEmission(BlockState state, BlockGetter level, BlockPos pos) {

@@ -31,7 +31,6 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Containers;
@@ -207,7 +206,7 @@ public class TransmogTableBlock extends Block implements EntityBlock {
      * back at them.
      */
     public BlockState m_5573_(BlockPlaceContext context) {
-        return (BlockState) this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_());
+        return this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_());
     }
 
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
@@ -244,7 +243,7 @@ public class TransmogTableBlock extends Block implements EntityBlock {
     public BlockState m_6843_(BlockState state, Rotation rot) {
         // Maps the stored facing through the rotation; for example, NORTH under a clockwise
         // quarter turn becomes EAST.
-        return (BlockState) state.m_61124_(FACING, rot.m_55954_((Direction) state.m_61143_(FACING)));
+        return state.m_61124_(FACING, rot.m_55954_(state.m_61143_(FACING)));
     }
 
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {

@@ -136,7 +136,7 @@ public class TreasureContainerBlock extends HorizontalDirectionalBlock implement
             ModBlocks.TREASURE_CONTAINER_TILE_ENTITY,
             (tickLevel, tickPos, tickState, tickEntity) ->
                 TreasureContainerTileEntity.tick(tickLevel, tickPos, tickState,
-                    (TreasureContainerTileEntity) tickEntity));
+                    tickEntity));
     }
 
     @Override

@@ -196,7 +196,7 @@ public class UnboxingStationBlock extends Block implements EntityBlock {
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         // Returns a ticker only when type matches UNBOXING_STATION_TILE_ENTITY.
-        return (BlockEntityTicker<T>) BlockHelper.getTicker(type, ModBlocks.UNBOXING_STATION_TILE_ENTITY, UnboxingStationTileEntity::tick);
+        return BlockHelper.getTicker(type, ModBlocks.UNBOXING_STATION_TILE_ENTITY, UnboxingStationTileEntity::tick);
     }
 
     @Nullable

@@ -66,7 +66,7 @@ public class VaultAltarBlock extends Block implements EntityBlock {
         super(BlockBehaviour.Properties.m_60944_(Material.f_76278_, MaterialColor.f_76367_)
                 .m_60913_(3.0F, 3600000.0F)
                 .m_60955_());
-        m_49959_((BlockState) this.f_49792_.m_61090_()
+        m_49959_(this.f_49792_.m_61090_()
                 .m_61124_(POWERED, Boolean.valueOf(false)));
     }
 
@@ -79,15 +79,15 @@ public class VaultAltarBlock extends Block implements EntityBlock {
         return level.m_5776_()
             ? BlockHelper.getTicker(type, ModBlocks.VAULT_ALTAR_TILE_ENTITY,
                 (tickLevel, tickPos, tickState, tile) -> VaultAltarTileEntity.tickClient(tickLevel, tickPos, tickState,
-                        (VaultAltarTileEntity) tile))
+                        tile))
             : BlockHelper.getTicker(type, ModBlocks.VAULT_ALTAR_TILE_ENTITY,
                 (tickLevel, tickPos, tickState, tile) -> VaultAltarTileEntity.tick(tickLevel, tickPos, tickState,
-                        (VaultAltarTileEntity) tile));
+                        tile));
     }
 
     @Nullable
     public BlockState m_5573_(@NotNull BlockPlaceContext context) {
-        return (BlockState) m_49966_().m_61124_(POWERED, false);
+        return m_49966_().m_61124_(POWERED, false);
     }
 
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
@@ -285,7 +285,7 @@ public class VaultAltarBlock extends Block implements EntityBlock {
         // trigger it.
         if (!level.f_46443_) {
             boolean powered = level.m_46753_(pos);
-            if (powered != (Boolean) state.m_61143_(POWERED)) {
+            if (powered != state.m_61143_(POWERED)) {
                 if (powered) {
                     VaultAltarTileEntity altar = getAltarTileEntity(level, pos);
                     if (altar != null)
@@ -295,7 +295,7 @@ public class VaultAltarBlock extends Block implements EntityBlock {
 
             // The state is written back on every neighbour change with flag 3, which updates
             // neighbours and sends the change to clients, even when POWERED has not changed.
-            level.m_7731_(pos, (BlockState) state.m_61124_(POWERED, powered), 3);
+            level.m_7731_(pos, state.m_61124_(POWERED, powered), 3);
         }
     }
 

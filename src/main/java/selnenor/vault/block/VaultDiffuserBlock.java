@@ -89,7 +89,7 @@ public class VaultDiffuserBlock extends Block implements EntityBlock, InventoryR
 	public <A extends BlockEntity> BlockEntityTicker<A> m_142354_(Level world, BlockState state, BlockEntityType<A> type) {
 		return BlockHelper.getTicker(
 			type, ModBlocks.VAULT_DIFFUSER_ENTITY,
-			(tickLevel, tickPos, tickState, tickEntity) -> VaultDiffuserTileEntity.tick(tickLevel, tickPos, tickState, (VaultDiffuserTileEntity) tickEntity)
+			(tickLevel, tickPos, tickState, tickEntity) -> VaultDiffuserTileEntity.tick(tickLevel, tickPos, tickState, tickEntity)
 		);
 	}
 

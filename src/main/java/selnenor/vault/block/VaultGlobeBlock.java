@@ -49,16 +49,16 @@ public class VaultGlobeBlock extends Block implements EntityBlock {
 
     public VaultGlobeBlock() {
         super(Properties.m_60939_(Material.f_76279_).m_60913_(1.5f, 6.0f).m_60955_());
-        this.m_49959_((BlockState)((BlockState)((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(TYPE, VaultGlobeType.COMMON)).m_61124_(FACING, Direction.NORTH)).m_61124_(GENERATED, false));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(TYPE, VaultGlobeType.COMMON).m_61124_(FACING, Direction.NORTH).m_61124_(GENERATED, false));
     }
 
     @Nullable
     public BlockState m_5573_(BlockPlaceContext context) {
         // TYPE is reset to the default state's value, so placement always starts as COMMON. The
         // type stored on the item is applied afterwards in m_6402_.
-        BlockState state = (BlockState)((BlockState)this.m_49966_().m_61124_(TYPE, this.m_49966_().m_61143_(TYPE))).m_61124_(FACING, context.m_8125_().m_122424_());
+        BlockState state = this.m_49966_().m_61124_(TYPE, this.m_49966_().m_61143_(TYPE)).m_61124_(FACING, context.m_8125_().m_122424_());
         // Placed globes are never GENERATED, so using them returns PASS.
-        state = (BlockState)state.m_61124_(GENERATED, false);
+        state = state.m_61124_(GENERATED, false);
         return state;
     }
 
@@ -76,11 +76,11 @@ public class VaultGlobeBlock extends Block implements EntityBlock {
     }
 
     public BlockState m_6843_(BlockState state, Rotation rot) {
-        return (BlockState)state.m_61124_(FACING, rot.m_55954_((Direction)state.m_61143_(FACING)));
+        return state.m_61124_(FACING, rot.m_55954_(state.m_61143_(FACING)));
     }
 
     public BlockState m_6943_(BlockState state, Mirror mirror) {
-        return state.m_60717_(mirror.m_54846_((Direction)state.m_61143_(FACING)));
+        return state.m_60717_(mirror.m_54846_(state.m_61143_(FACING)));
     }
 
     @Nullable
@@ -100,9 +100,9 @@ public class VaultGlobeBlock extends Block implements EntityBlock {
         BlockEntity be = level.m_7702_(pos);
         // Non-generated globes, a missing or foreign block entity, and non-server players all fall
         // through to PASS.
-        if (((Boolean)state.m_61143_(GENERATED)).booleanValue()) {
+        if (state.m_61143_(GENERATED).booleanValue()) {
             if (be instanceof VaultGlobeBlockEntity globe && player instanceof ServerPlayer serverPlayer) {
-                VaultGlobeBlock.VaultGlobeType type = (VaultGlobeBlock.VaultGlobeType)state.m_61143_(TYPE);
+                VaultGlobeBlock.VaultGlobeType type = state.m_61143_(TYPE);
                 return globe.handleActivation((ServerLevel) level, serverPlayer, type);
             }
         }

@@ -39,7 +39,7 @@ public class VaultSweetsBlock extends Block {
     public VaultSweetsBlock(final Properties properties) {
         super(properties);
         // The default state faces north with all four servings (PIECES = 4).
-        this.m_49959_((BlockState)((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_((Property)FACING, (Comparable)Direction.NORTH)).m_61124_((Property)PIECES, (Comparable)4));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_((Property)FACING, (Comparable)Direction.NORTH).m_61124_((Property)PIECES, (Comparable)4));
     }
     
     public void m_6807_(final BlockState pState, final Level pLevel, final BlockPos pPos, final BlockState pOldState, final boolean pIsMoving) {
@@ -169,7 +169,7 @@ public class VaultSweetsBlock extends Block {
             // Above one serving the state steps down, for example 3 to 2. Flag 3 both updates
             // neighbours and sends the change to clients.
             if (servings > 1) {
-                level.m_7731_(pos, (BlockState)state.m_61124_((Property)VaultSweetsBlock.PIECES, servings - 1), 3);
+                level.m_7731_(pos, state.m_61124_((Property)VaultSweetsBlock.PIECES, servings - 1), 3);
             }
             else {
                 // The last serving removes the block instead of storing 0, which the 1..4 range
@@ -187,7 +187,7 @@ public class VaultSweetsBlock extends Block {
     
     public BlockState m_5573_(final BlockPlaceContext context) {
         // Stores the opposite of the context's direction.
-        return (BlockState)this.m_49966_().m_61124_((Property)VaultSweetsBlock.FACING, (Comparable)context.m_8125_().m_122424_());
+        return this.m_49966_().m_61124_((Property)VaultSweetsBlock.FACING, (Comparable)context.m_8125_().m_122424_());
     }
     
     public BlockState m_7417_(final BlockState stateIn, final Direction facing, final BlockState facingState, final LevelAccessor level, final BlockPos currentPos, final BlockPos facingPos) {

@@ -76,7 +76,7 @@ public class VendorDoorBlock extends DoorBlock implements EntityBlock {
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level pLevel, BlockState pState, BlockEntityType<T> pBlockEntityType) {
         return BlockHelper.getTicker(pBlockEntityType, ModBlocks.VENDOR_DOOR_TILE_ENTITY,
-                (level, pos, state, blockEntity) -> VendorDoorTileEntity.tick(level, pos, state, (VendorDoorTileEntity) blockEntity));
+                (level, pos, state, blockEntity) -> VendorDoorTileEntity.tick(level, pos, state, blockEntity));
     }
 
     @Override

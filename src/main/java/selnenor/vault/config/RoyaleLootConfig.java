@@ -96,7 +96,7 @@ public class RoyaleLootConfig extends Config {
       // Only matches are cached, so a tile that matches no predicate is tested against every entry
       // again on each call.
       if (LOOT_REMAPPER_CACHE.getIfPresent(tile) != null && ((Optional)LOOT_REMAPPER_CACHE.getIfPresent(tile)).isPresent()) {
-         return (Optional<ResourceLocation>)LOOT_REMAPPER_CACHE.getIfPresent(tile);
+         return LOOT_REMAPPER_CACHE.getIfPresent(tile);
       } else {
          // Entries are tested in map order and the first matching predicate wins, so more specific
          // predicates must come first.
@@ -119,7 +119,7 @@ public class RoyaleLootConfig extends Config {
          // loot for every later entity of that type.
          if (ENTITY_LOOT_CACHE.getIfPresent(entity.m_6095_().getRegistryName()) != null
             && ((Optional)ENTITY_LOOT_CACHE.getIfPresent(entity.m_6095_().getRegistryName())).isPresent()) {
-            return (Optional<RoyaleLootConfig.MobLoot>)ENTITY_LOOT_CACHE.getIfPresent(entity.m_6095_().getRegistryName());
+            return ENTITY_LOOT_CACHE.getIfPresent(entity.m_6095_().getRegistryName());
          } else {
             for (Entry<EntityPredicate, RoyaleLootConfig.MobLoot> entry : this.mobLoot.entrySet()) {
                if (entry.getKey().test(entity)) {
@@ -172,7 +172,7 @@ public class RoyaleLootConfig extends Config {
             .entrySet()
             .stream()
             .filter(e -> !usedPresets.contains(e.getKey()))
-            .collect(() -> new WeightedList(), (list, entry) -> list.put((ResourceLocation)entry.getKey(), (Double)entry.getValue()), AbstractMap::putAll)
+            .collect(() -> new WeightedList(), (list, entry) -> list.put(entry.getKey(), entry.getValue()), AbstractMap::putAll)
             .getRandom();
          // An empty draw adds no list, so later iterations add nothing either.
          if (!preset.isEmpty()) {

@@ -80,7 +80,7 @@ public class TemporalShardConfig extends Config {
             var id = weighted.modifier;
             var duration = weighted.duration;
 
-            return (ModifierInfo) VaultModifierRegistry.getOpt(id)
+            return VaultModifierRegistry.getOpt(id)
                     .map(mod -> new ModifierInfo(id, mod, duration))
                     .orElseGet(this::getDefault);
         }
@@ -109,7 +109,7 @@ public class TemporalShardConfig extends Config {
      * fails loudly when the default id is also unregistered.
      */
     private ModifierInfo getDefault() {
-        return (ModifierInfo) VaultModifierRegistry.getOpt(DEFAULT)
+        return VaultModifierRegistry.getOpt(DEFAULT)
                 .map(mod -> new ModifierInfo(DEFAULT, mod, DEFAULT_DURATION))
                 .orElseThrow(() -> new IllegalStateException("why did you delete all modifiers and the default modifier? (" + DEFAULT + ")"));
     }

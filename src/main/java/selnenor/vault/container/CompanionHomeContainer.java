@@ -114,7 +114,7 @@ public class CompanionHomeContainer extends AbstractContainerMenu {
     }
 
     public ItemStack m_7648_(Player player, int index) {
-        Slot slot = (Slot) this.f_38839_.get(index);
+        Slot slot = this.f_38839_.get(index);
 
         // Relic and ancient relic slots always give back empty here, whether filled or not, so
         // they are never moved out this way. Removal goes through the normal slot path, gated by

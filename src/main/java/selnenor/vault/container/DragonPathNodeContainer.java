@@ -62,7 +62,7 @@ public class DragonPathNodeContainer extends AbstractElementContainer {
     public boolean m_6875_(Player player) {
         // Checked against the live world, not the cached node, so breaking or replacing the block
         // closes the menu.
-        return (Boolean)this.access.m_39299_((level, pos) ->
+        return this.access.m_39299_((level, pos) ->
             level.m_7702_(pos) instanceof DragonPathNodeBlockEntity, true);
     }
 }

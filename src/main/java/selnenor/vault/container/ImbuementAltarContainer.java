@@ -86,7 +86,7 @@ public class ImbuementAltarContainer extends AbstractElementContainer {
 
     public ItemStack m_7648_(Player player, int idx) {
         ItemStack itemstack = ItemStack.f_41583_;
-        Slot slot = (Slot) this.f_38839_.get(idx);
+        Slot slot = this.f_38839_.get(idx);
         if (slot.m_6657_()) {
             ItemStack slotStackSnapshot = slot.m_7993_();
             itemstack = slotStackSnapshot.m_41777_();

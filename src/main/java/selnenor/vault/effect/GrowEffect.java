@@ -30,7 +30,7 @@ public class GrowEffect extends MobEffect {
 		entity.m_21195_(ModEffects.SHRINK);
 		float targetScale = (float) (1.0D + GROW_PER_LEVEL * (amplifier + 1));
 		entity.getCapability(ModCapabilities.ENTITY_SCALE).ifPresent(cap -> {
-			EntityScaleData data = (EntityScaleData) cap;
+			EntityScaleData data = cap;
 			// 10 is the transition duration used for the size change.
 			data.setScale(targetScale, 10);
 			// Only the server sends the sync to trackers and the entity itself.
@@ -43,7 +43,7 @@ public class GrowEffect extends MobEffect {
 	@Override
 	public void m_6386_(LivingEntity entity, AttributeMap attributeMap, int amplifier) {
 		entity.getCapability(ModCapabilities.ENTITY_SCALE).ifPresent(cap -> {
-			EntityScaleData data = (EntityScaleData) cap;
+			EntityScaleData data = cap;
 			// On removal the scale always returns to 1.0, whatever amplifier was active.
 			data.setScale(1.0F, 10);
 			if (!entity.f_19853_.f_46443_) {

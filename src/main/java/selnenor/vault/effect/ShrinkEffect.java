@@ -31,7 +31,7 @@ public class ShrinkEffect extends MobEffect {
       // amplifier 3 gives 0.33.
       final float targetScale = (float) (1.0 / (1.0 + SHRINK_PER_LEVEL * (amplifier + 1)));
       entity.getCapability(ModCapabilities.ENTITY_SCALE).ifPresent(cap -> {
-         EntityScaleData data = (EntityScaleData) cap;
+         EntityScaleData data = cap;
          data.setScale(targetScale, 10);
          // Only the server broadcasts, to trackers and the entity itself.
          if (!entity.f_19853_.f_46443_) {
@@ -47,7 +47,7 @@ public class ShrinkEffect extends MobEffect {
     */
    public void m_6386_(LivingEntity entity, AttributeMap attributeMap, int amplifier) {
       entity.getCapability(ModCapabilities.ENTITY_SCALE).ifPresent(cap -> {
-         EntityScaleData data = (EntityScaleData) cap;
+         EntityScaleData data = cap;
          data.setScale(1.0F, 10);
          if (!entity.f_19853_.f_46443_) {
             ModNetwork.sendTrackingAndSelf(new ScaleDataSyncMessage(entity, 1.0F, 10), entity);

@@ -89,7 +89,7 @@ public abstract class PyriteFluid extends FlowingFluid {
             // Scaled only when neither state has f_75947_ set and the new m_76155_ exceeds the
             // current one. Even then it applies only on a 3-in-4 chance (nextInt(4) != 0), turning
             // 15 into 60.
-            if (!(Boolean) currentState.m_61143_(f_75947_) && !(Boolean) newState.m_61143_(f_75947_) && newState.m_76155_(world, pos) > currentState.m_76155_(world, pos) && world.m_5822_().nextInt(4) != 0) {
+            if (!currentState.m_61143_(f_75947_) && !newState.m_61143_(f_75947_) && newState.m_76155_(world, pos) > currentState.m_76155_(world, pos) && world.m_5822_().nextInt(4) != 0) {
                 i *= 4;
             }
         }

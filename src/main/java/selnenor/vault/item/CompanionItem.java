@@ -75,7 +75,6 @@ import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotContext;
 import top.theillusivec4.curios.api.type.ISlotType;
 import top.theillusivec4.curios.api.type.capability.ICurioItem;
-import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 
 public class CompanionItem extends BasicItem implements IAnimatable, ICurioItem {
    
@@ -659,7 +658,7 @@ public class CompanionItem extends BasicItem implements IAnimatable, ICurioItem 
         }
         
         return CuriosApi.getCuriosHelper().getCuriosHandler(entity)
-            .map(curiosHandler -> (ICuriosItemHandler) curiosHandler)
+            .map(curiosHandler -> curiosHandler)
             .flatMap(handler -> handler.getStacksHandler(SLOT))
             .map(handler -> {
                 for (int i = 0; i < handler.getSlots(); i++) {

@@ -1,7 +1,6 @@
 package selnenor.vault.item;
 
 import selnenor.vault.VaultMod;
-import selnenor.vault.config.sigil.SigilConfig;
 import selnenor.vault.config.sigil.SigilDefinitionsConfig;
 import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.vault.Vault;
@@ -150,7 +149,7 @@ public class SigilItem extends Item implements VaultLevelItem, ManualModelItem {
          difficultyLine.m_7220_(new TextComponent(format.format(sigil.getDifficulty())).m_130940_(ChatFormatting.WHITE));
          difficultyLine.m_130946_(" Difficulty");
          tooltip.add(difficultyLine);
-         Optional.ofNullable((SigilConfig) ModConfigs.SIGIL.get(sigil.getId())).ifPresent(cfg -> {
+         Optional.ofNullable(ModConfigs.SIGIL.get(sigil.getId())).ifPresent(cfg -> {
             // Uses the local client player's vault level, so the tier shown follows the viewer's
             // level.
             int crateTiers = cfg.getLevel(SidedHelper.getVaultLevel(Minecraft.m_91087_().f_91074_)).getExtraCrateTiers();
@@ -166,7 +165,7 @@ public class SigilItem extends Item implements VaultLevelItem, ManualModelItem {
    public void initializeVaultLoot(int vaultLevel, ItemStack stack, @Nullable BlockPos pos, @Nullable Vault vault) {
       // Without a vault the roll is seeded from the clock and is not repeatable. Mixing in the
       // position gives different rolls at different positions within the same vault.
-      long seed = vault != null ? (Long)vault.get(Vault.SEED) : System.nanoTime();
+      long seed = vault != null ? vault.get(Vault.SEED) : System.nanoTime();
       if (pos != null) {
          seed ^= BlockPos.m_121882_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
       }

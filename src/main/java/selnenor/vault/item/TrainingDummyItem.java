@@ -48,7 +48,7 @@ public class TrainingDummyItem extends Item {
             // entity.
             return InteractionResult.SUCCESS;
         } else {
-            TrainingDummyEntity dummy = (TrainingDummyEntity) ModEntities.TRAINING_DUMMY.m_20615_(world);
+            TrainingDummyEntity dummy = ModEntities.TRAINING_DUMMY.m_20615_(world);
             if (dummy == null) {
                 return InteractionResult.FAIL;
             }

@@ -7,13 +7,11 @@ import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.event.common.VaultModifierItemUseEvent;
 import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.random.RandomSource;
-import selnenor.vault.core.vault.Modifiers;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import selnenor.vault.core.vault.modifier.spi.VaultModifier;
 import selnenor.vault.core.vault.player.Listener;
-import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModItems;
@@ -103,7 +101,7 @@ public class VaultModifierItem extends Item implements DataInitializationItem, I
             // modifier comes from pre rather than from the stack.
             VaultModifierItemUseEvent.Data pre = CommonEvents.VAULT_MODIFIER_ITEM_USE.invoke(serverPlayer, vault, modifier, VaultModifierItemUseEvent.Phase.PRE);
             if (!pre.isCancelled()) {
-               ((Modifiers)vault.get(Vault.MODIFIERS)).addModifier(pre.getModifier(), 1, true, JavaRandom.ofNanoTime());
+               vault.get(Vault.MODIFIERS).addModifier(pre.getModifier(), 1, true, JavaRandom.ofNanoTime());
                Component text = new TextComponent("")
                   .m_7220_(player.m_5446_())
                   .m_7220_(new TextComponent(" added ").m_130940_(ChatFormatting.GRAY))
@@ -111,7 +109,7 @@ public class VaultModifierItem extends Item implements DataInitializationItem, I
                   .m_7220_(new TextComponent(".").m_130940_(ChatFormatting.GRAY));
 
                // Only Runner listeners whose player is present hear the sound and get the message.
-               for (Listener listener : ((Listeners)vault.get(Vault.LISTENERS)).getAll()) {
+               for (Listener listener : vault.get(Vault.LISTENERS).getAll()) {
                   listener.getPlayer().ifPresent(other -> {
                      if (listener instanceof Runner) {
                         level.m_6263_(null, other.m_20185_(), other.m_20186_(), other.m_20189_(), SoundEvents.f_12210_, SoundSource.PLAYERS, 0.9F, 1.2F);

@@ -8,7 +8,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
-import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.navigation.WaterBoundPathNavigation;
 import net.minecraft.world.entity.monster.Drowned;
 import net.minecraft.world.entity.monster.Zombie;
@@ -65,7 +64,7 @@ public abstract class MixinDrowned extends Zombie {
                 boolean swim = this.m_6142_() && this.m_20069_();
                 // The navigation field and the swimming flag come from the same swim value, so
                 // they always agree.
-                this.f_21344_ = (PathNavigation) (swim ? this.waterNavigation : this.groundNavigation);
+                this.f_21344_ = swim ? this.waterNavigation : this.groundNavigation;
                 this.m_20282_(swim);
                 ci.cancel();
             }

@@ -28,7 +28,7 @@ public class MixinKeyMapping {
       cancellable = true
    )
    public void isDown(CallbackInfoReturnable<Boolean> ci) {
-      boolean down = (Boolean)ci.getReturnValue();
+      boolean down = ci.getReturnValue();
       Minecraft minecraft = Minecraft.m_91087_();
       boolean hasBingo = ClientVaults.getActive()
          .map(vault -> VaultUtils.hasObjective(vault, BingoObjective.class) || VaultUtils.hasObjective(vault, ScavengerBingoObjective.class))

@@ -44,7 +44,7 @@ public abstract class MixinLivingEntityGrayscale extends Entity implements IGray
    private void saveGrayscale(CompoundTag tag, CallbackInfo ci) {
       // Only true is written, and only true is applied on load. A missing key therefore leaves the
       // default false, and unflagged entities add nothing to their save data.
-      if ((Boolean)this.m_20088_().m_135370_(IS_GRAYSCALE)) {
+      if (this.m_20088_().m_135370_(IS_GRAYSCALE)) {
          tag.m_128379_("the_vault_is_grayscale", true);
       }
    }
@@ -61,7 +61,7 @@ public abstract class MixinLivingEntityGrayscale extends Entity implements IGray
 
    @Override
    public boolean isGrayscale() {
-      return (Boolean)this.m_20088_().m_135370_(IS_GRAYSCALE);
+      return this.m_20088_().m_135370_(IS_GRAYSCALE);
    }
 
    @Override

@@ -43,7 +43,7 @@ public final class StashCrateGuests {
         }
 
         public static Guest read(FriendlyByteBuf buffer) {
-            return new Guest(buffer.m_130259_(), buffer.m_130277_(), (StashCrateAccess) buffer.m_130066_(StashCrateAccess.class));
+            return new Guest(buffer.m_130259_(), buffer.m_130277_(), buffer.m_130066_(StashCrateAccess.class));
         }
     }
 

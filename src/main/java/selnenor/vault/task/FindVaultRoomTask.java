@@ -92,7 +92,7 @@ public class FindVaultRoomTask extends ProgressConfiguredTask<Integer, FindVault
             TaskSource taskSource = context.getSource();
             if (taskSource instanceof EntityTaskSource) {
                if (((EntityTaskSource)taskSource).matches(data.getListener().getId())) {
-                  ServerPlayer player = (ServerPlayer)data.getListener().getPlayer().orElse(null);
+                  ServerPlayer player = data.getListener().getPlayer().orElse(null);
                   // Progress is made only while the player is online and in the world the tick
                   // belongs to.
                   if (player != null && player.m_183503_() == data.getWorld()) {

@@ -9,7 +9,6 @@ import selnenor.vault.core.data.adapter.array.ArrayAdapter;
 import selnenor.vault.core.data.adapter.basic.EnumAdapter;
 import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.net.BitBuffer;
-import selnenor.vault.core.vault.Modifiers;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.objective.BingoObjective;
 import selnenor.vault.core.vault.objective.Objectives;
@@ -18,7 +17,6 @@ import selnenor.vault.core.vault.objective.ScavengerBingoObjective;
 import selnenor.vault.core.vault.objective.VesselReport;
 import selnenor.vault.core.vault.player.Completion;
 import selnenor.vault.core.vault.stat.StatCollector;
-import selnenor.vault.core.vault.stat.StatsCollector;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.task.counter.TaskCounter;
 import selnenor.vault.task.counter.TaskCounterPredicate;
@@ -65,7 +63,7 @@ public class FinishVaultTask extends ProgressConfiguredTask<Integer, FinishVault
                // Only the player this task's entity source matches is counted. Other task sources
                // never count.
                if (source.matches(event.getListener().getId())) {
-                  Completion completion = (Completion)((StatsCollector)event.getVault().get(Vault.STATS)).get(event.getListener()).get(StatCollector.COMPLETION);
+                  Completion completion = event.getVault().get(Vault.STATS).get(event.getListener()).get(StatCollector.COMPLETION);
                   // A null completion set accepts any completion. An empty set accepts none, and
                   // the readers below produce an empty set when the field is absent.
                   if (this.getConfig().completion == null || this.getConfig().completion.contains(completion)) {
@@ -93,14 +91,14 @@ public class FinishVaultTask extends ProgressConfiguredTask<Integer, FinishVault
     */
    public static boolean matchesObjective(Vault vault, String required) {
       if (required.equals("collector")) {
-         return !((Objectives)vault.get(Vault.OBJECTIVES)).getAll(ScavengerBingoObjective.class).isEmpty();
+         return !vault.get(Vault.OBJECTIVES).getAll(ScavengerBingoObjective.class).isEmpty();
       } else if (required.equals("bingo_only")) {
          // "bingo_only" needs a BingoObjective and no ScavengerBingoObjective, so a collector
          // vault never satisfies it.
-         return !((Objectives)vault.get(Vault.OBJECTIVES)).getAll(BingoObjective.class).isEmpty()
-            && ((Objectives)vault.get(Vault.OBJECTIVES)).getAll(ScavengerBingoObjective.class).isEmpty();
+         return !vault.get(Vault.OBJECTIVES).getAll(BingoObjective.class).isEmpty()
+            && vault.get(Vault.OBJECTIVES).getAll(ScavengerBingoObjective.class).isEmpty();
       } else {
-         return required.equals(((Objectives)vault.get(Vault.OBJECTIVES)).get(Objectives.KEY));
+         return required.equals(vault.get(Vault.OBJECTIVES).get(Objectives.KEY));
       }
    }
 
@@ -129,7 +127,7 @@ public class FinishVaultTask extends ProgressConfiguredTask<Integer, FinishVault
       // within the tick limit, and it must list this player in a row. A vault with no
       // RebirthObjective fails.
       if (config.maximumTrialTicks > 0
-         && ((Objectives)vault.get(Vault.OBJECTIVES))
+         && vault.get(Vault.OBJECTIVES)
             .getAll(RebirthObjective.class)
             .stream()
             .anyMatch(
@@ -153,14 +151,14 @@ public class FinishVaultTask extends ProgressConfiguredTask<Integer, FinishVault
          && !config.blackout) {
          return true;
       } else {
-         for (ScavengerBingoObjective collector : ((Objectives)vault.get(Vault.OBJECTIVES)).getAll(ScavengerBingoObjective.class)) {
+         for (ScavengerBingoObjective collector : vault.get(Vault.OBJECTIVES).getAll(ScavengerBingoObjective.class)) {
             // For scavenger boards, isCompleted() stands in for the blackout condition.
             if (config.matchesBoard(collector.getWidth(), collector.getHeight(), collector.getCompletedBingos(), collector.isCompleted())) {
                return true;
             }
          }
 
-         for (BingoObjective objective : ((Objectives)vault.get(Vault.OBJECTIVES)).getAll(BingoObjective.class)) {
+         for (BingoObjective objective : vault.get(Vault.OBJECTIVES).getAll(BingoObjective.class)) {
             // An empty TASKS map means every player shares TASK. Otherwise the player's own entry
             // is used. Anything that is not a BingoTask, including null, is skipped by the
             // instanceof check.
@@ -183,7 +181,7 @@ public class FinishVaultTask extends ProgressConfiguredTask<Integer, FinishVault
    private boolean matchesModifiers(Vault vault) {
       if (this.getConfig().modifiers != null && !this.getConfig().modifiers.isEmpty()) {
          Object2IntMap<ResourceLocation> counts = new Object2IntOpenHashMap<>();
-         ((Modifiers)vault.get(Vault.MODIFIERS)).getEntries().forEach(entry -> entry.getModifier().ifPresent(modifier -> {
+         vault.get(Vault.MODIFIERS).getEntries().forEach(entry -> entry.getModifier().ifPresent(modifier -> {
          ResourceLocation id = modifier.getId();
          // Repeated modifiers stack. Two entries with the same id give a count of 2.
          counts.put(id, counts.getOrDefault(id, 0) + 1);
@@ -344,7 +342,7 @@ public class FinishVaultTask extends ProgressConfiguredTask<Integer, FinishVault
          // JSON keys and defaults mirror the NBT form, so one config can move between both
          // formats.
          this.completion = Arrays.stream(COMPLETION.readJson(json.get("completion")).orElse(new Completion[0])).collect(Collectors.toSet());
-         this.objective = (Set<String>)OBJECTIVE.asNullable()
+         this.objective = OBJECTIVE.asNullable()
             .readJson(json.get("objective"))
             .map(arr -> Arrays.stream(arr).collect(Collectors.toSet()))
             .orElse(null);

@@ -83,10 +83,10 @@ public class CoinDefinition {
     * non-coin price.
     */
    public static ItemStack scaledPrice(ItemStack price, IntUnaryOperator scaleCount) {
-       CoinDefinition coin = (CoinDefinition)getCoinDefinition(price.m_41720_())
+       CoinDefinition coin = getCoinDefinition(price.m_41720_())
            .orElseThrow(() -> new IllegalArgumentException("Not a coin: " + price.m_41720_().getRegistryName()));
        // The lookup above has already built the table that nextSmallerCoin iterates.
-       CoinDefinition step = (CoinDefinition)nextSmallerCoin(coin).orElse(coin);
+       CoinDefinition step = nextSmallerCoin(coin).orElse(coin);
        int stepsPerCoin = coin.coinValue / step.coinValue;
        int steps = scaleCount.applyAsInt(price.m_41613_() * stepsPerCoin);
        return steps % stepsPerCoin == 0 ? new ItemStack(coin.coinItem, steps / stepsPerCoin) : new ItemStack(step.coinItem, steps);
@@ -307,7 +307,7 @@ public class CoinDefinition {
                        );
                    }
                } else {
-                   CoinDefinition definition = (CoinDefinition)COIN_DEFINITIONS.get(access.getItem());
+                   CoinDefinition definition = COIN_DEFINITIONS.get(access.getItem());
                    if (definition != null) {
                        holdings.add(
                            new CoinDefinition.CoinHolding(

@@ -93,7 +93,7 @@ public final class VortexHelper {
             ArrayList<LivingEntity> targets = new ArrayList<LivingEntity>();
             EntityHelper.getEntitiesInRange(event.world, vortexEntry.center, vortexEntry.radius,
                     entity -> EntityHelper.VAULT_TARGET_SELECTOR.test((Entity) entity)
-                            && entity instanceof LivingEntity && vortexEntry.canAffect((LivingEntity) entity),
+                            && entity instanceof LivingEntity && vortexEntry.canAffect(entity),
                     targets);
             for (LivingEntity target : targets) {
                 Vec3 offset = vortexEntry.center.m_82546_(target.m_20182_());

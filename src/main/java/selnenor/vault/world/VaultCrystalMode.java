@@ -85,7 +85,7 @@ public enum VaultCrystalMode implements StringRepresentable {
       }
 
       protected void m_5528_(CommandContext<CommandSourceStack> context, String paramName) {
-         this.mode = (VaultCrystalMode)context.getArgument(paramName, VaultCrystalMode.class);
+         this.mode = context.getArgument(paramName, VaultCrystalMode.class);
       }
 
       protected void m_7377_(String value) {

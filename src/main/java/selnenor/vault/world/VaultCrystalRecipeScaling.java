@@ -94,7 +94,7 @@ public enum VaultCrystalRecipeScaling implements StringRepresentable {
       }
 
       protected void m_5528_(CommandContext<CommandSourceStack> context, String paramName) {
-         this.mode = (VaultCrystalRecipeScaling)context.getArgument(paramName, VaultCrystalRecipeScaling.class);
+         this.mode = context.getArgument(paramName, VaultCrystalRecipeScaling.class);
       }
 
       protected void m_7377_(String value) {

@@ -11,7 +11,6 @@ package selnenor.vault.world;
 import selnenor.vault.config.ChampionsConfig;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultDifficultyLock;
-import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.util.TextUtil;
@@ -81,7 +80,7 @@ public final class VaultDifficultyText {
       // The HashSet drops duplicate settings, so with a single runner or all runners agreeing,
       // nothing is sent.
       if (new HashSet<>(VaultDifficultyLock.runnerSettings(vault)).size() > 1) {
-         Collection<Runner> runners = ((Listeners) vault.get(Vault.LISTENERS)).getAll(Runner.class);
+         Collection<Runner> runners = vault.get(Vault.LISTENERS).getAll(Runner.class);
          Component line = lockLine(locked, setterName(runners, locked));
          // Runners without a present player are skipped.
          runners.forEach(runner -> runner.getPlayer().ifPresent(player -> player.m_6352_(line, Util.f_137441_)));

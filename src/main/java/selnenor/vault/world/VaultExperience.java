@@ -92,7 +92,7 @@ public enum VaultExperience implements StringRepresentable {
       }
 
       protected void m_5528_(CommandContext<CommandSourceStack> context, String paramName) {
-         this.mode = (VaultExperience)context.getArgument(paramName, VaultExperience.class);
+         this.mode = context.getArgument(paramName, VaultExperience.class);
       }
 
       protected void m_7377_(String value) {

@@ -89,7 +89,7 @@ public enum VaultLoot implements StringRepresentable {
       protected void m_5528_(CommandContext<CommandSourceStack> context, String paramName) {
          // Command input arrives as an already parsed VaultLoot and is not passed through
          // fromName.
-         this.mode = (VaultLoot)context.getArgument(paramName, VaultLoot.class);
+         this.mode = context.getArgument(paramName, VaultLoot.class);
       }
 
       protected void m_7377_(String value) {

@@ -60,7 +60,7 @@ public class EliteControllerProxyBlock extends Block implements EntityBlock {
                 .m_60955_()
                 .m_60993_());
         // Placed states start with FACING set to NORTH until another value is set on them.
-        this.m_49959_(((BlockState) this.f_49792_.m_61090_()).m_61124_(FACING, Direction.NORTH));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH));
     }
 
     /* Direction pointing away from the pillar: the opposite of FACING. */
@@ -122,7 +122,7 @@ public class EliteControllerProxyBlock extends Block implements EntityBlock {
         // instances to reach it through BlockHelper.getTicker with
         // ELITE_CONTROLLER_PROXY_TILE_ENTITY.
         return BlockHelper.getTicker(pBlockEntityType, ModBlocks.ELITE_CONTROLLER_PROXY_TILE_ENTITY, (level, pos, state, blockEntity) ->
-                EliteControllerProxyBlockEntity.tick(level, pos, state, (EliteControllerProxyBlockEntity) blockEntity));
+                EliteControllerProxyBlockEntity.tick(level, pos, state, blockEntity));
     }
 
     @Override

@@ -49,7 +49,7 @@ public class RaidControllerProxyBlock extends Block implements EntityBlock {
         // RAID_CONTROLLER_PROXY_TILE_ENTITY.
         return BlockHelper.getTicker(beType, ModBlocks.RAID_CONTROLLER_PROXY_TILE_ENTITY,
                 (level1, pos, state1, blockEntity) ->
-                        RaidControllerProxyBlockEntity.tick(level1, pos, state1, (RaidControllerProxyBlockEntity) blockEntity));
+                        RaidControllerProxyBlockEntity.tick(level1, pos, state1, blockEntity));
     }
 
     @Override

@@ -49,7 +49,7 @@ public class TempleControllerProxyBlock extends Block implements EntityBlock {
         // TEMPLE_CONTROLLER_PROXY_TILE_ENTITY.
         return BlockHelper.getTicker(beType, ModBlocks.TEMPLE_CONTROLLER_PROXY_TILE_ENTITY,
                 (level1, pos, state1, blockEntity) ->
-                        TempleControllerProxyBlockEntity.tick(level1, pos, state1, (TempleControllerProxyBlockEntity) blockEntity));
+                        TempleControllerProxyBlockEntity.tick(level1, pos, state1, blockEntity));
     }
 
     @Override

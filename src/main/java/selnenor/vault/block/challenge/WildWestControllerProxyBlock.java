@@ -49,7 +49,7 @@ public class WildWestControllerProxyBlock extends Block implements EntityBlock {
         // WILD_WEST_CONTROLLER_PROXY_TILE_ENTITY.
         return BlockHelper.getTicker(beType, ModBlocks.WILD_WEST_CONTROLLER_PROXY_TILE_ENTITY,
                 (level1, pos, state1, blockEntity) ->
-                        WildWestControllerProxyBlockEntity.tick(level1, pos, state1, (WildWestControllerProxyBlockEntity) blockEntity));
+                        WildWestControllerProxyBlockEntity.tick(level1, pos, state1, blockEntity));
     }
 
     @Override

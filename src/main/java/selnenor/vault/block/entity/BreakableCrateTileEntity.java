@@ -9,7 +9,6 @@ import selnenor.vault.core.event.common.UniqueCrateGenerationEvent;
 import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.VaultLevel;
 import selnenor.vault.core.vault.VaultRegistry;
 import selnenor.vault.core.world.loot.generator.LootTableGenerator;
 import selnenor.vault.init.ModBlocks;
@@ -99,8 +98,8 @@ public class BreakableCrateTileEntity extends ChestBlockEntity {
                      int level = statsData.getVaultLevel();
                      // inside a vault, the vault's own level overrides the player's
                      if (ServerVaults.get(player.m_183503_()).isPresent()) {
-                        Vault vault = (Vault)ServerVaults.get(player.m_183503_()).get();
-                        level = ((VaultLevel)vault.get(Vault.LEVEL)).get();
+                        Vault vault = ServerVaults.get(player.m_183503_()).get();
+                        level = vault.get(Vault.LEVEL).get();
                      }
 
                      this.fillLoot(loot, compress, data.getRandom(), level);

@@ -5,7 +5,6 @@ import selnenor.vault.client.particles.GreedDripParticle;
 import selnenor.vault.core.vault.ClientVaults;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.objective.GreedRushObjective;
-import selnenor.vault.core.vault.objective.Objectives;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.util.AnimationTicks;
 import selnenor.vault.world.data.ServerVaults;
@@ -76,7 +75,7 @@ public class GreedMatrixTileEntity extends BlockEntity {
         // False when there is no vault, no objectives, or no GreedRushObjective.
         boolean active = ServerVaults.get(level)
                 .filter(vault -> vault.has(Vault.OBJECTIVES))
-                .flatMap(vault -> ((Objectives) vault.get(Vault.OBJECTIVES)).findFirst(GreedRushObjective.class))
+                .flatMap(vault -> vault.get(Vault.OBJECTIVES).findFirst(GreedRushObjective.class))
                 .map(GreedRushObjective::hasAnyClaimableBars)
                 .orElse(false);
         // Writes only on change, so the block is not updated every second while nothing moves.

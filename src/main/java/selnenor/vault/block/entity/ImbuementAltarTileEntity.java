@@ -730,7 +730,7 @@ public class ImbuementAltarTileEntity extends BlockEntity implements MenuProvide
             MutableComponent cooldownCmp = new TextComponent("Cooldown")
                     .m_130948_(Style.f_131099_.m_131148_(ModConfigs.COLORS.getColor("cooldown")));
             description = (new TextComponent("")
-                    .m_7220_(new TextComponent(FORMAT.format((float) abilityCooldownFlatAttribute.getAmount() / 20.0F))
+                    .m_7220_(new TextComponent(FORMAT.format(abilityCooldownFlatAttribute.getAmount() / 20.0F))
                             .m_130948_(Style.f_131099_.m_178520_(6082075)))
                     .m_130946_("s")
                     .m_130948_(Style.f_131099_.m_178520_(6082075))

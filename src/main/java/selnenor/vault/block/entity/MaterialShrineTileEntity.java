@@ -159,7 +159,7 @@ public class MaterialShrineTileEntity extends BlockEntity {
         boolean showHoverText = shrine.isPresent() && isLookedAtByLocalPlayer(pos);
         this.hoverText.tick(showHoverText);
 
-        boolean lit = (Boolean) state.m_61143_(ObeliskBlock.FILLED);
+        boolean lit = state.m_61143_(ObeliskBlock.FILLED);
         // With no shrine the palette falls back to COMMON's colors.
         int[] colors = this.getParticleColors(shrine.map(MaterialShrine::getRarity).orElse(VaultRarity.COMMON));
 

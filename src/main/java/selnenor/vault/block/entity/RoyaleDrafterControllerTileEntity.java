@@ -127,7 +127,7 @@ public class RoyaleDrafterControllerTileEntity extends BlockEntity {
      */
     private Entity createTommy() {
         ServerLevel sWorld = (ServerLevel) this.m_58904_();
-        TommyEntity tommy = (TommyEntity) ModEntities.TOMMY
+        TommyEntity tommy = ModEntities.TOMMY
             .m_20655_(sWorld, null, null, null, this.m_58899_(), MobSpawnType.STRUCTURE,
                 false, false);
         tommy.setTommyPos(this.m_58899_());

@@ -115,7 +115,7 @@ public class VaultGlobeBlockEntity extends BlockEntity implements IAnimatable {
             VaultMod.LOGGER.debug("VaultGlobe at {} could not find an active vault", this.f_58858_);
             return InteractionResult.PASS;
          } else {
-            DungeonInstances dungeonInstances = (DungeonInstances)vault.get(Vault.DUNGEONS);
+            DungeonInstances dungeonInstances = vault.get(Vault.DUNGEONS);
             // A vault without DUNGEONS skips the boss check entirely.
             if (dungeonInstances != null && !dungeonInstances.isBossDefeated(this.f_58858_)) {
                player.m_5661_(new TextComponent("Defeat the dungeon boss before using the Vault Globe.").m_130940_(ChatFormatting.RED), true);
@@ -175,7 +175,7 @@ public class VaultGlobeBlockEntity extends BlockEntity implements IAnimatable {
          VaultMod.LOGGER.debug("VaultGlobe missing room cache while activated at {}", this.f_58858_);
          return false;
       } else {
-         StatsCollector statsCollector = (StatsCollector)vault.get(Vault.STATS);
+         StatsCollector statsCollector = vault.get(Vault.STATS);
          if (statsCollector == null) {
             VaultMod.LOGGER.debug("VaultGlobe missing stats for vault {}", vault.get(Vault.ID));
             return false;
@@ -185,9 +185,9 @@ public class VaultGlobeBlockEntity extends BlockEntity implements IAnimatable {
                VaultMod.LOGGER.debug("VaultGlobe missing stat collector for player {}", player.m_36316_().getName());
                return false;
             } else {
-               DiscoveredRoomStat discoveredRooms = (DiscoveredRoomStat)statCollector.get(StatCollector.ROOMS_DISCOVERED);
+               DiscoveredRoomStat discoveredRooms = statCollector.get(StatCollector.ROOMS_DISCOVERED);
                DetailedRoomStat detailedRooms = statCollector.getDetailedRoomsDiscovered();
-               RoomCache roomCache = (RoomCache)vault.get(Vault.ROOM_CACHE);
+               RoomCache roomCache = vault.get(Vault.ROOM_CACHE);
                // An AtomicBoolean is used because the lambda below cannot assign a local variable.
                AtomicBoolean discoveredAny = new AtomicBoolean(false);
                roomCache.get(roomType).forEach((regionPos, id) -> {
@@ -222,7 +222,7 @@ public class VaultGlobeBlockEntity extends BlockEntity implements IAnimatable {
       if (player.m_20194_() == null) {
          return players;
       } else {
-         UUID vaultId = (UUID)vault.get(Vault.ID);
+         UUID vaultId = vault.get(Vault.ID);
          if (vaultId == null) {
             return players;
          } else {
@@ -253,7 +253,7 @@ public class VaultGlobeBlockEntity extends BlockEntity implements IAnimatable {
     */
    public VaultGlobeBlock.VaultGlobeType getBlockType() {
       BlockState state = this.m_58900_();
-      return state.m_61138_(VaultGlobeBlock.TYPE) ? (VaultGlobeBlock.VaultGlobeType)state.m_61143_(VaultGlobeBlock.TYPE) : VaultGlobeBlock.VaultGlobeType.COMMON;
+      return state.m_61138_(VaultGlobeBlock.TYPE) ? state.m_61143_(VaultGlobeBlock.TYPE) : VaultGlobeBlock.VaultGlobeType.COMMON;
    }
 
    /**

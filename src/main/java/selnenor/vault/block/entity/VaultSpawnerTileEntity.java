@@ -448,7 +448,7 @@ public class VaultSpawnerTileEntity extends BlockEntity implements VaultSpawnerR
         // Rebuilt from the current mobs and their weights on every pick, so changes to mobs take
         // effect on the next roll.
         WeightedList<SpawnerMob> weighted = new WeightedList<>();
-        this.mobs.forEach(mob -> weighted.add(mob, (double) mob.weight()));
+        this.mobs.forEach(mob -> weighted.add(mob, mob.weight()));
         return weighted.getRandom(random);
     }
 

@@ -58,7 +58,7 @@ public class AnimalJarBlockRenderer implements BlockEntityRenderer<AnimalJarTile
             // gives 0.5. The wobble term is scaled by 0.06 and widens X and Z by the same amount
             // it shrinks Y.
             float progress = (tapTick - partialTicks) / 6.0f;
-            float wobble = (float) Mth.m_14031_(progress * (float) Math.PI) * 0.06f;
+            float wobble = Mth.m_14031_(progress * (float) Math.PI) * 0.06f;
 
             float scaleXZ = 1.0f + wobble;
             float scaleY = 1.0f - wobble;

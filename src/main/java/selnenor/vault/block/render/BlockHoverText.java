@@ -14,7 +14,6 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Matrix4f;
 
 import selnenor.vault.block.entity.HoverTextFocus;
-import selnenor.vault.client.atlas.ITextureAtlas;
 import selnenor.vault.client.atlas.TextureAtlasRegion;
 import selnenor.vault.client.gui.helper.Easing;
 import selnenor.vault.client.gui.helper.FontHelper;
@@ -642,7 +641,7 @@ public final class BlockHoverText {
 
         // One sprite quad, faded with the row.
         VertexConsumer icons = bufferSource.m_6299_(RenderType.m_110497_(
-                ((ITextureAtlas) icon.atlas().get()).getAtlasResourceLocation()));
+                icon.atlas().get().getAtlasResourceLocation()));
         // Clamped at 1, so a row alpha above 1 still gives 255.
         int alphaInt = Math.round(Math.min(1f, alpha) * 255f);
         float top = y + ICON_TOP_OFFSET;

@@ -34,7 +34,7 @@ public class CardEssenceExtractorRenderer implements BlockEntityRenderer<CardEss
         Direction direction = pBlockEntity.m_58900_().m_61143_(CardEssenceExtractorBlock.FACING);
         // After the card is laid over by 90 degrees, it is turned by the facing's angle plus 180,
         // so it follows the block's FACING.
-        stack.m_85845_(Vector3f.f_122227_.m_122240_(180.0F + (float) direction.m_122435_()));
+        stack.m_85845_(Vector3f.f_122227_.m_122240_(180.0F + direction.m_122435_()));
         // The card is drawn at 0.3 of its fixed-transform size.
         stack.m_85841_(0.3F, 0.3F, 0.3F);
         Minecraft.m_91087_().m_91291_().m_174269_(input, ItemTransforms.TransformType.FIXED, pPackedLight, pPackedOverlay, stack, buffer, 0);

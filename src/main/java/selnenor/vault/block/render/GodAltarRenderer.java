@@ -83,7 +83,7 @@ public class GodAltarRenderer implements BlockEntityRenderer<GodAltarTileEntity>
         if (tileEntity.getTask() != null) {
             tileEntity.getTask().onRender(context);
         } else {
-            VaultGod god = (VaultGod)tileEntity.m_58900_().m_61143_(GodAltarBlock.GOD);
+            VaultGod god = tileEntity.m_58900_().m_61143_(GodAltarBlock.GOD);
             context.renderTimerBar(god, "Waiting for activation");
             context.renderHeader(extractTitleFromNBT(tileEntity), true);
         }

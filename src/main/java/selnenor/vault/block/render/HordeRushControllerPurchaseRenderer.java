@@ -45,7 +45,7 @@ public class HordeRushControllerPurchaseRenderer implements BlockEntityRenderer<
         if (Minecraft.m_91087_().f_91073_ == null) {
             return;
         }
-        Vault vault = (Vault)VaultUtils.getVault(Minecraft.m_91087_().f_91073_).orElse(null);
+        Vault vault = VaultUtils.getVault(Minecraft.m_91087_().f_91073_).orElse(null);
         if (vault == null) {
             return;
         }
@@ -57,7 +57,7 @@ public class HordeRushControllerPurchaseRenderer implements BlockEntityRenderer<
         poseStack.m_85841_(0.75f, 0.75f, 0.75f);
         // One degree per tick. Wrapping at 360 is seamless because 360 and 0 degrees coincide, and
         // it keeps the float small.
-        poseStack.m_85845_(Vector3f.f_122225_.m_122240_((float)(Minecraft.m_91087_().f_91073_.m_46467_() % 360L + partialTicks)));
+        poseStack.m_85845_(Vector3f.f_122225_.m_122240_(Minecraft.m_91087_().f_91073_.m_46467_() % 360L + partialTicks));
         this.itemRenderer.m_174269_(item, ItemTransforms.TransformType.GROUND, packedLight, packedOverlay, poseStack, buffer, 0);
         poseStack.m_85849_();
 

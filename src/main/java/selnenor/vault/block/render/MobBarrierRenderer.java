@@ -40,7 +40,7 @@ public class MobBarrierRenderer implements BlockEntityRenderer<MobBarrierTileEnt
             // The counter times 20, plus the partial tick times 20, taken modulo 2000, gives one
             // full colour cycle every 100 ticks. At counter 50 and partial 0 this is 1000 % 2000 =
             // 1000, so the position is 0.5.
-            double position = (double) ((int)(this.mc.f_91074_.f_19797_ * 20 + (int)(partialTicks * 20.0F)) % colorDuration) / (double)colorDuration;
+            double position = (double) ((this.mc.f_91074_.f_19797_ * 20 + (int)(partialTicks * 20.0F)) % colorDuration) / (double)colorDuration;
             // Three cosine waves a third of a cycle apart cycle through the hues.
             int red = (int)(Math.cos(position * Math.PI * 2.0) * 127.0 + 128.0);
             int green = (int)(Math.cos((position + 0.3333333333333333) * Math.PI * 2.0) * 127.0 + 128.0);

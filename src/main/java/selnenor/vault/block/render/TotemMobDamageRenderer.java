@@ -87,7 +87,7 @@ public class TotemMobDamageRenderer
 
         // Remaining share of the beam's life, smoothed between ticks with partialTick: at age 2
         // and partialTick 0.5 it is 1 - 2.5/8 = 0.6875, giving a width of about 0.048.
-        float normProgress = 1.0F - Math.min(1.0F, (float) (ticksSinceShot + partialTick) / (float) BEAM_TICKS);
+        float normProgress = 1.0F - Math.min(1.0F, (ticksSinceShot + partialTick) / (float) BEAM_TICKS);
         Vector3f particleRgb = TotemMobDamageTileEntity.PARTICLE_EFFECT_COLOR;
         Vector4f color = new Vector4f(lighten(particleRgb.m_122239_()), lighten(particleRgb.m_122260_()), lighten(particleRgb.m_122269_()), 1.0F);
         VertexConsumer buf = buffer.m_6299_(ModRenderTypes.TOTEM_LASER_EFFECT);

@@ -29,7 +29,7 @@ public class UnboxingStationRenderer implements BlockEntityRenderer<UnboxingStat
       if (!cards.isEmpty()) {
           
          BlockState blockState = unboxingStationTileEntity.m_58900_();
-         Direction facing = (Direction)blockState.m_61143_(UnboxingStationBlock.FACING);
+         Direction facing = blockState.m_61143_(UnboxingStationBlock.FACING);
 
          poseStack.m_85836_();
          // The translate, rotate and translate-back sequence turns the layout about the block

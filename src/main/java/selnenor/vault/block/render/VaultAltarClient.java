@@ -202,7 +202,7 @@ public final class VaultAltarClient {
         // gameTime / 30 counts elapsed 30-tick windows, and floorMod keeps the index in range even
         // for negative times: with 3 items, time 100 gives window 3, index 0. An empty item list
         // makes floorMod throw ArithmeticException.
-        return stacks.get((int) Math.floorMod(gameTime / ITEM_CYCLE_TICKS, stacks.size()));
+        return stacks.get(Math.floorMod(gameTime / ITEM_CYCLE_TICKS, stacks.size()));
     }
 
     /**

@@ -37,7 +37,7 @@ public class VaultPortalRenderer implements BlockEntityRenderer<VaultPortalTileE
          Optional<CrystalData> crystal = tile.getData();
          if (crystal.isPresent()) {
             // The return skips the baked-model draw, so the portal is not drawn twice.
-            VaultPortalSurfaceLayer.drawThisFrame(tile, (CrystalData)crystal.get());
+            VaultPortalSurfaceLayer.drawThisFrame(tile, crystal.get());
             return;
          }
       }

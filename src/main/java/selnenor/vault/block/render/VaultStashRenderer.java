@@ -14,7 +14,6 @@ import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.resources.model.BakedModel;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.model.data.EmptyModelData;
 
@@ -45,7 +44,7 @@ public class VaultStashRenderer implements BlockEntityRenderer<VaultStashTileEnt
          poseStack.m_85837_(0.5, 0.0, 0.5);
          // Turns by -(180 + yaw). NORTH (yaw 180) gives -360°, which is no turn. SOUTH (yaw 0)
          // gives -180°.
-         poseStack.m_85845_(Vector3f.f_122225_.m_122240_(-(180.0F + ((Direction)state.m_61143_(VaultStashBlock.FACING)).m_122435_())));
+         poseStack.m_85845_(Vector3f.f_122225_.m_122240_(-(180.0F + state.m_61143_(VaultStashBlock.FACING).m_122435_())));
          poseStack.m_85837_(-0.5, 0.0, -0.5);
          this.blockRenderer
             .m_110937_()

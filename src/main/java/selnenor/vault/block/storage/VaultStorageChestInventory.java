@@ -63,7 +63,7 @@ public class VaultStorageChestInventory extends OverSizedInventory {
          return false;
       } else {
          for (int slot = 0; slot < this.m_6643_(); slot++) {
-            OverSizedItemStack entry = (OverSizedItemStack)this.getOverSizedContents().get(slot);
+            OverSizedItemStack entry = this.getOverSizedContents().get(slot);
             if (isEmptyEntry(entry)) {
                if (this.slotFilterAllows(slot, stack)) {
                   return true;
@@ -117,7 +117,7 @@ public class VaultStorageChestInventory extends OverSizedInventory {
          // Existing matching entries are topped up before empty slots are used, so items gather in
          // fewer slots.
          for (int slot = 0; slot < this.m_6643_() && !left.m_41619_(); slot++) {
-            OverSizedItemStack entry = (OverSizedItemStack)this.getOverSizedContents().get(slot);
+            OverSizedItemStack entry = this.getOverSizedContents().get(slot);
             if (!isEmptyEntry(entry) && ItemHandlerHelper.canItemStacksStack(entry.stack(), left)) {
                int moved = Math.min(left.m_41613_(), this.getMaxCountInSlot(entry.stack()) - entry.amount());
                if (moved > 0) {
@@ -128,7 +128,7 @@ public class VaultStorageChestInventory extends OverSizedInventory {
          }
 
          for (int slot = 0; slot < this.m_6643_() && !left.m_41619_(); slot++) {
-            OverSizedItemStack entry = (OverSizedItemStack)this.getOverSizedContents().get(slot);
+            OverSizedItemStack entry = this.getOverSizedContents().get(slot);
             if (isEmptyEntry(entry) && this.slotFilterAllows(slot, left)) {
                int moved = Math.min(left.m_41613_(), this.getMaxCountInSlot(left));
                // Stores a one-count template plus the real amount.
@@ -161,13 +161,13 @@ public class VaultStorageChestInventory extends OverSizedInventory {
       }
       int left = stack.m_41613_();
       for (int slot = 0; slot < this.m_6643_() && left > 0; slot++) {
-         OverSizedItemStack entry = (OverSizedItemStack)this.getOverSizedContents().get(slot);
+         OverSizedItemStack entry = this.getOverSizedContents().get(slot);
          if (!isEmptyEntry(entry) && ItemHandlerHelper.canItemStacksStack(entry.stack(), stack)) {
             left -= Math.max(0, Math.min(left, this.getMaxCountInSlot(entry.stack()) - entry.amount()));
          }
       }
       for (int slot = 0; slot < this.m_6643_() && left > 0; slot++) {
-         OverSizedItemStack entry = (OverSizedItemStack)this.getOverSizedContents().get(slot);
+         OverSizedItemStack entry = this.getOverSizedContents().get(slot);
          if (isEmptyEntry(entry) && this.slotFilterAllows(slot, stack)) {
             left -= Math.min(left, this.getMaxCountInSlot(stack));
          }
@@ -188,7 +188,7 @@ public class VaultStorageChestInventory extends OverSizedInventory {
 
          for (OverSizedItemStack entry : this.getOverSizedContents()) {
             if (!isEmptyEntry(entry)) {
-               OverSizedItemStack same = (OverSizedItemStack)merged.stream()
+               OverSizedItemStack same = merged.stream()
                   .filter(existing -> ItemHandlerHelper.canItemStacksStack(existing.stack(), entry.stack()))
                   .findFirst()
                   .orElse(null);
@@ -224,7 +224,7 @@ public class VaultStorageChestInventory extends OverSizedInventory {
             // Only differing slots are written. Trailing slots are cleared.
             for (int slot = 0; slot < this.m_6643_(); slot++) {
                OverSizedItemStack wanted = slot < sorted.size() ? sorted.get(slot) : OverSizedItemStack.EMPTY;
-               OverSizedItemStack current = (OverSizedItemStack)this.getOverSizedContents().get(slot);
+               OverSizedItemStack current = this.getOverSizedContents().get(slot);
                if (current.amount() != wanted.amount() || !ItemStack.m_41728_(current.stack(), wanted.stack())) {
                   this.setOverSizedStack(slot, wanted);
                   changed = true;
@@ -242,7 +242,7 @@ public class VaultStorageChestInventory extends OverSizedInventory {
 
    public ItemStack takeOneStackFromFirstFilledSlot() {
       for (int slot = 0; slot < this.m_6643_(); slot++) {
-         OverSizedItemStack entry = (OverSizedItemStack)this.getOverSizedContents().get(slot);
+         OverSizedItemStack entry = this.getOverSizedContents().get(slot);
          if (!isEmptyEntry(entry)) {
             // Removes at most the item's normal max stack size from the first non-empty slot.
             return this.m_7407_(slot, entry.stack().m_41741_());
@@ -295,7 +295,7 @@ public class VaultStorageChestInventory extends OverSizedInventory {
       boolean rememberedAny = false;
 
       for (int slot = 0; slot < this.slotFilters.length; slot++) {
-         OverSizedItemStack entry = (OverSizedItemStack)this.getOverSizedContents().get(slot);
+         OverSizedItemStack entry = this.getOverSizedContents().get(slot);
          // Snapshots the current item of every slot as its filter. Empty slots lose their filter.
          this.slotFilters[slot] = isEmptyEntry(entry) ? null : entry.stack().m_41720_();
          rememberedAny |= this.slotFilters[slot] != null;
@@ -342,7 +342,7 @@ public class VaultStorageChestInventory extends OverSizedInventory {
          CompoundTag filterTag = filterTags.m_128728_(index);
          int slot = filterTag.m_128451_("slot");
          ResourceLocation itemId = ResourceLocation.m_135820_(filterTag.m_128461_("item"));
-         Item item = itemId == null ? null : (Item)ForgeRegistries.ITEMS.getValue(itemId);
+         Item item = itemId == null ? null : ForgeRegistries.ITEMS.getValue(itemId);
          // Skips out-of-range slots, unparseable ids, and null or air items.
          if (slot >= 0 && slot < this.slotFilters.length && item != null && item != Items.f_41852_) {
             this.slotFilters[slot] = item;

@@ -145,7 +145,7 @@ public final class BountyScrollWriter {
         int resolved = switch (entry.getKind()) {
             case COUNT -> roundToReadable(base * difficulty.getBountyCountMultiplier()
                     * entry.getGreedTierTargetFactor(greedTier));
-            case TIME -> Math.max(1, (int) Math.round(base / difficulty.getBountyTimeDivisor()));
+            case TIME -> Math.max(1, Math.round(base / difficulty.getBountyTimeDivisor()));
             case FIXED -> base;
         };
         return resolved;

@@ -51,7 +51,7 @@ public class VaultBarrelContainer extends AbstractContainerMenu {
     @Override
     public ItemStack m_7648_(Player playerIn, int index) {
         ItemStack itemStack = ItemStack.f_41583_;
-        Slot slot = (Slot)this.f_38839_.get(index);
+        Slot slot = this.f_38839_.get(index);
         if (slot != null && slot.m_6657_()) {
             ItemStack itemStack2 = slot.m_7993_();
             itemStack = itemStack2.m_41777_();

@@ -71,7 +71,7 @@ public class AreaOfEffectBossEntity extends AreaEffectCloud implements EffectClo
     }
 
     public int lifetimeTicks() {
-        return (Integer) this.m_20088_().m_135370_(LIFETIME);
+        return this.m_20088_().m_135370_(LIFETIME);
     }
 
     public int ageTicks() {
@@ -110,7 +110,7 @@ public class AreaOfEffectBossEntity extends AreaEffectCloud implements EffectClo
 
     @Override
     public EffectCloudLook getLook() {
-        return EffectCloudLook.fromByte((Byte) this.m_20088_().m_135370_(LOOK));
+        return EffectCloudLook.fromByte(this.m_20088_().m_135370_(LOOK));
     }
 
     @Override
@@ -176,7 +176,7 @@ public class AreaOfEffectBossEntity extends AreaEffectCloud implements EffectClo
                 if (this.f_19797_ % 5 == 0) {
                     // Each hit stores age + 20. Dropping passed entries lets an entity be hit
                     // again, at most once per 20 ticks.
-                    this.f_19686_.entrySet().removeIf(entry -> this.f_19797_ >= (Integer)entry.getValue());
+                    this.f_19686_.entrySet().removeIf(entry -> this.f_19797_ >= entry.getValue());
                     List<MobEffectInstance> list = Lists.newArrayList();
 
                     for (MobEffectInstance mobeffectinstance1 : this.m_146791_().m_43488_()) {

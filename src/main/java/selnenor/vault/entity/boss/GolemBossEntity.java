@@ -50,11 +50,11 @@ public class GolemBossEntity extends RuneFightBossEntity {
     }
 
     public boolean showsRightHand() {
-        return (Boolean) this.f_19804_.m_135370_(SHOWS_RIGHT_HAND);
+        return this.f_19804_.m_135370_(SHOWS_RIGHT_HAND);
     }
 
     public boolean showsLeftHand() {
-        return (Boolean) this.f_19804_.m_135370_(SHOWS_LEFT_HAND);
+        return this.f_19804_.m_135370_(SHOWS_LEFT_HAND);
     }
 
     public void setShowRightHand(boolean shows) {

@@ -183,7 +183,7 @@ public class VesselLightningStormHandler extends SpecialAttackHandler {
         int boltColor = GOD_COLORS[colorIndex];
 
         // Spawn colored smite bolt entity
-        AbstractSmiteAbility.SmiteBolt bolt = (AbstractSmiteAbility.SmiteBolt) ModEntities.SMITE_ABILITY_BOLT.m_20615_(sl);
+        AbstractSmiteAbility.SmiteBolt bolt = ModEntities.SMITE_ABILITY_BOLT.m_20615_(sl);
         if (bolt != null) {
             bolt.setColor(boltColor);
             bolt.m_6027_(strikeX, groundY, strikeZ);

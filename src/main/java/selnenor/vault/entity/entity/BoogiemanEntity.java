@@ -68,9 +68,9 @@ public class BoogiemanEntity extends Zombie implements VaultBoss {
         // once every 3 seconds. The destination is within ±4 blocks horizontally of the target and
         // from 8 below to 7 above.
         this.f_21345_.m_25352_(1, TeleportGoal.builder(this)
-                .start(boogie -> ((BoogiemanEntity) boogie).m_5448_() != null && ((BoogiemanEntity) boogie).f_19797_ % 60 == 0)
-                .to(boogie -> ((BoogiemanEntity) boogie).m_5448_().m_20182_().m_82520_((((BoogiemanEntity) boogie).f_19796_.nextDouble() - .5) * 8, ((BoogiemanEntity) boogie).f_19796_.nextInt(16) - 8, (((BoogiemanEntity) boogie).f_19796_.nextDouble() - .5) * 8))
-                .then(boogie -> ((BoogiemanEntity) boogie).m_5496_(ModSounds.BOSS_TP_SFX, 1.0F, 1.0F))
+                .start(boogie -> boogie.m_5448_() != null && boogie.f_19797_ % 60 == 0)
+                .to(boogie -> boogie.m_5448_().m_20182_().m_82520_((boogie.f_19796_.nextDouble() - .5) * 8, boogie.f_19796_.nextInt(16) - 8, (boogie.f_19796_.nextDouble() - .5) * 8))
+                .then(boogie -> boogie.m_5496_(ModSounds.BOSS_TP_SFX, 1.0F, 1.0F))
                 .build());
         this.f_21345_.m_25352_(1, new ThrowProjectilesGoal<>(this, 96, 10, FighterEntity.SNOWBALLS));
         // The area attack spares other bosses.

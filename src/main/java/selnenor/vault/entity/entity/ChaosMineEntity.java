@@ -237,7 +237,7 @@ public class ChaosMineEntity extends Entity {
      */
     static void detonateOlderMinesAround(ServerPlayer owner, Level level, Vec3 center, float radius, UUID exceptThrowId) {
         detonateMinesAround(
-                owner, level, center, radius, mine -> !exceptThrowId.equals(((ChaosMineEntity) mine).throwId));
+                owner, level, center, radius, mine -> !exceptThrowId.equals(mine.throwId));
     }
 
     private static void detonateMinesAround(

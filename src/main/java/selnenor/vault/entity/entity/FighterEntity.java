@@ -84,7 +84,7 @@ public class FighterEntity extends Zombie {
    }
 
    public boolean isTrapBaby() {
-      return (Boolean)this.f_19804_.m_135370_(TRAP_BABY);
+      return this.f_19804_.m_135370_(TRAP_BABY);
    }
 
    public void setTrapBaby() {
@@ -98,7 +98,7 @@ public class FighterEntity extends Zombie {
    public void m_6863_(boolean baby) {
       // Any baby request without the flag collapses to false. For example, a vanilla baby roll of
       // true while TRAP_BABY is false stores false.
-      super.m_6863_(baby && (Boolean)this.f_19804_.m_135370_(TRAP_BABY));
+      super.m_6863_(baby && this.f_19804_.m_135370_(TRAP_BABY));
    }
 
    /**
@@ -228,7 +228,7 @@ public class FighterEntity extends Zombie {
     * Needs both the trap flag and the inherited baby state.
     */
    public boolean m_6162_() {
-      return (Boolean)this.f_19804_.m_135370_(TRAP_BABY) && super.m_6162_();
+      return this.f_19804_.m_135370_(TRAP_BABY) && super.m_6162_();
    }
 
    protected boolean m_5884_() {
@@ -301,7 +301,7 @@ public class FighterEntity extends Zombie {
    public void m_7380_(CompoundTag compound) {
       super.m_7380_(compound);
       compound.m_128350_("SizeMultiplier", this.sizeMultiplier);
-      compound.m_128379_("TrapBaby", (Boolean)this.f_19804_.m_135370_(TRAP_BABY));
+      compound.m_128379_("TrapBaby", this.f_19804_.m_135370_(TRAP_BABY));
    }
 
    public void m_7378_(CompoundTag compound) {
@@ -374,7 +374,7 @@ public class FighterEntity extends Zombie {
       // A non-baby has a 1 in 100 chance (nextInt(100) == 0) to spawn riding a chicken, which is
       // placed at its position, added to the level and then mounted.
       if (!this.m_6162_() && this.f_19796_.nextInt(100) == 0) {
-         Chicken chicken = (Chicken)EntityType.f_20555_.m_20615_(this.f_19853_);
+         Chicken chicken = EntityType.f_20555_.m_20615_(this.f_19853_);
          chicken.m_7678_(this.m_20185_(), this.m_20186_(), this.m_20189_(), this.m_146908_(), 0.0F);
          chicken.m_6518_(world, difficulty, reason, spawnData, dataTag);
          chicken.m_28273_(true);

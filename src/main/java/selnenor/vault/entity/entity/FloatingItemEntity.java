@@ -114,7 +114,7 @@ public class FloatingItemEntity extends ItemEntity {
    private void playEffects() {
       ItemStack item = this.m_32055_();
       // Only the first color drives particles; it is masked to its low 24 bits.
-      int spawnerRgb = (Integer)this.f_19804_.m_135370_(COLOR1) & 16777215;
+      int spawnerRgb = this.f_19804_.m_135370_(COLOR1) & 16777215;
       // The stack is compared by identity, so swapping in a new stack instance rebuilds the
       // palette even for the same item.
       if (this.particleColors == null || this.particleColorsItem != item || this.particleColorsSpawnerRgb != spawnerRgb) {
@@ -132,7 +132,7 @@ public class FloatingItemEntity extends ItemEntity {
          this.particleColors,
          this.particleShimmer,
          this.f_19797_,
-         (Boolean)this.f_19804_.m_135370_(DROPPING_PARTICLES)
+         this.f_19804_.m_135370_(DROPPING_PARTICLES)
       );
    }
 
@@ -152,7 +152,7 @@ public class FloatingItemEntity extends ItemEntity {
    }
 
    public boolean isDroppingParticles() {
-      return (Boolean)this.f_19804_.m_135370_(DROPPING_PARTICLES);
+      return this.f_19804_.m_135370_(DROPPING_PARTICLES);
    }
 
    public void handlePickup(Player player) {

@@ -97,7 +97,7 @@ public class GrinchEntity extends Monster {
    }
 
    public boolean hasHat() {
-      return (Boolean)this.f_19804_.m_135370_(HAS_HAT);
+      return this.f_19804_.m_135370_(HAS_HAT);
    }
 
    public void setHasHat(boolean hasHat) {

@@ -93,8 +93,8 @@ public class TimeBombEntity extends Monster {
                }
             }
          } else {
-            this.fuseTimer = (Integer)this.f_19804_.m_135370_(DATA_FUSE_TIME);
-            this.maxFuseTime = (Integer)this.f_19804_.m_135370_(MAX_FUSE);
+            this.fuseTimer = this.f_19804_.m_135370_(DATA_FUSE_TIME);
+            this.maxFuseTime = this.f_19804_.m_135370_(MAX_FUSE);
          }
 
       }
@@ -118,7 +118,7 @@ public class TimeBombEntity extends Monster {
    }
 
    public boolean isChestTrap() {
-      return (Boolean)this.f_19804_.m_135370_(CHEST_TRAP);
+      return this.f_19804_.m_135370_(CHEST_TRAP);
    }
 
    public void configureTrap(int fuseTicks, float radius) {
@@ -150,7 +150,7 @@ public class TimeBombEntity extends Monster {
    }
 
    public float getHitYaw() {
-      return (Float)this.f_19804_.m_135370_(HIT_YAW);
+      return this.f_19804_.m_135370_(HIT_YAW);
    }
 
    public boolean m_6469_(DamageSource source, float amount) {

@@ -66,7 +66,7 @@ public class TommyEntity extends Mob {
    }
 
    public BlockPos getTommyPos() {
-      return (BlockPos)this.f_19804_.m_135370_(TOMMY_POS);
+      return this.f_19804_.m_135370_(TOMMY_POS);
    }
 
    public void m_8119_() {

@@ -157,7 +157,7 @@ public class VaultDecoyEntity extends PathfinderMob
     }
 
     public Optional<UUID> getOwnerUuid() {
-        return (Optional<UUID>) this.f_19804_.m_135370_(OWNER_UUID);
+        return this.f_19804_.m_135370_(OWNER_UUID);
     }
 
     public void setDespawnTicks(int despawnTicks) {
@@ -167,7 +167,7 @@ public class VaultDecoyEntity extends PathfinderMob
     }
 
     public int getDespawnTicks() {
-        return (Integer) this.f_19804_.m_135370_(DESPAWN_TICKS);
+        return this.f_19804_.m_135370_(DESPAWN_TICKS);
     }
 
     public void setAttractRadius(float attractRadius) {
@@ -176,7 +176,7 @@ public class VaultDecoyEntity extends PathfinderMob
     }
 
     public float getAttractRadius() {
-        return (Float) this.f_19804_.m_135370_(ATTRACT_RADIUS);
+        return this.f_19804_.m_135370_(ATTRACT_RADIUS);
     }
 
     public TrainingDummyMotion getHitMotion() {
@@ -432,7 +432,7 @@ public class VaultDecoyEntity extends PathfinderMob
 
     @Override
     public Optional<GameProfile> getGameProfile() {
-        return (Optional<GameProfile>) this.f_19804_.m_135370_(GAME_PROFILE);
+        return this.f_19804_.m_135370_(GAME_PROFILE);
     }
 
     @Override

@@ -101,14 +101,14 @@ public class VaultGrenade extends ThrowableItemProjectile {
    }
 
    public boolean isSticky() {
-      return (Boolean)this.f_19804_.m_135370_(STICKY);
+      return this.f_19804_.m_135370_(STICKY);
    }
 
    /**
     * -1 means not attached; any id of zero or more counts as attached.
     */
    public boolean isStuckToEntity() {
-      return ((Integer)this.f_19804_.m_135370_(STUCK_ENTITY_ID)).intValue() >= 0;
+      return this.f_19804_.m_135370_(STUCK_ENTITY_ID).intValue() >= 0;
    }
 
    public float getRoll(float partialTicks) {
@@ -120,7 +120,7 @@ public class VaultGrenade extends ThrowableItemProjectile {
     * is no fuse. Example: DURATION 40 at f_19797_ 20 with partialTicks 0.5 gives 0.5125.
     */
    public float getFuseProgress(float partialTicks) {
-      int duration = (Integer)this.f_19804_.m_135370_(DURATION);
+      int duration = this.f_19804_.m_135370_(DURATION);
       if (duration <= 0) {
          return 0.0F;
       }
@@ -165,7 +165,7 @@ public class VaultGrenade extends ThrowableItemProjectile {
          this.roll = (float)(this.roll + motion.m_82553_() * 20.0);
       }
       if (!this.f_19853_.f_46443_) {
-         int duration = (Integer)this.f_19804_.m_135370_(DURATION);
+         int duration = this.f_19804_.m_135370_(DURATION);
          // A DURATION of zero or less means no fuse, so the grenade can then only explode by
          // coming to rest. Otherwise it explodes once f_19797_ reaches DURATION.
          if (duration <= 0 || this.f_19797_ < duration) {
@@ -401,15 +401,15 @@ public class VaultGrenade extends ThrowableItemProjectile {
    }
 
    private Entity getStuckEntity() {
-      int targetId = (Integer)this.f_19804_.m_135370_(STUCK_ENTITY_ID);
+      int targetId = this.f_19804_.m_135370_(STUCK_ENTITY_ID);
       return targetId < 0 ? null : this.f_19853_.m_6815_(targetId);
    }
 
    private Vec3 getStuckOffset() {
       return new Vec3(
-         (double)((Float)this.f_19804_.m_135370_(STUCK_OFFSET_X)).floatValue(),
-         (double)((Float)this.f_19804_.m_135370_(STUCK_OFFSET_Y)).floatValue(),
-         (double)((Float)this.f_19804_.m_135370_(STUCK_OFFSET_Z)).floatValue()
+         (double)(this.f_19804_.m_135370_(STUCK_OFFSET_X)).floatValue(),
+         (double)(this.f_19804_.m_135370_(STUCK_OFFSET_Y)).floatValue(),
+         (double)(this.f_19804_.m_135370_(STUCK_OFFSET_Z)).floatValue()
       );
    }
 
@@ -454,8 +454,8 @@ public class VaultGrenade extends ThrowableItemProjectile {
       if (!(owner instanceof ServerPlayer player)) {
          this.m_146870_();
       } else {
-         float radius = (Float)this.f_19804_.m_135370_(RADIUS);
-         float damage = (Float)this.f_19804_.m_135370_(DAMAGE);
+         float radius = this.f_19804_.m_135370_(RADIUS);
+         float damage = this.f_19804_.m_135370_(DAMAGE);
          this.createSafeExplosion(player, this.m_20185_(), this.m_20186_(), this.m_20189_(), radius);
          if (this.minefield != null) {
             // Older mines of this throw within the blast radius are set off; a sticky grenade then
@@ -484,7 +484,7 @@ public class VaultGrenade extends ThrowableItemProjectile {
     * 10-damage cubes.
     */
    private void spawnCascadeCubes(ServerPlayer player, float damage, float radius) {
-      Integer cubeCount = (Integer)EtchingHelper.getBestEtchingValue(player, EtchingGearAttributes.CASCADING_CHAOS_CUBE).orElse(0);
+      Integer cubeCount = EtchingHelper.getBestEtchingValue(player, EtchingGearAttributes.CASCADING_CHAOS_CUBE).orElse(0);
       float cubeDamage = damage * 0.5F;
       for (int i = 0; i < cubeCount; i++) {
          VaultGrenade cube = new VaultGrenade(this.f_19853_, player, cubeDamage, radius, 40);
@@ -508,7 +508,7 @@ public class VaultGrenade extends ThrowableItemProjectile {
       DamageSource explosionSource = DamageSource.m_19373_(player);
       // Only a sticky grenade applies vulnerability; otherwise the stack count is 0.
       int tarPitStacks = this.isSticky()
-         ? (Integer)EtchingHelper.getBestEtchingValue(player, EtchingGearAttributes.STICKY_VULNERABLE).orElse(0)
+         ? EtchingHelper.getBestEtchingValue(player, EtchingGearAttributes.STICKY_VULNERABLE).orElse(0)
          : 0;
       for (Entity entity : entities) {
          if (entity != player
@@ -529,7 +529,7 @@ public class VaultGrenade extends ThrowableItemProjectile {
                // Knockback reaches every entity left after the filter; damage and vulnerability
                // only reach living entities that pass the owner's m_6779_ check.
                if (entity instanceof LivingEntity living && player.m_6779_(living)) {
-                  float finalEntityDamage = ((Float)this.f_19804_.m_135370_(DAMAGE)).floatValue();
+                  float finalEntityDamage = this.f_19804_.m_135370_(DAMAGE).floatValue();
                   float finalExplosionDamage = finalEntityDamage;
                   ActiveFlags.IS_AP_ATTACKING.runIfNotSet(() -> {
                      ActiveFlags.IS_AOE_ATTACKING.runIfNotSet(() -> DamageUtil.shotgunAttack(living, target -> this.etchingHitShare.hurt(target, explosionSource, finalExplosionDamage)));
@@ -558,15 +558,15 @@ public class VaultGrenade extends ThrowableItemProjectile {
 
    public void m_7380_(CompoundTag tag) {
       super.m_7380_(tag);
-      tag.m_128350_("damage", (Float)this.f_19804_.m_135370_(DAMAGE));
-      tag.m_128350_("radius", (Float)this.f_19804_.m_135370_(RADIUS));
-      tag.m_128405_("duration", (Integer)this.f_19804_.m_135370_(DURATION));
+      tag.m_128350_("damage", this.f_19804_.m_135370_(DAMAGE));
+      tag.m_128350_("radius", this.f_19804_.m_135370_(RADIUS));
+      tag.m_128405_("duration", this.f_19804_.m_135370_(DURATION));
       tag.m_128379_("sticky", this.isSticky());
       tag.m_128379_("stuckToImpact", this.stuckToImpact);
-      tag.m_128405_("stuckEntityId", (Integer)this.f_19804_.m_135370_(STUCK_ENTITY_ID));
-      tag.m_128350_("stuckOffsetX", (Float)this.f_19804_.m_135370_(STUCK_OFFSET_X));
-      tag.m_128350_("stuckOffsetY", (Float)this.f_19804_.m_135370_(STUCK_OFFSET_Y));
-      tag.m_128350_("stuckOffsetZ", (Float)this.f_19804_.m_135370_(STUCK_OFFSET_Z));
+      tag.m_128405_("stuckEntityId", this.f_19804_.m_135370_(STUCK_ENTITY_ID));
+      tag.m_128350_("stuckOffsetX", this.f_19804_.m_135370_(STUCK_OFFSET_X));
+      tag.m_128350_("stuckOffsetY", this.f_19804_.m_135370_(STUCK_OFFSET_Y));
+      tag.m_128350_("stuckOffsetZ", this.f_19804_.m_135370_(STUCK_OFFSET_Z));
       if (this.stuckEntityUuid != null) {
          tag.m_128362_("stuckEntityUuid", this.stuckEntityUuid);
       }

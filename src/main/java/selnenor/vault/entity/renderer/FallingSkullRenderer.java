@@ -45,7 +45,7 @@ public class FallingSkullRenderer extends EntityRenderer<FallingSkullEntity> imp
 
         // Spin
         float spinAngle = entity.getSpinAngle();
-        poseStack.m_85845_(Vector3f.f_122225_.m_122240_((float) spinAngle));
+        poseStack.m_85845_(Vector3f.f_122225_.m_122240_(spinAngle));
 
         // Wobble
         float wobble = (float) Math.sin((entity.f_19797_ + partialTick) * 0.3) * 5f;

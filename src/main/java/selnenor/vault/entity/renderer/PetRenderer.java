@@ -1,6 +1,5 @@
 package selnenor.vault.entity.renderer;
 
-import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -70,7 +69,7 @@ public class PetRenderer extends GeoEntityRenderer<PetEntity> {
       // The choice between renderers follows hasSlimSkin on each call, so a pet can change between
       // slim and wide arms without being rebuilt.
       if (series == CompanionSeries.LEGEND) {
-         ((PetRenderer.PetPlayerRenderer)(pet.hasSlimSkin() ? this.alexPetRenderer : this.stevePetRenderer))
+         (pet.hasSlimSkin() ? this.alexPetRenderer : this.stevePetRenderer)
             .m_7392_(pet, entityYaw, partialTicks, poseStack, buffer, packedLight);
       } else {
          super.render(pet, entityYaw, partialTicks, poseStack, buffer, packedLight);
@@ -163,7 +162,7 @@ public class PetRenderer extends GeoEntityRenderer<PetEntity> {
             ? pet.getSkinLocation()
                .orElseGet(
                   () -> pet.getGameProfile()
-                     .map(gp -> (ResourceLocation)this.playerSkinUpdater.updatePlayerSkin(pet, (GameProfile)gp))
+                     .map(gp -> this.playerSkinUpdater.updatePlayerSkin(pet, gp))
                      .orElse(DefaultPlayerSkin.m_118626_())
                )
             : DefaultPlayerSkin.m_118626_();

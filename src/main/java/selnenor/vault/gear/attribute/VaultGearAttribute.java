@@ -95,7 +95,7 @@ public class VaultGearAttribute<T> extends ForgeRegistryEntry<VaultGearAttribute
         if (value instanceof Integer i) {
             scaled = Math.round(i * scale);
         } else if (value instanceof Long l) {
-            scaled = (long) Math.round(l * (double) scale);
+            scaled = Math.round(l * (double) scale);
         } else if (value instanceof Float f) {
             scaled = f * scale;
         } else if (value instanceof Double d) {

@@ -187,7 +187,7 @@ public final class GearRollQuality {
         // A non-numeric value, or a tier whose generator isn't one of the three numeric ranges,
         // counts as MIDDLE_QUALITY.
         if (value instanceof Number number) {
-            return (Double) numericRange(tier.getModifierConfiguration())
+            return numericRange(tier.getModifierConfiguration())
                     .map(range -> range.qualityOf(number.doubleValue()))
                     .orElse(MIDDLE_QUALITY);
         }

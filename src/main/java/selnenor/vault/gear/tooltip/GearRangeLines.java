@@ -117,8 +117,8 @@ public final class GearRangeLines {
       java.util.Optional<T> maxValue = generator.getMaximumValue(List.of(maxConfig));
       if (!minValue.isEmpty() && !maxValue.isEmpty()) {
          VaultGearModifierReader<T> reader = attribute.getReader();
-         MutableComponent minRender = reader.getDisplay(new VaultGearAttributeInstance<>(attribute, (T)minValue.get()), type);
-         MutableComponent maxRender = reader.getDisplay(new VaultGearAttributeInstance<>(attribute, (T)maxValue.get()), type);
+         MutableComponent minRender = reader.getDisplay(new VaultGearAttributeInstance<>(attribute, minValue.get()), type);
+         MutableComponent maxRender = reader.getDisplay(new VaultGearAttributeInstance<>(attribute, maxValue.get()), type);
          // If either render is null there is nothing to compare, so the result is empty.
          return minRender != null && maxRender != null
             ? spanBetween(segmentsOf(minRender), segmentsOf(maxRender))

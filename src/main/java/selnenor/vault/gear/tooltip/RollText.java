@@ -228,7 +228,7 @@ public final class RollText
             // The id is looked up in the mob effect registry, and the resulting text is passed
             // through LanguageText.translate; an id with no matching effect is shown as the id itself.
             ResourceLocation effectId = ResourceLocation.m_135820_(value);
-            MobEffect effect = effectId == null ? null : (MobEffect) ForgeRegistries.MOB_EFFECTS.getValue(effectId);
+            MobEffect effect = effectId == null ? null : ForgeRegistries.MOB_EFFECTS.getValue(effectId);
             if (effect == null) {
                 return value;
             }

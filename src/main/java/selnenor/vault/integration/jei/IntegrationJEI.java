@@ -320,7 +320,7 @@ public class IntegrationJEI implements IModPlugin {
 
                long combinedWeight = (long)modWeight * entry.weight;
                int clampedWeight = combinedWeight > 2147483647L ? Integer.MAX_VALUE : (int)combinedWeight;
-               modBoxPool.add((ProductEntry)entry.value, clampedWeight);
+               modBoxPool.add(entry.value, clampedWeight);
             });
          }
       });
@@ -330,11 +330,11 @@ public class IntegrationJEI implements IModPlugin {
       WeightedList<SoulShardConfig.ShardTrade> bmPool = new WeightedList<>();
       ModConfigs.SOUL_SHARD
          .getTrades()
-         .forEach(t -> t.getShardTrades().forEach(e -> bmPool.add((SoulShardConfig.ShardTrade)e.value, e.weight)));
+         .forEach(t -> t.getShardTrades().forEach(e -> bmPool.add(e.value, e.weight)));
       WeightedList<OmegaSoulShardConfig.ShardTrade> omegaPool = new WeightedList<>();
       ModConfigs.OMEGA_SOUL_SHARD
          .getTrades()
-         .forEach(t -> t.getShardTrades().forEach(e -> omegaPool.add((OmegaSoulShardConfig.ShardTrade)e.value, e.weight)));
+         .forEach(t -> t.getShardTrades().forEach(e -> omegaPool.add(e.value, e.weight)));
       // Black market pages display each trade's item.
       registration.addRecipes(BLACK_MARKET_TYPE, WeightedListJEI.fromWeightedList(bmPool, st -> st.getItem()));
       registration.addRecipes(OMEGA_BLACK_MARKET_TYPE, WeightedListJEI.fromWeightedList(omegaPool, st -> st.getItem()));
@@ -428,7 +428,7 @@ public class IntegrationJEI implements IModPlugin {
       LevelEntryMap<Map<String, WeightedList<AltarIngredientEntry>>> table, int vaultLevel
    ) {
       WeightedList<AltarIngredientEntry> merged = new WeightedList<>();
-      table.getForLevel(vaultLevel).orElse(Collections.emptyMap()).values().forEach(pool -> pool.forEach(entry -> merged.add((AltarIngredientEntry)entry.value, entry.weight)));
+      table.getForLevel(vaultLevel).orElse(Collections.emptyMap()).values().forEach(pool -> pool.forEach(entry -> merged.add(entry.value, entry.weight)));
       // Each ingredient is shown by the first of its items. An ingredient with no items maps to
       // the ItemStack constant, so a page is still made for it.
       return WeightedListJEI.fromWeightedList(merged, ingredient -> ingredient.getItems().isEmpty() ? ItemStack.f_41583_ : ingredient.getItems().get(0));
@@ -442,7 +442,7 @@ public class IntegrationJEI implements IModPlugin {
    private static List<ItemStack> mobEggsPlayersCannotGet() {
       Set<Item> eggsFromEggPools = Stream.of(ModConfigs.MYSTERY_EGG.POOL, ModConfigs.MYSTERY_HOSTILE_EGG.POOL, ModConfigs.VAULT_HOSTILE_EGG.POOL)
          .flatMap(Collection::stream)
-         .map(entry -> ((ProductEntry)entry.value).getItem())
+         .map(entry -> entry.value.getItem())
          .collect(Collectors.toSet());
       return ForgeRegistries.ITEMS
          .getValues()

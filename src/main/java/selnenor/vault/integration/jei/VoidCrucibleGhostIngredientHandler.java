@@ -34,7 +34,7 @@ public class VoidCrucibleGhostIngredientHandler implements IGhostIngredientHandl
             if (ghostStack.m_41720_().getRegistryName() == null)
                 return targets;
 
-            final VoidCrucibleContainer.Blacklist container = (VoidCrucibleContainer.Blacklist) screen.m_6262_();
+            final VoidCrucibleContainer.Blacklist container = screen.m_6262_();
             // Without a tile entity there is nothing to update, so no targets are offered.
             if (container.getTileEntity() == null)
                 return targets;

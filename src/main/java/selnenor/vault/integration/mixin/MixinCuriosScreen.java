@@ -127,7 +127,7 @@ public abstract class MixinCuriosScreen extends AbstractContainerScreen<CuriosCo
      */
     @Unique
     private InventoryLayoutStyle getLayoutStyle() {
-        return VaultInventoryLayout.getStyle(((CuriosContainer) this.f_97732_).player);
+        return VaultInventoryLayout.getStyle(this.f_97732_.player);
     }
 
     /**
@@ -200,7 +200,7 @@ public abstract class MixinCuriosScreen extends AbstractContainerScreen<CuriosCo
         VaultCuriosPanel panel = this.getPanel();
         if (panel != null && panel.canScroll()) {
             currentScroll = Mth.m_14036_(currentScroll - (float) scrollDelta * panel.getRowScrollStep(), 0.0F, 1.0F);
-            ((CuriosContainer) this.f_97732_).scrollTo(currentScroll);
+            this.f_97732_.scrollTo(currentScroll);
             this.updateRenderButtons();
             cir.setReturnValue(true);
         }
@@ -255,7 +255,7 @@ public abstract class MixinCuriosScreen extends AbstractContainerScreen<CuriosCo
 
     @Unique
     private void renderPanel(final PoseStack poseStack, final VaultCuriosPanel panel) {
-        boolean cosmetic = ((CuriosContainer) this.f_97732_).hasCosmeticColumn();
+        boolean cosmetic = this.f_97732_.hasCosmeticColumn();
         int textureX = cosmetic ? COSMETIC_PANEL_TEXTURE_X : 0;
         int panelWidth = cosmetic ? COSMETIC_PANEL_WIDTH : 27;
         // For example, 4 visible rows give 7 + 72 = 79. A 7-pixel bottom strip from texture y 151
@@ -281,7 +281,7 @@ public abstract class MixinCuriosScreen extends AbstractContainerScreen<CuriosCo
 
         // Rebinds the panel texture because drawing the knob left the tab texture bound.
         RenderSystem.m_157456_(0, CURIO_INVENTORY);
-        Iterator iter = ((CuriosContainer) this.f_97732_).f_38839_.iterator();
+        Iterator iter = this.f_97732_.f_38839_.iterator();
 
         while (iter.hasNext()) {
             Slot slot = (Slot) iter.next();
@@ -295,12 +295,12 @@ public abstract class MixinCuriosScreen extends AbstractContainerScreen<CuriosCo
     @Unique
     private int getPanelInnerX() {
         // Relative to the screen's left edge: -45 with a cosmetic column, -26 without.
-        return this.f_97735_ + (((CuriosContainer) this.f_97732_).hasCosmeticColumn() ? -45 : -26);
+        return this.f_97735_ + (this.f_97732_.hasCosmeticColumn() ? -45 : -26);
     }
 
     @Unique
     private int getColumnStep() {
-        return ((CuriosContainer) this.f_97732_).hasCosmeticColumn() ? 39 : 20;
+        return this.f_97732_.hasCosmeticColumn() ? 39 : 20;
     }
 
     @Unique
@@ -331,7 +331,7 @@ public abstract class MixinCuriosScreen extends AbstractContainerScreen<CuriosCo
      */
     @Overwrite
     private boolean needsScrollBars() {
-        return ((CuriosContainer) this.f_97732_).canScroll();
+        return this.f_97732_.canScroll();
     }
 
     /**
@@ -348,7 +348,7 @@ public abstract class MixinCuriosScreen extends AbstractContainerScreen<CuriosCo
     )
     private void fixScrollBarDetection(final CallbackInfo ci) {
         if (this.f_96541_ != null && this.f_96541_.f_91074_ != null) {
-            this.hasScrollBar = ((CuriosContainer) this.f_97732_).canScroll();
+            this.hasScrollBar = this.f_97732_.canScroll();
         }
     }
 }

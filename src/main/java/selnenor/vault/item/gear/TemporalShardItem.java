@@ -4,14 +4,12 @@ import selnenor.vault.client.gui.helper.UIHelper;
 import selnenor.vault.config.TemporalShardConfig;
 import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.random.RandomSource;
-import selnenor.vault.core.vault.Modifiers;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import selnenor.vault.core.vault.modifier.spi.ModifierContext;
 import selnenor.vault.core.vault.modifier.spi.VaultModifier;
 import selnenor.vault.core.vault.player.Listener;
-import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.gear.VaultGearState;
 import selnenor.vault.gear.data.AttributeGearData;
@@ -250,7 +248,7 @@ public class TemporalShardItem extends BasicItem implements IdentifiableItem {
 
                     if (modifier != null) {
                         RandomSource random = JavaRandom.ofNanoTime();
-                        ((Modifiers) vault.get(Vault.MODIFIERS)).addModifier(modifier, 1, true, random, (ctx) -> {
+                        vault.get(Vault.MODIFIERS).addModifier(modifier, 1, true, random, (ctx) -> {
                             // The duration is in ticks. A duration of 0 or less leaves the
                             // modifier's own length unset here.
                             if (duration > 0) {
@@ -272,7 +270,7 @@ public class TemporalShardItem extends BasicItem implements IdentifiableItem {
                                 new TextComponent(".").m_130940_(ChatFormatting.GRAY)
                         );
 
-                        for (Listener listener : ((Listeners) vault.get(Vault.LISTENERS)).getAll()) {
+                        for (Listener listener : vault.get(Vault.LISTENERS).getAll()) {
                             listener.getPlayer().ifPresent(serverPlayer -> {
                                 // Only Runner listeners hear the sound and see the message.
                                 if (!(listener instanceof Runner)) {

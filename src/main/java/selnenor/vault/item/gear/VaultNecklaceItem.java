@@ -79,7 +79,6 @@ import org.jetbrains.annotations.NotNull;
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotContext;
 import top.theillusivec4.curios.api.type.capability.ICurioItem;
-import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 
 /**
  * Necklace gear worn in the Curios slot named by SLOT, whose limited vault uses are tracked on the
@@ -571,7 +570,7 @@ public class VaultNecklaceItem extends Item implements VaultGearItem, CuriosGear
 
         return CuriosApi.getCuriosHelper()
                 .getCuriosHandler(entity)
-                .map(handler -> (ICuriosItemHandler) handler)
+                .map(handler -> handler)
                 .flatMap(handler -> handler.getStacksHandler(VaultNecklaceItem.SLOT))
                 .map(handler -> {
                     // Only the first matching stack is considered; later slots are ignored.

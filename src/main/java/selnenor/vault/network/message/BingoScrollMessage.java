@@ -1,7 +1,6 @@
 package selnenor.vault.network.message;
 
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.objective.Objectives;
 import selnenor.vault.core.vault.objective.ScavengerBingoObjective;
 import selnenor.vault.world.data.ServerVaults;
 
@@ -38,7 +37,7 @@ public class BingoScrollMessage {
                 return;
             }
             ServerVaults.get(sender.f_19853_).ifPresent(vault -> {
-                for (ScavengerBingoObjective objective : ((Objectives) vault.get(Vault.OBJECTIVES)).getAll(ScavengerBingoObjective.class)) {
+                for (ScavengerBingoObjective objective : vault.get(Vault.OBJECTIVES).getAll(ScavengerBingoObjective.class)) {
                     objective.onScroll(sender, message.delta);
                 }
             });

@@ -22,7 +22,7 @@ public record ClientboundMagnetModeMessage(MagnetItem.PickupState mode) {
     public static ClientboundMagnetModeMessage decode(FriendlyByteBuf buf) {
         // The read call is given the PickupState class token, and its result is cast so it fits
         // the record's mode component.
-        return new ClientboundMagnetModeMessage((MagnetItem.PickupState) buf.m_130066_(MagnetItem.PickupState.class));
+        return new ClientboundMagnetModeMessage(buf.m_130066_(MagnetItem.PickupState.class));
     }
 
     public static void handle(ClientboundMagnetModeMessage msg, Supplier<NetworkEvent.Context> context) {

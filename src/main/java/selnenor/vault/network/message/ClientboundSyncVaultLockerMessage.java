@@ -7,7 +7,6 @@ import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.world.level.GameRules;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.network.NetworkEvent;
@@ -49,7 +48,7 @@ public class ClientboundSyncVaultLockerMessage {
         if (player == null) {
             return;
         }
-        ((GameRules.BooleanValue) player.m_183503_().m_46469_().m_46170_(ModGameRules.LOCKER))
+        player.m_183503_().m_46469_().m_46170_(ModGameRules.LOCKER)
                 .m_46246_(message.lockerEnabled, null);
     }
 }

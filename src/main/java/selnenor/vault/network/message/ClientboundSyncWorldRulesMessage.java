@@ -86,9 +86,9 @@ public class ClientboundSyncWorldRulesMessage {
         // IntegerValue, before it is set; a rule cast to the wrong class would throw
         // ClassCastException.
         GameRules gameRules = player.m_183503_().m_46469_();
-        ((GameRules.BooleanValue) gameRules.m_46170_(ModGameRules.ALLOW_XAERO)).m_46246_(message.allowXaero, null);
-        ((GameRules.BooleanValue) gameRules.m_46170_(ModGameRules.LOCKER)).m_46246_(message.locker, null);
-        ((GameRules.IntegerValue) gameRules.m_46170_(ModGameRules.VAULT_TIMER)).m_151489_(message.vaultTimerMinutes, null);
-        ((GameRules.BooleanValue) gameRules.m_46170_(ModGameRules.VAULT_TRACKER)).m_46246_(message.vaultTracker, null);
+        gameRules.m_46170_(ModGameRules.ALLOW_XAERO).m_46246_(message.allowXaero, null);
+        gameRules.m_46170_(ModGameRules.LOCKER).m_46246_(message.locker, null);
+        gameRules.m_46170_(ModGameRules.VAULT_TIMER).m_151489_(message.vaultTimerMinutes, null);
+        gameRules.m_46170_(ModGameRules.VAULT_TRACKER).m_46246_(message.vaultTracker, null);
     }
 }

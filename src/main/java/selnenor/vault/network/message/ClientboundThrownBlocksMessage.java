@@ -46,10 +46,10 @@ public record ClientboundThrownBlocksMessage(BlockPos origin, boolean shakesSour
         return new ClientboundThrownBlocksMessage(
                 buf.m_130135_(),
                 buf.readBoolean(),
-                (ThrownBlocks.Path) buf.m_130066_(ThrownBlocks.Path.class),
+                buf.m_130066_(ThrownBlocks.Path.class),
                 buf.m_130242_(),
                 buf.m_178366_(b -> new Landing(b.m_130135_(),
-                        (Direction) b.m_130066_(Direction.class), b.m_130242_()))
+                        b.m_130066_(Direction.class), b.m_130242_()))
         );
     }
 

@@ -94,7 +94,7 @@ public class NovaParticleMessage {
    }
 
    public static NovaParticleMessage decode(FriendlyByteBuf buffer) {
-      NovaParticleMessage.Kind kind = (NovaParticleMessage.Kind)buffer.m_130066_(NovaParticleMessage.Kind.class);
+      NovaParticleMessage.Kind kind = buffer.m_130066_(NovaParticleMessage.Kind.class);
       Vec3 pos = new Vec3(buffer.readDouble(), buffer.readDouble(), buffer.readDouble());
       float radius = buffer.readFloat();
       // Java evaluates arguments left to right, so the entity id is read before strength, the

@@ -2,7 +2,6 @@ package selnenor.vault.network.message;
 
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.player.Listener;
-import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.init.ModGameRules;
 import selnenor.vault.init.ModNetwork;
@@ -47,14 +46,14 @@ public class RequestSpectatorListMessage {
             
             ListTag list = new ListTag();
             boolean partyOnly = player.m_183503_().m_46469_().m_46207_(ModGameRules.SPECTATOR_PARTY_ONLY);
-            SpectatorMode mode = ((SpectatorMode.GameRuleValue) player.m_183503_().m_46469_().m_46170_(ModGameRules.SPECTATOR_MODE)).get();
+            SpectatorMode mode = player.m_183503_().m_46469_().m_46170_(ModGameRules.SPECTATOR_MODE).get();
             VaultPartyData partyData = VaultPartyData.get(server);
             Optional<VaultPartyData.Party> playerParty = partyData.getParty(player.m_142081_());
             
             if (!mode.equals(SpectatorMode.OFF)) {
                 for (ServerLevel level : server.m_129785_()) {
                     ServerVaults.get(level).ifPresent(vault -> {
-                        for (Runner runner : ((Listeners) vault.get(Vault.LISTENERS)).getAll(Runner.class)) {
+                        for (Runner runner : vault.get(Vault.LISTENERS).getAll(Runner.class)) {
                             if (!runner.isOnline()) {
                                 continue;
                             }

@@ -1,6 +1,5 @@
 package selnenor.vault.network.message;
 
-import selnenor.vault.entity.scale.EntityScaleData;
 import selnenor.vault.init.ModCapabilities;
 
 import java.util.function.Supplier;
@@ -59,7 +58,7 @@ public class ScaleDataSyncMessage {
          Entity entity = world.m_6815_(message.entityId);
          if (entity != null) {
             entity.getCapability(ModCapabilities.ENTITY_SCALE)
-               .ifPresent(scaleData -> ((EntityScaleData)scaleData).setScale(message.targetScale, message.transitionDuration));
+               .ifPresent(scaleData -> scaleData.setScale(message.targetScale, message.transitionDuration));
          }
       });
       context.setPacketHandled(true);

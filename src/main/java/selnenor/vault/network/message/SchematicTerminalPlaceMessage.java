@@ -102,11 +102,11 @@ public class SchematicTerminalPlaceMessage {
                         if (!card.m_41619_()) {
                            ResourceLocation structureId = OverworldInscriptionItem.getStructureId(card);
                            if (structureId != null) {
-                              TemplateKey templateKey = (TemplateKey)VaultRegistry.TEMPLATE.getKey(structureId);
+                              TemplateKey templateKey = VaultRegistry.TEMPLATE.getKey(structureId);
                               if (templateKey == null) {
                                  VaultMod.LOGGER.warn("Unknown template {}", structureId);
                               } else {
-                                 Template template = (Template)templateKey.get(Version.latest());
+                                 Template template = templateKey.get(Version.latest());
                                  if (template == null) {
                                     VaultMod.LOGGER.warn("Template {} missing latest version", structureId);
                                  } else {

@@ -24,7 +24,7 @@ public record ServerboundAltarExoticPreferenceMessage(AltarExoticPreference pref
 
    public static ServerboundAltarExoticPreferenceMessage decode(FriendlyByteBuf buffer) {
       return new ServerboundAltarExoticPreferenceMessage(
-         (AltarExoticPreference)buffer.m_130066_(AltarExoticPreference.class), buffer.readBoolean()
+         buffer.m_130066_(AltarExoticPreference.class), buffer.readBoolean()
       );
    }
 

@@ -46,7 +46,7 @@ public class ServerboundCardBinderActionMessage {
    public static ServerboundCardBinderActionMessage decode(FriendlyByteBuf buffer) {
       return new ServerboundCardBinderActionMessage(
          buffer.m_130242_(),
-         (ServerboundCardBinderActionMessage.Action)buffer.m_130066_(ServerboundCardBinderActionMessage.Action.class),
+         buffer.m_130066_(ServerboundCardBinderActionMessage.Action.class),
          buffer.readLong(),
          buffer.m_130242_(),
          buffer.m_130242_()

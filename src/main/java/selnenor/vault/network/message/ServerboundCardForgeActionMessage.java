@@ -33,7 +33,7 @@ public record ServerboundCardForgeActionMessage(int containerId, CardForgeMenu.A
    public static ServerboundCardForgeActionMessage decode(FriendlyByteBuf buffer) {
       return new ServerboundCardForgeActionMessage(
          buffer.m_130242_(),
-         (CardForgeMenu.Action)buffer.m_130066_(CardForgeMenu.Action.class),
+         buffer.m_130066_(CardForgeMenu.Action.class),
          buffer.m_130136_(128),
          buffer.m_130242_(),
          buffer.readBoolean()

@@ -61,7 +61,7 @@ public class ServerboundCompanionReleaseMessage {
                ReleasingCompanionEntity releaseEntity = new ReleasingCompanionEntity(
                        ModEntities.RELEASING_COMPANION, player.f_19853_);
 
-               Direction direction = (Direction) home.m_58900_().m_61143_(CompanionHomeBlock.FACING);
+               Direction direction = home.m_58900_().m_61143_(CompanionHomeBlock.FACING);
                float yaw = -direction.m_122435_();
                releaseEntity.m_146922_(yaw);
                releaseEntity.f_19859_ = yaw;

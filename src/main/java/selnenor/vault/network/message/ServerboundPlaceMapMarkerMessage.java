@@ -3,7 +3,6 @@ package selnenor.vault.network.message;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.core.vault.WaypointMarkers;
-import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.util.ServerScheduler;
 import selnenor.vault.world.data.ServerVaults;
 
@@ -63,7 +62,7 @@ public class ServerboundPlaceMapMarkerMessage {
                     // The returned flag picks the "replaced" wording over "placed" in the notice.
                     boolean replacedMarker = waypoints.addMarker(sender.m_142538_(), sender.m_142081_(), message.slotIndex, sender.f_19853_.m_46467_());
 
-                    ((Listeners) vault.get(Vault.LISTENERS)).getAll().forEach(listener -> {
+                    vault.get(Vault.LISTENERS).getAll().forEach(listener -> {
                         Optional<ServerPlayer> playerOpt = listener.getPlayer();
                         playerOpt.ifPresent(player -> {
                             player.m_5661_(sender.m_7755_().m_6881_().m_7220_(new TextComponent(replacedMarker ? " replaced a marker" : " placed a marker")).m_130948_(Style.f_131099_.m_178520_(colour)), true);

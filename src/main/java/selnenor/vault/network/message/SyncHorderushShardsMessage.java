@@ -1,6 +1,5 @@
 package selnenor.vault.network.message;
 
-import selnenor.vault.core.vault.challenge.horderush.HorderushPlayerData;
 import selnenor.vault.init.ModCapabilities;
 
 import java.util.function.Supplier;
@@ -50,6 +49,6 @@ public class SyncHorderushShardsMessage {
 
         // If the player lacks the capability, nothing is stored.
         player.getCapability(ModCapabilities.HORDERUSH_DATA)
-                .ifPresent(data -> ((HorderushPlayerData)data).setSoulShards(message.shards));
+                .ifPresent(data -> data.setSoulShards(message.shards));
     }
 }

@@ -50,7 +50,7 @@ public record UniqueWardrobeSyncMessage(
         // A slot that appears twice in the stream keeps the last location read for it.
         Map<EquipmentSlot, ResourceLocation> displayed = new EnumMap<>(EquipmentSlot.class);
         for (int i = 0; i < displayedCount; i++) {
-            EquipmentSlot slot = (EquipmentSlot)buf.m_130066_(EquipmentSlot.class);
+            EquipmentSlot slot = buf.m_130066_(EquipmentSlot.class);
             ResourceLocation loc = buf.m_130281_();
             displayed.put(slot, loc);
         }

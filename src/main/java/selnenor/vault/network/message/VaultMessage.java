@@ -9,7 +9,6 @@ import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.net.ArrayBitBuffer;
 import selnenor.vault.core.vault.ClientVaults;
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.time.TickClock;
 
 import java.util.UUID;
 import java.util.function.Supplier;
@@ -45,7 +44,7 @@ public class VaultMessage {
          this.version = vault.get(Vault.VERSION);
          SyncContext context = new ClientSyncContext(this.version, playerId);
          ArrayBitBuffer buffer = ArrayBitBuffer.empty();
-         ((TickClock)vault.get(Vault.CLOCK)).writeDiffTree(buffer, context);
+         vault.get(Vault.CLOCK).writeDiffTree(buffer, context);
          this.payload = buffer.toLongArray();
       }
 
@@ -55,7 +54,7 @@ public class VaultMessage {
       }
 
       public ClockSync(FriendlyByteBuf buf) {
-         this.version = (Version)buf.m_130066_(Version.class);
+         this.version = buf.m_130066_(Version.class);
          this.payload = buf.m_178381_();
       }
 
@@ -64,7 +63,7 @@ public class VaultMessage {
          // any vault sync has no effect.
          if (ClientVaults.ACTIVE.has(Vault.CLOCK)) {
             ArrayBitBuffer buffer = ArrayBitBuffer.backing(this.payload, 0);
-            ((TickClock)ClientVaults.ACTIVE.get(Vault.CLOCK)).readDiffTree(buffer, new SyncContext(this.version));
+            ClientVaults.ACTIVE.get(Vault.CLOCK).readDiffTree(buffer, new SyncContext(this.version));
          }
       }
 
@@ -123,8 +122,8 @@ public class VaultMessage {
       }
 
       public Sync(FriendlyByteBuf buf) {
-         this.version = (Version)buf.m_130066_(Version.class);
-         this.mode = (SyncMode)buf.m_130066_(SyncMode.class);
+         this.version = buf.m_130066_(Version.class);
+         this.mode = buf.m_130066_(SyncMode.class);
          this.payload = buf.m_178381_();
       }
 

@@ -203,56 +203,56 @@ public class VaultRulesUpdateMessage {
                // type. The key and the cast must agree. A ClassCastException would end the task
                // partway, leaving the rules before it already written.
                GameRules gameRules = world.m_46469_();
-               GameRules.BooleanValue joinPartyRule = (GameRules.BooleanValue)gameRules.m_46170_(ModGameRules.JOIN_REQUIRE_PARTY);
+               GameRules.BooleanValue joinPartyRule = gameRules.m_46170_(ModGameRules.JOIN_REQUIRE_PARTY);
                joinPartyRule.m_46246_(message.isJoinRequireParty(), server);
-               GameRules.IntegerValue timerRule = (GameRules.IntegerValue)gameRules.m_46170_(ModGameRules.VAULT_TIMER);
+               GameRules.IntegerValue timerRule = gameRules.m_46170_(ModGameRules.VAULT_TIMER);
                timerRule.m_151489_(message.getVaultTimer(), server);
-               GameRules.BooleanValue waypointsRule = (GameRules.BooleanValue)gameRules.m_46170_(ModGameRules.ALLOW_WAYPOINTS);
+               GameRules.BooleanValue waypointsRule = gameRules.m_46170_(ModGameRules.ALLOW_WAYPOINTS);
                waypointsRule.m_46246_(message.isAllowWaypoints(), server);
                // Enum-like rules get the name string exactly as it was received. No conversion to
                // an enum happens in this handler.
-               VaultMode.GameRuleValue modeRule = (VaultMode.GameRuleValue)gameRules.m_46170_(ModGameRules.MODE);
+               VaultMode.GameRuleValue modeRule = gameRules.m_46170_(ModGameRules.MODE);
                modeRule.setMode(message.getVaultMode(), server);
-               VaultLoot.GameRuleValue lootRule = (VaultLoot.GameRuleValue)gameRules.m_46170_(ModGameRules.LOOT);
+               VaultLoot.GameRuleValue lootRule = gameRules.m_46170_(ModGameRules.LOOT);
                lootRule.setMode(message.getVaultLoot(), server);
-               VaultExperience.GameRuleValue expRule = (VaultExperience.GameRuleValue)gameRules.m_46170_(ModGameRules.EXPERIENCE);
+               VaultExperience.GameRuleValue expRule = gameRules.m_46170_(ModGameRules.EXPERIENCE);
                expRule.setMode(message.getVaultExperience(), server);
-               VaultCrystalMode.GameRuleValue crystalRule = (VaultCrystalMode.GameRuleValue)gameRules.m_46170_(ModGameRules.CRYSTAL_MODE);
+               VaultCrystalMode.GameRuleValue crystalRule = gameRules.m_46170_(ModGameRules.CRYSTAL_MODE);
                crystalRule.setMode(message.getVaultCrystalMode(), server);
-               GameRules.BooleanValue allowMentorBrewRule = (GameRules.BooleanValue)gameRules.m_46170_(ModGameRules.ALLOW_MENTOR_BREW);
+               GameRules.BooleanValue allowMentorBrewRule = gameRules.m_46170_(ModGameRules.ALLOW_MENTOR_BREW);
                allowMentorBrewRule.m_46246_(message.isAllowMentorBrew(), server);
-               GameRules.BooleanValue allowKnowledgeBrewRule = (GameRules.BooleanValue)gameRules.m_46170_(ModGameRules.ALLOW_KNOWLEDGE_BREW);
+               GameRules.BooleanValue allowKnowledgeBrewRule = gameRules.m_46170_(ModGameRules.ALLOW_KNOWLEDGE_BREW);
                allowKnowledgeBrewRule.m_46246_(message.isAllowKnowledgeBrew(), server);
-               GameRules.BooleanValue boostPenaltyRule = (GameRules.BooleanValue)gameRules.m_46170_(ModGameRules.BOOST_PENALTY);
+               GameRules.BooleanValue boostPenaltyRule = gameRules.m_46170_(ModGameRules.BOOST_PENALTY);
                boostPenaltyRule.m_46246_(message.isBoostPenalty(), server);
                // The int rules get the sent value unchanged. No range check happens here, so a
                // negative or zero value passes straight through.
-               GameRules.IntegerValue lockRule = (GameRules.IntegerValue)gameRules.m_46170_(ModGameRules.LEVEL_LOCK);
+               GameRules.IntegerValue lockRule = gameRules.m_46170_(ModGameRules.LEVEL_LOCK);
                lockRule.m_151489_(message.getVaultLock(), server);
-               VaultPartyExpSharing.GameRuleValue partyExpSharingRule = (VaultPartyExpSharing.GameRuleValue)gameRules.m_46170_(ModGameRules.PARTY_EXP_SHARING);
+               VaultPartyExpSharing.GameRuleValue partyExpSharingRule = gameRules.m_46170_(ModGameRules.PARTY_EXP_SHARING);
                partyExpSharingRule.setMode(message.getVaultPartyExpSharing(), server);
-               VaultCrystalRecipeScaling.GameRuleValue crystalRecipeScalingRule = (VaultCrystalRecipeScaling.GameRuleValue)gameRules.m_46170_(ModGameRules.CRYSTAL_RECIPE_SCALING);
+               VaultCrystalRecipeScaling.GameRuleValue crystalRecipeScalingRule = gameRules.m_46170_(ModGameRules.CRYSTAL_RECIPE_SCALING);
                crystalRecipeScalingRule.setMode(message.getVaultCrystalRecipeScaling(), server);
-               SpectatorMode.GameRuleValue spectatorRule = (SpectatorMode.GameRuleValue)gameRules.m_46170_(ModGameRules.SPECTATOR_MODE);
+               SpectatorMode.GameRuleValue spectatorRule = gameRules.m_46170_(ModGameRules.SPECTATOR_MODE);
                spectatorRule.setMode(message.getSpectatorMode(), server);
-               GameRules.BooleanValue spectatorPartyRule = (GameRules.BooleanValue)gameRules.m_46170_(ModGameRules.SPECTATOR_PARTY_ONLY);
+               GameRules.BooleanValue spectatorPartyRule = gameRules.m_46170_(ModGameRules.SPECTATOR_PARTY_ONLY);
                spectatorPartyRule.m_46246_(message.isSpectatorPartyOnly(), server);
-               GameRules.BooleanValue partyMapRule = (GameRules.BooleanValue)gameRules.m_46170_(ModGameRules.PARTY_MAP_SHARING);
+               GameRules.BooleanValue partyMapRule = gameRules.m_46170_(ModGameRules.PARTY_MAP_SHARING);
                partyMapRule.m_46246_(message.isPartyMapSharing(), server);
-               GameRules.BooleanValue lockerRule = (GameRules.BooleanValue)gameRules.m_46170_(ModGameRules.LOCKER);
+               GameRules.BooleanValue lockerRule = gameRules.m_46170_(ModGameRules.LOCKER);
                lockerRule.m_46246_(message.isLocker(), server);
-               GameRules.BooleanValue vaultDollAIRule = (GameRules.BooleanValue)gameRules.m_46170_(ModGameRules.VAULT_DOLL_AI);
+               GameRules.BooleanValue vaultDollAIRule = gameRules.m_46170_(ModGameRules.VAULT_DOLL_AI);
                vaultDollAIRule.m_46246_(message.isVaultDollAI(), server);
-               GameRules.BooleanValue preloadTemplatesRule = (GameRules.BooleanValue)gameRules.m_46170_(ModGameRules.PRELOAD_TEMPLATES);
+               GameRules.BooleanValue preloadTemplatesRule = gameRules.m_46170_(ModGameRules.PRELOAD_TEMPLATES);
                preloadTemplatesRule.m_46246_(message.isPreloadTemplates(), server);
-               GameRules.IntegerValue teamMaxSizeRule = (GameRules.IntegerValue)gameRules.m_46170_(ModGameRules.TEAM_MAX_SIZE);
+               GameRules.IntegerValue teamMaxSizeRule = gameRules.m_46170_(ModGameRules.TEAM_MAX_SIZE);
                teamMaxSizeRule.m_151489_(message.getTeamMaxSize(), server);
                // Death restore goes through the generic EnumGameRuleValue and its
                // setFromSerializedName, unlike the other enum rules, which use their own
                // GameRuleValue.setMode.
                EnumGameRuleValue vaultDeathRestoreRule = (EnumGameRuleValue)gameRules.m_46170_(ModGameRules.DEATH_RESTORE);
                vaultDeathRestoreRule.setFromSerializedName(message.getVaultDeathRestore(), server);
-               GameRules.BooleanValue researchLockRule = (GameRules.BooleanValue)gameRules.m_46170_(ModGameRules.RESEARCH_LOCK);
+               GameRules.BooleanValue researchLockRule = gameRules.m_46170_(ModGameRules.RESEARCH_LOCK);
                researchLockRule.m_46246_(message.isResearchLock(), server);
             }
          }

@@ -70,7 +70,7 @@ public class PotionEffectPrestigePower extends ActivatePrestigePower implements 
     * onTick does nothing while this returns null.
     */
    public MobEffect getEffect() {
-      return (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(this.effectId);
+      return ForgeRegistries.MOB_EFFECTS.getValue(this.effectId);
    }
 
    @Override

@@ -312,7 +312,7 @@ public final class VaultTaskAttachments {
             if (listener instanceof Runner runner) {
                 // With no online player the id still reaches onVaultLeft, but check and
                 // onProgressChanged are skipped.
-                leaveVault(runner.getId(), (ServerPlayer) runner.getPlayer().orElse(null));
+                leaveVault(runner.getId(), runner.getPlayer().orElse(null));
             }
         }, AFTER_TASK_LISTENERS);
     }

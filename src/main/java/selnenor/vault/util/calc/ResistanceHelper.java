@@ -59,7 +59,7 @@ public class ResistanceHelper {
         if (magicResistance <= 0) {
             return 1.0F;
         }
-        return (float) MathUtilities.diminishingShare((double) magicResistance, (double) ModConfigs.GEAR_CATALOGUE.getMagicResistanceK());
+        return (float) MathUtilities.diminishingShare((double) magicResistance, ModConfigs.GEAR_CATALOGUE.getMagicResistanceK());
     }
 
     public static float getCritDamageReduction(LivingEntity entity) {

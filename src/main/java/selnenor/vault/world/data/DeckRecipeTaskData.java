@@ -131,8 +131,8 @@ public class DeckRecipeTaskData extends SavedData {
                      taskNbt -> {
                         CompoundTag taskTag = new CompoundTag();
                         taskTag.m_128359_("recipe", recipeId.toString());
-                        taskTag.m_128365_("task", (Tag)taskNbt);
-                        CompoundTag definition = (CompoundTag)entry.taskDefinitions.get(recipeId);
+                        taskTag.m_128365_("task", taskNbt);
+                        CompoundTag definition = entry.taskDefinitions.get(recipeId);
                         if (definition != null) {
                            // Saves a copy so later changes to the in-memory definition cannot
                            // alter the written tag.
@@ -634,7 +634,7 @@ public class DeckRecipeTaskData extends SavedData {
       }
 
       Map<ResourceLocation, DeckRecipeTaskProgressMessage.TaskPayload> getProgressPayloads() {
-         return (Map<ResourceLocation, DeckRecipeTaskProgressMessage.TaskPayload>)this.activeTasks
+         return this.activeTasks
             .entrySet()
             .stream()
             .collect(Collectors.toMap(Map.Entry::getKey, entry -> {

@@ -238,7 +238,7 @@ public class DiscoveredEmblemsData extends SavedData implements selnenor.vault.w
 
    public static DiscoveredEmblemsData get(MinecraftServer server) {
       // This literal must stay equal to DATA_NAME.
-      return (DiscoveredEmblemsData)server.m_129783_()
+      return server.m_129783_()
          .m_8895_()
          .m_164861_(DiscoveredEmblemsData::new, DiscoveredEmblemsData::new, "the_vault_DiscoveredEmblems");
    }

@@ -98,7 +98,7 @@ public class PartyInviteTracker {
      * target gives a different key.
      */
     private static long cooldownKey(UUID inviterUUID, UUID targetUUID) {
-        return ((long) inviterUUID.getLeastSignificantBits()) ^ ((long) targetUUID.getMostSignificantBits());
+        return (inviterUUID.getLeastSignificantBits()) ^ targetUUID.getMostSignificantBits();
     }
 
 

@@ -111,7 +111,7 @@ public class PlayerTimeTrialData extends SavedData {
    }
 
    public static PlayerTimeTrialData get(MinecraftServer server) {
-      return (PlayerTimeTrialData)server.m_129783_()
+      return server.m_129783_()
          .m_8895_()
          .m_164861_(PlayerTimeTrialData::loadStatic, PlayerTimeTrialData::new, "the_vault_TimeTrial");
    }

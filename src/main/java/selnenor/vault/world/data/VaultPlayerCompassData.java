@@ -106,7 +106,7 @@ public class VaultPlayerCompassData extends SavedData {
 
    public static VaultPlayerCompassData get() {
       MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-      return (VaultPlayerCompassData)server.m_129783_()
+      return server.m_129783_()
          .m_8895_()
          .m_164861_(VaultPlayerCompassData::new, VaultPlayerCompassData::new, "the_vault_PlayerCompass");
    }

@@ -7,7 +7,6 @@ import selnenor.vault.core.data.key.registry.KeyIndexResolver;
 import selnenor.vault.core.net.ArrayBitBuffer;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.stat.StatCollector;
-import selnenor.vault.core.vault.stat.StatsCollector;
 import selnenor.vault.core.vault.stat.VaultSnapshot;
 import selnenor.vault.init.ModGameRules;
 
@@ -279,7 +278,7 @@ public class VaultSnapshots extends SavedData {
 
    private static void compactSnapshotStats(Vault vault) {
       if (vault != null && vault.has(Vault.STATS)) {
-         ((StatsCollector)vault.get(Vault.STATS)).getMap().values().forEach(StatCollector::compactSnapshotStats);
+         vault.get(Vault.STATS).getMap().values().forEach(StatCollector::compactSnapshotStats);
       }
    }
 
@@ -928,7 +927,7 @@ public class VaultSnapshots extends SavedData {
    }
 
    public static VaultSnapshots get(MinecraftServer server) {
-      return (VaultSnapshots)server.m_129783_().m_8895_().m_164861_(VaultSnapshots::create, VaultSnapshots::new, "the_vault_VaultSnapshots");
+      return server.m_129783_().m_8895_().m_164861_(VaultSnapshots::create, VaultSnapshots::new, "the_vault_VaultSnapshots");
    }
 
    private static VaultSnapshots create(CompoundTag tag) {

@@ -34,7 +34,6 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -358,7 +357,7 @@ public abstract class ChallengeControllerBlockEntity<T extends ChallengeManager>
     protected Rotation getRotation() {
         // Rotation is measured from EAST, which maps to NONE. Any facing outside the four
         // horizontal ones throws.
-        return switch ((Direction)this.m_58900_().m_61143_(ChallengeControllerBlock.FACING)) {
+        return switch (this.m_58900_().m_61143_(ChallengeControllerBlock.FACING)) {
             case NORTH -> Rotation.COUNTERCLOCKWISE_90;
             case SOUTH -> Rotation.CLOCKWISE_90;
             case WEST -> Rotation.CLOCKWISE_180;
@@ -374,7 +373,7 @@ public abstract class ChallengeControllerBlockEntity<T extends ChallengeManager>
         this.renderer.writeNbt().ifPresent(tag -> nbt.m_128365_("renderer", tag));
         Adapters.ofEnum(State.class, EnumAdapter.Mode.NAME)
                 .writeNbt(this.state)
-                .ifPresent(tag -> nbt.m_128365_("state", (Tag)tag));
+                .ifPresent(tag -> nbt.m_128365_("state", tag));
         Adapters.INT.writeNbt(this.ticker).ifPresent(tag -> nbt.m_128365_("ticker", tag));
         // The curses list is always written, empty when the field is null, so a later load always
         // finds a list.
@@ -389,7 +388,7 @@ public abstract class ChallengeControllerBlockEntity<T extends ChallengeManager>
         nbt.m_128365_("curses", curses);
         Adapters.ofEnum(Outcome.class, EnumAdapter.Mode.NAME)
                 .writeNbt(this.outcome)
-                .ifPresent(tag -> nbt.m_128365_(OUTCOME, (Tag)tag));
+                .ifPresent(tag -> nbt.m_128365_(OUTCOME, tag));
         if (this.cue != null) {
             // The cue is stored as a JSON string together with its absolute expiry time.
             nbt.m_128359_(CUE, Component.Serializer.m_130703_(this.cue));

@@ -267,7 +267,7 @@ public class DragonPathNodeBlockEntity extends BlockEntity implements MenuProvid
         for (int chunkX = minChunkX; chunkX <= maxChunkX; ++chunkX) {
             for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; ++chunkZ) {
                 // Anything that is not a LevelChunk, including null, is skipped.
-                ChunkAccess chunkAccess = (ChunkAccess) level.m_6522_(chunkX, chunkZ, ChunkStatus.f_62326_, false);
+                ChunkAccess chunkAccess = level.m_6522_(chunkX, chunkZ, ChunkStatus.f_62326_, false);
                 if (chunkAccess instanceof LevelChunk chunk) {
                     Iterator<BlockEntity> entities = chunk.m_62954_().values().iterator();
 

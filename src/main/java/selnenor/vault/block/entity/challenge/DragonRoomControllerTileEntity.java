@@ -263,7 +263,7 @@ public class DragonRoomControllerTileEntity extends ChallengeControllerBlockEnti
 
         // Nodes cached by the running manager are preferred; the world scan below runs only when
         // there is no manager or no cached nodes for this key.
-        DragonChallengeManager manager = (DragonChallengeManager) ChallengeData.get(level.m_142572_())
+        DragonChallengeManager manager = ChallengeData.get(level.m_142572_())
                 .get(this.uuid, DragonChallengeManager.class)
                 .orElse(null);
         if (manager != null) {

@@ -75,10 +75,10 @@ public class HordeRushControllerBlockEntity extends ChallengeControllerBlockEnti
 
    public void m_142466_(CompoundTag nbt) {
       super.m_142466_(nbt);
-      this.zone = (BlockCuboid)Adapters.BLOCK_CUBOID.readNbt(nbt.m_128423_("zone")).orElse(null);
+      this.zone = Adapters.BLOCK_CUBOID.readNbt(nbt.m_128423_("zone")).orElse(null);
       // Absent values default to 20 spawns, radius 10 and a phase duration of 1200.
-      this.spawnCount = (Integer)Adapters.INT.readNbt(nbt.m_128423_("spawnCount")).orElse(20);
-      this.spawnRadius = (Integer)Adapters.INT.readNbt(nbt.m_128423_("spawnRadius")).orElse(10);
-      this.spawningPhaseDuration = (Integer)Adapters.INT.readNbt(nbt.m_128423_("spawningPhaseDuration")).orElse(1200);
+      this.spawnCount = Adapters.INT.readNbt(nbt.m_128423_("spawnCount")).orElse(20);
+      this.spawnRadius = Adapters.INT.readNbt(nbt.m_128423_("spawnRadius")).orElse(10);
+      this.spawningPhaseDuration = Adapters.INT.readNbt(nbt.m_128423_("spawningPhaseDuration")).orElse(1200);
    }
 }

@@ -98,13 +98,13 @@ public class HordeRushControllerPurchaseBlockEntity extends BlockEntity {
 
    public void m_142466_(CompoundTag nbt) {
       super.m_142466_(nbt);
-      this.controller = (BlockPos)Adapters.BLOCK_POS.readNbt(nbt.m_128423_("controller")).orElse(null);
+      this.controller = Adapters.BLOCK_POS.readNbt(nbt.m_128423_("controller")).orElse(null);
       // Missing tags load as the empty stack, cost 0 and not purchased. Controller, item id and
       // shop load as null.
-      this.purchaseItem = (ItemStack)Adapters.ITEM_STACK.readNbt(nbt.m_128423_("purchaseItem")).orElse(ItemStack.f_41583_);
-      this.cost = (Integer)Adapters.INT.readNbt(nbt.m_128423_("cost")).orElse(0);
-      this.purchased = (Boolean)Adapters.BOOLEAN.readNbt(nbt.m_128423_("purchased")).orElse(false);
-      this.itemId = (ResourceLocation)Adapters.IDENTIFIER.asNullable().readNbt(nbt.m_128423_("itemId")).orElse(null);
+      this.purchaseItem = Adapters.ITEM_STACK.readNbt(nbt.m_128423_("purchaseItem")).orElse(ItemStack.f_41583_);
+      this.cost = Adapters.INT.readNbt(nbt.m_128423_("cost")).orElse(0);
+      this.purchased = Adapters.BOOLEAN.readNbt(nbt.m_128423_("purchased")).orElse(false);
+      this.itemId = Adapters.IDENTIFIER.asNullable().readNbt(nbt.m_128423_("itemId")).orElse(null);
       this.shop = (ShopItem)ShopItem.ADAPTER.readNbt(nbt.m_128423_("shop")).orElse(null);
    }
 

@@ -394,8 +394,8 @@ public class CompanionEggHunt extends DataObject<CompanionEggHunt> {
 
         // Example: cell x 3 with size 47 gives center 164.5, so min x is 164 - 23 = 141 and max x
         // is 187, spanning 47 blocks.
-        Vec2 center = new Vec2((float) (room.getX() * cellSize + cellSize / 2.0f),
-                (float) (room.getZ() * cellSize + cellSize / 2.0f));
+        Vec2 center = new Vec2(room.getX() * cellSize + cellSize / 2.0f,
+                room.getZ() * cellSize + cellSize / 2.0f);
 
         double centerX = center.x;
         double centerZ = center.y;

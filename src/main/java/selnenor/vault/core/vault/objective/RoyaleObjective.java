@@ -103,19 +103,19 @@ public class RoyaleObjective extends Objective {
       // A crate is placed only under classic portal logic with a known start. Otherwise the
       // position stays null and this is tried again on every tick.
       if (cratePos == null) {
-         PortalLogic logic = (PortalLogic)vault.get(Vault.WORLD).get(WorldManager.PORTAL_LOGIC);
+         PortalLogic logic = vault.get(Vault.WORLD).get(WorldManager.PORTAL_LOGIC);
          if (logic instanceof ClassicPortalLogic classic) {
             classic.getStart().ifPresent(pos -> {
                // The crate goes 9 blocks from the start in the vault's facing direction, then one
                // block down.
-               pos = pos.m_5484_((Direction)vault.get(Vault.WORLD).get(WorldManager.FACING), 9);
+               pos = pos.m_5484_(vault.get(Vault.WORLD).get(WorldManager.FACING), 9);
                pos = pos.m_5484_(Direction.DOWN, 1);
                world.m_7731_(pos, ModBlocks.ROYALE_CRATE.m_49966_(), 3);
                BlockEntity blockEntity = world.m_7702_(pos);
                if (blockEntity instanceof RoyaleLootBlockEntity tileEntity) {
                   // Only a loot block entity gets the loot table, the vault seed and the
                   // vault-crate flag.
-                  tileEntity.m_59626_((ResourceLocation)this.get(START_CRATE_LOOT_TABLE), (Long)vault.get(Vault.SEED));
+                  tileEntity.m_59626_(this.get(START_CRATE_LOOT_TABLE), vault.get(Vault.SEED));
                   tileEntity.setVaultCrate(true);
                }
 
@@ -143,7 +143,7 @@ public class RoyaleObjective extends Objective {
          if (data.getVault() == vault) {
             Listener pl = data.getListener();
             if (pl instanceof Runner runner) {
-               ServerPlayer sPlayer = (ServerPlayer)runner.getPlayer().orElse(null);
+               ServerPlayer sPlayer = runner.getPlayer().orElse(null);
                if (sPlayer == null) {
                   return;
                }
@@ -183,7 +183,7 @@ public class RoyaleObjective extends Objective {
       });
       CommonEvents.LISTENER_LEAVE.register(this, data -> {
          if (data.getVault() == vault) {
-            ServerPlayer sPlayer = (ServerPlayer)data.getListener().getPlayer().orElse(null);
+            ServerPlayer sPlayer = data.getListener().getPlayer().orElse(null);
             if (sPlayer == null) {
                return;
             }
@@ -260,7 +260,7 @@ public class RoyaleObjective extends Objective {
                      sPlayer,
                      data.getItem(),
                      sPlayer.m_183503_(),
-                     (ResourceLocation)vault.getOptional(Vault.WORLD).map(worldM -> (ResourceLocation)worldM.getOr(WorldManager.THEME, null)).orElse(null)
+                     vault.getOptional(Vault.WORLD).map(worldM -> worldM.getOr(WorldManager.THEME, null)).orElse(null)
                   )) {
                   data.setCanceled(true);
                   data.getItem().m_146870_();

@@ -69,7 +69,6 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
@@ -726,7 +725,7 @@ public class VaultRoyaleObjective extends Objective {
 							entity.m_183503_().m_5822_()
 					);
 
-					world.m_8767_((SimpleParticleType) ModParticles.YELLOW_FLAME.get(),
+					world.m_8767_(ModParticles.YELLOW_FLAME.get(),
 							at.f_82479_, at.f_82480_, at.f_82481_,
 							1, 0D, 0D, 0D, 0D);
 				});

@@ -40,7 +40,7 @@ public class OldRoomStats extends DataMap<OldRoomStats, ResourceLocation, Intege
     public OldRoomStats() {
         super(new HashMap<>(),
                 new DirectAdapter<ResourceLocation>((value, buffer, context) -> buffer.writeIdentifier(value == null ? VaultMod.id("empty") : value),
-                        (buffer, context) -> (Optional<ResourceLocation>) Optional.ofNullable(buffer.readIdentifier())),
+                        (buffer, context) -> Optional.ofNullable(buffer.readIdentifier())),
                 new DirectAdapter<Integer>((value, buffer, context) -> buffer.writeInt(value == null ? 0 : value),
                         (buffer, context) -> Optional.of(buffer.readInt()))
         );

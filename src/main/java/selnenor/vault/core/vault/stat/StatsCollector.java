@@ -16,7 +16,6 @@ import selnenor.vault.core.vault.player.Listener;
 import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModGameRules;
-import selnenor.vault.world.VaultExperience;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -55,11 +54,11 @@ public class StatsCollector extends DataObject<StatsCollector> {
                // Both experience multipliers are scaled by the EXPERIENCE game rule's multiplier.
                stats.modify(
                   StatCollector.BONUS_EXP_MULTIPLIER,
-                  m -> m * ((VaultExperience.GameRuleValue)world.m_46469_().m_46170_(ModGameRules.EXPERIENCE)).get().getMultiplier()
+                  m -> m * world.m_46469_().m_46170_(ModGameRules.EXPERIENCE).get().getMultiplier()
                );
                stats.modify(
                   StatCollector.OBJECTIVE_EXP_MULTIPLIER,
-                  m -> m * ((VaultExperience.GameRuleValue)world.m_46469_().m_46170_(ModGameRules.EXPERIENCE)).get().getMultiplier()
+                  m -> m * world.m_46469_().m_46170_(ModGameRules.EXPERIENCE).get().getMultiplier()
                );
 
                for (VaultModifier<?> modifier : vault.<Modifiers>get(Vault.MODIFIERS).getModifiers()) {

@@ -686,7 +686,7 @@ public class VesselFight implements BossStagger.Host {
    public void bannerForNextPhase(String transitionName) {
       VesselFightConfig.Phase next = this.transition == null
          ? this.getPhase()
-         : (VesselFightConfig.Phase)this.config.getPhases().get(this.transition.toPhaseIndex());
+         : this.config.getPhases().get(this.transition.toPhaseIndex());
       this.banner(transitionName, next.getColor(), next.getName());
    }
 

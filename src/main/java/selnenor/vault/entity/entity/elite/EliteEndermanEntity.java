@@ -130,7 +130,7 @@ public class EliteEndermanEntity extends EnderMan implements IModifierImmunity, 
      * angle still needs player.m_142582_(this) to be true.
      */
     boolean m_32534_(Player player) {
-        ItemStack itemstack = (ItemStack)player.m_150109_().f_35975_.get(3);
+        ItemStack itemstack = player.m_150109_().f_35975_.get(3);
         if (ForgeHooks.shouldSuppressEnderManAnger(this, player, itemstack)) {
             return false;
         } else {

@@ -153,7 +153,7 @@ public class EliteZombieEntity extends Zombie implements IModifierImmunity, LabE
      * set unchanged. Then 24 block particles are spread around the spot.
      */
     public void raiseMinion(ServerLevel serverLevel, double x, double y, double z) {
-        Zombie raised = (Zombie) ModEntities.RAISED_ZOMBIE.m_20615_(serverLevel);
+        Zombie raised = ModEntities.RAISED_ZOMBIE.m_20615_(serverLevel);
         if (raised == null) {
             return;
         }

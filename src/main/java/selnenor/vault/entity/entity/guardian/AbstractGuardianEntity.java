@@ -3,7 +3,6 @@ package selnenor.vault.entity.entity.guardian;
 import com.google.common.collect.ImmutableList;
 
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.VaultLevel;
 import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.entity.entity.EternalEntity;
 import selnenor.vault.entity.entity.guardian.helper.CrossbowHelper;
@@ -121,7 +120,7 @@ public abstract class AbstractGuardianEntity extends Piglin {
          // changes apply at once. Outside a vault, the last stats are kept.
          ServerVaults.get(this.f_19853_).ifPresent(vault -> {
             if (this.type != null) {
-               this.stats = ModConfigs.VAULT_GUARDIAN.get(((VaultLevel)vault.get(Vault.LEVEL)).get(), this.type);
+               this.stats = ModConfigs.VAULT_GUARDIAN.get(vault.get(Vault.LEVEL).get(), this.type);
             }
          });
       }

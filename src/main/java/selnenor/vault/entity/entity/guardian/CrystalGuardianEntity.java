@@ -39,7 +39,7 @@ public class CrystalGuardianEntity extends AbstractGuardianEntity implements IMo
 
     public CrystalGuardianEntity.Color getCrystalColor() {
         // A stored ordinal outside 0..3 throws here.
-        int colorIndex = (Integer) this.f_19804_.m_135370_(DATA_COLOR_ID);
+        int colorIndex = this.f_19804_.m_135370_(DATA_COLOR_ID);
         return CrystalGuardianEntity.Color.values()[colorIndex];
     }
 

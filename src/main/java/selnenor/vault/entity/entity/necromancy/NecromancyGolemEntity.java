@@ -113,14 +113,14 @@ public class NecromancyGolemEntity extends Zombie implements INecromancySummon, 
      * Adds one stack, restarts the lifetime from the current tick, resizes and heals to full.
      */
     public void addStack(NecromancyAbility ability) {
-        this.f_19804_.m_135381_(STACKS, (Integer)this.f_19804_.m_135370_(STACKS) + 1);
+        this.f_19804_.m_135381_(STACKS, this.f_19804_.m_135370_(STACKS) + 1);
         this.f_19804_.m_135381_(EXPIRES_AT, (int)(this.f_19853_.m_46467_() + ability.getSummonLifetimeTicks()));
         this.applyStackScale();
         this.m_21153_(this.m_21233_());
     }
 
     public int getStacks() {
-        return (Integer)this.f_19804_.m_135370_(STACKS);
+        return this.f_19804_.m_135370_(STACKS);
     }
 
     @Nullable
@@ -216,9 +216,9 @@ public class NecromancyGolemEntity extends Zombie implements INecromancySummon, 
             if (owner == null) {
                 return false;
             } else {
-                float damage = NecromancyAbility.getOwnerAbilityDamage(owner, (Float)this.f_19804_.m_135370_(DAMAGE_PERCENT)) * (float)this.getStacks();
+                float damage = NecromancyAbility.getOwnerAbilityDamage(owner, this.f_19804_.m_135370_(DAMAGE_PERCENT)) * (float)this.getStacks();
                 // Splash radius grows with the etching bonus. 1.75 × (1 + 0.5) = 2.625.
-                NecromancyAbility.damageTarget(owner, target, damage, (Float)this.f_19804_.m_135370_(AOE_RADIUS) * this.getColossusSplashMultiplier(owner), (Float)this.f_19804_.m_135370_(AOE_MULTIPLIER));
+                NecromancyAbility.damageTarget(owner, target, damage, this.f_19804_.m_135370_(AOE_RADIUS) * this.getColossusSplashMultiplier(owner), this.f_19804_.m_135370_(AOE_MULTIPLIER));
                 this.m_6674_(InteractionHand.MAIN_HAND);
                 return true;
             }
@@ -227,7 +227,7 @@ public class NecromancyGolemEntity extends Zombie implements INecromancySummon, 
 
     private float getColossusSplashMultiplier(ServerPlayer owner) {
         // With no etching the multiplier is exactly 1.
-        return 1.0F + (Float)EtchingHelper.getBestEtchingValue(owner, EtchingGearAttributes.GOLEM_STACKS).orElse(0.0F);
+        return 1.0F + EtchingHelper.getBestEtchingValue(owner, EtchingGearAttributes.GOLEM_STACKS).orElse(0.0F);
     }
 
     public void m_8107_() {
@@ -235,7 +235,7 @@ public class NecromancyGolemEntity extends Zombie implements INecromancySummon, 
         if (!this.f_19853_.f_46443_) {
             ServerPlayer owner = this.getOwnerPlayer();
             // Expiry is an int, widened to long only for this comparison.
-            if (owner != null && owner.m_6084_() && owner.f_19853_ == this.f_19853_ && (long)this.f_19853_.m_46467_() <= (long)(Integer)this.f_19804_.m_135370_(EXPIRES_AT)) {
+            if (owner != null && owner.m_6084_() && owner.f_19853_ == this.f_19853_ && this.f_19853_.m_46467_() <= (long)this.f_19804_.m_135370_(EXPIRES_AT)) {
                 this.updateMovementSpeed(owner);
                 this.clearUnexpectedEffects();
                 this.leashTo(owner);
@@ -259,7 +259,7 @@ public class NecromancyGolemEntity extends Zombie implements INecromancySummon, 
         // Only owner speed above 0.1 counts. Base 0.32 with owner 0.13 and multiplier 1 gives
         // 0.35; the result is capped at 0.55.
         double ownerBonus = Math.max((double)0.0F, owner.m_21133_(Attributes.f_22279_) - 0.1);
-        double speed = (double)(Float)this.f_19804_.m_135370_(BASE_SPEED) + ownerBonus * (double)(Float)this.f_19804_.m_135370_(OWNER_SPEED_MULTIPLIER);
+        double speed = (double)this.f_19804_.m_135370_(BASE_SPEED) + ownerBonus * (double)this.f_19804_.m_135370_(OWNER_SPEED_MULTIPLIER);
         this.m_21051_(Attributes.f_22279_).m_22100_(Math.min(0.55, speed));
     }
 
@@ -301,7 +301,7 @@ public class NecromancyGolemEntity extends Zombie implements INecromancySummon, 
             if (current == null || !NecromancyAbility.isValidTarget(owner, current) || this.f_19797_ % 5 == 0) {
                 Optional<LivingEntity> commandTarget = NecromancySummonHelper.findCommandTarget(owner, this, NecromancyAbility.MinionKind.GOLEM, (double)36.0F);
                 if (commandTarget.isPresent()) {
-                    this.m_6710_((LivingEntity)commandTarget.get());
+                    this.m_6710_(commandTarget.get());
                     return;
                 }
             }
@@ -333,7 +333,7 @@ public class NecromancyGolemEntity extends Zombie implements INecromancySummon, 
 
     private void applyStackScale() {
         // Size grows linearly: 0.5 + 0.1 × 3 stacks = 0.8.
-        float scale = (Float)this.f_19804_.m_135370_(BASE_SCALE) + (Float)this.f_19804_.m_135370_(SCALE_PER_STACK) * (float)this.getStacks();
+        float scale = this.f_19804_.m_135370_(BASE_SCALE) + this.f_19804_.m_135370_(SCALE_PER_STACK) * (float)this.getStacks();
         NecromancyScaleHelper.applyScale(this, scale);
     }
 
@@ -363,15 +363,15 @@ public class NecromancyGolemEntity extends Zombie implements INecromancySummon, 
             tag.m_128362_("Owner", this.ownerId);
         }
 
-        tag.m_128405_("Stacks", (Integer)this.f_19804_.m_135370_(STACKS));
-        tag.m_128405_("ExpiresAt", (Integer)this.f_19804_.m_135370_(EXPIRES_AT));
-        tag.m_128350_("DamagePercent", (Float)this.f_19804_.m_135370_(DAMAGE_PERCENT));
-        tag.m_128350_("AoeRadius", (Float)this.f_19804_.m_135370_(AOE_RADIUS));
-        tag.m_128350_("AoeMultiplier", (Float)this.f_19804_.m_135370_(AOE_MULTIPLIER));
-        tag.m_128350_("BaseSpeed", (Float)this.f_19804_.m_135370_(BASE_SPEED));
-        tag.m_128350_("OwnerSpeedMultiplier", (Float)this.f_19804_.m_135370_(OWNER_SPEED_MULTIPLIER));
-        tag.m_128350_("BaseScale", (Float)this.f_19804_.m_135370_(BASE_SCALE));
-        tag.m_128350_("ScalePerStack", (Float)this.f_19804_.m_135370_(SCALE_PER_STACK));
+        tag.m_128405_("Stacks", this.f_19804_.m_135370_(STACKS));
+        tag.m_128405_("ExpiresAt", this.f_19804_.m_135370_(EXPIRES_AT));
+        tag.m_128350_("DamagePercent", this.f_19804_.m_135370_(DAMAGE_PERCENT));
+        tag.m_128350_("AoeRadius", this.f_19804_.m_135370_(AOE_RADIUS));
+        tag.m_128350_("AoeMultiplier", this.f_19804_.m_135370_(AOE_MULTIPLIER));
+        tag.m_128350_("BaseSpeed", this.f_19804_.m_135370_(BASE_SPEED));
+        tag.m_128350_("OwnerSpeedMultiplier", this.f_19804_.m_135370_(OWNER_SPEED_MULTIPLIER));
+        tag.m_128350_("BaseScale", this.f_19804_.m_135370_(BASE_SCALE));
+        tag.m_128350_("ScalePerStack", this.f_19804_.m_135370_(SCALE_PER_STACK));
     }
 
     public void m_7378_(CompoundTag tag) {

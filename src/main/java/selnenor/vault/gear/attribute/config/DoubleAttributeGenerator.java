@@ -83,16 +83,16 @@ public class DoubleAttributeGenerator extends ConfigurableAttributeGenerator<Dou
             if (this.step <= 0 || this.max <= this.min) {
                 return this.max <= this.min ? this.min : this.max;
             }
-            long steps = (long) Math.floor((this.max - this.min) / (double) this.step + 1.0E-6);
-            return (double) (this.min + steps * this.step);
+            long steps = (long) Math.floor((this.max - this.min) / this.step + 1.0E-6);
+            return this.min + steps * this.step;
         }
 
         public double getRandom(Random random) {
             if (this.step <= 0 || this.max <= this.min) {
-                return this.max <= this.min ? this.min : (double) (this.min + random.nextDouble() * (this.max - this.min));
+                return this.max <= this.min ? this.min : (this.min + random.nextDouble() * (this.max - this.min));
             }
-            long steps = (long) Math.floor((this.max - this.min) / (double) this.step + 1.0E-6);
-            return (double) (this.min + random.nextInt((int) steps + 1) * this.step);
+            long steps = (long) Math.floor((this.max - this.min) / this.step + 1.0E-6);
+            return this.min + random.nextInt((int) steps + 1) * this.step;
         }
     }
 }

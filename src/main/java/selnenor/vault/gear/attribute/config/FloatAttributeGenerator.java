@@ -84,7 +84,7 @@ public class FloatAttributeGenerator extends ConfigurableAttributeGenerator<Floa
                 return this.max <= this.min ? this.min : this.max;
             }
             long steps = (long) Math.floor((this.max - this.min) / (double) this.step + 1.0E-6);
-            return (float) (this.min + steps * this.step);
+            return this.min + steps * this.step;
         }
 
         /** The same as {@link #getRolledMaximum()}, as the charm configs call it. */
@@ -102,7 +102,7 @@ public class FloatAttributeGenerator extends ConfigurableAttributeGenerator<Floa
                 return this.max <= this.min ? this.min : (float) (this.min + random.nextDouble() * (this.max - this.min));
             }
             long steps = (long) Math.floor((this.max - this.min) / (double) this.step + 1.0E-6);
-            return (float) (this.min + random.nextInt((int) steps + 1) * this.step);
+            return this.min + random.nextInt((int) steps + 1) * this.step;
         }
     }
 }

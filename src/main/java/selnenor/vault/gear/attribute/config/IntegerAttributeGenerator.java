@@ -92,7 +92,7 @@ public class IntegerAttributeGenerator extends ConfigurableAttributeGenerator<In
                 return this.max <= this.min ? this.min : (int) (this.min + (long) (random.nextDouble() * ((long) this.max - this.min + 1)));
             }
             long steps = (long) Math.floor((this.max - this.min) / (double) this.step + 1.0E-6);
-            return (int) (this.min + random.nextInt((int) steps + 1) * this.step);
+            return this.min + random.nextInt((int) steps + 1) * this.step;
         }
     }
 }

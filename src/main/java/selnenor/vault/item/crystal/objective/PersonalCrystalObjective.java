@@ -55,7 +55,7 @@ public class PersonalCrystalObjective extends CrystalObjective {
     @Override
     public void configure(Vault vault, RandomSource random, String sigil) {
         // Limits the vault to a single player.
-        ListenersLogic logic = (ListenersLogic) vault.get(Vault.LISTENERS).get(Listeners.LOGIC);
+        ListenersLogic logic = vault.get(Vault.LISTENERS).get(Listeners.LOGIC);
         logic.set(ClassicListenersLogic.MAX_PLAYERS, 1);
 
         vault.ifPresent(Vault.OBJECTIVES, objectives -> {

@@ -39,7 +39,6 @@ import java.util.function.Predicate;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -430,14 +429,14 @@ public class BlastWaveAbility extends ToggleManaAbility {
     @Override
     public Optional<CompoundTag> writeNbt() {
         return super.writeNbt().map(nbt -> {
-            Adapters.FLOAT.writeNbt(this.radius).ifPresent(tag -> nbt.m_128365_("radius", (Tag) tag));
-            Adapters.INT.writeNbt(Integer.valueOf(this.intervalTicks)).ifPresent(tag -> nbt.m_128365_("intervalTicks", (Tag) tag));
-            Adapters.FLOAT.writeNbt(this.percentAbilityPowerDealtMin).ifPresent(tag -> nbt.m_128365_("percentAbilityPowerDealtMin", (Tag) tag));
-            Adapters.FLOAT.writeNbt(this.percentAbilityPowerDealtMax).ifPresent(tag -> nbt.m_128365_("percentAbilityPowerDealtMax", (Tag) tag));
-            Adapters.INT.writeNbt(Integer.valueOf(this.color)).ifPresent(tag -> nbt.m_128365_("color", (Tag) tag));
-            Adapters.FLOAT.writeNbt(this.additionalManaPerBolt).ifPresent(tag -> nbt.m_128365_("additionalManaPerBolt", (Tag) tag));
-            Adapters.FLOAT.writeNbt(this.knockbackStrength).ifPresent(tag -> nbt.m_128365_("knockbackStrength", (Tag) tag));
-            Adapters.FLOAT.writeNbt(this.finesseChanceMultiplier).ifPresent(tag -> nbt.m_128365_("finesseChanceMultiplier", (Tag) tag));
+            Adapters.FLOAT.writeNbt(this.radius).ifPresent(tag -> nbt.m_128365_("radius", tag));
+            Adapters.INT.writeNbt(Integer.valueOf(this.intervalTicks)).ifPresent(tag -> nbt.m_128365_("intervalTicks", tag));
+            Adapters.FLOAT.writeNbt(this.percentAbilityPowerDealtMin).ifPresent(tag -> nbt.m_128365_("percentAbilityPowerDealtMin", tag));
+            Adapters.FLOAT.writeNbt(this.percentAbilityPowerDealtMax).ifPresent(tag -> nbt.m_128365_("percentAbilityPowerDealtMax", tag));
+            Adapters.INT.writeNbt(Integer.valueOf(this.color)).ifPresent(tag -> nbt.m_128365_("color", tag));
+            Adapters.FLOAT.writeNbt(this.additionalManaPerBolt).ifPresent(tag -> nbt.m_128365_("additionalManaPerBolt", tag));
+            Adapters.FLOAT.writeNbt(this.knockbackStrength).ifPresent(tag -> nbt.m_128365_("knockbackStrength", tag));
+            Adapters.FLOAT.writeNbt(this.finesseChanceMultiplier).ifPresent(tag -> nbt.m_128365_("finesseChanceMultiplier", tag));
             return nbt;
         });
     }

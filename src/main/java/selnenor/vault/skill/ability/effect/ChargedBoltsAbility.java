@@ -1,6 +1,5 @@
 package selnenor.vault.skill.ability.effect;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import selnenor.vault.block.entity.AbilitySuppressorTileEntity;
@@ -37,9 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -344,7 +341,7 @@ public class ChargedBoltsAbility extends AbstractChainLightningAbility {
    }
 
    private static void trail(ServerLevel level, Vec3 pos, Vec3 direction) {
-      level.m_8767_((SimpleParticleType)ModParticles.CHARGED_BOLT.get(), pos.f_82479_, pos.f_82480_, pos.f_82481_, 1, 0.04, 0.04, 0.04, 0.0);
+      level.m_8767_(ModParticles.CHARGED_BOLT.get(), pos.f_82479_, pos.f_82480_, pos.f_82481_, 1, 0.04, 0.04, 0.04, 0.0);
       if (level.f_46441_.nextFloat() < 0.35F) {
          Vec3 tail = pos.m_82546_(direction.m_82490_(0.35));
          level.m_8767_(ParticleTypes.f_175830_, tail.f_82479_, tail.f_82480_, tail.f_82481_, 1, 0.03, 0.03, 0.03, 0.0);
@@ -354,7 +351,7 @@ public class ChargedBoltsAbility extends AbstractChainLightningAbility {
    private static void spark(ServerLevel level, Vec3 pos, float size) {
       level.m_8767_(ParticleTypes.f_175830_, pos.f_82479_, pos.f_82480_, pos.f_82481_, 8, size, size * 0.5, size, 0.03);
       level.m_8767_(
-         (SimpleParticleType)ModParticles.CHARGED_BOLT.get(),
+         ModParticles.CHARGED_BOLT.get(),
          pos.f_82479_,
          pos.f_82480_,
          pos.f_82481_,
@@ -394,10 +391,10 @@ public class ChargedBoltsAbility extends AbstractChainLightningAbility {
    @Override
    public Optional<CompoundTag> writeNbt() {
       return super.writeNbt().map(nbt -> {
-         Adapters.INT.writeNbt(this.boltCount).ifPresent(tag -> nbt.m_128365_("boltCount", (Tag)tag));
-         Adapters.FLOAT.writeNbt(this.spreadDegrees).ifPresent(tag -> nbt.m_128365_("spreadDegrees", (Tag)tag));
-         Adapters.INT.writeNbt(this.fullDamageHitsPerTarget).ifPresent(tag -> nbt.m_128365_("fullDamageHitsPerTarget", (Tag)tag));
-         Adapters.FLOAT.writeNbt(this.repeatHitDamageMultiplier).ifPresent(tag -> nbt.m_128365_("repeatHitDamageMultiplier", (Tag)tag));
+         Adapters.INT.writeNbt(this.boltCount).ifPresent(tag -> nbt.m_128365_("boltCount", tag));
+         Adapters.FLOAT.writeNbt(this.spreadDegrees).ifPresent(tag -> nbt.m_128365_("spreadDegrees", tag));
+         Adapters.INT.writeNbt(this.fullDamageHitsPerTarget).ifPresent(tag -> nbt.m_128365_("fullDamageHitsPerTarget", tag));
+         Adapters.FLOAT.writeNbt(this.repeatHitDamageMultiplier).ifPresent(tag -> nbt.m_128365_("repeatHitDamageMultiplier", tag));
          return nbt;
       });
    }
@@ -417,10 +414,10 @@ public class ChargedBoltsAbility extends AbstractChainLightningAbility {
    @Override
    public Optional<JsonObject> writeJson() {
       return super.writeJson().map(json -> {
-         Adapters.INT.writeJson(this.boltCount).ifPresent(element -> json.add("boltCount", (JsonElement)element));
-         Adapters.FLOAT.writeJson(this.spreadDegrees).ifPresent(element -> json.add("spreadDegrees", (JsonElement)element));
-         Adapters.INT.writeJson(this.fullDamageHitsPerTarget).ifPresent(element -> json.add("fullDamageHitsPerTarget", (JsonElement)element));
-         Adapters.FLOAT.writeJson(this.repeatHitDamageMultiplier).ifPresent(element -> json.add("repeatHitDamageMultiplier", (JsonElement)element));
+         Adapters.INT.writeJson(this.boltCount).ifPresent(element -> json.add("boltCount", element));
+         Adapters.FLOAT.writeJson(this.spreadDegrees).ifPresent(element -> json.add("spreadDegrees", element));
+         Adapters.INT.writeJson(this.fullDamageHitsPerTarget).ifPresent(element -> json.add("fullDamageHitsPerTarget", element));
+         Adapters.FLOAT.writeJson(this.repeatHitDamageMultiplier).ifPresent(element -> json.add("repeatHitDamageMultiplier", element));
          return json;
       });
    }

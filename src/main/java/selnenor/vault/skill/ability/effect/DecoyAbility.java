@@ -1,6 +1,5 @@
 package selnenor.vault.skill.ability.effect;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import selnenor.vault.core.data.adapter.Adapters;
@@ -12,7 +11,6 @@ import selnenor.vault.skill.base.SkillContext;
 import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -74,7 +72,7 @@ public class DecoyAbility extends AbstractTauntAbility {
    @Override
    public Optional<CompoundTag> writeNbt() {
       return super.writeNbt().map(nbt -> {
-         Adapters.FLOAT.writeNbt(this.throwPower).ifPresent(tag -> nbt.m_128365_("throwPower", (Tag)tag));
+         Adapters.FLOAT.writeNbt(this.throwPower).ifPresent(tag -> nbt.m_128365_("throwPower", tag));
          return nbt;
       });
    }
@@ -89,7 +87,7 @@ public class DecoyAbility extends AbstractTauntAbility {
    @Override
    public Optional<JsonObject> writeJson() {
       return super.writeJson().map(json -> {
-         Adapters.FLOAT.writeJson(this.throwPower).ifPresent(element -> json.add("throwPower", (JsonElement)element));
+         Adapters.FLOAT.writeJson(this.throwPower).ifPresent(element -> json.add("throwPower", element));
          return json;
       });
    }

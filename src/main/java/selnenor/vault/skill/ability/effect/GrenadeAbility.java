@@ -132,7 +132,7 @@ public class GrenadeAbility extends InstantManaAbility {
 	protected Ability.ActionResult doAction(SkillContext context) {
 		// Only a ServerPlayer source can cast; any other source falls through to the orElse
 		// failure with no entity spawned.
-		return (Ability.ActionResult)context.getSource().as(ServerPlayer.class).map(player -> {
+		return context.getSource().as(ServerPlayer.class).map(player -> {
 			// Checked before anything is built, so a suppressed cast spawns nothing and reports
 			// failure through the action bar message.
 			if (AbilitySuppressorTileEntity.hasAbilitySuppressorAround(player)) {
@@ -199,11 +199,11 @@ public class GrenadeAbility extends InstantManaAbility {
 		super.readBits(buffer);
 		// A missing value reads as zero or false, so a read can set throwPower to 0 even though
 		// the field initializer is 1.0.
-		this.percentAttackDamageDealt = ((Float)Adapters.FLOAT.readBits(buffer).orElse(Float.valueOf(0.0F))).floatValue();
-		this.radius = ((Float)Adapters.FLOAT.readBits(buffer).orElse(Float.valueOf(0.0F))).floatValue();
-		this.duration = ((Integer)Adapters.INT_SEGMENTED_3.readBits(buffer).orElse(Integer.valueOf(0))).intValue();
-		this.throwPower = ((Float)Adapters.FLOAT.readBits(buffer).orElse(Float.valueOf(0.0F))).floatValue();
-		this.sticky = ((Boolean)Adapters.BOOLEAN.readBits(buffer).orElse(Boolean.valueOf(false))).booleanValue();
+		this.percentAttackDamageDealt = Adapters.FLOAT.readBits(buffer).orElse(Float.valueOf(0.0F)).floatValue();
+		this.radius = Adapters.FLOAT.readBits(buffer).orElse(Float.valueOf(0.0F)).floatValue();
+		this.duration = Adapters.INT_SEGMENTED_3.readBits(buffer).orElse(Integer.valueOf(0)).intValue();
+		this.throwPower = Adapters.FLOAT.readBits(buffer).orElse(Float.valueOf(0.0F)).floatValue();
+		this.sticky = Adapters.BOOLEAN.readBits(buffer).orElse(Boolean.valueOf(false)).booleanValue();
 	}
 
 	@Override
@@ -224,11 +224,11 @@ public class GrenadeAbility extends InstantManaAbility {
 		super.readNbt(nbt);
 		// Absent keys fall back to zero or false rather than leaving the current field values in
 		// place.
-		this.percentAttackDamageDealt = ((Float)Adapters.FLOAT.readNbt(nbt.m_128423_("percentAttackDamageDealt")).orElse(Float.valueOf(0.0F))).floatValue();
-		this.radius = ((Float)Adapters.FLOAT.readNbt(nbt.m_128423_("radius")).orElse(Float.valueOf(0.0F))).floatValue();
-		this.duration = ((Integer)Adapters.INT.readNbt(nbt.m_128423_("duration")).orElse(Integer.valueOf(0))).intValue();
-		this.throwPower = ((Float)Adapters.FLOAT.readNbt(nbt.m_128423_("throwPower")).orElse(Float.valueOf(0.0F))).floatValue();
-		this.sticky = ((Boolean)Adapters.BOOLEAN.readNbt(nbt.m_128423_("sticky")).orElse(Boolean.valueOf(false))).booleanValue();
+		this.percentAttackDamageDealt = Adapters.FLOAT.readNbt(nbt.m_128423_("percentAttackDamageDealt")).orElse(Float.valueOf(0.0F)).floatValue();
+		this.radius = Adapters.FLOAT.readNbt(nbt.m_128423_("radius")).orElse(Float.valueOf(0.0F)).floatValue();
+		this.duration = Adapters.INT.readNbt(nbt.m_128423_("duration")).orElse(Integer.valueOf(0)).intValue();
+		this.throwPower = Adapters.FLOAT.readNbt(nbt.m_128423_("throwPower")).orElse(Float.valueOf(0.0F)).floatValue();
+		this.sticky = Adapters.BOOLEAN.readNbt(nbt.m_128423_("sticky")).orElse(Boolean.valueOf(false)).booleanValue();
 	}
 
 	@Override
@@ -248,10 +248,10 @@ public class GrenadeAbility extends InstantManaAbility {
 	public void readJson(JsonObject json) {
 		super.readJson(json);
 		// As with NBT, a missing JSON key resets its field to zero or false.
-		this.percentAttackDamageDealt = ((Float)Adapters.FLOAT.readJson(json.get("percentAttackDamageDealt")).orElse(Float.valueOf(0.0F))).floatValue();
-		this.radius = ((Float)Adapters.FLOAT.readJson(json.get("radius")).orElse(Float.valueOf(0.0F))).floatValue();
-		this.duration = ((Integer)Adapters.INT.readJson(json.get("duration")).orElse(Integer.valueOf(0))).intValue();
-		this.throwPower = ((Float)Adapters.FLOAT.readJson(json.get("throwPower")).orElse(Float.valueOf(0.0F))).floatValue();
-		this.sticky = ((Boolean)Adapters.BOOLEAN.readJson(json.get("sticky")).orElse(Boolean.valueOf(false))).booleanValue();
+		this.percentAttackDamageDealt = Adapters.FLOAT.readJson(json.get("percentAttackDamageDealt")).orElse(Float.valueOf(0.0F)).floatValue();
+		this.radius = Adapters.FLOAT.readJson(json.get("radius")).orElse(Float.valueOf(0.0F)).floatValue();
+		this.duration = Adapters.INT.readJson(json.get("duration")).orElse(Integer.valueOf(0)).intValue();
+		this.throwPower = Adapters.FLOAT.readJson(json.get("throwPower")).orElse(Float.valueOf(0.0F)).floatValue();
+		this.sticky = Adapters.BOOLEAN.readJson(json.get("sticky")).orElse(Boolean.valueOf(false)).booleanValue();
 	}
 }

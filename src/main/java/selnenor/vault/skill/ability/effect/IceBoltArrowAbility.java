@@ -125,7 +125,7 @@ public class IceBoltArrowAbility extends AbstractIceBoltAbility {
    @Override
    protected Ability.ActionResult doAction(SkillContext context) {
       // Only a server player can cast; any other source gets fail() with no side effects.
-      return (Ability.ActionResult)context.getSource().as(ServerPlayer.class).map(player -> {
+      return context.getSource().as(ServerPlayer.class).map(player -> {
          // The suppressor check comes first, so a blocked cast spawns nothing, plays no sound and
          // reports failure.
          if (AbilitySuppressorTileEntity.hasAbilitySuppressorAround(player)) {
@@ -175,11 +175,11 @@ public class IceBoltArrowAbility extends AbstractIceBoltAbility {
                // rolled independently on each hit, and an id that names no registered effect is
                // skipped.
                EtchingHelper.getBestEtching(player, EtchingGearAttributes.ICE_BOLT_EFFECT_ETCHING).ifPresent(etching -> {
-                  float chance = (Float)etching.getValue().getSecond();
-                  int duration = (Integer)etching.getValue().getThird();
+                  float chance = etching.getValue().getSecond();
+                  int duration = etching.getValue().getThird();
                   String id = etching.getValue().getFirst();
                   if (player.f_19853_.f_46441_.nextFloat() <= chance) {
-                     MobEffect effect = (MobEffect)ForgeRegistries.MOB_EFFECTS
+                     MobEffect effect = ForgeRegistries.MOB_EFFECTS
                         .getValue(ResourceLocation.parse(id));
                      if (effect != null) {
                         // duration is given in seconds

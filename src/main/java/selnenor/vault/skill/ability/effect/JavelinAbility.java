@@ -60,7 +60,7 @@ public class JavelinAbility extends InstantManaAbility {
 
 	@Override
 	protected Ability.ActionResult doAction(SkillContext context) {
-		return (Ability.ActionResult)context.getSource().as(ServerPlayer.class).map(player -> {
+		return context.getSource().as(ServerPlayer.class).map(player -> {
 			if (AbilitySuppressorTileEntity.hasAbilitySuppressorAround(player)) {
 				player.m_5661_(new TextComponent("Ability Suppressor nearby").m_130940_(ChatFormatting.RED), true);
 				return Ability.ActionResult.fail();
@@ -80,7 +80,7 @@ public class JavelinAbility extends InstantManaAbility {
 	@Override
 	public void readBits(BitBuffer buffer) {
 		super.readBits(buffer);
-		this.percentAttackDamageDealt = ((Float)Adapters.FLOAT.readBits(buffer).orElse(Float.valueOf(0.0F))).floatValue();
+		this.percentAttackDamageDealt = Adapters.FLOAT.readBits(buffer).orElse(Float.valueOf(0.0F)).floatValue();
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class JavelinAbility extends InstantManaAbility {
 	@Override
 	public void readNbt(CompoundTag nbt) {
 		super.readNbt(nbt);
-		this.percentAttackDamageDealt = ((Float)Adapters.FLOAT.readNbt(nbt.m_128423_("percentAttackDamageDealt")).orElse(Float.valueOf(0.0F))).floatValue();
+		this.percentAttackDamageDealt = Adapters.FLOAT.readNbt(nbt.m_128423_("percentAttackDamageDealt")).orElse(Float.valueOf(0.0F)).floatValue();
 	}
 
 	@Override
@@ -108,6 +108,6 @@ public class JavelinAbility extends InstantManaAbility {
 	@Override
 	public void readJson(JsonObject json) {
 		super.readJson(json);
-		this.percentAttackDamageDealt = ((Float)Adapters.FLOAT.readJson(json.get("percentAttackDamageDealt")).orElse(Float.valueOf(0.0F))).floatValue();
+		this.percentAttackDamageDealt = Adapters.FLOAT.readJson(json.get("percentAttackDamageDealt")).orElse(Float.valueOf(0.0F)).floatValue();
 	}
 }

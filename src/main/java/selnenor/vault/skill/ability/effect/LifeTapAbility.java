@@ -72,7 +72,7 @@ public class LifeTapAbility extends InstantAbility {
       // starting a cooldown.
       return context.getSource().as(ServerPlayer.class).map(player -> {
          // The cast centres on the context position if one is given, otherwise on the player.
-         Vec3 pos = (Vec3)context.getSource().getPos().orElse(player.m_20182_());
+         Vec3 pos = context.getSource().getPos().orElse(player.m_20182_());
          List<LivingEntity> targets = this.getTargetEntities(player.f_19853_, player, pos);
          DamageSource damageSource = DamageSource.m_19344_(player);
          // Health must be read before it is set below, since the drain and the damage both come
@@ -131,7 +131,7 @@ public class LifeTapAbility extends InstantAbility {
 
    private static void grantBloodluck(ServerPlayer player) {
       EtchingHelper.getBestEtchingValue(player, EtchingGearAttributes.LIFE_TAP_LUCKY_HIT)
-         .ifPresent(bloodluck -> LuckyHitEtchings.grantBloodluck(player, (Float)bloodluck.getFirst(), (Integer)bloodluck.getSecond()));
+         .ifPresent(bloodluck -> LuckyHitEtchings.grantBloodluck(player, bloodluck.getFirst(), bloodluck.getSecond()));
    }
 
    // Damage falls off in five equal distance bands across the radius.
@@ -194,9 +194,9 @@ public class LifeTapAbility extends InstantAbility {
    public void readBits(BitBuffer buffer) {
       super.readBits(buffer);
       // A missing value throws instead of defaulting, unlike the NBT and JSON readers.
-      this.radius = (Float)Adapters.FLOAT.readBits(buffer).orElseThrow();
-      this.percentHealthDrained = (Float)Adapters.FLOAT.readBits(buffer).orElseThrow();
-      this.damagePerHealth = (Double)Adapters.DOUBLE.readBits(buffer).orElseThrow();
+      this.radius = Adapters.FLOAT.readBits(buffer).orElseThrow();
+      this.percentHealthDrained = Adapters.FLOAT.readBits(buffer).orElseThrow();
+      this.damagePerHealth = Adapters.DOUBLE.readBits(buffer).orElseThrow();
    }
 
    @Override
@@ -214,9 +214,9 @@ public class LifeTapAbility extends InstantAbility {
       super.readNbt(nbt);
       // Missing keys default to 0, and a zero radius or zero drain makes the cast hit nothing or
       // deal nothing.
-      this.radius = (Float)Adapters.FLOAT.readNbt(nbt.m_128423_("radius")).orElse(0.0F);
-      this.percentHealthDrained = (Float)Adapters.FLOAT.readNbt(nbt.m_128423_("percentHealthDrained")).orElse(0.0F);
-      this.damagePerHealth = (Double)Adapters.DOUBLE.readNbt(nbt.m_128423_("damagePerHealth")).orElse(0.0);
+      this.radius = Adapters.FLOAT.readNbt(nbt.m_128423_("radius")).orElse(0.0F);
+      this.percentHealthDrained = Adapters.FLOAT.readNbt(nbt.m_128423_("percentHealthDrained")).orElse(0.0F);
+      this.damagePerHealth = Adapters.DOUBLE.readNbt(nbt.m_128423_("damagePerHealth")).orElse(0.0);
    }
 
    @Override
@@ -232,8 +232,8 @@ public class LifeTapAbility extends InstantAbility {
    @Override
    public void readJson(JsonObject json) {
       super.readJson(json);
-      this.radius = (Float)Adapters.FLOAT.readJson(json.get("radius")).orElse(0.0F);
-      this.percentHealthDrained = (Float)Adapters.FLOAT.readJson(json.get("percentHealthDrained")).orElse(0.0F);
-      this.damagePerHealth = (Double)Adapters.DOUBLE.readJson(json.get("damagePerHealth")).orElse(0.0);
+      this.radius = Adapters.FLOAT.readJson(json.get("radius")).orElse(0.0F);
+      this.percentHealthDrained = Adapters.FLOAT.readJson(json.get("percentHealthDrained")).orElse(0.0F);
+      this.damagePerHealth = Adapters.DOUBLE.readJson(json.get("damagePerHealth")).orElse(0.0);
    }
 }

@@ -252,7 +252,7 @@ public abstract class NecromancyAbility extends InstantManaAbility {
             golem.addStack(this);
             return true;
          } else {
-            NecromancyGolemEntity newGolem = (NecromancyGolemEntity)ModEntities.NECROMANCY_GOLEM.m_20615_(player.f_19853_);
+            NecromancyGolemEntity newGolem = ModEntities.NECROMANCY_GOLEM.m_20615_(player.f_19853_);
             if (newGolem != null) {
                newGolem.initialize(player, this, 1);
                // A failed placement leaves the entity unspawned and returns false, which ends the
@@ -270,7 +270,7 @@ public abstract class NecromancyAbility extends InstantManaAbility {
             }
          }
       } else {
-         NecromancySkeletonEntity skeleton = (NecromancySkeletonEntity)ModEntities.NECROMANCY_SKELETON.m_20615_(player.f_19853_);
+         NecromancySkeletonEntity skeleton = ModEntities.NECROMANCY_SKELETON.m_20615_(player.f_19853_);
          if (skeleton != null) {
             skeleton.initialize(player, this);
             if (!placeNearOwner(skeleton, player)) {

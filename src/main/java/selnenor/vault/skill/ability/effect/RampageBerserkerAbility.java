@@ -162,7 +162,7 @@ public class RampageBerserkerAbility extends RampageAbility {
       return super.writeNbt().map(nbt -> {
          Adapters.FLOAT.writeNbt(this.manaRampPerSecond).ifPresent(tag -> nbt.m_128365_("manaRampPerSecond", tag));
          Adapters.FLOAT.writeNbt(this.maxManaCostPerSecond).ifPresent(tag -> nbt.m_128365_("maxManaCostPerSecond", tag));
-         return (CompoundTag)nbt;
+         return nbt;
       });
    }
 
@@ -180,7 +180,7 @@ public class RampageBerserkerAbility extends RampageAbility {
       return super.writeJson().map(json -> {
          Adapters.FLOAT.writeJson(this.manaRampPerSecond).ifPresent(element -> json.add("manaRampPerSecond", element));
          Adapters.FLOAT.writeJson(this.maxManaCostPerSecond).ifPresent(element -> json.add("maxManaCostPerSecond", element));
-         return (JsonObject)json;
+         return json;
       });
    }
 

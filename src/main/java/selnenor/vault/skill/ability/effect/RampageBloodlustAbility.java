@@ -214,7 +214,7 @@ public class RampageBloodlustAbility extends RampageAbility {
          Adapters.FLOAT.writeNbt(this.speedPerStack).ifPresent(tag -> nbt.m_128365_("speedPerStack", tag));
          Adapters.INT.writeNbt(this.maxStacks).ifPresent(tag -> nbt.m_128365_("maxStacks", tag));
          Adapters.INT.writeNbt(this.stackDurationTicks).ifPresent(tag -> nbt.m_128365_("stackDurationTicks", tag));
-         return (CompoundTag)nbt;
+         return nbt;
       });
    }
 
@@ -236,7 +236,7 @@ public class RampageBloodlustAbility extends RampageAbility {
          Adapters.FLOAT.writeJson(this.speedPerStack).ifPresent(element -> json.add("speedPerStack", element));
          Adapters.INT.writeJson(this.maxStacks).ifPresent(element -> json.add("maxStacks", element));
          Adapters.INT.writeJson(this.stackDurationTicks).ifPresent(element -> json.add("stackDurationTicks", element));
-         return (JsonObject)json;
+         return json;
       });
    }
 

@@ -103,7 +103,7 @@ public class RampageInstinctAbility extends RampageAbility {
    public Optional<CompoundTag> writeNbt() {
       return super.writeNbt().map(nbt -> {
          Adapters.FLOAT.writeNbt(this.luckyHitChance).ifPresent(tag -> nbt.m_128365_("luckyHitChance", tag));
-         return (CompoundTag)nbt;
+         return nbt;
       });
    }
 
@@ -118,7 +118,7 @@ public class RampageInstinctAbility extends RampageAbility {
    public Optional<JsonObject> writeJson() {
       return super.writeJson().map(json -> {
          Adapters.FLOAT.writeJson(this.luckyHitChance).ifPresent(element -> json.add("luckyHitChance", element));
-         return (JsonObject)json;
+         return json;
       });
    }
 

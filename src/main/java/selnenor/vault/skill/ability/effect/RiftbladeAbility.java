@@ -32,7 +32,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.server.level.ServerLevel;
@@ -238,7 +237,7 @@ public class RiftbladeAbility extends InstantManaAbility {
         // The caster, pets, ignored entities and dead entities are never affected. Other players
         // are hit only inside a PvP vault, and non-players only if they are a Mob.
         if (entity != player && !(entity instanceof PetEntity) && !IPlayerAttackIgnore.isIgnoredByPlayerAttack(player, entity) && entity.m_6084_()) {
-            return entity instanceof ServerPlayer ? (Boolean)VaultUtils.getVault(player.f_19853_).map(VaultUtils::isPvPVault).orElse(false) : entity instanceof Mob;
+            return entity instanceof ServerPlayer ? VaultUtils.getVault(player.f_19853_).map(VaultUtils::isPvPVault).orElse(false) : entity instanceof Mob;
         } else {
             return false;
         }
@@ -264,8 +263,8 @@ public class RiftbladeAbility extends InstantManaAbility {
      * Returns 0 when no etching provides the attribute, which turns off the mana restore.
      */
     private static float getRiftSiphon(ServerPlayer player) {
-        return (Float)EtchingHelper.getBestEtching(player, EtchingGearAttributes.RIFT_SIPHON).map((stack) -> {
-            return (Float)stack.getValue();
+        return EtchingHelper.getBestEtching(player, EtchingGearAttributes.RIFT_SIPHON).map((stack) -> {
+            return stack.getValue();
         }).orElse(0.0F);
     }
 
@@ -305,7 +304,7 @@ public class RiftbladeAbility extends InstantManaAbility {
         // The slash is capped at a half length of 2.8, so large radii do not spawn very long
         // particle lines.
         spawnSlash(level, center, forward, Math.min(radius, 2.8F), 0.02D);
-        level.m_8767_((SimpleParticleType) ModParticles.ARCANE_RAIL.get(), center.f_82479_, center.f_82480_, center.f_82481_, 2, 0.02D, 0.02D, 0.02D, 0.0D);
+        level.m_8767_(ModParticles.ARCANE_RAIL.get(), center.f_82479_, center.f_82480_, center.f_82481_, 2, 0.02D, 0.02D, 0.02D, 0.0D);
         level.m_8767_(ParticleTypes.f_123789_, center.f_82479_, center.f_82480_, center.f_82481_, 5, (double)(radius * 0.16F), 0.25D, (double)(radius * 0.16F), 0.03D);
     }
 
@@ -316,7 +315,7 @@ public class RiftbladeAbility extends InstantManaAbility {
         // along the perpendicular.
         for(double offset = (double)(-halfLength); offset <= (double)halfLength; offset += 0.35D) {
             Vec3 pos = center.m_82549_(right.m_82490_(offset));
-            level.m_8767_((SimpleParticleType) ModParticles.ARCANE.get(), pos.f_82479_, pos.f_82480_, pos.f_82481_, 1, 0.01D, 0.01D, 0.01D, speed);
+            level.m_8767_(ModParticles.ARCANE.get(), pos.f_82479_, pos.f_82480_, pos.f_82481_, 1, 0.01D, 0.01D, 0.01D, speed);
             // Adds an extra particle only where (int)(|offset| * 10) is a multiple of 7.
             if ((int)(Math.abs(offset) * 10.0D) % 7 == 0) {
                 level.m_8767_(ParticleTypes.f_123810_, pos.f_82479_, pos.f_82480_ + 0.02D, pos.f_82481_, 1, 0.01D, 0.01D, 0.01D, 0.0D);
@@ -347,13 +346,13 @@ public class RiftbladeAbility extends InstantManaAbility {
         super.readBits(buffer);
         // Missing values default to 0. At cast time a travelTicks of 0 acts as 1, and a maxTargets
         // of 0 means no cap.
-        this.percentAttackDamageDealt = (Float)Adapters.FLOAT.readBits(buffer).orElse(0.0F);
-        this.percentAbilityPowerDealt = (Float)Adapters.FLOAT.readBits(buffer).orElse(0.0F);
-        this.range = (Float)Adapters.FLOAT.readBits(buffer).orElse(0.0F);
-        this.radius = (Float)Adapters.FLOAT.readBits(buffer).orElse(0.0F);
-        this.travelTicks = (Integer)Adapters.INT.readBits(buffer).orElse(0);
-        this.pullStrength = (Float)Adapters.FLOAT.readBits(buffer).orElse(0.0F);
-        this.maxTargets = (Integer)Adapters.INT.readBits(buffer).orElse(0);
+        this.percentAttackDamageDealt = Adapters.FLOAT.readBits(buffer).orElse(0.0F);
+        this.percentAbilityPowerDealt = Adapters.FLOAT.readBits(buffer).orElse(0.0F);
+        this.range = Adapters.FLOAT.readBits(buffer).orElse(0.0F);
+        this.radius = Adapters.FLOAT.readBits(buffer).orElse(0.0F);
+        this.travelTicks = Adapters.INT.readBits(buffer).orElse(0);
+        this.pullStrength = Adapters.FLOAT.readBits(buffer).orElse(0.0F);
+        this.maxTargets = Adapters.INT.readBits(buffer).orElse(0);
     }
 
     @Override
@@ -388,13 +387,13 @@ public class RiftbladeAbility extends InstantManaAbility {
     public void readNbt(CompoundTag nbt) {
         super.readNbt(nbt);
         // Keys must match those written in writeNbt. A missing key reads as 0.
-        this.percentAttackDamageDealt = (Float)Adapters.FLOAT.readNbt(nbt.m_128423_("percentAttackDamageDealt")).orElse(0.0F);
-        this.percentAbilityPowerDealt = (Float)Adapters.FLOAT.readNbt(nbt.m_128423_("percentAbilityPowerDealt")).orElse(0.0F);
-        this.range = (Float)Adapters.FLOAT.readNbt(nbt.m_128423_("range")).orElse(0.0F);
-        this.radius = (Float)Adapters.FLOAT.readNbt(nbt.m_128423_("radius")).orElse(0.0F);
-        this.travelTicks = (Integer)Adapters.INT.readNbt(nbt.m_128423_("travelTicks")).orElse(0);
-        this.pullStrength = (Float)Adapters.FLOAT.readNbt(nbt.m_128423_("pullStrength")).orElse(0.0F);
-        this.maxTargets = (Integer)Adapters.INT.readNbt(nbt.m_128423_("maxTargets")).orElse(0);
+        this.percentAttackDamageDealt = Adapters.FLOAT.readNbt(nbt.m_128423_("percentAttackDamageDealt")).orElse(0.0F);
+        this.percentAbilityPowerDealt = Adapters.FLOAT.readNbt(nbt.m_128423_("percentAbilityPowerDealt")).orElse(0.0F);
+        this.range = Adapters.FLOAT.readNbt(nbt.m_128423_("range")).orElse(0.0F);
+        this.radius = Adapters.FLOAT.readNbt(nbt.m_128423_("radius")).orElse(0.0F);
+        this.travelTicks = Adapters.INT.readNbt(nbt.m_128423_("travelTicks")).orElse(0);
+        this.pullStrength = Adapters.FLOAT.readNbt(nbt.m_128423_("pullStrength")).orElse(0.0F);
+        this.maxTargets = Adapters.INT.readNbt(nbt.m_128423_("maxTargets")).orElse(0);
     }
 
     @Override
@@ -429,12 +428,12 @@ public class RiftbladeAbility extends InstantManaAbility {
     public void readJson(JsonObject json) {
         super.readJson(json);
         // Keys must match those written in writeJson. A missing key reads as 0.
-        this.percentAttackDamageDealt = (Float)Adapters.FLOAT.readJson(json.get("percentAttackDamageDealt")).orElse(0.0F);
-        this.percentAbilityPowerDealt = (Float)Adapters.FLOAT.readJson(json.get("percentAbilityPowerDealt")).orElse(0.0F);
-        this.range = (Float)Adapters.FLOAT.readJson(json.get("range")).orElse(0.0F);
-        this.radius = (Float)Adapters.FLOAT.readJson(json.get("radius")).orElse(0.0F);
-        this.travelTicks = (Integer)Adapters.INT.readJson(json.get("travelTicks")).orElse(0);
-        this.pullStrength = (Float)Adapters.FLOAT.readJson(json.get("pullStrength")).orElse(0.0F);
-        this.maxTargets = (Integer)Adapters.INT.readJson(json.get("maxTargets")).orElse(0);
+        this.percentAttackDamageDealt = Adapters.FLOAT.readJson(json.get("percentAttackDamageDealt")).orElse(0.0F);
+        this.percentAbilityPowerDealt = Adapters.FLOAT.readJson(json.get("percentAbilityPowerDealt")).orElse(0.0F);
+        this.range = Adapters.FLOAT.readJson(json.get("range")).orElse(0.0F);
+        this.radius = Adapters.FLOAT.readJson(json.get("radius")).orElse(0.0F);
+        this.travelTicks = Adapters.INT.readJson(json.get("travelTicks")).orElse(0);
+        this.pullStrength = Adapters.FLOAT.readJson(json.get("pullStrength")).orElse(0.0F);
+        this.maxTargets = Adapters.INT.readJson(json.get("maxTargets")).orElse(0);
     }
 }

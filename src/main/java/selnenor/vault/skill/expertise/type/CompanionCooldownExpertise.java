@@ -44,7 +44,7 @@ public class CompanionCooldownExpertise
     public void readBits(BitBuffer buffer) {
         super.readBits(buffer);
         // A missing value throws rather than keeping the old reduction.
-        this.cooldownReduction = (Float)Adapters.FLOAT.readBits(buffer).orElseThrow();
+        this.cooldownReduction = Adapters.FLOAT.readBits(buffer).orElseThrow();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class CompanionCooldownExpertise
     public void readNbt(CompoundTag nbt) {
         super.readNbt(nbt);
         // The key must match the one used in writeNbt.
-        this.cooldownReduction = (Float)Adapters.FLOAT.readNbt(nbt.m_128423_("cooldownReduction")).orElseThrow();
+        this.cooldownReduction = Adapters.FLOAT.readNbt(nbt.m_128423_("cooldownReduction")).orElseThrow();
     }
 
     @Override
@@ -74,6 +74,6 @@ public class CompanionCooldownExpertise
     @Override
     public void readJson(JsonObject json) {
         super.readJson(json);
-        this.cooldownReduction = (Float) Adapters.FLOAT.readJson(json.get("cooldownReduction")).orElseThrow();
+        this.cooldownReduction = Adapters.FLOAT.readJson(json.get("cooldownReduction")).orElseThrow();
     }
 }

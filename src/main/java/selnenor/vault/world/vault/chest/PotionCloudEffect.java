@@ -60,7 +60,7 @@ public class PotionCloudEffect extends VaultChestEffect {
         // Names the registry does not know are dropped rather than failing, so a stale config
         // entry simply adds no effects.
         return this.potions.stream()
-                .map(s -> (Potion)Registry.f_122828_.m_6612_(ResourceLocation.parse(s)).orElse(null))
+                .map(s -> Registry.f_122828_.m_6612_(ResourceLocation.parse(s)).orElse(null))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
     }

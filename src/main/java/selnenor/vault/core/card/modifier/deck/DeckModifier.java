@@ -54,7 +54,7 @@ public abstract class DeckModifier<C extends DeckModifier.Config> implements ISe
    private int colour;
 
    public DeckModifier(C config) {
-      this.config = (C)config;
+      this.config = config;
    }
 
    public C getConfig() {
@@ -408,7 +408,7 @@ public abstract class DeckModifier<C extends DeckModifier.Config> implements ISe
                nbt.m_128365_("modifierValues", rolls);
             }
 
-            return (CompoundTag)nbt;
+            return nbt;
          });
       }
 
@@ -458,7 +458,7 @@ public abstract class DeckModifier<C extends DeckModifier.Config> implements ISe
                json.add("modifierValues", rolls);
             }
 
-            return (JsonObject)json;
+            return json;
          });
       }
 
@@ -500,7 +500,7 @@ public abstract class DeckModifier<C extends DeckModifier.Config> implements ISe
       public Config copy() {
          Config config = new Config();
          this.writeJson().ifPresent(config::readJson);
-         return (Config)config;
+         return config;
       }
 
       /**
@@ -577,7 +577,7 @@ public abstract class DeckModifier<C extends DeckModifier.Config> implements ISe
                Adapters.UTF_8.asNullable().writeNbt(this.modelId).ifPresent(tag -> nbt.m_128365_("modelId", tag));
                Adapters.UTF_8.asNullable().writeNbt(this.name).ifPresent(tag -> nbt.m_128365_("name", tag));
                Adapters.INT.asNullable().writeNbt(this.colour).ifPresent(tag -> nbt.m_128405_("colour", this.colour));
-               return (CompoundTag)nbt;
+               return nbt;
             });
          }
 
@@ -594,7 +594,7 @@ public abstract class DeckModifier<C extends DeckModifier.Config> implements ISe
                Adapters.UTF_8.asNullable().writeJson(this.modelId).ifPresent(tag -> json.add("modelId", tag));
                Adapters.UTF_8.asNullable().writeJson(this.name).ifPresent(tag -> json.add("name", tag));
                Adapters.INT.asNullable().writeJson(this.colour).ifPresent(tag -> json.add("colour", tag));
-               return (JsonObject)json;
+               return json;
             });
          }
 

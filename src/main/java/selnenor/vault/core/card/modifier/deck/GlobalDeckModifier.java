@@ -1,6 +1,5 @@
 package selnenor.vault.core.card.modifier.deck;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import selnenor.vault.core.card.Card;
@@ -23,7 +22,6 @@ import java.util.stream.Collectors;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.TextComponent;
@@ -144,23 +142,23 @@ public class GlobalDeckModifier extends DeckModifier<GlobalDeckModifier.Config> 
             super.readNbt(nbt);
             // A missing tag reads as an empty set, so the filter allows all cards. Duplicate
             // entries collapse.
-            this.requiredGroups = Arrays.stream((String[]) GROUPS.readNbt(nbt.m_128423_("requiredGroups")).orElse(new String[0])).collect(Collectors.toSet());
-            this.requiredColors = Arrays.stream((CardEntry.Color[]) COLORS.readNbt(nbt.m_128423_("requiredColors")).orElse(new CardEntry.Color[0])).collect(Collectors.toSet());
+            this.requiredGroups = Arrays.stream(GROUPS.readNbt(nbt.m_128423_("requiredGroups")).orElse(new String[0])).collect(Collectors.toSet());
+            this.requiredColors = Arrays.stream(COLORS.readNbt(nbt.m_128423_("requiredColors")).orElse(new CardEntry.Color[0])).collect(Collectors.toSet());
         }
 
         @Override
         public void readJson(JsonObject json) {
             super.readJson(json);
-            this.requiredGroups = Arrays.stream((String[]) GROUPS.readJson(json.get("requiredGroups")).orElse(new String[0])).collect(Collectors.toSet());
-            this.requiredColors = Arrays.stream((CardEntry.Color[]) COLORS.readJson(json.get("requiredColors")).orElse(new CardEntry.Color[0])).collect(Collectors.toSet());
+            this.requiredGroups = Arrays.stream(GROUPS.readJson(json.get("requiredGroups")).orElse(new String[0])).collect(Collectors.toSet());
+            this.requiredColors = Arrays.stream(COLORS.readJson(json.get("requiredColors")).orElse(new CardEntry.Color[0])).collect(Collectors.toSet());
         }
 
         @Override
         public Optional<CompoundTag> writeNbt() {
             return super.writeNbt()
                     .map(nbt -> {
-                        nbt.m_128365_("requiredGroups", (Tag) GROUPS.writeNbt(this.requiredGroups.toArray(String[]::new)).orElseThrow());
-                        nbt.m_128365_("requiredColors", (Tag) COLORS.writeNbt(this.requiredColors.toArray(CardEntry.Color[]::new)).orElseThrow());
+                        nbt.m_128365_("requiredGroups", GROUPS.writeNbt(this.requiredGroups.toArray(String[]::new)).orElseThrow());
+                        nbt.m_128365_("requiredColors", COLORS.writeNbt(this.requiredColors.toArray(CardEntry.Color[]::new)).orElseThrow());
 
                         return nbt;
                     });
@@ -170,8 +168,8 @@ public class GlobalDeckModifier extends DeckModifier<GlobalDeckModifier.Config> 
         public Optional<JsonObject> writeJson() {
             return super.writeJson()
                     .map(nbt -> {
-                        nbt.add("requiredGroups", (JsonElement) GROUPS.writeJson(this.requiredGroups.toArray(String[]::new)).orElseThrow());
-                        nbt.add("requiredColors", (JsonElement) COLORS.writeJson(this.requiredColors.toArray(CardEntry.Color[]::new)).orElseThrow());
+                        nbt.add("requiredGroups", GROUPS.writeJson(this.requiredGroups.toArray(String[]::new)).orElseThrow());
+                        nbt.add("requiredColors", COLORS.writeJson(this.requiredColors.toArray(CardEntry.Color[]::new)).orElseThrow());
 
                         return nbt;
                     });
@@ -188,8 +186,8 @@ public class GlobalDeckModifier extends DeckModifier<GlobalDeckModifier.Config> 
         @Override
         public void readBits(BitBuffer buffer) {
             super.readBits(buffer);
-            this.requiredGroups = Arrays.stream((String[]) GROUPS.readBits(buffer).orElse(new String[0])).collect(Collectors.toSet());
-            this.requiredColors = Arrays.stream((CardEntry.Color[]) COLORS.readBits(buffer).orElse(new CardEntry.Color[0])).collect(Collectors.toSet());
+            this.requiredGroups = Arrays.stream(GROUPS.readBits(buffer).orElse(new String[0])).collect(Collectors.toSet());
+            this.requiredColors = Arrays.stream(COLORS.readBits(buffer).orElse(new CardEntry.Color[0])).collect(Collectors.toSet());
         }
     }
 

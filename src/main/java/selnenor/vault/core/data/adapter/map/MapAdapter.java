@@ -92,7 +92,7 @@ public class MapAdapter<K, V> implements IComplexAdapter<Map<K, V>, Tag, JsonEle
             return Optional.empty();
         }
 
-        int mapSize = (Integer) Adapters.INT_SEGMENTED_3.readBits(buffer).orElseThrow();
+        int mapSize = Adapters.INT_SEGMENTED_3.readBits(buffer).orElseThrow();
         Map<K, V> value = this.constructor.apply(buffer.capacityHintFor(mapSize));
 
         for (int i = 0; i < mapSize; ++i) {
@@ -147,7 +147,7 @@ public class MapAdapter<K, V> implements IComplexAdapter<Map<K, V>, Tag, JsonEle
             return Optional.empty();
         }
 
-        int mapSize = (Integer) Adapters.INT_SEGMENTED_3.readBytes(buffer).orElseThrow();
+        int mapSize = Adapters.INT_SEGMENTED_3.readBytes(buffer).orElseThrow();
         Map<K, V> value = this.constructor.apply(Math.max(0, Math.min(mapSize, buffer.readableBytes())));
 
         for (int i = 0; i < mapSize; ++i) {
@@ -202,7 +202,7 @@ public class MapAdapter<K, V> implements IComplexAdapter<Map<K, V>, Tag, JsonEle
             return Optional.empty();
         }
 
-        int mapSize = (Integer) Adapters.INT_SEGMENTED_3.readData(data).orElseThrow();
+        int mapSize = Adapters.INT_SEGMENTED_3.readData(data).orElseThrow();
         Map<K, V> value = this.constructor.apply(mapSize);
 
         for (int i = 0; i < mapSize; ++i) {

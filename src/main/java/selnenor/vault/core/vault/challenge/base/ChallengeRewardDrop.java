@@ -69,7 +69,7 @@ public final class ChallengeRewardDrop {
         var floats = new ArrayList<ThrownBlocks.Throw>();
         for (var reward : rewards) {
             if (reward instanceof TileRewardChallengeAction tileReward) {
-                var config = (TileRewardChallengeAction.Config) tileReward.getConfig();
+                var config = tileReward.getConfig();
                 var placeholder = config.tile;
                 // The placeholder's TYPE must map to a tile hoard kind. Any other placeholder
                 // aborts the whole rain with an exception, and nothing is thrown, because

@@ -64,7 +64,7 @@ public abstract class ChallengeCurse<C extends ChallengeCurse.Config> implements
      * returned, so callers never get null.
      */
     public <R extends ChallengeCurseRenderer<?, ?>> R getRenderer() {
-        return this.renderer != null ? (R) ((R) this.renderer) : (R) ChallengeCurseRenderer.PASS;
+        return this.renderer != null ? ((R) this.renderer) : (R) ChallengeCurseRenderer.PASS;
     }
 
     public ChallengeCurse<C> setRenderer(ChallengeCurseRenderer<? super ChallengeCurse<C>, ?> renderer) {

@@ -342,7 +342,7 @@ public class HordeRushChallengeManager extends ChallengeManager {
                                     if (player == null) {
                                         return 0;
                                     }
-                                    return (Integer)player.getCapability(ModCapabilities.HORDERUSH_DATA).map(HorderushPlayerData::getSoulShards).orElse(0);
+                                    return player.getCapability(ModCapabilities.HORDERUSH_DATA).map(HorderushPlayerData::getSoulShards).orElse(0);
                                 }).min().orElse(0);
                                 cost = Math.min(cost, lowestShardsThatPlayerHas);
                             }
@@ -399,8 +399,8 @@ public class HordeRushChallengeManager extends ChallengeManager {
             }
 
             // A player with no recorded start counts from 0.
-            int startingShards = (Integer)this.startingShards.getOrDefault(uuid, 0);
-            int currentShards = (Integer)player.getCapability(ModCapabilities.HORDERUSH_DATA).map(HorderushPlayerData::getSoulShards).orElse(0);
+            int startingShards = this.startingShards.getOrDefault(uuid, 0);
+            int currentShards = player.getCapability(ModCapabilities.HORDERUSH_DATA).map(HorderushPlayerData::getSoulShards).orElse(0);
             int difference = currentShards - startingShards;
             // Shows the signed change. Starting 10 and now 25 gives "+15"; starting 10 and now 5
             // gives "-5".
@@ -451,7 +451,7 @@ public class HordeRushChallengeManager extends ChallengeManager {
             // Only the first recorded shard count is kept, so re-adding a player does not move
             // their baseline.
             if (!this.startingShards.containsKey(player.m_142081_())) {
-                int shards = (Integer)player.getCapability(ModCapabilities.HORDERUSH_DATA).map(HorderushPlayerData::getSoulShards).orElse(0);
+                int shards = player.getCapability(ModCapabilities.HORDERUSH_DATA).map(HorderushPlayerData::getSoulShards).orElse(0);
                 this.startingShards.put(player.m_142081_(), shards);
             }
             return true;
@@ -575,7 +575,7 @@ public class HordeRushChallengeManager extends ChallengeManager {
         }
 
         ItemStack soul = new ItemStack(ModItems.BLOOD_SHARD);
-        int souls = minecraft.f_91074_ != null ? (Integer)minecraft.f_91074_.getCapability(ModCapabilities.HORDERUSH_DATA).map(HorderushPlayerData::getSoulShards).orElse(0) : 0;
+        int souls = minecraft.f_91074_ != null ? minecraft.f_91074_.getCapability(ModCapabilities.HORDERUSH_DATA).map(HorderushPlayerData::getSoulShards).orElse(0) : 0;
         int textWidth = minecraft.f_91062_.m_92895_(String.valueOf(souls));
         // midX + midX is the screen width. The counter is right-aligned 8 pixels from the edge,
         // with 18 pixels for the icon before the number.

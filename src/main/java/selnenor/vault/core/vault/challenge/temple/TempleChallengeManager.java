@@ -323,7 +323,7 @@ public class TempleChallengeManager extends ChallengeManager {
 	public float alarmShare(long now, float partialTicks) {
 		// Example: with alarmTick 1000, now 1020 and partialTicks 0.5, the share is 20.5 / 40 =
 		// 0.5125. From tick 1040 on it stays at 1.
-		return Mth.m_14036_((float) (now - this.alarmTick + partialTicks) / ALARM_TICKS, 0.0f, 1.0f);
+		return Mth.m_14036_((now - this.alarmTick + partialTicks) / ALARM_TICKS, 0.0f, 1.0f);
 	}
 
 	public int getAlarmEntityId() {

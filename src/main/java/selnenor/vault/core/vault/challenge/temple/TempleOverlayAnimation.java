@@ -51,7 +51,7 @@ public class TempleOverlayAnimation {
         var text = new TextComponent("Temple Activated");
         // Alpha falls linearly with elapsed time. At ticker 0 it is 255; at ticker 20 it is (1 -
         // 0.5) * 255 = 127, giving 0x7F000000.
-        int opacity = (int) ((1f - (float) (this.ticker + partialTicks) / DURATION) * 255) << 24;
+        int opacity = (int) ((1f - (this.ticker + partialTicks) / DURATION) * 255) << 24;
         int width = window.m_85445_() / 2;
 
         Font font = mc.f_91062_;

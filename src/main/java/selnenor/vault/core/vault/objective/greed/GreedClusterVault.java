@@ -2643,8 +2643,8 @@ public final class GreedClusterVault {
 
         // Non-native kinds fall back to the death faction.
         GreedNatives.Faction faction = event.kind().getNativeFaction().orElse(GreedNatives.Faction.DEATH);
-        BlockState marker = ((BlockState) ModBlocks.GREED_NATIVE_SPAWNER.m_49966_()
-                .m_61124_(GreedNativeSpawnerBlock.FACTION, faction));
+        BlockState marker = ModBlocks.GREED_NATIVE_SPAWNER.m_49966_()
+                .m_61124_(GreedNativeSpawnerBlock.FACTION, faction);
         return TileProcessor.of((tile, context) -> {
             if (!isObjectivePlaceholder(tile)) {
                 return tile;

@@ -37,7 +37,6 @@ import selnenor.vault.core.vault.objective.Objective;
 import selnenor.vault.core.vault.player.ClassicListenersLogic;
 import selnenor.vault.core.vault.player.Completion;
 import selnenor.vault.core.vault.player.Listener;
-import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.core.vault.stat.StatCollector;
 import selnenor.vault.core.vault.time.TickClock;
@@ -1028,7 +1027,7 @@ public class RaidVaultObjective extends Objective implements GreedTierLockingObj
         if (centre == null || this.getPhase() != RaidPhase.BREAK) {
             return;
         }
-        Runner runner = ((Listeners) vault.get(Vault.LISTENERS)).get(player.m_142081_()) instanceof Runner r ? r : null;
+        Runner runner = vault.get(Vault.LISTENERS).get(player.m_142081_()) instanceof Runner r ? r : null;
         if (runner == null) {
             return;
         }
@@ -1946,7 +1945,7 @@ public class RaidVaultObjective extends Objective implements GreedTierLockingObj
         // Arming is cleared before the runner check, so a failed second click starts over.
         this.retreatArmedAt.remove(player.m_142081_());
 
-        Listener listener = ((Listeners) vault.get(Vault.LISTENERS)).get(player.m_142081_());
+        Listener listener = vault.get(Vault.LISTENERS).get(player.m_142081_());
         if (!(listener instanceof Runner runner)) {
             return;
         }
@@ -1960,7 +1959,7 @@ public class RaidVaultObjective extends Objective implements GreedTierLockingObj
             }
         });
         this.tellParty(world, player.m_7755_().getString() + " retreated", RETREAT_RGB);
-        ((Listeners) vault.get(Vault.LISTENERS)).remove(world, vault, runner);
+        vault.get(Vault.LISTENERS).remove(world, vault, runner);
     }
 
     /**

@@ -1,7 +1,6 @@
 package selnenor.vault.core.vault.objective.rune;
 
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.objective.Objectives;
 import selnenor.vault.core.vault.objective.RuneBossObjective;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.world.data.ServerVaults;
@@ -38,7 +37,7 @@ public final class FuryRunePickups {
         }
 
         List<RuneBossObjective> objectives = ServerVaults.get(player.f_19853_)
-                .map(vault -> ((Objectives) vault.get(Vault.OBJECTIVES)).getAll(RuneBossObjective.class))
+                .map(vault -> vault.get(Vault.OBJECTIVES).getAll(RuneBossObjective.class))
                 .orElse(List.of());
         if (objectives.isEmpty()) {
             return;

@@ -273,7 +273,7 @@ public class RuneBossFight {
     private RuneBossFightHost createHost(VirtualWorld world, RuneFightBossEntity boss) {
         if (this.bossType == null) return null;
         Optional<VaultRuneBossConfig.Boss> bossConfig = ModConfigs.RUNE_BOSS.getBoss(this.bossType.toString());
-        return (RuneBossFightHost) bossConfig
+        return bossConfig
                 .map(config -> new RuneBossFightHost(world, boss, this.arena(), config,
                         this.getScalingFury(), () -> this.onlinePlayers(world)))
                 .orElse(null);

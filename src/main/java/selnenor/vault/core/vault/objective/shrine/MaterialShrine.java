@@ -56,19 +56,19 @@ public class MaterialShrine extends DataObject<MaterialShrine> {
    }
 
    public BlockPos getPos() {
-      return (BlockPos)this.get(POS);
+      return this.get(POS);
    }
 
    public ItemStack getItem() {
-      return (ItemStack)this.get(ITEM);
+      return this.get(ITEM);
    }
 
    public int getCount() {
-      return ((Integer)this.get(COUNT)).intValue();
+      return this.get(COUNT).intValue();
    }
 
    public VaultRarity getRarity() {
-      return (VaultRarity)this.get(RARITY);
+      return this.get(RARITY);
    }
 
    /**

@@ -75,7 +75,7 @@ public class PartialBlockProperties {
                 Optional value = property.m_6215_(entry.getValue());
 
                 if (value.isPresent()) {
-                    state = (BlockState) state.m_61124_(property, (Comparable) value.get());
+                    state = state.m_61124_(property, (Comparable) value.get());
                 }
             }
         }

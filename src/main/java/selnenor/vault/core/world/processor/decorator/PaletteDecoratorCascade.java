@@ -146,7 +146,7 @@ public class PaletteDecoratorCascade extends PaletteDecorator {
             if (raw.m_128425_("cascade_seed", Tag.TAG_LONG)) {
                 random.setSeed(raw.m_128454_("cascade_seed"));
             } else {
-                random.setBlockSeed((Long) vault.get(Vault.SEED), tile.getPos(), 237429473L);
+                random.setBlockSeed(vault.get(Vault.SEED), tile.getPos(), 237429473L);
             }
 
             List<BlockPos> candidates = null;

@@ -17,7 +17,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.Tag;
 
 /**
  * Rewrites a weight as weight * multiplier + addition when every condition holds. The defaults,
@@ -131,7 +130,7 @@ public class TemplatePoolWeightModifier implements ISerializable<CompoundTag, Js
             ListTag list = new ListTag();
 
             for (TemplatePoolCondition condition : this.conditions) {
-                list.add((Tag) TemplatePoolCondition.ADAPTER.writeNbt(condition).orElse(null));
+                list.add(TemplatePoolCondition.ADAPTER.writeNbt(condition).orElse(null));
             }
 
             tag.m_128365_("conditions", list);

@@ -73,7 +73,7 @@ public class FallingSkullEntity extends Entity implements IAnimatable {
 	}
 
 	public float getScale() {
-		return (Float)this.f_19804_.m_135370_(SCALE);
+		return this.f_19804_.m_135370_(SCALE);
 	}
 
 	protected void m_8097_() {
@@ -89,7 +89,7 @@ public class FallingSkullEntity extends Entity implements IAnimatable {
 		if (this.ticksAlive > 200) {
 			this.m_146870_();
 		} else {
-			this.spinAngle = this.spinAngle + (Float)this.f_19804_.m_135370_(ROTATION_SPEED);
+			this.spinAngle = this.spinAngle + this.f_19804_.m_135370_(ROTATION_SPEED);
 			// One subtraction keeps the angle at or under 360 only while the rotation speed stays
 			// below 360; the 15 to 25 range set in visual() meets that.
 			if (this.spinAngle > 360.0F) {
@@ -200,7 +200,7 @@ public class FallingSkullEntity extends Entity implements IAnimatable {
 	protected void m_7380_(CompoundTag tag) {
 		tag.m_128405_("TicksAlive", this.ticksAlive);
 		tag.m_128350_("Scale", this.getScale());
-		tag.m_128350_("RotationSpeed", (Float)this.f_19804_.m_135370_(ROTATION_SPEED));
+		tag.m_128350_("RotationSpeed", this.f_19804_.m_135370_(ROTATION_SPEED));
 	}
 
 	public void registerControllers(AnimationData data) {

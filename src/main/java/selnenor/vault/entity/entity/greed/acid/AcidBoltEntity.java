@@ -150,7 +150,7 @@ public class AcidBoltEntity extends AcidOrbEntity {
 
     /** Green SMITE bolt at the target plus the smite sound. */
     private void strikeAt(LivingEntity target) {
-        AbstractSmiteAbility.SmiteBolt bolt = (AbstractSmiteAbility.SmiteBolt) ModEntities.SMITE_ABILITY_BOLT.m_20615_(this.f_19853_);
+        AbstractSmiteAbility.SmiteBolt bolt = ModEntities.SMITE_ABILITY_BOLT.m_20615_(this.f_19853_);
         // Entity creation can return null. In that case only the sound below plays.
         if (bolt != null) {
             bolt.setColor(STRIKE_COLOR);

@@ -87,7 +87,7 @@ public class EffectTrialAttribute {
 
                         for (Map.Entry<ResourceLocation, Integer> entry : durations.entrySet()) {
                            int duration = entry.getValue();
-                           MobEffect effect = (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(entry.getKey());
+                           MobEffect effect = ForgeRegistries.MOB_EFFECTS.getValue(entry.getKey());
                            if (duration > 0 && effect != null) {
                               if (effect == ModEffects.CHILLED) {
                                  GearClouds.spawnTrail(serverPlayer, GearCloudKind.CHILLING, position, duration);
@@ -275,7 +275,7 @@ public class EffectTrialAttribute {
       @Override
       public MutableComponent getDisplay(VaultGearAttributeInstance<EffectTrialAttribute> instance, VaultGearModifier.AffixType type) {
          EffectTrialAttribute value = instance.getValue();
-         MobEffect effect = (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(value.getEffectId());
+         MobEffect effect = ForgeRegistries.MOB_EFFECTS.getValue(value.getEffectId());
          if (effect == null) {
             return null;
          } else {
@@ -300,7 +300,7 @@ public class EffectTrialAttribute {
       @Override
       protected void serializeTextElements(JsonArray out, VaultGearAttributeInstance<EffectTrialAttribute> instance, VaultGearModifier.AffixType type) {
          EffectTrialAttribute value = instance.getValue();
-         MobEffect effect = (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(value.getEffectId());
+         MobEffect effect = ForgeRegistries.MOB_EFFECTS.getValue(value.getEffectId());
          if (effect != null) {
             out.add(type.getAffixPrefix(true));
             out.add("Leaves a trail of ");

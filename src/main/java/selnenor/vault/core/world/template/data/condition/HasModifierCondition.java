@@ -4,7 +4,6 @@ import com.google.gson.JsonObject;
 
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.net.BitBuffer;
-import selnenor.vault.core.vault.Modifiers;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.world.template.context.TemplatePoolContext;
 
@@ -45,7 +44,7 @@ public class HasModifierCondition extends TemplatePoolCondition {
         // data simply fails to match.
         if(!vault.has(Vault.MODIFIERS)) return false;
 
-        return ((Modifiers) vault.get(Vault.MODIFIERS)).hasModifier(this.modifierId);
+        return vault.get(Vault.MODIFIERS).hasModifier(this.modifierId);
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.VaultLevel;
 import selnenor.vault.core.world.template.context.TemplatePoolContext;
 
 import java.util.Optional;
@@ -50,7 +49,7 @@ public class IsLevelCondition extends TemplatePoolCondition {
         if(this.minLevel == -1 && this.maxLevel == -1) return false;
         if(!vault.has(Vault.LEVEL)) return false;
 
-        int level = ((VaultLevel) vault.get(Vault.LEVEL)).get();
+        int level = vault.get(Vault.LEVEL).get();
 
         // If min is above max, for example min 10 and max 5, no level satisfies both sides and the
         // condition never matches. Because -1 is reserved as the open marker, a bound cannot be
