@@ -76,7 +76,7 @@ class RegistryJoinTest {
     /** Job 35: the poison jack's landed hit poisons its target. */
     @Test
     void poisonJackPoisonsWhatItHits() {
-        JackPoisonEntity jack = (JackPoisonEntity) ModEntities.JACK_POISON.m_20615_(kit.level());
+        JackPoisonEntity jack = ModEntities.JACK_POISON.m_20615_(kit.level());
         jack.m_6027_(kit.player().m_20185_() + 1, kit.player().m_20186_(), kit.player().m_20189_());
         kit.player().f_19802_ = 0; // a hit an earlier test dealt still guards him until ticks pass
         try {

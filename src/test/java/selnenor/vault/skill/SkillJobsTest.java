@@ -12,7 +12,6 @@ import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.network.message.TalentLevelMessage;
 import selnenor.vault.network.message.ServerboundPrestigeLearnMessage;
-import selnenor.vault.skill.base.LearnableSkill;
 import selnenor.vault.skill.base.TieredSkill;
 import selnenor.vault.skill.builds.SkillBuild;
 import selnenor.vault.skill.builds.SkillBuildShareString;
@@ -121,7 +120,7 @@ class SkillJobsTest {
         talent("test_health", true);
         assertEquals(2, talent.getUnmodifiedTier());
         assertEquals(0, stats().getVaultStats(player()).getUnspentSkillPoints());
-        assertTrue(((LearnableSkill) talent.getChild()).isUnlocked());
+        assertTrue(talent.getChild().isUnlocked());
 
         talent("test_health", false);
         assertEquals(1, talent.getUnmodifiedTier());

@@ -104,7 +104,7 @@ class TeamDataTest {
         assertEquals("Alpha's Team", loaded.getName());
         assertEquals(EnumSet.of(TeamSharing.VAULT_XP), loaded.getSharing());
         assertEquals(List.of("Alpha", "Beta"), loaded.getMembers().stream().map(PlayerReference::getName).toList());
-        CompoundTag resaved = (CompoundTag) data.m_7176_(new CompoundTag()).m_128437_("teams", 10).m_128728_(0);
+        CompoundTag resaved = data.m_7176_(new CompoundTag()).m_128437_("teams", 10).m_128728_(0);
         assertEquals(Set.of(second.toString()), resaved.m_128469_("lastSeen").m_128431_());
         // Unknown sharing names are skipped.
         assertTrue(data.getTeam(third).orElseThrow().getSharing().isEmpty());

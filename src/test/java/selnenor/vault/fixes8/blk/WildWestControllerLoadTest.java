@@ -8,7 +8,6 @@ import selnenor.vault.init.ModBlocks;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 
@@ -35,7 +34,7 @@ class WildWestControllerLoadTest {
 
             ListTag saved = (ListTag) controller.m_187480_().m_128423_("spawnPositions");
             assertEquals(2, saved.size());
-            assertEquals(new BlockPos(-4, 1, 5), Adapters.BLOCK_POS.readNbt((Tag) saved.get(1)).orElseThrow());
+            assertEquals(new BlockPos(-4, 1, 5), Adapters.BLOCK_POS.readNbt(saved.get(1)).orElseThrow());
         } finally {
             level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
         }

@@ -71,7 +71,7 @@ public class ByteTag extends NumericTag {
 
     @Override
     public byte m_7063_() {
-        return (byte) (this.data);
+        return this.data;
     }
 
     @Override

@@ -48,7 +48,7 @@ public class LongTag extends NumericTag {
 
     @Override
     public long m_7046_() {
-        return (long) this.data;
+        return this.data;
     }
 
     @Override
