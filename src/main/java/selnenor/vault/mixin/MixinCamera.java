@@ -34,7 +34,7 @@ public abstract class MixinCamera {
     protected abstract void m_90584_(double x, double y, double z);
 
     @Shadow
-    protected abstract void m_90568_(double p_90569_, double p_90570_, double p_90571_);
+    protected abstract void m_90568_(double distanceOffset, double verticalOffset, double horizontalOffset);
 
     @Shadow
     protected abstract double m_90566_(double dist);

@@ -149,8 +149,8 @@ public class GolemHandProjectileEntity extends AbstractHurtingProjectile {
     private boolean checkLeftOwner() {
         Entity entity = this.m_37282_();
         if (entity != null)
-            for(Entity entity1 : this.f_19853_.m_6249_(this, this.m_142469_().m_82369_(this.m_20184_()).m_82400_(1.0D), (p_150137_) -> {
-                return !p_150137_.m_5833_() && p_150137_.m_6087_();
+            for(Entity entity1 : this.f_19853_.m_6249_(this, this.m_142469_().m_82369_(this.m_20184_()).m_82400_(1.0D), (candidate) -> {
+                return !candidate.m_5833_() && candidate.m_6087_();
             })) {
                 if (entity1.m_20201_() == entity.m_20201_())
                     return false;

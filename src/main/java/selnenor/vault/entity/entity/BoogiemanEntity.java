@@ -52,7 +52,7 @@ public class BoogiemanEntity extends Zombie implements VaultBoss {
         this.regenAfterAWhile = new RegenAfterAWhile<>(this);
     }
 
-    protected void m_7625_(DamageSource p_34317_, boolean p_34318_) {
+    protected void m_7625_(DamageSource source, boolean recentlyHit) {
     }
 
     /**

@@ -18,8 +18,8 @@ public class BillyRenderer extends SkeletonRenderer {
    /**
     * Only the first model layer is mod-specific; the other two come from the vanilla layer set.
     */
-   public BillyRenderer(EntityRendererProvider.Context p_174293_) {
-      super(p_174293_, ModModelLayers.BILLY, ModelLayers.f_171238_, ModelLayers.f_171239_);
+   public BillyRenderer(EntityRendererProvider.Context context) {
+      super(context, ModModelLayers.BILLY, ModelLayers.f_171238_, ModelLayers.f_171239_);
    }
 
    @Nonnull

@@ -89,10 +89,10 @@ public class EditVaultGameRulesScreen extends Screen {
         this.m_7787_(this.rules);
         // Two 150-wide buttons with a 10 px gap, 29 px above the bottom edge. With width 400, Done
         // spans x 45..195 and cancel spans x 205..355.
-        this.m_142416_(new VaultButtonWidget(this.f_96543_ / 2 - 155 + 160, this.f_96544_ - 29, 150, 20, CommonComponents.f_130656_, (p_96754_) -> {
+        this.m_142416_(new VaultButtonWidget(this.f_96543_ / 2 - 155 + 160, this.f_96544_ - 29, 150, 20, CommonComponents.f_130656_, (button) -> {
             this.exitCallback.accept(Optional.empty());
         }, VaultButtonTint.NEUTRAL));
-        this.doneButton = this.m_142416_(new VaultButtonWidget(this.f_96543_ / 2 - 155, this.f_96544_ - 29, 150, 20, CommonComponents.f_130655_, (p_96752_) -> {
+        this.doneButton = this.m_142416_(new VaultButtonWidget(this.f_96543_ / 2 - 155, this.f_96544_ - 29, 150, 20, CommonComponents.f_130655_, (button) -> {
             this.exitCallback.accept(Optional.of(this.gameRules));
         }, VaultButtonTint.CONFIRM));
     }

@@ -16,8 +16,8 @@ import org.jetbrains.annotations.NotNull;
  * Zombie variant with JACK sounds; JackPoisonEntity builds on it.
  */
 public class JackEntity extends Zombie {
-    public JackEntity(EntityType<? extends Zombie> p_34271_, Level p_34272_) {
-        super(p_34271_, p_34272_);
+    public JackEntity(EntityType<? extends Zombie> pEntityType, Level pLevel) {
+        super(pEntityType, pLevel);
     }
 
     @NotNull

@@ -8,8 +8,8 @@ import net.minecraft.world.level.Level;
  * Spider changed only in m_6121_, returning the same 0.2F as JackEntity.
  */
 public class JackOWebEntity extends Spider {
-    public JackOWebEntity(EntityType<? extends Spider> p_33786_, Level p_33787_) {
-        super(p_33786_, p_33787_);
+    public JackOWebEntity(EntityType<? extends Spider> pEntityType, Level pLevel) {
+        super(pEntityType, pLevel);
     }
 
     @Override

@@ -153,7 +153,7 @@ public abstract class AbstractGuardianEntity extends Piglin {
    /**
     * Guardians ignore knockback, including the pushes used on targets in the melee attack.
     */
-   public void m_147240_(double p_147241_, double p_147242_, double p_147243_) {
+   public void m_147240_(double strength, double x, double z) {
    }
 
    public boolean m_7327_(@Nonnull Entity entity) {
