@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 37.4: a placed anvil opens its screen on the client, and a shift-click takes a title scroll dyed by the mod's anvil recipe for its level. */
+/** A placed anvil opens its screen on the client, and a shift-click takes a title scroll dyed by the mod's anvil recipe for its level. */
 class AnvilScreenTest {
 
     private final BlockTestKit kit = new BlockTestKit();

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 37.5: the enchanter's screen reads the levels and game mode the server sent the client, and buys with them. */
+/** The enchanter's screen reads the levels and game mode the server sent the client, and buys with them. */
 class VaultEnchanterScreenTest {
 
     private final BlockTestKit kit = new BlockTestKit();

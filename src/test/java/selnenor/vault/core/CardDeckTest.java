@@ -141,7 +141,7 @@ class CardDeckTest {
         }
     }
 
-    // Issue 34.5: a card put into the worn deck through the deck's menu reaches the wearer's stats and adds to his
+    // A card put into the worn deck through the deck's menu reaches the wearer's stats and adds to his
     // attack on top of his vault sword's; the worn deck then stays as it is from tick to tick.
     @Test
     void aCardInTheWornDeckReachesTheWearersStats() {

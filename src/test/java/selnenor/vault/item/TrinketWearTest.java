@@ -38,7 +38,7 @@ class TrinketWearTest {
         assertFalse(VaultCuriosSlots.fitsSlotType(bounce, "vault_charm"));
     }
 
-    // Issue 34.3: identified trinkets in the inventory keep their effects from tick to tick.
+    // Identified trinkets in the inventory keep their effects from tick to tick.
     @Test
     void identifiedTrinketsKeepTheirEffects() {
         TestHost.run("/the_vault give all_trinkets");

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Issue 35.7: the altar's greed crystal opens a cluster run whose start seals stand as greed barriers; buying a seal
+ * The altar's greed crystal opens a cluster run whose start seals stand as greed barriers; buying a seal
  * with the brazier event places its braziers in the bought cluster, and lighting one starts its hold and first wave.
  */
 class BrazierHoldWaveTest {
