@@ -52,8 +52,7 @@ public class ChaosCrystalObjective extends CrystalObjective {
 
     @Override
     public Optional<CompoundTag> writeNbt() {
-        CompoundTag nbt = new CompoundTag();
-        return Optional.of(nbt);
+        return Optional.of(new CompoundTag());
     }
 
     @Override

@@ -45,8 +45,7 @@ public class HeraldCrystalObjective extends CrystalObjective {
 
     @Override
     public Optional<CompoundTag> writeNbt() {
-        CompoundTag nbt = new CompoundTag();
-        return Optional.of(nbt);
+        return Optional.of(new CompoundTag());
     }
 
     @Override

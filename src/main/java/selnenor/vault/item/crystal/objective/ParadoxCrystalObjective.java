@@ -47,8 +47,7 @@ public class ParadoxCrystalObjective extends CrystalObjective {
 
     @Override
     public Optional<CompoundTag> writeNbt() {
-        CompoundTag nbt = new CompoundTag();
-        return Optional.of(nbt);
+        return Optional.of(new CompoundTag());
     }
 
     @Override

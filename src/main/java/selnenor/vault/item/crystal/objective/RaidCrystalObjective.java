@@ -49,8 +49,7 @@ public class RaidCrystalObjective extends CrystalObjective {
 
     @Override
     public Optional<CompoundTag> writeNbt() {
-        CompoundTag nbt = new CompoundTag();
-        return Optional.of(nbt);
+        return Optional.of(new CompoundTag());
     }
 
     @Override

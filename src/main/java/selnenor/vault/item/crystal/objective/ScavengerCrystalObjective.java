@@ -48,8 +48,7 @@ public class ScavengerCrystalObjective extends CrystalObjective {
 
     @Override
     public Optional<CompoundTag> writeNbt() {
-        CompoundTag nbt = new CompoundTag();
-        return Optional.of(nbt);
+        return Optional.of(new CompoundTag());
     }
 
     @Override
