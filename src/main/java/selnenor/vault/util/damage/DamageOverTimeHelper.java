@@ -128,8 +128,7 @@ public class DamageOverTimeHelper {
         entries.removeIf(e -> e.remaining <= 0.0F);
 
         if (spent > 0.0F) {
-            float damage = spent;
-            hit(target, DamageSource.m_19367_(player, player), ActiveFlags.IS_EFFECT_ATTACKING, damage);
+            hit(target, DamageSource.m_19367_(player, player), ActiveFlags.IS_EFFECT_ATTACKING, spent);
         }
 
         return spent;
