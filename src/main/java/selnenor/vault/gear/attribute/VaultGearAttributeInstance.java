@@ -2,7 +2,6 @@ package selnenor.vault.gear.attribute;
 
 import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.gear.data.VaultGearData;
-import selnenor.vault.gear.reader.VaultGearModifierReader;
 
 import java.util.Optional;
 
@@ -43,8 +42,7 @@ public class VaultGearAttributeInstance<T> {
     }
 
     public Optional<MutableComponent> getDisplay(VaultGearData data, VaultGearModifier.AffixType type, ItemStack stack, boolean displayDetail) {
-        VaultGearModifierReader<T> reader = this.attribute.getReader();
-        return Optional.ofNullable(reader.getDisplay(this, data, type, stack, displayDetail));
+        return Optional.ofNullable(this.attribute.getReader().getDisplay(this, data, type, stack, displayDetail));
     }
 
     /**
