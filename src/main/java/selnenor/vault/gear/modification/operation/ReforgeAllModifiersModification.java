@@ -2,7 +2,6 @@ package selnenor.vault.gear.modification.operation;
 
 import selnenor.vault.VaultMod;
 import selnenor.vault.gear.VaultGearModifierHelper;
-import selnenor.vault.gear.attribute.VaultGearModifier;
 import selnenor.vault.gear.modification.GearModification;
 import selnenor.vault.init.ModItems;
 

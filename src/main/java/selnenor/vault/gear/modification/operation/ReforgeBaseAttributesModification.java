@@ -2,21 +2,11 @@ package selnenor.vault.gear.modification.operation;
 
 import selnenor.vault.VaultMod;
 import selnenor.vault.config.gear.VaultGearTierConfig;
-import selnenor.vault.gear.GearRollHelper;
-import selnenor.vault.gear.VaultGearModifierHelper;
-import selnenor.vault.gear.VaultGearRarity;
 import selnenor.vault.gear.attribute.VaultGearModifier;
 import selnenor.vault.gear.data.VaultGearData;
-import selnenor.vault.gear.marks.GearLineKeys;
-import selnenor.vault.gear.modification.ArtisanLineTarget;
 import selnenor.vault.gear.modification.GearModification;
-import selnenor.vault.init.ModConfigs;
-import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModItems;
-import selnenor.vault.item.modification.ReforgeTagModificationFocus;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Optional;
 import java.util.Random;
 
