@@ -1,7 +1,5 @@
 package selnenor.vault.gear.reader;
 
-import com.mojang.datafixers.util.Pair;
-
 import net.minecraft.network.chat.TextComponent;
 
 /**

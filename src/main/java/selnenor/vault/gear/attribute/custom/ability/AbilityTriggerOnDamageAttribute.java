@@ -3,11 +3,8 @@ package selnenor.vault.gear.attribute.custom.ability;
 import com.google.gson.JsonArray;
 import com.google.gson.annotations.Expose;
 
-import io.netty.buffer.ByteBuf;
-
 import selnenor.vault.config.entry.FloatRollRangeEntry;
 import selnenor.vault.config.entry.IntRollRangeEntry;
-import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.gear.attribute.VaultGearAttributeInstance;
@@ -40,7 +37,6 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 import net.minecraft.network.chat.TextComponent;
