@@ -4,7 +4,6 @@ import selnenor.vault.config.TrinketConfig;
 import selnenor.vault.core.util.WeightedList;
 import selnenor.vault.gear.VaultGearHelper;
 import selnenor.vault.gear.VaultGearState;
-import selnenor.vault.gear.attribute.VaultGearAttributeInstance;
 import selnenor.vault.gear.data.AttributeGearData;
 import selnenor.vault.gear.item.CuriosGearItem;
 import selnenor.vault.gear.item.IdentifiableItem;

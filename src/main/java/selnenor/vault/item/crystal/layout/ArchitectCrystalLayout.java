@@ -2,9 +2,6 @@ package selnenor.vault.item.crystal.layout;
 
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.WorldManager;
-import selnenor.vault.core.world.generator.GridGenerator;
-import selnenor.vault.core.world.generator.layout.GridLayout;
 
 import selnenor.vault.core.world.generator.layout.ArchitectRoomEntry;
 import selnenor.vault.core.world.generator.layout.ArchitectVaultLayout;

@@ -4,7 +4,6 @@ import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.WorldManager;
 import selnenor.vault.core.world.generator.GridGenerator;
-import selnenor.vault.core.world.generator.layout.GridLayout;
 
 import selnenor.vault.core.world.generator.layout.ClassicInfiniteLayout;
 

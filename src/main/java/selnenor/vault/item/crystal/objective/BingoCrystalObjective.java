@@ -7,7 +7,6 @@ import selnenor.vault.init.ModConfigs;
 import selnenor.vault.core.vault.ClassicPortalLogic;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.objective.*;
-import selnenor.vault.core.vault.objective.raid.RaidVaultObjective;
 import selnenor.vault.item.crystal.CrystalData;
 
 import java.util.List;

@@ -5,7 +5,6 @@ import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.vault.ClassicPortalLogic;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.objective.*;
-import selnenor.vault.core.vault.objective.raid.RaidVaultObjective;
 import selnenor.vault.item.crystal.CrystalData;
 
 import java.util.List;
