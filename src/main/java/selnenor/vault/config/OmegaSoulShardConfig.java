@@ -7,7 +7,6 @@ import selnenor.vault.config.entry.LevelEntryList;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.util.data.WeightedList;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Random;

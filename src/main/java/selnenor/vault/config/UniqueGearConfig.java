@@ -8,7 +8,6 @@ import selnenor.vault.gear.attribute.VaultGearModifier;
 import selnenor.vault.init.ModItems;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
