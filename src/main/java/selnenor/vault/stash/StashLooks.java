@@ -1,7 +1,6 @@
 package selnenor.vault.stash;
 
 import selnenor.vault.VaultMod;
-import selnenor.vault.config.AscensionForgeConfig;
 import selnenor.vault.config.VaultStashConfig;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModSounds;
@@ -13,7 +12,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalInt;
 

@@ -2,7 +2,6 @@ package selnenor.vault.task;
 
 import com.google.gson.JsonObject;
 
-import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.task.condition.TaskCondition;
 import selnenor.vault.task.counter.TaskCounter;

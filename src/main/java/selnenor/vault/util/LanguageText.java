@@ -1,6 +1,5 @@
 package selnenor.vault.util;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 

@@ -12,7 +12,6 @@ import selnenor.vault.VaultMod;
 import selnenor.vault.block.VaultCrateBlock;
 import selnenor.vault.config.greed.GreedBoxConfig;
 import selnenor.vault.config.greed.GreedChallengesConfig;
-import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.greed.GreedVaults;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModNetwork;

@@ -8,7 +8,6 @@ import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.task.TaskContext;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
 
