@@ -86,10 +86,10 @@ public class AntiqueConditionPlayerHasItem extends AntiqueCondition {
         }
     }
 
-    public void addItemPredicate(ItemPredicate of) {
+    public void addItemPredicate(ItemPredicate predicate) {
         // Null is ignored so the matching loops never see a null predicate.
-        if (of != null) {
-            predicates.add(of);
+        if (predicate != null) {
+            predicates.add(predicate);
         }
     }
 }
