@@ -7,7 +7,6 @@ import selnenor.vault.entity.boss.floor.FloorShape;
 
 import java.util.List;
 
-import net.minecraft.server.level.ServerPlayer;
 
 /**
  * A filler melee attack: face the target, swing the next animation in the cycle at the pace the params

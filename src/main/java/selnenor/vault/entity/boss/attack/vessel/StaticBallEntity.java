@@ -10,7 +10,6 @@ package selnenor.vault.entity.boss.attack.vessel;
 import selnenor.vault.init.ModEffects;
 import selnenor.vault.init.ModEntities;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 

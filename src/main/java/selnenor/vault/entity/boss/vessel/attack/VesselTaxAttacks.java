@@ -9,7 +9,6 @@ import selnenor.vault.entity.boss.vessel.VesselAttackRun;
 import selnenor.vault.entity.boss.vessel.VesselFight;
 import selnenor.vault.entity.boss.vessel.VesselFloorRoutine;
 import selnenor.vault.entity.boss.vessel.VesselSoundCue;
-import selnenor.vault.entity.boss.vessel.VesselTarget;
 import selnenor.vault.network.message.ClientboundVesselEffectMessage;
 
 import java.util.ArrayList;
