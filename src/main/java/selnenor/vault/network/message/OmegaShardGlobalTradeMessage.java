@@ -1,6 +1,5 @@
 package selnenor.vault.network.message;
 
-import selnenor.vault.config.OmegaSoulShardConfig;
 import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.event.common.BlackMarketTradeEvent;
 import selnenor.vault.init.ModConfigs;

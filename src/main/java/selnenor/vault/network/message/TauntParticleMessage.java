@@ -5,7 +5,6 @@ import selnenor.vault.client.particles.NovaWaveParticles;
 import java.util.function.Supplier;
 
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
