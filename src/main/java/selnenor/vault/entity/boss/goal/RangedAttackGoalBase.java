@@ -121,11 +121,11 @@ public abstract class RangedAttackGoalBase extends Goal implements ITrait {
             return;
         }
         this.target = target;
-        double distance = this.boss.m_20275_(target.m_20185_(), target.m_20186_(), target.m_20189_());
+        double distanceSqr = this.boss.m_20275_(target.m_20185_(), target.m_20186_(), target.m_20189_());
         boolean canSee = this.boss.m_21574_().m_148306_(target);
         this.seeTime = canSee ? this.seeTime + 1 : 0;
 
-        if (distance <= this.attackRadiusSqr && this.seeTime >= 5) {
+        if (distanceSqr <= this.attackRadiusSqr && this.seeTime >= 5) {
             this.boss.m_21573_().m_26573_();
         } else {
             this.boss.m_21573_().m_5624_(target, this.speedModifier);
@@ -135,7 +135,7 @@ public abstract class RangedAttackGoalBase extends Goal implements ITrait {
         if (this.preAttackTicks >= 0) {
             if (--this.preAttackTicks <= 0) {
                 this.preAttackTicks = -1;
-                float power = (float) Math.sqrt(distance) / this.attackRadius;
+                float power = (float) Math.sqrt(distanceSqr) / this.attackRadius;
                 this.performRangedAttack(target, Mth.m_14036_(power, 0.1F, 1.0F));
                 this.attackTime = Mth.m_14107_(power * (this.interval(this.attackIntervalMax) - this.interval(this.attackIntervalMin))
                         + this.interval(this.attackIntervalMin));
@@ -143,13 +143,13 @@ public abstract class RangedAttackGoalBase extends Goal implements ITrait {
             return;
         }
         if (--this.attackTime == 0) {
-            if (!canSee || distance > this.attackRadiusSqr) {
+            if (!canSee || distanceSqr > this.attackRadiusSqr) {
                 return;
             }
             this.playPreAttackAnimation();
             this.preAttackTicks = Math.max(1, this.preAttackAnimationCooldown);
         } else if (this.attackTime < 0) {
-            float power = (float) Math.sqrt(distance) / this.attackRadius;
+            float power = (float) Math.sqrt(distanceSqr) / this.attackRadius;
             this.attackTime = Mth.m_14107_(power * (this.interval(this.attackIntervalMax) - this.interval(this.attackIntervalMin))
                     + this.interval(this.attackIntervalMin));
         }
