@@ -133,11 +133,11 @@ public class VesselGravitySlamHandler extends SpecialAttackHandler {
             this.grabbedPlayer.f_19789_ = 0;
 
             // Dangling particles
-            if (this.vessel.f_19853_ instanceof ServerLevel sl2 && this.elapsedTicks % 3 == 0) {
-                sl2.m_8767_(ParticleTypes.f_123789_,
+            if (this.vessel.f_19853_ instanceof ServerLevel serverLevel && this.elapsedTicks % 3 == 0) {
+                serverLevel.m_8767_(ParticleTypes.f_123789_,
                         this.grabbedPlayer.m_20185_(), this.grabbedPlayer.m_20186_(), this.grabbedPlayer.m_20189_(),
                         5, 0.3, 0.3, 0.3, 0.05);
-                sl2.m_8767_(ParticleTypes.f_123809_,
+                serverLevel.m_8767_(ParticleTypes.f_123809_,
                         this.grabbedPlayer.m_20185_(), this.grabbedPlayer.m_20186_() - 0.5, this.grabbedPlayer.m_20189_(),
                         3, 0.2, 0.0, 0.2, 0.5);
             }
@@ -151,8 +151,8 @@ public class VesselGravitySlamHandler extends SpecialAttackHandler {
             this.grabbedPlayer.m_20334_(0, 0, 0);
             this.grabbedPlayer.f_19864_ = true;
 
-            if (this.vessel.f_19853_ instanceof ServerLevel sl3 && this.elapsedTicks % 2 == 0) {
-                sl3.m_8767_(ParticleTypes.f_123760_,
+            if (this.vessel.f_19853_ instanceof ServerLevel serverLevel && this.elapsedTicks % 2 == 0) {
+                serverLevel.m_8767_(ParticleTypes.f_123760_,
                         this.grabbedPlayer.m_20185_(), this.grabbedPlayer.m_20186_() + 0.5, this.grabbedPlayer.m_20189_(),
                         8, 0.4, 0.4, 0.4, 0.1);
             }
@@ -182,8 +182,8 @@ public class VesselGravitySlamHandler extends SpecialAttackHandler {
                     AttributeModifier.Operation.MULTIPLY_TOTAL));
         }
 
-        if (this.vessel.f_19853_ instanceof ServerLevel sl) {
-            sl.m_6263_(null, this.grabbedPlayer.m_20185_(), this.grabbedPlayer.m_20186_(), this.grabbedPlayer.m_20189_(),
+        if (this.vessel.f_19853_ instanceof ServerLevel serverLevel) {
+            serverLevel.m_6263_(null, this.grabbedPlayer.m_20185_(), this.grabbedPlayer.m_20186_(), this.grabbedPlayer.m_20189_(),
                     SoundEvents.f_11862_, SoundSource.HOSTILE, 1.5f, 0.5f);
         }
     }
@@ -214,27 +214,27 @@ public class VesselGravitySlamHandler extends SpecialAttackHandler {
         // Stun - slowness 4 (2 seconds)
         p.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 40, 3, false, false));
 
-        if (this.vessel.f_19853_ instanceof ServerLevel sl2) {
+        if (this.vessel.f_19853_ instanceof ServerLevel serverLevel) {
             Vec3 pos = p.m_20182_();
-            sl2.m_6263_(null, pos.f_82479_, pos.f_82480_, pos.f_82481_,
+            serverLevel.m_6263_(null, pos.f_82479_, pos.f_82480_, pos.f_82481_,
                     SoundEvents.f_11668_, SoundSource.HOSTILE, 2.0f, 0.4f);
-            sl2.m_6263_(null, pos.f_82479_, pos.f_82480_, pos.f_82481_,
+            serverLevel.m_6263_(null, pos.f_82479_, pos.f_82480_, pos.f_82481_,
                     SoundEvents.f_11913_, SoundSource.HOSTILE, 1.0f, 0.7f);
 
             // Ground slam particles
-            BlockState groundBlock = sl2.m_8055_(new BlockPos(pos.f_82479_, pos.f_82480_ - 0.5, pos.f_82481_));
+            BlockState groundBlock = serverLevel.m_8055_(new BlockPos(pos.f_82479_, pos.f_82480_ - 0.5, pos.f_82481_));
             // The fallback state keeps the block particle valid when the sampled block has
             // m_60795_().
             if (groundBlock.m_60795_()) groundBlock = Blocks.f_50069_.m_49966_();
             BlockParticleOption groundParticle = new BlockParticleOption(ParticleTypes.f_123794_, groundBlock);
 
-            sl2.m_8767_(groundParticle,
+            serverLevel.m_8767_(groundParticle,
                     pos.f_82479_, pos.f_82480_ + 0.1, pos.f_82481_,
                     40, 1.0, 0.2, 1.0, 0.4);
-            sl2.m_8767_(ParticleTypes.f_123796_,
+            serverLevel.m_8767_(ParticleTypes.f_123796_,
                     pos.f_82479_, pos.f_82480_ + 0.3, pos.f_82481_,
                     15, 0.8, 0.1, 0.8, 0.06);
-            sl2.m_8767_(ParticleTypes.f_123813_,
+            serverLevel.m_8767_(ParticleTypes.f_123813_,
                     pos.f_82479_, pos.f_82480_ + 0.1, pos.f_82481_,
                     2, 0.3, 0.0, 0.3, 0.0);
         }
