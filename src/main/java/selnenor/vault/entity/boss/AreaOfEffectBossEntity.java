@@ -198,27 +198,27 @@ public class AreaOfEffectBossEntity extends AreaEffectCloud implements EffectClo
                     if (list.isEmpty()) {
                         this.f_19686_.clear();
                     } else {
-                        List<LivingEntity> list2 = this.f_19853_.m_45976_(LivingEntity.class, this.m_142469_());
-                        if (!list2.isEmpty()) {
-                            for (LivingEntity livingentity1 : list2) {
-                                if (!this.f_19686_.containsKey(livingentity1) && livingentity1.m_5801_()) {
-                                    double d0 = livingentity1.m_20185_() - this.m_20185_();
-                                    double d1 = livingentity1.m_20189_() - this.m_20189_();
+                        List<LivingEntity> entitiesInBox = this.f_19853_.m_45976_(LivingEntity.class, this.m_142469_());
+                        if (!entitiesInBox.isEmpty()) {
+                            for (LivingEntity candidate : entitiesInBox) {
+                                if (!this.f_19686_.containsKey(candidate) && candidate.m_5801_()) {
+                                    double d0 = candidate.m_20185_() - this.m_20185_();
+                                    double d1 = candidate.m_20189_() - this.m_20189_();
                                     // Only the x and z spread counts, compared squared to radius
                                     // squared. Height is limited only by the box query.
                                     double d2 = d0 * d0 + d1 * d1;
                                     // E.g. radius 3 reaches an entity at dx 2, dz 2, since 8 <= 9.
                                     if (d2 <= f * f) {
-                                        this.f_19686_.put(livingentity1, this.f_19797_ + reapplicationDelay);
+                                        this.f_19686_.put(candidate, this.f_19797_ + reapplicationDelay);
 
                                         for (MobEffectInstance mobeffectinstance : list) {
                                             if (mobeffectinstance.m_19544_().m_8093_()) {
                                                 mobeffectinstance.m_19544_()
-                                                        .m_19461_(this, this.m_19749_(), livingentity1, mobeffectinstance.m_19564_(), 0.5);
+                                                        .m_19461_(this, this.m_19749_(), candidate, mobeffectinstance.m_19564_(), 0.5);
                                             } else {
                                                 // Each entity gets its own new instance built from
                                                 // the list entry.
-                                                livingentity1.m_147207_(new MobEffectInstance(mobeffectinstance), this);
+                                                candidate.m_147207_(new MobEffectInstance(mobeffectinstance), this);
                                             }
                                         }
 
