@@ -118,10 +118,10 @@ public class DragonTreasureGoblinEntity extends Monster implements IAnimatable, 
         // 15% of hits pick one of three variants, about 5% each. The other 85% play the default
         // hurt sound.
         if (this.f_19796_.nextFloat() < 0.15F) {
-            float random3 = this.f_19796_.nextFloat();
-            if (random3 < 0.33F) {
+            float variantRoll = this.f_19796_.nextFloat();
+            if (variantRoll < 0.33F) {
                 return ModSounds.DRAGON_GOBLIN_HURT_1;
-            } else if (random3 < 0.66F) {
+            } else if (variantRoll < 0.66F) {
                 return ModSounds.DRAGON_GOBLIN_HURT_2;
             }
 
