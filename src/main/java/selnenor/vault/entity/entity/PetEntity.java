@@ -962,11 +962,11 @@ public class PetEntity extends PathfinderMob implements IAnimatable, IPlayerSkin
                             // the inventory, otherwise it is dropped.
                             IntegrationCurios.setCurioItemStack(serverPlayer, ItemStack.f_41583_, "head", 0);
                             CompanionPetManager.despawnPet(serverPlayer);
-                            ItemStack companionStack1 = companionStack.m_41777_();
+                            ItemStack companionCopy = companionStack.m_41777_();
                             if (player.m_21120_(hand).m_41619_()) {
-                                player.m_21008_(hand, companionStack1);
-                            } else if (!player.m_150109_().m_36054_(companionStack1)) {
-                                player.m_36176_(companionStack1, false);
+                                player.m_21008_(hand, companionCopy);
+                            } else if (!player.m_150109_().m_36054_(companionCopy)) {
+                                player.m_36176_(companionCopy, false);
                             }
                         }
                     });
