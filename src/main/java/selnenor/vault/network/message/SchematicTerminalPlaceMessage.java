@@ -246,7 +246,7 @@ public class SchematicTerminalPlaceMessage {
                                           .setFlags(3);
                                        transform.forEach(settings::addProcessor);
                                        // Skip tiles whose target position is already occupied in the world
-                                       settings.addProcessor(TileProcessor.of((tile, context2) -> {
+                                       settings.addProcessor(TileProcessor.of((tile, processorContext) -> {
                                           // Tiles without a position are passed through unchanged.
                                           if (tile.getPos() == null) {
                                              return tile;
