@@ -62,10 +62,10 @@ public class ChainingParticleMessage {
         for (int i = 0; i + 1 < message.points.size(); i++) {
             Vec3 start = message.points.get(i).m_82520_(0.0D, CHAIN_HEIGHT, 0.0D);
             Vec3 end = message.points.get(i + 1).m_82520_(0.0D, CHAIN_HEIGHT, 0.0D);
-            Vec3 step = end.m_82546_(start);
-            int sparks = Math.max(1, (int) Math.ceil(step.m_82553_() * SPARKS_PER_BLOCK));
+            Vec3 segment = end.m_82546_(start);
+            int sparks = Math.max(1, (int) Math.ceil(segment.m_82553_() * SPARKS_PER_BLOCK));
             for (int s = 0; s <= sparks; s++) {
-                Vec3 at = start.m_82549_(step.m_82490_((double) s / sparks));
+                Vec3 at = start.m_82549_(segment.m_82490_((double) s / sparks));
                 level.m_7106_((ParticleOptions) ModParticles.CHAINING.get(), at.f_82479_, at.f_82480_, at.f_82481_, 0.0D, 0.0D, 0.0D);
             }
         }

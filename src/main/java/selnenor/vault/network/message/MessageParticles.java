@@ -93,10 +93,10 @@ final class MessageParticles {
         if (level == null) {
             return;
         }
-        Vec3 step = end.m_82546_(start);
-        int count = Math.max(1, (int) Math.ceil(step.m_82553_() * perBlock));
+        Vec3 segment = end.m_82546_(start);
+        int count = Math.max(1, (int) Math.ceil(segment.m_82553_() * perBlock));
         for (int i = 0; i <= count; i++) {
-            Vec3 at = start.m_82549_(step.m_82490_((double) i / count));
+            Vec3 at = start.m_82549_(segment.m_82490_((double) i / count));
             level.m_7106_(type, at.f_82479_, at.f_82480_, at.f_82481_, 0.0D, 0.0D, 0.0D);
         }
     }
