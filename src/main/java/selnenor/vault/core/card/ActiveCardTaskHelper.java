@@ -18,7 +18,6 @@ import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.vault.CrateLootGenerator;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.player.Listener;
-import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.item.CardDeckItem;
 import selnenor.vault.task.ProgressConfiguredTask;

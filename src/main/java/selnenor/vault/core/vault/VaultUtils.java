@@ -1,7 +1,6 @@
 package selnenor.vault.core.vault;
 
 import selnenor.vault.VaultMod;
-import selnenor.vault.core.data.compound.IntList;
 import selnenor.vault.core.random.ChunkRandom;
 import selnenor.vault.core.util.RegionPos;
 import selnenor.vault.core.vault.modifier.modifier.NoCompanionModifier;
@@ -20,15 +19,12 @@ import selnenor.vault.core.vault.objective.RoyaleObjective;
 import selnenor.vault.core.vault.objective.VaultRoyaleObjective;
 import selnenor.vault.core.vault.player.Completion;
 import selnenor.vault.core.vault.stat.StatCollector;
-import selnenor.vault.core.vault.stat.StatsCollector;
 import selnenor.vault.core.vault.time.TickClock;
-import selnenor.vault.core.world.generator.layout.ArchitectRoomEntry;
 import selnenor.vault.core.world.generator.layout.ArchitectVaultLayout;
 import selnenor.vault.core.world.generator.layout.ClassicCircleLayout;
 import selnenor.vault.core.world.generator.layout.ClassicInfiniteLayout;
 import selnenor.vault.core.world.generator.layout.ClassicPolygonLayout;
 import selnenor.vault.core.world.generator.layout.ClassicSpiralLayout;
-import selnenor.vault.core.world.generator.layout.DIYRoomEntry;
 import selnenor.vault.core.world.generator.layout.DIYVaultLayout;
 import selnenor.vault.core.world.generator.layout.VaultGridLayout;
 import selnenor.vault.core.world.processor.ProcessorContext;

@@ -20,7 +20,6 @@ import selnenor.vault.core.vault.EntityState;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.core.vault.player.Listener;
-import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.core.vault.time.TickClock;
 import selnenor.vault.core.world.processor.tile.TileProcessor;

@@ -32,7 +32,6 @@ import selnenor.vault.world.data.PlayerVaultStatsData;
 import selnenor.vault.world.data.RoyaleInventorySnapshotData;
 import selnenor.vault.world.data.RoyaleSkillSnapshotData;
 
-import it.unimi.dsi.fastutil.objects.Object2FloatMap;
 import it.unimi.dsi.fastutil.objects.Object2IntMap;
 
 import java.util.HashMap;

@@ -13,7 +13,6 @@ import selnenor.vault.core.data.compound.ItemStackList;
 import selnenor.vault.core.data.key.FieldKey;
 import selnenor.vault.core.data.key.registry.FieldRegistry;
 import selnenor.vault.core.event.CommonEvents;
-import selnenor.vault.core.event.common.DungeonRoomOpenEvent;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.influence.VaultGod;
 import selnenor.vault.core.vault.player.Completion;

@@ -6,7 +6,6 @@ import selnenor.vault.VaultMod;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.net.BitBuffer;
 import selnenor.vault.core.random.RandomSource;
-import selnenor.vault.core.vault.Modifiers;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.challenge.base.ChallengeManager;
 import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;

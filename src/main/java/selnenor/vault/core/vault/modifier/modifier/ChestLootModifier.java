@@ -8,7 +8,6 @@ import selnenor.vault.core.data.key.LootTableKey;
 import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.vault.Modifiers;
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.VaultLevel;
 import selnenor.vault.core.vault.VaultRegistry;
 import selnenor.vault.core.vault.modifier.spi.ModifierContext;
 import selnenor.vault.core.vault.modifier.spi.VaultModifier;

@@ -2,7 +2,6 @@ package selnenor.vault.core.vault.modifier.modifier;
 
 import com.google.gson.annotations.Expose;
 
-import selnenor.vault.core.vault.Modifiers;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.modifier.spi.VaultModifier;
 

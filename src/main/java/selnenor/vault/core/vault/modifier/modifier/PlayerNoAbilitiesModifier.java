@@ -6,7 +6,6 @@
  */
 package selnenor.vault.core.vault.modifier.modifier;
 
-import selnenor.vault.core.vault.Modifiers;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.modifier.spi.ModifierContext;
 import selnenor.vault.core.vault.modifier.spi.VaultModifier;

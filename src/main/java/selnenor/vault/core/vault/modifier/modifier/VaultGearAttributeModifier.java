@@ -12,7 +12,6 @@ import selnenor.vault.core.vault.modifier.reputation.ScalarReputationProperty;
 import selnenor.vault.core.vault.modifier.spi.ModifierContext;
 import selnenor.vault.core.vault.modifier.spi.VaultModifier;
 import selnenor.vault.core.vault.player.Listener;
-import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.gear.attribute.VaultGearAttribute;
 import selnenor.vault.gear.attribute.VaultGearAttributeRegistry;

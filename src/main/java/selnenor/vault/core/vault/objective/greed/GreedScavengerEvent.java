@@ -11,12 +11,10 @@ import selnenor.vault.VaultMod;
 import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.VaultLevel;
 import selnenor.vault.core.vault.objective.GreedRushObjective;
 import selnenor.vault.core.vault.objective.scavenger.ScavengeTask;
 import selnenor.vault.core.vault.objective.scavenger.ScavengerGoal;
 import selnenor.vault.core.vault.objective.scavenger.ScavengerSharedHunt;
-import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModConfigs;
 

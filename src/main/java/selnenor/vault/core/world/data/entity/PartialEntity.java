@@ -1,7 +1,5 @@
 package selnenor.vault.core.world.data.entity;
 
-import com.google.gson.JsonElement;
-
 import selnenor.vault.core.world.data.PredicateText;
 
 import java.util.Objects;

@@ -1,7 +1,6 @@
 package selnenor.vault.core.world.generator.layout;
 
 import selnenor.vault.core.Version;
-import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.data.key.FieldKey;
 import selnenor.vault.core.data.key.SupplierKey;
 import selnenor.vault.core.data.key.registry.FieldRegistry;

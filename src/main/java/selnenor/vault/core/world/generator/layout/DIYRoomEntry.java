@@ -13,7 +13,6 @@ import selnenor.vault.core.vault.VaultRegistry;
 
 import java.util.ArrayList;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.resources.ResourceLocation;
