@@ -4,13 +4,11 @@ import com.mojang.datafixers.util.Pair;
 
 import selnenor.vault.config.CompanionsConfig;
 import selnenor.vault.core.random.JavaRandom;
-import selnenor.vault.core.vault.Modifiers;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;
 import selnenor.vault.core.vault.modifier.spi.ModifierContext;
 import selnenor.vault.core.vault.modifier.spi.VaultModifier;
 import selnenor.vault.core.vault.player.Listener;
-import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.core.vault.player.Runner;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModNetwork;

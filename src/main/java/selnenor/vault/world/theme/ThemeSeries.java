@@ -9,11 +9,9 @@ package selnenor.vault.world.theme;
 
 import selnenor.vault.config.AugmentStationConfig;
 import selnenor.vault.config.ThemeAugmentLoreConfig;
-import selnenor.vault.core.data.key.ThemeKey;
 import selnenor.vault.core.vault.VaultRegistry;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.item.crystal.CrystalData;
-import selnenor.vault.item.crystal.theme.CrystalTheme;
 import selnenor.vault.item.crystal.theme.SeriesCrystalTheme;
 import selnenor.vault.item.crystal.theme.ValueCrystalTheme;
 

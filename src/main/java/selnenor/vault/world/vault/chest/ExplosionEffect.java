@@ -10,7 +10,6 @@ import com.google.gson.annotations.Expose;
 
 import selnenor.vault.config.VaultMobsConfig;
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.VaultLevel;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.entity.EntityScaler;
 import selnenor.vault.entity.entity.TimeBombEntity;

@@ -4,7 +4,6 @@ import com.google.gson.annotations.Expose;
 
 import selnenor.vault.core.util.WeightedList;
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.VaultLevel;
 import selnenor.vault.core.world.data.entity.EntityPredicate;
 import selnenor.vault.core.world.data.entity.PartialEntity;
 import selnenor.vault.core.world.storage.VirtualWorld;
