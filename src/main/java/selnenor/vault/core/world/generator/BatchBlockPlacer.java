@@ -127,7 +127,7 @@ public final class BatchBlockPlacer {
         );
 
         // Null tiles are dropped before collecting, so the accumulator never sees them.
-        Collected result2 = tilesStream
+        Collected collected = tilesStream
                 .filter(Objects::nonNull)
                 .collect(collector);
 
@@ -135,8 +135,8 @@ public final class BatchBlockPlacer {
 
         // Grouping by section lets each section be written by one task call; its chunk is the one
         // at the section's x and z.
-        var blocksData = result2.states().stream().collect(Collectors.groupingBy(x -> SectionPos.m_123199_(x.pos())));
-        var arrayThing = new ArrayList<Pair<Object, List<BlockPos>>>();
+        var blocksData = collected.states().stream().collect(Collectors.groupingBy(x -> SectionPos.m_123199_(x.pos())));
+        var chunkLights = new ArrayList<Pair<Object, List<BlockPos>>>();
         var levelSectionTasks = new ArrayList<BlocksToLevelSectionTask>();
 
         blocksData.forEach((pos, states) -> {
@@ -147,8 +147,8 @@ public final class BatchBlockPlacer {
 
             // Chunks that are neither level chunks nor proto chunks are skipped with an info log,
             // and none of their states are written by this step.
-            BlocksToSectionTask<?> task1 = chooseTask(chunk);
-            if (task1 == null) {
+            BlocksToSectionTask<?> task = chooseTask(chunk);
+            if (task == null) {
                 VaultMod.LOGGER.info("No task for chunk at {}", chunkPos);
                 return;
             }
@@ -159,29 +159,29 @@ public final class BatchBlockPlacer {
             // The task expects an index counted from the world's lowest section: if m_141937_
             // returns -64, the shift gives -4, so section Y 2 maps to index 2 - (-4) = 6.
             int sectionIndex = pos.m_123206_() - (world.m_141937_() >> 4);
-            var lightsToUpdate = task1.setBlocks(sectionIndex, blocks, false);
+            var lightsToUpdate = task.setBlocks(sectionIndex, blocks, false);
 
             // Level-chunk tasks are kept so their placed block entities can be registered at the
             // end.
-            if (task1 instanceof BlocksToLevelSectionTask t2) {
-                levelSectionTasks.add(t2);
+            if (task instanceof BlocksToLevelSectionTask levelTask) {
+                levelSectionTasks.add(levelTask);
             }
 
             // Each chunk is paired with the light positions its task returned, used below for
             // proto chunks and to pick the chunks to resend.
-            arrayThing.add(new Pair<>(chunk, lightsToUpdate));
+            chunkLights.add(new Pair<>(chunk, lightsToUpdate));
         });
 
         // Neighbor reconciliation runs only on real server levels, not on virtual worlds or
         // generation regions, and it covers every collected position.
         if (world instanceof ServerLevel && !(world instanceof VirtualWorld)) {
-            applyNeighborUpdates(world, result2.states(), flags);
+            applyNeighborUpdates(world, collected.states(), flags);
         }
 
         // During world generation the light positions go into the proto chunk's own light list; a
         // null list and null positions are skipped.
         if (world instanceof WorldGenRegion) {
-            arrayThing.stream()
+            chunkLights.stream()
                     .filter(pair -> pair.getFirst() instanceof ProtoChunk)
                     .forEach(pair -> {
                         var lightPositions = pair.getSecond();
@@ -200,14 +200,14 @@ public final class BatchBlockPlacer {
             // Only runtime room placement under the MODERN sync mode marks each block for sync;
             // every other server-level case resends whole chunks.
             if (placementKind == PlacementKind.RUNTIME_ROOM && getRoomSyncMode(t) == RoomSyncMode.MODERN) {
-                markPlacedBlocksForClientSync(t, result2.states());
+                markPlacedBlocksForClientSync(t, collected.states());
             } else {
                 // The player list is taken now with an always-true filter, so players who join
                 // before the delayed resend runs are not sent it.
                 var players = t.m_8795_(player -> true);
                 // Only level chunks are resent, and distinct keeps one resend per chunk even when
                 // several of its sections were written.
-                arrayThing.stream()
+                chunkLights.stream()
                         .map(Pair::getFirst)
                         .filter(LevelChunk.class::isInstance)
                         .map(c -> ((LevelChunk) c).m_7697_())
@@ -218,7 +218,7 @@ public final class BatchBlockPlacer {
 
         // Each block entity is read back from the world, passed to Clearable.m_18908_ and then
         // loaded from the tile's saved NBT.
-        for (PartialTile tile : result2.tiles()) {
+        for (PartialTile tile : collected.tiles()) {
             var pos = tile.getPos();
 
             try {
@@ -255,11 +255,11 @@ public final class BatchBlockPlacer {
 
         // Error labels go to whatever block entity now sits at each recorded position; if it isn't
         // an ErrorBlockEntity nothing changes.
-        for (ErrorInfo a : result2.errors()) {
-            var blockEntity = world.m_7702_(a.pos());
+        for (ErrorInfo error : collected.errors()) {
+            var blockEntity = world.m_7702_(error.pos());
 
             if (blockEntity instanceof ErrorBlockEntity errBE) {
-                errBE.setMissingBlockId(a.missingBlockId());
+                errBE.setMissingBlockId(error.missingBlockId());
             }
         }
 
