@@ -405,9 +405,9 @@ public class DragonSpawner implements ISerializable<CompoundTag, JsonObject> {
         this.mobDrops.forEach((uuid, items) -> {
             CompoundTag tag = new CompoundTag();
             tag.m_128362_("mob", uuid);
-            ListTag items1 = new ListTag();
-            items.forEach(stack -> Adapters.ITEM_STACK.writeNbt(stack).ifPresent(items1::add));
-            tag.m_128365_("items", items1);
+            ListTag itemsNbt = new ListTag();
+            items.forEach(stack -> Adapters.ITEM_STACK.writeNbt(stack).ifPresent(itemsNbt::add));
+            tag.m_128365_("items", itemsNbt);
             drops.add(tag);
         });
         nbt.m_128365_("mobDrops", drops);
