@@ -82,7 +82,7 @@ public class DiscoveredRoomStat extends DataMap<DiscoveredRoomStat, BlockPos, Re
         if (generator instanceof GridGenerator grid) {
             var layout = grid.get(GridGenerator.LAYOUT);
 
-            if (layout instanceof VaultGridLayout grid2) {
+            if (layout instanceof VaultGridLayout gridLayout) {
                 RegionPos regionPos = RegionPos.ofBlockPos(
                         player.m_142538_(),
                         grid.get(GridGenerator.CELL_X),
@@ -99,7 +99,7 @@ public class DiscoveredRoomStat extends DataMap<DiscoveredRoomStat, BlockPos, Re
                     return null;
                 }
 
-                Optional<RoomDiscovery> discovery = resolveRoom(vault, grid, grid2, regionPos);
+                Optional<RoomDiscovery> discovery = resolveRoom(vault, grid, gridLayout, regionPos);
                 if (discovery.isEmpty()) {
                     return null;
                 }
