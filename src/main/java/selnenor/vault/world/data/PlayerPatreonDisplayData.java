@@ -53,10 +53,10 @@ public class PlayerPatreonDisplayData extends SavedData {
     public CompoundTag m_7176_(CompoundTag compoundTag) {
         ListTag listTag = new ListTag();
         for(Map.Entry<UUID, PatreonDisplay> entry : this.patreonDisplay.entrySet()) {
-            CompoundTag compoundTag1 = new CompoundTag();
-            compoundTag1.m_128359_("uuid", entry.getKey().toString());
-            compoundTag1.m_128365_("data", entry.getValue().serializeNBT());
-            listTag.add(compoundTag1);
+            CompoundTag entryTag = new CompoundTag();
+            entryTag.m_128359_("uuid", entry.getKey().toString());
+            entryTag.m_128365_("data", entry.getValue().serializeNBT());
+            listTag.add(entryTag);
         }
 
         compoundTag.m_128365_("patreonDisplay", listTag);
@@ -69,10 +69,10 @@ public class PlayerPatreonDisplayData extends SavedData {
         // 10 = compound tag type
         ListTag listTag = compoundTag.m_128437_("patreonDisplay", 10);
         for(int i = 0; i < listTag.size(); i++) {
-            CompoundTag compoundTag1 = listTag.m_128728_(i);
+            CompoundTag entryTag = listTag.m_128728_(i);
             // UUIDs are stored as strings here, unlike the trail data.
-            UUID uuid = UUID.fromString(compoundTag1.m_128461_("uuid"));
-            PatreonDisplay data = PatreonDisplay.fromNbt(compoundTag1.m_128469_("data"));
+            UUID uuid = UUID.fromString(entryTag.m_128461_("uuid"));
+            PatreonDisplay data = PatreonDisplay.fromNbt(entryTag.m_128469_("data"));
             this.patreonDisplay.put(uuid, data);
         }
     }
