@@ -62,7 +62,7 @@ public class SpawnerElementTileProcessor extends TargetTileProcessor<SpawnerElem
                     this.output.getRandom(context.getRandom(tile.getPos())).ifPresent(other -> {
                         PartialCompoundNbt result = PartialCompoundNbt.of(nbt);
                         other.getNbt().fillInto(result);
-                        result.asWhole().ifPresent(nbt1 -> mob.m_128365_(ENTITY, nbt1));
+                        result.asWhole().ifPresent(filledNbt -> mob.m_128365_(ENTITY, filledNbt));
                     });
                 }
             }
