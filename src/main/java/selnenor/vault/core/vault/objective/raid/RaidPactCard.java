@@ -259,31 +259,31 @@ public final class RaidPactCard {
 	}
 
 	public CompoundTag write() {
-		CompoundTag tn = new CompoundTag();
+		CompoundTag nbt = new CompoundTag();
 		// An absent boon, bane or grantKind is simply omitted; read passes each stored string to
 		// fromId, whose map lookup gives null for any string that is no kind's id.
-		if (this.boon != null) tn.m_128359_("boon", this.boon.getId());
-		if (this.bane != null) tn.m_128359_("bane", this.bane.getId());
-		tn.m_128405_("group", this.groupIndex);
-		if (this.grantKind != null) tn.m_128359_("grant_kind", this.grantKind.getId());
-		tn.m_128405_("grant_tiles", this.grantTiles);
-		tn.m_128365_("grant_item", this.grantItem.m_41739_(new CompoundTag()));
-		tn.m_128359_("grant_name", this.grantName);
-		return tn;
+		if (this.boon != null) nbt.m_128359_("boon", this.boon.getId());
+		if (this.bane != null) nbt.m_128359_("bane", this.bane.getId());
+		nbt.m_128405_("group", this.groupIndex);
+		if (this.grantKind != null) nbt.m_128359_("grant_kind", this.grantKind.getId());
+		nbt.m_128405_("grant_tiles", this.grantTiles);
+		nbt.m_128365_("grant_item", this.grantItem.m_41739_(new CompoundTag()));
+		nbt.m_128359_("grant_name", this.grantName);
+		return nbt;
 	}
 
 	/**
 	 * No validation is done, so the group index and grant count come back exactly as stored, and
 	 * group and display handle an out-of-range index.
 	 */
-	public static RaidPactCard read(CompoundTag tn) {
+	public static RaidPactCard read(CompoundTag nbt) {
 		return new RaidPactCard(
-				RaidPactKind.fromId(tn.m_128461_("boon")),
-				RaidPactKind.fromId(tn.m_128461_("bane")),
-				tn.m_128451_("group"),
-				RaidHoardKind.fromId(tn.m_128461_("grant_kind")),
-				tn.m_128451_("grant_tiles"),
-				ItemStack.m_41712_(tn.m_128469_("grant_item")),
-				tn.m_128461_("grant_name"));
+				RaidPactKind.fromId(nbt.m_128461_("boon")),
+				RaidPactKind.fromId(nbt.m_128461_("bane")),
+				nbt.m_128451_("group"),
+				RaidHoardKind.fromId(nbt.m_128461_("grant_kind")),
+				nbt.m_128451_("grant_tiles"),
+				ItemStack.m_41712_(nbt.m_128469_("grant_item")),
+				nbt.m_128461_("grant_name"));
 	}
 }
