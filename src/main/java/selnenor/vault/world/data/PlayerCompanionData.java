@@ -313,8 +313,8 @@ public class PlayerCompanionData extends SavedData {
                 throw new IllegalStateException("CompanionData ID mismatch: " + tagId + " vs " + this.companionId);
             }
 
-            String tmp = tag.m_128461_("temporal");
-            if (!tmp.isEmpty()) this.temporalModifier = ResourceLocation.m_135820_(tmp);
+            String temporalId = tag.m_128461_("temporal");
+            if (!temporalId.isEmpty()) this.temporalModifier = ResourceLocation.m_135820_(temporalId);
 
             this.relicSlots = tag.m_128451_("relicSlots");
             // Entries saved without this key default to one cosmetic slot. The constructor starts
