@@ -369,18 +369,18 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public boolean equals(java.lang.Object p0) {
-        return this.source.equals(p0);
+    public boolean equals(java.lang.Object other) {
+        return this.source.equals(other);
     }
 
     @Override
-    public java.lang.String toString(int p0, int p1, java.nio.charset.Charset p2) {
-        return this.source.toString(p0, p1, p2);
+    public java.lang.String toString(int index, int length, java.nio.charset.Charset charset) {
+        return this.source.toString(index, length, charset);
     }
 
     @Override
-    public java.lang.String toString(java.nio.charset.Charset p0) {
-        return this.source.toString(p0);
+    public java.lang.String toString(java.nio.charset.Charset charset) {
+        return this.source.toString(charset);
     }
 
     @Override
@@ -394,53 +394,53 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public int compareTo(io.netty.buffer.ByteBuf p0) {
-        return this.source.compareTo(p0);
+    public int compareTo(io.netty.buffer.ByteBuf buffer) {
+        return this.source.compareTo(buffer);
     }
 
     @Override
-    public int indexOf(int p0, int p1, byte p2) {
-        return this.source.indexOf(p0, p1, p2);
+    public int indexOf(int fromIndex, int toIndex, byte value) {
+        return this.source.indexOf(fromIndex, toIndex, value);
     }
 
     @Override
-    public boolean getBoolean(int p0) {
-        return this.source.getBoolean(p0);
+    public boolean getBoolean(int index) {
+        return this.source.getBoolean(index);
     }
 
     @Override
-    public byte getByte(int p0) {
-        return this.source.getByte(p0);
+    public byte getByte(int index) {
+        return this.source.getByte(index);
     }
 
     @Override
-    public short getShort(int p0) {
-        return this.source.getShort(p0);
+    public short getShort(int index) {
+        return this.source.getShort(index);
     }
 
     @Override
-    public char getChar(int p0) {
-        return this.source.getChar(p0);
+    public char getChar(int index) {
+        return this.source.getChar(index);
     }
 
     @Override
-    public int getInt(int p0) {
-        return this.source.getInt(p0);
+    public int getInt(int index) {
+        return this.source.getInt(index);
     }
 
     @Override
-    public long getLong(int p0) {
-        return this.source.getLong(p0);
+    public long getLong(int index) {
+        return this.source.getLong(index);
     }
 
     @Override
-    public float getFloat(int p0) {
-        return this.source.getFloat(p0);
+    public float getFloat(int index) {
+        return this.source.getFloat(index);
     }
 
     @Override
-    public double getDouble(int p0) {
-        return this.source.getDouble(p0);
+    public double getDouble(int index) {
+        return this.source.getDouble(index);
     }
 
     @Override
@@ -450,54 +450,54 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf getBytes(int p0, io.netty.buffer.ByteBuf p1) {
-        this.source.getBytes(p0, p1);
+    public FriendlyByteBuf getBytes(int index, io.netty.buffer.ByteBuf dst) {
+        this.source.getBytes(index, dst);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf getBytes(int p0, io.netty.buffer.ByteBuf p1, int p2) {
-        this.source.getBytes(p0, p1, p2);
+    public FriendlyByteBuf getBytes(int index, io.netty.buffer.ByteBuf dst, int length) {
+        this.source.getBytes(index, dst, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf getBytes(int p0, io.netty.buffer.ByteBuf p1, int p2, int p3) {
-        this.source.getBytes(p0, p1, p2, p3);
+    public FriendlyByteBuf getBytes(int index, io.netty.buffer.ByteBuf dst, int dstIndex, int length) {
+        this.source.getBytes(index, dst, dstIndex, length);
         return this;
     }
 
     @Override
-    public int getBytes(int p0, java.nio.channels.FileChannel p1, long p2, int p3) throws java.io.IOException {
-        return this.source.getBytes(p0, p1, p2, p3);
+    public int getBytes(int index, java.nio.channels.FileChannel out, long position, int length) throws java.io.IOException {
+        return this.source.getBytes(index, out, position, length);
     }
 
     @Override
-    public int getBytes(int p0, java.nio.channels.GatheringByteChannel p1, int p2) throws java.io.IOException {
-        return this.source.getBytes(p0, p1, p2);
+    public int getBytes(int index, java.nio.channels.GatheringByteChannel out, int length) throws java.io.IOException {
+        return this.source.getBytes(index, out, length);
     }
 
     @Override
-    public FriendlyByteBuf getBytes(int p0, java.io.OutputStream p1, int p2) throws java.io.IOException {
-        this.source.getBytes(p0, p1, p2);
+    public FriendlyByteBuf getBytes(int index, java.io.OutputStream out, int length) throws java.io.IOException {
+        this.source.getBytes(index, out, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf getBytes(int p0, byte[] p1) {
-        this.source.getBytes(p0, p1);
+    public FriendlyByteBuf getBytes(int index, byte[] dst) {
+        this.source.getBytes(index, dst);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf getBytes(int p0, byte[] p1, int p2, int p3) {
-        this.source.getBytes(p0, p1, p2, p3);
+    public FriendlyByteBuf getBytes(int index, byte[] dst, int dstIndex, int length) {
+        this.source.getBytes(index, dst, dstIndex, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf getBytes(int p0, java.nio.ByteBuffer p1) {
-        this.source.getBytes(p0, p1);
+    public FriendlyByteBuf getBytes(int index, java.nio.ByteBuffer dst) {
+        this.source.getBytes(index, dst);
         return this;
     }
 
@@ -522,8 +522,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf writeInt(int p0) {
-        this.source.writeInt(p0);
+    public FriendlyByteBuf writeInt(int value) {
+        this.source.writeInt(value);
         return this;
     }
 
@@ -533,50 +533,50 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf setBoolean(int p0, boolean p1) {
-        this.source.setBoolean(p0, p1);
+    public FriendlyByteBuf setBoolean(int index, boolean value) {
+        this.source.setBoolean(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setByte(int p0, int p1) {
-        this.source.setByte(p0, p1);
+    public FriendlyByteBuf setByte(int index, int value) {
+        this.source.setByte(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setChar(int p0, int p1) {
-        this.source.setChar(p0, p1);
+    public FriendlyByteBuf setChar(int index, int value) {
+        this.source.setChar(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setShort(int p0, int p1) {
-        this.source.setShort(p0, p1);
+    public FriendlyByteBuf setShort(int index, int value) {
+        this.source.setShort(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setInt(int p0, int p1) {
-        this.source.setInt(p0, p1);
+    public FriendlyByteBuf setInt(int index, int value) {
+        this.source.setInt(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setLong(int p0, long p1) {
-        this.source.setLong(p0, p1);
+    public FriendlyByteBuf setLong(int index, long value) {
+        this.source.setLong(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setFloat(int p0, float p1) {
-        this.source.setFloat(p0, p1);
+    public FriendlyByteBuf setFloat(int index, float value) {
+        this.source.setFloat(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setDouble(int p0, double p1) {
-        this.source.setDouble(p0, p1);
+    public FriendlyByteBuf setDouble(int index, double value) {
+        this.source.setDouble(index, value);
         return this;
     }
 
@@ -586,8 +586,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf copy(int p0, int p1) {
-        return this.source.copy(p0, p1);
+    public io.netty.buffer.ByteBuf copy(int index, int length) {
+        return this.source.copy(index, length);
     }
 
     @Override
@@ -596,8 +596,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf capacity(int p0) {
-        this.source.capacity(p0);
+    public FriendlyByteBuf capacity(int newCapacity) {
+        this.source.capacity(newCapacity);
         return this;
     }
 
@@ -612,8 +612,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf slice(int p0, int p1) {
-        return this.source.slice(p0, p1);
+    public io.netty.buffer.ByteBuf slice(int index, int length) {
+        return this.source.slice(index, length);
     }
 
     @Override
@@ -627,8 +627,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf order(java.nio.ByteOrder p0) {
-        return this.source.order(p0);
+    public io.netty.buffer.ByteBuf order(java.nio.ByteOrder endianness) {
+        return this.source.order(endianness);
     }
 
     @Override
@@ -637,116 +637,116 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf readBytes(io.netty.buffer.ByteBuf p0, int p1, int p2) {
-        this.source.readBytes(p0, p1, p2);
+    public FriendlyByteBuf readBytes(io.netty.buffer.ByteBuf dst, int dstIndex, int length) {
+        this.source.readBytes(dst, dstIndex, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf readBytes(byte[] p0) {
-        this.source.readBytes(p0);
+    public FriendlyByteBuf readBytes(byte[] dst) {
+        this.source.readBytes(dst);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf readBytes(byte[] p0, int p1, int p2) {
-        this.source.readBytes(p0, p1, p2);
+    public FriendlyByteBuf readBytes(byte[] dst, int dstIndex, int length) {
+        this.source.readBytes(dst, dstIndex, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf readBytes(java.nio.ByteBuffer p0) {
-        this.source.readBytes(p0);
+    public FriendlyByteBuf readBytes(java.nio.ByteBuffer dst) {
+        this.source.readBytes(dst);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf readBytes(io.netty.buffer.ByteBuf p0) {
-        this.source.readBytes(p0);
+    public FriendlyByteBuf readBytes(io.netty.buffer.ByteBuf dst) {
+        this.source.readBytes(dst);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf readBytes(java.io.OutputStream p0, int p1) throws java.io.IOException {
-        this.source.readBytes(p0, p1);
+    public FriendlyByteBuf readBytes(java.io.OutputStream out, int length) throws java.io.IOException {
+        this.source.readBytes(out, length);
         return this;
     }
 
     @Override
-    public int readBytes(java.nio.channels.GatheringByteChannel p0, int p1) throws java.io.IOException {
-        return this.source.readBytes(p0, p1);
+    public int readBytes(java.nio.channels.GatheringByteChannel out, int length) throws java.io.IOException {
+        return this.source.readBytes(out, length);
     }
 
     @Override
-    public int readBytes(java.nio.channels.FileChannel p0, long p1, int p2) throws java.io.IOException {
-        return this.source.readBytes(p0, p1, p2);
+    public int readBytes(java.nio.channels.FileChannel out, long position, int length) throws java.io.IOException {
+        return this.source.readBytes(out, position, length);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readBytes(int p0) {
-        return this.source.readBytes(p0);
+    public io.netty.buffer.ByteBuf readBytes(int length) {
+        return this.source.readBytes(length);
     }
 
     @Override
-    public FriendlyByteBuf readBytes(io.netty.buffer.ByteBuf p0, int p1) {
-        this.source.readBytes(p0, p1);
+    public FriendlyByteBuf readBytes(io.netty.buffer.ByteBuf dst, int length) {
+        this.source.readBytes(dst, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeBytes(java.nio.ByteBuffer p0) {
-        this.source.writeBytes(p0);
+    public FriendlyByteBuf writeBytes(java.nio.ByteBuffer src) {
+        this.source.writeBytes(src);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeBytes(byte[] p0, int p1, int p2) {
-        this.source.writeBytes(p0, p1, p2);
+    public FriendlyByteBuf writeBytes(byte[] src, int srcIndex, int length) {
+        this.source.writeBytes(src, srcIndex, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeBytes(io.netty.buffer.ByteBuf p0) {
-        this.source.writeBytes(p0);
+    public FriendlyByteBuf writeBytes(io.netty.buffer.ByteBuf src) {
+        this.source.writeBytes(src);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeBytes(io.netty.buffer.ByteBuf p0, int p1, int p2) {
-        this.source.writeBytes(p0, p1, p2);
+    public FriendlyByteBuf writeBytes(io.netty.buffer.ByteBuf src, int srcIndex, int length) {
+        this.source.writeBytes(src, srcIndex, length);
         return this;
     }
 
     @Override
-    public int writeBytes(java.io.InputStream p0, int p1) throws java.io.IOException {
-        return this.source.writeBytes(p0, p1);
+    public int writeBytes(java.io.InputStream in, int length) throws java.io.IOException {
+        return this.source.writeBytes(in, length);
     }
 
     @Override
-    public int writeBytes(java.nio.channels.ScatteringByteChannel p0, int p1) throws java.io.IOException {
-        return this.source.writeBytes(p0, p1);
+    public int writeBytes(java.nio.channels.ScatteringByteChannel in, int length) throws java.io.IOException {
+        return this.source.writeBytes(in, length);
     }
 
     @Override
-    public int writeBytes(java.nio.channels.FileChannel p0, long p1, int p2) throws java.io.IOException {
-        return this.source.writeBytes(p0, p1, p2);
+    public int writeBytes(java.nio.channels.FileChannel in, long position, int length) throws java.io.IOException {
+        return this.source.writeBytes(in, position, length);
     }
 
     @Override
-    public FriendlyByteBuf writeBytes(io.netty.buffer.ByteBuf p0, int p1) {
-        this.source.writeBytes(p0, p1);
+    public FriendlyByteBuf writeBytes(io.netty.buffer.ByteBuf src, int length) {
+        this.source.writeBytes(src, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeBytes(byte[] p0) {
-        this.source.writeBytes(p0);
+    public FriendlyByteBuf writeBytes(byte[] src) {
+        this.source.writeBytes(src);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeChar(int p0) {
-        this.source.writeChar(p0);
+    public FriendlyByteBuf writeChar(int value) {
+        this.source.writeChar(value);
         return this;
     }
 
@@ -756,8 +756,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf writeFloat(float p0) {
-        this.source.writeFloat(p0);
+    public FriendlyByteBuf writeFloat(float value) {
+        this.source.writeFloat(value);
         return this;
     }
 
@@ -767,8 +767,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf skipBytes(int p0) {
-        this.source.skipBytes(p0);
+    public FriendlyByteBuf skipBytes(int length) {
+        this.source.skipBytes(length);
         return this;
     }
 
@@ -808,38 +808,38 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf writeBoolean(boolean p0) {
-        this.source.writeBoolean(p0);
+    public FriendlyByteBuf writeBoolean(boolean value) {
+        this.source.writeBoolean(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeByte(int p0) {
-        this.source.writeByte(p0);
+    public FriendlyByteBuf writeByte(int value) {
+        this.source.writeByte(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeShort(int p0) {
-        this.source.writeShort(p0);
+    public FriendlyByteBuf writeShort(int value) {
+        this.source.writeShort(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeLong(long p0) {
-        this.source.writeLong(p0);
+    public FriendlyByteBuf writeLong(long value) {
+        this.source.writeLong(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeDouble(double p0) {
-        this.source.writeDouble(p0);
+    public FriendlyByteBuf writeDouble(double value) {
+        this.source.writeDouble(value);
         return this;
     }
 
     @Override
-    public boolean isReadable(int p0) {
-        return this.source.isReadable(p0);
+    public boolean isReadable(int size) {
+        return this.source.isReadable(size);
     }
 
     @Override
@@ -853,13 +853,13 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public boolean isWritable(int p0) {
-        return this.source.isWritable(p0);
+    public boolean isWritable(int size) {
+        return this.source.isWritable(size);
     }
 
     @Override
-    public FriendlyByteBuf setIndex(int p0, int p1) {
-        this.source.setIndex(p0, p1);
+    public FriendlyByteBuf setIndex(int readerIndex, int writerIndex) {
+        this.source.setIndex(readerIndex, writerIndex);
         return this;
     }
 
@@ -874,8 +874,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf readerIndex(int p0) {
-        this.source.readerIndex(p0);
+    public FriendlyByteBuf readerIndex(int readerIndex) {
+        this.source.readerIndex(readerIndex);
         return this;
     }
 
@@ -885,8 +885,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf writerIndex(int p0) {
-        this.source.writerIndex(p0);
+    public FriendlyByteBuf writerIndex(int value) {
+        this.source.writerIndex(value);
         return this;
     }
 
@@ -952,54 +952,54 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf ensureWritable(int p0) {
-        this.source.ensureWritable(p0);
+    public FriendlyByteBuf ensureWritable(int minWritableBytes) {
+        this.source.ensureWritable(minWritableBytes);
         return this;
     }
 
     @Override
-    public int ensureWritable(int p0, boolean p1) {
-        return this.source.ensureWritable(p0, p1);
+    public int ensureWritable(int minWritableBytes, boolean force) {
+        return this.source.ensureWritable(minWritableBytes, force);
     }
 
     @Override
-    public short getUnsignedByte(int p0) {
-        return this.source.getUnsignedByte(p0);
+    public short getUnsignedByte(int index) {
+        return this.source.getUnsignedByte(index);
     }
 
     @Override
-    public short getShortLE(int p0) {
-        return this.source.getShortLE(p0);
+    public short getShortLE(int index) {
+        return this.source.getShortLE(index);
     }
 
     @Override
-    public int getUnsignedShort(int p0) {
-        return this.source.getUnsignedShort(p0);
+    public int getUnsignedShort(int index) {
+        return this.source.getUnsignedShort(index);
     }
 
     @Override
-    public int getUnsignedShortLE(int p0) {
-        return this.source.getUnsignedShortLE(p0);
+    public int getUnsignedShortLE(int index) {
+        return this.source.getUnsignedShortLE(index);
     }
 
     @Override
-    public int getMedium(int p0) {
-        return this.source.getMedium(p0);
+    public int getMedium(int index) {
+        return this.source.getMedium(index);
     }
 
     @Override
-    public int getMediumLE(int p0) {
-        return this.source.getMediumLE(p0);
+    public int getMediumLE(int index) {
+        return this.source.getMediumLE(index);
     }
 
     @Override
-    public int getUnsignedMedium(int p0) {
-        return this.source.getUnsignedMedium(p0);
+    public int getUnsignedMedium(int index) {
+        return this.source.getUnsignedMedium(index);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf retainedSlice(int p0, int p1) {
-        return this.source.retainedSlice(p0, p1);
+    public io.netty.buffer.ByteBuf retainedSlice(int index, int length) {
+        return this.source.retainedSlice(index, length);
     }
 
     @Override
@@ -1013,13 +1013,13 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readSlice(int p0) {
-        return this.source.readSlice(p0);
+    public io.netty.buffer.ByteBuf readSlice(int length) {
+        return this.source.readSlice(length);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readRetainedSlice(int p0) {
-        return this.source.readRetainedSlice(p0);
+    public io.netty.buffer.ByteBuf readRetainedSlice(int length) {
+        return this.source.readRetainedSlice(length);
     }
 
     @Override
@@ -1028,147 +1028,147 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public int getUnsignedMediumLE(int p0) {
-        return this.source.getUnsignedMediumLE(p0);
+    public int getUnsignedMediumLE(int index) {
+        return this.source.getUnsignedMediumLE(index);
     }
 
     @Override
-    public int getIntLE(int p0) {
-        return this.source.getIntLE(p0);
+    public int getIntLE(int index) {
+        return this.source.getIntLE(index);
     }
 
     @Override
-    public long getUnsignedInt(int p0) {
-        return this.source.getUnsignedInt(p0);
+    public long getUnsignedInt(int index) {
+        return this.source.getUnsignedInt(index);
     }
 
     @Override
-    public long getUnsignedIntLE(int p0) {
-        return this.source.getUnsignedIntLE(p0);
+    public long getUnsignedIntLE(int index) {
+        return this.source.getUnsignedIntLE(index);
     }
 
     @Override
-    public long getLongLE(int p0) {
-        return this.source.getLongLE(p0);
+    public long getLongLE(int index) {
+        return this.source.getLongLE(index);
     }
 
     @Override
-    public float getFloatLE(int p0) {
-        return this.source.getFloatLE(p0);
+    public float getFloatLE(int index) {
+        return this.source.getFloatLE(index);
     }
 
     @Override
-    public double getDoubleLE(int p0) {
-        return this.source.getDoubleLE(p0);
+    public double getDoubleLE(int index) {
+        return this.source.getDoubleLE(index);
     }
 
     @Override
-    public java.lang.CharSequence getCharSequence(int p0, int p1, java.nio.charset.Charset p2) {
-        return this.source.getCharSequence(p0, p1, p2);
+    public java.lang.CharSequence getCharSequence(int index, int length, java.nio.charset.Charset charset) {
+        return this.source.getCharSequence(index, length, charset);
     }
 
     @Override
-    public FriendlyByteBuf setShortLE(int p0, int p1) {
-        this.source.setShortLE(p0, p1);
+    public FriendlyByteBuf setShortLE(int index, int value) {
+        this.source.setShortLE(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setMedium(int p0, int p1) {
-        this.source.setMedium(p0, p1);
+    public FriendlyByteBuf setMedium(int index, int value) {
+        this.source.setMedium(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setMediumLE(int p0, int p1) {
-        this.source.setMediumLE(p0, p1);
+    public FriendlyByteBuf setMediumLE(int index, int value) {
+        this.source.setMediumLE(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setIntLE(int p0, int p1) {
-        this.source.setIntLE(p0, p1);
+    public FriendlyByteBuf setIntLE(int index, int value) {
+        this.source.setIntLE(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setLongLE(int p0, long p1) {
-        this.source.setLongLE(p0, p1);
+    public FriendlyByteBuf setLongLE(int index, long value) {
+        this.source.setLongLE(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setFloatLE(int p0, float p1) {
-        this.source.setFloatLE(p0, p1);
+    public FriendlyByteBuf setFloatLE(int index, float value) {
+        this.source.setFloatLE(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setDoubleLE(int p0, double p1) {
-        this.source.setDoubleLE(p0, p1);
+    public FriendlyByteBuf setDoubleLE(int index, double value) {
+        this.source.setDoubleLE(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setBytes(int p0, byte[] p1, int p2, int p3) {
-        this.source.setBytes(p0, p1, p2, p3);
+    public FriendlyByteBuf setBytes(int index, byte[] src, int srcIndex, int length) {
+        this.source.setBytes(index, src, srcIndex, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setBytes(int p0, java.nio.ByteBuffer p1) {
-        this.source.setBytes(p0, p1);
+    public FriendlyByteBuf setBytes(int index, java.nio.ByteBuffer src) {
+        this.source.setBytes(index, src);
         return this;
     }
 
     @Override
-    public int setBytes(int p0, java.io.InputStream p1, int p2) throws java.io.IOException {
-        return this.source.setBytes(p0, p1, p2);
+    public int setBytes(int index, java.io.InputStream in, int length) throws java.io.IOException {
+        return this.source.setBytes(index, in, length);
     }
 
     @Override
-    public int setBytes(int p0, java.nio.channels.ScatteringByteChannel p1, int p2) throws java.io.IOException {
-        return this.source.setBytes(p0, p1, p2);
+    public int setBytes(int index, java.nio.channels.ScatteringByteChannel in, int length) throws java.io.IOException {
+        return this.source.setBytes(index, in, length);
     }
 
     @Override
-    public FriendlyByteBuf setBytes(int p0, byte[] p1) {
-        this.source.setBytes(p0, p1);
+    public FriendlyByteBuf setBytes(int index, byte[] src) {
+        this.source.setBytes(index, src);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setBytes(int p0, io.netty.buffer.ByteBuf p1, int p2) {
-        this.source.setBytes(p0, p1, p2);
+    public FriendlyByteBuf setBytes(int index, io.netty.buffer.ByteBuf src, int length) {
+        this.source.setBytes(index, src, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setBytes(int p0, io.netty.buffer.ByteBuf p1, int p2, int p3) {
-        this.source.setBytes(p0, p1, p2, p3);
+    public FriendlyByteBuf setBytes(int index, io.netty.buffer.ByteBuf src, int srcIndex, int length) {
+        this.source.setBytes(index, src, srcIndex, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setBytes(int p0, io.netty.buffer.ByteBuf p1) {
-        this.source.setBytes(p0, p1);
+    public FriendlyByteBuf setBytes(int index, io.netty.buffer.ByteBuf src) {
+        this.source.setBytes(index, src);
         return this;
     }
 
     @Override
-    public int setBytes(int p0, java.nio.channels.FileChannel p1, long p2, int p3) throws java.io.IOException {
-        return this.source.setBytes(p0, p1, p2, p3);
+    public int setBytes(int index, java.nio.channels.FileChannel in, long position, int length) throws java.io.IOException {
+        return this.source.setBytes(index, in, position, length);
     }
 
     @Override
-    public FriendlyByteBuf setZero(int p0, int p1) {
-        this.source.setZero(p0, p1);
+    public FriendlyByteBuf setZero(int index, int length) {
+        this.source.setZero(index, length);
         return this;
     }
 
     @Override
-    public int setCharSequence(int p0, java.lang.CharSequence p1, java.nio.charset.Charset p2) {
-        return this.source.setCharSequence(p0, p1, p2);
+    public int setCharSequence(int index, java.lang.CharSequence sequence, java.nio.charset.Charset charset) {
+        return this.source.setCharSequence(index, sequence, charset);
     }
 
     @Override
@@ -1232,96 +1232,96 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public java.lang.CharSequence readCharSequence(int p0, java.nio.charset.Charset p1) {
-        return this.source.readCharSequence(p0, p1);
+    public java.lang.CharSequence readCharSequence(int length, java.nio.charset.Charset charset) {
+        return this.source.readCharSequence(length, charset);
     }
 
     @Override
-    public FriendlyByteBuf writeShortLE(int p0) {
-        this.source.writeShortLE(p0);
+    public FriendlyByteBuf writeShortLE(int value) {
+        this.source.writeShortLE(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeMedium(int p0) {
-        this.source.writeMedium(p0);
+    public FriendlyByteBuf writeMedium(int value) {
+        this.source.writeMedium(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeMediumLE(int p0) {
-        this.source.writeMediumLE(p0);
+    public FriendlyByteBuf writeMediumLE(int value) {
+        this.source.writeMediumLE(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeIntLE(int p0) {
-        this.source.writeIntLE(p0);
+    public FriendlyByteBuf writeIntLE(int value) {
+        this.source.writeIntLE(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeLongLE(long p0) {
-        this.source.writeLongLE(p0);
+    public FriendlyByteBuf writeLongLE(long value) {
+        this.source.writeLongLE(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeFloatLE(float p0) {
-        this.source.writeFloatLE(p0);
+    public FriendlyByteBuf writeFloatLE(float value) {
+        this.source.writeFloatLE(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeDoubleLE(double p0) {
-        this.source.writeDoubleLE(p0);
+    public FriendlyByteBuf writeDoubleLE(double value) {
+        this.source.writeDoubleLE(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeZero(int p0) {
-        this.source.writeZero(p0);
+    public FriendlyByteBuf writeZero(int length) {
+        this.source.writeZero(length);
         return this;
     }
 
     @Override
-    public int writeCharSequence(java.lang.CharSequence p0, java.nio.charset.Charset p1) {
-        return this.source.writeCharSequence(p0, p1);
+    public int writeCharSequence(java.lang.CharSequence sequence, java.nio.charset.Charset charset) {
+        return this.source.writeCharSequence(sequence, charset);
     }
 
     @Override
-    public int bytesBefore(byte p0) {
-        return this.source.bytesBefore(p0);
+    public int bytesBefore(byte value) {
+        return this.source.bytesBefore(value);
     }
 
     @Override
-    public int bytesBefore(int p0, int p1, byte p2) {
-        return this.source.bytesBefore(p0, p1, p2);
+    public int bytesBefore(int index, int length, byte value) {
+        return this.source.bytesBefore(index, length, value);
     }
 
     @Override
-    public int bytesBefore(int p0, byte p1) {
-        return this.source.bytesBefore(p0, p1);
+    public int bytesBefore(int length, byte value) {
+        return this.source.bytesBefore(length, value);
     }
 
     @Override
-    public int forEachByte(int p0, int p1, io.netty.util.ByteProcessor p2) {
-        return this.source.forEachByte(p0, p1, p2);
+    public int forEachByte(int index, int length, io.netty.util.ByteProcessor processor) {
+        return this.source.forEachByte(index, length, processor);
     }
 
     @Override
-    public int forEachByte(io.netty.util.ByteProcessor p0) {
-        return this.source.forEachByte(p0);
+    public int forEachByte(io.netty.util.ByteProcessor processor) {
+        return this.source.forEachByte(processor);
     }
 
     @Override
-    public int forEachByteDesc(io.netty.util.ByteProcessor p0) {
-        return this.source.forEachByteDesc(p0);
+    public int forEachByteDesc(io.netty.util.ByteProcessor processor) {
+        return this.source.forEachByteDesc(processor);
     }
 
     @Override
-    public int forEachByteDesc(int p0, int p1, io.netty.util.ByteProcessor p2) {
-        return this.source.forEachByteDesc(p0, p1, p2);
+    public int forEachByteDesc(int index, int length, io.netty.util.ByteProcessor processor) {
+        return this.source.forEachByteDesc(index, length, processor);
     }
 
     @Override
@@ -1330,8 +1330,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public java.nio.ByteBuffer nioBuffer(int p0, int p1) {
-        return this.source.nioBuffer(p0, p1);
+    public java.nio.ByteBuffer nioBuffer(int index, int length) {
+        return this.source.nioBuffer(index, length);
     }
 
     @Override
@@ -1340,13 +1340,13 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public java.nio.ByteBuffer internalNioBuffer(int p0, int p1) {
-        return this.source.internalNioBuffer(p0, p1);
+    public java.nio.ByteBuffer internalNioBuffer(int index, int length) {
+        return this.source.internalNioBuffer(index, length);
     }
 
     @Override
-    public java.nio.ByteBuffer[] nioBuffers(int p0, int p1) {
-        return this.source.nioBuffers(p0, p1);
+    public java.nio.ByteBuffer[] nioBuffers(int index, int length) {
+        return this.source.nioBuffers(index, length);
     }
 
     @Override
@@ -1370,8 +1370,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf retain(int p0) {
-        this.source.retain(p0);
+    public FriendlyByteBuf retain(int increment) {
+        this.source.retain(increment);
         return this;
     }
 
@@ -1388,14 +1388,14 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf touch(java.lang.Object p0) {
-        this.source.touch(p0);
+    public FriendlyByteBuf touch(java.lang.Object hint) {
+        this.source.touch(hint);
         return this;
     }
 
     @Override
-    public boolean release(int p0) {
-        return this.source.release(p0);
+    public boolean release(int decrement) {
+        return this.source.release(decrement);
     }
 
     @Override
