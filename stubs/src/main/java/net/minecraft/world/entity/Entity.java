@@ -446,13 +446,13 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     }
 
     protected final Vec3 m_20171_(float xRot, float yRot) {
-        float f = xRot * ((float) Math.PI / 180F);
-        float f1 = -yRot * ((float) Math.PI / 180F);
-        float f2 = (float) Math.cos(f1);
-        float f3 = (float) Math.sin(f1);
-        float f4 = (float) Math.cos(f);
-        float f5 = (float) Math.sin(f);
-        return new Vec3(f3 * f4, -f5, f2 * f4);
+        float pitch = xRot * ((float) Math.PI / 180F);
+        float yaw = -yRot * ((float) Math.PI / 180F);
+        float cosYaw = (float) Math.cos(yaw);
+        float sinYaw = (float) Math.sin(yaw);
+        float cosPitch = (float) Math.cos(pitch);
+        float sinPitch = (float) Math.sin(pitch);
+        return new Vec3(sinYaw * cosPitch, -sinPitch, cosYaw * cosPitch);
     }
 
     // size and box

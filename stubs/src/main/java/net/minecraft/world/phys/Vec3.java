@@ -41,11 +41,11 @@ public class Vec3 implements Position {
 
     /** directionFromRotation(xRot, yRot) */
     public static Vec3 m_82498_(float xRot, float yRot) {
-        float f = (float) Math.cos(-yRot * ((float) Math.PI / 180F) - (float) Math.PI);
-        float f1 = (float) Math.sin(-yRot * ((float) Math.PI / 180F) - (float) Math.PI);
-        float f2 = (float) -Math.cos(-xRot * ((float) Math.PI / 180F));
-        float f3 = (float) Math.sin(-xRot * ((float) Math.PI / 180F));
-        return new Vec3(f1 * f2, f3, f * f2);
+        float cosYaw = (float) Math.cos(-yRot * ((float) Math.PI / 180F) - (float) Math.PI);
+        float sinYaw = (float) Math.sin(-yRot * ((float) Math.PI / 180F) - (float) Math.PI);
+        float negCosPitch = (float) -Math.cos(-xRot * ((float) Math.PI / 180F));
+        float sinPitch = (float) Math.sin(-xRot * ((float) Math.PI / 180F));
+        return new Vec3(sinYaw * negCosPitch, sinPitch, cosYaw * negCosPitch);
     }
 
     /** normalize */
