@@ -37,7 +37,7 @@ public class InvWrapper implements IItemHandlerModifiable {
             return ItemStack.f_41583_;
         }
         ItemStack stackInSlot = this.inv.m_8020_(slot);
-        int m;
+        int room;
         if (!stackInSlot.m_41619_()) {
             if (stackInSlot.m_41613_() >= Math.min(stackInSlot.m_41741_(), this.getSlotLimit(slot))) {
                 return stack;
@@ -48,8 +48,8 @@ public class InvWrapper implements IItemHandlerModifiable {
             if (!this.inv.m_7013_(slot, stack)) {
                 return stack;
             }
-            m = Math.min(stack.m_41741_(), this.getSlotLimit(slot)) - stackInSlot.m_41613_();
-            if (stack.m_41613_() <= m) {
+            room = Math.min(stack.m_41741_(), this.getSlotLimit(slot)) - stackInSlot.m_41613_();
+            if (stack.m_41613_() <= room) {
                 if (!simulate) {
                     ItemStack copy = stack.m_41777_();
                     copy.m_41769_(stackInSlot.m_41613_());
@@ -60,26 +60,26 @@ public class InvWrapper implements IItemHandlerModifiable {
             }
             stack = stack.m_41777_();
             if (!simulate) {
-                ItemStack copy = stack.m_41620_(m);
+                ItemStack copy = stack.m_41620_(room);
                 copy.m_41769_(stackInSlot.m_41613_());
                 this.inv.m_6836_(slot, copy);
                 this.inv.m_6596_();
             } else {
-                stack.m_41774_(m);
+                stack.m_41774_(room);
             }
             return stack;
         }
         if (!this.inv.m_7013_(slot, stack)) {
             return stack;
         }
-        m = Math.min(stack.m_41741_(), this.getSlotLimit(slot));
-        if (m < stack.m_41613_()) {
+        room = Math.min(stack.m_41741_(), this.getSlotLimit(slot));
+        if (room < stack.m_41613_()) {
             stack = stack.m_41777_();
             if (!simulate) {
-                this.inv.m_6836_(slot, stack.m_41620_(m));
+                this.inv.m_6836_(slot, stack.m_41620_(room));
                 this.inv.m_6596_();
             } else {
-                stack.m_41774_(m);
+                stack.m_41774_(room);
             }
             return stack;
         }
@@ -108,8 +108,8 @@ public class InvWrapper implements IItemHandlerModifiable {
             copy.m_41764_(amount);
             return copy;
         }
-        int m = Math.min(stackInSlot.m_41613_(), amount);
-        ItemStack decrStackSize = this.inv.m_7407_(slot, m);
+        int count = Math.min(stackInSlot.m_41613_(), amount);
+        ItemStack decrStackSize = this.inv.m_7407_(slot, count);
         this.inv.m_6596_();
         return decrStackSize;
     }

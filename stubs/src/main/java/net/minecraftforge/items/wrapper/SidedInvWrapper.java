@@ -56,12 +56,12 @@ public class SidedInvWrapper implements IItemHandlerModifiable {
         if (stack.m_41619_()) {
             return ItemStack.f_41583_;
         }
-        int slot1 = this.getSlot(slot);
-        if (slot1 == -1) {
+        int invSlot = this.getSlot(slot);
+        if (invSlot == -1) {
             return stack;
         }
-        ItemStack stackInSlot = this.inv.m_8020_(slot1);
-        int m;
+        ItemStack stackInSlot = this.inv.m_8020_(invSlot);
+        int room;
         if (!stackInSlot.m_41619_()) {
             if (stackInSlot.m_41613_() >= Math.min(stackInSlot.m_41741_(), this.getSlotLimit(slot))) {
                 return stack;
@@ -69,52 +69,52 @@ public class SidedInvWrapper implements IItemHandlerModifiable {
             if (!ItemHandlerHelper.canItemStacksStack(stack, stackInSlot)) {
                 return stack;
             }
-            if (!this.inv.m_7155_(slot1, stack, this.side) || !this.inv.m_7013_(slot1, stack)) {
+            if (!this.inv.m_7155_(invSlot, stack, this.side) || !this.inv.m_7013_(invSlot, stack)) {
                 return stack;
             }
-            m = Math.min(stack.m_41741_(), this.getSlotLimit(slot)) - stackInSlot.m_41613_();
-            if (stack.m_41613_() <= m) {
+            room = Math.min(stack.m_41741_(), this.getSlotLimit(slot)) - stackInSlot.m_41613_();
+            if (stack.m_41613_() <= room) {
                 if (!simulate) {
                     ItemStack copy = stack.m_41777_();
                     copy.m_41769_(stackInSlot.m_41613_());
-                    this.setInventorySlotContents(slot1, copy);
+                    this.setInventorySlotContents(invSlot, copy);
                 }
                 return ItemStack.f_41583_;
             }
             stack = stack.m_41777_();
             if (!simulate) {
-                ItemStack copy = stack.m_41620_(m);
+                ItemStack copy = stack.m_41620_(room);
                 copy.m_41769_(stackInSlot.m_41613_());
-                this.setInventorySlotContents(slot1, copy);
+                this.setInventorySlotContents(invSlot, copy);
             } else {
-                stack.m_41774_(m);
+                stack.m_41774_(room);
             }
             return stack;
         }
-        if (!this.inv.m_7155_(slot1, stack, this.side) || !this.inv.m_7013_(slot1, stack)) {
+        if (!this.inv.m_7155_(invSlot, stack, this.side) || !this.inv.m_7013_(invSlot, stack)) {
             return stack;
         }
-        m = Math.min(stack.m_41741_(), this.getSlotLimit(slot));
-        if (m < stack.m_41613_()) {
+        room = Math.min(stack.m_41741_(), this.getSlotLimit(slot));
+        if (room < stack.m_41613_()) {
             stack = stack.m_41777_();
             if (!simulate) {
-                this.setInventorySlotContents(slot1, stack.m_41620_(m));
+                this.setInventorySlotContents(invSlot, stack.m_41620_(room));
             } else {
-                stack.m_41774_(m);
+                stack.m_41774_(room);
             }
             return stack;
         }
         if (!simulate) {
-            this.setInventorySlotContents(slot1, stack);
+            this.setInventorySlotContents(invSlot, stack);
         }
         return ItemStack.f_41583_;
     }
 
     @Override
     public void setStackInSlot(int slot, @Nonnull ItemStack stack) {
-        int slot1 = this.getSlot(slot);
-        if (slot1 != -1) {
-            this.setInventorySlotContents(slot1, stack);
+        int invSlot = this.getSlot(slot);
+        if (invSlot != -1) {
+            this.setInventorySlotContents(invSlot, stack);
         }
     }
 
@@ -129,12 +129,12 @@ public class SidedInvWrapper implements IItemHandlerModifiable {
         if (amount == 0) {
             return ItemStack.f_41583_;
         }
-        int slot1 = this.getSlot(slot);
-        if (slot1 == -1) {
+        int invSlot = this.getSlot(slot);
+        if (invSlot == -1) {
             return ItemStack.f_41583_;
         }
-        ItemStack stackInSlot = this.inv.m_8020_(slot1);
-        if (stackInSlot.m_41619_() || !this.inv.m_7157_(slot1, stackInSlot, this.side)) {
+        ItemStack stackInSlot = this.inv.m_8020_(invSlot);
+        if (stackInSlot.m_41619_() || !this.inv.m_7157_(invSlot, stackInSlot, this.side)) {
             return ItemStack.f_41583_;
         }
         if (simulate) {
@@ -145,8 +145,8 @@ public class SidedInvWrapper implements IItemHandlerModifiable {
             copy.m_41764_(amount);
             return copy;
         }
-        int m = Math.min(stackInSlot.m_41613_(), amount);
-        ItemStack ret = this.inv.m_7407_(slot1, m);
+        int count = Math.min(stackInSlot.m_41613_(), amount);
+        ItemStack ret = this.inv.m_7407_(invSlot, count);
         this.inv.m_6596_();
         return ret;
     }
@@ -158,7 +158,7 @@ public class SidedInvWrapper implements IItemHandlerModifiable {
 
     @Override
     public boolean isItemValid(int slot, @Nonnull ItemStack stack) {
-        int slot1 = this.getSlot(slot);
-        return slot1 == -1 ? false : this.inv.m_7013_(slot1, stack);
+        int invSlot = this.getSlot(slot);
+        return invSlot == -1 ? false : this.inv.m_7013_(invSlot, stack);
     }
 }
