@@ -35,8 +35,7 @@ public class EntitySelector {
     public List<? extends Entity> m_121160_(CommandSourceStack source) throws CommandSyntaxException {
         this.checkPermissions(source);
         if (!this.playersOnly && this.text.equals("@e")) {
-            List<Entity> result = new ArrayList<>(source.m_81372_().entities());
-            return result;
+            return new ArrayList<>(source.m_81372_().entities());
         }
         return this.m_121166_(source);
     }

@@ -77,8 +77,7 @@ public class MoveControl {
             delta -= 360.0F;
         }
         delta = Math.max(-maxChange, Math.min(maxChange, delta));
-        float result = from + delta;
-        return result;
+        return from + delta;
     }
 
     public double m_25000_() {
