@@ -37,11 +37,11 @@ public class Inventory implements Container, Nameable {
     }
 
     public static int m_36059_() {
-        return 9;
+        return f_150067_;
     }
 
     public static boolean m_36045_(int slot) {
-        return slot >= 0 && slot < 9;
+        return slot >= 0 && slot < f_150067_;
     }
 
     private boolean hasRemainingSpaceForItem(ItemStack existing, ItemStack stack) {
@@ -71,8 +71,8 @@ public class Inventory implements Container, Nameable {
         if (this.hasRemainingSpaceForItem(this.m_8020_(this.f_35977_), stack)) {
             return this.f_35977_;
         }
-        if (this.hasRemainingSpaceForItem(this.m_8020_(40), stack)) {
-            return 40;
+        if (this.hasRemainingSpaceForItem(this.m_8020_(f_150068_), stack)) {
+            return f_150068_;
         }
         for (int i = 0; i < this.f_35974_.size(); ++i) {
             if (this.hasRemainingSpaceForItem(this.f_35974_.get(i), stack)) {

@@ -160,7 +160,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** Forge: called when a player breaks the block; the default removes it, leaving its fluid. */
     public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player, boolean willHarvest, FluidState fluid) {
         this.m_5707_(level, pos, state, player);
-        return level.m_7731_(pos, fluid.m_76188_(), level.f_46443_ ? 11 : 3);
+        return level.m_7731_(pos, fluid.m_76188_(), level.f_46443_ ? UPDATE_ALL_IMMEDIATE : 3);
     }
 
     /** Forge: the light the state gives off at a position (its own emission unless overridden). */
