@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.18.2: com.mojang.math.Matrix4f (only what the mod uses).
 package com.mojang.math;
 
-import java.nio.FloatBuffer;
-
 public final class Matrix4f {
     final float[][] m = new float[4][4];
 

@@ -2,7 +2,6 @@
 // reflection of the three axes, as an axis permutation plus per-axis inversion.
 package com.mojang.math;
 
-import com.google.common.collect.Maps;
 import net.minecraft.core.Direction;
 
 import javax.annotation.Nullable;

@@ -14,7 +14,6 @@ import net.minecraft.world.phys.Vec3;
 
 import javax.annotation.Nullable;
 import java.util.Collection;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 public class CommandSourceStack implements SharedSuggestionProvider {

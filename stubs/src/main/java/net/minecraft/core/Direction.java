@@ -6,9 +6,7 @@ import net.minecraft.util.StringRepresentable;
 import javax.annotation.Nullable;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.Random;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 public enum Direction implements StringRepresentable {
     DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, new Vec3i(0, -1, 0)),

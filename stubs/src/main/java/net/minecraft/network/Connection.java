@@ -2,10 +2,7 @@
 // packets are dropped.
 package net.minecraft.network;
 
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
-
-import java.net.SocketAddress;
 
 public class Connection {
     private final PacketFlow receiving;

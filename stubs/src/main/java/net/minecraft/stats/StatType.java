@@ -1,9 +1,6 @@
 // Stand-in for Minecraft 1.18.2: net.minecraft.stats.StatType (only what the mod uses).
 package net.minecraft.stats;
 
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.TranslatableComponent;
-
 import java.util.IdentityHashMap;
 import java.util.Map;
 

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft 1.18.2: net.minecraft.world.Difficulty (only what the mod uses).
 package net.minecraft.world;
 
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.TranslatableComponent;
-
 public enum Difficulty {
     PEACEFUL(0, "peaceful"),
     EASY(1, "easy"),

@@ -2,7 +2,6 @@
 package net.minecraft.server.level;
 
 import net.minecraft.util.Unit;
-import net.minecraft.world.level.ChunkPos;
 
 import java.util.Comparator;
 

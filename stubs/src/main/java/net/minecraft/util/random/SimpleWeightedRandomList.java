@@ -4,7 +4,6 @@ package net.minecraft.util.random;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.Random;
 
 public class SimpleWeightedRandomList<E> {
     private final List<E> values;

@@ -3,7 +3,6 @@ package net.minecraft.world.item;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Random;
 import java.util.function.Consumer;
 

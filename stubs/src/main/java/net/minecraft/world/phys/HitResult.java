@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.18.2: net.minecraft.world.phys.HitResult (only what the mod uses).
 package net.minecraft.world.phys;
 
-import net.minecraft.world.entity.Entity;
-
 public abstract class HitResult {
     protected final Vec3 f_82445_;
 

@@ -1,16 +1,10 @@
 // Stand-in for Minecraft 1.18.2: net.minecraft.world.level.block.CactusBlock (only what the mod uses).
 package net.minecraft.world.level.block;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
-
-import java.util.Random;
 
 public class CactusBlock extends Block {
     public static final IntegerProperty f_51131_ = net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61410_;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.18.2: net.minecraft.world.level.block.LecternBlock (only what the mod uses).
 package net.minecraft.world.level.block;
 
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.phys.shapes.Shapes;

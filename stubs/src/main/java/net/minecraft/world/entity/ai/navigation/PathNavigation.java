@@ -2,7 +2,6 @@
 package net.minecraft.world.entity.ai.navigation;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.Nullable;
