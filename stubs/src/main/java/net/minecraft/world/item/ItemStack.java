@@ -281,10 +281,10 @@ public final class ItemStack extends CapabilityProvider<ItemStack> implements ne
     }
 
     public static boolean m_150942_(ItemStack a, ItemStack b) {
-        return a.m_150930_(b.m_41720_()) && m_41728_tags(a, b);
+        return a.m_150930_(b.m_41720_()) && tagsAndCapsMatch(a, b);
     }
 
-    private static boolean m_41728_tags(ItemStack a, ItemStack b) {
+    private static boolean tagsAndCapsMatch(ItemStack a, ItemStack b) {
         if (a.m_41619_() && b.m_41619_()) {
             return true;
         }
@@ -298,14 +298,14 @@ public final class ItemStack extends CapabilityProvider<ItemStack> implements ne
     }
 
     public static boolean m_41658_(ItemStack a, ItemStack b) {
-        return m_41728_tags(a, b);
+        return tagsAndCapsMatch(a, b);
     }
 
     public static boolean m_41728_(ItemStack a, ItemStack b) {
         if (a.m_41619_() && b.m_41619_()) {
             return true;
         }
-        return !a.m_41619_() && !b.m_41619_() && a.count == b.count && a.m_41720_() == b.m_41720_() && m_41728_tags(a, b);
+        return !a.m_41619_() && !b.m_41619_() && a.count == b.count && a.m_41720_() == b.m_41720_() && tagsAndCapsMatch(a, b);
     }
 
     public static boolean m_41746_(ItemStack a, ItemStack b) {
