@@ -11,7 +11,6 @@ import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import selnenor.vault.TestHost;
 import selnenor.vault.block.entity.BossRunePillarTileEntity;
 import selnenor.vault.core.Version;
 import selnenor.vault.core.vault.Vault;

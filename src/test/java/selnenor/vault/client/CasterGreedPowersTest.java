@@ -3,8 +3,6 @@ package selnenor.vault.client;
 import selnenor.vault.client.data.ClientCasterGreedPowers;
 import selnenor.vault.network.message.ClientboundCasterGreedPowersMessage;
 
-import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 

@@ -8,8 +8,6 @@ import selnenor.vault.client.data.ClientDiscoveredColorsData;
 import selnenor.vault.client.data.ClientSeenData;
 import selnenor.vault.world.data.DiscoveredColorsData;
 
-import java.util.Set;
-
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.ForgeEventFactory;
 

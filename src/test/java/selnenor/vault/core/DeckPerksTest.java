@@ -1,6 +1,5 @@
 package selnenor.vault.core;
 
-import selnenor.vault.TestHost;
 import selnenor.vault.block.BlockTestKit;
 import selnenor.vault.block.VaultCrateBlock;
 import selnenor.vault.block.entity.ShopPedestalBlockTile;

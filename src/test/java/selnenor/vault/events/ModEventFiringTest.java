@@ -18,7 +18,6 @@ import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.item.crystal.CrystalData;
-import selnenor.vault.item.crystal.objective.CrystalObjective;
 import selnenor.vault.item.crystal.objective.GreedRushCrystalObjective;
 import selnenor.vault.item.crystal.objective.MonolithCrystalObjective;
 import selnenor.vault.item.crystal.objective.ScavengerBingoCrystalObjective;
@@ -27,7 +26,6 @@ import selnenor.vault.world.data.ServerVaults;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -48,7 +46,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**

@@ -15,7 +15,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import selnenor.vault.TestHost;
 import selnenor.vault.block.BlockTestKit;
 import selnenor.vault.block.SootLayerBlock;
 import selnenor.vault.block.entity.TreasurePedestalTileEntity;

@@ -13,7 +13,6 @@ import selnenor.vault.world.data.ServerVaults;
 import selnenor.vault.world.data.VaultPlayerCompassData;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraftforge.event.TickEvent;
 
 import org.junit.jupiter.api.Test;

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import selnenor.vault.TestHost;
-import selnenor.vault.VaultMod;
 import selnenor.vault.block.entity.CrystalWorkbenchWorkspace;
 import selnenor.vault.container.CrystalWorkbenchContainer;
 import selnenor.vault.init.ModBlocks;

@@ -10,7 +10,6 @@ import selnenor.vault.integration.IntegrationCurios;
 import io.netty.buffer.Unpooled;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraftforge.fml.InterModComms;
 import net.minecraftforge.network.IContainerFactory;
