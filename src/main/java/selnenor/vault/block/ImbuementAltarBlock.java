@@ -140,8 +140,8 @@ public class ImbuementAltarBlock extends Block implements EntityBlock {
 			return BlockHelper.getTicker(
 					pBlockEntityType,
 					ModBlocks.IMBUEMENT_ALTAR_TILE_ENTITY,
-					(given0, given1, given2, given3) ->
-							ImbuementAltarTileEntity.clientBookTick(given0, given1, given2, given3));
+					(level, pos, state, tile) ->
+							ImbuementAltarTileEntity.clientBookTick(level, pos, state, tile));
 		}
 		return null;
 	}
