@@ -151,16 +151,16 @@ public class RoyaleCrateBlock extends Block implements EntityBlock {
         // 3 = Gear + Pouches
         // 4 = Royale Rewards
         
-        ItemCategory state1 = state.m_61143_(OPEN_STATE);
+        ItemCategory openState = state.m_61143_(OPEN_STATE);
         // Next category in declaration order, e.g. GEMS (ordinal 2) gives (5 + 2 + 1) % 5 = 3,
         // GEAR_POUCHES. ROYALE_REWARDS is last, so null marks the final open.
-        ItemCategory state2 = state1 == ItemCategory.ROYALE_REWARDS ? null : ItemCategory.values()[((ItemCategory.values().length + state1.ordinal() + 1) % ItemCategory.values().length)];
+        ItemCategory nextState = openState == ItemCategory.ROYALE_REWARDS ? null : ItemCategory.values()[((ItemCategory.values().length + openState.ordinal() + 1) % ItemCategory.values().length)];
 
         // LOOT_EXCEPT_GEMS accepts every stack but sets requireNoOtherTags, so it takes only
         // stacks no other category's predicate accepts. Predicates are compared by identity, so a
         // category never excludes itself. Earlier categories have already removed their stacks by
         // the time later ones open.
-        List<OverSizedItemStack> items = crate.getItems().stream().filter(stack -> state1.getPredicate().test(stack) && (!state1.requireNoOtherTags || ItemCategory.getAllPredicates().stream().noneMatch(predicate -> predicate != state1.getPredicate() && predicate.test(stack)))).toList();
+        List<OverSizedItemStack> items = crate.getItems().stream().filter(stack -> openState.getPredicate().test(stack) && (!openState.requireNoOtherTags || ItemCategory.getAllPredicates().stream().noneMatch(predicate -> predicate != openState.getPredicate() && predicate.test(stack)))).toList();
 
         // items is a separate list built by toList, so removing from the crate's own list inside
         // this loop does not disturb the iteration.
@@ -184,7 +184,7 @@ public class RoyaleCrateBlock extends Block implements EntityBlock {
         Vec3 vec3 = new Vec3(pos.m_123341_() + .5f, pos.m_123342_() + .5f, pos.m_123343_() + .5f);
 
         // Anything still in the crate at the final open is discarded rather than dropped.
-        if (state2 == null) {
+        if (nextState == null) {
             crate.getItems().clear();
             // Remove block once the last category has been opened
             world.m_7471_(pos, false);
@@ -195,7 +195,7 @@ public class RoyaleCrateBlock extends Block implements EntityBlock {
         }
 
         // The state advances before the particles, which still use the pre-open state.
-        world.m_46597_(pos, state.m_61124_(OPEN_STATE, state2));
+        world.m_46597_(pos, state.m_61124_(OPEN_STATE, nextState));
 
         world.m_6263_(null, vec3.f_82479_, vec3.f_82480_, vec3.f_82481_,
                 ModSounds.CRATE_OPEN, SoundSource.PLAYERS, 1, 1);
