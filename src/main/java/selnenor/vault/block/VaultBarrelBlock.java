@@ -113,8 +113,8 @@ public class VaultBarrelBlock extends VaultChestBlock {
 		if (storageBarrel != null && !barrelItemCanBeDestroyed) {
 			builder = builder.m_78979_(CONTENTS, (lootContext, consumer) -> {
 				// Every slot is passed in slot order, including empty ones.
-				for(int index1 = 0; index1 < storageBarrel.m_6643_(); ++index1) {
-					consumer.accept(storageBarrel.m_8020_(index1));
+				for(int index = 0; index < storageBarrel.m_6643_(); ++index) {
+					consumer.accept(storageBarrel.m_8020_(index));
 				}
 			});
 		}
