@@ -23,10 +23,10 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.model.data.EmptyModelData;
 
 public class VaultPortalRenderer implements BlockEntityRenderer<VaultPortalTileEntity> {
-   private final BlockRenderDispatcher brd;
+   private final BlockRenderDispatcher blockRenderer;
 
    public VaultPortalRenderer(BlockEntityRendererProvider.Context context) {
-      this.brd = context.m_173584_();
+      this.blockRenderer = context.m_173584_();
    }
 
    public void m_6922_(VaultPortalTileEntity tile, float partialTick, PoseStack matrixStack, MultiBufferSource buffers, int packedLight, int packedOverlay) {
@@ -42,7 +42,7 @@ public class VaultPortalRenderer implements BlockEntityRenderer<VaultPortalTileE
          }
       }
 
-      BakedModel bakedmodel = this.brd.m_110910_(state);
+      BakedModel bakedmodel = this.blockRenderer.m_110910_(state);
       // The tint comes from the crystal's model and is animated by the client tick plus
       // partialTick. With no data it is 16777215 (0xFFFFFF), which is white and leaves the model
       // untinted.
@@ -54,6 +54,6 @@ public class VaultPortalRenderer implements BlockEntityRenderer<VaultPortalTileE
       float g = (color >> 8 & 0xFF) / 255.0F;
       float b = (color & 0xFF) / 255.0F;
       VertexConsumer buf = buffers.m_6299_(ItemBlockRenderTypes.m_109284_(state, false));
-      this.brd.m_110937_().renderModel(matrixStack.m_85850_(), buf, state, bakedmodel, r, g, b, packedLight, packedOverlay, EmptyModelData.INSTANCE);
+      this.blockRenderer.m_110937_().renderModel(matrixStack.m_85850_(), buf, state, bakedmodel, r, g, b, packedLight, packedOverlay, EmptyModelData.INSTANCE);
    }
 }
