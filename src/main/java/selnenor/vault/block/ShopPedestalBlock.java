@@ -198,18 +198,18 @@ public class ShopPedestalBlock extends Block implements EntityBlock, GameMasterB
                 .orElse(InteractionResult.PASS);
         }
         else if (player.m_150110_().f_35937_) {
-            // o is the offer (main hand) and c is the price (off hand). Nothing changes unless
+            // The offer is in the main hand and the price in the off hand. Nothing changes unless
             // both are non-empty.
-            ItemStack o = player.m_21120_(InteractionHand.MAIN_HAND);
-            ItemStack c = player.m_21120_(InteractionHand.OFF_HAND);
-            if (!c.m_41619_() && !o.m_41619_()) {
+            ItemStack offer = player.m_21120_(InteractionHand.MAIN_HAND);
+            ItemStack price = player.m_21120_(InteractionHand.OFF_HAND);
+            if (!price.m_41619_() && !offer.m_41619_()) {
                 // ACTIVE is set to true first, so m_142194_ creates a tile that can be fetched
                 // right after.
                 worldIn.m_46597_(pos, state.m_61124_(ACTIVE, true));
                 if (worldIn.m_7702_(pos) instanceof ShopPedestalBlockTile tile) {
                     // Copies are stored, so the configuring player's held stacks are left as they
                     // are.
-                    tile.setOffer(o.m_41777_(), OverSizedItemStack.of(c.m_41777_()));
+                    tile.setOffer(offer.m_41777_(), OverSizedItemStack.of(price.m_41777_()));
                     tile.m_6596_();
                     return InteractionResult.m_19078_(worldIn.f_46443_);
                 }
