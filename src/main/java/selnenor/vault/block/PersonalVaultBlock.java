@@ -57,7 +57,7 @@ public class PersonalVaultBlock extends FacedBlock implements EntityBlock, Inven
 
     @Override
     @Nonnull
-    public VoxelShape m_5940_(@Nonnull BlockState s, @Nonnull BlockGetter l, @Nonnull BlockPos p, @Nonnull CollisionContext c) {
+    public VoxelShape m_5940_(@Nonnull BlockState state, @Nonnull BlockGetter level, @Nonnull BlockPos pos, @Nonnull CollisionContext context) {
         return PersonalVaultBlock.SHAPE;
     }
 
@@ -108,7 +108,7 @@ public class PersonalVaultBlock extends FacedBlock implements EntityBlock, Inven
     }
 
     @Override
-    public boolean m_7357_(BlockState s, BlockGetter l, BlockPos p, PathComputationType t) {
+    public boolean m_7357_(BlockState state, BlockGetter level, BlockPos pos, PathComputationType type) {
         return false;
     }
 
