@@ -173,7 +173,7 @@ public class TempleCrateRenderer extends EntityRenderer<TempleCrateEntity> {
             return;
         }
 
-        Vec3 cas = crate.m_20318_(partialTicks);
+        Vec3 cratePosition = crate.m_20318_(partialTicks);
         BlockPos origin = crate.getHome();
         BlockPos end = dropPoint.get();
         double hallFloor = crate.getHallFloorY();
@@ -194,7 +194,7 @@ public class TempleCrateRenderer extends EntityRenderer<TempleCrateEntity> {
         // The stack is centred on the crate, so subtracting its interpolated position returns to
         // world coordinates. The absolute block centres (+0.5) below then land where they belong.
         // Both cable ends use the hall floor height, whatever the destination's own y is.
-        poseStack.m_85837_(-cas.f_82479_, -cas.f_82480_, -cas.f_82481_);
+        poseStack.m_85837_(-cratePosition.f_82479_, -cratePosition.f_82480_, -cratePosition.f_82481_);
         PowerCable.drawOnFloor(poseStack, buffers, new Vec3(origin.m_123341_() + 0.5d, hallFloor, origin.m_123343_() + 0.5d),
                 new Vec3(end.m_123341_() + 0.5d, hallFloor, end.m_123343_() + 0.5d),
                 laidAt, ticks, look);
@@ -203,9 +203,9 @@ public class TempleCrateRenderer extends EntityRenderer<TempleCrateEntity> {
         poseStack.m_85836_();
         // The translation places the origin at the destination's block centre at pad height, so
         // the pad and beam are drawn around (0, 0, 0).
-        poseStack.m_85837_(end.m_123341_() + 0.5d - cas.f_82479_,
-                deskHeight - cas.f_82480_,
-                end.m_123343_() + 0.5d - cas.f_82481_);
+        poseStack.m_85837_(end.m_123341_() + 0.5d - cratePosition.f_82479_,
+                deskHeight - cratePosition.f_82480_,
+                end.m_123343_() + 0.5d - cratePosition.f_82481_);
         drawLandingPad(poseStack, buffers, crate.getTintRgb(), ticks);
 
         // Unique crates get only the pad, no beam.
