@@ -1119,10 +1119,10 @@ public class CardBinderScreen extends CanvasContainerScreen<CardBinderContainer>
         // full.
         boolean full = limit > 0 && total >= limit;
         String countText = limit > 0 ? formatNumber(total) + " / " + formatNumber(limit) : formatNumber(total) + " cards";
-        float popProgress2 = input.pulseProgress("footerCount", 320L);
+        float popProgress = input.pulseProgress("footerCount", 320L);
         // The footer text pops from 1.25 times back to 1 over 320 ms after each "footerCount"
         // pulse.
-        float pop = popProgress2 >= 0F ? Mth.m_14179_(Easing.EASE_OUT_BACK.calc(popProgress2), 1.25F, 1F) : 1F;
+        float pop = popProgress >= 0F ? Mth.m_14179_(Easing.EASE_OUT_BACK.calc(popProgress), 1.25F, 1F) : 1F;
         drawScaledText(countText, TITLE_X, FOOTER_Y, full ? MARK_INK : INK, pop);
 
         // Counted when the footer is drawn and captured by the tooltip.
@@ -1646,10 +1646,10 @@ public class CardBinderScreen extends CanvasContainerScreen<CardBinderContainer>
         }
         // The icon drops one pixel while held in hand or pressed, and never when locked.
         boolean pressed = !locked && (juiceInHand || input.isPressed(JUICE_BUTTON_ID));
-        float popProgress3 = input.pulseProgress("juicePop", 520L);
+        float popProgress = input.pulseProgress("juicePop", 520L);
         // The icon pops from 1.5 times back over 520 ms after each "juicePop" pulse, from a flight
         // landing or a JUICED_MARKED event.
-        float pop = popProgress3 >= 0F ? Mth.m_14179_(Easing.EASE_OUT_BACK.calc(popProgress3), 1.5F, 1F) : 1F;
+        float pop = popProgress >= 0F ? Mth.m_14179_(Easing.EASE_OUT_BACK.calc(popProgress), 1.5F, 1F) : 1F;
         float drawn = 16F * pop;
         // Faint at 0.3 while in hand, because the juice is then drawn at the cursor instead.
         canvas.pushOpacity(locked ? 0.45F : juiceInHand ? 0.3F : 1F);
