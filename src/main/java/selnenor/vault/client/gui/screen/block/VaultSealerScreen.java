@@ -136,7 +136,7 @@ public class VaultSealerScreen extends AbstractElementContainerScreen<VaultSeale
         MutableComponent inventoryName = playerInventory.m_5446_().m_6881_();
         inventoryName.m_130948_(Style.f_131099_.m_178520_(-12632257));
         addElement(new LabelElement(Spatials.positionXY(8, 73), inventoryName, LabelTextStyle.defaultStyle())
-                .layout((screen1, gui, parent, world) -> world.translateXY(gui)));
+                .layout((screen, gui, parent, world) -> world.translateXY(gui)));
         // The z value of 200 draws the gold count above the tab background it overlaps.
         CoinCountElement coinPouchGoldValue = new CoinCountElement(
                 Spatials.positionXYZ(20, -10, 200),
@@ -146,7 +146,7 @@ public class VaultSealerScreen extends AbstractElementContainerScreen<VaultSeale
                 ),
                 this::getCoinPouchGoldValue,
                 LabelTextStyle.shadowFromTextColor()
-        ).layout((screen1, gui, parent, world) -> world.translateXY(gui.x(), gui.y()));
+        ).layout((screen, gui, parent, world) -> world.translateXY(gui.x(), gui.y()));
         addElement(coinPouchGoldValue);
 
         addElement(new TextureAtlasElement(
