@@ -69,10 +69,10 @@ public class PersonalVaultScreen extends AbstractElementContainerScreen<Personal
                 inventoryName, LabelTextStyle.defaultStyle()
         ).layout(this.translateWorldSpatial()));
 
-        MutableComponent title2 = new TranslatableComponent("screen.the_vault.personal_vault_builder");
-        title2.m_130948_(Style.f_131099_.m_178520_(-12632257));
+        MutableComponent builderTitle = new TranslatableComponent("screen.the_vault.personal_vault_builder");
+        builderTitle.m_130948_(Style.f_131099_.m_178520_(-12632257));
         this.addElement(new LabelElement<>(Spatials.positionXY(8, 6),
-                title2, LabelTextStyle.defaultStyle()
+                builderTitle, LabelTextStyle.defaultStyle()
         ).layout(this.translateWorldSpatial()));
 
         this.addElement(new SlotsElement(Spatials.zero(), container.f_38839_, slot -> {
