@@ -18,7 +18,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
  * The alchemy station menu: the table's single potion slot above the player's inventory. The
@@ -39,8 +38,7 @@ public class AlchemyTableContainer extends AbstractElementContainer {
     public AlchemyTableContainer(int id, Level level, BlockPos pos, Inventory inventory) {
         super(ModContainers.ALCHEMY_TABLE_CONTAINER, id, inventory.f_35978_);
         this.tilePos = pos;
-        BlockEntity blockEntity = level.m_7702_(pos);
-        this.tile = blockEntity instanceof AlchemyTableTileEntity table ? table : null;
+        this.tile = level.m_7702_(pos) instanceof AlchemyTableTileEntity table ? table : null;
         // Without the table (client side before it has synced), an empty stand-in keeps the slot
         // indices the same on both sides.
         Container potionContainer = this.tile != null ? this.tile.getLeftInside() : new SimpleContainer(1);

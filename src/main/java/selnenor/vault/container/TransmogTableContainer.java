@@ -29,7 +29,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
  * The transmog table menu. The player's inventory comes first (the screen labels the first slot
@@ -56,8 +55,7 @@ public class TransmogTableContainer extends AbstractElementContainer {
     public TransmogTableContainer(int id, Level level, BlockPos pos, Inventory inventory) {
         super(ModContainers.TRANSMOG_TABLE_CONTAINER, id, inventory.f_35978_);
         this.tilePos = pos;
-        BlockEntity blockEntity = level.m_7702_(pos);
-        this.tile = blockEntity instanceof TransmogTableTileEntity table ? table : null;
+        this.tile = level.m_7702_(pos) instanceof TransmogTableTileEntity table ? table : null;
         this.tableInventory = this.tile != null ? this.tile.getInternalInventory() : new TransmogTableInventory();
 
         for (int row = 0; row < 3; row++) {
