@@ -160,8 +160,7 @@ public class VaultAltarTileEntity extends BlockEntity {
             return;
         }
         Vec3 target = Vec3.m_82512_(pos).m_82520_(0.0D, 1.0D, 0.0D);
-        double playerRange = ModConfigs.VAULT_ALTAR.PLAYER_RANGE_CHECK;
-        if (player.m_20182_().m_82554_(target) > playerRange) {
+        if (player.m_20182_().m_82554_(target) > ModConfigs.VAULT_ALTAR.PLAYER_RANGE_CHECK) {
             return;
         }
 
