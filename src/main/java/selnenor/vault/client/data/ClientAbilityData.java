@@ -1,7 +1,6 @@
 package selnenor.vault.client.data;
 
 import selnenor.vault.skill.ability.effect.spi.core.Ability;
-import selnenor.vault.skill.base.LearnableSkill;
 import selnenor.vault.skill.base.Skill;
 import selnenor.vault.skill.base.SpecializedSkill;
 import selnenor.vault.skill.base.TieredSkill;
@@ -70,8 +69,7 @@ public class ClientAbilityData {
    public static List<TieredSkill> getLearnedAbilities() {
       List<TieredSkill> learned = new ArrayList<>();
       for (SpecializedSkill family : tree.getLearnedFamilies()) {
-         LearnableSkill specialization = family.getSpecialization();
-         if (specialization instanceof TieredSkill tiered) {
+         if (family.getSpecialization() instanceof TieredSkill tiered) {
             learned.add(tiered);
          }
       }

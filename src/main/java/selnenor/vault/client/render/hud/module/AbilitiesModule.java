@@ -8,7 +8,6 @@ package selnenor.vault.client.render.hud.module;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
-import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.math.Matrix4f;
 
@@ -45,8 +44,7 @@ public class AbilitiesModule extends AbstractHudModule<ModuleRenderContext> {
             return;
         }
         ITextureAtlas atlas = ModTextureAtlases.ABILITIES.get();
-        PoseStack poseStack = context.getPoseStack();
-        Matrix4f matrix = poseStack.m_85850_().m_85861_();
+        Matrix4f matrix = context.getPoseStack().m_85850_().m_85861_();
 
         RenderSystem.m_69478_();
         RenderSystem.m_157456_(0, atlas.getAtlasResourceLocation());

@@ -148,8 +148,7 @@ public class ItemHudModule extends AbstractHudModule<ModuleRenderContext> {
      */
     @Override
     public boolean isHidden(ModuleRenderContext context) {
-        InventoryHudElementOptions opts = this.option.getValue();
-        InventoryHudElementOptions.DisplayMode mode = opts.getDisplayMode();
+        InventoryHudElementOptions.DisplayMode mode = this.option.getValue().getDisplayMode();
         if (mode == InventoryHudElementOptions.DisplayMode.NEVER) {
             return true;
         }

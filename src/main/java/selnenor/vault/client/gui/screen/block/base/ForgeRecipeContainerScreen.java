@@ -227,8 +227,7 @@ public abstract class ForgeRecipeContainerScreen<T extends ForgeRecipeTileEntity
             return lines;
         }
 
-        ItemStack output = recipe.getDisplayOutput(this.getCraftLevel());
-        lines.add(output.m_41786_());
+        lines.add(recipe.getDisplayOutput(this.getCraftLevel()).m_41786_());
         if (!this.canCraft(recipe)) {
             lines.addAll(recipe.getDisabledText());
             return lines;

@@ -9,7 +9,6 @@ import selnenor.vault.config.AbilitiesGUIConfig;
 import selnenor.vault.config.entry.SkillStyle;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModTextureAtlases;
-import selnenor.vault.skill.base.Skill;
 import selnenor.vault.skill.base.SpecializedSkill;
 import selnenor.vault.skill.base.TieredSkill;
 import selnenor.vault.skill.tree.AbilityTree;
@@ -73,8 +72,7 @@ public class AbilityPanRegion extends SkillPanRegion<AbilityTree, Screen, Abilit
 
     @Override
     protected void initSkillWidget(AbilityTree skillTree, String skillName, SkillStyle style, Map<String, AbilityNodeWidget> widgets, List<TalentGroupWidget> groups) {
-        Skill skill = skillTree.getForId(skillName).orElse(null);
-        if (skill instanceof TieredSkill specialization && specialization.getParent() instanceof SpecializedSkill) {
+        if (skillTree.getForId(skillName).orElse(null) instanceof TieredSkill specialization && specialization.getParent() instanceof SpecializedSkill) {
             widgets.put(skillName, new AbilityNodeWidget(specialization, skillTree, style, this.primaries.contains(skillName)));
         }
     }

@@ -8,7 +8,6 @@ import selnenor.vault.client.gui.screen.player.legacy.widget.TalentWidget;
 import selnenor.vault.config.entry.SkillStyle;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.skill.base.GroupedSkill;
-import selnenor.vault.skill.base.Skill;
 import selnenor.vault.skill.base.TieredSkill;
 import selnenor.vault.skill.tree.TalentTree;
 
@@ -48,8 +47,7 @@ public class TalentPanRegion extends SkillPanRegion<TalentTree, Screen, TalentWi
 
     @Override
     protected void initSkillWidget(TalentTree skillTree, String skillName, SkillStyle style, Map<String, TalentWidget> widgets, List<TalentGroupWidget> groups) {
-        Skill skill = skillTree.getForId(skillName).orElse(null);
-        if (skill instanceof TieredSkill tiered) {
+        if (skillTree.getForId(skillName).orElse(null) instanceof TieredSkill tiered) {
             widgets.put(skillName, new TalentWidget(tiered, skillTree, style));
         }
     }
