@@ -11,7 +11,6 @@ import selnenor.vault.VaultMod;
 import selnenor.vault.block.entity.base.FilteredInputInventoryTileEntity;
 import selnenor.vault.container.EtchingApplicationTableContainer;
 import selnenor.vault.gear.VaultGearRarity;
-import selnenor.vault.gear.VaultGearType;
 import selnenor.vault.gear.attribute.VaultGearModifier;
 import selnenor.vault.gear.data.VaultGearData;
 import selnenor.vault.gear.drip.DripLevel;

@@ -1,9 +1,7 @@
 package selnenor.vault.block.entity;
 
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.VaultLevel;
 import selnenor.vault.core.vault.VaultUtils;
-import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.entity.entity.TommyEntity;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModConfigs;

@@ -13,8 +13,6 @@ import selnenor.vault.stash.VaultStash;
 
 import java.util.List;
 
-import javax.annotation.Nonnull;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;

@@ -8,7 +8,6 @@ import selnenor.vault.client.gui.helper.FontHelper;
 import selnenor.vault.client.gui.helper.ShimmerText;
 import selnenor.vault.core.vault.ClientVaults;
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.objective.Objectives;
 import selnenor.vault.core.vault.objective.RuneBossObjective;
 import selnenor.vault.init.ModConfigs;
 

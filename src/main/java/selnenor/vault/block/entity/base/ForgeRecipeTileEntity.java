@@ -5,7 +5,6 @@ import selnenor.vault.container.oversized.OverSizedInventory;
 import selnenor.vault.container.oversized.OverSizedItemStack;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.annotation.Nonnull;
