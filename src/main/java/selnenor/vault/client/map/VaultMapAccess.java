@@ -12,7 +12,6 @@ import selnenor.vault.core.vault.ClientVaults;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.core.vault.stat.StatCollector;
-import selnenor.vault.core.vault.stat.StatsCollector;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.research.StageManager;
 

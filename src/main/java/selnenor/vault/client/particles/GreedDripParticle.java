@@ -4,7 +4,6 @@ import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.random.RandomSource;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.ParticleStatus;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraftforge.api.distmarker.Dist;

@@ -14,7 +14,6 @@ import selnenor.vault.client.gui.framework.element.spi.ILayoutStrategy;
 import selnenor.vault.client.gui.framework.render.ScreenTooltipRenderer;
 import selnenor.vault.client.gui.framework.screen.AbstractElementScreen;
 import selnenor.vault.client.gui.framework.spatial.Spatials;
-import selnenor.vault.client.gui.overlay.VaultMapOverlay;
 import selnenor.vault.client.render.IVaultOptions;
 import selnenor.vault.client.render.hud.module.vault.VaultMapOverlayModule;
 import selnenor.vault.util.GuiHelper;

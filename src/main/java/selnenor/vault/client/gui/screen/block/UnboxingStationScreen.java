@@ -11,7 +11,6 @@ import selnenor.vault.client.gui.helper.UIHelper;
 import selnenor.vault.client.util.ClientScheduler;
 import selnenor.vault.container.UnboxingStationContainer;
 import selnenor.vault.core.card.Card;
-import selnenor.vault.core.card.CardEntry;
 import selnenor.vault.gear.attribute.VaultGearModifier;
 import selnenor.vault.gear.data.AttributeGearData;
 import selnenor.vault.gear.data.VaultGearData;

@@ -9,7 +9,6 @@ import selnenor.vault.core.card.CardEntry;
 import selnenor.vault.core.card.CardPos;
 import selnenor.vault.core.card.CardStatValues;
 import selnenor.vault.core.card.CardTooltipContext;
-import selnenor.vault.core.card.modifier.card.CardModifier;
 import selnenor.vault.core.card.modifier.card.TaskLootCardModifier;
 import selnenor.vault.core.card.modifier.deck.DeckModifier;
 import selnenor.vault.gear.attribute.VaultGearAttribute;

@@ -32,7 +32,6 @@ import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.core.vault.WaypointMarkers;
 import selnenor.vault.core.vault.WorldManager;
 import selnenor.vault.core.vault.player.Listener;
-import selnenor.vault.core.vault.player.Listeners;
 import selnenor.vault.core.vault.stat.DetailedRoomStat;
 import selnenor.vault.core.vault.stat.DiscoveredRoomStat;
 import selnenor.vault.core.vault.stat.DiscoveredTunnelStat;

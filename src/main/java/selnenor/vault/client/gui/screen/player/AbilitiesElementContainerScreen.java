@@ -25,7 +25,6 @@ import selnenor.vault.network.message.AbilityLevelMessage;
 import selnenor.vault.network.message.AbilitySelectSpecializationMessage;
 import selnenor.vault.skill.base.SkillContext;
 import selnenor.vault.skill.base.SpecializedSkill;
-import selnenor.vault.skill.base.TieredSkill;
 import selnenor.vault.skill.tree.AbilityTree;
 
 import java.awt.Rectangle;
@@ -33,7 +32,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 
 import javax.annotation.Nonnull;

@@ -4,7 +4,6 @@ import selnenor.vault.client.map.GreedMapMarkers;
 import selnenor.vault.client.map.VaultMapData;
 import selnenor.vault.client.map.VaultMapData.Room;
 import selnenor.vault.client.map.VaultMapRenderHelper;
-import selnenor.vault.core.data.compound.IntList;
 import selnenor.vault.core.util.RegionPos;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.WorldManager;

@@ -12,7 +12,6 @@ import selnenor.vault.client.gui.screen.options.ui.OptionsCanvas;
 import selnenor.vault.client.gui.screen.options.ui.OptionsInput;
 import selnenor.vault.client.gui.screen.player.board.BoardDrawing;
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.objective.Objectives;
 import selnenor.vault.core.vault.objective.RebirthObjective;
 import selnenor.vault.core.vault.objective.VesselReport;
 import selnenor.vault.core.vault.stat.VaultSnapshot;

@@ -1,7 +1,5 @@
 package selnenor.vault.client.gui.screen.block.crystal;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-
 import selnenor.vault.client.gui.framework.ScreenTextures;
 import selnenor.vault.client.gui.helper.Easing;
 import selnenor.vault.client.gui.screen.options.ui.IconLook;
@@ -13,7 +11,6 @@ import selnenor.vault.item.AugmentItem;
 import selnenor.vault.item.crystal.CrystalData;
 import selnenor.vault.item.crystal.layout.ArchitectCrystalLayout;
 import selnenor.vault.item.crystal.layout.CompoundCrystalLayout;
-import selnenor.vault.item.crystal.modifiers.CrystalModifiers;
 import selnenor.vault.item.crystal.properties.CapacityCrystalProperties;
 import selnenor.vault.item.crystal.time.CrystalVaultTime;
 import selnenor.vault.world.theme.ThemeSeries;
@@ -29,7 +26,6 @@ import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.TextColor;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;

@@ -16,7 +16,6 @@ import selnenor.vault.client.gui.screen.player.legacy.tab.split.pan.AbilityPanRe
 import selnenor.vault.client.gui.screen.player.legacy.tab.split.pan.TalentPanRegion;
 import selnenor.vault.client.gui.screen.player.legacy.tab.split.spi.AbstractDialog;
 import selnenor.vault.client.gui.screen.player.legacy.tab.split.spi.AbstractPanRegion;
-import selnenor.vault.config.AbilitiesGUIConfig;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModOptions;
 import selnenor.vault.skill.base.LearnableSkill;

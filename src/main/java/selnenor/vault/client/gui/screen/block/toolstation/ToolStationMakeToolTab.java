@@ -13,7 +13,6 @@ import selnenor.vault.client.gui.screen.options.ui.IconLook;
 import selnenor.vault.client.gui.screen.options.ui.OptionsCanvas;
 import selnenor.vault.client.gui.screen.options.ui.OptionsWidgets;
 import selnenor.vault.config.recipe.ForgeRecipeType;
-import selnenor.vault.container.ToolStationContainer;
 import selnenor.vault.gear.crafting.recipe.ToolForgeRecipe;
 import selnenor.vault.gear.crafting.recipe.VaultForgeRecipe;
 import selnenor.vault.init.ModNetwork;

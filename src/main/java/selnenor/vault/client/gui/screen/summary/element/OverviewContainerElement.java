@@ -8,7 +8,6 @@ import selnenor.vault.client.gui.framework.spatial.Spatials;
 import selnenor.vault.client.gui.framework.spatial.spi.ISpatial;
 import selnenor.vault.client.gui.screen.summary.VaultExitContainerScreenData;
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.VaultLevel;
 import selnenor.vault.core.vault.stat.StatCollector;
 import selnenor.vault.core.vault.stat.VaultSnapshot;
 import selnenor.vault.core.vault.time.TickClock;

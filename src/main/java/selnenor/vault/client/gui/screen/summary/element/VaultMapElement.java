@@ -3,7 +3,6 @@ package selnenor.vault.client.gui.screen.summary.element;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import selnenor.vault.client.atlas.TextureAtlasRegion;
 import selnenor.vault.client.gui.framework.ScreenTextures;
 import selnenor.vault.client.gui.framework.element.ClipContainerElement;
 import selnenor.vault.client.gui.framework.element.ContainerElement;
