@@ -2,7 +2,6 @@ package selnenor.vault.container;
 
 import selnenor.vault.block.entity.ModifierWorkbenchTileEntity;
 import selnenor.vault.container.oversized.OverSizedSlotContainer;
-import selnenor.vault.container.oversized.OverSizedTabSlot;
 import selnenor.vault.container.slot.TabSlot;
 import selnenor.vault.init.ModContainers;
 

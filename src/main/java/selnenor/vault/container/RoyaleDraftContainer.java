@@ -8,7 +8,6 @@ import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.gear.trinket.TrinketEffectRegistry;
 import selnenor.vault.init.ModConfigs;
 import selnenor.vault.init.ModContainers;
-import selnenor.vault.init.ModItems;
 import selnenor.vault.integration.IntegrationCurios;
 import selnenor.vault.item.gear.TrinketItem;
 

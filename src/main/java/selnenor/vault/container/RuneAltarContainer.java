@@ -1,7 +1,6 @@
 package selnenor.vault.container;
 
 import selnenor.vault.core.vault.Vault;
-import selnenor.vault.core.vault.objective.Objectives;
 import selnenor.vault.core.vault.objective.RuneBossObjective;
 import selnenor.vault.core.world.storage.VirtualWorld;
 import selnenor.vault.init.ModBlocks;
