@@ -17,7 +17,6 @@ import selnenor.vault.gear.etching.LightningEtchings;
 import selnenor.vault.init.ModEntities;
 import selnenor.vault.init.ModSounds;
 import selnenor.vault.skill.ability.effect.spi.AbstractChainLightningAbility;
-import selnenor.vault.skill.ability.effect.spi.core.Ability;
 import selnenor.vault.skill.base.Skill;
 import selnenor.vault.skill.base.SkillContext;
 import selnenor.vault.skill.talent.type.LightningDamageTalent;

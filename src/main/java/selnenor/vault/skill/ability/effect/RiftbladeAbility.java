@@ -16,7 +16,6 @@ import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.init.ModParticles;
 import selnenor.vault.mana.Mana;
 import selnenor.vault.mana.ManaAction;
-import selnenor.vault.skill.ability.effect.spi.core.Ability;
 import selnenor.vault.skill.ability.effect.spi.core.InstantManaAbility;
 import selnenor.vault.skill.base.SkillContext;
 import selnenor.vault.snapshot.AttributeSnapshotHelper;

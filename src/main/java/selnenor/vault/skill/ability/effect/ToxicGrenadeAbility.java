@@ -9,7 +9,6 @@ import selnenor.vault.entity.entity.ToxicGrenadeEntity;
 import selnenor.vault.gear.etching.AbilityEtchings;
 import selnenor.vault.gear.etching.EtchingHitShare;
 import selnenor.vault.init.ModSounds;
-import selnenor.vault.skill.ability.effect.spi.core.Ability;
 import selnenor.vault.skill.ability.effect.spi.core.InstantManaAbility;
 import selnenor.vault.skill.base.SkillContext;
 import selnenor.vault.util.calc.AbilityPowerHelper;
