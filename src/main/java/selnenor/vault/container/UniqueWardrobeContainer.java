@@ -60,8 +60,7 @@ public class UniqueWardrobeContainer extends AbstractElementContainer {
             }
         }
 
-        int startY = HEADER_HEIGHT + gridHeight + 24;
-        return startY;
+        return HEADER_HEIGHT + gridHeight + 24;
     }
 
     private void initSlots(Inventory playerInventory) {

@@ -43,8 +43,7 @@ public class CompanionEggItem extends Item implements DataInitializationItem {
         if (nbt != null && nbt.m_128441_(TIME_TAG)) {
             return nbt.m_128451_(TIME_TAG);
         }
-        int hatch = ModConfigs.COMPANIONS != null ? ModConfigs.COMPANIONS.getHatchingTime() : DEFAULT_HATCH_TIME;
-        return hatch;
+        return ModConfigs.COMPANIONS != null ? ModConfigs.COMPANIONS.getHatchingTime() : DEFAULT_HATCH_TIME;
     }
 
     public static void setRemainingTime(ItemStack stack, int time) {

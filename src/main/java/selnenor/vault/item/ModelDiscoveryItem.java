@@ -88,7 +88,6 @@ public class ModelDiscoveryItem extends UsableItem implements DynamicModelItem {
     @Override
     public Optional<ResourceLocation> getDynamicModelId(ItemStack itemStack) {
         // An id with an empty path is treated as having no dynamic model.
-        Optional<ResourceLocation> id = getModelId(itemStack).map(ResourceLocation::m_135820_).filter(rl -> !rl.m_135815_().isEmpty());
-        return id;
+        return getModelId(itemStack).map(ResourceLocation::m_135820_).filter(rl -> !rl.m_135815_().isEmpty());
     }
 }

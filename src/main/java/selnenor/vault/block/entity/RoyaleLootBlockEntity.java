@@ -566,8 +566,7 @@ public class RoyaleLootBlockEntity extends ChestBlockEntity implements MenuProvi
         }
 
         public ItemStack m_8016_(int index) {
-            ItemStack stack = ContainerHelper.m_18966_(this.items, index);
-            return stack;
+            return ContainerHelper.m_18966_(this.items, index);
         }
 
         public void m_6836_(int index, ItemStack stack) {

@@ -104,9 +104,8 @@ public final class PrestigeLadderFrames {
         // Apex frames ignore the grayscale image. The drawn texture depends only on whether the
         // state is locked.
         if (isApex) {
-            int[] drawn = BoardFrames.drawnOrGenerated(
+            return BoardFrames.drawnOrGenerated(
                     drawnApex(key.state()), APEX_SPEC, base, face, lip, key.accentRgb());
-            return drawn;
         }
         return BoardFrames.grayscaleOrGenerated(grayscale, POWER_SPEC, base, face, lip);
     }
