@@ -8,10 +8,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import selnenor.vault.block.BlockTestKit;
+import selnenor.vault.container.spi.CurrencyStockMenu;
 import selnenor.vault.gear.crafting.recipe.JewelCraftingRecipe;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModConfigs;
+import selnenor.vault.init.ModItems;
+import selnenor.vault.item.modification.ReforgeTagModificationFocus;
 import selnenor.vault.stash.VaultStash;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -73,5 +78,16 @@ class ToolStationTest {
 
         assertEquals(0, kit.count(recipe.getDisplayOutput(0).m_41720_()));
         assertEquals(Math.max(0, first.m_41613_() - 1), kit.count(first.m_41720_()));
+    }
+
+    @Test
+    void carriedFacetedFociCoverACostOfThatFacet() {
+        ToolStationContainer menu = open();
+        ItemStack focus = new ItemStack(ModItems.FACETED_FOCUS, 2);
+        ReforgeTagModificationFocus.setModifierTag(focus, "offense");
+        kit.player().m_150109_().m_36054_(focus.m_41777_());
+        menu.receiveStock(CurrencyStockMenu.countStock(kit.player(), List.of(focus)));
+
+        assertEquals(1, menu.affordableTimes(List.of(focus)));
     }
 }

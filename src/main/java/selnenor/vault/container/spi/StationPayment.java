@@ -29,7 +29,7 @@ public final class StationPayment {
 		// mix of denominations covers them.
 		List<ItemStack> materials = CoinDefinition.withoutCoins(costs);
 		List<Integer> counts = new ArrayList<>(materials.size());
-		materials.forEach(material -> counts.add(stock.getStockOf(material.m_41720_())));
+		materials.forEach(material -> counts.add(stock.getStockOf(material)));
 		return timesPayable(materials, counts, stock.bronzeValue(), CoinDefinition.bronzeValueOf(costs));
 	}
 
