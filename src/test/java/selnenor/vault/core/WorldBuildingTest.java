@@ -7,7 +7,12 @@ import selnenor.vault.core.util.RegionPos;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultLevel;
 import selnenor.vault.core.vault.objective.GreedRushObjective;
+import selnenor.vault.core.world.data.entity.EntityPredicate;
+import selnenor.vault.core.world.data.entity.PartialCompoundNbt;
+import selnenor.vault.core.world.data.entity.PartialEntity;
+import selnenor.vault.core.world.data.tile.PartialBlockState;
 import selnenor.vault.core.world.data.tile.PartialTile;
+import selnenor.vault.core.world.data.tile.TilePredicate;
 import selnenor.vault.core.world.generator.BatchBlockPlacer;
 import selnenor.vault.core.world.generator.GridCellFaces;
 import selnenor.vault.core.world.loot.LootPool;
@@ -15,6 +20,8 @@ import selnenor.vault.core.world.loot.LootTable;
 import selnenor.vault.core.world.loot.LootTableOdds;
 import selnenor.vault.core.world.loot.entry.CrystalLootEntry;
 import selnenor.vault.core.world.loot.entry.ItemLootEntry;
+import selnenor.vault.core.world.processor.ProcessorContext;
+import selnenor.vault.core.world.processor.tile.SpawnerElementTileProcessor;
 import selnenor.vault.core.world.roll.IntRoll;
 import selnenor.vault.core.world.template.context.TemplatePoolContext;
 import selnenor.vault.core.world.template.data.condition.HasObjectiveCondition;
@@ -37,6 +44,8 @@ import com.google.gson.JsonParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -161,5 +170,27 @@ class WorldBuildingTest {
             assertTrue(run.world().m_8055_(inside).m_60713_(Blocks.f_50058_));
             assertTrue(run.world().m_8055_(new BlockPos(61, 30, 47)).m_60713_(Blocks.f_50069_));
         }
+    }
+
+    @Test
+    void spawnerMobsAreSwappedOnlyInTheTilesTheProcessorTargets() throws Exception {
+        CompoundTag skeleton = TagParser.m_129359_("{id:\"minecraft:skeleton\"}");
+        SpawnerElementTileProcessor processor = new SpawnerElementTileProcessor().target(TilePredicate.of(ModBlocks.VAULT_SPAWNER))
+                .setElement(EntityPredicate.TRUE).into(PartialEntity.of(null, null, PartialCompoundNbt.of(skeleton)), 1);
+        ProcessorContext context = new ProcessorContext(null, JavaRandom.ofInternal(42L));
+        String mobs = "{mobs:[{entity:{id:\"minecraft:zombie\"}}]}";
+        PartialTile spawner = PartialTile.of(PartialBlockState.of(ModBlocks.VAULT_SPAWNER.m_49966_()), PartialCompoundNbt.of(TagParser.m_129359_(mobs)));
+        PartialTile stone = PartialTile.of(PartialBlockState.of(Blocks.f_50069_.m_49966_()), PartialCompoundNbt.of(TagParser.m_129359_(mobs)));
+
+        processor.process(spawner, context);
+        processor.process(stone, context);
+
+        assertEquals("minecraft:skeleton", firstMob(spawner));
+        assertEquals("minecraft:zombie", firstMob(stone));
+    }
+
+    private static String firstMob(PartialTile tile) {
+        ListTag mobs = tile.getEntity().asWhole().orElseThrow().m_128437_("mobs", 10);
+        return mobs.m_128728_(0).m_128469_("entity").m_128461_("id");
     }
 }

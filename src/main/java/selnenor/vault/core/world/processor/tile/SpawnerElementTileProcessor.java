@@ -2,8 +2,8 @@
  * Swaps matching entries in a spawner's mob list for weighted replacements. For each compound in
  * the tile's "mobs" list it wraps the "entity" compound as a partial entity and tests it against
  * the element predicate. On a match it merges a randomly chosen output entity's NBT over a copy of
- * that compound and writes the result back under the same key. Tiles without a mobs list are
- * returned as they came.
+ * that compound and writes the result back under the same key. Tiles the target predicate rejects
+ * and tiles without a mobs list are returned as they came.
  */
 package selnenor.vault.core.world.processor.tile;
 
@@ -39,6 +39,10 @@ public class SpawnerElementTileProcessor extends TargetTileProcessor<SpawnerElem
 
     @Override
     public PartialTile process(PartialTile tile, ProcessorContext context) {
+        if (!this.predicate.test(tile)) {
+            return tile;
+        }
+
         tile.getEntity().asWhole().ifPresent(tag -> {
             // 9 = list tag
             if (!tag.m_128425_("mobs", 9)) {
