@@ -56,7 +56,7 @@ public class CompanionRelicsConfig extends Config {
     @Override
     protected void reset() {
         this.pools = new LinkedHashMap<>();
-        // Each default pool holds two equally weighted entries; the second also rolls the
+        // Each default cascade pool holds two equally weighted entries; the second also rolls the
         // "random_negative" modifier pool, so about half the rolls add a negative modifier.
         this.pools
                 .put(
@@ -81,6 +81,33 @@ public class CompanionRelicsConfig extends Config {
                                                 new WeightedList<Entry>()
                                                         .add(new Entry(List.of("the_vault:wooden_cascade"), IntRoll.ofConstant(2)), 1)
                                                         .add(new Entry(Arrays.asList("the_vault:wooden_cascade", "@the_vault:random_negative"), IntRoll.ofConstant(2)), 1)
+                                        )
+                                )
+                );
+
+        // The ancient pools that ancientRelicPoolWeights picks from hold one ancient entry each, of
+        // three or four modifiers rolled from the "companion_modifiers" modifier pool.
+        this.pools
+                .put(
+                        VaultMod.id("ancient_3"),
+                        new LevelEntryList<Pool>()
+                                .put(
+                                        new Pool(
+                                                0,
+                                                new WeightedList<Entry>()
+                                                        .add(new Entry(Collections.nCopies(3, "@the_vault:companion_modifiers"), IntRoll.ofUniform(1, 2), true), 1)
+                                        )
+                                )
+                );
+        this.pools
+                .put(
+                        VaultMod.id("ancient_4"),
+                        new LevelEntryList<Pool>()
+                                .put(
+                                        new Pool(
+                                                0,
+                                                new WeightedList<Entry>()
+                                                        .add(new Entry(Collections.nCopies(4, "@the_vault:companion_modifiers"), IntRoll.ofUniform(1, 2), true), 1)
                                         )
                                 )
                 );

@@ -3,6 +3,7 @@ package selnenor.vault.item;
 import selnenor.vault.TestHost;
 import selnenor.vault.VaultMod;
 import selnenor.vault.command.HostPlayers;
+import selnenor.vault.config.CompanionRelicsConfig;
 import selnenor.vault.core.Version;
 import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.vault.Vault;
@@ -57,5 +58,14 @@ class CompanionRelicJoinTest {
             ServerVaults.onServerTick(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
             HostPlayers.leave(player);
         }
+    }
+
+    @Test
+    void theShippedAncientRelicPoolsRollAnAncientRelic() {
+        TestHost.get();
+        CompanionRelicsConfig.ResolvedEntry ancient = ModConfigs.COMPANION_RELICS
+                .getRandomAncientRelic(ModConfigs.COMPANION_RELICS.getAncientRelicMinLevel(), JavaRandom.ofNanoTime()).orElseThrow();
+        assertTrue(ancient.isAncient());
+        assertFalse(ancient.getModifiers().isEmpty());
     }
 }
