@@ -274,7 +274,10 @@ public class GearAttributeEvents {
       return player.m_21187_().nextFloat() < snapshot.getAttributeValue(chance, VaultGearAttributeTypeMerger.floatSum());
    }
 
-   /** A melee hit that is no critical one of itself is made critical by the attacker's critical hit chance. */
+   /**
+    * A melee hit that is no critical one of itself is made critical by the attacker's critical hit chance; every critical
+    * hit of the attacker, its own or so made, hits harder by the attacker's critical hit multiplier.
+    */
    @SubscribeEvent
    public static void rollCriticalHit(CriticalHitEvent event) {
       if (event.getPlayer() instanceof ServerPlayer player && !event.isVanillaCritical() && event.getResult() == Event.Result.DEFAULT) {
@@ -283,6 +286,9 @@ public class GearAttributeEvents {
             event.setResult(Event.Result.ALLOW);
             event.setDamageModifier(1.5F);
          }
+      }
+      if (event.getPlayer() instanceof ServerPlayer player && (event.getResult() == Event.Result.ALLOW || event.isVanillaCritical() && event.getResult() == Event.Result.DEFAULT)) {
+         event.setDamageModifier(event.getDamageModifier() + AttributeSnapshotHelper.getInstance().getSnapshot(player).getAttributeValue(ModGearAttributes.CRITICAL_HIT_MULTIPLIER, VaultGearAttributeTypeMerger.floatSum()));
       }
    }
 

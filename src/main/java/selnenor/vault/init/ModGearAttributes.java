@@ -215,6 +215,7 @@ public class ModGearAttributes {
     // The stats the greed tree's nodes grant (GreedNodesConfig).
     public static final VaultGearAttribute<Float> ATTACK_SPEED_PERCENT = percent("attack_speed_percent", "Attack Speed Percent", 0x5B5D8C);
     public static final VaultGearAttribute<Float> CRITICAL_HIT_CHANCE = percent("critical_hit_chance", "Critical Hit Chance", 0xE8C547);
+    public static final VaultGearAttribute<Float> CRITICAL_HIT_MULTIPLIER = percent("critical_hit_multiplier", "Critical Hit Multiplier", 0xE89A47);
     public static final VaultGearAttribute<Float> DAMAGE_ASSASSIN = percent("damage_assassin", "Damage Assassin", 0x9B3D5A);
     public static final VaultGearAttribute<Float> DAMAGE_CHAMPION = percent("damage_champion", "Damage Champion", 0xC2A23B);
     public static final VaultGearAttribute<Float> DAMAGE_DUNGEON = percent("damage_dungeon", "Damage Dungeon", 0x6B4E2E);

@@ -1,8 +1,12 @@
 package selnenor.vault.greed;
 
 import selnenor.vault.TestHost;
+import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
+import selnenor.vault.init.ModGearAttributes;
 import selnenor.vault.mana.Mana;
 import selnenor.vault.network.message.GreedUnlockNodeMessage;
+import selnenor.vault.snapshot.AttributeSnapshot;
+import selnenor.vault.snapshot.AttributeSnapshotHelper;
 import selnenor.vault.world.data.PlayerGreedTreeData;
 
 import java.util.List;
@@ -78,6 +82,17 @@ class GreedNodeStatsTest {
         buy("utility_root", "util_t1_mana_regen", "util_t1_mana_regen_2", "util_t1_movement", "util_t1_mining_speed");
         assertEquals(plain * 1.2F, Mana.getRegenPerTick(player), 1e-6F);
         assertEquals(dig * 1.05F, player.getDigSpeed(Blocks.f_50069_.m_49966_(), player.m_142538_()), 1e-6F);
+    }
+
+    @Test
+    void theCritMultiplierNodeMakesCritsHitHarderAndLeavesTheCritChance() {
+        TestHost.get().tick();
+        buy("offensive_root", "off_t1_atk_ap", "off_t1_crit", "off_t2_crit_multi");
+        AttributeSnapshot snapshot = AttributeSnapshotHelper.getInstance().getSnapshot(player);
+        float chance = snapshot.getAttributeValue(ModGearAttributes.CRITICAL_HIT_CHANCE, VaultGearAttributeTypeMerger.floatSum());
+        assertEquals(0.02F, chance, 1e-6F);
+        snapshot.addAttributeValue("test", ModGearAttributes.CRITICAL_HIT_CHANCE, 1.0F - chance); // every hit a crit
+        assertEquals(1.6F, ForgeHooks.getCriticalHit(player, player, false, 1.0F).getDamageModifier(), 1e-6F);
     }
 
     /** Damage the mob takes from the player's direct melee hit of 10 (before its other modifiers, the same each time). */

@@ -215,7 +215,7 @@ public class GreedNodesConfig extends Config {
       addNode(dualGearNode("off_t2_flat_atk_ap", "+10 Attack Damage & +5 Ability Power", "off_t1_crit", 2,
               VaultMod.id("attack_damage"), 10.0, VaultMod.id("ability_power"), 5.0));
       addNode(gearNode("off_t2_crit_multi", "+10% Crit Multiplier", "off_t1_crit", 2,
-              VaultMod.id("critical_hit_chance"), 0.10));
+              VaultMod.id("critical_hit_multiplier"), 0.10));
 
       addNode(dualGearNode("off_t1_atk_ap_4", "+6% Inc Atk Dmg & 4% Ability Power", "off_t1_horde", 1,
               VaultMod.id("damage_increase"), 0.06, VaultMod.id("ability_power_percent"), 0.04));
