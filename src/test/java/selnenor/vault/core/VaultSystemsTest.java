@@ -443,6 +443,36 @@ class VaultSystemsTest {
     }
 
     @Test
+    void removingOneStackAtATimeTakesAnotherStackEachTime() {
+        List<VaultModifier<?>> before = VaultModifierRegistry.getAll().collect(Collectors.toList());
+        EmptyModifier marker = new EmptyModifier(VaultMod.id("test_marker"), new EmptyModifier.Properties(), display("Marker"));
+        List<VaultModifier<?>> with = new ArrayList<>(before);
+        with.add(marker);
+        VaultModifierRegistry.reload(with);
+        ServerPlayer player = TestHost.get().getPlayer();
+        ServerLevel home = player.m_183503_();
+        Vec3 at = player.m_20182_();
+
+        try (VaultRuns.Run run = VaultRuns.open(new MonolithCrystalObjective())) {
+            Vault vault = run.vault();
+            vault.get(Vault.LISTENERS).add(run.world(), vault, new Runner().set(Runner.ID, player.m_142081_()));
+            player.m_8999_(run.world(), 0.5, 80, 0.5, 0, 0);
+            try {
+                vault.get(Vault.MODIFIERS).addModifier(marker, 2, true, JavaRandom.ofInternal(3L));
+
+                command("/the_vault vault removeModifier HostPlayer the_vault:test_marker 1");
+                command("/the_vault vault removeModifier HostPlayer the_vault:test_marker 1");
+                assertEquals(0, vault.get(Vault.MODIFIERS).countLiveEntries(marker));
+            } finally {
+                vault.get(Vault.LISTENERS).remove(run.world(), vault, vault.get(Vault.LISTENERS).get(player.m_142081_()));
+                player.m_8999_(home, at.f_82479_, at.f_82480_, at.f_82481_, 0, 0);
+            }
+        } finally {
+            VaultModifierRegistry.reload(before);
+        }
+    }
+
+    @Test
     void anOfferedCompanionEggHuntPlacesTheEggInARoomTheRunnerFound() {
         ServerPlayer player = TestHost.get().getPlayer();
         ServerLevel home = player.m_183503_();

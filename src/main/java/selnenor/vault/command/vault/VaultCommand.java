@@ -361,8 +361,8 @@ public class VaultCommand extends Command {
             // Expire the most recently added matching entries first
             for (int i = entries.size() - 1; i >= 0 && removed < stackSize; i--) {
                Modifiers.Entry entry = entries.get(i);
-               // Entries whose modifier is absent never match.
-               if (entry.getModifier().map(vaultModifier::equals).orElse(false)) {
+               // Entries whose modifier is absent, or that have already expired, never match.
+               if (!entry.hasExpired() && entry.getModifier().map(vaultModifier::equals).orElse(false)) {
                   // Entries are only marked expired and never taken out of the list, so the
                   // indices of the backward scan stay valid while it runs.
                   entry.modify(Modifiers.Entry.CONTEXT, context -> {
