@@ -22,9 +22,11 @@ import selnenor.vault.core.vault.companion.CompanionEggHunt;
 import selnenor.vault.core.vault.companion.HuntInstance;
 import selnenor.vault.core.vault.dungeons.DungeonInstance;
 import selnenor.vault.core.vault.modifier.modifier.EmptyModifier;
+import selnenor.vault.core.vault.modifier.modifier.PlayerHealCutModifier;
 import selnenor.vault.core.vault.modifier.modifier.TickingModifierAdderModifier;
 import selnenor.vault.core.vault.modifier.modifier.VaultTimeModifier;
 import selnenor.vault.core.vault.modifier.registry.VaultModifierRegistry;
+import selnenor.vault.core.vault.modifier.spi.EntityAttributeModifier;
 import selnenor.vault.core.vault.modifier.spi.ModifierContext;
 import selnenor.vault.core.vault.modifier.spi.VaultModifier;
 import selnenor.vault.core.vault.pandora.AddModifierPandoraAction;
@@ -63,6 +65,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -81,6 +86,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -469,6 +475,26 @@ class VaultSystemsTest {
             }
         } finally {
             VaultModifierRegistry.reload(before);
+        }
+    }
+
+    @Test
+    void aHealCutStillCarriedWhenItsStackIsReleasedComesOffOutsideTheVault() {
+        ServerPlayer player = TestHost.get().getPlayer();
+        PlayerHealCutModifier healCut = new PlayerHealCutModifier(VaultMod.id("test_heal_cut"), new EntityAttributeModifier.Properties(), display("Heal Cut"));
+        ModifierContext context = new ModifierContext(UUID.randomUUID());
+        AttributeInstance maxHealth = player.m_21051_(Attributes.f_22276_);
+        UUID cut = healCut.getId(context.getUUID());
+        maxHealth.m_22118_(new AttributeModifier(cut, "Heal Cut", -6.0, AttributeModifier.Operation.ADDITION));
+        try {
+            healCut.releaseServer(context);
+            for (int i = 0; i < 10; i++) {
+                TestHost.get().tick();
+            }
+
+            assertNull(maxHealth.m_22111_(cut));
+        } finally {
+            maxHealth.m_22120_(cut);
         }
     }
 

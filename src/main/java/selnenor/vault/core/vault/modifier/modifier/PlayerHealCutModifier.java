@@ -95,9 +95,8 @@ public class PlayerHealCutModifier extends EntityAttributeModifier<EntityAttribu
 
     @Override
     public void releaseServer(ModifierContext context) {
-        // Unregisters the Forge handler when the modifier is released, so the cleanup runs no
-        // longer.
-        MinecraftForge.EVENT_BUS.unregister(this);
+        // The Forge handler stays registered, so players still carrying the cut lose it once
+        // outside a vault.
         super.releaseServer(context);
     }
 }
