@@ -3,6 +3,7 @@ package selnenor.vault.entity;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.BossEvent;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
@@ -15,7 +16,10 @@ import selnenor.vault.entity.boss.SpecialAttackHandler;
 import selnenor.vault.entity.boss.TheVesselEntity;
 import selnenor.vault.entity.boss.trait.ModifierType;
 import selnenor.vault.entity.boss.trait.RuneReviveTrait;
+import selnenor.vault.entity.entity.BoogiemanEntity;
 import selnenor.vault.init.ModEntities;
+
+import java.lang.reflect.Field;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -103,5 +107,17 @@ class BossEntitiesTest {
         boss.m_6469_(DamageSource.m_19370_(TestHost.get().getPlayer()), 11.0F);
 
         assertTrue(boss.m_21223_() > 0.0F && boss.m_21223_() < 10.0F, "health " + boss.m_21223_());
+    }
+
+    @Test
+    void theBoogiemansBarFollowsItsHealth() throws ReflectiveOperationException {
+        BoogiemanEntity boogieman = ModEntities.BOOGIEMAN.m_20615_(TestHost.get().getServer().m_129783_());
+        boogieman.m_21153_(boogieman.m_21233_() / 2);
+
+        boogieman.m_8119_();
+
+        Field progress = BossEvent.class.getDeclaredField("f_146638_");
+        progress.setAccessible(true);
+        assertEquals(0.5F, progress.getFloat(boogieman.getServerBossInfo()), 0.01F);
     }
 }

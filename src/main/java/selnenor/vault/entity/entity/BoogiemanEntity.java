@@ -112,9 +112,11 @@ public class BoogiemanEntity extends Zombie implements VaultBoss {
     public void m_8119_() {
         super.m_8119_();
 
-        // Regeneration is timed on the server only.
-        if (!this.f_19853_.f_46443_)
+        // Regeneration is timed, and the boss bar follows health, on the server only.
+        if (!this.f_19853_.f_46443_) {
             this.regenAfterAWhile.tick();
+            this.bossInfo.m_142711_(this.m_21223_() / this.m_21233_());
+        }
     }
 
     @Override
