@@ -60,7 +60,8 @@ public class GreedRiskAttribute extends GreedRisk {
     public void onRemove(ServerLevel level, Vault vault, UUID attachedRoom) {
         Attribute attribute = ForgeRegistries.ATTRIBUTES.getValue(this.attributeId);
         if (attribute == null) return;
-        // Offline players are skipped, yet still dropped from the set by the clear below.
+        // Offline players are skipped and dropped from the set by the clear below; they saved no
+        // modifier.
         for (UUID playerId : new HashSet<>(this.affectedPlayers)) {
             ServerPlayer player = level.m_142572_().m_6846_().m_11259_(playerId);
             if (player != null) {
@@ -103,9 +104,10 @@ public class GreedRiskAttribute extends GreedRisk {
         AttributeInstance instance = player.m_21051_(attribute);
         if (instance == null) return;
         UUID modifierId = getModifierId(player.m_142081_());
-        // Entering twice does not stack the modifier, because the same id is already present.
+        // Entering twice does not stack the modifier, because the same id is already present. It
+        // is not saved with the player, so one who is offline when the risk ends comes back without it.
         if (instance.m_22111_(modifierId) == null) {
-            instance.m_22125_(new AttributeModifier(modifierId, this.getName(), this.amount, this.operation));
+            instance.m_22118_(new AttributeModifier(modifierId, this.getName(), this.amount, this.operation));
         }
     }
 
