@@ -8,10 +8,13 @@ import selnenor.vault.client.gui.screen.VaultModePickScreen;
 import selnenor.vault.network.message.ClientboundDownedLegWiggleMessage;
 import selnenor.vault.network.message.ClientboundDownedStateMessage;
 import selnenor.vault.gear.scrap.ScrapFilterRules;
+import selnenor.vault.init.ModNetwork;
 import selnenor.vault.network.message.ClientboundInvitePopupMessage;
 import selnenor.vault.network.message.ClientboundScrapFilterRulesMessage;
 import selnenor.vault.network.message.ClientboundTeamFeedMessage;
 import selnenor.vault.network.message.ClientboundVaultModePickMessage;
+import selnenor.vault.network.message.RequestCompanionDataMessage;
+import selnenor.vault.world.data.PlayerCompanionData;
 import selnenor.vault.world.data.PlayerInviteTracker;
 import selnenor.vault.world.data.PlayerScrapFilterData;
 
@@ -161,6 +164,15 @@ class ClientStoresTest {
             data.setRules(id, before);
             ClientScrapFilterRules.receive(ScrapFilterRules.NOTHING);
         }
+    }
+
+    @Test
+    void askingForACompanionWithNoSavedDataLeavesNoEntryOnEitherSide() {
+        PlayerCompanionData data = PlayerCompanionData.get(ClientSide.host().getServer());
+        UUID unsaved = UUID.randomUUID();
+        ModNetwork.CHANNEL.sendToServer(new RequestCompanionDataMessage(unsaved));
+        assertTrue(data.get(unsaved).isEmpty());
+        assertTrue(PlayerCompanionData.CLIENT.get(unsaved).isEmpty());
     }
 
     private static void clientTick() {

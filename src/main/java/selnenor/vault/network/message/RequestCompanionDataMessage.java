@@ -37,8 +37,8 @@ public class RequestCompanionDataMessage {
             }
             
             PlayerCompanionData data = PlayerCompanionData.get(player.m_20194_());
-            PlayerCompanionData.CompanionData compData = data.getOrCreate(message.companionId);
-            ModNetwork.CHANNEL.sendTo(new UpdateCompanionDataMessage(Map.of(message.companionId, compData)), player.f_8906_.f_9742_, NetworkDirection.PLAY_TO_CLIENT);
+            data.get(message.companionId).filter(compData -> player.m_142081_().equals(compData.getOwner())).ifPresent(compData ->
+                ModNetwork.CHANNEL.sendTo(new UpdateCompanionDataMessage(Map.of(message.companionId, compData)), player.f_8906_.f_9742_, NetworkDirection.PLAY_TO_CLIENT));
         });
         ctx.setPacketHandled(true);
     }
