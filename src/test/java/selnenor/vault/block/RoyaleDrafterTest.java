@@ -2,6 +2,7 @@ package selnenor.vault.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -14,6 +15,7 @@ import java.lang.reflect.Method;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import selnenor.vault.VaultMod;
 import selnenor.vault.core.Version;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultFactory;
@@ -31,7 +33,12 @@ import org.junit.jupiter.api.Test;
 import selnenor.vault.block.entity.RoyaleDrafterControllerTileEntity;
 import selnenor.vault.container.RoyaleDraftContainer;
 import selnenor.vault.entity.entity.TommyEntity;
+import selnenor.vault.gear.trinket.TrinketEffectRegistry;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModNetwork;
+import selnenor.vault.integration.IntegrationCurios;
+import selnenor.vault.item.gear.TrinketItem;
+import selnenor.vault.network.message.ServerboundRoyaleSelectTrinketMessage;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -113,9 +120,21 @@ class RoyaleDrafterTest {
         assertSame(tommy, world.m_6815_(controller.getMonitoredEntityId()), "no second Tommy");
         assertEquals(pos.m_123341_() + 0.5, tommy.m_20185_(), 1e-6);
 
+        controller.getBlueTrinketPresets(kit.player().m_142081_()).set(0, VaultMod.id("the_dice"));
         // Mob.interact hands a player's click to mobInteract, as the game does on a right-click.
         assertTrue(mobInteract((TommyEntity) tommy).m_19077_());
         assertInstanceOf(RoyaleDraftContainer.class, kit.player().f_36096_);
+
+        // A blue trinket picked in the open draft is worn; a pick arriving once the draft is closed is not.
+        ResourceLocation offered = ((RoyaleDraftContainer) kit.player().f_36096_).getBlueTrinkets().get(0);
+        assertEquals(VaultMod.id("the_dice"), offered);
+        String slot = TrinketItem.getSlotIdentifier(TrinketItem.createBaseTrinket(TrinketEffectRegistry.getEffect(offered))).orElseThrow();
+        ModNetwork.CHANNEL.sendToServer(new ServerboundRoyaleSelectTrinketMessage(offered, tommy.m_142049_()));
+        assertFalse(IntegrationCurios.getCurioItemStack(kit.player(), slot, 0).m_41619_());
+        IntegrationCurios.setCurioItemStack(kit.player(), ItemStack.f_41583_, slot, 0);
+        kit.player().m_6915_();
+        ModNetwork.CHANNEL.sendToServer(new ServerboundRoyaleSelectTrinketMessage(offered, tommy.m_142049_()));
+        assertTrue(IntegrationCurios.getCurioItemStack(kit.player(), slot, 0).m_41619_());
 
         // An id read back from a save may belong to another entity: it stays where it is, and a fresh Tommy takes the block.
         ItemEntity other = new ItemEntity(world, pos.m_123341_() + 3.5, pos.m_123342_(), pos.m_123343_() + 3.5, new ItemStack(Items.f_42415_));

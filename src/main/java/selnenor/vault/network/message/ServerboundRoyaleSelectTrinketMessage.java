@@ -1,5 +1,6 @@
 package selnenor.vault.network.message;
 
+import selnenor.vault.container.RoyaleDraftContainer;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultUtils;
 import selnenor.vault.gear.trinket.TrinketEffectRegistry;
@@ -38,7 +39,8 @@ public class ServerboundRoyaleSelectTrinketMessage { private final ResourceLocat
         NetworkEvent.Context ctx = contextSupplier.get();
         ctx.enqueueWork(() -> {
             ServerPlayer sender = ctx.getSender();
-            if (sender != null) {
+            if (sender != null && sender.f_36096_ instanceof RoyaleDraftContainer container
+                    && (container.getBlueTrinkets().contains(message.trinket) || container.getRedTrinkets().contains(message.trinket))) {
                 ItemStack stack = TrinketItem.createBaseTrinket(TrinketEffectRegistry.getEffect(message.trinket));
                 VaultUsesHelper.setUses(stack, 2);
                 VaultUtils.getVault(sender.f_19853_).ifPresent(vault -> {
