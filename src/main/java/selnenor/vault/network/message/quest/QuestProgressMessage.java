@@ -2,6 +2,7 @@ package selnenor.vault.network.message.quest;
 
 import selnenor.vault.init.ModNetwork;
 import selnenor.vault.quest.QuestState;
+import selnenor.vault.quest.type.CheckmarkQuest;
 import selnenor.vault.world.data.QuestStatesData;
 
 import java.util.function.Supplier;
@@ -40,7 +41,7 @@ public class QuestProgressMessage {
             if (!state.getInProgress().contains(message.questId)) {
                 return;
             }
-            state.getConfig(sender.m_183503_()).getQuestById(message.questId).ifPresent(quest -> {
+            state.getConfig(sender.m_183503_()).getQuestById(message.questId).filter(CheckmarkQuest.class::isInstance).ifPresent(quest -> {
                 state.addProgress(quest, 1);
                 ModNetwork.sendTo(new QuestSyncMessage(state), sender);
             });
