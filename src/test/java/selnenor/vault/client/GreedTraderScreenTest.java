@@ -9,7 +9,9 @@ import selnenor.vault.greed.house.HousePrices;
 import selnenor.vault.init.ModEntities;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.world.data.PlayerGreedHouseData;
+import selnenor.vault.world.data.PlayerGreedTraderData;
 import selnenor.vault.world.data.PlayerGreedTreeData;
+import selnenor.vault.world.data.PlayerVaultStatsData;
 
 import java.util.List;
 
@@ -27,7 +29,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Gui job 35 (greed trader, the Greed House screen in the build): on a first meeting the intro plays and takes the
- * first click; then the deal rows show, and a rethink clicked twice pays its price and deals a fresh hand.
+ * first click; then the deal rows show, and a rethink clicked twice pays its price and deals a fresh hand. The trader
+ * data's sync hands an open trader menu the player's shop.
  */
 class GreedTraderScreenTest {
 
@@ -74,6 +77,40 @@ class GreedTraderScreenTest {
         } finally {
             player.m_6915_();
             player.m_150109_().m_6211_();
+            Screens.leave();
+            trader.m_146870_();
+            PlayerGreedTreeData.get(level).setGreedTier(player, tierBefore);
+        }
+    }
+
+    @Test
+    void theTraderDataSyncFillsTheOpenMenusShop() {
+        Screens.clientSetup();
+        ServerPlayer player = TestHost.get().getPlayer();
+        ServerLevel level = TestHost.get().getServer().m_129783_();
+        GreedTraderEntity trader = ModEntities.GREED_TRADER.m_20615_(level);
+        trader.m_6027_(player.m_20185_() + 1.0, player.m_20186_(), player.m_20189_());
+        level.m_7967_(trader);
+        trader.setOwnerUuid(player.m_142081_());
+        int tierBefore = PlayerGreedTreeData.get(level).getGreedTier(player);
+        PlayerGreedTreeData.get(level).setGreedTier(player, 1);
+        try {
+            trader.m_6096_(player, InteractionHand.MAIN_HAND);
+            GreedTraderContainer served = (GreedTraderContainer) player.f_36096_;
+            LocalPlayer local = Screens.joinLocalPlayer();
+            GreedTraderContainer menu = new GreedTraderContainer(served.f_38840_, local.m_150109_(), served.getTerms(),
+                    served.getView(), served.getGreedyEntityId());
+            local.f_36096_ = menu;
+
+            PlayerGreedTraderData data = PlayerGreedTraderData.get(level);
+            data.syncToClient(player);
+            int tier = PlayerGreedTreeData.get(level).getGreedTier(player);
+            int vaultLevel = PlayerVaultStatsData.get(level).getVaultStats(player).getVaultLevel();
+            assertEquals(data.getOffers(player.m_142081_(), tier, vaultLevel).size(), menu.getOffers().size());
+            assertEquals(data.getResetCost(player.m_142081_()), menu.getResetCost());
+            assertEquals(data.getQuestRerollCost(player.m_142081_()), menu.getQuestRerollCost());
+        } finally {
+            player.m_6915_();
             Screens.leave();
             trader.m_146870_();
             PlayerGreedTreeData.get(level).setGreedTier(player, tierBefore);

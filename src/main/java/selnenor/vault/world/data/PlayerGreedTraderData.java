@@ -584,7 +584,7 @@ public class PlayerGreedTraderData extends SavedData {
         int resetCost = getResetCost(player.m_142081_());
         int questRerollCost = getQuestRerollCost(player.m_142081_());
         int greedCoins = GreedTraderData.getGreedCoinCount(player);
-        ModNetwork.sendTo(new ClientboundGreedTraderSyncMessage(greedCoins), player);
+        ModNetwork.sendTo(new ClientboundGreedTraderSyncMessage(offers, soldOut, reputation, resetCost, questRerollCost, greedCoins), player);
     }
 
     // ==================== Persistence ====================
