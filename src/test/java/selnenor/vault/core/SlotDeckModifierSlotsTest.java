@@ -3,6 +3,7 @@ package selnenor.vault.core;
 import selnenor.vault.core.card.CardDeck;
 import selnenor.vault.core.card.CardPos;
 import selnenor.vault.core.card.modifier.deck.SlotDeckModifier;
+import selnenor.vault.core.net.ArrayBitBuffer;
 import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.world.roll.FloatRoll;
 import selnenor.vault.core.world.roll.IntRoll;
@@ -10,8 +11,9 @@ import selnenor.vault.core.world.roll.IntRoll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A slot modifier boosts as many deck slots as it rolled. */
+/** A slot modifier boosts as many deck slots as it rolled, and keeps its roll when sent on. */
 class SlotDeckModifierSlotsTest {
 
     @Test
@@ -29,5 +31,21 @@ class SlotDeckModifierSlotsTest {
         modifier.populateOnApply(deck, JavaRandom.ofInternal(1L));
 
         assertEquals(3, modifier.getAffectedSlots().size());
+    }
+
+    @Test
+    void aRolledModifierSentAsBitsKeepsItsValue() {
+        SlotDeckModifier.Config config = new SlotDeckModifier.Config();
+        config.modifierRoll = FloatRoll.ofConstant(0.25F);
+        SlotDeckModifier modifier = new SlotDeckModifier(config);
+        modifier.onPopulate(JavaRandom.ofInternal(1L));
+        ArrayBitBuffer buffer = ArrayBitBuffer.empty();
+        modifier.writeBits(buffer);
+        buffer.setPosition(0);
+
+        SlotDeckModifier received = new SlotDeckModifier(new SlotDeckModifier.Config());
+        received.readBits(buffer);
+        assertTrue(received.isPopulated());
+        assertEquals(0.25F, received.getModifierValue());
     }
 }

@@ -245,6 +245,7 @@ public abstract class DeckModifier<C extends DeckModifier.Config> implements ISe
     */
    public void writeBits(BitBuffer buffer) {
       Adapters.BOOLEAN.writeBits(this.populated, buffer);
+      Adapters.FLOAT.writeBits(this.modifierValue, buffer);
       this.config.writeBits(buffer);
       Adapters.UTF_8.asNullable().writeBits(this.modelId, buffer);
       Adapters.UTF_8.asNullable().writeBits(this.name, buffer);
@@ -253,6 +254,7 @@ public abstract class DeckModifier<C extends DeckModifier.Config> implements ISe
 
    public void readBits(BitBuffer buffer) {
       this.populated = Adapters.BOOLEAN.readBits(buffer).orElseThrow();
+      this.modifierValue = Adapters.FLOAT.readBits(buffer).orElseThrow();
       this.config.readBits(buffer);
       this.modelId = Adapters.UTF_8.asNullable().readBits(buffer).orElse(null);
       this.name = Adapters.UTF_8.asNullable().readBits(buffer).orElse(null);
