@@ -6,6 +6,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import org.junit.jupiter.api.AfterEach;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import selnenor.vault.TestHost;
 import selnenor.vault.block.entity.LandmineBlockEntity;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModConfigs;
 import selnenor.vault.skill.ability.effect.EarthquakeLandmineAbility;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -67,6 +69,23 @@ class AbilityBlocksTest {
         state.m_60734_().m_7892_(state, kit.level(), pos, mob);
         for (int i = 0; i < 12; i++) TestHost.get().tick();
         assertTrue(kit.level().m_46859_(pos), "the mine is gone after going off");
+        assertTrue(mob.m_21223_() < health, "the mob was hurt by the blast");
+    }
+
+    @Test
+    void landmineReloadedFromItsSavedDataStillExplodesUnderAMob() {
+        BlockPos pos = kit.place(ModBlocks.LANDMINE);
+        EarthquakeLandmineAbility ability = (EarthquakeLandmineAbility) ModConfigs.ABILITIES.getAbilityById("Earthquake_Landmine_1").orElseThrow();
+        ((LandmineBlockEntity) kit.tile(pos)).initialize(kit.player(), ability, 200);
+        // The chunk is unloaded and loaded again: a new entity is read from the saved tag.
+        kit.level().m_151523_(BlockEntity.m_155241_(pos, kit.level().m_8055_(pos), kit.tile(pos).m_187482_()));
+        BlockState state = kit.level().m_8055_(pos);
+
+        Zombie mob = zombieAt(pos);
+        float health = mob.m_21223_();
+        state.m_60734_().m_7892_(state, kit.level(), pos, mob);
+        for (int i = 0; i < 12; i++) TestHost.get().tick();
+        assertTrue(kit.level().m_46859_(pos), "the reloaded mine is gone after going off");
         assertTrue(mob.m_21223_() < health, "the mob was hurt by the blast");
     }
 

@@ -9,6 +9,7 @@ import selnenor.vault.entity.ILandmineIgnore;
 import selnenor.vault.gear.etching.EtchingGearAttributes;
 import selnenor.vault.gear.etching.EtchingHelper;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.init.ModConfigs;
 import selnenor.vault.skill.ability.effect.EarthquakeLandmineAbility;
 import selnenor.vault.util.ServerScheduler;
 
@@ -57,8 +58,8 @@ public class LandmineBlockEntity extends BlockEntity {
     }
     
     /**
-     * Counters are reset here so a reused entity starts a full new lifetime. The ability is kept
-     * only in memory and is never written to NBT.
+     * Counters are reset here so a reused entity starts a full new lifetime. Only the ability's id
+     * is written to NBT; loading finds the same ability again in the abilities config.
      */
     public void initialize(ServerPlayer owner, EarthquakeLandmineAbility ability, int durationTicks) {
         this.ownerId = owner.m_142081_();
@@ -132,8 +133,8 @@ public class LandmineBlockEntity extends BlockEntity {
     }
     
     private void explode() {
-        // Does nothing while ability is null, as it is on an entity loaded from NBT before
-        // initialize runs.
+        // Does nothing while ability is null, as it is on an entity never initialized or loaded
+        // with an id the abilities config no longer has.
         if (f_58857_ == null || f_58857_.f_46443_ || ability == null) return;
         
         ServerPlayer owner = getOwnerPlayer();
@@ -326,6 +327,9 @@ public class LandmineBlockEntity extends BlockEntity {
         if (ownerName != null) {
             nbt.m_128359_("ownerName", ownerName);
         }
+        if (ability != null && ability.getId() != null) {
+            nbt.m_128359_("abilityId", ability.getId());
+        }
         nbt.m_128405_("durationTicks", durationTicks);
         nbt.m_128405_("ticksAlive", ticksAlive);
         nbt.m_128379_("hasTriggered", hasTriggered);
@@ -340,6 +344,10 @@ public class LandmineBlockEntity extends BlockEntity {
         }
         if (nbt.m_128441_("ownerName")) {
             ownerName = nbt.m_128461_("ownerName");
+        }
+        if (nbt.m_128441_("abilityId")
+            && ModConfigs.ABILITIES.getAbilityById(nbt.m_128461_("abilityId")).orElse(null) instanceof EarthquakeLandmineAbility saved) {
+            ability = saved;
         }
         durationTicks = nbt.m_128451_("durationTicks");
         ticksAlive = nbt.m_128451_("ticksAlive");
