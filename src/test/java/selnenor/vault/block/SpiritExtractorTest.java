@@ -6,6 +6,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,6 +14,7 @@ import selnenor.vault.block.entity.SpiritExtractorTileEntity;
 import selnenor.vault.entity.entity.SpiritEntity;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModEntities;
+import selnenor.vault.world.data.InventorySnapshot;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,5 +75,25 @@ class SpiritExtractorTest {
         SpiritEntity carried = (SpiritEntity) kit.player().m_20197_().get(0);
         assertEquals("Fallen", carried.getGameProfile().orElseThrow().getName());
         assertEquals(3, carried.getItems().stream().filter(s -> s.m_150930_(Items.f_42415_)).mapToInt(ItemStack::m_41613_).sum());
+    }
+
+    @Test
+    void theSpiritsInventorySnapshotsAreKeptWhenTheExtractorIsLoadedAgain() {
+        BlockPos pos = kit.place(ModBlocks.SPIRIT_EXTRACTOR);
+        kit.hold(new ItemStack(Items.f_42415_, 2));
+        InventorySnapshot atDeath = new InventorySnapshot.Builder(kit.player()).createSnapshot();
+        kit.hold(new ItemStack(Items.f_42455_));
+        InventorySnapshot atJoin = new InventorySnapshot.Builder(kit.player()).createSnapshot();
+        kit.hold(ItemStack.f_41583_);
+        SpiritEntity spirit = leadSpirit("Fallen");
+        spirit.setInventorySnapshot(atDeath);
+        spirit.setJoinInventorySnapshot(atJoin);
+        kit.use(pos);
+
+        SpiritExtractorTileEntity loaded = (SpiritExtractorTileEntity) BlockEntity.m_155241_(pos, kit.level().m_8055_(pos), kit.tile(pos).m_187482_());
+        assertNotNull(loaded.getInventorySnapshot());
+        assertNotNull(loaded.getJoinInventorySnapshot());
+        assertEquals(atDeath.serializeNBT(), loaded.getInventorySnapshot().serializeNBT());
+        assertEquals(atJoin.serializeNBT(), loaded.getJoinInventorySnapshot().serializeNBT());
     }
 }

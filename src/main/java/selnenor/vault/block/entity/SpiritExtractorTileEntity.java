@@ -168,6 +168,18 @@ public class SpiritExtractorTileEntity extends BlockEntity {
         this.playerLevel = tag.m_128451_("PlayerLevel");
         this.recyclable = tag.m_128471_("Recyclable");
         this.rescuedBonus = tag.m_128457_("RescuedBonus");
+        this.inventorySnapshot = readSnapshot(tag, "InventorySnapshot");
+        this.joinInventorySnapshot = readSnapshot(tag, "JoinInventorySnapshot");
+    }
+
+    @Nullable
+    private static InventorySnapshot readSnapshot(CompoundTag tag, String key) {
+        if (!tag.m_128441_(key)) {
+            return null;
+        }
+        InventorySnapshot snapshot = new InventorySnapshot();
+        snapshot.deserializeNBT(tag.m_128469_(key));
+        return snapshot;
     }
 
     @Override
@@ -183,6 +195,12 @@ public class SpiritExtractorTileEntity extends BlockEntity {
         tag.m_128405_("PlayerLevel", this.playerLevel);
         tag.m_128379_("Recyclable", this.recyclable);
         tag.m_128350_("RescuedBonus", this.rescuedBonus);
+        if (this.inventorySnapshot != null) {
+            tag.m_128365_("InventorySnapshot", this.inventorySnapshot.serializeNBT());
+        }
+        if (this.joinInventorySnapshot != null) {
+            tag.m_128365_("JoinInventorySnapshot", this.joinInventorySnapshot.serializeNBT());
+        }
     }
 
     @Override
