@@ -1,14 +1,20 @@
 package selnenor.vault.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import selnenor.vault.block.base.GodAltarTileEntity;
 import selnenor.vault.block.entity.DivineAltarTileEntity;
+import selnenor.vault.core.vault.influence.VaultGod;
 import selnenor.vault.init.ModBlocks;
+import selnenor.vault.task.GodAltarTask;
+
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -64,5 +70,22 @@ class DivineAltarTest {
     void emptyHandsOnAnEmptyAltarPass() {
         BlockPos pos = kit.place(ModBlocks.DIVINE_ALTAR);
         assertEquals(InteractionResult.PASS, kit.use(pos));
+    }
+
+    @Test
+    void aGodAltarKeepsItsTaskWhenSavedAndSendsItToClients() {
+        BlockPos pos = kit.place(ModBlocks.DIVINE_ALTAR);
+        GodAltarTileEntity altar = new GodAltarTileEntity(ModBlocks.DIVINE_ALTAR_TILE_ENTITY, pos, kit.level().m_8055_(pos)) {};
+        UUID altarId = UUID.randomUUID();
+        altar.setTask(new GodAltarTask(VaultGod.IDONA, altarId, null, 1200));
+
+        for (var tag : new CompoundTag[] {altar.m_187480_(), altar.m_5995_()}) {
+            GodAltarTileEntity loaded = new GodAltarTileEntity(ModBlocks.DIVINE_ALTAR_TILE_ENTITY, pos, kit.level().m_8055_(pos)) {};
+            loaded.m_142466_(tag);
+            assertNotNull(loaded.getTask());
+            assertEquals(VaultGod.IDONA, loaded.getTask().getGod());
+            assertEquals(altarId, loaded.getTask().getAltarUuid());
+            assertEquals(1200, loaded.getTask().getTicksLeft());
+        }
     }
 }

@@ -1,5 +1,6 @@
 package selnenor.vault.block.base;
 
+import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.task.GodAltarTask;
 
 import javax.annotation.Nullable;
@@ -55,12 +56,14 @@ public abstract class GodAltarTileEntity extends BlockEntity {
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
         this.completed = tag.m_128471_("Completed");
+        this.task = Adapters.TASK.readNbt(tag.m_128423_("Task")).orElse(null) instanceof GodAltarTask saved ? saved : null;
     }
 
     @Override
     protected void m_183515_(CompoundTag tag) {
         super.m_183515_(tag);
         tag.m_128379_("Completed", this.completed);
+        Adapters.TASK.writeNbt(this.task).ifPresent(taskTag -> tag.m_128365_("Task", taskTag));
     }
 
     @Override
