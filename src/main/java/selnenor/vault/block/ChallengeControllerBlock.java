@@ -106,8 +106,9 @@ public class ChallengeControllerBlock extends Block implements EntityBlock {
     }
 
     public static void fillUpperHalf(ServerLevel world, BlockPos lowerPos, BlockState lowerState) {
-        // Only a lower half can grow a top, so an upper state makes this do nothing.
-        if (lowerState.m_61143_(HALF) != DoubleBlockHalf.LOWER) {
+        // Only a lower half can grow a top, so an upper state, or a one-block pillar's state that
+        // has no halves, makes this do nothing.
+        if (lowerState.m_61145_(HALF).orElse(null) != DoubleBlockHalf.LOWER) {
             return;
         }
 

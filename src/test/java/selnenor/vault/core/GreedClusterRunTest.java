@@ -2,6 +2,9 @@ package selnenor.vault.core;
 
 import selnenor.vault.TestHost;
 import selnenor.vault.VaultMod;
+import selnenor.vault.block.BlockTestKit;
+import selnenor.vault.block.entity.challenge.ChallengeControllerBlockEntity;
+import selnenor.vault.block.entity.challenge.GreedEventPillarBlockEntity;
 import selnenor.vault.command.HostPlayers;
 import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.event.common.DiscoverVaultRoomEvent;
@@ -134,6 +137,21 @@ class GreedClusterRunTest {
             assertTrue(cluster.isTrialCleared());
         } finally {
             HostPlayers.leave(player);
+        }
+    }
+
+    @Test
+    void aStartedEventPillarTicksFromGeneratingToActive() {
+        BlockTestKit kit = new BlockTestKit();
+        try {
+            BlockPos pos = kit.place(ModBlocks.GREED_EVENT_PILLAR.m_49966_());
+            GreedEventPillarBlockEntity.markStarted(kit.level(), pos);
+            for (int i = 0; i <= ChallengeControllerBlockEntity.GENERATING_TICKS; i++) {
+                kit.tick(pos);
+            }
+            assertEquals(ChallengeControllerBlockEntity.State.ACTIVE, ((GreedEventPillarBlockEntity) kit.tile(pos)).getState());
+        } finally {
+            kit.clear();
         }
     }
 }
