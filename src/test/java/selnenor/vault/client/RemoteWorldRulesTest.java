@@ -4,6 +4,7 @@ import selnenor.vault.TestHost;
 import selnenor.vault.client.gui.screen.options.WorldRules;
 import selnenor.vault.client.gui.screen.options.entry.OptionEntry;
 import selnenor.vault.client.gui.screen.options.entry.ToggleEntry;
+import selnenor.vault.client.gui.screen.rules.VaultRulesScreen;
 import selnenor.vault.init.ModGameRules;
 
 import java.lang.reflect.Method;
@@ -18,11 +19,12 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Gui job 3 (world rules, connected to a remote server): the rules page asks the server for the rules and sends
- * the edited set back; a toggled rule reads back as toggled.
+ * the edited set back; a toggled rule reads back as toggled. The vault rules screen's co-op rules reach the server too.
  */
 class RemoteWorldRulesTest {
 
@@ -72,6 +74,48 @@ class RemoteWorldRulesTest {
             gameRules.m_46170_(ModGameRules.ALLOW_WAYPOINTS).m_46246_(waypoints, server);
             gameRules.m_46170_(ModGameRules.ALLOW_XAERO).m_46246_(xaero, server);
             clientSide("leaveLocalPlayer");
+        }
+    }
+
+    @Test
+    void theRulesScreensResearchPenaltyAndLevelSyncReachTheServer() {
+        MinecraftServer server = TestHost.get().getServer();
+        GameRules gameRules = server.m_129900_();
+        boolean noPenalty = gameRules.m_46207_(ModGameRules.NO_RESEARCH_TEAM_PENALTY);
+        boolean sync = gameRules.m_46207_(ModGameRules.LEVEL_SYNC_ENABLED);
+        int syncPenalty = gameRules.m_46215_(ModGameRules.LEVEL_SYNC_PENALTY);
+        ServerPlayer player = TestHost.get().getPlayer();
+        NetworkRegistry.setLocalSender(() -> player);
+        try {
+            gameRules.m_46170_(ModGameRules.NO_RESEARCH_TEAM_PENALTY).m_46246_(false, server);
+            gameRules.m_46170_(ModGameRules.LEVEL_SYNC_ENABLED).m_46246_(true, server);
+            gameRules.m_46170_(ModGameRules.LEVEL_SYNC_PENALTY).m_151489_(30, server);
+            VaultRulesScreen screen = ClientSide.open(new VaultRulesScreen(null));
+            // A 280 wide panel, centred, its 100 wide tabs (30 apart) 4 into it; rows 4 apart below 30 + 12 px.
+            int panelHeight = Math.min(450, screen.f_96544_ - 40);
+            int panelX = (screen.f_96543_ - 280) / 2;
+            int panelY = (screen.f_96544_ - panelHeight) / 2;
+            int rowX = panelX + 32;
+            int top = panelY + 42;
+            ClientSide.click(screen, panelX - 86, panelY + 2 * 30 + 14);
+            // Co-op: four 28 tall rows, Research Penalty (shown on while there is a penalty), Boost Penalty, a 4 px
+            // spacer, a 20 px header, Level Sync Enabled, the Level Sync Penalty slider.
+            ClientSide.click(screen, rowX, top + 3 * 32 + 14);
+            assertTrue(gameRules.m_46207_(ModGameRules.NO_RESEARCH_TEAM_PENALTY));
+
+            screen.m_6050_(rowX, top, -20);
+            int scrolled = top - Math.max(0, 7 * 32 + 8 + 24 - (panelHeight - 54));
+            ClientSide.click(screen, rowX, scrolled + 5 * 32 + 8 + 24 + 14);
+            assertFalse(gameRules.m_46207_(ModGameRules.LEVEL_SYNC_ENABLED));
+            ClientSide.draw(screen);
+            ClientSide.click(screen, panelX + 13, scrolled + 6 * 32 + 8 + 24 + 14);
+            assertEquals(0, gameRules.m_46215_(ModGameRules.LEVEL_SYNC_PENALTY));
+        } finally {
+            ClientSide.closeScreen();
+            NetworkRegistry.setLocalSender(null);
+            gameRules.m_46170_(ModGameRules.NO_RESEARCH_TEAM_PENALTY).m_46246_(noPenalty, server);
+            gameRules.m_46170_(ModGameRules.LEVEL_SYNC_ENABLED).m_46246_(sync, server);
+            gameRules.m_46170_(ModGameRules.LEVEL_SYNC_PENALTY).m_151489_(syncPenalty, server);
         }
     }
 }

@@ -48,7 +48,10 @@ class VaultRulesMessagesTest {
                 rules.m_46207_(ModGameRules.PRELOAD_TEMPLATES),
                 rules.m_46215_(ModGameRules.TEAM_MAX_SIZE),
                 deathRestore,
-                rules.m_46207_(ModGameRules.RESEARCH_LOCK));
+                rules.m_46207_(ModGameRules.RESEARCH_LOCK),
+                rules.m_46207_(ModGameRules.NO_RESEARCH_TEAM_PENALTY),
+                rules.m_46207_(ModGameRules.LEVEL_SYNC_ENABLED),
+                rules.m_46215_(ModGameRules.LEVEL_SYNC_PENALTY));
     }
 
     static void send(ServerPlayer from, VaultRulesUpdateMessage message) {

@@ -74,7 +74,10 @@ public class VaultRulesRequestMessage {
 					rules.m_46207_(ModGameRules.PRELOAD_TEMPLATES),
 					rules.m_46215_(ModGameRules.TEAM_MAX_SIZE),
 					rules.m_46170_(ModGameRules.DEATH_RESTORE).get().m_7912_(),
-					rules.m_46207_(ModGameRules.RESEARCH_LOCK)
+					rules.m_46207_(ModGameRules.RESEARCH_LOCK),
+					rules.m_46207_(ModGameRules.NO_RESEARCH_TEAM_PENALTY),
+					rules.m_46207_(ModGameRules.LEVEL_SYNC_ENABLED),
+					rules.m_46215_(ModGameRules.LEVEL_SYNC_PENALTY)
 			);
 
 			// The reply goes through PacketDistributor.PLAYER to the sender alone, not to other

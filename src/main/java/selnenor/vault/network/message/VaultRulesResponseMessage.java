@@ -65,6 +65,12 @@ public class VaultRulesResponseMessage {
 
    private final boolean researchLock;
 
+   private final boolean noResearchTeamPenalty;
+
+   private final boolean levelSyncEnabled;
+
+   private final int levelSyncPenalty;
+
    public VaultRulesResponseMessage(
       boolean joinRequireParty,
       int vaultTimer,
@@ -87,7 +93,10 @@ public class VaultRulesResponseMessage {
       boolean preloadTemplates,
       int teamMaxSize,
       String vaultDeathRestore,
-      boolean researchLock
+      boolean researchLock,
+      boolean noResearchTeamPenalty,
+      boolean levelSyncEnabled,
+      int levelSyncPenalty
    ) {
       this.joinRequireParty = joinRequireParty;
       this.vaultTimer = vaultTimer;
@@ -111,6 +120,9 @@ public class VaultRulesResponseMessage {
       this.teamMaxSize = teamMaxSize;
       this.vaultDeathRestore = vaultDeathRestore;
       this.researchLock = researchLock;
+      this.noResearchTeamPenalty = noResearchTeamPenalty;
+      this.levelSyncEnabled = levelSyncEnabled;
+      this.levelSyncPenalty = levelSyncPenalty;
    }
 
    /**
@@ -143,6 +155,9 @@ public class VaultRulesResponseMessage {
       buffer.writeInt(message.teamMaxSize);
       buffer.m_130070_(message.vaultDeathRestore);
       buffer.writeBoolean(message.researchLock);
+      buffer.writeBoolean(message.noResearchTeamPenalty);
+      buffer.writeBoolean(message.levelSyncEnabled);
+      buffer.writeInt(message.levelSyncPenalty);
    }
 
    /**
@@ -172,7 +187,10 @@ public class VaultRulesResponseMessage {
          buffer.readBoolean(),
          buffer.readInt(),
          buffer.m_130277_(),
-         buffer.readBoolean()
+         buffer.readBoolean(),
+         buffer.readBoolean(),
+         buffer.readBoolean(),
+         buffer.readInt()
       );
    }
 
@@ -205,7 +223,10 @@ public class VaultRulesResponseMessage {
             message.preloadTemplates,
             message.teamMaxSize,
             VaultDeathRestore.fromName(message.vaultDeathRestore),
-            message.researchLock
+            message.researchLock,
+            message.noResearchTeamPenalty,
+            message.levelSyncEnabled,
+            message.levelSyncPenalty
          )
       );
       // The packet is marked handled right away, even though the queued work runs later.

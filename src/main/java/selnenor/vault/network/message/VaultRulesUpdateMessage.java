@@ -69,6 +69,12 @@ public class VaultRulesUpdateMessage {
 
    private final boolean researchLock;
 
+   private final boolean noResearchTeamPenalty;
+
+   private final boolean levelSyncEnabled;
+
+   private final int levelSyncPenalty;
+
    public VaultRulesUpdateMessage(
       boolean joinRequireParty,
       int vaultTimer,
@@ -91,7 +97,10 @@ public class VaultRulesUpdateMessage {
       boolean preloadTemplates,
       int teamMaxSize,
       String vaultDeathRestore,
-      boolean researchLock
+      boolean researchLock,
+      boolean noResearchTeamPenalty,
+      boolean levelSyncEnabled,
+      int levelSyncPenalty
    ) {
       this.joinRequireParty = joinRequireParty;
       this.vaultTimer = vaultTimer;
@@ -115,6 +124,9 @@ public class VaultRulesUpdateMessage {
       this.teamMaxSize = teamMaxSize;
       this.vaultDeathRestore = vaultDeathRestore;
       this.researchLock = researchLock;
+      this.noResearchTeamPenalty = noResearchTeamPenalty;
+      this.levelSyncEnabled = levelSyncEnabled;
+      this.levelSyncPenalty = levelSyncPenalty;
    }
 
    /**
@@ -145,6 +157,9 @@ public class VaultRulesUpdateMessage {
       buffer.writeInt(message.teamMaxSize);
       buffer.m_130070_(message.vaultDeathRestore);
       buffer.writeBoolean(message.researchLock);
+      buffer.writeBoolean(message.noResearchTeamPenalty);
+      buffer.writeBoolean(message.levelSyncEnabled);
+      buffer.writeInt(message.levelSyncPenalty);
    }
 
    /**
@@ -174,7 +189,10 @@ public class VaultRulesUpdateMessage {
          buffer.readBoolean(),
          buffer.readInt(),
          buffer.m_130277_(),
-         buffer.readBoolean()
+         buffer.readBoolean(),
+         buffer.readBoolean(),
+         buffer.readBoolean(),
+         buffer.readInt()
       );
    }
 
@@ -254,6 +272,12 @@ public class VaultRulesUpdateMessage {
                vaultDeathRestoreRule.setFromSerializedName(message.getVaultDeathRestore(), server);
                GameRules.BooleanValue researchLockRule = gameRules.m_46170_(ModGameRules.RESEARCH_LOCK);
                researchLockRule.m_46246_(message.isResearchLock(), server);
+               GameRules.BooleanValue noResearchTeamPenaltyRule = gameRules.m_46170_(ModGameRules.NO_RESEARCH_TEAM_PENALTY);
+               noResearchTeamPenaltyRule.m_46246_(message.isNoResearchTeamPenalty(), server);
+               GameRules.BooleanValue levelSyncEnabledRule = gameRules.m_46170_(ModGameRules.LEVEL_SYNC_ENABLED);
+               levelSyncEnabledRule.m_46246_(message.isLevelSyncEnabled(), server);
+               GameRules.IntegerValue levelSyncPenaltyRule = gameRules.m_46170_(ModGameRules.LEVEL_SYNC_PENALTY);
+               levelSyncPenaltyRule.m_151489_(message.getLevelSyncPenalty(), server);
             }
          }
       });
@@ -350,5 +374,17 @@ public class VaultRulesUpdateMessage {
 
    public boolean isResearchLock() {
       return this.researchLock;
+   }
+
+   public boolean isNoResearchTeamPenalty() {
+      return this.noResearchTeamPenalty;
+   }
+
+   public boolean isLevelSyncEnabled() {
+      return this.levelSyncEnabled;
+   }
+
+   public int getLevelSyncPenalty() {
+      return this.levelSyncPenalty;
    }
 }

@@ -94,6 +94,9 @@ public final class WorldRules {
     private int teamMaxSize = 8;
     private VaultDeathRestore deathRestore = VaultDeathRestore.DEATH;
     private boolean researchLock = true;
+    private boolean noResearchTeamPenalty = false;
+    private boolean levelSyncEnabled = true;
+    private int levelSyncPenalty = 0;
 
     private WorldRules() {
     }
@@ -165,6 +168,9 @@ public final class WorldRules {
         // Every enum rule here is read through get(), so each field gets the rule's current value.
         this.deathRestore = (VaultDeathRestore) ((EnumGameRuleValue) gameRules.m_46170_(ModGameRules.DEATH_RESTORE)).get();
         this.researchLock = gameRules.m_46207_(ModGameRules.RESEARCH_LOCK);
+        this.noResearchTeamPenalty = gameRules.m_46207_(ModGameRules.NO_RESEARCH_TEAM_PENALTY);
+        this.levelSyncEnabled = gameRules.m_46207_(ModGameRules.LEVEL_SYNC_ENABLED);
+        this.levelSyncPenalty = gameRules.m_46215_(ModGameRules.LEVEL_SYNC_PENALTY);
         this.loaded = true;
     }
 
@@ -193,7 +199,10 @@ public final class WorldRules {
         boolean preloadTemplates,
         int teamMaxSize,
         VaultDeathRestore deathRestore,
-        boolean researchLock
+        boolean researchLock,
+        boolean noResearchTeamPenalty,
+        boolean levelSyncEnabled,
+        int levelSyncPenalty
     ) {
         // An answer with no copy waiting, such as a second answer to one request, is ignored.
         WorldRules rules = awaitingServer;
@@ -225,6 +234,9 @@ public final class WorldRules {
         rules.teamMaxSize = teamMaxSize;
         rules.deathRestore = deathRestore;
         rules.researchLock = researchLock;
+        rules.noResearchTeamPenalty = noResearchTeamPenalty;
+        rules.levelSyncEnabled = levelSyncEnabled;
+        rules.levelSyncPenalty = levelSyncPenalty;
         rules.loaded = true;
     }
 
@@ -241,7 +253,7 @@ public final class WorldRules {
                 joinRequireParty, vaultTimer, allowWaypoints, mode.m_7912_(), loot.m_7912_(), experience.m_7912_(),
                 crystalMode.m_7912_(), allowMentorBrew, allowKnowledgeBrew, boostPenalty, levelLock, partyExpSharing.m_7912_(),
                 crystalRecipeScaling.m_7912_(), spectatorMode.m_7912_(), spectatorPartyOnly, partyMapSharing, locker, vaultDollAI, preloadTemplates,
-                teamMaxSize, deathRestore.m_7912_(), researchLock
+                teamMaxSize, deathRestore.m_7912_(), researchLock, noResearchTeamPenalty, levelSyncEnabled, levelSyncPenalty
             )
         );
     }

@@ -439,7 +439,8 @@ public class VaultRulesScreen extends TabbedScreen {
                 allowMentorBrew, allowKnowledgeBrew, boostPenalty,
                 vaultLock, vaultPartyExpSharing.m_7912_(), vaultCrystalRecipeScaling.m_7912_(),
                 spectatorMode.m_7912_(), spectatorPartyOnly, partyMapSharing, locker,
-                vaultDollAI, preloadTemplates, teamMaxSize, vaultDeathRestore.m_7912_(), researchLock
+                vaultDollAI, preloadTemplates, teamMaxSize, vaultDeathRestore.m_7912_(), researchLock,
+                noResearchTeamPenalty, levelSyncEnabled, levelSyncPenalty
         );
         ModNetwork.CHANNEL.sendToServer(message);
     }
