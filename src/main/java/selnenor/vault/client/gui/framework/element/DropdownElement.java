@@ -68,6 +68,7 @@ public class DropdownElement<E extends DropdownElement<E>> extends ContainerElem
 
     private void selectOption(String option) {
         selectedValue = option;
+        mainButtonLabel.set(new TextComponent(option).m_130940_(ChatFormatting.WHITE));
         VaultMod.LOGGER.info("Selected option: {}", option);
         onSelect.accept(option);
         // Picking an option also collapses the list.
@@ -82,7 +83,7 @@ public class DropdownElement<E extends DropdownElement<E>> extends ContainerElem
             return true;
         }
 
-        if (listElement.onMouseClicked(mouseX, mouseY, buttonIndex)) {
+        if (listElement.m_6375_(mouseX, mouseY, buttonIndex)) {
             return true;
         }
 
