@@ -379,14 +379,15 @@ public class InventoryHudHelper {
             fillRect(bufferbuilder, scaledX, scaledY, scaledBarWidth, scaledBarHeight, 0, 0, 0, 255);
             fillRect(bufferbuilder, scaledX, scaledY, scaledBarWidthFilled, (int) (1.0F * scale),
                     barColor >> 16 & 255, barColor >> 8 & 255, barColor & 255, 255);
-            // These three calls restore state turned off at the start of the method.
-            RenderSystem.m_69478_();
-            RenderSystem.m_69493_();
-            RenderSystem.m_69482_();
 
             gui.m_85849_();
             RenderSystem.m_157182_();
         }
+        // These three calls restore state turned off at the start of the method, whether or not
+        // the bar was drawn.
+        RenderSystem.m_69478_();
+        RenderSystem.m_69493_();
+        RenderSystem.m_69482_();
     }
 
     /**
