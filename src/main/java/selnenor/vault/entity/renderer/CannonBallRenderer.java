@@ -9,6 +9,7 @@ import selnenor.vault.entity.model.CannonBallModel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
@@ -31,9 +32,8 @@ public class CannonBallRenderer
     public void m_7392_(CannonBallEntity pEntity, float pEntityYaw, float pPartialTicks, PoseStack pMatrixStack, MultiBufferSource pBuffer, int pPackedLight) {
         double i = Math.toRadians(pEntity.f_19797_ * 4 % 360);
         pMatrixStack.m_85836_();
-        // White color multipliers and full alpha draw the texture unchanged. Overlay 0 is passed
-        // directly.
-        this.model.m_7695_(pMatrixStack, pBuffer.m_6299_(this.model.m_103119_(this.m_5478_(pEntity))), pPackedLight, 0, 1.0f, 1.0f, 1.0f, 1.0f);
+        // White color multipliers, full alpha and no overlay draw the texture unchanged.
+        this.model.m_7695_(pMatrixStack, pBuffer.m_6299_(this.model.m_103119_(this.m_5478_(pEntity))), pPackedLight, OverlayTexture.f_118083_, 1.0f, 1.0f, 1.0f, 1.0f);
         pMatrixStack.m_85849_();
     }
 }
