@@ -6,6 +6,8 @@ import selnenor.vault.entity.model.ModModelLayers;
 import selnenor.vault.entity.model.gloom.CraftensteinModel;
 import selnenor.vault.entity.model.gloom.EyesLayer;
 
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
@@ -30,9 +32,9 @@ public class CraftensteinRenderer extends HumanoidMobRenderer<CraftensteinEntity
 		super(context, new CraftensteinModel(context.m_174023_(ModModelLayers.CRAFTENSTEIN)), 0.5f);
 		// The eyes layer is added before the armor layer, so it comes first in layer order.
 		this.m_115326_(new EyesLayer<CraftensteinEntity, CraftensteinModel>(this, EYES));
-		// HumanoidArmorLayer takes an inner and an outer model. Each is its own instance, baked
-		// from the same CRAFTENSTEIN layer as the body.
-		this.m_115326_(new HumanoidArmorLayer<CraftensteinEntity, CraftensteinModel, CraftensteinModel>(this, new CraftensteinModel(context.m_174023_(ModModelLayers.CRAFTENSTEIN)), new CraftensteinModel(context.m_174023_(ModModelLayers.CRAFTENSTEIN))));
+		// HumanoidArmorLayer takes an inner and an outer model, baked from the game's inflated
+		// inner and outer armor layers, so the two armor layers do not lie flush on each other.
+		this.m_115326_(new HumanoidArmorLayer<CraftensteinEntity, CraftensteinModel, HumanoidModel<CraftensteinEntity>>(this, new HumanoidModel<>(context.m_174023_(ModelLayers.f_171164_)), new HumanoidModel<>(context.m_174023_(ModelLayers.f_171165_))));
 	}
 
 	@Override
