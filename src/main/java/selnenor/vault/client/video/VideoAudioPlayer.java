@@ -8,6 +8,7 @@ import org.lwjgl.openal.AL;
 import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.ALC;
 import org.lwjgl.openal.ALC10;
+import org.lwjgl.openal.EXTThreadLocalContext;
 import org.lwjgl.stb.STBVorbis;
 import org.lwjgl.stb.STBVorbisInfo;
 import org.lwjgl.system.MemoryStack;
@@ -65,8 +66,9 @@ public class VideoAudioPlayer implements AutoCloseable {
         if (device == 0L) throw new IllegalStateException("Failed to open OpenAL device");
 
         this.context = ALC10.alcCreateContext(device, (IntBuffer) null);
-        // This context becomes current process-wide, so the AL10 calls below target it.
-        ALC10.alcMakeContextCurrent(context);
+        // This context becomes current for this thread only, so the AL10 calls below target it
+        // while the game's sound engine keeps its own process-wide context.
+        EXTThreadLocalContext.alcSetThreadContext(context);
         AL.createCapabilities(ALC.createCapabilities(device));
 
         this.bufferId = AL10.alGenBuffers();
@@ -103,10 +105,14 @@ public class VideoAudioPlayer implements AutoCloseable {
     @Override
     public void close() {
         // The source is stopped and deleted before its attached buffer, and the context is
-        // destroyed before the device is closed.
+        // destroyed before the device is closed. The thread is given back to the game's context
+        // before this one is destroyed.
+        EXTThreadLocalContext.alcSetThreadContext(context);
         AL10.alSourceStop(sourceId);
         AL10.alDeleteSources(sourceId);
         AL10.alDeleteBuffers(bufferId);
+        EXTThreadLocalContext.alcSetThreadContext(0L);
+        AL.setCurrentThread(null);
         ALC10.alcDestroyContext(context);
         ALC10.alcCloseDevice(device);
     }
