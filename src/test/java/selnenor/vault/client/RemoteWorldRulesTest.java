@@ -6,6 +6,7 @@ import selnenor.vault.client.gui.screen.options.entry.OptionEntry;
 import selnenor.vault.client.gui.screen.options.entry.ToggleEntry;
 import selnenor.vault.client.gui.screen.rules.VaultRulesScreen;
 import selnenor.vault.init.ModGameRules;
+import selnenor.vault.world.VaultLoot;
 
 import java.lang.reflect.Method;
 
@@ -24,7 +25,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Gui job 3 (world rules, connected to a remote server): the rules page asks the server for the rules and sends
- * the edited set back; a toggled rule reads back as toggled. The vault rules screen's co-op rules reach the server too.
+ * the edited set back; a toggled rule reads back as toggled. The vault rules screen's co-op rules reach the server too,
+ * and on a remote server it edits one rule and keeps the others as the server has them.
  */
 class RemoteWorldRulesTest {
 
@@ -116,6 +118,45 @@ class RemoteWorldRulesTest {
             gameRules.m_46170_(ModGameRules.NO_RESEARCH_TEAM_PENALTY).m_46246_(noPenalty, server);
             gameRules.m_46170_(ModGameRules.LEVEL_SYNC_ENABLED).m_46246_(sync, server);
             gameRules.m_46170_(ModGameRules.LEVEL_SYNC_PENALTY).m_151489_(syncPenalty, server);
+        }
+    }
+
+    @Test
+    void theRulesScreenOnARemoteServerChangesOnlyTheRuleEdited() {
+        MinecraftServer server = TestHost.get().getServer();
+        GameRules gameRules = server.m_129900_();
+        boolean noPenalty = gameRules.m_46207_(ModGameRules.NO_RESEARCH_TEAM_PENALTY);
+        int timer = gameRules.m_46215_(ModGameRules.VAULT_TIMER);
+        String loot = gameRules.m_46170_(ModGameRules.LOOT).get().m_7912_();
+        ServerPlayer player = TestHost.get().getPlayer();
+        NetworkRegistry.setLocalSender(() -> player);
+        try {
+            gameRules.m_46170_(ModGameRules.NO_RESEARCH_TEAM_PENALTY).m_46246_(false, server);
+            gameRules.m_46170_(ModGameRules.VAULT_TIMER).m_151489_(40, server);
+            gameRules.m_46170_(ModGameRules.LOOT).setMode("plenty", server);
+            ServerLifecycleHooks.setCurrentServer(null);
+            VaultRulesScreen screen;
+            try {
+                screen = new VaultRulesScreen(null);
+            } finally {
+                ServerLifecycleHooks.setCurrentServer(server);
+            }
+            ClientSide.open(screen);
+            int panelHeight = Math.min(450, screen.f_96544_ - 40);
+            int panelX = (screen.f_96543_ - 280) / 2;
+            int panelY = (screen.f_96544_ - panelHeight) / 2;
+            ClientSide.click(screen, panelX - 86, panelY + 2 * 30 + 14);
+            ClientSide.click(screen, panelX + 32, panelY + 42 + 3 * 32 + 14);
+
+            assertTrue(gameRules.m_46207_(ModGameRules.NO_RESEARCH_TEAM_PENALTY));
+            assertEquals(40, gameRules.m_46215_(ModGameRules.VAULT_TIMER));
+            assertEquals(VaultLoot.PLENTY, gameRules.m_46170_(ModGameRules.LOOT).get());
+        } finally {
+            ClientSide.closeScreen();
+            NetworkRegistry.setLocalSender(null);
+            gameRules.m_46170_(ModGameRules.NO_RESEARCH_TEAM_PENALTY).m_46246_(noPenalty, server);
+            gameRules.m_46170_(ModGameRules.VAULT_TIMER).m_151489_(timer, server);
+            gameRules.m_46170_(ModGameRules.LOOT).setMode(loot, server);
         }
     }
 }

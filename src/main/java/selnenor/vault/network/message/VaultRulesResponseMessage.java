@@ -1,6 +1,7 @@
 package selnenor.vault.network.message;
 
 import selnenor.vault.client.gui.screen.options.WorldRules;
+import selnenor.vault.client.gui.screen.rules.VaultRulesScreen;
 import selnenor.vault.world.SpectatorMode;
 import selnenor.vault.world.VaultCrystalMode;
 import selnenor.vault.world.VaultCrystalRecipeScaling;
@@ -196,12 +197,42 @@ public class VaultRulesResponseMessage {
 
    /**
     * The rule update is queued with enqueueWork rather than applied on the network thread. The
-    * fromName conversions also run inside the queued task.
+    * fromName conversions also run inside the queued task. An open vault rules screen, which asks
+    * for the rules the same way, is given them too.
     */
    public static void handle(VaultRulesResponseMessage message, Supplier<NetworkEvent.Context> contextSupplier) {
       NetworkEvent.Context context = contextSupplier.get();
-      context.enqueueWork(
-         () -> WorldRules.receiveFromServer(
+      context.enqueueWork(() -> {
+         if (VaultRulesScreen.currentScreen != null) {
+            VaultRulesScreen.currentScreen.updateRules(
+               message.joinRequireParty,
+               message.vaultTimer,
+               message.allowWaypoints,
+               VaultMode.fromName(message.vaultMode),
+               VaultLoot.fromName(message.vaultLoot),
+               VaultExperience.fromName(message.vaultExperience),
+               VaultCrystalMode.fromName(message.vaultCrystalMode),
+               message.noResearchTeamPenalty,
+               message.allowMentorBrew,
+               message.allowKnowledgeBrew,
+               message.boostPenalty,
+               message.vaultLock,
+               VaultPartyExpSharing.fromName(message.vaultPartyExpSharing),
+               VaultCrystalRecipeScaling.fromName(message.vaultCrystalRecipeScaling),
+               SpectatorMode.fromName(message.spectatorMode),
+               message.spectatorPartyOnly,
+               message.partyMapSharing,
+               message.locker,
+               message.vaultDollAI,
+               message.preloadTemplates,
+               message.levelSyncEnabled,
+               message.levelSyncPenalty,
+               message.teamMaxSize,
+               VaultDeathRestore.fromName(message.vaultDeathRestore),
+               message.researchLock
+            );
+         }
+         WorldRules.receiveFromServer(
             message.joinRequireParty,
             message.vaultTimer,
             message.allowWaypoints,
@@ -227,8 +258,8 @@ public class VaultRulesResponseMessage {
             message.noResearchTeamPenalty,
             message.levelSyncEnabled,
             message.levelSyncPenalty
-         )
-      );
+         );
+      });
       // The packet is marked handled right away, even though the queued work runs later.
       context.setPacketHandled(true);
    }

@@ -124,7 +124,8 @@ public class VaultRulesScreen extends TabbedScreen {
                             VaultPartyExpSharing vaultPartyExpSharing, VaultCrystalRecipeScaling vaultCrystalRecipeScaling,
                             SpectatorMode spectatorMode, boolean spectatorPartyOnly, boolean partyMapSharing,
                             boolean locker, boolean vaultDollAI, boolean preloadTemplates,
-                            boolean levelSyncEnabled, int levelSyncPenalty) {
+                            boolean levelSyncEnabled, int levelSyncPenalty,
+                            int teamMaxSize, VaultDeathRestore vaultDeathRestore, boolean researchLock) {
         this.joinRequireParty = joinRequireParty;
         this.vaultTimer = vaultTimer;
         this.allowWaypoints = allowWaypoints;
@@ -147,6 +148,9 @@ public class VaultRulesScreen extends TabbedScreen {
         this.preloadTemplates = preloadTemplates;
         this.levelSyncEnabled = levelSyncEnabled;
         this.levelSyncPenalty = levelSyncPenalty;
+        this.teamMaxSize = teamMaxSize;
+        this.vaultDeathRestore = vaultDeathRestore;
+        this.researchLock = researchLock;
         // Rebuilds only the visible tab so its controls show the new values. Other tabs read the
         // fields when they are next built.
         this.rebuildSelectedTab();
