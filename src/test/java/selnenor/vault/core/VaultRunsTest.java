@@ -61,6 +61,7 @@ class VaultRunsTest {
     void aSneakingRunnerLeavesThroughTheStartPortal() {
         ServerPlayer player = TestHost.get().getPlayer();
         UUID id = null;
+        player.m_20331_(true); // the monolith vault's mobs could kill him before he leaves
         try {
             id = stepIn(crystal -> crystal.setObjective(new MonolithCrystalObjective()));
             Vault vault = ServerVaults.get(id).orElseThrow();
@@ -79,6 +80,7 @@ class VaultRunsTest {
             assertEquals(Completion.BAILED, vault.get(Vault.STATS).get(player.m_142081_()).getCompletion());
         } finally {
             player.m_20260_(false);
+            player.m_20331_(false);
             cleanUp(id);
         }
     }
