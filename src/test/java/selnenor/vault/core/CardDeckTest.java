@@ -11,8 +11,10 @@ import selnenor.vault.core.card.deck.DeckLooks;
 import selnenor.vault.core.card.deck.DeckRowKey;
 import selnenor.vault.core.card.deck.DeckRows;
 import selnenor.vault.core.card.deck.DeckShape;
+import selnenor.vault.core.card.modifier.card.CardModifier;
 import selnenor.vault.core.card.modifier.card.GearCardModifier;
 import selnenor.vault.core.card.modifier.card.TaskLootCardModifier;
+import selnenor.vault.core.world.roll.FloatRoll;
 import selnenor.vault.gear.VaultGearState;
 import selnenor.vault.gear.attribute.type.VaultGearAttributeTypeMerger;
 import selnenor.vault.gear.data.VaultGearData;
@@ -112,6 +114,17 @@ class CardDeckTest {
         assertEquals(STAT, gear.getAttributeKey());
         assertEquals(Set.of(CardEntry.Color.values()[2]), entry.getColors());
         assertEquals(DeckRowKey.of(card), DeckRowKey.of(read));
+    }
+
+    // A rolled stat card saved to JSON and read back keeps what it rolled, as it does through NBT and bits.
+    @Test
+    void aRolledStatCardKeepsItsRollThroughJson() {
+        GearCardModifier<?> gear = new GearCardModifier<>(GearCardModifier.Config.of(STAT, 1, FloatRoll.ofUniform(1.0F, 100.0F)));
+        gear.onPopulate();
+        CardModifier<?> read = CardModifier.ADAPTER.readJson(CardModifier.ADAPTER.writeJson(gear).orElseThrow()).orElseThrow();
+
+        assertTrue(read.isPopulated());
+        assertTrue(assertInstanceOf(GearCardModifier.class, read).hasSameValues(gear));
     }
 
     @Test

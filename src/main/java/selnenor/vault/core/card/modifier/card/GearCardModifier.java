@@ -214,6 +214,26 @@ public class GearCardModifier<T> extends CardModifier<GearCardModifier.Config> {
         }
     }
 
+    @Override
+    public Optional<JsonObject> writeJson() {
+        return super.writeJson().map(json -> {
+            if (this.isPopulated()) {
+                Adapters.COMPOUND_NBT.writeJson(this.writeValues()).ifPresent(element -> json.add("values", element));
+            }
+
+            return json;
+        });
+    }
+
+    @Override
+    public void readJson(JsonObject json) {
+        super.readJson(json);
+
+        if (this.isPopulated()) {
+            this.readValues(Adapters.COMPOUND_NBT.readJson(json.get("values")).orElseGet(CompoundTag::new));
+        }
+    }
+
     public static class Config extends CardModifier.Config {
         private String attribute;
         private final Map<Integer, FloatRoll> rolls = new LinkedHashMap<>();
