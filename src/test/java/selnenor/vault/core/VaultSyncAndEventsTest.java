@@ -2,8 +2,11 @@ package selnenor.vault.core;
 
 import selnenor.vault.TestHost;
 import selnenor.vault.core.data.sync.SyncMode;
+import selnenor.vault.core.data.sync.context.SyncContext;
 import selnenor.vault.core.event.CommonEvents;
+import selnenor.vault.core.net.ArrayBitBuffer;
 import selnenor.vault.core.vault.Vault;
+import selnenor.vault.core.vault.objective.ElixirObjective;
 import selnenor.vault.core.vault.objective.GreedRushObjective;
 import selnenor.vault.core.vault.objective.source.ObjectiveSources;
 import selnenor.vault.core.vault.time.TickClock;
@@ -14,7 +17,9 @@ import selnenor.vault.network.message.VaultMessage;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import io.netty.buffer.Unpooled;
 import net.minecraft.core.BlockPos;
@@ -68,6 +73,29 @@ class VaultSyncAndEventsTest {
             client = receive(vault, client, SyncMode.DIFF);
             assertFalse(client.has(Vault.SIGIL), "a cleared field is cleared on the client");
         }
+    }
+
+    // A map changed through its views, not put or remove, still goes out whole with the next diff.
+    @Test
+    void aMapChangedThroughItsViewsReachesTheClientWithTheDiff() {
+        UUID first = new UUID(0L, 1L);
+        UUID second = new UUID(0L, 2L);
+        SyncContext context = new SyncContext(Version.latest());
+        ElixirObjective.Contributions server = new ElixirObjective.Contributions();
+        server.put(first, 1);
+        server.put(second, 2);
+        ArrayBitBuffer full = ArrayBitBuffer.empty();
+        server.write(full, context);
+        ElixirObjective.Contributions client = new ElixirObjective.Contributions().read(ArrayBitBuffer.backing(full.toLongArray(), 0), context);
+        server.resetDiff();
+
+        server.keySet().remove(first);
+        server.entrySet().iterator().next().setValue(5);
+        ArrayBitBuffer diff = ArrayBitBuffer.empty();
+        server.writeDiff(diff, context);
+        client.readDiff(ArrayBitBuffer.backing(diff.toLongArray(), 0), context);
+
+        assertEquals(Map.of(second, 5), client);
     }
 
     @Test

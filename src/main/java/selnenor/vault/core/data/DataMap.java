@@ -5,10 +5,15 @@ import selnenor.vault.core.data.adapter.IBitAdapter;
 import selnenor.vault.core.data.sync.context.SyncContext;
 import selnenor.vault.core.net.BitBuffer;
 
+import java.util.AbstractCollection;
+import java.util.AbstractMap;
+import java.util.AbstractSet;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * A map field whose keys and values are written through their own adapters. Any change to the map
@@ -87,17 +92,78 @@ public abstract class DataMap<S extends DataMap<S, K, V>, K, V> implements Map<K
 
     @Override
     public Set<K> keySet() {
-        return this.delegate.keySet();
+        return new AbstractSet<>() {
+            @Override
+            public Iterator<K> iterator() {
+                return DataMap.this.viewIterator(Entry::getKey);
+            }
+
+            @Override
+            public int size() {
+                return DataMap.this.delegate.size();
+            }
+        };
     }
 
     @Override
     public Collection<V> values() {
-        return this.delegate.values();
+        return new AbstractCollection<>() {
+            @Override
+            public Iterator<V> iterator() {
+                return DataMap.this.viewIterator(Entry::getValue);
+            }
+
+            @Override
+            public int size() {
+                return DataMap.this.delegate.size();
+            }
+        };
     }
 
     @Override
     public Set<Entry<K, V>> entrySet() {
-        return this.delegate.entrySet();
+        return new AbstractSet<>() {
+            @Override
+            public Iterator<Entry<K, V>> iterator() {
+                return DataMap.this.viewIterator((Entry<K, V> entry) -> new AbstractMap.SimpleEntry<K, V>(entry) {
+                    @Override
+                    public V setValue(V value) {
+                        DataMap.this.changed = true;
+                        super.setValue(value);
+                        return entry.setValue(value);
+                    }
+                });
+            }
+
+            @Override
+            public int size() {
+                return DataMap.this.delegate.size();
+            }
+        };
+    }
+
+    /**
+     * Walks the map for its views; a removal through the views marks the map changed.
+     */
+    private <T> Iterator<T> viewIterator(Function<Entry<K, V>, T> view) {
+        Iterator<Entry<K, V>> entries = this.delegate.entrySet().iterator();
+        return new Iterator<>() {
+            @Override
+            public boolean hasNext() {
+                return entries.hasNext();
+            }
+
+            @Override
+            public T next() {
+                return view.apply(entries.next());
+            }
+
+            @Override
+            public void remove() {
+                entries.remove();
+                DataMap.this.changed = true;
+            }
+        };
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
