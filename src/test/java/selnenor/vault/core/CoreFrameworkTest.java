@@ -1,5 +1,6 @@
 package selnenor.vault.core;
 
+import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.event.Event;
 import selnenor.vault.core.net.ArrayBitBuffer;
 import selnenor.vault.core.random.ChunkRandom;
@@ -7,12 +8,16 @@ import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.random.RandomSource;
 import selnenor.vault.core.util.RegionPos;
 import selnenor.vault.core.util.WeightedList;
+import selnenor.vault.core.world.roll.FloatRoll;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -88,6 +93,30 @@ class CoreFrameworkTest {
         assertTrue(picksOfB > 7000 && picksOfB < 8000, "b picked " + picksOfB + " times");
         assertEquals(2, list.getNRandom(5, random).size());
         assertTrue(WeightedList.<String>empty().getRandom(random).isEmpty());
+    }
+
+    // A stepped roll read back from each of its forms still rolls on its steps; a plain roll before it reads as before.
+    @Test
+    void aSteppedRollKeepsItsStepThroughItsForms() {
+        FloatRoll stepped = FloatRoll.ofUniformedStep(1.0F, 2.0F, 0.5F);
+        ArrayBitBuffer bits = ArrayBitBuffer.empty();
+        Adapters.FLOAT_ROLL.writeBits(FloatRoll.ofUniform(3.0F, 4.0F), bits);
+        Adapters.FLOAT_ROLL.writeBits(stepped, bits);
+        ArrayBitBuffer readBits = ArrayBitBuffer.backing(bits.toLongArray(), 0);
+        assertEquals(4.0F, Adapters.FLOAT_ROLL.readBits(readBits).orElseThrow().getMax());
+        ByteBuf bytes = Unpooled.buffer();
+        Adapters.FLOAT_ROLL.writeBytes(stepped, bytes);
+        List<FloatRoll> read = List.of(Adapters.FLOAT_ROLL.readBits(readBits).orElseThrow(), Adapters.FLOAT_ROLL.readBytes(bytes).orElseThrow(),
+                Adapters.FLOAT_ROLL.readNbt(Adapters.FLOAT_ROLL.writeNbt(stepped).orElseThrow()).orElseThrow(),
+                Adapters.FLOAT_ROLL.readJson(Adapters.FLOAT_ROLL.writeJson(stepped).orElseThrow()).orElseThrow());
+        RandomSource random = JavaRandom.ofInternal(7L);
+
+        for (FloatRoll roll : read) {
+            for (int i = 0; i < 20; i++) {
+                float value = roll.get(random);
+                assertTrue(Set.of(1.0F, 1.5F, 2.0F).contains(value), roll + " rolled " + value);
+            }
+        }
     }
 
     @Test

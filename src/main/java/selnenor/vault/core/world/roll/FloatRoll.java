@@ -23,8 +23,10 @@ import net.minecraft.nbt.Tag;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A float drawn at random: either a constant or uniform between two bounds.
- * A constant is stored as a bare number, a uniform roll as {"type": "uniform", "min", "max"}.
+ * A float drawn at random: either a constant or uniform between two bounds, maybe on steps.
+ * A constant is stored as a bare number, a uniform roll as {"type": "uniform", "min", "max"} with
+ * "step" for a stepped one. In the binary forms a stepped roll writes NaN before its max and its
+ * step after it, so the forms written before steps were kept read as they did.
  */
 public abstract class FloatRoll {
 
@@ -144,7 +146,11 @@ public abstract class FloatRoll {
                 buffer.writeBoolean(value instanceof Constant);
                 buffer.writeFloat(value.getMin());
 
-                if (!(value instanceof Constant)) {
+                if (value instanceof UniformedStep stepped) {
+                    buffer.writeFloat(Float.NaN);
+                    buffer.writeFloat(stepped.getMax());
+                    buffer.writeFloat(stepped.step);
+                } else if (!(value instanceof Constant)) {
                     buffer.writeFloat(value.getMax());
                 }
             }
@@ -158,7 +164,8 @@ public abstract class FloatRoll {
 
             boolean constant = buffer.readBoolean();
             float min = buffer.readFloat();
-            return Optional.of(constant ? ofConstant(min) : ofUniform(min, buffer.readFloat()));
+            float max = constant ? min : buffer.readFloat();
+            return Optional.of(constant ? ofConstant(min) : Float.isNaN(max) ? ofUniformedStep(min, buffer.readFloat(), buffer.readFloat()) : ofUniform(min, max));
         }
 
         @Override
@@ -169,7 +176,11 @@ public abstract class FloatRoll {
                 buffer.writeBoolean(value instanceof Constant);
                 buffer.writeFloat(value.getMin());
 
-                if (!(value instanceof Constant)) {
+                if (value instanceof UniformedStep stepped) {
+                    buffer.writeFloat(Float.NaN);
+                    buffer.writeFloat(stepped.getMax());
+                    buffer.writeFloat(stepped.step);
+                } else if (!(value instanceof Constant)) {
                     buffer.writeFloat(value.getMax());
                 }
             }
@@ -183,7 +194,8 @@ public abstract class FloatRoll {
 
             boolean constant = buffer.readBoolean();
             float min = buffer.readFloat();
-            return Optional.of(constant ? ofConstant(min) : ofUniform(min, buffer.readFloat()));
+            float max = constant ? min : buffer.readFloat();
+            return Optional.of(constant ? ofConstant(min) : Float.isNaN(max) ? ofUniformedStep(min, buffer.readFloat(), buffer.readFloat()) : ofUniform(min, max));
         }
 
         @Override
@@ -194,7 +206,11 @@ public abstract class FloatRoll {
                 data.writeBoolean(value instanceof Constant);
                 data.writeFloat(value.getMin());
 
-                if (!(value instanceof Constant)) {
+                if (value instanceof UniformedStep stepped) {
+                    data.writeFloat(Float.NaN);
+                    data.writeFloat(stepped.getMax());
+                    data.writeFloat(stepped.step);
+                } else if (!(value instanceof Constant)) {
                     data.writeFloat(value.getMax());
                 }
             }
@@ -208,7 +224,8 @@ public abstract class FloatRoll {
 
             boolean constant = data.readBoolean();
             float min = data.readFloat();
-            return Optional.of(constant ? ofConstant(min) : ofUniform(min, data.readFloat()));
+            float max = constant ? min : data.readFloat();
+            return Optional.of(constant ? ofConstant(min) : Float.isNaN(max) ? ofUniformedStep(min, data.readFloat(), data.readFloat()) : ofUniform(min, max));
         }
 
         @Override
@@ -225,6 +242,11 @@ public abstract class FloatRoll {
             nbt.m_128359_("type", "uniform");
             nbt.m_128350_("min", value.getMin());
             nbt.m_128350_("max", value.getMax());
+
+            if (value instanceof UniformedStep stepped) {
+                nbt.m_128350_("step", stepped.step);
+            }
+
             return Optional.of(nbt);
         }
 
@@ -237,6 +259,10 @@ public abstract class FloatRoll {
             if (nbt instanceof CompoundTag compound) {
                 if (compound.m_128441_("count")) {
                     return Optional.of(ofConstant(compound.m_128457_("count")));
+                }
+
+                if (compound.m_128441_("step")) {
+                    return Optional.of(ofUniformedStep(compound.m_128457_("min"), compound.m_128457_("max"), compound.m_128457_("step")));
                 }
 
                 return Optional.of(ofUniform(compound.m_128457_("min"), compound.m_128457_("max")));
@@ -259,6 +285,11 @@ public abstract class FloatRoll {
             json.addProperty("type", "uniform");
             json.addProperty("min", value.getMin());
             json.addProperty("max", value.getMax());
+
+            if (value instanceof UniformedStep stepped) {
+                json.addProperty("step", stepped.step);
+            }
+
             return Optional.of(json);
         }
 
@@ -271,6 +302,10 @@ public abstract class FloatRoll {
             if (json instanceof JsonObject object) {
                 if (object.has("count")) {
                     return Optional.of(ofConstant(object.get("count").getAsFloat()));
+                }
+
+                if (object.has("min") && object.has("max") && object.has("step")) {
+                    return Optional.of(ofUniformedStep(object.get("min").getAsFloat(), object.get("max").getAsFloat(), object.get("step").getAsFloat()));
                 }
 
                 if (object.has("min") && object.has("max")) {
