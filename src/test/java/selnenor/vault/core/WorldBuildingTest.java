@@ -2,12 +2,14 @@ package selnenor.vault.core;
 
 import selnenor.vault.VaultMod;
 import selnenor.vault.core.data.adapter.Adapters;
+import selnenor.vault.core.data.key.TemplatePoolKey;
 import selnenor.vault.core.event.CommonEvents;
 import selnenor.vault.core.event.common.TemplateGenerationEvent;
 import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.util.RegionPos;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultLevel;
+import selnenor.vault.core.vault.VaultRegistry;
 import selnenor.vault.core.vault.WorldManager;
 import selnenor.vault.core.vault.objective.GreedRushObjective;
 import selnenor.vault.core.world.data.entity.EntityPredicate;
@@ -30,6 +32,8 @@ import selnenor.vault.core.world.processor.tile.SpawnerElementTileProcessor;
 import selnenor.vault.core.world.roll.IntRoll;
 import selnenor.vault.core.world.template.configured.ConfiguredTemplate;
 import selnenor.vault.core.world.template.context.TemplatePoolContext;
+import selnenor.vault.core.world.template.data.IndirectTemplateEntry;
+import selnenor.vault.core.world.template.data.TemplatePool;
 import selnenor.vault.core.world.template.data.condition.HasObjectiveCondition;
 import selnenor.vault.core.world.template.data.condition.IfElseCondition;
 import selnenor.vault.core.world.template.data.condition.IsLevelCondition;
@@ -45,6 +49,7 @@ import selnenor.vault.item.crystal.theme.ValueCrystalTheme;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -137,6 +142,14 @@ class WorldBuildingTest {
         } finally {
             CommonEvents.TEMPLATE_GENERATION.release(owner);
         }
+    }
+
+    @Test
+    void aPoolThatRefersBackToItselfDrawsNothing() {
+        TemplatePoolKey key = VaultRegistry.TEMPLATE_POOL.register(TemplatePoolKey.create(VaultMod.id("test/self_referring"), "test/self_referring"));
+        key.with(Version.v1_0, new TemplatePool().setKey(key).addLeaf(new IndirectTemplateEntry(key.getId(), List.of()), 1));
+
+        assertEquals(Optional.empty(), key.get(Version.latest()).getRandomFlattened(Version.latest(), JavaRandom.ofInternal(3L), null));
     }
 
     static ItemLootEntry item(Item item) {

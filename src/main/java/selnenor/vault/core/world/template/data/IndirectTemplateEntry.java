@@ -48,6 +48,14 @@ public class IndirectTemplateEntry extends BaseTemplateEntry {
 
     @Override
     public TemplateEntry flatten(Version version, RandomSource random, @Nullable TemplatePoolContext context) {
+        return this.flatten(version, random, context, 0);
+    }
+
+    /**
+     * Draws from the pool at the depth the pools nest to here, so a pool that refers back to
+     * itself ends at the depth limit.
+     */
+    TemplateEntry flatten(Version version, RandomSource random, @Nullable TemplatePoolContext context, int depth) {
         TemplatePoolKey key = this.getReference();
         TemplatePool pool = key == null ? null : key.get(version);
 
@@ -55,7 +63,7 @@ public class IndirectTemplateEntry extends BaseTemplateEntry {
             throw new UnsupportedOperationException("Template pool " + this.reference + " is not registered for " + version);
         }
 
-        TemplateEntry picked = pool.getRandomFlattened(version, random, context).orElseThrow(() ->
+        TemplateEntry picked = TemplatePool.draw(pool, version, random, context, depth).orElseThrow(() ->
                 new UnsupportedOperationException("Template pool " + this.reference + " has no entry to pick"));
         TemplateEntry result = picked.copy();
         result.addPalettes(this.palettes);

@@ -53,7 +53,10 @@ public class TemplatePool extends WeightedTree<TemplateEntry> {
         return draw(this, version, random, context, 0);
     }
 
-    private static Optional<TemplateEntry> draw(WeightedTree<?> tree, Version version, RandomSource random, @Nullable TemplatePoolContext context, int depth) {
+    /**
+     * depth counts the nested trees and the pools of indirect entries walked through so far.
+     */
+    static Optional<TemplateEntry> draw(WeightedTree<?> tree, Version version, RandomSource random, @Nullable TemplatePoolContext context, int depth) {
         if (depth > 64) {
             VaultMod.LOGGER.error("Template pools nest too deep (a pool refers back to itself?)");
             return Optional.empty();
@@ -89,7 +92,7 @@ public class TemplatePool extends WeightedTree<TemplateEntry> {
 
         if (picked.get() instanceof TemplateEntry entry) {
             try {
-                return Optional.of(entry.flatten(version, random, context));
+                return Optional.of(entry instanceof IndirectTemplateEntry indirect ? indirect.flatten(version, random, context, depth + 1) : entry.flatten(version, random, context));
             } catch (UnsupportedOperationException e) {
                 VaultMod.LOGGER.error("Could not draw from template entry " + entry + ": " + e.getMessage());
                 return Optional.empty();
