@@ -133,4 +133,18 @@ class CrystalJobsTest {
         org.junit.jupiter.api.Assertions.assertThrows(IllegalStateException.class,
                 () -> selnenor.vault.core.vault.VaultFactory.create(selnenor.vault.core.Version.latest(), unclaimed, player()));
     }
+
+    // Job 9: a personal vault preset's region pool that has a key is saved and read back with that key.
+    @Test
+    void aPresetPoolComesBackWithItsKey() {
+        var key = selnenor.vault.core.vault.VaultRegistry.TEMPLATE_POOL.getKey(selnenor.vault.VaultMod.id("vault/rooms/plain"));
+        var preset = new selnenor.vault.item.crystal.layout.preset.PoolTemplatePreset(selnenor.vault.core.world.generator.layout.VaultLayout.PieceType.ROOM,
+                new selnenor.vault.core.world.template.data.TemplatePool().setKey(key));
+
+        var read = new selnenor.vault.item.crystal.layout.preset.PoolTemplatePreset();
+        read.readNbt(preset.writeNbt().orElseThrow());
+
+        org.junit.jupiter.api.Assertions.assertNotNull(key);
+        assertEquals(key, read.getPool().getKey());
+    }
 }

@@ -1,6 +1,7 @@
 package selnenor.vault.item.crystal.layout.preset;
 
 import selnenor.vault.core.data.adapter.Adapters;
+import selnenor.vault.core.vault.VaultRegistry;
 import selnenor.vault.core.world.generator.layout.VaultLayout;
 import selnenor.vault.core.world.template.data.DirectTemplateEntry;
 import selnenor.vault.core.world.template.data.TemplatePool;
@@ -63,7 +64,7 @@ public class PoolTemplatePreset extends TemplatePreset {
     public void readNbt(CompoundTag nbt) {
         super.readNbt(nbt);
         this.piece = PIECE.readNbt(nbt.m_128423_("piece")).orElse(null);
-        this.pool = new TemplatePool();
+        this.pool = new TemplatePool().setKey(Adapters.IDENTIFIER.readNbt(nbt.m_128423_("key")).map(VaultRegistry.TEMPLATE_POOL::getKey).orElse(null));
         ListTag entries = nbt.m_128437_("entries", 10);
         for (int i = 0; i < entries.size(); i++) {
             CompoundTag entryTag = entries.m_128728_(i);
