@@ -21,6 +21,8 @@ import selnenor.vault.client.particles.StormCloudParticle;
 import selnenor.vault.client.particles.TotemFountainParticle;
 import selnenor.vault.client.particles.WhitePixelSprite;
 
+import com.mojang.serialization.Codec;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.core.particles.ParticleType;
@@ -61,7 +63,11 @@ public class ModParticles {
     public static final RegistryObject<SimpleParticleType> GRID_GATEWAY = simple("grid_gateway");
     public static final RegistryObject<SimpleParticleType> HEAL = simple("heal");
     public static final RegistryObject<SimpleParticleType> HEART = simple("heart");
-    public static final RegistryObject<ParticleType<SphericalParticleOptions>> IMPLODE = PARTICLES.register("implode", () -> new ParticleType<SphericalParticleOptions>(false) {
+    public static final RegistryObject<ParticleType<SphericalParticleOptions>> IMPLODE = PARTICLES.register("implode", () -> new ParticleType<SphericalParticleOptions>(false, SphericalParticleOptions.DESERIALIZER) {
+        @Override
+        public Codec<SphericalParticleOptions> m_7652_() {
+            return SphericalParticleOptions.codec(this);
+        }
     });
     public static final RegistryObject<SimpleParticleType> LIGHTNING_ORB = simple("lightning_orb");
     public static final RegistryObject<SimpleParticleType> LUCKY_HIT_MANA = simple("lucky_hit_mana");
@@ -76,7 +82,11 @@ public class ModParticles {
     public static final RegistryObject<SimpleParticleType> ROYALE_PILLAR_CONSUME = simple("royale_pillar_consume");
     public static final RegistryObject<SimpleParticleType> SHOCKED = simple("shocked");
     public static final RegistryObject<SimpleParticleType> STORM_CLOUD = simple("storm_cloud");
-    public static final RegistryObject<ParticleType<ColoredParticleOptions>> TOTEM_FOUNTAIN = PARTICLES.register("totem_fountain", () -> new ParticleType<ColoredParticleOptions>(false) {
+    public static final RegistryObject<ParticleType<ColoredParticleOptions>> TOTEM_FOUNTAIN = PARTICLES.register("totem_fountain", () -> new ParticleType<ColoredParticleOptions>(false, ColoredParticleOptions.DESERIALIZER) {
+        @Override
+        public Codec<ColoredParticleOptions> m_7652_() {
+            return ColoredParticleOptions.codec(this);
+        }
     });
     public static final RegistryObject<SimpleParticleType> WHITE_PIXEL = simple("white_pixel");
     public static final RegistryObject<SimpleParticleType> YELLOW_FLAME = simple("yellow_flame");

@@ -6,7 +6,9 @@ import com.mojang.datafixers.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 public interface Codec<A> {
     <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix);
@@ -36,6 +38,36 @@ public interface Codec<A> {
             @Override
             public <T> DataResult<Pair<S, T>> decode(DynamicOps<T> ops, T input) {
                 return self.decode(ops, input).map(p -> Pair.of(to.apply(p.getFirst()), p.getSecond()));
+            }
+        };
+    }
+
+    default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
+        Codec<A> self = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<T> encode(S input, DynamicOps<T> ops, T prefix) {
+                return self.encode(from.apply(input), ops, prefix);
+            }
+
+            @Override
+            public <T> DataResult<Pair<S, T>> decode(DynamicOps<T> ops, T input) {
+                return self.decode(ops, input).flatMap(p -> to.apply(p.getFirst()).map(s -> Pair.of((S) s, p.getSecond())));
+            }
+        };
+    }
+
+    /** A codec that writes nothing and always reads the given value. */
+    static <A> Codec<A> unit(Supplier<A> value) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
+                return DataResult.success(ops.createMap(Map.of()));
+            }
+
+            @Override
+            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
+                return DataResult.success(Pair.of(value.get(), input));
             }
         };
     }

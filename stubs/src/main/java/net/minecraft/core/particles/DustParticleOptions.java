@@ -5,7 +5,12 @@ import com.mojang.math.Vector3f;
 import net.minecraft.network.FriendlyByteBuf;
 
 public class DustParticleOptions implements ParticleOptions {
-    public static final ParticleType<DustParticleOptions> TYPE = new ParticleType<>(false) {
+    // The mod reads these options by neither command, network nor codec: the type carries none here.
+    public static final ParticleType<DustParticleOptions> TYPE = new ParticleType<>(false, null) {
+        @Override
+        public com.mojang.serialization.Codec<DustParticleOptions> m_7652_() {
+            return null;
+        }
     };
 
     private final Vector3f color;

@@ -2,8 +2,13 @@
 package net.minecraft.core.particles;
 
 public class ParticleTypes {
+    // The mod reads the options of the types below by neither command, network nor codec: they carry none here.
     /** ITEM */
-    public static final ParticleType<ItemParticleOption> f_123752_ = new ParticleType<>(false) {
+    public static final ParticleType<ItemParticleOption> f_123752_ = new ParticleType<>(false, null) {
+        @Override
+        public com.mojang.serialization.Codec<ItemParticleOption> m_7652_() {
+            return null;
+        }
     };
     public static final SimpleParticleType f_123744_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123745_ = new SimpleParticleType(false);
@@ -24,7 +29,11 @@ public class ParticleTypes {
     public static final SimpleParticleType f_123789_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123790_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123792_ = new SimpleParticleType(false);
-    public static final ParticleType<BlockParticleOption> f_123794_ = new ParticleType<>(false) {
+    public static final ParticleType<BlockParticleOption> f_123794_ = new ParticleType<>(false, null) {
+        @Override
+        public com.mojang.serialization.Codec<BlockParticleOption> m_7652_() {
+            return null;
+        }
     };
     public static final SimpleParticleType f_123795_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123796_ = new SimpleParticleType(false);
@@ -36,7 +45,11 @@ public class ParticleTypes {
     public static final SimpleParticleType f_123811_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123812_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123813_ = new SimpleParticleType(false);
-    public static final ParticleType<BlockParticleOption> f_123814_ = new ParticleType<>(false) {
+    public static final ParticleType<BlockParticleOption> f_123814_ = new ParticleType<>(false, null) {
+        @Override
+        public com.mojang.serialization.Codec<BlockParticleOption> m_7652_() {
+            return null;
+        }
     };
     public static final SimpleParticleType f_123815_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_175821_ = new SimpleParticleType(false);
