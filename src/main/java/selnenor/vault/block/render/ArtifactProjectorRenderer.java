@@ -2,6 +2,7 @@ package selnenor.vault.block.render;
 
 import selnenor.vault.block.VaultArtifactBlock;
 import selnenor.vault.block.entity.ArtifactProjectorTileEntity;
+import selnenor.vault.client.render.hud.InventoryHudHelper;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -71,7 +72,7 @@ public class ArtifactProjectorRenderer implements BlockEntityRenderer<ArtifactPr
 
         @Override
         public VertexConsumer m_6299_(RenderType renderType) {
-            return this.inner.m_6299_(this.forced != null ? this.forced : renderType);
+            return new InventoryHudHelper.AlphaBuffer(this.inner, this.alpha).m_6299_(this.forced != null ? this.forced : renderType);
         }
     }
 }

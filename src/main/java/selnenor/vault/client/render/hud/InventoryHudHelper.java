@@ -263,11 +263,11 @@ public class InventoryHudHelper {
      * Wraps a MultiBufferSource so that every vertex color written through it has its alpha
      * multiplied by alphaScale. Other vertex data passes through unchanged.
      */
-    static class AlphaBuffer implements MultiBufferSource {
+    public static class AlphaBuffer implements MultiBufferSource {
         private final MultiBufferSource delegate;
         private final float alphaScale;
 
-        AlphaBuffer(MultiBufferSource delegate, float alphaScale) {
+        public AlphaBuffer(MultiBufferSource delegate, float alphaScale) {
             this.delegate = delegate;
             this.alphaScale = alphaScale;
         }
