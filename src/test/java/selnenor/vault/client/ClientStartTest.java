@@ -100,7 +100,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /**
  * With the client side from the start (the host started with -Dforge.dist=CLIENT, in a JVM of its own,
  * where the client mixins apply; a registered renderer that can't be built stops that start), what the player sees
- * and hears: an entity through its model layer, vault armour, pixel particles and a lit portal, a
+ * and hears: an entity through its model layer, a boss protection catalyst's crystal, vault armour, pixel particles and a lit portal, a
  * sound at its set volume (and previewed at it on the Sounds page), the credits from the title screen, the terrarium
  * and glacial shatter, an operator's world rules, a broken pylon's shatter, a stash crate's trail, the inventory screen
  * following the server's, a worn trinket's air jump, the abilities tab, a crystal shift-clicked into an augment
@@ -136,6 +136,12 @@ class ClientStartTest {
     @Test
     void aStartedClientDrawsAnEntityThroughItsModelLayer() {
         assertEquals("YetiRenderer drawn", SEEN.get("entity"));
+    }
+
+    // A boss protection catalyst shows as its spinning crystal.
+    @Test
+    void aBossProtectionCatalystDrawsItsCrystal() {
+        assertEquals("BossProtectionCatalystRenderer drawn", SEEN.get("catalyst"));
     }
 
     @Test
@@ -237,6 +243,11 @@ class ClientStartTest {
             job("entity", () -> {
                 Entity yeti = ModEntities.YETI.m_20615_(mc.f_91073_);
                 return mc.m_91290_().m_114382_(yeti).getClass().getSimpleName() + drawn(buffer -> mc.m_91290_().m_114384_(yeti,
+                        0.0D, 0.0D, 0.0D, 0.0F, 1.0F, new PoseStack(), MultiBufferSource.m_109898_(buffer), 15728880));
+            });
+            job("catalyst", () -> {
+                Entity catalyst = ModEntities.BOSS_PROTECTION_CATALYST.m_20615_(mc.f_91073_);
+                return mc.m_91290_().m_114382_(catalyst).getClass().getSimpleName() + drawn(buffer -> mc.m_91290_().m_114384_(catalyst,
                         0.0D, 0.0D, 0.0D, 0.0F, 1.0F, new PoseStack(), MultiBufferSource.m_109898_(buffer), 15728880));
             });
             job("armour", () -> {
