@@ -1,6 +1,7 @@
 package selnenor.vault.item;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Vector3f;
 
 import selnenor.vault.VaultMod;
 import selnenor.vault.core.card.Card;
@@ -63,10 +64,21 @@ public class CardItemRenderer extends SpecialItemRenderer {
             }
         }
 
+        // One colour per side of DeckLinks.RAINBOW_SIDES (up, right, down, left), null where a side has
+        // none: the side model, on the card's top edge, turns a quarter clockwise per side.
         List<CardEntry.Color> sides = this.deckSides.get(stack);
         if (sides != null) {
-            for (CardEntry.Color color : sides) {
-                this.renderModel(model("card/side"), color.getRgb(), stack, transformType, matrices, buffer, light, overlay, false);
+            for (int side = 0; side < sides.size(); side++) {
+                CardEntry.Color color = sides.get(side);
+                if (color == null) {
+                    continue;
+                }
+                float turn = -90.0F * side;
+                this.renderModel(model("card/side"), color.getRgb(), stack, transformType, matrices, buffer, light, overlay, false, () -> {
+                    matrices.m_85837_(0.5, 0.5, 0.0);
+                    matrices.m_85845_(Vector3f.f_122227_.m_122240_(turn));
+                    matrices.m_85837_(-0.5, -0.5, 0.0);
+                });
             }
         }
     }

@@ -13,8 +13,17 @@ import selnenor.vault.item.CardDeckItem;
 import selnenor.vault.network.message.OpenCardDeckMessage;
 
 import selnenor.vault.core.card.CardDeck;
+import selnenor.vault.core.card.CardPos;
+import selnenor.vault.core.card.deck.DeckLinks;
+import selnenor.vault.item.CardItemRenderer;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.block.model.ItemTransforms;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.entity.player.Inventory;
@@ -23,13 +32,14 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Gui job 14: a card carried onto a cell of the open deck is placed into the deck item. (The deck stack the client's
- * menu edits is checked.)
+ * menu edits is checked.) A rainbow card is drawn with the side colours the screen sets for it.
  */
 class CardDeckScreenTest {
 
@@ -76,5 +86,22 @@ class CardDeckScreenTest {
         assertEquals(ModItems.CARD, cell.m_7993_().m_41720_());
         CardDeck edited = CardDeckItem.getCardDeck(inventory.m_8020_(0)).orElseThrow();
         assertNotEquals(cardsBefore, edited.getCards());
+    }
+
+    // The deck screen sets a rainbow card's side colours, one per side and none where a side has no coloured
+    // neighbour; the card is drawn with them.
+    @Test
+    void aRainbowCardWithAnEmptySideIsDrawn() {
+        ClientSide.clientSetup();
+        kit = new BlockTestKit();
+        gameModeBefore = ClientSide.mc().f_91072_;
+        ItemStack card = new ItemStack(ModItems.CARD);
+        CardItemRenderer.INSTANCE.showDeckSides(java.util.Map.of(card, DeckLinks.rainbowSideColours(new CardPos(0, 0), new CardDeck())));
+        try {
+            assertDoesNotThrow(() -> CardItemRenderer.INSTANCE.m_108829_(card, ItemTransforms.TransformType.GUI, new PoseStack(),
+                    MultiBufferSource.m_109898_(new BufferBuilder(256)), 15728880, OverlayTexture.f_118083_));
+        } finally {
+            CardItemRenderer.INSTANCE.clearDeckSides();
+        }
     }
 }
