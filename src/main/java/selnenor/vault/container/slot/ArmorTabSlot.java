@@ -9,6 +9,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 
 /**
  * One of the player's armor slots inside a tabbed menu: holds one item that fits that equipment
@@ -36,6 +37,12 @@ public class ArmorTabSlot extends TabSlot {
     @Override
     public boolean m_5857_(ItemStack stack) {
         return Mob.m_147233_(stack) == this.equipmentSlot;
+    }
+
+    @Override
+    public boolean m_8010_(Player player) {
+        ItemStack stack = this.m_7993_();
+        return !stack.m_41619_() && !player.m_7500_() && EnchantmentHelper.m_44920_(stack) ? false : super.m_8010_(player);
     }
 
     @Override
