@@ -4,11 +4,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.TrapDoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import selnenor.vault.entity.entity.FallingSootEntity;
 import selnenor.vault.entity.entity.gloom.JackPoisonEntity;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModEffects;
@@ -58,6 +60,22 @@ class RegistryJoinTest {
                 new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos), net.minecraft.core.Direction.UP, pos, true));
         assertTrue(state.m_60734_().m_6864_(state, onSoot));
         assertEquals(2, ModBlocks.SOOT.m_5573_(onSoot).m_61143_(SootLayerBlock.LAYERS));
+    }
+
+    /** Soot that falls fifteen blocks, faster than a block a tick, lands on the stone below it instead of passing into it. */
+    @Test
+    void sootFallingFarLandsOnTheBlockBelow() {
+        BlockPos stone = kit.place(Blocks.f_50069_.m_49966_());
+        FallingSootEntity soot = FallingSootEntity.fall(kit.level(), stone.m_6630_(15), ModBlocks.SOOT.m_49966_());
+        try {
+            for (int tick = 0; tick < 600 && !soot.m_146910_(); tick++) {
+                soot.m_8119_();
+            }
+            assertEquals(ModBlocks.SOOT, kit.level().m_8055_(stone.m_7494_()).m_60734_());
+        } finally {
+            soot.m_146870_();
+            kit.level().m_7731_(stone.m_7494_(), Blocks.f_50016_.m_49966_(), 3);
+        }
     }
 
     /** Job 18 (Wild West duel): the hand cannon the duel hands out is the weapon item, so it binds and refuses use outside its duel. */

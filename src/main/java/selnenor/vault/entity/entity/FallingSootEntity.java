@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -60,8 +61,8 @@ public class FallingSootEntity extends FallingBlockEntity {
         if (!this.m_20068_()) {
             this.m_20256_(this.m_20184_().m_82520_(0.0D, -0.04D, 0.0D));
         }
-        Vec3 motion = this.m_20184_();
-        this.m_6034_(this.m_20185_() + motion.f_82479_, this.m_20186_() + motion.f_82480_, this.m_20189_() + motion.f_82481_);
+        this.m_6478_(MoverType.SELF, this.m_20184_());
+        this.m_20256_(this.m_20184_().m_82490_(0.98D));
         if (this.f_19853_.f_46443_) {
             return;
         }
