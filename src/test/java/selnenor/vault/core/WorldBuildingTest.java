@@ -3,14 +3,11 @@ package selnenor.vault.core;
 import selnenor.vault.VaultMod;
 import selnenor.vault.core.data.adapter.Adapters;
 import selnenor.vault.core.data.key.TemplatePoolKey;
-import selnenor.vault.core.event.CommonEvents;
-import selnenor.vault.core.event.common.TemplateGenerationEvent;
 import selnenor.vault.core.random.JavaRandom;
 import selnenor.vault.core.util.RegionPos;
 import selnenor.vault.core.vault.Vault;
 import selnenor.vault.core.vault.VaultLevel;
 import selnenor.vault.core.vault.VaultRegistry;
-import selnenor.vault.core.vault.WorldManager;
 import selnenor.vault.core.vault.objective.GreedRushObjective;
 import selnenor.vault.core.world.data.entity.EntityPredicate;
 import selnenor.vault.core.world.data.entity.PartialCompoundNbt;
@@ -20,8 +17,6 @@ import selnenor.vault.core.world.data.tile.PartialTile;
 import selnenor.vault.core.world.data.tile.TilePredicate;
 import selnenor.vault.core.world.generator.BatchBlockPlacer;
 import selnenor.vault.core.world.generator.GridCellFaces;
-import selnenor.vault.core.world.generator.GridGenerator;
-import selnenor.vault.core.world.generator.RuntimeCellBuilder;
 import selnenor.vault.core.world.loot.LootPool;
 import selnenor.vault.core.world.loot.LootTable;
 import selnenor.vault.core.world.loot.LootTableOdds;
@@ -30,7 +25,6 @@ import selnenor.vault.core.world.loot.entry.ItemLootEntry;
 import selnenor.vault.core.world.processor.ProcessorContext;
 import selnenor.vault.core.world.processor.tile.SpawnerElementTileProcessor;
 import selnenor.vault.core.world.roll.IntRoll;
-import selnenor.vault.core.world.template.configured.ConfiguredTemplate;
 import selnenor.vault.core.world.template.context.TemplatePoolContext;
 import selnenor.vault.core.world.template.data.IndirectTemplateEntry;
 import selnenor.vault.core.world.template.data.TemplatePool;
@@ -42,10 +36,8 @@ import selnenor.vault.core.world.template.data.condition.TemplatePoolCondition;
 import selnenor.vault.init.ModBlocks;
 import selnenor.vault.init.ModItems;
 import selnenor.vault.item.crystal.CrystalData;
-import selnenor.vault.item.crystal.layout.ClassicInfiniteCrystalLayout;
 import selnenor.vault.item.crystal.objective.MonolithCrystalObjective;
 import selnenor.vault.item.crystal.objective.VaultRoyaleCrystalObjective;
-import selnenor.vault.item.crystal.theme.ValueCrystalTheme;
 
 import java.util.List;
 import java.util.Map;
@@ -64,7 +56,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraftforge.event.TickEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -115,32 +106,6 @@ class WorldBuildingTest {
                     TemplatePoolCondition.ADAPTER.writeJson(new IfElseCondition(isRoyale, new IsLevelCondition(-1, 10))).orElseThrow()).orElseThrow();
             assertTrue(copy.test(royaleContext));
             assertFalse(copy.test(monolithContext));
-        }
-    }
-
-    @Test
-    void aRegionBuiltOverTimeLetsPreListenersReplaceItsTemplate() throws Exception {
-        Object owner = new Object();
-        try (VaultRuns.Run run = VaultRuns.open(CrystalData.empty().setLayout(new ClassicInfiniteCrystalLayout(1))
-                .setTheme(new ValueCrystalTheme(VaultMod.id("classic_vault_plain"))).setObjective(new MonolithCrystalObjective()))) {
-            GridGenerator grid = (GridGenerator) run.vault().get(Vault.WORLD).get(WorldManager.GENERATOR);
-            RegionPos room = RegionPos.of(2, 0, grid.get(GridGenerator.CELL_X), grid.get(GridGenerator.CELL_Z));
-            CommonEvents.TEMPLATE_GENERATION.in(run.world()).at(TemplateGenerationEvent.Phase.PRE)
-                    .register(owner, data -> data.setTemplate(ConfiguredTemplate.EMPTY));
-
-            RuntimeCellBuilder.CellBuild build = grid.startBuildingOverTime(run.vault(), run.world(), room, true);
-            for (int i = 0; i < 1000 && !build.isFinished() && !build.hasFailed(); i++) {
-                RuntimeCellBuilder.onServerTick(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
-                Thread.sleep(10);
-            }
-
-            assertTrue(build.isFinished());
-            BlockPos min = room.toBlockPos();
-            for (BlockPos pos : BlockPos.m_121940_(min, min.m_142082_(room.getSizeX() - 1, 63, room.getSizeZ() - 1))) {
-                assertTrue(run.world().m_8055_(pos).m_60795_(), "the empty template leaves " + pos + " air");
-            }
-        } finally {
-            CommonEvents.TEMPLATE_GENERATION.release(owner);
         }
     }
 

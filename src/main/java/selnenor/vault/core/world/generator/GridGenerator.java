@@ -192,7 +192,7 @@ public class GridGenerator extends VaultGenerator {
                     }
 
                     this.startedRegions.add(key);
-                    this.builds.put(key, this.startBuildingOverTime(vault, world, region, true));
+                    this.builds.put(key, this.startBuildingOverTime(vault, world, region));
                 }
             }
         }
@@ -321,25 +321,15 @@ public class GridGenerator extends VaultGenerator {
     }
 
     /**
-     * Starts building the region over the next ticks: the template is configured, with pre given
-     * to each chunk's PRE TEMPLATE_GENERATION event (a listener may replace it), and split into
-     * sections off the server thread, then placed a chunk at a time; each chunk gets its POST event
-     * once all chunks are in. The builds near players fire PRE; the runtime cell queue's builds
-     * (cells that PRE listeners leave out of the ordinary build, as greed clusters) do not.
+     * Starts building the region over the next ticks: the template is configured and split into
+     * sections off the server thread, then placed a chunk at a time; each chunk gets its
+     * TEMPLATE_GENERATION events once all chunks are in.
      */
-    public RuntimeCellBuilder.CellBuild startBuildingOverTime(Vault vault, VirtualWorld world, RegionPos region, boolean pre) {
+    public RuntimeCellBuilder.CellBuild startBuildingOverTime(Vault vault, VirtualWorld world, RegionPos region) {
         // A region built here counts as started, so the builds near players don't build it again.
         this.startedRegions.add(regionKey(region));
         CompletableFuture<ChunkedTemplate> template = CompletableFuture.supplyAsync(() -> {
             ConfiguredTemplate configured = this.configure(vault, region);
-
-            for (ChunkPos chunk : getChunksOf(region)) {
-                if (pre) {
-                    TemplateGenerationEvent.Data data = CommonEvents.TEMPLATE_GENERATION.invoke(world, configured, region, chunk, this.regionRandom(vault, region), TemplateGenerationEvent.Phase.PRE);
-                    configured = data.getTemplate() != null ? data.getTemplate() : configured;
-                }
-            }
-
             return configured instanceof ChunkedTemplate chunked ? chunked : new ChunkedTemplate(configured.getParent(), configured.getSettings());
         }, GeneratorThreading.getRoomGeneratorExecutor());
 

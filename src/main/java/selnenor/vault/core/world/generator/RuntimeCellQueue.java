@@ -145,7 +145,7 @@ public final class RuntimeCellQueue {
                     }
                 } else if (hasAnyLoadedChunk(world, region)) {
                     // A single loaded chunk is enough to start building over time.
-                    activeBuilds.add(generator.startBuildingOverTime(vault, world, region, false));
+                    activeBuilds.add(generator.startBuildingOverTime(vault, world, region));
                     freeSlots--;
                 }
             }
