@@ -69,7 +69,7 @@ class HostEntityHooksTest {
         double x = 3400.5, y = 64, z = 3400.5;
         Zombie target = spawn(EntityType.f_20501_, x, y, z);
         Zombie bystander = spawn(EntityType.f_20501_, x - 0.3, y, z + 0.8);
-        SkeletonGladiatorEntity king = spawn(ModEntities.SKELETON_GLADIATOR, x + 0.6, y, z - 1.0);
+        SkeletonGladiatorEntity king = spawn(ModEntities.SKELETON_GLADIATOR, x, y, z - 1.4);
         float kingBefore = king.m_21223_();
         float bystanderBefore = bystander.m_21223_();
         CannonBallEntity ball = spawn(ModEntities.CANNON_BALL, x - 0.6, y + 1.0, z);
